@@ -1,0 +1,1958 @@
+package com.jalrorel.game.revival2;
+
+import java.util.Vector;
+
+final class Cursor {
+    private static byte tileType;
+    private static byte terrainType;
+    private static SpriteState selectedSite;
+    private static boolean pendingRefresh;
+    private static byte pendingTile;
+    static short[] menuItems;
+    static int scrollPos;
+    static int scrollLimit;
+    static int slideOffset;
+    static GameState game;
+    public static boolean needsRedraw;
+    static int curX;
+    static int curY;
+    static int anchorX;
+    static int anchorY;
+    static int targetX;
+    static int targetY;
+    static int nodeIndex;
+    /**
+     * Each row holds x, y, then eight neighbour node indices indexed by direction (columns 2 to
+     * 9), then the text id shown when the cursor arrives (column 10). Nodes 0 to 7 are the ring of
+     * cells around the centre and node 8 is the centre. Nodes 10, 12 and 13 are the panel's
+     * training slot, garrison strip and research slot. Nodes 9, 11 and 14 to 16 are the stat and
+     * population labels.
+     */
+    static int[][] nodePos;
+    /**
+     * Hit rectangles as x, y, width, height, one per node in nodePos. Rows 9 to 16 start empty and
+     * are filled in by the paint methods each time the town is drawn.
+     */
+    static int[][] nodeRects;
+    static int rowStep;
+    static int listOffset;
+    static int frameCounter;
+    /**
+     * centerX and centerY are half of these defaults (176 / 2 = 88, 208 / 2 = 104) and are not
+     * recomputed here if the size fields change.
+     */
+    static int screenWidth = 176;
+    static int screenHeight = 208;
+    static int centerX = 88;
+    static int centerY = 104;
+    private static int selCol = 1;
+    private static int selRow = 1;
+    static Vector itemList = new Vector();
+    private static Vector relatedItems = new Vector();
+    private static short selectedId;
+    private static int cursorX = -1;
+    private static int cursorY = -1;
+    private static int highlightX = -1;
+    private static int highlightY = -1;
+    public static int panelTimer = 0;
+    public static int panelY = 0;
+    /**
+     * Research target per tier, scaled by MenuHelper.counts. Tier 0 with a count of 2 needs 19 * 3
+     * = 57 progress points.
+     */
+    public static final byte[] tierSizes = {
+        19, 18, 17, 17, 17
+    };
+    /**
+     * Indexed by resource kind (buildingTypes column 4, 0 to 5) and by site stat index in
+     * drawOptionRows. markers[4] prefixes population figures.
+     */
+    public static final String[] markers = {
+        "$", "~", "{", "}", "[", "]", ";"
+    };
+    /**
+     * One row per building type, read by column. Column 0 is the yield, and column 1 is the type
+     * it upgrades into. Column 2 is its base type, so a row with column 2 equal to its own index
+     * can be placed fresh. Columns 3 and 6, times 10, are the gold and iron costs. Column 4 is the
+     * resource kind indexing markers (-1 for none), and column 5 times 15 is the build time.
+     * Columns 7 and 8 are the unit and building prerequisites. Column 9 is shown after markers[2]
+     * with a minus sign, and column 10 lets a type bypass GameData.canBuild when above 1.
+     */
+    public static final byte[][] buildingTypes = {
+        {2, 1, 0, 8, 0, 5, 7, 4, 4, 1, 9, 37, 0},
+        {3, 2, 0, 16, 0, 10, 12, 8, 5, 3, 9, 26, 1},
+        {4, 3, 1, 28, 0, 12, 20, 13, 6, 6, 9, 20, 2},
+        {5, 3, 2, 45, 0, 14, 32, 19, 7, 8, 9, 10, 3},
+        {10, 5, 4, 12, 1, 5, 10, 3, 12, 1, 1, 38, 0},
+        {20, 6, 4, 24, 1, 10, 20, 3, 13, 3, 1, 27, 1},
+        {30, 7, 5, 42, 1, 12, 30, 3, 14, 6, 1, 17, 2},
+        {40, 7, 6, 60, 1, 14, 40, 3, 15, 9, 1, 7, 3},
+        {2, 9, 8, 10, 4, 5, 5, 3, 12, 1, 1, 36, 0},
+        {4, 10, 8, 20, 4, 10, 10, 3, 13, 2, 1, 26, 1},
+        {6, 11, 9, 30, 4, 12, 25, 3, 14, 4, 1, 16, 2},
+        {8, 11, 10, 40, 4, 14, 35, 3, 15, 7, 1, 5, 3},
+        {2, 13, 12, 5, 3, 5, 5, 3, 12, 1, 1, 40, 0},
+        {4, 14, 12, 20, 3, 10, 20, 6, 8, 3, 1, 29, 1},
+        {6, 15, 13, 35, 3, 12, 30, 10, 9, 6, 1, 19, 2},
+        {8, 15, 14, 55, 3, 14, 40, 15, 10, 8, 1, 9, 3},
+        {8, 17, 16, 8, 2, 5, 4, 3, 12, 1, 1, 38, 0},
+        {18, 18, 16, 22, 2, 10, 18, 3, 13, 3, 1, 27, 1},
+        {32, 19, 17, 42, 2, 12, 32, 3, 14, 6, 1, 17, 2},
+        {45, 19, 18, 68, 2, 14, 45, 3, 15, 9, 1, 7, 3},
+        {4, 20, 20, 30, 0, 6, 20, 6, 8, 2, 1, 37, 0},
+        {10, 22, 21, 15, 5, 10, 10, 6, 8, 3, 1, 26, 1},
+        {20, 23, 21, 30, 5, 12, 20, 12, 21, 6, 1, 16, 2},
+        {30, 23, 22, 45, 5, 14, 30, 17, 22, 9, 1, 5, 3},
+        {0, 24, 24, 120, -1, 50, 120, 18, 3, 5, 1, 60, 3},
+        {0, 25, 25, 0, -1, 0, 0, 16, 15, 0, 0, 70, 3}
+    };
+    /**
+     * Per-type bit sets checked with Util.hasFlag against a player index. A set bit means that
+     * player has the unit or building type.
+     */
+    public static final byte[] unitFlags = new byte[GameData.unitTypes.length];
+    public static final byte[] buildingFlags = new byte[buildingTypes.length];
+    /**
+     * Per player: 0 means no research, 1 means researching a unit type and 2 means researching a
+     * building type. BattleController.researchItem holds the type.
+     */
+    public static final short[] upgradeState = new short[8];
+    /**
+     * Per player, two unit types that never appear in the research or training lists.
+     * restrictSites below does the same for building types.
+     */
+    public static final byte[][] startRestrict = new byte[8][2];
+    public static final byte[][] restrictSites = new byte[8][2];
+    public static final int[] ironStock = new int[8];
+
+    /**
+     * Advances the ticker by one pixel per frame while it is running (state 2) and not yet at
+     * scrollLimit. From state 4 it restarts at 0, but only when the text is wider than the box
+     * (scrollLimit > 0).
+     */
+    static void updateScrollState() {
+        if (scrollPos > 0 && scrollLimit > scrollPos && GameState.tickerState == 2L) {
+            GameState.tickerState = 2L;
+            GameState.blinkPhase = 1;
+            ++scrollPos;
+        }
+        if (scrollLimit > 0 && GameState.tickerState == 4L && menuItems != null && scrollPos == 0) {
+            GameState.tickerState = 2L;
+            GameState.blinkPhase = 1;
+            ++scrollPos;
+        }
+    }
+
+    /**
+     * i and j are the gold and iron shortfalls, and each is listed only when positive, so with no
+     * shortfall the text argument is empty. l is the player whose palette entry (playerStats
+     * column 16) colours the dialog.
+     */
+    static void showCostMessage(byte flag, byte siteType, int i, int j, short k, byte l) {
+        String s = "";
+        if (i > 0) {
+            s = new StringBuilder().append(s).append("_ ").append(i).append(" ").append(Util.getString((short) 277)).toString();
+        }
+        if (j > 0) {
+            s = new StringBuilder().append(s).append("_ ").append(j).append(" ").append(Util.getString((short) 278)).toString();
+        }
+        GameState.showMessage((byte) 0, new byte[]{flag, siteType}, (short) 245, new Object[]{s},
+                new short[]{121}, k, GameData.playerStats[l][16]);
+    }
+
+    /**
+     * Moves the cursor along the node graph for direction keys, then acts on the key. Key 5 opens
+     * the command menu for the current node, and keys 10 to 14 toggle the panel, cycle sites,
+     * refresh soft keys or pause.
+     */
+    static void handleAction(int i) {
+        byte byte0 = 0;
+        GameState.handleKey(i);
+        if (GameState.lastDirection < 8) {
+            int v = nodeIndex;
+            nodeIndex = nodePos[nodeIndex][2 + GameState.lastDirection];
+            targetX = nodePos[nodeIndex][0];
+            targetY = nodePos[nodeIndex][1];
+            // Node 12 is the garrison strip. Sideways moves inside it step listOffset across the
+            // icons, running off the right end goes to node 13 and running off the left end goes
+            // to node 10.
+            if (nodeIndex == 12) {
+                if (v == 12) {
+                    if (GameState.lastDirection == 2) {
+                        listOffset += GameData.directionOffsets[0][GameState.lastDirection];
+                        targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
+                        if (listOffset > itemList.size() - 1) {
+                            nodeIndex = 13;
+                            targetX = nodePos[nodeIndex][0];
+                            targetY = nodePos[nodeIndex][1];
+                        }
+                    } else if (GameState.lastDirection == 6) {
+                        listOffset += GameData.directionOffsets[0][GameState.lastDirection];
+                        targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
+                        if (listOffset < 0) {
+                            nodeIndex = 10;
+                            targetX = nodePos[nodeIndex][0];
+                            targetY = nodePos[nodeIndex][1];
+                        }
+                    }
+                } else {
+                    // Arriving from the right of the strip's end starts on the last icon,
+                    // otherwise on the first. With an empty garrison the strip is skipped toward
+                    // 13 or 10 in the direction of travel.
+                    if (nodePos[v][0] > nodePos[nodeIndex][0] + itemList.size() * rowStep) {
+                        listOffset = itemList.size() - 1;
+                    } else {
+                        listOffset = 0;
+                    }
+                    targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
+                    if (itemList.size() == 0) {
+                        if (GameState.lastDirection == 2) {
+                            nodeIndex = 13;
+                        } else {
+                            nodeIndex = 10;
+                        }
+                        targetX = nodePos[nodeIndex][0];
+                        targetY = nodePos[nodeIndex][1];
+                    }
+                }
+            }
+        }
+        switch (i) {
+            case 5:
+                // Twenty slots exceed the most any branch adds (seven), and the buffer is trimmed
+                // to byte0 before use.
+                short[] aword0 = new short[20];
+                tileType = -1;
+                switch (nodeIndex) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        // For the ring nodes the direction offsets give selCol and selRow in the
+                        // range 0 to 2, with (1, 1) being the centre cell.
+                        selCol = GameData.directionOffsets[0][nodeIndex] + 1;
+                        selRow = GameData.directionOffsets[1][nodeIndex] + 1;
+                        tileType = selectedSite.tiles[selCol][selRow];
+                        if (tileType > -1) {
+                            // The upgrade entry is offered when the upgraded type is available to
+                            // the owner, the tile has an upgrade, and no build is running on this
+                            // cell.
+                            if (Util.hasFlag(buildingFlags[buildingTypes[tileType][1]], selectedSite.owner)
+                                    && buildingTypes[tileType][1] != tileType
+                                    && (selectedSite.buildCol != selCol || selectedSite.buildRow != selRow)) {
+                                aword0[byte0++] = 328;
+                            }
+                            if (buildingTypes[tileType][4] == 3 && (tileType != 12 || selectedSite.buildCol != selCol
+                                    || selectedSite.buildRow != selRow || selectedSite.buildProgress <= 0)) {
+                                aword0[byte0++] = 327;
+                            }
+                            if (selectedSite.buildCol == selCol && selectedSite.buildRow == selRow
+                                    && selectedSite.buildProgress != 0 && selectedSite.tiles[selCol][selRow] != 24) {
+                                aword0[byte0++] = 333;
+                            }
+                            if (buildingTypes[tileType][4] == 1 && (tileType != 4 || selectedSite.buildCol != selCol
+                                    || selectedSite.buildRow != selRow || selectedSite.buildProgress <= 0)) {
+                                aword0[byte0++] = 336;
+                                aword0[byte0++] = 335;
+                            }
+                            if (selectedSite.buildProgress < 0 && selectedSite.buildCol == selCol
+                                    && selectedSite.buildRow == selRow) {
+                                aword0[byte0++] = 326;
+                            }
+                            aword0[byte0++] = 325;
+                        } else {
+                            aword0[byte0++] = 329;
+                        }
+                        break;
+                    case 10:
+                        if (selectedSite.trainingType == -1) {
+                            aword0[byte0++] = 330;
+                        } else if (selectedSite.trainingTime != 0) {
+                            aword0[byte0++] = 332;
+                            aword0[byte0++] = 331;
+                        }
+                        break;
+                    case 12:
+                        if (itemList.size() > 0) {
+                            selectedId = BattleController.getUnit(((Short) itemList.elementAt(listOffset)).shortValue()).id;
+                            showTileMenu();
+                            return;
+                        }
+                        break;
+                    case 13:
+                        buildMenu(new short[]{121, 122}, selectedSite.owner);
+                        return;
+                    // Node 8 is the centre cell. It combines the training commands with the
+                    // building commands for types from 21 up, and always adds rename (334).
+                    case 8:
+                        selCol = GameData.directionOffsets[0][nodeIndex] + 1;
+                        selRow = GameData.directionOffsets[1][nodeIndex] + 1;
+                        tileType = selectedSite.tiles[selCol][selRow];
+                        if (selectedSite.trainingType == -1) {
+                            aword0[byte0++] = 330;
+                        } else if (selectedSite.trainingTime != 0) {
+                            aword0[byte0++] = 332;
+                            aword0[byte0++] = 331;
+                        }
+                        if (tileType >= 21) {
+                            if (Util.hasFlag(buildingFlags[buildingTypes[tileType][1]], selectedSite.owner)
+                                    && buildingTypes[tileType][1] != tileType
+                                    && (selectedSite.buildCol != selCol || selectedSite.buildRow != selRow)) {
+                                aword0[byte0++] = 328;
+                            }
+                            if (selectedSite.buildProgress < 0) {
+                                aword0[byte0++] = 326;
+                            }
+                            aword0[byte0++] = 325;
+                        } else if (Util.hasFlag(buildingFlags[21], selectedSite.owner)) {
+                            aword0[byte0++] = 329;
+                        }
+                        aword0[byte0++] = 334;
+                        break;
+                }
+                short[] aword1 = new short[byte0];
+                System.arraycopy(aword0, 0, aword1, 0, byte0);
+                short[] aword2 = null;
+                byte[] abyte0 = null;
+                // The title depends on the last selected cell. selCol and selRow keep their values
+                // across nodes, while tileType was reset to -1 above.
+                if (tileType != -1 && (selCol != 1 || selRow != 1)) {
+                    aword2 = Util.getText((short) (133 + tileType));
+                    abyte0 = new byte[]{1, tileType};
+                } else if (selCol == 1 && selRow == 1) {
+                    aword2 = selectedSite.name;
+                } else {
+                    aword2 = Util.getText((short) 159);
+                }
+                // No menu opens when no command applies, for example on node 10 while training is
+                // running but already has zero time left.
+                if (aword1.length > 0) {
+                    GameState.showCommandMenu((byte) 6, abyte0, aword1, aword2, new short[]{121, 122},
+                            GameData.playerStats[selectedSite.owner][16]);
+                }
+                break;
+            case 10:
+                // Before frame 20 this jumps the counter past 20 so update starts sliding the
+                // panel out at once. Otherwise, setting it to -20 shows the panel fully and keeps
+                // it there about 40 frames.
+                if (frameCounter < 20) {
+                    frameCounter = 21;
+                    break;
+                }
+                frameCounter = -20;
+                slideOffset = 0;
+                break;
+            case 11:
+                if (selectedSite.owner == BattleController.localPlayer) {
+                    BattleController.selectNextSite(false);
+                    // The screen is re-entered only when selectNextSite actually picked a
+                    // different site.
+                    if (BattleController.pendingKind != selectedSite.id) {
+                        listOffset = 0;
+                        enter(false);
+                    }
+                }
+                break;
+            case 12:
+            case 14:
+                BattleController.playerInactive = !BattleController.isPlayerActive(BattleController.localPlayer);
+                game.refreshSoftKeys();
+                break;
+            case 13:
+                GameState.showPauseMenu();
+                break;
+        }
+    }
+
+    /**
+     * The town background is rendered into Util.buffer only when needsRedraw is set. The panel
+     * slides left by slideOffset until it is fully hidden at -panelWidth, and its frame is drawn
+     * only while it is fully shown.
+     */
+    static void paint(Graphics graphics) {
+        if (needsRedraw) {
+            paintTown(Util.buffer);
+            needsRedraw = false;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(Util.bufferImage, 0, 0, 0);
+        if (slideOffset > -BattleController.panelWidth) {
+            BattleController.drawPanelImage(graphics, BattleController.panelImage, slideOffset + Util.frameSizes[15][2],
+                    screenHeight - BattleController.panelHeight - Util.frameSizes[14][3], BattleController.panelWidth,
+                    BattleController.panelHeight);
+            if (slideOffset >= 0) {
+                BattleController.drawPanelFrame(graphics, 2, 2, BattleController.panelWidth, BattleController.panelHeight,
+                        BattleController.getBlinkLevel());
+            }
+        }
+        paintSelection(graphics);
+        paintHeader(graphics);
+        paintPath(graphics, Util.palette[GameData.playerStats[selectedSite.owner][16]][0]);
+        Util.drawSprite(graphics, 21, 0, curX - 5, curY + 5);
+    }
+
+    static void paintPath(Graphics graphics, int color) {
+        // The tooltip is drawn only once the cursor rests on its target and the ticker state is
+        // between 2 and 4.
+        if (GameState.tickerState > 1L && GameState.tickerState < 5L && menuItems != null && targetX == curX
+                && targetY == curY) {
+            // Box width is the text width plus padding, capped at 1.5 * centerX. With centerX 88
+            // the cap is 132.
+            int i = Math.min(Util.charWidth * menuItems.length + 4, centerX
+                    + (centerX >> 1));
+            // The box is clamped to stay on screen horizontally and placed above the cursor, never
+            // above the top edge.
+            int x = Math.max(0, Math.min(curX, screenWidth - i));
+            int y = Math.max(curY - Util.charHeight - 4 - 16, 0);
+            Util.drawBox(graphics, x, y, i, Util.charHeight + 4, false, color, 0, 0);
+            if (GameState.tickerRestart) {
+                Util.tickerReset = true;
+            }
+            if (GameState.tickerFullClip) {
+                Util.drawTicker(graphics, menuItems, x + 2 - scrollPos, y + 2, x + 2, 0,
+                        i - 4, screenHeight);
+            } else {
+                Util.drawTicker(graphics, menuItems, x + 2 - scrollPos, y + 2, x + 2, y + 2,
+                        i - 4, Util.charHeight);
+            }
+        }
+    }
+
+    /**
+     * l is a percentage from 0 to 100. A bar 30 wide at 50 percent fills (30 - 2) * 50 / 100 = 14
+     * pixels.
+     */
+    static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1, boolean flag) {
+        Util.drawPanel(graphics, i, j, k, 4, flag, Util.palette[i1][0], i1);
+        graphics.setColor(255);
+        graphics.fillRect(i + 1, j + 1, (k - 2) * l / 100, 2);
+    }
+
+    /**
+     * Draws one row per site stat index. Negative values get a red background, and stat 5 is shown
+     * as a percentage.
+     */
+    private static void drawOptionRows(Graphics graphics, int[] indices, int x, int y) {
+        int j = Util.charHeight + 3;
+        for (int k = 0; k < indices.length; k++) {
+            Util.drawPanel(graphics, x, y + k * j, Util.charWidth + 4, Util.charHeight + 4, false,
+                    0, GameData.playerStats[selectedSite.owner][16]);
+            Util.drawPanel(graphics, x + Util.charWidth + 4, y + k * j, (Util.charWidth << 2) + 4, Util.charHeight + 4,
+                    false, (selectedSite.stats[indices[k]] >= 0) ? -1 : 0xFF0000,
+                    GameData.playerStats[selectedSite.owner][16]);
+            Util.drawString(graphics, markers[indices[k]], x + 2, k * j + y + 2);
+            int i1 = 0;
+            // Stat 0 maps to node 9, 1 to 15, 2 to 16 and 5 to 14. The node's position and hit
+            // rectangle are set from where the row was drawn.
+            switch (indices[k]) {
+                case 0:
+                    i1 = 9;
+                    break;
+                case 1:
+                    i1 = 15;
+                    break;
+                case 2:
+                    i1 = 16;
+                    break;
+                case 5:
+                    i1 = 14;
+                    break;
+            }
+            nodePos[i1][0] = x + 2 + (Util.charWidth >> 1);
+            nodePos[i1][1] = y + k * j + (j >> 1);
+            nodeRects[i1] = new int[]{x + 2, y + k * j,
+                Util.charWidth * 5 + 5, j + 5
+            };
+            if (indices[k] == 5) {
+                Util.drawString(graphics, new StringBuilder().append("+").append(selectedSite.stats[indices[k]]).append("%").toString(),
+                        x + Util.charWidth + 6, y + k * j + 2);
+            } else {
+                Util.drawString(graphics, new StringBuilder().append(selectedSite.stats[indices[k]] >= 0 ? "+" : "").append(selectedSite.stats[indices[k]]).toString(),
+                        x + Util.charWidth + 6, y + k * j + 2);
+            }
+            // On touch screens every row's hit rectangle grows 20 pixels taller. Nodes 15 and 9
+            // are also moved up 20, so they grow upward instead of downward.
+            if (GameState.touchEnabled) {
+                if (i1 == 15 || i1 == 9) {
+                    nodeRects[i1][1] -= 20;
+                }
+                nodeRects[i1][3] += 20;
+            }
+        }
+        Util.drawFrame(graphics, x, y, Util.charWidth + 3 + 4 + (Util.charWidth << 2), j * indices.length,
+                GameData.playerStats[selectedSite.owner][16], -2, true);
+    }
+
+    /**
+     * Shows a cost scaled by experience. The divisor is twice the larger of unit columns 1 and 2,
+     * raised to 1 when that is 0 to avoid dividing by zero.
+     */
+    static void showLevelInfo(Unit unit) {
+        int i = Math.max(GameData.unitTypes[unit.type][1], GameData.unitTypes[unit.type][2]) << 1;
+        if (i == 0) {
+            i = 1;
+        }
+        int j = GameData.unitTypes[unit.type][4] * 10;
+        int k = GameData.unitTypes[unit.type][5] * 10;
+        // Zero experience gives half of each cost. Otherwise the share is experience / i, capped
+        // at 1. With costs 40 and 20, i = 6 and experience 3, it shows 20 and 10.
+        if (unit.experience == 0) {
+            k >>= 1;
+            j >>= 1;
+        } else {
+            j = j * Math.min(unit.experience, i) / i;
+            k = k * Math.min(unit.experience, i) / i;
+        }
+        GameState.showMessage((byte) 12, new byte[]{2, unit.type}, (short) 269, new Object[]{new Integer(j), new Integer(k)},
+                new short[]{123, 132}, (short) 187, GameData.playerStats[unit.owner][16]);
+    }
+
+    public static void enter(boolean flag) {
+        GameState.clearKeys();
+        GameState.setMode(7, -1, 80);
+        selectedSite = BattleController.getSite(BattleController.pendingKind);
+        BattleController.centerView(selectedSite.mapX, selectedSite.mapY);
+        selCol = 1;
+        selRow = 1;
+        // The lock stops a nested or repeated entry from rendering the panel buffers while they
+        // are already being rendered.
+        if (!GameState.drawLock[GameState.drawLockIndex]) {
+            GameState.drawLock[GameState.drawLockIndex] = true;
+            BattleController.renderBuffer(BattleController.panelBuffer, 2, 2, BattleController.panelWidth,
+                    BattleController.panelHeight);
+            if (GameState.touchEnabled) {
+                BattleController.renderBuffer(BattleController.touchBuffer,
+                        BattleController.touchX, BattleController.touchY, BattleController.touchWidth,
+                        BattleController.touchHeight);
+            }
+            GameState.drawLock[GameState.drawLockIndex] = false;
+        }
+        frameCounter = 0;
+        slideOffset = 0;
+        // The touch panel starts a tenth of the shorter display side above the bottom frame, and
+        // update slides it down later.
+        if (GameState.touchEnabled) {
+            panelTimer = 0;
+            int i = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
+            short j = Util.frameSizes[14][3];
+            panelY = screenHeight - (j + i);
+        }
+        // The node graph is rebuilt on every entry because positions derive from the current
+        // centre and tile size. Panel nodes start at the centre and are moved by the paint
+        // methods.
+        nodePos = (new int[][]{
+            {
+                centerX, centerY - BattleController.tileHeight, 11, 16, 0, 1, 8, 7, 0, 14,
+                0x213
+            },
+            {
+                centerX + (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1), 16, 16, 1,
+                2, 3, 8, 7, 0, 0x213
+            },
+            {
+                centerX + BattleController.tileWidth, centerY, 16, 16, 2, 13, 13, 3, 8, 1,
+                0x213
+            },
+            {
+                centerX + (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1), 1, 2, 3,
+                13, 13, 4, 5, 8, 0x213
+            },
+            {
+                centerX, centerY + BattleController.tileHeight, 8, 3, 4, 13, 12, 10, 4, 5,
+                0x213
+            },
+            {
+                centerX - (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1), 7, 8, 3,
+                4, 10, 10, 5, 6, 0x213
+            },
+            {
+                centerX - BattleController.tileWidth, centerY, 14, 7, 8, 5, 10, 10, 6, 14,
+                0x213
+            },
+            {
+                centerX - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1), 14, 0, 1, 8,
+                5, 6, 7, 14, 0x213
+            }, {
+                centerX, centerY, 0, 1, 2, 3, 4, 5, 6, 7,
+                0x211
+            }, {
+                centerX, centerY, 9, 11, 11, 0, 14, 9, 9, 9,
+                0x21a
+            }, {
+                centerX, centerY, 4, 4, 12, 10, 10, 10, 10, 10,
+                0x217
+            }, {
+                centerX, centerY, 11, 11, 15, 11, 0, 11, 9, 11,
+                0x212
+            }, {
+                centerX, centerY, 4, 12, 12, 12, 12, 12, 12, 12,
+                0x217
+            }, {
+                centerX, centerY, 3, 13, 13, 13, 13, 13, 12, 4,
+                0x216
+            }, {
+                centerX, centerY, 9, 11, 11, 0, 7, 14, 14, 14,
+                0x21b
+            }, {
+                centerX, centerY, 15, 15, 15, 15, 16, 0, 11, 11,
+                0x218
+            }, {
+                centerX, centerY, 15, 16, 16, 16, 1, 0, 11, 11,
+                0x219
+            }
+        });
+        nodeRects = (new int[][]{
+            {
+                centerX - (BattleController.tileWidth >> 1), centerY - BattleController.tileHeight - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
+            },
+            {
+                centerX, centerY - BattleController.tileHeight, BattleController.tileWidth, BattleController.tileHeight
+            },
+            {
+                centerX + (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
+            }, {
+                centerX, centerY, BattleController.tileWidth, BattleController.tileHeight
+            },
+            {
+                centerX - (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
+            }, {
+                centerX - BattleController.tileWidth, centerY, BattleController.tileWidth, BattleController.tileHeight
+            },
+            {
+                centerX - BattleController.tileWidth - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
+            }, {
+                centerX - BattleController.tileWidth, centerY - BattleController.tileHeight, BattleController.tileWidth,
+                BattleController.tileHeight
+            }, {
+                centerX - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
+            }, {
+                0, 0, 0, 0
+            }, {
+                0, 0, 0, 0
+            }, {
+                0, 0, 0, 0
+            }, {
+                0, 0, 0, 0
+            }, {
+                0, 0, 0, 0
+            }, {
+                0, 0, 0, 0
+            }, {
+                0, 0, 0, 0
+            }, {
+                0, 0, 0, 0
+            }
+        });
+        GameData.updateSite(selectedSite);
+        nodeIndex = 8;
+        targetX = anchorX = nodePos[nodeIndex][0];
+        targetY = anchorY = nodePos[nodeIndex][1];
+        // Nudging the cursor away from its target makes update treat it as moving, so the arrival
+        // step runs and sets node 8's tooltip. It does nothing if the cursor sat exactly one pixel
+        // short on both axes.
+        curX++;
+        curY++;
+        needsRedraw = true;
+        // When the flag is set, the rename prompt opens on the next update instead of inside
+        // enter.
+        pendingRefresh = flag;
+    }
+
+    /**
+     * scrollLimit is how far the text overflows the box's inner width (1.5 * centerX - 4). Forty
+     * characters 5 pixels wide give 200 - 128 = 72 pixels to scroll. A null text leaves the ticker
+     * state unchanged.
+     */
+    static void setMessage(short[] aword0) {
+        menuItems = aword0;
+        if (menuItems != null) {
+            scrollLimit = menuItems.length * Util.charWidth - (centerX
+                    + (centerX >> 1) - 4);
+            GameState.tickerState = 1L;
+            GameState.blinkPhase = 1;
+            scrollPos = 0;
+        }
+    }
+
+    /**
+     * Lists everything the player can research: unit and building types whose prerequisites
+     * (columns 7 and 8) they own, that they lack, and that are not restricted. Each reference is
+     * {kind, type}, with kind 2 for units and 1 for buildings.
+     */
+    public static void buildMenu(short[] aword0, byte byte0) {
+        byte byte1 = 0;
+        int i = 0;
+        while (i < GameData.unitTypes.length) {
+            // The same filter runs twice, once to size the arrays and once to fill them, and
+            // handleChoice case 5 runs it a third time to map the chosen index back to a type. All
+            // three must stay identical and keep the same order (units first, then buildings), or
+            // the chosen row points at the wrong type or the arrays overflow.
+            if (startRestrict[byte0][0] != i && startRestrict[byte0][1] != i &&
+                    Util.hasFlag(unitFlags[GameData.unitTypes[i][7]], byte0)
+                    && Util.hasFlag(buildingFlags[GameData.unitTypes[i][8]], byte0)
+                    && !Util.hasFlag(unitFlags[i], byte0)) {
+                byte1++;
+            }
+            i++;
+        }
+        for (i = 0; i < buildingTypes.length; i++) {
+            if (restrictSites[byte0][0] != i && restrictSites[byte0][1] != i &&
+                    Util.hasFlag(unitFlags[buildingTypes[i][7]], byte0)
+                    && Util.hasFlag(buildingFlags[buildingTypes[i][8]], byte0)
+                    && !Util.hasFlag(buildingFlags[i], byte0)) {
+                byte1++;
+            }
+        }
+        // With nothing left to research, researchAvailable is cleared and no menu opens.
+        if (byte1 == 0) {
+            BattleController.researchAvailable = false;
+        } else {
+            short[] aword1 = new short[byte1];
+            Object aobj[][] = new Object[byte1][4];
+            int aij[][] = new int[byte1][2];
+            byte byte2 = 0;
+            int j = 0;
+            while (j < GameData.unitTypes.length) {
+                if (startRestrict[byte0][0] != j && startRestrict[byte0][1] != j &&
+                        Util.hasFlag(unitFlags[GameData.unitTypes[j][7]], byte0) &&
+                        Util.hasFlag(buildingFlags[GameData.unitTypes[j][8]], byte0)
+                        && !Util.hasFlag(unitFlags[j], byte0)) {
+                    aword1[byte2] = 290;
+                    aobj[byte2] = (new Object[] {
+                        new Short((short) (96 + j)), new Byte(GameData.unitTypes[j][1]),
+                        new Byte(GameData.unitTypes[j][2]), new Byte(GameData.unitTypes[j][0]),
+                        new Byte(GameData.unitTypes[j][6])
+                    });
+                    aij[byte2][0] = 2;
+                    aij[byte2][1] = j;
+                    byte2++;
+                }
+                j++;
+            }
+            for (j = 0; j < buildingTypes.length; j++) {
+                if (restrictSites[byte0][0] != j && restrictSites[byte0][1] != j &&
+                        Util.hasFlag(unitFlags[buildingTypes[j][7]], byte0) &&
+                        Util.hasFlag(buildingFlags[buildingTypes[j][8]], byte0)
+                        && !Util.hasFlag(buildingFlags[j], byte0)) {
+                    aword1[byte2] = 289;
+                    String s = "";
+                    // Building rows with a resource kind show the marker, a prefix text for kinds
+                    // below 3 or a plus sign otherwise, then the yield. Type 20 gets an extra
+                    // text, and type 24 without a kind gets its own text.
+                    if (buildingTypes[j][4] > -1) {
+                        s = new StringBuilder().append(s).append(markers[buildingTypes[j][4]]).append(" ").toString();
+                        s = new StringBuilder().append(s).append(buildingTypes[j][4] < 3 ? Util.getString((short) 395) : "+").toString();
+                        s = new StringBuilder().append(s).append(buildingTypes[j][0]).toString();
+                        if (j == 20) {
+                            s = new StringBuilder().append(s).append(" ").append(Util.getString((short) 397)).toString();
+                        }
+                    } else if (j == 24) {
+                        s = Util.getString((short) 398);
+                    }
+                    aobj[byte2] = (new Object[] {
+                        new Short((short) (133 + j)), s
+                    });
+                    aij[byte2][0] = 1;
+                    aij[byte2][1] = j;
+                    byte2++;
+                }
+            }
+            GameState.showListMenu((byte) 5, false, null, aword1, aobj, aij, null,
+                    (short) 171, aword0, (short[][]) null, GameData.playerStats[byte0][16]);
+        }
+    }
+
+    /**
+     * Starts training unit type byte0 at the site, using slot byte1. It returns false while the
+     * site is already training or when costs are not met. The flag suppresses the shortfall
+     * message.
+     */
+    public static boolean tryBuildAtSite(SpriteState spritestate, byte byte0, byte byte1, boolean flag) {
+        if (byte0 == -1) {
+            return false;
+        }
+        if (spritestate.trainingType != -1) {
+            return false;
+        }
+        // Gold cost is column 4 times 10, iron cost is column 5 times 10, and column 6 is the
+        // population used. Units using no population ignore the population limit.
+        int i = GameData.unitTypes[byte0][4] * 10;
+        int j = GameData.unitTypes[byte0][5] * 10;
+        byte byte2 = GameData.unitTypes[byte0][6];
+        int k = BattleController.gold[spritestate.owner];
+        int l = ironStock[spritestate.owner];
+        int i1 = spritestate.populationLimit - GameData.usedPopulation;
+        if (k >= i && l >= j && (i1 >= byte2 || byte2 == 0)) {
+            // Gold is taken from both gold and reservedGold, and iron from both ironStock and
+            // MenuHelper.energies.
+            BattleController.gold[spritestate.owner] -= i;
+            BattleController.reservedGold[spritestate.owner] -= i;
+            ironStock[spritestate.owner] -= j;
+            MenuHelper.energies[spritestate.owner] -= j;
+            // Type 24 is not trained. It is added as a unit immediately and the town is redrawn.
+            if (byte0 == 24) {
+                BattleController.addUnit(new Unit(spritestate.owner,
+                        spritestate.mapX, spritestate.mapY, byte0, (byte) 2, spritestate.id), -1,
+                        true);
+                GameData.updateSite(spritestate);
+                needsRedraw = true;
+                targetX = anchorX = nodePos[nodeIndex][0];
+                targetY = anchorY = nodePos[nodeIndex][1];
+            } else {
+                spritestate.trainingType = byte0;
+                spritestate.trainingSlot = byte1;
+                // Training time is (population + 3 for type 1) * 25. Population 2 gives 50 ticks,
+                // and type 1 with population 2 gives 125.
+                spritestate.trainingTime = (short) ((byte2 + (byte0 != 1 ? 0 : 3)) * 25);
+                if (byte0 == 1) {
+                    GameData.playerStats[spritestate.owner][2]++;
+                    GameData.trainedCounts[spritestate.group]++;
+                }
+                // For other players using slot 23, training finishes at once if gold exceeds the
+                // rush cost. Shift binds after the product, so 50 ticks at population 2 cost (50 *
+                // 2) << 1 = 200.
+                if (byte1 == 23 && spritestate.owner != BattleController.localPlayer) {
+                    int j1 = Math.abs(spritestate.trainingTime) * GameData.unitTypes[spritestate.trainingType][6] << 1;
+                    if (BattleController.gold[spritestate.owner] > j1) {
+                        BattleController.gold[spritestate.owner] -= j1;
+                        BattleController.reservedGold[spritestate.owner] -= j1;
+                        spritestate.trainingTime = 0;
+                    }
+                }
+            }
+            return true;
+        }
+        if (spritestate.owner == BattleController.localPlayer && !flag) {
+            // Only the local player gets a message, and only when the flag is false. A population
+            // shortfall is reported ahead of a cost shortfall.
+            if (i1 < byte2 && byte2 > 0) {
+                GameState.showMessage((byte) 0, new byte[] {2, byte0}, (short) 247, new Object[] {new Integer(
+                        byte2 - i1)}, new short[]{121}, (short) (96 + byte0), GameData.playerStats[spritestate.owner][16]);
+            } else {
+                showCostMessage((byte) 2, byte0, i - BattleController.gold[spritestate.owner], j - ironStock[spritestate.owner],
+                        (short) (96 + byte0), spritestate.owner);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Places building byte0 on cell (i, j) of the site. Type 24 is refused while the owner already
+     * has one, which is counted in playerStats column 12.
+     */
+    public static boolean tryPlaceTile(SpriteState spritestate, byte byte0, int i, int j, boolean flag) {
+        if (byte0 == 24 && GameData.playerStats[spritestate.owner][12] > 0) {
+            if (spritestate.owner == BattleController.localPlayer) {
+                GameState.showMessage((byte) 0, null, (short) 230, null, new short[]{121}, (short) 189,
+                        GameData.playerStats[spritestate.owner][16]);
+            }
+            return false;
+        }
+        int k = buildingTypes[byte0][3] * 10;
+        int l = buildingTypes[byte0][6] * 10;
+        // Other players with playerStats column 9 above 4 must afford ordinary buildings from
+        // unreserved funds (gold minus reservedGold, iron minus energies). Everyone else, and
+        // building kinds 1 and 2 and type 24, uses the full stock.
+        if (spritestate.owner == BattleController.localPlayer || GameData.playerStats[spritestate.owner][9] <= 4
+                || byte0 == 24 || buildingTypes[byte0][4] == 1 ||
+                buildingTypes[byte0][4] == 2
+                || BattleController.gold[spritestate.owner] - BattleController.reservedGold[spritestate.owner] >= k &&
+                ironStock[spritestate.owner] - MenuHelper.energies[spritestate.owner] >= l) {
+            int i1 = BattleController.gold[spritestate.owner];
+            int j1 = ironStock[spritestate.owner];
+            if (spritestate.owner != BattleController.localPlayer && GameData.playerStats[spritestate.owner][9] > 4
+                    && byte0 != 24 && buildingTypes[byte0][4] != 1 &&
+                    buildingTypes[byte0][4] != 2) {
+                i1 = BattleController.gold[spritestate.owner] - BattleController.reservedGold[spritestate.owner];
+                j1 = ironStock[spritestate.owner] - MenuHelper.energies[spritestate.owner];
+                if (i1 < k || j1 < l) {
+                    return false;
+                }
+            }
+            if (i1 >= k && j1 >= l) {
+                spritestate.buildCol = (byte) i;
+                spritestate.buildRow = (byte) j;
+                // A base type is put on the tile at once with positive progress of column 5 times
+                // 15 (5 gives 75). An upgrade leaves the old tile and counts negative progress
+                // instead (column 5 of 10 gives -150).
+                if (buildingTypes[byte0][2] == byte0) {
+                    spritestate.tiles[i][j] = byte0;
+                    spritestate.buildProgress = (short) (buildingTypes[byte0][5] * 15);
+                } else {
+                    spritestate.buildProgress = (short) (buildingTypes[byte0][5] * -15);
+                }
+                BattleController.gold[spritestate.owner] -= k;
+                ironStock[spritestate.owner] -= l;
+                // In silent mode the type 24 counter is not raised. Other players announce it in
+                // the news, with the last argument set to a blank when another active player
+                // already has one.
+                if (!BattleController.silentMode && byte0 == 24) {
+                    GameData.playerStats[spritestate.owner][12]++;
+                    if (spritestate.owner != BattleController.localPlayer) {
+                        String s = Util.getString((short) 494);
+                        for (int k1 = 0; k1 < BattleController.activePlayers.size(); k1++) {
+                            byte byte1 = ((Byte) BattleController.activePlayers.elementAt(k1)).byteValue();
+                            if (byte1 != spritestate.owner && GameData.playerStats[byte1][12] > 0) {
+                                s = " ";
+                                break;
+                            }
+                        }
+
+                        BattleController.postNews((short) 495, 0, new Object[] {
+                            Util.getString(BattleController.playerNames[spritestate.owner]), new Byte(spritestate.owner),
+                            s
+                        }, new byte[]{1, 24}, (byte) -1, (byte) 0, (short) 165, 6);
+                    } else {
+                        spritestate.state = -1;
+                    }
+                }
+                return true;
+            }
+            // With the flag, the local player sees what is missing. The result is false either
+            // way.
+            if (spritestate.owner == BattleController.localPlayer && flag) {
+                showCostMessage((byte) 1, byte0, k - i1, l - j1, (short) (byte0 + 133), spritestate.owner);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs a command from the garrison unit menu on the unit selected there. It returns true for
+     * commands that open a follow-up dialog, plus 299 and 310.
+     */
+    private static boolean handleMenuCommand(Object obj) {
+        Unit unit = BattleController.getUnit(selectedId);
+        switch ((Short) obj) {
+            case 299:
+                BattleController.centerOnUnit(unit);
+                return true;
+            case 310:
+                BattleController.deployUnit(unit);
+                return true;
+            case 300:
+                showLevelInfo(unit);
+                return true;
+            case 318:
+                // The displayed cost is the difference between the upgrade type (unit column 9)
+                // and the current type.
+                int j = (GameData.unitTypes[GameData.unitTypes[unit.type][9]][4] * 10)
+                        - (GameData.unitTypes[unit.type][4] * 10);
+                int k = (GameData.unitTypes[GameData.unitTypes[unit.type][9]][5] * 10)
+                        - (GameData.unitTypes[unit.type][5] * 10);
+                GameState.showMessage((byte) 34, new byte[] {2, GameData.unitTypes[unit.type][9]}, (short) 274, new Object[] {
+                    new Integer(j), new Integer(k)
+                }, new short[]{123, 132}, (short) 318, GameData.playerStats[selectedSite.owner][16]);
+                return true;
+            case 337:
+                unit.mode = 1;
+                unit.targetX = -1;
+                unit.targetY = -1;
+                // The unit becomes focused only when it still has move points.
+                if (unit.movePoints > 0) {
+                    BattleController.focusedUnitId = unit.id;
+                    BattleController.focusedUnit = unit;
+                }
+                break;
+            case 319:
+                unit.targetX = -1;
+                unit.targetY = -1;
+                unit.mode = 2;
+                break;
+            case 322:
+                // Updating the site first makes usedPopulation current. The unit moves home only
+                // if the remaining population room covers its column 6, and the site is updated
+                // again to count it.
+                GameData.updateSite(selectedSite);
+                if (selectedSite.stats[0] - GameData.usedPopulation >= GameData.unitTypes[unit.type][6]) {
+                    unit.homeSite = selectedSite.id;
+                    GameData.updateSite(selectedSite);
+                } else {
+                    GameState.showMessage((byte) 0, new byte[] {2, unit.type}, (short) 246, null,
+                            new short[]{121}, (short) 189, GameData.playerStats[unit.owner][16]);
+                    return true;
+                }
+                break;
+            case 323:
+                Short short0 = new Short(unit.id);
+                // Vector.removeElement matches by equals, so a fresh Short with the same id finds
+                // the entry.
+                itemList.removeElement(short0);
+                itemList.addElement(short0);
+                break;
+            case 324:
+                Short short1 = new Short(unit.id);
+                Unit first;
+                int index;
+                // a unit of type 24 stays at the front of the list
+                if (itemList.size() > 0
+                        && (first = BattleController.getUnit(((Short) itemList.firstElement()).shortValue())) != null
+                        && first.type == 24) {
+                    index = 1;
+                } else {
+                    index = 0;
+                }
+                itemList.removeElement(short1);
+                itemList.insertElementAt(short1, index);
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Runs a command from the tile or centre menu. cellX and cellY are the map cell under the
+     * selected tile, wrapped to the map size.
+     */
+    private static boolean handleTileCommand(Object cmd, int cellX, int cellY) {
+        switch ((Short) cmd) {
+            case 328:
+                // No upgrade can start while another build on this site is in progress.
+                if (selectedSite.buildProgress != 0) {
+                    GameState.showMessage((byte) 0, null,
+                        (short) 265, null, new short[] {
+                            121
+                        }, (short) 189,
+                            GameData.playerStats[selectedSite.owner][16]);
+                    return true;
+                }
+                pendingTile = buildingTypes[selectedSite.tiles[selCol][selRow]][1];
+                int k5 = buildingTypes[pendingTile][4];
+                byte byte28 = BattleController.terrain[cellX][cellY];
+                byte byte2 = buildingTypes[pendingTile][0];
+                int level;
+                // Kinds 0 to 2 scale the yield by the terrain bonus of the cell, while other kinds
+                // show the raw yield.
+                if (k5 >= 0 && k5 <= 2) {
+                    level = GameData.terrainBonus[byte28][2 + k5] * byte2;
+                } else {
+                    level = byte2;
+                }
+                GameState.showMessage((byte) 10, new byte[] {
+                    1, pendingTile
+                }, (short) 275, new Object[] {
+                    new Short((short) (pendingTile + 133)), level + markers[k5],
+                            Util.getText((short) (276 + k5)),
+                            new Integer(buildingTypes[pendingTile][3] * 10),
+                                new Integer(buildingTypes[pendingTile][6] * 10)},
+                            new short[] {
+                                123, 132
+                            }, (short) 328, GameData.playerStats[selectedSite.owner][16]);
+                return true;
+            case 329:
+                if (tileType < 0 && selectedSite.buildProgress != 0) {
+                    GameState.showMessage((byte) 0, null,
+                        (short) 265, null, new short[] {
+                            121
+                        }, (short) 189,
+                            GameData.playerStats[selectedSite.owner][16]);
+                    return true;
+                }
+                int control = 0;
+                for (int j1 = 0; j1 < buildingFlags.length; j1++) {
+                    // This filter appears again in the fill loop below and in matchTileChoice,
+                    // which turns the chosen row index back into a type by counting matches. All
+                    // three copies must agree exactly. Availability is checked against the local
+                    // player's flags, while restrictions come from the site owner.
+                    if (j1 != 25 && (GameData.canBuild(selectedSite, j1) || buildingTypes[j1][10] > 1)
+                            && Util.hasFlag(buildingFlags[j1], BattleController.localPlayer)
+                            && j1 != restrictSites[selectedSite.owner][0] && j1 != restrictSites[selectedSite.owner][1]
+                            && buildingTypes[j1][2] == j1
+                            && ((selCol != 1 || selRow != 1) && buildingTypes[j1][4] != 5
+                                || selCol == 1 && selRow == 1 && buildingTypes[j1][4] == 5)
+                            && (BattleController.isLand(cellX, cellY) && j1 != 20
+                                || !BattleController.isLand(cellX, cellY) && j1 == 20)) {
+                        control++;
+                    }
+                }
+
+                // With nothing buildable, the message depends on whether the cell is land and, if
+                // not, whether the site already has type 20.
+                if (control == 0) {
+                    GameState.showMessage((byte) 0, null, !BattleController.isLand(cellX, cellY)
+                            ? ((selectedSite.buildingCounts[20] > 0) ? (short) 268 : (short) 267) : (short) 266,
+                        null, new short[] {
+                            121
+                        }, (short) 189, GameData.playerStats[selectedSite.owner][16]);
+                    return true;
+                }
+                short[] list = new short[control];
+                Object[][] strings = new Object[control][3];
+                int[][] references = new int[control][2];
+                int countIndexer = 0;
+                for (byte j = 0; j < buildingFlags.length; j++) {
+                    if (j != 25 && (GameData.canBuild(selectedSite, j) || buildingTypes[j][10] > 1)
+                            && Util.hasFlag(buildingFlags[j], BattleController.localPlayer)
+                            && j != restrictSites[selectedSite.owner][0] && j != restrictSites[selectedSite.owner][1]
+                            && buildingTypes[j][2] == j
+                            && ((selCol != 1 || selRow != 1) && buildingTypes[j][4] != 5
+                                || selCol == 1 && selRow == 1 && buildingTypes[j][4] == 5)
+                            && (BattleController.isLand(cellX, cellY) && j != 20
+                                || !BattleController.isLand(cellX, cellY) && j == 20)) {
+                        list[countIndexer] = (short) 292;
+                        strings[countIndexer] = new Object[]{
+                                new Short((short) (133 + j)),
+                                buildingTypes[j][4] == -1 ? "" : "+"
+                                        + String.valueOf(buildingTypes[j][0]
+                                        * (buildingTypes[j][4] < 3 ? GameData.terrainBonus[terrainType][2 + buildingTypes[j][4]] : (byte) 1))
+                                        + ((buildingTypes[j][4] == 5) ? "%" : "") + markers[buildingTypes[j][4]],
+                                new Integer((buildingTypes[j][3]) * 10),
+                                new Integer((buildingTypes[j][6]) * 10)
+                            };
+                        references[countIndexer][0] = 1;
+                        references[countIndexer++][1] = j;
+                    }
+                }
+
+                GameState.showListMenu((byte) 7, false, null, list, strings, references, null,
+                    (short) 172, new short[] {
+                        121, 122
+                    }, (short[][]) null, GameData.playerStats[selectedSite.owner][16]);
+                return true;
+            case 325:
+                byte byte24 = selectedSite.tiles[selCol][selRow];
+                int i2;
+                int i3;
+                // The demolish dialog shows half of the building's gold and iron cost. While an
+                // upgrade is pending (negative progress), the upgrade target's costs are used. A
+                // type with costs 8 and 5 shows 40 and 25.
+                if (selectedSite.buildProgress >= 0) {
+                    i2 = (buildingTypes[byte24][3] * 10) >> 1;
+                    i3 = (buildingTypes[byte24][6] * 10) >> 1;
+                }
+                else if (selectedSite.buildProgress < 0) {
+                    i2 = (buildingTypes[buildingTypes[byte24][1]][3] * 10) >> 1;
+                    i3 = (buildingTypes[buildingTypes[byte24][1]][6] * 10) >> 1;
+                }
+                else {
+                    i3 = (i2 = 0);
+                }
+
+                GameState.showMessage((byte) 9, new byte[] {1, byte24},
+                    (short) (242), new Object[] {
+                        new Integer(i2), new Integer(i3)
+                    },
+                    new short[] {
+                        (short) (123),
+                        (short) (132)
+                    }, (short) (133 + byte24),
+                        GameData.playerStats[selectedSite.owner][16]);
+                return true;
+            case 326:
+                // Cancelling clears the progress and marks the build cell as none (-1).
+                selectedSite.buildProgress = 0;
+                selectedSite.buildRow = -1;
+                selectedSite.buildCol = -1;
+                return false;
+
+            case 327:
+                buildMenu(new short[] {
+                    121, 122
+                }, selectedSite.owner);
+                return true;
+            case 330:
+                // Units with column 3 set to 0 need a type 20 building at the site. This is false
+                // while the running build is that type 20.
+                boolean onBase = false;
+                if (selectedSite.buildingCounts[20] > 0) {
+                    onBase = true;
+                    if (selectedSite.buildProgress > 0) {
+                        onBase = selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] != 20;
+                    }
+                }
+                int count = 0;
+                for (int l1 = unitFlags.length - 1; l1 >= 0; l1--) {
+                    // The fill loop below and handleChoice case 8 repeat this filter, and the
+                    // chosen row index is matched by counting hits in the same descending order.
+                    // Keep them in step. Case 8 checks flags against the local player, while this
+                    // one checks the site owner.
+                    if (Util.hasFlag(unitFlags[l1], selectedSite.owner)
+                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[l1][9]], selectedSite.owner) || GameData.unitTypes[l1][9] == l1)
+                            && (GameData.unitTypes[l1][3] != 0 || onBase && GameData.unitTypes[l1][3] == 0)
+                            && l1 != startRestrict[selectedSite.owner][0] && l1 != startRestrict[selectedSite.owner][1]
+                            && (l1 != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
+                        count++;
+                    }
+                }
+
+                if (count == 0) {
+                    return false;
+                }
+                short[][] hints = new short[count][1];
+                list = new short[count];
+                strings = new Object[count][4];
+                references = new int[count][2];
+                countIndexer = 0;
+                for (byte b = (byte) (unitFlags.length - 1); b >= 0; b--) {
+                    if (Util.hasFlag(unitFlags[b], selectedSite.owner)
+                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[b][9]], selectedSite.owner) || GameData.unitTypes[b][9] == b)
+                            && (GameData.unitTypes[b][3] != 0 || onBase && GameData.unitTypes[b][3] == 0)
+                            && b != startRestrict[selectedSite.owner][0] && b != startRestrict[selectedSite.owner][1]
+                            && (b != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
+                        list[countIndexer] = (short) 293;
+                        strings[countIndexer] = new Object[]{
+                                new Short((short) (96 + b)),
+                                new Integer((GameData.unitTypes[b][6])),
+                                new Integer((GameData.unitTypes[b][4]) * 10),
+                                new Integer((GameData.unitTypes[b][5]) * 10)
+                            };
+                        references[countIndexer][0] = 2;
+                        references[countIndexer][1] = b;
+                        int textId = -1;
+                        if (b == 1) {
+                            textId = 295;
+                        } else if (b == 2) {
+                            textId = 296;
+                        } else if (b == 24) {
+                            textId = 297;
+                        }
+                        // Types 1, 2 and 24 have fixed hint texts. Other types are described from
+                        // unit columns 1, 2 and 0.
+                        hints[countIndexer] = textId == -1
+                                ? Util.formatText((short) 294, new Object[]{new Integer(GameData.unitTypes[b][1]),
+                                    new Integer(GameData.unitTypes[b][2]), new Integer(GameData.unitTypes[b][0])})
+                                : Util.getText((short) textId);
+                        countIndexer++;
+                    }
+                }
+
+                GameState.showListMenu((byte) 8, false, null, list, strings, references, null,
+                    (short) 166, new short[] {
+                        121, 122
+                    }, hints, GameData.playerStats[selectedSite.owner][16]);
+                return true;
+            case 331:
+                selectedSite.trainingType = -1;
+                return false;
+            case 332:
+                // Rushing training costs |trainingTime| * population * 2 gold. Fifty ticks at
+                // population 2 cost 200, and handleChoice case 11 charges the same amount.
+                int i = Math.abs(selectedSite.trainingTime) * GameData.unitTypes[selectedSite.trainingType][6] << 1;
+                if (BattleController.gold[selectedSite.owner] >= i) {
+                    GameState.showMessage((byte) 11,
+                        new byte[] {2, selectedSite.trainingType}, (short) (244),
+                        new Object[] {new Integer(i)}, new short[] {
+                            (short) (123), (short) (132)
+                        }, (short) (96 + selectedSite.trainingType),
+                            GameData.playerStats[selectedSite.owner][16]);
+                } else {
+                    showCostMessage((byte) 2, selectedSite.trainingType, i - BattleController.gold[selectedSite.owner], 0,
+                            (short) (96 + selectedSite.trainingType), selectedSite.owner);
+                }
+                return true;
+            case 333:
+                byte byte27;
+                if (selectedSite.buildProgress > 0) {
+                    byte27 = selectedSite.tiles[selCol][selRow];
+                } else {
+                    byte27 = buildingTypes[selectedSite.tiles[selCol][selRow]][1];
+                }
+                int j3;
+                // Rushing a build costs |progress| * column 5 iron of the type being built.
+                // Progress of 60 at column 5 of 10 costs 600. Progress of ±1 is free because
+                // handleChoice case 13 leaves it there.
+                if (Math.abs(selectedSite.buildProgress) == 1) {
+                    j3 = 0;
+                } else {
+                    int k3 = Math.abs(selectedSite.buildProgress);
+                    j3 = k3 * buildingTypes[byte27][5];
+                }
+                // The confirmation appears only when iron is strictly greater than the cost, so an
+                // exact match reports a shortfall of 0.
+                if (ironStock[selectedSite.owner] > j3) {
+                    GameState.showMessage((byte) 13,
+                        new byte[] {1, byte27}, (short) (243),
+                        new Object[] {new Integer(j3)}, new short[] {
+                            (short) (123), (short) (132)
+                        }, (short) (133 + byte27),
+                            GameData.playerStats[selectedSite.owner][16]);
+                }
+                else {
+                    showCostMessage((byte) 1, byte27, 0, j3 - ironStock[selectedSite.owner], (short) (133 + byte27),
+                            selectedSite.owner);
+                }
+                return true;
+            case 334:
+                // The site name may be up to 30 characters. Spacing is then capped so that a line
+                // fits the dialog's content width.
+                GameState.showTextInput((byte) 51,
+                    new byte[] {1, selectedSite.tiles[selCol][selRow]},
+                    new short[] {
+                        (short) (121), (short) (126)
+                    }, (short) (334),
+                    Util.asString(selectedSite.name), 30, true,
+                        true);
+                OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
+                        (OptionMenu.contentWidth - GameConstants.smallSize) / GameConstants.smallSize);
+                return true;
+            case 335:
+                // Numeric entries of up to 10 characters, handled as iron trades in handleChoice
+                // cases 26 and 25.
+                GameState.showTextInput((byte) 26, new byte[] {1, selectedSite.tiles[selCol][selRow]},
+                    new short[] {121, 126}, (short) 335, "", 10, false, true);
+                return true;
+            case 336:
+                GameState.showTextInput((byte) 25, new byte[] {1, selectedSite.tiles[selCol][selRow]},
+                    new short[] {121, 126}, (short) 336, "", 10, false, true);
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Called once per frame. It opens a deferred rename prompt, slides the panels, moves the
+     * cursor, and sets the tooltip on arrival.
+     */
+    static void update() {
+        if (pendingRefresh) {
+            GameState.showTextInput((byte) 51, new byte[] {1, selectedSite.tiles[selCol][selRow]}, new short[] {121, 126},
+                    (short) 334, Util.asString(selectedSite.name), 30, true, true);
+            OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
+                    (OptionMenu.contentWidth - GameConstants.smallSize) / GameConstants.smallSize);
+            pendingRefresh = false;
+        }
+        frameCounter++;
+        // After 20 frames the panel slides left 4 pixels per frame until it is fully hidden.
+        if (frameCounter > 20 && slideOffset > -BattleController.panelWidth) {
+            slideOffset -= 4;
+        }
+        if (GameState.touchEnabled) {
+            panelTimer++;
+            if (panelTimer > 20 && panelY < screenHeight) {
+                panelY += 4;
+            }
+        }
+        if (targetX == curX && targetY == curY) {
+            updateScrollState();
+            return;
+        }
+        // The cursor eases toward its target by half the remaining distance each frame, and a gap
+        // of one pixel is closed directly. From 0 toward 10 it goes 5, 7, 8, 9, 10. With a
+        // negative gap the arithmetic shift rounds down, so it still converges.
+        curX += Math.abs(targetX - curX) == 1 ? targetX - curX : targetX - curX >> 1;
+        curY += Math.abs(targetY - curY) == 1 ? targetY - curY : targetY - curY >> 1;
+        // The arrival step below runs only on the frame the cursor reaches its target, so each
+        // node's tooltip is set once per move.
+        if (targetX != curX || targetY != curY) {
+            return;
+        }
+        Cursor.setMessage(Util.getText((short) nodePos[nodeIndex][10]));
+        switch (nodeIndex) {
+            case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
+                selCol = GameData.directionOffsets[0][nodeIndex] + 1;
+                selRow = GameData.directionOffsets[1][nodeIndex] + 1;
+                tileType = selectedSite.tiles[selCol][selRow];
+                // The map wraps, so cells around a site at the map edge are taken from the
+                // opposite side.
+                short i1 = BattleController.wrapCoord(selectedSite.mapX - 1 + selCol, BattleController.mapWidth);
+                short i2 = BattleController.wrapCoord(selectedSite.mapY - 1 + selRow, BattleController.mapHeight);
+                terrainType = BattleController.terrain[i1][i2];
+                byte byte1;
+                if (tileType >= 0) {
+                    byte1 = buildingTypes[tileType][4];
+                } else {
+                    byte1 = 0;
+                }
+                if (tileType > -1) {
+                    String s1 = (byte1 != -1) ? markers[byte1] + "+" +
+                          ((byte1 < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.terrainBonus[terrainType][2 + byte1])
+                                  : String.valueOf(buildingTypes[tileType][0] + ((byte1 == 5) ? "%" : ""))) : "";
+                    setMessage(Util.toText(Util.getString((short) (133 + tileType)) + ": " + s1 + " (" + markers[2] + "-"
+                          + buildingTypes[tileType][9] + ") " + Util.getString((short) 532) + markers[0]
+                            + "+" + GameData.terrainBonus[terrainType][2] + " " + markers[1] + "+"
+                                + GameData.terrainBonus[terrainType][3] + " " + markers[2] + "+"
+                                + GameData.terrainBonus[terrainType][4]));
+                } else {
+                    setMessage(Util.formatText((short) 531,
+                                new Object[]{new Integer(GameData.terrainBonus[terrainType][2]),
+                                new Integer(GameData.terrainBonus[terrainType][3]),
+                                new Integer(GameData.terrainBonus[terrainType][4])}));
+                }
+                break;
+            case 8:
+                break;
+            case 10:
+                if (selectedSite.trainingType != -1) {
+                    // Remaining time is divided by the population limit, which is treated as at
+                    // least 1.
+                    int j = selectedSite.trainingTime / Math.max(1, selectedSite.populationLimit);
+                    setMessage(Util.formatText((short) 533, new Object[]{ new Integer(j)}));
+                }
+                return;
+            case 11:
+                if (selectedSite.stats[0] > selectedSite.populationLimit + 2) {
+                    setMessage(Util.getText((short) 528));
+                }
+                return;
+            case 12:
+                BattleController.focusedUnit = BattleController.getUnit(((Short) itemList.elementAt(listOffset)).shortValue());
+                setMessage(Util.getText((short) (96 + BattleController.focusedUnit.type)));
+                return;
+            case 13:
+                if (upgradeState[selectedSite.owner] != 0) {
+                    // Research ticks left are target minus progress, divided by the rate in
+                    // playerStats column 17 (at least 1). A target of 57 with progress 20 at rate
+                    // 4 shows 9.
+                    int k = (tierSizes[GameData.playerTier[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1))
+                            - BattleController.researchProgress[selectedSite.owner];
+                    k /= Math.max(1, GameData.playerStats[selectedSite.owner][17]);
+                    setMessage(Util.formatText((short) 534, new Object[]{
+                        new Short((short) (upgradeState[selectedSite.owner] == 1
+                                ? 96 + BattleController.researchItem[selectedSite.owner]
+                                : 133 + BattleController.researchItem[selectedSite.owner])),
+                        new Integer(k)}));
+                } else {
+                    // Clearing menuItems hides the tooltip for node 13 when nothing is being
+                    // researched.
+                    menuItems = null;
+                }
+                return;
+            default:
+                return;
+        }
+        // Only the ring nodes and node 8 get here. The screen position of the tile highlight is
+        // computed from the iso offset of the selected cell.
+        selCol = GameData.directionOffsets[0][nodeIndex] + 1;
+        selRow = GameData.directionOffsets[1][nodeIndex] + 1;
+        byte byte0 = GameData.directionIndex(selCol - 1, selRow - 1);
+        cursorX = BattleController.viewX + (BattleController.tileWidth) + 2
+            + ((GameData.isoOffsets[0][byte0]) * ((BattleController.tileWidth) + 2) >> 2);
+        int i = BattleController.viewY - BattleController.scrollY
+            + BattleController.tileHeight;
+        cursorY = i
+            + ((GameData.isoOffsets[1][byte0])
+                * ((BattleController.tileWidth) + 2) >> 2);
+        // Over-population warning: the population stat exceeds the limit by more than 2. paintTown
+        // draws the label red on the same test.
+        if ((nodeIndex == 8) && selectedSite.stats[0] > selectedSite.populationLimit + 2) {
+            setMessage(Util.getText((short) 528));
+        }
+    }
+
+    private static void paintHeader(Graphics g) {
+        // Soft keys are drawn unless this is a touch screen and its panel has slid fully off the
+        // bottom. In that case a button area is registered instead.
+        if (!GameState.touchEnabled || panelY < screenHeight) {
+            GameState.paintSoftKeys(g, true);
+            return;
+        }
+        final int s = Math.max(GameState.displayWidth, GameState.displayHeight) / 10;
+        final int l = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
+        PuzzleScreen.setButtonBounds(5, (screenWidth >> 1) - (s << 1), screenHeight - l, s * 5, l);
+    }
+
+    /**
+     * Maps a choice from the building list back to a type by counting types that pass the same
+     * filter as command 329. Types with a resource kind get a confirmation dialog. Types without
+     * one are placed at once, returning true when placing failed.
+     */
+    private static boolean matchTileChoice(Object cmd, int cellX, int cellY) {
+        int j = 0;
+        for (int b = 0; b < buildingFlags.length; b++) {
+            if (b != 25 && (GameData.canBuild(selectedSite, b) || buildingTypes[b][10] > 1)
+                    && Util.hasFlag(buildingFlags[b], BattleController.localPlayer)
+                    && b != restrictSites[selectedSite.owner][0] && b != restrictSites[selectedSite.owner][1]
+                    && buildingTypes[b][2] == b
+                    && ((selCol != 1 || selRow != 1) && buildingTypes[b][4] != 5
+                        || selCol == 1 && selRow == 1 && buildingTypes[b][4] == 5)
+                    && (BattleController.isLand(cellX, cellY) && b != 20
+                        || !BattleController.isLand(cellX, cellY) && b == 20)) {
+                if (cmd.equals(String.valueOf(j))) {
+                    if (buildingTypes[b][4] != -1) {
+                        pendingTile = (byte) b;
+                        int k5 = buildingTypes[b][4];
+                        byte byte28 = BattleController.terrain[cellX][cellY];
+                        byte byte2 = buildingTypes[b][0];
+                        int level;
+                        if (k5 >= 0 && k5 <= 2) {
+                            level = byte2 * GameData.terrainBonus[byte28][2 + k5];
+                        } else {
+                            level = byte2;
+                        }
+                        GameState.showMessage((byte) 10, new byte[] {
+                            1, pendingTile
+                        }, (short) 275, new Object[] {
+                            new Short((short) (pendingTile + 133)), level + markers[k5],
+                                    Util.getText((short) (276 + k5)),
+                                    new Integer(buildingTypes[pendingTile][3] * 10),
+                                        new Integer(buildingTypes[pendingTile][6] * 10)},
+                                new short[] {
+                                    123, 132
+                                }, (short) (133 + pendingTile),
+                                    GameData.playerStats[selectedSite.owner][16]);
+                        return true;
+                    } else {
+                        return !tryPlaceTile(selectedSite, (byte) b, selCol, selRow, true);
+                    }
+                }
+                ++j;
+            }
+        }
+        return false;
+    }
+
+    private static void paintSelection(Graphics g) {
+        // 65793 is 0x010101, so the product is a grey whose brightness follows the distance of
+        // blinkPhase from 12. Phase 0 gives 12 * 2 * 9 = 216 on each channel.
+        g.setColor(65793 * (Math.abs(12 - GameState.blinkPhase) << 1) * 9);
+        switch (nodeIndex) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                BattleController.drawCursor(g, cursorX, cursorY);
+                g.setColor((BattleController.getBlinkLevel() > 2) ? 16777215 : 0);
+                g.drawRect(highlightX, highlightY, 0, 0);
+                break;
+            default:
+                break;
+            case 10:
+                // Units homed at this site are shown above the training slot, spread over at most
+                // four icon widths. Six units get a spacing of (4w - w) / 5, so icons overlap.
+                if (relatedItems.size() > 0) {
+                    int i = Math.min(4 * BattleController.unitIconWidth, relatedItems.size() * BattleController.unitIconWidth);
+                    int j = Math.max(5, curX - (BattleController.unitIconWidth >> 1) - (i >> 1));
+                    int k = curY - 2 * BattleController.unitIconHeight;
+                    Util.fillPanel(g, j, k, i, BattleController.unitIconHeight, false, 0x666666);
+                    int l = 0;
+                    if (relatedItems.size() == 0) {
+                        l = 0;
+                    } else if (relatedItems.size() == 1) {
+                        l = BattleController.unitIconWidth;
+                    } else {
+                        l = (i - BattleController.unitIconWidth) / (relatedItems.size() - 1);
+                    }
+                    int l1 = 0;
+                    for (int k1 = relatedItems.size(); l1 < k1; l1++) {
+                        Unit unit1 = BattleController.getUnit(((Short) relatedItems.elementAt(l1)).shortValue());
+                        BattleController.drawUnit(g, unit1, j + l1 * l, k, false, false, false);
+                        String s = markers[4] + String.valueOf(GameData.unitTypes[unit1.type][6]);
+                        Util.drawString(g, s, l1 * l + j + 1, k + BattleController.unitIconHeight - Util.charHeight - 1);
+                    }
+
+                }
+                break;
+            case 12:
+                if (BattleController.focusedUnit != null) {
+                    Util.fillPanel(g, curX - (BattleController.unitIconWidth >> 1), curY
+                        - BattleController.unitIconHeight - (BattleController.unitIconHeight >> 1),
+                        BattleController.unitIconWidth, BattleController.unitIconHeight, false, 0x666666);
+                    BattleController.drawUnit(g, BattleController.focusedUnit, curX
+                        - (BattleController.unitIconWidth >> 1),
+                        curY - BattleController.unitIconHeight - (BattleController.unitIconHeight >> 1), true,
+                            true, false);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Handles the result of whichever dialog this screen opened, selected by OptionMenu.keyCode.
+     * It returns true when a follow-up dialog is now showing or a build attempt failed.
+     */
+    public static boolean handleChoice() {
+        // Setting idleTimer this high keeps it from running out while a dialog was open, and the
+        // town is redrawn to reflect the result.
+        GameState.idleTimer = 999999;
+        needsRedraw = true;
+        if (OptionMenu.result == null) {
+            return false;
+        }
+        Object obj = OptionMenu.result;
+        int cell_x = BattleController.wrapCoord(selCol + selectedSite.mapX - 1, BattleController.mapWidth);
+        int cell_y = BattleController.wrapCoord(selRow + selectedSite.mapY - 1, BattleController.mapHeight);
+        switch (OptionMenu.keyCode) {
+
+            case 1:
+                return handleMenuCommand(obj);
+            case 5:
+                int i = 0;
+                byte j = BattleController.localPlayer;
+                for (int b = 0; b < GameData.unitTypes.length; b++) {
+                    if (startRestrict[BattleController.localPlayer][0] != b && startRestrict[BattleController.localPlayer][1] != b &&
+                            Util.hasFlag(unitFlags[GameData.unitTypes[b][7]], j) &&
+                            Util.hasFlag(buildingFlags[GameData.unitTypes[b][8]], j) && !Util.hasFlag(unitFlags[b], j)) {
+                        if (obj.equals(String.valueOf(i))) {
+                            // An index past every listed type falls through below and clears
+                            // research for the local player.
+                            if (BattleController.researchItem[j] != b || upgradeState[j] != 1) {
+                                BattleController.researchItem[j] = (byte) b;
+                            }
+                            upgradeState[j] = 1;
+                            return false;
+                        }
+                        i++;
+                    }
+                }
+                for (int b = 0; b < buildingTypes.length; b++) {
+                    if (restrictSites[BattleController.localPlayer][0] != b && restrictSites[BattleController.localPlayer][1] != b &&
+                            Util.hasFlag(unitFlags[buildingTypes[b][7]], j) &&
+                            Util.hasFlag(buildingFlags[buildingTypes[b][8]], j) && !Util.hasFlag(buildingFlags[b], j)) {
+                        if (obj.equals(String.valueOf(i))) {
+                            if (BattleController.researchItem[j] != b || upgradeState[j] != 2) {
+                                BattleController.researchItem[j] = (byte) b;
+                            }
+                            upgradeState[j] = 2;
+                            return false;
+                        }
+                        i++;
+                    }
+                }
+                upgradeState[j] = 0;
+                BattleController.researchItem[j] = -1;
+                break;
+            case 6:
+                return handleTileCommand(obj, cell_x, cell_y);
+            case 7:
+                return matchTileChoice(obj, cell_x, cell_y);
+            case 8:
+                boolean flag2 = false;
+                if (selectedSite.buildingCounts[20] > 0) {
+                    flag2 = true;
+                    if (selectedSite.buildProgress > 0) {
+                        flag2 = (selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] == 20) ? false : true;
+                    }
+                }
+                int j1 = 0;
+                for (int i1 = unitFlags.length - 1; i1 >= 0; i1--) {
+                    if (Util.hasFlag(unitFlags[i1], BattleController.localPlayer)
+                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[i1][9]], BattleController.localPlayer) || GameData.unitTypes[i1][9] == i1)
+                            && (GameData.unitTypes[i1][3] != 0 || flag2 && GameData.unitTypes[i1][3] == 0)
+                            && i1 != startRestrict[selectedSite.owner][0] && i1 != startRestrict[selectedSite.owner][1]
+                            && (i1 != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
+                        if (obj.equals(String.valueOf(j1))) {
+                            return !tryBuildAtSite(selectedSite, (byte) i1, (byte) 1, false);
+                        }
+                        j1++;
+                    }
+                }
+                break;
+            case 9:
+                // "123" is the first soft key of the confirmation dialogs, which all use {123,
+                // 132}.
+                if (obj.equals(String.valueOf(123))) {
+                    TileMenu.clearTile(selectedSite, selCol, selRow, true);
+                    GameData.updateSite(selectedSite);
+                    return false;
+                }
+                break;
+            case 10:
+                if (obj.equals(String.valueOf(123))) {
+                    return !tryPlaceTile(selectedSite, pendingTile, selCol, selRow, true);
+                }
+                break;
+            case 11:
+                if (obj.equals(String.valueOf(123))) {
+                    BattleController.gold[selectedSite.owner] -= Math.abs(selectedSite.trainingTime)
+                            * (GameData.unitTypes[selectedSite.trainingType][6]) << 1;
+                    selectedSite.trainingTime = 0;
+                }
+                break;
+            case 12:
+                if (obj.equals(String.valueOf(123))) {
+                    GameData.disbandUnit(BattleController.getUnit(selectedId));
+                    listOffset = 0;
+                    // Repainting rebuilds itemList from the garrison so the size check below sees
+                    // the disbanded unit gone.
+                    paintTown(Util.buffer);
+                    if (itemList.size() > 0) {
+                        nodeIndex = 12;
+                    } else {
+                        nodeIndex = 10;
+                    }
+                    anchorX = nodePos[nodeIndex][0];
+                    anchorY = nodePos[nodeIndex][1];
+                    BattleController.focusedUnit = null;
+                    GameData.updateSite(selectedSite);
+                }
+                break;
+            case 25:
+                String s1 = (String) obj;
+                if (s1.length() > 0) {
+                    // Buying iron costs 2 gold each and is capped at half the gold. Asking for 100
+                    // with 150 gold buys 75 iron for 150 gold.
+                    int count = Math.min(Integer.valueOf(s1).intValue(),
+                            BattleController.gold[BattleController.localPlayer] >> 1);
+                    ironStock[BattleController.localPlayer] += count;
+                    BattleController.gold[BattleController.localPlayer] -= count << 1;
+                }
+                break;
+            case 26:
+                String s2 = (String) obj;
+                if (s2.length() > 0) {
+                    // Selling iron is capped at the iron held and returns half its amount in gold.
+                    // Odd amounts lose the remainder.
+                    int count = Math.min(Integer.valueOf(s2).intValue(), ironStock[BattleController.localPlayer]);
+                    ironStock[BattleController.localPlayer] -= count;
+                    BattleController.gold[BattleController.localPlayer] += count >> 1;
+                }
+                break;
+            case 34:
+                if (obj.equals(String.valueOf(123))) {
+                    return TileMenu.checkUnitState(
+                            BattleController.getUnit(selectedId),
+                            (Vector) BattleController.unitsByTeam.get(BattleController.playerTeam[BattleController.localPlayer]),
+                            false) != 3;
+                }
+                break;
+            case 13:
+                if (obj.equals(String.valueOf(123))) {
+                    byte tile = (selectedSite.buildProgress > 0) ? selectedSite.tiles[selCol][selRow]
+                            : buildingTypes[selectedSite.tiles[selCol][selRow]][1];
+                    int cost;
+
+                    if (Math.abs(selectedSite.buildProgress) == 1) {
+                        cost = 0;
+                    } else {
+                        int k3 = Math.abs(selectedSite.buildProgress);
+                        cost = k3 * buildingTypes[(tile)][5];
+                    }
+                    ironStock[selectedSite.owner] -= cost;
+                    // Progress is left at ±1 with its sign kept, matching the free case in command
+                    // 333.
+                    selectedSite.buildProgress = ((selectedSite.buildProgress > 0) ? (short) 1 : (short) -1);
+                }
+                break;
+            case 51:
+                String s3 = (String) obj;
+                if (s3.length() > 0) {
+                    // An empty answer keeps the old name, and the cursor is re-anchored on its
+                    // node.
+                    selectedSite.name = Util.toText(s3);
+                }
+                targetX = anchorX = nodePos[nodeIndex][0];
+                targetY = anchorY = nodePos[nodeIndex][1];
+                break;
+            case 62:
+                BattleController.removeUnit(BattleController.getUnit(selectedId));
+                return false;
+        }
+        return false;
+    }
+
+    /**
+     * Builds the command list for the garrison unit selected at node 12. At most eight entries are
+     * added to the twenty slots.
+     */
+    private static void showTileMenu() {
+        Unit unit = BattleController.getUnit(selectedId);
+        if (unit == null) {
+            return;
+        }
+        short[] menu = new short[20];
+        byte idx = 0;
+        if (unit.type != 24) {
+            if (unit.mode == 1) {
+                menu[idx++] = 319;
+            } else {
+                menu[idx++] = 337;
+            }
+        }
+        if (unit.mode != 33 && (GameData.unitTypes[unit.type][9]) != unit.type && Util.hasFlag(
+                unitFlags[GameData.unitTypes[unit.type][9]], unit.owner)) {
+            menu[idx++] = 318;
+        }
+        menu[idx++] = 299;
+        if (unit.type == 24) {
+            menu[idx++] = 310;
+        }
+        if (unit.type != 0) {
+            if (unit.passengers == null || unit.passengers.size() <= 0) {
+                menu[idx++] = 300;
+            }
+        }
+        // Rehoming is offered only when the unit's current cell does not belong to its home site.
+        if (BattleController.siteMap[unit.mapX][unit.mapY] != unit.homeSite) {
+            menu[idx++] = 322;
+        }
+        // Reordering needs at least two units and never moves type 24. Send to back is offered
+        // unless the unit is last, and to front unless it is first.
+        if (
+            selectedSite.garrison.size() > 1 && unit.type != 24) {
+            if (selectedSite.garrison.indexOf(new Short(unit.id)) < selectedSite.garrison.size()
+                    - 1) {
+                menu[idx++] = 323;
+            }
+            if (selectedSite.garrison.indexOf(new Short(unit.id)) > 0) {
+                menu[idx++] = 324;
+            }
+        }
+        short[] buffer = new short[idx];
+        System.arraycopy(menu, 0, buffer, 0, idx);
+        short[] icon = Util.getText((short) (96 + unit.type));
+        GameState.showCommandMenu((byte) 1, new byte[] {2, unit.type}, buffer, icon, new short[]{121, 122},
+                GameData.playerStats[unit.owner][16]);
+    }
+
+    /**
+     * Renders the whole town into the buffer: the map, the build progress bar and name, the stat
+     * rows, the population label and the panel. It also positions nodes 9, 11 and 14 to 16.
+     */
+    private static void paintTown(Graphics g) {
+        int x;
+        int y;
+        BattleController.focusedUnit = null;
+        BattleController.drawMap(g, true, 0);
+        Util.drawFrame(Util.buffer, Util.frameSizes[15][2], Util.frameSizes[14][3], screenWidth - (Util.frameSizes[15][2] << 1),
+                screenHeight - (Util.frameSizes[14][3] << 1), GameData.playerStats[selectedSite.owner][16],
+                        -2, true);
+        // The progress bar appears only while a build runs on a valid cell holding a building.
+        if (selectedSite.buildCol != -1 && selectedSite.buildRow != -1
+                && selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] > -1 && selectedSite.buildProgress != 0) {
+            byte[] structType = buildingTypes[selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow]];
+            byte isoPos = GameData.directionIndex(selectedSite.buildCol - 1, selectedSite.buildRow - 1);
+            x = centerX + (GameData.isoOffsets[0][isoPos] * ((BattleController.tileWidth) + 2) >> 2) - (Util.frameSizes[1][2] >> 1);
+            y = centerY
+                    + (GameData.isoOffsets[1][isoPos] * (BattleController.tileHeight) >> 1)
+                    - (Util.frameSizes[1][3] >> 1);
+            // The percentage done is 100 - |progress| * 100 / total, where total is column 5 times
+            // 15 of the type being built. Progress 75 of 150 shows 50.
+            drawBar(g, x, y, Util.frameSizes[1][2], 100 - Math.abs(selectedSite.buildProgress) * 100
+                    / (((selectedSite.buildProgress > 0) ? structType[5] : buildingTypes[structType[1]][5]) * 15),
+                    GameData.playerStats[selectedSite.owner][16], true);
+            byte typeId = selectedSite.buildProgress > 0 ? selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] : structType[1];
+            String nameStr = Util.getString((short) (133 + typeId));
+            x -= (nameStr.length() * Util.charWidth - BattleController.tileWidth >> 1);
+            y += 4;
+            Util.drawString(g, nameStr, x, y);
+        }
+
+        BattleController.drawSite(Util.buffer, selectedSite.owner, 0, 0);
+        String s1 = markers[4] + String.valueOf(selectedSite.populationLimit);
+        int i2 = s1.length() * Util.charWidth;
+        int w = Util.charWidth + 3 + 4 + (Util.charWidth << 2);
+        // Stat columns sit halfway between the screen edges and the centred population label. The
+        // right column is kept at least one pixel inside the screen.
+        int spriteWidth = centerX - (i2 + 4 >> 1) - w >> 1;
+        int h = screenHeight >> 3;
+        x = Math.min(centerX + (i2 + 4 >> 1) + spriteWidth, screenWidth - w - 1);
+        y = Math.max(centerY - 64, 1) - h;
+        drawOptionRows(g, new int[]{1, 2}, x, y);
+        x = Math.max(spriteWidth, 1);
+        y = Math.max(centerY - 64, 1) - h;
+        drawOptionRows(g, new int[]{0, 5}, x, y);
+        int j3 = Math.max(centerY - (BattleController.tileHeight) * 3 - Util.charHeight, 5);
+        Util.drawFrame(g, centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2,
+                GameData.playerStats[selectedSite.owner][16],
+                (selectedSite.stats[0] > selectedSite.populationLimit + 2) ? 0xFF0000 : -1, false);
+        Util.drawString(g, s1, centerX - (i2 >> 1), j3 - h);
+        nodePos[11][1] = centerY - (BattleController.tileHeight) * 3 - 3 - h;
+        nodeRects[11] = (new int[]{centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2});
+        // Touch screens get a hit rectangle 20 pixels larger on each side for the population
+        // label.
+        if (GameState.touchEnabled) {
+            nodeRects[11][0] -= 20;
+            nodeRects[11][1] -= 20;
+            nodeRects[11][2] += 40;
+            nodeRects[11][3] += 40;
+        }
+        paintPanel(g);
+    }
+
+    private static void paintPanel(Graphics g) {
+        // Both lists are rebuilt on every repaint. handleAction and update index itemList by
+        // listOffset, so they rely on paintTown having run since the garrison last changed.
+        itemList = new Vector();
+        relatedItems = new Vector();
+        // Related units are those of the owner's team whose home is this site, whether or not they
+        // are in its garrison.
+        Vector vector = (Vector) BattleController.unitsByTeam.get(BattleController.playerTeam[selectedSite.owner]);
+        if (vector != null) {
+            int k1 = 0;
+            for (int l1 = vector.size(); k1 < l1; k1++) {
+                Unit unit = (Unit) BattleController.unitsById.get(vector.elementAt(k1));
+                if (unit.homeSite == selectedSite.id) {
+                    relatedItems.addElement(new Short(unit.id));
+                }
+            }
+
+        }
+        // itemList becomes the site's own garrison Vector, not a copy, so the reordering in
+        // commands 323 and 324 edits the garrison itself. The Vector created at the top of this
+        // method is discarded.
+        itemList = selectedSite.garrison;
+        // The panel widens with the garrison but is capped at screenWidth - 4. Past that, icons
+        // overlap.
+        int i = Math.min(Util.frameSizes[2][2] * 2 + itemList.size()
+                * BattleController.unitIconWidth + Util.frameSizes[15][2] * 2, screenWidth -
+                        4);
+        int j = i - Util.frameSizes[2][2] * 2 - Util.frameSizes[15][2] * 2;
+        short h = BattleController.unitIconHeight;
+        int x = centerX - (i >> 1);
+        int y = Math.min(centerY + (BattleController.tileHeight)
+                + (BattleController.tileHeight >> 1)
+                + (screenHeight - (centerY + (BattleController.tileHeight)
+                + (BattleController.tileHeight >> 1)) >> 1) - (h >> 1), screenHeight
+                        - h - Util.frameSizes[14][3]);
+        int j2 = x + BattleController.unitIconWidth + Util.frameSizes[15][2];
+        Util.drawFrame(g, x, y, i, h, GameData.playerStats[selectedSite.owner][16], -1, true);
+        Util.drawFrame(g, j2, y, j, h, GameData.playerStats[selectedSite.owner][16], -2, true);
+        if (upgradeState[selectedSite.owner] != 0) {
+            // Research progress as a percentage of the tier target, drawn as a bar under the
+            // research icon at the panel's right end.
+            int progress = (BattleController.researchProgress[selectedSite.owner] * 100)
+                    / (tierSizes[GameData.playerTier[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1));
+            short w2 = Util.frameSizes[upgradeState[selectedSite.owner] == 1 ? 2 : 1][2];
+            short h2 = Util.frameSizes[upgradeState[selectedSite.owner] == 1 ? 2 : 1][3];
+            Util.drawIconScaled(g, upgradeState[selectedSite.owner] == 1 ? 2 : 1,
+                    BattleController.researchItem[selectedSite.owner], x + i
+                    - Util.frameSizes[2][2] + (Util.frameSizes[2][2] >> 1) - (w2 >> 1), (Util.frameSizes[2][3] >> 1)
+                    + y - (h2 >> 1), (w2 - Util.frameSizes[2][2]) >> 1, (w2 - Util.frameSizes[2][2]) >> 1,
+                            (h2 - Util.frameSizes[2][3]) >> 1, (h2 - Util.frameSizes[2][3]) >> 1);
+            drawBar(g, x + i - Util.frameSizes[2][2], y + h - 1, Util.frameSizes[2][2],
+                    progress, GameData.playerStats[selectedSite.owner][16], false);
+        }
+        nodePos[13][0] = x + i - (Util.frameSizes[2][2] >> 1);
+        nodePos[13][1] = (h >> 1) + y;
+        nodeRects[13] = (new int[]{x + i - Util.frameSizes[2][2], y, i, h});
+        if (selectedSite.trainingType == -1) {
+            Util.drawString(g, markers[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
+                    (BattleController.unitIconWidth >> 1) + x - Util.charWidth
+                    - (Util.charWidth >> 1), (h >> 1) + y - (Util.charHeight >> 1));
+        } else {
+            Util.drawSprite(g, 2, selectedSite.trainingType, x, y);
+
+            // The divisor repeats the training time formula from tryBuildAtSite, so population 2
+            // gives 50 and 20 ticks left shows 60. Units with no population divide by 1.
+            int remaining = 100 - selectedSite.trainingTime * 100 / (GameData.unitTypes[selectedSite.trainingType][6] == 0 ? 1
+                    : ((selectedSite.trainingType == 1 ? 3 : 0) + (GameData.unitTypes[selectedSite.trainingType][6]))
+                    * 25);
+            drawBar(g, x, y + h - 1, BattleController.unitIconWidth, remaining, GameData.playerStats[selectedSite.owner][16], false);
+        }
+        nodePos[10][0] = (BattleController.unitIconWidth >> 1) + x;
+        nodePos[10][1] = (h >> 1) + y;
+        nodeRects[10] = (new int[]{x, y, BattleController.unitIconWidth, h});
+        int i3 = 0;
+        if (itemList.size() == 0) {
+            i3 = 0;
+        } else if (itemList.size() == 1) {
+            i3 = BattleController.unitIconWidth;
+        } else {
+            // Icons are spread so the last one ends at the strip's right edge. rowStep saves this
+            // spacing so handleAction can place the cursor on icon listOffset.
+            i3 = (j - BattleController.unitIconWidth) / (itemList.size() - 1);
+        }
+        int size = itemList.size();
+        for (int k5 = 0; k5 < size; k5++) {
+            BattleController.drawUnit(g, BattleController.getUnit(((Short) itemList.elementAt(k5)).shortValue()), j2
+                    + k5 * i3, y, false, false, false);
+        }
+        nodePos[12][0] = (BattleController.unitIconWidth >> 1) + j2;
+        nodePos[12][1] = (h >> 1) + y;
+        rowStep = i3;
+        nodeRects[12] = (new int[]{j2, y, i3 * size, h});
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalrorel.game.revival2;
+
+public interface EmptyMarker {
+}

@@ -1,0 +1,56 @@
+package com.jalrorel.game.revival2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+final class HttpConnectionImpl implements DataStore {
+    private HttpURLConnection connection = null;
+
+    // mode: 1 = read, 2 = write, 3 = read and write
+    protected HttpConnectionImpl(String url, int mode) {
+        // Any mode other than 1 to 3 leaves both input and output off.
+        boolean in = mode == 1 || mode == 3;
+        boolean out = mode == 2 || mode == 3;
+        try {
+            URL u = new URL(url);
+            connection = (HttpURLConnection) u.openConnection();
+            connection.setUseCaches(false);
+            connection.setDoInput(in);
+            connection.setDoOutput(out);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final InputStream openStream() throws IOException {
+        return connection.getInputStream();
+    }
+
+    @Override
+    public final void deleteRecord(String method) throws IOException {
+        connection.setRequestMethod(method);
+    }
+
+    @Override
+    public final void writeRecord(String key, String value) throws IOException {
+        connection.setRequestProperty(key, value);
+    }
+
+    @Override
+    public final DataInputStream openDataStream() throws IOException {
+        return new DataInputStream(connection.getInputStream());
+    }
+
+    @Override
+    public final int getRecordCount() throws IOException {
+        return connection.getResponseCode();
+    }
+
+    @Override
+    public final void disconnect() throws IOException {
+        connection.disconnect();
+    }
+}

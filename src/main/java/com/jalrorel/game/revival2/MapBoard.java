@@ -1,0 +1,855 @@
+package com.jalrorel.game.revival2;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * All state is static, so there is one shared board. Per-player arrays have eight slots and are
+ * indexed by currentPlayer.
+ */
+class MapBoard
+{
+
+	public static boolean dialogOpen;
+	public static boolean inputLocked;
+
+	/**
+	 * Per-cell visibility flags, one bit per player.
+	 */
+	public static byte[][] cellFlags;
+
+	protected static boolean noSelection;
+	static Object ownerKey;
+
+	/**
+	 * Index into the eight-slot per-player arrays and matrices, so it must stay in 0..7.
+	 */
+	protected static byte currentPlayer;
+
+	/**
+	 * Set when the content of the cell under the cursor may not be inspected
+	 * by the current player.
+	 */
+	protected static boolean highlightBlocked;
+
+	/**
+	 * Per-cell content: 0 is empty, 1..999 an object id, other positive values
+	 * a unit id and negative values a key into stacksByCell.
+	 */
+	public static short[][] cellItems;
+	public static int shakeOffset;
+	public static boolean showingTip;
+	public static boolean animating;
+	public static boolean transitioning;
+	protected static int originX;
+	protected static int originY;
+	protected static int panelX;
+	protected static int panelY;
+	protected static Unit selectedUnit;
+	protected static GameImage tileImage;
+	protected static Graphics graphics;
+	protected static boolean redrawPending;
+	protected static short lastSpriteId;
+
+	/**
+	 * Per-cell terrain height; 43 and above counts as high ground.
+	 */
+	public static byte[][] cellHeights;
+	protected static int viewX;
+	protected static int viewY;
+	protected static int viewWidth;
+	protected static int viewHeight;
+	protected static GameImage cursorImage;
+	protected static Graphics backBuffer;
+	protected static int tilePixelW;
+	protected static int tilePixelH;
+	protected static int tileCount;
+	protected static int frameTick;
+	public static int cellWidth;
+	public static int cellHeight;
+	protected static int lastTouchX;
+	protected static int lastTouchY;
+	public static int cameraX;
+	public static int cameraY;
+	public static int gridCols;
+	public static int gridRows;
+	protected static boolean selectingMode;
+	public static int cooldown;
+	protected static boolean busy;
+	/**
+	 * Unit ids of the stack under the cursor.
+	 */
+	protected static Vector pendingItems;
+	protected static Unit hoveredUnit;
+	/**
+	 * Set when the overlay must be recomputed on the next draw.
+	 */
+	protected static boolean dirty;
+	protected static final byte baseFlag = Util.fontHeight;
+	protected static int panelWidth = 176;
+	protected static int panelHeight = 208;
+	protected static final short buttonWidth = Util.spriteRects[0][2];
+	protected static final short buttonHeight = Util.spriteRects[0][3];
+	protected static final short iconWidth = Util.spriteRects[2][2];
+	protected static final short iconHeight = Util.spriteRects[2][3];
+	/**
+	 * -1 while no entry of a stack under the cursor is selected.
+	 */
+	protected static int selectedIndex = -1;
+	protected static int phase;
+	public static byte[][] tileCodes = new byte[8][8];
+	/**
+	 * Bit mask of each player in the per-cell flags.
+	 */
+	public static final byte[] flagMasks =
+	{ 0, 0, 0, 0, 0, 0, 0, 0 };
+	protected static final Hashtable objectsById = new Hashtable();
+	public static final Hashtable stacksByCell = new Hashtable();
+	/**
+	 * Mark per neighbour direction: 0 none, 1 reachable, 2 hostile.
+	 */
+	protected static final byte[] neighborMarks = new byte[8];
+	public static final int[] barColors = new int[8];
+	/**
+	 * One queue per player, indexed by currentPlayer.
+	 */
+	protected static Vector[] queues =
+		{ new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector() };
+	/**
+	 * 8x8 relation matrix between players; a positive entry means allied.
+	 */
+	public static byte[][] relations = new byte[8][8];
+	protected static boolean repaintRequested = true;
+	/**
+	 * Owner key -> Vector of unit ids.
+	 */
+	public static final Hashtable playerUnits = new Hashtable();
+	protected static short selectedId = 1;
+	protected static final Vector queuedSelections = new Vector();
+	public static byte transparentIndex = 7;
+	protected static final int[] palette =
+		{
+			6487854,
+			16711680,
+			16777062,
+			16711935,
+			10066329,
+			6612223,
+			16756480,
+			16777215 };
+	protected static final short[] iconIds =
+		{
+			456,
+			457,
+			458,
+			459,
+			460,
+			461,
+			462,
+			462 };
+
+	/**
+	 * Returns the RGB colour for a player index in 0..7. The transparent index maps to white
+	 * instead of its palette entry.
+	 */
+	protected static int paletteColor(byte colorIndex)
+	{
+		return colorIndex == transparentIndex ? 16777215 : palette[colorIndex];
+	}
+
+	/**
+	 * Falls back to the first unit in the owner's list when the selected id is gone. With no units
+	 * it clears the selection and returns null.
+	 */
+	protected static Unit pickSelection()
+	{
+		Object o = objectsById.get(new Short(selectedId));
+		if (o == null)
+		{
+			Vector lst = (Vector)playerUnits.get(ownerKey);
+			if (lst != null && lst.size() > 0)
+			{
+				selectedId = ((Short)lst.elementAt(0)).shortValue();
+				o = objectsById.get(new Short(selectedId));
+			}
+			else
+			{
+				selectedId = -1;
+				noSelection = true;
+			}
+		}
+		return (Unit) o;
+	}
+
+	/**
+	 * Returns null both for unknown ids and for ids that map to a BattlePiece.
+	 */
+	public static Unit getUnit(short id)
+	{
+		Object obj = objectsById.get(new Short(id));
+		return obj instanceof Unit ? (Unit)obj : null;
+	}
+
+	/**
+	 * Wraps any int into 0..size-1 for size > 0, so the map behaves as a torus. Examples with size
+	 * 10: -3 gives 7, -13 gives 7, 23 gives 3.
+	 */
+	public static short wrapIndex(int i, int size)
+	{
+		if (i < 0)
+			i -= i / size * size - size;
+		// Also catches an exact negative multiple, which the first branch leaves at size: -10
+		// first becomes 10, then 0.
+		if (i >= size)
+			i -= (i / size - 1) * size + size;
+		return (short) i;
+	}
+
+	/**
+	 * Values above 9999 are shown in thousands with a suffix string, so 12345 becomes "12" plus
+	 * the suffix. Returns the box width so a second label can be placed right after it.
+	 */
+	protected static short drawLabel(Graphics g, int x, int y, int mode, int levCapped, int textColor, int fillColor)
+	{
+		String s = Cursor.labels[mode] + (levCapped > 9999 ? levCapped / 1000 + Util.getString((short) 130)
+				: String.valueOf(levCapped));
+		int w = s.length() * Util.charWidth;
+		Util.drawBox(g, x, y, w + 8, Util.fontHeight + 4, true, -1, fillColor);
+		Util.drawBox(g, x + 1, y + 1, w + 6, Util.fontHeight + 2, false, textColor, fillColor);
+		Util.drawText(g, s, x + 4, y + 2);
+		return (short) (w + 8);
+	}
+
+	protected static void drawSelectionOverlay(Graphics g, int cx, int cy)
+	{
+		// Drawn only in phase 0 while no animation, dialog or lock is active. drawUnitRange only
+		// runs in phase 1, so the two never both consume the dirty flag.
+		if (animating || transitioning || cooldown > 0 || dialogOpen || phase != 0 || busy || inputLocked)
+			return;
+		int loopStep = blinkFrame();
+		// The cursor cell is the camera cell shifted by half the view. centerOn applies the
+		// inverse offsets, and drawCellLight repeats this formula.
+		short x = wrapIndex((cameraX + (cellWidth >> 1) + (cellHeight >> 1)), gridCols);
+		short z = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+		if (dirty)
+		{
+			/* the cell stays blocked unless the current player sees it and
+			   owns or has flagged what stands on it */
+			highlightBlocked = true;
+			if (Util.hasFlag(cellFlags[x][z], currentPlayer))
+			{
+				if (isObjectCell(x, z))
+				{
+					BattlePiece atCell = getObject((cellItems[x][z]));
+					if (atCell.kind == currentPlayer || Util.hasFlag(atCell.facing, currentPlayer))
+						highlightBlocked = false;
+				}
+				else if (cellItems[x][z] != 0 && getUnitAt(x, z).kind == currentPlayer)
+				{
+					highlightBlocked = false;
+				}
+			}
+			// Starts on the top of the stack, which is the unit getUnitAt reports for this cell.
+			if (cellItems[x][z] < 0 && !highlightBlocked)
+			{
+				pendingItems = (Vector) BattleController.stacks.get(new Short(cellItems[x][z]));
+				if (pendingItems != null)
+					selectedIndex = pendingItems.size() - 1;
+			}
+			else
+				selectedIndex = -1;
+			dirty = false;
+		}
+
+		if (showingTip)
+		{
+			// A tick of 12 or less is the visible half of the blink cycle.
+			if (GameState.tick <= 12)
+				Util.drawIcon(g, 2, hoveredUnit.facing, panelX, panelY);
+			String s = String.valueOf(GameData.score);
+			Util.drawBox(g, panelX, panelY, s.length() * Util.charWidth + 4, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+			Util.drawText(g, s, panelX + 2, panelY + 2);
+		}
+		else if (selectingMode)
+		{
+			noSelection = false;
+			if (GameState.tick <= 12)
+			{
+				Util.drawIcon(g, 19, 1, cx - ((Util.spriteRects[19][2]) >> 1),
+				        cy - ((Util.spriteRects[19][3]) >> 1));
+				Util.drawIcon(g, 19, 0,
+						cx - ((Util.spriteRects[19][2]) >> 1), cy - buttonHeight);
+			}
+		}
+		else if (cellItems[x][z] != 0 && (cellFlags[x][z] & flagMasks[currentPlayer]) != 0 && !highlightBlocked)
+		{
+			Util.drawIcon(g, 5, 0, cx - ((Util.spriteRects[5][2]) >> 1) - 1,
+			        (loopStep >> 1) + cy + (buttonHeight >> 1));
+			Util.drawIcon(g, 5, 2, cx - (loopStep) - (Util.spriteRects[5][2]) - (buttonWidth >> 1),
+			        cy - ((Util.spriteRects[5][2]) >> 1));
+			Util.drawIcon(g, 5, 6, loopStep + cx + (buttonWidth >> 1),
+			        cy - ((Util.spriteRects[5][2]) >> 1));
+
+			if (cellItems[x][z] < 0 && !highlightBlocked && pendingItems != null && pendingItems.size() > 0)
+			{
+				/* strip of the stacked units above the cursor */
+				int barW = Math.min(BattleController.barUnitWidth * 4,
+						pendingItems.size() * BattleController.barUnitWidth);
+				int barX = cx - (barW >> 1);
+				int barY = cy - BattleController.barHeight * 2 - 2;
+				Util.drawBox(g, barX, barY, barW, BattleController.barHeight, false, 0x666666);
+				if (GameState.tick > 12)
+				{
+					short[] codes = Util.loadShorts((short) 403);
+					Util.drawCodes(g, codes,
+					        Cursor.centerX - ((Util.charWidth * codes.length) >> 1),
+					        barY - Util.fontHeight - 2);
+				}
+				int step;
+				if (pendingItems.size() == 0)
+					step = 0;
+				else if (pendingItems.size() == 1)
+					step = BattleController.barUnitWidth;
+				else
+					step = (barW - BattleController.barUnitWidth) / (pendingItems.size() - 1);
+				int len = pendingItems.size();
+				for (int i = 0; i < len; i++)
+				{
+					Unit atStack = BattleController.getUnit((((Short) (pendingItems.elementAt(i))).shortValue()));
+					// The selected entry is also drawn in the side panel. In the bar it blinks
+					// with the tick.
+					if (selectedIndex == i)
+						BattleController.drawUnitIcon(g, atStack, panelX, panelY, true, true, true);
+					if (selectedIndex != i || GameState.tick > 12)
+					{
+						BattleController.drawUnitIcon(g, atStack, barX + i * step, barY, true, true, false);
+						if (atStack.frame == 1)
+						{
+							String s = String.valueOf(atStack.animTick);
+							Util.drawBox(g, barX + i * step, iconHeight + barY - Util.fontHeight - 4, s.length() * Util.charWidth + 4, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+							Util.drawText(g, s, i * step + barX + 2, iconHeight + barY - Util.fontHeight - 2);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static void drawTile(Graphics g, int player, int x, int y)
+	{
+		drawNamedBar(g, player, x, y, barColors[player], Cursor.barValues[player]);
+	}
+
+	protected static void drawGrid(Graphics src, int x, int y, int width, int size)
+	{
+		if (GameState.layerEnabled[GameState.layerIndex])
+		{
+			src.setColor(0);
+			src.fillRect(0, 0, width, size);
+			int h = gridCols - 1;
+			for (int i = h; i >= 0; --i)
+			{
+				for (int j = gridRows - 1; j >= 0; --j)
+				{
+					drawCellHighlight(src, x, y, i, j, size, true);
+				}
+			}
+			/* second pass draws the cell contents over the terrain */
+			for (int i = h; i >= 0; --i)
+			{
+				for (int j = gridRows - 1; j >= 0; --j)
+				{
+					drawCellHighlight(src, x, y, i, j, size, false);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks the cursor position on the minimap with a rectangle, and only when level exceeds 2.
+	 * Grid cells are scaled to mapSize and projected isometrically, with x from sx - sy and y from
+	 * (sx + sy) / 2.
+	 */
+	public static void drawCellLight(Graphics dst, int cols, int rows, int mapWidth, int mapSize, int level)
+	{
+		int baseY = panelHeight - mapSize - Util.spriteRects[0xe][3];
+		short iconGap = (Util.spriteRects[0xf][2]);
+		int sx = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize / gridCols
+		        + Util.remainderOffset(wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize,
+		                gridCols);
+		int sy = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows) * mapSize / gridRows
+		        + Util.remainderOffset(wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows) * mapSize,
+		                gridRows);
+		if (level > 2)
+		{
+			dst.setColor(16777215);
+			dst.setClip((mapWidth >> 1) + iconGap + sx - sy - 2, ((sy + sx >> 1) + baseY) - 2, (cols << 2) + 1, (rows << 2) + 1);
+			dst.drawRect(iconGap + (mapWidth >> 1) + sx - sy - 2, baseY + (sx + sy >> 1) - 2, cols << 2, rows << 2);
+		}
+	}
+
+	/**
+	 * Redraws only non-empty cells. Indices wrap, so the area may cross the map edges.
+	 */
+	protected static void drawRegion(Graphics src, int x, int y, int width, int size, int startCol, int startRow, int cols, int rows)
+	{
+		for (int i = 0; i < cols; ++i)
+		{
+			short col = wrapIndex((startCol + i), gridCols);
+			for (int j = 0; j < rows; ++j)
+			{
+				short row = wrapIndex((startRow + j), gridRows);
+				if (cellItems[col][row] != 0)
+				{
+					drawCellHighlight(src, x, y, col, row, size, false);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks the area as seen by the given player, then redraws it together
+	 * with a one-cell ring around it.
+	 */
+	protected static void paintRegion(Graphics src, int x, int y, int width, int size, int startCol, int startRow, int cols, int rows, byte flag)
+	{
+		for (int i = 0; i < cols; ++i)
+		{
+			short col = wrapIndex((startCol + i), gridCols);
+			for (int j = 0; j < rows; ++j)
+			{
+				short row = wrapIndex((startRow + j), gridRows);
+				if (cellItems[col][row] != 0)
+				{
+					if (isObjectCell(col, row))
+					{
+						BattlePiece piece = getObject(cellItems[col][row]);
+						// Pieces and units owned by the flag's player are not flagged themselves.
+						if (piece != null && piece.kind != flag)
+						{
+							piece.facing = Util.setFlag(piece.facing, flag, true);
+						}
+					}
+					else
+					{
+						Unit unit = getUnitAt(col, row);
+						if (unit != null && unit.kind != flag)
+						{
+							unit.speed = Util.setFlag(unit.speed, flag, true);
+						}
+					}
+				}
+				cellFlags[col][row] = Util.setFlag(cellFlags[col][row], flag, true);
+				drawCellHighlight(src, x, y, col, row, size, true);
+			}
+		}
+		// Runs after the terrain repaint, so contents in the area and its border are drawn on top
+		// of it.
+		drawRegion(src, x, y, width, size, startCol - 1, startRow - 1, cols + 2, rows + 2);
+	}
+
+	/**
+	 * Does nothing for cells the current player has not seen. The terrain pass colours by height.
+	 * The content pass colours by owner: own white, allied blue, any other red, and nothing when
+	 * the contents carry no flag for the current player.
+	 */
+	protected static void drawCellHighlight(Graphics src, int x, int y, int col, int row, int size, boolean terrainPass)
+	{
+		if ((cellFlags[col][row] & flagMasks[currentPlayer]) != 0)
+		{
+			int sx = col * size / gridCols + Util.remainderOffset(col * size, gridCols);
+			int sy = row * size / gridRows + Util.remainderOffset(row * size, gridRows);
+			int c = -1; // RGB cell marker color, -1 for none
+			byte currentKind;
+			if (terrainPass)
+			{
+				if (isHighCell(col, row))
+					c = 0x009900;
+				else
+					c = 0x00CCFF;
+			}
+			else
+			{
+				if (cellItems[col][row] != 0)
+				{
+					currentKind = -1;
+					// Ids 1..999 are pieces. Every other non-zero value is looked up as a unit.
+					if (cellItems[col][row] > 0 && cellItems[col][row] < 1000)
+					{
+						BattlePiece piece = getObject(cellItems[col][row]);
+						if (piece != null)
+						{
+							if ((piece.facing & flagMasks[currentPlayer]) == 0)
+								currentKind = -1;
+							else
+								currentKind = piece.kind;
+						}
+					}
+					else
+					{
+						Unit unit = getUnit(cellItems[col][row]);
+						if (unit != null)
+						{
+							if ((unit.speed & flagMasks[currentPlayer]) == 0)
+								currentKind = -1;
+							else
+								currentKind = unit.kind;
+						}
+					}
+					if (currentKind >= 0)
+					{
+						if (currentKind == currentPlayer)
+							c = 0xFEFEFE;
+						else if (relations[currentPlayer][currentKind] > 0)
+							c = 0x0000FF;
+						else
+							c = 0xff0000;
+					}
+				}
+			}
+			if (c > -1)
+			{
+				src.setColor(c);
+				src.fillRect(size + sx - sy, sx + sy >> 1, x, y);
+			}
+		}
+	}
+
+	/**
+	 * Shows the eight neighbour marks around the hovered unit. It runs only in phase 1 while that
+	 * unit has frame 1 and a positive animTick.
+	 */
+	protected static void drawUnitRange(Graphics g, Unit u)
+	{
+		if (animating || transitioning || cooldown > 0 || dialogOpen || phase != 1 || noSelection || hoveredUnit == null
+		        || hoveredUnit.animTick <= 0 || hoveredUnit.frame != 1 || busy || inputLocked)
+			return;
+		int cb = (blinkFrame() >> 1) + (buttonHeight >> 1);
+		int fcy = ((Util.spriteRects[5][2]) >> 1);
+		int fcx = ((Util.spriteRects[5][3]) >> 1);
+		int cx = (panelWidth >> 1);
+		int cy = (panelHeight >> 1);
+		for (int i = 0; i < 8; ++i)
+		{
+			// Marks are recomputed only on a dirty frame and reused afterwards. dirty is cleared
+			// once the loop ends.
+			if (dirty)
+			{
+				short nx = wrapIndex(u.posX + GameData.neighborOffsets[0][i], gridCols);
+				short ny = wrapIndex(u.posY + GameData.neighborOffsets[1][i], gridRows);
+				short item = cellItems[nx][ny];
+				// An empty neighbour is reachable only when its height class matches column 3 of
+				// the unit's type.
+				if (item == 0)
+				{
+					neighborMarks[i] =
+					        (byte) (isHighCell(nx, ny) == (GameData.unitTypes[u.facing][3] != 0) ? 1 : 0);
+					continue;
+				}
+				if (isObjectCell(nx, ny))
+				{
+					BattlePiece piece = getObject(item);
+					if (piece != null
+					        && (piece.kind == u.kind || GameData.unitTypes[u.facing][3] != 0 || piece.items.size() != 0))
+					{
+						if (piece.kind != u.kind)
+						{
+							neighborMarks[i] = 2;
+							continue;
+						}
+						neighborMarks[i] = 1;
+						if (GameData.unitTypes[u.facing][3] == 0)
+							neighborMarks[i] = 0;
+						continue;
+					}
+				}
+				else
+				{
+					Unit other = getUnitAt(nx, ny);
+					if (other != null
+					        && (other.kind == u.kind
+					                || GameData.unitTypes[u.facing][3] != 1 || GameData.unitTypes[other.facing][3] != 0)
+					        && (other.facing != 0x17 || GameData.unitTypes[u.facing][3] != 1))
+					{
+						if (other.kind != u.kind)
+						{
+							neighborMarks[i] = 2;
+							continue;
+						}
+						neighborMarks[i] = 1;
+						continue;
+					}
+				}
+				neighborMarks[i] = 0;
+				continue;
+			}
+			if (neighborMarks[i] <= 0)
+				continue;
+			int dir = i;
+			if (dir < 0)
+				dir = 7;
+			int radius;
+			// The direction equal to lifeTimer, or every direction when it is -1, pulses with
+			// blinkFrame. The rest stay at half button height.
+			if (u.lifeTimer == -1 || u.lifeTimer == dir)
+				radius = cb;
+			else
+				radius = buttonHeight >> 1;
+			// Hostile marks use frame 8. Other marks use the frame of their direction.
+			Util.drawIcon(g, 5, (neighborMarks[i] == 2 ? 8 : i),
+			        GameData.markerOffsets[0][dir] * radius + cx - fcy, GameData.markerOffsets[1][dir]
+			                * radius + cy
+			                - fcx);
+		}
+		dirty = false;
+		Util.drawIcon(g, 2, u.facing, panelX, panelY);
+		if (u.facing == 0x17 && u.animPhase == 0
+		        && (!selectingMode || selectedUnit.id != u.id))
+		{
+			Util.drawIcon(g, 28, 0, panelX + Util.iconOffsetX,
+			        panelY + Util.iconOffsetY);
+		}
+		drawProgress(g, u.animSpeed, GameData.unitTypes[u.facing][6], panelX, panelY - 4, (iconWidth), paletteColor(u.kind));
+		if (GameState.elapsedMs > 1 && GameState.elapsedMs < 4)
+		{
+			String s = String.valueOf(u.animTick);
+			Util.drawBox(g, panelX, panelY + iconHeight - Util.fontHeight - 4, s
+			        .length() * Util.charWidth + 4, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+			Util.drawText(g, s, panelX + 2, panelY + iconHeight - Util.fontHeight - 2);
+		}
+	}
+
+	public static void drawSprite(Graphics g, GameImage image, int x, int y, int width, int height)
+	{
+		g.setClip(x, y, width, height);
+		g.drawImage(image, x, y, 0);
+		Util.drawBox(g, x, y, width, height, GameData.playerStats[currentPlayer][16], -2, true);
+	}
+
+	/**
+	 * With settledFlag set, neither the selection nor the phase changes.
+	 */
+	protected static void refresh(boolean readd, boolean settledFlag)
+	{
+		System.gc();
+		queues[currentPlayer].size();
+		redrawPending = false;
+
+		GameState.flushScreen();
+		GameState.repaintRegion(originX + buttonWidth + 2, originY + buttonHeight - shakeOffset, buttonWidth + 2,
+		        buttonHeight);
+		if (!settledFlag)
+		{
+			if (readd)
+				cycleSelection();
+			else
+			{
+				phase = 0;
+				repaintRequested = true;
+			}
+		}
+	}
+
+	protected static boolean selectById(Object id, boolean pos)
+	{
+		Unit toSelect = getUnit((((Short) (id)).shortValue()));
+		boolean onObject = isObjectCell(toSelect.posX, toSelect.posY);
+		if ((toSelect.animTick > 0 && toSelect.frame == 1 || toSelect.frame != 1) && (pos && toSelect.frame == 1
+		        && toSelect.targetId == -1 || !pos
+		        && (toSelect.frame != 1 || toSelect.targetId != -1) && toSelect.frame != 6
+		        && (toSelect.frame != 2 && toSelect.frame != 0x21 || !onObject)))
+		{
+			selectedId = (toSelect.id);
+			if (pos)
+				hoveredUnit = toSelect;
+			// Moving the id to the end of the stack vector makes this unit the one getUnitAt
+			// returns for the cell.
+			if (cellItems[toSelect.posX][toSelect.posY] < 0)
+			{
+				/* move the unit to the top of its stack */
+				Vector v = (Vector) stacksByCell.get(new Short(cellItems[toSelect.posX][toSelect.posY]));
+				v.removeElement(new Short((toSelect.id)));
+				v.addElement(new Short((toSelect.id)));
+			}
+			// Resetting the timers restarts the blink from its first frame. dirty forces the
+			// overlays to recompute for the new position.
+			if (pos)
+			{
+				centerOn(toSelect.posX, toSelect.posY);
+				GameState.elapsedMs = 1;
+				GameState.tick = 1;
+				dirty = true;
+			}
+			repaintRequested = true;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Triangle wave with a 12-tick period for non-negative ticks. Tick 0 gives 6, tick 6 gives 0,
+	 * tick 11 gives 5.
+	 */
+	public static int blinkFrame()
+	{
+		return Math.abs(6 - (GameState.tick - ((GameState.tick / 12) * 12)));
+	}
+
+	protected static BattlePiece getObject(short i)
+	{
+		Object o = objectsById.get(new Short(i));
+		if (o instanceof BattlePiece)
+			return (BattlePiece) o;
+		return null;
+	}
+
+	protected static void drawCursor(Graphics g, int scr_x, int scr_y)
+	{
+		g.setClip(scr_x, scr_y, buttonWidth + 2, buttonHeight + 2);
+		int centerX = (buttonWidth >> 1) + scr_x;
+		int rightX = buttonWidth + scr_x - 1;
+		int centerY = (buttonHeight >> 1) + scr_y - 1;
+		int bottomY = buttonHeight + scr_y - 1;
+		g.setColor(GameState.highlightColor());
+		g.drawLine(scr_x, centerY, centerX - 1, scr_y);
+		g.drawLine(scr_x, centerY, centerX - 1, bottomY - 1);
+		g.drawLine(rightX, centerY, centerX, scr_y);
+		g.drawLine(rightX, centerY, centerX, bottomY - 1);
+	}
+
+	public static void drawNamedBar(Graphics g, int player, int x, int y, int firstValue, int secondValue)
+	{
+		int off = drawLabel(g, x, y, 1, firstValue,
+		        GameData.playerStats[player][7] > GameData.playerStats[player][3] ? -1 : 16711680,
+		        GameData.playerStats[player][16]);
+		drawLabel(g, x + off, y, 2, secondValue, -1, GameData.playerStats[player][16]);
+	}
+
+	/**
+	 * Filled width is value * width / max, with both sides scaled by 64 before the division.
+	 * Example: value 3, max 10 and width 40 give 7680 / 640 = 12. With max 0 the fill exceeds
+	 * width and is cut at the clip, so the bar shows full.
+	 */
+	protected static void drawProgress(Graphics target, int value, int max, int x, int y, int width, int color)
+	{
+		int ratio = 1;
+		int scale = max == 0 ? 1 : max << 6;
+		if (max != 0)
+			ratio = value;
+		if (target != null)
+		{
+			target.setClip(x, y, width, 5);
+			target.setColor(0);
+			target.fillRect(x, y, width, 4);
+			target.setColor(color);
+			target.fillRect(x, y, (ratio * width << 6) / scale, 4);
+			target.setColor(0);
+			target.drawRect(x, y, width, 4);
+		}
+	}
+
+	/**
+	 * Negative coordinates give false. There is no upper bound check, so x and y must be below the
+	 * grid size.
+	 */
+	public static boolean isObjectCell(int x, int y)
+	{
+		return x >= 0 && y >= 0 && cellItems[x][y] > 0 && cellItems[x][y] < 1000;
+	}
+
+	/**
+	 * Searches the owner's list forward from the current unit, starting past it when squadRequest
+	 * is set. It then wraps to the start, up to and including the current unit. When
+	 * queuedSelections is not empty, only its first entry is tried.
+	 */
+	protected static boolean selectNext(boolean didRelay, boolean squadRequest)
+	{
+		Vector ways = (Vector) playerUnits.get(ownerKey);
+		if (ways == null || ways.size() == 0)
+		{
+			selectedId = -1;
+			hoveredUnit = null;
+			noSelection = true;
+			return false;
+		}
+		else
+		{
+			if (didRelay)
+				noSelection = false;
+			if (queuedSelections.size() <= 0)
+			{
+				Unit u = pickSelection();
+				int cs = ways.indexOf(new Short((u.id)));
+				int i = cs + (squadRequest ? 1 : 0);
+				for (; i < ways.size(); ++i)
+					if (selectById(ways.elementAt(i), didRelay))
+						return true;
+				for (i = 0; i <= cs; ++i)
+					if (selectById(ways.elementAt(i), didRelay))
+						return true;
+				if (didRelay)
+					noSelection = true;
+			}
+			else if (selectById(queuedSelections.elementAt(0), didRelay))
+				return true;
+			return false;
+		}
+	}
+
+	/**
+	 * Returns null for empty and piece cells. For a stack it returns the last unit in the stack's
+	 * vector.
+	 */
+	public static Unit getUnitAt(int x, int y)
+	{
+		Unit unit = null;
+		if (isObjectCell(x, y))
+			unit = null;
+		else
+		{
+			short item = cellItems[x][y];
+			if (item == 0)
+				unit = null;
+			else
+				unit = getUnit((item < 0 ? ((Short) ((Vector) (stacksByCell.get(new Short(item)))).lastElement())
+				        .shortValue() : item));
+		}
+		return unit;
+	}
+
+	protected static void cycleSelection()
+	{
+		if (selectNext(true, true))
+			phase = 1;
+		else
+			phase = 0;
+		repaintRequested = true;
+	}
+
+	protected static void clampCamera()
+	{
+		cameraX = wrapIndex(cameraX, gridCols);
+		cameraY = wrapIndex(cameraY, gridRows);
+	}
+
+	/**
+	 * Inverse of the cursor formula in drawSelectionOverlay, so cell (i, j) lands under the
+	 * cursor. Example: cellWidth 10 and cellHeight 6 give cameraX = i - 8, and the cursor formula
+	 * adds 8 back.
+	 */
+	public static void centerOn(int i, int j)
+	{
+		cameraX = i - (cellWidth >> 1) - (cellHeight >> 1);
+		cameraY = j + (cellWidth >> 1) - (cellHeight >> 1);
+		clampCamera();
+		// In phase 1 the dirty flag is left as it is.
+		if (phase != 1)
+			dirty = true;
+	}
+
+	public static boolean isHighCell(int x, int y)
+	{
+		return cellHeights[x][y] >= 43;
+	}
+
+}

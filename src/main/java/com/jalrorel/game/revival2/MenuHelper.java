@@ -1,0 +1,1469 @@
+package com.jalrorel.game.revival2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+final class MenuHelper {
+	static GameState state;
+	private static int prevMode;
+
+	public static byte slot;
+	public static final short[] sums = new short[8];
+	public static final int[] energies = new int[8];
+
+	/**
+	 * Returns the index of player in players by equals, or -1. saveGame writes this index and
+	 * restoreGame indexes players with it, so the current player must be in the array.
+	 */
+	private static byte getPlayerType(Object player) {
+		for (byte i = 0; i < BattleController.players.length; i++) {
+			if (BattleController.players[i].equals(player))
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * The first argument is the low-order byte and the second the high-order byte. Only the first
+	 * is corrected for sign, so the result is 0..32767 when the second byte is 0..127. For
+	 * example, (-1, 1) gives 255 | 256 = 511.
+	 */
+	static int toUnsignedShort(byte high, byte low) {
+		if (high < 0) {
+			return high + 256 | low << 8;
+		}
+		return low << 8 | high;
+	}
+
+	/**
+	 * Little-endian: byte1 is the lowest-order byte. Negative bytes are raised by 256 before
+	 * combining.
+	 */
+	static int toUnsignedInt(byte byte1, byte byte2, byte byte3, byte byte4) {
+		int b1 = byte1 > 0 ? byte1 : byte1 + 256;
+		int b2 = byte2 > 0 ? byte2 : byte2 + 256;
+		int b3 = byte3 > 0 ? byte3 : byte3 + 256;
+		int b4 = byte4 > 0 ? byte4 : byte4 + 256;
+
+		return b1 | b2 << 8 | b3 << 16 | b4 << 24;
+	}
+
+	public static int findSaveSlot(int index, boolean main) {
+		RecordStorage recordStore = null;
+		try {
+			for (int i = 0; i < 4; i++) {
+				try {
+					final String name = "save".concat(Integer.toString(i));
+					recordStore = RecordStorage.open(name, false);
+					// This is the same first-record arithmetic restoreGame uses, so it reads the
+					// state record of the save. Bytes 0-7 of that record are the game time and
+					// 8-11 the score, which puts the mission index at byte 12 and the scenario at
+					// byte 13.
+					final byte[] saveParams = recordStore.getRecord(recordStore.getNextRecordId()
+							- recordStore.getNumRecords());
+					if ((saveParams != null) && (saveParams.length > 0)) {
+						// With main set, the scenario byte is matched; otherwise the mission index
+						// is. A slot that can't be opened or read is skipped, and -1 means no slot
+						// matched.
+						if (main && (saveParams[13] == index)) {
+							return i;
+						} else if (!main) {
+							if (saveParams[12] == index) {
+								return i;
+							}
+						}
+					}
+				} catch (Exception ignored) {
+				}
+			}
+		} finally {
+			Util.closeStore(recordStore);
+		}
+		return -1;
+	}
+
+	/**
+	 * Errors from close and delete are swallowed so the create-open still runs. The caller must
+	 * use the returned store.
+	 */
+	private static RecordStorage recreateSave(RecordStorage recordStore) throws RecordStoreException {
+		try {
+			recordStore.close();
+			RecordStorage.delete("save" + slot);
+			Thread.sleep(300);
+		} catch (Exception ignored) {
+		}
+
+		return RecordStorage.open("save" + slot, true);
+	}
+
+	/**
+	 * Record 1 of "option" holds one byte per setting (1 for true), then screen, control, sound,
+	 * maxLevel, speed and hint, then one byte per nickname code stored minus 127. With 3 settings
+	 * and a two-character nickname the record is 11 bytes, with the nickname at 9 and 10. The
+	 * store is opened without create, so loadOptions must have run first.
+	 */
+	public static void saveOptions() {
+		RecordStorage recordStore = null;
+		short[] nick;
+		try {
+			recordStore = RecordStorage.open("option", false);
+			byte[] data = new byte[(GameState.settings.length + 6) + GameState.nickname.length()];
+			int x = 0;
+			int len = GameState.settings.length;
+			for (byte i = 0; i < len; i++) {
+				data[i] = GameState.settings[i] ? (byte) 1 : 0;
+				x++;
+			}
+			data[x] = GameState.screenSetting;
+			data[++x] = GameState.controlSetting;
+			data[++x] = Util.soundSetting;
+			data[++x] = GameState.maxLevel;
+			data[++x] = GameState.speedSetting;
+			data[++x] = GameState.hintSetting;
+			nick = Util.encodeString(GameState.nickname);
+			for (int i = 0; i < nick.length; i++) {
+				// The array is sized by character count, so this assumes encodeString yields one
+				// code per character. Codes 0 to 254 survive the round trip.
+				data[1 + x++] = (byte) (nick[i] - 127);
+			}
+			recordStore.setRecord(1, data, 0, data.length);
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+		}
+	}
+
+	/**
+	 * Action 1 restores a save, 2 and 5 load the mission file, 3 reloads the current planet and
+	 * restarts, and 0 and 4 save. Every branch swallows its exceptions, so the loading flags below
+	 * are always cleared and onLoadFinished always runs.
+	 */
+	static void loadGame(byte action) {
+		// The mode is captured before any branch changes it; saveGame writes this value and
+		// restores it afterwards.
+		prevMode = BattleController.mode;
+		GameState.loadSteps = 5;
+		GameState.loadStep = 0;
+		GameState.loadingTextId = 525;
+		GameState.menuVisible = false;
+		switch (action) {
+			case 1: {
+				try {
+					GameState.loadingTextId = 526;
+					restoreGame();
+				} catch (Exception ignored) {
+				}
+				break;
+			}
+
+			case 2:
+			case 5: {
+				try {
+					GameState.loadingTextId = 526;
+					final int oldLevel = GameState.maxLevel;
+					loadLevel(false);
+					// Only a raise of maxLevel that stays below 46 is written to the options
+					// record.
+					if ((oldLevel < GameState.maxLevel) && (GameState.maxLevel < 46)) {
+						saveOptions();
+					}
+				} catch (Exception ignored) {
+				}
+				break;
+			}
+
+			case 3: {
+				try {
+					GameState.loadingTextId = 525;
+					GameState.loadSteps = (byte) (BattleController.mapType + 2);
+					GameState.redrawNeeded = true;
+					BattleController.loadPlanet(GameState.currentPlanet);
+					refresh(true);
+					state.startLevel(true, false);
+				} catch (Exception ignored) {
+				}
+				break;
+			}
+
+			case 0: {
+				try {
+					GameState.loadingTextId = 527;
+					saveGame();
+					// Only action 0 activates the advisor, and only on difficulty 3 with one
+					// active player.
+					if (GameState.difficulty == 3 && BattleController.activePlayers.size() == 1) {
+						GameState.advisor.activate();
+					}
+				} catch (Exception ignored) {
+				}
+				break;
+			}
+
+			case 4: {
+				try {
+					GameState.loadingTextId = 527;
+					saveGame();
+				} catch (Exception ignored) {
+				}
+				break;
+			}
+		}
+		BattleController.loading = false;
+		BattleController.needsRedraw = true;
+		state.onLoadFinished();
+		System.gc();
+	}
+
+	private static void readInts(DataInputStream dataIn, int[] data) throws Exception {
+		for (int i = 0; i < data.length; i++) {
+			data[i] = dataIn.readInt();
+		}
+	}
+
+	private static void readShorts(DataInputStream dataIn, short[] data) throws Exception {
+		for (int i = 0; i < data.length; i++) {
+			data[i] = dataIn.readShort();
+		}
+	}
+
+	/**
+	 * Column-major: the second index runs in the outer loop. writeBytes2D, readBytes2D, pack2D and
+	 * unpack2D must all keep this order, and every row must be as long as row 0.
+	 */
+	private static void readBytes2D(DataInputStream dataIn, byte[][] data) throws Exception {
+		for (int i = 0; i < data[0].length; i++) {
+			for (int j = 0; j < data.length; j++) {
+				data[j][i] = dataIn.readByte();
+			}
+		}
+	}
+
+	public static void showMessage(short text) {
+		GameState.showDialog((byte) 0, null, (short) ((BattleController.missionIndex + 13) - 1), null,
+				new short[]{121}, text, GameData.playerStats[BattleController.currentPlayerIndex][16]);
+	}
+
+	/**
+	 * Passing true also advances loadStep, the loading progress counted against loadSteps.
+	 */
+	static void refresh(boolean redraw) {
+		if (redraw) {
+			GameState.loadStep++;
+		}
+		GameState.redrawNeeded = true;
+		state.redraw();
+	}
+
+	/**
+	 * Inverse of pack2D, using the same column-major order.
+	 */
+	private static void unpack2D(byte[] data, byte[][] a2) {
+		int x = 0;
+		for (int i = 0; i < a2[0].length; i++) {
+			for (int j = 0; j < a2.length; j++) {
+				a2[j][i] = data[x++];
+			}
+		}
+	}
+
+	private static void writeInts(int[] data, DataOutputStream dataOut) throws Exception {
+		for (int i = 0; i < data.length; i++) {
+			dataOut.writeInt(data[i]);
+		}
+	}
+
+	private static void writeShorts(short[] data, DataOutputStream dataOut) throws Exception {
+		for (int i = 0; i < data.length; i++) {
+			dataOut.writeShort(data[i]);
+		}
+	}
+
+	private static void writeBytes2D(byte[][] data, DataOutputStream dataOut) throws Exception {
+		for (int i = 0; i < data[0].length; i++) {
+			for (int j = 0; j < data.length; j++) {
+				dataOut.writeByte(data[j][i]);
+			}
+		}
+	}
+
+	/**
+	 * Element [j][i] lands at a2.length * i + j; in a 3 x 2 array, [2][1] goes to index 5. data
+	 * must hold at least a2.length * a2[0].length bytes.
+	 */
+	private static void pack2D(byte[][] a2, byte[] data) {
+		final byte[] cell = new byte[a2.length * a2[0].length];
+		for (int i = 0; i < a2[0].length; i++) {
+			for (int j = 0; j < a2.length; j++) {
+				cell[(a2.length * i) + j] = a2[j][i];
+			}
+		}
+		System.arraycopy(cell, 0, data, 0, cell.length);
+	}
+
+	public static void loadOptions() {
+		RecordStorage recordStore = null;
+		try {
+			recordStore = RecordStorage.open("option", true);
+			if (recordStore.getNumRecords() > 0) {
+				final byte[] data = recordStore.getRecord(1);
+				int x = 0;
+				final int len = GameState.settings.length;
+				for (int i = 0; i < len; i++) {
+					GameState.settings[x++] = data[i] == 1;
+				}
+				GameState.screenSetting = data[x++];
+				GameState.controlSetting = data[x++];
+				Util.soundSetting = data[x++];
+				GameState.maxLevel = data[x++];
+				GameState.speedSetting = data[x++];
+				GameState.hintSetting = data[x++];
+				// Whatever follows the six single-byte settings is the nickname, with 127 added
+				// back to each byte.
+				GameState.nicknameCodes = new short[data.length - x];
+				for (int i = 0; i < GameState.nicknameCodes.length; i++) {
+					GameState.nicknameCodes[i] = (short) (data[x++] + 127);
+				}
+			} else {
+				// A new store gets record 1 for options and records 2 to 5, which saveGame fills
+				// as slot + 1.
+				recordStore.addRecord(null, 0, 0);
+				for (int i = 0; i <= 3; i++) {
+					recordStore.addRecord(null, 0, 0);
+				}
+			}
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+		}
+	}
+
+	private static void loadLevel(boolean restore) {
+		DataInputStream dataIn = null;
+		byte xi = 0;
+		boolean missionScenDone = false;
+		boolean pos = false;
+		boolean fastMode = false;
+		try {
+			if (BattleController.missionIndex > 46) {
+				dataIn = Util.openMissionStream(BattleController.missionIndex, "missions");
+			} else {
+				dataIn = Util.openResource("/dat/m", BattleController.missionIndex);
+			}
+			final int mission = dataIn.readByte();
+			Util.score = toUnsignedInt(dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
+					dataIn.readByte());
+			if (!restore) {
+				if (BattleController.missionIndex <= 46) {
+					BattleController.setScenario(0);
+				} else {
+					Util.score = 0;
+					Util.bonus = 0;
+					BattleController.setScenario(mission);
+				}
+			}
+			// optional header markers, followed by the map type byte
+			xi = dataIn.readByte();
+			short seed = -1;
+			byte state = -1;
+			// Each header marker is optional, but each is checked only once and in this order:
+			// -15, -26, -28, -27. A marker out of order is taken as the map type.
+			if (xi == -15) {
+				fastMode = true;
+				xi = dataIn.readByte();
+			}
+			if (xi == -26) {
+				missionScenDone = true;
+				xi = dataIn.readByte();
+			}
+			if (xi == -28) {
+				state = dataIn.readByte();
+				xi = dataIn.readByte();
+			}
+			if (xi == -27) {
+				seed = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+				xi = dataIn.readByte();
+			}
+			// Fast mode keeps the current map and players and replaces only the rules and actions.
+			if (fastMode) {
+				BattleController.rules.clear();
+				BattleController.actions.clear();
+			} else if (!restore) {
+				BattleController.reset();
+				BattleController.mapType = xi;
+				BattleController.initMap();
+				GameState.difficulty = 0;
+			}
+			BattleController.missionParam = state;
+			if ((seed != -1) && !restore) {
+				BattleController.seed = seed;
+			}
+			// Next come an optional -14 rule mode, then a -6 rules section and a -24 actions
+			// section, each list ended by -12.
+			xi = dataIn.readByte();
+			if (xi == -14) {
+				BattleController.ruleMode = dataIn.readByte();
+				xi = dataIn.readByte();
+			}
+			if (xi == -6) {
+				xi = dataIn.readByte();
+				while (xi != -12) {
+					Object value = null;
+					// Payload length depends on the key. An unlisted key stores null and reads
+					// nothing, so the bytes after it would be taken as the next key.
+					switch (xi) {
+						case 6:
+						case 7: {
+							value = new Integer(dataIn.readByte());
+							break;
+						}
+						case 0:
+						case 13:
+						case 23:
+						case 24: {
+							value = dataIn.readByte() + ";" + dataIn.readByte();
+							break;
+						}
+						case 1:
+						case 4: {
+							value = dataIn.readByte() + ";" + toUnsignedShort(dataIn.readByte(),
+									dataIn.readByte());
+							break;
+						}
+						case 2:
+						case 5:
+						case 8: {
+							byte b = dataIn.readByte();
+							value = new StringBuffer();
+							// Pairs of shorts repeat until a -12 appears where the next pair would
+							// start, so a pair's first low byte can't be -12.
+							while (b != -12) {
+								((StringBuffer) value).append(toUnsignedShort(b, dataIn.readByte())).append(';');
+								((StringBuffer) value).append(toUnsignedShort(dataIn.readByte(),
+										dataIn.readByte())).append(';');
+								b = dataIn.readByte();
+							}
+							value = ((StringBuffer) value).toString();
+							break;
+						}
+						case 14:
+						case 15:
+						case 22: {
+							byte b = dataIn.readByte();
+							value = new StringBuffer();
+							while (b != -12) {
+								((StringBuffer) value).append(toUnsignedShort(b, dataIn.readByte())).append(';');
+								b = dataIn.readByte();
+							}
+							value = ((StringBuffer) value).toString();
+							break;
+						}
+						case 11:
+						case 16: {
+							value = new Integer(toUnsignedShort(dataIn.readByte(),
+									dataIn.readByte()));
+							break;
+						}
+						case 17:
+						case 19:
+						case 20:
+						case 21: {
+							value = toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + ";" +
+									toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+							break;
+						}
+						case 18: {
+							value = toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + ";" +
+									toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + ";" +
+									toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+							break;
+						}
+						case 25:
+						case 26:
+						case 27:
+						case 28: {
+							value = dataIn.readByte() + ";" + dataIn.readByte() + ";" + dataIn.readByte();
+							break;
+						}
+					}
+					BattleController.rules.put(new Integer(xi), value);
+					xi = dataIn.readByte();
+				}
+				xi = dataIn.readByte();
+			}
+			if (xi == -24) {
+				xi = dataIn.readByte();
+				while (xi != -12) {
+					Object value = null;
+					switch (xi) {
+						case 1:
+						case 9: {
+							value = dataIn.readByte() + ";" + dataIn.readByte();
+							break;
+						}
+						case 0: {
+							value = toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + ";" +
+									toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+							break;
+						}
+						case 2: {
+							value = new Integer(toUnsignedShort(dataIn.readByte(),
+									dataIn.readByte()));
+							break;
+						}
+						case 3: {
+							byte b = dataIn.readByte();
+							value = new StringBuffer();
+							while (b != -12) {
+								((StringBuffer) value).append(toUnsignedShort(b, dataIn.readByte())).append(',');
+								b = dataIn.readByte();
+							}
+							value = ((StringBuffer) value).toString();
+							break;
+						}
+						case 4: {
+							value = toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + ";" +
+									toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + ";" +
+									toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+							break;
+						}
+						case 5:
+						case 6:
+						case 7:
+						case 8: {
+							value = dataIn.readByte() + ";" + dataIn.readByte() + ";" + dataIn.readByte();
+							break;
+						}
+					}
+					BattleController.actions.put(new Integer(xi), value);
+					xi = dataIn.readByte();
+				}
+				xi = dataIn.readByte();
+			}
+			// Restore needs only rules and actions. Returning here also skips the ratings, start
+			// selection and fast-mode steps after the try block.
+			if (restore) {
+				return;
+			}
+			GameState.loadSteps = (byte) (BattleController.mapType + 3);
+			refresh(true);
+			BattleController.phase = 7;
+			if (!fastMode) {
+				// Raises maxLevel to a built-in mission's index; loadGame persists the new value
+				// only while it is below 46.
+				if (!((BattleController.missionIndex > 46) || (GameState.maxLevel >= BattleController.missionIndex))) {
+					GameState.maxLevel = (byte) BattleController.missionIndex;
+				}
+				BattleController.activePlayers.removeAllElements();
+				BattleController.teamPlayers.removeAllElements();
+				BattleController.participants.removeAllElements();
+				// Sets fresh start values for every player; sums is not reset here.
+				for (byte i = 0; i < BattleController.players.length; i++) {
+					Cursor.resources[i] = 100;
+					BattleController.strength[i] = 100;
+					BattleController.reserve[i] = 50;
+					energies[i] = 50;
+					GameData.playerLevels[i] = 0;
+				}
+			}
+			refresh(true);
+			// one section per player until the end marker
+			while (xi != -31) {
+				// Each section opens with a byte other than -31, which is consumed before the
+				// player byte.
+				final byte player = dataIn.readByte();
+				if (!fastMode) {
+					// The first section's player becomes the current player at level 4. Its -16
+					// tag therefore sets difficulty before the other players add it to their
+					// levels.
+					if (BattleController.teamPlayers.size() == 0) {
+						BattleController.activePlayers.addElement(new Byte(player));
+						BattleController.teamPlayers.addElement(new Byte(player));
+						BattleController.currentPlayerIndex = player;
+						BattleController.currentPlayer = BattleController.players[player];
+						GameData.playerLevels[player] = 4;
+					}
+					BattleController.personalities[player] = (byte) GameData.playerSetup[player][5];
+					BattleController.moods[player] = (byte) Util.random(0, 5);
+					if (BattleController.missionIndex > 46) {
+						if (GameData.playerSetup[player][2] != -1) {
+							Cursor.buildings[GameData.playerSetup[player][2]] = Util.setFlag(
+									Cursor.buildings[GameData.playerSetup[player][2]], player, true);
+						}
+						if (GameData.playerSetup[player][3] != -1) {
+							Cursor.upgrades[GameData.playerSetup[player][3]] = Util.setFlag(
+									Cursor.upgrades[GameData.playerSetup[player][3]], player, true);
+						}
+					}
+				}
+				// Player 7 is never added as a participant.
+				if (!BattleController.participants.contains(new Byte(player)) && (player != 7)) {
+					BattleController.participants.addElement(new Byte(player));
+				}
+				byte tag = dataIn.readByte();
+				while (tag != -12) {
+					switch (tag) {
+						case -35: {
+							byte other = dataIn.readByte();
+							while (other != -12) {
+								BattleController.relations[player][other] = dataIn.readByte();
+								other = dataIn.readByte();
+							}
+							break;
+						}
+						case -34: {
+							BattleController.personalities[player] = dataIn.readByte();
+							break;
+						}
+						case -33: {
+							byte b = dataIn.readByte();
+							while (b != -12) {
+								BattleController.destroyUnit(BattleController.findUnit(
+										(short) toUnsignedShort(b, dataIn.readByte())));
+								b = dataIn.readByte();
+							}
+							break;
+						}
+						case -32: {
+							short s = (short) dataIn.readByte();
+							while (s != -12) {
+								short viewX = (short) toUnsignedShort((byte) s, dataIn.readByte());
+								short viewY = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+								BattleController.mode = 0;
+								pos = true;
+								BattleController.centerOn(viewX, viewY);
+								s = (short) dataIn.readByte();
+							}
+							break;
+						}
+						case -18: {
+							byte b = dataIn.readByte();
+							byte n = 0;
+							while (b != -12) {
+								Cursor.upgradeQueue[player][n] = b;
+								b = dataIn.readByte();
+								n++;
+							}
+							break;
+						}
+						case -17: {
+							byte b = dataIn.readByte();
+							byte n = 0;
+							while (b != -12) {
+								Cursor.buildQueue[player][n] = b;
+								b = dataIn.readByte();
+								n++;
+							}
+							break;
+						}
+						// This relies on the current player's section coming first, which the
+						// first-section rule above guarantees.
+						case -16: {
+							if (BattleController.currentPlayerIndex == player) {
+								GameState.difficulty = dataIn.readByte();
+							} else {
+								GameData.playerLevels[player] = (byte) (dataIn.readByte() + GameState.difficulty);
+							}
+							break;
+						}
+						case -11: {
+							Cursor.resources[player] = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+							break;
+						}
+						case -10: {
+							BattleController.strength[player] = (short) toUnsignedShort(dataIn.readByte(),
+									dataIn.readByte());
+							break;
+						}
+						case -5: {
+							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
+								Cursor.upgrades[b] = Util.setFlag(Cursor.upgrades[b], player, true);
+								// Upgrades 1, 2 and 3 (and building 12 below) are granted without
+								// counting toward sums. Queue slots 0 and 1 holding the granted
+								// item are cleared.
+								if (b != 1 && b != 2 && b != 3) {
+									sums[player]++;
+								}
+								for (byte n = 0; n < 2; n++) {
+									if (Cursor.upgradeQueue[player][n] == b) {
+										Cursor.upgradeQueue[player][n] = -1;
+									}
+								}
+							}
+							break;
+						}
+						case -4: {
+							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
+								Cursor.buildings[b] = Util.setFlag(Cursor.buildings[b], player, true);
+								if (b != 12) {
+									sums[player]++;
+								}
+								for (byte n = 0; n < 2; n++) {
+									if (Cursor.buildQueue[player][n] == b) {
+										Cursor.buildQueue[player][n] = -1;
+									}
+								}
+							}
+							break;
+						}
+						case -3: {
+							// owned map rectangles given as corner coordinates
+							for (short s = (short) dataIn.readByte(); s != -12; s = (short) dataIn.readByte()) {
+								short left = (short) toUnsignedShort((byte) s, dataIn.readByte());
+								short top = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+								short right = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+								short bottom = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+								// Corners are inclusive, so left 2 and right 4 paint a width of 3.
+								BattleController.paintOwnership(BattleController.mapLayer, 2, 2,
+										BattleController.mapWidth, BattleController.mapHeight, left, top,
+										right - left + 1, bottom - top + 1, player);
+								if (GameState.detailedMap) {
+									BattleController.paintOwnership(BattleController.overviewLayer,
+											BattleController.overviewX, BattleController.overviewY,
+											BattleController.overviewWidth, BattleController.overviewHeight, left, top,
+											right - left + 1, bottom - top + 1, player);
+								}
+							}
+							break;
+						}
+						case -2: {
+							byte b = dataIn.readByte();
+							while (b != -12) {
+								Unit u = new Unit(player, (short) toUnsignedShort(b, dataIn.readByte()),
+										(short) toUnsignedShort(dataIn.readByte(), dataIn.readByte()),
+										(byte) toUnsignedShort(dataIn.readByte(), dataIn.readByte()),
+										(byte) toUnsignedShort(dataIn.readByte(), dataIn.readByte()), (short) 0);
+								b = dataIn.readByte();
+								// Optional unit extras must come in the order -19, -20, -21, -25,
+								// -29. A flag list ended by -12 also ends the unit list, because
+								// the outer loop then sees that -12.
+								if (b == -19) {
+									for (b = dataIn.readByte(); b != -20 && b != -21 && b != -25 && b != -29
+											&& b != -12; b = dataIn.readByte()) {
+										u.flags = Util.setFlag(u.flags, b, true);
+									}
+								}
+								if (b == -20) {
+									u.targetX = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+									b = dataIn.readByte();
+								}
+								if (b == -21) {
+									u.targetY = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+									b = dataIn.readByte();
+								}
+								if (b == -25) {
+									u.timer = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+									b = dataIn.readByte();
+								}
+								short group;
+								if (b == -29) {
+									group = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+									b = dataIn.readByte();
+								} else {
+									group = -1;
+								}
+								BattleController.placeUnit(u, group, u.flags == 0);
+							}
+							break;
+						}
+						case -1: {
+							byte b = dataIn.readByte();
+							while (b != -12) {
+								short spriteX = (short) toUnsignedShort(b, dataIn.readByte());
+								short spriteY = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+								b = dataIn.readByte();
+								SpriteState sprite;
+								// Optional sprite extras come in the order -7, -9, -22, -30. The
+								// pattern number is offset by 69, and the flag list here ends only
+								// at -12.
+								if (b == -7) {
+									short pattern = (short) (toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + 69);
+									sprite = new SpriteState(player, spriteX, spriteY, (short) 10,
+											Util.getPattern(pattern));
+									b = dataIn.readByte();
+								} else {
+									sprite = new SpriteState(player, spriteX, spriteY, (short) 10,
+											Util.getDefaultPattern());
+								}
+								if (b == -9) {
+									for (int i = 0; i < 3; i++) {
+										for (int j = 0; j < 3; j++) {
+											sprite.grid[i][j] = dataIn.readByte();
+										}
+									}
+									b = dataIn.readByte();
+								}
+								if (b == -22) {
+									for (byte flag = dataIn.readByte(); flag != -12; flag = dataIn.readByte()) {
+										sprite.flags = Util.setFlag(sprite.flags, flag, true);
+									}
+									b = dataIn.readByte();
+								}
+								short group;
+								if (b == -30) {
+									group = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+									b = dataIn.readByte();
+								} else {
+									group = -1;
+								}
+								BattleController.placeSprite(sprite, group);
+							}
+							break;
+						}
+					}
+					tag = dataIn.readByte();
+				}
+				xi = dataIn.readByte();
+			}
+			BattleController.prepareMap();
+			BattleController.redrawLayer(BattleController.mapLayer, 2, 2, BattleController.mapWidth,
+					BattleController.mapHeight);
+			if (GameState.detailedMap) {
+				BattleController.redrawLayer(BattleController.overviewLayer, BattleController.overviewX,
+						BattleController.overviewY, BattleController.overviewWidth, BattleController.overviewHeight);
+			}
+			refresh(true);
+		} catch (Exception e) {
+		} finally {
+			try {
+				dataIn.close();
+			} catch (Exception ignored) {
+			}
+		}
+		for (int h = 0; h < BattleController.participants.size(); h++) {
+			byte player = (Byte) BattleController.participants.elementAt(h);
+			GameData.playerStats[player][16] = (short) GameData.computeRating(player);
+		}
+		// Without a -32 view tag, a starting unit or sprite is chosen instead.
+		if (!pos) {
+			BattleController.mode = prevMode;
+			selectStartState();
+		}
+		// In fast mode, message 184 is shown unless the header had the -26 marker.
+		if (fastMode) {
+			BattleController.updateVisibility(true, false);
+			if (!missionScenDone) {
+				showMessage((short) 184);
+			}
+		}
+	}
+
+	static void savePlanetData() {
+		RecordStorage recordStore = null;
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			try {
+				// The old store is deleted before the space check, so a save stopped for lack of
+				// space leaves no planet data. Each entry is a 4-byte key and a 2-byte value, and
+				// null values are skipped.
+				RecordStorage.delete("planetg");
+				Thread.sleep(100L);
+			} catch (Exception ignored) {
+			}
+			recordStore = RecordStorage.open("planetg", true);
+			if (recordStore.getSizeAvailable() < 2000) {
+				GameState.showDialog((byte) 0, null, (short) 273, null, new short[]{121},
+						(short) 189, 0);
+				GameState.saveFinished = true;
+				return;
+			}
+			DataOutputStream dataOut = new DataOutputStream(baos);
+			for (Enumeration e = GameState.planetStates.keys(); e.hasMoreElements(); ) {
+				Integer key = (Integer) e.nextElement();
+				Short value = (Short) GameState.planetStates.get(key);
+				if (value != null) {
+					dataOut.writeInt(key);
+					dataOut.writeShort(value);
+				}
+			}
+			byte[] data = baos.toByteArray();
+			recordStore.addRecord(data, 0, data.length);
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+			System.gc();
+		}
+	}
+
+	static void loadPlanetData() {
+		RecordStorage recordStore = null;
+		try {
+			recordStore = RecordStorage.open("planetg", false);
+			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+			// Reads until end of data. Entries are added to planetStates without clearing it, and
+			// a trailing key without its value is dropped.
+			while (true) {
+				Integer key = new Integer(dataIn.readInt());
+				Short value = new Short(dataIn.readShort());
+				GameState.planetStates.put(key, value);
+			}
+		} catch (EOFException ignored) {
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+		}
+	}
+
+	public static void loadRecords() {
+		RecordStorage recordStore = null;
+		try {
+			recordStore = RecordStorage.open("records", false);
+			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+			// Record 1 holds a count byte and length-prefixed names; record 2 holds the scores, as
+			// many ints as there are names.
+			int len = dataIn.readByte();
+			GameState.recordNames = new String[len];
+			GameState.recordScores = new int[len];
+			for (int i = 0; i < len; i++) {
+				byte[] nameBytes = new byte[dataIn.readByte()];
+				dataIn.read(nameBytes);
+				GameState.recordNames[i] = new String(nameBytes);
+			}
+			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(2));
+			dataIn = new DataInputStream(bais);
+			readInts(dataIn, GameState.recordScores);
+			bais.close();
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+			System.gc();
+		}
+	}
+
+	public static void saveRecords() {
+		RecordStorage recordStore = null;
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			try {
+				RecordStorage.delete("records");
+				Thread.sleep(100L);
+			} catch (Exception ignored) {
+			}
+			recordStore = RecordStorage.open("records", true);
+			DataOutputStream dataOut = new DataOutputStream(baos);
+			int len = GameState.recordNames.length;
+			dataOut.writeByte(len);
+			for (int i = 0; i < len; i++) {
+				// The prefix is the character count, which equals the byte count only when each
+				// character encodes to one byte.
+				dataOut.writeByte(GameState.recordNames[i].length());
+				dataOut.write(GameState.recordNames[i].getBytes());
+			}
+			byte[] data = baos.toByteArray();
+			recordStore.addRecord(data, 0, data.length);
+			baos.reset();
+			writeInts(GameState.recordScores, dataOut);
+			data = baos.toByteArray();
+			recordStore.addRecord(data, 0, data.length);
+			baos.close();
+			System.gc();
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+			System.gc();
+		}
+	}
+
+	/**
+	 * Writes four records in the order restoreGame reads them back by id offset, then a six-byte
+	 * summary into record slot + 1 of "option". Every field must match restoreGame in order and
+	 * width. Fixed-size arrays are written without a length, so their sizes must be the same at
+	 * load time.
+	 */
+	private static void saveGame() throws Exception {
+		RecordStorage recordStore = null;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			recordStore = RecordStorage.open("save" + slot, true);
+			if (recordStore.getNextRecordId() > 50) {
+				recordStore = recreateSave(recordStore);
+			}
+			// If any record can't be deleted, the whole store is recreated. This keeps stale
+			// records from mixing with the new set that restoreGame's id arithmetic depends on.
+			try {
+				RecordReader rr = recordStore.enumerateRecords(null, null, false);
+				while (rr.hasNext()) {
+					recordStore.deleteRecord(rr.nextId());
+				}
+				Thread.sleep(100L);
+			} catch (Exception ignored) {
+				recordStore = recreateSave(recordStore);
+			}
+			refresh(true);
+			// This check runs after the old records are gone, so a save stopped here leaves the
+			// slot empty and the summary in "option" unchanged. saveFinished is set here because
+			// the early return skips the end of the method.
+			if (recordStore.getSizeAvailable() < 2000) {
+				GameState.showDialog((byte) 0, null, (short) 273, null, new short[]{121},
+						(short) 189, 0);
+				GameState.saveFinished = true;
+				return;
+			}
+			DataOutputStream dataOut = new DataOutputStream(baos);
+			// The time fills bytes 0-7 and the score 8-11, so the mission index lands at 12 and
+			// the scenario at 13, the offsets findSaveSlot reads.
+			dataOut.writeLong(Util.gameTime);
+			dataOut.writeInt(Util.score);
+			dataOut.writeByte(BattleController.missionIndex);
+			dataOut.writeByte(BattleController.scenario);
+			dataOut.writeByte(GameState.difficulty);
+			// This is the mode captured in loadGame before saving, not the current one.
+			// restoreGame puts it back into BattleController.mode.
+			dataOut.writeByte(prevMode);
+			dataOut.writeByte(BattleController.mapType);
+			dataOut.writeByte(BattleController.participants.size());
+			dataOut.writeByte(getPlayerType(BattleController.currentPlayer));
+			for (int i = 0; i < BattleController.participants.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.participants.elementAt(i)).byteValue());
+			}
+			// The count comes from activePlayerCount but the entries come from activePlayers.
+			// restoreGame reads activePlayerCount entries, so the two must agree.
+			dataOut.writeByte(BattleController.activePlayerCount);
+			for (int i = 0; i < BattleController.activePlayers.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.activePlayers.elementAt(i)).byteValue());
+			}
+			dataOut.writeByte(BattleController.teamPlayers.size());
+			for (int i = 0; i < BattleController.teamPlayers.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.teamPlayers.elementAt(i)).byteValue());
+			}
+			dataOut.writeByte(BattleController.currentTurn);
+			// restoreGame reads this byte and discards it, always setting phase 7.
+			dataOut.writeByte(BattleController.phase);
+			// Each coordinate is one byte, so only -128..127 survive; the same holds for sprite
+			// and unit coordinates below.
+			dataOut.writeByte(BattleController.viewX);
+			dataOut.writeByte(BattleController.viewY);
+			dataOut.writeShort(BattleController.seed);
+			dataOut.writeBoolean(BattleController.fogOfWar);
+			writeShorts(BattleController.strength, dataOut);
+			writeShorts(Cursor.resources, dataOut);
+			writeShorts(BattleController.reserve, dataOut);
+			writeInts(energies, dataOut);
+			dataOut.write(Cursor.upgrades);
+			dataOut.write(Cursor.buildings);
+			dataOut.write(GameData.playerLevels);
+			writeShorts(sums, dataOut);
+			writeShorts(Cursor.costs, dataOut);
+			dataOut.write(BattleController.statFlags);
+			writeShorts(BattleController.statCounts, dataOut);
+			for (int i = 0; i < GameData.playerStats[0].length; i++) {
+				for (int j = 0; j < GameData.playerStats.length; j++) {
+					dataOut.writeShort(GameData.playerStats[j][i]);
+				}
+			}
+			writeBytes2D(Cursor.buildQueue, dataOut);
+			writeBytes2D(Cursor.upgradeQueue, dataOut);
+			writeShorts(BattleController.statTotals, dataOut);
+			writeBytes2D(BattleController.relations, dataOut);
+			writeBytes2D(BattleController.alliances, dataOut);
+			writeBytes2D(BattleController.treaties, dataOut);
+			for (int i = 0; i < BattleController.histories.length; i++) {
+				writeBytes2D(BattleController.histories[i], dataOut);
+			}
+			dataOut.write(BattleController.personalities);
+			dataOut.write(BattleController.moods);
+			dataOut.writeShort(BattleController.selectedUnitId);
+			if (BattleController.selectedUnit == null) {
+				dataOut.writeShort(-1);
+			} else {
+				dataOut.writeShort(BattleController.selectedUnit.id);
+			}
+			// These counts are single bytes, so at most 127 groups and 127 members per group read
+			// back as written.
+			dataOut.writeByte(BattleController.groups.size());
+			for (Enumeration e = BattleController.groups.keys(); e.hasMoreElements(); ) {
+				final Short key = (Short) e.nextElement();
+				final Vector gups = (Vector) BattleController.groups.get(key);
+				dataOut.writeShort(key.shortValue());
+				dataOut.writeByte(gups.size());
+				for (int i = 0; i < gups.size(); i++) {
+					dataOut.writeShort(((Short) gups.elementAt(i)).shortValue());
+				}
+			}
+			byte[] data = baos.toByteArray();
+			baos.reset();
+			recordStore.addRecord(data, 0, data.length);
+			System.gc();
+			refresh(true);
+			data = new byte[BattleController.terrain.length * BattleController.terrain[0].length];
+			pack2D(BattleController.terrain, data);
+			recordStore.addRecord(data, 0, data.length);
+			refresh(true);
+			// restoreGame skips this leading zero byte. The records after it carry no count, and
+			// the reader stops at end of data.
+			dataOut.writeByte(0);
+			for (Enumeration e = BattleController.spritesByPlayer.elements(); e.hasMoreElements(); ) {
+				Vector sprites = (Vector) e.nextElement();
+				if ((sprites == null) || (sprites.size() == 0)) {
+					continue;
+				}
+				for (int i = 0; i < sprites.size(); i++) {
+					SpriteState s = (SpriteState) BattleController.objects.get(sprites.elementAt(i));
+					final int n = s.pattern.length;
+					int n2 = n;
+					// Patterns are cut to 100 entries. Each code is stored minus 127 and restored
+					// plus 127.
+					if (n > 100) {
+						n2 = 100;
+					}
+					dataOut.writeByte(n2);
+					for (int j = 0; j < n2; j++) {
+						dataOut.writeByte(s.pattern[j] - 127);
+					}
+					dataOut.writeShort(s.id);
+					dataOut.writeByte(s.owner);
+					dataOut.writeByte(s.x);
+					dataOut.writeByte(s.y);
+					dataOut.writeShort(s.health);
+					dataOut.writeByte(s.flags);
+					dataOut.writeByte(s.mode);
+					dataOut.writeByte(s.frame);
+					dataOut.writeShort(s.targetId);
+					dataOut.writeShort(s.timer);
+					dataOut.writeByte(s.level);
+					dataOut.writeByte(s.experience);
+					dataOut.writeByte(s.kind);
+					dataOut.writeByte(s.step);
+					dataOut.writeByte(s.path.size());
+					for (byte k = 0; k < s.path.size(); k++) {
+						dataOut.writeShort(((Short) s.path.elementAt(k)).shortValue());
+					}
+					writeBytes2D(s.grid, dataOut);
+					dataOut.write(s.cargo);
+					writeBytes2D(s.memory, dataOut);
+				}
+			}
+			data = baos.toByteArray();
+			baos.reset();
+			recordStore.addRecord(data, 0, data.length);
+			System.gc();
+			refresh(true);
+
+			dataOut.writeByte(0);
+			for (Enumeration e = BattleController.unitsByPlayer.elements(); e.hasMoreElements(); ) {
+				Vector units = (Vector) e.nextElement();
+				if ((units == null) || (units.size() == 0)) {
+					continue;
+				}
+				for (int i = 0; i < units.size(); i++) {
+					Unit u = (Unit) BattleController.objects.get(units.elementAt(i));
+					dataOut.writeShort(u.id);
+					dataOut.writeByte(u.owner);
+					dataOut.writeByte(u.x);
+					dataOut.writeByte(u.y);
+					dataOut.writeByte(u.type);
+					dataOut.writeByte(u.kind);
+					dataOut.writeShort(u.health);
+					dataOut.writeByte(u.flags);
+					dataOut.writeByte(u.targetX);
+					dataOut.writeByte(u.targetY);
+					dataOut.writeShort(u.timer);
+					dataOut.writeByte(u.count);
+					dataOut.writeByte(u.direction);
+					dataOut.writeByte(u.state);
+					dataOut.writeShort(u.experience);
+					dataOut.writeByte(u.level);
+					dataOut.writeByte(u.morale);
+					// -1 marks a null route, so restore can tell it apart from an empty one.
+					if (u.route == null) {
+						dataOut.writeByte(-1);
+					} else {
+						dataOut.writeByte(u.route.size());
+						for (byte k = 0; k < u.route.size(); k++) {
+							dataOut.writeShort(((Short) u.route.elementAt(k)).shortValue());
+						}
+					}
+				}
+			}
+			data = baos.toByteArray();
+			baos.reset();
+			recordStore.addRecord(data, 0, data.length);
+			System.gc();
+		} finally {
+			Util.closeStore(recordStore);
+			System.gc();
+		}
+
+		refresh(true);
+		try {
+			recordStore = RecordStorage.open("option", false);
+			byte[] data = new byte[6];
+			// For mission 0 the score is stored big-endian in bytes 0, 1, 4 and 5, around the
+			// seed. For example, 74565 (0x00012345) gives 0x00, 0x01, 0x23, 0x45. Other missions
+			// put -1 in byte 0 and the mission index in byte 1.
+			if (BattleController.missionIndex == 0) {
+				byte b1 = (byte) (Util.score >> 24);
+				byte b2 = (byte) ((Util.score - (b1 << 24)) >> 16);
+				byte b3 = (byte) ((Util.score - (b1 << 24) - (b2 << 16)) >> 8);
+				byte b4 = (byte) (Util.score - (b1 << 24) - (b2 << 16) - (b3 << 8));
+				data[0] = b1;
+				data[1] = b2;
+				data[4] = b3;
+				data[5] = b4;
+			} else {
+				data[0] = -1;
+				data[1] = (byte) BattleController.missionIndex;
+			}
+			// The seed's low byte goes to position 2 and its high byte to position 3.
+			data[2] = (byte) BattleController.seed;
+			data[3] = (byte) (BattleController.seed >> 8);
+			recordStore.setRecord(slot + 1, data, 0, data.length);
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+			BattleController.mode = prevMode;
+			BattleController.needsRedraw = true;
+		}
+		GameState.saveFinished = true;
+	}
+
+	private static void restoreGame() throws Exception {
+		short sprId = -1;
+		RecordStorage recordStore = null;
+		try {
+			int k, o;
+			recordStore = RecordStorage.open("save" + slot, false);
+			if (slot == 4) {
+				BattleController.autoSaveLoaded = true;
+			}
+			refresh(true);
+			BattleController.reset();
+			// records: state, then map, sprites and units in the following ids
+			final int totalNum = recordStore.getNextRecordId();
+			final int firstRec = recordStore.getNumRecords();
+			final int mapRec = firstRec - 1;
+			final int spritesRec = mapRec - 1;
+			final int unitsRec = spritesRec - 1;
+			ByteArrayInputStream bais2 = new ByteArrayInputStream(recordStore.getRecord(totalNum - firstRec));
+			DataInputStream dataIn2 = new DataInputStream(bais2);
+			final long ti = dataIn2.readLong();
+			Util.score = dataIn2.readInt();
+			BattleController.missionIndex = dataIn2.readByte();
+			BattleController.setScenario((int) dataIn2.readByte());
+			GameState.difficulty = dataIn2.readByte();
+			Util.cache = null;
+			BattleController.clearWorld(true);
+			BattleController.mode = dataIn2.readByte();
+			BattleController.mapType = dataIn2.readByte();
+			final byte banks = dataIn2.readByte();
+			BattleController.currentPlayer = BattleController.players[dataIn2.readByte()];
+			BattleController.currentPlayerIndex = getPlayerType(BattleController.currentPlayer);
+			for (o = 0; o < banks; o++) {
+				BattleController.participants.addElement(new Byte(dataIn2.readByte()));
+			}
+			BattleController.teamPlayers.removeAllElements();
+			BattleController.activePlayers.removeAllElements();
+			BattleController.activePlayerCount = dataIn2.readByte();
+			for (o = 0; o < BattleController.activePlayerCount; o++) {
+				byte player = dataIn2.readByte();
+				BattleController.activePlayers.addElement(new Byte(player));
+			}
+			o = dataIn2.readByte();
+			for (int i = 0; i < o; i++) {
+				BattleController.teamPlayers.addElement(new Byte(dataIn2.readByte()));
+			}
+
+			BattleController.currentTurn = dataIn2.readByte();
+			BattleController.initMap();
+
+			// This is the saved phase; it is skipped because phase is forced to 7.
+			dataIn2.readByte();
+			BattleController.phase = 7;
+			BattleController.viewX = dataIn2.readByte();
+			BattleController.viewY = dataIn2.readByte();
+			BattleController.seed = dataIn2.readShort();
+			BattleController.fogOfWar = dataIn2.readBoolean();
+			readShorts(dataIn2, BattleController.strength);
+			readShorts(dataIn2, Cursor.resources);
+			readShorts(dataIn2, BattleController.reserve);
+			readInts(dataIn2, energies);
+			dataIn2.read(Cursor.upgrades);
+			dataIn2.read(Cursor.buildings);
+			dataIn2.read(GameData.playerLevels);
+			readShorts(dataIn2, sums);
+			readShorts(dataIn2, Cursor.costs);
+			dataIn2.read(BattleController.statFlags);
+			readShorts(dataIn2, BattleController.statCounts);
+			for (int i = 0; i < GameData.playerStats[0].length; i++) {
+				for (int j = 0; j < GameData.playerStats.length; j++) {
+					GameData.playerStats[j][i] = dataIn2.readShort();
+				}
+			}
+			readBytes2D(dataIn2, Cursor.buildQueue);
+			readBytes2D(dataIn2, Cursor.upgradeQueue);
+			readShorts(dataIn2, BattleController.statTotals);
+			readBytes2D(dataIn2, BattleController.relations);
+			readBytes2D(dataIn2, BattleController.alliances);
+			readBytes2D(dataIn2, BattleController.treaties);
+			for (int i = 0; i < BattleController.histories.length; i++) {
+				readBytes2D(dataIn2, BattleController.histories[i]);
+			}
+			dataIn2.read(BattleController.personalities);
+			dataIn2.read(BattleController.moods);
+			BattleController.selectedUnitId = dataIn2.readShort();
+			sprId = dataIn2.readShort();
+			final byte ugks = dataIn2.readByte();
+			for (byte i = 0; i < ugks; i++) {
+				final Short key = new Short(dataIn2.readShort());
+				final byte ugNum = dataIn2.readByte();
+				final Vector gups = new Vector();
+				for (byte j = 0; j < ugNum; j++) {
+					final Short gup = new Short(dataIn2.readShort());
+					gups.addElement(gup);
+				}
+				BattleController.groups.put(key, gups);
+				// Group ids are handed out downward, so nextGroupId ends one below the lowest
+				// loaded key. Keys -3 and -7 with nextGroupId -1 leave it at -8 in either order.
+				if (key.shortValue() <= BattleController.nextGroupId) {
+					BattleController.nextGroupId = (short) (key.shortValue() - 1);
+				}
+			}
+
+			// Built-in missions 1 to 46 re-read the level file only for its rules and actions;
+			// everything else comes from this save.
+			if ((BattleController.missionIndex > 0) && (BattleController.missionIndex <= 46)) {
+				loadLevel(true);
+			}
+			refresh(true);
+
+			unpack2D(recordStore.getRecord(totalNum - mapRec), BattleController.terrain);
+			refresh(true);
+
+			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(totalNum - spritesRec));
+			DataInputStream dataIn = new DataInputStream(bais);
+			try {
+				byte r;
+				dataIn.readByte();
+				while (true) {
+					short[] pats = new short[dataIn.readByte()];
+					for (int j = 0; j < pats.length; j++) {
+						pats[j] = (short) (dataIn.readByte() + 127);
+					}
+					final short id = dataIn.readShort();
+					final SpriteState s = new SpriteState(dataIn.readByte(), (short) dataIn.readByte(),
+							(short) dataIn.readByte(), dataIn.readShort(), pats);
+					s.id = id;
+					s.flags = dataIn.readByte();
+					s.mode = dataIn.readByte();
+					s.frame = dataIn.readByte();
+					s.targetId = dataIn.readShort();
+					s.timer = dataIn.readShort();
+					s.level = dataIn.readByte();
+					s.experience = dataIn.readByte();
+					s.kind = dataIn.readByte();
+					s.step = dataIn.readByte();
+
+					r = dataIn.readByte();
+
+					for (byte j = 0; j < r; j++) {
+						s.path.addElement(new Short(dataIn.readShort()));
+					}
+					readBytes2D(dataIn, s.grid);
+					dataIn.read(s.cargo);
+					readBytes2D(dataIn, s.memory);
+					BattleController.addSprite(s);
+				}
+			} catch (EOFException ignored) {
+				// Reaching the end of the sprite record is the normal exit. Units, the group map,
+				// the redraw and the game time are handled only on this path, so any other
+				// exception leaves them out.
+				refresh(true);
+
+				bais = new ByteArrayInputStream(recordStore.getRecord(totalNum - unitsRec));
+				dataIn = new DataInputStream(bais);
+				try {
+					dataIn.readByte();
+					while (true) {
+						final short p = dataIn.readShort();
+						final Unit u = new Unit((byte) dataIn.readByte(), (short) dataIn.readByte(),
+								(short) dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
+								dataIn.readShort());
+						u.id = p;
+						u.flags = dataIn.readByte();
+						u.targetX = (short) dataIn.readByte();
+						u.targetY = (short) dataIn.readByte();
+						u.timer = dataIn.readShort();
+						u.count = dataIn.readByte();
+						u.direction = dataIn.readByte();
+						u.state = dataIn.readByte();
+						u.experience = dataIn.readShort();
+						u.level = dataIn.readByte();
+						u.morale = dataIn.readByte();
+						k = dataIn.readByte();
+						if (k > -1) {
+							u.route = new Vector();
+							for (o = 0; o < k; o++) {
+								u.route.addElement(new Short(dataIn.readShort()));
+							}
+						}
+						BattleController.addUnit(u);
+					}
+				} catch (EOFException ignored2) {
+					// Each group is marked on the map at its first member's cell. Every group
+					// needs at least one member that findUnit can resolve.
+					for (Enumeration e = BattleController.groups.keys(); e.hasMoreElements(); ) {
+						final Short key = (Short) e.nextElement();
+						final Vector gups = (Vector) BattleController.groups.get(key);
+						final Unit u = BattleController.findUnit((((Short) gups.elementAt(0))
+								.shortValue()));
+						BattleController.groupMap[u.x][u.y] = key;
+					}
+					refresh(true);
+					BattleController.prepareMap();
+					BattleController.redrawLayer(BattleController.mapLayer, 2, 2, BattleController.mapWidth,
+							BattleController.mapHeight);
+					if (GameState.detailedMap) {
+						BattleController.redrawLayer(BattleController.overviewLayer, BattleController.overviewX,
+								BattleController.overviewY, BattleController.overviewWidth,
+								BattleController.overviewHeight);
+					}
+					refresh(true);
+					Util.gameTime = ti;
+				}
+			}
+		} finally {
+			Util.closeStore(recordStore);
+			// The selection is resolved only after units are added, and it sits in finally so
+			// selection and visibility are refreshed even when restore fails.
+			BattleController.selectedUnit = sprId == -1 ? null : BattleController.findUnit(sprId);
+			BattleController.selectionChanged = true;
+			BattleController.updateVisibility(true, true);
+		}
+	}
+
+	/**
+	 * The current player's first unit is selected, and if it has kind 1 and count above 0, mode 1
+	 * is used and the view centers on it. Otherwise the player's first sprite gets focus in mode
+	 * 0.
+	 */
+	private static void selectStartState() {
+		BattleController.mode = 0;
+		Vector gups = (Vector) BattleController.unitsByPlayer.get(BattleController.currentPlayer);
+		if ((gups != null) && (gups.size() > 0)) {
+			BattleController.selectedUnitId = (Short) gups.firstElement();
+			final Unit u = BattleController.findUnit(BattleController.selectedUnitId);
+			BattleController.selectedUnit = u;
+			if ((u != null)) {
+				if ((u.kind == 1) && (u.count > 0)) {
+					BattleController.mode = 1;
+					BattleController.centerOn((short) u.x, (short) u.y);
+					return;
+				} else {
+					BattleController.mode = 0;
+				}
+			}
+		}
+
+		Vector sprs = (Vector) BattleController.spritesByPlayer.get(BattleController.currentPlayer);
+		if ((sprs != null) && (sprs.size() > 0)) {
+			BattleController.selectedSpriteId = (Short) sprs.firstElement();
+			BattleController.mode = 0;
+			BattleController.focusSprite(true);
+		}
+	}
+}

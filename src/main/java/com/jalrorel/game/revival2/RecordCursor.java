@@ -1,0 +1,34 @@
+package com.jalrorel.game.revival2;
+
+import java.util.Vector;
+
+final class RecordCursor implements RecordReader {
+    private int index;
+    private RecordStore store;
+    private Vector records;
+    private boolean shared;
+    public RecordCursor(RecordStore owner, EmptyMarker marker, Renderable view, boolean share) {
+        this.store = owner;
+        this.shared = share;
+        // shared cursors walk the store's live list, others a snapshot copy
+        this.records = this.shared ? owner.records : new Vector(owner.records);
+        // -1 marks a list that was empty at creation, so isReady and readId refuse to read.
+        this.index = this.records.size() > 0 ? 0 : -1;
+    }
+
+    @Override
+    public final boolean isReady() {
+        // A shared list can shrink after creation, so the bound is checked on every call.
+        return this.index != -1 && this.index < this.records.size();
+    }
+
+    @Override
+    public final int readId() throws InvalidRecordIDException {
+        if (this.index >= this.records.size() || this.index == -1) {
+            throw new InvalidRecordIDException();
+        }
+        int v = (Integer)this.records.elementAt(this.index);
+        this.index++;
+        return v;
+    }
+}

@@ -1,0 +1,12 @@
+package com.jalrorel.game.revival2;
+
+public abstract class ViewBase {
+    public static int getScreenHeight() {
+        // Both sizes read 0 until AppCtrl.midletview is set.
+        return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.c;
+    }
+
+    public static int getScreenWidth() {
+        return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.b;
+    }
+}
