@@ -1,10 +1,25 @@
 package com.jalrorel.game.revival2;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Array;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
-final class BattleController extends MapBoard
-{
+/**
+ * Map state for a battle: which players are alive, their cities and units keyed by playerKeys,
+ * reputation, and the drawing of the board, markers and attack animation.
+ */
+/**
+ * Turn, battle and message handling on the map board: which player acts, queued map effects,
+ * attack animations and the per-turn update of relations between players. All state is static, so
+ * only one battle runs at a time.
+ */
+final class BattleController extends MapBoard {
     public static int levelIndex = 0;
+    // the unit whose step between two cells is being drawn
     static Unit activeUnit = null;
     static int turnCounter = 0;
     static int phaseIndex;
@@ -21,7 +36,7 @@ final class BattleController extends MapBoard
     private static boolean flagSet = false;
     static short timer = 0;
     public static byte loadedCount = 0;
-    static Display boardView = null;
+    static GameState boardView = null;
     public static int gridWidth = 0;
     public static int gridHeight = 0;
     public static int moraleLimit;
@@ -34,20 +49,28 @@ final class BattleController extends MapBoard
     private static int hoverIndex;
     private static int battleCount = 0;
     private static int moveDirection = 0;
-    private static int selectedIndex = -1;
     private static int attackOutcome = 0;
     private static int selectedIndex2;
     private static Unit attacker = null;
     private static Unit defender = null;
-    private static int animStep;
+    /**
+     * -1 means no animation step has started; the first frame of an attack sees -1, acts once and
+     * sets it to 0.
+     */
+    private static int animStep = -1;
     private static int animationTimer;
     static final Vector actionQueue = new Vector();
     static byte currentPlayer2;
     static boolean busy2 = false;
     public static int frameCounter;
     static short pendingKind = 1;
+    // These defaults (lastEvent, baseWeight, maxWeight) must match what resetState restores.
+    /**
+     * The last stack key issued. Keys only decrease.
+     */
     public static short lastEvent = -1;
     private static short baseWeight = 1;
+    // next free unit id
     private static short maxWeight = 1000;
     public static short roundNumber = 1;
     static int frame = 0;
@@ -56,17 +79,31 @@ final class BattleController extends MapBoard
         50, 100, 100, 200, 500, 100
     };
     public static final Vector activeIds = new Vector();
+    /**
+     * Per-player vectors of piece ids, keyed by regionKeys.
+     */
     static final Hashtable cacheByKey = new Hashtable();
     public static final Hashtable cachedObjects = new Hashtable();
     public static byte maxTurns = 10;
     public static final Hashtable lastSeen = new Hashtable();
     static byte stage = 1;
     static final Vector lockedIds = new Vector();
+    /**
+     * Holds player indices as Byte values.
+     */
     static final Vector bonusRooms = new Vector();
+    /**
+     * Index into bonusRooms, the turn order. The player whose turn it is comes from bonusRooms at
+     * this index.
+     */
     static byte phase2 = 0;
     static int activeSlot = -1;
     static byte currentTurn = -1;
     static boolean finalWave;
+    /**
+     * Indexed by player kind, so kinds must stay below 8.
+     * Eight keys, matching the 8x8 matrices, so who must be 0..7.
+     */
     public static final String[] regionKeys =
     {
         "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8"
@@ -82,6 +119,7 @@ final class BattleController extends MapBoard
     public static byte lastSide = -1;
     /**
      * One counter per region key in each of the 14 rows. Columns follow the order of regionKeys.
+     * Rows 7, 8, 9 and 11 are indexed by player: created units, kills, losses and facing-0 kills.
      */
     static int[][] statCounters = new int[14][regionKeys.length];
     static boolean networkReady = false;
@@ -90,69 +128,8 @@ final class BattleController extends MapBoard
     public static int boundsBottom = -1;
     public static boolean debugOn = false;
 
-    static
-    {
-        byte[] byteBlockA = new byte[]
-        {
-            77, 73, 68, 108, 101, 116, 45, 72, 101, 97, 112, 45, 83, 105, 122, 101
-        };
-    }
-
-    static byte[] byteBlockB = new byte[]
-    {
-        77, 73, 68, 108, 101, 116, 45, 86, 101, 110, 100, 111, 114
-    };
-    static byte[] byteBlockC = new byte[]
-    {
-        77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 86, 101, 114, 115, 105, 111, 110
-    };
-    static byte[] byteBlockD = new byte[]
-    {
-        77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 83, 68, 75
-    };
-    static byte[] byteBlockE = new byte[]
-    {
-        109, 105, 99, 114, 111, 101, 100, 105, 116, 105, 111, 110, 46, 112, 108, 97, 116, 102, 111, 114, 109
-    };
-    static byte[] byteBlockF = new byte[]
-    {
-        77, 73, 68, 108, 101, 116, 45, 86, 101, 114, 115, 105, 111, 110
-    };
-    static byte[] byteBlockG = new byte[]
-    {
-        77, 73, 68, 108, 101, 116, 45, 67, 76, 68, 67
-    };
-    static byte[] byteBlockH = new byte[]
-    {
-        77, 73, 68, 108, 101, 116, 45, 74, 97, 114, 45, 83, 105, 122, 101
-    };
-    static byte[] byteBlockI = new byte[]
-    {
-        77, 73, 68, 108, 101, 116, 45, 74, 97, 114, 45, 85, 82, 76
-    };
-    static byte[] byteBlockJ = new byte[]
-    {
-        77, 73, 68, 108, 101, 116, 45, 77, 73, 68, 80
-    };
-    static byte[] byteBlockK = new byte[]
-    {
-        47, 77, 69, 84, 65, 45, 73, 78, 70, 47, 77, 65, 78, 73, 70, 69, 83, 84, 46, 77, 70
-    };
-    static byte[] byteBlockL = new byte[]
-    {
-        102, 105, 108, 101, 58, 47, 47
-    };
-    static byte[] byteBlockM = new byte[]
-    {
-        104, 116, 116, 112, 58, 47, 47
-    };
-    static byte[] byteBlockN = new byte[]
-    {
-        104, 116, 116, 112, 115, 58, 47, 47
-    };
-
     /**
-     * Chooses the end-of-round dialog and saves Stats only when an unlocked flag or record
+     * Chooses the end-of-round dialog and saves the options only when an unlocked flag or record
      * actually changed.
      */
     private static void drawStatusPanel()
@@ -164,9 +141,9 @@ final class BattleController extends MapBoard
         // others 486.
         if (currentTurn == 0 || currentTurn >= 46)
         {
-            Display.setMode(3, 1);
-            Display.openScreen(1, -1, (byte)2);
-            Display.showDialog((byte)15, new byte[]
+            GameState.loadSound(3, 1);
+            GameState.playSound(1, -1, (byte)2);
+            GameState.showMessage((byte)15, new byte[]
             {
                 24, currentPlayer
             }, currentTurn == 0 || currentTurn > 46 ? (short)486 : (short)488, new Object[]
@@ -175,17 +152,17 @@ final class BattleController extends MapBoard
                     }, new short[]
                     {
                         121
-                    }, (short)180, GameData.unitStats[currentPlayer][16]);
-            if (Display.tutorialDone == 0)
+                    }, (short)180, GameData.playerStats[currentPlayer][16]);
+            if (GameState.tutorialDone == 0)
             {
-                Display.tutorialDone = 1;
+                GameState.tutorialDone = 1;
                 statsDirty = true;
             }
             if (currentTurn == 46)
             {
                 // Math.max only ever raises bonusTier, so replaying an earlier turn never lowers a
                 // tier already earned.
-                Display.bonusTier = (byte)Math.max(Display.bonusTier, 4);
+                GameState.bonusTier = (byte)Math.max(GameState.bonusTier, 4);
                 statsDirty = true;
             }
         }
@@ -193,26 +170,26 @@ final class BattleController extends MapBoard
         {
             currentTurn++;
             System.gc();
-            Stats.setState((byte)2);
+            MenuHelper.showPage((byte)2);
         }
         else
         {
-            Display.setMode(3, 1);
-            Display.openScreen(getVisibleSlots(), -1, (byte)2);
+            GameState.loadSound(3, 1);
+            GameState.playSound(getVisibleSlots(), -1, (byte)2);
             // Without a last side, text 485 is shown. Otherwise the text id is 59 plus the side
             // index.
-            Display.showDialog((byte)14, null, lastSide == -1 ? (short)485 : (short)(59 + lastSide), null, new short[]
+            GameState.showMessage((byte)14, null, lastSide == -1 ? (short)485 : (short)(59 + lastSide), null, new short[]
                     {
                         121
-                    }, (short)180, GameData.unitStats[currentPlayer][16]);
-            if (Display.level > Display.bestLevel)
+                    }, (short)180, GameData.playerStats[currentPlayer][16]);
+            if (GameState.difficulty > GameState.rankLevel)
             {
-                Display.bestLevel = Display.level;
+                GameState.rankLevel = GameState.difficulty;
                 statsDirty = true;
             }
-            if (Display.tutorialDone == 0 && currentTurn > 35)
+            if (GameState.tutorialDone == 0 && currentTurn > 35)
             {
-                Display.tutorialDone = 1;
+                GameState.tutorialDone = 1;
                 statsDirty = true;
             }
             // Turns 42 to 44 unlock tiers 1 to 3 in order. Turn 46 in the branch above unlocks
@@ -220,17 +197,17 @@ final class BattleController extends MapBoard
             switch (currentTurn)
             {
                 case 42:
-                    Display.bonusTier = (byte)Math.max(Display.bonusTier, 1);
+                    GameState.bonusTier = (byte)Math.max(GameState.bonusTier, 1);
                     statsDirty = true;
                     break;
 
                 case 43:
-                    Display.bonusTier = (byte)Math.max(Display.bonusTier, 2);
+                    GameState.bonusTier = (byte)Math.max(GameState.bonusTier, 2);
                     statsDirty = true;
                     break;
 
                 case 44:
-                    Display.bonusTier = (byte)Math.max(Display.bonusTier, 3);
+                    GameState.bonusTier = (byte)Math.max(GameState.bonusTier, 3);
                     statsDirty = true;
                     break;
             }
@@ -238,7 +215,7 @@ final class BattleController extends MapBoard
 
         if (statsDirty)
         {
-            Stats.save();
+            MenuHelper.updateStats();
         }
 
     }
@@ -258,7 +235,7 @@ final class BattleController extends MapBoard
             attackerRoll += attackerRoll / 10;
         }
 
-        BattlePiece defenderPiece = null;
+        SpriteState defenderPiece = null;
         int attackerTotal;
 
         // On an object cell the piece there scales the roll by scores[5] percent. Elsewhere the
@@ -266,17 +243,17 @@ final class BattleController extends MapBoard
         if (isObjectCell(attacker.posX, attacker.posY))
         {
             defenderPiece = getObject(cellItems[attacker.posX][attacker.posY]);
-            attackerTotal = attackerRoll + defenderPiece.scores[5] * attackerRoll / 100;
+            attackerTotal = attackerRoll + defenderPiece.attributes[5] * attackerRoll / 100;
         }
         else
         {
-            attackerTotal = attackerRoll + GameData.unitTypes[cellHeights[attacker.posX][attacker.posY]][1] * attackerRoll / 10;
+            attackerTotal = attackerRoll + GameData.tileStats[cellHeights[attacker.posX][attacker.posY]][1] * attackerRoll / 10;
         }
 
         // typeBonus is a percentage chosen by each unit's side. Integer division truncates toward
         // zero: 66 with -10 gives 66 - 6 = 60.
-        attackerTotal += typeBonus[GameData.sides[attacker.kind]] * attackerTotal / 100;
-        defenderRoll += typeBonus[GameData.sides[defender.kind]] * defenderRoll / 100;
+        attackerTotal += typeBonus[GameData.playerLevels[attacker.owner]] * attackerTotal / 100;
+        defenderRoll += typeBonus[GameData.playerLevels[defender.owner]] * defenderRoll / 100;
 
         // When the attacker at least matches the defender, a first draw can settle the win
         // outright. Otherwise the attacker wins if a draw across the combined total lands at or
@@ -285,18 +262,18 @@ final class BattleController extends MapBoard
                 || Renderer.randomInt(0, attackerTotal + defenderRoll) >= defenderRoll)
         {
             attackOutcome = 0;
-            defender.strength--;
+            defender.animSpeed--;
         }
         else
         {
             attackOutcome = 1;
-            attacker.strength--;
+            attacker.animSpeed--;
 
             // The piece's delay only drops when the attacker loses while standing on an object
             // cell. The zero check keeps delay from going negative.
-            if (defenderPiece != null && defenderPiece.delay > 0)
+            if (defenderPiece != null && defenderPiece.health > 0)
             {
-                defenderPiece.delay--;
+                defenderPiece.health--;
             }
         }
     }
@@ -316,8 +293,8 @@ final class BattleController extends MapBoard
         // edge in rank and power, or a random draw, decides between 40 and -40.
         if (activeIds.size() == 2)
         {
-            if ((GameData.unitStats[secondSide][19] - GameData.unitStats[firstSide][19]) > GameData.thresholds[Display.level]
-                    && GameData.unitStats[secondSide][9] > GameData.unitStats[firstSide][9]
+            if ((GameData.playerStats[secondSide][19] - GameData.playerStats[firstSide][19]) > GameData.thresholds[GameState.difficulty]
+                    && GameData.playerStats[secondSide][9] > GameData.playerStats[firstSide][9]
                     || Renderer.randomInt(0, 2) == 1)
             {
                 relations2[firstSide][secondSide] = -30;
@@ -331,8 +308,8 @@ final class BattleController extends MapBoard
         else
         {
             byte computedScore = -40;
-            boolean closeRank = Math.abs(GameData.unitStats[secondSide][19] - GameData.unitStats[firstSide][19]) < GameData.thresholds[Display.level];
-            boolean sameSideFound = GameData.unitStats[firstSide][15] == GameData.unitStats[secondSide][15];
+            boolean closeRank = Math.abs(GameData.playerStats[secondSide][19] - GameData.playerStats[firstSide][19]) < GameData.thresholds[GameState.difficulty];
+            boolean sameSideFound = GameData.playerStats[firstSide][15] == GameData.playerStats[secondSide][15];
             short maxRank = 0;
             byte[] sortedSides = new byte[activeIds.size()];
             boolean rivalSide = false;
@@ -347,21 +324,21 @@ final class BattleController extends MapBoard
 
                 // maxRank keeps the value maxPower held just before its last rise. A smaller value
                 // seen later does not update it.
-                if (maxPower < GameData.unitStats[side][9])
+                if (maxPower < GameData.playerStats[side][9])
                 {
                     maxRank = maxPower;
-                    maxPower = GameData.unitStats[side][9];
+                    maxPower = GameData.playerStats[side][9];
                 }
 
                 if (side != firstSide && side != secondSide)
                 {
-                    if (Math.abs(GameData.unitStats[secondSide][19] - GameData.unitStats[firstSide][19]) < GameData.thresholds[Display.level]
-                            && GameData.unitStats[firstSide][15] != GameData.unitStats[secondSide][15])
+                    if (Math.abs(GameData.playerStats[secondSide][19] - GameData.playerStats[firstSide][19]) < GameData.thresholds[GameState.difficulty]
+                            && GameData.playerStats[firstSide][15] != GameData.playerStats[secondSide][15])
                     {
                         rivalThird = true;
                     }
 
-                    if (!sameSideFound && GameData.unitStats[side][15] == GameData.unitStats[secondSide][15])
+                    if (!sameSideFound && GameData.playerStats[side][15] == GameData.playerStats[secondSide][15])
                     {
                         rivalSide = true;
                     }
@@ -401,7 +378,7 @@ final class BattleController extends MapBoard
             {
                 int j = i;
 
-                while (j > 0 && GameData.unitStats[sortedSides[j]][19] > GameData.unitStats[sortedSides[j - 1]][19])
+                while (j > 0 && GameData.playerStats[sortedSides[j]][19] > GameData.playerStats[sortedSides[j - 1]][19])
                 {
                     byte tmp = sortedSides[j - 1];
                     sortedSides[j - 1] = sortedSides[j];
@@ -410,15 +387,15 @@ final class BattleController extends MapBoard
                 }
             }
 
-            if (GameData.unitStats[firstSide][19] >= GameData.minRanks[Display.level])
+            if (GameData.playerStats[firstSide][19] >= GameData.minRanks[GameState.difficulty])
             {
                 // Reading sortedSides[1] needs at least two active ids. hasReserve also checks for
                 // three before reading sortedSides[2].
-                boolean topPairGap = GameData.unitStats[sortedSides[0]][19]
-                        - GameData.unitStats[sortedSides[1]][19] > GameData.thresholds[Display.level];
+                boolean topPairGap = GameData.playerStats[sortedSides[0]][19]
+                        - GameData.playerStats[sortedSides[1]][19] > GameData.thresholds[GameState.difficulty];
                 boolean hasReserve = !topPairGap && activeIds.size() >= 3
-                        && GameData.unitStats[sortedSides[1]][19]
-                        - GameData.unitStats[sortedSides[2]][19] > GameData.thresholds[Display.level];
+                        && GameData.playerStats[sortedSides[1]][19]
+                        - GameData.playerStats[sortedSides[2]][19] > GameData.thresholds[GameState.difficulty];
                 boolean firstAndSecondTop = (sortedSides[0] == secondSide && sortedSides[1] == firstSide)
                         || (sortedSides[0] == firstSide && sortedSides[1] == secondSide);
 
@@ -430,7 +407,7 @@ final class BattleController extends MapBoard
                         computedScore = -40;
                     }
                     else if ((sortedSides[0] != secondSide && sortedSides[0] != firstSide)
-                            && (Display.level >= 2
+                            && (GameState.difficulty >= 2
                             && bonusRooms.contains(new Byte(sortedSides[0]))
                             && (!bonusRooms.contains(new Byte(firstSide))
                             && !bonusRooms.contains(new Byte(secondSide)))))
@@ -477,8 +454,8 @@ final class BattleController extends MapBoard
                 // A side more than twice as strong as maxRank blocks any pairing that includes it.
                 // For example, 10 against 4 qualifies because 10 > 8.
                 if (maxPower > maxRank << 1
-                        && (GameData.unitStats[firstSide][9] == maxPower
-                        || GameData.unitStats[secondSide][9] == maxPower))
+                        && (GameData.playerStats[firstSide][9] == maxPower
+                        || GameData.playerStats[secondSide][9] == maxPower))
                 {
                     computedScore = -40;
                 }
@@ -496,10 +473,10 @@ final class BattleController extends MapBoard
                 // power (ratio at most 175%).
                 if (relations[firstSide][secondSide] >= 10 && computedScore == -40
                         && ((sortedSides[0] == firstSide && topPairGap)
-                        || (GameData.unitStats[firstSide][9] > GameData.unitStats[secondSide][9] << 1 && GameData.unitStats[firstSide][9] > 7)
+                        || (GameData.playerStats[firstSide][9] > GameData.playerStats[secondSide][9] << 1 && GameData.playerStats[firstSide][9] > 7)
                         || (sameSideFound && firstAndSecondTop
-                        && Math.max(GameData.unitStats[firstSide][9], GameData.unitStats[secondSide][9]) * 100
-                        / Math.max(1, Math.min(GameData.unitStats[firstSide][9], GameData.unitStats[secondSide][9])) <= 175)))
+                        && Math.max(GameData.playerStats[firstSide][9], GameData.playerStats[secondSide][9]) * 100
+                        / Math.max(1, Math.min(GameData.playerStats[firstSide][9], GameData.playerStats[secondSide][9])) <= 175)))
                 {
                     relations2[firstSide][secondSide] = -40;
                 }
@@ -541,15 +518,5766 @@ final class BattleController extends MapBoard
     }
 
     /**
-     * Percentage bonus per side value, indexed through GameData.sides in resolveAttack.
+     * Percentage bonus per side value, indexed through GameData.playerLevels in resolveAttack.
      */
     private static final byte[] typeBonus = new byte[]
     {
         -10, -5, 0, 0, 0
     };
 
-    public static final byte[] tierSteps = new byte[]
+    public static final byte[] costTable = new byte[]
     {
         12, 18, 24, 30, 120
     };
+
+    /**
+     * Tries one step by (dx, dy). Returns 0 when the unit has no move points, 1 when the step is
+     * refused, 2 when a battle starts instead, 4 when override declines to join a friendly unit,
+     * and 3 when the unit moved.
+     */
+    public static byte moveUnit(final Unit unit, final int dx, final int dy, final boolean override) {
+        if (unit.animTick <= 0) {
+            return 0;
+        }
+        boolean captured = false;
+        final short fromX = unit.posX, fromY = unit.posY;
+        final short toX = wrapIndex(fromX + dx, gridCols), toY = wrapIndex(fromY + dy, gridRows);
+        final short target2 = cellItems[toX][toY];
+        // An empty cell is claimed for the unit before the old cell is released further down. A
+        // type with column 3 equal to 0 cannot enter a high cell, and one with 1 cannot enter any
+        // other cell.
+        if (target2 == 0) {
+            if (isHighCell(toX, toY)) {
+                if (GameData.unitTypes[unit.type][3] == 0) {
+                    return 1;
+                }
+            } else if (GameData.unitTypes[unit.type][3] == 1) {
+                return 1;
+            }
+            cellItems[toX][toY] = unit.id;
+        } else if (isObjectCell(toX, toY)) {
+            final SpriteState piece = getObject(cellItems[toX][toY]);
+            if (piece.owner == unit.owner) {// own object
+                // Entering an own object is refused for column-3 value 0, and for value 1 unless
+                // the step starts on a high cell.
+                if (GameData.unitTypes[unit.type][3] == 0 || (!isHighCell(fromX, fromY) && GameData.unitTypes[unit.type][3] == 1)) {
+                    return 1;
+                }
+                insertIntoQueue(piece, unit);
+            } else {
+                // A foreign object is off limits when the relation blocks it. The current player's
+                // unit stepping without a target (targetX -1) is exempt from that block. A
+                // column-3 value 1 unit starting off a high cell is always refused.
+                if (((relations[unit.owner][piece.owner] >= 10 || relations[unit.owner][piece.owner] == 0 && piece.owner != transparentIndex) && (unit.owner != currentPlayer || unit.targetX != -1))
+                        || (!isHighCell(fromX, fromY) && GameData.unitTypes[unit.type][3] == 1)) {
+                    // A standing order aimed at this very object is dropped, so the unit stops
+                    // walking into a cell it cannot take.
+                    if ((unit.frame == 8 || unit.frame == 9 || unit.frame == 22) && unit.targetX == piece.cellX && unit.targetY == piece.cellY) {
+                        unit.targetX = -1;
+                        unit.targetY = -1;
+                        unit.frame = 1;
+                    }
+                    return 1;
+                } else { // capture
+                    if (piece.garrison.size() == 1) {
+                        final Unit u = getUnit(((Short) piece.garrison.lastElement()).shortValue());
+                        if (u != null && u.type == 24 && GameData.unitTypes[unit.type][3] != 0) {
+                            removeUnitTree(getUnit(((Short) piece.garrison.lastElement()).shortValue()), -1, false, false);
+                        }
+                    }
+                    // a lone leader moves to another object of the same group instead of defending
+                    if (piece.garrison.size() == 1 && piece.owner != transparentIndex && GameData.thresholds[GameData.playerLevels[piece.owner]] <= GameData.playerStats[piece.owner][9] && !bonusRooms.contains(new Byte(piece.owner)) && piece.garrison.contains(new Short(GameData.playerStats[piece.owner][14]))) {
+                        final Vector units = (Vector) cacheByKey.get(regionKeys[piece.owner]);
+                        if (units != null) {
+                            for (final Enumeration en = units.elements(); en.hasMoreElements();) {
+                                final SpriteState obj = getObject(((Short) en.nextElement()).shortValue());
+                                if (obj != null && obj.id != piece.id && obj.zone == piece.zone) {
+                                    final Unit u = getUnit(GameData.playerStats[piece.owner][14]);
+                                    u.posX = obj.cellX;
+                                    u.posY = obj.cellY;
+                                    u.homeId = obj.id;
+                                    obj.garrison.insertElementAt(new Short(u.id), 0);
+                                    // With the garrison emptied, the capture below proceeds as
+                                    // undefended.
+                                    piece.garrison.removeAllElements();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    if (piece.garrison.size() > 0) { // defended: attack the garrison
+                        // Types 0, 1 and 2 never attack a garrison. The defender is the most
+                        // recently added garrison entry.
+                        if (unit.type != 1 && unit.type != 0 && unit.type != 2 && (isHighCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1)) {
+                            startBattle(unit, getUnit(((Short) piece.garrison.lastElement()).shortValue()), GameData.directionOf(dx, dy));
+                            return 2;
+                        } else {
+                            return 1;
+                        }
+                    }
+                    if (GameData.unitTypes[unit.type][3] == 0) {
+                        // A non-current-player unit also loses its order and move points, so it
+                        // does not retry this turn.
+                        if (unit.owner != currentPlayer) {
+                            unit.frame = 1;
+                            unit.animTick = 0;
+                        }
+                        return 1;
+                    }
+                    statCounters[6][unit.owner]++;
+                    statCounters[10][piece.owner]++;
+                    final byte oldL = piece.owner;
+                    // spreadInfluence runs here, before the owner changes, which is why it is skipped
+                    // again further down when captured is set.
+                    spreadInfluence(unit);
+                    declareWar(unit.owner, piece.owner);
+                    ((Vector) cacheByKey.get(regionKeys[piece.owner])).removeElement(new Short(piece.id));
+                    GameData.playerStats[piece.owner][9] = (short) (GameData.playerStats[piece.owner][9] - 1);
+                    piece.owner = unit.owner;
+                    piece.trainingType = -1;
+                    Vector corrV = (Vector) cacheByKey.get(regionKeys[piece.owner]);
+                    // The new owner's list is created on first capture.
+                    if (corrV == null) {
+                        corrV = new Vector();
+                        cacheByKey.put(regionKeys[piece.owner], corrV);
+                    }
+                    corrV.addElement(new Short(piece.id));
+                    piece.garrison.addElement(new Short(unit.id));
+                    GameData.objectLists[unit.owner].removeElement(piece);
+                    // Work in progress is undone before the work fields are reset to -1, -1 and 0.
+                    if (piece.buildProgress > 0) {
+                        Placement.demolish(piece, piece.buildCol, piece.buildRow, false);
+                    }
+                    piece.buildCol = -1;
+                    piece.buildRow = -1;
+                    piece.buildProgress = 0;
+                    // oldL is kept because piece.owner already holds the new owner at this point.
+                    tryInfluence(oldL, unit.owner);
+                    captured = true;
+                    // A non-current-player captor makes the object its home and takes task 2. The
+                    // current player is told only if they were the one who lost it.
+                    if (unit.owner != currentPlayer) {
+                        unit.homeId = piece.id;
+                        GameData.assignTask(unit, 2);
+                        if (oldL == currentPlayer) {
+                            queueMessage((short) 264, 0, new Object[]{piece.name}, null, oldL, (byte) 0, (short) 188, 6);
+                        }
+                    } else {
+                        GameState.showMessage((byte) 0, null, (short) 263, new Object[]{piece.name}, new short[]{121}, (short) 188, GameData.playerStats[currentPlayer][16]);
+                    }
+                    // Repaints the 7 by 7 block centred on the object, from piece.cellX - 3
+                    // to piece.cellX + 3.
+                    paintRegion(graphics, 2, 2, tileCount, frameTick, piece.cellX - 3, piece.cellY - 3, 7, 7, unit.owner);
+                    if (GameState.doubleBuffered) {
+                        paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, piece.cellX - 3, piece.cellY - 3, 7, 7, unit.owner);
+                    }
+                }
+                // Reached both after entering an own object and after a capture, so a unit whose
+                // home no longer exists adopts this object.
+                if (getObject(unit.homeId) == null) {
+                    unit.homeId = piece.id;
+                }
+            }
+        } else {// unit
+            final Unit further = getUnitAt(toX, toY);
+            if (further.owner != unit.owner) {
+                if (((bonusRooms.contains(new Byte(unit.owner)) && unit.targetX == -1) || (relations[unit.owner][further.owner] < 10 || (further.type == 0 && bonusRooms.contains(new Byte(further.owner)))) && relations[unit.owner][further.owner] != 0)
+                        && unit.type != 0 && unit.type != 1 && unit.type != 2 && (isHighCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1) && (GameData.unitTypes[unit.type][3] != 1 || GameData.unitTypes[further.type][3] != 0)) {
+                    startBattle(unit, further, GameData.directionOf(dx, dy));
+                    return 2;
+                } else {
+                    // A target sitting on the blocking unit is cleared so the move is not
+                    // repeated.
+                    if (unit.targetX == further.posX && unit.targetY == further.posY) {
+                        unit.targetX = -1;
+                        unit.targetY = -1;
+                        unit.frame = 1;
+                    }
+                    return 1;
+                }
+            }
+            // boarding a friendly carrier
+            if (GameData.unitTypes[unit.type][3] == 1 && GameData.unitTypes[further.type][10] == 4) {
+                // Units of other players board only under order 16. Capacity is column 6 of the
+                // carrier type.
+                if (unit.frame != 16 && unit.owner != currentPlayer) {
+                    return 1;
+                }
+                if (further.cargo.size() >= GameData.unitTypes[further.type][6]) {
+                    if (unit.owner == currentPlayer) {
+                        GameState.showMessage((byte) 0, null, (short) 283, new Object[]{new Byte(GameData.unitTypes[further.type][6])}, new short[]{121}, (short) 193, GameData.playerStats[currentPlayer][16]);
+                    }
+                    return 1;
+                }
+                further.cargo.addElement(new Short(unit.id));
+                unit.frame = 6;
+                unit.animTick = 0;
+                unit.carrierId = further.id;
+            } else {
+                // A column-3 value 0 unit cannot share a cell with any other kind. Units in
+                // different areas cannot stack when the occupant's areaId is -1.
+                if ((GameData.unitTypes[unit.type][3] == 0 && GameData.unitTypes[further.type][3] != 0) || (further.areaId == -1 && unit.areaId != further.areaId)) {
+                    return 1;
+                }
+                // With override set, stacking onto a friendly unit is declined unless the occupant
+                // has order 4 or 26, or the cell is the mover's own target.
+                if (override && further.frame != 4 && further.frame != 26 && (unit.targetX != toX || unit.targetY != toY)) {
+                    return 4;
+                }
+
+                linkCell(unit, toX, toY);
+            }
+        }
+        // The old cell holds either this unit's id, an object whose garrison lists the unit, or a
+        // negative stack key into stacksByCell.
+        if (cellItems[fromX][fromY] == unit.id) {
+            cellItems[fromX][fromY] = 0;
+        } else if (isObjectCell(fromX, fromY)) {
+            final SpriteState piece = getObject(cellItems[fromX][fromY]);
+            if (piece != null) {
+                if (piece.owner == unit.owner) {
+                    piece.garrison.removeElement(new Short(unit.id));
+                }
+            } else {
+                // An object id that no longer resolves is cleared from the cell.
+                cellItems[fromX][fromY] = 0;
+            }
+        } else if (cellItems[fromX][fromY] < 0) {
+            removeFromCell(fromX, fromY, unit.id);
+            if (queuedSelections.size() > 0) {
+                queuedSelections.removeElement(new Short(unit.id));
+            }
+        }
+        // Cost comes from the destination cell's height, is floored at 0 and then narrowed to a
+        // byte.
+        unit.animTick = (byte) Math.max(0, unit.animTick - GameData.tileStats[cellHeights[toX][toY]][0]);
+        boolean selectable = false;
+        // hoverIndex and battleCount keep the origin cell for the step animation. With animation
+        // turned off, cooldown jumps to the last step.
+        if (isReachable(unit, currentPlayer) && (unit.owner != currentPlayer || unit.frame != 1 || unit.targetX == -1)) {
+            activeUnit = unit;
+            selectable = true;
+            moveDirection = GameData.directionOf(dx, dy);
+            hoverIndex = fromX;
+            battleCount = fromY;
+            cooldown = 1;
+            centerOn(activeUnit.posX, activeUnit.posY);
+            repaintRequested = unit.owner != currentPlayer;
+            if (!GameState.settings[GameState.animationSetting]) {
+                cooldown = buttonHeight - 1;
+            }
+        }
+        // areaId is refreshed only when the step crosses between high and other cells. Stepping
+        // onto a high cell from another cell ends the unit's movement.
+        if (isHighCell(fromX, fromY) != isHighCell(toX, toY)) {
+            unit.areaId = GameData.ownerAt((short) toX, (short) toY);
+            if (unit.type == 0 && unit.areaId != -1) {
+                GameData.playerStats[unit.owner][15] = (short) unit.areaId;
+            }
+            if (!isHighCell(fromX, fromY) && isHighCell(toX, toY)) {
+                unit.animTick = 0;
+            }
+        }
+        // The position is written only now; everything above reads the old coordinates through
+        // fromX and fromY.
+        unit.posX = (short) toX;
+        unit.posY = (short) toY;
+        // Visibility to the bonus-room side is sampled before spreadInfluence and again after it. A
+        // PendingMove is queued if either check holds.
+        boolean hasEnemy = false;
+        if (bonusRooms.size() > 1) {
+            final byte bonusRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
+            final byte bonusRoom2 = ((Byte) bonusRooms.elementAt(1)).byteValue();
+            hasEnemy = (phase2 == 1 && isReachable(unit, bonusRoom)) || (phase2 == 0 && isReachable(unit, bonusRoom2));
+        }
+        if (!captured) {
+            spreadInfluence(unit);
+        }
+        if (bonusRooms.size() > 1) {
+            final byte bonusRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
+            final byte bonusRoom2 = ((Byte) bonusRooms.elementAt(1)).byteValue();
+            if ((phase2 == 1 && isReachable(unit, bonusRoom)) || (phase2 == 0 && isReachable(unit, bonusRoom2)) || hasEnemy) {
+                actionQueue.addElement(new PendingMove(unit.owner, unit.id, fromX, fromY, unit.type, unit.frame, (byte) 2, GameData.directionOf(dx, dy)));
+            }
+        }
+        // Runs for another player's unit that became visible to the current player only at its new
+        // cell. The view is centred on the origin so the step can be shown.
+        if (!selectable && unit.owner != currentPlayer && isReachable(unit, currentPlayer)) {
+            activeUnit = unit;
+            moveDirection = GameData.directionOf(dx, dy);
+            hoverIndex = fromX;
+            battleCount = fromY;
+            cooldown = 1;
+            centerOn(fromX, fromY);
+            repaintRequested = unit.owner != currentPlayer;
+            if (!GameState.settings[GameState.animationSetting]) {
+                cooldown = buttonHeight - 1;
+            }
+        }
+        paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+        if (GameState.doubleBuffered) {
+            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+        }
+        // The highlight is drawn only when the unit's visibility bits include the current player's
+        // mask.
+        if ((unit.speed & flagMasks[currentPlayer]) != 0) {
+            drawCellHighlight(graphics, 2, 2, unit.posX, unit.posY, frameTick, true);
+            drawRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3);
+        }
+        if (selectable) {
+            drawCellHighlight(graphics, 2, 2, fromX, fromY, frameTick, true);
+            drawRegion(graphics, 2, 2, tileCount, frameTick, fromX - 1, fromY - 1, 3, 3);
+        }
+        return 3;
+    }
+
+    /**
+     * Advances toward the target for at most 8 steps and only while move points remain. Returns 0
+     * when there is no target or the move stalls, 1 when still under way, 2 on arrival and 3 when
+     * the unit was removed along the way.
+     */
+    private static int stepMove(final Unit unit, final boolean effectOn, final int level) {
+        if (unit.targetX == -1 && unit.targetY == -1) {
+            return 0;
+        }
+        if (unit.targetX != unit.posX || unit.targetY != unit.posY) {
+            boolean k = false;
+            for (int i = 0; i < 8 && unit.animTick > 0; i++) {
+                if (unit.targetX == unit.posX && unit.targetY == unit.posY) {
+                    break;
+                }
+                k = GameData.stepTowards(unit, effectOn, level);
+                if (getUnit(unit.id) == null) {
+                    return 3;
+                }
+            }
+            if (unit.targetX == unit.posX && unit.targetY == unit.posY) {
+                unit.targetX = -1;
+                unit.targetY = -1;
+                return 2;
+            }
+            // A failed step with points still left means the path is blocked, so the target is
+            // dropped instead of being retried.
+            if (!k && unit.animTick > 0) {
+                unit.targetX = -1;
+                unit.targetY = -1;
+            }
+            return k ? 1 : 0;
+        }
+        unit.targetX = -1;
+        unit.targetY = -1;
+        return 2;
+    }
+
+    /**
+     * Builds the text for one player. When hasSecondary is set, each figure is followed by the
+     * current player's value in brackets for comparison.
+     */
+    static String describeRegion(final byte index, final boolean hasSecondary) {
+        countLinks(index);
+        if (hasSecondary) {
+            countLinks(currentPlayer);
+        }
+        String src = "";
+        String dst = "";
+        String happy = "";
+        String hostile = "";
+        String war = "";
+        for (int i = 0; i < activeIds.size(); i++) {
+            final byte l = ((Byte) activeIds.elementAt(i)).byteValue();
+            if (l == index) {
+                continue;
+            }
+            // Only relation values 40, 30, 20, 10 and -40 are listed, in that order of groups.
+            // Other values are left out.
+            switch (relations[index][l]) {
+                case -40:
+                    war = appendEntry(war, index, l);
+                    break;
+                case 10:
+                    happy = appendEntry(happy, index, l);
+                    break;
+                case 20:
+                    src = appendEntry(src, index, l);
+                    break;
+                case 30:
+                    dst = appendEntry(dst, index, l);
+                    break;
+                case 40:
+                    hostile = appendEntry(hostile, index, l);
+                    break;
+            }
+        }
+
+        final Vector r1 = (Vector) cacheByKey.get(regionKeys[index]);
+        final Vector r2 = (Vector) cacheByKey.get(regionKeys[currentPlayer]);
+        final Vector k1 = (Vector) playerUnits.get(regionKeys[index]);
+        final Vector k2 = (Vector) playerUnits.get(regionKeys[currentPlayer]);
+        final int hqCount1 = r1 == null ? 0 : r1.size();
+        final int hqCount2 = r2 == null ? 0 : r2.size();
+        final int unitCount1 = k1 == null ? 0 : k1.size();
+        final int unitCount2 = k2 == null ? 0 : k2.size();
+        final int totalInfra = Cursor.unitFlags.length + Cursor.buildingFlags.length - 1;
+        // Example: 15 with totalInfra 30 gives "50%".
+        final String occupancy = String.valueOf(GameData.playerStats[index][19] * 100 / totalInfra) + '%';
+        return Util.formatLines(Util.format((short) 253, new Object[]{
+                    (baseCosts[index] < 0 ? "" : "+") + String.valueOf(baseCosts[index]) + (hasSecondary ? '(' + (baseCosts[currentPlayer] < 0 ? "" : "+") + String.valueOf(baseCosts[currentPlayer]) + ')' : ""),
+                    occupancy + (hasSecondary ? '(' + String.valueOf(GameData.playerStats[currentPlayer][19] * 100 / totalInfra) + "%)" : ""),
+                    String.valueOf(hqCount1) + (hasSecondary ? "(" + String.valueOf(hqCount2) + ")" : ""),
+                    String.valueOf(unitCount1) + (hasSecondary ? '(' + String.valueOf(unitCount2) + ')' : ""),
+                    Cursor.upgradeState[index] == 0 ? " -" : '\'' + Util.getString((short) (Cursor.upgradeState[index] == 1 ? 96 + activeSlot2[index] : 133 + activeSlot2[index])) + '\'',
+                    hostile + dst + src + happy + war
+                }));
+    }
+
+    /**
+     * The relation label is written once, ahead of the first entry of a group. The glyph is picked
+     * by id, so id must be below 10.
+     */
+    private static String appendEntry(String currentText, final byte observer, final byte id) {
+        if ("".equals(currentText)) {
+            currentText = Util.getString(GameData.relationLabel(relations[observer][id])) + ":_";
+        }
+        // one marker glyph per player
+        return currentText + "  " + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(id) + Util.getString(iconIds[id]) + '(' + String.valueOf(ratings[observer][id]) + ")_";
+    }
+
+    /**
+     * Sorting uses strict greater-than, so ties keep player index order.
+     */
+    private static String formatRanking(final int[] values) {
+        final byte[] order = {0, 1, 2, 3, 4, 5, 6, 7};
+        // insertion sort, highest value first
+        for (int j = 1; j < order.length; j++) {
+            int k = j;
+            while (k > 0 && values[order[k]] > values[order[k - 1]]) {
+                final byte tmp = order[k - 1];
+                order[k - 1] = order[k];
+                order[k] = tmp;
+                k--;
+            }
+        }
+        // Bars are scaled to the top value, and the floor of 1 avoids dividing by zero when every
+        // value is 0.
+        final int count = Math.max(1, values[order[0]] * 100 / 7);
+        String result = "";
+        for (int i = 0; i < regionKeys.length; i++) {
+            final byte tmp = order[i];
+            String row = "";
+            // Each bar is 7 cells. With a top value of 14, count is 200: a value of 14 fills all
+            // 7, a value of 7 fills 4, and 0 still fills 1.
+            for (int k = 6; k >= 0; k--) {
+                row = row + (k >= 6 - values[tmp] * 100 / count ? "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(tmp) : ' ');
+            }
+            // Only players with both counter 0 and counter 1 above zero get a row.
+            if (statCounters[0][tmp] > 0 && statCounters[1][tmp] > 0) {
+                result = result + row + " " + String.valueOf(values[tmp] + "_");
+            }
+        }
+        return result;
+    }
+
+    /**
+     * x goes in the high byte and y in the low byte, so (3, 5) gives 773. y must lie in 0 to 255,
+     * or it spills into x.
+     */
+    private static short packShorts(final short x, final short y) {
+        return (short) ((x << 8) + y);
+    }
+
+    static void randomizeDelay(final byte from, final byte to, final boolean mutual) {
+        int delay = 12;
+        // Any relation value not listed keeps the base of 12. Util.random(0, 5) is added on top.
+        switch (relations[from][to]) {
+            case 10:
+                delay = 8;
+                break;
+            case 20:
+                delay = 12;
+                break;
+            case 30:
+                delay = 18;
+                break;
+            case 40:
+                delay = 25;
+                break;
+            case -40:
+                delay = 12;
+                break;
+        }
+        ratings[from][to] = (byte) (delay + Util.random(0, 5));
+        if (mutual) {
+            ratings[to][from] = ratings[from][to];
+        }
+    }
+
+    /**
+     * Every value is drawn from the seeded generator, so it depends only on seed and on this
+     * drawing order.
+     */
+    static void seedGameParams(final int seed) {
+        Util.setSeed((long) seed);
+        gridCols = Util.seededRandom(40, 80);
+        // Keeps a 4:3 grid, so 40 columns give 30 rows and 80 give 60.
+        gridRows = gridCols * 60 / 80;
+        gridWidth = Util.seededRandom(2, gridCols / 10);
+        gridHeight = Util.seededRandom(25, 60);
+        moraleLimit = Util.seededRandom(70, 80);
+        luckOffset = Util.seededRandom(-50, 50);
+        selectedIndex3 = Util.seededRandom(60, 160);
+        offsetY = Util.seededRandom(5, 60);
+        maxCount = Util.seededRandom(15, 25);
+        levelIndex = Util.seededRandom(20, 40);
+    }
+
+    private static void removeFromCell(final int x, final int y, final short unitId) {
+        // The cell must currently hold a stack key.
+        final Vector items = (Vector) stacksByCell.get(new Short(cellItems[x][y]));
+        items.removeElement(new Short(unitId));
+        // a stack reduced to one unit is stored directly in the cell again
+        if (items.size() == 1) {
+            stacksByCell.remove(new Short(cellItems[x][y]));
+            cellItems[x][y] = ((Short) items.lastElement()).shortValue();
+            // The Vector is emptied after its last id has moved back into the cell.
+            items.removeAllElements();
+        }
+    }
+
+    static void selectTile(final int x, final int y, final boolean readOnly) {
+        hoveredUnit = null;
+        // pendingKind takes the raw cell value: a unit id, an object id or a negative stack key.
+        pendingKind = cellItems[x][y];
+        boardView.activate(readOnly);
+    }
+
+    static void renderFrame(final Graphics g) {
+        // The back buffer is rebuilt only on request. Otherwise the cached frame is copied and
+        // only the overlays below are redrawn.
+        if (repaintRequested) {
+            // redraw the interface into the back buffer
+            short focusId = 0;
+            if (dialogOpen && cooldown > 0) {
+                if (activeUnit.owner != currentPlayer) {
+                    focusId = activeUnit.id;
+                }
+            } else if (phase == 1 && !noSelection) {
+                focusId = selectedId;
+            }
+            // The header shows the hovered unit while a tip is up. Otherwise it shows the first
+            // queued move's unit while input is locked, or else the focus chosen above.
+            final short queuedId = inputLocked && actionQueue.size() > 0 ? ((PendingMove) actionQueue.firstElement()).unitId : focusId;
+            final short headerId = showingTip ? hoveredUnit.id : queuedId;
+            drawBoard(Util.backGraphics, false, headerId);
+            if (showingTip) {
+                drawMarkers(Util.backGraphics);
+            }
+            if (panelWidth > 132) {
+                Util.drawFrame(Util.backGraphics, Util.frameMetrics[15][2], Util.frameMetrics[14][3], panelWidth - (Util.frameMetrics[15][2] << 1), panelHeight - (Util.frameMetrics[14][3] << 1), GameData.playerStats[currentPlayer][16], -2, true);
+            }
+            if (GameState.settings[GameState.minimapSetting] && !selectingMode && !showingTip) {
+                tilePixelW = Util.frameMetrics[15][2];
+                tilePixelH = panelHeight - frameTick - Util.frameMetrics[14][3] - 0;
+                drawSprite(Util.backGraphics, tileImage, tilePixelW, tilePixelH, tileCount, frameTick);
+                if (GameState.doubleBuffered && debugOn) {
+                    drawSprite(Util.backGraphics, cursorImage, Util.frameMetrics[15][2], panelHeight - viewY - Util.frameMetrics[14][3] - 0, viewX, viewY);
+                }
+            }
+            drawTile(Util.backGraphics, currentPlayer, 0, 0);
+
+            GameState.paintSoftKeys(Util.backGraphics, noSelection && !dialogOpen);
+            // round counter in the top right corner
+            final String h = String.valueOf(roundNumber) + Util.getString((short) 396);
+            final int length = h.length();
+            int charWidth;
+            if (Util.customFont) {
+                FontMetrics.load();
+                // The box width assumes every character is as wide as "0".
+                charWidth = FontMetrics.stringWidth("0");
+            } else {
+                charWidth = Util.charWidth;
+            }
+            final int nw = length * charWidth;
+            Util.drawBox(Util.backGraphics, panelWidth - nw - 8, 0, nw + 8, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawBox(Util.backGraphics, panelWidth - nw - 8 + 1, 1, nw + 6, Util.fontHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawString(Util.backGraphics, h, panelWidth - nw - 4, 2);
+            if (selectingMode || showingTip) {
+                noSelection = false;
+                OptionMenu.options = new short[] {121, 122};
+                OptionMenu.drawSoftKeys(Util.backGraphics, false, GameData.playerStats[currentPlayer][16]);
+            }
+            if (queuedSelections.size() > 0) {
+                OptionMenu.options = new short[] {122};
+                OptionMenu.drawSoftKeys(Util.backGraphics, true, GameData.playerStats[currentPlayer][16]);
+            }
+            if (dialogOpen) {
+                GameState.drawDialog(Util.backGraphics);
+            }
+            repaintRequested = false;
+        }
+        g.drawImage(Util.backBuffer, 0, 0, 0);
+        if (!selectingMode && !showingTip && GameState.settings[GameState.minimapSetting]) {
+            if (GameState.doubleBuffered && debugOn) {
+                drawCellLight(g, viewWidth, viewHeight, viewX, viewY, blinkFrame());
+            } else {
+                drawCellLight(g, 2, 2, tileCount, frameTick, blinkFrame());
+            }
+        }
+        // While a queued action is drawn, the usual overlays and cursor are skipped for this
+        // frame.
+        if (!drawQueuedAction(g)) {
+            drawAttack(g);
+            drawMovingUnit(g);
+            drawSelection(g);
+            if (!debugOn) {
+                drawSelectionOverlay(g, panelWidth >> 1, panelHeight >> 1);
+                drawUnitRange(g, hoveredUnit);
+            }
+            if (noSelection && !dialogOpen) {
+                refreshDisplay();
+            }
+            drawFlash(g);
+            // boundsRight and boundsBottom of -1 mean there is no cursor position. The cursor
+            // appears only when nothing else is animating, open or locked.
+            if (GameState.doubleBuffered && boundsRight != -1 && boundsBottom != -1 && phase != 1 && !showingTip && !selectingMode && !debugOn && !animating && !transitioning && cooldown <= 0 && !inputLocked && !dialogOpen) {
+                drawCursor(g, boundsRight, boundsBottom);
+            }
+        }
+    }
+
+    // renders a unit and optional HP bar
+    public static void drawUnit(Graphics gfx, Unit unit, int x, int y, boolean hpBar, boolean isAttack, boolean countFlag) {
+        int img = -1;
+        int meter = 0;
+        if (unit != null) {
+            if (unit.type == 2) {
+                switch (unit.frame) {
+                    case 23:
+                    case 25:
+                    case 3:
+                        img = 30;
+                        meter = GameData.tileStats[cellHeights[unit.posX][unit.posY]][0];
+                        break;
+                    case 26:
+                        img = 33;
+                        break;
+                    case 24:
+                        img = 25;
+                        if (unit.animPhase != 0) {
+                            meter = 4;
+                        }
+                        break;
+                    case 4:
+                        img = 32;
+                        break;
+                }
+                if (isObjectCell(unit.posX, unit.posY)) {
+                    img = -1;
+                }
+            }
+            // img stays -1 unless a facing-2 unit shows one of the listed frames off an object
+            // cell. In that case the board sprite is drawn instead of the unit sprite.
+            if (img == -1) {
+                Renderer.draw(gfx, 2, unit.type, x, y);
+                if (unit.type == 23) {
+                    if (unit.animPhase == 0) {
+                        // The marker is skipped for the selected unit itself; maxHp serves as the
+                        // unit id.
+                        if (!selectingMode || selectedUnit.id != unit.id) {
+                            Renderer.draw(gfx, 28, 0, Renderer.markerX + x, Renderer.markerY + y);
+                        }
+                    } else {
+                        meter = 2;
+                    }
+                }
+                // A negative cell value is a stack key, so the stack size is shown instead of a
+                // status label.
+                if (cellItems[unit.posX][unit.posY] < 0 && countFlag) {
+                    Vector stack = (Vector) stacksByCell.get(new Short(cellItems[unit.posX][unit.posY]));
+                    if (stack != null) {
+                        Renderer.draw(gfx, Renderer.localize(String.valueOf(stack.size())), x, y);
+                    }
+                } else if (unit.frame == 33) {
+                    meter = 4;
+                    Renderer.draw(gfx, Renderer.localize(Cursor.markers[meter]), x, y);
+                } else if (unit.frame == 2 && isAttack) {
+                    Renderer.draw(gfx, Renderer.localize(Cursor.markers[5]), x, y);
+                } else if (unit.owner == currentPlayer && unit.targetX != -1) {
+                Renderer.draw(gfx, Renderer.localize(Cursor.markers[6]), x, y);
+            }
+                if (unit.cargo != null && unit.cargo.size() > 0) {
+                    Renderer.draw(gfx, Renderer.localize(Cursor.markers[4] + String.valueOf(unit.cargo.size())), (x + iconWidth) - (Renderer.glyphWidth << 1), y);
+                }
+            } else {
+                Renderer.draw(gfx, 1, img, x - boardOffsetX, (y - shakeOffset) + boardOffsetY);
+                if (unit.frame == 24 && unit.animPhase == 0) {
+                    if (!selectingMode || selectedUnit.id != unit.id) {
+                        Renderer.draw(gfx, 28, 0, (x - boardOffsetX) + Renderer.iconOffsetX, ((y - shakeOffset) + boardOffsetY) + Renderer.iconOffsetY);
+                    }
+                }
+            }
+            if (hpBar) {
+                drawProgress(gfx, unit.animSpeed, GameData.unitTypes[unit.type][6], x, y - 4, iconWidth, paletteColor(unit.owner));
+                // meter is nonzero here, which guards the division. Progress comes from animPhase
+                // for frame 24 or facing 23, and from animFlag otherwise. Meter 4 with progress 1
+                // draws 75.
+                if (meter != 0 && unit.owner == currentPlayer) {
+                    Cursor.drawBar(gfx, x, (y - 4) - 4, iconWidth, (100 - (((unit.frame != 24 && unit.type != 23) ? unit.animFlag : unit.animPhase) * 100) / meter), GameData.playerStats[unit.owner][16], true);
+                }
+            }
+        }
+    }
+
+    // renders a battle piece and its surrounding markers
+    private static void drawPiece(Graphics gfx, SpriteState piece, int x, int y, boolean boardActive, byte visibleBits) {
+        int bonus;
+        int j;
+        if ((visibleBits & piece.flags) != 0) {
+            boolean isVisible = Renderer.hasBit(piece.flags, currentPlayer);
+
+            // Any positive stat 21 to 23 adds edge sprites. Entries 0 to 5 are drawn here, before
+            // the tiles, and entries 3 to 8 after them, so the later ones overlap the tiles. Index
+            // 4 is always excluded from both edge passes.
+            if ((piece.buildingCounts[21] > 0 || piece.buildingCounts[22] > 0 || piece.buildingCounts[23] > 0) && isVisible) {
+                for (int i = 0; i < 6; i++) {
+                    if (i != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][i], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][i], gridRows))) {
+                        Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] <= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] > 0 ? (int) Renderer.spriteSizes[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
+                        if (i == 0) {
+                            Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] < 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] >= 0 ? (int) Renderer.spriteSizes[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
+                            Renderer.draw(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (Renderer.spriteSizes[22][2] >> 1), y + (-buttonHeight) + (-boardOffsetY) + (-Renderer.spriteSizes[22][3]));
+                        }
+                    }
+                }
+            }
+            int bonus2 = 0;
+            for (j = 0; j < 9; j++) {
+                short cellRow = wrapIndex(piece.cellX + GameData.blockOffsets[0][j], gridCols);
+                short cellCol = wrapIndex(piece.cellY + GameData.blockOffsets[1][j], gridRows);
+                byte tile = piece.tiles[GameData.blockOffsets[0][j] + 1][GameData.blockOffsets[1][j] + 1];
+                // Negative tiles are clamped to row 0 of statTable.
+                bonus2 = Math.max(bonus2, Cursor.buildingTypes[Math.max(0, tile)][12]);
+                if (j == 4) {
+                    bonus = 5;
+                    // At index 4 the remaining entries 5 to 8 are scanned early so the full
+                    // maximum is known before drawing. The scan stops as soon as the value matches
+                    // playerStats[owner][16].
+                    while (bonus < 9 && bonus2 != GameData.playerStats[piece.owner][16]) {
+                        bonus2 = Math.max(bonus2, Cursor.buildingTypes[Math.max(0, piece.tiles[GameData.blockOffsets[0][bonus] + 1][GameData.blockOffsets[1][bonus] + 1])][12]);
+                        bonus++;
+                    }
+                    Renderer.draw(gfx, 3, bonus2, x, y);
+                } else if (isVisible && tile > -1 && Renderer.hasBit(cellFlags[cellRow][cellCol], currentPlayer)) {
+                    // The marked neighbour draws sprite 31 or 30 in place of its tile.
+                    Renderer.draw(gfx, 1, (piece.buildCol != GameData.blockOffsets[0][j] + 1 || piece.buildRow != GameData.blockOffsets[1][j] + 1) ? (int) tile : (tile == 20 || tile == 24 || piece.buildProgress < 0) ? 31 : 30, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2), y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1));
+                }
+            }
+
+            if ((piece.buildingCounts[21] > 0 || piece.buildingCounts[22] > 0 || piece.buildingCounts[23] > 0) && isVisible) {
+                for (j = 3; j < 9; j++) {
+                    if (j != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][j], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][j], gridRows))) {
+                        if (j == 3 || j == 5) {
+                            Renderer.draw(gfx, 22, piece.tiles[1][1] - 21, (((buttonWidth + 2) * (j == 3 ? -1 : 2)) + x) - (Renderer.spriteSizes[22][2] >> 1) + (j == 3 ? -1 : 1), ((buttonHeight >> 1) + y) + (-boardOffsetY) + (-Renderer.spriteSizes[22][3]) + 1);
+                        }
+                        Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] >= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] >= 0 ? (int) Renderer.spriteSizes[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
+                        if (j == 8) {
+                            Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] > 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] > 0 ? (int) Renderer.spriteSizes[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
+                            Renderer.draw(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (Renderer.spriteSizes[22][2] >> 1), (y + (buttonHeight << 1)) + (-boardOffsetY) + (-Renderer.spriteSizes[22][3]) + 1);
+                        }
+                    }
+                }
+            }
+            if (!boardActive) {
+                String hpText = String.valueOf(piece.health);
+                int width = hpText.length() * Renderer.glyphWidth;
+                int size = Renderer.glyphWidth << 1;
+                Renderer.draw(gfx, (x + (buttonWidth >> 1)) - ((size + 4) >> 1), ((y + (-Renderer.glyphHeight)) + (-buttonHeight)) - 1, size + 4, Renderer.glyphHeight + 3, true, 0);
+                gfx.setColor(paletteColor(piece.owner));
+                short maxHp = piece.attributes[0];
+                // The fill width is (size + 2) * hp / maxHp, with a maxHp of 0 treated as 1. With
+                // glyphWidth 4, hp 30 of 60 gives 10 * 30 / 60 = 5.
+                gfx.fillRect((((x + (buttonWidth >> 1)) - ((size + 4) >> 1)) + 1), (y + (-Renderer.glyphHeight)) + (-buttonHeight), ((size + 2) * piece.health) / (maxHp == 0 ? 1 : maxHp), Renderer.glyphHeight + 1);
+                Renderer.draw(gfx, hpText, ((x + (buttonWidth >> 1)) - ((width + 4) >> 1)) + 2, (y + (-Renderer.glyphHeight)) + (-buttonHeight) + 1);
+                if (gameOver && Renderer.hasBit(piece.flags, currentPlayer)) {
+                    drawIconRow(gfx, piece.name, x, y);
+                }
+            }
+        }
+    }
+
+    // renders the top terrain layer
+    private static void drawTerrain(Graphics gfx, boolean boardActive, byte visibleBits) {
+        byte terrain;
+        short cellX = wrapIndex(cameraX + (cellHeight >> 1) + (cellWidth >> 1), gridCols);
+        short cellY = wrapIndex(cameraY + (cellHeight >> 1) - (cellWidth >> 1), gridRows);
+        // Rows run from -1 to cellHeight + 1 so cells cut by the screen edge are still drawn. The
+        // k pass draws the staggered half-row at 1 before the aligned row at 0.
+        for (int j = -1; j < cellHeight + 2; j++) {
+            for (int k = 1; k > -1; k += -1) {
+                for (int i = -1; i < cellWidth + 1; i++) {
+                    short col = wrapIndex((cameraX + j + i) - k, gridCols);
+                    short row = wrapIndex(cameraY + j - i, gridRows);
+                    int px = lastTouchX + ((buttonWidth + 2) * i) - (((buttonWidth + 2) >> 1) * k);
+                    int py = lastTouchY + (buttonHeight * j) - ((buttonHeight >> 1) * k);
+                    if ((cellFlags[col][row] & visibleBits) == 0) {
+                        Renderer.draw(gfx, 4, 0, px, py);
+                    } else {
+                        drawIcon(gfx, px, py, GameData.tileStats[cellHeights[col][row]][5]);
+                        // Only the odd directions 1, 3, 5 and 7 are tested for edge overlays.
+                        for (int dir = 1; dir < 8; dir += 2) {
+                            short nx = wrapIndex(GameData.directionOffsets[0][dir] + col, gridCols);
+                            short ny = wrapIndex(GameData.directionOffsets[1][dir] + row, gridRows);
+                            if (GameData.tileStats[cellHeights[col][row]][5] == 17 && cellHeights[col][row] != 0 && ((terrain = GameData.tileStats[cellHeights[nx][ny]][5]) == 15 || terrain == 16)) {
+                                Renderer.draw(gfx, 7, terrain == 16 ? 1 : 0, px, py, (dir == 3 || dir == 1) ? buttonWidth >> 1 : 0, (dir == 7 || dir == 5) ? buttonWidth >> 1 : 0, (dir == 5 || dir == 3) ? buttonHeight >> 1 : 0, (dir == 1 || dir == 7) ? buttonHeight >> 1 : 0);
+                            }
+                        }
+                        if (GameData.tileStats[cellHeights[col][row]][5] != GameData.tileStats[cellHeights[col][row]][6]) {
+                            drawIcon(gfx, px, py, GameData.tileStats[cellHeights[col][row]][6]);
+                        }
+                        // Stepping by 6 visits only directions 1 and 7.
+                        for (int dir2 = 1; dir2 < 8; dir2 += 6) {
+                            short nx2 = wrapIndex(GameData.directionOffsets[0][dir2] + col, gridCols);
+                            short ny2 = wrapIndex(GameData.directionOffsets[1][dir2] + row, gridRows);
+                            if ((cellFlags[nx2][ny2] & visibleBits) == 0) {
+                                Renderer.draw(gfx, 4, 0, px + ((GameData.stepOffsets[0][dir2] * (buttonWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][dir2] * buttonHeight) >> 1));
+                            }
+                        }
+                        // Distances wrap around the map. With 40 columns, columns 2 and 38 are 4
+                        // apart, and anything beyond 8 is dimmed.
+                        if (selectingMode && (Math.min(Math.abs(col - selectedUnit.posX), gridCols - Math.abs(col - selectedUnit.posX)) > 8 || Math.min(Math.abs(row - selectedUnit.posY), gridRows - Math.abs(row - selectedUnit.posY)) > 8)) {
+                            Renderer.draw(gfx, 20, 0, px, py);
+                        }
+                        if (hoveredUnit != null && hoveredUnit.type == 1 && GameData.isBlocked(col, row, 3)) {
+                            Renderer.draw(gfx, 20, 0, px, py);
+                        }
+                        // With the board active, everything outside the 3x3 block around the
+                        // centre cell is dimmed.
+                        if (boardActive && (Math.min(Math.abs(col - cellX), gridCols - Math.abs(col - cellX)) > 1 || Math.min(Math.abs(row - cellY), gridRows - Math.abs(row - cellY)) > 1)) {
+                            Renderer.draw(gfx, 20, 0, px, py);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // draws the current view, including terrain and units
+    public static void drawBoard(Graphics gfx, boolean boardActive, int compact) {
+        // Drawing order matters: terrain first, then pieces, then units, so each layer paints over
+        // the previous one.
+        drawTerrain(gfx, boardActive, flagMasks[currentPlayer]);
+        drawMapObjects(gfx, boardActive, flagMasks[currentPlayer]);
+        drawUnits(gfx, boardActive, compact, flagMasks[currentPlayer]);
+    }
+
+    // renders visible units in the occupied region
+    private static void drawUnits(Graphics gfx, boolean boardActive, int compact, byte visibleBits) {
+        int topX = BattleController.cameraX;
+        int topY = BattleController.cameraY;
+        for (int j = -1; j < cellHeight + 1; j++) {
+            for (int k = 1; k > -1; k += -1) {
+                for (int i = -1; i < cellWidth + 1; i++) {
+                    short col = wrapIndex((topX + j + i) - k, gridCols);
+                    short row = wrapIndex(topY + j - i, gridRows);
+                    int px = lastTouchX + ((buttonWidth + 2) * i) - (((buttonWidth + 2) >> 1) * k) + boardOffsetX;
+                    int py = lastTouchY + (buttonHeight * j) - ((buttonHeight >> 1) * k) + shakeOffset;
+                    if (cellItems[col][row] != 0) {
+                        Unit unit = getUnitAt(col, row);
+                        if (unit != null) {
+                            boolean visible = (unit.speed & visibleBits) != 0;
+                            // The unit whose id equals compact is left out.
+                            if (visible && unit.id != compact) {
+                                // Facing-2 units in these frames are not drawn here.
+                                if (unit.type == 2 && (unit.frame == 24 || unit.frame == 4 || unit.frame == 26 || unit.frame == 23 || unit.frame == 3 || unit.frame == 25)) {
+                                    continue;
+                                }
+                                drawUnit(gfx, unit, px, py, !boardActive, true, true);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // draws a horizontal row of one or more icons
+    private static void drawIconRow(Graphics gfx, short[] icons, int x, int y) {
+        Renderer.draw(gfx, icons, x - (Renderer.glyphWidth * icons.length >> 1) + (buttonWidth >> 1), (y + (-buttonHeight)) + 1);
+    }
+
+    // stores a unit in all runtime lookup tables
+    public static void registerUnit(Unit unit) {
+        System.gc();
+        objectsById.put(new Short(unit.id), unit);
+        Vector vector = (Vector) playerUnits.get(regionKeys[unit.owner]);
+        if (vector == null) {
+            vector = new Vector();
+            playerUnits.put(regionKeys[unit.owner], vector);
+        }
+        vector.addElement(new Short(unit.id));
+        // This keeps fresh ids above every registered id. Registering id 1200 with a counter of
+        // 1000 moves the counter to 1201.
+        maxWeight = (short) (unit.id >= maxWeight ? unit.id + 1 : maxWeight);
+        if (unit.frame == 1 && unit.animTick > 0 && unit.owner == currentPlayer) {
+            noSelection = false;
+        }
+        // Units with frame 6 never take a cell, because they are carried in a host's items list.
+        if (cellItems[unit.posX][unit.posY] == 0 && unit.frame != 6) {
+            cellItems[unit.posX][unit.posY] = unit.id;
+        }
+    }
+
+    // removes a unit, updates the statistics and hands a defeated player's pieces over
+    private static void removeUnitEntry(Unit targetUnit, int i) {
+        GameData.store((Object) targetUnit);
+        removeUnit(targetUnit);
+        // i is the killing player, or -1 for a removal with no killer. Kill and loss statistics
+        // are only recorded when a killer exists.
+        if (i != -1) {
+            statCounters[8][i]++;
+            if (targetUnit.type == 0) {
+                statCounters[11][i]++;
+            }
+            statCounters[9][targetUnit.owner]++;
+        }
+        if (targetUnit.frame == 15) {
+            GameData.deadIds.removeElement(new Short(targetUnit.id));
+        }
+        if (targetUnit.type == 0) {
+            // Losing the current player's facing-0 unit while fewer than two bonusRooms exist ends
+            // the game. The message code is (level + 1) * -100 plus the base cost, so level 2 with
+            // base 5 gives -295.
+            if (targetUnit.owner == currentPlayer && bonusRooms.size() < 2) {
+                finished = true;
+                if (!finalWave) {
+                    GameState.postScore(Renderer.context, ((GameState.difficulty + 1) * -100) + baseCosts[currentPlayer]);
+                }
+                queueMessage((short) 490, 1, null, null, targetUnit.owner, (byte) 16, (short) 182, 5);
+            } else if (transparentIndex != targetUnit.owner) {
+                Vector from = (Vector) cacheByKey.get(regionKeys[targetUnit.owner]);
+                Vector vector2 = (Vector) cacheByKey.get(regionKeys[transparentIndex]);
+                Enumeration elements = from.elements();
+                Enumeration enumeration2 = elements;
+                while (enumeration2.hasMoreElements()) {
+                    SpriteState place = getObject(((Short) enumeration2.nextElement()).shortValue());
+                    place.owner = transparentIndex;
+                    place.garrison.removeAllElements();
+                    if (vector2 == null) {
+                        vector2 = new Vector();
+                        cacheByKey.put(regionKeys[transparentIndex], vector2);
+                    }
+                    vector2.addElement(new Short(place.id));
+                    if (i != -1) {
+                        place.flags = Renderer.setBit(place.flags, (byte) i, true);
+                        paintRegion(graphics, 2, 2, tileCount, frameTick, place.cellX - 1, place.cellY - 1, 3, 3, (byte) i);
+                        if (GameState.doubleBuffered) {
+                            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, place.cellX - 1, place.cellY - 1, 3, 3, (byte) i);
+                        }
+                    }
+                }
+                Vector vector4 = (Vector) playerUnits.get(regionKeys[targetUnit.owner]);
+                int size = vector4.size();
+                // Each pass takes the first id, so the number of passes is fixed from the starting
+                // size.
+                for (int i2 = 0; i2 < size; i2++) {
+                    removeUnit(getUnit(((Short) vector4.elementAt(0)).shortValue()));
+                }
+
+                removePlayer(targetUnit.owner, false);
+                queueMessage((short) 489, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(targetUnit.owner) + Renderer.localize(iconIds[targetUnit.owner])}, null, (byte) -1, (byte) 70, (short) 181, 10);
+            }
+        }
+    }
+
+    // links a stacked group of units to the same map tile
+    public static void linkCell(Unit unitA, int cellX, int cellY) {
+        Unit unitB = getUnitAt(cellX, cellY);
+        // If the cell has no unit, nothing is recorded and unitA is left out of every stack.
+        if (unitB != null) {
+            Vector vector;
+            // A cell holding a single id is turned into a stack under a new negative key. The old
+            // occupant goes in first, then the new unit. Keys count down from the initial
+            // lastEvent of -1, so the first key is -2.
+            if (cellItems[cellX][cellY] > 0) {
+                lastEvent--;
+                vector = new Vector();
+                vector.addElement(new Short(unitB.id));
+                stacksByCell.put(new Short(lastEvent), vector);
+                cellItems[cellX][cellY] = lastEvent;
+            } else {
+                vector = (Vector) stacksByCell.get(new Short(cellItems[cellX][cellY]));
+            }
+            vector.addElement(new Short(unitA.id));
+            // A unit joining a stack takes the state of the unit already there.
+            unitA.areaId = unitB.areaId;
+        }
+    }
+
+    // adds a unit instance to the battle data and occupied map cell
+    public static void placeUnitAt(Unit unit, int forcedId, boolean refreshUnit) {
+        System.gc();
+        // After the collection, fewer than 6000 free bytes means the unit is silently not placed:
+        // no id is assigned and no table or cell changes.
+        if (Runtime.getRuntime().freeMemory() >= 6000L) {
+            Unit occupant = getUnitAt(unit.posX, unit.posY);
+            // Placement goes ahead only when the cell is empty, has no unit in it, or holds a unit
+            // of the same kind. A cell held by another kind is refused.
+            if (cellItems[unit.posX][unit.posY] == 0 || occupant == null || occupant.owner == unit.owner) {
+                // A forced id still advances the counter past both values. With a counter of 1000,
+                // forced id 1005 leaves it at 1006 and forced id 990 leaves it at 1001. Only fresh
+                // ids are counted in statCounters[7].
+                if (forcedId != -1) {
+                    unit.id = (short) forcedId;
+                    maxWeight = (short) (Math.max(forcedId, maxWeight) + 1);
+                } else {
+                    unit.id = maxWeight;
+                    maxWeight = (short) (maxWeight + 1);
+                    statCounters[7][unit.owner]++;
+                }
+                objectsById.put(new Short(unit.id), unit);
+                Vector bucket = (Vector) playerUnits.get(regionKeys[unit.owner]);
+                if (bucket == null) {
+                    bucket = new Vector();
+                    playerUnits.put(regionKeys[unit.owner], bucket);
+                }
+                bucket.addElement(new Short(unit.id));
+                // cellItems encodes the cell: 0 is empty, a positive value is a single id, and a
+                // negative value is a key into stacksByCell.
+                if (cellItems[unit.posX][unit.posY] == 0) {
+                    cellItems[unit.posX][unit.posY] = unit.id;
+                    unit.areaId = isHighCell(unit.posX, unit.posY) ? GameData.ownerAt(unit.posX, unit.posY) : (byte) -1;
+                } else if (isObjectCell(unit.posX, unit.posY)) {
+                    SpriteState place = getObject(cellItems[unit.posX][unit.posY]);
+                    if (unit.type == 24) {
+                        // Facing-24 units go to the front of the piece queue; all other units are
+                        // ordered by insertIntoQueue.
+                        place.garrison.insertElementAt(new Short(unit.id), 0);
+                        if (bonusRooms.contains(new Byte(unit.owner))) {
+                            unit.animFlag = Renderer.setBit(unit.animFlag, (byte) 0, true);
+                            unit.animFlag = Renderer.setBit(unit.animFlag, (byte) 1, true);
+                            unit.animFlag = Renderer.setBit(unit.animFlag, (byte) 3, true);
+                        }
+                    } else {
+                        insertIntoQueue(place, unit);
+                    }
+                    unit.homeId = place.id;
+                    unit.areaId = place.zone;
+                    noSelection = false;
+                } else if (unit.frame == 6) {
+                    if (unit.carrierId != 0) {
+                        occupant = getUnit(unit.carrierId);
+                    }
+                    if (occupant != null) {
+                        occupant.cargo.addElement(new Short(unit.id));
+                        unit.areaId = -1;
+                        if (GameData.unitTypes[unit.type][3] != 0) {
+                            unit.carrierId = occupant.id;
+                        }
+                    }
+                } else {
+                    linkCell(unit, unit.posX, unit.posY);
+                }
+                unit.animSpeed = GameData.unitTypes[unit.type][6];
+                unit.animTick = GameData.unitTypes[unit.type][0];
+                if (unit.frame == 1 && unit.animTick > 0 && unit.owner == currentPlayer) {
+                    noSelection = false;
+                }
+                // For a facing-0 unit, its state and id are stored in playerStats[kind][15] and
+                // [14]. A state of -1 is stored as 0.
+                if (unit.type == 0) {
+                    GameData.playerStats[unit.owner][15] = unit.areaId == -1 ? (short) 0 : (short) unit.areaId;
+                    GameData.playerStats[unit.owner][14] = unit.id;
+                }
+                // speed serves as a per-player visibility bitmask, and the owner always sees its
+                // own unit.
+                unit.speed = Renderer.setBit(unit.speed, unit.owner, true);
+                paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                if (GameState.doubleBuffered) {
+                    paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                }
+                if (refreshUnit) {
+                    spreadInfluence(unit);
+                }
+            }
+        }
+    }
+
+    // removes a unit and any attached items from state
+    public static void removeUnitTree(Unit unit, int i, boolean recordUndo, boolean clearCell) {
+        // A PendingMove is queued only when there is a killer, at least two bonusRooms exist, and
+        // the unit is visible to the bonus player not selected by phase2. Phase 1 checks entry 0,
+        // and phase 0 checks entry 1.
+        if (i != -1 && bonusRooms.size() > 1 && ((phase2 == 1 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(0)).byteValue()]) != 0) || phase2 == 0 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(1)).byteValue()]) != 0)) {
+            actionQueue.addElement(new PendingMove(unit.owner, unit.id, unit.posX, unit.posY, unit.type, unit.frame, recordUndo ? (byte) 1 : (byte) 0, (byte) 0));
+        }
+        if (unit.cargo != null && unit.cargo.size() > 0) {
+            // Items are removed before their carrier. The loop always takes index 0 and removes by
+            // value until the list is empty.
+            while (unit.cargo.size() > 0) {
+                short item = (Short) unit.cargo.elementAt(0);
+                removeUnitEntry(getUnit(item), i);
+                unit.cargo.removeElement(new Short(item));
+            }
+        }
+        // The whole stack on the cell is removed only when there is a killer, the cell is a stack
+        // (negative key) and clearCell is set. Otherwise only this unit goes.
+        if (i == -1 || cellItems[unit.posX][unit.posY] >= 0 || !clearCell) {
+            removeUnitEntry(unit, i);
+        } else {
+            Vector stack = (Vector) stacksByCell.get(new Short(cellItems[unit.posX][unit.posY]));
+            // The ids are copied first so the loop does not walk the stored stack while its
+            // entries are being removed.
+            Vector copy = new Vector();
+            for (int j = 0; j < stack.size(); j++) {
+                copy.addElement(new Short((Short) stack.elementAt(j)));
+            }
+            for (int j = 0; j < copy.size(); j++) {
+                removeUnitEntry(getUnit((Short) copy.elementAt(j)), i);
+            }
+        }
+        if ((i == currentPlayer || unit.owner == currentPlayer) && Placement.checkFinish()) {
+            transitioning = false;
+            finished = true;
+            cleanupPending = true;
+        }
+    }
+
+    // applies a hit result to the defending piece and unit state
+    static void applyHit(Unit attacker, Unit defender) {
+        SpriteState place = getObject(cellItems[defender.posX][defender.posY]);
+        int damage = rollDice();
+        if (place != null) {
+            // Each point of resist[5] removes 3% of the roll, truncated. A roll of 20 with resist
+            // 10 leaves 20 - 600/100 = 14.
+            damage -= (damage * 3 * place.attributes[5]) / 100;
+            // Piece hp is only lowered while positive and is clamped at 0.
+            if (place.health > 0) {
+                place.health = (short) Math.max(0, place.health - damage);
+            }
+        }
+
+        declareWar(attacker.owner, defender.owner);
+        // The reduced damage is also taken from animSpeed, which drawUnit shows as the HP bar
+        // value.
+        defender.animSpeed = (byte) (defender.animSpeed - damage);
+    }
+
+    private static void startBattle(Unit defender, Unit attacker, byte units) {
+        if (defender == null || attacker == null) {
+            return;
+        }
+
+        // Each side records the other's kind as a bit in speed before the battle, whatever its
+        // outcome.
+        defender.speed = Util.setBit(defender.speed, attacker.owner, true);
+        attacker.speed = Util.setBit(attacker.speed, defender.owner, true);
+        declareWar(defender.owner, attacker.owner);
+
+        // Only a defender carrying the current player's flag bit gets an animated battle: the pair
+        // and units are stored and animating is set instead of resolving here. Every other battle
+        // resolves at once below.
+        if (((defender.speed & flagMasks[currentPlayer])) != 0) {
+            centerOn(defender.posX, defender.posY);
+            defender.animTick = 0;
+            BattleController.attacker = attacker;
+            BattleController.defender = defender;
+
+            if (BattleController.attacker.frame == 25 || BattleController.attacker.frame == 23 || BattleController.attacker.frame == 3) {
+                BattleController.attacker.frame = 1;
+            }
+
+            selectedIndex2 = units;
+            animating = true;
+            repaintRequested = true;
+        } else {
+            defender.animTick = 0;
+            BattleController.attacker = attacker;
+            BattleController.defender = defender;
+
+            for (int loop = 0; loop < 50; loop++) {
+                resolveAttack();
+
+                // The defender is checked first, so when both fall to zero in the same round the
+                // defender loses. If neither drops to zero within 50 rounds, the loop ends with no
+                // removeUnitTree call and no defense gain.
+                if (BattleController.defender.animSpeed <= 0) {
+                    removeUnitTree(BattleController.defender, BattleController.attacker.owner, false, false);
+                    BattleController.attacker.experience++;
+                    drawCellHighlight(graphics, 2, 2, BattleController.attacker.posX, BattleController.attacker.posY, frameTick, true);
+                    drawRegion(graphics, 2, 2, tileCount, frameTick,
+                            BattleController.attacker.posX - 1, BattleController.attacker.posY - 1, 3, 3);
+                    break;
+                } else if (BattleController.attacker.animSpeed <= 0) {
+                    removeUnitTree(BattleController.attacker, BattleController.defender.owner, false, true);
+                    BattleController.defender.experience++;
+                    drawCellHighlight(graphics, 2, 2, BattleController.defender.posX, BattleController.defender.posY, frameTick, true);
+                    drawRegion(graphics, 2, 2, tileCount, frameTick,
+                            BattleController.defender.posX - 1, BattleController.defender.posY - 1, 3, 3);
+                    break;
+                }
+            }
+        }
+    }
+
+    static void addUnit(SpriteState unit) {
+        System.gc();
+        objectsById.put(new Short(unit.id), unit);
+        // regionKeys has eight entries, so unit.owner must be 0 to 7.
+        Vector type = (Vector) cacheByKey.get(regionKeys[unit.owner]);
+
+        if (type == null) {
+            type = new Vector();
+            cacheByKey.put(regionKeys[unit.owner], type);
+        }
+
+        type.addElement(new Short(unit.id));
+        // Raises baseWeight past an explicitly given id so that placeUnit's automatic ids never
+        // reuse it. For example, adding frame 12 while baseWeight is 5 makes it 13, while frame 3
+        // leaves it at 5.
+        baseWeight = (short) (unit.id >= baseWeight ? unit.id + 1 : baseWeight);
+        cellItems[unit.cellX][unit.cellY] = unit.id;
+    }
+
+    static void insertIntoQueue(SpriteState unit, Unit target) {
+        if (target.type != 0) {
+            for (byte loop = 0; loop < unit.garrison.size(); loop++) {
+                Unit current = getUnit(((Short) unit.garrison.elementAt(loop)).shortValue());
+
+                // Keeps items ordered by unitTypes[facing][2] ascending, with ties ordered by
+                // animSpeed ascending. The target goes before the first strictly larger entry, so
+                // equal entries already queued stay ahead of it. Ids that resolve to null are
+                // skipped. The id stored is target.id.
+                if (current != null && (GameData.unitTypes[current.type][2] > GameData.unitTypes[target.type][2] || (GameData.unitTypes[current.type][2] == GameData.unitTypes[target.type][2] && current.animSpeed > target.animSpeed))) {
+                    unit.garrison.insertElementAt(new Short(target.id), loop);
+                    return;
+                }
+            }
+
+            unit.garrison.addElement(new Short(target.id));
+        } else {
+            // A target with facing 0 goes to the front, except behind a leading entry whose facing
+            // is 24, which keeps first place.
+            Unit top = null;
+            byte index = 0;
+
+            if (unit.garrison.size() > 0) {
+                top = getUnit(((Short) unit.garrison.firstElement()).shortValue());
+
+                if (top != null && top.type == 24) {
+                    index = 1;
+                }
+            }
+
+            unit.garrison.insertElementAt(new Short(target.id), index);
+        }
+    }
+
+    /**
+     * Only askers outside bonusRooms whose relation is at or below 0 have the unit made visible.
+     */
+    private static void showIfVisible(Object unit, byte asker, byte other) {
+        if (!bonusRooms.contains(new Byte(asker)) && relations[asker][other] <= 0) {
+            GameData.setVisible(unit, asker, true);
+        }
+    }
+
+    static void queueMessage(short string, int listnr, Object[] params, byte[] data, byte slot, byte bgalpha, short alphadelay, int bool) {
+        // Slot -1 broadcasts to every player in bonusRooms, and a slot not in bonusRooms drops the
+        // message. listnr 1 appends the message; any other value puts it at the front of the
+        // queue.
+        if (slot == -1) {
+            for (int loop = 0; loop < bonusRooms.size(); loop++) {
+                byte player = ((Byte) bonusRooms.elementAt(loop)).byteValue();
+                if (listnr == 1) {
+                    queues[player].addElement(new FrameData(string, params, data, player, bgalpha, alphadelay, bool));
+                } else {
+                    queues[player].insertElementAt(
+                            new FrameData(string, params, data, player,
+                                    bgalpha, alphadelay, bool), 0);
+                }
+            }
+        } else if (bonusRooms.contains(new Byte(slot))) {
+            if (listnr == 1) {
+                queues[slot].addElement(new FrameData(string, params, data, slot, bgalpha, alphadelay, bool));
+            } else {
+                queues[slot].insertElementAt(
+                        new FrameData(string, params, data, slot, bgalpha,
+                                alphadelay, bool), 0);
+            }
+        }
+    }
+
+    /**
+     * With flag true only gameOver and layoutBoard run. The progress display, graphics mode,
+     * reset, random seeding and player placement all need flag false.
+     */
+    public static void initLevel(boolean flag) {
+        if (!flag) {
+            MenuHelper.refresh(true);
+        }
+
+        gameOver = GameState.settings[GameState.currentFlag];
+
+        if (!flag && GameState.settings[GameState.otherFlag]) {
+            graphics.setMode(0);
+            graphics.setClip(0, 0, tileCount, frameTick);
+
+            if (GameState.doubleBuffered) {
+                backBuffer.setMode(0);
+                backBuffer.setClip(0, 0, viewX, viewY);
+            }
+        }
+
+        layoutBoard();
+
+        if (!flag) {
+            MenuHelper.refresh(true);
+        }
+
+        if (!flag) {
+            resetState();
+            resetSession();
+            System.gc();
+            Thread.yield();
+            Cursor.buildingFlags[12] = -1;
+            Cursor.unitFlags[1] = -1;
+            Cursor.unitFlags[2] = -1;
+            Cursor.unitFlags[3] = -1;
+            Cursor.unitFlags[24] = -1;
+            Util.seedRandom(System.currentTimeMillis());
+            Placement.initTerrain();
+            int strongest = -1;
+            int weakest = -1;
+            // minStat starts at 100 and maxStat at 0, and the comparisons are strict. Ties
+            // therefore keep the lowest index, and an area at 100 or above never becomes weakest.
+            // If no area qualifies, both stay -1, which below means no region limit.
+            short minStat = 100;
+            short maxStat = 0;
+
+            // strongest and weakest areas among those with a first stat of at least 3
+            for (byte loop = 0; loop < gridWidth; loop++) {
+                if (GameData.regionStats[loop][0] >= 3) {
+                    if (GameData.regionStats[loop][0] > maxStat) {
+                        maxStat = GameData.regionStats[loop][0];
+                        strongest = loop;
+                    }
+
+                    if (GameData.regionStats[loop][0] < minStat) {
+                        minStat = GameData.regionStats[loop][0];
+                        weakest = loop;
+                    }
+                }
+            }
+
+            for (int loop = 0; loop < activeIds.size(); loop++) {
+                MenuHelper.refresh(true);
+                byte current = ((Byte) activeIds.elementAt(loop)).byteValue();
+                baseCosts[current] = (byte) GameData.playerData[current][5];
+                initiative[current] = (byte) Util.randomBetween(0, 5);
+                barColors[current] = GameData.playerData[current][0] * 10;
+                // counts and halfBase hold half of the scaled value; for example, playerData 7
+                // gives 70 and 35.
+                counts[current] = barColors[current] >> 1;
+                Cursor.ironStock[current] = GameData.playerData[current][1] * 10;
+                MenuHelper.energies[current] = Cursor.ironStock[current] >> 1;
+
+                // A -1 in playerData columns 2, 3, 4 and 7 means there is no entry.
+                if (GameData.playerData[current][2] != -1) {
+                    Cursor.buildingFlags[GameData.playerData[current][2]] = Util.setBit(Cursor.buildingFlags[GameData.playerData[current][2]], current, true);
+                }
+
+                if (GameData.playerData[current][3] != -1) {
+                    Cursor.unitFlags[GameData.playerData[current][3]] = Util.setBit(Cursor.unitFlags[GameData.playerData[current][3]], current, true);
+                }
+
+                // the start spot must lie in targetRegion (if set) and outside avoidRegion (if set)
+                int avoidRegion;
+                int targetRegion;
+
+                // On level 0, players in bonusRooms start in the strongest area. Other players
+                // with a base cost of 30 or more avoid the weakest area, and those at -30 or below
+                // start in it. On level 1, bonusRooms players avoid the strongest area. On level 2
+                // and above, bonusRooms players start in the weakest area, and others with a cost
+                // of 20 or more avoid it.
+                if (GameState.difficulty == 0) {
+                    if (bonusRooms.contains(new Byte(current))) {
+                        avoidRegion = -1;
+                        targetRegion = strongest;
+                    } else if (baseCosts[current] >= 30) {
+                        targetRegion = -1;
+                        avoidRegion = weakest;
+                    } else if (baseCosts[current] <= -30) {
+                        avoidRegion = -1;
+                        targetRegion = weakest;
+                    } else {
+                        targetRegion = -1;
+                        avoidRegion = -1;
+                    }
+                } else if (GameState.difficulty == 1) {
+                    if (bonusRooms.contains(new Byte(current))) {
+                        targetRegion = -1;
+                        avoidRegion = strongest;
+                    } else {
+                        targetRegion = -1;
+                        avoidRegion = -1;
+                    }
+                } else if (GameState.difficulty >= 2) {
+                    if (bonusRooms.contains(new Byte(current))) {
+                        avoidRegion = -1;
+                        targetRegion = weakest;
+                    } else if (baseCosts[current] >= 20) {
+                        targetRegion = -1;
+                        avoidRegion = weakest;
+                    } else {
+                        targetRegion = -1;
+                        avoidRegion = -1;
+                    }
+                } else {
+                    targetRegion = -1;
+                    avoidRegion = -1;
+                }
+
+                short bestRow = 0;
+                int bestScore = 0;
+                short bestCol = 0;
+
+                // bestScore, bestCol and bestRow are declared outside this loop, so they carry
+                // over between attempts: a later attempt moves the chosen spot only when one of
+                // its 7x7 cells scores higher than every cell scored before. Attempts run from 0
+                // to 400, and a player who is never placed gets no starting units.
+                for (int attempt = 0; attempt <= 400; attempt++) {
+                    int col = Util.randomBetween(1, gridCols - 2);
+                    int row = Util.randomBetween(1, gridRows - 2);
+
+                    if (targetRegion != -1) {
+                        // With a target region, the candidate is taken within 10 cells of its
+                        // anchor, wrapped around the grid, instead of anywhere on it.
+                        short x = MapBoard.wrapIndex(GameData.unitX[targetRegion] + Util.randomBetween(-10, 10), gridCols);
+                        short y = MapBoard.wrapIndex(GameData.unitY[targetRegion] + Util.randomBetween(-10, 10), gridRows);
+                        col = x;
+                        row = y;
+                    }
+
+                    if (isHighCell(col, row) && ((targetRegion == -1 || GameData.ownerAt(col, row) == targetRegion) && (avoidRegion == -1 || GameData.ownerAt(col, row) != avoidRegion))) {
+                        for (int dx = -3; dx <= 3; dx++) {
+                            short nearCol = MapBoard.wrapIndex(col + dx, gridCols);
+
+                            for (int dy = -3; dy <= 3; dy++) {
+                                short nearRow = MapBoard.wrapIndex(row + dy, gridRows);
+
+                                if (isHighCell(nearCol, nearRow) && !GameData.isBlocked(nearCol, nearRow, 4)) {
+                                    int score = GameData.scoreTile(nearCol, nearRow,
+                                            current, true, true);
+
+                                    if (score > bestScore) {
+                                        bestScore = score;
+                                        bestRow = nearRow;
+                                        bestCol = nearCol;
+                                    }
+                                }
+                            }
+                        }
+
+                        // isSafeSpot returns true as soon as one of the first loadedCount anchors
+                        // probes to something other than 10. With loadedCount 0 it returns false,
+                        // so no spot is accepted.
+                        if (bestScore > 0 && isSafeSpot(bestCol, bestRow, current)) {
+                            SpriteState unit = new SpriteState(current,
+                                    bestCol, bestRow, (short) 10,
+                                    Util.nextRandom());
+
+                            if (placeUnit(unit, -1)) {
+                                // The first unit uses type 0. Up to two more units, of the types
+                                // in playerData columns 4 and 7, are stacked on the same cell, all
+                                // sharing the new object's id.
+                                placeUnitAt(new Unit(current,
+                                        bestCol, bestRow, (byte) 0,
+                                        (byte) 1,
+                                        unit.id), -1, true);
+
+                                if (GameData.playerData[current][4] != -1) {
+                                    placeUnitAt(new Unit(current,
+                                            bestCol, bestRow,
+                                            (byte) GameData.playerData[current][4], (byte) 1,
+                                            unit.id), -1, true);
+                                }
+
+                                if (GameData.playerData[current][7] != -1) {
+                                    placeUnitAt(new Unit(current,
+                                            bestCol, bestRow,
+                                            (byte) GameData.playerData[current][7], (byte) 1,
+                                            unit.id), -1, true);
+                                }
+
+                                break;
+                            }
+                        } else if (attempt >= 399 && (targetRegion != -1 || avoidRegion != -1)) {
+                            // no spot found under the region limits: retry without them
+                            attempt = 0;
+                            // This relaxing happens at most once, because both limits are -1
+                            // afterwards. It is reached only when attempt 399 or 400 lands on a
+                            // cell that passes the high-cell and region test. After attempt is set
+                            // to 0 the loop goes on from attempt 1.
+                            avoidRegion = -1;
+                            targetRegion = -1;
+                        }
+                    }
+                }
+            }
+
+            updateThreatLevels();
+            drawGrid(graphics, 2, 2, tileCount, frameTick);
+
+            if (GameState.doubleBuffered) {
+                drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+            }
+
+            System.gc();
+
+            if (!selectNext(true, true)) {
+                selectNextCity(true);
+            }
+        }
+    }
+
+    /**
+     * alertState 1 pairs with data[0] 2, and alertState 2 pairs with data[0] 1, in both cases
+     * matched against activeSlot2 on data[1]. tryInfluence uses the same pairing, with 2 for city
+     * masks and 1 for unit masks. Players outside bonusRooms get no message; a match clears their
+     * alert and resets them.
+     */
+    private static void processEvent(Object[] units, short type, byte[] data, byte channel) {
+        if (bonusRooms.contains(new Byte(channel))) {
+            queueMessage(type, 0, units, data, channel, (byte) 0, (short) 164, 10);
+
+            if (data[0] == 1 && data[1] == 13) {
+                queueMessage((short) 233, 0, null, new byte[]{2, 24}, channel, (byte) 0, (short) 120, 4);
+            }
+
+            if (Cursor.upgradeState[channel] == 1 && activeSlot2[channel] == data[1] && data[0] == 2 || Cursor.upgradeState[channel] == 2 && activeSlot2[channel] == data[1] && data[0] == 1) {
+                queueMessage((short) 5, 0, null, null, channel, (byte) -1, (short) -1, -1);
+            }
+        } else if (Cursor.upgradeState[channel] == 1 && data[0] == 2 && activeSlot2[channel] == data[1] || Cursor.upgradeState[channel] == 2 && data[0] == 1 && activeSlot2[channel] == data[1]) {
+            Cursor.upgradeState[channel] = 0;
+            GameData.resetPlayer(channel);
+        }
+    }
+
+    /**
+     * Breadth-first fill over the eight neighbours, with wrap-around. Each cell is zeroed when
+     * taken from the queue, and only non-zero cells not already queued are added, so every cell is
+     * counted once. The caller's grid is left cleared over the whole region.
+     */
+    private static void markRegion(byte[][] grid, short col, short row, byte faction) {
+        Vector checked = new Vector();
+        checked.addElement(new Short(packShorts(col, row)));
+
+        while (checked.size() > 0) {
+            short current = ((Short) checked.elementAt(0)).shortValue();
+            short row2 = MapBoard.wrapIndex(highByte(current), grid.length);
+            short col2 = MapBoard.wrapIndex(lowByte(current), grid[0].length);
+            checked.removeElementAt(0);
+
+            if (grid[row2][col2] != 0) {
+                // unitInfo[..][5] must be 15 or more: 15 counts in column 0, 16 in column 1 and 17
+                // in column 2. Value 17 also adds to at most one of columns 4, 3 or 5, tested in
+                // that order.
+                GameData.regionStats[faction][GameData.tileStats[grid[row2][col2]][5] - 15]++;
+
+                if (GameData.tileStats[grid[row2][col2]][5] == 17) {
+                    if (GameData.tileStats[grid[row2][col2]][3] > 1) {
+                        GameData.regionStats[faction][4]++;
+                    } else if (GameData.tileStats[grid[row2][col2]][2] > 1) {
+                        GameData.regionStats[faction][3]++;
+                    } else if (GameData.tileStats[grid[row2][col2]][4] > 2) {
+                        GameData.regionStats[faction][5]++;
+                    }
+                }
+
+                grid[row2][col2] = 0;
+
+                for (int loop = 0; loop < 8; loop++) {
+                    short nextRow = MapBoard.wrapIndex(GameData.directionOffsets[0][loop] + row2, grid.length);
+                    short nextCol = MapBoard.wrapIndex(GameData.directionOffsets[1][loop] + col2, grid[0].length);
+
+                    if (grid[nextRow][nextCol] != 0
+                            && !checked.contains(new Short(
+                            packShorts(nextRow, nextCol)))) {
+                        checked.addElement(new Short(packShorts(nextRow, nextCol)));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Both branches need relations[asker][kind] at or below 0. The second branch compares only the
+     * low eight bits of speed masked by the asker's flag against scratchA for the unit's kind.
+     */
+    private static boolean isReachable(Unit unit, byte asker) {
+        return
+                (Util.hasBit(unit.speed, asker)
+                        && relations[asker][unit.owner] <= 0)
+                        || ((((byte) (unit.speed & flagMasks[asker]))
+                        != 0)
+                        && (((byte) (((byte) (unit.speed & flagMasks[asker])) & scratchA[unit.owner]))
+                        != 0)
+                        && relations[asker][unit.owner] <= 0);
+    }
+
+    static boolean placeUnit(SpriteState unit, int frame) {
+        System.gc();
+
+        // Placement is refused with less than 6000 bytes free after the collection, before any
+        // state is changed.
+        if (Runtime.getRuntime().freeMemory() < 6000L) {
+            return false;
+        }
+
+        if (isObjectCell(unit.cellX, unit.cellY)) {
+            return false;
+        }
+
+        // An explicit id keeps baseWeight ahead of it, as in addUnit; -1 takes the next automatic
+        // id.
+        if (frame != -1) {
+            unit.id = (short) frame;
+            baseWeight = (short) (unit.id >= baseWeight ? unit.id + 1 : baseWeight);
+        } else {
+            unit.id = baseWeight++;
+        }
+
+        objectsById.put(new Short(unit.id), unit);
+        Vector type = (Vector) cacheByKey.get(regionKeys[unit.owner]);
+
+        if (type == null) {
+            type = new Vector();
+            cacheByKey.put(regionKeys[unit.owner], type);
+        }
+
+        type.addElement(new Short(unit.id));
+
+        for (int row = -1; row < 2; row++) {
+            short col = MapBoard.wrapIndex(unit.cellX + row, gridCols);
+
+            for (int column = -1; column < 2; column++) {
+                short row2 = MapBoard.wrapIndex(unit.cellY + column, gridRows);
+
+                // Only automatic placement resets units around the 3x3 block. A negative cellItems
+                // value keys a stack in stacksByCell, and a positive one a single unit. Frames 3,
+                // 4, 23 and 25 return to 1, and frames 24 and 26 go through removeUnitTree.
+                if (frame == -1) {
+                    if (cellItems[col][row2] < 0) {
+                        Vector cell = (Vector) stacksByCell.get(
+                                new Short(cellItems[col][row2]));
+
+                        for (int loop = 0; loop < cell.size(); loop++) {
+                            Unit u = getUnit(((Short) cell.elementAt(loop)).shortValue());
+
+                            if (u.frame == 4 || u.frame == 3 || u.frame == 25 || u.frame == 23) {
+                                u.frame = 1;
+                            }
+
+                            if (u.frame == 26 || u.frame == 24) {
+                                removeUnitTree(u, -1, false, false);
+                            }
+                        }
+                    } else if (cellItems[col][row2]
+                            > 0) {
+                        Unit m = getUnitAt(col, row2);
+
+                        if (m != null) {
+                            if (m.frame == 4 || m.frame == 3 || m.frame == 25 || m.frame == 23) {
+                                m.frame = 1;
+                            }
+
+                            if (m.frame == 26 || m.frame == 24) {
+                                removeUnitTree(m, -1, false, false);
+                            }
+                        }
+                    }
+                }
+
+                // state rises once per high cell in the 3x3 block, so it grows by 0 to 9 from its
+                // previous value.
+                if (isHighCell(col, row2)) {
+                    unit.state++;
+                }
+            }
+        }
+
+        cellItems[unit.cellX][unit.cellY] = unit.id;
+        unit.flags = Util.setBit(unit.flags, unit.owner, true);
+        unit.zone = GameData.ownerAt(unit.cellX, unit.cellY);
+
+        paintRegion(graphics, 2, 2, tileCount, frameTick,
+                (unit.cellX - 3), (unit.cellY - 3), 7, 7, unit.owner);
+
+        if (GameState.doubleBuffered) {
+            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, (unit.cellX - 3), (unit.cellY - 3), 7, 7, unit.owner);
+        }
+
+        drawRegion(graphics, 2, 2, tileCount, frameTick,
+                unit.cellX - 1, unit.cellY - 1, 3, 3);
+        GameData.updateSite(unit);
+        unit.health = unit.attributes[0];
+        return true;
+    }
+
+    private static boolean isSafeSpot(short col, short row, byte slot) {
+        boolean unsafe = false;
+
+        for (int loop = 0; loop < loadedCount; loop++) {
+            if (GameData.findPath(col, row, GameData.unitX[loop], GameData.unitY[loop],
+                    90, false, slot, 1, 1) != 10) {
+                unsafe = true;
+                break;
+            }
+        }
+
+        return unsafe;
+    }
+
+    /**
+     * Returns null in three cases: the decoded data holds no readable UTF string, it has fewer
+     * than 8 '|' fields, or it has exactly 10 fields and the SMSC property is absent or matches no
+     * listed prefix. The result has six slots. Slot 4 is field 5 with type true, otherwise field
+     * 7, and slot 5 stays null when type is false.
+     */
+    public static String[] parseSmsInfo(String in, int key, boolean type) {
+        String[] prefixArray = null;
+        byte[] smsc = Util.decodeBytes(in, key, true);
+        ByteArrayInputStream bais = new ByteArrayInputStream(smsc);
+        DataInputStream dis = new DataInputStream(bais);
+        String noSmsc = null;
+
+        try {
+            noSmsc = dis.readUTF();
+        } catch (Exception ex) {
+            return null;
+        } finally {
+            try {
+                dis.close();
+                bais.close();
+            } catch (Exception ex) {
+            }
+        }
+
+        String noSmscArray[] = Util.split(noSmsc, '|');
+        if (noSmscArray.length > 7) {
+            prefixArray = new String[6];
+            prefixArray[0] = noSmscArray[0];
+            prefixArray[1] = noSmscArray[1];
+
+            if (type) {
+                prefixArray[4] = noSmscArray[5];
+                prefixArray[5] = noSmscArray[6];
+            } else {
+                prefixArray[4] = noSmscArray[7];
+            }
+
+            // With exactly 10 fields, fields 3, 4, 8 and 9 are parallel ';' lists. The first entry
+            // of field 8 that prefixes the device SMSC number, after a leading '+' is removed,
+            // picks the same index from the other lists. All four lists therefore need at least
+            // that many entries. For example, "+4412" is matched as "4412", so an entry "44"
+            // matches.
+            if (noSmscArray.length == 10) {
+                String smscSlot = System.getProperty("wireless.messaging.sms.smsc");
+
+                if (smscSlot != null) {
+                    int loop = -1;
+                    String smsList[] = null;
+                    String portList[] = null;
+                    String smscList[] = null;
+                    String opNames[] = null;
+
+                    if (smscSlot.startsWith("+")) {
+                        smscSlot = smscSlot.substring(1);
+                    }
+
+                    smsList = Util.split(noSmscArray[3], ';');
+                    portList = Util.split(noSmscArray[4], ';');
+                    smscList = Util.split(noSmscArray[8], ';');
+                    opNames = Util.split(noSmscArray[9], ';');
+
+                    for (loop = 0; loop < smscList.length; loop++) {
+                        if (smscSlot.startsWith(smscList[loop])) {
+                            break;
+                        }
+                    }
+
+                    if (loop < smscList.length) {
+                        // The number is appended to slot 1 with no separating space.
+                        prefixArray[1] = prefixArray[1] + smsList[loop] +
+                                " (" + opNames[loop] + ").";
+
+                        if (type) {
+                            prefixArray[1] = prefixArray[1] + " " + noSmscArray[2];
+                        }
+
+                        prefixArray[2] = smsList[loop];
+                        prefixArray[3] = portList[loop];
+                    } else {
+                        prefixArray = null;
+                    }
+                } else {
+                    prefixArray = null;
+                }
+            } else {
+                // With 8, 9, or 11 and more fields, type false leaves slots 2 and 3 null.
+                if (type) {
+                    prefixArray[1] = prefixArray[1] + " " + noSmscArray[2];
+                    prefixArray[2] = noSmscArray[3];
+                    prefixArray[3] = noSmscArray[4];
+                }
+            }
+        }
+
+        return prefixArray;
+    }
+
+    /**
+     * Zeroes every column except 14 and 15, then stores in column 16 the rank computed from the
+     * zeroed stats. The column count comes from row 0.
+     */
+    public static void resetUnitStats(byte unit) {
+        int loop = 0;
+
+        for (loop = 0; loop < GameData.playerStats[0].length; loop++) {
+            if (loop != 14 && loop != 15) {
+                GameData.playerStats[unit][loop] = 0;
+            }
+        }
+
+        GameData.playerStats[unit][16] = (short) GameData.computeRank(unit);
+    }
+
+    private static void tryInfluence(byte unit, byte recipient) {
+        if (unit == transparentIndex) {
+            return;
+        }
+
+        if (bonusRooms.contains(new Byte(recipient))) {
+            // For a recipient in bonusRooms, influence passes on the level's chance roll. It also
+            // passes when the unit's column 19 leads by more than margin+1 and its column 9
+            // exceeds 1.5 times the recipient's, or when the lead exceeds twice the margin. With
+            // margin 3 and a recipient column 9 of 5, that means a lead over 4 with column 9 above
+            // 7, or a lead over 6.
+            if (!(Util.randomInRange(0, 100) <= GameData.levelChance[GameState.difficulty]
+                    || GameData.playerStats[unit][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] + 1
+                    && GameData.playerStats[unit][9] > GameData.playerStats[recipient][9] * 3 / 2
+                    || GameData.playerStats[unit][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] * 2)) {
+                return;
+            }
+        } else if (Util.randomInRange(0, 100) > GameData.typeChance[BattleController.initiative[recipient]]) {
+            return;
+        }
+
+        // temp is 2 when a city mask was shared, 1 when a unit mask was shared
+        int temp = -1;
+        byte loop = 0;
+        byte type = -1;
+        byte city = -1;
+
+        // At most one mask is shared per call: the first city mask the unit has and the recipient
+        // lacks, otherwise the first such unit mask other than 24.
+        for (loop = 0; loop < GameData.unitTypes.length; loop++) {
+            if (Util.hasBit(Cursor.unitFlags[loop], unit) && !Util.hasBit(Cursor.unitFlags[loop], recipient)) {
+                Cursor.unitFlags[loop] = Util.setBit(Cursor.unitFlags[loop], recipient, true);
+                city = loop;
+                temp = 2;
+                break;
+            }
+        }
+
+        if (city == -1) {
+            for (loop = 0; loop < Cursor.buildingTypes.length; loop++) {
+                if (Util.hasBit(Cursor.buildingFlags[loop], unit)
+                        && !Util.hasBit(Cursor.buildingFlags[loop], recipient)
+                        && loop != 24) {
+                    Cursor.buildingFlags[loop] = Util.setBit(Cursor.buildingFlags[loop], recipient, true);
+                    type = loop;
+                    temp = 1;
+                    break;
+                }
+            }
+        } else {
+            type = city;
+        }
+
+        if (type != -1) {
+            statCounters[4][recipient]++;
+
+            if (bonusRooms.contains(new Byte(unit)) || bonusRooms.contains(new Byte(recipient))) {
+                GameData.playerStats[recipient][16] = (short) GameData.computeRank(recipient);
+                // The second argument is 96 plus the city index or 133 plus the unit index; for
+                // example, city 3 gives 99.
+                queueMessage(
+                        (short) 204,
+                        0,
+                        new Object[]{new Short(iconIds[recipient]), new Short((short) ((temp == 2 ? 96 : 133) + type))},
+                        new byte[]{(byte) temp, type},
+                        (byte) -1,
+                        (byte) 0,
+                        (short) 164,
+                        10);
+
+                if (recipient == currentPlayer
+                        && (temp == 2 ? (Cursor.upgradeState[recipient] == 1
+                        && activeSlot2[recipient] == type)
+                        : (Cursor.upgradeState[recipient] == 2
+                        && activeSlot2[recipient] == type))) {
+                    queueMessage((short) 5, 0, null, null, recipient, (byte) -1, (short) -1, -1);
+                }
+            }
+
+            if (!bonusRooms.contains(new Byte(recipient))
+                    && (Cursor.upgradeState[recipient] == 1 && temp == 2 && activeSlot2[recipient] == type
+                    || Cursor.upgradeState[recipient] == 2 && temp == 1
+                    && activeSlot2[recipient] == type)) {
+                Cursor.upgradeState[recipient] = 0;
+                GameData.resetPlayer(recipient);
+            }
+        }
+    }
+
+    private static void linkRelation(byte rel1, byte rel2, boolean suppress) {
+        byte value = 0;
+
+        // Nothing changes once either direction has a relation or a pending tile code.
+        if (relations[rel1][rel2] != 0 || relations[rel2][rel1] != 0) {
+            return;
+        }
+
+        if (tileCodes[rel1][rel2] != 0 || tileCodes[rel2][rel1] != 0) {
+            return;
+        }
+
+        if (rel2 == transparentIndex) {
+            relations[rel1][rel2] = -40;
+            relations[rel2][rel1] = -40;
+            return;
+        }
+
+        value = scoreMatchup(rel1, rel2);
+
+        if (bonusRooms.contains(new Byte(rel1)) && !suppress) {
+            if (tileCodes[rel1][rel2] == 0
+                    && tileCodes[rel2][rel1] == 0) {
+                value = combineMarks(rel1, rel2, value);
+
+                if (value > 0) {
+                    tileCodes[rel2][rel1] = value;
+                    queueMessage((short) 249, 0, new Object[]{new Byte(rel2)}, new byte[]{24, rel2}, rel1, (byte) 32, iconIds[rel2], 4);
+                } else {
+                    relations[rel1][rel2] = -40;
+                    relations[rel2][rel1] = -40;
+                    randomizeDelay(rel1, rel2, true);
+                    queueMessage((short) 212, 0, null, new byte[]{24, rel2}, rel1, (byte) 0, iconIds[rel2], 6);
+                }
+            }
+        } else if (bonusRooms.contains(new Byte(rel2)) || (bonusRooms.contains(new Byte(rel1)) && suppress)) {
+            // temp is always the side in bonusRooms that receives the message, and temp2 is the
+            // other side: temp is rel1 when suppress is set, otherwise rel2.
+            byte temp = 0;
+            byte temp2 = 0;
+
+            if (suppress) {
+                temp = rel1;
+                temp2 = rel2;
+            } else {
+                temp = rel2;
+                temp2 = rel1;
+            }
+
+            value = combineMarks(temp2, temp, value);
+
+            // Here only a value of exactly -40 sets the relation both ways; every other combined
+            // value is stored in tileCodes.
+            if (value != -40) {
+                if (tileCodes[temp][temp2] == 0) {
+                    tileCodes[temp][temp2] = value;
+                    queueMessage((short) 250, 0, new Object[]{new Byte(temp2)}, new byte[]{24, temp2}, temp, (byte) 57, iconIds[temp2], 4);
+                }
+            } else {
+                relations[temp2][temp] = value;
+                relations[temp][temp2] = value;
+                randomizeDelay(temp2, temp, true);
+                queueMessage((short) 212, 0, null, new byte[]{24, temp2}, temp, (byte) 0, iconIds[temp2], 6);
+            }
+        } else {
+            // When neither side is in bonusRooms, the combined value is applied directly in both
+            // directions.
+            value = combineMarks(rel1, rel2, value);
+            relations[rel1][rel2] = value;
+            relations[rel2][rel1] = value;
+            randomizeDelay(rel1, rel2, true);
+        }
+    }
+
+    /**
+     * Clears relations and treaties in both directions with every alive player, the player itself
+     * included, and drops its city and unit lists. A persistent player keeps its place in
+     * activeIds unless force is set.
+     */
+    private static void removePlayer(byte player, boolean force) {
+        for (int i = 0; i < activeIds.size(); i++) {
+            byte other = (Byte) activeIds.elementAt(i);
+            relations[player][other] = 0;
+            relations[other][player] = 0;
+            tileCodes[player][other] = 0;
+            tileCodes[other][player] = 0;
+        }
+        cacheByKey.remove(regionKeys[player]);
+        playerUnits.remove(regionKeys[player]);
+        // persistent players stay in the game unless removal is forced
+        if (bonusRooms.contains(new Byte(player))) {
+            if (force) {
+                activeIds.removeElement(new Byte(player));
+                bonusRooms.removeElement(new Byte(player));
+            }
+        } else {
+            activeIds.removeElement(new Byte(player));
+        }
+    }
+
+    /**
+     * Stream layout: width byte, height byte, ten start positions as x,y byte pairs, then
+     * width*height terrain bytes row by row. A map id of zero or below builds a generated map from
+     * Util.mapPreset instead.
+     */
+    static void loadMap(int mapId) {
+        GameState.loading = true;
+        GameState.loadingTextId = 524;
+        GameState.loadSteps = 11;
+        GameState.loadStep = 0;
+        GameState.loadingFinished = false;
+        if (mapId > 0) {
+            DataInputStream stream = null;
+            try {
+                stream = Util.openResource(mapId, "planets");
+                gridCols = stream.readByte();
+                gridRows = stream.readByte();
+                // The ten start positions are always read, so the resource must hold all twenty
+                // bytes even for fewer players.
+                for (int i = 0; i < 10; i++) {
+                    GameData.unitX[i] = stream.readByte();
+                    GameData.unitY[i] = stream.readByte();
+                }
+                int[] dims = {gridCols, gridRows};
+                cellHeights = (byte[][]) Array.newInstance(byte.class, dims);
+                byte[] cells = new byte[gridCols * gridRows];
+                stream.read(cells);
+                int index = 0;
+                // The file stores rows (y outer, x inner) but terrain is indexed [x][y]; on a 3x2
+                // map, byte 4 lands in terrain[1][1].
+                for (int y = 0; y < gridRows; y++) {
+                    int x = 0;
+                    while (x < gridCols) {
+                        cellHeights[x][y] = cells[index];
+                        x++;
+                        index++;
+                    }
+                }
+                activeSlot = mapId;
+            } catch (Exception e) {
+                // an unreadable map keeps the previous map id
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception e) {}
+                }
+            }
+        } else {
+            // When the preset matches the last generated one, the method returns here and keeps
+            // the existing terrain, layers, fog and mini map instead of rebuilding them.
+            activeSlot = 0;
+            seedGameParams(Util.mapPreset);
+            if (Util.mapPreset == Util.lastMapPreset) {
+                return;
+            }
+            System.gc();
+            Util.lastMapPreset = Util.mapPreset;
+            int[] dims = {gridCols, gridRows};
+            cellHeights = (byte[][]) Array.newInstance(byte.class, dims);
+            MapGenerator.generate(gridCols, gridRows, gridWidth, gridHeight, moraleLimit, luckOffset, selectedIndex3,
+                    offsetY, maxCount, levelIndex);
+        }
+        System.gc();
+        setupBoard();
+        System.gc();
+        int[] fogDims = {gridCols, gridRows};
+        cellFlags = (byte[][]) Array.newInstance(byte.class, fogDims);
+        int[] contentDims = {gridCols, gridRows};
+        cellItems = (short[][]) Array.newInstance(short.class, contentDims);
+        // The mini map is at most a sixth of the screen tall and twice as wide, e.g. panelHeight
+        // 320 and gridRows 40 give 40x80.
+        frameTick = Math.min(panelHeight / 6, gridRows);
+        tileCount = frameTick << 1;
+        tileImage = GameImage.create(tileCount, frameTick);
+        graphics = tileImage.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, tileCount, frameTick);
+        if (GameState.doubleBuffered) {
+            viewY = panelWidth / 3;
+            viewX = viewY << 1;
+            // Integer division: viewX 160 on a 64-wide map gives 2-pixel cells, and a map
+            // wider than the overview gives 0. Cells are square.
+            viewWidth = viewX / gridCols;
+            viewHeight = viewWidth;
+            cursorImage = GameImage.create(viewX, viewY);
+            backBuffer = cursorImage.getGraphics();
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, viewX, viewY);
+        }
+    }
+
+    /**
+     * Walks the isometric diamond: each screen row is visited twice, half 1 then half 0, and the
+     * half pass is shifted half a tile left and up. The extra row and column on each side cover
+     * tiles that are only partly on screen.
+     */
+    private static void drawMarkers(Graphics graphics) {
+        int camX = BattleController.cameraX;
+        int camY = BattleController.cameraY;
+        for (int row = -1; row < cellHeight + 1; row++) {
+            for (int half = 1; half > -1; half--) {
+                for (int col = -1; col < cellWidth + 1; col++) {
+                    // Cell mapping: row 0, col 0, half 1 is cell (camX-1, camY); one step right in
+                    // col moves the cell by +1 x and -1 y.
+                    short cellX = wrapIndex(camX + row + col - half, gridCols);
+                    short cellY = wrapIndex(camY + row - col, gridRows);
+                    int baseX = lastTouchX + (buttonWidth + 2) * col - (buttonWidth + 2 >> 1) * half;
+                    int screenX = boardOffsetX + baseX;
+                    int baseY = lastTouchY + buttonHeight * row - (buttonHeight >> 1) * half;
+                    int screenY = shakeOffset + baseY;
+                    // Every marker is tested for every visible cell, so cost grows with cells
+                    // times markers. A matching marker is drawn twice, the second time displaced
+                    // by four times its markerOffsets entry.
+                    for (int m = 0; m < GameData.markerXs.size(); m++) {
+                        short markerX = (Short) GameData.markerXs.elementAt(m);
+                        short markerY = (Short) GameData.markerYs.elementAt(m);
+                        if (markerX == cellX && markerY == cellY) {
+                            short markerType = (Short) GameData.markerTypes.elementAt(m);
+                            Util.drawFrame(graphics, 5, markerType, (iconWidth >> 1) + screenX, (iconHeight >> 1) + screenY);
+                            Util.drawFrame(graphics, 5, markerType, (iconWidth >> 1) + screenX + GameData.directionVectors[0][markerType] * 4,
+                                    (iconHeight >> 1) + screenY + GameData.directionVectors[1][markerType] * 4);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawIcon(Graphics graphics, int x, int y, int frame) {
+        Util.drawFrame(graphics, 0, frame, x, y);
+    }
+
+    /**
+     * Uses the same diamond traversal as drawMarkers. Cities are always drawn. A unit is drawn
+     * only when its layerMask shares a bit with layerMask, its kind is 2, and its typeId is one of
+     * the listed values.
+     */
+    private static void drawMapObjects(Graphics graphics, boolean highlighted, byte layerMask) {
+        for (int row = -1; row < cellHeight + 1; row++) {
+            for (int half = 1; half > -1; half--) {
+                for (int col = -1; col < cellWidth + 1; col++) {
+                    short cellX = wrapIndex(cameraX + row + col - half, gridCols);
+                    short cellY = wrapIndex(cameraY + row - col, gridRows);
+                    int screenX = lastTouchX + (buttonWidth + 2) * col - (buttonWidth + 2 >> 1) * half;
+                    int screenY = lastTouchY + buttonHeight * row - (buttonHeight >> 1) * half + boardOffsetY;
+                    // positive values below 1000 are city ids
+                    if (cellItems[cellX][cellY] > 0 && cellItems[cellX][cellY] < 1000) {
+                        SpriteState city = getObject(cellItems[cellX][cellY]);
+                        if (city != null) {
+                            drawPiece(graphics, city, screenX, screenY, highlighted, layerMask);
+                        }
+                    } else if (cellItems[cellX][cellY] != 0) {
+                        Unit unit = getUnitAt(cellX, cellY);
+                        if (unit != null && (unit.speed & layerMask) != 0 && unit.type == 2 && (unit.frame == 24
+                                || unit.frame == 4 || unit.frame == 26 || unit.frame == 23 || unit.frame == 3
+                                || unit.frame == 25)) {
+                            int unitX = screenX + boardOffsetX;
+                            // screenY already includes boardOffsetY, so subtracting it here leaves
+                            // units without the vertical shift that cities get.
+                            int unitY = screenY - boardOffsetY;
+                            drawUnit(graphics, unit, unitX, shakeOffset + unitY, !highlighted, true, true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Undoes every place a unit is recorded. typeId 6 units sit in a carrier's cargo and leave the
+     * cell untouched. A negative cell value marks a stack. A city cell keeps its id and only the
+     * garrison shrinks. A null unit is ignored.
+     */
+    static void removeUnit(Unit unit) {
+        if (unit != null) {
+            Vector owned = (Vector) playerUnits.get(regionKeys[unit.owner]);
+            if (owned != null) {
+                owned.removeElement(new Short(unit.id));
+            }
+            if (unit.frame != 6) {
+                if (cellItems[unit.posX][unit.posY] >= 0) {
+                    if (isObjectCell(unit.posX, unit.posY)) {
+                        getObject(cellItems[unit.posX][unit.posY]).garrison.removeElement(new Short(unit.id));
+                    } else {
+                        cellItems[unit.posX][unit.posY] = 0;
+                    }
+                } else {
+                    removeFromCell(unit.posX, unit.posY, unit.id);
+                }
+            } else if (getUnit(unit.carrierId) != null) {
+                getUnit(unit.carrierId).cargo.removeElement(new Short(unit.id));
+            }
+            objectsById.remove(new Short(unit.id));
+            // Repaints the unit's own mini map cell and then its 3x3 neighbourhood.
+            drawCellHighlight(graphics, 2, 2, unit.posX, unit.posY, frameTick, true);
+            drawRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3);
+        }
+    }
+
+    /**
+     * Sets up the attack animation. Moves drop to zero and charge becomes 4 for typeId 24, 2
+     * otherwise. animationTimer starts at the screen width and drawAttack slides in from there.
+     * animStep is reset to -1 for the hit frames.
+     */
+    static void startAttack(Unit unit, Unit target) {
+        centerOn(target.posX, target.posY);
+        attacker = unit;
+        attacker.targetX = target.posX;
+        attacker.targetY = target.posY;
+        defender = target;
+        attacker.animTick = 0;
+        attacker.animPhase = attacker.frame == 24 ? (byte) 4 : (byte) 2;
+        selectingMode = false;
+        animationTimer = panelWidth;
+        // Deltas are wrapped so an attack across the map edge points the short way round.
+        int dx = GameData.wrapDelta(defender.posX - attacker.posX, gridCols);
+        int dy = GameData.wrapDelta(defender.posY - attacker.posY, gridRows);
+        selectedIndex2 = GameData.directionOf(GameData.axisStep(dx, dy), GameData.axisStep(dy, dx));
+        attacker.targetX = -1;
+        attacker.targetY = -1;
+        transitioning = true;
+        animStep = -1;
+        repaintRequested = true;
+    }
+
+    private static void offerDiplomacy(SpriteState city) {
+        // Offered only for cities the current player has seen (its bit in seenBy) and never to the
+        // neutral player. The second option appears only while there is no treaty and relations
+        // are nonzero.
+        if ((city.flags & flagMasks[currentPlayer]) != 0 && city.owner != transparentIndex) {
+            currentPlayer3 = city.owner;
+            GameState.showMenu((byte) 63, null,
+                    tileCodes[city.owner][currentPlayer] == 0 && relations[currentPlayer][city.owner] != 0
+                            ? new short[]{366, 367} : new short[]{366},
+                    Util.getTextIds(iconIds[city.owner]), new short[]{121, 122}, (short[][]) null,
+                    GameData.playerStats[currentPlayer][16]);
+        }
+    }
+
+    private static void selectCity(Object id, boolean focus) {
+        pendingKind = (Short) id;
+        if (focus) {
+            centerOnSelected();
+        }
+    }
+
+    /**
+     * Returns true when the unit may step by (dx, dy) with wrapping. Kinds 0, 1 and 2 enter
+     * foreign cities, and foreign units, without asking. Another kind may enter a foreign unit's
+     * cell when its unitTypes column 3 is 1 and the other's is 0. A move onto a player that is not
+     * at war shows a confirmation dialog and returns false. The dialog text differs when the
+     * treaty value is -40.
+     */
+    private static boolean canMoveBy(Unit unit, int dx, int dy) {
+        short cellX = wrapIndex(unit.posX + dx, gridCols);
+        short cellY = wrapIndex(unit.posY + dy, gridRows);
+        boolean allowed;
+        if (cellItems[cellX][cellY] == 0) {
+            allowed = true;
+        } else {
+            byte owner;
+            if (isObjectCell(cellX, cellY)) {
+                SpriteState city = getObject(cellItems[cellX][cellY]);
+                if (city != null && city.owner != unit.owner) {
+                    owner = city.owner;
+                    if (unit.type == 1 || unit.type == 0 || unit.type == 2) {
+                        return true;
+                    }
+                } else {
+                    owner = -1;
+                }
+            } else {
+                Unit other = getUnitAt(cellX, cellY);
+                if (other != null && other.owner != unit.owner) {
+                    owner = other.owner;
+                    if (unit.type == 0 || unit.type == 1 || unit.type == 2
+                            || GameData.unitTypes[unit.type][3] == 1 && GameData.unitTypes[other.type][3] == 0) {
+                        return true;
+                    }
+                } else {
+                    owner = -1;
+                }
+            }
+            // entering a player not at war with the mover asks for confirmation
+            if (owner != -1 && owner != transparentIndex && relations[unit.owner][owner] >= 0) {
+                GameState.showMessage((byte) 59, null, tileCodes[owner][unit.owner] == -40 ? (short) 228 : (short) 227,
+                        new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(owner)
+                        + Util.getString(iconIds[owner])}, new short[]{123, 132}, (short) 189,
+                        GameData.playerStats[currentPlayer][16]);
+                allowed = false;
+            } else {
+                allowed = true;
+            }
+        }
+        return allowed;
+    }
+
+    /**
+     * Cycles the current player's city list. With nearCursor it first prefers a city near the view
+     * center. A missing or empty list resets pendingKind to -1 and returns false.
+     */
+    static boolean selectNextCity(boolean nearCursor) {
+        Vector cities = (Vector) cacheByKey.get(ownerKey);
+        boolean selected;
+        if (cities != null && cities.size() != 0) {
+            hoveredUnit = null;
+            int position;
+            if (pendingKind == -1) {
+                position = ((Short) cities.firstElement()).shortValue();
+            } else {
+                if (nearCursor) {
+                    // This is the cell under the view center, with row = cellHeight/2 and col =
+                    // cellWidth/2. Eight columns and ten rows give (camX+9, camY+1).
+                    short centerX = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
+                    short centerY = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                    if (isObjectCell(centerX, centerY)) {
+                        // A city at the center is chosen directly only while a typeId 1 unit with
+                        // moves left is selected. Otherwise the list is cycled.
+                        if (phase == 1) {
+                            Unit unit = getUnit(selectedId);
+                            if (unit != null && unit.frame == 1 && unit.animTick > 0) {
+                                pendingKind = getObject(cellItems[centerX][centerY]).id;
+                                centerOnSelected();
+                                return true;
+                            }
+                        }
+                    } else {
+                        // search growing rings around the view center for an own city
+                        int radius = Math.min(cellWidth, cellHeight) >> 1;
+                        // Ring r scans the square from -(r+1) to r+1, so ring 0 is 3x3 and inner
+                        // cells are scanned again. With 8 columns and 10 rows there are 4 rings,
+                        // up to 9x9.
+                        for (int ring = 0; ring < radius; ring++) {
+                            for (int dx = -1 - ring; dx <= ring + 1; dx++) {
+                                short x = wrapIndex(dx + centerX, gridCols);
+                                for (int dy = -1 - ring; dy <= ring + 1; dy++) {
+                                    short y = wrapIndex(dy + centerY, gridRows);
+                                    if (isObjectCell(x, y)) {
+                                        SpriteState city = getObject(cellItems[x][y]);
+                                        if (city.owner == currentPlayer) {
+                                            pendingKind = city.id;
+                                            centerOnSelected();
+                                            return true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                position = cities.indexOf(new Short(pendingKind));
+            }
+            // After the last city, selection wraps to the first.
+            int next = position + 1;
+            if (next < cities.size()) {
+                selectCity(cities.elementAt(next), nearCursor);
+                selected = true;
+            } else if (position >= 0) {
+                selectCity(cities.elementAt(0), nearCursor);
+                selected = true;
+            } else {
+                selected = false;
+            }
+        } else {
+            pendingKind = -1;
+            selected = false;
+        }
+        return selected;
+    }
+
+    /**
+     * Masking first keeps the result in 0..255 even for negative values: 0x1234 gives 0x12 and -1
+     * gives 255.
+     */
+    private static short highByte(short value) {
+        return (short) ((0xff00 & value) >> 8);
+    }
+
+    /**
+     * Called once per turn per player. On every 31st call, reputation rises by 10 up to 40, and
+     * any positive reputation pays a bonus.
+     */
+    static void updateReputation(byte player) {
+        initiative[player]++;
+        if (initiative[player] > 30) {
+            initiative[player] = 0;
+            byte previous = baseCosts[player];
+            baseCosts[player] = (byte) Math.min(40, baseCosts[player] + 10);
+            if (previous != baseCosts[player]) {
+                queueMessage((short) 202, 0,
+                        new Object[]{new StringBuilder().append(baseCosts[player] >= 0 ? "+" : "")
+                        .append(String.valueOf(baseCosts[player])).toString()}, null, player, (byte) 0, (short) 189, 4);
+            }
+            if (baseCosts[player] > 0) {
+                // For example, reputation 20, random 15 and level 2 give 20*15*3 = 900 gold, of
+                // which 450 is counted as earned.
+                int bonus = baseCosts[player] * Util.random(10, 20) * (GameData.playerLevels[player] + 1);
+                barColors[player] += bonus;
+                counts[player] += bonus >> 1;
+                queueMessage((short) 201, 0, new Object[]{new Integer(bonus)}, null, player, (byte) 0, (short) 189, 4);
+            }
+        }
+    }
+
+    /**
+     * Treaties are always cleared and the reputation timer restarts. The penalty, hostility and
+     * notices apply only if the target was not already at war with the player (relation >= 0). The
+     * neutral player is ignored.
+     */
+    private static void declareWar(byte player, byte target) {
+        if (target != transparentIndex) {
+            initiative[player] = 0;
+            tileCodes[target][player] = 0;
+            tileCodes[player][target] = 0;
+            if (relations[target][player] >= 0) {
+                byte previous = baseCosts[player];
+                // The penalty grows with the target's goodwill, floored at -40: reputation 20 and
+                // relation 15 give 20-15-10 = -5.
+                baseCosts[player] = (byte) Math.max(-40, baseCosts[player] - relations[target][player] - 10);
+                queueMessage((short) 211, 0, null, new byte[]{24, target}, player, (byte) 0, iconIds[target], 6);
+                updateRelations(player, target);
+                if (previous > baseCosts[player]) {
+                    queueMessage((short) 220, 0,
+                            new Object[]{new StringBuilder().append(baseCosts[player] < 0 ? "" : "+")
+                            .append(String.valueOf(baseCosts[player])).toString()}, null, player, (byte) 0, (short) 189, 6);
+                }
+                queueMessage((short) 510, 1,
+                        new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(player)
+                        + Util.getString(iconIds[player])}, null, target, (byte) 0, (short) 189, 6);
+                updateThreatLevels();
+            }
+        }
+    }
+
+    /**
+     * Start-of-turn upkeep for one player's units: reinforcement from the home city, move reset,
+     * cooldown countdown, type transitions and charge countdown.
+     */
+    public static void startTurnUnits(int player) {
+        Vector owned = (Vector) playerUnits.get(regionKeys[player]);
+        if (owned != null) {
+            for (int i = 0; i < owned.size(); i++) {
+                Unit unit = (Unit) objectsById.get(owned.elementAt(i));
+                SpriteState city = getObject(unit.homeId);
+                if (city != null) {
+                    // One strength point costs one population (a city never drops below 1) and one
+                    // gold, and is taken off counts. Units already at full strength (unitTypes
+                    // column 6) get nothing.
+                    if (city.owner == unit.owner && city.health > 1 && barColors[player] > 0
+                            && unit.animSpeed < GameData.unitTypes[unit.type][6]) {
+                        unit.animSpeed++;
+                        city.health--;
+                        barColors[player]--;
+                        counts[player]--;
+                    }
+                } else {
+                    // A unit whose home city is gone becomes homeless.
+                    unit.homeId = 0;
+                }
+                unit.animTick = GameData.unitTypes[unit.type][0];
+                // Transitions below run only once the cooldown reaches 0. A persistent owner's
+                // typeId 24, kind 23 and kind 24 units also skip the countdown and go straight to
+                // the switch.
+                if (unit.animFlag > 0 && (!bonusRooms.contains(new Byte(unit.owner))
+                        || unit.frame != 24 && unit.type != 23 && unit.type != 24)) {
+                    unit.animFlag--;
+                } else {
+                    switch (unit.frame) {
+                        case 2:
+                            if (GameData.unitTypes[unit.type][3] != 0 && !isObjectCell(unit.posX, unit.posY)) {
+                                unit.animTick = 0;
+                            }
+                            break;
+                        case 3:
+                            unit.frame = 4;
+                            break;
+                        case 23:
+                            unit.frame = 24;
+                            if (bonusRooms.contains(new Byte(unit.owner))) {
+                                unit.animFlag = 100;
+                            }
+                            break;
+                        case 25:
+                            unit.frame = 26;
+                            paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 3, unit.posY - 3, 7, 7,
+                                    unit.owner);
+                            if (GameState.doubleBuffered) {
+                                paintRegion(backBuffer, viewWidth, viewHeight, viewX,
+                                        viewY, unit.posX - 3, unit.posY - 3, 7, 7, unit.owner);
+                            }
+                            break;
+                        case 33:
+                            // The new kind must be stored before strength is read, so strength is
+                            // the new kind's maximum.
+                            unit.type = GameData.unitTypes[unit.type][9];
+                            unit.animSpeed = GameData.unitTypes[unit.type][6];
+                            // The upgraded unit takes typeId 2 when standing in its own home city,
+                            // 1 otherwise. Both end the turn with no moves.
+                            if (city != null && city.owner == unit.owner && city.cellX == unit.posX && city.cellY == unit.posY) {
+                                unit.frame = 2;
+                                unit.animTick = 0;
+                                break;
+                            }
+                            unit.frame = 1;
+                            unit.animTick = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (unit.animPhase > 0) {
+                    unit.animPhase--;
+                }
+            }
+        }
+    }
+
+    /**
+     * While animationTimer is above the screen center, only the sliding attacker is drawn. Frames 3
+     * and 2 with x measured from the right are used when the direction points left. Vertical drift
+     * is half the remaining slide distance times the direction's y step.
+     */
+    private static void drawAttack(Graphics graphics) {
+        if (transitioning) {
+            if (animationTimer > 0) {
+                Util.drawFrame(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 3 : 1,
+                        GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
+                        panelY - (Util.frameSizes[19][3] >> 1)
+                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2]);
+                Util.drawFrame(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 2 : 0,
+                        GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
+                        panelY - buttonHeight
+                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2]);
+                drawProgress(graphics, 1, 1,
+                        GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
+                        panelY - buttonHeight
+                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2] - 4,
+                        Util.frameSizes[19][2], paletteColor(attacker.owner));
+                if (animationTimer > Cursor.centerX) {
+                    return;
+                }
+            }
+            drawUnit(graphics, defender, panelX, panelY, true, true, false);
+            Util.drawFrame(graphics, 6, animStep, panelX, panelY);
+        }
+    }
+
+    /**
+     * Negative moves are shown as 0. Kind 0 gets a player dialog. Kind 2 units of typeId 4, 24 and
+     * 26 get their own texts instead of the stat sheet.
+     */
+    public static void showUnitInfo(Unit unit) {
+        short[] kindName = Util.getTextIds((short) (unit.type + 71));
+        SpriteState city = getObject(unit.homeId);
+        short[] cityName = city == null ? Util.getTextIds((short) 394) : city.name;
+        byte moves = unit.animTick;
+        if (moves < 0) {
+            moves = 0;
+        }
+        if (unit.owner == 0) {
+            GameState.showMessage((byte) 0, new byte[]{24, unit.owner}, (short) 226,
+                    new Object[]{describeRegion(unit.owner, false)}, new short[]{121}, nameFor(unit.owner),
+                    GameData.playerStats[unit.owner][16]);
+        } else {
+            // stats are kept in tenths and shown as whole and fractional part
+            int attack = GameData.unitStat(unit, 1);
+            // Attack 37 is shown as 3 and 7.
+            int attackWhole = attack / 10 * 10;
+            int defenseBase = GameData.unitStat(unit, 2);
+            if (unit.frame == 2) {
+                // typeId 2 adds a tenth: 50 becomes 55.
+                defenseBase += defenseBase / 10;
+            }
+            int defense;
+            if (isObjectCell(unit.posX, unit.posY)) {
+                // City bonus is a percentage (25 turns 55 into 68). Terrain bonus is in tenths (2
+                // turns 55 into 66).
+                defense = defenseBase + getObject(cellItems[unit.posX][unit.posY]).attributes[5] * defenseBase / 100;
+            } else {
+                defense = defenseBase + GameData.tileStats[cellHeights[unit.posX][unit.posY]][1] * defenseBase / 10;
+            }
+            int defenseWhole = defense / 10 * 10;
+            // The cap is twice the maximum strength in tenths: max 5 gives 100, so experience 7
+            // shows 70%. The shown value never exceeds 100%, and a zero cap shows 0.
+            int experienceCap = GameData.unitTypes[unit.type][6] * 10 << 1;
+            int experience = Math.min(unit.experience * 10, experienceCap);
+            int experiencePercent = experienceCap > 0 ? experience * 100 / experienceCap : 0;
+            Object[] args = {new Short((short) (unit.owner + 96)), new Integer(attack / 10), new Integer(attack - attackWhole),
+                    new Integer(defense / 10), new Integer(defense - defenseWhole), new Integer(moves),
+                    new Byte(unit.animSpeed), new Integer(experiencePercent), cityName, kindName};
+            byte[] icon = {2, unit.owner};
+            int textId;
+            if (unit.owner == 2) {
+                if (unit.frame == 4) {
+                    icon = new byte[]{1, 32};
+                    args = new Object[]{new Integer(GameData.tileStats[cellHeights[unit.posX][unit.posY]][3]
+                            * (GameData.playerStats[unit.owner][16] + 1)),
+                            new Integer(GameData.tileStats[cellHeights[unit.posX][unit.posY]][4]
+                            * (GameData.playerStats[unit.owner][16] + 1))};
+                    textId = 236;
+                } else if (unit.frame == 24) {
+                    icon = new byte[]{1, 25};
+                    args = new Object[]{new Integer(8), new Integer(unit.animPhase), new Integer(8)};
+                    textId = 237;
+                } else if (unit.frame == 26) {
+                    icon = new byte[]{1, 33};
+                    args = new Object[]{new Integer(4)};
+                    textId = 238;
+                } else {
+                    textId = 235;
+                }
+            } else {
+                textId = 235;
+            }
+            GameState.showMessage((byte) 0, icon, (short) textId, args, new short[]{121}, (short) 165,
+                    GameData.playerStats[unit.owner][16]);
+        }
+    }
+
+    /**
+     * Missions 1..46 show no statistics; outside brief mode they quit to the main menu. statCounters
+     * needs at least ten rows of eight entries.
+     */
+    static void showStatistics(boolean brief) {
+        if (currentTurn > 0 && currentTurn <= 46) {
+            if (!brief) {
+                GameState.clearState();
+                GameState.reset();
+            }
+        } else {
+            for (int player = 0; player < regionKeys.length; player++, player = (byte) player) {
+                countLinks((byte) player);
+                // Tech share in percent, for example 12 techs of 25 total give 12*100/24 = 50.
+                statCounters[2][player] = GameData.playerStats[player][19] * 100
+                        / (GameCanvas.primaryTechs.length + GameCanvas.secondaryTechs.length - 1);
+            }
+            String text = "";
+            // Brief mode lists the first 3 rows, full mode all 10. Each row's label is text 500 +
+            // row.
+            for (int row = 0; row < (brief ? 3 : 10); row++) {
+                String withLabel = text + Util.getString((short) (row + 500));
+                text = withLabel + formatRanking(statCounters[row]);
+            }
+            GameState.showMessage(brief ? (byte) 0 : (byte) 68, null, (short) 499, new Object[]{text}, new short[]{121},
+                    (short) 498, GameData.playerStats[currentPlayer][16]);
+        }
+    }
+
+    private static short lowByte(short value) {
+        return (short) (value & 0xff);
+    }
+
+    /**
+     * Sets first and second to open hostility (-40) and lets every other active player react. Each
+     * reaction sends three messages, to first, to the reacting player and to second.
+     */
+    private static void updateRelations(byte first, byte second) {
+        for (int index = 0; index < activeIds.size(); ++index) {
+            byte other = (Byte) activeIds.elementAt(index);
+            if (other != first && other != second) {
+                int outcome = -1;
+                // The other player sided with first and favours second (30 or more), so it turns
+                // on first. This writes -40 into relations[other][first], which makes the next
+                // test fail, so one pass never yields both outcomes.
+                if (relations[other][first] > 0 && relations[other][second] >= 30) {
+                    relations[first][other] = -40;
+                    relations[other][first] = -40;
+                    randomizeDelay(first, other, true);
+                    outcome = 0;
+                }
+
+                // The other player only accepts second at exactly 20 and is warm to first (over
+                // 10), so it settles at a neutral 10 with first.
+                if (relations[other][first] > 10 && relations[other][second] == 20) {
+                    relations[first][other] = 10;
+                    relations[other][first] = 10;
+                    randomizeDelay(first, other, true);
+                    outcome = 1;
+                }
+
+                if (outcome != -1) {
+                    queueMessage(outcome == 0 ? (short) 214 : (short) 215, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(second) + Renderer.glyphText(iconIds[second])}, new byte[]{24, other}, first, (byte) 0, iconIds[other], 6);
+                    queueMessage(outcome == 0 ? (short) 218 : (short) 219, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Renderer.glyphText(iconIds[first])}, new byte[]{24, second}, other, (byte) 0, iconIds[second], 6);
+                    queueMessage(outcome == 0 ? (short) 216 : (short) 217, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Renderer.glyphText(iconIds[first])}, new byte[]{24, other}, second, (byte) 0, iconIds[other], 10);
+                }
+            }
+        }
+
+        // This is set after the loop, so the reactions above still read the relations first and
+        // second had before the break.
+        relations[first][second] = -40;
+        relations[second][first] = -40;
+        randomizeDelay(first, second, true);
+    }
+
+    /**
+     * Upkeep: every unit except facing 0 and 24 costs animSpeed from the player's barColors and
+     * counts pools. A unit that cannot be paid loses one animSpeed and empties both pools. At 0 it
+     * is removed.
+     */
+    public static void refreshGroup(int player) {
+        Vector units = (Vector) playerUnits.get(regionKeys[player]);
+        if (units != null) {
+            for (int index = 0; index < units.size(); ++index) {
+                Unit unit = (Unit) objectsById.get(units.elementAt(index));
+                if (unit.type != 0 && unit.type != 24) {
+                    // Only barColors is tested; counts is reduced by the same amount either way.
+                    // Example: barColors 5, animSpeed 8 gives animSpeed 7 and both pools 0.
+                    if (barColors[player] < unit.animSpeed) {
+                        --unit.animSpeed;
+                        barColors[player] = 0;
+                        counts[player] = 0;
+                    } else {
+                        barColors[player] -= unit.animSpeed;
+                        counts[player] -= unit.animSpeed;
+                    }
+
+                    if (unit.animSpeed == 0) {
+                        if (unit.owner == currentPlayer) {
+                            queueMessage((short) 259, 0, new Object[]{Renderer.loadText((short) (unit.type + 96))}, new byte[]{2, unit.type}, unit.owner, (byte) 0, (short) 187, 6);
+                        }
+
+                        removeUnitTree(unit, -1, false, false);
+                    }
+                }
+
+                // The current player's unit total and summed animSpeed include the units that pay
+                // no upkeep.
+                if (player == currentPlayer) {
+                    GameData.playerStats[currentPlayer][0]++;
+                    GameData.playerStats[currentPlayer][3] += unit.animSpeed;
+                }
+            }
+        }
+
+    }
+
+    private static void drawSelection(Graphics g) {
+        if (animating) {
+            // The attacker is drawn a quarter of a cell step away from the defender, in the attack
+            // direction.
+            drawUnit(g, attacker, panelX + ((buttonWidth + 2) * GameData.directionVectors[0][selectedIndex2] >> 2), panelY + ((buttonWidth + 2) * GameData.directionVectors[1][selectedIndex2] >> 2), true, true, false);
+            drawUnit(g, defender, panelX, panelY, true, true, false);
+            if (animStep > -1) {
+                // Effect icon: when attackOutcome is 0 it sits on the defender, otherwise it is
+                // shifted a quarter buttonWidth toward the attacker.
+                Renderer.drawIcon(g, 6, animStep, attackOutcome == 0 ? panelX : panelX + (buttonWidth * GameData.directionVectors[0][selectedIndex2] >> 2), attackOutcome == 0 ? panelY : panelY + (GameData.directionVectors[1][selectedIndex2] * buttonWidth >> 2));
+            }
+        }
+
+    }
+
+    static void showStatus(Unit unit) {
+        // The enabled flags line up with these ids by position: bits 0 to 3 go to 311, 312, 314
+        // and 313, and the fifth entry is always disabled.
+        short[] options = new short[]{311, 312, 314, 313, 315};
+        boolean[] enabled = new boolean[]{Renderer.hasBit(unit.animFlag, (byte) 0), Renderer.hasBit(unit.animFlag, (byte) 1), Renderer.hasBit(unit.animFlag, (byte) 2), Renderer.hasBit(unit.animFlag, (byte) 3), false};
+        GameState.showListMenu((byte) 62, true, null, options, (Object[][]) null, (int[][]) null, enabled, (short) 310, new short[]{121, 122}, (short[][]) null, GameData.playerStats[unit.owner][16]);
+    }
+
+    /**
+     * Returns false on any read error, including a resource shorter than six bytes. The stream is
+     * closed on every path.
+     */
+    static boolean readVersionFlag(byte slot) {
+        boolean flag = false;
+        DataInputStream stream = null;
+
+        try {
+            stream = Renderer.openResource("/dat/m", slot);
+            stream.readByte();
+            stream.readByte();
+            stream.readByte();
+            stream.readByte();
+            stream.readByte();
+            // the sixth header byte marks the flag
+            if (stream.readByte() == -15) {
+                flag = true;
+            }
+        } catch (Exception e) {
+            flag = false;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
+
+        }
+
+        return flag;
+    }
+
+    private static byte capByBaseCost(byte player, byte value) {
+        // Without a positive base cost the result is -40, the same value used for open hostility.
+        return baseCosts[player] > 0 ? (byte) Math.min(value, baseCosts[player]) : -40;
+    }
+
+    /**
+     * Fits an odd number of cells on screen so that a centre cell exists. Example, portrait 240
+     * wide with step 22: 10 cells drop to 9, and the margin is (240 - 198) >> 1 = 21.
+     */
+    static void layoutBoard() {
+        int step = buttonWidth + 2;
+        int rowHeight = buttonHeight;
+        cellWidth = panelWidth / step;
+        cellHeight = panelHeight / rowHeight;
+        if (panelWidth >= panelHeight) {
+            // Landscape rounds an even count up, so the grid can exceed the screen by one cell and
+            // the margin goes negative. Example: 240 wide, step 22 gives 11 cells and a margin of
+            // -1.
+            cellWidth += 1 - cellWidth % 2;
+        } else {
+            cellWidth -= 1 - cellWidth % 2;
+        }
+
+        cellHeight -= 1 - cellHeight % 2;
+        lastTouchX = panelWidth - cellWidth * step >> 1;
+        lastTouchY = panelHeight - cellHeight * rowHeight >> 1;
+        // The origin is the cell just left of and above the centre cell.
+        originX = ((cellWidth >> 1) - 1) * step + lastTouchX;
+        originY = ((cellHeight >> 1) - 1) * rowHeight + lastTouchY + shakeOffset;
+        // panelX and originY read boardOffsetX and shakeOffset before they are recomputed below,
+        // so they use the values from the previous layout.
+        panelX = originX + step + boardOffsetX;
+        panelY = originY + rowHeight;
+        boardOffsetX = step - iconWidth >> 1;
+        shakeOffset = rowHeight - iconHeight - (rowHeight >> 1) + 3;
+        boardOffsetY = rowHeight - Renderer.spriteSizes[1][3];
+    }
+
+    /**
+     * The prompt (message 5) is shown only to the current player, and only when no research slot
+     * is set and no progress has built up.
+     */
+    public static void tickProgress(byte player) {
+        if (player == currentPlayer && activeSlot2[player] == -1 && actionProgress[player] == 0) {
+            queueMessage((short) 5, 0, null, null, player, (byte) -1, (short) -1, -1);
+        } else {
+            // The threshold is strict and grows with level. Example: threshold 50 at level 2 needs
+            // more than 150.
+            if (actionProgress[player] > Cursor.tierSizes[GameData.playerLevels[player]] * (MenuHelper.counts[player] + 1)) {
+                Object[] args = null;
+                int messageId = 0;
+                byte[] icon = new byte[2];
+                ++MenuHelper.counts[player];
+                actionProgress[player] = 0;
+                if (Cursor.upgradeState[player] == 1) {
+                    // Unlocks are per-player bits in a shared mask, so setting one player's bit
+                    // leaves the other players' bits untouched.
+                    Cursor.unitFlags[activeSlot2[player]] = Renderer.setBit(Cursor.unitFlags[activeSlot2[player]], player, true);
+                    messageId = 231;
+                    args = new Object[]{new Short((short) (activeSlot2[player] + 96))};
+                    icon[0] = 2;
+                    icon[1] = activeSlot2[player];
+                } else if (Cursor.upgradeState[player] == 2) {
+                    Cursor.buildingFlags[activeSlot2[player]] = Renderer.setBit(Cursor.buildingFlags[activeSlot2[player]], player, true);
+                    messageId = 232;
+                    args = new Object[]{new Short((short) (activeSlot2[player] + 133))};
+                    icon[0] = 1;
+                    icon[1] = activeSlot2[player];
+                }
+
+                // The research kind is cleared on every level-up, so the next accumulation starts
+                // from nothing chosen.
+                Cursor.upgradeState[player] = 0;
+                if (player == currentPlayer) {
+                    queueMessage((short) messageId, 0, args, icon, player, (byte) 0, (short) 164, 4);
+                    if (messageId == 232 && activeSlot2[player] == 13) {
+                        queueMessage((short) 233, 0, null, new byte[]{2, 24}, player, (byte) 0, (short) 120, 4);
+                    } else if (messageId == 232 && activeSlot2[player] == 25) {
+                        queueMessage((short) 234, 0, new Object[]{new Short((short) 98)}, new byte[]{2, 2}, player, (byte) 0, (short) 164, 4);
+                    }
+
+                    queueMessage((short) 5, 0, null, null, player, (byte) -1, (short) -1, -1);
+                }
+            } else {
+                exchangeRoomLinks(player);
+                countLinks(player);
+            }
+
+            // The score is refreshed on every path except the idle prompt.
+            GameData.playerStats[player][16] = (short) GameData.computeRank(player);
+        }
+
+    }
+
+    /**
+     * Per-turn processing of one player's pieces: income, regeneration, research, construction,
+     * training, decay and removal of destroyed pieces. It ends by scrapping one building if the
+     * player has run out of resources.
+     */
+    public static void processGroup(int player) {
+        Vector pieces = (Vector) cacheByKey.get(regionKeys[player]);
+        if (pieces != null && pieces.size() != 0) {
+            String report = "";
+            int research = 0;
+
+            for (int index = 0; index < pieces.size(); ++index) {
+                SpriteState piece = getObject(((Short) pieces.elementAt(index)).shortValue());
+                if (piece != null) {
+                    if (piece.health > 0) {
+                        boolean linked = GameData.updateSite(piece) != null;
+                        if (player == currentPlayer) {
+                            GameData.playerStats[player][7] += piece.attributes[1];
+                            GameData.playerStats[player][8] += piece.attributes[2];
+                            ++GameData.playerStats[player][9];
+                            GameData.playerStats[player][13] += piece.health;
+                            if (piece.buildCol != -1 && piece.buildRow != -1 && piece.tiles[piece.buildCol][piece.buildRow] == 24 || piece.buildingCounts[24] > 0) {
+                                ++GameData.playerStats[player][12];
+                            }
+                        } else if (piece.garrison.size() == 0 && GameData.playerLevels[piece.owner] >= 3 && GameData.unitCounts[0] == 0 && GameData.playerStats[piece.owner][15] != piece.zone && GameData.playerStats[piece.owner][9] > 2 && GameData.trainedCounts[piece.zone] < GameData.regionStats[piece.zone][0]) {
+                            byte newOwner = GameData.findOwnerAt(piece.cellX, piece.cellY, piece.owner, false);
+                            if (newOwner != -1) {
+                                boolean demolished = false;
+                                // Every building, the centre included, is removed before health is
+                                // restored to full.
+                                for (int row = 0; row < 3; ++row) {
+                                    for (int col = 0; col < 3; ++col) {
+                                        if (piece.tiles[row][col] > -1) {
+                                            Placement.demolish(piece, row, col, true);
+                                            demolished = true;
+                                        }
+                                    }
+                                }
+
+                                if (demolished) {
+                                    GameData.updateSite(piece);
+                                    piece.health = piece.attributes[0];
+                                    queueMessage((short) 511, 0, new Object[]{Renderer.labelOf(piece.name)}, null, newOwner, (byte) 0, (short) 189, 6);
+                                }
+                            }
+                        }
+
+                        // Income: the full amount goes to barColors and supplies, half to counts
+                        // and reserve. Example: attribute 7 gives 7 and 3.
+                        barColors[player] += piece.attributes[1];
+                        counts[player] += piece.attributes[1] >> 1;
+                        Cursor.ironStock[player] += piece.attributes[2];
+                        MenuHelper.energies[player] += piece.attributes[2] >> 1;
+                        statCounters[1][player] += piece.attributes[2];
+                        statCounters[0][player] += piece.attributes[1];
+                        // Only positive regeneration is applied here, capped at maximum health.
+                        piece.health += piece.attributes[4] > 0 ? piece.attributes[4] : (short) 0;
+                        if (piece.health > piece.attributes[0]) {
+                            piece.health = piece.attributes[0];
+                        }
+
+                        if (Cursor.upgradeState[player] == 0) {
+                            if (piece.attributes[3] > 0 && player == currentPlayer) {
+                                activeSlot2[player] = -1;
+                            }
+                        } else {
+                            // Research output falls by piece position: indexes 0 to 4 count fully,
+                            // 5 to 9 at half, 10 to 14 at a third. Example: 12 at index 7 gives 6.
+                            research = piece.attributes[3] / (index / 5 + 1) + research;
+                        }
+
+                        byte row = piece.buildCol;
+                        byte col = piece.buildRow;
+                        // A positive buildProgress is a new building counting down by current
+                        // health. A negative one is an upgrade counting up to 0, after which the
+                        // cell takes the spec's follow-up building.
+                        if (piece.buildProgress > 0) {
+                            piece.buildProgress = (short) Math.max(0, piece.buildProgress - piece.health);
+                            if (piece.buildProgress == 0) {
+                                if (piece.owner == currentPlayer) {
+                                    if (piece.tiles[row][col] == 24) {
+                                        finished = true;
+                                    }
+
+                                    if (!linked || piece.tiles[row][col] == 24) {
+                                        queueMessage((short) 248, 0, new Object[]{piece, new Short((short) (piece.tiles[row][col] + 133))}, new byte[]{1, piece.tiles[row][col]}, piece.owner, (byte) 19, (short) 167, 10);
+                                    }
+                                } else if (piece.tiles[row][col] == 24 && !finalWave) {
+                                    finished = true;
+                                    if (currentTurn == 0 || currentTurn > 46) {
+                                        finalWave = true;
+                                    }
+
+                                    GameState.postScore(Renderer.playerScore, (GameState.difficulty + 1) * -50 + baseCosts[currentPlayer]);
+                                    queueMessage((short) 493, 0, new Object[]{new Short(iconIds[player]), new Byte(piece.owner)}, new byte[]{1, 24}, (byte) -1, (byte) 67, (short) 182, 5);
+                                }
+
+                                piece.buildCol = -1;
+                                piece.buildRow = -1;
+                            }
+                        } else if (piece.buildProgress < 0) {
+                            piece.buildProgress = (short) Math.min(0, piece.buildProgress + piece.health);
+                            if (piece.buildProgress == 0) {
+                                piece.buildCol = -1;
+                                piece.buildRow = -1;
+                                piece.tiles[row][col] = Cursor.buildingTypes[piece.tiles[row][col]][1];
+                                if (piece.owner == currentPlayer && !linked) {
+                                    queueMessage((short) 248, 0, new Object[]{piece, new Short((short) (piece.tiles[row][col] + 133))}, new byte[]{1, piece.tiles[row][col]}, piece.owner, (byte) 19, (short) 167, 10);
+                                }
+                            }
+                        }
+
+                        if (piece.trainingType != -1) {
+                            // Training speed is the piece's health.
+                            piece.trainingTime -= piece.health;
+                            if (piece.trainingTime <= 0) {
+                                short spawnX = piece.cellX;
+                                short spawnY = piece.cellY;
+                                if (GameData.unitTypes[piece.trainingType][3] == 0) {
+                                    // these units spawn next to a type 20 building
+                                    spawnX = -1;
+                                    for (int gridRow = 0; gridRow < 3; ++gridRow) {
+                                        for (int gridCol = 0; gridCol < 3; ++gridCol) {
+                                            if (piece.tiles[gridRow][gridCol] == 20) {
+                                                spawnX = wrapIndex(piece.cellX - 1 + gridRow, gridCols);
+                                                spawnY = wrapIndex(piece.cellY - 1 + gridCol, gridRows);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (spawnX != -1) {
+                                    if (piece.trainingMode == 15) {
+                                        piece.trainingMode = 14;
+                                    }
+
+                                    placeUnitAt(new Unit(piece.owner, spawnX, spawnY, piece.trainingType, piece.trainingMode, piece.id), -1, true);
+                                }
+
+                                piece.trainingTime = 0;
+                                piece.trainingType = -1;
+                            }
+                        }
+
+                        // Tier is 1 to 4 from the first of building kinds 8 to 11 present, and 0
+                        // under negative regeneration. It indexes costTable.
+                        int tier = 0;
+
+                        for (int slot = 0; slot < 4; ++slot) {
+                            if (piece.buildingCounts[slot + 8] > 0) {
+                                tier = slot + 1;
+                                break;
+                            }
+                        }
+
+                        if (piece.attributes[4] < 0) {
+                            tier = 0;
+                        }
+
+                        if (piece.owner == currentPlayer && GameData.playerStats[piece.owner][16] > tier - 1 && piece.attributes[0] >= costTable[tier]) {
+                            report = report + "_ " + Renderer.labelOf(piece.name);
+                        }
+
+                        // Decay: a piece whose health is below costTable[tier] can never lose
+                        // health. A loss takes at most half, so health stays above zero.
+                        if (GameData.playerStats[piece.owner][16] > tier - 1 && Renderer.randomInt(1, piece.health) >= costTable[tier]) {
+                            int loss = Renderer.randomInt(1, piece.health >> 1);
+                            piece.health -= loss;
+                        }
+                    } else {
+                        // A destroyed piece loses one outer building per turn (not the centre, not
+                        // the active slot) and is revived at health 1. It is removed only when no
+                        // such building is left.
+                        boolean intact = true;
+
+                        search:
+                        for (int gridRow = 0; gridRow < 3; ++gridRow) {
+                            for (int gridCol = 0; gridCol < 3; ++gridCol) {
+                                if (piece.tiles[gridRow][gridCol] > -1 && (gridRow != 1 || gridCol != 1) && (gridRow != piece.buildCol || gridCol != piece.buildRow)) {
+                                    Placement.demolish(piece, gridRow, gridCol, false);
+                                    piece.health = 1;
+                                    if (player == currentPlayer) {
+                                        ++GameData.playerStats[player][9];
+                                        if (piece.buildCol != -1 && piece.buildRow != -1 && piece.tiles[piece.buildCol][piece.buildRow] == 24 || piece.buildingCounts[24] > 0) {
+                                            ++GameData.playerStats[player][12];
+                                            intact = false;
+                                            break search;
+                                        }
+                                    }
+
+                                    intact = false;
+                                    break search;
+                                }
+                            }
+                        }
+
+                        if (intact) {
+                            short fortressUnitId;
+                            if (piece.garrison.size() > 0) {
+                                cellItems[piece.cellX][piece.cellY] = 0;
+                                fortressUnitId = -1;
+
+                                // The first garrison unit takes the piece's cell; the rest are
+                                // placed at their own positions. A facing-24 unit is removed after
+                                // the piece.
+                                for (int slot = 0; slot < piece.garrison.size(); ++slot) {
+                                    Unit unit = getUnit(((Short) piece.garrison.elementAt(slot)).shortValue());
+                                    if (unit.type == 24) {
+                                        fortressUnitId = unit.id;
+                                    }
+
+                                    if (slot == 0) {
+                                        cellItems[piece.cellX][piece.cellY] = unit.id;
+                                    } else {
+                                        linkCell(unit, unit.posX, unit.posY);
+                                    }
+
+                                    unit.frame = 1;
+                                    unit.areaId = piece.zone;
+                                }
+                            } else {
+                                cellItems[piece.cellX][piece.cellY] = 0;
+                                fortressUnitId = -1;
+                            }
+
+                            if (player != currentPlayer) {
+                                --GameData.playerStats[piece.owner][9];
+                            }
+
+                            ((Vector) cacheByKey.get(regionKeys[piece.owner])).removeElement(new Short(piece.id));
+                            objectsById.remove(new Short(piece.id));
+                            if (fortressUnitId != -1) {
+                                removeUnitTree(getUnit(fortressUnitId), -1, false, false);
+                            }
+
+                            drawCellHighlight(graphics, 2, 2, piece.cellX, piece.cellY, frameTick, true);
+                            drawRegion(graphics, 2, 2, tileCount, frameTick, piece.cellX - 1, piece.cellY - 1, 3, 3);
+                            if (piece.owner == currentPlayer) {
+                                queueMessage((short) 258, 0, new Object[]{piece.name}, null, piece.owner, (byte) 0, (short) 186, 6);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (pieces.size() > 0 && (barColors[player] <= 0 || Cursor.ironStock[player] <= 0)) {
+                // Out of resources: scrap the first spare building found, starting at a random piece
+                int start = Renderer.randomInt(0, pieces.size() - 1);
+                boolean firstPass = true;
+                int current = start;
+
+                while (current != start || firstPass) {
+                    SpriteState piece = getObject(((Short) pieces.elementAt(current)).shortValue());
+
+                    for (int gridRow = 0; gridRow < 3; ++gridRow) {
+                        for (int gridCol = 0; gridCol < 3; ++gridCol) {
+                            byte building = piece.tiles[gridRow][gridCol];
+                            if (building > -1 && (gridRow != 1 || gridCol != 1) && (gridRow != piece.buildCol || gridCol != piece.buildRow)) {
+                                int suppliesRefund = Cursor.buildingTypes[building][6] * 10 >> 1;
+                                int resourceRefund = Cursor.buildingTypes[building][3] * 10 >> 1;
+                                Cursor.ironStock[player] += suppliesRefund;
+                                barColors[player] += resourceRefund;
+                                Placement.demolish(piece, gridRow, gridCol, false);
+                                if (currentPlayer == player) {
+                                    queueMessage((short) 260, 0, new Object[]{piece.name, new Integer(suppliesRefund), new Integer(resourceRefund)}, new byte[]{1, building}, currentPlayer, (byte) 0, (short) 186, 6);
+                                }
+
+                                // Returning here also skips the report and the research credit
+                                // below.
+                                return;
+                            }
+                        }
+                    }
+
+                    ++current;
+                    if (current >= pieces.size()) {
+                        current = 0;
+                        firstPass = false;
+                    }
+                }
+            }
+
+            // The report goes out only every tenth round, so titles gathered in other rounds are
+            // dropped.
+            if (player == currentPlayer && !"".equals(report) && roundNumber % 10 == 0) {
+                queueMessage((short) 256, 0, new Object[]{report}, null, (byte) player, (byte) 0, (short) 167, 6);
+            }
+
+            actionProgress[player] += research;
+            GameData.playerStats[currentPlayer][17] = (short) research;
+        }
+    }
+
+    private static void drawFlash(Graphics g) {
+        if (difficulty > 0) {
+            Renderer.drawPanel(g, 0, panelHeight - difficulty, panelWidth, difficulty, GameData.playerStats[currentPlayer][16], -1, false);
+            // The bottom panel grows by flashStep per frame, with difficulty used as its height.
+            // The overlay is drawn only once the height passes baseFlag.
+            if (difficulty > baseFlag) {
+                if (GameState.largeScreenMode) {
+                    GameState.paintSoftKeys(g, noSelection && !dialogOpen);
+                }
+
+                drawInfoPanel(g);
+            } else {
+                difficulty = (byte) (difficulty + flashStep);
+            }
+        }
+
+    }
+
+    static void loadSavedFlags(Unit unit) {
+        byte flags = 0;
+        if (OptionMenu.result != null) {
+            String saved = (String) OptionMenu.result;
+
+            // Saved fields 1 to 4 become flag bits 0 to 3, matching the options in showStatus.
+            for (int field = 1; field <= 4; field++, field = (byte) field) {
+                flags = Renderer.setBit(flags, (byte) (field - 1), "true".equals(Renderer.splitField(saved, field)));
+            }
+
+            // Field 5 "true" applies the flags to every facing-24 unit of the owner instead of
+            // this unit alone.
+            if ("true".equals(Renderer.splitField(saved, 5))) {
+                Vector units = (Vector) playerUnits.get(regionKeys[unit.owner]);
+                if (units != null) {
+                    for (int index = 0; index < units.size(); ++index) {
+                        Unit other = (Unit) objectsById.get(units.elementAt(index));
+                        if (other != null && other.type == 24) {
+                            other.animFlag = flags;
+                        }
+                    }
+                }
+            } else {
+                unit.animFlag = flags;
+            }
+        }
+
+    }
+
+    public static void resetSession() {
+        // The text table is loaded only once and kept across sessions.
+        if (damageTable == null) {
+            damageTable = Renderer.loadText((short) 365);
+        }
+
+        finalWave = false;
+        autoPlay = false;
+        busy2 = false;
+        roundNumber = 1;
+        lastEvent = -1;
+        baseWeight = 1;
+        maxWeight = 1000;
+        cachedObjects.clear();
+        lastSeen.clear();
+        // This starts at -1 after a reset, not at the field's initial 1.
+        pendingKind = -1;
+        selectedId = -1;
+        repaintRequested = true;
+        cooldown = 0;
+        maxTurns = 10;
+        lastSide = -1;
+
+        for (int index = 0; index < Cursor.unitFlags.length; ++index) {
+            Cursor.unitFlags[index] = 0;
+        }
+
+        for (int index = 0; index < Cursor.buildingFlags.length; ++index) {
+            Cursor.buildingFlags[index] = 0;
+        }
+
+        for (int index = 0; index < MenuHelper.counts.length; ++index) {
+            MenuHelper.counts[index] = 0;
+            Cursor.upgradeState[index] = 0;
+            activeSlot2[index] = 0;
+            actionProgress[index] = 0;
+        }
+
+        for (int index = 0; index < Cursor.startRestrict.length; ++index) {
+            Cursor.startRestrict[index][0] = -1;
+            Cursor.startRestrict[index][1] = -1;
+            Cursor.restrictSites[index][0] = -1;
+            Cursor.restrictSites[index][1] = -1;
+        }
+
+        // Every one of the eight players starts with 100 supplies and barColors, and 50 counts and
+        // reserve.
+        for (int index = 0; index < regionKeys.length; ++index) {
+            Cursor.ironStock[index] = 100;
+            barColors[index] = 100;
+            counts[index] = 50;
+            MenuHelper.energies[index] = 50;
+            GameData.playerStats[index][16] = (short) GameData.computeRank((byte) index);
+        }
+
+        queues = new Vector[]{new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
+        int[] dimensions = new int[]{14, regionKeys.length};
+        // A fresh 14 by 8 table, all zero.
+        statCounters = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
+        flashStep = 2;
+        if (GameState.largeScreenMode) {
+            // This uses originX and originY, so layoutBoard must have run first.
+            boundsRight = originX + buttonWidth + 2;
+            boundsBottom = originY + buttonHeight - shakeOffset;
+        }
+
+    }
+
+    static void handleKey(int key) {
+        if (GameState.skipNextKey) {
+            GameState.skipNextKey = false;
+        } else if (!animating && !transitioning && cooldown <= 0 && !inputLocked && !dialogOpen && queuedSelections.size() <= 0) {
+            switch (key) {
+                case 11:
+                    if (selectNextCity(true)) {
+                        repaintRequested = true;
+                        phase = 0;
+                    }
+                    break;
+                case 12:
+                    // A second press of key 12 while in phase 1 continues the cycle instead of
+                    // restarting it.
+                    boolean repeat = phase == 1;
+                    phase = 1;
+                    boolean hadNoSelection = noSelection;
+                    if (!selectNext(true, repeat)) {
+                        if (!repeat) {
+                            phase = 0;
+                        }
+
+                        selectedId = -1;
+                        // The turn ends only if nothing was selected before the press and no
+                        // action with id 999999 is pending.
+                        if (GameState.eventCode != 999999 && hadNoSelection) {
+                            autoPlanPending = true;
+                        }
+                    }
+            }
+
+        }
+    }
+
+    static void showTileInfo(int x, int y) {
+        byte type = cellHeights[x][y];
+
+        // The last value shown is tileStats column 1 times 10, so a stored 3 shows as 30.
+        GameState.showMessage((byte) 0, new byte[] { 0, GameData.tileStats[type][6], GameData.tileStats[type][5] }, (short) 200, new Object[] { "", new Integer(GameData.tileStats[type][2]), new Integer(GameData.tileStats[type][3]), new Integer(GameData.tileStats[type][4]), new Integer(GameData.tileStats[type][0]), new Integer(GameData.tileStats[type][1] * 10) }, new short[] { 121 }, (short) 163, GameData.playerStats[currentPlayer][16]);
+    }
+
+    private static void drawInfoPanel(Graphics g) {
+        int uiActionsId;
+
+
+        if (currentTurn == 0 || currentTurn > 46) { uiActionsId = 340; } else { uiActionsId = 183; }
+
+        short[] uiMapMenuImages = Util.getText((short) 339);
+        short[] uiActionsImages = Util.getText((short) uiActionsId);
+
+        // Large buttons grow the hit area left by two increments and up by one. The right and
+        // bottom edges stay at the text's edges.
+        int vhInc = GameState.largeScreenMode ? (Util.lineHeight << 1) : 0;
+
+// The panel is a strip difficulty pixels high along the bottom edge.
+Util.fillPanel(g,0,panelHeight - difficulty,panelWidth, difficulty,GameData.playerStats[currentPlayer][16], -1, false);
+
+        int uiW, uiH;
+
+// The width assumes every glyph is charWidth wide. The label is right-aligned.
+uiW = (uiMapMenuImages.length*Util.charWidth);
+        uiH = (Util.lineHeight-1);
+
+        int x, y;
+
+x = panelWidth-uiW;
+y = panelHeight-uiH;
+
+Util.drawText( g, (short)339, x, y );
+
+GameState.setTouchArea( 3, x-(vhInc<<1), y-vhInc, uiW+(vhInc<<1), uiH+vhInc );
+
+
+
+uiW = (uiActionsImages.length*Util.charWidth);
+
+x = 4;
+
+Util.drawText( g, (short)uiActionsId, x, y );
+
+GameState.setTouchArea( 4, x-(vhInc<<1), y-vhInc, uiW+(vhInc<<1), uiH+vhInc );
+    }
+
+    private static void spreadInfluence(Unit target) {
+        // speed is rebuilt from scratch with only the target's own kind bit set, so bits from the
+        // unit's earlier position are dropped unless this scan finds them again.
+        target.speed=Util.setBit((byte)0,target.owner, true);
+        for( int testX =- 3; testX <= 3; testX++) {
+        short x = wrapIndex( target.posX + testX, gridCols );
+
+        for( int testY=-3; testY<=3; testY++ ) {
+        short y = wrapIndex( target.posY + testY, gridRows );
+
+        // The target's own cell is skipped.
+        if( x != target.posX || y != target.posY ) {
+
+            // The inner 3x3 ring (offsets -1..1) gives two-way sightings and calls linkRelation.
+            // The outer cells of the 7x7 square only let the target see.
+            boolean inRangeFull = ( testX > -2 && testX < 2 && testY > -2 && testY < 2 );
+
+        if( cellItems[x][y] != 0 ) {
+
+        SpriteState obj = getObject( cellItems[x][y] );
+
+if( obj != null ) {
+
+             if (obj.owner != target.owner) {
+                 // At range, an object is seen only if the target's type is not 1, its unitStats
+                 // column 3 is nonzero, and obj.zone equals target.areaId.
+                 if (target.type != 1 && GameData.unitTypes[target.type][3] != 0 && obj.zone == target.areaId) {
+                     target.speed = Util.setBit(target.speed, obj.owner, true);
+                     showIfVisible(target, obj.owner, target.owner);
+                 }
+                 if (inRangeFull) {
+                     obj.flags = Util.setBit(obj.flags, target.owner, true);
+                     target.speed = Util.setBit(target.speed, obj.owner, true);
+                     showIfVisible(target, obj.owner, target.owner);
+                     showIfVisible(obj, target.owner, obj.owner);
+                     // The flag is true only for a current-player unit with frame 1 that has both
+                     // targetId and ownerId set.
+                     linkRelation(target.owner, obj.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
+
+
+                 }
+             }
+
+            } else {
+
+        Unit nearby = getUnitAt( x, y );
+
+        // A unit with frame 26 of another kind is seen anywhere in the 7x7 square. This marks the
+        // target's side only.
+        if( nearby != null && nearby.frame == 26 && nearby.owner!=target.owner ) {
+        target.speed = Util.setBit(target.speed,nearby.owner, true);
+        showIfVisible( target, nearby.owner, target.owner );
+        }
+
+            if( inRangeFull && nearby != null && nearby.owner != target.owner) {
+                nearby.speed = Util.setBit(nearby.speed, target.owner, true);
+            target.speed = Util.setBit(target.speed,nearby.owner, true);
+                showIfVisible( target, nearby.owner, target.owner );
+            showIfVisible( nearby, target.owner, nearby.owner );
+            linkRelation(target.owner, nearby.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
+            }
+        }
+
+                    }
+
+}
+        }
+
+    }
+    }
+
+/**
+ * True if the side has a unit with frame 1, animTick above 0 and no target. A side with no unit
+ * list gives false.
+ */
+static boolean hasIdleUnit( byte who ) {
+Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
+
+        if( unitIds != null ) {
+        for( int i = 0; i < unitIds.size(); i++ ) {
+        Unit u = ( Unit ) objectsById.get( unitIds.elementAt( i ) );
+            if( u != null && u.frame == 1 &&u.animTick>0&& u.targetX == -1 ) {
+            return true;
+        }
+        }
+        }
+
+        return false;
+        }
+
+    public static void resetState() {
+        lastEvent = -1;
+        baseWeight = 1;
+        maxWeight = 1000;
+        cacheByKey.clear();
+        playerUnits.clear();
+        objectsById.clear();
+        stacksByCell.clear();
+        activeIds.removeAllElements();
+
+        if (cellItems != null) {
+            for (int i = 0; i < cellItems.length; i++) {
+                // Row length is taken from row 0, so the grid must be rectangular.
+                for (int j = 0; j < cellItems[0].length; j++) {
+                    cellItems[i][j] = 0;
+                }
+            }
+        }
+
+        if (cellFlags != null) {
+            for (int i = 0; i < cellFlags.length; i++) {
+                for (int j = 0; j < cellFlags[0].length; j++) {
+                    cellFlags[i][j] = 0;
+                }
+            }
+        }
+
+        ratings = new byte[8][8];
+        tileCodes = new byte[8][8];
+        relations = new byte[8][8];
+        System.gc();
+    }
+
+    public static void updateRelations(byte who) {
+        for (int i = 0; i < activeIds.size(); i++) {
+            // activeIds must hold only Byte objects, because each element is cast and unboxed
+            // here.
+            byte other = (Byte) activeIds.elementAt(i);
+            if (other != who && relations[who][other] != 0) {
+                byte score = scoreMatchup(who, other);
+                byte capped = capByBaseCost(who, score);
+                // relations2 at -40 overrides all scoring for the pair. No message is sent and
+                // hostility is left as it is.
+                if (relations2[who][other] == -40) {
+                    relations[who][other] = -40;
+                } else if (ratings[who][other] <= 0) {
+                    if (relations[who][other] >= 10) {
+                        // A top score of 40 whose base-cost cap is 30 is cut to 20 unless other is
+                        // listed in bonusRooms. The list holds Byte objects, so contains
+                        // matches by value.
+                        if (score == 40 && capped == 30 && !bonusRooms.contains(new Byte(other))) {
+                            capped = 20;
+                        }
+                        // A pair above 10 is never sent straight to -40: with relations 30 and
+                        // score -40, score and capped both become 10, which is below 30, so the
+                        // lowering branch offers 10 instead. Only a relation of exactly 10 can
+                        // turn into -40 here.
+                        if (score == -40 && relations[who][other] > 10) {
+                            capped = 10;
+                            score = 10;
+                        }
+                        if (score != relations[who][other]) {
+                            // -40 is set in both directions, and hostility is switched on before
+                            // the message is posted.
+                            if (score == -40) {
+                                relations[who][other] = -40;
+                                relations[other][who] = -40;
+                                randomizeDelay(who, other, true);
+                                queueMessage((short) 212, 0, null, new byte[] { 24, who }, other, (byte) 0, iconIds[who], 6);
+                            } else if (score > relations[who][other] && capped > relations[who][other] || score < relations[who][other]) {
+                                // A change is written into the other side's row,
+                                // tileCodes[other][who], and not into relations. Message 251 or
+                                // 252 is picked by whether that offer is above
+                                // relations[other][who].
+                                byte[] row = tileCodes[other];
+                                // When the score is lower, the offer is the score itself, not the
+                                // capped value.
+                                if (score < relations[who][other]) {
+                                    capped = score;
+                                }
+                                row[who] = capped;
+                                queueMessage(tileCodes[other][who] > relations[other][who] ? (short) 251 : (short) 252, 0,
+                                        new Object[] { new Byte(who) }, new byte[] { 24, who }, other, (byte) 57, iconIds[who],
+                                        10);
+                            } else {
+                                randomizeDelay(who, other, false);
+                            }
+                        } else {
+                            randomizeDelay(who, other, false);
+                        }
+                    } else if (capped > relations[who][other]) {
+                        tileCodes[other][who] = 10;
+                        queueMessage((short) 251, 0, new Object[] { new Byte(who) }, new byte[] { 24, who }, other, (byte) 57,
+                                iconIds[who], 4);
+                    } else {
+                        randomizeDelay(who, other, false);
+                    }
+                }
+            }
+        }
+    }
+
+    static void onKeyAction(int keyCode) {
+        if (animating || transitioning || cooldown > 0 || inputLocked || dialogOpen) {
+            return;
+        } else if (selectingMode) {
+            if (keyCode == 13 || keyCode == 11 || keyCode == 5) {
+                // During selection, targetId and ownerId hold the cursor cell's column and row.
+                // With cellWidth 10 and cellHeight 6, the cell is cameraX+8 and cameraY-2.
+                selectedUnit.targetX = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
+                selectedUnit.targetY = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+
+                Unit u = getUnitAt(selectedUnit.targetX, selectedUnit.targetY);
+                SpriteState spr;
+                boolean autoClosest = false;
+
+                // With no unit on the cell, the last id in the object's item list is used,
+                // provided that unit's facing is not 0. It then counts as visible when the object
+                // carries the current player's bit.
+                if (u == null && (spr = getObject(cellItems[selectedUnit.targetX][selectedUnit.targetY])) != null && spr.garrison.size() > 0 && getUnit(((Short) spr.garrison.lastElement()).shortValue()).type != 0) {
+                    u = getUnit(((Short) spr.garrison.lastElement()).shortValue());
+                    autoClosest = (spr.flags & flagMasks[currentPlayer]) != 0;
+                }
+
+                // A move is begun only against another side's unit that the current player can
+                // see. Any other confirm cancels the selection.
+                if (u != null && u.owner != currentPlayer && ((u.speed & flagMasks[currentPlayer]) != 0 || autoClosest)) {
+                    startAttack(selectedUnit, u);
+                } else {
+                    selectedUnit.animPhase = (byte) (selectedUnit.frame == 24 ? 4 : 2);
+                    selectingMode = false;
+                    repaintRequested = true;
+                    selectedUnit.targetX = -1;
+                    selectedUnit.targetY = -1;
+                    selectedUnit = null;
+                    noSelection = !hasIdleUnit(currentPlayer);
+                    phase = 0;
+                    BattleController.dirty = true;
+                }
+            } else if (keyCode == 14 || keyCode == 12) {
+                selectingMode = false;
+                repaintRequested = true;
+                selectedUnit.targetX = -1;
+                selectedUnit.targetY = -1;
+                selectedUnit = null;
+                noSelection = !hasIdleUnit(currentPlayer);
+                phase = 0;
+                BattleController.dirty = true;
+            } else {
+                GameState.setDirectionFromKey(keyCode);
+                short x = wrapIndex(cameraX + GameData.directionOffsets[0][GameState.direction] + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
+                short y = wrapIndex(cameraY + GameData.directionOffsets[1][GameState.direction] - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+
+                // The distances wrap around the map. With gridCols 40, a unit at 1 and a cursor at
+                // 38 give 37 directly and 3 around the edge, so the move is allowed.
+                int cityDiffW = Math.min(Math.abs(x - selectedUnit.posX), gridCols - Math.abs(x - selectedUnit.posX));
+                int cityDiffH = Math.min(Math.abs(y - selectedUnit.posY), gridRows - Math.abs(y - selectedUnit.posY));
+
+                if (GameState.direction != 8) {
+                    // The cursor may go at most 8 cells from the selected unit on each axis.
+                    if (cityDiffW > 8 || cityDiffH > 8) {
+                        return;
+                    }
+                    cameraX += GameData.directionOffsets[0][GameState.direction];
+                    cameraY += GameData.directionOffsets[1][GameState.direction];
+                    clampCamera();
+                    repaintRequested = true;
+                }
+            }
+            GameState.idleTimer = 999999;
+        } else if (showingTip) {
+            if (keyCode == 13 || keyCode == 11 || keyCode == 5) {
+                hoveredUnit.targetX = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
+                hoveredUnit.targetY = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                showingTip = false;
+                centerOn(hoveredUnit.posX, hoveredUnit.posY);
+                repaintRequested = true;
+                noSelection = !hasIdleUnit(currentPlayer);
+            } else if (keyCode == 14 || keyCode == 12) {
+                showingTip = false;
+                selectNext(true, false);
+                phase = 1;
+                noSelection = !hasIdleUnit(currentPlayer);
+                BattleController.dirty = true;
+            } else {
+                GameState.setDirectionFromKey(keyCode);
+                short x = wrapIndex(cameraX + GameData.directionOffsets[0][GameState.direction] + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
+                short y = wrapIndex(cameraY + GameData.directionOffsets[1][GameState.direction] - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                if (GameState.direction != 8) {
+                    int oldMode = GameData.searchMode;
+                    // The search lists are emptied so findPath starts without leftovers.
+                    GameData.searchOpen.removeAllElements();
+                    GameData.searchClosed.removeAllElements();
+                    GameData.searchPath.removeAllElements();
+                    GameData.searchMode = 1;
+                    // The cursor only moves onto a cell flagged for the current player that
+                    // findPath reaches without returning 10. On rejection, searchMode is put back.
+                    if ((cellFlags[x][y] & flagMasks[currentPlayer]) == 0 || GameData.findPath(hoveredUnit.posX, hoveredUnit.posY, x, y, 300, GameData.unitTypes[hoveredUnit.type][3] == 0, currentPlayer, GameData.unitTypes[hoveredUnit.type][0], hoveredUnit.animTick) == 10) {
+                        GameData.searchMode = oldMode;
+                        return;
+                    }
+                    cameraX += GameData.directionOffsets[0][GameState.direction];
+                    cameraY += GameData.directionOffsets[1][GameState.direction];
+                    clampCamera();
+                    repaintRequested = true;
+                }
+            }
+GameState.idleTimer=999999;
+        } else {
+            if (queuedSelections.size() != 0) {
+                if (keyCode == 14 || keyCode == 12) {
+                    Unit newGroup = getUnit(lastSpriteId);
+                    // The queued ids are taken from the front until the queue is empty. Each one
+                    // joins lastSpriteId's items, gets frame 6, and is lifted off the cell.
+                    while (queuedSelections.size() > 0) {
+                        Short s = ((Short) queuedSelections.elementAt(0));
+                        newGroup.cargo.addElement(s);
+                        getUnit(s.shortValue()).frame = 6;
+                        getUnit(s.shortValue()).carrierId = lastSpriteId;
+                        removeFromCell(newGroup.posX, newGroup.posY, s.shortValue());
+                        queuedSelections.removeElementAt(0);
+                    }
+                    hoveredUnit = null;
+                    phase = 0;
+                    repaintRequested = true;
+                    noSelection = !hasIdleUnit(currentPlayer);
+                    BattleController.dirty = true;
+                    return;
+                } else if (keyCode == 13 || keyCode == 11 || keyCode == 10) {
+                    return;
+                }
+            }
+            if (phase == 0 && !highlightBlocked && selectedIndex != -1 && pendingItems != null) {
+                if (keyCode == 10) {
+                    selectedIndex++;
+                    if (selectedIndex >= pendingItems.size()) {
+                        selectedIndex = 0;
+                    }
+                    return;
+                } else if (keyCode == 5) {
+                    Short s = ((Short) pendingItems.elementAt(selectedIndex));
+                    pendingItems.removeElement(s);
+                    pendingItems.addElement(s);
+                    repaintRequested = true;
+                    BattleController.dirty = true;
+                }
+            }
+            // difficulty is the panel height. While it is above baseFlag and not pinned, any key
+            // other than 13 or 14 just closes the panel.
+            if (GameState.panelPinned || difficulty <= BattleController.baseFlag || keyCode == 13 || keyCode == 14) {
+
+                if (keyCode == 13) {
+                    // Pressing 13 or 14 at 0 only starts opening the panel by setting it to 1. The
+                    // soft action runs only once difficulty exceeds baseFlag, and a press in
+                    // 1..baseFlag does nothing.
+                    if (difficulty == 0) {
+                        difficulty = 1;
+                    } else if (difficulty > BattleController.baseFlag) {
+                        difficulty = 0;
+                        GameState.leftSoftAction();
+                    }
+                } else if (keyCode == 14) {
+                    if (difficulty == 0) {
+                        difficulty = 1;
+                    } else if (difficulty > BattleController.baseFlag) {
+                        difficulty = 0;
+                        GameState.rightSoftAction();
+                    }
+                }
+
+
+
+                boolean selectedWithKeys = false;
+                switch (keyCode) {
+                    case 5: {
+                        if (phase == 1) {
+                            if (queuedSelections.size() == 0) {
+                                showUnitMenu();
+                            }
+                            return;
+                        }
+                        short x = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
+                        short y = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                        // Cells not flagged for the current player ignore key 5.
+                        if ((cellFlags[x][y] & flagMasks[currentPlayer]) == 0)
+                            return;
+                        if (isObjectCell(x, y)) {
+                            SpriteState spr = getObject(cellItems[x][y]);
+                            if (spr.owner != currentPlayer) {
+                                offerDiplomacy(spr);
+                            } else {
+                                selectTile(x, y, false);
+                            }
+                        } else if (cellItems[x][y] != 0) {
+                            Unit target = getUnitAt(x, y);
+                            if (target.owner == currentPlayer) {
+                                if (target.frame == 1 && target.targetX == -1) {
+                                    // An idle unit with animTick 0 cannot be picked and only shows
+                                    // its info.
+                                    if (target.animTick > 0) {
+                                        selectedIndex = -1;
+                                        phase = 1;
+                                        selectedId = target.id;
+                                        hoveredUnit = target;
+                                        repaintRequested = true;
+                                        BattleController.dirty = true;
+                                    } else {
+                                        showUnitInfo(target);
+                                    }
+                                } else {
+                                    if (target.frame != 6) {
+                                        selectedId = target.id;
+                                        showUnitMenu();
+                                    }
+                                }
+                            } else if ( Util.hasBit(target.speed, currentPlayer))  {
+                                showUnitInfo(target);
+                            } else {
+                                showTileInfo(x, y);
+                            }
+                        } else {
+                            showTileInfo(x, y);
+                        }
+                        return;
+                    }
+                    case 10: {
+                        if (phase == 1) {
+                            phase = 0;
+                            BattleController.dirty = true;
+                            if (!isObjectCell(hoveredUnit.posX, hoveredUnit.posY)) {
+                                drawUnit(Util.mainGraphics, hoveredUnit, panelX, panelY, true, true, true);
+                            }
+                            // hoveredUnit is kept only when its facing is 1.
+                            if (hoveredUnit.type != 1) {
+                                hoveredUnit = null;
+                            }
+                        } else {
+                            if (selectNext(false, true)) {
+                                Unit selected = getUnit(selectedId);
+                                if (selected != null) {
+                                    centerOn(selected.posX, selected.posY);
+                                }
+                            } else {
+                                phase = 0;
+                            }
+                        }
+                    }
+                    break;
+
+                    default: {
+                        selectedWithKeys = GameState.setDirectionFromKey(keyCode);
+                    }
+                    break;
+                }
+
+                if (phase == 1) {
+                    if (!noSelection && selectedWithKeys) {
+                        Unit selected = pickSelection();
+                        if (selected != null && selected.frame == 1) {
+                            // Here turnCounter and phaseIndex hold the step's column and row
+                            // offsets.
+                            turnCounter = GameData.directionOffsets[0][GameState.direction];
+                            phaseIndex = GameData.directionOffsets[1][GameState.direction];
+                            if (canMoveBy(selected, turnCounter, phaseIndex)) {
+                                moveUnit(selected, turnCounter, phaseIndex, false);
+                            }
+                        }
+                    }
+                } else if (GameState.direction != 8) {
+                    cameraX += GameData.directionOffsets[0][GameState.direction];
+                    cameraY += GameData.directionOffsets[1][GameState.direction];
+                    clampCamera();
+                    repaintRequested = true;
+                    BattleController.dirty = true;
+                }
+            } else {
+                difficulty = 0;
+                repaintRequested = true;
+            }
+        }
+    }
+
+    private static void drawMovingUnit(Graphics g) {
+        // Drawing happens only while cooldown is at most buttonHeight. The offset shrinks with
+        // cooldown: a step offset of 2 with cooldown 6 shifts the sprite 6 pixels.
+        if (activeUnit != null && cooldown <= buttonHeight) {
+
+
+            if (cooldown > 0) {
+                short id1 = cellItems[activeUnit.posX][activeUnit.posY];
+                // A negative cell id keys a stack in stacksByCell. The element before the last is
+                // drawn, so the stack needs at least two entries.
+                if( id1 < 0 ) {
+                Vector awDrawCellItems = ( Vector ) stacksByCell.get( new Short( id1 ) );
+                Unit u = getUnit((( Short ) awDrawCellItems.elementAt( awDrawCellItems.size() - 2 )).shortValue());
+                drawUnit( g, u, panelX + ( ( buttonWidth + 2 ) * GameData.stepOffsets[ 0 ][ moveDirection ] >> 2 ), panelY + ( ( buttonHeight ) * GameData.stepOffsets[ 1 ][ moveDirection ] >> 1 ), true, true,true );
+                }
+                // hoverIndex and battleCount are the destination cell. Its unit is drawn before
+                // the mover so the mover overlaps it.
+                if (cellItems[hoverIndex][battleCount] != 0 && !isObjectCell(hoverIndex, battleCount)&&getUnitAt(hoverIndex, battleCount)!=null) {
+                    drawUnit(g, getUnitAt(hoverIndex, battleCount), panelX, panelY, true, true, true);
+                }
+
+            }
+
+            Util.drawSprite(g, 2, activeUnit.type, panelX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), panelY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 ));
+
+                // The status bar is drawn only for other sides' units.
+                if(  activeUnit.owner != currentPlayer){
+
+                drawProgress(g, activeUnit.animSpeed, GameData.unitTypes[activeUnit.type][6], panelX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), panelY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 )-4, iconHeight,  paletteColor(activeUnit.owner));
+
+}
+
+            if( activeUnit.type==23 && activeUnit.animPhase==0 && (!selectingMode||selectedUnit.id!=activeUnit.id)) {
+            Util.drawSprite(g,28,0,panelX+(GameData.stepOffsets[0][moveDirection]*cooldown>>1)+Util.iconOffsetX,panelY+(GameData.stepOffsets[1][moveDirection]*cooldown>>1)+Util.iconOffsetY);
+            }
+
+            // On the first frame, a destination unit visible to the current player is drawn again
+            // on top.
+            if( cooldown == buttonHeight && cellItems[hoverIndex][battleCount] != 0 && !isObjectCell(hoverIndex, battleCount) && getUnitAt(hoverIndex, battleCount) != null) {
+                Unit target = getUnitAt(hoverIndex, battleCount);
+                if( ( target.speed & flagMasks[currentPlayer] ) != 0 ) {
+                Util.drawSprite( Util.mainGraphics, 2, target.type, panelX, panelY );
+            }
+            }
+        }
+    }
+
+
+
+    static void buildMinimap() {
+        int newWidth;
+        // A frame height of 46 gives a 40x60 image, since the width is height times 6/4.
+        int newHeight = Util.frameSizes[23][3] - 6;
+        newWidth = ( newHeight * 6 ) / 4;
+
+        int iOrigTileX;
+        int iOrigTileY;
+
+        int boardRows = cellHeights.length;
+        int boardCols = cellHeights[0].length;
+
+        Util.minimapImage = GameImage.create( newWidth, newHeight );
+
+        byte biome;
+
+        int[][] tileColors = ( new int[ ( newWidth ) ][ ( newHeight ) ] );
+
+        Graphics g_2d = Util.minimapImage.getGraphics();
+
+        g_2d.setClip( 0, 0, ( newWidth ), ( newHeight ) );
+
+        for( int y = 0; y < newHeight; y++ ) {
+        for( int x = 0; x < newWidth; x++ ) {
+        // When the image is larger than the board, the index may move up by one random step. With
+        // 30 rows and width 60, x 10 maps to 5 or 6. The last index never gets the step.
+        iOrigTileX = ( ( x * boardRows ) / ( newWidth ) ) + ( ( newWidth > boardRows && ( ( x * boardRows ) / ( newWidth ) ) < boardRows - 1 ) ? Util.randomInt( 0, 1 ) : 0 );
+        iOrigTileY = ( ( y * boardCols ) / ( newHeight ) ) + ( ( newHeight > boardCols && ( ( y * boardCols ) / ( newHeight ) ) < boardCols - 1 ) ? Util.randomInt( 0, 1 ) : 0 );
+
+            // Pixels that match no branch, or a biome not listed, keep the array default 0.
+            if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 0 ) {
+            tileColors[ x ][ y ] = 0x3F7095;
+        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] < 43 ) {
+            biome = (byte)GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 6 ];
+            switch( biome ) {
+                case 1:
+                case 6:
+                case 8:
+                case 13:
+
+                    tileColors[ x ][ y ] = 0x315B7D;
+                break;
+                case 2:
+                case 4:
+                case 5:
+                case 7:
+                case 14:
+                    tileColors[ x ][ y ] = 0x3B82A8;
+                break;
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 3:
+                    tileColors[ x ][ y ] = 0x1A658A;
+                break;
+            }
+        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 43 ) {
+            tileColors[ x ][ y ] = 0xC7CCBE;
+        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 44 ){
+                tileColors[ x ][ y ] = Util.randomInt( 0, 2 ) == 0 ? 0xBF8F00 : ( Util.randomInt( 0, 1 ) == 0 ? 0xD49B00 : 0xAB7E02 );
+        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 45 ) {
+            tileColors[ x ][ y ] = 0x6C8B30;
+        } else if( GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 5 ] == 15 ) {
+            tileColors[ x ][ y ] = 0xB3B8AB;
+        } else if( GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 5 ] == 16 ) {
+            tileColors[ x ][ y ] = 0x997102;
+        } else if( GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 5 ] == 17 ) {
+            tileColors[ x ][ y ] = 0x5D6E12;
+        }
+      }
+      }
+
+        // Colours are collected first and then painted one pixel at a time.
+        for( int y = 0; y < newHeight; y++ ) {
+        for( int x = 0; x < newWidth; x++ ) {
+        g_2d.setColor( tileColors[ x ][ y ] );
+            g_2d.fillRect( x, y, 1, 1 );
+      }
+      }
+
+    }
+
+    private static void moveRoomUnits(int player) {
+        // This call clears autoPlanPending. Only a failed selectNext at the end sets it again.
+        autoPlanPending = false;
+
+        Vector ids = (Vector)playerUnits.get(regionKeys[player]);
+        if (ids != null) {
+            for (int i = 0; i < ids.size(); i++) {
+                Unit m = (Unit)objectsById.get(ids.elementAt(i));
+                if (m == null) continue;
+
+                if (m.frame == 1 && m.animTick > 0 && m.targetX != -1 && m.targetY != -1) {
+                    stepMove(m, GameData.unitTypes[m.type][3] == 0, m.owner);
+                }
+
+                // look for the best enemy within 8 cells: lower priority first, then nearer
+                if ((m.frame == 24 || m.type == 23) && m.animFlag == 100 && m.animPhase == 0) {
+                    int otherPriority = 0;
+                    int bestDistance = 100;
+                    Unit bestTarget = null;
+                    int goodPriority = -1;
+                    // The scan covers a 17x17 window around the unit. Coordinates go through
+                    // wrapIndex against gridCols and gridRows before cellItems is indexed.
+                    for (int dx = -8; dx <= 8; dx++) {
+                        short cx = wrapIndex((short)(m.posX + dx), (short)gridCols);
+                        for (int dy = -8; dy <= 8; dy++) {
+                            short cy = wrapIndex((short)(m.posY + dy), (short)gridRows);
+                            if (cellItems[cx][cy] == 0
+                                || (m.posX == cx && m.posY == cy)
+                               ) continue;
+                            Unit other = null;
+                            SpriteState o;
+                            if (isObjectCell(cx, cy)) {
+                                o = getObject(cellItems[cx][cy]);
+                                if (o != null
+                                    && (o.flags & flagMasks[currentPlayer]) != 0
+                                    && o.owner != m.owner
+                                    && relations[m.owner][o.owner] < 10
+                                    && o.garrison.size() > 0
+                                ) {
+                                    // A group cell is represented by its last member. A group
+                                    // whose last member is type 0 is not a target.
+                                    other = getUnit(((Short)o.garrison.lastElement()).shortValue());
+                                    if (other != null && other.type == 0) {
+                                        other = null;
+                                    }
+                                }
+                            } else {
+                                other = getUnitAt(cx, cy);
+                                // A plain unit counts only if its visibleMask shares a bit with
+                                // the current player's flagMasks entry.
+                                if (other != null && (other.speed & flagMasks[currentPlayer]) == 0) {
+                                    other = null;
+                                }
+                                o = null;
+                            }
+                            if (other != null
+                                && other.owner != m.owner
+                                && relations[m.owner][other.owner] < 10
+                            ) {
+                                // Every candidate gets exactly one of these four values. Group
+                                // cells get 0. Units are split by unitTypes column 10 being 3 and
+                                // by state 24 or type 23.
+                                if (o != null) {
+                                    otherPriority = 0;
+                                } else if (GameData.unitTypes[other.type][10] == 3
+                                        && other.frame != 24 && other.type != 23) {
+                                    otherPriority = 1;
+                                } else if (GameData.unitTypes[other.type][10] != 3) {
+                                    otherPriority = 2;
+                                } else if (other.frame == 24 || other.type == 23) {
+                                    otherPriority = 3;
+                                }
+
+                                // The empty branch keeps the current best. A candidate replaces it
+                                // when its priority value is higher, or when the priority is equal
+                                // and it is strictly nearer. Because goodPriority starts at -1,
+                                // the first candidate is always taken. Distance is the larger of
+                                // |dx| and |dy|.
+                                if (otherPriority <= goodPriority
+                                    && (otherPriority != goodPriority
+                                        || Math.max(Math.abs(dx), Math.abs(dy)) >= bestDistance)) {
+                                } else {
+                                    bestDistance = Math.max(Math.abs(dx), Math.abs(dy));
+                                    goodPriority = otherPriority;
+                                    bestTarget = other;
+                                }
+                            }
+                        }
+                    }
+                    // Only the first unit that finds a target starts a move per call. It sets
+                    // phase 0 and skips selectNext, so the remaining units are handled on later
+                    // calls.
+                    if (bestTarget != null) {
+                        startAttack(m, bestTarget);
+                        phase = 0;
+                        return;
+                    }
+                }
+            }
+        }
+
+        // This point is reached only when no unit started an attack this call.
+        if (selectNext(true, true)) {
+            phase = 1;
+        } else {
+            autoPlanPending = true;
+        }
+    }
+
+    private static boolean drawQueuedAction(Graphics g) {
+        boolean drawn;
+
+        // Only the head of actionQueue is drawn. The method returns true whenever the guard holds,
+        // even if frame <= 1 means nothing is painted.
+        if (!busy && inputLocked && actionQueue.size() != 0 && !announcePending) {
+            PendingMove tx = (PendingMove)actionQueue.firstElement();
+
+            switch (tx.mode) {
+            case 0:
+            case 1:
+                if (tx.frame > 1) {
+                    if (tx.kind != 3 && tx.kind != 23 && tx.kind != 25) {
+                        if (tx.kind == 4) {
+                            Renderer.drawIcon(g, 1, 32, panelX - boardOffsetX, panelY);
+                        } else if (tx.kind == 24) {
+                            Renderer.drawIcon(g, 1, 25, panelX - boardOffsetX, panelY);
+                        } else if (tx.kind == 26) {
+                            Renderer.drawIcon(g, 1, 33, panelX - boardOffsetX, panelY);
+                        } else {
+                            Renderer.drawIcon(g, 2, tx.icon, panelX, panelY);
+                        }
+                    } else {
+                        Renderer.drawIcon(g, 1, 30, panelX - boardOffsetX, panelY);
+                    }
+
+                    // The progress bar uses state 1 until frame 16, then state 0.
+                    drawProgress(g, tx.frame < 16 ? 1 : 0, 1, panelX, panelY - 4, iconWidth, paletteColor(tx.owner));
+                    if (tx.mode == 1) {
+                        Renderer.drawIcon(g, 19, 1, animationTimer, panelY - (Renderer.frameSizes[19][3] >> 1));
+                        Renderer.drawIcon(g, 19, 0, animationTimer, panelY - iconHeight);
+                    }
+                }
+                // Frames 10 to 15 overlay frames 0 to 5 of icon set 6.
+                if (tx.frame >= 10 && tx.frame < 16) {
+                    Renderer.drawIcon(g, 6, tx.frame - 10, panelX, panelY);
+                }
+                break;
+            case 2:
+                {
+                    int x;
+                    int y;
+                    // With iconHeight 16 and an offset of 1, frames 0 to 4 stay at panelX. Frame
+                    // 13 is at panelX + 4, and from frame 21 on the icon holds at panelX + 8.
+                    if (tx.frame < 5) {
+                        x = panelX;
+                        y = panelY;
+                    } else if (tx.frame >= 5 && tx.frame < iconHeight + 5) {
+                        x = panelX + ((GameData.stepOffsets[0][tx.direction] * (tx.frame - 5)) >> 1);
+                        y = panelY + ((GameData.stepOffsets[1][tx.direction] * (tx.frame - 5)) >> 1);
+                    } else {
+                        x = panelX + ((GameData.stepOffsets[0][tx.direction] * iconHeight) >> 1);
+                        y = panelY + ((GameData.stepOffsets[1][tx.direction] * iconHeight) >> 1);
+                    }
+                    if (tx.frame > 1) {
+                        Renderer.drawIcon(g, 2, tx.icon, x, y);
+                        drawProgress(g, 1, 1, x, y - 4, iconWidth, paletteColor(tx.owner));
+                    }
+                    break;
+                }
+            default:
+                break;
+            }
+
+            drawn = true;
+        } else {
+            drawn = false;
+        }
+        return drawn;
+    }
+
+    static short[] nameFor(byte code) {
+        // The label wraps the name in three copies of the character at index code on each side.
+        // code must be 0..9, or charAt throws StringIndexOutOfBoundsException.
+        String str = "" + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code)
+                     + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code)
+                     + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code);
+        return Renderer.toGlyphs(str + " " + Renderer.formatLabel(iconIds[code]) + " " + str);
+    }
+
+    static int getVisibleSlots() {
+        return GameData.playerStats[currentPlayer][16] < 2 ? 8 : 9;
+    }
+
+    private static void showRoomList(byte player) {
+        Vector list = (Vector)cacheByKey.get(regionKeys[player]);
+        if (list == null) return;
+        Vector attacking = new Vector();
+        Vector escaping = (Vector)playerUnits.get(regionKeys[player]);
+        if (escaping != null) {
+            for (int i = escaping.size() - 1; i >= 0; i--) {
+                Unit m = (Unit)objectsById.get(escaping.elementAt(i));
+                // This collects the group ids of units in state 24 or 23. Those rows are then
+                // marked with flag value 28.
+                if (m.frame == 24 || m.frame == 23) {
+                    attacking.addElement(new Short(m.homeId));
+                }
+            }
+        }
+        short[] items = new short[list.size()];
+        Object[][] labels = new Object[list.size()][1];
+        int[][] flags = new int[list.size()][4];
+        int count = 0;
+        Enumeration e = list.elements();
+        while (e.hasMoreElements()) {
+            SpriteState g = getObject(((Short)e.nextElement()).shortValue());
+            if (g == null) continue;
+            boolean hasSpecial = false;
+            boolean hasInert = false;
+
+            for (int i = 0; i < g.garrison.size(); i++) {
+                Unit m = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
+
+                if (m.type == 24) {
+                    hasSpecial = true;
+                }
+                if (m.type == 0) {
+                    hasInert = true;
+                }
+            }
+
+            items[count] = 303;
+            labels[count][0] = Renderer.nameOf(g.name) + "_" + (int)g.health + "/"
+                + (int)g.attributes[0];
+            // A type-0 member takes precedence over a type-24 member when the second flag is
+            // chosen.
+            flags[count][0] = !hasSpecial && !hasInert ? 3 : 2;
+            flags[count][1] = hasInert
+                              ? 0
+                              : (hasSpecial ? 24 : (int)GameData.playerStats[player][16]);
+            if (attacking.contains(new Short(g.id))) {
+                flags[count][2] = 28;
+                flags[count][3] = 0;
+            }
+            count++;
+        }
+        if (count > 0) {
+            GameState.showListMenu((byte)61, false, null,
+                                   items, labels, flags, null, (short)302,
+                                   new short[]{
+                                       121,
+                                       122
+                                   }, (short[][])null, GameData.playerStats[player][16]);
+        }
+    }
+
+    private static void autoAssignRoom(int room) {
+        Vector list = (Vector)cacheByKey.get(regionKeys[room]);
+        if (list != null && list.size() != 0) {
+            // The list is copied so that removals do not alter cacheByKey. Each group is visited
+            // exactly once, in random order.
+            Vector remaining = new Vector();
+            for (int i = 0; i < list.size(); i++) {
+                remaining.addElement(list.elementAt(i));
+            }
+            while (remaining.size() > 0) {
+                int pick = Renderer.randomInt(0, remaining.size() - 1);
+                SpriteState g = getObject(((Short)remaining.elementAt(pick)).shortValue());
+                remaining.removeElementAt(pick);
+                if (g == null || g.health <= 0 || g.garrison.size() == 0) continue;
+                Unit m = findUnit(g);
+                if (m == null) continue;
+                // m.animFlag is read here as a bit set. Bits 0 to 3 each select one independent
+                // adjustment.
+                if (Renderer.hasBit(m.animFlag, (byte)0)) {
+                    GameData.setUnitFlag(g, false);
+                }
+                if (Renderer.hasBit(m.animFlag, (byte)1)
+                        || Renderer.hasBit(m.animFlag, (byte)2)) {
+                    boolean selfCanVirtualEvolve = true;
+                    for (int i = 0; i < g.garrison.size(); i++) {
+                        Unit x = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
+                        if (GameData.unitTypes[x.type][10] < 2) {
+                            selfCanVirtualEvolve = false;
+                            break;
+                        }
+                    }
+                    byte maxSkillScore = 0;
+                    int bestSkillTarget = -1;
+                    byte maxLevelScore = 0;
+                    int bestLevelTarget = -1;
+                    for (byte t = 0; t < GameData.unitTypes.length; t++) {
+                        // && binds tighter than ||. A type is skipped if the owner is not in
+                        // allies[t], or if its column-9 type is a different type already allied
+                        // with the owner, or if column 3 is not 1.
+                        if (!Renderer.hasBit(Cursor.unitFlags[t], g.owner)
+                                || Renderer.hasBit(Cursor.unitFlags[GameData.unitTypes[t][9]], g.owner)
+                                   && GameData.unitTypes[t][9] != t
+                                || GameData.unitTypes[t][3] != 1) continue;
+                        // Using <= lets later types win ties on equal scores. The skill target
+                        // must also have column 10 equal to 0 or 1.
+                        if (maxSkillScore <= GameData.unitTypes[t][2]
+                                && (GameData.unitTypes[t][10] == 0
+                                    || GameData.unitTypes[t][10] == 1)) {
+                            maxSkillScore = GameData.unitTypes[t][2];
+                            bestSkillTarget = t;
+                        }
+                        if (maxLevelScore <= GameData.unitTypes[t][1]) {
+                            maxLevelScore = GameData.unitTypes[t][1];
+                            bestLevelTarget = t;
+                        }
+                    }
+                    // Bit 1 takes precedence, but it needs every member to have column 10 of at
+                    // least 2. Otherwise the bit-2 level choice is used when bit 2 is also set.
+                    if (Renderer.hasBit(m.animFlag, (byte)1)
+                            && selfCanVirtualEvolve && bestSkillTarget != -1) {
+                        Cursor.applyLink(g, (byte)bestSkillTarget, (byte)1, true);
+                    } else if (Renderer.hasBit(m.animFlag, (byte)2)
+                               && bestLevelTarget != -1) {
+                        Cursor.applyLink(g, (byte)bestLevelTarget, (byte)1, true);
+                    }
+                }
+                if (Renderer.hasBit(m.animFlag, (byte)3)) {
+                    for (int i = 0; i < g.garrison.size(); i++) {
+                        Unit x = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
+                        if (x.frame != 33
+                                && GameData.unitTypes[x.type][9] != x.type
+                                && Renderer.hasBit(Cursor.unitFlags[GameData.unitTypes[x.type][9]], x.owner)) {
+                            Placement.checkUnitState(x, (Vector)playerUnits.get(regionKeys[room]), true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void updateThreatLevels() {
+        for (byte lvl = 0; lvl < 8; lvl++) {
+            byte old = flagMasks[lvl];
+            byte rowA = 0;
+            byte rowB = 0;
+            // Bit tgt of flagMasks[lvl] is set when relations[tgt][lvl] >= 30. Bit tgt of
+            // scratchA[lvl] is set when that value is <= 0. transparentIndex and lvl itself
+            // are left out of both.
+            for (byte tgt = 0; tgt < 8; tgt++) {
+                if (tgt == transparentIndex || tgt == lvl) continue;
+                rowA = Renderer.setBit(rowA, tgt, relations[tgt][lvl] >= 30);
+                rowB = Renderer.setBit(rowB, tgt, relations[tgt][lvl] <= 0);
+            }
+            // A player's own bit is always set in flagMasks, so its own units pass the visibility
+            // checks in moveRoomUnits.
+            rowA = Renderer.setBit(rowA, lvl, true);
+            flagMasks[lvl] = rowA;
+            scratchA[lvl] = rowB;
+            // flagSet is only ever set here, and only when a human player's mask changed.
+            if (old != rowA
+                    && bonusRooms.contains(new Byte(lvl))) {
+                flagSet = true;
+            }
+        }
+    }
+
+    /**
+     * The count is reset first, then counts every alliance and rivalry mask that has this player's
+     * bit.
+     */
+    private static void countLinks(byte idx) {
+        GameData.playerStats[idx][19] = 0;
+
+        for (byte i = 0; i < Cursor.unitFlags.length; i++) {
+            if (Renderer.hasBit(Cursor.unitFlags[i], idx)) {
+                GameData.playerStats[idx][19]++;
+            }
+        }
+        for (byte i = 0; i < Cursor.buildingFlags.length; i++) {
+            if (Renderer.hasBit(Cursor.buildingFlags[i], idx)) {
+                GameData.playerStats[idx][19]++;
+            }
+        }
+    }
+
+    /**
+     * Each guarded counter only counts down. Take logFreezZero = 1000, so the limit is 1040. A
+     * value of 1045 drops by one per call and calls loadProfile once when it lands on 1040. After
+     * that it sits at 1040, because every later decrement is undone.
+     */
+    static void updateFrame() {
+        // each counter stops at the threshold; reaching it exactly triggers Placement.loadProfile()
+        GameState.logFreez[3]--;
+        int limit = GameState.baseCount + 40;
+        if (GameState.logFreez[3] < limit) {
+            GameState.logFreez[3]++;
+        } else if (GameState.logFreez[3] == limit) {
+            Placement.loadProfile();
+        }
+        // Each secretFound flag is consumed once. activeIds keeps only its first element.
+        if (PuzzleScreen.cheatUnlocked[0]) {
+            PuzzleScreen.cheatUnlocked[0] = false;
+            cachedObjects.clear();
+            while (activeIds.size() > 1) {
+                activeIds.removeElementAt(1);
+            }
+        }
+        if (PuzzleScreen.cheatUnlocked[2]) {
+            PuzzleScreen.cheatUnlocked[2] = false;
+            barColors[currentPlayer] += 1000;
+        }
+        if (PuzzleScreen.cheatUnlocked[3]) {
+            PuzzleScreen.cheatUnlocked[3] = false;
+            Cursor.ironStock[currentPlayer] += 1000;
+        }
+        if (PuzzleScreen.cheatUnlocked[5]) {
+            PuzzleScreen.cheatUnlocked[5] = false;
+            paintRegion(graphics, 2, 2, tileCount, frameTick, 0, 0, gridCols, gridRows, currentPlayer);
+            if (GameState.doubleBuffered) {
+                paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, 0, 0, gridCols, gridRows, currentPlayer);
+            }
+        }
+
+        processEventQueue();
+        // When processEffects reports work, the rest of the frame is skipped, including the
+        // guarded counters 2 and 0.
+        if (processEffects()) {
+            return;
+        }
+        finishMove();
+        animateAttack();
+        updateDuel();
+
+        GameState.logFreez[2]--;
+        int limit2 = GameState.baseCount + 40;
+        if (GameState.logFreez[2] < limit2) {
+            GameState.logFreez[2]++;
+        } else if (GameState.logFreez[2] == limit2) {
+            Placement.loadProfile();
+        }
+
+        // The end-of-game summary appears only when currentTurn is 0 or above 46, finished
+        // is set, and the current player's queue is empty. The initial value of -1 keeps this
+        // branch taking the first path.
+        if ((currentTurn != 0 && currentTurn <= 46)
+                || !finished
+                || queues[currentPlayer].size() != 0) {
+
+            if (autoPlanPending && !autoAttackActive) {
+                moveRoomUnits((int)currentPlayer);
+            }
+
+            if (autoPlanPending || autoAttackActive) {
+                advanceTurn();
+            }
+
+            if (cleanupPending && queues[currentPlayer].size() == 0) {
+                drawStatusPanel();
+            }
+
+            GameState.logFreez[0]--;
+            int limit0 = GameState.baseCount + 40;
+            if (GameState.logFreez[0] < limit0) {
+                GameState.logFreez[0]++;
+            } else if (GameState.logFreez[0] == limit0) {
+                Placement.loadProfile();
+            }
+            // Events are handled only when no controls, help panel, tip or dialog is active.
+            // Setting eventCode to 999999 stops the same event from firing again.
+            if (busy || selectingMode
+                    || showingTip || queuedSelections.size() != 0) {
+            } else {
+                if (GameState.eventCode == 11 && GameState.eventTimer > 20) {
+                    GameState.eventCode = 999999;
+                    GameState.eventTimer = 0;
+                    showRoomList(currentPlayer);
+                } else if (GameState.eventCode == 12 && GameState.eventTimer > 20) {
+                    GameState.eventCode = 999999;
+                    GameState.eventTimer = 0;
+                    GameState.showMessage((byte)64,
+                                              null, (short)160,
+                                              null, new short[]{123, 132},
+                                              (short)161,
+                                              GameData.playerStats[currentPlayer][16]);
+
+                } else if (phase == 0 && GameState.eventTimer > 10) {
+                    processGroup(GameState.eventCode);
+                }
+
+                // This counter persists as a decimal string in savedCounters. A value that is not
+                // numeric makes parseInt throw NumberFormatException.
+                String val = (String)GameData.settings.get(GameState.counterKeys[0]);
+                int tick;
+                if (val == null) {
+                    // On first use the counter starts 6000 above logFreezZero. Because the limit
+                    // is logFreezZero + 40, it takes 5960 passes through here to reach
+                    // loadProfile. Resetting logFreezZero also moves the limits of the other
+                    // guarded counters.
+                    tick = nextRandomId();
+                    GameState.baseCount = tick - 6000;
+                } else {
+                    tick = Integer.parseInt(val);
+                }
+
+                tick--;
+                int tickLimit = GameState.baseCount + 40;
+                if (tick < tickLimit) {
+                    tick++;
+                } else if (tick == tickLimit) {
+                    Placement.loadProfile();
+                }
+                GameData.settings.put(GameState.counterKeys[0], "" + tick);
+            }
+        } else {
+            GameState.showMessage((byte)66, null, (short)496,
+                                      new Object[]{
+                                          buildStatSummary()
+                                      }, new short[]{121}, (short)180, GameData.playerStats[currentPlayer][16]);
+        }
+    }
+
+    private static void exchangeRoomLinks(byte from) {
+        for (int i = 0; i < activeIds.size(); i++) {
+            byte to = ((Byte)activeIds.elementAt(i)).byteValue();
+            // A pair is skipped if either direction is below 20 or falls in 30..39.
+            if (to == from
+                    || relations[to][from] < 20
+                    || relations[from][to] < 20
+                    || (relations[to][from] >= 30
+                        && relations[to][from] < 40)
+                    || (relations[from][to] >= 30
+                        && relations[from][to] < 40)) continue;
+            int fromAlly = -1;
+            int toAlly = -1;
+            // toAlly is the first alliance containing from but not to, which is the one the other
+            // side gets to join. fromAlly is the mirror case.
+            for (byte b = 0; b < Cursor.unitFlags.length; b++) {
+                if (toAlly == -1 && Renderer.hasBit(Cursor.unitFlags[b], from)
+                        && !Renderer.hasBit(Cursor.unitFlags[b], to)) {
+                    toAlly = b;
+                }
+                if (fromAlly == -1 && !Renderer.hasBit(Cursor.unitFlags[b], from)
+                        && Renderer.hasBit(Cursor.unitFlags[b], to)) {
+                    fromAlly = b;
+                }
+            }
+            int fromRival = -1;
+            int toRival = -1;
+            for (byte b = 0; b < Cursor.buildingFlags.length; b++) {
+                if (toRival == -1 && Renderer.hasBit(Cursor.buildingFlags[b], from)
+                        && !Renderer.hasBit(Cursor.buildingFlags[b], to)) {
+                    toRival = b;
+                }
+                if (fromRival == -1 && !Renderer.hasBit(Cursor.buildingFlags[b], from)
+                        && Renderer.hasBit(Cursor.buildingFlags[b], to)) {
+                    fromRival = b;
+                }
+            }
+            // After this check, toRival is set whenever toAlly is -1, and fromRival is set
+            // whenever fromAlly is -1. This makes the branches below well defined.
+            if (toAlly == -1 && toRival == -1
+                    || fromAlly == -1 && fromRival == -1) continue;
+            if (toAlly != -1) {
+                Cursor.unitFlags[toAlly] = Renderer.setBit(Cursor.unitFlags[toAlly], to, true);
+                // Event arguments encode alliances as index + 96 and rivalries as index + 133.
+                processEvent(new Object[]{
+                                 new Short((short)(toAlly + 96)),
+                                 "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
+                                 + Renderer.formatLabel(iconIds[from]),
+                                 new Short((short)(fromAlly != -1 ? fromAlly + 96
+                                                   : fromRival + 133))
+                             }, (short)203, new byte[]{2, (byte)toAlly}, to);
+            } else {
+                Cursor.buildingFlags[toRival] = Renderer.setBit(Cursor.buildingFlags[toRival], to, true);
+                processEvent(new Object[]{
+                                 new Short((short)(toRival + 133)),
+                                 "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
+                                 + Renderer.formatLabel(iconIds[from]),
+                                 new Short((short)(fromAlly != -1 ? fromAlly + 96
+                                                   : fromRival + 133))
+                             }, (short)203, new byte[]{1, (byte)toRival}, to);
+            }
+            if (fromAlly != -1) {
+                Cursor.unitFlags[fromAlly] = Renderer.setBit(Cursor.unitFlags[fromAlly], from, true);
+                processEvent(new Object[]{
+                                 new Short((short)(fromAlly + 96)),
+                                 "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
+                                 + Renderer.formatLabel(iconIds[to]),
+                                 new Short((short)(toAlly != -1 ? toAlly + 96
+                                                   : toRival + 133))
+                             }, (short)203, new byte[]{2, (byte)fromAlly}, from);
+            } else {
+                Cursor.buildingFlags[fromRival] = Renderer.setBit(Cursor.buildingFlags[fromRival], from, true);
+                processEvent(new Object[]{
+                                 new Short((short)(fromRival + 133)),
+                                 "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
+                                 + Renderer.formatLabel(iconIds[to]),
+                                 new Short((short)(toAlly != -1 ? toAlly + 96
+                                                   : toRival + 133))
+                             }, (short)203, new byte[]{1, (byte)fromRival}, from);
+            }
+            // statCounters[3] feeds the diplomacy term in buildStatSummary at 5 points per
+            // exchange.
+            statCounters[3][to]++;
+            statCounters[3][from]++;
+            if (bonusRooms.contains(new Byte(from))) {
+                if (Renderer.randomInt(0, 100) < GameData.levelChance[GameState.difficulty]) {
+                    MenuHelper.counts[from]++;
+                }
+            } else if (Renderer.randomInt(0, 100) < GameData.typeChance[BattleController.initiative[from]]) {
+                MenuHelper.counts[from]++;
+            }
+            if (bonusRooms.contains(new Byte(to))) {
+                if (Renderer.randomInt(0, 100) < GameData.levelChance[GameState.difficulty]) {
+                    MenuHelper.counts[to]++;
+                }
+            } else if (Renderer.randomInt(0, 100) < GameData.typeChance[BattleController.initiative[to]]) {
+                MenuHelper.counts[to]++;
+            }
+        }
+    }
+
+    static String buildStatSummary() {
+        short base = GameState.baseScores[GameState.difficulty];
+        byte provinces = baseCosts[currentPlayer];
+        int diplomacy = statCounters[5][currentPlayer]
+                        + statCounters[3][currentPlayer] * 5
+                        + statCounters[12][currentPlayer] * 5;
+        int enemies = statCounters[8][currentPlayer]
+                      - statCounters[9][currentPlayer] + statCounters[6][currentPlayer]
+                      - statCounters[10][currentPlayer];
+        int withAllies = statCounters[11][currentPlayer] * 10;
+        int bonus = (GameState.difficulty + 1) * 25;
+        int info;
+        if (finished) {
+            info = 0;
+        } else {
+            // With GameState.difficulty 0, bonus is 25. With statCounters[2] = 40, info is 25 + 40*25/100
+            // = 35, using integer division.
+            info = bonus + statCounters[2][currentPlayer] * bonus / 100;
+        }
+        int bounty = statCounters[13][currentPlayer];
+        // Besides building the text, this call stores the clamped total in frame. Zero terms
+        // are shown without a sign, and bounty never gets a plus sign.
+        frame = base + provinces + diplomacy + enemies
+                     + withAllies + info + bounty;
+        frame = Math.min(Math.max(frame, -32000), 32000);
+
+        return Renderer.localize(Renderer.formatText((short)487, new Object[]{
+                                             (base > 0 ? "+" : "") + String.valueOf(base),
+                                             (provinces > 0 ? "+" : "")
+                                             + String.valueOf(provinces),
+                                             (diplomacy > 0 ? "+" : "")
+                                             + String.valueOf(diplomacy),
+                                             (enemies > 0 ? "+" : "") + String.valueOf(enemies),
+                                             (withAllies > 0 ? "+" : "")
+                                             + String.valueOf(withAllies),
+                                             (info > 0 ? "+" : "") + String.valueOf(info),
+                                             String.valueOf(bounty),
+                                             (frame > 0 ? "+" : "") + String.valueOf(frame)
+                                         }));
+    }
+
+    public static void centerOnSelected() {
+        SpriteState o = getObject(pendingKind);
+        if (o != null) {
+            cameraX = o.cellX - (cellWidth >> 1) - (cellHeight >> 1);
+            cameraY = o.cellY + (cellWidth >> 1) - (cellHeight >> 1);
+            clampCamera();
+            // In phase 1 the camera moves without marking the view dirty.
+            if (phase != 1) {
+                dirty = true;
+            }
+        }
+    }
+
+    /**
+     * nextInt() % 48642 lies in -48641..48641, so the sum lies in 90052..187334. It is always
+     * positive, and abs leaves it unchanged.
+     */
+    static int nextRandomId() {
+        return Math.abs(new Random().nextInt() % 48642 + 138693);
+    }
+
+    // Builds the action menu for the selected unit
+    static void showUnitMenu()
+    {
+        final Unit unit = pickSelection();
+        // The menu opens only for a selected unit. It also needs no building on its tile, or moves
+        // or state 24 or 2; state 1 needs a link or a nonzero phase, and phase 1 accepts only
+        // state 1 units.
+        if (unit != null && (cellItems[unit.posX][unit.posY] <= 0
+                || (unit.animTick > 0 || unit.frame == 24 || unit.frame == 2)
+                && (unit.frame != 1 || unit.targetX != -1 || phase != 0) && (unit.frame == 1 || phase != 1)))
+        {
+            // Fixed room for 20 entries; only the first count entries reach the menu.
+            final short[] items = new short[20];
+            int count = 0;
+            final byte[] icon = { 2, unit.type };
+            short title = (short) (unit.type + 96);
+            if ((unit.frame == 1 || unit.frame == 2) && unit.targetX == -1
+                    && GameData.unitTypes[unit.type][9] != unit.type
+                    && Util.hasBit(Cursor.unitFlags[GameData.unitTypes[unit.type][9]], unit.owner))
+            {
+                items[count++] = 318;
+            }
+            if (unit.frame == 1 && unit.targetX == -1)
+            {
+                if (unit.animTick > 0 && (GameData.unitTypes[unit.type][3] != 1 || unit.areaId != -1))
+                {
+                    items[count++] = 317;
+                }
+                if (GameData.unitTypes[unit.type][3] != 1 || isHighCell(unit.posX, unit.posY))
+                {
+                    items[count++] = 319;
+                }
+                if (unit.type == 1)
+                {
+                    if (!isObjectCell(unit.posX, unit.posY) && unit.areaId > -1)
+                    {
+                        items[count++] = 316;
+                    }
+                }
+                else if (unit.type == 2)
+                {
+                    if (GameData.isBuildSite(unit.posX, unit.posY))
+                    {
+                        items[count++] = 329;
+                    }
+                    items[count++] = 301;
+                }
+            }
+            else if (unit.frame != 26 && unit.frame != 4 && unit.frame != 24)
+            {
+                items[count++] = 320;
+            }
+            if (unit.frame == 24 || unit.type == 23)
+            {
+                icon[0] = 19;
+                icon[1] = 0;
+                title = unit.frame == 24 ? (short) 158 : (short) 119;
+                if (unit.animPhase <= 0)
+                {
+                    items[count++] = 305;
+                }
+                if (unit.animFlag == 100)
+                {
+                    items[count++] = 306;
+                }
+                else
+                {
+                    items[count++] = 307;
+                }
+            }
+            boolean adjacentAdded = false;
+            if (GameData.unitTypes[unit.type][3] == 0)
+            {
+                // Look at the eight neighbouring cells and the unit's own cell
+                for (int dx = -1; dx <= 1; dx++)
+                {
+                    // Neighbour coordinates wrap at the map edges, so a unit on column 0 also
+                    // checks column gridCols - 1.
+                    final short cellX = wrapIndex(unit.posX + dx, gridCols);
+                    for (int dy = -1; dy <= 1; dy++)
+                    {
+                        final short cellY = wrapIndex(unit.posY + dy, gridRows);
+                        if (unit.cargo != null && unit.cargo.size() > 0 && unit.frame == 1 && isHighCell(cellX, cellY)
+                                && cellItems[unit.posX][unit.posY] > 0 && !adjacentAdded && unit.targetX == -1)
+                        {
+                            items[count++] = 321;
+                            adjacentAdded = true;
+                        }
+                        if (isObjectCell(cellX, cellY))
+                        {
+                            final SpriteState building = getObject(cellItems[cellX][cellY]);
+                            // The building's 3x3 cell grid is read mirrored: a neighbour at dx =
+                            // -1, dy = 0 is checked at cells[2][1], the building cell that faces
+                            // back toward the unit.
+                            if (building.owner == unit.owner && unit.id != building.id
+                                    && building.tiles[-dx + 1][-dy + 1] == 20)
+                            {
+                                items[count++] = 322;
+                            }
+                        }
+                    }
+                }
+            }
+            if (isObjectCell(unit.posX, unit.posY) && cellItems[unit.posX][unit.posY] != unit.id)
+            {
+                items[count++] = 322;
+            }
+            items[count++] = 299;
+            if (unit.type == 24)
+            {
+                items[count++] = 310;
+            }
+            if (unit.type != 0 && (unit.cargo == null || unit.cargo.size() <= 0))
+            {
+                items[count++] = 300;
+            }
+            if (unit.frame == 1)
+            {
+                items[count++] = 298;
+                // The menu keeps a reference to the unit only when it is in state 1.
+                menuUnit = unit;
+            }
+            final short[] shown = new short[count];
+            System.arraycopy(items, 0, shown, 0, count);
+            GameState.showMenu((byte) 1, icon, shown, Util.format((short) 291, new Object[] { new Short(title) }),
+                    new short[] { 121, 122 }, GameData.playerStats[unit.owner][16]);
+        }
+    }
+
+    static void showBuildMenu()
+    {
+        final Unit unit = pickSelection();
+        final short[] items = new short[20];
+        int count = 0;
+        items[count++] = 304;
+        if (Util.hasBit(Cursor.buildingFlags[25], unit.owner))
+        {
+            items[count++] = 308;
+        }
+        items[count++] = 309;
+        final short[] shown = new short[count];
+        System.arraycopy(items, 0, shown, 0, count);
+        GameState.showMenu((byte) 29, new byte[] { 2, unit.type }, shown,
+                Util.format((short) 291, new Object[] { new Short((short) (unit.type + 96)) }),
+                new short[] { 121, 122 }, GameData.playerStats[unit.owner][16]);
+    }
+
+    private static void setupBoard()
+    {
+        // The marks grid has the same shape as cellHeights and keeps a height only on high cells;
+        // every other cell is 0.
+        final int[] size = { cellHeights.length, cellHeights[0].length };
+        final byte[][] marks = (byte[][]) Array.newInstance(byte.class, size);
+        for (int i = 0; i < marks[0].length; ++i)
+        {
+            for (int j = 0; j < marks.length; ++j)
+            {
+                marks[j][i] = (byte) (isHighCell(j, i) ? cellHeights[j][i] : 0);
+            }
+        }
+        // Clears the first six stats of all ten regions before they are recounted.
+        for (byte b = 0; b < 10; ++b)
+        {
+            GameData.regionStats[b][0] = 0;
+            GameData.regionStats[b][1] = 0;
+            GameData.regionStats[b][2] = 0;
+            GameData.regionStats[b][3] = 0;
+            GameData.regionStats[b][4] = 0;
+            GameData.regionStats[b][5] = 0;
+        }
+        loadedCount = 0;
+        for (byte b2 = 0; b2 < 10; ++b2)
+        {
+            // The region list ends at the first entry whose coordinates are both -1; later entries
+            // are not read.
+            if (GameData.unitX[b2] == -1 && GameData.unitY[b2] == -1)
+            {
+                break;
+            }
+            ++loadedCount;
+            markRegion(marks, (short) GameData.unitX[b2], (short) GameData.unitY[b2], b2);
+            // Combined score from the first three stats. For example 30, 12 and 23 give (50 + 20 +
+            // 100) / 100 = 1. Integer division can give 0, so the result is raised to at least 1.
+            final int n2 = (GameData.regionStats[b2][0] * 100 / 60 + GameData.regionStats[b2][1] * 100 / 60
+                    + GameData.regionStats[b2][2] * 100 / 23) / 100;
+            GameData.regionStats[b2][0] = (short) Math.max(1, n2);
+        }
+    }
+
+    private static void processEventQueue()
+    {
+        // Stored counter, checked against its limit on every call
+        final String s = (String) GameData.settings.get(GameState.counterKeys[2]);
+        int i;
+        if (s == null)
+        {
+            i = nextRandomId();
+            GameState.baseCount = i - 6000;
+        }
+        else
+        {
+            i = Integer.parseInt(s);
+        }
+        --i;
+        if (i < GameState.baseCount + 40)
+        {
+            ++i;
+        }
+        else if (i == GameState.baseCount + 40)
+        {
+            Placement.loadProfile();
+        }
+        GameData.settings.put(GameState.counterKeys[2], "" + i);
+        // At most one message is shown at a time: redrawPending blocks the next one until
+        // advanceTurn clears it. The newest queued message is taken first.
+        if (!busy && !animating && !transitioning && cooldown <= 0 && !redrawPending && queues[currentPlayer].size() > 0)
+        {
+            final FrameData frameData = (FrameData) queues[currentPlayer].lastElement();
+            redrawPending = true;
+            if (frameData.messageId == 5)
+            {
+                Cursor.buildMenu(new short[] { 121 }, frameData.owner);
+            }
+            else
+            {
+                Object[] array = frameData.args;
+                short[] array2 = { 121 };
+                short[] a = Util.splitText(frameData.textId);
+                boolean b = false;
+                if (frameData.messageId == 257)
+                {
+                    announcePending = false;
+                    inputLocked = true;
+                }
+                else if (frameData.messageId == 248)
+                {
+                    // Message 248 with id 157 in its second argument switches to auto play unless
+                    // this is the final wave. When currentTurn is 0, it also resets the session and
+                    // posts the frame count.
+                    if (!finalWave && (short) frameData.args[1] == 157)
+                    {
+                        autoPlay = true;
+                        if (currentTurn == 0)
+                        {
+                            resetSession();
+                            GameState.postScore(Util.leaderboard, frame);
+                        }
+                    }
+                    array = new Object[] { ((SpriteState) frameData.args[0]).name, frameData.args[1] };
+                }
+                else if (frameData.messageId == 223)
+                {
+                    currentPlayer3 = (byte) frameData.args[0];
+                    // Messages about a player no longer in activeIds are dropped without being
+                    // shown.
+                    if (!activeIds.contains(new Byte(currentPlayer3)))
+                    {
+                        b = true;
+                    }
+                }
+                else if (frameData.messageId == 249 || frameData.messageId == 250 || frameData.messageId == 251
+                        || frameData.messageId == 252)
+                {
+                    currentPlayer3 = (byte) frameData.args[0];
+                    if (!activeIds.contains(new Byte(currentPlayer3)))
+                    {
+                        b = true;
+                    }
+                    array = new Object[] { new Short(iconIds[currentPlayer3]), describeRegion(currentPlayer3, true),
+                            new Short(GameData.relationLabel(tileCodes[currentPlayer][currentPlayer3])) };
+                }
+                else if (frameData.messageId == 493)
+                {
+                    array2 = new short[] { 121 };
+                    a = nameFor((byte) frameData.args[1]);
+                }
+                else if (frameData.messageId == 495)
+                {
+                    a = nameFor((byte) frameData.args[1]);
+                }
+                if (frameData.target != null && frameData.target[0] == 24)
+                {
+                    a = nameFor(frameData.target[1]);
+                }
+                if (!b)
+                {
+                    if (!cleanupPending)
+                    {
+                        boolean b2 = false;
+                        if (GameState.settings[GameState.soundIdx])
+                        {
+                            // Sound index -1 falls back to clip 10.
+                            final int n = (frameData.soundIndex == -1) ? 10 : frameData.soundIndex;
+                            boolean b3;
+                            // A sound is skipped when there is no player and the clip is not
+                            // loaded. Otherwise the clip is loaded before it plays.
+                            if (GameState.soundPlayer == null && GameState.clips[n] == null)
+                            {
+                                b3 = true;
+                            }
+                            else
+                            {
+                                b3 = false;
+                            }
+                            b2 = b3;
+                            if (!b3)
+                            {
+                                GameState.loadSound(n, 1);
+                            }
+                        }
+                        if (!b2)
+                        {
+                            if (frameData.soundIndex == 5)
+                            {
+                                GameState.playSound(2, -1, (byte) 2);
+                            }
+                            else if (GameState.settings[GameState.soundIdx])
+                            {
+                                GameState.playSound(getVisibleSlots(), -1, (byte) 2);
+                            }
+                        }
+                    }
+                    GameState.showMessage(frameData.kind, frameData.target, frameData.messageId, array, array2, a,
+                            GameData.playerStats[frameData.owner][16]);
+                }
+            }
+            // Message 248 is never removed here. It stays at the end of the queue and is shown
+            // again once redrawPending clears.
+            if (frameData.messageId != 248)
+            {
+                queues[currentPlayer].removeElement(frameData);
+            }
+            queues[currentPlayer].size();
+        }
+    }
+
+    private static void animateAttack()
+    {
+        if (transitioning)
+        {
+            if (animationTimer > 0)
+            {
+                // The timer drops by 4 per call. The steps start once it reaches half the panel
+                // width.
+                animationTimer -= 4;
+                if (animationTimer <= panelWidth >> 1 && animStep <= 5)
+                {
+                    // Runs once per animation: the defender hits back at the attacker, the
+                    // attacker's owner is marked in the defender's flags and the hit sound plays.
+                    if (animStep == -1)
+                    {
+                        applyHit(defender, attacker);
+                        defender.speed = Util.setBit(defender.speed, attacker.owner, true);
+                        animStep = 0;
+                        ++frameCounter;
+                        if (!busy || frameCounter <= Integer.MAX_VALUE)
+                        {
+                            boolean b;
+                            if (GameState.soundPlayer == null && GameState.clips[0] == null)
+                            {
+                                b = true;
+                            }
+                            else
+                            {
+                                b = false;
+                            }
+                            if (GameState.settings[GameState.soundIdx] && !b)
+                            {
+                                GameState.loadSound(0, 1);
+                                GameState.playSound(getVisibleSlots(), -1, (byte) 2);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        ++animStep;
+                    }
+                    // animStep passes 5 only on the call that moves it from 5 to 6. After that the
+                    // outer check fails, so a dead attacker is moved and counted only once.
+                    if (animStep > 5 && attacker.animSpeed <= 0)
+                    {
+                        removeUnitTree(attacker, defender.owner, true, true);
+                        drawCellHighlight(graphics, 2, 2, attacker.posX, attacker.posY, frameTick, true);
+                        drawRegion(graphics, 2, 2, tileCount, frameTick, attacker.posX - 1, attacker.posY - 1, 3, 3);
+                        ++defender.experience;
+                    }
+                }
+            }
+            else
+            {
+                // With the timer spent, the transition ends and animStep goes back to -1 for the
+                // next attack.
+                transitioning = false;
+                repaintRequested = true;
+                animStep = -1;
+            }
+        }
+    }
+
+    private static int rollDice()
+    {
+        // Centred on 6 and offset by Util.random(-2, 2).
+        return 6 + Util.random(-2, 2);
+    }
+
+    private static void updateDuel()
+    {
+        // Stored counter, checked against its limit on every call
+        final String s = (String) GameData.settings.get(GameState.counterKeys[1]);
+        int i;
+        if (s == null)
+        {
+            i = nextRandomId();
+            GameState.baseCount = i - 6000;
+        }
+        else
+        {
+            i = Integer.parseInt(s);
+        }
+        --i;
+        if (i < GameState.baseCount + 40)
+        {
+            ++i;
+        }
+        else if (i == GameState.baseCount + 40)
+        {
+            Placement.loadProfile();
+        }
+        GameData.settings.put(GameState.counterKeys[1], "" + i);
+        if (animating)
+        {
+            // Each exchange starts with resolveAttack at step -1, runs six animation steps (0 to
+            // 5), then resets to -1. If both units are still alive, animating stays true and the
+            // next call resolves another exchange, so the duel repeats until one side falls.
+            if (animStep == -1)
+            {
+                resolveAttack();
+                animStep = 0;
+                ++frameCounter;
+                if (!busy || frameCounter <= Integer.MAX_VALUE)
+                {
+                    boolean b;
+                    if (GameState.soundPlayer == null && GameState.clips[0] == null)
+                    {
+                        b = true;
+                    }
+                    else
+                    {
+                        b = false;
+                    }
+                    if (GameState.settings[GameState.soundIdx] && !b)
+                    {
+                        GameState.loadSound(0, 1);
+                        GameState.playSound(getVisibleSlots(), -1, (byte) 2);
+                    }
+                }
+            }
+            else
+            {
+                ++animStep;
+            }
+            if (animStep > 5)
+            {
+                animStep = -1;
+                // The defender is checked first. If both units reach 0 health in the same
+                // exchange, only the defender is removed.
+                if (defender.animSpeed <= 0)
+                {
+                    removeUnitTree(defender, attacker.owner, false, false);
+                    animating = false;
+                    ++attacker.experience;
+                    drawCellHighlight(graphics, 2, 2, attacker.posX, attacker.posY, frameTick, true);
+                    drawRegion(graphics, 2, 2, tileCount, frameTick, attacker.posX - 1, attacker.posY - 1, 3, 3);
+                }
+                else if (attacker.animSpeed <= 0)
+                {
+                    removeUnitTree(attacker, defender.owner, false, true);
+                    animating = false;
+                    ++defender.experience;
+                    drawCellHighlight(graphics, 2, 2, defender.posX, defender.posY, frameTick, true);
+                    drawRegion(graphics, 2, 2, tileCount, frameTick, defender.posX - 1, defender.posY - 1, 3, 3);
+                }
+                if (!animating)
+                {
+                    GameState.delay(500L);
+                }
+            }
+            // Once the duel is over and the defender belongs to the current player with no moves
+            // left, selection moves on. A building under either unit skips the automatic next-unit
+            // search.
+            if (!animating && defender.owner == currentPlayer && defender.animTick <= 0)
+            {
+                repaintRequested = true;
+                if (!isObjectCell(attacker.posX, attacker.posY) && !isObjectCell(defender.posX, defender.posY))
+                {
+                    if (!selectNext(true, true))
+                    {
+                        if (!GameState.settings[GameState.optAutoEnd])
+                        {
+                            autoPlanPending = true;
+                        }
+                        else
+                        {
+                            phase = 0;
+                            dirty = true;
+                            noSelection = true;
+                        }
+                    }
+                }
+                else
+                {
+                    phase = 0;
+                    dirty = true;
+                    noSelection = !hasIdleUnit(currentPlayer);
+                }
+            }
+        }
+    }
+
+    private static void refreshDisplay()
+    {
+        GameState.repaint(Util.screen, true);
+    }
+
+    private static void finishMove()
+    {
+        // Same count-down as the stored counters, kept in memory: loadProfile runs once, when
+        // counters[1] reaches baseCount + 40.
+        --GameState.logFreez[1];
+        if (GameState.logFreez[1] < GameState.baseCount + 40)
+        {
+            ++GameState.logFreez[1];
+        }
+        else if (GameState.logFreez[1] == GameState.baseCount + 40)
+        {
+            Placement.loadProfile();
+        }
+        if (activeUnit != null)
+        {
+            // cooldown counts calls after a move. At buttonHeight it asks for a repaint, and past
+            // it the move is settled and cooldown starts again from 0.
+            ++cooldown;
+            if (cooldown == buttonHeight)
+            {
+                repaintRequested = true;
+            }
+            if (cooldown > buttonHeight)
+            {
+                cooldown = 0;
+                dirty = true;
+                boolean b;
+                // The tile is reselected only when the unit stands on a building and belongs to
+                // the current player. Every other branch leaves b false.
+                if (isObjectCell(activeUnit.posX, activeUnit.posY) && activeUnit.owner == currentPlayer)
+                {
+                    b = true;
+                }
+                else if (activeUnit.owner == currentPlayer)
+                {
+                    repaintRequested = true;
+                    if (activeUnit.animTick > 0)
+                    {
+                        centerOn(activeUnit.posX, activeUnit.posY);
+                        GameState.elapsedMs = 1L;
+                        b = false;
+                    }
+                    else
+                    {
+                        // Short pause before the next unit is chosen: 200 ms in slow motion, 50 ms
+                        // otherwise. An interruption only shortens the pause.
+                        try
+                        {
+                            if (GameState.settings[GameState.optSlowMotion])
+                            {
+                                Thread.sleep(200L);
+                            }
+                            else
+                            {
+                                Thread.sleep(50L);
+                            }
+                        }
+                        catch (InterruptedException ex) {}
+                        if (activeUnit.frame == 6)
+                        {
+                            centerOn(activeUnit.posX, activeUnit.posY);
+                            phase = 0;
+                            dirty = true;
+                            noSelection = !hasIdleUnit(currentPlayer);
+                            b = false;
+                        }
+                        else if (!selectNext(true, true))
+                        {
+                            noSelection = true;
+                            if (!GameState.settings[GameState.optAutoEnd] && queues[currentPlayer].size() == 0)
+                            {
+                                repaintRequested = false;
+                                autoPlanPending = true;
+                                b = false;
+                            }
+                            else
+                            {
+                                centerOn(activeUnit.posX, activeUnit.posY);
+                                phase = 0;
+                                b = false;
+                            }
+                        }
+                        else
+                        {
+                            b = false;
+                        }
+                    }
+                }
+                else
+                {
+                    centerOn(activeUnit.posX, activeUnit.posY);
+                    b = false;
+                }
+                // A finished game takes priority over reselecting the tile. In every case
+                // activeUnit is cleared, so each move is settled only once.
+                if (Placement.checkFinish())
+                {
+                    finished = true;
+                    cleanupPending = true;
+                }
+                else if (b)
+                {
+                    centerOn(activeUnit.posX, activeUnit.posY);
+                    selectTile(activeUnit.posX, activeUnit.posY, false);
+                }
+                activeUnit = null;
+            }
+        }
+    }
+
+    private static boolean processEffects()
+    {
+        // Stored counter, checked against its limit on every call
+        final String s = (String) GameData.settings.get(GameState.counterKeys[3]);
+        int i;
+        if (s == null)
+        {
+            final int nextRandomId = nextRandomId();
+            GameState.baseCount = nextRandomId - 6000;
+            i = nextRandomId;
+        }
+        else
+        {
+            i = Integer.parseInt(s);
+        }
+        --i;
+        if (i < GameState.baseCount + 40)
+        {
+            ++i;
+        }
+        else if (i == GameState.baseCount + 40)
+        {
+            Placement.loadProfile();
+        }
+        GameData.settings.put(GameState.counterKeys[3], "" + i);
+        if (actionQueue.size() == 0)
+        {
+            inputLocked = false;
+        }
+        boolean handled;
+        if (!busy && inputLocked && actionQueue.size() != 0 && !announcePending)
+        {
+            // Only the head of the queue advances, by one tick per call. Its first tick centres
+            // the view on its tile.
+            final PendingMove pendingMove = (PendingMove) actionQueue.firstElement();
+            if (pendingMove.frame == 0)
+            {
+                centerOn(pendingMove.tileX, pendingMove.tileY);
+                repaintRequested = true;
+            }
+            switch (pendingMove.mode)
+            {
+                case 0:
+                {
+                    // Kind 0 repaints at tick 20 and leaves the queue at tick 21.
+                    if (pendingMove.frame == 20)
+                    {
+                        repaintRequested = true;
+                    }
+                    if (pendingMove.frame > 20)
+                    {
+                        actionQueue.removeElement(pendingMove);
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    if (pendingMove.frame == 0)
+                    {
+                        // Kind 1 slides the timer from panelWidth down by panelWidth / 20 per
+                        // tick. With a width of 240 it falls in steps of 12, reaching 12 at tick
+                        // 19, then is set to -100 at tick 20.
+                        animationTimer = panelWidth;
+                    }
+                    else
+                    {
+                        animationTimer -= panelWidth / 20;
+                    }
+                    if (pendingMove.frame == 20)
+                    {
+                        animationTimer = -100;
+                        repaintRequested = true;
+                    }
+                    if (pendingMove.frame > 20)
+                    {
+                        actionQueue.removeElement(pendingMove);
+                    }
+                    break;
+                }
+                case 2:
+                {
+                    // Kind 2 stays buttonHeight + 11 ticks before it is removed.
+                    if (pendingMove.frame > buttonHeight + 5 + 5)
+                    {
+                        repaintRequested = true;
+                        actionQueue.removeElement(pendingMove);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            ++pendingMove.frame;
+            // When the last queued move ends, selection resumes with the next unit, or with the
+            // next player's unit when more than one player takes turns. Players left with nothing
+            // are then removed.
+            if (actionQueue.size() == 0)
+            {
+                inputLocked = false;
+                if (selectNext(true, true))
+                {
+                    phase = 1;
+                }
+                else if (bonusRooms.size() > 1 && selectNextCity(true))
+                {
+                    phase = 0;
+                }
+                repaintRequested = true;
+                removeDefeatedPlayers();
+            }
+            handled = true;
+        }
+        else
+        {
+            handled = false;
+        }
+        // True only when a queued move was stepped on this call.
+        return handled;
+    }
+
+    private static void advanceTurn()
+    {
+        menuUnit = null;
+        autoPlanPending = false;
+        autoAttackActive = false;
+        if (roundNumber == 35)
+        {
+            GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -100);
+        }
+        boolean b = false;
+        // The last player in the turn order closes the round. Autosave runs every tenth round
+        // unless the game is finished.
+        if (phase2 == bonusRooms.size() - 1)
+        {
+            if (GameState.settings[GameState.optAutosave] && roundNumber % 10 == 0 && !finished)
+            {
+                busy = true;
+                MenuHelper.slot = 4;
+                phase = 0;
+                MenuHelper.showPage((byte) 4);
+                busy = false;
+            }
+            b = true;
+        }
+        redrawPending = false;
+        if (Placement.checkFinish())
+        {
+            cleanupPending = true;
+        }
+        else if (Placement.checkConditions())
+        {
+            queueMessage((short) 491, 1, null, null, (byte) (-1), (byte) 16, (short) 182, 5);
+        }
+        else
+        {
+            finished = false;
+            GameState.waitTextId = 523;
+            GameState.waitColor = (byte) GameData.playerStats[currentPlayer][16];
+            // Two wait steps per active player minus one, at least 1: three players give 5.
+            GameState.waitSteps = (byte) Math.max(1, (activeIds.size() << 1) - 1);
+            GameState.waitProgress = 0;
+            GameState.waitVisible = true;
+            MenuHelper.refresh(false);
+            busy = true;
+            autoAssignRoom((int) currentPlayer);
+            startTurnUnits((int) currentPlayer);
+            boolean b2 = false;
+            for (int i = 0; i < activeIds.size(); ++i)
+            {
+                final byte byteValue = (byte) activeIds.elementAt(i);
+                // Morale is updated only when the current player has a nonzero relation with some
+                // other active player.
+                if (byteValue != currentPlayer && relations[currentPlayer][byteValue] != 0)
+                {
+                    b2 = true;
+                }
+            }
+            if (b2)
+            {
+                updateRelations(currentPlayer);
+            }
+            // The round counter advances only after the last player in the turn order has
+            // finished.
+            if (b)
+            {
+                GameData.advanceRound();
+                ++roundNumber;
+            }
+            resetUnitStats(currentPlayer);
+            processGroup((int) currentPlayer);
+            if (Placement.checkFinish())
+            {
+                finished = true;
+                cleanupPending = true;
+            }
+            refreshGroup((int) currentPlayer);
+            final byte previousPlayer = currentPlayer;
+            ++phase2;
+            // The turn order wraps back to its first entry.
+            if (phase2 >= bonusRooms.size())
+            {
+                phase2 = 0;
+            }
+            currentPlayer = (byte) bonusRooms.elementAt(phase2);
+            ownerKey = regionKeys[currentPlayer];
+            // Progress is not ticked for the first round.
+            if (roundNumber != 1)
+            {
+                tickProgress(currentPlayer);
+            }
+            for (int j = 0; j < activeIds.size(); ++j)
+            {
+                final byte byteValue2 = (byte) activeIds.elementAt(j);
+                if (byteValue2 != currentPlayer)
+                {
+                    if (bonusRooms.contains(new Byte(byteValue2)))
+                    {
+                        // Both sides proposed the same relation: it takes effect
+                        if (tileCodes[currentPlayer][byteValue2] != 0
+                                && tileCodes[byteValue2][currentPlayer] == tileCodes[currentPlayer][byteValue2])
+                        {
+                            relations[currentPlayer][byteValue2] = tileCodes[currentPlayer][byteValue2];
+                            relations[byteValue2][currentPlayer] = tileCodes[currentPlayer][byteValue2];
+                            tileCodes[currentPlayer][byteValue2] = 0;
+                            tileCodes[byteValue2][currentPlayer] = 0;
+                            linkRelation(byteValue2, currentPlayer, true);
+                            queueMessage((short) 222, 0,
+                                    new Object[] { new Short(GameData.relationLabel(relations[byteValue2][currentPlayer])),
+                                            new Integer(ratings[currentPlayer][byteValue2]) },
+                                    new byte[] { 24, byteValue2 }, currentPlayer, (byte) 0, iconIds[byteValue2], 10);
+                            queueMessage((short) 222, 0,
+                                    new Object[] { new Short(GameData.relationLabel(relations[byteValue2][currentPlayer])),
+                                            new Integer(ratings[currentPlayer][byteValue2]) },
+                                    new byte[] { 24, currentPlayer }, byteValue2, (byte) 0, iconIds[currentPlayer], 10);
+                        }
+                        // A one-sided positive proposal is copied to the other side and announced
+                        // to the proposer.
+                        if (tileCodes[currentPlayer][byteValue2] > 0)
+                        {
+                            tileCodes[byteValue2][currentPlayer] = tileCodes[currentPlayer][byteValue2];
+                            queueMessage((short) 250, 0, new Object[] { new Byte(byteValue2) },
+                                    new byte[] { 24, byteValue2 }, currentPlayer, (byte) 32, iconIds[byteValue2], 4);
+                        }
+                        else if (tileCodes[currentPlayer][byteValue2] < 0)
+                        {
+                            // A negative proposal takes effect at once as relation -40 on both
+                            // sides.
+                            relations[currentPlayer][byteValue2] = -40;
+                            relations[byteValue2][currentPlayer] = -40;
+                            tileCodes[currentPlayer][byteValue2] = 0;
+                            tileCodes[byteValue2][currentPlayer] = 0;
+                            linkRelation(currentPlayer, byteValue2, true);
+                            queueMessage((short) 212, 0, null, new byte[] { 24, byteValue2 }, currentPlayer, (byte) 0,
+                                    iconIds[byteValue2], 6);
+                        }
+                    }
+                    // Each rating of the new current player toward another active player decays by
+                    // one per turn, never below 0.
+                    ratings[currentPlayer][byteValue2] = (byte) Math.max(0, ratings[currentPlayer][byteValue2] - 1);
+                }
+            }
+            // The turn announcement is queued only when the turn really passes to a different
+            // player.
+            if (previousPlayer != currentPlayer)
+            {
+                selectedIndex = -1;
+                menuUnit = null;
+                announcePending = true;
+                flagSet = true;
+                queueMessage((short) 257, 1,
+                        new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(currentPlayer)
+                                + Util.getText(iconIds[currentPlayer]) },
+                        null, currentPlayer, (byte) 0, (short) 189, 10);
+            }
+            if (selectNext(true, false))
+            {
+                phase = 1;
+            }
+            else if (bonusRooms.size() > 1 && selectNextCity(true))
+            {
+                phase = 0;
+            }
+            // With several players the screen is blanked between turns. A single player just gets
+            // a repaint.
+            if (bonusRooms.size() > 1)
+            {
+                repaintRequested = false;
+                Util.screen.setClip(0, 0, panelWidth, panelHeight);
+                Util.screen.setColor(0);
+                Util.screen.fillRect(0, 0, panelWidth, panelHeight);
+            }
+            else
+            {
+                repaintRequested = true;
+            }
+            busy = false;
+        }
+        updateThreatLevels();
+        // Grids are redrawn once after a change of player, and the flag is cleared for the next
+        // turn.
+        if (flagSet)
+        {
+            drawGrid(graphics, 2, 2, tileCount, frameTick);
+            if (GameState.doubleBuffered)
+            {
+                drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+            }
+            flagSet = false;
+        }
+    }
+
+    private static boolean removeDefeatedPlayers()
+    {
+        for (int i = 0; i < activeIds.size(); ++i)
+        {
+            final byte byteValue = (byte) activeIds.elementAt(i);
+            Vector vector = (Vector) cacheByKey.get(regionKeys[byteValue]);
+            // A player counts as defeated when it has neither cached entries nor units. A player
+            // still in the turn order is kept while queued moves remain.
+            if (vector == null || vector.size() == 0)
+            {
+                vector = (Vector) playerUnits.get(regionKeys[byteValue]);
+                if ((vector == null || vector.size() == 0)
+                        && (!bonusRooms.contains(new Byte(byteValue)) || actionQueue.size() <= 0))
+                {
+                    final boolean contains = bonusRooms.contains(new Byte(byteValue));
+                    removePlayer(byteValue, true);
+                    queueMessage((short) 489, 0,
+                            new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(byteValue)
+                                    + Util.getText(iconIds[byteValue]) },
+                            null, (byte) (-1), (byte) 0, (short) 181, 10);
+                    // If the removed player was taking turns and only one player is left in the
+                    // turn order, the turn passes to that survivor at once.
+                    if (contains && bonusRooms.size() == 1)
+                    {
+                        phase2 = 0;
+                        currentPlayer = (byte) bonusRooms.elementAt(phase2);
+                        ownerKey = regionKeys[currentPlayer];
+                        drawGrid(graphics, 2, 2, tileCount, frameTick);
+                        if (GameState.doubleBuffered)
+                        {
+                            drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+                        }
+                        if (selectNext(true, false))
+                        {
+                            phase = 1;
+                        }
+                        else if (selectNextCity(true))
+                        {
+                            phase = 0;
+                        }
+                    }
+                }
+            }
+        }
+        boolean d;
+        // An empty turn order ends the game with message 490, and the method returns true.
+        if (bonusRooms.size() == 0)
+        {
+            queueMessage((short) 490, 1, null, null, (byte) (-1), (byte) 16, (short) 182, 5);
+            d = true;
+        }
+        else
+        {
+            d = false;
+        }
+        return d;
+    }
+
+    // The piece's type-24 unit, which placeUnitAt keeps at the head of the garrison, or null.
+    static Unit findUnit(SpriteState piece)
+    {
+        final Unit unit = getUnit(((Short) piece.garrison.firstElement()).shortValue());
+        return unit.type == 24 ? unit : null;
+    }
+
+    // Mission and save data that only MenuHelper and Placement read: the custom mission number
+    // (0 for built-in missions), the map seed of the mission header, the allied player whose
+    // pieces count as kept in lose conditions (-1 none), and whether slot 4 (the autosave) was loaded.
+    static byte scenario;
+    static short seed;
+    static boolean fogOfWar;
+    static byte allyPlayer = -1;
+    static boolean autoSaveLoaded;
+    // Cleared when a player has nothing left to research. In silent mode a finished type 24
+    // building is neither counted nor announced.
+    static boolean researchAvailable = true;
+    static boolean silentMode;
+    // Set when a new player's turn is announced (message 257); queued moves are not played back
+    // until that message has been shown.
+    static boolean announcePending;
+    // The unit whose menu offered command 298; cleared when the turn passes.
+    static Unit menuUnit;
+
+    /**
+     * The planet number is the seed of a generated map, so loadMap(0) builds it from the preset.
+     */
+    static void loadPlanet(int planet) {
+        Util.mapPreset = planet;
+        loadMap(0);
+    }
+
+    /**
+     * With rescan, every unit marks the 3x3 cells around it and every piece the 7x7 cells around
+     * it as seen by its owner, as placeUnitAt and placeUnit do; used after a load, when cellFlags
+     * is not stored. With redraw, both map layers are drawn again.
+     */
+    static void updateVisibility(boolean redraw, boolean rescan) {
+        if (rescan) {
+            for (Enumeration e = objectsById.elements(); e.hasMoreElements(); ) {
+                Object o = e.nextElement();
+                if (o instanceof Unit) {
+                    Unit unit = (Unit) o;
+                    paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                    if (GameState.doubleBuffered) {
+                        paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                    }
+                } else {
+                    SpriteState piece = (SpriteState) o;
+                    paintRegion(graphics, 2, 2, tileCount, frameTick, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
+                    if (GameState.doubleBuffered) {
+                        paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
+                    }
+                }
+            }
+        }
+        if (redraw) {
+            drawGrid(graphics, 2, 2, tileCount, frameTick);
+            if (GameState.doubleBuffered) {
+                drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+            }
+            repaintRequested = true;
+        }
+    }
+
+    /**
+     * A tap on the map moves the view to the tapped cell unless one of the current player's units
+     * stands there; such a cell is left to the tap that selects the unit.
+     */
+    static boolean canReach(int x, int y) {
+        Unit unit = getUnitAt(x, y);
+        return unit == null || unit.owner != currentPlayer;
+    }
 }

@@ -68,23 +68,33 @@ public final class CanvasGraphics extends Graphics {
 
     @Override
     public final void setClip(int x, int y, int width, int height) {
-        // A negative size clamps to an empty clip. REPLACE discards the previous clip instead of
-        // intersecting with it.
+        // A negative size clamps to an empty clip. The previous clip is discarded by going back
+        // to the unclipped state saved at count 1, since Android refuses Region.Op.REPLACE.
         int w = width < 0 ? 0 : width;
         int h = height < 0 ? 0 : height;
-        this.canvas.clipRect(x, y, w + x, h + y, Region.Op.REPLACE);
+        this.canvas.restoreToCount(1);
+        this.canvas.save();
+        this.canvas.clipRect(x, y, w + x, h + y);
     }
 
     @Override
     public final void drawArc(int x, int y, int width, int height, int startAngle, int sweepAngle) {
         // A width or height of 1 is drawn as a line. Otherwise the box spans x to x + width - 1.
+        // MIDP angles run counter-clockwise, Android's clockwise.
         if (width != 1 && height != 1) {
             arcRect.set(x, y, x + width - 1, y + height - 1);
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawArc(arcRect, startAngle, sweepAngle, false, paint);
+            canvas.drawArc(arcRect, -startAngle, -sweepAngle, false, paint);
         } else {
             canvas.drawLine(x, y, x + width, y + height, paint);
         }
+    }
+
+    @Override
+    public final void fillArc(int x, int y, int width, int height, int startAngle, int sweepAngle) {
+        arcRect.set(x, y, x + width, y + height);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawArc(arcRect, -startAngle, -sweepAngle, true, paint);
     }
 
     // Anchor bits: 1 = horizontal center, 8 = right, 2 = vertical center, 32 = bottom.
@@ -147,23 +157,26 @@ public final class CanvasGraphics extends Graphics {
 
     @Override
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        // A zero-length line is drawn as a point so that it still shows.
+        // A zero-length line is drawn as a point so that it still shows. Android leaves out the
+        // end point, which MIDP draws.
         if (x1 == x2 && y1 == y2) {
             canvas.drawPoint(x1, y1, paint);
         } else {
             canvas.drawLine(x1, y1, x2, y2, paint);
+            canvas.drawPoint(x2, y2, paint);
         }
     }
 
     @Override
     public final void drawRect(int x, int y, int width, int height) {
-        // A size of 1 draws a line from (x, y) to (x + width, y + height).
-        if (width != 1 && height != 1) {
+        // As in MIDP the outline covers width + 1 by height + 1 pixels. A size of 0 draws a line
+        // from (x, y) to (x + width, y + height).
+        if (width != 0 && height != 0) {
             paint.setStyle(Paint.Style.STROKE);
-            rect.set(x, y, x + width - 1, y + height - 1);
+            rect.set(x, y, x + width, y + height);
             canvas.drawRect(rect, paint);
         } else {
-            canvas.drawLine(x, y, x + width, y + height, paint);
+            drawLine(x, y, x + width, y + height);
         }
     }
 }

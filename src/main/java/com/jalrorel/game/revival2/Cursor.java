@@ -33,7 +33,7 @@ final class Cursor {
      * Hit rectangles as x, y, width, height, one per node in nodePos. Rows 9 to 16 start empty and
      * are filled in by the paint methods each time the town is drawn.
      */
-    static int[][] nodeRects;
+    static int[][] itemBounds;
     static int rowStep;
     static int listOffset;
     static int frameCounter;
@@ -45,6 +45,8 @@ final class Cursor {
     static int screenHeight = 208;
     static int centerX = 88;
     static int centerY = 104;
+    /** x of the list scroll arrows, centred on the screen; set with centerX. */
+    static int arrowX;
     private static int selCol = 1;
     private static int selRow = 1;
     static Vector itemList = new Vector();
@@ -114,7 +116,7 @@ final class Cursor {
     public static final byte[] buildingFlags = new byte[buildingTypes.length];
     /**
      * Per player: 0 means no research, 1 means researching a unit type and 2 means researching a
-     * building type. BattleController.researchItem holds the type.
+     * building type. BattleController.activeSlot2 holds the type.
      */
     public static final short[] upgradeState = new short[8];
     /**
@@ -133,12 +135,12 @@ final class Cursor {
     static void updateScrollState() {
         if (scrollPos > 0 && scrollLimit > scrollPos && GameState.tickerState == 2L) {
             GameState.tickerState = 2L;
-            GameState.blinkPhase = 1;
+            GameState.highlightPhase = 1;
             ++scrollPos;
         }
         if (scrollLimit > 0 && GameState.tickerState == 4L && menuItems != null && scrollPos == 0) {
             GameState.tickerState = 2L;
-            GameState.blinkPhase = 1;
+            GameState.highlightPhase = 1;
             ++scrollPos;
         }
     }
@@ -167,10 +169,10 @@ final class Cursor {
      */
     static void handleAction(int i) {
         byte byte0 = 0;
-        GameState.handleKey(i);
-        if (GameState.lastDirection < 8) {
+        GameState.setDirectionFromKey(i);
+        if (GameState.direction < 8) {
             int v = nodeIndex;
-            nodeIndex = nodePos[nodeIndex][2 + GameState.lastDirection];
+            nodeIndex = nodePos[nodeIndex][2 + GameState.direction];
             targetX = nodePos[nodeIndex][0];
             targetY = nodePos[nodeIndex][1];
             // Node 12 is the garrison strip. Sideways moves inside it step listOffset across the
@@ -178,16 +180,16 @@ final class Cursor {
             // to node 10.
             if (nodeIndex == 12) {
                 if (v == 12) {
-                    if (GameState.lastDirection == 2) {
-                        listOffset += GameData.directionOffsets[0][GameState.lastDirection];
+                    if (GameState.direction == 2) {
+                        listOffset += GameData.directionOffsets[0][GameState.direction];
                         targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
                         if (listOffset > itemList.size() - 1) {
                             nodeIndex = 13;
                             targetX = nodePos[nodeIndex][0];
                             targetY = nodePos[nodeIndex][1];
                         }
-                    } else if (GameState.lastDirection == 6) {
-                        listOffset += GameData.directionOffsets[0][GameState.lastDirection];
+                    } else if (GameState.direction == 6) {
+                        listOffset += GameData.directionOffsets[0][GameState.direction];
                         targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
                         if (listOffset < 0) {
                             nodeIndex = 10;
@@ -206,7 +208,7 @@ final class Cursor {
                     }
                     targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
                     if (itemList.size() == 0) {
-                        if (GameState.lastDirection == 2) {
+                        if (GameState.direction == 2) {
                             nodeIndex = 13;
                         } else {
                             nodeIndex = 10;
@@ -331,7 +333,7 @@ final class Cursor {
                 // No menu opens when no command applies, for example on node 10 while training is
                 // running but already has zero time left.
                 if (aword1.length > 0) {
-                    GameState.showCommandMenu((byte) 6, abyte0, aword1, aword2, new short[]{121, 122},
+                    GameState.showMenu((byte) 6, abyte0, aword1, aword2, new short[]{121, 122},
                             GameData.playerStats[selectedSite.owner][16]);
                 }
                 break;
@@ -347,8 +349,8 @@ final class Cursor {
                 slideOffset = 0;
                 break;
             case 11:
-                if (selectedSite.owner == BattleController.localPlayer) {
-                    BattleController.selectNextSite(false);
+                if (selectedSite.owner == BattleController.currentPlayer) {
+                    BattleController.selectNextCity(false);
                     // The screen is re-entered only when selectNextSite actually picked a
                     // different site.
                     if (BattleController.pendingKind != selectedSite.id) {
@@ -359,7 +361,7 @@ final class Cursor {
                 break;
             case 12:
             case 14:
-                BattleController.playerInactive = !BattleController.isPlayerActive(BattleController.localPlayer);
+                BattleController.noSelection = !BattleController.hasIdleUnit(BattleController.currentPlayer);
                 game.refreshSoftKeys();
                 break;
             case 13:
@@ -380,13 +382,13 @@ final class Cursor {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(Util.bufferImage, 0, 0, 0);
-        if (slideOffset > -BattleController.panelWidth) {
-            BattleController.drawPanelImage(graphics, BattleController.panelImage, slideOffset + Util.frameSizes[15][2],
-                    screenHeight - BattleController.panelHeight - Util.frameSizes[14][3], BattleController.panelWidth,
-                    BattleController.panelHeight);
+        if (slideOffset > -BattleController.tileCount) {
+            BattleController.drawSprite(graphics, BattleController.tileImage, slideOffset + Util.frameSizes[15][2],
+                    screenHeight - BattleController.frameTick - Util.frameSizes[14][3], BattleController.tileCount,
+                    BattleController.frameTick);
             if (slideOffset >= 0) {
-                BattleController.drawPanelFrame(graphics, 2, 2, BattleController.panelWidth, BattleController.panelHeight,
-                        BattleController.getBlinkLevel());
+                BattleController.drawCellLight(graphics, 2, 2, BattleController.tileCount, BattleController.frameTick,
+                        BattleController.blinkFrame());
             }
         }
         paintSelection(graphics);
@@ -442,7 +444,7 @@ final class Cursor {
             Util.drawPanel(graphics, x, y + k * j, Util.charWidth + 4, Util.charHeight + 4, false,
                     0, GameData.playerStats[selectedSite.owner][16]);
             Util.drawPanel(graphics, x + Util.charWidth + 4, y + k * j, (Util.charWidth << 2) + 4, Util.charHeight + 4,
-                    false, (selectedSite.stats[indices[k]] >= 0) ? -1 : 0xFF0000,
+                    false, (selectedSite.attributes[indices[k]] >= 0) ? -1 : 0xFF0000,
                     GameData.playerStats[selectedSite.owner][16]);
             Util.drawString(graphics, markers[indices[k]], x + 2, k * j + y + 2);
             int i1 = 0;
@@ -464,23 +466,23 @@ final class Cursor {
             }
             nodePos[i1][0] = x + 2 + (Util.charWidth >> 1);
             nodePos[i1][1] = y + k * j + (j >> 1);
-            nodeRects[i1] = new int[]{x + 2, y + k * j,
+            itemBounds[i1] = new int[]{x + 2, y + k * j,
                 Util.charWidth * 5 + 5, j + 5
             };
             if (indices[k] == 5) {
-                Util.drawString(graphics, new StringBuilder().append("+").append(selectedSite.stats[indices[k]]).append("%").toString(),
+                Util.drawString(graphics, new StringBuilder().append("+").append(selectedSite.attributes[indices[k]]).append("%").toString(),
                         x + Util.charWidth + 6, y + k * j + 2);
             } else {
-                Util.drawString(graphics, new StringBuilder().append(selectedSite.stats[indices[k]] >= 0 ? "+" : "").append(selectedSite.stats[indices[k]]).toString(),
+                Util.drawString(graphics, new StringBuilder().append(selectedSite.attributes[indices[k]] >= 0 ? "+" : "").append(selectedSite.attributes[indices[k]]).toString(),
                         x + Util.charWidth + 6, y + k * j + 2);
             }
             // On touch screens every row's hit rectangle grows 20 pixels taller. Nodes 15 and 9
             // are also moved up 20, so they grow upward instead of downward.
-            if (GameState.touchEnabled) {
+            if (GameState.largeScreenMode) {
                 if (i1 == 15 || i1 == 9) {
-                    nodeRects[i1][1] -= 20;
+                    itemBounds[i1][1] -= 20;
                 }
-                nodeRects[i1][3] += 20;
+                itemBounds[i1][3] += 20;
             }
         }
         Util.drawFrame(graphics, x, y, Util.charWidth + 3 + 4 + (Util.charWidth << 2), j * indices.length,
@@ -513,21 +515,21 @@ final class Cursor {
 
     public static void enter(boolean flag) {
         GameState.clearKeys();
-        GameState.setMode(7, -1, 80);
-        selectedSite = BattleController.getSite(BattleController.pendingKind);
-        BattleController.centerView(selectedSite.mapX, selectedSite.mapY);
+        GameState.playSound(7, -1, 80);
+        selectedSite = BattleController.getObject(BattleController.pendingKind);
+        BattleController.centerOn(selectedSite.cellX, selectedSite.cellY);
         selCol = 1;
         selRow = 1;
         // The lock stops a nested or repeated entry from rendering the panel buffers while they
         // are already being rendered.
         if (!GameState.drawLock[GameState.drawLockIndex]) {
             GameState.drawLock[GameState.drawLockIndex] = true;
-            BattleController.renderBuffer(BattleController.panelBuffer, 2, 2, BattleController.panelWidth,
-                    BattleController.panelHeight);
-            if (GameState.touchEnabled) {
-                BattleController.renderBuffer(BattleController.touchBuffer,
-                        BattleController.touchX, BattleController.touchY, BattleController.touchWidth,
-                        BattleController.touchHeight);
+            BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
+                    BattleController.frameTick);
+            if (GameState.largeScreenMode) {
+                BattleController.drawGrid(BattleController.backBuffer,
+                        BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX,
+                        BattleController.viewY);
             }
             GameState.drawLock[GameState.drawLockIndex] = false;
         }
@@ -535,7 +537,7 @@ final class Cursor {
         slideOffset = 0;
         // The touch panel starts a tenth of the shorter display side above the bottom frame, and
         // update slides it down later.
-        if (GameState.touchEnabled) {
+        if (GameState.largeScreenMode) {
             panelTimer = 0;
             int i = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
             short j = Util.frameSizes[14][3];
@@ -546,35 +548,35 @@ final class Cursor {
         // methods.
         nodePos = (new int[][]{
             {
-                centerX, centerY - BattleController.tileHeight, 11, 16, 0, 1, 8, 7, 0, 14,
+                centerX, centerY - BattleController.buttonHeight, 11, 16, 0, 1, 8, 7, 0, 14,
                 0x213
             },
             {
-                centerX + (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1), 16, 16, 1,
+                centerX + (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1), 16, 16, 1,
                 2, 3, 8, 7, 0, 0x213
             },
             {
-                centerX + BattleController.tileWidth, centerY, 16, 16, 2, 13, 13, 3, 8, 1,
+                centerX + BattleController.buttonWidth, centerY, 16, 16, 2, 13, 13, 3, 8, 1,
                 0x213
             },
             {
-                centerX + (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1), 1, 2, 3,
+                centerX + (BattleController.buttonWidth >> 1), centerY + (BattleController.buttonHeight >> 1), 1, 2, 3,
                 13, 13, 4, 5, 8, 0x213
             },
             {
-                centerX, centerY + BattleController.tileHeight, 8, 3, 4, 13, 12, 10, 4, 5,
+                centerX, centerY + BattleController.buttonHeight, 8, 3, 4, 13, 12, 10, 4, 5,
                 0x213
             },
             {
-                centerX - (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1), 7, 8, 3,
+                centerX - (BattleController.buttonWidth >> 1), centerY + (BattleController.buttonHeight >> 1), 7, 8, 3,
                 4, 10, 10, 5, 6, 0x213
             },
             {
-                centerX - BattleController.tileWidth, centerY, 14, 7, 8, 5, 10, 10, 6, 14,
+                centerX - BattleController.buttonWidth, centerY, 14, 7, 8, 5, 10, 10, 6, 14,
                 0x213
             },
             {
-                centerX - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1), 14, 0, 1, 8,
+                centerX - (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1), 14, 0, 1, 8,
                 5, 6, 7, 14, 0x213
             }, {
                 centerX, centerY, 0, 1, 2, 3, 4, 5, 6, 7,
@@ -605,35 +607,35 @@ final class Cursor {
                 0x219
             }
         });
-        nodeRects = (new int[][]{
+        itemBounds = (new int[][]{
             {
-                centerX - (BattleController.tileWidth >> 1), centerY - BattleController.tileHeight - (BattleController.tileHeight >> 1),
-                BattleController.tileWidth, BattleController.tileHeight
+                centerX - (BattleController.buttonWidth >> 1), centerY - BattleController.buttonHeight - (BattleController.buttonHeight >> 1),
+                BattleController.buttonWidth, BattleController.buttonHeight
             },
             {
-                centerX, centerY - BattleController.tileHeight, BattleController.tileWidth, BattleController.tileHeight
+                centerX, centerY - BattleController.buttonHeight, BattleController.buttonWidth, BattleController.buttonHeight
             },
             {
-                centerX + (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
-                BattleController.tileWidth, BattleController.tileHeight
+                centerX + (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1),
+                BattleController.buttonWidth, BattleController.buttonHeight
             }, {
-                centerX, centerY, BattleController.tileWidth, BattleController.tileHeight
+                centerX, centerY, BattleController.buttonWidth, BattleController.buttonHeight
             },
             {
-                centerX - (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1),
-                BattleController.tileWidth, BattleController.tileHeight
+                centerX - (BattleController.buttonWidth >> 1), centerY + (BattleController.buttonHeight >> 1),
+                BattleController.buttonWidth, BattleController.buttonHeight
             }, {
-                centerX - BattleController.tileWidth, centerY, BattleController.tileWidth, BattleController.tileHeight
+                centerX - BattleController.buttonWidth, centerY, BattleController.buttonWidth, BattleController.buttonHeight
             },
             {
-                centerX - BattleController.tileWidth - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
-                BattleController.tileWidth, BattleController.tileHeight
+                centerX - BattleController.buttonWidth - (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1),
+                BattleController.buttonWidth, BattleController.buttonHeight
             }, {
-                centerX - BattleController.tileWidth, centerY - BattleController.tileHeight, BattleController.tileWidth,
-                BattleController.tileHeight
+                centerX - BattleController.buttonWidth, centerY - BattleController.buttonHeight, BattleController.buttonWidth,
+                BattleController.buttonHeight
             }, {
-                centerX - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
-                BattleController.tileWidth, BattleController.tileHeight
+                centerX - (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1),
+                BattleController.buttonWidth, BattleController.buttonHeight
             }, {
                 0, 0, 0, 0
             }, {
@@ -678,7 +680,7 @@ final class Cursor {
             scrollLimit = menuItems.length * Util.charWidth - (centerX
                     + (centerX >> 1) - 4);
             GameState.tickerState = 1L;
-            GameState.blinkPhase = 1;
+            GameState.highlightPhase = 1;
             scrollPos = 0;
         }
     }
@@ -776,7 +778,7 @@ final class Cursor {
      * site is already training or when costs are not met. The flag suppresses the shortfall
      * message.
      */
-    public static boolean tryBuildAtSite(SpriteState spritestate, byte byte0, byte byte1, boolean flag) {
+    public static boolean applyLink(SpriteState spritestate, byte byte0, byte byte1, boolean flag) {
         if (byte0 == -1) {
             return false;
         }
@@ -788,20 +790,20 @@ final class Cursor {
         int i = GameData.unitTypes[byte0][4] * 10;
         int j = GameData.unitTypes[byte0][5] * 10;
         byte byte2 = GameData.unitTypes[byte0][6];
-        int k = BattleController.gold[spritestate.owner];
+        int k = BattleController.barColors[spritestate.owner];
         int l = ironStock[spritestate.owner];
-        int i1 = spritestate.populationLimit - GameData.usedPopulation;
+        int i1 = spritestate.health - GameData.usedPopulation;
         if (k >= i && l >= j && (i1 >= byte2 || byte2 == 0)) {
             // Gold is taken from both gold and reservedGold, and iron from both ironStock and
             // MenuHelper.energies.
-            BattleController.gold[spritestate.owner] -= i;
-            BattleController.reservedGold[spritestate.owner] -= i;
+            BattleController.barColors[spritestate.owner] -= i;
+            BattleController.counts[spritestate.owner] -= i;
             ironStock[spritestate.owner] -= j;
             MenuHelper.energies[spritestate.owner] -= j;
             // Type 24 is not trained. It is added as a unit immediately and the town is redrawn.
             if (byte0 == 24) {
-                BattleController.addUnit(new Unit(spritestate.owner,
-                        spritestate.mapX, spritestate.mapY, byte0, (byte) 2, spritestate.id), -1,
+                BattleController.placeUnitAt(new Unit(spritestate.owner,
+                        spritestate.cellX, spritestate.cellY, byte0, (byte) 2, spritestate.id), -1,
                         true);
                 GameData.updateSite(spritestate);
                 needsRedraw = true;
@@ -809,36 +811,36 @@ final class Cursor {
                 targetY = anchorY = nodePos[nodeIndex][1];
             } else {
                 spritestate.trainingType = byte0;
-                spritestate.trainingSlot = byte1;
+                spritestate.trainingMode = byte1;
                 // Training time is (population + 3 for type 1) * 25. Population 2 gives 50 ticks,
                 // and type 1 with population 2 gives 125.
                 spritestate.trainingTime = (short) ((byte2 + (byte0 != 1 ? 0 : 3)) * 25);
                 if (byte0 == 1) {
                     GameData.playerStats[spritestate.owner][2]++;
-                    GameData.trainedCounts[spritestate.group]++;
+                    GameData.trainedCounts[spritestate.zone]++;
                 }
                 // For other players using slot 23, training finishes at once if gold exceeds the
                 // rush cost. Shift binds after the product, so 50 ticks at population 2 cost (50 *
                 // 2) << 1 = 200.
-                if (byte1 == 23 && spritestate.owner != BattleController.localPlayer) {
+                if (byte1 == 23 && spritestate.owner != BattleController.currentPlayer) {
                     int j1 = Math.abs(spritestate.trainingTime) * GameData.unitTypes[spritestate.trainingType][6] << 1;
-                    if (BattleController.gold[spritestate.owner] > j1) {
-                        BattleController.gold[spritestate.owner] -= j1;
-                        BattleController.reservedGold[spritestate.owner] -= j1;
+                    if (BattleController.barColors[spritestate.owner] > j1) {
+                        BattleController.barColors[spritestate.owner] -= j1;
+                        BattleController.counts[spritestate.owner] -= j1;
                         spritestate.trainingTime = 0;
                     }
                 }
             }
             return true;
         }
-        if (spritestate.owner == BattleController.localPlayer && !flag) {
+        if (spritestate.owner == BattleController.currentPlayer && !flag) {
             // Only the local player gets a message, and only when the flag is false. A population
             // shortfall is reported ahead of a cost shortfall.
             if (i1 < byte2 && byte2 > 0) {
                 GameState.showMessage((byte) 0, new byte[] {2, byte0}, (short) 247, new Object[] {new Integer(
                         byte2 - i1)}, new short[]{121}, (short) (96 + byte0), GameData.playerStats[spritestate.owner][16]);
             } else {
-                showCostMessage((byte) 2, byte0, i - BattleController.gold[spritestate.owner], j - ironStock[spritestate.owner],
+                showCostMessage((byte) 2, byte0, i - BattleController.barColors[spritestate.owner], j - ironStock[spritestate.owner],
                         (short) (96 + byte0), spritestate.owner);
             }
         }
@@ -851,7 +853,7 @@ final class Cursor {
      */
     public static boolean tryPlaceTile(SpriteState spritestate, byte byte0, int i, int j, boolean flag) {
         if (byte0 == 24 && GameData.playerStats[spritestate.owner][12] > 0) {
-            if (spritestate.owner == BattleController.localPlayer) {
+            if (spritestate.owner == BattleController.currentPlayer) {
                 GameState.showMessage((byte) 0, null, (short) 230, null, new short[]{121}, (short) 189,
                         GameData.playerStats[spritestate.owner][16]);
             }
@@ -862,17 +864,17 @@ final class Cursor {
         // Other players with playerStats column 9 above 4 must afford ordinary buildings from
         // unreserved funds (gold minus reservedGold, iron minus energies). Everyone else, and
         // building kinds 1 and 2 and type 24, uses the full stock.
-        if (spritestate.owner == BattleController.localPlayer || GameData.playerStats[spritestate.owner][9] <= 4
+        if (spritestate.owner == BattleController.currentPlayer || GameData.playerStats[spritestate.owner][9] <= 4
                 || byte0 == 24 || buildingTypes[byte0][4] == 1 ||
                 buildingTypes[byte0][4] == 2
-                || BattleController.gold[spritestate.owner] - BattleController.reservedGold[spritestate.owner] >= k &&
+                || BattleController.barColors[spritestate.owner] - BattleController.counts[spritestate.owner] >= k &&
                 ironStock[spritestate.owner] - MenuHelper.energies[spritestate.owner] >= l) {
-            int i1 = BattleController.gold[spritestate.owner];
+            int i1 = BattleController.barColors[spritestate.owner];
             int j1 = ironStock[spritestate.owner];
-            if (spritestate.owner != BattleController.localPlayer && GameData.playerStats[spritestate.owner][9] > 4
+            if (spritestate.owner != BattleController.currentPlayer && GameData.playerStats[spritestate.owner][9] > 4
                     && byte0 != 24 && buildingTypes[byte0][4] != 1 &&
                     buildingTypes[byte0][4] != 2) {
-                i1 = BattleController.gold[spritestate.owner] - BattleController.reservedGold[spritestate.owner];
+                i1 = BattleController.barColors[spritestate.owner] - BattleController.counts[spritestate.owner];
                 j1 = ironStock[spritestate.owner] - MenuHelper.energies[spritestate.owner];
                 if (i1 < k || j1 < l) {
                     return false;
@@ -890,25 +892,25 @@ final class Cursor {
                 } else {
                     spritestate.buildProgress = (short) (buildingTypes[byte0][5] * -15);
                 }
-                BattleController.gold[spritestate.owner] -= k;
+                BattleController.barColors[spritestate.owner] -= k;
                 ironStock[spritestate.owner] -= l;
                 // In silent mode the type 24 counter is not raised. Other players announce it in
                 // the news, with the last argument set to a blank when another active player
                 // already has one.
                 if (!BattleController.silentMode && byte0 == 24) {
                     GameData.playerStats[spritestate.owner][12]++;
-                    if (spritestate.owner != BattleController.localPlayer) {
+                    if (spritestate.owner != BattleController.currentPlayer) {
                         String s = Util.getString((short) 494);
-                        for (int k1 = 0; k1 < BattleController.activePlayers.size(); k1++) {
-                            byte byte1 = ((Byte) BattleController.activePlayers.elementAt(k1)).byteValue();
+                        for (int k1 = 0; k1 < BattleController.activeIds.size(); k1++) {
+                            byte byte1 = ((Byte) BattleController.activeIds.elementAt(k1)).byteValue();
                             if (byte1 != spritestate.owner && GameData.playerStats[byte1][12] > 0) {
                                 s = " ";
                                 break;
                             }
                         }
 
-                        BattleController.postNews((short) 495, 0, new Object[] {
-                            Util.getString(BattleController.playerNames[spritestate.owner]), new Byte(spritestate.owner),
+                        BattleController.queueMessage((short) 495, 0, new Object[] {
+                            Util.getString(BattleController.iconIds[spritestate.owner]), new Byte(spritestate.owner),
                             s
                         }, new byte[]{1, 24}, (byte) -1, (byte) 0, (short) 165, 6);
                     } else {
@@ -919,7 +921,7 @@ final class Cursor {
             }
             // With the flag, the local player sees what is missing. The result is false either
             // way.
-            if (spritestate.owner == BattleController.localPlayer && flag) {
+            if (spritestate.owner == BattleController.currentPlayer && flag) {
                 showCostMessage((byte) 1, byte0, k - i1, l - j1, (short) (byte0 + 133), spritestate.owner);
                 return false;
             }
@@ -935,10 +937,10 @@ final class Cursor {
         Unit unit = BattleController.getUnit(selectedId);
         switch ((Short) obj) {
             case 299:
-                BattleController.centerOnUnit(unit);
+                BattleController.showUnitInfo(unit);
                 return true;
             case 310:
-                BattleController.deployUnit(unit);
+                BattleController.showStatus(unit);
                 return true;
             case 300:
                 showLevelInfo(unit);
@@ -955,27 +957,27 @@ final class Cursor {
                 }, new short[]{123, 132}, (short) 318, GameData.playerStats[selectedSite.owner][16]);
                 return true;
             case 337:
-                unit.mode = 1;
+                unit.frame = 1;
                 unit.targetX = -1;
                 unit.targetY = -1;
                 // The unit becomes focused only when it still has move points.
-                if (unit.movePoints > 0) {
-                    BattleController.focusedUnitId = unit.id;
-                    BattleController.focusedUnit = unit;
+                if (unit.animTick > 0) {
+                    BattleController.selectedId = unit.id;
+                    BattleController.hoveredUnit = unit;
                 }
                 break;
             case 319:
                 unit.targetX = -1;
                 unit.targetY = -1;
-                unit.mode = 2;
+                unit.frame = 2;
                 break;
             case 322:
                 // Updating the site first makes usedPopulation current. The unit moves home only
                 // if the remaining population room covers its column 6, and the site is updated
                 // again to count it.
                 GameData.updateSite(selectedSite);
-                if (selectedSite.stats[0] - GameData.usedPopulation >= GameData.unitTypes[unit.type][6]) {
-                    unit.homeSite = selectedSite.id;
+                if (selectedSite.attributes[0] - GameData.usedPopulation >= GameData.unitTypes[unit.type][6]) {
+                    unit.homeId = selectedSite.id;
                     GameData.updateSite(selectedSite);
                 } else {
                     GameState.showMessage((byte) 0, new byte[] {2, unit.type}, (short) 246, null,
@@ -1027,13 +1029,13 @@ final class Cursor {
                 }
                 pendingTile = buildingTypes[selectedSite.tiles[selCol][selRow]][1];
                 int k5 = buildingTypes[pendingTile][4];
-                byte byte28 = BattleController.terrain[cellX][cellY];
+                byte byte28 = BattleController.cellHeights[cellX][cellY];
                 byte byte2 = buildingTypes[pendingTile][0];
                 int level;
                 // Kinds 0 to 2 scale the yield by the terrain bonus of the cell, while other kinds
                 // show the raw yield.
                 if (k5 >= 0 && k5 <= 2) {
-                    level = GameData.terrainBonus[byte28][2 + k5] * byte2;
+                    level = GameData.tileStats[byte28][2 + k5] * byte2;
                 } else {
                     level = byte2;
                 }
@@ -1064,13 +1066,13 @@ final class Cursor {
                     // three copies must agree exactly. Availability is checked against the local
                     // player's flags, while restrictions come from the site owner.
                     if (j1 != 25 && (GameData.canBuild(selectedSite, j1) || buildingTypes[j1][10] > 1)
-                            && Util.hasFlag(buildingFlags[j1], BattleController.localPlayer)
+                            && Util.hasFlag(buildingFlags[j1], BattleController.currentPlayer)
                             && j1 != restrictSites[selectedSite.owner][0] && j1 != restrictSites[selectedSite.owner][1]
                             && buildingTypes[j1][2] == j1
                             && ((selCol != 1 || selRow != 1) && buildingTypes[j1][4] != 5
                                 || selCol == 1 && selRow == 1 && buildingTypes[j1][4] == 5)
-                            && (BattleController.isLand(cellX, cellY) && j1 != 20
-                                || !BattleController.isLand(cellX, cellY) && j1 == 20)) {
+                            && (BattleController.isHighCell(cellX, cellY) && j1 != 20
+                                || !BattleController.isHighCell(cellX, cellY) && j1 == 20)) {
                         control++;
                     }
                 }
@@ -1078,7 +1080,7 @@ final class Cursor {
                 // With nothing buildable, the message depends on whether the cell is land and, if
                 // not, whether the site already has type 20.
                 if (control == 0) {
-                    GameState.showMessage((byte) 0, null, !BattleController.isLand(cellX, cellY)
+                    GameState.showMessage((byte) 0, null, !BattleController.isHighCell(cellX, cellY)
                             ? ((selectedSite.buildingCounts[20] > 0) ? (short) 268 : (short) 267) : (short) 266,
                         null, new short[] {
                             121
@@ -1091,19 +1093,19 @@ final class Cursor {
                 int countIndexer = 0;
                 for (byte j = 0; j < buildingFlags.length; j++) {
                     if (j != 25 && (GameData.canBuild(selectedSite, j) || buildingTypes[j][10] > 1)
-                            && Util.hasFlag(buildingFlags[j], BattleController.localPlayer)
+                            && Util.hasFlag(buildingFlags[j], BattleController.currentPlayer)
                             && j != restrictSites[selectedSite.owner][0] && j != restrictSites[selectedSite.owner][1]
                             && buildingTypes[j][2] == j
                             && ((selCol != 1 || selRow != 1) && buildingTypes[j][4] != 5
                                 || selCol == 1 && selRow == 1 && buildingTypes[j][4] == 5)
-                            && (BattleController.isLand(cellX, cellY) && j != 20
-                                || !BattleController.isLand(cellX, cellY) && j == 20)) {
+                            && (BattleController.isHighCell(cellX, cellY) && j != 20
+                                || !BattleController.isHighCell(cellX, cellY) && j == 20)) {
                         list[countIndexer] = (short) 292;
                         strings[countIndexer] = new Object[]{
                                 new Short((short) (133 + j)),
                                 buildingTypes[j][4] == -1 ? "" : "+"
                                         + String.valueOf(buildingTypes[j][0]
-                                        * (buildingTypes[j][4] < 3 ? GameData.terrainBonus[terrainType][2 + buildingTypes[j][4]] : (byte) 1))
+                                        * (buildingTypes[j][4] < 3 ? GameData.tileStats[terrainType][2 + buildingTypes[j][4]] : (byte) 1))
                                         + ((buildingTypes[j][4] == 5) ? "%" : "") + markers[buildingTypes[j][4]],
                                 new Integer((buildingTypes[j][3]) * 10),
                                 new Integer((buildingTypes[j][6]) * 10)
@@ -1237,7 +1239,7 @@ final class Cursor {
                 // Rushing training costs |trainingTime| * population * 2 gold. Fifty ticks at
                 // population 2 cost 200, and handleChoice case 11 charges the same amount.
                 int i = Math.abs(selectedSite.trainingTime) * GameData.unitTypes[selectedSite.trainingType][6] << 1;
-                if (BattleController.gold[selectedSite.owner] >= i) {
+                if (BattleController.barColors[selectedSite.owner] >= i) {
                     GameState.showMessage((byte) 11,
                         new byte[] {2, selectedSite.trainingType}, (short) (244),
                         new Object[] {new Integer(i)}, new short[] {
@@ -1245,7 +1247,7 @@ final class Cursor {
                         }, (short) (96 + selectedSite.trainingType),
                             GameData.playerStats[selectedSite.owner][16]);
                 } else {
-                    showCostMessage((byte) 2, selectedSite.trainingType, i - BattleController.gold[selectedSite.owner], 0,
+                    showCostMessage((byte) 2, selectedSite.trainingType, i - BattleController.barColors[selectedSite.owner], 0,
                             (short) (96 + selectedSite.trainingType), selectedSite.owner);
                 }
                 return true;
@@ -1282,7 +1284,7 @@ final class Cursor {
                 }
                 return true;
             case 334:
-                // The site name may be up to 30 characters. Spacing is then capped so that a line
+                // The site name may be up to 30 characters, capped further so that the typed line
                 // fits the dialog's content width.
                 GameState.showTextInput((byte) 51,
                     new byte[] {1, selectedSite.tiles[selCol][selRow]},
@@ -1292,7 +1294,7 @@ final class Cursor {
                     Util.asString(selectedSite.name), 30, true,
                         true);
                 OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
-                        (OptionMenu.contentWidth - GameConstants.smallSize) / GameConstants.smallSize);
+                        (OptionMenu.listW - GameConstants.smallSize) / GameConstants.smallSize);
                 return true;
             case 335:
                 // Numeric entries of up to 10 characters, handled as iron trades in handleChoice
@@ -1317,15 +1319,15 @@ final class Cursor {
             GameState.showTextInput((byte) 51, new byte[] {1, selectedSite.tiles[selCol][selRow]}, new short[] {121, 126},
                     (short) 334, Util.asString(selectedSite.name), 30, true, true);
             OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
-                    (OptionMenu.contentWidth - GameConstants.smallSize) / GameConstants.smallSize);
+                    (OptionMenu.listW - GameConstants.smallSize) / GameConstants.smallSize);
             pendingRefresh = false;
         }
         frameCounter++;
         // After 20 frames the panel slides left 4 pixels per frame until it is fully hidden.
-        if (frameCounter > 20 && slideOffset > -BattleController.panelWidth) {
+        if (frameCounter > 20 && slideOffset > -BattleController.tileCount) {
             slideOffset -= 4;
         }
-        if (GameState.touchEnabled) {
+        if (GameState.largeScreenMode) {
             panelTimer++;
             if (panelTimer > 20 && panelY < screenHeight) {
                 panelY += 4;
@@ -1353,9 +1355,9 @@ final class Cursor {
                 tileType = selectedSite.tiles[selCol][selRow];
                 // The map wraps, so cells around a site at the map edge are taken from the
                 // opposite side.
-                short i1 = BattleController.wrapCoord(selectedSite.mapX - 1 + selCol, BattleController.mapWidth);
-                short i2 = BattleController.wrapCoord(selectedSite.mapY - 1 + selRow, BattleController.mapHeight);
-                terrainType = BattleController.terrain[i1][i2];
+                short i1 = BattleController.wrapIndex(selectedSite.cellX - 1 + selCol, BattleController.gridCols);
+                short i2 = BattleController.wrapIndex(selectedSite.cellY - 1 + selRow, BattleController.gridRows);
+                terrainType = BattleController.cellHeights[i1][i2];
                 byte byte1;
                 if (tileType >= 0) {
                     byte1 = buildingTypes[tileType][4];
@@ -1364,18 +1366,18 @@ final class Cursor {
                 }
                 if (tileType > -1) {
                     String s1 = (byte1 != -1) ? markers[byte1] + "+" +
-                          ((byte1 < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.terrainBonus[terrainType][2 + byte1])
+                          ((byte1 < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.tileStats[terrainType][2 + byte1])
                                   : String.valueOf(buildingTypes[tileType][0] + ((byte1 == 5) ? "%" : ""))) : "";
                     setMessage(Util.toText(Util.getString((short) (133 + tileType)) + ": " + s1 + " (" + markers[2] + "-"
                           + buildingTypes[tileType][9] + ") " + Util.getString((short) 532) + markers[0]
-                            + "+" + GameData.terrainBonus[terrainType][2] + " " + markers[1] + "+"
-                                + GameData.terrainBonus[terrainType][3] + " " + markers[2] + "+"
-                                + GameData.terrainBonus[terrainType][4]));
+                            + "+" + GameData.tileStats[terrainType][2] + " " + markers[1] + "+"
+                                + GameData.tileStats[terrainType][3] + " " + markers[2] + "+"
+                                + GameData.tileStats[terrainType][4]));
                 } else {
                     setMessage(Util.formatText((short) 531,
-                                new Object[]{new Integer(GameData.terrainBonus[terrainType][2]),
-                                new Integer(GameData.terrainBonus[terrainType][3]),
-                                new Integer(GameData.terrainBonus[terrainType][4])}));
+                                new Object[]{new Integer(GameData.tileStats[terrainType][2]),
+                                new Integer(GameData.tileStats[terrainType][3]),
+                                new Integer(GameData.tileStats[terrainType][4])}));
                 }
                 break;
             case 8:
@@ -1384,31 +1386,31 @@ final class Cursor {
                 if (selectedSite.trainingType != -1) {
                     // Remaining time is divided by the population limit, which is treated as at
                     // least 1.
-                    int j = selectedSite.trainingTime / Math.max(1, selectedSite.populationLimit);
+                    int j = selectedSite.trainingTime / Math.max(1, selectedSite.health);
                     setMessage(Util.formatText((short) 533, new Object[]{ new Integer(j)}));
                 }
                 return;
             case 11:
-                if (selectedSite.stats[0] > selectedSite.populationLimit + 2) {
+                if (selectedSite.attributes[0] > selectedSite.health + 2) {
                     setMessage(Util.getText((short) 528));
                 }
                 return;
             case 12:
-                BattleController.focusedUnit = BattleController.getUnit(((Short) itemList.elementAt(listOffset)).shortValue());
-                setMessage(Util.getText((short) (96 + BattleController.focusedUnit.type)));
+                BattleController.hoveredUnit = BattleController.getUnit(((Short) itemList.elementAt(listOffset)).shortValue());
+                setMessage(Util.getText((short) (96 + BattleController.hoveredUnit.type)));
                 return;
             case 13:
                 if (upgradeState[selectedSite.owner] != 0) {
                     // Research ticks left are target minus progress, divided by the rate in
                     // playerStats column 17 (at least 1). A target of 57 with progress 20 at rate
                     // 4 shows 9.
-                    int k = (tierSizes[GameData.playerTier[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1))
-                            - BattleController.researchProgress[selectedSite.owner];
+                    int k = (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1))
+                            - BattleController.actionProgress[selectedSite.owner];
                     k /= Math.max(1, GameData.playerStats[selectedSite.owner][17]);
                     setMessage(Util.formatText((short) 534, new Object[]{
                         new Short((short) (upgradeState[selectedSite.owner] == 1
-                                ? 96 + BattleController.researchItem[selectedSite.owner]
-                                : 133 + BattleController.researchItem[selectedSite.owner])),
+                                ? 96 + BattleController.activeSlot2[selectedSite.owner]
+                                : 133 + BattleController.activeSlot2[selectedSite.owner])),
                         new Integer(k)}));
                 } else {
                     // Clearing menuItems hides the tooltip for node 13 when nothing is being
@@ -1423,17 +1425,17 @@ final class Cursor {
         // computed from the iso offset of the selected cell.
         selCol = GameData.directionOffsets[0][nodeIndex] + 1;
         selRow = GameData.directionOffsets[1][nodeIndex] + 1;
-        byte byte0 = GameData.directionIndex(selCol - 1, selRow - 1);
-        cursorX = BattleController.viewX + (BattleController.tileWidth) + 2
-            + ((GameData.isoOffsets[0][byte0]) * ((BattleController.tileWidth) + 2) >> 2);
-        int i = BattleController.viewY - BattleController.scrollY
-            + BattleController.tileHeight;
+        byte byte0 = GameData.directionOf(selCol - 1, selRow - 1);
+        cursorX = BattleController.originX + (BattleController.buttonWidth) + 2
+            + ((GameData.stepOffsets[0][byte0]) * ((BattleController.buttonWidth) + 2) >> 2);
+        int i = BattleController.originY - BattleController.shakeOffset
+            + BattleController.buttonHeight;
         cursorY = i
-            + ((GameData.isoOffsets[1][byte0])
-                * ((BattleController.tileWidth) + 2) >> 2);
+            + ((GameData.stepOffsets[1][byte0])
+                * ((BattleController.buttonWidth) + 2) >> 2);
         // Over-population warning: the population stat exceeds the limit by more than 2. paintTown
         // draws the label red on the same test.
-        if ((nodeIndex == 8) && selectedSite.stats[0] > selectedSite.populationLimit + 2) {
+        if ((nodeIndex == 8) && selectedSite.attributes[0] > selectedSite.health + 2) {
             setMessage(Util.getText((short) 528));
         }
     }
@@ -1441,13 +1443,13 @@ final class Cursor {
     private static void paintHeader(Graphics g) {
         // Soft keys are drawn unless this is a touch screen and its panel has slid fully off the
         // bottom. In that case a button area is registered instead.
-        if (!GameState.touchEnabled || panelY < screenHeight) {
+        if (!GameState.largeScreenMode || panelY < screenHeight) {
             GameState.paintSoftKeys(g, true);
             return;
         }
         final int s = Math.max(GameState.displayWidth, GameState.displayHeight) / 10;
         final int l = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
-        PuzzleScreen.setButtonBounds(5, (screenWidth >> 1) - (s << 1), screenHeight - l, s * 5, l);
+        PuzzleScreen.setTouchArea(5, (screenWidth >> 1) - (s << 1), screenHeight - l, s * 5, l);
     }
 
     /**
@@ -1459,22 +1461,22 @@ final class Cursor {
         int j = 0;
         for (int b = 0; b < buildingFlags.length; b++) {
             if (b != 25 && (GameData.canBuild(selectedSite, b) || buildingTypes[b][10] > 1)
-                    && Util.hasFlag(buildingFlags[b], BattleController.localPlayer)
+                    && Util.hasFlag(buildingFlags[b], BattleController.currentPlayer)
                     && b != restrictSites[selectedSite.owner][0] && b != restrictSites[selectedSite.owner][1]
                     && buildingTypes[b][2] == b
                     && ((selCol != 1 || selRow != 1) && buildingTypes[b][4] != 5
                         || selCol == 1 && selRow == 1 && buildingTypes[b][4] == 5)
-                    && (BattleController.isLand(cellX, cellY) && b != 20
-                        || !BattleController.isLand(cellX, cellY) && b == 20)) {
+                    && (BattleController.isHighCell(cellX, cellY) && b != 20
+                        || !BattleController.isHighCell(cellX, cellY) && b == 20)) {
                 if (cmd.equals(String.valueOf(j))) {
                     if (buildingTypes[b][4] != -1) {
                         pendingTile = (byte) b;
                         int k5 = buildingTypes[b][4];
-                        byte byte28 = BattleController.terrain[cellX][cellY];
+                        byte byte28 = BattleController.cellHeights[cellX][cellY];
                         byte byte2 = buildingTypes[b][0];
                         int level;
                         if (k5 >= 0 && k5 <= 2) {
-                            level = byte2 * GameData.terrainBonus[byte28][2 + k5];
+                            level = byte2 * GameData.tileStats[byte28][2 + k5];
                         } else {
                             level = byte2;
                         }
@@ -1503,7 +1505,7 @@ final class Cursor {
     private static void paintSelection(Graphics g) {
         // 65793 is 0x010101, so the product is a grey whose brightness follows the distance of
         // blinkPhase from 12. Phase 0 gives 12 * 2 * 9 = 216 on each channel.
-        g.setColor(65793 * (Math.abs(12 - GameState.blinkPhase) << 1) * 9);
+        g.setColor(65793 * (Math.abs(12 - GameState.highlightPhase) << 1) * 9);
         switch (nodeIndex) {
             case 0:
             case 1:
@@ -1514,7 +1516,7 @@ final class Cursor {
             case 6:
             case 7:
                 BattleController.drawCursor(g, cursorX, cursorY);
-                g.setColor((BattleController.getBlinkLevel() > 2) ? 16777215 : 0);
+                g.setColor((BattleController.blinkFrame() > 2) ? 16777215 : 0);
                 g.drawRect(highlightX, highlightY, 0, 0);
                 break;
             default:
@@ -1523,36 +1525,36 @@ final class Cursor {
                 // Units homed at this site are shown above the training slot, spread over at most
                 // four icon widths. Six units get a spacing of (4w - w) / 5, so icons overlap.
                 if (relatedItems.size() > 0) {
-                    int i = Math.min(4 * BattleController.unitIconWidth, relatedItems.size() * BattleController.unitIconWidth);
-                    int j = Math.max(5, curX - (BattleController.unitIconWidth >> 1) - (i >> 1));
-                    int k = curY - 2 * BattleController.unitIconHeight;
-                    Util.fillPanel(g, j, k, i, BattleController.unitIconHeight, false, 0x666666);
+                    int i = Math.min(4 * BattleController.iconWidth, relatedItems.size() * BattleController.iconWidth);
+                    int j = Math.max(5, curX - (BattleController.iconWidth >> 1) - (i >> 1));
+                    int k = curY - 2 * BattleController.iconHeight;
+                    Util.fillPanel(g, j, k, i, BattleController.iconHeight, false, 0x666666);
                     int l = 0;
                     if (relatedItems.size() == 0) {
                         l = 0;
                     } else if (relatedItems.size() == 1) {
-                        l = BattleController.unitIconWidth;
+                        l = BattleController.iconWidth;
                     } else {
-                        l = (i - BattleController.unitIconWidth) / (relatedItems.size() - 1);
+                        l = (i - BattleController.iconWidth) / (relatedItems.size() - 1);
                     }
                     int l1 = 0;
                     for (int k1 = relatedItems.size(); l1 < k1; l1++) {
                         Unit unit1 = BattleController.getUnit(((Short) relatedItems.elementAt(l1)).shortValue());
                         BattleController.drawUnit(g, unit1, j + l1 * l, k, false, false, false);
                         String s = markers[4] + String.valueOf(GameData.unitTypes[unit1.type][6]);
-                        Util.drawString(g, s, l1 * l + j + 1, k + BattleController.unitIconHeight - Util.charHeight - 1);
+                        Util.drawString(g, s, l1 * l + j + 1, k + BattleController.iconHeight - Util.charHeight - 1);
                     }
 
                 }
                 break;
             case 12:
-                if (BattleController.focusedUnit != null) {
-                    Util.fillPanel(g, curX - (BattleController.unitIconWidth >> 1), curY
-                        - BattleController.unitIconHeight - (BattleController.unitIconHeight >> 1),
-                        BattleController.unitIconWidth, BattleController.unitIconHeight, false, 0x666666);
-                    BattleController.drawUnit(g, BattleController.focusedUnit, curX
-                        - (BattleController.unitIconWidth >> 1),
-                        curY - BattleController.unitIconHeight - (BattleController.unitIconHeight >> 1), true,
+                if (BattleController.hoveredUnit != null) {
+                    Util.fillPanel(g, curX - (BattleController.iconWidth >> 1), curY
+                        - BattleController.iconHeight - (BattleController.iconHeight >> 1),
+                        BattleController.iconWidth, BattleController.iconHeight, false, 0x666666);
+                    BattleController.drawUnit(g, BattleController.hoveredUnit, curX
+                        - (BattleController.iconWidth >> 1),
+                        curY - BattleController.iconHeight - (BattleController.iconHeight >> 1), true,
                             true, false);
                 }
                 break;
@@ -1560,7 +1562,7 @@ final class Cursor {
     }
 
     /**
-     * Handles the result of whichever dialog this screen opened, selected by OptionMenu.keyCode.
+     * Handles the result of whichever dialog this screen opened, selected by OptionMenu.menuId.
      * It returns true when a follow-up dialog is now showing or a build attempt failed.
      */
     public static boolean handleChoice() {
@@ -1572,24 +1574,24 @@ final class Cursor {
             return false;
         }
         Object obj = OptionMenu.result;
-        int cell_x = BattleController.wrapCoord(selCol + selectedSite.mapX - 1, BattleController.mapWidth);
-        int cell_y = BattleController.wrapCoord(selRow + selectedSite.mapY - 1, BattleController.mapHeight);
-        switch (OptionMenu.keyCode) {
+        int cell_x = BattleController.wrapIndex(selCol + selectedSite.cellX - 1, BattleController.gridCols);
+        int cell_y = BattleController.wrapIndex(selRow + selectedSite.cellY - 1, BattleController.gridRows);
+        switch (OptionMenu.menuId) {
 
             case 1:
                 return handleMenuCommand(obj);
             case 5:
                 int i = 0;
-                byte j = BattleController.localPlayer;
+                byte j = BattleController.currentPlayer;
                 for (int b = 0; b < GameData.unitTypes.length; b++) {
-                    if (startRestrict[BattleController.localPlayer][0] != b && startRestrict[BattleController.localPlayer][1] != b &&
+                    if (startRestrict[BattleController.currentPlayer][0] != b && startRestrict[BattleController.currentPlayer][1] != b &&
                             Util.hasFlag(unitFlags[GameData.unitTypes[b][7]], j) &&
                             Util.hasFlag(buildingFlags[GameData.unitTypes[b][8]], j) && !Util.hasFlag(unitFlags[b], j)) {
                         if (obj.equals(String.valueOf(i))) {
                             // An index past every listed type falls through below and clears
                             // research for the local player.
-                            if (BattleController.researchItem[j] != b || upgradeState[j] != 1) {
-                                BattleController.researchItem[j] = (byte) b;
+                            if (BattleController.activeSlot2[j] != b || upgradeState[j] != 1) {
+                                BattleController.activeSlot2[j] = (byte) b;
                             }
                             upgradeState[j] = 1;
                             return false;
@@ -1598,12 +1600,12 @@ final class Cursor {
                     }
                 }
                 for (int b = 0; b < buildingTypes.length; b++) {
-                    if (restrictSites[BattleController.localPlayer][0] != b && restrictSites[BattleController.localPlayer][1] != b &&
+                    if (restrictSites[BattleController.currentPlayer][0] != b && restrictSites[BattleController.currentPlayer][1] != b &&
                             Util.hasFlag(unitFlags[buildingTypes[b][7]], j) &&
                             Util.hasFlag(buildingFlags[buildingTypes[b][8]], j) && !Util.hasFlag(buildingFlags[b], j)) {
                         if (obj.equals(String.valueOf(i))) {
-                            if (BattleController.researchItem[j] != b || upgradeState[j] != 2) {
-                                BattleController.researchItem[j] = (byte) b;
+                            if (BattleController.activeSlot2[j] != b || upgradeState[j] != 2) {
+                                BattleController.activeSlot2[j] = (byte) b;
                             }
                             upgradeState[j] = 2;
                             return false;
@@ -1612,7 +1614,7 @@ final class Cursor {
                     }
                 }
                 upgradeState[j] = 0;
-                BattleController.researchItem[j] = -1;
+                BattleController.activeSlot2[j] = -1;
                 break;
             case 6:
                 return handleTileCommand(obj, cell_x, cell_y);
@@ -1628,13 +1630,13 @@ final class Cursor {
                 }
                 int j1 = 0;
                 for (int i1 = unitFlags.length - 1; i1 >= 0; i1--) {
-                    if (Util.hasFlag(unitFlags[i1], BattleController.localPlayer)
-                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[i1][9]], BattleController.localPlayer) || GameData.unitTypes[i1][9] == i1)
+                    if (Util.hasFlag(unitFlags[i1], BattleController.currentPlayer)
+                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[i1][9]], BattleController.currentPlayer) || GameData.unitTypes[i1][9] == i1)
                             && (GameData.unitTypes[i1][3] != 0 || flag2 && GameData.unitTypes[i1][3] == 0)
                             && i1 != startRestrict[selectedSite.owner][0] && i1 != startRestrict[selectedSite.owner][1]
                             && (i1 != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
                         if (obj.equals(String.valueOf(j1))) {
-                            return !tryBuildAtSite(selectedSite, (byte) i1, (byte) 1, false);
+                            return !applyLink(selectedSite, (byte) i1, (byte) 1, false);
                         }
                         j1++;
                     }
@@ -1644,7 +1646,7 @@ final class Cursor {
                 // "123" is the first soft key of the confirmation dialogs, which all use {123,
                 // 132}.
                 if (obj.equals(String.valueOf(123))) {
-                    TileMenu.clearTile(selectedSite, selCol, selRow, true);
+                    Placement.demolish(selectedSite, selCol, selRow, true);
                     GameData.updateSite(selectedSite);
                     return false;
                 }
@@ -1656,7 +1658,7 @@ final class Cursor {
                 break;
             case 11:
                 if (obj.equals(String.valueOf(123))) {
-                    BattleController.gold[selectedSite.owner] -= Math.abs(selectedSite.trainingTime)
+                    BattleController.barColors[selectedSite.owner] -= Math.abs(selectedSite.trainingTime)
                             * (GameData.unitTypes[selectedSite.trainingType][6]) << 1;
                     selectedSite.trainingTime = 0;
                 }
@@ -1675,7 +1677,7 @@ final class Cursor {
                     }
                     anchorX = nodePos[nodeIndex][0];
                     anchorY = nodePos[nodeIndex][1];
-                    BattleController.focusedUnit = null;
+                    BattleController.hoveredUnit = null;
                     GameData.updateSite(selectedSite);
                 }
                 break;
@@ -1685,9 +1687,9 @@ final class Cursor {
                     // Buying iron costs 2 gold each and is capped at half the gold. Asking for 100
                     // with 150 gold buys 75 iron for 150 gold.
                     int count = Math.min(Integer.valueOf(s1).intValue(),
-                            BattleController.gold[BattleController.localPlayer] >> 1);
-                    ironStock[BattleController.localPlayer] += count;
-                    BattleController.gold[BattleController.localPlayer] -= count << 1;
+                            BattleController.barColors[BattleController.currentPlayer] >> 1);
+                    ironStock[BattleController.currentPlayer] += count;
+                    BattleController.barColors[BattleController.currentPlayer] -= count << 1;
                 }
                 break;
             case 26:
@@ -1695,16 +1697,16 @@ final class Cursor {
                 if (s2.length() > 0) {
                     // Selling iron is capped at the iron held and returns half its amount in gold.
                     // Odd amounts lose the remainder.
-                    int count = Math.min(Integer.valueOf(s2).intValue(), ironStock[BattleController.localPlayer]);
-                    ironStock[BattleController.localPlayer] -= count;
-                    BattleController.gold[BattleController.localPlayer] += count >> 1;
+                    int count = Math.min(Integer.valueOf(s2).intValue(), ironStock[BattleController.currentPlayer]);
+                    ironStock[BattleController.currentPlayer] -= count;
+                    BattleController.barColors[BattleController.currentPlayer] += count >> 1;
                 }
                 break;
             case 34:
                 if (obj.equals(String.valueOf(123))) {
-                    return TileMenu.checkUnitState(
+                    return Placement.checkUnitState(
                             BattleController.getUnit(selectedId),
-                            (Vector) BattleController.unitsByTeam.get(BattleController.playerTeam[BattleController.localPlayer]),
+                            (Vector) BattleController.playerUnits.get(BattleController.regionKeys[BattleController.currentPlayer]),
                             false) != 3;
                 }
                 break;
@@ -1755,13 +1757,13 @@ final class Cursor {
         short[] menu = new short[20];
         byte idx = 0;
         if (unit.type != 24) {
-            if (unit.mode == 1) {
+            if (unit.frame == 1) {
                 menu[idx++] = 319;
             } else {
                 menu[idx++] = 337;
             }
         }
-        if (unit.mode != 33 && (GameData.unitTypes[unit.type][9]) != unit.type && Util.hasFlag(
+        if (unit.frame != 33 && (GameData.unitTypes[unit.type][9]) != unit.type && Util.hasFlag(
                 unitFlags[GameData.unitTypes[unit.type][9]], unit.owner)) {
             menu[idx++] = 318;
         }
@@ -1770,12 +1772,12 @@ final class Cursor {
             menu[idx++] = 310;
         }
         if (unit.type != 0) {
-            if (unit.passengers == null || unit.passengers.size() <= 0) {
+            if (unit.cargo == null || unit.cargo.size() <= 0) {
                 menu[idx++] = 300;
             }
         }
         // Rehoming is offered only when the unit's current cell does not belong to its home site.
-        if (BattleController.siteMap[unit.mapX][unit.mapY] != unit.homeSite) {
+        if (BattleController.cellItems[unit.posX][unit.posY] != unit.homeId) {
             menu[idx++] = 322;
         }
         // Reordering needs at least two units and never moves type 24. Send to back is offered
@@ -1793,7 +1795,7 @@ final class Cursor {
         short[] buffer = new short[idx];
         System.arraycopy(menu, 0, buffer, 0, idx);
         short[] icon = Util.getText((short) (96 + unit.type));
-        GameState.showCommandMenu((byte) 1, new byte[] {2, unit.type}, buffer, icon, new short[]{121, 122},
+        GameState.showMenu((byte) 1, new byte[] {2, unit.type}, buffer, icon, new short[]{121, 122},
                 GameData.playerStats[unit.owner][16]);
     }
 
@@ -1804,8 +1806,8 @@ final class Cursor {
     private static void paintTown(Graphics g) {
         int x;
         int y;
-        BattleController.focusedUnit = null;
-        BattleController.drawMap(g, true, 0);
+        BattleController.hoveredUnit = null;
+        BattleController.drawBoard(g, true, 0);
         Util.drawFrame(Util.buffer, Util.frameSizes[15][2], Util.frameSizes[14][3], screenWidth - (Util.frameSizes[15][2] << 1),
                 screenHeight - (Util.frameSizes[14][3] << 1), GameData.playerStats[selectedSite.owner][16],
                         -2, true);
@@ -1813,10 +1815,10 @@ final class Cursor {
         if (selectedSite.buildCol != -1 && selectedSite.buildRow != -1
                 && selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] > -1 && selectedSite.buildProgress != 0) {
             byte[] structType = buildingTypes[selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow]];
-            byte isoPos = GameData.directionIndex(selectedSite.buildCol - 1, selectedSite.buildRow - 1);
-            x = centerX + (GameData.isoOffsets[0][isoPos] * ((BattleController.tileWidth) + 2) >> 2) - (Util.frameSizes[1][2] >> 1);
+            byte isoPos = GameData.directionOf(selectedSite.buildCol - 1, selectedSite.buildRow - 1);
+            x = centerX + (GameData.stepOffsets[0][isoPos] * ((BattleController.buttonWidth) + 2) >> 2) - (Util.frameSizes[1][2] >> 1);
             y = centerY
-                    + (GameData.isoOffsets[1][isoPos] * (BattleController.tileHeight) >> 1)
+                    + (GameData.stepOffsets[1][isoPos] * (BattleController.buttonHeight) >> 1)
                     - (Util.frameSizes[1][3] >> 1);
             // The percentage done is 100 - |progress| * 100 / total, where total is column 5 times
             // 15 of the type being built. Progress 75 of 150 shows 50.
@@ -1825,13 +1827,13 @@ final class Cursor {
                     GameData.playerStats[selectedSite.owner][16], true);
             byte typeId = selectedSite.buildProgress > 0 ? selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] : structType[1];
             String nameStr = Util.getString((short) (133 + typeId));
-            x -= (nameStr.length() * Util.charWidth - BattleController.tileWidth >> 1);
+            x -= (nameStr.length() * Util.charWidth - BattleController.buttonWidth >> 1);
             y += 4;
             Util.drawString(g, nameStr, x, y);
         }
 
-        BattleController.drawSite(Util.buffer, selectedSite.owner, 0, 0);
-        String s1 = markers[4] + String.valueOf(selectedSite.populationLimit);
+        BattleController.drawTile(Util.buffer, selectedSite.owner, 0, 0);
+        String s1 = markers[4] + String.valueOf(selectedSite.health);
         int i2 = s1.length() * Util.charWidth;
         int w = Util.charWidth + 3 + 4 + (Util.charWidth << 2);
         // Stat columns sit halfway between the screen edges and the centred population label. The
@@ -1844,20 +1846,20 @@ final class Cursor {
         x = Math.max(spriteWidth, 1);
         y = Math.max(centerY - 64, 1) - h;
         drawOptionRows(g, new int[]{0, 5}, x, y);
-        int j3 = Math.max(centerY - (BattleController.tileHeight) * 3 - Util.charHeight, 5);
+        int j3 = Math.max(centerY - (BattleController.buttonHeight) * 3 - Util.charHeight, 5);
         Util.drawFrame(g, centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2,
                 GameData.playerStats[selectedSite.owner][16],
-                (selectedSite.stats[0] > selectedSite.populationLimit + 2) ? 0xFF0000 : -1, false);
+                (selectedSite.attributes[0] > selectedSite.health + 2) ? 0xFF0000 : -1, false);
         Util.drawString(g, s1, centerX - (i2 >> 1), j3 - h);
-        nodePos[11][1] = centerY - (BattleController.tileHeight) * 3 - 3 - h;
-        nodeRects[11] = (new int[]{centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2});
+        nodePos[11][1] = centerY - (BattleController.buttonHeight) * 3 - 3 - h;
+        itemBounds[11] = (new int[]{centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2});
         // Touch screens get a hit rectangle 20 pixels larger on each side for the population
         // label.
-        if (GameState.touchEnabled) {
-            nodeRects[11][0] -= 20;
-            nodeRects[11][1] -= 20;
-            nodeRects[11][2] += 40;
-            nodeRects[11][3] += 40;
+        if (GameState.largeScreenMode) {
+            itemBounds[11][0] -= 20;
+            itemBounds[11][1] -= 20;
+            itemBounds[11][2] += 40;
+            itemBounds[11][3] += 40;
         }
         paintPanel(g);
     }
@@ -1869,12 +1871,12 @@ final class Cursor {
         relatedItems = new Vector();
         // Related units are those of the owner's team whose home is this site, whether or not they
         // are in its garrison.
-        Vector vector = (Vector) BattleController.unitsByTeam.get(BattleController.playerTeam[selectedSite.owner]);
+        Vector vector = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[selectedSite.owner]);
         if (vector != null) {
             int k1 = 0;
             for (int l1 = vector.size(); k1 < l1; k1++) {
-                Unit unit = (Unit) BattleController.unitsById.get(vector.elementAt(k1));
-                if (unit.homeSite == selectedSite.id) {
+                Unit unit = (Unit) BattleController.objectsById.get(vector.elementAt(k1));
+                if (unit.homeId == selectedSite.id) {
                     relatedItems.addElement(new Short(unit.id));
                 }
             }
@@ -1887,28 +1889,28 @@ final class Cursor {
         // The panel widens with the garrison but is capped at screenWidth - 4. Past that, icons
         // overlap.
         int i = Math.min(Util.frameSizes[2][2] * 2 + itemList.size()
-                * BattleController.unitIconWidth + Util.frameSizes[15][2] * 2, screenWidth -
+                * BattleController.iconWidth + Util.frameSizes[15][2] * 2, screenWidth -
                         4);
         int j = i - Util.frameSizes[2][2] * 2 - Util.frameSizes[15][2] * 2;
-        short h = BattleController.unitIconHeight;
+        short h = BattleController.iconHeight;
         int x = centerX - (i >> 1);
-        int y = Math.min(centerY + (BattleController.tileHeight)
-                + (BattleController.tileHeight >> 1)
-                + (screenHeight - (centerY + (BattleController.tileHeight)
-                + (BattleController.tileHeight >> 1)) >> 1) - (h >> 1), screenHeight
+        int y = Math.min(centerY + (BattleController.buttonHeight)
+                + (BattleController.buttonHeight >> 1)
+                + (screenHeight - (centerY + (BattleController.buttonHeight)
+                + (BattleController.buttonHeight >> 1)) >> 1) - (h >> 1), screenHeight
                         - h - Util.frameSizes[14][3]);
-        int j2 = x + BattleController.unitIconWidth + Util.frameSizes[15][2];
+        int j2 = x + BattleController.iconWidth + Util.frameSizes[15][2];
         Util.drawFrame(g, x, y, i, h, GameData.playerStats[selectedSite.owner][16], -1, true);
         Util.drawFrame(g, j2, y, j, h, GameData.playerStats[selectedSite.owner][16], -2, true);
         if (upgradeState[selectedSite.owner] != 0) {
             // Research progress as a percentage of the tier target, drawn as a bar under the
             // research icon at the panel's right end.
-            int progress = (BattleController.researchProgress[selectedSite.owner] * 100)
-                    / (tierSizes[GameData.playerTier[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1));
+            int progress = (BattleController.actionProgress[selectedSite.owner] * 100)
+                    / (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1));
             short w2 = Util.frameSizes[upgradeState[selectedSite.owner] == 1 ? 2 : 1][2];
             short h2 = Util.frameSizes[upgradeState[selectedSite.owner] == 1 ? 2 : 1][3];
             Util.drawIconScaled(g, upgradeState[selectedSite.owner] == 1 ? 2 : 1,
-                    BattleController.researchItem[selectedSite.owner], x + i
+                    BattleController.activeSlot2[selectedSite.owner], x + i
                     - Util.frameSizes[2][2] + (Util.frameSizes[2][2] >> 1) - (w2 >> 1), (Util.frameSizes[2][3] >> 1)
                     + y - (h2 >> 1), (w2 - Util.frameSizes[2][2]) >> 1, (w2 - Util.frameSizes[2][2]) >> 1,
                             (h2 - Util.frameSizes[2][3]) >> 1, (h2 - Util.frameSizes[2][3]) >> 1);
@@ -1917,42 +1919,42 @@ final class Cursor {
         }
         nodePos[13][0] = x + i - (Util.frameSizes[2][2] >> 1);
         nodePos[13][1] = (h >> 1) + y;
-        nodeRects[13] = (new int[]{x + i - Util.frameSizes[2][2], y, i, h});
+        itemBounds[13] = (new int[]{x + i - Util.frameSizes[2][2], y, i, h});
         if (selectedSite.trainingType == -1) {
             Util.drawString(g, markers[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
-                    (BattleController.unitIconWidth >> 1) + x - Util.charWidth
+                    (BattleController.iconWidth >> 1) + x - Util.charWidth
                     - (Util.charWidth >> 1), (h >> 1) + y - (Util.charHeight >> 1));
         } else {
             Util.drawSprite(g, 2, selectedSite.trainingType, x, y);
 
-            // The divisor repeats the training time formula from tryBuildAtSite, so population 2
+            // The divisor repeats the training time formula from applyLink, so population 2
             // gives 50 and 20 ticks left shows 60. Units with no population divide by 1.
             int remaining = 100 - selectedSite.trainingTime * 100 / (GameData.unitTypes[selectedSite.trainingType][6] == 0 ? 1
                     : ((selectedSite.trainingType == 1 ? 3 : 0) + (GameData.unitTypes[selectedSite.trainingType][6]))
                     * 25);
-            drawBar(g, x, y + h - 1, BattleController.unitIconWidth, remaining, GameData.playerStats[selectedSite.owner][16], false);
+            drawBar(g, x, y + h - 1, BattleController.iconWidth, remaining, GameData.playerStats[selectedSite.owner][16], false);
         }
-        nodePos[10][0] = (BattleController.unitIconWidth >> 1) + x;
+        nodePos[10][0] = (BattleController.iconWidth >> 1) + x;
         nodePos[10][1] = (h >> 1) + y;
-        nodeRects[10] = (new int[]{x, y, BattleController.unitIconWidth, h});
+        itemBounds[10] = (new int[]{x, y, BattleController.iconWidth, h});
         int i3 = 0;
         if (itemList.size() == 0) {
             i3 = 0;
         } else if (itemList.size() == 1) {
-            i3 = BattleController.unitIconWidth;
+            i3 = BattleController.iconWidth;
         } else {
             // Icons are spread so the last one ends at the strip's right edge. rowStep saves this
             // spacing so handleAction can place the cursor on icon listOffset.
-            i3 = (j - BattleController.unitIconWidth) / (itemList.size() - 1);
+            i3 = (j - BattleController.iconWidth) / (itemList.size() - 1);
         }
         int size = itemList.size();
         for (int k5 = 0; k5 < size; k5++) {
             BattleController.drawUnit(g, BattleController.getUnit(((Short) itemList.elementAt(k5)).shortValue()), j2
                     + k5 * i3, y, false, false, false);
         }
-        nodePos[12][0] = (BattleController.unitIconWidth >> 1) + j2;
+        nodePos[12][0] = (BattleController.iconWidth >> 1) + j2;
         nodePos[12][1] = (h >> 1) + y;
         rowStep = i3;
-        nodeRects[12] = (new int[]{j2, y, i3 * size, h});
+        itemBounds[12] = (new int[]{j2, y, i3 * size, h});
     }
 }

@@ -4,21 +4,21 @@ package com.jalrorel.game.revival2;
  * All fields are set once here, and the arrays are kept as passed, not copied.
  */
 final class FrameData {
-    final short kind;
-    final byte[] bytes;
+    final short messageId;
+    final byte[] target;
     final Object[] args;
-    final byte mode;
-    final byte level;
-    final short extra;
-    final int length;
+    final byte owner;
+    final byte kind;
+    final short textId;
+    final int soundIndex;
 
-    FrameData(short kind, Object[] args, byte[] bytes, byte mode, byte level, short extra, int length) {
-        this.kind = kind;
-        this.bytes = bytes;
+    FrameData(short messageId, Object[] args, byte[] target, byte owner, byte kind, short textId, int soundIndex) {
+        this.messageId = messageId;
+        this.target = target;
         this.args = args;
-        this.mode = mode;
-        this.level = level;
-        this.extra = extra;
-        this.length = length;
+        this.owner = owner;
+        this.kind = kind;
+        this.textId = textId;
+        this.soundIndex = soundIndex;
     }
 }

@@ -15,7 +15,16 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
    protected Paint paint;
    private int lastTouchX;
    private int lastTouchY;
-   private final int[][] keyMap = new int[][]{};
+   // {Android key code, game key code}: digits 48-57, * 42, # 35, soft keys -20/-21, back 1048570,
+   // menu 1048571; the D-pad sends its own codes, which GameCanvas.gameActionOf turns into actions.
+   private final int[][] keyMap = new int[][]{{KeyEvent.KEYCODE_0, 48}, {KeyEvent.KEYCODE_1, 49},
+      {KeyEvent.KEYCODE_2, 50}, {KeyEvent.KEYCODE_3, 51}, {KeyEvent.KEYCODE_4, 52}, {KeyEvent.KEYCODE_5, 53},
+      {KeyEvent.KEYCODE_6, 54}, {KeyEvent.KEYCODE_7, 55}, {KeyEvent.KEYCODE_8, 56}, {KeyEvent.KEYCODE_9, 57},
+      {KeyEvent.KEYCODE_STAR, 42}, {KeyEvent.KEYCODE_POUND, 35},
+      {KeyEvent.KEYCODE_SOFT_LEFT, -20}, {KeyEvent.KEYCODE_SOFT_RIGHT, -21},
+      {KeyEvent.KEYCODE_BACK, 1048570}, {KeyEvent.KEYCODE_ESCAPE, 1048570}, {KeyEvent.KEYCODE_MENU, 1048571},
+      {KeyEvent.KEYCODE_DPAD_UP, -59}, {KeyEvent.KEYCODE_DPAD_DOWN, -60}, {KeyEvent.KEYCODE_DPAD_LEFT, -61},
+      {KeyEvent.KEYCODE_DPAD_RIGHT, -62}, {KeyEvent.KEYCODE_DPAD_CENTER, -26}, {KeyEvent.KEYCODE_ENTER, -26}};
    private int idleCount;
    public boolean running;
 

@@ -182,7 +182,7 @@ class MapBoard
 	}
 
 	/**
-	 * Returns null both for unknown ids and for ids that map to a BattlePiece.
+	 * Returns null both for unknown ids and for ids that map to a SpriteState.
 	 */
 	public static Unit getUnit(short id)
 	{
@@ -211,7 +211,7 @@ class MapBoard
 	 */
 	protected static short drawLabel(Graphics g, int x, int y, int mode, int levCapped, int textColor, int fillColor)
 	{
-		String s = Cursor.labels[mode] + (levCapped > 9999 ? levCapped / 1000 + Util.getString((short) 130)
+		String s = Cursor.markers[mode] + (levCapped > 9999 ? levCapped / 1000 + Util.getString((short) 130)
 				: String.valueOf(levCapped));
 		int w = s.length() * Util.charWidth;
 		Util.drawBox(g, x, y, w + 8, Util.fontHeight + 4, true, -1, fillColor);
@@ -240,11 +240,11 @@ class MapBoard
 			{
 				if (isObjectCell(x, z))
 				{
-					BattlePiece atCell = getObject((cellItems[x][z]));
-					if (atCell.kind == currentPlayer || Util.hasFlag(atCell.facing, currentPlayer))
+					SpriteState atCell = getObject((cellItems[x][z]));
+					if (atCell.owner == currentPlayer || Util.hasFlag(atCell.flags, currentPlayer))
 						highlightBlocked = false;
 				}
-				else if (cellItems[x][z] != 0 && getUnitAt(x, z).kind == currentPlayer)
+				else if (cellItems[x][z] != 0 && getUnitAt(x, z).owner == currentPlayer)
 				{
 					highlightBlocked = false;
 				}
@@ -252,7 +252,7 @@ class MapBoard
 			// Starts on the top of the stack, which is the unit getUnitAt reports for this cell.
 			if (cellItems[x][z] < 0 && !highlightBlocked)
 			{
-				pendingItems = (Vector) BattleController.stacks.get(new Short(cellItems[x][z]));
+				pendingItems = (Vector) stacksByCell.get(new Short(cellItems[x][z]));
 				if (pendingItems != null)
 					selectedIndex = pendingItems.size() - 1;
 			}
@@ -265,7 +265,7 @@ class MapBoard
 		{
 			// A tick of 12 or less is the visible half of the blink cycle.
 			if (GameState.tick <= 12)
-				Util.drawIcon(g, 2, hoveredUnit.facing, panelX, panelY);
+				Util.drawIcon(g, 2, hoveredUnit.type, panelX, panelY);
 			String s = String.valueOf(GameData.score);
 			Util.drawBox(g, panelX, panelY, s.length() * Util.charWidth + 4, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
 			Util.drawText(g, s, panelX + 2, panelY + 2);
@@ -293,11 +293,11 @@ class MapBoard
 			if (cellItems[x][z] < 0 && !highlightBlocked && pendingItems != null && pendingItems.size() > 0)
 			{
 				/* strip of the stacked units above the cursor */
-				int barW = Math.min(BattleController.barUnitWidth * 4,
-						pendingItems.size() * BattleController.barUnitWidth);
+				int barW = Math.min(iconWidth * 4,
+						pendingItems.size() * iconWidth);
 				int barX = cx - (barW >> 1);
-				int barY = cy - BattleController.barHeight * 2 - 2;
-				Util.drawBox(g, barX, barY, barW, BattleController.barHeight, false, 0x666666);
+				int barY = cy - iconHeight * 2 - 2;
+				Util.drawBox(g, barX, barY, barW, iconHeight, false, 0x666666);
 				if (GameState.tick > 12)
 				{
 					short[] codes = Util.loadShorts((short) 403);
@@ -309,9 +309,9 @@ class MapBoard
 				if (pendingItems.size() == 0)
 					step = 0;
 				else if (pendingItems.size() == 1)
-					step = BattleController.barUnitWidth;
+					step = iconWidth;
 				else
-					step = (barW - BattleController.barUnitWidth) / (pendingItems.size() - 1);
+					step = (barW - iconWidth) / (pendingItems.size() - 1);
 				int len = pendingItems.size();
 				for (int i = 0; i < len; i++)
 				{
@@ -319,10 +319,10 @@ class MapBoard
 					// The selected entry is also drawn in the side panel. In the bar it blinks
 					// with the tick.
 					if (selectedIndex == i)
-						BattleController.drawUnitIcon(g, atStack, panelX, panelY, true, true, true);
+						BattleController.drawUnit(g, atStack, panelX, panelY, true, true, true);
 					if (selectedIndex != i || GameState.tick > 12)
 					{
-						BattleController.drawUnitIcon(g, atStack, barX + i * step, barY, true, true, false);
+						BattleController.drawUnit(g, atStack, barX + i * step, barY, true, true, false);
 						if (atStack.frame == 1)
 						{
 							String s = String.valueOf(atStack.animTick);
@@ -337,12 +337,12 @@ class MapBoard
 
 	public static void drawTile(Graphics g, int player, int x, int y)
 	{
-		drawNamedBar(g, player, x, y, barColors[player], Cursor.barValues[player]);
+		drawNamedBar(g, player, x, y, barColors[player], Cursor.ironStock[player]);
 	}
 
 	protected static void drawGrid(Graphics src, int x, int y, int width, int size)
 	{
-		if (GameState.layerEnabled[GameState.layerIndex])
+		if (GameState.settings[GameState.minimapSetting])
 		{
 			src.setColor(0);
 			src.fillRect(0, 0, width, size);
@@ -423,17 +423,17 @@ class MapBoard
 				{
 					if (isObjectCell(col, row))
 					{
-						BattlePiece piece = getObject(cellItems[col][row]);
+						SpriteState piece = getObject(cellItems[col][row]);
 						// Pieces and units owned by the flag's player are not flagged themselves.
-						if (piece != null && piece.kind != flag)
+						if (piece != null && piece.owner != flag)
 						{
-							piece.facing = Util.setFlag(piece.facing, flag, true);
+							piece.flags = Util.setFlag(piece.flags, flag, true);
 						}
 					}
 					else
 					{
 						Unit unit = getUnitAt(col, row);
-						if (unit != null && unit.kind != flag)
+						if (unit != null && unit.owner != flag)
 						{
 							unit.speed = Util.setFlag(unit.speed, flag, true);
 						}
@@ -476,13 +476,13 @@ class MapBoard
 					// Ids 1..999 are pieces. Every other non-zero value is looked up as a unit.
 					if (cellItems[col][row] > 0 && cellItems[col][row] < 1000)
 					{
-						BattlePiece piece = getObject(cellItems[col][row]);
+						SpriteState piece = getObject(cellItems[col][row]);
 						if (piece != null)
 						{
-							if ((piece.facing & flagMasks[currentPlayer]) == 0)
+							if ((piece.flags & flagMasks[currentPlayer]) == 0)
 								currentKind = -1;
 							else
-								currentKind = piece.kind;
+								currentKind = piece.owner;
 						}
 					}
 					else
@@ -493,7 +493,7 @@ class MapBoard
 							if ((unit.speed & flagMasks[currentPlayer]) == 0)
 								currentKind = -1;
 							else
-								currentKind = unit.kind;
+								currentKind = unit.owner;
 						}
 					}
 					if (currentKind >= 0)
@@ -535,30 +535,30 @@ class MapBoard
 			// once the loop ends.
 			if (dirty)
 			{
-				short nx = wrapIndex(u.posX + GameData.neighborOffsets[0][i], gridCols);
-				short ny = wrapIndex(u.posY + GameData.neighborOffsets[1][i], gridRows);
+				short nx = wrapIndex(u.posX + GameData.directionOffsets[0][i], gridCols);
+				short ny = wrapIndex(u.posY + GameData.directionOffsets[1][i], gridRows);
 				short item = cellItems[nx][ny];
 				// An empty neighbour is reachable only when its height class matches column 3 of
 				// the unit's type.
 				if (item == 0)
 				{
 					neighborMarks[i] =
-					        (byte) (isHighCell(nx, ny) == (GameData.unitTypes[u.facing][3] != 0) ? 1 : 0);
+					        (byte) (isHighCell(nx, ny) == (GameData.unitTypes[u.type][3] != 0) ? 1 : 0);
 					continue;
 				}
 				if (isObjectCell(nx, ny))
 				{
-					BattlePiece piece = getObject(item);
+					SpriteState piece = getObject(item);
 					if (piece != null
-					        && (piece.kind == u.kind || GameData.unitTypes[u.facing][3] != 0 || piece.items.size() != 0))
+					        && (piece.owner == u.owner || GameData.unitTypes[u.type][3] != 0 || piece.garrison.size() != 0))
 					{
-						if (piece.kind != u.kind)
+						if (piece.owner != u.owner)
 						{
 							neighborMarks[i] = 2;
 							continue;
 						}
 						neighborMarks[i] = 1;
-						if (GameData.unitTypes[u.facing][3] == 0)
+						if (GameData.unitTypes[u.type][3] == 0)
 							neighborMarks[i] = 0;
 						continue;
 					}
@@ -567,11 +567,11 @@ class MapBoard
 				{
 					Unit other = getUnitAt(nx, ny);
 					if (other != null
-					        && (other.kind == u.kind
-					                || GameData.unitTypes[u.facing][3] != 1 || GameData.unitTypes[other.facing][3] != 0)
-					        && (other.facing != 0x17 || GameData.unitTypes[u.facing][3] != 1))
+					        && (other.owner == u.owner
+					                || GameData.unitTypes[u.type][3] != 1 || GameData.unitTypes[other.type][3] != 0)
+					        && (other.type != 0x17 || GameData.unitTypes[u.type][3] != 1))
 					{
-						if (other.kind != u.kind)
+						if (other.owner != u.owner)
 						{
 							neighborMarks[i] = 2;
 							continue;
@@ -597,19 +597,19 @@ class MapBoard
 				radius = buttonHeight >> 1;
 			// Hostile marks use frame 8. Other marks use the frame of their direction.
 			Util.drawIcon(g, 5, (neighborMarks[i] == 2 ? 8 : i),
-			        GameData.markerOffsets[0][dir] * radius + cx - fcy, GameData.markerOffsets[1][dir]
+			        GameData.directionVectors[0][dir] * radius + cx - fcy, GameData.directionVectors[1][dir]
 			                * radius + cy
 			                - fcx);
 		}
 		dirty = false;
-		Util.drawIcon(g, 2, u.facing, panelX, panelY);
-		if (u.facing == 0x17 && u.animPhase == 0
+		Util.drawIcon(g, 2, u.type, panelX, panelY);
+		if (u.type == 0x17 && u.animPhase == 0
 		        && (!selectingMode || selectedUnit.id != u.id))
 		{
 			Util.drawIcon(g, 28, 0, panelX + Util.iconOffsetX,
 			        panelY + Util.iconOffsetY);
 		}
-		drawProgress(g, u.animSpeed, GameData.unitTypes[u.facing][6], panelX, panelY - 4, (iconWidth), paletteColor(u.kind));
+		drawProgress(g, u.animSpeed, GameData.unitTypes[u.type][6], panelX, panelY - 4, (iconWidth), paletteColor(u.owner));
 		if (GameState.elapsedMs > 1 && GameState.elapsedMs < 4)
 		{
 			String s = String.valueOf(u.animTick);
@@ -635,9 +635,7 @@ class MapBoard
 		queues[currentPlayer].size();
 		redrawPending = false;
 
-		GameState.flushScreen();
-		GameState.repaintRegion(originX + buttonWidth + 2, originY + buttonHeight - shakeOffset, buttonWidth + 2,
-		        buttonHeight);
+		PuzzleScreen.instance.updateScreen();
 		if (!settledFlag)
 		{
 			if (readd)
@@ -655,8 +653,8 @@ class MapBoard
 		Unit toSelect = getUnit((((Short) (id)).shortValue()));
 		boolean onObject = isObjectCell(toSelect.posX, toSelect.posY);
 		if ((toSelect.animTick > 0 && toSelect.frame == 1 || toSelect.frame != 1) && (pos && toSelect.frame == 1
-		        && toSelect.targetId == -1 || !pos
-		        && (toSelect.frame != 1 || toSelect.targetId != -1) && toSelect.frame != 6
+		        && toSelect.targetX == -1 || !pos
+		        && (toSelect.frame != 1 || toSelect.targetX != -1) && toSelect.frame != 6
 		        && (toSelect.frame != 2 && toSelect.frame != 0x21 || !onObject)))
 		{
 			selectedId = (toSelect.id);
@@ -695,11 +693,11 @@ class MapBoard
 		return Math.abs(6 - (GameState.tick - ((GameState.tick / 12) * 12)));
 	}
 
-	protected static BattlePiece getObject(short i)
+	protected static SpriteState getObject(short i)
 	{
 		Object o = objectsById.get(new Short(i));
-		if (o instanceof BattlePiece)
-			return (BattlePiece) o;
+		if (o instanceof SpriteState)
+			return (SpriteState) o;
 		return null;
 	}
 
@@ -710,7 +708,7 @@ class MapBoard
 		int rightX = buttonWidth + scr_x - 1;
 		int centerY = (buttonHeight >> 1) + scr_y - 1;
 		int bottomY = buttonHeight + scr_y - 1;
-		g.setColor(GameState.highlightColor());
+		g.setColor(GameState.cursorColor());
 		g.drawLine(scr_x, centerY, centerX - 1, scr_y);
 		g.drawLine(scr_x, centerY, centerX - 1, bottomY - 1);
 		g.drawLine(rightX, centerY, centerX, scr_y);

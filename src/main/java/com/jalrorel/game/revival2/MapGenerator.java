@@ -82,7 +82,7 @@ public final class MapGenerator {
       budget = width * landPercent * height / 100;
       int maxPath = Math.min(budget / maxRegions >> 1, 150);
       int templateAmount = denseDecorAmount / 4;
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       int regionCount = 0;
 
       // seed one starting cell per region
@@ -112,7 +112,7 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
 
       for(int region = 0; region < regionCount; ++region) {
          targets[region] = Math.min(1000, Math.max(cellCounts[region], budget / regionCount + Util.randomRange(-budget / regionCount >> 1, budget / regionCount >> 1)));
@@ -165,7 +165,7 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       int total = 0;
 
       for(int region = 0; region < regionCount; ++region) {
@@ -230,7 +230,7 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
 
       for(int col = 0; col < grid[0].length; ++col) {
          for(int row = 0; row < grid.length; ++row) {
@@ -240,30 +240,30 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       budget = 0;
 
       for(int region = 0; region < regionCount; ++region) {
          budget += filled[region];
       }
 
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       assignBands(bandSize, bandOffset);
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       smoothGrid(grid, width, height, 0);
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       markBorderTiles(scalePermille(borderAmount));
       placeTemplates(scalePermille(templateAmount), new byte[][]{});
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       scatterTiles(scalePermille(wideDecorAmount), new byte[]{}, 2);
       scatterTiles(scalePermille(denseDecorAmount), new byte[]{}, 0);
       scatterTiles(scalePermille(sparseDecorAmount), new byte[]{}, 2);
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
       scatterTiles(scalePermille(5), new byte[]{}, 2);
       scatterTiles(scalePermille(16), new byte[]{}, 2);
       scatterTiles(scalePermille(13), new byte[]{}, 0);
       scatterTiles(scalePermille(12), new byte[]{}, 0);
-      MenuHelper.checkpoint(true);
+      MenuHelper.refresh(true);
    }
 
    private static void scatterTiles(int amount, byte[] tiles, int radius) {
@@ -498,7 +498,7 @@ public final class MapGenerator {
                for(int neighbor = 0; neighbor < 8; ++neighbor) {
                   int nx = BattleController.wrapIndex(NEIGHBOR_DELTAS[0][neighbor] + x, width);
                   int ny = BattleController.wrapIndex(NEIGHBOR_DELTAS[1][neighbor] + y, height);
-                  if(GameData.unitStats[grid[nx][ny]][5] == 16 || grid[nx][ny] == 44) {
+                  if(GameData.tileStats[grid[nx][ny]][5] == 16 || grid[nx][ny] == 44) {
                      blocked = true;
                      break;
                   }

@@ -13,7 +13,7 @@ final class MenuHelper {
 	private static int prevMode;
 
 	public static byte slot;
-	public static final short[] sums = new short[8];
+	public static final short[] counts = new short[8];
 	public static final int[] energies = new int[8];
 
 	/**
@@ -21,8 +21,8 @@ final class MenuHelper {
 	 * restoreGame indexes players with it, so the current player must be in the array.
 	 */
 	private static byte getPlayerType(Object player) {
-		for (byte i = 0; i < BattleController.players.length; i++) {
-			if (BattleController.players[i].equals(player))
+		for (byte i = 0; i < BattleController.regionKeys.length; i++) {
+			if (BattleController.regionKeys[i].equals(player))
 				return i;
 		}
 		return -1;
@@ -44,22 +44,22 @@ final class MenuHelper {
 	 * Little-endian: byte1 is the lowest-order byte. Negative bytes are raised by 256 before
 	 * combining.
 	 */
-	static int toUnsignedInt(byte byte1, byte byte2, byte byte3, byte byte4) {
-		int b1 = byte1 > 0 ? byte1 : byte1 + 256;
-		int b2 = byte2 > 0 ? byte2 : byte2 + 256;
-		int b3 = byte3 > 0 ? byte3 : byte3 + 256;
-		int b4 = byte4 > 0 ? byte4 : byte4 + 256;
+	static int statValueEx(byte byte1, byte byte2, byte byte3, byte byte4) {
+		int b1 = byte1 >= 0 ? byte1 : byte1 + 256;
+		int b2 = byte2 >= 0 ? byte2 : byte2 + 256;
+		int b3 = byte3 >= 0 ? byte3 : byte3 + 256;
+		int b4 = byte4 >= 0 ? byte4 : byte4 + 256;
 
 		return b1 | b2 << 8 | b3 << 16 | b4 << 24;
 	}
 
 	public static int findSaveSlot(int index, boolean main) {
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			for (int i = 0; i < 4; i++) {
 				try {
 					final String name = "save".concat(Integer.toString(i));
-					recordStore = RecordStorage.open(name, false);
+					recordStore = RecordStore.open(name, false);
 					// This is the same first-record arithmetic restoreGame uses, so it reads the
 					// state record of the save. Bytes 0-7 of that record are the game time and
 					// 8-11 the score, which puts the mission index at byte 12 and the scenario at
@@ -91,15 +91,15 @@ final class MenuHelper {
 	 * Errors from close and delete are swallowed so the create-open still runs. The caller must
 	 * use the returned store.
 	 */
-	private static RecordStorage recreateSave(RecordStorage recordStore) throws RecordStoreException {
+	private static RecordStore recreateSave(RecordStore recordStore) throws RecordStoreException {
 		try {
 			recordStore.close();
-			RecordStorage.delete("save" + slot);
+			RecordStore.delete("save" + slot);
 			Thread.sleep(300);
 		} catch (Exception ignored) {
 		}
 
-		return RecordStorage.open("save" + slot, true);
+		return RecordStore.open("save" + slot, true);
 	}
 
 	/**
@@ -108,12 +108,12 @@ final class MenuHelper {
 	 * and a two-character nickname the record is 11 bytes, with the nickname at 9 and 10. The
 	 * store is opened without create, so loadOptions must have run first.
 	 */
-	public static void saveOptions() {
-		RecordStorage recordStore = null;
+	public static void updateStats() {
+		RecordStore recordStore = null;
 		short[] nick;
 		try {
-			recordStore = RecordStorage.open("option", false);
-			byte[] data = new byte[(GameState.settings.length + 6) + GameState.nickname.length()];
+			recordStore = RecordStore.open("option", false);
+			byte[] data = new byte[(GameState.settings.length + 6) + GameState.playerName.length()];
 			int x = 0;
 			int len = GameState.settings.length;
 			for (byte i = 0; i < len; i++) {
@@ -126,7 +126,7 @@ final class MenuHelper {
 			data[++x] = GameState.maxLevel;
 			data[++x] = GameState.speedSetting;
 			data[++x] = GameState.hintSetting;
-			nick = Util.encodeString(GameState.nickname);
+			nick = Util.encodeString(GameState.playerName);
 			for (int i = 0; i < nick.length; i++) {
 				// The array is sized by character count, so this assumes encodeString yields one
 				// code per character. Codes 0 to 254 survive the round trip.
@@ -144,10 +144,10 @@ final class MenuHelper {
 	 * restarts, and 0 and 4 save. Every branch swallows its exceptions, so the loading flags below
 	 * are always cleared and onLoadFinished always runs.
 	 */
-	static void loadGame(byte action) {
+	static void showPage(byte action) {
 		// The mode is captured before any branch changes it; saveGame writes this value and
 		// restores it afterwards.
-		prevMode = BattleController.mode;
+		prevMode = BattleController.phase;
 		GameState.loadSteps = 5;
 		GameState.loadStep = 0;
 		GameState.loadingTextId = 525;
@@ -171,7 +171,7 @@ final class MenuHelper {
 					// Only a raise of maxLevel that stays below 46 is written to the options
 					// record.
 					if ((oldLevel < GameState.maxLevel) && (GameState.maxLevel < 46)) {
-						saveOptions();
+						updateStats();
 					}
 				} catch (Exception ignored) {
 				}
@@ -181,9 +181,9 @@ final class MenuHelper {
 			case 3: {
 				try {
 					GameState.loadingTextId = 525;
-					GameState.loadSteps = (byte) (BattleController.mapType + 2);
+					GameState.loadSteps = (byte) (BattleController.activeSlot + 2);
 					GameState.redrawNeeded = true;
-					BattleController.loadPlanet(GameState.currentPlanet);
+					BattleController.loadPlanet(GameState.selectedStar);
 					refresh(true);
 					state.startLevel(true, false);
 				} catch (Exception ignored) {
@@ -197,8 +197,8 @@ final class MenuHelper {
 					saveGame();
 					// Only action 0 activates the advisor, and only on difficulty 3 with one
 					// active player.
-					if (GameState.difficulty == 3 && BattleController.activePlayers.size() == 1) {
-						GameState.advisor.activate();
+					if (GameState.difficulty == 3 && BattleController.lockedIds.size() == 1) {
+						GameState.reset();
 					}
 				} catch (Exception ignored) {
 				}
@@ -214,8 +214,8 @@ final class MenuHelper {
 				break;
 			}
 		}
-		BattleController.loading = false;
-		BattleController.needsRedraw = true;
+		GameState.loading = false;
+		BattleController.repaintRequested = true;
 		state.onLoadFinished();
 		System.gc();
 	}
@@ -245,8 +245,8 @@ final class MenuHelper {
 	}
 
 	public static void showMessage(short text) {
-		GameState.showDialog((byte) 0, null, (short) ((BattleController.missionIndex + 13) - 1), null,
-				new short[]{121}, text, GameData.playerStats[BattleController.currentPlayerIndex][16]);
+		GameState.showMessage((byte) 0, null, (short) ((BattleController.currentTurn + 13) - 1), null,
+				new short[]{121}, text, GameData.playerStats[BattleController.currentPlayer][16]);
 	}
 
 	/**
@@ -307,9 +307,9 @@ final class MenuHelper {
 	}
 
 	public static void loadOptions() {
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStorage.open("option", true);
+			recordStore = RecordStore.open("option", true);
 			if (recordStore.getNumRecords() > 0) {
 				final byte[] data = recordStore.getRecord(1);
 				int x = 0;
@@ -350,21 +350,21 @@ final class MenuHelper {
 		boolean pos = false;
 		boolean fastMode = false;
 		try {
-			if (BattleController.missionIndex > 46) {
-				dataIn = Util.openMissionStream(BattleController.missionIndex, "missions");
+			if (BattleController.currentTurn > 46) {
+				dataIn = Util.openMissionStream(BattleController.currentTurn, "missions");
 			} else {
-				dataIn = Util.openResource("/dat/m", BattleController.missionIndex);
+				dataIn = Util.openResource("/dat/m", BattleController.currentTurn);
 			}
 			final int mission = dataIn.readByte();
-			Util.score = toUnsignedInt(dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
+			Util.score = statValueEx(dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
 					dataIn.readByte());
 			if (!restore) {
-				if (BattleController.missionIndex <= 46) {
-					BattleController.setScenario(0);
+				if (BattleController.currentTurn <= 46) {
+					BattleController.scenario = 0;
 				} else {
 					Util.score = 0;
 					Util.bonus = 0;
-					BattleController.setScenario(mission);
+					BattleController.scenario = (byte) mission;
 				}
 			}
 			// optional header markers, followed by the map type byte
@@ -391,15 +391,15 @@ final class MenuHelper {
 			}
 			// Fast mode keeps the current map and players and replaces only the rules and actions.
 			if (fastMode) {
-				BattleController.rules.clear();
-				BattleController.actions.clear();
+				BattleController.cachedObjects.clear();
+				BattleController.lastSeen.clear();
 			} else if (!restore) {
-				BattleController.reset();
-				BattleController.mapType = xi;
-				BattleController.initMap();
+				BattleController.resetState();
+				BattleController.activeSlot = xi;
+				BattleController.loadMap(BattleController.activeSlot);
 				GameState.difficulty = 0;
 			}
-			BattleController.missionParam = state;
+			BattleController.allyPlayer = state;
 			if ((seed != -1) && !restore) {
 				BattleController.seed = seed;
 			}
@@ -407,7 +407,7 @@ final class MenuHelper {
 			// section, each list ended by -12.
 			xi = dataIn.readByte();
 			if (xi == -14) {
-				BattleController.ruleMode = dataIn.readByte();
+				BattleController.maxTurns = dataIn.readByte();
 				xi = dataIn.readByte();
 			}
 			if (xi == -6) {
@@ -491,7 +491,7 @@ final class MenuHelper {
 							break;
 						}
 					}
-					BattleController.rules.put(new Integer(xi), value);
+					BattleController.cachedObjects.put(new Integer(xi), value);
 					xi = dataIn.readByte();
 				}
 				xi = dataIn.readByte();
@@ -540,7 +540,7 @@ final class MenuHelper {
 							break;
 						}
 					}
-					BattleController.actions.put(new Integer(xi), value);
+					BattleController.lastSeen.put(new Integer(xi), value);
 					xi = dataIn.readByte();
 				}
 				xi = dataIn.readByte();
@@ -550,23 +550,23 @@ final class MenuHelper {
 			if (restore) {
 				return;
 			}
-			GameState.loadSteps = (byte) (BattleController.mapType + 3);
+			GameState.loadSteps = (byte) (BattleController.activeSlot + 3);
 			refresh(true);
-			BattleController.phase = 7;
+			BattleController.transparentIndex = 7;
 			if (!fastMode) {
-				// Raises maxLevel to a built-in mission's index; loadGame persists the new value
+				// Raises maxLevel to a built-in mission's index; showPage persists the new value
 				// only while it is below 46.
-				if (!((BattleController.missionIndex > 46) || (GameState.maxLevel >= BattleController.missionIndex))) {
-					GameState.maxLevel = (byte) BattleController.missionIndex;
+				if (!((BattleController.currentTurn > 46) || (GameState.maxLevel >= BattleController.currentTurn))) {
+					GameState.maxLevel = (byte) BattleController.currentTurn;
 				}
-				BattleController.activePlayers.removeAllElements();
-				BattleController.teamPlayers.removeAllElements();
-				BattleController.participants.removeAllElements();
-				// Sets fresh start values for every player; sums is not reset here.
-				for (byte i = 0; i < BattleController.players.length; i++) {
-					Cursor.resources[i] = 100;
-					BattleController.strength[i] = 100;
-					BattleController.reserve[i] = 50;
+				BattleController.lockedIds.removeAllElements();
+				BattleController.bonusRooms.removeAllElements();
+				BattleController.activeIds.removeAllElements();
+				// Sets fresh start values for every player; counts is not reset here.
+				for (byte i = 0; i < BattleController.regionKeys.length; i++) {
+					Cursor.ironStock[i] = 100;
+					BattleController.barColors[i] = 100;
+					BattleController.counts[i] = 50;
 					energies[i] = 50;
 					GameData.playerLevels[i] = 0;
 				}
@@ -581,29 +581,29 @@ final class MenuHelper {
 					// The first section's player becomes the current player at level 4. Its -16
 					// tag therefore sets difficulty before the other players add it to their
 					// levels.
-					if (BattleController.teamPlayers.size() == 0) {
-						BattleController.activePlayers.addElement(new Byte(player));
-						BattleController.teamPlayers.addElement(new Byte(player));
-						BattleController.currentPlayerIndex = player;
-						BattleController.currentPlayer = BattleController.players[player];
+					if (BattleController.bonusRooms.size() == 0) {
+						BattleController.lockedIds.addElement(new Byte(player));
+						BattleController.bonusRooms.addElement(new Byte(player));
+						BattleController.currentPlayer = player;
+						BattleController.ownerKey = BattleController.regionKeys[player];
 						GameData.playerLevels[player] = 4;
 					}
-					BattleController.personalities[player] = (byte) GameData.playerSetup[player][5];
-					BattleController.moods[player] = (byte) Util.random(0, 5);
-					if (BattleController.missionIndex > 46) {
-						if (GameData.playerSetup[player][2] != -1) {
-							Cursor.buildings[GameData.playerSetup[player][2]] = Util.setFlag(
-									Cursor.buildings[GameData.playerSetup[player][2]], player, true);
+					BattleController.baseCosts[player] = (byte) GameData.playerData[player][5];
+					BattleController.initiative[player] = (byte) Util.random(0, 5);
+					if (BattleController.currentTurn > 46) {
+						if (GameData.playerData[player][2] != -1) {
+							Cursor.buildingFlags[GameData.playerData[player][2]] = Util.setFlag(
+									Cursor.buildingFlags[GameData.playerData[player][2]], player, true);
 						}
-						if (GameData.playerSetup[player][3] != -1) {
-							Cursor.upgrades[GameData.playerSetup[player][3]] = Util.setFlag(
-									Cursor.upgrades[GameData.playerSetup[player][3]], player, true);
+						if (GameData.playerData[player][3] != -1) {
+							Cursor.unitFlags[GameData.playerData[player][3]] = Util.setFlag(
+									Cursor.unitFlags[GameData.playerData[player][3]], player, true);
 						}
 					}
 				}
 				// Player 7 is never added as a participant.
-				if (!BattleController.participants.contains(new Byte(player)) && (player != 7)) {
-					BattleController.participants.addElement(new Byte(player));
+				if (!BattleController.activeIds.contains(new Byte(player)) && (player != 7)) {
+					BattleController.activeIds.addElement(new Byte(player));
 				}
 				byte tag = dataIn.readByte();
 				while (tag != -12) {
@@ -617,13 +617,13 @@ final class MenuHelper {
 							break;
 						}
 						case -34: {
-							BattleController.personalities[player] = dataIn.readByte();
+							BattleController.baseCosts[player] = dataIn.readByte();
 							break;
 						}
 						case -33: {
 							byte b = dataIn.readByte();
 							while (b != -12) {
-								BattleController.destroyUnit(BattleController.findUnit(
+								BattleController.removeUnit(BattleController.getUnit(
 										(short) toUnsignedShort(b, dataIn.readByte())));
 								b = dataIn.readByte();
 							}
@@ -634,7 +634,7 @@ final class MenuHelper {
 							while (s != -12) {
 								short viewX = (short) toUnsignedShort((byte) s, dataIn.readByte());
 								short viewY = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
-								BattleController.mode = 0;
+								BattleController.phase = 0;
 								pos = true;
 								BattleController.centerOn(viewX, viewY);
 								s = (short) dataIn.readByte();
@@ -645,7 +645,7 @@ final class MenuHelper {
 							byte b = dataIn.readByte();
 							byte n = 0;
 							while (b != -12) {
-								Cursor.upgradeQueue[player][n] = b;
+								Cursor.startRestrict[player][n] = b;
 								b = dataIn.readByte();
 								n++;
 							}
@@ -655,7 +655,7 @@ final class MenuHelper {
 							byte b = dataIn.readByte();
 							byte n = 0;
 							while (b != -12) {
-								Cursor.buildQueue[player][n] = b;
+								Cursor.restrictSites[player][n] = b;
 								b = dataIn.readByte();
 								n++;
 							}
@@ -664,7 +664,7 @@ final class MenuHelper {
 						// This relies on the current player's section coming first, which the
 						// first-section rule above guarantees.
 						case -16: {
-							if (BattleController.currentPlayerIndex == player) {
+							if (BattleController.currentPlayer == player) {
 								GameState.difficulty = dataIn.readByte();
 							} else {
 								GameData.playerLevels[player] = (byte) (dataIn.readByte() + GameState.difficulty);
@@ -672,26 +672,26 @@ final class MenuHelper {
 							break;
 						}
 						case -11: {
-							Cursor.resources[player] = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+							Cursor.ironStock[player] = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 							break;
 						}
 						case -10: {
-							BattleController.strength[player] = (short) toUnsignedShort(dataIn.readByte(),
+							BattleController.barColors[player] = (short) toUnsignedShort(dataIn.readByte(),
 									dataIn.readByte());
 							break;
 						}
 						case -5: {
 							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
-								Cursor.upgrades[b] = Util.setFlag(Cursor.upgrades[b], player, true);
+								Cursor.unitFlags[b] = Util.setFlag(Cursor.unitFlags[b], player, true);
 								// Upgrades 1, 2 and 3 (and building 12 below) are granted without
-								// counting toward sums. Queue slots 0 and 1 holding the granted
+								// counting toward counts. Queue slots 0 and 1 holding the granted
 								// item are cleared.
 								if (b != 1 && b != 2 && b != 3) {
-									sums[player]++;
+									counts[player]++;
 								}
 								for (byte n = 0; n < 2; n++) {
-									if (Cursor.upgradeQueue[player][n] == b) {
-										Cursor.upgradeQueue[player][n] = -1;
+									if (Cursor.startRestrict[player][n] == b) {
+										Cursor.startRestrict[player][n] = -1;
 									}
 								}
 							}
@@ -699,13 +699,13 @@ final class MenuHelper {
 						}
 						case -4: {
 							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
-								Cursor.buildings[b] = Util.setFlag(Cursor.buildings[b], player, true);
+								Cursor.buildingFlags[b] = Util.setFlag(Cursor.buildingFlags[b], player, true);
 								if (b != 12) {
-									sums[player]++;
+									counts[player]++;
 								}
 								for (byte n = 0; n < 2; n++) {
-									if (Cursor.buildQueue[player][n] == b) {
-										Cursor.buildQueue[player][n] = -1;
+									if (Cursor.restrictSites[player][n] == b) {
+										Cursor.restrictSites[player][n] = -1;
 									}
 								}
 							}
@@ -719,13 +719,13 @@ final class MenuHelper {
 								short right = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 								short bottom = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 								// Corners are inclusive, so left 2 and right 4 paint a width of 3.
-								BattleController.paintOwnership(BattleController.mapLayer, 2, 2,
-										BattleController.mapWidth, BattleController.mapHeight, left, top,
+								BattleController.paintRegion(BattleController.graphics, 2, 2,
+										BattleController.tileCount, BattleController.frameTick, left, top,
 										right - left + 1, bottom - top + 1, player);
-								if (GameState.detailedMap) {
-									BattleController.paintOwnership(BattleController.overviewLayer,
-											BattleController.overviewX, BattleController.overviewY,
-											BattleController.overviewWidth, BattleController.overviewHeight, left, top,
+								if (GameState.doubleBuffered) {
+									BattleController.paintRegion(BattleController.backBuffer,
+											BattleController.viewWidth, BattleController.viewHeight,
+											BattleController.viewX, BattleController.viewY, left, top,
 											right - left + 1, bottom - top + 1, player);
 								}
 							}
@@ -745,7 +745,7 @@ final class MenuHelper {
 								if (b == -19) {
 									for (b = dataIn.readByte(); b != -20 && b != -21 && b != -25 && b != -29
 											&& b != -12; b = dataIn.readByte()) {
-										u.flags = Util.setFlag(u.flags, b, true);
+										u.speed = Util.setFlag(u.speed, b, true);
 									}
 								}
 								if (b == -20) {
@@ -757,7 +757,7 @@ final class MenuHelper {
 									b = dataIn.readByte();
 								}
 								if (b == -25) {
-									u.timer = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+									u.carrierId = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 									b = dataIn.readByte();
 								}
 								short group;
@@ -767,7 +767,7 @@ final class MenuHelper {
 								} else {
 									group = -1;
 								}
-								BattleController.placeUnit(u, group, u.flags == 0);
+								BattleController.placeUnitAt(u, group, u.speed == 0);
 							}
 							break;
 						}
@@ -793,7 +793,7 @@ final class MenuHelper {
 								if (b == -9) {
 									for (int i = 0; i < 3; i++) {
 										for (int j = 0; j < 3; j++) {
-											sprite.grid[i][j] = dataIn.readByte();
+											sprite.tiles[i][j] = dataIn.readByte();
 										}
 									}
 									b = dataIn.readByte();
@@ -811,7 +811,7 @@ final class MenuHelper {
 								} else {
 									group = -1;
 								}
-								BattleController.placeSprite(sprite, group);
+								BattleController.placeUnit(sprite, group);
 							}
 							break;
 						}
@@ -820,12 +820,12 @@ final class MenuHelper {
 				}
 				xi = dataIn.readByte();
 			}
-			BattleController.prepareMap();
-			BattleController.redrawLayer(BattleController.mapLayer, 2, 2, BattleController.mapWidth,
-					BattleController.mapHeight);
-			if (GameState.detailedMap) {
-				BattleController.redrawLayer(BattleController.overviewLayer, BattleController.overviewX,
-						BattleController.overviewY, BattleController.overviewWidth, BattleController.overviewHeight);
+			BattleController.buildMinimap();
+			BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
+					BattleController.frameTick);
+			if (GameState.doubleBuffered) {
+				BattleController.drawGrid(BattleController.backBuffer, BattleController.viewWidth,
+						BattleController.viewHeight, BattleController.viewX, BattleController.viewY);
 			}
 			refresh(true);
 		} catch (Exception e) {
@@ -835,13 +835,13 @@ final class MenuHelper {
 			} catch (Exception ignored) {
 			}
 		}
-		for (int h = 0; h < BattleController.participants.size(); h++) {
-			byte player = (Byte) BattleController.participants.elementAt(h);
-			GameData.playerStats[player][16] = (short) GameData.computeRating(player);
+		for (int h = 0; h < BattleController.activeIds.size(); h++) {
+			byte player = (Byte) BattleController.activeIds.elementAt(h);
+			GameData.playerStats[player][16] = (short) GameData.computeRank(player);
 		}
 		// Without a -32 view tag, a starting unit or sprite is chosen instead.
 		if (!pos) {
-			BattleController.mode = prevMode;
+			BattleController.phase = prevMode;
 			selectStartState();
 		}
 		// In fast mode, message 184 is shown unless the header had the -26 marker.
@@ -854,28 +854,28 @@ final class MenuHelper {
 	}
 
 	static void savePlanetData() {
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
 				// The old store is deleted before the space check, so a save stopped for lack of
 				// space leaves no planet data. Each entry is a 4-byte key and a 2-byte value, and
 				// null values are skipped.
-				RecordStorage.delete("planetg");
+				RecordStore.delete("planetg");
 				Thread.sleep(100L);
 			} catch (Exception ignored) {
 			}
-			recordStore = RecordStorage.open("planetg", true);
+			recordStore = RecordStore.open("planetg", true);
 			if (recordStore.getSizeAvailable() < 2000) {
-				GameState.showDialog((byte) 0, null, (short) 273, null, new short[]{121},
+				GameState.showMessage((byte) 0, null, (short) 273, null, new short[]{121},
 						(short) 189, 0);
 				GameState.saveFinished = true;
 				return;
 			}
 			DataOutputStream dataOut = new DataOutputStream(baos);
-			for (Enumeration e = GameState.planetStates.keys(); e.hasMoreElements(); ) {
+			for (Enumeration e = GameState.starScores.keys(); e.hasMoreElements(); ) {
 				Integer key = (Integer) e.nextElement();
-				Short value = (Short) GameState.planetStates.get(key);
+				Short value = (Short) GameState.starScores.get(key);
 				if (value != null) {
 					dataOut.writeInt(key);
 					dataOut.writeShort(value);
@@ -891,16 +891,16 @@ final class MenuHelper {
 	}
 
 	static void loadPlanetData() {
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStorage.open("planetg", false);
+			recordStore = RecordStore.open("planetg", false);
 			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 			// Reads until end of data. Entries are added to planetStates without clearing it, and
 			// a trailing key without its value is dropped.
 			while (true) {
 				Integer key = new Integer(dataIn.readInt());
 				Short value = new Short(dataIn.readShort());
-				GameState.planetStates.put(key, value);
+				GameState.starScores.put(key, value);
 			}
 		} catch (EOFException ignored) {
 		} catch (Exception ignored) {
@@ -910,9 +910,9 @@ final class MenuHelper {
 	}
 
 	public static void loadRecords() {
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStorage.open("records", false);
+			recordStore = RecordStore.open("records", false);
 			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 			// Record 1 holds a count byte and length-prefixed names; record 2 holds the scores, as
 			// many ints as there are names.
@@ -936,15 +936,15 @@ final class MenuHelper {
 	}
 
 	public static void saveRecords() {
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
-				RecordStorage.delete("records");
+				RecordStore.delete("records");
 				Thread.sleep(100L);
 			} catch (Exception ignored) {
 			}
-			recordStore = RecordStorage.open("records", true);
+			recordStore = RecordStore.open("records", true);
 			DataOutputStream dataOut = new DataOutputStream(baos);
 			int len = GameState.recordNames.length;
 			dataOut.writeByte(len);
@@ -976,10 +976,10 @@ final class MenuHelper {
 	 * load time.
 	 */
 	private static void saveGame() throws Exception {
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			recordStore = RecordStorage.open("save" + slot, true);
+			recordStore = RecordStore.open("save" + slot, true);
 			if (recordStore.getNextRecordId() > 50) {
 				recordStore = recreateSave(recordStore);
 			}
@@ -999,7 +999,7 @@ final class MenuHelper {
 			// slot empty and the summary in "option" unchanged. saveFinished is set here because
 			// the early return skips the end of the method.
 			if (recordStore.getSizeAvailable() < 2000) {
-				GameState.showDialog((byte) 0, null, (short) 273, null, new short[]{121},
+				GameState.showMessage((byte) 0, null, (short) 273, null, new short[]{121},
 						(short) 189, 0);
 				GameState.saveFinished = true;
 				return;
@@ -1009,65 +1009,64 @@ final class MenuHelper {
 			// the scenario at 13, the offsets findSaveSlot reads.
 			dataOut.writeLong(Util.gameTime);
 			dataOut.writeInt(Util.score);
-			dataOut.writeByte(BattleController.missionIndex);
+			dataOut.writeByte(BattleController.currentTurn);
 			dataOut.writeByte(BattleController.scenario);
 			dataOut.writeByte(GameState.difficulty);
-			// This is the mode captured in loadGame before saving, not the current one.
-			// restoreGame puts it back into BattleController.mode.
+			// This is the mode captured in showPage before saving, not the current one.
+			// restoreGame puts it back into BattleController.phase.
 			dataOut.writeByte(prevMode);
-			dataOut.writeByte(BattleController.mapType);
-			dataOut.writeByte(BattleController.participants.size());
-			dataOut.writeByte(getPlayerType(BattleController.currentPlayer));
-			for (int i = 0; i < BattleController.participants.size(); i++) {
-				dataOut.writeByte(((Byte) BattleController.participants.elementAt(i)).byteValue());
+			dataOut.writeByte(BattleController.activeSlot);
+			dataOut.writeByte(BattleController.activeIds.size());
+			dataOut.writeByte(getPlayerType(BattleController.ownerKey));
+			for (int i = 0; i < BattleController.activeIds.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.activeIds.elementAt(i)).byteValue());
 			}
-			// The count comes from activePlayerCount but the entries come from activePlayers.
-			// restoreGame reads activePlayerCount entries, so the two must agree.
-			dataOut.writeByte(BattleController.activePlayerCount);
-			for (int i = 0; i < BattleController.activePlayers.size(); i++) {
-				dataOut.writeByte(((Byte) BattleController.activePlayers.elementAt(i)).byteValue());
+			dataOut.writeByte(BattleController.lockedIds.size());
+			for (int i = 0; i < BattleController.lockedIds.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.lockedIds.elementAt(i)).byteValue());
 			}
-			dataOut.writeByte(BattleController.teamPlayers.size());
-			for (int i = 0; i < BattleController.teamPlayers.size(); i++) {
-				dataOut.writeByte(((Byte) BattleController.teamPlayers.elementAt(i)).byteValue());
+			dataOut.writeByte(BattleController.bonusRooms.size());
+			for (int i = 0; i < BattleController.bonusRooms.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.bonusRooms.elementAt(i)).byteValue());
 			}
-			dataOut.writeByte(BattleController.currentTurn);
-			// restoreGame reads this byte and discards it, always setting phase 7.
-			dataOut.writeByte(BattleController.phase);
+			dataOut.writeByte(BattleController.phase2);
+			// restoreGame reads this byte and discards it, always setting transparentIndex 7.
+			dataOut.writeByte(BattleController.transparentIndex);
 			// Each coordinate is one byte, so only -128..127 survive; the same holds for sprite
 			// and unit coordinates below.
-			dataOut.writeByte(BattleController.viewX);
-			dataOut.writeByte(BattleController.viewY);
+			dataOut.writeByte(BattleController.cameraX);
+			dataOut.writeByte(BattleController.cameraY);
+
 			dataOut.writeShort(BattleController.seed);
 			dataOut.writeBoolean(BattleController.fogOfWar);
-			writeShorts(BattleController.strength, dataOut);
-			writeShorts(Cursor.resources, dataOut);
-			writeShorts(BattleController.reserve, dataOut);
+			writeInts(BattleController.barColors, dataOut);
+			writeInts(Cursor.ironStock, dataOut);
+			writeInts(BattleController.counts, dataOut);
 			writeInts(energies, dataOut);
-			dataOut.write(Cursor.upgrades);
-			dataOut.write(Cursor.buildings);
+			dataOut.write(Cursor.unitFlags);
+			dataOut.write(Cursor.buildingFlags);
 			dataOut.write(GameData.playerLevels);
-			writeShorts(sums, dataOut);
-			writeShorts(Cursor.costs, dataOut);
-			dataOut.write(BattleController.statFlags);
-			writeShorts(BattleController.statCounts, dataOut);
+			writeShorts(counts, dataOut);
+			writeShorts(Cursor.upgradeState, dataOut);
+			dataOut.write(BattleController.activeSlot2);
+			writeShorts(BattleController.actionProgress, dataOut);
 			for (int i = 0; i < GameData.playerStats[0].length; i++) {
 				for (int j = 0; j < GameData.playerStats.length; j++) {
 					dataOut.writeShort(GameData.playerStats[j][i]);
 				}
 			}
-			writeBytes2D(Cursor.buildQueue, dataOut);
-			writeBytes2D(Cursor.upgradeQueue, dataOut);
-			writeShorts(BattleController.statTotals, dataOut);
-			writeBytes2D(BattleController.relations, dataOut);
-			writeBytes2D(BattleController.alliances, dataOut);
-			writeBytes2D(BattleController.treaties, dataOut);
-			for (int i = 0; i < BattleController.histories.length; i++) {
-				writeBytes2D(BattleController.histories[i], dataOut);
+			writeBytes2D(Cursor.restrictSites, dataOut);
+			writeBytes2D(Cursor.startRestrict, dataOut);
+			for (int i = 0; i < BattleController.statCounters.length; i++) {
+				writeInts(BattleController.statCounters[i], dataOut);
 			}
-			dataOut.write(BattleController.personalities);
-			dataOut.write(BattleController.moods);
-			dataOut.writeShort(BattleController.selectedUnitId);
+			writeBytes2D(BattleController.relations, dataOut);
+			writeBytes2D(BattleController.ratings, dataOut);
+			writeBytes2D(BattleController.tileCodes, dataOut);
+			writeBytes2D(BattleController.relations2, dataOut);
+			dataOut.write(BattleController.baseCosts);
+			dataOut.write(BattleController.initiative);
+			dataOut.writeShort(BattleController.selectedId);
 			if (BattleController.selectedUnit == null) {
 				dataOut.writeShort(-1);
 			} else {
@@ -1075,10 +1074,10 @@ final class MenuHelper {
 			}
 			// These counts are single bytes, so at most 127 groups and 127 members per group read
 			// back as written.
-			dataOut.writeByte(BattleController.groups.size());
-			for (Enumeration e = BattleController.groups.keys(); e.hasMoreElements(); ) {
+			dataOut.writeByte(BattleController.stacksByCell.size());
+			for (Enumeration e = BattleController.stacksByCell.keys(); e.hasMoreElements(); ) {
 				final Short key = (Short) e.nextElement();
-				final Vector gups = (Vector) BattleController.groups.get(key);
+				final Vector gups = (Vector) BattleController.stacksByCell.get(key);
 				dataOut.writeShort(key.shortValue());
 				dataOut.writeByte(gups.size());
 				for (int i = 0; i < gups.size(); i++) {
@@ -1090,21 +1089,21 @@ final class MenuHelper {
 			recordStore.addRecord(data, 0, data.length);
 			System.gc();
 			refresh(true);
-			data = new byte[BattleController.terrain.length * BattleController.terrain[0].length];
-			pack2D(BattleController.terrain, data);
+			data = new byte[BattleController.cellHeights.length * BattleController.cellHeights[0].length];
+			pack2D(BattleController.cellHeights, data);
 			recordStore.addRecord(data, 0, data.length);
 			refresh(true);
 			// restoreGame skips this leading zero byte. The records after it carry no count, and
 			// the reader stops at end of data.
 			dataOut.writeByte(0);
-			for (Enumeration e = BattleController.spritesByPlayer.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = BattleController.cacheByKey.elements(); e.hasMoreElements(); ) {
 				Vector sprites = (Vector) e.nextElement();
 				if ((sprites == null) || (sprites.size() == 0)) {
 					continue;
 				}
 				for (int i = 0; i < sprites.size(); i++) {
-					SpriteState s = (SpriteState) BattleController.objects.get(sprites.elementAt(i));
-					final int n = s.pattern.length;
+					SpriteState s = (SpriteState) BattleController.objectsById.get(sprites.elementAt(i));
+					final int n = s.name.length;
 					int n2 = n;
 					// Patterns are cut to 100 entries. Each code is stored minus 127 and restored
 					// plus 127.
@@ -1113,28 +1112,28 @@ final class MenuHelper {
 					}
 					dataOut.writeByte(n2);
 					for (int j = 0; j < n2; j++) {
-						dataOut.writeByte(s.pattern[j] - 127);
+						dataOut.writeByte(s.name[j] - 127);
 					}
 					dataOut.writeShort(s.id);
 					dataOut.writeByte(s.owner);
-					dataOut.writeByte(s.x);
-					dataOut.writeByte(s.y);
+					dataOut.writeByte(s.cellX);
+					dataOut.writeByte(s.cellY);
 					dataOut.writeShort(s.health);
 					dataOut.writeByte(s.flags);
-					dataOut.writeByte(s.mode);
-					dataOut.writeByte(s.frame);
-					dataOut.writeShort(s.targetId);
-					dataOut.writeShort(s.timer);
-					dataOut.writeByte(s.level);
-					dataOut.writeByte(s.experience);
-					dataOut.writeByte(s.kind);
-					dataOut.writeByte(s.step);
-					dataOut.writeByte(s.path.size());
-					for (byte k = 0; k < s.path.size(); k++) {
-						dataOut.writeShort(((Short) s.path.elementAt(k)).shortValue());
+					dataOut.writeByte(s.trainingMode);
+					dataOut.writeByte(s.trainingType);
+					dataOut.writeShort(s.buildProgress);
+					dataOut.writeShort(s.trainingTime);
+					dataOut.writeByte(s.buildCol);
+					dataOut.writeByte(s.buildRow);
+					dataOut.writeByte(s.zone);
+					dataOut.writeByte(s.state);
+					dataOut.writeByte(s.garrison.size());
+					for (byte k = 0; k < s.garrison.size(); k++) {
+						dataOut.writeShort(((Short) s.garrison.elementAt(k)).shortValue());
 					}
-					writeBytes2D(s.grid, dataOut);
-					dataOut.write(s.cargo);
+					writeBytes2D(s.tiles, dataOut);
+					dataOut.write(s.buildingCounts);
 					writeBytes2D(s.memory, dataOut);
 				}
 			}
@@ -1145,37 +1144,37 @@ final class MenuHelper {
 			refresh(true);
 
 			dataOut.writeByte(0);
-			for (Enumeration e = BattleController.unitsByPlayer.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = BattleController.playerUnits.elements(); e.hasMoreElements(); ) {
 				Vector units = (Vector) e.nextElement();
 				if ((units == null) || (units.size() == 0)) {
 					continue;
 				}
 				for (int i = 0; i < units.size(); i++) {
-					Unit u = (Unit) BattleController.objects.get(units.elementAt(i));
+					Unit u = (Unit) BattleController.objectsById.get(units.elementAt(i));
 					dataOut.writeShort(u.id);
 					dataOut.writeByte(u.owner);
-					dataOut.writeByte(u.x);
-					dataOut.writeByte(u.y);
+					dataOut.writeByte(u.posX);
+					dataOut.writeByte(u.posY);
 					dataOut.writeByte(u.type);
-					dataOut.writeByte(u.kind);
-					dataOut.writeShort(u.health);
-					dataOut.writeByte(u.flags);
+					dataOut.writeByte(u.frame);
+					dataOut.writeShort(u.homeId);
+					dataOut.writeByte(u.speed);
 					dataOut.writeByte(u.targetX);
 					dataOut.writeByte(u.targetY);
-					dataOut.writeShort(u.timer);
-					dataOut.writeByte(u.count);
-					dataOut.writeByte(u.direction);
-					dataOut.writeByte(u.state);
+					dataOut.writeShort(u.carrierId);
+					dataOut.writeByte(u.animTick);
+					dataOut.writeByte(u.animPhase);
+					dataOut.writeByte(u.areaId);
 					dataOut.writeShort(u.experience);
-					dataOut.writeByte(u.level);
-					dataOut.writeByte(u.morale);
+					dataOut.writeByte(u.animFlag);
+					dataOut.writeByte(u.animSpeed);
 					// -1 marks a null route, so restore can tell it apart from an empty one.
-					if (u.route == null) {
+					if (u.cargo == null) {
 						dataOut.writeByte(-1);
 					} else {
-						dataOut.writeByte(u.route.size());
-						for (byte k = 0; k < u.route.size(); k++) {
-							dataOut.writeShort(((Short) u.route.elementAt(k)).shortValue());
+						dataOut.writeByte(u.cargo.size());
+						for (byte k = 0; k < u.cargo.size(); k++) {
+							dataOut.writeShort(((Short) u.cargo.elementAt(k)).shortValue());
 						}
 					}
 				}
@@ -1191,12 +1190,12 @@ final class MenuHelper {
 
 		refresh(true);
 		try {
-			recordStore = RecordStorage.open("option", false);
+			recordStore = RecordStore.open("option", false);
 			byte[] data = new byte[6];
 			// For mission 0 the score is stored big-endian in bytes 0, 1, 4 and 5, around the
 			// seed. For example, 74565 (0x00012345) gives 0x00, 0x01, 0x23, 0x45. Other missions
 			// put -1 in byte 0 and the mission index in byte 1.
-			if (BattleController.missionIndex == 0) {
+			if (BattleController.currentTurn == 0) {
 				byte b1 = (byte) (Util.score >> 24);
 				byte b2 = (byte) ((Util.score - (b1 << 24)) >> 16);
 				byte b3 = (byte) ((Util.score - (b1 << 24) - (b2 << 16)) >> 8);
@@ -1207,7 +1206,7 @@ final class MenuHelper {
 				data[5] = b4;
 			} else {
 				data[0] = -1;
-				data[1] = (byte) BattleController.missionIndex;
+				data[1] = (byte) BattleController.currentTurn;
 			}
 			// The seed's low byte goes to position 2 and its high byte to position 3.
 			data[2] = (byte) BattleController.seed;
@@ -1216,23 +1215,23 @@ final class MenuHelper {
 		} catch (Exception ignored) {
 		} finally {
 			Util.closeStore(recordStore);
-			BattleController.mode = prevMode;
-			BattleController.needsRedraw = true;
+			BattleController.phase = prevMode;
+			BattleController.repaintRequested = true;
 		}
 		GameState.saveFinished = true;
 	}
 
 	private static void restoreGame() throws Exception {
 		short sprId = -1;
-		RecordStorage recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			int k, o;
-			recordStore = RecordStorage.open("save" + slot, false);
+			recordStore = RecordStore.open("save" + slot, false);
 			if (slot == 4) {
 				BattleController.autoSaveLoaded = true;
 			}
 			refresh(true);
-			BattleController.reset();
+			BattleController.resetState();
 			// records: state, then map, sprites and units in the following ids
 			final int totalNum = recordStore.getNextRecordId();
 			final int firstRec = recordStore.getNumRecords();
@@ -1243,69 +1242,72 @@ final class MenuHelper {
 			DataInputStream dataIn2 = new DataInputStream(bais2);
 			final long ti = dataIn2.readLong();
 			Util.score = dataIn2.readInt();
-			BattleController.missionIndex = dataIn2.readByte();
-			BattleController.setScenario((int) dataIn2.readByte());
+			BattleController.currentTurn = dataIn2.readByte();
+			BattleController.scenario = dataIn2.readByte();
 			GameState.difficulty = dataIn2.readByte();
 			Util.cache = null;
-			BattleController.clearWorld(true);
-			BattleController.mode = dataIn2.readByte();
-			BattleController.mapType = dataIn2.readByte();
+			BattleController.initLevel(true);
+			BattleController.phase = dataIn2.readByte();
+			BattleController.activeSlot = dataIn2.readByte();
 			final byte banks = dataIn2.readByte();
-			BattleController.currentPlayer = BattleController.players[dataIn2.readByte()];
-			BattleController.currentPlayerIndex = getPlayerType(BattleController.currentPlayer);
+			BattleController.ownerKey = BattleController.regionKeys[dataIn2.readByte()];
+			BattleController.currentPlayer = getPlayerType(BattleController.ownerKey);
 			for (o = 0; o < banks; o++) {
-				BattleController.participants.addElement(new Byte(dataIn2.readByte()));
+				BattleController.activeIds.addElement(new Byte(dataIn2.readByte()));
 			}
-			BattleController.teamPlayers.removeAllElements();
-			BattleController.activePlayers.removeAllElements();
-			BattleController.activePlayerCount = dataIn2.readByte();
-			for (o = 0; o < BattleController.activePlayerCount; o++) {
+			BattleController.bonusRooms.removeAllElements();
+			BattleController.lockedIds.removeAllElements();
+			k = dataIn2.readByte();
+			for (o = 0; o < k; o++) {
 				byte player = dataIn2.readByte();
-				BattleController.activePlayers.addElement(new Byte(player));
+				BattleController.lockedIds.addElement(new Byte(player));
 			}
 			o = dataIn2.readByte();
 			for (int i = 0; i < o; i++) {
-				BattleController.teamPlayers.addElement(new Byte(dataIn2.readByte()));
+				BattleController.bonusRooms.addElement(new Byte(dataIn2.readByte()));
 			}
 
-			BattleController.currentTurn = dataIn2.readByte();
-			BattleController.initMap();
+			BattleController.phase2 = dataIn2.readByte();
+			BattleController.loadMap(BattleController.activeSlot);
 
-			// This is the saved phase; it is skipped because phase is forced to 7.
+			// This is the saved transparentIndex; it is skipped because it is forced to 7.
 			dataIn2.readByte();
-			BattleController.phase = 7;
-			BattleController.viewX = dataIn2.readByte();
-			BattleController.viewY = dataIn2.readByte();
+			BattleController.transparentIndex = 7;
+			BattleController.cameraX = dataIn2.readByte();
+			BattleController.cameraY = dataIn2.readByte();
 			BattleController.seed = dataIn2.readShort();
 			BattleController.fogOfWar = dataIn2.readBoolean();
-			readShorts(dataIn2, BattleController.strength);
-			readShorts(dataIn2, Cursor.resources);
-			readShorts(dataIn2, BattleController.reserve);
+			readInts(dataIn2, BattleController.barColors);
+			readInts(dataIn2, Cursor.ironStock);
+			readInts(dataIn2, BattleController.counts);
+
 			readInts(dataIn2, energies);
-			dataIn2.read(Cursor.upgrades);
-			dataIn2.read(Cursor.buildings);
+			dataIn2.read(Cursor.unitFlags);
+			dataIn2.read(Cursor.buildingFlags);
 			dataIn2.read(GameData.playerLevels);
-			readShorts(dataIn2, sums);
-			readShorts(dataIn2, Cursor.costs);
-			dataIn2.read(BattleController.statFlags);
-			readShorts(dataIn2, BattleController.statCounts);
+			readShorts(dataIn2, counts);
+			readShorts(dataIn2, Cursor.upgradeState);
+			dataIn2.read(BattleController.activeSlot2);
+			readShorts(dataIn2, BattleController.actionProgress);
 			for (int i = 0; i < GameData.playerStats[0].length; i++) {
 				for (int j = 0; j < GameData.playerStats.length; j++) {
 					GameData.playerStats[j][i] = dataIn2.readShort();
 				}
 			}
-			readBytes2D(dataIn2, Cursor.buildQueue);
-			readBytes2D(dataIn2, Cursor.upgradeQueue);
-			readShorts(dataIn2, BattleController.statTotals);
-			readBytes2D(dataIn2, BattleController.relations);
-			readBytes2D(dataIn2, BattleController.alliances);
-			readBytes2D(dataIn2, BattleController.treaties);
-			for (int i = 0; i < BattleController.histories.length; i++) {
-				readBytes2D(dataIn2, BattleController.histories[i]);
+			readBytes2D(dataIn2, Cursor.restrictSites);
+			readBytes2D(dataIn2, Cursor.startRestrict);
+			for (int i = 0; i < BattleController.statCounters.length; i++) {
+				readInts(dataIn2, BattleController.statCounters[i]);
 			}
-			dataIn2.read(BattleController.personalities);
-			dataIn2.read(BattleController.moods);
-			BattleController.selectedUnitId = dataIn2.readShort();
+
+
+			readBytes2D(dataIn2, BattleController.relations);
+			readBytes2D(dataIn2, BattleController.ratings);
+			readBytes2D(dataIn2, BattleController.tileCodes);
+			readBytes2D(dataIn2, BattleController.relations2);
+			dataIn2.read(BattleController.baseCosts);
+			dataIn2.read(BattleController.initiative);
+			BattleController.selectedId = dataIn2.readShort();
 			sprId = dataIn2.readShort();
 			final byte ugks = dataIn2.readByte();
 			for (byte i = 0; i < ugks; i++) {
@@ -1316,22 +1318,22 @@ final class MenuHelper {
 					final Short gup = new Short(dataIn2.readShort());
 					gups.addElement(gup);
 				}
-				BattleController.groups.put(key, gups);
+				BattleController.stacksByCell.put(key, gups);
 				// Group ids are handed out downward, so nextGroupId ends one below the lowest
 				// loaded key. Keys -3 and -7 with nextGroupId -1 leave it at -8 in either order.
-				if (key.shortValue() <= BattleController.nextGroupId) {
-					BattleController.nextGroupId = (short) (key.shortValue() - 1);
+				if (key.shortValue() <= BattleController.lastEvent) {
+					BattleController.lastEvent = (short) (key.shortValue() - 1);
 				}
 			}
 
 			// Built-in missions 1 to 46 re-read the level file only for its rules and actions;
 			// everything else comes from this save.
-			if ((BattleController.missionIndex > 0) && (BattleController.missionIndex <= 46)) {
+			if ((BattleController.currentTurn > 0) && (BattleController.currentTurn <= 46)) {
 				loadLevel(true);
 			}
 			refresh(true);
 
-			unpack2D(recordStore.getRecord(totalNum - mapRec), BattleController.terrain);
+			unpack2D(recordStore.getRecord(totalNum - mapRec), BattleController.cellHeights);
 			refresh(true);
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(totalNum - spritesRec));
@@ -1349,24 +1351,24 @@ final class MenuHelper {
 							(short) dataIn.readByte(), dataIn.readShort(), pats);
 					s.id = id;
 					s.flags = dataIn.readByte();
-					s.mode = dataIn.readByte();
-					s.frame = dataIn.readByte();
-					s.targetId = dataIn.readShort();
-					s.timer = dataIn.readShort();
-					s.level = dataIn.readByte();
-					s.experience = dataIn.readByte();
-					s.kind = dataIn.readByte();
-					s.step = dataIn.readByte();
+					s.trainingMode = dataIn.readByte();
+					s.trainingType = dataIn.readByte();
+					s.buildProgress = dataIn.readShort();
+					s.trainingTime = dataIn.readShort();
+					s.buildCol = dataIn.readByte();
+					s.buildRow = dataIn.readByte();
+					s.zone = dataIn.readByte();
+					s.state = dataIn.readByte();
 
 					r = dataIn.readByte();
 
 					for (byte j = 0; j < r; j++) {
-						s.path.addElement(new Short(dataIn.readShort()));
+						s.garrison.addElement(new Short(dataIn.readShort()));
 					}
-					readBytes2D(dataIn, s.grid);
-					dataIn.read(s.cargo);
+					readBytes2D(dataIn, s.tiles);
+					dataIn.read(s.buildingCounts);
 					readBytes2D(dataIn, s.memory);
-					BattleController.addSprite(s);
+					BattleController.addUnit(s);
 				}
 			} catch (EOFException ignored) {
 				// Reaching the end of the sprite record is the normal exit. Units, the group map,
@@ -1384,43 +1386,43 @@ final class MenuHelper {
 								(short) dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
 								dataIn.readShort());
 						u.id = p;
-						u.flags = dataIn.readByte();
+						u.speed = dataIn.readByte();
 						u.targetX = (short) dataIn.readByte();
 						u.targetY = (short) dataIn.readByte();
-						u.timer = dataIn.readShort();
-						u.count = dataIn.readByte();
-						u.direction = dataIn.readByte();
-						u.state = dataIn.readByte();
+						u.carrierId = dataIn.readShort();
+						u.animTick = dataIn.readByte();
+						u.animPhase = dataIn.readByte();
+						u.areaId = dataIn.readByte();
 						u.experience = dataIn.readShort();
-						u.level = dataIn.readByte();
-						u.morale = dataIn.readByte();
+						u.animFlag = dataIn.readByte();
+						u.animSpeed = dataIn.readByte();
 						k = dataIn.readByte();
 						if (k > -1) {
-							u.route = new Vector();
+							u.cargo = new Vector();
 							for (o = 0; o < k; o++) {
-								u.route.addElement(new Short(dataIn.readShort()));
+								u.cargo.addElement(new Short(dataIn.readShort()));
 							}
 						}
-						BattleController.addUnit(u);
+						BattleController.registerUnit(u);
 					}
 				} catch (EOFException ignored2) {
 					// Each group is marked on the map at its first member's cell. Every group
 					// needs at least one member that findUnit can resolve.
-					for (Enumeration e = BattleController.groups.keys(); e.hasMoreElements(); ) {
+					for (Enumeration e = BattleController.stacksByCell.keys(); e.hasMoreElements(); ) {
 						final Short key = (Short) e.nextElement();
-						final Vector gups = (Vector) BattleController.groups.get(key);
-						final Unit u = BattleController.findUnit((((Short) gups.elementAt(0))
+						final Vector gups = (Vector) BattleController.stacksByCell.get(key);
+						final Unit u = BattleController.getUnit((((Short) gups.elementAt(0))
 								.shortValue()));
-						BattleController.groupMap[u.x][u.y] = key;
+						BattleController.cellItems[u.posX][u.posY] = key;
 					}
 					refresh(true);
-					BattleController.prepareMap();
-					BattleController.redrawLayer(BattleController.mapLayer, 2, 2, BattleController.mapWidth,
-							BattleController.mapHeight);
-					if (GameState.detailedMap) {
-						BattleController.redrawLayer(BattleController.overviewLayer, BattleController.overviewX,
-								BattleController.overviewY, BattleController.overviewWidth,
-								BattleController.overviewHeight);
+					BattleController.buildMinimap();
+					BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
+							BattleController.frameTick);
+					if (GameState.doubleBuffered) {
+						BattleController.drawGrid(BattleController.backBuffer, BattleController.viewWidth,
+								BattleController.viewHeight, BattleController.viewX,
+								BattleController.viewY);
 					}
 					refresh(true);
 					Util.gameTime = ti;
@@ -1430,8 +1432,8 @@ final class MenuHelper {
 			Util.closeStore(recordStore);
 			// The selection is resolved only after units are added, and it sits in finally so
 			// selection and visibility are refreshed even when restore fails.
-			BattleController.selectedUnit = sprId == -1 ? null : BattleController.findUnit(sprId);
-			BattleController.selectionChanged = true;
+			BattleController.selectedUnit = sprId == -1 ? null : BattleController.getUnit(sprId);
+			BattleController.dirty = true;
 			BattleController.updateVisibility(true, true);
 		}
 	}
@@ -1442,28 +1444,29 @@ final class MenuHelper {
 	 * 0.
 	 */
 	private static void selectStartState() {
-		BattleController.mode = 0;
-		Vector gups = (Vector) BattleController.unitsByPlayer.get(BattleController.currentPlayer);
+		BattleController.phase = 0;
+		Vector gups = (Vector) BattleController.playerUnits.get(BattleController.ownerKey);
 		if ((gups != null) && (gups.size() > 0)) {
-			BattleController.selectedUnitId = (Short) gups.firstElement();
-			final Unit u = BattleController.findUnit(BattleController.selectedUnitId);
+			BattleController.selectedId = (Short) gups.firstElement();
+			final Unit u = BattleController.getUnit(BattleController.selectedId);
 			BattleController.selectedUnit = u;
 			if ((u != null)) {
-				if ((u.kind == 1) && (u.count > 0)) {
-					BattleController.mode = 1;
-					BattleController.centerOn((short) u.x, (short) u.y);
+				if ((u.frame == 1) && (u.animTick > 0)) {
+					BattleController.phase = 1;
+					BattleController.centerOn((short) u.posX, (short) u.posY);
 					return;
 				} else {
-					BattleController.mode = 0;
+					BattleController.phase = 0;
 				}
 			}
 		}
 
-		Vector sprs = (Vector) BattleController.spritesByPlayer.get(BattleController.currentPlayer);
+		Vector sprs = (Vector) BattleController.cacheByKey.get(BattleController.ownerKey);
 		if ((sprs != null) && (sprs.size() > 0)) {
-			BattleController.selectedSpriteId = (Short) sprs.firstElement();
-			BattleController.mode = 0;
-			BattleController.focusSprite(true);
+			BattleController.pendingKind = (Short) sprs.firstElement();
+			BattleController.phase = 0;
+			BattleController.centerOnSelected();
+
 		}
 	}
 }

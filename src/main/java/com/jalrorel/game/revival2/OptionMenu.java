@@ -78,12 +78,14 @@ final class OptionMenu {
    static int cellWidth = Util.charWidth + gapX;
    static int cellHeight = Util.charHeight + gapY;
    static int cellPad = 2;
-   public static int maxInputLength = 15;
+   public static int defaultSpacing = 15;
    // last selected row per menu id, only for the menus listed in the static block
    private static final Hashtable savedSelections = new Hashtable();
    private static int scrollBarWidth = Util.metrics[15][2];
    public static boolean needsRedraw = true;
    public static boolean firstFrame = false;
+   // set by a tap on a list line; update then moves the cursor and hint to it
+   static boolean selectionChanged;
 
    static {
       // Only these menu ids remember their selection; storeSelection updates existing keys only.
@@ -173,7 +175,7 @@ final class OptionMenu {
       bodyText = null;
       hasExtras = false;
       listHeight = 0;
-      maxInputLength = 15;
+      defaultSpacing = 15;
    }
 
    /**
@@ -194,7 +196,7 @@ final class OptionMenu {
             }
          } else {
             handleListKey(key);
-            GameState.pendingKey = 999999;
+            GameState.heldKey = 999999;
          }
       }
    }
@@ -222,7 +224,7 @@ final class OptionMenu {
     * The content is rebuilt into bufferGraphics only when needsRedraw is set. Setting repaint
     * schedules a rebuild for the next call.
     */
-   static void paint(GfxContext g) {
+   static void paint(Graphics g) {
       if(ready) {
          if(needsRedraw) {
             paintContent(Util.bufferGraphics);
@@ -242,7 +244,7 @@ final class OptionMenu {
     * row is the absolute grid row; while scrolling it is drawn relative to firstVisible. Example:
     * 6 columns, row 2, column 3 shows character 15.
     */
-   private static void drawCharCell(GfxContext g, int row, int column) {
+   private static void drawCharCell(Graphics g, int row, int column) {
       int x = listX + cellPad + cellWidth * column;
       int y = scrolling ? listY + (row - firstVisible) * cellHeight : listY + cellHeight * row;
       Util.drawText(g, String.valueOf(charGrid.charAt(columns * row + column)), x, y);
@@ -252,8 +254,8 @@ final class OptionMenu {
     * The arrows blink, shown only while blinkTimer is at most 12. Outside mode 0 both show
     * whenever scrolling, whatever the position.
     */
-   private static void drawScrollArrows(GfxContext g, int visible, int first, int x, int y, int height) {
-      if(GameState.blinkTimer <= 12) {
+   private static void drawScrollArrows(Graphics g, int visible, int first, int x, int y, int height) {
+      if(GameState.tick <= 12) {
          if(first > 0 || mode != 0 && scrolling) {
             Util.drawSprite(g, 10, (byte)style, x, y - Util.metrics[10][3]);
          }
@@ -268,7 +270,7 @@ final class OptionMenu {
     * Not drawn on large screens. Touch areas 11 and 13 cover the upper and lower halves of the
     * track.
     */
-   private static void drawScrollBar(GfxContext g, int visible, int first, int x, int y, int width, int height, int trackLength) {
+   private static void drawScrollBar(Graphics g, int visible, int first, int x, int y, int width, int height, int trackLength) {
       if(!GameState.largeScreenMode) {
          Util.drawPanel(g, x, y + Util.metrics[10][3], width, height - Util.metrics[10][3] - Util.metrics[12][3], false, Util.frameColors[style][0], style);
          int half = height - Util.metrics[10][3] - Util.metrics[12][3] >> 1;
@@ -287,7 +289,7 @@ final class OptionMenu {
    /**
     * The border is drawn last so it lies over the header band.
     */
-   private static void drawWindow(GfxContext g, int x, int y, int width, int height, int headerH, boolean withBackground, int frameStyle) {
+   private static void drawWindow(Graphics g, int x, int y, int width, int height, int headerH, boolean withBackground, int frameStyle) {
       if(withBackground) {
          drawBackground(g);
       }
@@ -303,9 +305,9 @@ final class OptionMenu {
     * option the right button reuses options[0]. Large screen mode enlarges the touch areas by one
     * character height.
     */
-   public static void drawSoftKeys(GfxContext g, boolean rightOnly, int frameStyle) {
+   public static void drawSoftKeys(Graphics g, boolean rightOnly, int frameStyle) {
       if(!GameState.useNativeCommands) {
-         int available = Main.screenWidth - leftPad - rightPad - 0;
+         int available = GameState.screenWidth - leftPad - rightPad - 0;
          int buttonWidth;
          if(options.length == 1) {
             buttonWidth = available * 1;
@@ -323,7 +325,7 @@ final class OptionMenu {
             buttonWidth = textWidth;
          }
 
-         int y = Main.screenHeight - Util.charHeight - Util.metrics[14][3] - 2;
+         int y = GameState.screenHeight - Util.charHeight - Util.metrics[14][3] - 2;
          byte margin;
          if(GameState.largeScreenMode) {
             margin = Util.charHeight;
@@ -338,7 +340,7 @@ final class OptionMenu {
          }
 
          if(options.length > 1 || rightOnly) {
-            int rightX = Main.screenWidth - buttonWidth - 5;
+            int rightX = GameState.screenWidth - buttonWidth - 5;
             Util.drawFrame(g, rightX, y - 1, buttonWidth, Util.charHeight + 2, frameStyle, -1, false);
             Util.drawChars(g, rightLabel, (buttonWidth - rightLabel.length * Util.charWidth) / 2 + rightX, y);
             GameState.setTouchArea(1, rightX - margin, y - margin, buttonWidth + margin, Util.charHeight + (margin << 1));
@@ -516,9 +518,9 @@ final class OptionMenu {
       centerLayout();
    }
 
-   private static void drawBackground(GfxContext g) {
-      for(int x = 0; x < Main.screenWidth; x += Util.metrics[16][2]) {
-         for(int y = 0; y < Main.screenHeight; y += Util.metrics[16][3]) {
+   private static void drawBackground(Graphics g) {
+      for(int x = 0; x < GameState.screenWidth; x += Util.metrics[16][2]) {
+         for(int y = 0; y < GameState.screenHeight; y += Util.metrics[16][3]) {
             Util.drawSprite(g, 16, 0, x, y);
          }
       }
@@ -547,10 +549,10 @@ final class OptionMenu {
       footerHeight = 20;
       iconGap = 14;
       footerGap = 8;
-      GameState.clearTouchAreas();
+      GameState.resetTouchAreas();
       needsRedraw = false;
-      int maxWidth = Main.screenWidth - leftPad - rightPad - 0;
-      availableHeight = Main.screenHeight - bottomPad - topPad - 29 - footerHeight;
+      int maxWidth = GameState.screenWidth - leftPad - rightPad - 0;
+      availableHeight = GameState.screenHeight - bottomPad - topPad - 29 - footerHeight;
       rowHeight = (byte)(Util.charHeight + Util.charHeight / 5);
       headerHeight = rowHeight + 4;
       titleWidth = titleChars.length + 12;
@@ -677,13 +679,13 @@ final class OptionMenu {
    /**
     * Some title and menu ids blank the whole screen first, and menu 50 gets no soft keys.
     */
-   private static void paintContent(GfxContext g) {
+   private static void paintContent(Graphics g) {
       g.setColor(0);
       if(!skipHeader) {
          if(titleId == 257 || menuId == 50 || menuId == 37 || menuId == 78 || menuId == 52 || menuId == 77) {
-            g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
+            g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          }
 
          drawWindow(g, originX, originY, titleWidth, maxHeight, headerHeight, firstFrame, style);
@@ -734,19 +736,27 @@ final class OptionMenu {
     * 39, 40.
     */
    public static void update() {
-      if(Cursor.targetX == Cursor.x && Cursor.targetY == Cursor.y) {
-         Cursor.snap();
+      if(Cursor.targetX == Cursor.curX && Cursor.targetY == Cursor.curY) {
+         Cursor.updateScrollState();
       } else {
-         Cursor.x += Math.abs(Cursor.targetX - Cursor.x) == 1 ? Cursor.targetX - Cursor.x : Cursor.targetX - Cursor.x >> 1;
-         Cursor.y += Math.abs(Cursor.targetY - Cursor.y) == 1 ? Cursor.targetY - Cursor.y : Cursor.targetY - Cursor.y >> 1;
+         Cursor.curX += Math.abs(Cursor.targetX - Cursor.curX) == 1 ? Cursor.targetX - Cursor.curX : Cursor.targetX - Cursor.curX >> 1;
+         Cursor.curY += Math.abs(Cursor.targetY - Cursor.curY) == 1 ? Cursor.targetY - Cursor.curY : Cursor.targetY - Cursor.curY >> 1;
+      }
+
+      if(selectionChanged) {
+         selectionChanged = false;
+         if(scrollTo(firstVisible) && scrolling) {
+            needsRedraw = true;
+            repaint = GameState.fullRepaint;
+         }
       }
 
       // a held key repeats every second tick after a short delay
-      if(GameState.pendingKey != 999999 && GameState.idleTicks > 10 && GameState.idleTicks % 2 == 0) {
+      if(GameState.heldKey != 999999 && GameState.keyRepeatCount > 10 && GameState.keyRepeatCount % 2 == 0) {
          if(mode == 3) {
-            handleInputKey(GameState.pendingKey);
+            handleInputKey(GameState.heldKey);
          } else if(mode == 0 && scrolling) {
-            handleTextKey(GameState.pendingKey);
+            handleTextKey(GameState.heldKey);
             needsRedraw = true;
          }
       }
@@ -798,7 +808,7 @@ final class OptionMenu {
 
       listW = titleWidth - 4 - 6 - 2;
       maxHeight = headerHeight + listHeight + 2 + iconGap + 4 + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
-      int limit = GameState.screenH - (LargeFont.charHeight + 2 + (iconGap + 4));
+      int limit = GameState.screenHeight - (LargeFont.charHeight + 2 + (iconGap + 4));
       if(maxHeight > limit) {
          int top = headerHeight + listHeight + headerBlock;
          // The shift binds after the addition, so step is twice (charHeight + gapY).
@@ -834,7 +844,7 @@ final class OptionMenu {
    /**
     * Drawn every frame over the cached content.
     */
-   private static void paintOverlay(GfxContext g) {
+   private static void paintOverlay(Graphics g) {
       if(mode == 0) {
          if(scrolling) {
             drawScrollArrows(g, visibleRows, selected, Cursor.arrowX, listY, listHeight);
@@ -872,7 +882,7 @@ final class OptionMenu {
             Util.drawText(g, inputText, listX + 3, inputY + 3);
             // The blinking underscore is placed by fixed charWidth, so it is left out when font
             // metrics are in use.
-            if(GameState.blinkTimer < 12 && !Util.useFontMetrics) {
+            if(GameState.tick < 12 && !Util.useFontMetrics) {
                Util.drawChars(g, Util.toChars("_"), listX + 3 + inputText.length() * Util.charWidth, inputY + 3);
             }
 
@@ -890,11 +900,11 @@ final class OptionMenu {
                row = selected - firstVisible;
             }
 
-            g.setColor(GameState.highlightColor());
+            g.setColor(GameState.cursorColor());
             g.drawRect(listX + cellPad + cursorColumn * cellWidth - 2 - inset, listY + cellHeight * row - 2 - inset, cellWidth, cellHeight);
             int cellX = listX + cellPad + cursorColumn * cellWidth - 2 - inset;
             int top = listY;
-            GameState.setTouchCell(cellX, row * cellHeight + top - 2 - inset, cellWidth + inset, inset + cellHeight);
+            GameState.layoutNeighbourAreas(cellX, row * cellHeight + top - 2 - inset, cellWidth + inset, inset + cellHeight);
             int previewY = listY + 3 + cellHeight + (visibleRows - 1) * cellHeight;
             if(menuId == 26) {
                int gain;
@@ -902,7 +912,7 @@ final class OptionMenu {
                if(inputText.length() > 0) {
                   // Cost is capped at the current player's reserves and the gain is half of it.
                   // Example: input 9, reserves 5 give cost 5, gain 2.
-                  cost = Math.min(Integer.valueOf(inputText).intValue(), Cursor.reserves[Main.currentPlayer]);
+                  cost = Math.min(Integer.valueOf(inputText).intValue(), Cursor.ironStock[BattleController.currentPlayer]);
                   gain = cost >> 1;
                } else {
                   gain = 0;
@@ -911,14 +921,14 @@ final class OptionMenu {
 
                Util.drawChars(g, Util.toChars("~ +" + String.valueOf(gain)), listX + 3, previewY);
                Util.drawChars(g, Util.toChars("{ -" + String.valueOf(cost)), listX + 3, previewY + cellHeight);
-               Main.drawStats(g, Main.currentPlayer, 0, 0, Main.supplies[Main.currentPlayer] + gain, Cursor.reserves[Main.currentPlayer] - cost);
+               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.barColors[BattleController.currentPlayer] + gain, Cursor.ironStock[BattleController.currentPlayer] - cost);
             } else if(menuId == 25) {
                int cost;
                int gain;
                if(inputText.length() > 0) {
                   // Gain is capped at half the supplies and cost is twice the gain. Example:
                   // supplies 7, input 10 give gain 3, cost 6.
-                  gain = Math.min(Integer.valueOf(inputText).intValue(), Main.supplies[Main.currentPlayer] >> 1);
+                  gain = Math.min(Integer.valueOf(inputText).intValue(), BattleController.barColors[BattleController.currentPlayer] >> 1);
                   cost = gain << 1;
                } else {
                   cost = 0;
@@ -927,15 +937,15 @@ final class OptionMenu {
 
                Util.drawChars(g, Util.toChars("~ -" + String.valueOf(cost)), listX + 3, previewY);
                Util.drawChars(g, Util.toChars("{ +" + String.valueOf(gain)), listX + 3, previewY + cellHeight);
-               Main.drawStats(g, Main.currentPlayer, 0, 0, Main.supplies[Main.currentPlayer] - cost, Cursor.reserves[Main.currentPlayer] + gain);
+               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.barColors[BattleController.currentPlayer] - cost, Cursor.ironStock[BattleController.currentPlayer] + gain);
             } else if(menuId == 65) {
                if(inputText.length() > 0) {
                   int amount = Integer.valueOf(inputText);
                   if(amount > 0) {
-                     Main.previewValue(amount);
+                     BattleController.seedGameParams(amount);
                      // Each 8 percent above 40 moves one text id up from 383, at most 4. Example:
                      // 60 percent gives 385.
-                     Util.drawText(g, Util.lookup((short)(Math.min(4, (Main.previewPercent - 40) / 8) + 383)) + " (" + Main.previewResult + ")", listX + 3, previewY);
+                     Util.drawText(g, Util.lookup((short)(Math.min(4, (BattleController.gridCols - 40) / 8) + 383)) + " (" + BattleController.gridWidth + ")", listX + 3, previewY);
                   }
                }
             } else if(menuId == 72 && inputText.length() > 0 && Integer.valueOf(inputText).intValue() > 0) {
@@ -964,9 +974,9 @@ final class OptionMenu {
          // selected one.
          int y = listY + rowHeight * rowsBeforeSelected - 2;
          byte height = rowHeight;
-         Util.drawHighlight(g, x, y, width, rowCounts[selected] * height, true, -1, GameState.highlightColor(), GameState.highlightColor());
-         Util.drawSprite(g, 21, 0, Cursor.x - 5, Cursor.y);
-         Cursor.draw(g, Util.frameColors[style][0]);
+         Util.drawHighlight(g, x, y, width, rowCounts[selected] * height, true, -1, GameState.cursorColor(), GameState.cursorColor());
+         Util.drawSprite(g, 21, 0, Cursor.curX - 5, Cursor.curY);
+         Cursor.paintPath(g, Util.frameColors[style][0]);
       }
    }
 
@@ -1012,8 +1022,8 @@ final class OptionMenu {
     * footerHeight.
     */
    private static void centerLayout() {
-      originX = Main.screenWidth - titleWidth >> 1;
-      originY = Main.screenHeight - headerSize - footerHeight - maxHeight >> 1;
+      originX = GameState.screenWidth - titleWidth >> 1;
+      originY = GameState.screenHeight - headerSize - footerHeight - maxHeight >> 1;
       listX = originX + 1 + 4;
       listY = originY + 1 + headerHeight + iconGap + extraHeight();
    }
@@ -1022,8 +1032,8 @@ final class OptionMenu {
     * The text is drawn from row selected. Touch area 5 is moved off screen. Areas 6 and 7 cover
     * the upper and lower halves together with the arrow strips.
     */
-   private static void paintText(GfxContext g) {
-      g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+   private static void paintText(Graphics g) {
+      g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       if(scrolling) {
          drawScrollBar(g, visibleRows, selected, scrollBarX, listY, scrollBarWidth, listHeight, scrollBarLength);
       }
@@ -1054,7 +1064,7 @@ final class OptionMenu {
     * y advances only for items whose id is not -1, so such items show just their picture and check
     * box and take no rows.
     */
-   private static void paintItems(GfxContext g) {
+   private static void paintItems(Graphics g) {
       if(scrolling) {
          drawScrollBar(g, pageSize, firstVisible, scrollBarX, listY, scrollBarWidth, listHeight, scrollBarLength);
          g.setClip(originX, originY, titleWidth, maxHeight);
@@ -1166,7 +1176,7 @@ final class OptionMenu {
       return iconData != null && Util.imageCache[Util.metrics[iconData[0]][5]] != null ? Util.metrics[iconData[0]][3] + footerGap : 0;
    }
 
-   private static void paintCharGrid(GfxContext g) {
+   private static void paintCharGrid(Graphics g) {
       if(scrolling) {
          int gridHeight = visibleRows * (LargeFont.charHeight + gapY);
          drawScrollBar(g, visibleRows, firstVisible, scrollBarX, listY, scrollBarWidth, gridHeight, gridHeight - (Util.metrics[10][3] << 1));
@@ -1251,9 +1261,9 @@ final class OptionMenu {
       Cursor.targetX = listX - 2 + (listW + (scrolling ? 3 : 0) >> 1);
       Cursor.targetY = listY + rowHeight * rowsBeforeSelected - 2 + rowHeight * rowCounts[selected] - 2;
       if(itemHints != null && itemHints[selected].length != 0) {
-         Cursor.setHint(itemHints[selected]);
+         Cursor.setMessage(itemHints[selected]);
       } else {
-         Cursor.setHint((short[])null);
+         Cursor.setMessage((short[])null);
       }
 
       return previousFirst != firstVisible;
@@ -1409,18 +1419,18 @@ final class OptionMenu {
          if(key != 14 && key != 12) {
             if(key == 5) {
                // Appends while the text is under 9 characters, or for digit input while one more
-               // still fits in maxInputLength.
-               if(useDigits && inputText.length() + 1 <= maxInputLength || inputText.length() < 9) {
+               // still fits in defaultSpacing.
+               if(useDigits && inputText.length() + 1 <= defaultSpacing || inputText.length() < 9) {
                   // When scrolling this is selected modulo visibleRows. Example: selected 7,
                   // visibleRows 3 gives row 1.
                   int row = scrolling ? selected - visibleRows * (selected / visibleRows) : selected;
                   inputText = inputText + charGrid.charAt(row * columns + cursorColumn);
                }
             } else if(key > 0 && key < 11) {
-               GameState.updateDirection(key);
-               // Direction index 0..7 for STEP_TABLE, whose first row holds the column step and
+               GameState.setDirectionFromKey(key);
+               // Direction index 0..7 for GameData.directionOffsets, whose first row holds the column step and
                // second the row step.
-               int direction = GameState.lastDirection + 1;
+               int direction = GameState.direction + 1;
                if(direction == 8) {
                   direction = 0;
                }
@@ -1453,9 +1463,9 @@ final class OptionMenu {
                   }
                }
 
-               cursorColumn += GameData.STEP_TABLE[0][direction];
+               cursorColumn += GameData.directionOffsets[0][direction];
                int current = selected;
-               selected = GameData.STEP_TABLE[1][direction] + current;
+               selected = GameData.directionOffsets[1][direction] + current;
                if(selected < 0) {
                   selected = pageCount - 1;
                } else if(selected >= pageCount) {

@@ -13,14 +13,14 @@ final class Placement {
         // The switch cost is the target definition's cost minus the current one, times 10. For
         // example, target 12 and current 8 in column 4 give 120 - 80 = 40 gold. A cheaper target
         // gives a negative cost.
-        int goldCost = (PlayerData.unitDefs[ PlayerData.unitDefs[ unit.type ][ 9 ] ][ 4 ] * 10) - 
-                 (PlayerData.unitDefs[ unit.type ][ 4 ] * 10);
-        int woodCost = (PlayerData.unitDefs[ PlayerData.unitDefs[ unit.type ][ 9 ] ][ 5 ] * 10) - 
-                 (PlayerData.unitDefs[ unit.type ][ 5 ] * 10);
+        int goldCost = (GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 4 ] * 10) - 
+                 (GameData.unitTypes[ unit.type ][ 4 ] * 10);
+        int woodCost = (GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10) - 
+                 (GameData.unitTypes[ unit.type ][ 5 ] * 10);
         
-        if ( UnitState.wood[ unit.owner ] >= woodCost && GameWorld.gold[ unit.owner ] >= goldCost )
+        if ( Cursor.ironStock[ unit.owner ] >= woodCost && BattleController.barColors[ unit.owner ] >= goldCost )
         {
-            SpriteState home = GameWorld.getPiece( unit.homeId );
+            SpriteState home = BattleController.getObject( unit.homeId );
             
             if ( home != null )
             {
@@ -30,16 +30,16 @@ final class Placement {
                 // unit itself when it is in the list.
                 for ( int index = units.size() - 1; index >= 0; index-- )
                 {
-                    Unit other = GameWorld.findUnit( ((Short) units.elementAt( index )).shortValue() );
-                    load = (other.homeId == unit.homeId) ? (load + PlayerData.unitDefs[ other.type ][ 6 ]) : load;
+                    Unit other = BattleController.getUnit( ((Short) units.elementAt( index )).shortValue() );
+                    load = (other.homeId == unit.homeId) ? (load + GameData.unitTypes[ other.type ][ 6 ]) : load;
                 }
                 
                 // The free capacity check comes first. Exceeding stats[0] gives 4 when this unit
                 // is alone in the home garrison and 2 otherwise. Anything between the two limits
                 // gives 1.
-                if ( PlayerData.unitDefs[ PlayerData.unitDefs[ unit.type ][ 9 ] ][ 6 ] - PlayerData.unitDefs[ unit.type ][ 6 ] + load <= home.freeCapacity )
+                if ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 6 ] - GameData.unitTypes[ unit.type ][ 6 ] + load <= home.health )
                     result = 3;
-                else if ( PlayerData.unitDefs[ PlayerData.unitDefs[ unit.type ][ 9 ] ][ 6 ] - PlayerData.unitDefs[ unit.type ][ 6 ] + load > home.stats[ 0 ] )
+                else if ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 6 ] - GameData.unitTypes[ unit.type ][ 6 ] + load > home.attributes[ 0 ] )
                 {
                     if ( home.garrison.contains( new Short( unit.id ) ) && home.garrison.size() < 2 )
                         result = 4;
@@ -56,23 +56,23 @@ final class Placement {
             // unit unchanged.
             if ( result == 3 )
             {
-                GameWorld.gold[ unit.owner ] -= goldCost;
-                UnitState.wood[ unit.owner ] -= woodCost;
-                unit.state = 33;
-                unit.orderArg = 4;
+                BattleController.barColors[ unit.owner ] -= goldCost;
+                Cursor.ironStock[ unit.owner ] -= woodCost;
+                unit.frame = 33;
+                unit.animFlag = 4;
             }
             else
             {
                 // silent suppresses only the message. The result code is returned as usual.
-                if ( unit.owner == GameWorld.localPlayer && !silent )
-                    Display.showMessage( (byte) 0, new byte[]{ 2, PlayerData.unitDefs[ unit.type ][ 9 ] }, (short) 246, null, new short[]{ 121 }, (short) 318, PlayerData.playerStyles[ unit.owner ][ 16 ] );
+                if ( unit.owner == BattleController.currentPlayer && !silent )
+                    GameState.showMessage( (byte) 0, new byte[]{ 2, GameData.unitTypes[ unit.type ][ 9 ] }, (short) 246, null, new short[]{ 121 }, (short) 318, GameData.playerStats[ unit.owner ][ 16 ] );
             }
         }
         else
         {
             // Either shortfall can be zero or negative when only the other resource is short.
-            if ( unit.owner == GameWorld.localPlayer && !silent )
-                UnitState.reportShortage( (byte) 2, PlayerData.unitDefs[ unit.type ][ 9 ], goldCost - GameWorld.gold[ unit.owner ], woodCost - UnitState.wood[ unit.owner ], (short) 318, unit.owner );
+            if ( unit.owner == BattleController.currentPlayer && !silent )
+                Cursor.showCostMessage( (byte) 2, GameData.unitTypes[ unit.type ][ 9 ], goldCost - BattleController.barColors[ unit.owner ], woodCost - Cursor.ironStock[ unit.owner ], (short) 318, unit.owner );
         }
         
         return (byte) result;
@@ -83,44 +83,44 @@ final class Placement {
      * Empties one grid cell of a piece, optionally paying back half the build cost. If the cell is
      * the one in progress, the active markers and upgrade level are cleared too.
      */
-    public static void clearTile( SpriteState piece, int row, int col, boolean refund )
+    public static void demolish( SpriteState piece, int row, int col, boolean refund )
     {
         if ( refund )
         {
-            byte building = piece.grid[ row ][ col ];
+            byte building = piece.tiles[ row ][ col ];
             int goldBack;
             int woodBack;
             
-            if ( piece.upgradeLevel >= 0 )
+            if ( piece.buildProgress >= 0 )
             {
                 // The refund is half of ten times the cost, rounded down by the shift. A cost of 7
                 // gives 70 >> 1 = 35.
-                goldBack = (UnitState.unitStats[ building ][ 3 ] * 10) >> 1;
-                woodBack = (UnitState.unitStats[ building ][ 6 ] * 10) >> 1;
+                goldBack = (Cursor.buildingTypes[ building ][ 3 ] * 10) >> 1;
+                woodBack = (Cursor.buildingTypes[ building ][ 6 ] * 10) >> 1;
             }
-            else if ( piece.upgradeLevel < 0 )
+            else if ( piece.buildProgress < 0 )
             {
                 // When upgradeLevel is negative, the refund uses the cost of the row named by
                 // column 1 of the building's stats.
-                goldBack = (UnitState.unitStats[ UnitState.unitStats[ building ][ 1 ] ][ 3 ] * 10) >> 1;
-                woodBack = (UnitState.unitStats[ UnitState.unitStats[ building ][ 1 ] ][ 6 ] * 10) >> 1;
+                goldBack = (Cursor.buildingTypes[ Cursor.buildingTypes[ building ][ 1 ] ][ 3 ] * 10) >> 1;
+                woodBack = (Cursor.buildingTypes[ Cursor.buildingTypes[ building ][ 1 ] ][ 6 ] * 10) >> 1;
             }
             else
                 woodBack = goldBack = 0;
             
-            GameWorld.gold[ piece.owner ] += goldBack;
-            UnitState.wood[ piece.owner ] += woodBack;
+            BattleController.barColors[ piece.owner ] += goldBack;
+            Cursor.ironStock[ piece.owner ] += woodBack;
         }
         
-        piece.grid[ row ][ col ] = -1;
+        piece.tiles[ row ][ col ] = -1;
         
         // Clearing the cell that is under construction must also drop the active markers,
         // otherwise they would point at an empty cell.
-        if ( piece.activeRow == row && piece.activeCol == col )
+        if ( piece.buildCol == row && piece.buildRow == col )
         {
-            piece.activeRow = -1;
-            piece.activeCol = -1;
-            piece.upgradeLevel = 0;
+            piece.buildCol = -1;
+            piece.buildRow = -1;
+            piece.buildProgress = 0;
         }
     }
 
@@ -135,43 +135,43 @@ final class Placement {
             case 358:
                 // The region is redrawn on the main graphics and, when buffering is on, on the
                 // back buffer too, so both surfaces stay in step.
-                GameWorld.drawRegion( GameWorld.graphics, 2, 2, GameWorld.regionW, GameWorld.regionH, 0, 0, GameWorld.gridCols, GameWorld.gridRows, GameWorld.localPlayer );
+                BattleController.paintRegion( BattleController.graphics, 2, 2, BattleController.tileCount, BattleController.frameTick, 0, 0, BattleController.gridCols, BattleController.gridRows, BattleController.currentPlayer );
 
-                if ( Display.useBuffer )
-                    GameWorld.drawRegion( GameWorld.backBuffer, GameWorld.viewWidth, GameWorld.viewHeight, GameWorld.viewX, GameWorld.viewY, 0, 0, GameWorld.gridCols, GameWorld.gridRows, GameWorld.localPlayer );
+                if ( GameState.doubleBuffered )
+                    BattleController.paintRegion( BattleController.backBuffer, BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX, BattleController.viewY, 0, 0, BattleController.gridCols, BattleController.gridRows, BattleController.currentPlayer );
 
-                GameWorld.statCounters[ 13 ][ GameWorld.localPlayer ] -= GameWorld.rewardTable[ 0 ];
+                BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 0 ];
                 break;
 
             case 359:
-                GameWorld.gold[ GameWorld.localPlayer ] += 10000;
-                GameWorld.statCounters[ 13 ][ GameWorld.localPlayer ] -= GameWorld.rewardTable[ 1 ];
+                BattleController.barColors[ BattleController.currentPlayer ] += 10000;
+                BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 1 ];
                 break;
 
             case 360:
-                UnitState.wood[ GameWorld.localPlayer ] += 10000;
-                GameWorld.statCounters[ 13 ][ GameWorld.localPlayer ] -= GameWorld.rewardTable[ 2 ];
+                Cursor.ironStock[ BattleController.currentPlayer ] += 10000;
+                BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 2 ];
                 break;
 
             case 361:
                 // The result is capped at 40, so a value that was already 40 or more stays at 40.
-                GameWorld.baseCosts[ GameWorld.localPlayer ] = (byte) Math.min( 40, GameWorld.baseCosts[ GameWorld.localPlayer ] + 50 );
-                GameWorld.statCounters[ 13 ][ GameWorld.localPlayer ] -= GameWorld.rewardTable[ 3 ];
+                BattleController.baseCosts[ BattleController.currentPlayer ] = (byte) Math.min( 40, BattleController.baseCosts[ BattleController.currentPlayer ] + 50 );
+                BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 3 ];
                 break;
 
             case 362:
                 {
                     // This centre cell formula must stay identical to the one in dialog 81, so the
                     // cell validated there is the cell spawned on here.
-                    short i = GameWorld.wrapIndex( GameWorld.cameraX + ( GameWorld.cellWidth >> 1 ) + ( GameWorld.cellHeight >> 1 ), GameWorld.gridCols );
-                    short j = GameWorld.wrapIndex( GameWorld.cameraY - ( GameWorld.cellWidth >> 1 ) + ( GameWorld.cellHeight >> 1 ), GameWorld.gridRows );
+                    short i = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridCols );
+                    short j = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridRows );
                     
                     // Nothing is spawned or deducted unless the cell passes the same three checks
                     // dialog 81 made before confirming.
-                    if ( Renderer.isAllowed( GameWorld.tileCodes[ i ][ j ], GameWorld.localPlayer ) && GameWorld.isHighCell( i, j ) && GameWorld.cellItems[ i ][ j ] == 0 )
+                    if ( Renderer.isAllowed( BattleController.cellFlags[ i ][ j ], BattleController.currentPlayer ) && BattleController.isHighCell( i, j ) && BattleController.cellItems[ i ][ j ] == 0 )
                     {
-                        GameWorld.spawnUnit( new Unit( GameWorld.localPlayer, i, j, (byte) 19, (byte) 1, (short) 0 ), -1, true );
-                        GameWorld.statCounters[ 13 ][ GameWorld.localPlayer ] -= GameWorld.rewardTable[ 4 ];
+                        BattleController.placeUnitAt( new Unit( BattleController.currentPlayer, i, j, (byte) 19, (byte) 1, (short) 0 ), -1, true );
+                        BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 4 ];
                     }
                     break;
                 }
@@ -179,18 +179,18 @@ final class Placement {
             case 363:
                 // This only acts when currentTurn is between 1 and 45, so the walk never passes
                 // 46.
-                if ( GameWorld.currentTurn > 0 && GameWorld.currentTurn < 46 )
+                if ( BattleController.currentTurn > 0 && BattleController.currentTurn < 46 )
                 {
-                    GameWorld.currentTurn++;
+                    BattleController.currentTurn++;
                     
-                    while ( GameWorld.isTurnDone( GameWorld.currentTurn ) && GameWorld.currentTurn < 46 )
-                        GameWorld.currentTurn++;
+                    while ( BattleController.readVersionFlag( BattleController.currentTurn ) && BattleController.currentTurn < 46 )
+                        BattleController.currentTurn++;
                     
                     // The loop stops on the first turn not yet done, and this step goes back one.
                     // For example, from turn 5 with turns 6 and 7 done and 8 not, the turn ends at
                     // 7. If turn 6 is not done, the turn stays at 5.
-                    GameWorld.currentTurn--;
-                    GameWorld.cleanupPending = true;
+                    BattleController.currentTurn--;
+                    BattleController.cleanupPending = true;
                 }
                 break;
 
@@ -200,96 +200,96 @@ final class Placement {
     }
 
     /**
-     * Handles the dialog or key given by Session.keyCode. Returns true when a new dialog or screen
+     * Handles the dialog or key given by OptionMenu.menuId. Returns true when a new dialog or screen
      * has been opened, false to go back to normal play.
      */
     public static boolean dispatchEvent()
     {
         // Every event restarts the display timing, so a dialog never times out from time spent
         // before it.
-        Display.elapsed = 0L;
-        Display.timeout = 999999;
+        GameState.elapsedMs = 0L;
+        GameState.idleTimer = 999999;
         
         // Only dialog 19 keeps a pending review alive. Any other event cancels it.
-        if ( Session.keyCode != 19 )
-            GameWorld.reviewPending = false;
+        if ( OptionMenu.menuId != 19 )
+            BattleController.redrawPending = false;
         
-        switch ( Session.keyCode )
+        switch ( OptionMenu.menuId )
         {
             case 14:
-                GameWorld.currentTurn++;
-                Display.showMap = true;
-                GameWorld.stage = 1;
-                GameWorld.phase2 = 0;
-                GameWorld.lockedIds.removeAllElements();
-                GameWorld.lockedIds.addElement( new Byte( (byte) 0 ) );
-                Stats.showPage( (byte) 2 );
-                Display.openLevel();
+                BattleController.currentTurn++;
+                GameState.redrawNeeded = true;
+                BattleController.stage = 1;
+                BattleController.phase2 = 0;
+                BattleController.lockedIds.removeAllElements();
+                BattleController.lockedIds.addElement( new Byte( (byte) 0 ) );
+                MenuHelper.showPage( (byte) 2 );
+                GameState.startLevel( false, true );
                 return true;
 
             case 15:
-                GameWorld.actionQueue.removeAllElements();
-                GameWorld.cooldown = 0;
-                GameWorld.activeUnit = null;
-                GameWorld.flagActive = false;
-                GameWorld.showTurnSummary( false );
+                BattleController.actionQueue.removeAllElements();
+                BattleController.cooldown = 0;
+                BattleController.activeUnit = null;
+                BattleController.inputLocked = false;
+                BattleController.showStatistics( false );
                 return true;
 
             case 16:
-                GameWorld.queues[ GameWorld.localPlayer ].removeAllElements();
+                BattleController.queues[ BattleController.currentPlayer ].removeAllElements();
 
-                if ( !GameWorld.finalWave )
-                    Display.recordScore( Renderer.levelNumber, ( Display.stageIndex + 1 ) * -100 + GameWorld.baseCosts[ GameWorld.localPlayer ] );
+                if ( !BattleController.finalWave )
+                    GameState.postScore( Renderer.levelNumber, ( GameState.difficulty + 1 ) * -100 + BattleController.baseCosts[ BattleController.currentPlayer ] );
 
-                GameWorld.busy2 = true;
-                Display.showChoice( (byte) 17, null, new short[]{ 512, 438, 514 }, Renderer.lookupText( (short) 182 ), new short[]{ 121 }, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                BattleController.busy2 = true;
+                GameState.showMenu( (byte) 17, null, new short[]{ 512, 438, 514 }, Renderer.lookupText( (short) 182 ), new short[]{ 121 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                 return true;
 
             case 68:
                 {
                     int rankRaised = 0;
 
-                    if ( GameWorld.currentTurn == 0 )
+                    if ( BattleController.currentTurn == 0 )
                     {
-                        Display.updateBest();
+                        GameState.updateBest();
 
-                        if ( Display.bestLevel >= 4 )
+                        if ( GameState.rankLevel >= 4 )
                         {
                             int rank = 4;
 
                             // Each later test overrides the earlier ones, so the highest threshold
                             // passed wins. A score of 25 passes 20 but not 30 and gives rank 7.
                             // Scores up to 5 keep rank 4.
-                            if ( Display.score > 5 )
+                            if ( GameState.score > 5 )
                                 rank = 5;
 
-                            if ( Display.score > 10 )
+                            if ( GameState.score > 10 )
                                 rank = 6;
 
-                            if ( Display.score > 20 )
+                            if ( GameState.score > 20 )
                                 rank = 7;
 
-                            if ( Display.score > 30 )
+                            if ( GameState.score > 30 )
                                 rank = 8;
 
-                            if ( Display.score > 40 )
+                            if ( GameState.score > 40 )
                                 rank = 9;
 
-                            if ( Display.score > 60 )
+                            if ( GameState.score > 60 )
                                 rank = 10;
 
-                            if ( Display.score > 80 )
+                            if ( GameState.score > 80 )
                                 rank = 11;
 
-                            if ( Display.score > 100 )
+                            if ( GameState.score > 100 )
                                 rank = 12;
 
                             // The rank is only stored and the stats saved when it beats the stored
                             // best. rankRaised then delays score submission until dialog 88.
-                            if ( rank > Display.bestLevel )
+                            if ( rank > GameState.rankLevel )
                             {
-                                Display.bestLevel = (byte) rank;
-                                Stats.updateStats();
+                                GameState.rankLevel = (byte) rank;
+                                MenuHelper.updateStats();
                                 rankRaised = 1;
                             }
                         }
@@ -301,41 +301,41 @@ final class Placement {
                     {
                         // Dialog 88 is handled in case 88 below. The two flags set here decide
                         // whether that handler sends the score or offers the retry prompt.
-                        Display.showMessage( (byte) 88, new byte[]{ 2, 0 }, (short) 471, new Object[]{ new Short( (short) ( Display.bestLevel + 472 ) ) }, new short[]{ 121 }, (short) 189, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                        GameState.showMessage( (byte) 88, new byte[]{ 2, 0 }, (short) 471, new Object[]{ new Short( (short) ( GameState.rankLevel + 472 ) ) }, new short[]{ 121 }, (short) 189, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
 
                         if ( rankAllowed )
                         {
-                            if ( Display.smsEnabled && Display.roundScore != 0 && GameWorld.frame != 0 && GameWorld.stage == 1 && GameWorld.currentTurn == 0 && !GameWorld.finalWave && !GameWorld.autoPlay )
-                                GameWorld.networkReady = true;
-                            else if ( Display.retryEnabled && Display.roundScore != 0 && GameWorld.frame != 0 && GameWorld.stage == 1 && GameWorld.currentTurn == 0 && !GameWorld.finalWave && !GameWorld.autoPlay )
-                                GameWorld.connected = true;
+                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                                BattleController.networkReady = true;
+                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                                BattleController.connected = true;
                         }
 
                         return true;
                     }
                     else if ( rankAllowed )
                     {
-                        if ( Display.smsEnabled && Display.roundScore != 0 && GameWorld.frame != 0 && GameWorld.stage == 1 && GameWorld.currentTurn == 0 && !GameWorld.finalWave && !GameWorld.autoPlay )
+                        if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                         {
                             sendScore();
                             return true;
                         }
-                        else if ( Display.retryEnabled && Display.roundScore != 0 && GameWorld.frame != 0 && GameWorld.stage == 1 && GameWorld.currentTurn == 0 && !GameWorld.finalWave && !GameWorld.autoPlay )
+                        else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                         {
-                            Display.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
+                            GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
                             return true;
                         }
                     }
 
                     // When no submission applies, the board is reset. True is returned only when
                     // the level is missing and the whole state is cleared.
-                    Display.resetBoard();
+                    GameState.resetBoard();
 
-                    if ( !Display.hasLevel( Renderer.levelNumber ) )
+                    if ( !GameState.hasLevel( Renderer.levelNumber ) )
                     {
-                        Display.gridData = (int[][]) null;
-                        Display.clearState();
-                        Placement2.reset();
+                        GameState.sectorSeeds = (int[][]) null;
+                        GameState.clearState();
+                        GameState.reset();
                         return true;
                     }
                     else
@@ -343,27 +343,27 @@ final class Placement {
                 }
 
             case 70:
-                if ( checkRequirements() )
-                    GameWorld.cleanupPending = true;
+                if ( checkFinish() )
+                    BattleController.cleanupPending = true;
 
                 return false;
 
             case 88:
                 // networkReady and connected were set in case 68 while the rank message was
                 // showing. Only one of them can be set there.
-                if ( GameWorld.networkReady )
+                if ( BattleController.networkReady )
                     sendScore();
-                else if ( GameWorld.connected )
-                    Display.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
+                else if ( BattleController.connected )
+                    GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
                 else
                 {
-                    Display.resetBoard();
+                    GameState.resetBoard();
 
-                    if ( !Display.hasLevel( Renderer.levelNumber ) )
+                    if ( !GameState.hasLevel( Renderer.levelNumber ) )
                     {
-                        Display.gridData = (int[][]) null;
-                        Display.clearState();
-                        Placement2.reset();
+                        GameState.sectorSeeds = (int[][]) null;
+                        GameState.clearState();
+                        GameState.reset();
                         return true;
                     }
                 }
@@ -371,92 +371,92 @@ final class Placement {
                 return false;
 
             case 89:
-                if ( SmsUtil.isSupported() && !Display.smsFailed && Session.result.equals( String.valueOf( 123 ) ) )
+                if ( SmsUtil.isSupported() && !GameState.smsFailed && OptionMenu.result.equals( String.valueOf( 123 ) ) )
                 {
-                    Display.writing = true;
+                    GameState.writing = true;
                     // The message is text 1003, then "a", then one digit per slot: 1 when the slot
                     // is 0 or more, 0 when it is negative. Slots {-1, 3, 0, -1} give the suffix
                     // "a0110".
-                    String message = "" + Renderer.textOf( (short) 1003 ) + "a" + ( Display.slots[ 0 ] < 0 ? 0 : 1 ) + "" + ( Display.slots[ 1 ] < 0 ? 0 : 1 ) + "" + ( Display.slots[ 2 ] < 0 ? 0 : 1 ) + "" + ( Display.slots[ 3 ] < 0 ? 0 : 1 );
+                    String message = "" + Renderer.textOf( (short) 1003 ) + "a" + ( GameState.slots[ 0 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 1 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 2 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 3 ] < 0 ? 0 : 1 );
                     SmsUtil.sendSms( Renderer.textOf( (short) 1002 ), message );
                 }
 
-                Display.delay( 500L );
+                GameState.delay( 500L );
 
-                if ( Display.lastInfo != null )
-                    Display.dismiss( Display.lastInfo );
+                if ( GameState.lastInfo != null )
+                    GameState.dismiss( GameState.lastInfo );
 
                 // Saved data is deleted whichever choice was made and whether or not the SMS was
                 // sent.
                 deleteSaves();
-                Display.menu.update();
+                GameState.reset();
                 return true;
 
             case 97:
-                if ( Session.result.equals( String.valueOf( 123 ) ) )
+                if ( OptionMenu.result.equals( String.valueOf( 123 ) ) )
                 {
-                    String text = Display.smsPrefix + Display.roundScore;
+                    String text = GameState.smsPrefix + GameState.roundScore;
 
                     // The checksum is worked out over the prefix and score only, then appended
                     // after "++".
-                    if ( Display.hasChecksum )
+                    if ( GameState.hasChecksum )
                         text = text + "++" + Checksum.compute( text );
 
                     // writing stays set for the whole send and the 800 ms pause after it, and is
                     // cleared afterwards.
-                    Display.writing = true;
-                    SmsUtil.sendSms( Display.smsNumber, text );
-                    Display.delay( 800L );
-                    Display.writing = false;
+                    GameState.writing = true;
+                    SmsUtil.sendSms( GameState.smsNumber, text );
+                    GameState.delay( 800L );
+                    GameState.writing = false;
                 }
 
                 // After the score prompt, retry takes priority over a pending save prompt. The
                 // board is reset only when neither applies.
-                if ( Display.retryEnabled )
-                    Display.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
-                else if ( Display.pendingSave )
+                if ( GameState.retryEnabled )
+                    GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
+                else if ( GameState.pendingSave )
                 {
-                    Display.pendingSave = false;
-                    Display.showMessage( (byte) 69, null, (short) 492, null, new short[]{ 123, 132 }, (short) 404, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                    GameState.pendingSave = false;
+                    GameState.showMessage( (byte) 69, null, (short) 492, null, new short[]{ 123, 132 }, (short) 404, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                 }
                 else
                 {
-                    Display.resetBoard();
+                    GameState.resetBoard();
 
-                    if ( !Display.hasLevel( Renderer.levelNumber ) )
+                    if ( !GameState.hasLevel( Renderer.levelNumber ) )
                     {
-                        Display.gridData = (int[][]) null;
-                        Display.clearState();
-                        Placement2.reset();
+                        GameState.sectorSeeds = (int[][]) null;
+                        GameState.clearState();
+                        GameState.reset();
                     }
                 }
 
                 return true;
 
             case 98:
-                if ( Session.result.equals( String.valueOf( 123 ) ) )
+                if ( OptionMenu.result.equals( String.valueOf( 123 ) ) )
                 {
-                    Display.inputActive = true;
-                    Display.pollTicks = 0;
-                    Display.showInput( (byte) 74, null, new short[]{ 121, 126 }, (short) 349, Display.playerName, 30, true, true );
-                    Session.defaultSpacing = 10;
+                    GameState.inputActive = true;
+                    GameState.pollTicks = 0;
+                    GameState.showTextInput( (byte) 74, null, new short[]{ 121, 126 }, (short) 349, GameState.playerName, 30, true, true );
+                    OptionMenu.defaultSpacing = 10;
                 }
-                else if ( Session.result.equals( String.valueOf( 132 ) ) )
+                else if ( OptionMenu.result.equals( String.valueOf( 132 ) ) )
                 {
-                    if ( Display.pendingSave )
+                    if ( GameState.pendingSave )
                     {
-                        Display.pendingSave = false;
-                        Display.showMessage( (byte) 69, null, (short) 492, null, new short[]{ 123, 132 }, (short) 404, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                        GameState.pendingSave = false;
+                        GameState.showMessage( (byte) 69, null, (short) 492, null, new short[]{ 123, 132 }, (short) 404, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                     }
                     else
                     {
-                        Display.resetBoard();
+                        GameState.resetBoard();
 
-                        if ( !Display.hasLevel( Renderer.levelNumber ) )
+                        if ( !GameState.hasLevel( Renderer.levelNumber ) )
                         {
-                            Display.gridData = (int[][]) null;
-                            Display.clearState();
-                            Placement2.reset();
+                            GameState.sectorSeeds = (int[][]) null;
+                            GameState.clearState();
+                            GameState.reset();
                         }
                     }
                 }
@@ -466,85 +466,85 @@ final class Placement {
             default:
                 // All the dialogs below need a result. A null result ends the event with no
                 // change.
-                if ( Session.result == null )
+                if ( OptionMenu.result == null )
                     return false;
 
-                Object result = Session.result;
+                Object result = OptionMenu.result;
 
-                switch ( Session.keyCode )
+                switch ( OptionMenu.menuId )
                 {
                     case 1:
                         {
-                            Unit unit = GameWorld.currentUnit();
+                            Unit unit = BattleController.pickSelection();
 
                             if ( unit != null )
                             {
                                 switch ( ( (Short) result ).shortValue() )
                                 {
                                     case 298:
-                                        GameWorld.viewMode = 0;
-                                        GameWorld.refreshNeeded = true;
-                                        PlayerData.queueMode = 0;
-                                        PlayerData.reserved.removeAllElements();
-                                        PlayerData.queued.removeAllElements();
-                                        PlayerData.spawned.removeAllElements();
-                                        Session.options = new short[]{ 121, 122 };
+                                        BattleController.phase = 0;
+                                        BattleController.repaintRequested = true;
+                                        GameData.searchMode = 0;
+                                        GameData.searchOpen.removeAllElements();
+                                        GameData.searchClosed.removeAllElements();
+                                        GameData.searchPath.removeAllElements();
+                                        OptionMenu.options = new short[]{ 121, 122 };
                                         break;
 
                                     case 299:
-                                        GameWorld.showUnitInfo( unit );
+                                        BattleController.showUnitInfo( unit );
                                         return true;
 
                                     case 300:
-                                        UnitState.demolish( unit );
+                                        Cursor.showLevelInfo( unit );
                                         return true;
 
                                     case 301:
-                                        GameWorld.flagCell( unit.cellX, unit.cellY );
+                                        BattleController.showTileInfo( unit.posX, unit.posY );
                                         return true;
 
                                     case 305:
-                                        GameWorld.viewMode = 0;
-                                        GameWorld.pendingUnit = unit;
-                                        Session.options = new short[]{ 121, 122 };
-                                        GameWorld.selectingMode = true;
-                                        GameWorld.moveLocked = false;
+                                        BattleController.phase = 0;
+                                        BattleController.selectedUnit = unit;
+                                        OptionMenu.options = new short[]{ 121, 122 };
+                                        BattleController.selectingMode = true;
+                                        BattleController.noSelection = false;
                                         break;
 
                                     case 306:
-                                        unit.orderArg = 0;
-                                        GameWorld.buildUnitMenu();
+                                        unit.animFlag = 0;
+                                        BattleController.showUnitMenu();
                                         return true;
 
                                     case 307:
-                                        unit.orderArg = 100;
-                                        GameWorld.buildUnitMenu();
+                                        unit.animFlag = 100;
+                                        BattleController.showUnitMenu();
                                         return true;
 
                                     case 310:
-                                        GameWorld.showStatus( unit );
+                                        BattleController.showStatus( unit );
                                         return true;
 
                                     case 316:
-                                        if ( PlayerData.isBlocked( unit.cellX, unit.cellY, 3 ) )
-                                            Display.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 240, null, new short[]{ 121 }, (short) 168, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                        if ( GameData.isBlocked( unit.posX, unit.posY, 3 ) )
+                                            GameState.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 240, null, new short[]{ 121 }, (short) 168, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                         else
                                         {
                                             boolean found = false;
 
                                             for ( int dx = -1; dx <= 1; dx++ )
                                             {
-                                                short nx = GameWorld.wrapIndex( unit.cellX + dx, GameWorld.gridCols );
+                                                short nx = BattleController.wrapIndex( unit.posX + dx, BattleController.gridCols );
 
                                                 for ( int dy = -1; dy <= 1;
                                                         dy++ )
                                                 {
-                                                    short ny = GameWorld.wrapIndex( unit.cellY + dy, GameWorld.gridRows );
+                                                    short ny = BattleController.wrapIndex( unit.posY + dy, BattleController.gridRows );
 
                                                     // The 3x3 area around the unit is scanned with
                                                     // wrapping, and any tile whose definition has column
                                                     // 2 above zero allows the action.
-                                                    if ( PlayerData.tileDefs[ GameWorld.cellHeights[ nx ][ ny ] ][ 2 ] > 0 )
+                                                    if ( GameData.tileStats[ BattleController.cellHeights[ nx ][ ny ] ][ 2 ] > 0 )
                                                         found = true;
                                                 }
                                             }
@@ -552,50 +552,50 @@ final class Placement {
                                             // Dialog 2 is confirmed in case 2 below, where the
                                             // piece is created on the unit's cell.
                                             if ( found )
-                                                Display.showMessage( (byte) 2, new byte[]{ 2, unit.type }, (short) 239, null, new short[]{ 123, 132 }, (short) 168, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                                GameState.showMessage( (byte) 2, new byte[]{ 2, unit.type }, (short) 239, null, new short[]{ 123, 132 }, (short) 168, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                             else
-                                                Display.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 241, null, new short[]{ 121 }, (short) 168, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                                GameState.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 241, null, new short[]{ 121 }, (short) 168, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                         }
 
                                         return true;
 
                                     case 317:
-                                        unit.movesLeft = 0;
-                                        GameWorld.viewMode = 0;
-                                        GameWorld.repaintRequested = true;
-                                        GameWorld.dirty = true;
+                                        unit.animTick = 0;
+                                        BattleController.phase = 0;
+                                        BattleController.repaintRequested = true;
+                                        BattleController.dirty = true;
                                         break;
 
                                     case 318:
                                         {
-                                            int goldCost = ( PlayerData.unitDefs[ PlayerData.unitDefs[ unit.type ][ 9 ] ][ 4 ] * 10 ) - ( PlayerData.unitDefs[ unit.type ][ 4 ] * 10 );
-                                            int woodCost = ( PlayerData.unitDefs[ PlayerData.unitDefs[ unit.type ][ 9 ] ][ 5 ] * 10 ) - ( PlayerData.unitDefs[ unit.type ][ 5 ] * 10 );
+                                            int goldCost = ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 4 ] * 10 ) - ( GameData.unitTypes[ unit.type ][ 4 ] * 10 );
+                                            int woodCost = ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10 ) - ( GameData.unitTypes[ unit.type ][ 5 ] * 10 );
                                             // Dialog 34 is confirmed in case 34, which pays
                                             // through checkUnitState using the same cost formula.
-                                            Display.showMessage( (byte) 34, new byte[]{ 2, PlayerData.unitDefs[ unit.type ][ 9 ] }, (short) 274, new Object[]{ new Integer( goldCost ), new Integer( woodCost ) }, new short[]{ 123, 132 }, (short) 318, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                            GameState.showMessage( (byte) 34, new byte[]{ 2, GameData.unitTypes[ unit.type ][ 9 ] }, (short) 274, new Object[]{ new Integer( goldCost ), new Integer( woodCost ) }, new short[]{ 123, 132 }, (short) 318, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                             return true;
                                         }
 
                                     case 319:
-                                        unit.state = 2;
+                                        unit.frame = 2;
 
                                         if ( unit.type == 1 )
-                                            GameWorld.selectedUnit = null;
+                                            BattleController.selectedUnit = null;
 
-                                        GameWorld.viewMode = 0;
-                                        GameWorld.repaintRequested = true;
-                                        GameWorld.dirty = true;
+                                        BattleController.phase = 0;
+                                        BattleController.repaintRequested = true;
+                                        BattleController.dirty = true;
                                         break;
 
                                     case 320:
-                                        if ( unit.targetX != -1 && unit.movesLeft > 0 )
-                                            GameWorld.moveLocked = false;
+                                        if ( unit.targetX != -1 && unit.animTick > 0 )
+                                            BattleController.noSelection = false;
 
-                                        unit.state = 1;
+                                        unit.frame = 1;
                                         unit.targetX = -1;
                                         unit.targetY = -1;
-                                        GameWorld.viewMode = 0;
-                                        GameWorld.repaintRequested = true;
+                                        BattleController.phase = 0;
+                                        BattleController.repaintRequested = true;
                                         break;
 
                                     case 321:
@@ -605,7 +605,7 @@ final class Placement {
 
                                             for ( int index = 0; index < unit.cargo.size(); index++ )
                                             {
-                                                Unit carried = GameWorld.findUnit( ( (Short) unit.cargo.elementAt( index ) ).shortValue() );
+                                                Unit carried = BattleController.getUnit( ( (Short) unit.cargo.elementAt( index ) ).shortValue() );
                                                 itemIds[ index ] = (short) ( carried.type + 96 );
                                                 icons[ index ][ 0 ] = 2;
                                                 icons[ index ][ 1 ] = carried.type;
@@ -613,31 +613,31 @@ final class Placement {
 
                                             // Dialog 3 returns one "true"/"false" field per cargo
                                             // unit, in cargo order. Case 3 reads them.
-                                            Display.showTable( (byte) 3, true, new byte[]{ 2, unit.type }, itemIds, (Object[][]) null, icons, null, (short) 169, new short[]{ 121, 122 }, (short[][]) null, PlayerData.playerStyles[ unit.owner ][ 16 ] );
+                                            GameState.showListMenu( (byte) 3, true, new byte[]{ 2, unit.type }, itemIds, (Object[][]) null, icons, null, (short) 169, new short[]{ 121, 122 }, (short[][]) null, GameData.playerStats[ unit.owner ][ 16 ] );
                                             return true;
                                         }
 
                                     case 322:
                                         {
-                                            if ( PlayerData.unitDefs[ unit.type ][ 3 ] == 0 )
+                                            if ( GameData.unitTypes[ unit.type ][ 3 ] == 0 )
                                             {
                                                 for ( int dx = -1; dx <= 1; dx++ )
                                                 {
-                                                    short nx = GameWorld.wrapIndex( unit.cellX + dx, GameWorld.gridCols );
+                                                    short nx = BattleController.wrapIndex( unit.posX + dx, BattleController.gridCols );
 
                                                     for ( int dy = -1; dy <= 1; dy++ )
                                                     {
-                                                        short ny = GameWorld.wrapIndex( unit.cellY + dy, GameWorld.gridRows );
+                                                        short ny = BattleController.wrapIndex( unit.posY + dy, BattleController.gridRows );
 
-                                                        if ( GameWorld.inBounds( nx, ny ) )
+                                                        if ( BattleController.isObjectCell( nx, ny ) )
                                                         {
-                                                            SpriteState neighbour = GameWorld.getPiece( GameWorld.cellItems[ nx ][ ny ] );
+                                                            SpriteState neighbour = BattleController.getObject( BattleController.cellItems[ nx ][ ny ] );
 
                                                             // The neighbour's grid is read at the cell facing
                                                             // back toward the unit. A neighbour at dx=1, dy=-1
                                                             // is checked at grid[0][2]. The last match found in
                                                             // scan order wins.
-                                                            if ( neighbour.owner == unit.owner && unit.homeId != neighbour.id && neighbour.grid[ (-dx) + 1 ][ (-dy) + 1 ] == 20 )
+                                                            if ( neighbour.owner == unit.owner && unit.homeId != neighbour.id && neighbour.tiles[ (-dx) + 1 ][ (-dy) + 1 ] == 20 )
                                                                 unit.homeId = neighbour.id;
                                                         }
                                                     }
@@ -645,15 +645,15 @@ final class Placement {
                                             }
                                             else
                                             {
-                                                SpriteState piece = GameWorld.getPiece( GameWorld.cellItems[ unit.cellX ][ unit.cellY ] );
-                                                PlayerData.refreshPiece( piece );
+                                                SpriteState piece = BattleController.getObject( BattleController.cellItems[ unit.posX ][ unit.posY ] );
+                                                GameData.updateSite( piece );
 
                                                 // The home must keep room for the unit: stats[0]
                                                 // minus upkeep must be at least the unit's column 6
                                                 // value.
-                                                if ( piece == null || piece.stats[ 0 ] - PlayerData.upkeep < PlayerData.unitDefs[ unit.type ][ 6 ] )
+                                                if ( piece == null || piece.attributes[ 0 ] - GameData.usedPopulation < GameData.unitTypes[ unit.type ][ 6 ] )
                                                 {
-                                                    Display.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 246, null, new short[]{ 121 }, (short) 189, PlayerData.playerStyles[ unit.owner ][ 16 ] );
+                                                    GameState.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 246, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ unit.owner ][ 16 ] );
                                                     return true;
                                                 }
 
@@ -663,7 +663,7 @@ final class Placement {
                                         }
 
                                     case 329:
-                                        GameWorld.showUnitOverview();
+                                        BattleController.showBuildMenu();
                                         return true;
 
                                     default:
@@ -677,28 +677,28 @@ final class Placement {
                     case 2:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
-                            Unit unit = GameWorld.currentUnit();
-                            SpriteState piece = PlayerData.createPiece( unit, Renderer.pickLabel() );
-                            byte unitFlags = unit.flags;
+                            Unit unit = BattleController.pickSelection();
+                            SpriteState piece = GameData.createPiece( unit, Renderer.pickLabel() );
+                            byte unitFlags = unit.speed;
 
                             // When the spawn is refused, nothing is counted and the unit keeps its
                             // home.
-                            if ( !GameWorld.spawnOk( piece, -1 ) )
+                            if ( !BattleController.placeUnit( piece, -1 ) )
                                 return false;
 
-                            GameWorld.statCounters[ 5 ][ unit.owner ]++;
+                            BattleController.statCounters[ 5 ][ unit.owner ]++;
                             // The new piece takes the flags the unit had before the piece was
                             // created.
                             piece.flags = unitFlags;
                             unit.homeId = piece.id;
-                            GameWorld.clearCell( unit.cellX, unit.cellY );
-                            GameWorld.selectTile( unit.cellX, unit.cellY, true );
+                            BattleController.centerOn( unit.posX, unit.posY );
+                            BattleController.selectTile( unit.posX, unit.posY, true );
                         }
                         return false;
 
                     case 3:
                         {
-                            Unit carrier = GameWorld.currentUnit();
+                            Unit carrier = BattleController.pickSelection();
                             Vector remaining = new Vector();
                             Vector stack = new Vector();
                             stack.addElement( new Short( carrier.id ) );
@@ -710,17 +710,17 @@ final class Placement {
                                 if ( "true".equals( Renderer.fieldAt( (String) result, index ) ) )
                                 {
                                     Short cargoId = (Short) carrier.cargo.elementAt( index - 1 );
-                                    Unit cargoUnit = GameWorld.findUnit( cargoId.shortValue() );
-                                    cargoUnit.state = 1;
-                                    cargoUnit.cellX = carrier.cellX;
-                                    cargoUnit.cellY = carrier.cellY;
-                                    cargoUnit.pathStep = 0;
-                                    cargoUnit.movesLeft = (byte) Math.max( 1, cargoUnit.movesLeft );
+                                    Unit cargoUnit = BattleController.getUnit( cargoId.shortValue() );
+                                    cargoUnit.frame = 1;
+                                    cargoUnit.posX = carrier.posX;
+                                    cargoUnit.posY = carrier.posY;
+                                    cargoUnit.carrierId = 0;
+                                    cargoUnit.animTick = (byte) Math.max( 1, cargoUnit.animTick );
                                     stack.addElement( cargoId );
-                                    GameWorld.pendingIds.addElement( cargoId );
-                                    GameWorld.lastBuilderId = carrier.id;
-                                    GameWorld.selectedId = cargoId;
-                                    GameWorld.selectedUnit = cargoUnit;
+                                    BattleController.queuedSelections.addElement( cargoId );
+                                    BattleController.lastSpriteId = carrier.id;
+                                    BattleController.selectedId = cargoId;
+                                    BattleController.selectedUnit = cargoUnit;
                                 }
                                 else
                                     remaining.addElement( carrier.cargo.elementAt( index - 1 ) );
@@ -728,7 +728,7 @@ final class Placement {
 
                             // This tests the global pending list, not just what this call added.
                             // Ids pending from earlier still let the code continue.
-                            if ( GameWorld.pendingIds.size() == 0 )
+                            if ( BattleController.queuedSelections.size() == 0 )
                                 return false;
 
                             // The stack always starts with the carrier. A size above 1 means at
@@ -737,16 +737,16 @@ final class Placement {
                             if ( stack.size() > 1 )
                             {
                                 carrier.cargo = remaining;
-                                carrier.movesLeft = 0;
-                                GameWorld.lastEvent--;
+                                carrier.animTick = 0;
+                                BattleController.lastEvent--;
                                 // Each new stack is keyed one below the previous key. The cell
                                 // then points at the stack key instead of the carrier.
-                                GameWorld.stacks.put( new Short( GameWorld.lastEvent ), stack );
-                                GameWorld.cellItems[ carrier.cellX ][ carrier.cellY ] = GameWorld.lastEvent;
+                                BattleController.stacksByCell.put( new Short( BattleController.lastEvent ), stack );
+                                BattleController.cellItems[ carrier.posX ][ carrier.posY ] = BattleController.lastEvent;
                             }
 
-                            GameWorld.selectNext( false, true );
-                            GameWorld.dirty = true;
+                            BattleController.selectNext( false, true );
+                            BattleController.dirty = true;
                             return false;
                         }
 
@@ -759,50 +759,50 @@ final class Placement {
                                 return true;
 
                             case 345:
-                                if ( Display.stageIndex == 3 )
-                                    Display.showMessage( (byte) 0, null, (short) 271, null, new short[]{ 121 }, (short) 189, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                if ( GameState.difficulty == 3 )
+                                    GameState.showMessage( (byte) 0, null, (short) 271, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 else
-                                    showOptions( (byte) 23, (short) 192, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                    showOptions( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
 
                                 return true;
 
                             case 346:
-                                Stats.showPageByKey( (short) 183 );
+                                MenuHelper.showMessage( (short) 183 );
                                 return true;
 
                             case 347:
-                                Display.showSummary( PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                GameState.showSummary( GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
 
                             case 348:
-                                Display.refresh( true, true );
+                                BattleController.refresh( true, true );
                                 return true;
 
                             case 352:
-                                Display.showMessage( (byte) 18, null, (short) 262, null, new short[]{ 123, 132 }, (short) 178, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                GameState.showMessage( (byte) 18, null, (short) 262, null, new short[]{ 123, 132 }, (short) 178, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
 
                             case 353:
                                 // The turn walks back past completed turns first, so the map opens
                                 // on the turn before the finished run.
-                                if ( GameWorld.currentTurn > 0 )
+                                if ( BattleController.currentTurn > 0 )
                                 {
-                                    if ( GameWorld.currentTurn <= 46 )
-                                        while ( GameWorld.isTurnDone( GameWorld.currentTurn ) )
-                                            GameWorld.currentTurn--;
+                                    if ( BattleController.currentTurn <= 46 )
+                                        while ( BattleController.readVersionFlag( BattleController.currentTurn ) )
+                                            BattleController.currentTurn--;
 
-                                    Display.showMap = true;
-                                    GameWorld.stage = 1;
-                                    GameWorld.phase2 = 0;
-                                    GameWorld.lockedIds.removeAllElements();
-                                    GameWorld.lockedIds.addElement( new Byte( (byte) 0 ) );
-                                    Stats.showPage( (byte) 2 );
+                                    GameState.redrawNeeded = true;
+                                    BattleController.stage = 1;
+                                    BattleController.phase2 = 0;
+                                    BattleController.lockedIds.removeAllElements();
+                                    BattleController.lockedIds.addElement( new Byte( (byte) 0 ) );
+                                    MenuHelper.showPage( (byte) 2 );
 
                                     // Past turn 46 the map state is set but no level is opened,
                                     // and control falls to the return false below.
-                                    if ( GameWorld.currentTurn <= 46 )
+                                    if ( BattleController.currentTurn <= 46 )
                                     {
-                                        Display.openLevel();
+                                        GameState.startLevel( false, true );
                                         return true;
                                     }
                                 }
@@ -810,24 +810,24 @@ final class Placement {
                                 {
                                     // From turn 0 the level is restarted instead of opening the
                                     // map.
-                                    Display.returnScreen = 525;
-                                    Display.menuIndex = (byte) ( GameWorld.currentPlayer2 + 2 );
-                                    Display.needsRedraw = true;
-                                    GameWorld.initLevel( false );
+                                    GameState.loadingTextId = 525;
+                                    GameState.loadSteps = (byte) ( BattleController.currentPlayer2 + 2 );
+                                    GameState.redrawNeeded = true;
+                                    BattleController.initLevel( false );
                                 }
                                 break;
 
                             case 354:
-                                Display.showMessage( (byte) 82, null, (short) 357, new Object[]{ Display.offerText }, new short[]{ 123, 132 }, (short) 355, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                GameState.showMessage( (byte) 82, null, (short) 357, new Object[]{ GameState.offerText }, new short[]{ 123, 132 }, (short) 355, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
 
                             case 355:
-                                if ( GameWorld.statCounters[ 13 ][ GameWorld.localPlayer ] < 0 )
+                                if ( BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] < 0 )
                                     showUpgradeMenu();
                                 return true;
 
                             case 498:
-                                GameWorld.showTurnSummary( true );
+                                BattleController.showStatistics( true );
                                 return true;
 
                             default:
@@ -843,14 +843,14 @@ final class Placement {
                             // row.
                             int option = 0;
 
-                            for ( int defIndex = 0; defIndex < PlayerData.unitDefs.length; defIndex++ )
+                            for ( int defIndex = 0; defIndex < GameData.unitTypes.length; defIndex++ )
                             {
-                                if ( UnitState.excludedRows[ GameWorld.localPlayer ][ 0 ] != defIndex && UnitState.excludedRows[ GameWorld.localPlayer ][ 1 ] != defIndex && Renderer.isAllowed( UnitState.lockMasks[ PlayerData.unitDefs[ defIndex ][ 7 ] ], GameWorld.localPlayer ) && Renderer.isAllowed( UnitState.unlockMasks[ PlayerData.unitDefs[ defIndex ][ 8 ] ], GameWorld.localPlayer ) && !Renderer.isAllowed( UnitState.lockMasks[ defIndex ], GameWorld.localPlayer ) )
+                                if ( Cursor.startRestrict[ BattleController.currentPlayer ][ 0 ] != defIndex && Cursor.startRestrict[ BattleController.currentPlayer ][ 1 ] != defIndex && Renderer.isAllowed( Cursor.unitFlags[ GameData.unitTypes[ defIndex ][ 7 ] ], BattleController.currentPlayer ) && Renderer.isAllowed( Cursor.buildingFlags[ GameData.unitTypes[ defIndex ][ 8 ] ], BattleController.currentPlayer ) && !Renderer.isAllowed( Cursor.unitFlags[ defIndex ], BattleController.currentPlayer ) )
                                 {
                                     if ( result.equals( String.valueOf( option ) ) )
                                     {
-                                        UnitState.pickState[ GameWorld.localPlayer ] = 1;
-                                        GameWorld.activeSlot2[ GameWorld.localPlayer ] = (byte) defIndex;
+                                        Cursor.upgradeState[ BattleController.currentPlayer ] = 1;
+                                        BattleController.activeSlot2[ BattleController.currentPlayer ] = (byte) defIndex;
                                         return false;
                                     }
 
@@ -858,14 +858,14 @@ final class Placement {
                                 }
                             }
 
-                            for ( int statIndex = 0; statIndex < UnitState.unitStats.length; statIndex++ )
+                            for ( int statIndex = 0; statIndex < Cursor.buildingTypes.length; statIndex++ )
                             {
-                                if ( UnitState.excludedCols[ GameWorld.localPlayer ][ 0 ] != statIndex && UnitState.excludedCols[ GameWorld.localPlayer ][ 1 ] != statIndex && Renderer.isAllowed( UnitState.lockMasks[ UnitState.unitStats[ statIndex ][ 7 ] ], GameWorld.localPlayer ) && Renderer.isAllowed( UnitState.unlockMasks[ UnitState.unitStats[ statIndex ][ 8 ] ], GameWorld.localPlayer ) && !Renderer.isAllowed( UnitState.unlockMasks[ statIndex ], GameWorld.localPlayer ) )
+                                if ( Cursor.restrictSites[ BattleController.currentPlayer ][ 0 ] != statIndex && Cursor.restrictSites[ BattleController.currentPlayer ][ 1 ] != statIndex && Renderer.isAllowed( Cursor.unitFlags[ Cursor.buildingTypes[ statIndex ][ 7 ] ], BattleController.currentPlayer ) && Renderer.isAllowed( Cursor.buildingFlags[ Cursor.buildingTypes[ statIndex ][ 8 ] ], BattleController.currentPlayer ) && !Renderer.isAllowed( Cursor.buildingFlags[ statIndex ], BattleController.currentPlayer ) )
                                 {
                                     if ( result.equals( String.valueOf( option ) ) )
                                     {
-                                        UnitState.pickState[ GameWorld.localPlayer ] = 2;
-                                        GameWorld.activeSlot2[ GameWorld.localPlayer ] = (byte) statIndex;
+                                        Cursor.upgradeState[ BattleController.currentPlayer ] = 2;
+                                        BattleController.activeSlot2[ BattleController.currentPlayer ] = (byte) statIndex;
                                         return false;
                                     }
 
@@ -873,18 +873,18 @@ final class Placement {
                                 }
                             }
 
-                            UnitState.pickState[ GameWorld.localPlayer ] = 0;
-                            GameWorld.activeSlot2[ GameWorld.localPlayer ] = -1;
+                            Cursor.upgradeState[ BattleController.currentPlayer ] = 0;
+                            BattleController.activeSlot2[ BattleController.currentPlayer ] = -1;
                             return false;
                         }
 
                     case 12:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
-                            PlayerData.resetPlacement( GameWorld.currentUnit() );
-                            GameWorld.selectedUnit = null;
-                            GameWorld.viewMode = 0;
-                            GameWorld.repaintRequested = true;
+                            GameData.disbandUnit( BattleController.pickSelection() );
+                            BattleController.selectedUnit = null;
+                            BattleController.phase = 0;
+                            BattleController.repaintRequested = true;
                         }
 
                         return false;
@@ -893,51 +893,51 @@ final class Placement {
                         switch ( ( (Short) result ).shortValue() )
                         {
                             case 427:
-                                Display.menu.update();
+                                GameState.reset();
                                 return true;
 
                             case 438:
                                 {
-                                    showOptions( (byte) 23, (short) 192, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                    showOptions( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                     return true;
                                 }
 
                             case 512:
-                                if ( GameWorld.currentTurn > 0 )
+                                if ( BattleController.currentTurn > 0 )
                                 {
-                                    if ( GameWorld.currentTurn <= 46 )
-                                        while ( GameWorld.isTurnDone( GameWorld.currentTurn ) )
-                                            GameWorld.currentTurn--;
+                                    if ( BattleController.currentTurn <= 46 )
+                                        while ( BattleController.readVersionFlag( BattleController.currentTurn ) )
+                                            BattleController.currentTurn--;
 
-                                    Display.showMap = true;
-                                    GameWorld.stage = 1;
-                                    GameWorld.phase2 = 0;
-                                    GameWorld.lockedIds.removeAllElements();
-                                    GameWorld.lockedIds.addElement( new Byte( (byte) 0 ) );
-                                    Stats.showPage( (byte) 2 );
+                                    GameState.redrawNeeded = true;
+                                    BattleController.stage = 1;
+                                    BattleController.phase2 = 0;
+                                    BattleController.lockedIds.removeAllElements();
+                                    BattleController.lockedIds.addElement( new Byte( (byte) 0 ) );
+                                    MenuHelper.showPage( (byte) 2 );
 
-                                    if ( GameWorld.currentTurn <= 46 )
+                                    if ( BattleController.currentTurn <= 46 )
                                     {
-                                        Display.openLevel();
+                                        GameState.startLevel( false, true );
                                         return true;
                                     }
                                 }
                                 else
                                 {
-                                    Display.returnScreen = 525;
-                                    Display.menuIndex = (byte) ( GameWorld.currentPlayer2 + 2 );
-                                    Display.needsRedraw = true;
-                                    GameWorld.initLevel( false );
+                                    GameState.loadingTextId = 525;
+                                    GameState.loadSteps = (byte) ( BattleController.currentPlayer2 + 2 );
+                                    GameState.redrawNeeded = true;
+                                    BattleController.initLevel( false );
                                 }
                                 break;
 
                             case 513:
-                                Display.clearState();
-                                Placement2.reset();
+                                GameState.clearState();
+                                GameState.reset();
                                 return true;
 
                             case 514:
-                                GameWorld.showTurnSummary( false );
+                                BattleController.showStatistics( false );
                                 return true;
 
                             default:
@@ -948,7 +948,7 @@ final class Placement {
                     case 18:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
-                            GameWorld.showTurnSummary( false );
+                            BattleController.showStatistics( false );
                             return true;
                         }
 
@@ -958,18 +958,18 @@ final class Placement {
                         {
                             // The queue must be non-empty here, since lastElement throws on an
                             // empty Vector. The entry is removed whatever the owner.
-                            Frame entry = (Frame) GameWorld.queues[ GameWorld.localPlayer ].lastElement();
+                            FrameData entry = (FrameData) BattleController.queues[ BattleController.currentPlayer ].lastElement();
                             SpriteState piece = (SpriteState) entry.args[ 0 ];
 
-                            if ( piece == null || piece.owner != GameWorld.localPlayer )
-                                GameWorld.reviewPending = false;
+                            if ( piece == null || piece.owner != BattleController.currentPlayer )
+                                BattleController.redrawPending = false;
                             else
                             {
-                                GameWorld.clearCell( piece.cellX, piece.cellY );
-                                GameWorld.selectTile( piece.cellX, piece.cellY, false );
+                                BattleController.centerOn( piece.cellX, piece.cellY );
+                                BattleController.selectTile( piece.cellX, piece.cellY, false );
                             }
 
-                            GameWorld.queues[ GameWorld.localPlayer ].removeElement( entry );
+                            BattleController.queues[ BattleController.currentPlayer ].removeElement( entry );
                             return false;
                         }
 
@@ -977,127 +977,127 @@ final class Placement {
                         {
                             // The sound flag is captured before the settings are applied, so that
                             // switching it from off to on can be detected below.
-                            boolean soundWasOn = Display.flags[ Display.soundIdx ];
-                            Display.applySettings();
+                            boolean soundWasOn = GameState.settings[ GameState.minimapSetting ];
+                            GameState.applySettings();
 
-                            GameWorld.gameOver = Display.flags[ Display.vibrateIdx ];
-                            AppContext.musicOn = Display.flags[ Display.musicIdx ];
+                            BattleController.gameOver = GameState.settings[ GameState.currentFlag ];
+                            GameState.vibrationOn = GameState.settings[ GameState.vibrateIdx ];
 
-                            if ( !Display.isTouch )
-                                AppContext.vibrationOn = Display.flags[ Display.autoIdx ];
+                            if ( !GameState.largeScreenMode )
+                                GameState.musicOn = GameState.settings[ GameState.musicIdx ];
 
-                            if ( AppContext.vibrationOn )
-                                Display.applyFeedback( GameWorld.getVisibleSlots(), -1 );
+                            if ( GameState.musicOn )
+                                GameState.playSound( BattleController.getVisibleSlots(), -1, 0 );
                             else
-                                Display.soundPlayer.flush();
+                                GameState.stopSound();
 
-                            if ( !soundWasOn && Display.flags[ Display.soundIdx ] )
+                            if ( !soundWasOn && GameState.settings[ GameState.minimapSetting ] )
                             {
-                                GameWorld.redrawRegion( GameWorld.graphics, 2, 2, GameWorld.regionW, GameWorld.regionH );
+                                BattleController.drawGrid( BattleController.graphics, 2, 2, BattleController.tileCount, BattleController.frameTick );
 
-                                if ( Display.useBuffer )
+                                if ( GameState.doubleBuffered )
                                 {
-                                    GameWorld.redrawRegion( GameWorld.backBuffer, GameWorld.viewWidth, GameWorld.viewHeight, GameWorld.viewX, GameWorld.viewY );
-                                    GameWorld.debugOn = false;
+                                    BattleController.drawGrid( BattleController.backBuffer, BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX, BattleController.viewY );
+                                    BattleController.debugOn = false;
                                 }
                             }
 
-                            Stats.updateStats();
+                            MenuHelper.updateStats();
                             return false;
                         }
 
                     case 21:
                         {
-                            Unit unit = GameWorld.currentUnit();
-                            Vector stack = (Vector) GameWorld.stacks.get( new Short( GameWorld.cellItems[ unit.cellX ][ unit.cellY ] ) );
+                            Unit unit = BattleController.pickSelection();
+                            Vector stack = (Vector) BattleController.stacksByCell.get( new Short( BattleController.cellItems[ unit.posX ][ unit.posY ] ) );
                             // The result is the position in the stack as listed in the dialog. The
                             // picked unit is then moved to the end.
-                            Unit picked = GameWorld.findUnit( ( (Short) stack.elementAt( Integer.parseInt( (String) result ) ) ).shortValue() );
+                            Unit picked = BattleController.getUnit( ( (Short) stack.elementAt( Integer.parseInt( (String) result ) ) ).shortValue() );
                             // Move the picked unit to the top of the stack
                             stack.removeElement( new Short( picked.id ) );
                             stack.addElement( new Short( picked.id ) );
 
-                            if ( picked.movesLeft > 0 )
+                            if ( picked.animTick > 0 )
                             {
-                                GameWorld.selectedId = picked.id;
-                                GameWorld.selectedUnit = picked;
+                                BattleController.selectedId = picked.id;
+                                BattleController.selectedUnit = picked;
 
                                 // State 1 opens the unit menu in view mode 1, and any other state
                                 // in view mode 0.
-                                if ( picked.state != 1 )
-                                    GameWorld.viewMode = 0;
+                                if ( picked.frame != 1 )
+                                    BattleController.phase = 0;
                                 else
-                                    GameWorld.viewMode = 1;
+                                    BattleController.phase = 1;
 
-                                GameWorld.buildUnitMenu();
+                                BattleController.showUnitMenu();
                             }
                             else
-                                GameWorld.showUnitInfo( picked );
+                                BattleController.showUnitInfo( picked );
 
                             return true;
                         }
 
                     case 22:
                         // The dialog index starts at 0, while saveSlots is stored one higher.
-                        Stats.saveSlots = (byte) ( Integer.valueOf( (String) result ).intValue() + 1 );
-                        Stats.showPage( (byte) 0 );
+                        MenuHelper.slot = (byte) ( Integer.valueOf( (String) result ).intValue() + 1 );
+                        MenuHelper.showPage( (byte) 0 );
                         return false;
 
                     case 23:
-                        Stats.saveSlots = Display.parseIndex( result );
-                        Stats.showPage( (byte) 1 );
+                        MenuHelper.slot = GameState.parseIndex( result );
+                        MenuHelper.showPage( (byte) 1 );
                         return false;
 
                     case 29:
                         {
-                            Unit unit = GameWorld.currentUnit();
+                            Unit unit = BattleController.pickSelection();
 
                             if ( unit != null )
                             {
-                                byte terrain = PlayerData.tileDefs[ GameWorld.cellHeights[ unit.cellX ][ unit.cellY ] ][ 0 ];
+                                byte terrain = GameData.tileStats[ BattleController.cellHeights[ unit.posX ][ unit.posY ] ][ 0 ];
 
                                 switch ( ( (Short) result ).shortValue() )
                                 {
                                     case 304:
-                                        unit.state = 3;
-                                        unit.orderArg = terrain;
-                                        GameWorld.applyChange();
+                                        unit.frame = 3;
+                                        unit.animFlag = terrain;
+                                        BattleController.cycleSelection();
                                         break;
 
                                     case 308:
                                         {
-                                            SpriteState home = GameWorld.getPiece( unit.homeId );
+                                            SpriteState home = BattleController.getObject( unit.homeId );
 
                                             if ( home != null )
                                             {
-                                                Vector units = (Vector) GameWorld.playerUnits.get( GameWorld.regionKeys[ home.owner ] );
+                                                Vector units = (Vector) BattleController.playerUnits.get( BattleController.regionKeys[ home.owner ] );
 
                                                 if ( units != null )
                                                 {
                                                     for ( int index = units.size() - 1; index >= 0; index-- )
                                                     {
-                                                        Unit other = (Unit) GameWorld.objectsById.get( units.elementAt( index ) );
+                                                        Unit other = (Unit) BattleController.objectsById.get( units.elementAt( index ) );
                                                         // A new order of state 23 is refused while any unit
                                                         // of the same home is already in state 23 or 24.
-                                                        if ( other.homeId == home.id && ( other.state == 24 || other.state == 23 ) )
+                                                        if ( other.homeId == home.id && ( other.frame == 24 || other.frame == 23 ) )
                                                         {
-                                                            Display.showMessage( (byte) 0, new byte[]{ 1, 25 }, (short) 229, null, new short[]{ 121 }, (short) 189, PlayerData.playerStyles[ unit.owner ][ 16 ] );
+                                                            GameState.showMessage( (byte) 0, new byte[]{ 1, 25 }, (short) 229, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ unit.owner ][ 16 ] );
                                                             return true;
                                                         }
                                                     }
                                                 }
                                             }
 
-                                            unit.state = 23;
-                                            unit.orderArg = terrain;
-                                            GameWorld.applyChange();
+                                            unit.frame = 23;
+                                            unit.animFlag = terrain;
+                                            BattleController.cycleSelection();
                                             break;
                                         }
 
                                     case 309:
-                                        unit.state = 25;
-                                        unit.orderArg = terrain;
-                                        GameWorld.applyChange();
+                                        unit.frame = 25;
+                                        unit.animFlag = terrain;
+                                        BattleController.cycleSelection();
                                         break;
 
                                     default:
@@ -1117,35 +1117,35 @@ final class Placement {
 
                             // Options are listed from the highest treaty level down, so labels and
                             // ids stay in step. At most five entries fit the arrays.
-                            if ( GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 40 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 40 )
                             {
                                 labels[ 0 ] = Renderer.lookupText( (short) 369 );
                                 ids[ 0 ] = 368;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 30 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 30 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 371 );
                                 ids[ count ] = 370;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 20 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 20 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 373 );
                                 ids[ count ] = 372;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 10 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 10 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 375 );
                                 ids[ count ] = 374;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= -40 && GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] <= 10 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= -40 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 10 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 377 );
                                 ids[ count ] = 376;
@@ -1154,10 +1154,10 @@ final class Placement {
 
                             // The offered level is cleared once the options are listed, so it is
                             // not offered again.
-                            GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 0;
+                            BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 0;
                             short[] choices = new short[ count ];
                             System.arraycopy( ids, 0, choices, 0, count );
-                            Display.showOptions( (byte) 33, new byte[]{ 24, GameWorld.localPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121 }, labels, PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                            GameState.showMenu( (byte) 33, new byte[]{ 24, BattleController.currentPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                             return true;
                         }
 
@@ -1169,55 +1169,55 @@ final class Placement {
                             case 368:
                                 // Dialog 33 answers change only the treaty level in this
                                 // direction. Choice 376 is the only one that changes relations.
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 40;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 40;
                                 break;
 
                             case 370:
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 30;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 30;
                                 break;
 
                             case 372:
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 20;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 20;
                                 break;
 
                             case 374:
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 10;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 10;
                                 break;
 
                             case 376:
                                 // Choice 376 sets relations to -40 in both directions and clears
                                 // the local player's initiative.
-                                GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] = -40;
-                                GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = -40;
-                                GameWorld.initiative[ GameWorld.localPlayer ] = 0;
-                                GameWorld.selectTile( GameWorld.currentPlayer3, GameWorld.localPlayer, true );
-                                Display.showMessage( (byte) 0, new byte[]{ 24, GameWorld.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, GameWorld.buildLabelShorts( GameWorld.currentPlayer3 ), PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = -40;
+                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
+                                BattleController.initiative[ BattleController.currentPlayer ] = 0;
+                                BattleController.selectTile( BattleController.currentPlayer3, BattleController.currentPlayer, true );
+                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                                 return true;
 
                             default:
                                 break;
                         }
 
-                        Display.showMessage( (byte) 0, new byte[]{ 24, GameWorld.currentPlayer3 }, (short) 205, null, new short[]{ 121 }, GameWorld.buildLabelShorts( GameWorld.currentPlayer3 ), PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 205, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                         return true;
 
                     case 34:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
-                            Unit unit = GameWorld.currentUnit();
-                            Vector units = (Vector) GameWorld.playerUnits.get( GameWorld.regionKeys[ GameWorld.localPlayer ] );
+                            Unit unit = BattleController.pickSelection();
+                            Vector units = (Vector) BattleController.playerUnits.get( BattleController.regionKeys[ BattleController.currentPlayer ] );
 
                             if ( checkUnitState( unit, units, false ) != 3 )
                             {
-                                GameWorld.dirty = true;
-                                GameWorld.repaintRequested = true;
+                                BattleController.dirty = true;
+                                BattleController.repaintRequested = true;
                                 return true;
                             }
 
-                            unit.movesLeft = 0;
-                            GameWorld.viewMode = 0;
-                            GameWorld.repaintRequested = true;
-                            GameWorld.dirty = true;
+                            unit.animTick = 0;
+                            BattleController.phase = 0;
+                            BattleController.repaintRequested = true;
+                            BattleController.dirty = true;
                         }
 
                         return false;
@@ -1233,38 +1233,38 @@ final class Placement {
                         switch ( ( (Short) result ).shortValue() )
                         {
                             case 368:
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 40;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 40;
                                 break;
 
                             case 370:
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 30;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 30;
                                 break;
 
                             case 372:
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 20;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 20;
                                 break;
 
                             case 374:
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 10;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 10;
                                 break;
 
                             case 376:
                                 // Choice 376 is refused while the other player's relation toward
                                 // the local player is above 10.
-                                if ( GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] > 10 )
+                                if ( BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] > 10 )
                                 {
-                                    Display.showMessage( (byte) 0, null, (short) 209, null, new short[]{ 121 }, (short) 189, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                    GameState.showMessage( (byte) 0, null, (short) 209, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                     return true;
                                 }
 
-                                GameWorld.treatyLevels[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = -40;
+                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
                                 break;
 
                             default:
                                 break;
                         }
 
-                        Display.showMessage( (byte) 0, null, (short) 208, null, new short[]{ 121 }, GameWorld.iconIds[ GameWorld.currentPlayer3 ], PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                        GameState.showMessage( (byte) 0, null, (short) 208, null, new short[]{ 121 }, BattleController.iconIds[ BattleController.currentPlayer3 ], GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                         return true;
 
                     case 57:
@@ -1276,45 +1276,45 @@ final class Placement {
 
                             // Same menu as dialog 32, but the treaty level is read and cleared in
                             // the opposite direction.
-                            if ( GameWorld.treatyLevels[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] >= 40 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 40 )
                             {
                                 labels[ 0 ] = Renderer.lookupText( (short) 369 );
                                 ids[ 0 ] = 368;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] >= 30 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 30 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 371 );
                                 ids[ count ] = 370;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] >= 20 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 20 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 373 );
                                 ids[ count ] = 372;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] >= 10 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 10 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 375 );
                                 ids[ count ] = 374;
                                 count++;
                             }
 
-                            if ( GameWorld.treatyLevels[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] >= -40 && GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] <= 10 )
+                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= -40 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 10 )
                             {
                                 labels[ count ] = Renderer.lookupText( (short) 377 );
                                 ids[ count ] = 376;
                                 count++;
                             }
 
-                            GameWorld.treatyLevels[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] = 0;
+                            BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 0;
                             short[] choices = new short[ count ];
                             System.arraycopy( ids, 0, choices, 0, count );
-                            Display.showOptions( (byte) 58, new byte[]{ 24, GameWorld.localPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121 }, labels, PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                            GameState.showMenu( (byte) 58, new byte[]{ 24, BattleController.currentPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                             return true;
                         }
 
@@ -1326,49 +1326,49 @@ final class Placement {
                             case 368:
                                 // Dialog 58 answers set relations symmetrically, in both
                                 // directions.
-                                GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 40;
-                                GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] = 40;
+                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 40;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 40;
                                 break;
 
                             case 370:
-                                GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 30;
-                                GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] = 30;
+                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 30;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 30;
                                 break;
 
                             case 372:
-                                GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 20;
-                                GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] = 20;
+                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 20;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 20;
                                 break;
 
                             case 374:
-                                GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = 10;
-                                GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] = 10;
+                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 10;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 10;
                                 break;
 
                             case 376:
-                                GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] = -40;
-                                GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] = -40;
-                                GameWorld.initiative[ GameWorld.localPlayer ] = 0;
-                                GameWorld.selectTile( GameWorld.currentPlayer3, GameWorld.localPlayer, true );
-                                Display.showMessage( (byte) 0, new byte[]{ 24, GameWorld.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, GameWorld.buildLabelShorts( GameWorld.currentPlayer3 ), PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = -40;
+                                BattleController.initiative[ BattleController.currentPlayer ] = 0;
+                                BattleController.selectTile( BattleController.currentPlayer3, BattleController.currentPlayer, true );
+                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                                 return true;
 
                             default:
                                 break;
                         }
 
-                        GameWorld.selectTile( GameWorld.currentPlayer3, GameWorld.localPlayer, true );
-                        Display.showMessage( (byte) 0, new byte[]{ 24, GameWorld.currentPlayer3 }, (short) 222, new Object[]{ new Short( PlayerData.rankOf( GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] ) ), new Integer( GameWorld.ratings[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] ) }, new short[]{ 121 }, GameWorld.buildLabelShorts( GameWorld.currentPlayer3 ), PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                        BattleController.selectTile( BattleController.currentPlayer3, BattleController.currentPlayer, true );
+                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 222, new Object[]{ new Short( GameData.relationLabel( BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] ) ), new Integer( BattleController.ratings[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] ) }, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                         return true;
 
                     case 59:
                         if ( result.equals( String.valueOf( 123 ) ) )
-                            GameWorld.moveUnit( GameWorld.selectedUnit, GameWorld.turnCounter, GameWorld.phaseIndex, false );
+                            BattleController.moveUnit( BattleController.selectedUnit, BattleController.turnCounter, BattleController.phaseIndex, false );
                         return false;
 
                     case 61:
                         {
-                            Vector pieces = (Vector) GameWorld.cacheByKey.get( GameWorld.regionKeys[ GameWorld.localPlayer ] );
+                            Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ BattleController.currentPlayer ] );
 
                             if ( pieces != null )
                             {
@@ -1380,16 +1380,16 @@ final class Placement {
 
                                 while ( ids.hasMoreElements() )
                                 {
-                                    SpriteState piece = GameWorld.getPiece( ( (Short) ids.nextElement() ).shortValue() );
+                                    SpriteState piece = BattleController.getObject( ( (Short) ids.nextElement() ).shortValue() );
 
                                     if ( piece != null )
                                     {
                                         if ( result.equals( String.valueOf( option ) ) )
                                         {
-                                            GameWorld.pendingKind = piece.id;
-                                            GameWorld.centerOnSelected();
-                                            GameWorld.repaintRequested = true;
-                                            GameWorld.viewMode = 0;
+                                            BattleController.pendingKind = piece.id;
+                                            BattleController.centerOnSelected();
+                                            BattleController.repaintRequested = true;
+                                            BattleController.phase = 0;
                                             return false;
                                         }
 
@@ -1408,7 +1408,7 @@ final class Placement {
                         switch ( ( (Short) result ).shortValue() )
                         {
                             case 366:
-                                Display.showMessage( (byte) 0, new byte[]{ 24, GameWorld.currentPlayer3 }, (short) 226, new Object[]{ GameWorld.describeCost( GameWorld.currentPlayer3, true ) }, new short[]{ 121 }, GameWorld.buildLabelShorts( GameWorld.currentPlayer3 ), PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 226, new Object[]{ BattleController.describeRegion( BattleController.currentPlayer3, true ) }, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
 
                             case 367:
@@ -1421,37 +1421,37 @@ final class Placement {
 
                                     // Nothing is offered when the local base value and the other
                                     // side's relation are both 0 or lower.
-                                    if ( GameWorld.baseCosts[ GameWorld.localPlayer ] <= 0 && GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] <= 0 )
+                                    if ( BattleController.baseCosts[ BattleController.currentPlayer ] <= 0 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 0 )
                                     {
-                                        Display.showMessage( (byte) 0, new byte[]{ 24, GameWorld.currentPlayer3 }, (short) 206, null, new short[]{ 121 }, GameWorld.iconIds[ GameWorld.currentPlayer3 ], PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 206, null, new short[]{ 121 }, BattleController.iconIds[ BattleController.currentPlayer3 ], GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                                         return true;
                                     }
 
-                                    if ( GameWorld.ratings[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] > 0 )
+                                    if ( BattleController.ratings[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] > 0 )
                                     {
-                                        Display.showMessage( (byte) 0, new byte[]{ 24, GameWorld.currentPlayer3 }, GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] == -40 ? (short) 210 : (short) 207, new Object[]{ new Integer( GameWorld.ratings[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] ) }, new short[]{ 121 }, GameWorld.iconIds[ GameWorld.currentPlayer3 ], PlayerData.playerStyles[ GameWorld.currentPlayer3 ][ 16 ] );
+                                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] == -40 ? (short) 210 : (short) 207, new Object[]{ new Integer( BattleController.ratings[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] ) }, new short[]{ 121 }, BattleController.iconIds[ BattleController.currentPlayer3 ], GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                                         return true;
                                     }
 
                                     // While relations are at -40, only 374 (when it passes its own
                                     // test) and 376 are offered.
-                                    if ( GameWorld.relations[ GameWorld.localPlayer ][ GameWorld.currentPlayer3 ] != -40 )
+                                    if ( BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] != -40 )
                                     {
-                                        if ( GameWorld.baseCosts[ GameWorld.localPlayer ] >= 40 || GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 40 )
+                                        if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 40 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 40 )
                                         {
                                             labels[ 0 ] = Renderer.lookupText( (short) 369 );
                                             ids[ 0 ] = 368;
                                             count++;
                                         }
 
-                                        if ( GameWorld.baseCosts[ GameWorld.localPlayer ] >= 30 || GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 30 )
+                                        if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 30 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 30 )
                                         {
                                             labels[ count ] = Renderer.lookupText( (short) 371 );
                                             ids[ count ] = 370;
                                             count++;
                                         }
 
-                                        if ( GameWorld.baseCosts[ GameWorld.localPlayer ] >= 20 || GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 20 )
+                                        if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 20 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 20 )
                                         {
                                             labels[ count ] = Renderer.lookupText( (short) 373 );
                                             ids[ count ] = 372;
@@ -1459,7 +1459,7 @@ final class Placement {
                                         }
                                     }
 
-                                    if ( GameWorld.baseCosts[ GameWorld.localPlayer ] >= 10 || GameWorld.relations[ GameWorld.currentPlayer3 ][ GameWorld.localPlayer ] >= 10 )
+                                    if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 10 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 10 )
                                     {
                                         labels[ count ] = Renderer.lookupText( (short) 375 );
                                         ids[ count ] = 374;
@@ -1472,7 +1472,7 @@ final class Placement {
                                     count++;
                                     short[] choices = new short[ count ];
                                     System.arraycopy( ids, 0, choices, 0, count );
-                                    Display.showChoice( (byte) 55, new byte[]{ 24, GameWorld.localPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121, 122 }, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                    GameState.showMenu( (byte) 55, new byte[]{ 24, BattleController.currentPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                     return true;
                                 }
 
@@ -1485,8 +1485,8 @@ final class Placement {
                     case 64:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
-                            GameWorld.endTurnRequested = true;
-                            GameWorld.endTurnConfirmed = true;
+                            BattleController.autoPlanPending = true;
+                            BattleController.autoAttackActive = true;
                             return false;
                         }
 
@@ -1495,18 +1495,18 @@ final class Placement {
                     case 66:
                         if ( isRankAllowed() )
                         {
-                            Display.updateBest();
+                            GameState.updateBest();
 
-                            if ( Display.smsEnabled && Display.roundScore != 0 && GameWorld.frame != 0 && GameWorld.stage == 1 && GameWorld.currentTurn == 0 )
+                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 )
                             {
-                                Display.pendingSave = true;
+                                GameState.pendingSave = true;
                                 sendScore();
                                 return true;
                             }
-                            else if ( Display.retryEnabled && Display.roundScore != 0 && GameWorld.frame != 0 && GameWorld.stage == 1 && GameWorld.currentTurn == 0 )
+                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 )
                             {
-                                Display.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
-                                Display.pendingSave = true;
+                                GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
+                                GameState.pendingSave = true;
                                 return true;
                             }
                         }
@@ -1514,13 +1514,13 @@ final class Placement {
                     // Dialog 66 has no break. When it has not returned above, it runs on into the
                     // 67 handling and shows the same end prompt or queues the same message.
                     case 67:
-                        if ( GameWorld.currentTurn == 0 || GameWorld.currentTurn > 46 )
+                        if ( BattleController.currentTurn == 0 || BattleController.currentTurn > 46 )
                         {
-                            Display.showMessage( (byte) 69, null, (short) 492, null, new short[]{ 123, 132 }, (short) 404, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                            GameState.showMessage( (byte) 69, null, (short) 492, null, new short[]{ 123, 132 }, (short) 404, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                             return true;
                         }
                         else
-                            GameWorld.queueMessage( (short) 491, 1, null, null, (byte) -1, (byte) 16, (short) 182, 5 );
+                            BattleController.queueMessage( (short) 491, 1, null, null, (byte) -1, (byte) 16, (short) 182, 5 );
 
                         return false;
 
@@ -1529,13 +1529,13 @@ final class Placement {
                         // with finalWave set, and any other value ends the session.
                         if ( Short.parseShort( (String) result ) == 123 )
                         {
-                            GameWorld.autoPlay = false;
-                            GameWorld.finalWave = true;
+                            BattleController.autoPlay = false;
+                            BattleController.finalWave = true;
                         }
                         else
                         {
-                            GameWorld.exitRequested = true;
-                            GameWorld.showTurnSummary( false );
+                            BattleController.finished = true;
+                            BattleController.showStatistics( false );
                             return true;
                         }
 
@@ -1545,46 +1545,46 @@ final class Placement {
                         if ( result == null )
                             return false;
 
-                        GameWorld.timer = ( (Short) result ).shortValue();
+                        BattleController.timer = ( (Short) result ).shortValue();
 
                         // Command 362 needs a valid centre cell before its confirmation is shown.
                         // This check matches the one handleMenuAction repeats.
-                        if ( GameWorld.timer == 362 )
+                        if ( BattleController.timer == 362 )
                         {
-                            short cellX = GameWorld.wrapIndex( GameWorld.cameraX + ( GameWorld.cellWidth >> 1 ) + ( GameWorld.cellHeight >> 1 ), GameWorld.gridCols );
-                            short cellY = GameWorld.wrapIndex( GameWorld.cameraY - ( GameWorld.cellWidth >> 1 ) + ( GameWorld.cellHeight >> 1 ), GameWorld.gridRows );
+                            short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridCols );
+                            short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridRows );
 
-                            if ( !Renderer.isAllowed( GameWorld.tileCodes[ cellX ][ cellY ], GameWorld.localPlayer ) || !GameWorld.isHighCell( cellX, cellY ) || GameWorld.cellItems[ cellX ][ cellY ] != 0 )
+                            if ( !Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) || !BattleController.isHighCell( cellX, cellY ) || BattleController.cellItems[ cellX ][ cellY ] != 0 )
                             {
-                                Display.showMessage( (byte) 0, null, (short) 364, null, new short[]{ 121 }, (short) 362, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                                GameState.showMessage( (byte) 0, null, (short) 364, null, new short[]{ 121 }, (short) 362, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
                             }
                         }
 
                         // Command 363 runs at once without confirmation and costs nothing.
-                        if ( GameWorld.timer == 363 )
+                        if ( BattleController.timer == 363 )
                         {
-                            handleMenuAction( GameWorld.timer );
+                            handleMenuAction( BattleController.timer );
                             return false;
                         }
 
                         // The cost shown is rewardTable[timer - 358]. Command 360 shows
                         // rewardTable[2]. Dialog 87 then runs the stored command.
-                        Display.showMessage( (byte) 87, null, (short) 356, new Object[]{ new Integer( GameWorld.rewardTable[ GameWorld.timer - 358 ] ) }, new short[]{ 123, 132 }, (short) 355, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+                        GameState.showMessage( (byte) 87, null, (short) 356, new Object[]{ new Integer( BattleController.rewardTable[ BattleController.timer - 358 ] ) }, new short[]{ 123, 132 }, (short) 355, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                         return true;
 
                     case 82:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
-                            String text = Display.recordName;
+                            String text = GameState.recordName;
 
-                            if ( Display.extraText != null )
-                                text = text + " " + Display.extraText;
+                            if ( GameState.extraText != null )
+                                text = text + " " + GameState.extraText;
 
-                            if ( SmsUtil.sendSms( Display.recipient, text ) )
+                            if ( SmsUtil.sendSms( GameState.recipient, text ) )
                             {
-                                GameWorld.statCounters[ 13 ][ GameWorld.localPlayer ] -= 100;
-                                Display.resetEntry();
+                                BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= 100;
+                                GameState.resetEntry();
                                 return true;
                             }
                         }
@@ -1592,9 +1592,9 @@ final class Placement {
                         return false;
 
                     case 87:
-                        // The command comes from GameWorld.timer as stored by dialog 81.
+                        // The command comes from BattleController.timer as stored by dialog 81.
                         if ( result.equals( String.valueOf( 123 ) ) )
-                            handleMenuAction( GameWorld.timer );
+                            handleMenuAction( BattleController.timer );
 
                         return false;
 
@@ -1605,7 +1605,7 @@ final class Placement {
                 // Only dialogs 62 and 63 reach this call. Every other inner case returns before
                 // it, and the breaks inside cases 1, 4, 17, 29, 33, 55 and 58 end in their own
                 // return statements.
-                GameWorld.loadSavedFlags( GameWorld.currentUnit() );
+                BattleController.loadSavedFlags( BattleController.pickSelection() );
                 return false;
         }
     }
@@ -1621,7 +1621,7 @@ final class Placement {
         try
         {
             store = RecordStore.open( "option", false );
-            short[] itemIds = new short[ store.size() - 1 ];
+            short[] itemIds = new short[ store.getNumRecords() - 1 ];
             Object[][] rows = new Object[ itemIds.length ][ 2 ];
             int count = 0;
 
@@ -1631,7 +1631,7 @@ final class Placement {
                 {
                     // Slots 0 to 3 map to records 2 to 5. A slot that fails to read is skipped and
                     // not counted.
-                    byte[] record = store.read( slot + 2 );
+                    byte[] record = store.getRecord( slot + 2 );
 
                     if ( record != null )
                     {
@@ -1665,12 +1665,12 @@ final class Placement {
                         }
                         else
                         {
-                            int value = Stats.statValue( record[ 0 ], record[ 1 ] );
+                            int value = MenuHelper.toUnsignedShort( record[ 0 ], record[ 1 ] );
 
                             // Records of six bytes or more carry two extra bytes and use the
                             // extended value.
                             if ( record.length >= 6 )
-                                value = Stats.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
+                                value = MenuHelper.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
 
                             label = Renderer.splitText( Renderer.numberText( value ) );
                         }
@@ -1680,9 +1680,9 @@ final class Placement {
                         // Only slot 3 shows its second column as text with text 399 in front. The
                         // other slots show a plain number.
                         if ( slot != 3 )
-                            rows[ count ][ 1 ] = new Integer( Stats.statValue( record[ 2 ], record[ 3 ] ) );
+                            rows[ count ][ 1 ] = new Integer( MenuHelper.toUnsignedShort( record[ 2 ], record[ 3 ] ) );
                         else
-                            rows[ count ][ 1 ] = Renderer.textOf( (short) 399 ) + String.valueOf( Stats.statValue( record[ 2 ], record[ 3 ] ) );
+                            rows[ count ][ 1 ] = Renderer.textOf( (short) 399 ) + String.valueOf( MenuHelper.toUnsignedShort( record[ 2 ], record[ 3 ] ) );
 
                         count++;
                     }
@@ -1705,8 +1705,8 @@ final class Placement {
 
                 short[] defaultButtons = new short[]{ 121, 122 };
                 // While busy2 is set, only the single 121 button is offered.
-                short[] buttons = GameWorld.busy2 ? new short[]{ 121 } : defaultButtons;
-                Display.showTable( dialogId, false, null, shownIds, shownRows, (int[][]) null, null, titleId, buttons, (short[][]) null, style );
+                short[] buttons = BattleController.busy2 ? new short[]{ 121 } : defaultButtons;
+                GameState.showListMenu( dialogId, false, null, shownIds, shownRows, (int[][]) null, null, titleId, buttons, (short[][]) null, style );
                 return true;
             }
         }
@@ -1737,7 +1737,7 @@ final class Placement {
         // 59 is the character code of ';'. The value has the form "from;to;limit", for example
         // "1;2;-10" tests relations[1][2] against -10.
         int sep = text.indexOf( 59 );
-        return atLeast ? GameWorld.relations[ Byte.parseByte( text.substring( 0, sep ) ) ][ Byte.parseByte( text.substring( sep + 1, text.indexOf( 59, sep + 1 ) ) ) ] >= Byte.parseByte( text.substring( text.indexOf( 59, sep + 1 ) + 1 ) ) : GameWorld.relations[ Byte.parseByte( text.substring( 0, sep ) ) ][ Byte.parseByte( text.substring( sep + 1, text.indexOf( 59, sep + 1 ) ) ) ] <= Byte.parseByte( text.substring( text.indexOf( 59, sep + 1 ) + 1 ) );
+        return atLeast ? BattleController.relations[ Byte.parseByte( text.substring( 0, sep ) ) ][ Byte.parseByte( text.substring( sep + 1, text.indexOf( 59, sep + 1 ) ) ) ] >= Byte.parseByte( text.substring( text.indexOf( 59, sep + 1 ) + 1 ) ) : BattleController.relations[ Byte.parseByte( text.substring( 0, sep ) ) ][ Byte.parseByte( text.substring( sep + 1, text.indexOf( 59, sep + 1 ) ) ) ] <= Byte.parseByte( text.substring( text.indexOf( 59, sep + 1 ) + 1 ) );
     }
 
     /**
@@ -1753,14 +1753,14 @@ final class Placement {
             triggered = true;
             GameEvents.triggered[ 1 ] = false;
         }
-        else if ( GameWorld.lastSeen.size() > 0 )
+        else if ( BattleController.lastSeen.size() > 0 )
         {
-            Enumeration keys = GameWorld.lastSeen.keys();
+            Enumeration keys = BattleController.lastSeen.keys();
 
             while ( keys.hasMoreElements() )
             {
                 Integer key = (Integer) keys.nextElement();
-                Object value = GameWorld.lastSeen.get( key );
+                Object value = BattleController.lastSeen.get( key );
 
                 switch ( key.intValue() )
                 {
@@ -1770,13 +1770,13 @@ final class Placement {
                             int cellX = Integer.parseInt( text.substring( 0, text.indexOf( 59 ) ) );
                             int cellY = Integer.parseInt( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                            if ( Renderer.isAllowed( GameWorld.tileCodes[ cellX ][ cellY ], GameWorld.localPlayer ) )
+                            if ( Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
                             {
-                                SpriteState piece = GameWorld.getPiece( GameWorld.cellItems[ cellX ][ cellY ] );
+                                SpriteState piece = BattleController.getObject( BattleController.cellItems[ cellX ][ cellY ] );
 
                                 // This reads as null OR (owner is neither the local player nor the
                                 // ally). An empty visible cell therefore also triggers.
-                                if ( piece == null || piece.owner != GameWorld.localPlayer && piece.owner != GameWorld.allyPlayer )
+                                if ( piece == null || piece.owner != BattleController.currentPlayer && piece.owner != BattleController.allyPlayer )
                                     triggered = true;
                                 else
                                     triggered = false;
@@ -1790,7 +1790,7 @@ final class Placement {
                             String text = (String) value;
                             byte minCount = Byte.parseByte( text.substring( 0, text.indexOf( 59 ) ) );
                             byte player = Byte.parseByte( text.substring( text.indexOf( 59 ) + 1 ) );
-                            Vector pieces = (Vector) GameWorld.cacheByKey.get( GameWorld.regionKeys[ player ] );
+                            Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
 
                             // This triggers when the player has fewer than minCount pieces or no
                             // piece list at all.
@@ -1803,7 +1803,7 @@ final class Placement {
                         }
 
                     case 2:
-                        if ( ( (Integer) value ).intValue() <= GameWorld.roundNumber )
+                        if ( ( (Integer) value ).intValue() <= BattleController.roundNumber )
                             triggered = true;
                         else
                             triggered = false;
@@ -1816,7 +1816,7 @@ final class Placement {
 
                             while ( sep != -1 )
                             {
-                                if ( GameWorld.findUnit( Short.parseShort( text.substring( 0, sep ) ) ) == null )
+                                if ( BattleController.getUnit( Short.parseShort( text.substring( 0, sep ) ) ) == null )
                                     triggered = true;
                                 else
                                     triggered = false;
@@ -1843,9 +1843,9 @@ final class Placement {
                             short unitId = Short.parseShort( text.substring( 0, first ) );
                             short cellX = Short.parseShort( text.substring( first + 1, second ) );
                             short cellY = Short.parseShort( text.substring( second + 1 ) );
-                            Unit unit = GameWorld.findUnit( unitId );
+                            Unit unit = BattleController.getUnit( unitId );
 
-                            if ( unit == null || unit.cellX != cellX || unit.cellY != cellY )
+                            if ( unit == null || unit.posX != cellX || unit.posY != cellY )
                                 triggered = false;
                             else
                                 triggered = true;
@@ -1875,7 +1875,7 @@ final class Placement {
                             short player = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                             short limit = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                            if ( GameWorld.baseCosts[ player ] <= limit )
+                            if ( BattleController.baseCosts[ player ] <= limit )
                                 triggered = true;
                             else
                                 triggered = false;
@@ -1909,7 +1909,7 @@ final class Placement {
         byte kind = Byte.parseByte( text.substring( 0, first ) );
         byte limit = Byte.parseByte( text.substring( first + 1, second ) );
         byte player = Byte.parseByte( text.substring( second + 1 ) );
-        Vector pieces = (Vector) GameWorld.cacheByKey.get( GameWorld.regionKeys[ player ] );
+        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
         int count = 0;
 
         if ( pieces != null )
@@ -1918,9 +1918,9 @@ final class Placement {
 
             while ( ids.hasMoreElements() )
             {
-                SpriteState piece = GameWorld.getPiece( ( (Short) ids.nextElement() ).shortValue() );
+                SpriteState piece = BattleController.getObject( ( (Short) ids.nextElement() ).shortValue() );
 
-                if ( piece.kind == kind )
+                if ( piece.zone == kind )
                     count++;
             }
         }
@@ -1934,25 +1934,25 @@ final class Placement {
      */
     public static void initTerrain()
     {
-        Display.stageIndex = Display.nextStageIndex;
-        GameWorld.bonusRooms.removeAllElements();
+        GameState.difficulty = GameState.nextStageIndex;
+        BattleController.bonusRooms.removeAllElements();
         byte placed = 0;
 
-        for ( byte index = 0; index < GameWorld.lockedIds.size(); index = (byte) ( index + 1 ) )
+        for ( byte index = 0; index < BattleController.lockedIds.size(); index = (byte) ( index + 1 ) )
         {
-            byte id = ((Byte) GameWorld.lockedIds.elementAt( index )).byteValue();
-            GameWorld.bonusRooms.addElement( new Byte( id ) );
-            PlayerData.slotStates[ id ] = 4;
+            byte id = ((Byte) BattleController.lockedIds.elementAt( index )).byteValue();
+            BattleController.bonusRooms.addElement( new Byte( id ) );
+            GameData.playerLevels[ id ] = 4;
         }
 
         // lockedIds must hold at least one entry, or elementAt(0) throws. Only the first two
         // become active directly.
-        GameWorld.activeIds.addElement( new Byte( ((Byte) GameWorld.bonusRooms.elementAt( 0 )).byteValue() ) );
+        BattleController.activeIds.addElement( new Byte( ((Byte) BattleController.bonusRooms.elementAt( 0 )).byteValue() ) );
         placed++;
 
-        if ( GameWorld.bonusRooms.size() == 2 )
+        if ( BattleController.bonusRooms.size() == 2 )
         {
-            GameWorld.activeIds.addElement( new Byte( ((Byte) GameWorld.bonusRooms.elementAt( 1 )).byteValue() ) );
+            BattleController.activeIds.addElement( new Byte( ((Byte) BattleController.bonusRooms.elementAt( 1 )).byteValue() ) );
             placed++;
         }
 
@@ -1962,17 +1962,17 @@ final class Placement {
         {
             byte slot = (byte) Renderer.randomInRange( 0, 6 );
 
-            if ( placed >= GameWorld.currentPlayer2 )
+            if ( placed >= BattleController.currentPlayer2 )
                 break;
 
-            if ( !GameWorld.activeIds.contains( new Byte( slot ) ) )
+            if ( !BattleController.activeIds.contains( new Byte( slot ) ) )
             {
-                GameWorld.activeIds.addElement( new Byte( slot ) );
+                BattleController.activeIds.addElement( new Byte( slot ) );
                 int state;
 
                 // Stage 0 uses states 0 to 1, stage 1 uses 2 to 3, stages 2 and 3 use 4, and any
                 // other stage uses 0.
-                switch ( Display.stageIndex )
+                switch ( GameState.difficulty )
                 {
                     case 0:
                         state = Renderer.randomInRange( 0, 1 );
@@ -1991,7 +1991,7 @@ final class Placement {
                         state = 0;
                 }
 
-                PlayerData.slotStates[ slot ] = (byte) state;
+                GameData.playerLevels[ slot ] = (byte) state;
                 placed++;
             }
         }
@@ -2003,7 +2003,7 @@ final class Placement {
      */
     static void loadProfile()
     {
-        String[] parts = GameWorld.parseSmsInfo( Renderer.textOf( (short) 552 ), 712, SmsUtil.isSupported() );
+        String[] parts = BattleController.parseSmsInfo( Renderer.textOf( (short) 552 ), 712, SmsUtil.isSupported() );
 
         if ( parts != null )
         {
@@ -2016,21 +2016,21 @@ final class Placement {
             {
                 Renderer.textTable.put( new Short( (short) 1004 ), Renderer.splitText( parts[ 4 ] ) );
                 Renderer.textTable.put( new Short( (short) 1005 ), Renderer.splitText( parts[ 5 ] ) );
-                Display.showMessage( (byte) 89, null, (short) 1001, null, new short[]{ 123, 132 }, (short) 1000, 0 );
+                GameState.showMessage( (byte) 89, null, (short) 1001, null, new short[]{ 123, 132 }, (short) 1000, 0 );
             }
             else
             {
                 Renderer.textTable.put( new Short( (short) 1004 ), Renderer.splitText( parts[ 4 ] ) );
-                Display.showMessage( (byte) 89, null, (short) 1001, null, new short[]{ 121 }, (short) 1000, 0 );
+                GameState.showMessage( (byte) 89, null, (short) 1001, null, new short[]{ 121 }, (short) 1000, 0 );
             }
 
-            Display.smsFailed = false;
+            GameState.smsFailed = false;
         }
         else
         {
             // On failure smsFailed is set, which blocks the SMS in dialog 89.
-            Display.showMessage( (byte) 89, null, (short) 261, new Object[]{ LicenseCheck.lastError }, new short[]{ 128 }, (short) 406, 0 );
-            Display.smsFailed = true;
+            GameState.showMessage( (byte) 89, null, (short) 261, new Object[]{ LicenseCheck.lastError }, new short[]{ 128 }, (short) 406, 0 );
+            GameState.smsFailed = true;
         }
     }
 
@@ -2039,37 +2039,37 @@ final class Placement {
      * local player left or autoplay; otherwise each requirement is tested, and maxTurns 10 needs
      * any one of them.
      */
-    static boolean checkRequirements()
+    static boolean checkFinish()
     {
         boolean allMet = true;
 
-        if ( GameWorld.currentTurn == 0 || GameWorld.queuedRequirements.size() == 0 )
+        if ( BattleController.currentTurn == 0 || BattleController.cachedObjects.size() == 0 )
         {
-            if ( ( GameWorld.activeIds.size() == 1 && GameWorld.activeIds.contains( new Byte( GameWorld.localPlayer ) ) ) || GameWorld.currentTurn > 0 && GameWorld.autoPlay )
+            if ( ( BattleController.activeIds.size() == 1 && BattleController.activeIds.contains( new Byte( BattleController.currentPlayer ) ) ) || BattleController.currentTurn > 0 && BattleController.autoPlay )
             {
                 // The score is recorded only on turn 0 outside the final wave. The first win also
                 // moves tipStage from 0 to 1.
-                if ( GameWorld.currentTurn == 0 && !GameWorld.finalWave )
+                if ( BattleController.currentTurn == 0 && !BattleController.finalWave )
                 {
-                    GameWorld.resetSession();
-                    Display.recordScore( Renderer.levelNumber, GameWorld.frame );
+                    BattleController.resetSession();
+                    GameState.postScore( Renderer.levelNumber, BattleController.frame );
 
-                    if ( Display.tipStage == 0 )
+                    if ( GameState.tipStage == 0 )
                     {
-                        Display.tipStage = 1;
-                        Stats.updateStats();
+                        GameState.tipStage = 1;
+                        MenuHelper.updateStats();
                     }
                 }
 
-                Display.soundPlayer.flush();
+                GameState.stopSound();
                 return true;
             }
 
             return false;
         }
 
-        allMet = GameWorld.queuedRequirements.size() > 0;
-        Enumeration keys = GameWorld.queuedRequirements.keys();
+        allMet = BattleController.cachedObjects.size() > 0;
+        Enumeration keys = BattleController.cachedObjects.keys();
         // met is not reset for each requirement. Cases 3 and 20 only ever set it to true, so
         // otherwise they keep the previous requirement's result, or false for the first one.
         boolean met = false;
@@ -2077,7 +2077,7 @@ final class Placement {
         while ( keys.hasMoreElements() )
         {
             Integer key = (Integer) keys.nextElement();
-            Object value = GameWorld.queuedRequirements.get( key );
+            Object value = BattleController.cachedObjects.get( key );
 
             switch ( key.intValue() )
             {
@@ -2086,7 +2086,7 @@ final class Placement {
                         String text = (String) value;
                         byte minCount = Byte.parseByte( text.substring( 0, text.indexOf( 59 ) ) );
                         byte player = Byte.parseByte( text.substring( text.indexOf( 59 ) + 1 ) );
-                        Vector pieces = (Vector) GameWorld.cacheByKey.get( GameWorld.regionKeys[ player ] );
+                        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
 
                         if ( pieces == null || pieces.size() < minCount )
                             met = false;
@@ -2098,7 +2098,7 @@ final class Placement {
 
                 case 1:
                     {
-                        Vector pieces = (Vector) GameWorld.cacheByKey.get( GameWorld.playerUnitsKey );
+                        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.ownerKey );
                         int needed = 0;
                         int count = 0;
 
@@ -2112,14 +2112,14 @@ final class Placement {
                             while ( ids.hasMoreElements() )
                             {
                                 short id = ( (Short) ids.nextElement() ).shortValue();
-                                SpriteState piece = GameWorld.getPiece( id );
+                                SpriteState piece = BattleController.getObject( id );
 
-                                for ( int row = 0; row < piece.grid.length; row++ )
+                                for ( int row = 0; row < piece.tiles.length; row++ )
                                 {
-                                    for ( int col = 0; col < piece.grid[ 0 ].length; col++ )
+                                    for ( int col = 0; col < piece.tiles[ 0 ].length; col++ )
                                     {
                                         // Cells still under construction do not count
-                                        if ( piece.grid[ row ][ col ] == building && ( piece.activeRow != row || piece.activeCol != col ) )
+                                        if ( piece.tiles[ row ][ col ] == building && ( piece.buildCol != row || piece.buildRow != col ) )
                                             count++;
                                     }
                                 }
@@ -2139,13 +2139,13 @@ final class Placement {
                         int total = 0;
                         // The piece list for playerUnitsKey must exist here, since it is not
                         // checked for null.
-                        Enumeration ids = ( (Vector) GameWorld.cacheByKey.get( GameWorld.playerUnitsKey ) ).elements();
+                        Enumeration ids = ( (Vector) BattleController.cacheByKey.get( BattleController.ownerKey ) ).elements();
 
                         while ( ids.hasMoreElements() )
                         {
                             short id = ( (Short) ids.nextElement() ).shortValue();
-                            SpriteState piece = GameWorld.getPiece( id );
-                            total += piece.stats[ 4 ];
+                            SpriteState piece = BattleController.getObject( id );
+                            total += piece.attributes[ 4 ];
                         }
 
                         if ( total >= ( (Integer) value ).intValue() )
@@ -2162,11 +2162,11 @@ final class Placement {
                         int cellX = Integer.parseInt( text.substring( 0, text.indexOf( 59 ) ) );
                         int cellY = Integer.parseInt( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                        if ( Renderer.isAllowed( GameWorld.tileCodes[ cellX ][ cellY ], GameWorld.localPlayer ) )
+                        if ( Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
                         {
-                            SpriteState piece = GameWorld.getPiece( GameWorld.cellItems[ cellX ][ cellY ] );
+                            SpriteState piece = BattleController.getObject( BattleController.cellItems[ cellX ][ cellY ] );
 
-                            if ( piece != null && piece.owner == GameWorld.localPlayer )
+                            if ( piece != null && piece.owner == BattleController.currentPlayer )
                                 met = true;
                         }
 
@@ -2175,7 +2175,7 @@ final class Placement {
 
                 case 4:
                     {
-                        Vector units = (Vector) GameWorld.playerUnits.get( GameWorld.playerUnitsKey );
+                        Vector units = (Vector) BattleController.playerUnits.get( BattleController.ownerKey );
                         int count = 0;
                         int needed = 0;
 
@@ -2189,12 +2189,12 @@ final class Placement {
                             while ( ids.hasMoreElements() )
                             {
                                 short id = ( (Short) ids.nextElement() ).shortValue();
-                                Unit unit = GameWorld.findUnit( id );
+                                Unit unit = BattleController.getUnit( id );
 
                                 // This reads as type match OR (unitType == -1 AND state 4). So -1
                                 // counts every unit in state 4, and any other value counts units
                                 // of that type whatever their state.
-                                if ( unit.type == unitType || unitType == -1 && unit.state == 4 )
+                                if ( unit.type == unitType || unitType == -1 && unit.frame == 4 )
                                     count++;
                             }
                         }
@@ -2209,7 +2209,7 @@ final class Placement {
 
                 case 5:
                     {
-                        Vector units = (Vector) GameWorld.playerUnits.get( GameWorld.playerUnitsKey );
+                        Vector units = (Vector) BattleController.playerUnits.get( BattleController.ownerKey );
 
                         if ( units != null && units.size() >= ( (Integer) value ).intValue() )
                             met = true;
@@ -2220,11 +2220,11 @@ final class Placement {
                     }
 
                 case 6:
-                    met = Renderer.isAllowed( UnitState.unlockMasks[ ( (Integer) value ).intValue() ], GameWorld.localPlayer );
+                    met = Renderer.isAllowed( Cursor.buildingFlags[ ( (Integer) value ).intValue() ], BattleController.currentPlayer );
                     break;
 
                 case 7:
-                    met = Renderer.isAllowed( UnitState.lockMasks[ ( (Integer) value ).intValue() ], GameWorld.localPlayer );
+                    met = Renderer.isAllowed( Cursor.unitFlags[ ( (Integer) value ).intValue() ], BattleController.currentPlayer );
                     break;
 
                 case 8:
@@ -2242,14 +2242,14 @@ final class Placement {
                             sep++;
                             int next = text.indexOf( 59, sep );
                             short cellY = Short.parseShort( text.substring( sep, next ) );
-                            met = Renderer.isAllowed( GameWorld.tileCodes[ cellX ][ cellY ], GameWorld.localPlayer );
+                            met = Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer );
 
                             if ( met )
                             {
-                                if ( GameWorld.maxTurns == 10 )
+                                if ( BattleController.maxTurns == 10 )
                                     break;
                             }
-                            else if ( GameWorld.maxTurns == 9 )
+                            else if ( BattleController.maxTurns == 9 )
                             {
                                 met = false;
                                 break;
@@ -2268,7 +2268,7 @@ final class Placement {
                     break;
 
                 case 11:
-                    if ( ( (Integer) value ).intValue() <= GameWorld.roundNumber )
+                    if ( ( (Integer) value ).intValue() <= BattleController.roundNumber )
                         met = true;
                     else
                         met = false;
@@ -2279,7 +2279,7 @@ final class Placement {
                         String text = (String) value;
                         byte maxCount = Byte.parseByte( text.substring( 0, text.indexOf( 59 ) ) );
                         byte player = Byte.parseByte( text.substring( text.indexOf( 59 ) + 1 ) );
-                        Vector pieces = (Vector) GameWorld.cacheByKey.get( GameWorld.regionKeys[ player ] );
+                        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
 
                         // This is met only while the player has fewer than maxCount pieces. No
                         // list counts as not met.
@@ -2298,17 +2298,17 @@ final class Placement {
 
                         while ( sep != -1 )
                         {
-                            if ( GameWorld.findUnit( Short.parseShort( text.substring( 0, sep ) ) ) == null )
+                            if ( BattleController.getUnit( Short.parseShort( text.substring( 0, sep ) ) ) == null )
                                 met = true;
                             else
                                 met = false;
 
                             if ( met )
                             {
-                                if ( GameWorld.maxTurns == 10 )
+                                if ( BattleController.maxTurns == 10 )
                                     break;
                             }
-                            else if ( GameWorld.maxTurns == 9 )
+                            else if ( BattleController.maxTurns == 9 )
                             {
                                 met = false;
                                 break;
@@ -2328,19 +2328,19 @@ final class Placement {
 
                         while ( sep != -1 )
                         {
-                            SpriteState piece = GameWorld.getPiece( Short.parseShort( text.substring( 0, sep ) ) );
+                            SpriteState piece = BattleController.getObject( Short.parseShort( text.substring( 0, sep ) ) );
 
-                            if ( piece == null || piece.owner == GameWorld.localPlayer )
+                            if ( piece == null || piece.owner == BattleController.currentPlayer )
                                 met = true;
                             else
                                 met = false;
 
                             if ( met )
                             {
-                                if ( GameWorld.maxTurns == 10 )
+                                if ( BattleController.maxTurns == 10 )
                                     break;
                             }
-                            else if ( GameWorld.maxTurns == 9 )
+                            else if ( BattleController.maxTurns == 9 )
                             {
                                 met = false;
                                 break;
@@ -2356,9 +2356,9 @@ final class Placement {
                 case 16:
                     {
                         // The Integer value is narrowed to a short piece id.
-                        SpriteState piece = GameWorld.getPiece( (short) ( (Integer) value ).intValue() );
+                        SpriteState piece = BattleController.getObject( (short) ( (Integer) value ).intValue() );
 
-                        if ( piece == null || piece.owner != GameWorld.localPlayer )
+                        if ( piece == null || piece.owner != BattleController.currentPlayer )
                             met = true;
                         else
                             met = false;
@@ -2371,9 +2371,9 @@ final class Placement {
                         String text = (String) value;
                         short unitId = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short state = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
-                        Unit unit = GameWorld.findUnit( unitId );
+                        Unit unit = BattleController.getUnit( unitId );
 
-                        if ( unit == null || unit.state != state )
+                        if ( unit == null || unit.frame != state )
                             met = false;
                         else
                             met = true;
@@ -2389,9 +2389,9 @@ final class Placement {
                         short unitId = Short.parseShort( text.substring( 0, first ) );
                         short cellX = Short.parseShort( text.substring( first + 1, second ) );
                         short cellY = Short.parseShort( text.substring( second + 1 ) );
-                        Unit unit = GameWorld.findUnit( unitId );
+                        Unit unit = BattleController.getUnit( unitId );
 
-                        if ( unit == null || unit.cellX != cellX || unit.cellY != cellY )
+                        if ( unit == null || unit.posX != cellX || unit.posY != cellY )
                             met = false;
                         else
                             met = true;
@@ -2404,9 +2404,9 @@ final class Placement {
                         String text = (String) value;
                         short unitId = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short goal = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
-                        Unit unit = GameWorld.findUnit( unitId );
+                        Unit unit = BattleController.getUnit( unitId );
 
-                        if ( unit == null || unit.goal != goal )
+                        if ( unit == null || unit.carrierId != goal )
                             met = false;
                         else
                             met = true;
@@ -2419,7 +2419,7 @@ final class Placement {
                         String text = (String) value;
                         short pieceId = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short building = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
-                        SpriteState piece = GameWorld.getPiece( pieceId );
+                        SpriteState piece = BattleController.getObject( pieceId );
 
                         if ( piece != null )
                         {
@@ -2427,11 +2427,11 @@ final class Placement {
 
                             while ( true )
                             {
-                                if ( row < piece.grid.length )
+                                if ( row < piece.tiles.length )
                                 {
-                                    for ( int col = 0; col < piece.grid[ 0 ].length; col++ )
+                                    for ( int col = 0; col < piece.tiles[ 0 ].length; col++ )
                                     {
-                                        if ( piece.grid[ row ][ col ] == building )
+                                        if ( piece.tiles[ row ][ col ] == building )
                                         {
                                             met = true;
                                             break;
@@ -2456,9 +2456,9 @@ final class Placement {
                         String text = (String) value;
                         short unitId = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short flag = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
-                        Unit unit = GameWorld.findUnit( unitId );
+                        Unit unit = BattleController.getUnit( unitId );
 
-                        if ( unit != null && Renderer.isAllowed( unit.flags, (byte) flag ) )
+                        if ( unit != null && Renderer.isAllowed( unit.speed, (byte) flag ) )
                             met = true;
                         else
                             met = false;
@@ -2479,7 +2479,7 @@ final class Placement {
                             String rest = text.substring( ( sep += 1 ) );
                             int next = rest.indexOf( 59 );
                             short flag = Short.parseShort( rest.substring( 0, next ) );
-                            SpriteState piece = GameWorld.getPiece( pieceId );
+                            SpriteState piece = BattleController.getObject( pieceId );
 
                             if ( piece == null || !Renderer.isAllowed( piece.flags, (byte) flag ) )
                                 met = false;
@@ -2488,13 +2488,13 @@ final class Placement {
 
                             if ( !met )
                             {
-                                if ( GameWorld.maxTurns == 9 )
+                                if ( BattleController.maxTurns == 9 )
                                 {
                                     met = false;
                                     break;
                                 }
                             }
-                            else if ( GameWorld.maxTurns == 10 )
+                            else if ( BattleController.maxTurns == 10 )
                                 break;
 
                             text = rest.substring( ( sep = next + 1 ) );
@@ -2510,7 +2510,7 @@ final class Placement {
                         short player = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short limit = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                        if ( GameWorld.baseCosts[ player ] >= limit )
+                        if ( BattleController.baseCosts[ player ] >= limit )
                             met = true;
                         else
                             met = false;
@@ -2524,7 +2524,7 @@ final class Placement {
                         short player = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short limit = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                        if ( GameWorld.baseCosts[ player ] <= limit )
+                        if ( BattleController.baseCosts[ player ] <= limit )
                             met = true;
                         else
                             met = false;
@@ -2550,7 +2550,7 @@ final class Placement {
             }
 
             // maxTurns 10 means any single requirement is enough
-            if ( GameWorld.maxTurns == 10 && met )
+            if ( BattleController.maxTurns == 10 && met )
                 return true;
 
             // Without the any-one rule, every requirement must hold. One false result makes allMet
@@ -2565,7 +2565,7 @@ final class Placement {
     {
         // Turns 1 to 34 offer 359, 360 and 363. Turns 35 to 46 offer all six commands. Turn 0 or
         // past 46 offer 358 to 362, without 363.
-        Display.showChoice( (byte) 81, null, GameWorld.currentTurn > 0 && GameWorld.currentTurn <= 46 ? (GameWorld.currentTurn < 35 ? new short[]{ 359, 360, 363 } : new short[]{ 358, 359, 360, 361, 362, 363 }) : new short[]{ 358, 359, 360, 361, 362 }, Renderer.lookupText( (short) 355 ), new short[]{ 121, 122 }, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+        GameState.showMenu( (byte) 81, null, BattleController.currentTurn > 0 && BattleController.currentTurn <= 46 ? (BattleController.currentTurn < 35 ? new short[]{ 359, 360, 363 } : new short[]{ 358, 359, 360, 361, 362, 363 }) : new short[]{ 358, 359, 360, 361, 362 }, Renderer.lookupText( (short) 355 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
     }
 
     /**
@@ -2589,7 +2589,7 @@ final class Placement {
                 {
                     short[] label;
 
-                    byte[] record = store.read( slot + 2 );
+                    byte[] record = store.getRecord( slot + 2 );
 
                     if ( record[ 0 ] == -1 )
                     {
@@ -2614,10 +2614,10 @@ final class Placement {
                     }
                     else
                     {
-                        int value = Stats.statValue( record[ 0 ], record[ 1 ] );
+                        int value = MenuHelper.toUnsignedShort( record[ 0 ], record[ 1 ] );
 
                         if ( record.length >= 6 )
-                            value = Stats.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
+                            value = MenuHelper.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
 
                         label = Renderer.splitText( Renderer.numberText( value ) );
                     }
@@ -2625,7 +2625,7 @@ final class Placement {
                     itemIds[ slot ] = 379;
                     rows[ slot ][ 0 ] = label;
 
-                    rows[ slot ][ 1 ] = new Integer( Stats.statValue( record[ 2 ], record[ 3 ] ) );
+                    rows[ slot ][ 1 ] = new Integer( MenuHelper.toUnsignedShort( record[ 2 ], record[ 3 ] ) );
                 }
                 catch ( Exception e )
                 {
@@ -2636,7 +2636,7 @@ final class Placement {
                 }
             }
 
-            Display.showTable( (byte) 22, false, null, itemIds, rows, (int[][]) null, null, (short) 191, new short[]{ 121, 122 }, (short[][]) null, PlayerData.playerStyles[ GameWorld.localPlayer ][ 16 ] );
+            GameState.showListMenu( (byte) 22, false, null, itemIds, rows, (int[][]) null, null, (short) 191, new short[]{ 121, 122 }, (short[][]) null, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
         }
         catch ( Exception ignored )
         {
@@ -2659,11 +2659,11 @@ final class Placement {
      */
     private static boolean isRankAllowed()
     {
-        if ( Display.smsEnabled || Display.retryEnabled )
+        if ( GameState.smsEnabled || GameState.retryEnabled )
         {
-            Short stored = (Short) Display.ranks.get( new Integer( Renderer.levelNumber ) );
+            Short stored = (Short) GameState.starScores.get( new Integer( Renderer.levelNumber ) );
             short rank = stored == null ? (short) 0 : stored.shortValue();
-            return rank != 0 && rank >= GameWorld.frame;
+            return rank != 0 && rank >= BattleController.frame;
         }
         else
             return false;
@@ -2677,7 +2677,7 @@ final class Placement {
         {
             try
             {
-                RecordStore.deleteStore( names[ index ] );
+                RecordStore.delete( names[ index ] );
             }
             catch ( Exception ignored )
             {
@@ -2686,11 +2686,11 @@ final class Placement {
 
         // Stores save0 through saveN are deleted, including N = saveSlots. Missing stores are
         // ignored.
-        for ( int slot = 0; slot <= Stats.saveSlots; slot++ )
+        for ( int slot = 0; slot <= MenuHelper.slot; slot++ )
         {
             try
             {
-                RecordStore.deleteStore( "save" + slot );
+                RecordStore.delete( "save" + slot );
             }
             catch ( Exception ignored )
             {
@@ -2705,8 +2705,8 @@ final class Placement {
         // Text 606 is built from entryKey only once and then reused. Dialog 97 sends the score on
         // confirmation.
         if ( Renderer.textTable.get( key ) == null )
-            Renderer.textTable.put( key, Renderer.splitText( Display.entryKey ) );
+            Renderer.textTable.put( key, Renderer.splitText( GameState.entryKey ) );
 
-        Display.showMessage( (byte) 97, null, (short) 606, new Object[]{ Display.entryText }, new short[]{ 123, 132 }, (short) 195, 0 );
+        GameState.showMessage( (byte) 97, null, (short) 606, new Object[]{ GameState.entryText }, new short[]{ 123, 132 }, (short) 195, 0 );
     }
 }

@@ -157,7 +157,7 @@ class PuzzleScreen extends GameCanvas {
     /**
      * Finds the star nearest to (x, y) in the zoomed sector, using the larger of the two axis
      * distances. Only stars within 100 px on both axes count. With none in range it returns 0 and
-     * changes nothing. When one is found it always moves the MenuScreen pointer and cursor onto
+     * changes nothing. When one is found it always moves the Cursor pointer and cursor onto
      * that star, even when select is false, so callers that only probe must save and restore them.
      */
     protected static int pickStar(int x, int y, boolean select) {
@@ -190,14 +190,14 @@ class PuzzleScreen extends GameCanvas {
         }
         
         if (bestDist < 1000) {
-            MenuScreen.pointerX = bestX;
-            MenuScreen.cursorX = bestX;
-            MenuScreen.pointerY = bestY;
-            MenuScreen.cursorY = bestY;
+            Cursor.curX = bestX;
+            Cursor.targetX = bestX;
+            Cursor.curY = bestY;
+            Cursor.targetY = bestY;
             
             if (select) {
                 selectedStar = result;
-                WorldScreen.selectMap(selectedStar);
+                BattleController.seedGameParams(selectedStar);
                 
                 String prefix = "";
                 if (bestScore != 0) {
@@ -209,9 +209,9 @@ class PuzzleScreen extends GameCanvas {
                 
                 // Capped at 4, so the text id runs from 383 to 387. For example, mapWidth 56 gives
                 // (56 - 40) / 8 = 2, which is text 385.
-                int sizeIndex = Math.min(4, (WorldScreen.mapWidth - 40) / 8);
-                String sizeName = Common.text((short) (sizeIndex + 383)) + " (" + WorldScreen.mapLabel + ")";
-                MenuScreen.showMessage(Common.format((short) 499, new Object[]{prefix + " " + sizeName}));
+                int sizeIndex = Math.min(4, (BattleController.gridCols - 40) / 8);
+                String sizeName = Common.text((short) (sizeIndex + 383)) + " (" + BattleController.gridWidth + ")";
+                Cursor.setMessage(Common.format((short) 499, new Object[]{prefix + " " + sizeName}));
                 
                 // At phase 12, cursorColor() yields 0 and the coordinate label is not drawn. The
                 // next keyPressed resets the phase to 0.
@@ -410,37 +410,37 @@ class PuzzleScreen extends GameCanvas {
 
     private static void pickMiniMapCell(int x, int y) {
         short imgX = Common.layout[15][2];
-        int imgY = screenHeight - WorldScreen.miniMapHeight - Common.layout[14][3];
+        int imgY = screenHeight - BattleController.viewY - Common.layout[14][3];
         
         // A tap outside the minimap image closes it.
-        if (x <= imgX || x >= WorldScreen.miniMapWidth + imgX || y <= imgY || y >= WorldScreen.miniMapHeight + imgY) {
-            WorldScreen.miniMapOpen = false;
-            WorldScreen.needsRedraw = true;
+        if (x <= imgX || x >= BattleController.viewX + imgX || y <= imgY || y >= BattleController.viewY + imgY) {
+            BattleController.debugOn = false;
+            BattleController.repaintRequested = true;
             return;
         }
         
         // Scanning from the highest indices down means the cell with larger indices wins where
         // boxes overlap.
-        int col = WorldScreen.mapWidth - 1;
+        int col = BattleController.gridCols - 1;
         while (col >= 0) {
-            int row = WorldScreen.mapHeight - 1;
+            int row = BattleController.gridRows - 1;
             while (row >= 0) {
                 // Both axes are scaled by miniMapHeight. The cell box is then placed by the
                 // isometric projection below.
-                int rawX = WorldScreen.miniMapHeight * col / WorldScreen.mapWidth + Common.divisionCarry(WorldScreen.miniMapHeight * col, WorldScreen.mapWidth);
-                int rawY = WorldScreen.miniMapHeight * row / WorldScreen.mapHeight + Common.divisionCarry(WorldScreen.miniMapHeight * row, WorldScreen.mapHeight);
+                int rawX = BattleController.viewY * col / BattleController.gridCols + Common.divisionCarry(BattleController.viewY * col, BattleController.gridCols);
+                int rawY = BattleController.viewY * row / BattleController.gridRows + Common.divisionCarry(BattleController.viewY * row, BattleController.gridRows);
                 
-                int screenX = WorldScreen.miniMapHeight + rawX - rawY + imgX;
+                int screenX = BattleController.viewY + rawX - rawY + imgX;
                 int screenY = (rawX + rawY >> 1) + imgY;
                 
-                if (x >= screenX && x <= WorldScreen.miniMapCellWidth + screenX && 
-                    y >= screenY && y <= screenY + WorldScreen.miniMapCellHeight) {
-                    WorldScreen.selectedUnitHp = -1;
-                    WorldScreen.selectedUnit = null;
-                    WorldScreen.inputMode = 0;
-                    WorldScreen.cursorChanged = true;
-                    WorldScreen.moveCursorTo(col, row);
-                    WorldScreen.needsRedraw = true;
+                if (x >= screenX && x <= BattleController.viewWidth + screenX && 
+                    y >= screenY && y <= screenY + BattleController.viewHeight) {
+                    BattleController.selectedId = -1;
+                    BattleController.selectedUnit = null;
+                    BattleController.phase = 0;
+                    BattleController.dirty = true;
+                    BattleController.centerOn(col, row);
+                    BattleController.repaintRequested = true;
                     return;
                 }
                 row--;
@@ -465,13 +465,13 @@ class PuzzleScreen extends GameCanvas {
 
     public static void drawOverlay(Graphics g) {
         if (bottomOverlay) {
-            int height = WorldScreen.viewHeight - Common.lineHeight - 6 - 6;
-            if (WorldScreen.viewHeight >= 390 && !fullScreenMode) {
+            int height = BattleController.panelHeight - Common.lineHeight - 6 - 6;
+            if (BattleController.panelHeight >= 390 && !fullScreenMode) {
                 height -= 12;
             }
-            Common.drawBar(g, false, WorldScreen.miniMapButtonWidth + 8, height, WorldScreen.viewWidth - 12 - WorldScreen.miniMapButtonWidth);
+            Common.drawBar(g, false, BattleController.tileCount + 8, height, BattleController.panelWidth - 12 - BattleController.tileCount);
         } else {
-            Common.drawBar(g, true, screenWidth >> 3, WorldScreen.viewHeight >> 1, WorldScreen.viewWidth - (screenWidth >> 2));
+            Common.drawBar(g, true, screenWidth >> 3, BattleController.panelHeight >> 1, BattleController.panelWidth - (screenWidth >> 2));
         }
     }
 
@@ -488,8 +488,8 @@ class PuzzleScreen extends GameCanvas {
                 drawSector(Common.offscreen, mapX, mapY, selectedColumn, selectedRow, zoomSize, -1);
                 Common.drawFrame(Common.offscreen, mapX, mapY, cellSize * 8, cellSize * 8, 3, -2, true);
             }
-            ListScreen.softKeyLabels = new short[]{121, 125};
-            ListScreen.drawSoftKeys(Common.offscreen, false, 3);
+            OptionMenu.options = new short[]{121, 125};
+            OptionMenu.drawSoftKeys(Common.offscreen, false, 3);
             mapDirty = false;
         }
         
@@ -528,13 +528,13 @@ class PuzzleScreen extends GameCanvas {
             } else {
                 g.setColor(13125683);
                 g.setClip(mapX, mapY, zoomSize, zoomSize);
-                g.drawLine(0, MenuScreen.pointerY, MenuScreen.pointerX - 5, MenuScreen.pointerY);
-                g.drawLine(MenuScreen.pointerX + 5, MenuScreen.pointerY, screenWidth, MenuScreen.pointerY);
-                g.drawLine(MenuScreen.pointerX, 0, MenuScreen.pointerX, MenuScreen.pointerY - 5);
-                g.drawLine(MenuScreen.pointerX, MenuScreen.pointerY + 5, MenuScreen.pointerX, screenHeight);
+                g.drawLine(0, Cursor.curY, Cursor.curX - 5, Cursor.curY);
+                g.drawLine(Cursor.curX + 5, Cursor.curY, screenWidth, Cursor.curY);
+                g.drawLine(Cursor.curX, 0, Cursor.curX, Cursor.curY - 5);
+                g.drawLine(Cursor.curX, Cursor.curY + 5, Cursor.curX, screenHeight);
                 
-                int savedX = MenuScreen.pointerX;
-                int savedY = MenuScreen.pointerY;
+                int savedX = Cursor.curX;
+                int savedY = Cursor.curY;
                 int previousHover = hoveredStar;
                 byte savedPhase = highlightPhase;
                 long savedTime = scoreBannerTime;
@@ -542,7 +542,7 @@ class PuzzleScreen extends GameCanvas {
                 // The probe snaps the pointer to the nearest star. The green line below runs from
                 // that star to the real pointer. After it, the pointer, cursor, phase and banner
                 // timer are put back.
-                hoveredStar = pickStar(MenuScreen.pointerX, MenuScreen.pointerY, false);
+                hoveredStar = pickStar(Cursor.curX, Cursor.curY, false);
                 // The name is looked up only when the hovered star changes or no label is held
                 // yet.
                 if (previousHover != hoveredStar || hoverLabel.equals("")) {
@@ -550,7 +550,7 @@ class PuzzleScreen extends GameCanvas {
                 }
                 
                 g.setColor(65280);
-                g.drawLine(MenuScreen.pointerX, MenuScreen.pointerY, savedX, savedY);
+                g.drawLine(Cursor.curX, Cursor.curY, savedX, savedY);
                 
                 int hintX = savedX - hoverLabel.length() * Common.charWidth / 2;
                 hintX = Math.max(0, hintX);
@@ -565,13 +565,13 @@ class PuzzleScreen extends GameCanvas {
                 
                 Common.drawText(g, hoverLabel, hintX, hintY);
                 
-                MenuScreen.pointerX = savedX;
-                MenuScreen.cursorX = savedX;
-                MenuScreen.pointerY = savedY;
-                MenuScreen.cursorY = savedY;
+                Cursor.curX = savedX;
+                Cursor.targetX = savedX;
+                Cursor.curY = savedY;
+                Cursor.targetY = savedY;
                 highlightPhase = savedPhase;
                 scoreBannerTime = savedTime;
-                MenuScreen.drawCursor(g, Common.images[3][0]);
+                Cursor.paintPath(g, Common.images[3][0]);
             }
         } else {
             // During the zoom animation, the growing sector is drawn straight over the cached
@@ -627,15 +627,16 @@ class PuzzleScreen extends GameCanvas {
                 g.fillRect(0, 0, 600, 600);
                 // The real screen size is read here and copied into every screen's fields.
                 int width = getScreenWidth();
-                MenuScreen.screenWidth = width;
-                WorldScreen.viewWidth = width;
+                Cursor.screenWidth = width;
+                BattleController.panelWidth = width;
                 screenWidth = width;
                 int height = getScreenHeight();
-                MenuScreen.screenHeight = height;
-                WorldScreen.viewHeight = height;
+                Cursor.screenHeight = height;
+                BattleController.panelHeight = height;
                 screenHeight = height;
-                MenuScreen.centerX = screenWidth >> 1;
-                MenuScreen.centerY = screenHeight >> 1;
+                Cursor.centerX = screenWidth >> 1;
+                Cursor.centerY = screenHeight >> 1;
+                Cursor.arrowX = Cursor.centerX - (GameConstants.spriteFrames[10][2] >> 1);
                 if (splashImage != null) {
                     g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 0);
                 }
@@ -662,7 +663,7 @@ class PuzzleScreen extends GameCanvas {
     }
 
     protected static void checkScreenSize(int width, int height) {
-        if (Main.portraitOnly) {
+        if (GameState.portraitOnly) {
             // In portrait-only mode, landscape shows the warning and leaves sizeChanged as it was.
             if (width > height) {
                 showRotationWarning = true;
@@ -679,7 +680,7 @@ class PuzzleScreen extends GameCanvas {
     }
 
     private void handleMapTouch(int x, int y) {
-        if (WorldScreen.inputMode != 1 && !WorldScreen.targetMode && !WorldScreen.attackMode) {
+        if (BattleController.phase != 1 && !BattleController.selectingMode && !BattleController.showingTip) {
             // When no unit is being directed, a touch starts a map drag.
             dragging = true;
             dragLastX = x;
@@ -692,7 +693,7 @@ class PuzzleScreen extends GameCanvas {
             if (x > bounds[keyIdx][0] && x < bounds[keyIdx][1] && 
                 y > bounds[keyIdx][2] && y < bounds[keyIdx][3]) {
                 // In directing mode, a tap in any area from 5 to 14 sends action 5.
-                WorldScreen.handleAction(5);
+                BattleController.onKeyAction(5);
                 return;
             }
             keyIdx++;
@@ -701,16 +702,16 @@ class PuzzleScreen extends GameCanvas {
         // The tap's offset from screen centre is measured in whole tile steps, with integer
         // division truncating toward zero. For example, tileWidth 30 and 40 px right gives 40 / 32
         // = 1, while anything within one step of centre gives 0.
-        int dx = (x - (screenWidth >> 1)) / (WorldScreen.tileWidth + 2);
-        int dy = (y - (screenHeight >> 1)) / (WorldScreen.tileHeight + 2);
+        int dx = (x - (screenWidth >> 1)) / (BattleController.buttonWidth + 2);
+        int dy = (y - (screenHeight >> 1)) / (BattleController.buttonHeight + 2);
         int dir = directionOf(dx, dy);
 
         // The first tap in a direction only turns the unit. A second tap in the same direction
         // sends that direction's keypad code.
-        if (dir != -1 && WorldScreen.selectedUnit.facing == dir) {
-            WorldScreen.handleAction(directionKeys[dir]);
+        if (dir != -1 && BattleController.selectedUnit.lifeTimer == dir) {
+            BattleController.onKeyAction(directionKeys[dir]);
         } else {
-            WorldScreen.selectedUnit.facing = dir;
+            BattleController.selectedUnit.lifeTimer = dir;
         }
     }
 
@@ -733,25 +734,25 @@ class PuzzleScreen extends GameCanvas {
     }
 
     private static int[] findTileAt(int x, int y) {
-        int originCol = WorldScreen.viewColumn;
-        int originRow = WorldScreen.viewRow;
+        int originCol = BattleController.cameraX;
+        int originRow = BattleController.cameraY;
         int[] result = null;
 
-        for (int row = -1; row < WorldScreen.visibleRows + 1; row++) {
+        for (int row = -1; row < BattleController.cellHeight + 1; row++) {
             for (int half = 1; half > -1; half--) {
-                for (int col = -1; col < WorldScreen.visibleColumns + 1; col++) {
+                for (int col = -1; col < BattleController.cellWidth + 1; col++) {
                     // Rows scan one beyond the visible area, with two half-offset passes each for
                     // the staggered isometric layout. Positions wrap around the map edges.
-                    short tileCol = WorldScreen.wrap(originCol + row + col - half, WorldScreen.mapWidth);
-                    short tileRow = WorldScreen.wrap(originRow + row - col, WorldScreen.mapHeight);
-                    int tileX = WorldScreen.originX + (WorldScreen.tileWidth + 2) * col - (WorldScreen.tileWidth + 2 >> 1) * half;
-                    int tileY = WorldScreen.originY + WorldScreen.tileHeight * row - (WorldScreen.tileHeight >> 1) * half;
+                    short tileCol = BattleController.wrapIndex(originCol + row + col - half, BattleController.gridCols);
+                    short tileRow = BattleController.wrapIndex(originRow + row - col, BattleController.gridRows);
+                    int tileX = BattleController.lastTouchX + (BattleController.buttonWidth + 2) * col - (BattleController.buttonWidth + 2 >> 1) * half;
+                    int tileY = BattleController.lastTouchY + BattleController.buttonHeight * row - (BattleController.buttonHeight >> 1) * half;
                     
                     // Four half-planes with slopes of ±1/2 bound the diamond of each tile.
-                    boolean inTop = y > x / 2 + (tileY - ((WorldScreen.tileWidth + 2 >> 1) + tileX >> 1));
-                    boolean inBottom = y < x / 2 + ((WorldScreen.tileHeight >> 1) + tileY - (tileX >> 1));
-                    boolean inLeft = y > -(x / 2 - (((WorldScreen.tileWidth >> 1) + tileX >> 1) + tileY));
-                    boolean inRight = y < -(x / 2 - (WorldScreen.tileHeight + tileY + (WorldScreen.tileHeight >> 1) + (tileX >> 1)));
+                    boolean inTop = y > x / 2 + (tileY - ((BattleController.buttonWidth + 2 >> 1) + tileX >> 1));
+                    boolean inBottom = y < x / 2 + ((BattleController.buttonHeight >> 1) + tileY - (tileX >> 1));
+                    boolean inLeft = y > -(x / 2 - (((BattleController.buttonWidth >> 1) + tileX >> 1) + tileY));
+                    boolean inRight = y < -(x / 2 - (BattleController.buttonHeight + tileY + (BattleController.buttonHeight >> 1) + (tileX >> 1)));
                     
                     if (inTop && inBottom && inLeft && inRight) {
                         result = new int[]{tileCol, tileRow, tileX, tileY};
@@ -810,13 +811,13 @@ class PuzzleScreen extends GameCanvas {
                             paintSplash(g);
                             break;
                         case 1:
-                            WorldScreen.paint(g);
+                            BattleController.renderFrame(g);
                             break;
                         case 2:
-                            MenuScreen.paint(g);
+                            Cursor.paint(g);
                             break;
                         case 3:
-                            ListScreen.paint(g);
+                            OptionMenu.paint(g);
                             break;
                         case 4:
                             paintStarMap(g);
@@ -824,7 +825,7 @@ class PuzzleScreen extends GameCanvas {
                         default:
                             break;
                     }
-                    if (WorldScreen.animating) {
+                    if (BattleController.animating) {
                         lastPaintTime = System.currentTimeMillis();
                     }
                     painting = false;
@@ -836,10 +837,10 @@ class PuzzleScreen extends GameCanvas {
                         
                         // Debug text showing which debug values are non-negative
                         String debugText = "" + 
-                            (Main.debugValues[0] < 0 ? 0 : 1) + ", " +
-                            (Main.debugValues[1] < 0 ? 0 : 1) + ", " +
-                            (Main.debugValues[2] < 0 ? 0 : 1) + ", " +
-                            (Main.debugValues[3] < 0 ? 0 : 1);
+                            (GameState.slots[0] < 0 ? 0 : 1) + ", " +
+                            (GameState.slots[1] < 0 ? 0 : 1) + ", " +
+                            (GameState.slots[2] < 0 ? 0 : 1) + ", " +
+                            (GameState.slots[3] < 0 ? 0 : 1);
                         g.drawString(debugText, 0, 0, 20);
                     }
                 }
@@ -858,16 +859,16 @@ class PuzzleScreen extends GameCanvas {
             dragLastX = x;
             dragLastY = y;
             
-            int dx = dragOffsetX / (WorldScreen.tileWidth + 2);
-            int dy = dragOffsetY / (WorldScreen.tileHeight + 2);
+            int dx = dragOffsetX / (BattleController.buttonWidth + 2);
+            int dy = dragOffsetY / (BattleController.buttonHeight + 2);
             int scrollDirection = directionOf(dx, dy);
             
             if (scrollDirection != -1) {
-                dragOffsetX %= (WorldScreen.tileWidth + 2);
-                dragOffsetY %= (WorldScreen.tileHeight + 2);
-                WorldScreen.viewColumn += TileMath.directionOffsets[0][scrollDirection];
-                WorldScreen.viewRow += TileMath.directionOffsets[1][scrollDirection];
-                WorldScreen.needsRedraw = true;
+                dragOffsetX %= (BattleController.buttonWidth + 2);
+                dragOffsetY %= (BattleController.buttonHeight + 2);
+                BattleController.cameraX += GameData.directionOffsets[0][scrollDirection];
+                BattleController.cameraY += GameData.directionOffsets[1][scrollDirection];
+                BattleController.repaintRequested = true;
                 updateScreen();
                 // This marks the gesture as a scroll, so the release does not also select a tile.
                 dragScrolled = true;
@@ -882,27 +883,27 @@ class PuzzleScreen extends GameCanvas {
         
         // While the world screen is busy, keys are dropped entirely. They are not queued or fed to
         // cheat tracking, though keyDown is still set.
-        if (screenState == 1 && (WorldScreen.turnInProgress || WorldScreen.dialogOpen || WorldScreen.waitTicks > 0 || WorldScreen.unitMoving || WorldScreen.animating)) {
+        if (screenState == 1 && (BattleController.busy || BattleController.dialogOpen || BattleController.cooldown > 0 || BattleController.transitioning || BattleController.animating)) {
             return;
         }
         
         if (keyCode == 1048571) {
             if (screenState == 1 || screenState == 2) {
-                Main.showPauseMenu();
+                GameState.showPauseMenu();
                 return;
             }
         } else if (keyCode == 1048570) {
-            if (screenState == 3 && ListScreen.listId == 50) {
+            if (screenState == 3 && OptionMenu.menuId == 50) {
                 Main.app.exit();
                 return;
-            } else if (screenState == 3 && (ListScreen.softKeyLabels.length == 1 || ListScreen.titleId == 261)) {
+            } else if (screenState == 3 && (OptionMenu.options.length == 1 || OptionMenu.titleId == 261)) {
                 keyCode = leftSoftKey;
-            } else if (screenState == 3 && ListScreen.softKeyLabels.length == 2 || screenState == 4) {
+            } else if (screenState == 3 && OptionMenu.options.length == 2 || screenState == 4) {
                 keyCode = rightSoftKey;
             } else {
-                if (screenState == 1 && WorldScreen.miniMapOpen) {
-                    WorldScreen.miniMapOpen = false;
-                    WorldScreen.needsRedraw = true;
+                if (screenState == 1 && BattleController.debugOn) {
+                    BattleController.debugOn = false;
+                    BattleController.repaintRequested = true;
                     return;
                 }
                 if (screenState == 2) {
@@ -940,9 +941,9 @@ class PuzzleScreen extends GameCanvas {
                     if (zoomSize != cellSize) {
                         if (x > mapX && x < mapX + zoomSize && y > mapY && y < mapY + zoomSize) {
                             int previousStar = selectedStar;
-                            MenuScreen.pointerX = x;
-                            MenuScreen.pointerY = y;
-                            pickStar(MenuScreen.pointerX, MenuScreen.pointerY, true);
+                            Cursor.curX = x;
+                            Cursor.curY = y;
+                            pickStar(Cursor.curX, Cursor.curY, true);
                             // A tap that leaves the selected star unchanged confirms it with key
                             // 53.
                             if (previousStar == selectedStar) {
@@ -969,31 +970,31 @@ class PuzzleScreen extends GameCanvas {
             } else {
                 if (screenState == 2) {
                     if (x > bounds[5][0] && x < bounds[5][1] && 
-                        y > bounds[5][2] && y < bounds[5][3] && Main.touchUi && MenuScreen.panelY >= screenHeight) {
+                        y > bounds[5][2] && y < bounds[5][3] && GameState.largeScreenMode && Cursor.panelY >= screenHeight) {
                         // For example, a 240 x 320 display gives buttons 24 px wide.
-                        int buttonSize = Math.min(Main.displayWidth, Main.displayHeight) / 10;
+                        int buttonSize = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
                         short margin = Common.layout[14][3];
-                        MenuScreen.panelY = screenHeight - (buttonSize + margin);
-                        MenuScreen.panelSpeed = -20;
+                        Cursor.panelY = screenHeight - (buttonSize + margin);
+                        Cursor.panelTimer = -20;
                         return;
                     }
                     
                     // Menu buttons 0 to 4 and area 14 respond only while the panel is shown, or
                     // always without touch UI.
-                    if (MenuScreen.panelY < screenHeight || !Main.touchUi) {
+                    if (Cursor.panelY < screenHeight || !GameState.largeScreenMode) {
                         for (int index = 0; index < 5; index++) {
                             if (x > bounds[index][0] && x < bounds[index][1] && 
                                 y > bounds[index][2] && y < bounds[index][3]) {
-                                if (Main.touchUi) {
-                                    MenuScreen.panelSpeed = -20;
+                                if (GameState.largeScreenMode) {
+                                    Cursor.panelTimer = -20;
                                 }
                                 if (index == 3) {
-                                    MenuScreen.handleAction(14);
+                                    Cursor.handleAction(14);
                                     this.pendingKeys.addElement(new Integer(14));
                                     return;
                                 }
                                 if (index == 4) {
-                                    MenuScreen.handleAction(13);
+                                    Cursor.handleAction(13);
                                     this.pendingKeys.addElement(new Integer(13));
                                     return;
                                 }
@@ -1011,21 +1012,21 @@ class PuzzleScreen extends GameCanvas {
                         }
                     }
                     
-                    int lastItem = MenuScreen.selectedItem;
+                    int lastItem = Cursor.nodeIndex;
                     // Items 0..8 are diamond-shaped tiles
                     for (int index = 0; index <= 8; index++) {
                         // Items 0 to 8 use the same diamond test as findTileAt, positioned at each
                         // item's bounds.
-                        boolean belowTop = y > x / 2 + (MenuScreen.itemBounds[index][1] - (MenuScreen.itemBounds[index][0] + (WorldScreen.tileWidth + 2 >> 1) >> 1));
-                        boolean aboveRight = y < x / 2 + (MenuScreen.itemBounds[index][1] + (WorldScreen.tileHeight >> 1) - (MenuScreen.itemBounds[index][0] >> 1));
-                        boolean belowLeft = y > -(x / 2 - (MenuScreen.itemBounds[index][1] + (MenuScreen.itemBounds[index][0] + (WorldScreen.tileWidth >> 1) >> 1)));
-                        boolean aboveBottom = y < -(x / 2 - (MenuScreen.itemBounds[index][1] + WorldScreen.tileHeight + (WorldScreen.tileHeight >> 1) + (MenuScreen.itemBounds[index][0] >> 1)));
+                        boolean belowTop = y > x / 2 + (Cursor.itemBounds[index][1] - (Cursor.itemBounds[index][0] + (BattleController.buttonWidth + 2 >> 1) >> 1));
+                        boolean aboveRight = y < x / 2 + (Cursor.itemBounds[index][1] + (BattleController.buttonHeight >> 1) - (Cursor.itemBounds[index][0] >> 1));
+                        boolean belowLeft = y > -(x / 2 - (Cursor.itemBounds[index][1] + (Cursor.itemBounds[index][0] + (BattleController.buttonWidth >> 1) >> 1)));
+                        boolean aboveBottom = y < -(x / 2 - (Cursor.itemBounds[index][1] + BattleController.buttonHeight + (BattleController.buttonHeight >> 1) + (Cursor.itemBounds[index][0] >> 1)));
                         
                         if (belowTop && aboveRight && belowLeft && aboveBottom) {
-                            MenuScreen.cursorX = MenuScreen.itemCursors[index][0];
-                            MenuScreen.cursorY = MenuScreen.itemCursors[index][1];
-                            MenuScreen.selectedItem = index;
-                            if (lastItem == MenuScreen.selectedItem) {
+                            Cursor.targetX = Cursor.nodePos[index][0];
+                            Cursor.targetY = Cursor.nodePos[index][1];
+                            Cursor.nodeIndex = index;
+                            if (lastItem == Cursor.nodeIndex) {
                                 keyPressed(53);
                                 this.pendingKeys.addElement(new Integer(53));
                             }
@@ -1033,37 +1034,37 @@ class PuzzleScreen extends GameCanvas {
                         }
                     }
                     
-                    for (int index = 9; index < MenuScreen.itemBounds.length; index++) {
-                        if (x > MenuScreen.itemBounds[index][0] && x < MenuScreen.itemBounds[index][0] + MenuScreen.itemBounds[index][2] && 
-                            y > MenuScreen.itemBounds[index][1] && y < MenuScreen.itemBounds[index][1] + MenuScreen.itemBounds[index][3]) {
-                            MenuScreen.cursorX = MenuScreen.itemCursors[index][0];
-                            MenuScreen.cursorY = MenuScreen.itemCursors[index][1];
-                            MenuScreen.selectedItem = index;
+                    for (int index = 9; index < Cursor.itemBounds.length; index++) {
+                        if (x > Cursor.itemBounds[index][0] && x < Cursor.itemBounds[index][0] + Cursor.itemBounds[index][2] && 
+                            y > Cursor.itemBounds[index][1] && y < Cursor.itemBounds[index][1] + Cursor.itemBounds[index][3]) {
+                            Cursor.targetX = Cursor.nodePos[index][0];
+                            Cursor.targetY = Cursor.nodePos[index][1];
+                            Cursor.nodeIndex = index;
                             
-                            if (MenuScreen.selectedItem == 12) {
-                                int lastIcon = MenuScreen.selectedIcon;
-                                int maxWidth = Math.min(Common.layout[2][2] * 2 + MenuScreen.icons.size() * WorldScreen.iconSize + Common.layout[15][2] * 2, screenWidth - 4);
+                            if (Cursor.nodeIndex == 12) {
+                                int lastIcon = Cursor.listOffset;
+                                int maxWidth = Math.min(Common.layout[2][2] * 2 + Cursor.itemList.size() * BattleController.iconWidth + Common.layout[15][2] * 2, screenWidth - 4);
                                 int visibleWidth = maxWidth - Common.layout[2][2] * 2 - Common.layout[15][2] * 2;
                                 int itemWidth;
-                                if (MenuScreen.icons.size() == 0) {
+                                if (Cursor.itemList.size() == 0) {
                                     itemWidth = 0;
-                                } else if (MenuScreen.icons.size() == 1) {
-                                    itemWidth = WorldScreen.iconSize;
+                                } else if (Cursor.itemList.size() == 1) {
+                                    itemWidth = BattleController.iconWidth;
                                 } else {
                                     // Icons are spread over the strip. For example, a visible
                                     // width of 100, iconSize 16 and 4 icons gives (100 - 16) / 3 =
                                     // 28 per icon. With no icons the width is 0, so nothing
                                     // matches.
-                                    itemWidth = (visibleWidth - WorldScreen.iconSize) / (MenuScreen.icons.size() - 1);
+                                    itemWidth = (visibleWidth - BattleController.iconWidth) / (Cursor.itemList.size() - 1);
                                 }
-                                int startX = MenuScreen.centerX - (maxWidth >> 1) + WorldScreen.iconSize + Common.layout[15][2];
+                                int startX = Cursor.centerX - (maxWidth >> 1) + BattleController.iconWidth + Common.layout[15][2];
                                 
-                                int size = MenuScreen.icons.size();
+                                int size = Cursor.itemList.size();
                                 for (int idx = 0; idx < size; idx++) {
                                     if (x > idx * itemWidth + startX && x < idx * itemWidth + startX + itemWidth) {
-                                        MenuScreen.selectedIcon = idx;
-                                        MenuScreen.cursorX = MenuScreen.itemCursors[MenuScreen.selectedItem][0] + MenuScreen.selectedIcon * MenuScreen.iconSpacing;
-                                        if (lastItem == MenuScreen.selectedItem && lastIcon == MenuScreen.selectedIcon) {
+                                        Cursor.listOffset = idx;
+                                        Cursor.targetX = Cursor.nodePos[Cursor.nodeIndex][0] + Cursor.listOffset * Cursor.rowStep;
+                                        if (lastItem == Cursor.nodeIndex && lastIcon == Cursor.listOffset) {
                                             keyPressed(53);
                                             this.pendingKeys.addElement(new Integer(53));
                                         }
@@ -1074,7 +1075,7 @@ class PuzzleScreen extends GameCanvas {
                             
                             // A tap on item 12 that misses every icon falls through to the normal
                             // second-tap confirmation.
-                            if (lastItem == MenuScreen.selectedItem) {
+                            if (lastItem == Cursor.nodeIndex) {
                                 keyPressed(53);
                                 this.pendingKeys.addElement(new Integer(53));
                             }
@@ -1097,7 +1098,7 @@ class PuzzleScreen extends GameCanvas {
                     }
                     
                     // Mode 3 is the on-screen keyboard
-                    if (ListScreen.mode == 3) {
+                    if (OptionMenu.mode == 3) {
                         for (int index = 0; index < 5; index++) {
                             if (x > bounds[index][0] && x < bounds[index][1] && 
                                 y > bounds[index][2] && y < bounds[index][3]) {
@@ -1120,32 +1121,32 @@ class PuzzleScreen extends GameCanvas {
                         }
                         
                         int scrollOffset;
-                        if (Main.touchUi) {
-                            scrollOffset = ListScreen.cellInset - 2 >> 1;
+                        if (GameState.largeScreenMode) {
+                            scrollOffset = OptionMenu.gapX - 2 >> 1;
                         } else {
                             scrollOffset = 0;
                         }
                         
-                        for (int line = ListScreen.firstLine; line < ListScreen.lastLine; line++) {
-                            for (int column = 0; column < ListScreen.keyboardColumns; column++) {
-                                if (ListScreen.keyboardColumns * line + column < ListScreen.keyCount) {
-                                    int cellX = ListScreen.listX + ListScreen.keyboardOffsetX + ListScreen.keyWidth * column - 2 - scrollOffset;
-                                    int cellY = ListScreen.listY + (line - ListScreen.firstLine) * ListScreen.keyHeight - 2 - scrollOffset;
+                        for (int line = OptionMenu.firstVisible; line < OptionMenu.lastVisible; line++) {
+                            for (int column = 0; column < OptionMenu.columns; column++) {
+                                if (OptionMenu.columns * line + column < OptionMenu.totalChars) {
+                                    int cellX = OptionMenu.listX + OptionMenu.cellPad + OptionMenu.cellWidth * column - 2 - scrollOffset;
+                                    int cellY = OptionMenu.listY + (line - OptionMenu.firstVisible) * OptionMenu.cellHeight - 2 - scrollOffset;
                                     
-                                    if (x > cellX && x < cellX + ListScreen.keyWidth && 
-                                        y > cellY && y < ListScreen.keyHeight + cellY) {
-                                        ListScreen.keyColumn = column;
-                                        ListScreen.selectedLine = line;
-                                        MenuScreen.cursorX = ListScreen.listX + ListScreen.keyboardOffsetX + ListScreen.keyColumn * ListScreen.keyWidth - 2 + (ListScreen.keyWidth >> 1);
-                                        MenuScreen.cursorY = ListScreen.listY + ListScreen.selectedLine * ListScreen.keyHeight - 2 + ListScreen.keyHeight - 2;
+                                    if (x > cellX && x < cellX + OptionMenu.cellWidth && 
+                                        y > cellY && y < OptionMenu.cellHeight + cellY) {
+                                        OptionMenu.cursorColumn = column;
+                                        OptionMenu.selected = line;
+                                        Cursor.targetX = OptionMenu.listX + OptionMenu.cellPad + OptionMenu.cursorColumn * OptionMenu.cellWidth - 2 + (OptionMenu.cellWidth >> 1);
+                                        Cursor.targetY = OptionMenu.listY + OptionMenu.selected * OptionMenu.cellHeight - 2 + OptionMenu.cellHeight - 2;
                                         
                                         // && binds before ||. A character is always added while
                                         // the text is under 9 characters, and with longInput also
                                         // up to maxInputLength.
-                                        if (ListScreen.longInput && ListScreen.inputText.length() + 1 <= ListScreen.maxInputLength || ListScreen.inputText.length() < 9) {
+                                        if (OptionMenu.useDigits && OptionMenu.inputText.length() + 1 <= OptionMenu.defaultSpacing || OptionMenu.inputText.length() < 9) {
                                             // Key taps append the character directly instead of
                                             // queuing a key press.
-                                            ListScreen.inputText = ListScreen.inputText + ListScreen.keyboardChars.charAt(ListScreen.selectedLine * ListScreen.keyboardColumns + ListScreen.keyColumn);
+                                            OptionMenu.inputText = OptionMenu.inputText + OptionMenu.charGrid.charAt(OptionMenu.selected * OptionMenu.columns + OptionMenu.cursorColumn);
                                         }
                                         return;
                                     }
@@ -1161,22 +1162,22 @@ class PuzzleScreen extends GameCanvas {
                             if (index == 5) {
                                 int btnX = bounds[index][0];
                                 int btnY = bounds[index][2];
-                                int cellWidth = ListScreen.lineWidth;
+                                int cellWidth = OptionMenu.listW;
                                 
-                                for (int lineIdx = ListScreen.firstLine; lineIdx < ListScreen.lastLine; lineIdx++) {
+                                for (int lineIdx = OptionMenu.firstVisible; lineIdx < OptionMenu.lastVisible; lineIdx++) {
                                     // Visible lines are stacked from the top of area 5, each
                                     // lineRows[i] line heights tall.
-                                    int lineHeight = ListScreen.lineHeight * ListScreen.lineRows[lineIdx];
+                                    int lineHeight = OptionMenu.rowHeight * OptionMenu.rowCounts[lineIdx];
                                     
                                     if (x > btnX && x < btnX + cellWidth && 
                                         y > btnY && y < btnY + lineHeight) {
-                                        if (ListScreen.selectedLine == lineIdx) {
+                                        if (OptionMenu.selected == lineIdx) {
                                             keyPressed(53);
                                             this.pendingKeys.addElement(new Integer(53));
                                             return;
                                         }
-                                        ListScreen.selectedLine = lineIdx;
-                                        ListScreen.selectionChanged = true;
+                                        OptionMenu.selected = lineIdx;
+                                        OptionMenu.selectionChanged = true;
                                         return;
                                     }
                                     
@@ -1209,34 +1210,34 @@ class PuzzleScreen extends GameCanvas {
         if (!dragScrolled) {
             // While the prompt bar is up, its left and right halves act as the soft keys, and any
             // other tap sends 5.
-            if (!Main.promptsDisabled && WorldScreen.promptTimer > WorldScreen.promptHeight) {
+            if (!GameState.promptsDisabled && BattleController.difficulty > BattleController.baseFlag) {
                 int halfScreenW = screenWidth >> 1;
-                int barHeight = WorldScreen.promptHeight << 1;
+                int barHeight = BattleController.baseFlag << 1;
                 
                 if (x >= 0 && x <= halfScreenW && y >= screenHeight - barHeight && y <= screenHeight) {
-                    WorldScreen.handleAction(13);
+                    BattleController.onKeyAction(13);
                     this.pendingKeys.addElement(new Integer(13));
                 } else if (x > halfScreenW && x <= screenWidth && y >= screenHeight - barHeight && y <= screenHeight) {
-                    WorldScreen.handleAction(14);
+                    BattleController.onKeyAction(14);
                     this.pendingKeys.addElement(new Integer(14));
                 } else {
                     keyPressed(5);
                     this.pendingKeys.addElement(new Integer(5));
                 }
             } else {
-                if (!WorldScreen.attackMode && !WorldScreen.targetMode) {
+                if (!BattleController.showingTip && !BattleController.selectingMode) {
                     int clickPadding = Common.layout[15][2] << 1;
                     // The minimap button's hit box is padded by twice the layout margin on every
                     // side.
-                    if (Main.miniMapAvailable[Main.currentSide] && x >= WorldScreen.miniMapButtonX - clickPadding && x <= WorldScreen.miniMapButtonX + WorldScreen.miniMapButtonWidth + clickPadding && 
-                        y >= WorldScreen.miniMapButtonY - clickPadding && y <= clickPadding + (WorldScreen.miniMapButtonY + WorldScreen.miniMapButtonHeight) && !WorldScreen.miniMapOpen) {
-                        WorldScreen.buildMiniMap(WorldScreen.miniMapSource, WorldScreen.miniMapCellWidth, WorldScreen.miniMapCellHeight, WorldScreen.miniMapWidth, WorldScreen.miniMapHeight);
-                        WorldScreen.miniMapOpen = true;
-                        WorldScreen.needsRedraw = true;
+                    if (GameState.doubleBuffered && x >= BattleController.tilePixelW - clickPadding && x <= BattleController.tilePixelW + BattleController.tileCount + clickPadding && 
+                        y >= BattleController.tilePixelH - clickPadding && y <= clickPadding + (BattleController.tilePixelH + BattleController.frameTick) && !BattleController.debugOn) {
+                        BattleController.drawGrid(BattleController.backBuffer, BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX, BattleController.viewY);
+                        BattleController.debugOn = true;
+                        BattleController.repaintRequested = true;
                         return;
                     }
                     
-                    if (WorldScreen.miniMapOpen) {
+                    if (BattleController.debugOn) {
                         // While the minimap is open, every tap goes to it.
                         pickMiniMapCell(x, y);
                         return;
@@ -1247,7 +1248,7 @@ class PuzzleScreen extends GameCanvas {
                     if (x > bounds[index][0] && x < bounds[index][1] && 
                         y > bounds[index][2] && y < bounds[index][3]) {
                         if (index == 4) {
-                            WorldScreen.handleAction(13);
+                            BattleController.onKeyAction(13);
                             this.pendingKeys.addElement(new Integer(13));
                             return;
                         }
@@ -1282,7 +1283,7 @@ class PuzzleScreen extends GameCanvas {
         if (heldKey != 999999) {
             switch (screenState) {
                 case 1:
-                    if (!WorldScreen.turnInProgress && !WorldScreen.dialogOpen && WorldScreen.waitTicks <= 0 && !WorldScreen.unitMoving && !WorldScreen.animating) {
+                    if (!BattleController.busy && !BattleController.dialogOpen && BattleController.cooldown <= 0 && !BattleController.transitioning && !BattleController.animating) {
                         releasedKey = keyCode;
                     }
                     break;
@@ -1305,10 +1306,10 @@ class PuzzleScreen extends GameCanvas {
         this.pendingKeys.removeAllElements();
 
         // The leftover drag offset is dropped so the next drag starts from zero.
-        if (dragging && WorldScreen.mapWidth > 0 && WorldScreen.mapHeight > 0) {
+        if (dragging && BattleController.gridCols > 0 && BattleController.gridRows > 0) {
             dragOffsetX = 0;
             dragOffsetY = 0;
-            WorldScreen.needsRedraw = true;
+            BattleController.repaintRequested = true;
             updateScreen();
         }
 
@@ -1401,8 +1402,8 @@ class PuzzleScreen extends GameCanvas {
         }
         
         int bottomPadding = 15;
-        if (Main.touchUi) {
-            bottomPadding = Math.min(Main.displayWidth, Main.displayHeight) / 10;
+        if (GameState.largeScreenMode) {
+            bottomPadding = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
         }
         
         // Taps on the bottom button strip are ignored. The strip is 15 px, or a tenth of the
@@ -1415,39 +1416,39 @@ class PuzzleScreen extends GameCanvas {
         if (cell != null) {
             // Tapping one of the current player's units on a tile the cursor cannot reach selects
             // it. If it is ready (frame 1, animTick > 0, no target), move mode starts.
-            if (WorldScreen.unitGrid[cell[0]][cell[1]] != 0 && !WorldScreen.canReach(cell[0], cell[1])) {
-                Unit unit = WorldScreen.unitAt(cell[0], cell[1]);
-                if (unit != null && unit.kind == WorldScreen.currentPlayer) {
-                    WorldScreen.selectedUnitHp = unit.maxHp;
-                    WorldScreen.selectedUnit = unit;
-                    if (unit.frame == 1 && unit.animTick > 0 && unit.targetId == -1) {
-                        WorldScreen.inputMode = 1;
-                        WorldScreen.cursorChanged = true;
-                        WorldScreen.moveCursorTo(cell[0], cell[1]);
-                        WorldScreen.needsRedraw = true;
+            if (BattleController.cellItems[cell[0]][cell[1]] != 0 && !BattleController.canReach(cell[0], cell[1])) {
+                Unit unit = BattleController.getUnitAt(cell[0], cell[1]);
+                if (unit != null && unit.owner == BattleController.currentPlayer) {
+                    BattleController.selectedId = unit.id;
+                    BattleController.selectedUnit = unit;
+                    if (unit.frame == 1 && unit.animTick > 0 && unit.targetX == -1) {
+                        BattleController.phase = 1;
+                        BattleController.dirty = true;
+                        BattleController.centerOn(cell[0], cell[1]);
+                        BattleController.repaintRequested = true;
                         return;
                     }
                 }
             }
             
-            boolean hasFlag = (WorldScreen.tileFlags[cell[0]][cell[1]] & WorldScreen.playerMasks[WorldScreen.currentPlayer]) != 0;
+            boolean hasFlag = (BattleController.cellFlags[cell[0]][cell[1]] & BattleController.flagMasks[BattleController.currentPlayer]) != 0;
             
             // Confirming needs two taps on the same tile: the first sets the cursor there, and the
             // second, on a tile flagged for the current player, sends action 5.
-            if (WorldScreen.cursorX == cell[2] && WorldScreen.cursorY == cell[3] && hasFlag) {
-                WorldScreen.moveCursorTo(cell[0], cell[1]);
-                WorldScreen.handleAction(5);
-                WorldScreen.cursorX = WorldScreen.cursorHomeX + WorldScreen.tileWidth + 2;
-                WorldScreen.cursorY = WorldScreen.cursorHomeY + WorldScreen.tileHeight - WorldScreen.cursorLift;
+            if (BattleController.boundsRight == cell[2] && BattleController.boundsBottom == cell[3] && hasFlag) {
+                BattleController.centerOn(cell[0], cell[1]);
+                BattleController.onKeyAction(5);
+                BattleController.boundsRight = BattleController.originX + BattleController.buttonWidth + 2;
+                BattleController.boundsBottom = BattleController.originY + BattleController.buttonHeight - BattleController.shakeOffset;
             } else {
-                WorldScreen.cursorX = cell[2];
-                WorldScreen.cursorY = cell[3];
-                if (WorldScreen.canReach(cell[0], cell[1])) {
-                    WorldScreen.moveCursorTo(cell[0], cell[1]);
-                    WorldScreen.cursorX = WorldScreen.cursorHomeX + WorldScreen.tileWidth + 2;
-                    WorldScreen.cursorY = WorldScreen.cursorHomeY + WorldScreen.tileHeight - WorldScreen.cursorLift;
-                    WorldScreen.cursorChanged = true;
-                    WorldScreen.needsRedraw = true;
+                BattleController.boundsRight = cell[2];
+                BattleController.boundsBottom = cell[3];
+                if (BattleController.canReach(cell[0], cell[1])) {
+                    BattleController.centerOn(cell[0], cell[1]);
+                    BattleController.boundsRight = BattleController.originX + BattleController.buttonWidth + 2;
+                    BattleController.boundsBottom = BattleController.originY + BattleController.buttonHeight - BattleController.shakeOffset;
+                    BattleController.dirty = true;
+                    BattleController.repaintRequested = true;
                 }
             }
         }

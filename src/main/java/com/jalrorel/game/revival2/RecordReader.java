@@ -1,10 +1,10 @@
 package com.jalrorel.game.revival2;
 
 /**
- * readId signals a bad id through the checked InvalidRecordIDException.
+ * nextId signals a bad id through the checked InvalidRecordIDException.
  */
 public interface RecordReader {
-    boolean isReady();
+    boolean hasNext();
 
-    int readId() throws InvalidRecordIDException;
+    int nextId() throws InvalidRecordIDException;
 }

@@ -123,7 +123,7 @@ public final class RemoteScores
             dos.close();
             byte[] payload = baos.toByteArray();
             DataStore conn = (DataStore) HttpConnector.openConnection(
-                    url + Display.toUrlParam(new String(Display.scramble(payload))),
+                    url + GameState.toUrlParam(new String(GameState.scramble(payload))),
                     1);
             conn.deleteRecord("GET");
             conn.writeRecord("Connection", "close");

@@ -3,43 +3,43 @@ package com.jalrorel.game.revival2;
 import java.util.Vector;
 
 public final class Unit {
-    public short targetId = -1;
-    public short ownerId = -1;
-    public final byte kind;
+    public short targetX = -1;
+    public short targetY = -1;
+    public final byte owner;
     public short posX;
     public short posY;
-    public byte facing;
+    public byte type;
     public byte frame;
-    public short armor;
+    public short homeId;
     public byte animSpeed;
     public byte animTick;
     public byte animFlag;
     public byte animPhase;
-    public byte state;
+    public byte areaId;
     public byte speed;
-    public short maxHp;
-    public short defense;
-    public short damage;
-    public Vector items;
+    public short id;
+    public short experience;
+    public short carrierId;
+    public Vector cargo;
     public int lifeTimer;
 
     /**
-     * items is created only when column 10 of the stats row is 4, and that row is chosen by
-     * facing. Otherwise items stays null.
+     * cargo is created only when column 10 of the stats row is 4, and that row is chosen by
+     * type. Otherwise cargo stays null.
      */
-    public Unit(byte kind, short posX, short posY, byte facing, byte frame, short armor) {
-        this.kind = kind;
+    public Unit(byte owner, short posX, short posY, byte type, byte frame, short homeId) {
+        this.owner = owner;
         this.posX = posX;
         this.posY = posY;
-        this.facing = facing;
+        this.type = type;
         this.frame = frame;
-        this.armor = armor;
+        this.homeId = homeId;
         this.animSpeed = 1;
         this.animTick = 1;
         this.animFlag = 0;
         this.animPhase = 0;
-        if (GameData.unitStats[facing][10] == 4) {
-            this.items = new Vector();
+        if (GameData.unitTypes[type][10] == 4) {
+            this.cargo = new Vector();
         }
         this.lifeTimer = -1;
     }

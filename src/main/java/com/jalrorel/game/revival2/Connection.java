@@ -1,0 +1,7 @@
+package com.jalrorel.game.revival2;
+
+import java.io.IOException;
+
+public interface Connection {
+    void disconnect() throws IOException;
+}
