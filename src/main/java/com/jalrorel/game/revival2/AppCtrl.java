@@ -24,12 +24,23 @@ public final class AppCtrl extends MidletContext {
         appcontrol = this;
         midletview = new MidletView(this);
         setContentView(midletview);
-        // START (lead, once Main compiles): create Main.app and start it with setState(1);
-        // onPause/onResume then reach Main.app as well.
+        new Main().setState(1);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Main.app.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Main.app.onStart();
     }
 
     public void destroy() {
-        // STOP (lead, once Main compiles): Main.app.setState(2);
+        Main.app.setState(2);
         midletview.stop();
         finish();
     }

@@ -258,8 +258,8 @@ final class BattleController extends MapBoard {
         // When the attacker at least matches the defender, a first draw can settle the win
         // outright. Otherwise the attacker wins if a draw across the combined total lands at or
         // above the defender's total, so a larger attacker share widens its chance.
-        if (Renderer.randomInt(0, 2) == 0 && defenderRoll <= attackerTotal
-                || Renderer.randomInt(0, attackerTotal + defenderRoll) >= defenderRoll)
+        if (Util.randomRange(0, 2) == 0 && defenderRoll <= attackerTotal
+                || Util.randomRange(0, attackerTotal + defenderRoll) >= defenderRoll)
         {
             attackOutcome = 0;
             defender.animSpeed--;
@@ -295,7 +295,7 @@ final class BattleController extends MapBoard {
         {
             if ((GameData.playerStats[secondSide][19] - GameData.playerStats[firstSide][19]) > GameData.thresholds[GameState.difficulty]
                     && GameData.playerStats[secondSide][9] > GameData.playerStats[firstSide][9]
-                    || Renderer.randomInt(0, 2) == 1)
+                    || Util.randomRange(0, 2) == 1)
             {
                 relations2[firstSide][secondSide] = -30;
                 score = 40;
@@ -921,7 +921,7 @@ final class BattleController extends MapBoard {
         final int totalInfra = Cursor.unitFlags.length + Cursor.buildingFlags.length - 1;
         // Example: 15 with totalInfra 30 gives "50%".
         final String occupancy = String.valueOf(GameData.playerStats[index][19] * 100 / totalInfra) + '%';
-        return Util.formatLines(Util.format((short) 253, new Object[]{
+        return Util.joinText(Util.formatText((short) 253, new Object[]{
                     (baseCosts[index] < 0 ? "" : "+") + String.valueOf(baseCosts[index]) + (hasSecondary ? '(' + (baseCosts[currentPlayer] < 0 ? "" : "+") + String.valueOf(baseCosts[currentPlayer]) + ')' : ""),
                     occupancy + (hasSecondary ? '(' + String.valueOf(GameData.playerStats[currentPlayer][19] * 100 / totalInfra) + "%)" : ""),
                     String.valueOf(hqCount1) + (hasSecondary ? "(" + String.valueOf(hqCount2) + ")" : ""),
@@ -988,7 +988,7 @@ final class BattleController extends MapBoard {
 
     static void randomizeDelay(final byte from, final byte to, final boolean mutual) {
         int delay = 12;
-        // Any relation value not listed keeps the base of 12. Util.random(0, 5) is added on top.
+        // Any relation value not listed keeps the base of 12. Util.randomRange(0, 5) is added on top.
         switch (relations[from][to]) {
             case 10:
                 delay = 8;
@@ -1006,7 +1006,7 @@ final class BattleController extends MapBoard {
                 delay = 12;
                 break;
         }
-        ratings[from][to] = (byte) (delay + Util.random(0, 5));
+        ratings[from][to] = (byte) (delay + Util.randomRange(0, 5));
         if (mutual) {
             ratings[to][from] = ratings[from][to];
         }
@@ -1018,17 +1018,17 @@ final class BattleController extends MapBoard {
      */
     static void seedGameParams(final int seed) {
         Util.setSeed((long) seed);
-        gridCols = Util.seededRandom(40, 80);
+        gridCols = Util.randomRange(40, 80);
         // Keeps a 4:3 grid, so 40 columns give 30 rows and 80 give 60.
         gridRows = gridCols * 60 / 80;
-        gridWidth = Util.seededRandom(2, gridCols / 10);
-        gridHeight = Util.seededRandom(25, 60);
-        moraleLimit = Util.seededRandom(70, 80);
-        luckOffset = Util.seededRandom(-50, 50);
-        selectedIndex3 = Util.seededRandom(60, 160);
-        offsetY = Util.seededRandom(5, 60);
-        maxCount = Util.seededRandom(15, 25);
-        levelIndex = Util.seededRandom(20, 40);
+        gridWidth = Util.randomRange(2, gridCols / 10);
+        gridHeight = Util.randomRange(25, 60);
+        moraleLimit = Util.randomRange(70, 80);
+        luckOffset = Util.randomRange(-50, 50);
+        selectedIndex3 = Util.randomRange(60, 160);
+        offsetY = Util.randomRange(5, 60);
+        maxCount = Util.randomRange(15, 25);
+        levelIndex = Util.randomRange(20, 40);
     }
 
     private static void removeFromCell(final int x, final int y, final short unitId) {
@@ -1073,14 +1073,14 @@ final class BattleController extends MapBoard {
                 drawMarkers(Util.backGraphics);
             }
             if (panelWidth > 132) {
-                Util.drawFrame(Util.backGraphics, Util.frameMetrics[15][2], Util.frameMetrics[14][3], panelWidth - (Util.frameMetrics[15][2] << 1), panelHeight - (Util.frameMetrics[14][3] << 1), GameData.playerStats[currentPlayer][16], -2, true);
+                Util.drawFrame(Util.backGraphics, GameConstants.spriteFrames[15][2], GameConstants.spriteFrames[14][3], panelWidth - (GameConstants.spriteFrames[15][2] << 1), panelHeight - (GameConstants.spriteFrames[14][3] << 1), GameData.playerStats[currentPlayer][16], -2, true);
             }
             if (GameState.settings[GameState.minimapSetting] && !selectingMode && !showingTip) {
-                tilePixelW = Util.frameMetrics[15][2];
-                tilePixelH = panelHeight - frameTick - Util.frameMetrics[14][3] - 0;
+                tilePixelW = GameConstants.spriteFrames[15][2];
+                tilePixelH = panelHeight - frameTick - GameConstants.spriteFrames[14][3] - 0;
                 drawSprite(Util.backGraphics, tileImage, tilePixelW, tilePixelH, tileCount, frameTick);
                 if (GameState.doubleBuffered && debugOn) {
-                    drawSprite(Util.backGraphics, cursorImage, Util.frameMetrics[15][2], panelHeight - viewY - Util.frameMetrics[14][3] - 0, viewX, viewY);
+                    drawSprite(Util.backGraphics, cursorImage, GameConstants.spriteFrames[15][2], panelHeight - viewY - GameConstants.spriteFrames[14][3] - 0, viewX, viewY);
                 }
             }
             drawTile(Util.backGraphics, currentPlayer, 0, 0);
@@ -1090,7 +1090,7 @@ final class BattleController extends MapBoard {
             final String h = String.valueOf(roundNumber) + Util.getString((short) 396);
             final int length = h.length();
             int charWidth;
-            if (Util.customFont) {
+            if (Util.useFontMetrics) {
                 FontMetrics.load();
                 // The box width assumes every character is as wide as "0".
                 charWidth = FontMetrics.stringWidth("0");
@@ -1098,9 +1098,9 @@ final class BattleController extends MapBoard {
                 charWidth = Util.charWidth;
             }
             final int nw = length * charWidth;
-            Util.drawBox(Util.backGraphics, panelWidth - nw - 8, 0, nw + 8, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
-            Util.drawBox(Util.backGraphics, panelWidth - nw - 8 + 1, 1, nw + 6, Util.fontHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
-            Util.drawString(Util.backGraphics, h, panelWidth - nw - 4, 2);
+            Util.drawBox(Util.backGraphics, panelWidth - nw - 8, 0, nw + 8, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawBox(Util.backGraphics, panelWidth - nw - 8 + 1, 1, nw + 6, Util.charHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawText(Util.backGraphics, h, panelWidth - nw - 4, 2);
             if (selectingMode || showingTip) {
                 noSelection = false;
                 OptionMenu.options = new short[] {121, 122};
@@ -1178,13 +1178,13 @@ final class BattleController extends MapBoard {
             // img stays -1 unless a facing-2 unit shows one of the listed frames off an object
             // cell. In that case the board sprite is drawn instead of the unit sprite.
             if (img == -1) {
-                Renderer.draw(gfx, 2, unit.type, x, y);
+                Util.drawSprite(gfx, 2, unit.type, x, y);
                 if (unit.type == 23) {
                     if (unit.animPhase == 0) {
                         // The marker is skipped for the selected unit itself; maxHp serves as the
                         // unit id.
                         if (!selectingMode || selectedUnit.id != unit.id) {
-                            Renderer.draw(gfx, 28, 0, Renderer.markerX + x, Renderer.markerY + y);
+                            Util.drawSprite(gfx, 28, 0, Util.iconOffsetX + x, Util.iconOffsetY + y);
                         }
                     } else {
                         meter = 2;
@@ -1195,24 +1195,24 @@ final class BattleController extends MapBoard {
                 if (cellItems[unit.posX][unit.posY] < 0 && countFlag) {
                     Vector stack = (Vector) stacksByCell.get(new Short(cellItems[unit.posX][unit.posY]));
                     if (stack != null) {
-                        Renderer.draw(gfx, Renderer.localize(String.valueOf(stack.size())), x, y);
+                        Util.drawChars(gfx, Util.toChars(String.valueOf(stack.size())), x, y);
                     }
                 } else if (unit.frame == 33) {
                     meter = 4;
-                    Renderer.draw(gfx, Renderer.localize(Cursor.markers[meter]), x, y);
+                    Util.drawChars(gfx, Util.toChars(Cursor.markers[meter]), x, y);
                 } else if (unit.frame == 2 && isAttack) {
-                    Renderer.draw(gfx, Renderer.localize(Cursor.markers[5]), x, y);
+                    Util.drawChars(gfx, Util.toChars(Cursor.markers[5]), x, y);
                 } else if (unit.owner == currentPlayer && unit.targetX != -1) {
-                Renderer.draw(gfx, Renderer.localize(Cursor.markers[6]), x, y);
+                Util.drawChars(gfx, Util.toChars(Cursor.markers[6]), x, y);
             }
                 if (unit.cargo != null && unit.cargo.size() > 0) {
-                    Renderer.draw(gfx, Renderer.localize(Cursor.markers[4] + String.valueOf(unit.cargo.size())), (x + iconWidth) - (Renderer.glyphWidth << 1), y);
+                    Util.drawChars(gfx, Util.toChars(Cursor.markers[4] + String.valueOf(unit.cargo.size())), (x + iconWidth) - (Util.charWidth << 1), y);
                 }
             } else {
-                Renderer.draw(gfx, 1, img, x - boardOffsetX, (y - shakeOffset) + boardOffsetY);
+                Util.drawSprite(gfx, 1, img, x - boardOffsetX, (y - shakeOffset) + boardOffsetY);
                 if (unit.frame == 24 && unit.animPhase == 0) {
                     if (!selectingMode || selectedUnit.id != unit.id) {
-                        Renderer.draw(gfx, 28, 0, (x - boardOffsetX) + Renderer.iconOffsetX, ((y - shakeOffset) + boardOffsetY) + Renderer.iconOffsetY);
+                        Util.drawSprite(gfx, 28, 0, (x - boardOffsetX) + Util.iconOffsetX, ((y - shakeOffset) + boardOffsetY) + Util.iconOffsetY);
                     }
                 }
             }
@@ -1233,7 +1233,7 @@ final class BattleController extends MapBoard {
         int bonus;
         int j;
         if ((visibleBits & piece.flags) != 0) {
-            boolean isVisible = Renderer.hasBit(piece.flags, currentPlayer);
+            boolean isVisible = Util.hasFlag(piece.flags, currentPlayer);
 
             // Any positive stat 21 to 23 adds edge sprites. Entries 0 to 5 are drawn here, before
             // the tiles, and entries 3 to 8 after them, so the later ones overlap the tiles. Index
@@ -1241,10 +1241,10 @@ final class BattleController extends MapBoard {
             if ((piece.buildingCounts[21] > 0 || piece.buildingCounts[22] > 0 || piece.buildingCounts[23] > 0) && isVisible) {
                 for (int i = 0; i < 6; i++) {
                     if (i != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][i], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][i], gridRows))) {
-                        Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] <= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] > 0 ? (int) Renderer.spriteSizes[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
+                        Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] <= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] > 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
                         if (i == 0) {
-                            Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] < 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] >= 0 ? (int) Renderer.spriteSizes[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
-                            Renderer.draw(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (Renderer.spriteSizes[22][2] >> 1), y + (-buttonHeight) + (-boardOffsetY) + (-Renderer.spriteSizes[22][3]));
+                            Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] < 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] >= 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
+                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (GameConstants.spriteFrames[22][2] >> 1), y + (-buttonHeight) + (-boardOffsetY) + (-GameConstants.spriteFrames[22][3]));
                         }
                     }
                 }
@@ -1265,10 +1265,10 @@ final class BattleController extends MapBoard {
                         bonus2 = Math.max(bonus2, Cursor.buildingTypes[Math.max(0, piece.tiles[GameData.blockOffsets[0][bonus] + 1][GameData.blockOffsets[1][bonus] + 1])][12]);
                         bonus++;
                     }
-                    Renderer.draw(gfx, 3, bonus2, x, y);
-                } else if (isVisible && tile > -1 && Renderer.hasBit(cellFlags[cellRow][cellCol], currentPlayer)) {
+                    Util.drawSprite(gfx, 3, bonus2, x, y);
+                } else if (isVisible && tile > -1 && Util.hasFlag(cellFlags[cellRow][cellCol], currentPlayer)) {
                     // The marked neighbour draws sprite 31 or 30 in place of its tile.
-                    Renderer.draw(gfx, 1, (piece.buildCol != GameData.blockOffsets[0][j] + 1 || piece.buildRow != GameData.blockOffsets[1][j] + 1) ? (int) tile : (tile == 20 || tile == 24 || piece.buildProgress < 0) ? 31 : 30, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2), y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1));
+                    Util.drawSprite(gfx, 1, (piece.buildCol != GameData.blockOffsets[0][j] + 1 || piece.buildRow != GameData.blockOffsets[1][j] + 1) ? (int) tile : (tile == 20 || tile == 24 || piece.buildProgress < 0) ? 31 : 30, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2), y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1));
                 }
             }
 
@@ -1276,28 +1276,28 @@ final class BattleController extends MapBoard {
                 for (j = 3; j < 9; j++) {
                     if (j != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][j], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][j], gridRows))) {
                         if (j == 3 || j == 5) {
-                            Renderer.draw(gfx, 22, piece.tiles[1][1] - 21, (((buttonWidth + 2) * (j == 3 ? -1 : 2)) + x) - (Renderer.spriteSizes[22][2] >> 1) + (j == 3 ? -1 : 1), ((buttonHeight >> 1) + y) + (-boardOffsetY) + (-Renderer.spriteSizes[22][3]) + 1);
+                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, (((buttonWidth + 2) * (j == 3 ? -1 : 2)) + x) - (GameConstants.spriteFrames[22][2] >> 1) + (j == 3 ? -1 : 1), ((buttonHeight >> 1) + y) + (-boardOffsetY) + (-GameConstants.spriteFrames[22][3]) + 1);
                         }
-                        Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] >= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] >= 0 ? (int) Renderer.spriteSizes[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
+                        Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] >= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] >= 0 ? (int) GameConstants.spriteFrames[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
                         if (j == 8) {
-                            Renderer.draw(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] > 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] > 0 ? (int) Renderer.spriteSizes[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
-                            Renderer.draw(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (Renderer.spriteSizes[22][2] >> 1), (y + (buttonHeight << 1)) + (-boardOffsetY) + (-Renderer.spriteSizes[22][3]) + 1);
+                            Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] > 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] > 0 ? (int) GameConstants.spriteFrames[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
+                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (GameConstants.spriteFrames[22][2] >> 1), (y + (buttonHeight << 1)) + (-boardOffsetY) + (-GameConstants.spriteFrames[22][3]) + 1);
                         }
                     }
                 }
             }
             if (!boardActive) {
                 String hpText = String.valueOf(piece.health);
-                int width = hpText.length() * Renderer.glyphWidth;
-                int size = Renderer.glyphWidth << 1;
-                Renderer.draw(gfx, (x + (buttonWidth >> 1)) - ((size + 4) >> 1), ((y + (-Renderer.glyphHeight)) + (-buttonHeight)) - 1, size + 4, Renderer.glyphHeight + 3, true, 0);
+                int width = hpText.length() * Util.charWidth;
+                int size = Util.charWidth << 1;
+                Util.drawBox(gfx, (x + (buttonWidth >> 1)) - ((size + 4) >> 1), ((y + (-Util.charHeight)) + (-buttonHeight)) - 1, size + 4, Util.charHeight + 3, true, 0);
                 gfx.setColor(paletteColor(piece.owner));
                 short maxHp = piece.attributes[0];
                 // The fill width is (size + 2) * hp / maxHp, with a maxHp of 0 treated as 1. With
                 // glyphWidth 4, hp 30 of 60 gives 10 * 30 / 60 = 5.
-                gfx.fillRect((((x + (buttonWidth >> 1)) - ((size + 4) >> 1)) + 1), (y + (-Renderer.glyphHeight)) + (-buttonHeight), ((size + 2) * piece.health) / (maxHp == 0 ? 1 : maxHp), Renderer.glyphHeight + 1);
-                Renderer.draw(gfx, hpText, ((x + (buttonWidth >> 1)) - ((width + 4) >> 1)) + 2, (y + (-Renderer.glyphHeight)) + (-buttonHeight) + 1);
-                if (gameOver && Renderer.hasBit(piece.flags, currentPlayer)) {
+                gfx.fillRect((((x + (buttonWidth >> 1)) - ((size + 4) >> 1)) + 1), (y + (-Util.charHeight)) + (-buttonHeight), ((size + 2) * piece.health) / (maxHp == 0 ? 1 : maxHp), Util.charHeight + 1);
+                Util.drawText(gfx, hpText, ((x + (buttonWidth >> 1)) - ((width + 4) >> 1)) + 2, (y + (-Util.charHeight)) + (-buttonHeight) + 1);
+                if (gameOver && Util.hasFlag(piece.flags, currentPlayer)) {
                     drawIconRow(gfx, piece.name, x, y);
                 }
             }
@@ -1319,7 +1319,7 @@ final class BattleController extends MapBoard {
                     int px = lastTouchX + ((buttonWidth + 2) * i) - (((buttonWidth + 2) >> 1) * k);
                     int py = lastTouchY + (buttonHeight * j) - ((buttonHeight >> 1) * k);
                     if ((cellFlags[col][row] & visibleBits) == 0) {
-                        Renderer.draw(gfx, 4, 0, px, py);
+                        Util.drawSprite(gfx, 4, 0, px, py);
                     } else {
                         drawIcon(gfx, px, py, GameData.tileStats[cellHeights[col][row]][5]);
                         // Only the odd directions 1, 3, 5 and 7 are tested for edge overlays.
@@ -1327,7 +1327,7 @@ final class BattleController extends MapBoard {
                             short nx = wrapIndex(GameData.directionOffsets[0][dir] + col, gridCols);
                             short ny = wrapIndex(GameData.directionOffsets[1][dir] + row, gridRows);
                             if (GameData.tileStats[cellHeights[col][row]][5] == 17 && cellHeights[col][row] != 0 && ((terrain = GameData.tileStats[cellHeights[nx][ny]][5]) == 15 || terrain == 16)) {
-                                Renderer.draw(gfx, 7, terrain == 16 ? 1 : 0, px, py, (dir == 3 || dir == 1) ? buttonWidth >> 1 : 0, (dir == 7 || dir == 5) ? buttonWidth >> 1 : 0, (dir == 5 || dir == 3) ? buttonHeight >> 1 : 0, (dir == 1 || dir == 7) ? buttonHeight >> 1 : 0);
+                                Util.drawSprite(gfx, 7, terrain == 16 ? 1 : 0, px, py, (dir == 3 || dir == 1) ? buttonWidth >> 1 : 0, (dir == 7 || dir == 5) ? buttonWidth >> 1 : 0, (dir == 5 || dir == 3) ? buttonHeight >> 1 : 0, (dir == 1 || dir == 7) ? buttonHeight >> 1 : 0);
                             }
                         }
                         if (GameData.tileStats[cellHeights[col][row]][5] != GameData.tileStats[cellHeights[col][row]][6]) {
@@ -1338,21 +1338,21 @@ final class BattleController extends MapBoard {
                             short nx2 = wrapIndex(GameData.directionOffsets[0][dir2] + col, gridCols);
                             short ny2 = wrapIndex(GameData.directionOffsets[1][dir2] + row, gridRows);
                             if ((cellFlags[nx2][ny2] & visibleBits) == 0) {
-                                Renderer.draw(gfx, 4, 0, px + ((GameData.stepOffsets[0][dir2] * (buttonWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][dir2] * buttonHeight) >> 1));
+                                Util.drawSprite(gfx, 4, 0, px + ((GameData.stepOffsets[0][dir2] * (buttonWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][dir2] * buttonHeight) >> 1));
                             }
                         }
                         // Distances wrap around the map. With 40 columns, columns 2 and 38 are 4
                         // apart, and anything beyond 8 is dimmed.
                         if (selectingMode && (Math.min(Math.abs(col - selectedUnit.posX), gridCols - Math.abs(col - selectedUnit.posX)) > 8 || Math.min(Math.abs(row - selectedUnit.posY), gridRows - Math.abs(row - selectedUnit.posY)) > 8)) {
-                            Renderer.draw(gfx, 20, 0, px, py);
+                            Util.drawSprite(gfx, 20, 0, px, py);
                         }
                         if (hoveredUnit != null && hoveredUnit.type == 1 && GameData.isBlocked(col, row, 3)) {
-                            Renderer.draw(gfx, 20, 0, px, py);
+                            Util.drawSprite(gfx, 20, 0, px, py);
                         }
                         // With the board active, everything outside the 3x3 block around the
                         // centre cell is dimmed.
                         if (boardActive && (Math.min(Math.abs(col - cellX), gridCols - Math.abs(col - cellX)) > 1 || Math.min(Math.abs(row - cellY), gridRows - Math.abs(row - cellY)) > 1)) {
-                            Renderer.draw(gfx, 20, 0, px, py);
+                            Util.drawSprite(gfx, 20, 0, px, py);
                         }
                     }
                 }
@@ -1401,7 +1401,7 @@ final class BattleController extends MapBoard {
 
     // draws a horizontal row of one or more icons
     private static void drawIconRow(Graphics gfx, short[] icons, int x, int y) {
-        Renderer.draw(gfx, icons, x - (Renderer.glyphWidth * icons.length >> 1) + (buttonWidth >> 1), (y + (-buttonHeight)) + 1);
+        Util.drawChars(gfx, icons, x - (Util.charWidth * icons.length >> 1) + (buttonWidth >> 1), (y + (-buttonHeight)) + 1);
     }
 
     // stores a unit in all runtime lookup tables
@@ -1449,7 +1449,7 @@ final class BattleController extends MapBoard {
             if (targetUnit.owner == currentPlayer && bonusRooms.size() < 2) {
                 finished = true;
                 if (!finalWave) {
-                    GameState.postScore(Renderer.context, ((GameState.difficulty + 1) * -100) + baseCosts[currentPlayer]);
+                    GameState.postScore(Util.leaderboard, ((GameState.difficulty + 1) * -100) + baseCosts[currentPlayer]);
                 }
                 queueMessage((short) 490, 1, null, null, targetUnit.owner, (byte) 16, (short) 182, 5);
             } else if (transparentIndex != targetUnit.owner) {
@@ -1467,7 +1467,7 @@ final class BattleController extends MapBoard {
                     }
                     vector2.addElement(new Short(place.id));
                     if (i != -1) {
-                        place.flags = Renderer.setBit(place.flags, (byte) i, true);
+                        place.flags = Util.setBit(place.flags, (byte) i, true);
                         paintRegion(graphics, 2, 2, tileCount, frameTick, place.cellX - 1, place.cellY - 1, 3, 3, (byte) i);
                         if (GameState.doubleBuffered) {
                             paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, place.cellX - 1, place.cellY - 1, 3, 3, (byte) i);
@@ -1483,7 +1483,7 @@ final class BattleController extends MapBoard {
                 }
 
                 removePlayer(targetUnit.owner, false);
-                queueMessage((short) 489, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(targetUnit.owner) + Renderer.localize(iconIds[targetUnit.owner])}, null, (byte) -1, (byte) 70, (short) 181, 10);
+                queueMessage((short) 489, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(targetUnit.owner) + Util.getString(iconIds[targetUnit.owner])}, null, (byte) -1, (byte) 70, (short) 181, 10);
             }
         }
     }
@@ -1552,9 +1552,9 @@ final class BattleController extends MapBoard {
                         // ordered by insertIntoQueue.
                         place.garrison.insertElementAt(new Short(unit.id), 0);
                         if (bonusRooms.contains(new Byte(unit.owner))) {
-                            unit.animFlag = Renderer.setBit(unit.animFlag, (byte) 0, true);
-                            unit.animFlag = Renderer.setBit(unit.animFlag, (byte) 1, true);
-                            unit.animFlag = Renderer.setBit(unit.animFlag, (byte) 3, true);
+                            unit.animFlag = Util.setBit(unit.animFlag, (byte) 0, true);
+                            unit.animFlag = Util.setBit(unit.animFlag, (byte) 1, true);
+                            unit.animFlag = Util.setBit(unit.animFlag, (byte) 3, true);
                         }
                     } else {
                         insertIntoQueue(place, unit);
@@ -1589,7 +1589,7 @@ final class BattleController extends MapBoard {
                 }
                 // speed serves as a per-player visibility bitmask, and the owner always sees its
                 // own unit.
-                unit.speed = Renderer.setBit(unit.speed, unit.owner, true);
+                unit.speed = Util.setBit(unit.speed, unit.owner, true);
                 paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
                 if (GameState.doubleBuffered) {
                     paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
@@ -1843,7 +1843,7 @@ final class BattleController extends MapBoard {
             Cursor.unitFlags[2] = -1;
             Cursor.unitFlags[3] = -1;
             Cursor.unitFlags[24] = -1;
-            Util.seedRandom(System.currentTimeMillis());
+            Util.setSeed(System.currentTimeMillis());
             Placement.initTerrain();
             int strongest = -1;
             int weakest = -1;
@@ -1872,7 +1872,7 @@ final class BattleController extends MapBoard {
                 MenuHelper.refresh(true);
                 byte current = ((Byte) activeIds.elementAt(loop)).byteValue();
                 baseCosts[current] = (byte) GameData.playerData[current][5];
-                initiative[current] = (byte) Util.randomBetween(0, 5);
+                initiative[current] = (byte) Util.randomRange(0, 5);
                 barColors[current] = GameData.playerData[current][0] * 10;
                 // counts and halfBase hold half of the scaled value; for example, playerData 7
                 // gives 70 and 35.
@@ -1945,14 +1945,14 @@ final class BattleController extends MapBoard {
                 // its 7x7 cells scores higher than every cell scored before. Attempts run from 0
                 // to 400, and a player who is never placed gets no starting units.
                 for (int attempt = 0; attempt <= 400; attempt++) {
-                    int col = Util.randomBetween(1, gridCols - 2);
-                    int row = Util.randomBetween(1, gridRows - 2);
+                    int col = Util.randomRange(1, gridCols - 2);
+                    int row = Util.randomRange(1, gridRows - 2);
 
                     if (targetRegion != -1) {
                         // With a target region, the candidate is taken within 10 cells of its
                         // anchor, wrapped around the grid, instead of anywhere on it.
-                        short x = MapBoard.wrapIndex(GameData.unitX[targetRegion] + Util.randomBetween(-10, 10), gridCols);
-                        short y = MapBoard.wrapIndex(GameData.unitY[targetRegion] + Util.randomBetween(-10, 10), gridRows);
+                        short x = MapBoard.wrapIndex(GameData.unitX[targetRegion] + Util.randomRange(-10, 10), gridCols);
+                        short y = MapBoard.wrapIndex(GameData.unitY[targetRegion] + Util.randomRange(-10, 10), gridRows);
                         col = x;
                         row = y;
                     }
@@ -1983,7 +1983,7 @@ final class BattleController extends MapBoard {
                         if (bestScore > 0 && isSafeSpot(bestCol, bestRow, current)) {
                             SpriteState unit = new SpriteState(current,
                                     bestCol, bestRow, (short) 10,
-                                    Util.nextRandom());
+                                    Util.getDefaultPattern());
 
                             if (placeUnit(unit, -1)) {
                                 // The first unit uses type 0. Up to two more units, of the types
@@ -2115,7 +2115,7 @@ final class BattleController extends MapBoard {
      */
     private static boolean isReachable(Unit unit, byte asker) {
         return
-                (Util.hasBit(unit.speed, asker)
+                (Util.hasFlag(unit.speed, asker)
                         && relations[asker][unit.owner] <= 0)
                         || ((((byte) (unit.speed & flagMasks[asker]))
                         != 0)
@@ -2245,7 +2245,7 @@ final class BattleController extends MapBoard {
      */
     public static String[] parseSmsInfo(String in, int key, boolean type) {
         String[] prefixArray = null;
-        byte[] smsc = Util.decodeBytes(in, key, true);
+        byte[] smsc = Util.decode(in, key, true);
         ByteArrayInputStream bais = new ByteArrayInputStream(smsc);
         DataInputStream dis = new DataInputStream(bais);
         String noSmsc = null;
@@ -2362,13 +2362,13 @@ final class BattleController extends MapBoard {
             // exceeds 1.5 times the recipient's, or when the lead exceeds twice the margin. With
             // margin 3 and a recipient column 9 of 5, that means a lead over 4 with column 9 above
             // 7, or a lead over 6.
-            if (!(Util.randomInRange(0, 100) <= GameData.levelChance[GameState.difficulty]
+            if (!(Util.randomRange(0, 100) <= GameData.levelChance[GameState.difficulty]
                     || GameData.playerStats[unit][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] + 1
                     && GameData.playerStats[unit][9] > GameData.playerStats[recipient][9] * 3 / 2
                     || GameData.playerStats[unit][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] * 2)) {
                 return;
             }
-        } else if (Util.randomInRange(0, 100) > GameData.typeChance[BattleController.initiative[recipient]]) {
+        } else if (Util.randomRange(0, 100) > GameData.typeChance[BattleController.initiative[recipient]]) {
             return;
         }
 
@@ -2381,7 +2381,7 @@ final class BattleController extends MapBoard {
         // At most one mask is shared per call: the first city mask the unit has and the recipient
         // lacks, otherwise the first such unit mask other than 24.
         for (loop = 0; loop < GameData.unitTypes.length; loop++) {
-            if (Util.hasBit(Cursor.unitFlags[loop], unit) && !Util.hasBit(Cursor.unitFlags[loop], recipient)) {
+            if (Util.hasFlag(Cursor.unitFlags[loop], unit) && !Util.hasFlag(Cursor.unitFlags[loop], recipient)) {
                 Cursor.unitFlags[loop] = Util.setBit(Cursor.unitFlags[loop], recipient, true);
                 city = loop;
                 temp = 2;
@@ -2391,8 +2391,8 @@ final class BattleController extends MapBoard {
 
         if (city == -1) {
             for (loop = 0; loop < Cursor.buildingTypes.length; loop++) {
-                if (Util.hasBit(Cursor.buildingFlags[loop], unit)
-                        && !Util.hasBit(Cursor.buildingFlags[loop], recipient)
+                if (Util.hasFlag(Cursor.buildingFlags[loop], unit)
+                        && !Util.hasFlag(Cursor.buildingFlags[loop], recipient)
                         && loop != 24) {
                     Cursor.buildingFlags[loop] = Util.setBit(Cursor.buildingFlags[loop], recipient, true);
                     type = loop;
@@ -2554,7 +2554,7 @@ final class BattleController extends MapBoard {
         if (mapId > 0) {
             DataInputStream stream = null;
             try {
-                stream = Util.openResource(mapId, "planets");
+                stream = Util.openResource("/dat/planets", mapId);
                 gridCols = stream.readByte();
                 gridRows = stream.readByte();
                 // The ten start positions are always read, so the resource must hold all twenty
@@ -2659,8 +2659,8 @@ final class BattleController extends MapBoard {
                         short markerY = (Short) GameData.markerYs.elementAt(m);
                         if (markerX == cellX && markerY == cellY) {
                             short markerType = (Short) GameData.markerTypes.elementAt(m);
-                            Util.drawFrame(graphics, 5, markerType, (iconWidth >> 1) + screenX, (iconHeight >> 1) + screenY);
-                            Util.drawFrame(graphics, 5, markerType, (iconWidth >> 1) + screenX + GameData.directionVectors[0][markerType] * 4,
+                            Util.drawSprite(graphics, 5, markerType, (iconWidth >> 1) + screenX, (iconHeight >> 1) + screenY);
+                            Util.drawSprite(graphics, 5, markerType, (iconWidth >> 1) + screenX + GameData.directionVectors[0][markerType] * 4,
                                     (iconHeight >> 1) + screenY + GameData.directionVectors[1][markerType] * 4);
                         }
                     }
@@ -2670,7 +2670,7 @@ final class BattleController extends MapBoard {
     }
 
     private static void drawIcon(Graphics graphics, int x, int y, int frame) {
-        Util.drawFrame(graphics, 0, frame, x, y);
+        Util.drawSprite(graphics, 0, frame, x, y);
     }
 
     /**
@@ -2775,7 +2775,7 @@ final class BattleController extends MapBoard {
             GameState.showMenu((byte) 63, null,
                     tileCodes[city.owner][currentPlayer] == 0 && relations[currentPlayer][city.owner] != 0
                             ? new short[]{366, 367} : new short[]{366},
-                    Util.getTextIds(iconIds[city.owner]), new short[]{121, 122}, (short[][]) null,
+                    Util.getText(iconIds[city.owner]), new short[]{121, 122}, (short[][]) null,
                     GameData.playerStats[currentPlayer][16]);
         }
     }
@@ -2937,7 +2937,7 @@ final class BattleController extends MapBoard {
             if (baseCosts[player] > 0) {
                 // For example, reputation 20, random 15 and level 2 give 20*15*3 = 900 gold, of
                 // which 450 is counted as earned.
-                int bonus = baseCosts[player] * Util.random(10, 20) * (GameData.playerLevels[player] + 1);
+                int bonus = baseCosts[player] * Util.randomRange(10, 20) * (GameData.playerLevels[player] + 1);
                 barColors[player] += bonus;
                 counts[player] += bonus >> 1;
                 queueMessage((short) 201, 0, new Object[]{new Integer(bonus)}, null, player, (byte) 0, (short) 189, 4);
@@ -3066,11 +3066,11 @@ final class BattleController extends MapBoard {
     private static void drawAttack(Graphics graphics) {
         if (transitioning) {
             if (animationTimer > 0) {
-                Util.drawFrame(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 3 : 1,
+                Util.drawSprite(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 3 : 1,
                         GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
-                        panelY - (Util.frameSizes[19][3] >> 1)
+                        panelY - (GameConstants.spriteFrames[19][3] >> 1)
                         + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2]);
-                Util.drawFrame(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 2 : 0,
+                Util.drawSprite(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 2 : 0,
                         GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
                         panelY - buttonHeight
                         + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2]);
@@ -3078,13 +3078,13 @@ final class BattleController extends MapBoard {
                         GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
                         panelY - buttonHeight
                         + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2] - 4,
-                        Util.frameSizes[19][2], paletteColor(attacker.owner));
+                        GameConstants.spriteFrames[19][2], paletteColor(attacker.owner));
                 if (animationTimer > Cursor.centerX) {
                     return;
                 }
             }
             drawUnit(graphics, defender, panelX, panelY, true, true, false);
-            Util.drawFrame(graphics, 6, animStep, panelX, panelY);
+            Util.drawSprite(graphics, 6, animStep, panelX, panelY);
         }
     }
 
@@ -3093,9 +3093,9 @@ final class BattleController extends MapBoard {
      * 26 get their own texts instead of the stat sheet.
      */
     public static void showUnitInfo(Unit unit) {
-        short[] kindName = Util.getTextIds((short) (unit.type + 71));
+        short[] kindName = Util.getText((short) (unit.type + 71));
         SpriteState city = getObject(unit.homeId);
-        short[] cityName = city == null ? Util.getTextIds((short) 394) : city.name;
+        short[] cityName = city == null ? Util.getText((short) 394) : city.name;
         byte moves = unit.animTick;
         if (moves < 0) {
             moves = 0;
@@ -3175,7 +3175,7 @@ final class BattleController extends MapBoard {
                 countLinks((byte) player);
                 // Tech share in percent, for example 12 techs of 25 total give 12*100/24 = 50.
                 statCounters[2][player] = GameData.playerStats[player][19] * 100
-                        / (GameCanvas.primaryTechs.length + GameCanvas.secondaryTechs.length - 1);
+                        / (Cursor.unitFlags.length + Cursor.buildingFlags.length - 1);
             }
             String text = "";
             // Brief mode lists the first 3 rows, full mode all 10. Each row's label is text 500 +
@@ -3222,9 +3222,9 @@ final class BattleController extends MapBoard {
                 }
 
                 if (outcome != -1) {
-                    queueMessage(outcome == 0 ? (short) 214 : (short) 215, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(second) + Renderer.glyphText(iconIds[second])}, new byte[]{24, other}, first, (byte) 0, iconIds[other], 6);
-                    queueMessage(outcome == 0 ? (short) 218 : (short) 219, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Renderer.glyphText(iconIds[first])}, new byte[]{24, second}, other, (byte) 0, iconIds[second], 6);
-                    queueMessage(outcome == 0 ? (short) 216 : (short) 217, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Renderer.glyphText(iconIds[first])}, new byte[]{24, other}, second, (byte) 0, iconIds[other], 10);
+                    queueMessage(outcome == 0 ? (short) 214 : (short) 215, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(second) + Util.getString(iconIds[second])}, new byte[]{24, other}, first, (byte) 0, iconIds[other], 6);
+                    queueMessage(outcome == 0 ? (short) 218 : (short) 219, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Util.getString(iconIds[first])}, new byte[]{24, second}, other, (byte) 0, iconIds[second], 6);
+                    queueMessage(outcome == 0 ? (short) 216 : (short) 217, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Util.getString(iconIds[first])}, new byte[]{24, other}, second, (byte) 0, iconIds[other], 10);
                 }
             }
         }
@@ -3260,7 +3260,7 @@ final class BattleController extends MapBoard {
 
                     if (unit.animSpeed == 0) {
                         if (unit.owner == currentPlayer) {
-                            queueMessage((short) 259, 0, new Object[]{Renderer.loadText((short) (unit.type + 96))}, new byte[]{2, unit.type}, unit.owner, (byte) 0, (short) 187, 6);
+                            queueMessage((short) 259, 0, new Object[]{Util.getText((short) (unit.type + 96))}, new byte[]{2, unit.type}, unit.owner, (byte) 0, (short) 187, 6);
                         }
 
                         removeUnitTree(unit, -1, false, false);
@@ -3287,7 +3287,7 @@ final class BattleController extends MapBoard {
             if (animStep > -1) {
                 // Effect icon: when attackOutcome is 0 it sits on the defender, otherwise it is
                 // shifted a quarter buttonWidth toward the attacker.
-                Renderer.drawIcon(g, 6, animStep, attackOutcome == 0 ? panelX : panelX + (buttonWidth * GameData.directionVectors[0][selectedIndex2] >> 2), attackOutcome == 0 ? panelY : panelY + (GameData.directionVectors[1][selectedIndex2] * buttonWidth >> 2));
+                Util.drawSprite(g, 6, animStep, attackOutcome == 0 ? panelX : panelX + (buttonWidth * GameData.directionVectors[0][selectedIndex2] >> 2), attackOutcome == 0 ? panelY : panelY + (GameData.directionVectors[1][selectedIndex2] * buttonWidth >> 2));
             }
         }
 
@@ -3297,7 +3297,7 @@ final class BattleController extends MapBoard {
         // The enabled flags line up with these ids by position: bits 0 to 3 go to 311, 312, 314
         // and 313, and the fifth entry is always disabled.
         short[] options = new short[]{311, 312, 314, 313, 315};
-        boolean[] enabled = new boolean[]{Renderer.hasBit(unit.animFlag, (byte) 0), Renderer.hasBit(unit.animFlag, (byte) 1), Renderer.hasBit(unit.animFlag, (byte) 2), Renderer.hasBit(unit.animFlag, (byte) 3), false};
+        boolean[] enabled = new boolean[]{Util.hasFlag(unit.animFlag, (byte) 0), Util.hasFlag(unit.animFlag, (byte) 1), Util.hasFlag(unit.animFlag, (byte) 2), Util.hasFlag(unit.animFlag, (byte) 3), false};
         GameState.showListMenu((byte) 62, true, null, options, (Object[][]) null, (int[][]) null, enabled, (short) 310, new short[]{121, 122}, (short[][]) null, GameData.playerStats[unit.owner][16]);
     }
 
@@ -3310,7 +3310,7 @@ final class BattleController extends MapBoard {
         DataInputStream stream = null;
 
         try {
-            stream = Renderer.openResource("/dat/m", slot);
+            stream = Util.openResource("/dat/m", slot);
             stream.readByte();
             stream.readByte();
             stream.readByte();
@@ -3370,7 +3370,7 @@ final class BattleController extends MapBoard {
         panelY = originY + rowHeight;
         boardOffsetX = step - iconWidth >> 1;
         shakeOffset = rowHeight - iconHeight - (rowHeight >> 1) + 3;
-        boardOffsetY = rowHeight - Renderer.spriteSizes[1][3];
+        boardOffsetY = rowHeight - GameConstants.spriteFrames[1][3];
     }
 
     /**
@@ -3392,13 +3392,13 @@ final class BattleController extends MapBoard {
                 if (Cursor.upgradeState[player] == 1) {
                     // Unlocks are per-player bits in a shared mask, so setting one player's bit
                     // leaves the other players' bits untouched.
-                    Cursor.unitFlags[activeSlot2[player]] = Renderer.setBit(Cursor.unitFlags[activeSlot2[player]], player, true);
+                    Cursor.unitFlags[activeSlot2[player]] = Util.setBit(Cursor.unitFlags[activeSlot2[player]], player, true);
                     messageId = 231;
                     args = new Object[]{new Short((short) (activeSlot2[player] + 96))};
                     icon[0] = 2;
                     icon[1] = activeSlot2[player];
                 } else if (Cursor.upgradeState[player] == 2) {
-                    Cursor.buildingFlags[activeSlot2[player]] = Renderer.setBit(Cursor.buildingFlags[activeSlot2[player]], player, true);
+                    Cursor.buildingFlags[activeSlot2[player]] = Util.setBit(Cursor.buildingFlags[activeSlot2[player]], player, true);
                     messageId = 232;
                     args = new Object[]{new Short((short) (activeSlot2[player] + 133))};
                     icon[0] = 1;
@@ -3471,7 +3471,7 @@ final class BattleController extends MapBoard {
                                 if (demolished) {
                                     GameData.updateSite(piece);
                                     piece.health = piece.attributes[0];
-                                    queueMessage((short) 511, 0, new Object[]{Renderer.labelOf(piece.name)}, null, newOwner, (byte) 0, (short) 189, 6);
+                                    queueMessage((short) 511, 0, new Object[]{Util.joinText(piece.name)}, null, newOwner, (byte) 0, (short) 189, 6);
                                 }
                             }
                         }
@@ -3522,7 +3522,7 @@ final class BattleController extends MapBoard {
                                         finalWave = true;
                                     }
 
-                                    GameState.postScore(Renderer.playerScore, (GameState.difficulty + 1) * -50 + baseCosts[currentPlayer]);
+                                    GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -50 + baseCosts[currentPlayer]);
                                     queueMessage((short) 493, 0, new Object[]{new Short(iconIds[player]), new Byte(piece.owner)}, new byte[]{1, 24}, (byte) -1, (byte) 67, (short) 182, 5);
                                 }
 
@@ -3589,13 +3589,13 @@ final class BattleController extends MapBoard {
                         }
 
                         if (piece.owner == currentPlayer && GameData.playerStats[piece.owner][16] > tier - 1 && piece.attributes[0] >= costTable[tier]) {
-                            report = report + "_ " + Renderer.labelOf(piece.name);
+                            report = report + "_ " + Util.joinText(piece.name);
                         }
 
                         // Decay: a piece whose health is below costTable[tier] can never lose
                         // health. A loss takes at most half, so health stays above zero.
-                        if (GameData.playerStats[piece.owner][16] > tier - 1 && Renderer.randomInt(1, piece.health) >= costTable[tier]) {
-                            int loss = Renderer.randomInt(1, piece.health >> 1);
+                        if (GameData.playerStats[piece.owner][16] > tier - 1 && Util.randomRange(1, piece.health) >= costTable[tier]) {
+                            int loss = Util.randomRange(1, piece.health >> 1);
                             piece.health -= loss;
                         }
                     } else {
@@ -3676,7 +3676,7 @@ final class BattleController extends MapBoard {
 
             if (pieces.size() > 0 && (barColors[player] <= 0 || Cursor.ironStock[player] <= 0)) {
                 // Out of resources: scrap the first spare building found, starting at a random piece
-                int start = Renderer.randomInt(0, pieces.size() - 1);
+                int start = Util.randomRange(0, pieces.size() - 1);
                 boolean firstPass = true;
                 int current = start;
 
@@ -3724,7 +3724,7 @@ final class BattleController extends MapBoard {
 
     private static void drawFlash(Graphics g) {
         if (difficulty > 0) {
-            Renderer.drawPanel(g, 0, panelHeight - difficulty, panelWidth, difficulty, GameData.playerStats[currentPlayer][16], -1, false);
+            Util.drawFrame(g, 0, panelHeight - difficulty, panelWidth, difficulty, GameData.playerStats[currentPlayer][16], -1, false);
             // The bottom panel grows by flashStep per frame, with difficulty used as its height.
             // The overlay is drawn only once the height passes baseFlag.
             if (difficulty > baseFlag) {
@@ -3747,12 +3747,12 @@ final class BattleController extends MapBoard {
 
             // Saved fields 1 to 4 become flag bits 0 to 3, matching the options in showStatus.
             for (int field = 1; field <= 4; field++, field = (byte) field) {
-                flags = Renderer.setBit(flags, (byte) (field - 1), "true".equals(Renderer.splitField(saved, field)));
+                flags = Util.setBit(flags, (byte) (field - 1), "true".equals(Util.splitField(saved, field)));
             }
 
             // Field 5 "true" applies the flags to every facing-24 unit of the owner instead of
             // this unit alone.
-            if ("true".equals(Renderer.splitField(saved, 5))) {
+            if ("true".equals(Util.splitField(saved, 5))) {
                 Vector units = (Vector) playerUnits.get(regionKeys[unit.owner]);
                 if (units != null) {
                     for (int index = 0; index < units.size(); ++index) {
@@ -3772,7 +3772,7 @@ final class BattleController extends MapBoard {
     public static void resetSession() {
         // The text table is loaded only once and kept across sessions.
         if (damageTable == null) {
-            damageTable = Renderer.loadText((short) 365);
+            damageTable = Util.getText((short) 365);
         }
 
         finalWave = false;
@@ -3892,7 +3892,7 @@ final class BattleController extends MapBoard {
         int vhInc = GameState.largeScreenMode ? (Util.lineHeight << 1) : 0;
 
 // The panel is a strip difficulty pixels high along the bottom edge.
-Util.fillPanel(g,0,panelHeight - difficulty,panelWidth, difficulty,GameData.playerStats[currentPlayer][16], -1, false);
+Util.drawFrame(g,0,panelHeight - difficulty,panelWidth, difficulty,GameData.playerStats[currentPlayer][16], -1, false);
 
         int uiW, uiH;
 
@@ -3905,7 +3905,7 @@ uiW = (uiMapMenuImages.length*Util.charWidth);
 x = panelWidth-uiW;
 y = panelHeight-uiH;
 
-Util.drawText( g, (short)339, x, y );
+Util.drawChars( g, Util.getText((short)339), x, y );
 
 GameState.setTouchArea( 3, x-(vhInc<<1), y-vhInc, uiW+(vhInc<<1), uiH+vhInc );
 
@@ -3915,7 +3915,7 @@ uiW = (uiActionsImages.length*Util.charWidth);
 
 x = 4;
 
-Util.drawText( g, (short)uiActionsId, x, y );
+Util.drawChars( g, Util.getText((short)uiActionsId), x, y );
 
 GameState.setTouchArea( 4, x-(vhInc<<1), y-vhInc, uiW+(vhInc<<1), uiH+vhInc );
     }
@@ -4276,7 +4276,7 @@ GameState.idleTimer=999999;
                         difficulty = 1;
                     } else if (difficulty > BattleController.baseFlag) {
                         difficulty = 0;
-                        GameState.rightSoftAction();
+                        GameState.showPauseMenu();
                     }
                 }
 
@@ -4325,7 +4325,7 @@ GameState.idleTimer=999999;
                                         showUnitMenu();
                                     }
                                 }
-                            } else if ( Util.hasBit(target.speed, currentPlayer))  {
+                            } else if ( Util.hasFlag(target.speed, currentPlayer))  {
                                 showUnitInfo(target);
                             } else {
                                 showTileInfo(x, y);
@@ -4340,7 +4340,7 @@ GameState.idleTimer=999999;
                             phase = 0;
                             BattleController.dirty = true;
                             if (!isObjectCell(hoveredUnit.posX, hoveredUnit.posY)) {
-                                drawUnit(Util.mainGraphics, hoveredUnit, panelX, panelY, true, true, true);
+                                drawUnit(Util.backGraphics, hoveredUnit, panelX, panelY, true, true, true);
                             }
                             // hoveredUnit is kept only when its facing is 1.
                             if (hoveredUnit.type != 1) {
@@ -4433,7 +4433,7 @@ GameState.idleTimer=999999;
             if( cooldown == buttonHeight && cellItems[hoverIndex][battleCount] != 0 && !isObjectCell(hoverIndex, battleCount) && getUnitAt(hoverIndex, battleCount) != null) {
                 Unit target = getUnitAt(hoverIndex, battleCount);
                 if( ( target.speed & flagMasks[currentPlayer] ) != 0 ) {
-                Util.drawSprite( Util.mainGraphics, 2, target.type, panelX, panelY );
+                Util.drawSprite( Util.backGraphics, 2, target.type, panelX, panelY );
             }
             }
         }
@@ -4444,7 +4444,7 @@ GameState.idleTimer=999999;
     static void buildMinimap() {
         int newWidth;
         // A frame height of 46 gives a 40x60 image, since the width is height times 6/4.
-        int newHeight = Util.frameSizes[23][3] - 6;
+        int newHeight = GameConstants.spriteFrames[23][3] - 6;
         newWidth = ( newHeight * 6 ) / 4;
 
         int iOrigTileX;
@@ -4453,13 +4453,13 @@ GameState.idleTimer=999999;
         int boardRows = cellHeights.length;
         int boardCols = cellHeights[0].length;
 
-        Util.minimapImage = GameImage.create( newWidth, newHeight );
+        Util.marqueeImage = GameImage.create( newWidth, newHeight );
 
         byte biome;
 
         int[][] tileColors = ( new int[ ( newWidth ) ][ ( newHeight ) ] );
 
-        Graphics g_2d = Util.minimapImage.getGraphics();
+        Graphics g_2d = Util.marqueeImage.getGraphics();
 
         g_2d.setClip( 0, 0, ( newWidth ), ( newHeight ) );
 
@@ -4467,8 +4467,8 @@ GameState.idleTimer=999999;
         for( int x = 0; x < newWidth; x++ ) {
         // When the image is larger than the board, the index may move up by one random step. With
         // 30 rows and width 60, x 10 maps to 5 or 6. The last index never gets the step.
-        iOrigTileX = ( ( x * boardRows ) / ( newWidth ) ) + ( ( newWidth > boardRows && ( ( x * boardRows ) / ( newWidth ) ) < boardRows - 1 ) ? Util.randomInt( 0, 1 ) : 0 );
-        iOrigTileY = ( ( y * boardCols ) / ( newHeight ) ) + ( ( newHeight > boardCols && ( ( y * boardCols ) / ( newHeight ) ) < boardCols - 1 ) ? Util.randomInt( 0, 1 ) : 0 );
+        iOrigTileX = ( ( x * boardRows ) / ( newWidth ) ) + ( ( newWidth > boardRows && ( ( x * boardRows ) / ( newWidth ) ) < boardRows - 1 ) ? Util.randomRange( 0, 1 ) : 0 );
+        iOrigTileY = ( ( y * boardCols ) / ( newHeight ) ) + ( ( newHeight > boardCols && ( ( y * boardCols ) / ( newHeight ) ) < boardCols - 1 ) ? Util.randomRange( 0, 1 ) : 0 );
 
             // Pixels that match no branch, or a biome not listed, keep the array default 0.
             if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 0 ) {
@@ -4501,7 +4501,7 @@ GameState.idleTimer=999999;
         } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 43 ) {
             tileColors[ x ][ y ] = 0xC7CCBE;
         } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 44 ){
-                tileColors[ x ][ y ] = Util.randomInt( 0, 2 ) == 0 ? 0xBF8F00 : ( Util.randomInt( 0, 1 ) == 0 ? 0xD49B00 : 0xAB7E02 );
+                tileColors[ x ][ y ] = Util.randomRange( 0, 2 ) == 0 ? 0xBF8F00 : ( Util.randomRange( 0, 1 ) == 0 ? 0xD49B00 : 0xAB7E02 );
         } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 45 ) {
             tileColors[ x ][ y ] = 0x6C8B30;
         } else if( GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 5 ] == 15 ) {
@@ -4647,28 +4647,28 @@ GameState.idleTimer=999999;
                 if (tx.frame > 1) {
                     if (tx.kind != 3 && tx.kind != 23 && tx.kind != 25) {
                         if (tx.kind == 4) {
-                            Renderer.drawIcon(g, 1, 32, panelX - boardOffsetX, panelY);
+                            Util.drawSprite(g, 1, 32, panelX - boardOffsetX, panelY);
                         } else if (tx.kind == 24) {
-                            Renderer.drawIcon(g, 1, 25, panelX - boardOffsetX, panelY);
+                            Util.drawSprite(g, 1, 25, panelX - boardOffsetX, panelY);
                         } else if (tx.kind == 26) {
-                            Renderer.drawIcon(g, 1, 33, panelX - boardOffsetX, panelY);
+                            Util.drawSprite(g, 1, 33, panelX - boardOffsetX, panelY);
                         } else {
-                            Renderer.drawIcon(g, 2, tx.icon, panelX, panelY);
+                            Util.drawSprite(g, 2, tx.icon, panelX, panelY);
                         }
                     } else {
-                        Renderer.drawIcon(g, 1, 30, panelX - boardOffsetX, panelY);
+                        Util.drawSprite(g, 1, 30, panelX - boardOffsetX, panelY);
                     }
 
                     // The progress bar uses state 1 until frame 16, then state 0.
                     drawProgress(g, tx.frame < 16 ? 1 : 0, 1, panelX, panelY - 4, iconWidth, paletteColor(tx.owner));
                     if (tx.mode == 1) {
-                        Renderer.drawIcon(g, 19, 1, animationTimer, panelY - (Renderer.frameSizes[19][3] >> 1));
-                        Renderer.drawIcon(g, 19, 0, animationTimer, panelY - iconHeight);
+                        Util.drawSprite(g, 19, 1, animationTimer, panelY - (GameConstants.spriteFrames[19][3] >> 1));
+                        Util.drawSprite(g, 19, 0, animationTimer, panelY - iconHeight);
                     }
                 }
                 // Frames 10 to 15 overlay frames 0 to 5 of icon set 6.
                 if (tx.frame >= 10 && tx.frame < 16) {
-                    Renderer.drawIcon(g, 6, tx.frame - 10, panelX, panelY);
+                    Util.drawSprite(g, 6, tx.frame - 10, panelX, panelY);
                 }
                 break;
             case 2:
@@ -4688,7 +4688,7 @@ GameState.idleTimer=999999;
                         y = panelY + ((GameData.stepOffsets[1][tx.direction] * iconHeight) >> 1);
                     }
                     if (tx.frame > 1) {
-                        Renderer.drawIcon(g, 2, tx.icon, x, y);
+                        Util.drawSprite(g, 2, tx.icon, x, y);
                         drawProgress(g, 1, 1, x, y - 4, iconWidth, paletteColor(tx.owner));
                     }
                     break;
@@ -4710,7 +4710,7 @@ GameState.idleTimer=999999;
         String str = "" + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code)
                      + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code)
                      + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code);
-        return Renderer.toGlyphs(str + " " + Renderer.formatLabel(iconIds[code]) + " " + str);
+        return Util.toChars(str + " " + Util.getString(iconIds[code]) + " " + str);
     }
 
     static int getVisibleSlots() {
@@ -4755,7 +4755,7 @@ GameState.idleTimer=999999;
             }
 
             items[count] = 303;
-            labels[count][0] = Renderer.nameOf(g.name) + "_" + (int)g.health + "/"
+            labels[count][0] = Util.joinText(g.name) + "_" + (int)g.health + "/"
                 + (int)g.attributes[0];
             // A type-0 member takes precedence over a type-24 member when the second flag is
             // chosen.
@@ -4789,7 +4789,7 @@ GameState.idleTimer=999999;
                 remaining.addElement(list.elementAt(i));
             }
             while (remaining.size() > 0) {
-                int pick = Renderer.randomInt(0, remaining.size() - 1);
+                int pick = Util.randomRange(0, remaining.size() - 1);
                 SpriteState g = getObject(((Short)remaining.elementAt(pick)).shortValue());
                 remaining.removeElementAt(pick);
                 if (g == null || g.health <= 0 || g.garrison.size() == 0) continue;
@@ -4797,11 +4797,11 @@ GameState.idleTimer=999999;
                 if (m == null) continue;
                 // m.animFlag is read here as a bit set. Bits 0 to 3 each select one independent
                 // adjustment.
-                if (Renderer.hasBit(m.animFlag, (byte)0)) {
+                if (Util.hasFlag(m.animFlag, (byte)0)) {
                     GameData.setUnitFlag(g, false);
                 }
-                if (Renderer.hasBit(m.animFlag, (byte)1)
-                        || Renderer.hasBit(m.animFlag, (byte)2)) {
+                if (Util.hasFlag(m.animFlag, (byte)1)
+                        || Util.hasFlag(m.animFlag, (byte)2)) {
                     boolean selfCanVirtualEvolve = true;
                     for (int i = 0; i < g.garrison.size(); i++) {
                         Unit x = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
@@ -4818,8 +4818,8 @@ GameState.idleTimer=999999;
                         // && binds tighter than ||. A type is skipped if the owner is not in
                         // allies[t], or if its column-9 type is a different type already allied
                         // with the owner, or if column 3 is not 1.
-                        if (!Renderer.hasBit(Cursor.unitFlags[t], g.owner)
-                                || Renderer.hasBit(Cursor.unitFlags[GameData.unitTypes[t][9]], g.owner)
+                        if (!Util.hasFlag(Cursor.unitFlags[t], g.owner)
+                                || Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[t][9]], g.owner)
                                    && GameData.unitTypes[t][9] != t
                                 || GameData.unitTypes[t][3] != 1) continue;
                         // Using <= lets later types win ties on equal scores. The skill target
@@ -4837,20 +4837,20 @@ GameState.idleTimer=999999;
                     }
                     // Bit 1 takes precedence, but it needs every member to have column 10 of at
                     // least 2. Otherwise the bit-2 level choice is used when bit 2 is also set.
-                    if (Renderer.hasBit(m.animFlag, (byte)1)
+                    if (Util.hasFlag(m.animFlag, (byte)1)
                             && selfCanVirtualEvolve && bestSkillTarget != -1) {
                         Cursor.applyLink(g, (byte)bestSkillTarget, (byte)1, true);
-                    } else if (Renderer.hasBit(m.animFlag, (byte)2)
+                    } else if (Util.hasFlag(m.animFlag, (byte)2)
                                && bestLevelTarget != -1) {
                         Cursor.applyLink(g, (byte)bestLevelTarget, (byte)1, true);
                     }
                 }
-                if (Renderer.hasBit(m.animFlag, (byte)3)) {
+                if (Util.hasFlag(m.animFlag, (byte)3)) {
                     for (int i = 0; i < g.garrison.size(); i++) {
                         Unit x = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
                         if (x.frame != 33
                                 && GameData.unitTypes[x.type][9] != x.type
-                                && Renderer.hasBit(Cursor.unitFlags[GameData.unitTypes[x.type][9]], x.owner)) {
+                                && Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[x.type][9]], x.owner)) {
                             Placement.checkUnitState(x, (Vector)playerUnits.get(regionKeys[room]), true);
                         }
                     }
@@ -4869,12 +4869,12 @@ GameState.idleTimer=999999;
             // are left out of both.
             for (byte tgt = 0; tgt < 8; tgt++) {
                 if (tgt == transparentIndex || tgt == lvl) continue;
-                rowA = Renderer.setBit(rowA, tgt, relations[tgt][lvl] >= 30);
-                rowB = Renderer.setBit(rowB, tgt, relations[tgt][lvl] <= 0);
+                rowA = Util.setBit(rowA, tgt, relations[tgt][lvl] >= 30);
+                rowB = Util.setBit(rowB, tgt, relations[tgt][lvl] <= 0);
             }
             // A player's own bit is always set in flagMasks, so its own units pass the visibility
             // checks in moveRoomUnits.
-            rowA = Renderer.setBit(rowA, lvl, true);
+            rowA = Util.setBit(rowA, lvl, true);
             flagMasks[lvl] = rowA;
             scratchA[lvl] = rowB;
             // flagSet is only ever set here, and only when a human player's mask changed.
@@ -4893,12 +4893,12 @@ GameState.idleTimer=999999;
         GameData.playerStats[idx][19] = 0;
 
         for (byte i = 0; i < Cursor.unitFlags.length; i++) {
-            if (Renderer.hasBit(Cursor.unitFlags[i], idx)) {
+            if (Util.hasFlag(Cursor.unitFlags[i], idx)) {
                 GameData.playerStats[idx][19]++;
             }
         }
         for (byte i = 0; i < Cursor.buildingFlags.length; i++) {
-            if (Renderer.hasBit(Cursor.buildingFlags[i], idx)) {
+            if (Util.hasFlag(Cursor.buildingFlags[i], idx)) {
                 GameData.playerStats[idx][19]++;
             }
         }
@@ -4918,7 +4918,7 @@ GameState.idleTimer=999999;
         } else if (GameState.logFreez[3] == limit) {
             Placement.loadProfile();
         }
-        // Each secretFound flag is consumed once. activeIds keeps only its first element.
+        // Each cheatUnlocked flag is consumed once. activeIds keeps only its first element.
         if (PuzzleScreen.cheatUnlocked[0]) {
             PuzzleScreen.cheatUnlocked[0] = false;
             cachedObjects.clear();
@@ -5056,24 +5056,24 @@ GameState.idleTimer=999999;
             // toAlly is the first alliance containing from but not to, which is the one the other
             // side gets to join. fromAlly is the mirror case.
             for (byte b = 0; b < Cursor.unitFlags.length; b++) {
-                if (toAlly == -1 && Renderer.hasBit(Cursor.unitFlags[b], from)
-                        && !Renderer.hasBit(Cursor.unitFlags[b], to)) {
+                if (toAlly == -1 && Util.hasFlag(Cursor.unitFlags[b], from)
+                        && !Util.hasFlag(Cursor.unitFlags[b], to)) {
                     toAlly = b;
                 }
-                if (fromAlly == -1 && !Renderer.hasBit(Cursor.unitFlags[b], from)
-                        && Renderer.hasBit(Cursor.unitFlags[b], to)) {
+                if (fromAlly == -1 && !Util.hasFlag(Cursor.unitFlags[b], from)
+                        && Util.hasFlag(Cursor.unitFlags[b], to)) {
                     fromAlly = b;
                 }
             }
             int fromRival = -1;
             int toRival = -1;
             for (byte b = 0; b < Cursor.buildingFlags.length; b++) {
-                if (toRival == -1 && Renderer.hasBit(Cursor.buildingFlags[b], from)
-                        && !Renderer.hasBit(Cursor.buildingFlags[b], to)) {
+                if (toRival == -1 && Util.hasFlag(Cursor.buildingFlags[b], from)
+                        && !Util.hasFlag(Cursor.buildingFlags[b], to)) {
                     toRival = b;
                 }
-                if (fromRival == -1 && !Renderer.hasBit(Cursor.buildingFlags[b], from)
-                        && Renderer.hasBit(Cursor.buildingFlags[b], to)) {
+                if (fromRival == -1 && !Util.hasFlag(Cursor.buildingFlags[b], from)
+                        && Util.hasFlag(Cursor.buildingFlags[b], to)) {
                     fromRival = b;
                 }
             }
@@ -5082,40 +5082,40 @@ GameState.idleTimer=999999;
             if (toAlly == -1 && toRival == -1
                     || fromAlly == -1 && fromRival == -1) continue;
             if (toAlly != -1) {
-                Cursor.unitFlags[toAlly] = Renderer.setBit(Cursor.unitFlags[toAlly], to, true);
+                Cursor.unitFlags[toAlly] = Util.setBit(Cursor.unitFlags[toAlly], to, true);
                 // Event arguments encode alliances as index + 96 and rivalries as index + 133.
                 processEvent(new Object[]{
                                  new Short((short)(toAlly + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
-                                 + Renderer.formatLabel(iconIds[from]),
+                                 + Util.getString(iconIds[from]),
                                  new Short((short)(fromAlly != -1 ? fromAlly + 96
                                                    : fromRival + 133))
                              }, (short)203, new byte[]{2, (byte)toAlly}, to);
             } else {
-                Cursor.buildingFlags[toRival] = Renderer.setBit(Cursor.buildingFlags[toRival], to, true);
+                Cursor.buildingFlags[toRival] = Util.setBit(Cursor.buildingFlags[toRival], to, true);
                 processEvent(new Object[]{
                                  new Short((short)(toRival + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
-                                 + Renderer.formatLabel(iconIds[from]),
+                                 + Util.getString(iconIds[from]),
                                  new Short((short)(fromAlly != -1 ? fromAlly + 96
                                                    : fromRival + 133))
                              }, (short)203, new byte[]{1, (byte)toRival}, to);
             }
             if (fromAlly != -1) {
-                Cursor.unitFlags[fromAlly] = Renderer.setBit(Cursor.unitFlags[fromAlly], from, true);
+                Cursor.unitFlags[fromAlly] = Util.setBit(Cursor.unitFlags[fromAlly], from, true);
                 processEvent(new Object[]{
                                  new Short((short)(fromAlly + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
-                                 + Renderer.formatLabel(iconIds[to]),
+                                 + Util.getString(iconIds[to]),
                                  new Short((short)(toAlly != -1 ? toAlly + 96
                                                    : toRival + 133))
                              }, (short)203, new byte[]{2, (byte)fromAlly}, from);
             } else {
-                Cursor.buildingFlags[fromRival] = Renderer.setBit(Cursor.buildingFlags[fromRival], from, true);
+                Cursor.buildingFlags[fromRival] = Util.setBit(Cursor.buildingFlags[fromRival], from, true);
                 processEvent(new Object[]{
                                  new Short((short)(fromRival + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
-                                 + Renderer.formatLabel(iconIds[to]),
+                                 + Util.getString(iconIds[to]),
                                  new Short((short)(toAlly != -1 ? toAlly + 96
                                                    : toRival + 133))
                              }, (short)203, new byte[]{1, (byte)fromRival}, from);
@@ -5125,17 +5125,17 @@ GameState.idleTimer=999999;
             statCounters[3][to]++;
             statCounters[3][from]++;
             if (bonusRooms.contains(new Byte(from))) {
-                if (Renderer.randomInt(0, 100) < GameData.levelChance[GameState.difficulty]) {
+                if (Util.randomRange(0, 100) < GameData.levelChance[GameState.difficulty]) {
                     MenuHelper.counts[from]++;
                 }
-            } else if (Renderer.randomInt(0, 100) < GameData.typeChance[BattleController.initiative[from]]) {
+            } else if (Util.randomRange(0, 100) < GameData.typeChance[BattleController.initiative[from]]) {
                 MenuHelper.counts[from]++;
             }
             if (bonusRooms.contains(new Byte(to))) {
-                if (Renderer.randomInt(0, 100) < GameData.levelChance[GameState.difficulty]) {
+                if (Util.randomRange(0, 100) < GameData.levelChance[GameState.difficulty]) {
                     MenuHelper.counts[to]++;
                 }
-            } else if (Renderer.randomInt(0, 100) < GameData.typeChance[BattleController.initiative[to]]) {
+            } else if (Util.randomRange(0, 100) < GameData.typeChance[BattleController.initiative[to]]) {
                 MenuHelper.counts[to]++;
             }
         }
@@ -5167,7 +5167,7 @@ GameState.idleTimer=999999;
                      + withAllies + info + bounty;
         frame = Math.min(Math.max(frame, -32000), 32000);
 
-        return Renderer.localize(Renderer.formatText((short)487, new Object[]{
+        return Util.joinText(Util.formatText((short)487, new Object[]{
                                              (base > 0 ? "+" : "") + String.valueOf(base),
                                              (provinces > 0 ? "+" : "")
                                              + String.valueOf(provinces),
@@ -5221,7 +5221,7 @@ GameState.idleTimer=999999;
             short title = (short) (unit.type + 96);
             if ((unit.frame == 1 || unit.frame == 2) && unit.targetX == -1
                     && GameData.unitTypes[unit.type][9] != unit.type
-                    && Util.hasBit(Cursor.unitFlags[GameData.unitTypes[unit.type][9]], unit.owner))
+                    && Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[unit.type][9]], unit.owner))
             {
                 items[count++] = 318;
             }
@@ -5327,7 +5327,7 @@ GameState.idleTimer=999999;
             }
             final short[] shown = new short[count];
             System.arraycopy(items, 0, shown, 0, count);
-            GameState.showMenu((byte) 1, icon, shown, Util.format((short) 291, new Object[] { new Short(title) }),
+            GameState.showMenu((byte) 1, icon, shown, Util.formatText((short) 291, new Object[] { new Short(title) }),
                     new short[] { 121, 122 }, GameData.playerStats[unit.owner][16]);
         }
     }
@@ -5338,7 +5338,7 @@ GameState.idleTimer=999999;
         final short[] items = new short[20];
         int count = 0;
         items[count++] = 304;
-        if (Util.hasBit(Cursor.buildingFlags[25], unit.owner))
+        if (Util.hasFlag(Cursor.buildingFlags[25], unit.owner))
         {
             items[count++] = 308;
         }
@@ -5346,7 +5346,7 @@ GameState.idleTimer=999999;
         final short[] shown = new short[count];
         System.arraycopy(items, 0, shown, 0, count);
         GameState.showMenu((byte) 29, new byte[] { 2, unit.type }, shown,
-                Util.format((short) 291, new Object[] { new Short((short) (unit.type + 96)) }),
+                Util.formatText((short) 291, new Object[] { new Short((short) (unit.type + 96)) }),
                 new short[] { 121, 122 }, GameData.playerStats[unit.owner][16]);
     }
 
@@ -5430,7 +5430,7 @@ GameState.idleTimer=999999;
             {
                 Object[] array = frameData.args;
                 short[] array2 = { 121 };
-                short[] a = Util.splitText(frameData.textId);
+                short[] a = Util.getText(frameData.textId);
                 boolean b = false;
                 if (frameData.messageId == 257)
                 {
@@ -5604,8 +5604,8 @@ GameState.idleTimer=999999;
 
     private static int rollDice()
     {
-        // Centred on 6 and offset by Util.random(-2, 2).
-        return 6 + Util.random(-2, 2);
+        // Centred on 6 and offset by Util.randomRange(-2, 2).
+        return 6 + Util.randomRange(-2, 2);
     }
 
     private static void updateDuel()
@@ -5724,7 +5724,7 @@ GameState.idleTimer=999999;
 
     private static void refreshDisplay()
     {
-        GameState.repaint(Util.screen, true);
+        GameState.repaint(Util.backGraphics, true);
     }
 
     private static void finishMove()
@@ -6108,7 +6108,7 @@ GameState.idleTimer=999999;
                 flagSet = true;
                 queueMessage((short) 257, 1,
                         new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(currentPlayer)
-                                + Util.getText(iconIds[currentPlayer]) },
+                                + Util.getString(iconIds[currentPlayer]) },
                         null, currentPlayer, (byte) 0, (short) 189, 10);
             }
             if (selectNext(true, false))
@@ -6124,9 +6124,9 @@ GameState.idleTimer=999999;
             if (bonusRooms.size() > 1)
             {
                 repaintRequested = false;
-                Util.screen.setClip(0, 0, panelWidth, panelHeight);
-                Util.screen.setColor(0);
-                Util.screen.fillRect(0, 0, panelWidth, panelHeight);
+                Util.backGraphics.setClip(0, 0, panelWidth, panelHeight);
+                Util.backGraphics.setColor(0);
+                Util.backGraphics.fillRect(0, 0, panelWidth, panelHeight);
             }
             else
             {
@@ -6166,7 +6166,7 @@ GameState.idleTimer=999999;
                     removePlayer(byteValue, true);
                     queueMessage((short) 489, 0,
                             new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(byteValue)
-                                    + Util.getText(iconIds[byteValue]) },
+                                    + Util.getString(iconIds[byteValue]) },
                             null, (byte) (-1), (byte) 0, (short) 181, 10);
                     // If the removed player was taking turns and only one player is left in the
                     // turn order, the turn passes to that survivor at once.

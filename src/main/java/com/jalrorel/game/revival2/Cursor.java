@@ -371,20 +371,20 @@ final class Cursor {
     }
 
     /**
-     * The town background is rendered into Util.buffer only when needsRedraw is set. The panel
+     * The town background is rendered into Util.backGraphics only when needsRedraw is set. The panel
      * slides left by slideOffset until it is fully hidden at -panelWidth, and its frame is drawn
      * only while it is fully shown.
      */
     static void paint(Graphics graphics) {
         if (needsRedraw) {
-            paintTown(Util.buffer);
+            paintTown(Util.backGraphics);
             needsRedraw = false;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(Util.bufferImage, 0, 0, 0);
+        graphics.drawImage(Util.backBuffer, 0, 0, 0);
         if (slideOffset > -BattleController.tileCount) {
-            BattleController.drawSprite(graphics, BattleController.tileImage, slideOffset + Util.frameSizes[15][2],
-                    screenHeight - BattleController.frameTick - Util.frameSizes[14][3], BattleController.tileCount,
+            BattleController.drawSprite(graphics, BattleController.tileImage, slideOffset + GameConstants.spriteFrames[15][2],
+                    screenHeight - BattleController.frameTick - GameConstants.spriteFrames[14][3], BattleController.tileCount,
                     BattleController.frameTick);
             if (slideOffset >= 0) {
                 BattleController.drawCellLight(graphics, 2, 2, BattleController.tileCount, BattleController.frameTick,
@@ -393,7 +393,7 @@ final class Cursor {
         }
         paintSelection(graphics);
         paintHeader(graphics);
-        paintPath(graphics, Util.palette[GameData.playerStats[selectedSite.owner][16]][0]);
+        paintPath(graphics, Util.frameColors[GameData.playerStats[selectedSite.owner][16]][0]);
         Util.drawSprite(graphics, 21, 0, curX - 5, curY + 5);
     }
 
@@ -429,7 +429,7 @@ final class Cursor {
      * pixels.
      */
     static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1, boolean flag) {
-        Util.drawPanel(graphics, i, j, k, 4, flag, Util.palette[i1][0], i1);
+        Util.drawBox(graphics, i, j, k, 4, flag, Util.frameColors[i1][0], i1);
         graphics.setColor(255);
         graphics.fillRect(i + 1, j + 1, (k - 2) * l / 100, 2);
     }
@@ -441,12 +441,12 @@ final class Cursor {
     private static void drawOptionRows(Graphics graphics, int[] indices, int x, int y) {
         int j = Util.charHeight + 3;
         for (int k = 0; k < indices.length; k++) {
-            Util.drawPanel(graphics, x, y + k * j, Util.charWidth + 4, Util.charHeight + 4, false,
+            Util.drawBox(graphics, x, y + k * j, Util.charWidth + 4, Util.charHeight + 4, false,
                     0, GameData.playerStats[selectedSite.owner][16]);
-            Util.drawPanel(graphics, x + Util.charWidth + 4, y + k * j, (Util.charWidth << 2) + 4, Util.charHeight + 4,
+            Util.drawBox(graphics, x + Util.charWidth + 4, y + k * j, (Util.charWidth << 2) + 4, Util.charHeight + 4,
                     false, (selectedSite.attributes[indices[k]] >= 0) ? -1 : 0xFF0000,
                     GameData.playerStats[selectedSite.owner][16]);
-            Util.drawString(graphics, markers[indices[k]], x + 2, k * j + y + 2);
+            Util.drawText(graphics, markers[indices[k]], x + 2, k * j + y + 2);
             int i1 = 0;
             // Stat 0 maps to node 9, 1 to 15, 2 to 16 and 5 to 14. The node's position and hit
             // rectangle are set from where the row was drawn.
@@ -470,10 +470,10 @@ final class Cursor {
                 Util.charWidth * 5 + 5, j + 5
             };
             if (indices[k] == 5) {
-                Util.drawString(graphics, new StringBuilder().append("+").append(selectedSite.attributes[indices[k]]).append("%").toString(),
+                Util.drawText(graphics, new StringBuilder().append("+").append(selectedSite.attributes[indices[k]]).append("%").toString(),
                         x + Util.charWidth + 6, y + k * j + 2);
             } else {
-                Util.drawString(graphics, new StringBuilder().append(selectedSite.attributes[indices[k]] >= 0 ? "+" : "").append(selectedSite.attributes[indices[k]]).toString(),
+                Util.drawText(graphics, new StringBuilder().append(selectedSite.attributes[indices[k]] >= 0 ? "+" : "").append(selectedSite.attributes[indices[k]]).toString(),
                         x + Util.charWidth + 6, y + k * j + 2);
             }
             // On touch screens every row's hit rectangle grows 20 pixels taller. Nodes 15 and 9
@@ -540,7 +540,7 @@ final class Cursor {
         if (GameState.largeScreenMode) {
             panelTimer = 0;
             int i = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
-            short j = Util.frameSizes[14][3];
+            short j = GameConstants.spriteFrames[14][3];
             panelY = screenHeight - (j + i);
         }
         // The node graph is rebuilt on every entry because positions derive from the current
@@ -1291,7 +1291,7 @@ final class Cursor {
                     new short[] {
                         (short) (121), (short) (126)
                     }, (short) (334),
-                    Util.asString(selectedSite.name), 30, true,
+                    Util.joinText(selectedSite.name), 30, true,
                         true);
                 OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
                         (OptionMenu.listW - GameConstants.smallSize) / GameConstants.smallSize);
@@ -1317,7 +1317,7 @@ final class Cursor {
     static void update() {
         if (pendingRefresh) {
             GameState.showTextInput((byte) 51, new byte[] {1, selectedSite.tiles[selCol][selRow]}, new short[] {121, 126},
-                    (short) 334, Util.asString(selectedSite.name), 30, true, true);
+                    (short) 334, Util.joinText(selectedSite.name), 30, true, true);
             OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
                     (OptionMenu.listW - GameConstants.smallSize) / GameConstants.smallSize);
             pendingRefresh = false;
@@ -1368,7 +1368,7 @@ final class Cursor {
                     String s1 = (byte1 != -1) ? markers[byte1] + "+" +
                           ((byte1 < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.tileStats[terrainType][2 + byte1])
                                   : String.valueOf(buildingTypes[tileType][0] + ((byte1 == 5) ? "%" : ""))) : "";
-                    setMessage(Util.toText(Util.getString((short) (133 + tileType)) + ": " + s1 + " (" + markers[2] + "-"
+                    setMessage(Util.toChars(Util.getString((short) (133 + tileType)) + ": " + s1 + " (" + markers[2] + "-"
                           + buildingTypes[tileType][9] + ") " + Util.getString((short) 532) + markers[0]
                             + "+" + GameData.tileStats[terrainType][2] + " " + markers[1] + "+"
                                 + GameData.tileStats[terrainType][3] + " " + markers[2] + "+"
@@ -1528,7 +1528,7 @@ final class Cursor {
                     int i = Math.min(4 * BattleController.iconWidth, relatedItems.size() * BattleController.iconWidth);
                     int j = Math.max(5, curX - (BattleController.iconWidth >> 1) - (i >> 1));
                     int k = curY - 2 * BattleController.iconHeight;
-                    Util.fillPanel(g, j, k, i, BattleController.iconHeight, false, 0x666666);
+                    Util.drawBox(g, j, k, i, BattleController.iconHeight, false, 0x666666);
                     int l = 0;
                     if (relatedItems.size() == 0) {
                         l = 0;
@@ -1542,14 +1542,14 @@ final class Cursor {
                         Unit unit1 = BattleController.getUnit(((Short) relatedItems.elementAt(l1)).shortValue());
                         BattleController.drawUnit(g, unit1, j + l1 * l, k, false, false, false);
                         String s = markers[4] + String.valueOf(GameData.unitTypes[unit1.type][6]);
-                        Util.drawString(g, s, l1 * l + j + 1, k + BattleController.iconHeight - Util.charHeight - 1);
+                        Util.drawText(g, s, l1 * l + j + 1, k + BattleController.iconHeight - Util.charHeight - 1);
                     }
 
                 }
                 break;
             case 12:
                 if (BattleController.hoveredUnit != null) {
-                    Util.fillPanel(g, curX - (BattleController.iconWidth >> 1), curY
+                    Util.drawBox(g, curX - (BattleController.iconWidth >> 1), curY
                         - BattleController.iconHeight - (BattleController.iconHeight >> 1),
                         BattleController.iconWidth, BattleController.iconHeight, false, 0x666666);
                     BattleController.drawUnit(g, BattleController.hoveredUnit, curX
@@ -1669,7 +1669,7 @@ final class Cursor {
                     listOffset = 0;
                     // Repainting rebuilds itemList from the garrison so the size check below sees
                     // the disbanded unit gone.
-                    paintTown(Util.buffer);
+                    paintTown(Util.backGraphics);
                     if (itemList.size() > 0) {
                         nodeIndex = 12;
                     } else {
@@ -1733,7 +1733,7 @@ final class Cursor {
                 if (s3.length() > 0) {
                     // An empty answer keeps the old name, and the cursor is re-anchored on its
                     // node.
-                    selectedSite.name = Util.toText(s3);
+                    selectedSite.name = Util.toChars(s3);
                 }
                 targetX = anchorX = nodePos[nodeIndex][0];
                 targetY = anchorY = nodePos[nodeIndex][1];
@@ -1808,31 +1808,31 @@ final class Cursor {
         int y;
         BattleController.hoveredUnit = null;
         BattleController.drawBoard(g, true, 0);
-        Util.drawFrame(Util.buffer, Util.frameSizes[15][2], Util.frameSizes[14][3], screenWidth - (Util.frameSizes[15][2] << 1),
-                screenHeight - (Util.frameSizes[14][3] << 1), GameData.playerStats[selectedSite.owner][16],
+        Util.drawFrame(Util.backGraphics, GameConstants.spriteFrames[15][2], GameConstants.spriteFrames[14][3], screenWidth - (GameConstants.spriteFrames[15][2] << 1),
+                screenHeight - (GameConstants.spriteFrames[14][3] << 1), GameData.playerStats[selectedSite.owner][16],
                         -2, true);
         // The progress bar appears only while a build runs on a valid cell holding a building.
         if (selectedSite.buildCol != -1 && selectedSite.buildRow != -1
                 && selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] > -1 && selectedSite.buildProgress != 0) {
             byte[] structType = buildingTypes[selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow]];
             byte isoPos = GameData.directionOf(selectedSite.buildCol - 1, selectedSite.buildRow - 1);
-            x = centerX + (GameData.stepOffsets[0][isoPos] * ((BattleController.buttonWidth) + 2) >> 2) - (Util.frameSizes[1][2] >> 1);
+            x = centerX + (GameData.stepOffsets[0][isoPos] * ((BattleController.buttonWidth) + 2) >> 2) - (GameConstants.spriteFrames[1][2] >> 1);
             y = centerY
                     + (GameData.stepOffsets[1][isoPos] * (BattleController.buttonHeight) >> 1)
-                    - (Util.frameSizes[1][3] >> 1);
+                    - (GameConstants.spriteFrames[1][3] >> 1);
             // The percentage done is 100 - |progress| * 100 / total, where total is column 5 times
             // 15 of the type being built. Progress 75 of 150 shows 50.
-            drawBar(g, x, y, Util.frameSizes[1][2], 100 - Math.abs(selectedSite.buildProgress) * 100
+            drawBar(g, x, y, GameConstants.spriteFrames[1][2], 100 - Math.abs(selectedSite.buildProgress) * 100
                     / (((selectedSite.buildProgress > 0) ? structType[5] : buildingTypes[structType[1]][5]) * 15),
                     GameData.playerStats[selectedSite.owner][16], true);
             byte typeId = selectedSite.buildProgress > 0 ? selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] : structType[1];
             String nameStr = Util.getString((short) (133 + typeId));
             x -= (nameStr.length() * Util.charWidth - BattleController.buttonWidth >> 1);
             y += 4;
-            Util.drawString(g, nameStr, x, y);
+            Util.drawText(g, nameStr, x, y);
         }
 
-        BattleController.drawTile(Util.buffer, selectedSite.owner, 0, 0);
+        BattleController.drawTile(Util.backGraphics, selectedSite.owner, 0, 0);
         String s1 = markers[4] + String.valueOf(selectedSite.health);
         int i2 = s1.length() * Util.charWidth;
         int w = Util.charWidth + 3 + 4 + (Util.charWidth << 2);
@@ -1850,7 +1850,7 @@ final class Cursor {
         Util.drawFrame(g, centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2,
                 GameData.playerStats[selectedSite.owner][16],
                 (selectedSite.attributes[0] > selectedSite.health + 2) ? 0xFF0000 : -1, false);
-        Util.drawString(g, s1, centerX - (i2 >> 1), j3 - h);
+        Util.drawText(g, s1, centerX - (i2 >> 1), j3 - h);
         nodePos[11][1] = centerY - (BattleController.buttonHeight) * 3 - 3 - h;
         itemBounds[11] = (new int[]{centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2});
         // Touch screens get a hit rectangle 20 pixels larger on each side for the population
@@ -1888,18 +1888,18 @@ final class Cursor {
         itemList = selectedSite.garrison;
         // The panel widens with the garrison but is capped at screenWidth - 4. Past that, icons
         // overlap.
-        int i = Math.min(Util.frameSizes[2][2] * 2 + itemList.size()
-                * BattleController.iconWidth + Util.frameSizes[15][2] * 2, screenWidth -
+        int i = Math.min(GameConstants.spriteFrames[2][2] * 2 + itemList.size()
+                * BattleController.iconWidth + GameConstants.spriteFrames[15][2] * 2, screenWidth -
                         4);
-        int j = i - Util.frameSizes[2][2] * 2 - Util.frameSizes[15][2] * 2;
+        int j = i - GameConstants.spriteFrames[2][2] * 2 - GameConstants.spriteFrames[15][2] * 2;
         short h = BattleController.iconHeight;
         int x = centerX - (i >> 1);
         int y = Math.min(centerY + (BattleController.buttonHeight)
                 + (BattleController.buttonHeight >> 1)
                 + (screenHeight - (centerY + (BattleController.buttonHeight)
                 + (BattleController.buttonHeight >> 1)) >> 1) - (h >> 1), screenHeight
-                        - h - Util.frameSizes[14][3]);
-        int j2 = x + BattleController.iconWidth + Util.frameSizes[15][2];
+                        - h - GameConstants.spriteFrames[14][3]);
+        int j2 = x + BattleController.iconWidth + GameConstants.spriteFrames[15][2];
         Util.drawFrame(g, x, y, i, h, GameData.playerStats[selectedSite.owner][16], -1, true);
         Util.drawFrame(g, j2, y, j, h, GameData.playerStats[selectedSite.owner][16], -2, true);
         if (upgradeState[selectedSite.owner] != 0) {
@@ -1907,21 +1907,21 @@ final class Cursor {
             // research icon at the panel's right end.
             int progress = (BattleController.actionProgress[selectedSite.owner] * 100)
                     / (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1));
-            short w2 = Util.frameSizes[upgradeState[selectedSite.owner] == 1 ? 2 : 1][2];
-            short h2 = Util.frameSizes[upgradeState[selectedSite.owner] == 1 ? 2 : 1][3];
-            Util.drawIconScaled(g, upgradeState[selectedSite.owner] == 1 ? 2 : 1,
+            short w2 = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][2];
+            short h2 = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][3];
+            Util.drawSprite(g, upgradeState[selectedSite.owner] == 1 ? 2 : 1,
                     BattleController.activeSlot2[selectedSite.owner], x + i
-                    - Util.frameSizes[2][2] + (Util.frameSizes[2][2] >> 1) - (w2 >> 1), (Util.frameSizes[2][3] >> 1)
-                    + y - (h2 >> 1), (w2 - Util.frameSizes[2][2]) >> 1, (w2 - Util.frameSizes[2][2]) >> 1,
-                            (h2 - Util.frameSizes[2][3]) >> 1, (h2 - Util.frameSizes[2][3]) >> 1);
-            drawBar(g, x + i - Util.frameSizes[2][2], y + h - 1, Util.frameSizes[2][2],
+                    - GameConstants.spriteFrames[2][2] + (GameConstants.spriteFrames[2][2] >> 1) - (w2 >> 1), (GameConstants.spriteFrames[2][3] >> 1)
+                    + y - (h2 >> 1), (w2 - GameConstants.spriteFrames[2][2]) >> 1, (w2 - GameConstants.spriteFrames[2][2]) >> 1,
+                            (h2 - GameConstants.spriteFrames[2][3]) >> 1, (h2 - GameConstants.spriteFrames[2][3]) >> 1);
+            drawBar(g, x + i - GameConstants.spriteFrames[2][2], y + h - 1, GameConstants.spriteFrames[2][2],
                     progress, GameData.playerStats[selectedSite.owner][16], false);
         }
-        nodePos[13][0] = x + i - (Util.frameSizes[2][2] >> 1);
+        nodePos[13][0] = x + i - (GameConstants.spriteFrames[2][2] >> 1);
         nodePos[13][1] = (h >> 1) + y;
-        itemBounds[13] = (new int[]{x + i - Util.frameSizes[2][2], y, i, h});
+        itemBounds[13] = (new int[]{x + i - GameConstants.spriteFrames[2][2], y, i, h});
         if (selectedSite.trainingType == -1) {
-            Util.drawString(g, markers[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
+            Util.drawText(g, markers[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
                     (BattleController.iconWidth >> 1) + x - Util.charWidth
                     - (Util.charWidth >> 1), (h >> 1) + y - (Util.charHeight >> 1));
         } else {

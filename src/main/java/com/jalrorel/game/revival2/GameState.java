@@ -127,10 +127,6 @@ final class GameState extends PuzzleScreen implements Runnable {
     // the looping music
     static LoopingMediaPlayer soundPlayer;
 
-    GameState() {
-        super();
-    }
-
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
@@ -203,12 +199,11 @@ final class GameState extends PuzzleScreen implements Runnable {
         tick = tick % 24 + 1;
         if (frames % 20 == 0) {
             elapsedMs++;
+            scoreBannerTime++;
         }
         idleTimer = idleTimer >= 999999 ? 0 : idleTimer + 1;
-        if (highlightPhase < 12) {
-            highlightPhase++;
-        }
-        scoreBannerTime++;
+        // cursorColor pulses: bright at 0, dark at 12, bright again towards 24
+        highlightPhase = (byte) ((highlightPhase + 1) % 24);
         // The ticker waits (1), scrolls (2), rests at its end (3) and starts again (4).
         tickerTimer++;
         if (tickerState == 1L && tickerTimer > 10 || tickerState == 3L && tickerTimer > 20) {
@@ -231,10 +226,16 @@ final class GameState extends PuzzleScreen implements Runnable {
                 // the splash is then drawn without its picture
             }
             splashStep = -1;
-        } else if (splashStep == 0 || splashStep == 2) {
+        } else if (splashStep == 0) {
             displayWidth = screenWidth;
             displayHeight = screenHeight;
-            splashStep++;
+            splashStep = 1;
+        } else if (splashStep == 2) {
+            // the clips are opened once; the game checks for a loaded clip before it plays one
+            for (int n = 0; n < clips.length; n++) {
+                clip(n);
+            }
+            splashStep = 3;
         } else if (splashStep == 4) {
             if (frames > 40) {
                 splashStep = 5;
@@ -249,9 +250,11 @@ final class GameState extends PuzzleScreen implements Runnable {
     private void dispatchKey(int code) {
         switch (screenState) {
             case 1:
-                skipNextKey = BattleController.selectingMode || BattleController.showingTip;
+                // a key that answered a target or tip prompt is not also a selection key
+                boolean prompt = BattleController.selectingMode || BattleController.showingTip;
                 BattleController.onKeyAction(code);
                 if (screenState == 1) {
+                    skipNextKey = prompt;
                     BattleController.handleKey(code);
                 }
                 break;
@@ -286,6 +289,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                 generateSector(sectorSeeds[selectedColumn][selectedRow], true, -1);
                 Cursor.curX = Cursor.targetX = mapX + cellSize * 4;
                 Cursor.curY = Cursor.targetY = mapY + cellSize * 4;
+                selectedStar = 0;
                 zoomStep = Math.max(1, cellSize >> 1);
             } else {
                 int previous = selectedStar;
@@ -342,8 +346,10 @@ final class GameState extends PuzzleScreen implements Runnable {
         BattleController.dirty = true;
         screenState = 1;
         playSound(BattleController.getVisibleSlots(), -1, 0);
+        // the briefing (text 700 + mission) scrolls the mission's terrain picture, made at load
         if (brief && BattleController.currentTurn > 0) {
-            MenuHelper.showMessage((short) 183);
+            showMessage((byte) 39, new byte[]{23, 0}, (short) (700 + BattleController.currentTurn), null, new short[]{121},
+                    (short) (BattleController.currentTurn + 12), style());
         }
     }
 
@@ -354,6 +360,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         // a restored game or a mission goes to the map; a save stays where it was
         if (loadingTextId == 526 && screenState != 3) {
             screenState = 1;
+            playSound(BattleController.getVisibleSlots(), -1, 0);
         }
         BattleController.repaintRequested = true;
     }
@@ -385,17 +392,18 @@ final class GameState extends PuzzleScreen implements Runnable {
         instance.updateScreen();
     }
 
+    /** Lets the map's overlays draw over the whole screen; all also rebuilds the map next frame. */
     static void repaint(Graphics g, boolean all) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (all) {
-            instance.updateScreen();
+            BattleController.repaintRequested = true;
         }
     }
 
     /** Empties the key queue and forgets the held key. */
     static void clearKeys() {
         keyQueue.removeAllElements();
-        ((GameState) instance).pendingKeys.removeAllElements();
+        instance.pendingKeys.removeAllElements();
         heldKey = 999999;
         eventCode = 999999;
     }
@@ -407,15 +415,22 @@ final class GameState extends PuzzleScreen implements Runnable {
         Cursor.needsRedraw = true;
     }
 
+    /** Leaves the town for the map, whose soft keys then show what is left to do. */
     void refreshSoftKeys() {
-        Cursor.needsRedraw = true;
-        OptionMenu.needsRedraw = true;
+        screenState = 1;
+        BattleController.repaintRequested = true;
+        playSound(BattleController.getVisibleSlots(), -1, 0);
     }
 
-    /** The soft keys of the world and the town: 339 on the right, 183 or 340 on the left. */
-    static void paintSoftKeys(Graphics g, boolean rightOnly) {
-        OptionMenu.options = new short[]{BattleController.currentTurn > 0 && BattleController.currentTurn <= 46 ? (short) 183 : (short) 340, 339};
-        OptionMenu.drawSoftKeys(g, rightOnly && screenState == 2, GameData.playerStats[BattleController.currentPlayer][16]);
+    /**
+     * The right soft key ('#', key 12): back in the town, end of turn on the map once nothing is
+     * left to move (shown is false otherwise).
+     */
+    static void paintSoftKeys(Graphics g, boolean shown) {
+        if (shown) {
+            OptionMenu.options = new short[]{screenState == 2 ? (short) 122 : (short) 161};
+            OptionMenu.drawSoftKeys(g, true, GameData.playerStats[BattleController.currentPlayer][16]);
+        }
     }
 
     static void leftSoftAction() {
@@ -424,10 +439,6 @@ final class GameState extends PuzzleScreen implements Runnable {
         } else {
             BattleController.showStatistics(true);
         }
-    }
-
-    static void rightSoftAction() {
-        showPauseMenu();
     }
 
     // ---- dialogs ----
@@ -597,7 +608,8 @@ final class GameState extends PuzzleScreen implements Runnable {
                 }
                 return true;
             case 72:
-                if (index <= 0) {
+                // custom missions are 47 up to the largest byte, 127
+                if (index <= 0 || index > 81) {
                     reset();
                     return true;
                 }
@@ -899,7 +911,9 @@ final class GameState extends PuzzleScreen implements Runnable {
             }
         }
         LoopingMediaPlayer player = musicOn && settings[musicIdx] ? clip(track) : null;
-        if (player != null && (player != soundPlayer || !player.isPlaying())) {
+        if (player == null) {
+            stopSound();
+        } else if (player != soundPlayer || !player.isPlaying()) {
             stopSound();
             soundPlayer = player;
             player.setLoopCount(times);

@@ -21,7 +21,8 @@ final class Main extends AppLifecycle {
             Cursor.game = game;
             OptionMenu.gameState = game;
             BattleController.boardView = game;
-            GameState.largeScreenMode = AppCtrl.context.getResources().getConfiguration().touchscreen != 1;
+            GameState.largeScreenMode = AppCtrl.context.getResources().getConfiguration().touchscreen
+                    != android.content.res.Configuration.TOUCHSCREEN_NOTOUCH;
             GameState.doubleBuffered = GameState.largeScreenMode;
             DisplayManager.setDisplayable(game);
             MenuHelper.loadOptions();
@@ -32,9 +33,9 @@ final class Main extends AppLifecycle {
             }
             GameState.musicOn = GameState.settings[GameState.musicIdx];
             GameState.vibrationOn = GameState.settings[GameState.vibrateIdx];
-            GameState.recipient = Util.lookup((short) 593);
-            GameState.recordName = Util.lookup((short) 594);
-            GameState.offerText = Util.lookup((short) 595);
+            GameState.recipient = Util.getString((short) 593);
+            GameState.recordName = Util.getString((short) 594);
+            GameState.offerText = Util.getString((short) 595);
             GameState.slots[0] = OptionMenu.verifyEntry(this, GameData.settings, (short) 552, 712);
             GameState.slots[1] = OptionMenu.verifyPlatform(this, GameData.settings, (short) 552, 712);
             GameState.slots[2] = PuzzleScreen.verify(AppCtrl.context.getPackageName()) ? tick() : -tick();

@@ -85,13 +85,13 @@ class MapBoard
 	 * Set when the overlay must be recomputed on the next draw.
 	 */
 	protected static boolean dirty;
-	protected static final byte baseFlag = Util.fontHeight;
+	protected static final byte baseFlag = Util.charHeight;
 	protected static int panelWidth = 176;
 	protected static int panelHeight = 208;
-	protected static final short buttonWidth = Util.spriteRects[0][2];
-	protected static final short buttonHeight = Util.spriteRects[0][3];
-	protected static final short iconWidth = Util.spriteRects[2][2];
-	protected static final short iconHeight = Util.spriteRects[2][3];
+	protected static final short buttonWidth = GameConstants.spriteFrames[0][2];
+	protected static final short buttonHeight = GameConstants.spriteFrames[0][3];
+	protected static final short iconWidth = GameConstants.spriteFrames[2][2];
+	protected static final short iconHeight = GameConstants.spriteFrames[2][3];
 	/**
 	 * -1 while no entry of a stack under the cursor is selected.
 	 */
@@ -214,8 +214,8 @@ class MapBoard
 		String s = Cursor.markers[mode] + (levCapped > 9999 ? levCapped / 1000 + Util.getString((short) 130)
 				: String.valueOf(levCapped));
 		int w = s.length() * Util.charWidth;
-		Util.drawBox(g, x, y, w + 8, Util.fontHeight + 4, true, -1, fillColor);
-		Util.drawBox(g, x + 1, y + 1, w + 6, Util.fontHeight + 2, false, textColor, fillColor);
+		Util.drawBox(g, x, y, w + 8, Util.charHeight + 4, true, -1, fillColor);
+		Util.drawBox(g, x + 1, y + 1, w + 6, Util.charHeight + 2, false, textColor, fillColor);
 		Util.drawText(g, s, x + 4, y + 2);
 		return (short) (w + 8);
 	}
@@ -265,9 +265,9 @@ class MapBoard
 		{
 			// A tick of 12 or less is the visible half of the blink cycle.
 			if (GameState.tick <= 12)
-				Util.drawIcon(g, 2, hoveredUnit.type, panelX, panelY);
+				Util.drawSprite(g, 2, hoveredUnit.type, panelX, panelY);
 			String s = String.valueOf(GameData.score);
-			Util.drawBox(g, panelX, panelY, s.length() * Util.charWidth + 4, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+			Util.drawBox(g, panelX, panelY, s.length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
 			Util.drawText(g, s, panelX + 2, panelY + 2);
 		}
 		else if (selectingMode)
@@ -275,20 +275,20 @@ class MapBoard
 			noSelection = false;
 			if (GameState.tick <= 12)
 			{
-				Util.drawIcon(g, 19, 1, cx - ((Util.spriteRects[19][2]) >> 1),
-				        cy - ((Util.spriteRects[19][3]) >> 1));
-				Util.drawIcon(g, 19, 0,
-						cx - ((Util.spriteRects[19][2]) >> 1), cy - buttonHeight);
+				Util.drawSprite(g, 19, 1, cx - ((GameConstants.spriteFrames[19][2]) >> 1),
+				        cy - ((GameConstants.spriteFrames[19][3]) >> 1));
+				Util.drawSprite(g, 19, 0,
+						cx - ((GameConstants.spriteFrames[19][2]) >> 1), cy - buttonHeight);
 			}
 		}
 		else if (cellItems[x][z] != 0 && (cellFlags[x][z] & flagMasks[currentPlayer]) != 0 && !highlightBlocked)
 		{
-			Util.drawIcon(g, 5, 0, cx - ((Util.spriteRects[5][2]) >> 1) - 1,
+			Util.drawSprite(g, 5, 0, cx - ((GameConstants.spriteFrames[5][2]) >> 1) - 1,
 			        (loopStep >> 1) + cy + (buttonHeight >> 1));
-			Util.drawIcon(g, 5, 2, cx - (loopStep) - (Util.spriteRects[5][2]) - (buttonWidth >> 1),
-			        cy - ((Util.spriteRects[5][2]) >> 1));
-			Util.drawIcon(g, 5, 6, loopStep + cx + (buttonWidth >> 1),
-			        cy - ((Util.spriteRects[5][2]) >> 1));
+			Util.drawSprite(g, 5, 2, cx - (loopStep) - (GameConstants.spriteFrames[5][2]) - (buttonWidth >> 1),
+			        cy - ((GameConstants.spriteFrames[5][2]) >> 1));
+			Util.drawSprite(g, 5, 6, loopStep + cx + (buttonWidth >> 1),
+			        cy - ((GameConstants.spriteFrames[5][2]) >> 1));
 
 			if (cellItems[x][z] < 0 && !highlightBlocked && pendingItems != null && pendingItems.size() > 0)
 			{
@@ -300,10 +300,10 @@ class MapBoard
 				Util.drawBox(g, barX, barY, barW, iconHeight, false, 0x666666);
 				if (GameState.tick > 12)
 				{
-					short[] codes = Util.loadShorts((short) 403);
-					Util.drawCodes(g, codes,
+					short[] codes = Util.getText((short) 403);
+					Util.drawChars(g, codes,
 					        Cursor.centerX - ((Util.charWidth * codes.length) >> 1),
-					        barY - Util.fontHeight - 2);
+					        barY - Util.charHeight - 2);
 				}
 				int step;
 				if (pendingItems.size() == 0)
@@ -326,8 +326,8 @@ class MapBoard
 						if (atStack.frame == 1)
 						{
 							String s = String.valueOf(atStack.animTick);
-							Util.drawBox(g, barX + i * step, iconHeight + barY - Util.fontHeight - 4, s.length() * Util.charWidth + 4, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
-							Util.drawText(g, s, i * step + barX + 2, iconHeight + barY - Util.fontHeight - 2);
+							Util.drawBox(g, barX + i * step, iconHeight + barY - Util.charHeight - 4, s.length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+							Util.drawText(g, s, i * step + barX + 2, iconHeight + barY - Util.charHeight - 2);
 						}
 					}
 				}
@@ -372,8 +372,8 @@ class MapBoard
 	 */
 	public static void drawCellLight(Graphics dst, int cols, int rows, int mapWidth, int mapSize, int level)
 	{
-		int baseY = panelHeight - mapSize - Util.spriteRects[0xe][3];
-		short iconGap = (Util.spriteRects[0xf][2]);
+		int baseY = panelHeight - mapSize - GameConstants.spriteFrames[0xe][3];
+		short iconGap = (GameConstants.spriteFrames[0xf][2]);
 		int sx = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize / gridCols
 		        + Util.remainderOffset(wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize,
 		                gridCols);
@@ -427,7 +427,7 @@ class MapBoard
 						// Pieces and units owned by the flag's player are not flagged themselves.
 						if (piece != null && piece.owner != flag)
 						{
-							piece.flags = Util.setFlag(piece.flags, flag, true);
+							piece.flags = Util.setBit(piece.flags, flag, true);
 						}
 					}
 					else
@@ -435,11 +435,11 @@ class MapBoard
 						Unit unit = getUnitAt(col, row);
 						if (unit != null && unit.owner != flag)
 						{
-							unit.speed = Util.setFlag(unit.speed, flag, true);
+							unit.speed = Util.setBit(unit.speed, flag, true);
 						}
 					}
 				}
-				cellFlags[col][row] = Util.setFlag(cellFlags[col][row], flag, true);
+				cellFlags[col][row] = Util.setBit(cellFlags[col][row], flag, true);
 				drawCellHighlight(src, x, y, col, row, size, true);
 			}
 		}
@@ -525,8 +525,8 @@ class MapBoard
 		        || hoveredUnit.animTick <= 0 || hoveredUnit.frame != 1 || busy || inputLocked)
 			return;
 		int cb = (blinkFrame() >> 1) + (buttonHeight >> 1);
-		int fcy = ((Util.spriteRects[5][2]) >> 1);
-		int fcx = ((Util.spriteRects[5][3]) >> 1);
+		int fcy = ((GameConstants.spriteFrames[5][2]) >> 1);
+		int fcx = ((GameConstants.spriteFrames[5][3]) >> 1);
 		int cx = (panelWidth >> 1);
 		int cy = (panelHeight >> 1);
 		for (int i = 0; i < 8; ++i)
@@ -596,26 +596,26 @@ class MapBoard
 			else
 				radius = buttonHeight >> 1;
 			// Hostile marks use frame 8. Other marks use the frame of their direction.
-			Util.drawIcon(g, 5, (neighborMarks[i] == 2 ? 8 : i),
+			Util.drawSprite(g, 5, (neighborMarks[i] == 2 ? 8 : i),
 			        GameData.directionVectors[0][dir] * radius + cx - fcy, GameData.directionVectors[1][dir]
 			                * radius + cy
 			                - fcx);
 		}
 		dirty = false;
-		Util.drawIcon(g, 2, u.type, panelX, panelY);
+		Util.drawSprite(g, 2, u.type, panelX, panelY);
 		if (u.type == 0x17 && u.animPhase == 0
 		        && (!selectingMode || selectedUnit.id != u.id))
 		{
-			Util.drawIcon(g, 28, 0, panelX + Util.iconOffsetX,
+			Util.drawSprite(g, 28, 0, panelX + Util.iconOffsetX,
 			        panelY + Util.iconOffsetY);
 		}
 		drawProgress(g, u.animSpeed, GameData.unitTypes[u.type][6], panelX, panelY - 4, (iconWidth), paletteColor(u.owner));
 		if (GameState.elapsedMs > 1 && GameState.elapsedMs < 4)
 		{
 			String s = String.valueOf(u.animTick);
-			Util.drawBox(g, panelX, panelY + iconHeight - Util.fontHeight - 4, s
-			        .length() * Util.charWidth + 4, Util.fontHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
-			Util.drawText(g, s, panelX + 2, panelY + iconHeight - Util.fontHeight - 2);
+			Util.drawBox(g, panelX, panelY + iconHeight - Util.charHeight - 4, s
+			        .length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+			Util.drawText(g, s, panelX + 2, panelY + iconHeight - Util.charHeight - 2);
 		}
 	}
 
@@ -623,7 +623,7 @@ class MapBoard
 	{
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x, y, 0);
-		Util.drawBox(g, x, y, width, height, GameData.playerStats[currentPlayer][16], -2, true);
+		Util.drawFrame(g, x, y, width, height, GameData.playerStats[currentPlayer][16], -2, true);
 	}
 
 	/**

@@ -126,7 +126,7 @@ final class MenuHelper {
 			data[++x] = GameState.maxLevel;
 			data[++x] = GameState.speedSetting;
 			data[++x] = GameState.hintSetting;
-			nick = Util.encodeString(GameState.playerName);
+			nick = Util.toChars(GameState.playerName);
 			for (int i = 0; i < nick.length; i++) {
 				// The array is sized by character count, so this assumes encodeString yields one
 				// code per character. Codes 0 to 254 survive the round trip.
@@ -351,7 +351,7 @@ final class MenuHelper {
 		boolean fastMode = false;
 		try {
 			if (BattleController.currentTurn > 46) {
-				dataIn = Util.openMissionStream(BattleController.currentTurn, "missions");
+				dataIn = Util.openResource("/dat/missions", BattleController.currentTurn);
 			} else {
 				dataIn = Util.openResource("/dat/m", BattleController.currentTurn);
 			}
@@ -389,11 +389,11 @@ final class MenuHelper {
 				seed = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 				xi = dataIn.readByte();
 			}
-			// Fast mode keeps the current map and players and replaces only the rules and actions.
-			if (fastMode) {
-				BattleController.cachedObjects.clear();
-				BattleController.lastSeen.clear();
-			} else if (!restore) {
+			// The rules and actions always come from this file; fast mode keeps the current map and
+			// players.
+			BattleController.cachedObjects.clear();
+			BattleController.lastSeen.clear();
+			if (!fastMode && !restore) {
 				BattleController.resetState();
 				BattleController.activeSlot = xi;
 				BattleController.loadMap(BattleController.activeSlot);
@@ -589,14 +589,14 @@ final class MenuHelper {
 						GameData.playerLevels[player] = 4;
 					}
 					BattleController.baseCosts[player] = (byte) GameData.playerData[player][5];
-					BattleController.initiative[player] = (byte) Util.random(0, 5);
+					BattleController.initiative[player] = (byte) Util.randomRange(0, 5);
 					if (BattleController.currentTurn > 46) {
 						if (GameData.playerData[player][2] != -1) {
-							Cursor.buildingFlags[GameData.playerData[player][2]] = Util.setFlag(
+							Cursor.buildingFlags[GameData.playerData[player][2]] = Util.setBit(
 									Cursor.buildingFlags[GameData.playerData[player][2]], player, true);
 						}
 						if (GameData.playerData[player][3] != -1) {
-							Cursor.unitFlags[GameData.playerData[player][3]] = Util.setFlag(
+							Cursor.unitFlags[GameData.playerData[player][3]] = Util.setBit(
 									Cursor.unitFlags[GameData.playerData[player][3]], player, true);
 						}
 					}
@@ -682,7 +682,7 @@ final class MenuHelper {
 						}
 						case -5: {
 							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
-								Cursor.unitFlags[b] = Util.setFlag(Cursor.unitFlags[b], player, true);
+								Cursor.unitFlags[b] = Util.setBit(Cursor.unitFlags[b], player, true);
 								// Upgrades 1, 2 and 3 (and building 12 below) are granted without
 								// counting toward counts. Queue slots 0 and 1 holding the granted
 								// item are cleared.
@@ -699,7 +699,7 @@ final class MenuHelper {
 						}
 						case -4: {
 							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
-								Cursor.buildingFlags[b] = Util.setFlag(Cursor.buildingFlags[b], player, true);
+								Cursor.buildingFlags[b] = Util.setBit(Cursor.buildingFlags[b], player, true);
 								if (b != 12) {
 									counts[player]++;
 								}
@@ -745,7 +745,7 @@ final class MenuHelper {
 								if (b == -19) {
 									for (b = dataIn.readByte(); b != -20 && b != -21 && b != -25 && b != -29
 											&& b != -12; b = dataIn.readByte()) {
-										u.speed = Util.setFlag(u.speed, b, true);
+										u.speed = Util.setBit(u.speed, b, true);
 									}
 								}
 								if (b == -20) {
@@ -800,7 +800,7 @@ final class MenuHelper {
 								}
 								if (b == -22) {
 									for (byte flag = dataIn.readByte(); flag != -12; flag = dataIn.readByte()) {
-										sprite.flags = Util.setFlag(sprite.flags, flag, true);
+										sprite.flags = Util.setBit(sprite.flags, flag, true);
 									}
 									b = dataIn.readByte();
 								}

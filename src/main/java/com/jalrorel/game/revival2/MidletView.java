@@ -36,7 +36,7 @@ final class MidletView extends GameSurfaceView {
         b = width;
         c = height;
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        // SIZE (lead, once PuzzleScreen compiles): PuzzleScreen.checkScreenSize(width, height);
+        PuzzleScreen.checkScreenSize(width, height);
         repaintCanvas();
     }
 

@@ -81,7 +81,7 @@ final class OptionMenu {
    public static int defaultSpacing = 15;
    // last selected row per menu id, only for the menus listed in the static block
    private static final Hashtable savedSelections = new Hashtable();
-   private static int scrollBarWidth = Util.metrics[15][2];
+   private static int scrollBarWidth = GameConstants.spriteFrames[15][2];
    public static boolean needsRedraw = true;
    public static boolean firstFrame = false;
    // set by a tap on a list line; update then moves the cursor and hint to it
@@ -105,7 +105,7 @@ final class OptionMenu {
       try {
          String propertyName = new String(Main.byteBlockA);
          String expected = AppLifecycle.getManifestValue(propertyName);
-         encoded = Util.lookup(textId);
+         encoded = Util.getString(textId);
          // An empty entry becomes null; the catch branch acts only then, storing the negated tick.
          if(encoded.equals("")) {
             encoded = null;
@@ -227,11 +227,11 @@ final class OptionMenu {
    static void paint(Graphics g) {
       if(ready) {
          if(needsRedraw) {
-            paintContent(Util.bufferGraphics);
+            paintContent(Util.backGraphics);
             needsRedraw = false;
          }
 
-         g.drawImage(Util.cursorImage, 0, 0, 0);
+         g.drawImage(Util.backBuffer, 0, 0, 0);
          paintOverlay(g);
          if(repaint) {
             needsRedraw = true;
@@ -257,7 +257,7 @@ final class OptionMenu {
    private static void drawScrollArrows(Graphics g, int visible, int first, int x, int y, int height) {
       if(GameState.tick <= 12) {
          if(first > 0 || mode != 0 && scrolling) {
-            Util.drawSprite(g, 10, (byte)style, x, y - Util.metrics[10][3]);
+            Util.drawSprite(g, 10, (byte)style, x, y - GameConstants.spriteFrames[10][3]);
          }
 
          if(pageCount - first > visible || mode != 0 && scrolling) {
@@ -272,16 +272,16 @@ final class OptionMenu {
     */
    private static void drawScrollBar(Graphics g, int visible, int first, int x, int y, int width, int height, int trackLength) {
       if(!GameState.largeScreenMode) {
-         Util.drawPanel(g, x, y + Util.metrics[10][3], width, height - Util.metrics[10][3] - Util.metrics[12][3], false, Util.frameColors[style][0], style);
-         int half = height - Util.metrics[10][3] - Util.metrics[12][3] >> 1;
-         GameState.setTouchArea(11, x - 5, Util.metrics[10][3] + y, width + 10, half);
-         GameState.setTouchArea(13, x - 5, Util.metrics[10][3] + y + half, width + 10, half);
+         Util.drawBox(g, x, y + GameConstants.spriteFrames[10][3], width, height - GameConstants.spriteFrames[10][3] - GameConstants.spriteFrames[12][3], false, Util.frameColors[style][0], style);
+         int half = height - GameConstants.spriteFrames[10][3] - GameConstants.spriteFrames[12][3] >> 1;
+         GameState.setTouchArea(11, x - 5, GameConstants.spriteFrames[10][3] + y, width + 10, half);
+         GameState.setTouchArea(13, x - 5, GameConstants.spriteFrames[10][3] + y + half, width + 10, half);
          // Thumb length is the visible share of the track, at least 4. Example: visible 5,
          // pageCount 20, track 80 gives 20; first 6 puts it at 24. On the last page it is pinned
          // to the bottom.
          int thumb = Math.max(visible * 100 / pageCount * trackLength / 100, 4);
          int offset = Math.min(trackLength - thumb, first * 100 / pageCount * trackLength / 100);
-         Util.drawFrame(g, x + 4, (pageCount - first <= visible ? trackLength - thumb : offset) + (Util.metrics[10][3] + y) + 4, width - 8, thumb - 8, style, Util.frameColors[style][0],
+         Util.drawFrame(g, x + 4, (pageCount - first <= visible ? trackLength - thumb : offset) + (GameConstants.spriteFrames[10][3] + y) + 4, width - 8, thumb - 8, style, Util.frameColors[style][0],
                  false);
       }
    }
@@ -315,8 +315,8 @@ final class OptionMenu {
             buttonWidth = available / 2;
          }
 
-         short[] leftLabel = Util.textFor(options[0]);
-         short[] rightLabel = Util.textFor(options[options.length == 1 ? 0 : 1]);
+         short[] leftLabel = Util.getText(options[0]);
+         short[] rightLabel = Util.getText(options[options.length == 1 ? 0 : 1]);
          int length = leftLabel.length;
          int textWidth = (options.length > 1 && rightLabel.length > leftLabel.length ? rightLabel.length : length) * Util.charWidth + 10;
          if(textWidth < 50) {
@@ -325,7 +325,7 @@ final class OptionMenu {
             buttonWidth = textWidth;
          }
 
-         int y = GameState.screenHeight - Util.charHeight - Util.metrics[14][3] - 2;
+         int y = GameState.screenHeight - Util.charHeight - GameConstants.spriteFrames[14][3] - 2;
          byte margin;
          if(GameState.largeScreenMode) {
             margin = Util.charHeight;
@@ -347,12 +347,12 @@ final class OptionMenu {
          }
       } else {
          if(!rightOnly) {
-            Util.lookup(options[0]);
+            Util.getString(options[0]);
             GameState.leftCommand = new SoftKeyCommand();
          }
 
          if(options.length > 1 || rightOnly) {
-            Util.lookup(options[1]);
+            Util.getString(options[1]);
             GameState.rightCommand = new SoftKeyCommand();
          }
       }
@@ -362,9 +362,9 @@ final class OptionMenu {
     * Text id 470 is replaced by the text whose id is Util.titleTextId.
     */
    public static void setTitle(short textId) {
-      titleChars = Util.textFor(textId);
+      titleChars = Util.getText(textId);
       if(textId == 470) {
-         titleChars = Util.toChars(Util.lookup(Util.titleTextId));
+         titleChars = Util.toChars(Util.getString(Util.titleTextId));
       }
    }
 
@@ -383,7 +383,7 @@ final class OptionMenu {
             platform = fallback;
          }
 
-         String encoded = Util.lookup(textId);
+         String encoded = Util.getString(textId);
          if(encoded.equals("")) {
             encoded = null;
          }
@@ -519,8 +519,8 @@ final class OptionMenu {
    }
 
    private static void drawBackground(Graphics g) {
-      for(int x = 0; x < GameState.screenWidth; x += Util.metrics[16][2]) {
-         for(int y = 0; y < GameState.screenHeight; y += Util.metrics[16][3]) {
+      for(int x = 0; x < GameState.screenWidth; x += GameConstants.spriteFrames[16][2]) {
+         for(int y = 0; y < GameState.screenHeight; y += GameConstants.spriteFrames[16][3]) {
             Util.drawSprite(g, 16, 0, x, y);
          }
       }
@@ -565,7 +565,7 @@ final class OptionMenu {
       }
 
       if(iconData != null) {
-         iconX = originX + (titleWidth - Util.metrics[iconData[0]][2] >> 1);
+         iconX = originX + (titleWidth - GameConstants.spriteFrames[iconData[0]][2] >> 1);
          iconY = originY + headerHeight + footerGap;
       }
 
@@ -573,7 +573,7 @@ final class OptionMenu {
       titleY = originY + 1 + (headerHeight - Util.charHeight >> 1);
       // The scroll bar track leaves room for both arrows.
       if(scrolling) {
-         scrollBarLength = listHeight - Util.metrics[10][3] * 2;
+         scrollBarLength = listHeight - GameConstants.spriteFrames[10][3] * 2;
          scrollBarX = originX + titleWidth - scrollBarWidth - 1 - 1;
       }
 
@@ -585,8 +585,7 @@ final class OptionMenu {
       try {
          String title = Util.joinText(titleChars);
          int width = titleWidth;
-         // The wrap test uses LargeFont.charWidth but the centering uses Util.charWidth.
-         if(title.length() * LargeFont.charWidth > width) {
+         if(title.length() * Util.charWidth > width) {
             titleChars = Util.toChars(Util.wrapText(title, width));
             titleX = originX + (titleWidth - titleChars.length * Util.charWidth >> 1);
          }
@@ -608,7 +607,7 @@ final class OptionMenu {
 
       int indent;
       if(hasChecks) {
-         indent = Util.metrics[18][2] + 2;
+         indent = GameConstants.spriteFrames[18][2] + 2;
       } else {
          indent = 0;
       }
@@ -618,7 +617,7 @@ final class OptionMenu {
             indent += extras[0][1];
          } else {
             // The picture column is as wide as the last entry's sprite plus 4.
-            indent += Util.metrics[extras[extras.length - 1][0]][2] + 4;
+            indent += GameConstants.spriteFrames[extras[extras.length - 1][0]][2] + 4;
          }
       }
 
@@ -666,9 +665,9 @@ final class OptionMenu {
       if(scrolling) {
          int arrowHeight;
          if(GameState.largeScreenMode) {
-            arrowHeight = Util.metrics[10][3] << 2;
+            arrowHeight = GameConstants.spriteFrames[10][3] << 2;
          } else {
-            arrowHeight = Util.metrics[10][3] << 1;
+            arrowHeight = GameConstants.spriteFrames[10][3] << 1;
          }
 
          GameState.setTouchArea(6, listX, listY - arrowHeight, listW, arrowHeight);
@@ -699,11 +698,11 @@ final class OptionMenu {
             // Menus 39 and 71 get an empty frame here; their marquee is drawn in paintOverlay.
             if(menuId != 39 && menuId != 71) {
                Util.drawSprite(g, iconData[0], iconData[1], iconX, iconY);
-               if(iconData[0] == 24 && Util.imageCache[Util.metrics[24][5]] != null) {
-                  Util.drawFrame(g, iconX, iconY, Util.metrics[24][2], Util.metrics[24][3], style, -2, false);
+               if(iconData[0] == 24 && Util.imageCache[GameConstants.spriteFrames[24][5]] != null) {
+                  Util.drawFrame(g, iconX, iconY, GameConstants.spriteFrames[24][2], GameConstants.spriteFrames[24][3], style, -2, false);
                }
             } else {
-               Util.drawFrame(g, originX + 6, iconY, titleWidth - 12, Util.metrics[23][3], style, 0, false);
+               Util.drawFrame(g, originX + 6, iconY, titleWidth - 12, GameConstants.spriteFrames[23][3], style, 0, false);
             }
          }
       }
@@ -770,7 +769,7 @@ final class OptionMenu {
       int charWidth;
       if(Util.useFontMetrics) {
          FontMetrics.load();
-         charWidth = FontMetrics.measure("A");
+         charWidth = FontMetrics.stringWidth("A");
       } else {
          charWidth = Util.charWidth;
       }
@@ -779,7 +778,7 @@ final class OptionMenu {
       cursorColumn = 0;
       titleWidth *= charWidth;
       if(useDigits) {
-         charGrid = Util.lookup(menuId == 74 ? (short)554 : (short)555);
+         charGrid = Util.getString(menuId == 74 ? (short)554 : (short)555);
       } else {
          int start = Util.charSet.indexOf(49);
          charGrid = Util.charSet.substring(start, start + 10);
@@ -808,11 +807,11 @@ final class OptionMenu {
 
       listW = titleWidth - 4 - 6 - 2;
       maxHeight = headerHeight + listHeight + 2 + iconGap + 4 + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
-      int limit = GameState.screenHeight - (LargeFont.charHeight + 2 + (iconGap + 4));
+      int limit = GameState.screenHeight - (Util.charHeight + 2 + (iconGap + 4));
       if(maxHeight > limit) {
          int top = headerHeight + listHeight + headerBlock;
          // The shift binds after the addition, so step is twice (charHeight + gapY).
-         int step = LargeFont.charHeight + gapY << 1;
+         int step = Util.charHeight + gapY << 1;
          int bottom;
          // Advances bottom in whole steps until it reaches limit; the grid then shows (bottom -
          // top) / step rows.
@@ -851,7 +850,7 @@ final class OptionMenu {
          }
 
          if(iconData != null && (menuId == 39 || menuId == 71)) {
-            g.setClip(iconX, iconY, Util.metrics[23][2], Util.metrics[23][3]);
+            g.setClip(iconX, iconY, GameConstants.spriteFrames[23][2], GameConstants.spriteFrames[23][3]);
             // The marquee image is drawn twice side by side and moves 1 pixel per frame; it resets
             // after one image width so the loop has no gap.
             g.drawImage(Util.marqueeImage, iconX + marqueeOffset, iconY + 3, 0);
@@ -867,16 +866,16 @@ final class OptionMenu {
          if(mode == 3) {
             if(scrolling) {
                int offset = headerBlock + cellPad + 1;
-               drawScrollArrows(g, pageSize, selected, Cursor.arrowX, listY - offset, visibleRows * (LargeFont.charHeight + gapY) + offset);
+               drawScrollArrows(g, pageSize, selected, Cursor.arrowX, listY - offset, visibleRows * (Util.charHeight + gapY) + offset);
                int arrowHeight;
                if(GameState.largeScreenMode) {
-                  arrowHeight = Util.metrics[10][3] << 2;
+                  arrowHeight = GameConstants.spriteFrames[10][3] << 2;
                } else {
-                  arrowHeight = Util.metrics[10][3] << 1;
+                  arrowHeight = GameConstants.spriteFrames[10][3] << 1;
                }
 
                GameState.setTouchArea(4, listX, listY - offset - arrowHeight, GameState.gridTouchWidth, arrowHeight);
-               GameState.setTouchArea(3, listX, listY + visibleRows * (LargeFont.charHeight + gapY), GameState.gridTouchWidth, arrowHeight);
+               GameState.setTouchArea(3, listX, listY + visibleRows * (Util.charHeight + gapY), GameState.gridTouchWidth, arrowHeight);
             }
 
             Util.drawText(g, inputText, listX + 3, inputY + 3);
@@ -945,11 +944,11 @@ final class OptionMenu {
                      BattleController.seedGameParams(amount);
                      // Each 8 percent above 40 moves one text id up from 383, at most 4. Example:
                      // 60 percent gives 385.
-                     Util.drawText(g, Util.lookup((short)(Math.min(4, (BattleController.gridCols - 40) / 8) + 383)) + " (" + BattleController.gridWidth + ")", listX + 3, previewY);
+                     Util.drawText(g, Util.getString((short)(Math.min(4, (BattleController.gridCols - 40) / 8) + 383)) + " (" + BattleController.gridWidth + ")", listX + 3, previewY);
                   }
                }
             } else if(menuId == 72 && inputText.length() > 0 && Integer.valueOf(inputText).intValue() > 0) {
-               Util.drawChars(g, Util.textFor((short)442), listX + 3, previewY);
+               Util.drawChars(g, Util.getText((short)442), listX + 3, previewY);
             }
          }
       } else {
@@ -974,7 +973,7 @@ final class OptionMenu {
          // selected one.
          int y = listY + rowHeight * rowsBeforeSelected - 2;
          byte height = rowHeight;
-         Util.drawHighlight(g, x, y, width, rowCounts[selected] * height, true, -1, GameState.cursorColor(), GameState.cursorColor());
+         Util.drawBox(g, x, y, width, rowCounts[selected] * height, true, -1, GameState.cursorColor(), GameState.cursorColor());
          Util.drawSprite(g, 21, 0, Cursor.curX - 5, Cursor.curY);
          Cursor.paintPath(g, Util.frameColors[style][0]);
       }
@@ -994,7 +993,7 @@ final class OptionMenu {
          rowCounts[index] = Util.countRows(textFor(index), chars);
          if(extras != null) {
             // an item's picture may need more rows than its text
-            int imageHeight = !hasExtras && extras[index] != null ? Util.metrics[extras[index][0]][3] : 1;
+            int imageHeight = !hasExtras && extras[index] != null ? GameConstants.spriteFrames[extras[index][0]][3] : 1;
             int rows = 0;
 
             while(imageHeight > rowHeight) {
@@ -1045,9 +1044,9 @@ final class OptionMenu {
       GameState.setTouchArea(5, -1, -1, 0, 0);
       int arrowHeight;
       if(GameState.largeScreenMode) {
-         arrowHeight = Util.metrics[10][3] << 2;
+         arrowHeight = GameConstants.spriteFrames[10][3] << 2;
       } else {
-         arrowHeight = Util.metrics[10][3] << 1;
+         arrowHeight = GameConstants.spriteFrames[10][3] << 1;
       }
 
       GameState.setTouchArea(6, listX, listY - arrowHeight, textWidth - 10, halfHeight + arrowHeight);
@@ -1057,7 +1056,7 @@ final class OptionMenu {
    private static int maxVisibleRows() {
       int height = availableHeight - 2 - headerHeight - iconGap - 4 - extraHeight();
       int rows = height / rowHeight;
-      return Util.remainderStep(height, rowHeight) + rows;
+      return Util.remainderOffset(height, rowHeight) + rows;
    }
 
    /**
@@ -1077,7 +1076,7 @@ final class OptionMenu {
          if(extras != null) {
             short indent = 0;
             if(hasChecks) {
-               indent = (short)(Util.metrics[18][2] + 3 + 0);
+               indent = (short)(GameConstants.spriteFrames[18][2] + 3 + 0);
             }
 
             if(extras[index] != null) {
@@ -1090,7 +1089,7 @@ final class OptionMenu {
                   if(extras[index].length == 4 && extras[index][2] != 0) {
                      // The overlay sprite is bottom-aligned with the height of the first entry's
                      // sprite.
-                     Util.drawSprite(g, extras[index][2], extras[index][3], indent + (originX + 4), Util.metrics[extras[0][0]][3] + y - Util.metrics[extras[index][2]][3]);
+                     Util.drawSprite(g, extras[index][2], extras[index][3], indent + (originX + 4), GameConstants.spriteFrames[extras[0][0]][3] + y - GameConstants.spriteFrames[extras[index][2]][3]);
                   }
                }
             }
@@ -1104,7 +1103,7 @@ final class OptionMenu {
          if(itemIds[index] != -1) {
             short[] text;
             if(optionArgs == null) {
-               text = Util.textFor(itemIds[index]);
+               text = Util.getText(itemIds[index]);
             } else {
                text = Util.formatText(itemIds[index], optionArgs[index]);
             }
@@ -1120,7 +1119,7 @@ final class OptionMenu {
                if(hasExtras) {
                   offset = -extras[0][1];
                } else {
-                  offset = -(Util.metrics[extras[extras.length - 1][0]][2] + 4 >> 1);
+                  offset = -(GameConstants.spriteFrames[extras[extras.length - 1][0]][2] + 4 >> 1);
                }
             }
 
@@ -1155,9 +1154,9 @@ final class OptionMenu {
       if(scrolling) {
          int arrowHeight;
          if(GameState.largeScreenMode) {
-            arrowHeight = Util.metrics[10][3] << 2;
+            arrowHeight = GameConstants.spriteFrames[10][3] << 2;
          } else {
-            arrowHeight = Util.metrics[10][3] << 1;
+            arrowHeight = GameConstants.spriteFrames[10][3] << 1;
          }
 
          GameState.setTouchArea(6, listX, listY - arrowHeight, listW, arrowHeight);
@@ -1166,26 +1165,26 @@ final class OptionMenu {
    }
 
    private static short[] textFor(int index) {
-      return optionArgs != null ? Util.formatText(itemIds[index], optionArgs[index]) : Util.textFor(itemIds[index]);
+      return optionArgs != null ? Util.formatText(itemIds[index], optionArgs[index]) : Util.getText(itemIds[index]);
    }
 
    /**
     * Counts the icon height plus footerGap only when the icon image is loaded.
     */
    private static int extraHeight() {
-      return iconData != null && Util.imageCache[Util.metrics[iconData[0]][5]] != null ? Util.metrics[iconData[0]][3] + footerGap : 0;
+      return iconData != null && Util.imageCache[GameConstants.spriteFrames[iconData[0]][5]] != null ? GameConstants.spriteFrames[iconData[0]][3] + footerGap : 0;
    }
 
    private static void paintCharGrid(Graphics g) {
       if(scrolling) {
-         int gridHeight = visibleRows * (LargeFont.charHeight + gapY);
-         drawScrollBar(g, visibleRows, firstVisible, scrollBarX, listY, scrollBarWidth, gridHeight, gridHeight - (Util.metrics[10][3] << 1));
+         int gridHeight = visibleRows * (Util.charHeight + gapY);
+         drawScrollBar(g, visibleRows, firstVisible, scrollBarX, listY, scrollBarWidth, gridHeight, gridHeight - (GameConstants.spriteFrames[10][3] << 1));
       }
 
       g.setClip(originX, originY, titleWidth, maxHeight);
       int x = listX;
       int top = originY + 1 + headerHeight;
-      Util.drawPanel(g, x, iconGap + top, listW, headerBlock, false, Util.frameColors[style][0], style);
+      Util.drawBox(g, x, iconGap + top, listW, headerBlock, false, Util.frameColors[style][0], style);
 
       for(int row = firstVisible; row < lastVisible; ++row) {
          for(int column = 0; column < columns; ++column) {
@@ -1505,6 +1504,6 @@ final class OptionMenu {
     * Converts a pixel width to a character count by Util.charWidth.
     */
    private static int toRows(int width) {
-      return width / Util.charWidth + Util.remainderStep(width, Util.charWidth);
+      return width / Util.charWidth + Util.remainderOffset(width, Util.charWidth);
    }
 }

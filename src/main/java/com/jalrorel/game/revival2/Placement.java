@@ -168,7 +168,7 @@ final class Placement {
                     
                     // Nothing is spawned or deducted unless the cell passes the same three checks
                     // dialog 81 made before confirming.
-                    if ( Renderer.isAllowed( BattleController.cellFlags[ i ][ j ], BattleController.currentPlayer ) && BattleController.isHighCell( i, j ) && BattleController.cellItems[ i ][ j ] == 0 )
+                    if ( Util.hasFlag( BattleController.cellFlags[ i ][ j ], BattleController.currentPlayer ) && BattleController.isHighCell( i, j ) && BattleController.cellItems[ i ][ j ] == 0 )
                     {
                         BattleController.placeUnitAt( new Unit( BattleController.currentPlayer, i, j, (byte) 19, (byte) 1, (short) 0 ), -1, true );
                         BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 4 ];
@@ -239,10 +239,10 @@ final class Placement {
                 BattleController.queues[ BattleController.currentPlayer ].removeAllElements();
 
                 if ( !BattleController.finalWave )
-                    GameState.postScore( Renderer.levelNumber, ( GameState.difficulty + 1 ) * -100 + BattleController.baseCosts[ BattleController.currentPlayer ] );
+                    GameState.postScore( Util.leaderboard, ( GameState.difficulty + 1 ) * -100 + BattleController.baseCosts[ BattleController.currentPlayer ] );
 
                 BattleController.busy2 = true;
-                GameState.showMenu( (byte) 17, null, new short[]{ 512, 438, 514 }, Renderer.lookupText( (short) 182 ), new short[]{ 121 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
+                GameState.showMenu( (byte) 17, null, new short[]{ 512, 438, 514 }, Util.getText( (short) 182 ), new short[]{ 121 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                 return true;
 
             case 68:
@@ -331,7 +331,7 @@ final class Placement {
                     // the level is missing and the whole state is cleared.
                     GameState.resetBoard();
 
-                    if ( !GameState.hasLevel( Renderer.levelNumber ) )
+                    if ( !GameState.hasLevel( Util.leaderboard ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
@@ -359,7 +359,7 @@ final class Placement {
                 {
                     GameState.resetBoard();
 
-                    if ( !GameState.hasLevel( Renderer.levelNumber ) )
+                    if ( !GameState.hasLevel( Util.leaderboard ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
@@ -377,8 +377,8 @@ final class Placement {
                     // The message is text 1003, then "a", then one digit per slot: 1 when the slot
                     // is 0 or more, 0 when it is negative. Slots {-1, 3, 0, -1} give the suffix
                     // "a0110".
-                    String message = "" + Renderer.textOf( (short) 1003 ) + "a" + ( GameState.slots[ 0 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 1 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 2 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 3 ] < 0 ? 0 : 1 );
-                    SmsUtil.sendSms( Renderer.textOf( (short) 1002 ), message );
+                    String message = "" + Util.getString( (short) 1003 ) + "a" + ( GameState.slots[ 0 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 1 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 2 ] < 0 ? 0 : 1 ) + "" + ( GameState.slots[ 3 ] < 0 ? 0 : 1 );
+                    SmsUtil.sendSms( Util.getString( (short) 1002 ), message );
                 }
 
                 GameState.delay( 500L );
@@ -423,7 +423,7 @@ final class Placement {
                 {
                     GameState.resetBoard();
 
-                    if ( !GameState.hasLevel( Renderer.levelNumber ) )
+                    if ( !GameState.hasLevel( Util.leaderboard ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
@@ -452,7 +452,7 @@ final class Placement {
                     {
                         GameState.resetBoard();
 
-                        if ( !GameState.hasLevel( Renderer.levelNumber ) )
+                        if ( !GameState.hasLevel( Util.leaderboard ) )
                         {
                             GameState.sectorSeeds = (int[][]) null;
                             GameState.clearState();
@@ -678,7 +678,7 @@ final class Placement {
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
                             Unit unit = BattleController.pickSelection();
-                            SpriteState piece = GameData.createPiece( unit, Renderer.pickLabel() );
+                            SpriteState piece = GameData.createPiece( unit, Util.getDefaultPattern() );
                             byte unitFlags = unit.speed;
 
                             // When the spawn is refused, nothing is counted and the unit keeps its
@@ -707,7 +707,7 @@ final class Placement {
                             // cargo element n-1.
                             for ( byte index = 1; index <= carrier.cargo.size(); index++ )
                             {
-                                if ( "true".equals( Renderer.fieldAt( (String) result, index ) ) )
+                                if ( "true".equals( Util.splitField( (String) result, index ) ) )
                                 {
                                     Short cargoId = (Short) carrier.cargo.elementAt( index - 1 );
                                     Unit cargoUnit = BattleController.getUnit( cargoId.shortValue() );
@@ -845,7 +845,7 @@ final class Placement {
 
                             for ( int defIndex = 0; defIndex < GameData.unitTypes.length; defIndex++ )
                             {
-                                if ( Cursor.startRestrict[ BattleController.currentPlayer ][ 0 ] != defIndex && Cursor.startRestrict[ BattleController.currentPlayer ][ 1 ] != defIndex && Renderer.isAllowed( Cursor.unitFlags[ GameData.unitTypes[ defIndex ][ 7 ] ], BattleController.currentPlayer ) && Renderer.isAllowed( Cursor.buildingFlags[ GameData.unitTypes[ defIndex ][ 8 ] ], BattleController.currentPlayer ) && !Renderer.isAllowed( Cursor.unitFlags[ defIndex ], BattleController.currentPlayer ) )
+                                if ( Cursor.startRestrict[ BattleController.currentPlayer ][ 0 ] != defIndex && Cursor.startRestrict[ BattleController.currentPlayer ][ 1 ] != defIndex && Util.hasFlag( Cursor.unitFlags[ GameData.unitTypes[ defIndex ][ 7 ] ], BattleController.currentPlayer ) && Util.hasFlag( Cursor.buildingFlags[ GameData.unitTypes[ defIndex ][ 8 ] ], BattleController.currentPlayer ) && !Util.hasFlag( Cursor.unitFlags[ defIndex ], BattleController.currentPlayer ) )
                                 {
                                     if ( result.equals( String.valueOf( option ) ) )
                                     {
@@ -860,7 +860,7 @@ final class Placement {
 
                             for ( int statIndex = 0; statIndex < Cursor.buildingTypes.length; statIndex++ )
                             {
-                                if ( Cursor.restrictSites[ BattleController.currentPlayer ][ 0 ] != statIndex && Cursor.restrictSites[ BattleController.currentPlayer ][ 1 ] != statIndex && Renderer.isAllowed( Cursor.unitFlags[ Cursor.buildingTypes[ statIndex ][ 7 ] ], BattleController.currentPlayer ) && Renderer.isAllowed( Cursor.buildingFlags[ Cursor.buildingTypes[ statIndex ][ 8 ] ], BattleController.currentPlayer ) && !Renderer.isAllowed( Cursor.buildingFlags[ statIndex ], BattleController.currentPlayer ) )
+                                if ( Cursor.restrictSites[ BattleController.currentPlayer ][ 0 ] != statIndex && Cursor.restrictSites[ BattleController.currentPlayer ][ 1 ] != statIndex && Util.hasFlag( Cursor.unitFlags[ Cursor.buildingTypes[ statIndex ][ 7 ] ], BattleController.currentPlayer ) && Util.hasFlag( Cursor.buildingFlags[ Cursor.buildingTypes[ statIndex ][ 8 ] ], BattleController.currentPlayer ) && !Util.hasFlag( Cursor.buildingFlags[ statIndex ], BattleController.currentPlayer ) )
                                 {
                                     if ( result.equals( String.valueOf( option ) ) )
                                     {
@@ -1119,35 +1119,35 @@ final class Placement {
                             // ids stay in step. At most five entries fit the arrays.
                             if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 40 )
                             {
-                                labels[ 0 ] = Renderer.lookupText( (short) 369 );
+                                labels[ 0 ] = Util.getText( (short) 369 );
                                 ids[ 0 ] = 368;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 30 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 371 );
+                                labels[ count ] = Util.getText( (short) 371 );
                                 ids[ count ] = 370;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 20 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 373 );
+                                labels[ count ] = Util.getText( (short) 373 );
                                 ids[ count ] = 372;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 10 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 375 );
+                                labels[ count ] = Util.getText( (short) 375 );
                                 ids[ count ] = 374;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= -40 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 10 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 377 );
+                                labels[ count ] = Util.getText( (short) 377 );
                                 ids[ count ] = 376;
                                 count++;
                             }
@@ -1157,7 +1157,7 @@ final class Placement {
                             BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 0;
                             short[] choices = new short[ count ];
                             System.arraycopy( ids, 0, choices, 0, count );
-                            GameState.showMenu( (byte) 33, new byte[]{ 24, BattleController.currentPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                            GameState.showMenu( (byte) 33, new byte[]{ 24, BattleController.currentPlayer }, choices, Util.getText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                             return true;
                         }
 
@@ -1223,7 +1223,7 @@ final class Placement {
                         return false;
 
                     case 39:
-                        Renderer.overlay = null;
+                        Util.marqueeImage = null;
                         return false;
 
                     case 55:
@@ -1278,35 +1278,35 @@ final class Placement {
                             // the opposite direction.
                             if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 40 )
                             {
-                                labels[ 0 ] = Renderer.lookupText( (short) 369 );
+                                labels[ 0 ] = Util.getText( (short) 369 );
                                 ids[ 0 ] = 368;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 30 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 371 );
+                                labels[ count ] = Util.getText( (short) 371 );
                                 ids[ count ] = 370;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 20 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 373 );
+                                labels[ count ] = Util.getText( (short) 373 );
                                 ids[ count ] = 372;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 10 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 375 );
+                                labels[ count ] = Util.getText( (short) 375 );
                                 ids[ count ] = 374;
                                 count++;
                             }
 
                             if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= -40 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 10 )
                             {
-                                labels[ count ] = Renderer.lookupText( (short) 377 );
+                                labels[ count ] = Util.getText( (short) 377 );
                                 ids[ count ] = 376;
                                 count++;
                             }
@@ -1314,7 +1314,7 @@ final class Placement {
                             BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 0;
                             short[] choices = new short[ count ];
                             System.arraycopy( ids, 0, choices, 0, count );
-                            GameState.showMenu( (byte) 58, new byte[]{ 24, BattleController.currentPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                            GameState.showMenu( (byte) 58, new byte[]{ 24, BattleController.currentPlayer }, choices, Util.getText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                             return true;
                         }
 
@@ -1439,21 +1439,21 @@ final class Placement {
                                     {
                                         if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 40 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 40 )
                                         {
-                                            labels[ 0 ] = Renderer.lookupText( (short) 369 );
+                                            labels[ 0 ] = Util.getText( (short) 369 );
                                             ids[ 0 ] = 368;
                                             count++;
                                         }
 
                                         if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 30 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 30 )
                                         {
-                                            labels[ count ] = Renderer.lookupText( (short) 371 );
+                                            labels[ count ] = Util.getText( (short) 371 );
                                             ids[ count ] = 370;
                                             count++;
                                         }
 
                                         if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 20 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 20 )
                                         {
-                                            labels[ count ] = Renderer.lookupText( (short) 373 );
+                                            labels[ count ] = Util.getText( (short) 373 );
                                             ids[ count ] = 372;
                                             count++;
                                         }
@@ -1461,18 +1461,18 @@ final class Placement {
 
                                     if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 10 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 10 )
                                     {
-                                        labels[ count ] = Renderer.lookupText( (short) 375 );
+                                        labels[ count ] = Util.getText( (short) 375 );
                                         ids[ count ] = 374;
                                         count++;
                                     }
 
                                     // Choice 376 is always offered last.
-                                    labels[ count ] = Renderer.lookupText( (short) 377 );
+                                    labels[ count ] = Util.getText( (short) 377 );
                                     ids[ count ] = 376;
                                     count++;
                                     short[] choices = new short[ count ];
                                     System.arraycopy( ids, 0, choices, 0, count );
-                                    GameState.showMenu( (byte) 55, new byte[]{ 24, BattleController.currentPlayer }, choices, Renderer.lookupText( (short) 194 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
+                                    GameState.showMenu( (byte) 55, new byte[]{ 24, BattleController.currentPlayer }, choices, Util.getText( (short) 194 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                     return true;
                                 }
 
@@ -1554,7 +1554,7 @@ final class Placement {
                             short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridCols );
                             short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridRows );
 
-                            if ( !Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) || !BattleController.isHighCell( cellX, cellY ) || BattleController.cellItems[ cellX ][ cellY ] != 0 )
+                            if ( !Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) || !BattleController.isHighCell( cellX, cellY ) || BattleController.cellItems[ cellX ][ cellY ] != 0 )
                             {
                                 GameState.showMessage( (byte) 0, null, (short) 364, null, new short[]{ 121 }, (short) 362, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
@@ -1643,21 +1643,21 @@ final class Placement {
                         // number.
                         if ( record[ 0 ] == -1 )
                         {
-                            label = Renderer.splitText( String.valueOf( record[ 1 ] ) + " " + Renderer.textOf( (short) 175 ) );
+                            label = Util.toChars( String.valueOf( record[ 1 ] ) + " " + Util.getString( (short) 175 ) );
 
                             if ( record[ 1 ] > 46 )
                             {
                                 // Missions past 46 take their title from the mission table
-                                Renderer.loadTable( "missionRes", Renderer.missionTable );
-                                Enumeration keys = Renderer.missionTable.keys();
+                                Util.loadTable( "missionRes", Util.missionTable );
+                                Enumeration keys = Util.missionTable.keys();
 
                                 while ( keys.hasMoreElements() )
                                 {
                                     Short key = (Short) keys.nextElement();
 
-                                    if ( ( (Byte) Renderer.missionTable.get( key ) ).byteValue() == record[ 1 ] )
+                                    if ( ( (Byte) Util.missionTable.get( key ) ).byteValue() == record[ 1 ] )
                                     {
-                                        label = Renderer.splitText( Renderer.textOf( key.shortValue() ) );
+                                        label = Util.toChars( Util.getString( key.shortValue() ) );
                                         break;
                                     }
                                 }
@@ -1672,7 +1672,7 @@ final class Placement {
                             if ( record.length >= 6 )
                                 value = MenuHelper.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
 
-                            label = Renderer.splitText( Renderer.numberText( value ) );
+                            label = Util.toChars( String.valueOf( value ) );
                         }
 
                         rows[ count ][ 0 ] = label;
@@ -1682,7 +1682,7 @@ final class Placement {
                         if ( slot != 3 )
                             rows[ count ][ 1 ] = new Integer( MenuHelper.toUnsignedShort( record[ 2 ], record[ 3 ] ) );
                         else
-                            rows[ count ][ 1 ] = Renderer.textOf( (short) 399 ) + String.valueOf( MenuHelper.toUnsignedShort( record[ 2 ], record[ 3 ] ) );
+                            rows[ count ][ 1 ] = Util.getString( (short) 399 ) + String.valueOf( MenuHelper.toUnsignedShort( record[ 2 ], record[ 3 ] ) );
 
                         count++;
                     }
@@ -1748,10 +1748,10 @@ final class Placement {
     {
         boolean triggered = false;
 
-        if ( GameEvents.triggered[ 1 ] )
+        if ( PuzzleScreen.cheatUnlocked[ 1 ] )
         {
             triggered = true;
-            GameEvents.triggered[ 1 ] = false;
+            PuzzleScreen.cheatUnlocked[ 1 ] = false;
         }
         else if ( BattleController.lastSeen.size() > 0 )
         {
@@ -1770,7 +1770,7 @@ final class Placement {
                             int cellX = Integer.parseInt( text.substring( 0, text.indexOf( 59 ) ) );
                             int cellY = Integer.parseInt( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                            if ( Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
+                            if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
                             {
                                 SpriteState piece = BattleController.getObject( BattleController.cellItems[ cellX ][ cellY ] );
 
@@ -1960,7 +1960,7 @@ final class Placement {
         // out.
         for ( byte attempt = 0; attempt < 1000; attempt++ )
         {
-            byte slot = (byte) Renderer.randomInRange( 0, 6 );
+            byte slot = (byte) Util.randomRange( 0, 6 );
 
             if ( placed >= BattleController.currentPlayer2 )
                 break;
@@ -1975,11 +1975,11 @@ final class Placement {
                 switch ( GameState.difficulty )
                 {
                     case 0:
-                        state = Renderer.randomInRange( 0, 1 );
+                        state = Util.randomRange( 0, 1 );
                         break;
 
                     case 1:
-                        state = Renderer.randomInRange( 2, 3 );
+                        state = Util.randomRange( 2, 3 );
                         break;
 
                     case 2:
@@ -2003,24 +2003,24 @@ final class Placement {
      */
     static void loadProfile()
     {
-        String[] parts = BattleController.parseSmsInfo( Renderer.textOf( (short) 552 ), 712, SmsUtil.isSupported() );
+        String[] parts = BattleController.parseSmsInfo( Util.getString( (short) 552 ), 712, SmsUtil.isSupported() );
 
         if ( parts != null )
         {
-            Renderer.textTable.put( new Short( (short) 1000 ), Renderer.splitText( parts[ 0 ] ) );
-            Renderer.textTable.put( new Short( (short) 1001 ), Renderer.splitText( parts[ 1 ] ) );
-            Renderer.textTable.put( new Short( (short) 1002 ), Renderer.splitText( parts[ 2 ] ) );
-            Renderer.textTable.put( new Short( (short) 1003 ), Renderer.splitText( parts[ 3 ] ) );
+            Util.textTable.put( new Short( (short) 1000 ), Util.toChars( parts[ 0 ] ) );
+            Util.textTable.put( new Short( (short) 1001 ), Util.toChars( parts[ 1 ] ) );
+            Util.textTable.put( new Short( (short) 1002 ), Util.toChars( parts[ 2 ] ) );
+            Util.textTable.put( new Short( (short) 1003 ), Util.toChars( parts[ 3 ] ) );
 
             if ( SmsUtil.isSupported() )
             {
-                Renderer.textTable.put( new Short( (short) 1004 ), Renderer.splitText( parts[ 4 ] ) );
-                Renderer.textTable.put( new Short( (short) 1005 ), Renderer.splitText( parts[ 5 ] ) );
+                Util.textTable.put( new Short( (short) 1004 ), Util.toChars( parts[ 4 ] ) );
+                Util.textTable.put( new Short( (short) 1005 ), Util.toChars( parts[ 5 ] ) );
                 GameState.showMessage( (byte) 89, null, (short) 1001, null, new short[]{ 123, 132 }, (short) 1000, 0 );
             }
             else
             {
-                Renderer.textTable.put( new Short( (short) 1004 ), Renderer.splitText( parts[ 4 ] ) );
+                Util.textTable.put( new Short( (short) 1004 ), Util.toChars( parts[ 4 ] ) );
                 GameState.showMessage( (byte) 89, null, (short) 1001, null, new short[]{ 121 }, (short) 1000, 0 );
             }
 
@@ -2052,7 +2052,7 @@ final class Placement {
                 if ( BattleController.currentTurn == 0 && !BattleController.finalWave )
                 {
                     BattleController.resetSession();
-                    GameState.postScore( Renderer.levelNumber, BattleController.frame );
+                    GameState.postScore( Util.leaderboard, BattleController.frame );
 
                     if ( GameState.tipStage == 0 )
                     {
@@ -2162,7 +2162,7 @@ final class Placement {
                         int cellX = Integer.parseInt( text.substring( 0, text.indexOf( 59 ) ) );
                         int cellY = Integer.parseInt( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                        if ( Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
+                        if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
                         {
                             SpriteState piece = BattleController.getObject( BattleController.cellItems[ cellX ][ cellY ] );
 
@@ -2220,11 +2220,11 @@ final class Placement {
                     }
 
                 case 6:
-                    met = Renderer.isAllowed( Cursor.buildingFlags[ ( (Integer) value ).intValue() ], BattleController.currentPlayer );
+                    met = Util.hasFlag( Cursor.buildingFlags[ ( (Integer) value ).intValue() ], BattleController.currentPlayer );
                     break;
 
                 case 7:
-                    met = Renderer.isAllowed( Cursor.unitFlags[ ( (Integer) value ).intValue() ], BattleController.currentPlayer );
+                    met = Util.hasFlag( Cursor.unitFlags[ ( (Integer) value ).intValue() ], BattleController.currentPlayer );
                     break;
 
                 case 8:
@@ -2242,7 +2242,7 @@ final class Placement {
                             sep++;
                             int next = text.indexOf( 59, sep );
                             short cellY = Short.parseShort( text.substring( sep, next ) );
-                            met = Renderer.isAllowed( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer );
+                            met = Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer );
 
                             if ( met )
                             {
@@ -2458,7 +2458,7 @@ final class Placement {
                         short flag = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
                         Unit unit = BattleController.getUnit( unitId );
 
-                        if ( unit != null && Renderer.isAllowed( unit.speed, (byte) flag ) )
+                        if ( unit != null && Util.hasFlag( unit.speed, (byte) flag ) )
                             met = true;
                         else
                             met = false;
@@ -2481,7 +2481,7 @@ final class Placement {
                             short flag = Short.parseShort( rest.substring( 0, next ) );
                             SpriteState piece = BattleController.getObject( pieceId );
 
-                            if ( piece == null || !Renderer.isAllowed( piece.flags, (byte) flag ) )
+                            if ( piece == null || !Util.hasFlag( piece.flags, (byte) flag ) )
                                 met = false;
                             else
                                 met = true;
@@ -2565,7 +2565,7 @@ final class Placement {
     {
         // Turns 1 to 34 offer 359, 360 and 363. Turns 35 to 46 offer all six commands. Turn 0 or
         // past 46 offer 358 to 362, without 363.
-        GameState.showMenu( (byte) 81, null, BattleController.currentTurn > 0 && BattleController.currentTurn <= 46 ? (BattleController.currentTurn < 35 ? new short[]{ 359, 360, 363 } : new short[]{ 358, 359, 360, 361, 362, 363 }) : new short[]{ 358, 359, 360, 361, 362 }, Renderer.lookupText( (short) 355 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
+        GameState.showMenu( (byte) 81, null, BattleController.currentTurn > 0 && BattleController.currentTurn <= 46 ? (BattleController.currentTurn < 35 ? new short[]{ 359, 360, 363 } : new short[]{ 358, 359, 360, 361, 362, 363 }) : new short[]{ 358, 359, 360, 361, 362 }, Util.getText( (short) 355 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
     }
 
     /**
@@ -2593,20 +2593,20 @@ final class Placement {
 
                     if ( record[ 0 ] == -1 )
                     {
-                        label = Renderer.splitText( String.valueOf( record[ 1 ] ) + " " + Renderer.textOf( (short) 175 ) );
+                        label = Util.toChars( String.valueOf( record[ 1 ] ) + " " + Util.getString( (short) 175 ) );
 
                         if ( record[ 1 ] > 46 )
                         {
-                            Renderer.loadTable( "missionRes", Renderer.missionTable );
-                            Enumeration keys = Renderer.missionTable.keys();
+                            Util.loadTable( "missionRes", Util.missionTable );
+                            Enumeration keys = Util.missionTable.keys();
 
                             while ( keys.hasMoreElements() )
                             {
                                 Short key = (Short) keys.nextElement();
 
-                                if ( ( (Byte) Renderer.missionTable.get( key ) ).byteValue() == record[ 1 ] )
+                                if ( ( (Byte) Util.missionTable.get( key ) ).byteValue() == record[ 1 ] )
                                 {
-                                    label = Renderer.splitText( Renderer.textOf( key.shortValue() ) );
+                                    label = Util.toChars( Util.getString( key.shortValue() ) );
                                     break;
                                 }
                             }
@@ -2619,7 +2619,7 @@ final class Placement {
                         if ( record.length >= 6 )
                             value = MenuHelper.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
 
-                        label = Renderer.splitText( Renderer.numberText( value ) );
+                        label = Util.toChars( String.valueOf( value ) );
                     }
 
                     itemIds[ slot ] = 379;
@@ -2661,7 +2661,7 @@ final class Placement {
     {
         if ( GameState.smsEnabled || GameState.retryEnabled )
         {
-            Short stored = (Short) GameState.starScores.get( new Integer( Renderer.levelNumber ) );
+            Short stored = (Short) GameState.starScores.get( new Integer( Util.leaderboard ) );
             short rank = stored == null ? (short) 0 : stored.shortValue();
             return rank != 0 && rank >= BattleController.frame;
         }
@@ -2704,8 +2704,8 @@ final class Placement {
 
         // Text 606 is built from entryKey only once and then reused. Dialog 97 sends the score on
         // confirmation.
-        if ( Renderer.textTable.get( key ) == null )
-            Renderer.textTable.put( key, Renderer.splitText( GameState.entryKey ) );
+        if ( Util.textTable.get( key ) == null )
+            Util.textTable.put( key, Util.toChars( GameState.entryKey ) );
 
         GameState.showMessage( (byte) 97, null, (short) 606, new Object[]{ GameState.entryText }, new short[]{ 123, 132 }, (short) 195, 0 );
     }

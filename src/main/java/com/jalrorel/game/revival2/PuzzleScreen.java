@@ -113,8 +113,8 @@ class PuzzleScreen extends GameCanvas {
         this.pendingKeys = new Vector();
         // Soft-key hit boxes are 1.5 line heights tall and six characters wide. For example,
         // lineHeight 12 gives 18 px.
-        softKeyHeight = Fonts.lineHeight + (Fonts.lineHeight >> 1);
-        softKeyWidth = Fonts.charWidth * 6;
+        softKeyHeight = Util.lineHeight + (Util.lineHeight >> 1);
+        softKeyWidth = Util.charWidth * 6;
     }
 
     public static int cursorColor() {
@@ -210,8 +210,8 @@ class PuzzleScreen extends GameCanvas {
                 // Capped at 4, so the text id runs from 383 to 387. For example, mapWidth 56 gives
                 // (56 - 40) / 8 = 2, which is text 385.
                 int sizeIndex = Math.min(4, (BattleController.gridCols - 40) / 8);
-                String sizeName = Common.text((short) (sizeIndex + 383)) + " (" + BattleController.gridWidth + ")";
-                Cursor.setMessage(Common.format((short) 499, new Object[]{prefix + " " + sizeName}));
+                String sizeName = Util.getString((short) (sizeIndex + 383)) + " (" + BattleController.gridWidth + ")";
+                Cursor.setMessage(Util.formatText((short) 499, new Object[]{prefix + " " + sizeName}));
                 
                 // At phase 12, cursorColor() yields 0 and the coordinate label is not drawn. The
                 // next keyPressed resets the phase to 0.
@@ -226,9 +226,9 @@ class PuzzleScreen extends GameCanvas {
         // Seeding with the sector's seed makes the star layout and ids the same on every call.
         // drawStar reseeds per star, so generating and drawing can run in any order without
         // changing the stars.
-        Common.setSeed((long) seed);
+        Util.setSeed((long) seed);
         // Star count is 15 plus a random offset between -5 and 5.
-        starCount = Common.random(-5, 5) + 15;
+        starCount = Util.randomRange(-5, 5) + 15;
         int[] dimensions = new int[]{5, starCount};
         stars = (int[][]) Array.newInstance(int.class, dimensions);
         int positive = 0;
@@ -236,9 +236,9 @@ class PuzzleScreen extends GameCanvas {
         int i = 0;
         
         while (i < starCount) {
-            stars[0][i] = Common.random(1, 999);
-            stars[1][i] = Common.random(1, 999);
-            stars[2][i] = Common.random(1000001, 99999998);
+            stars[0][i] = Util.randomRange(1, 999);
+            stars[1][i] = Util.randomRange(1, 999);
+            stars[2][i] = Util.randomRange(1000001, 99999998);
             
             if (scored) {
                 // Score keys are Integer(star id + sector seed) and their values are Short. A
@@ -338,13 +338,13 @@ class PuzzleScreen extends GameCanvas {
     }
 
     protected static void drawStar(Graphics g, int x, int y, int seed, int size, int score) {
-        Common.setSeed((long) seed);
+        Util.setSeed((long) seed);
         // bright spans 30 to 57. red is bright cubed / 1000 plus size, capped at 227; for example,
         // bright 40 and size 0 gives 64. Green and blue jitter by up to 27 around red.
-        int bright = (Common.random(40, 80) - 40) * 27 / 40 + 30;
+        int bright = (Util.randomRange(40, 80) - 40) * 27 / 40 + 30;
         int red = Math.min(bright * (bright * bright) / 1000 + size, 227);
-        int green = Math.min(Common.random(-27, 27) + red, 255);
-        int blue = Math.min(Common.random(-27, 27) + red, 255);
+        int green = Math.min(Util.randomRange(-27, 27) + red, 255);
+        int blue = Math.min(Util.randomRange(-27, 27) + red, 255);
         
         // Glow and score disc appear only when the sector is drawn larger than two cells, that is,
         // when zoomSize - cellSize > cellSize.
@@ -409,8 +409,8 @@ class PuzzleScreen extends GameCanvas {
     }
 
     private static void pickMiniMapCell(int x, int y) {
-        short imgX = Common.layout[15][2];
-        int imgY = screenHeight - BattleController.viewY - Common.layout[14][3];
+        short imgX = GameConstants.spriteFrames[15][2];
+        int imgY = screenHeight - BattleController.viewY - GameConstants.spriteFrames[14][3];
         
         // A tap outside the minimap image closes it.
         if (x <= imgX || x >= BattleController.viewX + imgX || y <= imgY || y >= BattleController.viewY + imgY) {
@@ -427,8 +427,8 @@ class PuzzleScreen extends GameCanvas {
             while (row >= 0) {
                 // Both axes are scaled by miniMapHeight. The cell box is then placed by the
                 // isometric projection below.
-                int rawX = BattleController.viewY * col / BattleController.gridCols + Common.divisionCarry(BattleController.viewY * col, BattleController.gridCols);
-                int rawY = BattleController.viewY * row / BattleController.gridRows + Common.divisionCarry(BattleController.viewY * row, BattleController.gridRows);
+                int rawX = BattleController.viewY * col / BattleController.gridCols + Util.remainderOffset(BattleController.viewY * col, BattleController.gridCols);
+                int rawY = BattleController.viewY * row / BattleController.gridRows + Util.remainderOffset(BattleController.viewY * row, BattleController.gridRows);
                 
                 int screenX = BattleController.viewY + rawX - rawY + imgX;
                 int screenY = (rawX + rawY >> 1) + imgY;
@@ -465,13 +465,13 @@ class PuzzleScreen extends GameCanvas {
 
     public static void drawOverlay(Graphics g) {
         if (bottomOverlay) {
-            int height = BattleController.panelHeight - Common.lineHeight - 6 - 6;
+            int height = BattleController.panelHeight - Util.lineHeight - 6 - 6;
             if (BattleController.panelHeight >= 390 && !fullScreenMode) {
                 height -= 12;
             }
-            Common.drawBar(g, false, BattleController.tileCount + 8, height, BattleController.panelWidth - 12 - BattleController.tileCount);
+            Util.drawBar(g, false, BattleController.tileCount + 8, height, BattleController.panelWidth - 12 - BattleController.tileCount);
         } else {
-            Common.drawBar(g, true, screenWidth >> 3, BattleController.panelHeight >> 1, BattleController.panelWidth - (screenWidth >> 2));
+            Util.drawBar(g, true, screenWidth >> 3, BattleController.panelHeight >> 1, BattleController.panelWidth - (screenWidth >> 2));
         }
     }
 
@@ -480,20 +480,20 @@ class PuzzleScreen extends GameCanvas {
         // it.
         if (mapDirty) {
             if (zoomSize == cellSize) {
-                drawSectorGrid(Common.offscreen);
+                drawSectorGrid(Util.backGraphics);
             } else {
-                Common.offscreen.setColor(0);
-                Common.offscreen.setClip(0, 0, screenWidth, screenHeight);
-                Common.offscreen.fillRect(0, 0, screenWidth, screenHeight);
-                drawSector(Common.offscreen, mapX, mapY, selectedColumn, selectedRow, zoomSize, -1);
-                Common.drawFrame(Common.offscreen, mapX, mapY, cellSize * 8, cellSize * 8, 3, -2, true);
+                Util.backGraphics.setColor(0);
+                Util.backGraphics.setClip(0, 0, screenWidth, screenHeight);
+                Util.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                drawSector(Util.backGraphics, mapX, mapY, selectedColumn, selectedRow, zoomSize, -1);
+                Util.drawFrame(Util.backGraphics, mapX, mapY, cellSize * 8, cellSize * 8, 3, -2, true);
             }
             OptionMenu.options = new short[]{121, 125};
-            OptionMenu.drawSoftKeys(Common.offscreen, false, 3);
+            OptionMenu.drawSoftKeys(Util.backGraphics, false, 3);
             mapDirty = false;
         }
         
-        g.drawImage(Common.offscreenImage, 0, 0, 0);
+        g.drawImage(Util.backBuffer, 0, 0, 0);
         
         if (zoomStep == 0) {
             if (zoomSize == cellSize) {
@@ -506,24 +506,24 @@ class PuzzleScreen extends GameCanvas {
                 if (scoreBannerTime > 1L && scoreBannerTime < 12L && !hideScoreBanner) {
                     String scoreStr = playerName + ": " + (mapScore >= 0 ? "+" : "") + String.valueOf(mapScore);
                     // Text id is 472 plus |rankLevel| capped at 12, so 472 to 484.
-                    String rankStr = "(" + Common.text((short) (Math.min(Math.abs(rankLevel), 12) + 472)) + ")";
+                    String rankStr = "(" + Util.getString((short) (Math.min(Math.abs(rankLevel), 12) + 472)) + ")";
                     int textWidth = Math.max(scoreStr.length(), rankStr.length());
-                    textWidth *= Common.charWidth;
-                    Common.drawFrame(g, (screenWidth >> 1) - (textWidth >> 1) - 2, 5, textWidth + 4, Common.lineHeight * 2 + 4, 3, -1, false);
-                    Common.drawText(g, scoreStr, (screenWidth >> 1) - (scoreStr.length() * Common.charWidth >> 1), 7);
-                    Common.drawText(g, rankStr, (screenWidth >> 1) - (rankStr.length() * Common.charWidth >> 1), Common.lineHeight + 7 + 1);
+                    textWidth *= Util.charWidth;
+                    Util.drawFrame(g, (screenWidth >> 1) - (textWidth >> 1) - 2, 5, textWidth + 4, Util.lineHeight * 2 + 4, 3, -1, false);
+                    Util.drawText(g, scoreStr, (screenWidth >> 1) - (scoreStr.length() * Util.charWidth >> 1), 7);
+                    Util.drawText(g, rankStr, (screenWidth >> 1) - (rankStr.length() * Util.charWidth >> 1), Util.lineHeight + 7 + 1);
                 }
                 
                 if (highlightPhase < 12) {
                     if (columnLetters == null) {
-                        columnLetters = Common.text((short) 382);
+                        columnLetters = Util.getString((short) 382);
                     }
                     // Text 382 must have at least one character per column, since selectedColumn
                     // runs 0 to 7. The offset centres a three-character label in the cell.
                     String coords = columnLetters.charAt(selectedColumn) + ":" + (selectedRow + 1);
-                    int offsetX = (cellSize >> 1) - (Common.charWidth * 3 >> 1);
-                    int offsetY = (cellSize >> 1) - (Common.lineHeight >> 1);
-                    Common.drawText(g, coords, mapX + selectedColumn * cellSize + offsetX, mapY + selectedRow * cellSize + offsetY);
+                    int offsetX = (cellSize >> 1) - (Util.charWidth * 3 >> 1);
+                    int offsetY = (cellSize >> 1) - (Util.lineHeight >> 1);
+                    Util.drawText(g, coords, mapX + selectedColumn * cellSize + offsetX, mapY + selectedRow * cellSize + offsetY);
                 }
             } else {
                 g.setColor(13125683);
@@ -546,24 +546,24 @@ class PuzzleScreen extends GameCanvas {
                 // The name is looked up only when the hovered star changes or no label is held
                 // yet.
                 if (previousHover != hoveredStar || hoverLabel.equals("")) {
-                    hoverLabel = Common.starName(hoveredStar);
+                    hoverLabel = Util.joinText(Util.getPattern(hoveredStar));
                 }
                 
                 g.setColor(65280);
                 g.drawLine(Cursor.curX, Cursor.curY, savedX, savedY);
                 
-                int hintX = savedX - hoverLabel.length() * Common.charWidth / 2;
+                int hintX = savedX - hoverLabel.length() * Util.charWidth / 2;
                 hintX = Math.max(0, hintX);
                 // The hint is kept on screen horizontally. It moves below the pointer when there
                 // is no room above.
-                hintX = Math.min(hintX, screenWidth - hoverLabel.length() * Common.charWidth);
+                hintX = Math.min(hintX, screenWidth - hoverLabel.length() * Util.charWidth);
                 
-                int hintY = savedY - Common.lineHeight - 4;
+                int hintY = savedY - Util.lineHeight - 4;
                 if (hintY < 0) {
                     hintY = savedY + 4;
                 }
                 
-                Common.drawText(g, hoverLabel, hintX, hintY);
+                Util.drawText(g, hoverLabel, hintX, hintY);
                 
                 Cursor.curX = savedX;
                 Cursor.targetX = savedX;
@@ -571,7 +571,7 @@ class PuzzleScreen extends GameCanvas {
                 Cursor.targetY = savedY;
                 highlightPhase = savedPhase;
                 scoreBannerTime = savedTime;
-                Cursor.paintPath(g, Common.images[3][0]);
+                Cursor.paintPath(g, Util.frameColors[3][0]);
             }
         } else {
             // During the zoom animation, the growing sector is drawn straight over the cached
@@ -615,7 +615,7 @@ class PuzzleScreen extends GameCanvas {
         // The map score is the sum of all star scores plus 10000 for each sector whose stars are
         // all positive.
         mapScore = scoreSum;
-        Common.drawFrame(g, mapX, mapY, cellSize * 8, cellSize * 8, 3, -2, true);
+        Util.drawFrame(g, mapX, mapY, cellSize * 8, cellSize * 8, 3, -2, true);
     }
 
     private static void paintSplash(Graphics g) {
@@ -973,7 +973,7 @@ class PuzzleScreen extends GameCanvas {
                         y > bounds[5][2] && y < bounds[5][3] && GameState.largeScreenMode && Cursor.panelY >= screenHeight) {
                         // For example, a 240 x 320 display gives buttons 24 px wide.
                         int buttonSize = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
-                        short margin = Common.layout[14][3];
+                        short margin = GameConstants.spriteFrames[14][3];
                         Cursor.panelY = screenHeight - (buttonSize + margin);
                         Cursor.panelTimer = -20;
                         return;
@@ -1043,8 +1043,8 @@ class PuzzleScreen extends GameCanvas {
                             
                             if (Cursor.nodeIndex == 12) {
                                 int lastIcon = Cursor.listOffset;
-                                int maxWidth = Math.min(Common.layout[2][2] * 2 + Cursor.itemList.size() * BattleController.iconWidth + Common.layout[15][2] * 2, screenWidth - 4);
-                                int visibleWidth = maxWidth - Common.layout[2][2] * 2 - Common.layout[15][2] * 2;
+                                int maxWidth = Math.min(GameConstants.spriteFrames[2][2] * 2 + Cursor.itemList.size() * BattleController.iconWidth + GameConstants.spriteFrames[15][2] * 2, screenWidth - 4);
+                                int visibleWidth = maxWidth - GameConstants.spriteFrames[2][2] * 2 - GameConstants.spriteFrames[15][2] * 2;
                                 int itemWidth;
                                 if (Cursor.itemList.size() == 0) {
                                     itemWidth = 0;
@@ -1057,7 +1057,7 @@ class PuzzleScreen extends GameCanvas {
                                     // matches.
                                     itemWidth = (visibleWidth - BattleController.iconWidth) / (Cursor.itemList.size() - 1);
                                 }
-                                int startX = Cursor.centerX - (maxWidth >> 1) + BattleController.iconWidth + Common.layout[15][2];
+                                int startX = Cursor.centerX - (maxWidth >> 1) + BattleController.iconWidth + GameConstants.spriteFrames[15][2];
                                 
                                 int size = Cursor.itemList.size();
                                 for (int idx = 0; idx < size; idx++) {
@@ -1226,7 +1226,7 @@ class PuzzleScreen extends GameCanvas {
                 }
             } else {
                 if (!BattleController.showingTip && !BattleController.selectingMode) {
-                    int clickPadding = Common.layout[15][2] << 1;
+                    int clickPadding = GameConstants.spriteFrames[15][2] << 1;
                     // The minimap button's hit box is padded by twice the layout margin on every
                     // side.
                     if (GameState.doubleBuffered && x >= BattleController.tilePixelW - clickPadding && x <= BattleController.tilePixelW + BattleController.tileCount + clickPadding && 
@@ -1408,7 +1408,7 @@ class PuzzleScreen extends GameCanvas {
         
         // Taps on the bottom button strip are ignored. The strip is 15 px, or a tenth of the
         // shorter display side on touch UI, plus the layout margin.
-        if (y > screenHeight - (bottomPadding + Common.layout[14][3])) {
+        if (y > screenHeight - (bottomPadding + GameConstants.spriteFrames[14][3])) {
             return;
         }
         
