@@ -229,6 +229,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         } else if (splashStep == 0) {
             displayWidth = screenWidth;
             displayHeight = screenHeight;
+            BattleController.layoutBoard();
             splashStep = 1;
         } else if (splashStep == 2) {
             // the clips are opened once; the game checks for a loaded clip before it plays one
@@ -334,6 +335,10 @@ final class GameState extends PuzzleScreen implements Runnable {
         Util.leaderboard = selectedStar;
         BattleController.currentTurn = 0;
         BattleController.stage = 1;
+        // the player is 0; the star's preview number (gridWidth) is how many play
+        BattleController.lockedIds.removeAllElements();
+        BattleController.lockedIds.addElement(new Byte((byte) 0));
+        BattleController.currentPlayer2 = (byte) BattleController.gridWidth;
         MenuHelper.showPage((byte) 3);
     }
 
@@ -357,6 +362,8 @@ final class GameState extends PuzzleScreen implements Runnable {
         loading = false;
         loadingFinished = true;
         overlayPending = false;
+        // who sees whom follows the relations just loaded
+        BattleController.updateThreatLevels();
         // a restored game or a mission goes to the map; a save stays where it was
         if (loadingTextId == 526 && screenState != 3) {
             screenState = 1;

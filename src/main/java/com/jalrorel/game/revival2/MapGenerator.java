@@ -7,13 +7,15 @@ public final class MapGenerator {
    private static int width;
    private static int height;
    private static int budget;
-   private static final int[][] NEIGHBOR_DELTAS = new int[][]{{}, {-1, -1, -1, 0, 1, 1, 1, 0}};
-   private static final int[][] RING_DELTAS = new int[][]{};
-   private static final byte[][] EDGE_TABLE = new byte[][]{};
-   private static final byte[][] CORNER_TABLE = new byte[][]{};
-   private static final byte[][] FILL_TABLE = new byte[][]{};
-   private static final byte[] GROUP_A = new byte[]{};
-   private static final byte[] GROUP_B = new byte[]{};
+   private static final int[][] NEIGHBOR_DELTAS = new int[][]{{-1, 0, 1, 1, 1, 0, -1, -1}, {-1, -1, -1, 0, 1, 1, 1, 0}};
+   private static final int[][] RING_DELTAS = new int[][]{{0, 1, 0, -1}, {-1, 0, 1, 0}};
+   // coast tiles 1..42: a group of 14 each beside tundra (GROUP_A), desert (GROUP_B) and grass,
+   // four edges, four corners and two straits, four bays; the side is the land's (RING_DELTAS order)
+   private static final byte[][] EDGE_TABLE = new byte[][]{{1, 2, 3, 4}, {15, 16, 17, 18}, {29, 30, 31, 32}};
+   private static final byte[][] CORNER_TABLE = new byte[][]{{5, 6, 7, 8, 9, 10}, {19, 20, 21, 22, 23, 24}, {33, 34, 35, 36, 37, 38}};
+   private static final byte[][] FILL_TABLE = new byte[][]{{11, 12, 13, 14}, {25, 26, 27, 28}, {39, 40, 41, 42}};
+   private static final byte[] GROUP_A = new byte[]{43};
+   private static final byte[] GROUP_B = new byte[]{44};
 
    private static int scalePermille(int permille) {
       return budget * permille / 1000;
@@ -253,16 +255,17 @@ public final class MapGenerator {
       smoothGrid(grid, width, height, 0);
       MenuHelper.refresh(true);
       markBorderTiles(scalePermille(borderAmount));
-      placeTemplates(scalePermille(templateAmount), new byte[][]{});
+      // per band (tundra, desert, grass): 2x2 ranges, then spaced and dense features; 56..63 are variants of 46..53
+      placeTemplates(scalePermille(templateAmount), new byte[][]{{48, 58, 48, 58}, {47, 57, 47, 57}, {46, 56, 46, 56}});
       MenuHelper.refresh(true);
-      scatterTiles(scalePermille(wideDecorAmount), new byte[]{}, 2);
-      scatterTiles(scalePermille(denseDecorAmount), new byte[]{}, 0);
-      scatterTiles(scalePermille(sparseDecorAmount), new byte[]{}, 2);
+      scatterTiles(scalePermille(wideDecorAmount), new byte[]{52, 49, 51}, 2);
+      scatterTiles(scalePermille(denseDecorAmount), new byte[]{58, 55, 46}, 0);
+      scatterTiles(scalePermille(sparseDecorAmount), new byte[]{48, 47, 53}, 2);
       MenuHelper.refresh(true);
-      scatterTiles(scalePermille(5), new byte[]{}, 2);
-      scatterTiles(scalePermille(16), new byte[]{}, 2);
-      scatterTiles(scalePermille(13), new byte[]{}, 0);
-      scatterTiles(scalePermille(12), new byte[]{}, 0);
+      scatterTiles(scalePermille(5), new byte[]{62, 59, 61}, 2);
+      scatterTiles(scalePermille(16), new byte[]{-1, 57, 50}, 2);
+      scatterTiles(scalePermille(13), new byte[]{-1, -1, 54}, 0);
+      scatterTiles(scalePermille(12), new byte[]{-1, -1, 60}, 0);
       MenuHelper.refresh(true);
    }
 

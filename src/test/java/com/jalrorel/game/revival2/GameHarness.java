@@ -1,0 +1,67 @@
+package com.jalrorel.game.revival2;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: starts the game from AppCtrl on a 240x320 screen as the program does, stops the
+ * loop's own thread and then runs the loop frame by frame, so that keys and taps go in through the
+ * view and every frame is one GameState.step().
+ */
+final class GameHarness {
+    static MidletView view;
+    static GameState game;
+
+    /** Starts the app and runs frames until the main menu (list 50) shows. */
+    static void start() throws InterruptedException {
+        // statics outlive a test in Robolectric's sandbox: the app starts anew
+        PuzzleScreen.instance = null;
+        PuzzleScreen.screenState = 0;
+        PuzzleScreen.splashStep = -2;
+        PuzzleScreen.keyQueue.removeAllElements();
+        RuntimeEnvironment.setQualifiers("w240dp-h320dp-mdpi");
+        Robolectric.buildActivity(AppCtrl.class).setup();
+        GameState.running = false;
+        Thread.sleep(120);
+        view = AppCtrl.midletview;
+        game = (GameState) PuzzleScreen.instance;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, 240, 320);
+        for (int i = 0; i < 400 && !(PuzzleScreen.screenState == 3 && OptionMenu.menuId == 50); i++) {
+            frames(1);
+        }
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            game.step();
+        }
+    }
+
+    /** Presses and releases an Android key (KeyEvent.KEYCODE_*) and runs two frames. */
+    static void key(int androidCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidCode));
+        frames(1);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidCode));
+        frames(1);
+    }
+
+    /** Presses keypad keys in turn: digits, '*' and '#'. */
+    static void keys(String keys) {
+        for (char c : keys.toCharArray()) {
+            key(c == '*' ? KeyEvent.KEYCODE_STAR : c == '#' ? KeyEvent.KEYCODE_POUND : KeyEvent.KEYCODE_0 + c - '0');
+        }
+    }
+
+    static void tap(int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        frames(1);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(1);
+    }
+}
