@@ -1022,6 +1022,8 @@ final class BattleController extends MapBoard {
         // Keeps a 4:3 grid, so 40 columns give 30 rows and 80 give 60.
         gridRows = gridCols * 60 / 80;
         gridWidth = Util.randomRange(2, gridCols / 10);
+        // one player per region, as the star's preview shows
+        currentPlayer2 = (byte) gridWidth;
         gridHeight = Util.randomRange(25, 60);
         moraleLimit = Util.randomRange(70, 80);
         luckOffset = Util.randomRange(-50, 50);
@@ -3335,7 +3337,7 @@ final class BattleController extends MapBoard {
         return flag;
     }
 
-    private static byte capByBaseCost(byte player, byte value) {
+    static byte capByBaseCost(byte player, byte value) {
         // Without a positive base cost the result is -40, the same value used for open hostility.
         return baseCosts[player] > 0 ? (byte) Math.min(value, baseCosts[player]) : -40;
     }
@@ -5005,7 +5007,7 @@ GameState.idleTimer=999999;
                                               GameData.playerStats[currentPlayer][16]);
 
                 } else if (phase == 0 && GameState.eventTimer > 10) {
-                    processGroup(GameState.eventCode);
+                    onKeyAction(GameState.eventCode);
                 }
 
                 // This counter persists as a decimal string in savedCounters. A value that is not
@@ -5440,14 +5442,14 @@ GameState.idleTimer=999999;
                 else if (frameData.messageId == 248)
                 {
                     // Message 248 with id 157 in its second argument switches to auto play unless
-                    // this is the final wave. When currentTurn is 0, it also resets the session and
-                    // posts the frame count.
+                    // this is the final wave. When currentTurn is 0, it also works out the final
+                    // score (frame) and posts it.
                     if (!finalWave && (short) frameData.args[1] == 157)
                     {
                         autoPlay = true;
                         if (currentTurn == 0)
                         {
-                            resetSession();
+                            buildStatSummary();
                             GameState.postScore(Util.leaderboard, frame);
                         }
                     }
@@ -6018,6 +6020,7 @@ GameState.idleTimer=999999;
             {
                 updateRelations(currentPlayer);
             }
+            updateReputation(currentPlayer);
             // The round counter advances only after the last player in the turn order has
             // finished.
             if (b)

@@ -1807,6 +1807,8 @@ final class Cursor {
         int x;
         int y;
         BattleController.hoveredUnit = null;
+        // the buffer keeps the clip of whatever was drawn into it last, a dialog's for instance
+        g.setClip(0, 0, screenWidth, screenHeight);
         BattleController.drawBoard(g, true, 0);
         Util.drawFrame(Util.backGraphics, GameConstants.spriteFrames[15][2], GameConstants.spriteFrames[14][3], screenWidth - (GameConstants.spriteFrames[15][2] << 1),
                 screenHeight - (GameConstants.spriteFrames[14][3] << 1), GameData.playerStats[selectedSite.owner][16],

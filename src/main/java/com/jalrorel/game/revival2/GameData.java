@@ -21,15 +21,15 @@ final class GameData {
      * Unit types: 0 moves, 1 attack, 2 defence, 3 domain (0 sea, 1 land, 2 both), 4 gold / 10,
      * 5 iron / 10, 6 population = full strength = cargo room, 7 unit and 8 building prerequisite,
      * 9 upgrade, 10 class (0, 1 defenders, 2 others, 3 siege, 4 carrier). Rows: leader, settler,
-     * worker, warrior, archer, spearman, galley, crossbowman, horseman, pikeman, knight, musketeer,
-     * catapult, cavalry, frigate, rifleman, cannon, tank, infantry, transport, artillery, armour,
-     * marines, bombard, governor.
+     * worker, warrior, spearman, archer, galley, swordsman, horseman, pikeman, knight, musketeer,
+     * catapult, cavalry, frigate, rifleman, cannon, tank, infantry, transport, artillery, battle
+     * tank, hovercraft, rocket battery, governor.
      */
     static final byte[][] unitTypes = {
-        {1, 1, 2, 1, 0, 0, 3, 1, 12, 0, 0}, {1, 0, 1, 1, 3, 0, 2, 1, 12, 1, 2},
-        {1, 0, 1, 1, 2, 0, 1, 1, 12, 2, 2}, {1, 1, 1, 1, 1, 0, 1, 3, 12, 5, 0},
-        {1, 2, 2, 1, 3, 0, 1, 3, 12, 7, 1}, {1, 1, 3, 1, 3, 1, 2, 3, 16, 9, 0},
-        {3, 1, 1, 0, 4, 1, 2, 3, 8, 14, 4}, {1, 4, 3, 1, 5, 1, 2, 4, 13, 11, 1},
+        {1, 1, 2, 1, 0, 0, 3, 0, 12, 0, 0}, {1, 0, 1, 1, 3, 0, 2, 1, 12, 1, 2},
+        {1, 0, 1, 1, 2, 0, 1, 1, 12, 2, 2}, {1, 1, 1, 1, 1, 0, 1, 3, 12, 4, 0},
+        {1, 1, 2, 1, 2, 0, 1, 3, 12, 9, 0}, {1, 2, 3, 1, 3, 1, 1, 3, 16, 11, 1},
+        {3, 1, 1, 0, 4, 1, 2, 3, 8, 14, 4}, {1, 4, 2, 1, 5, 2, 2, 4, 16, 11, 2},
         {2, 3, 1, 1, 4, 1, 2, 3, 4, 10, 2}, {1, 2, 5, 1, 5, 2, 2, 5, 17, 15, 0},
         {2, 5, 3, 1, 7, 2, 3, 8, 5, 13, 2}, {1, 5, 6, 1, 8, 3, 3, 7, 14, 15, 1},
         {1, 6, 1, 1, 7, 3, 2, 4, 13, 16, 3}, {3, 7, 4, 1, 10, 4, 3, 10, 6, 17, 2},
@@ -38,11 +38,12 @@ final class GameData {
         {1, 8, 10, 1, 14, 6, 4, 15, 19, 18, 0}, {5, 6, 6, 0, 14, 6, 4, 14, 2, 19, 4},
         {1, 12, 3, 1, 16, 8, 4, 16, 7, 20, 3}, {3, 16, 12, 1, 22, 12, 5, 17, 3, 21, 2},
         {1, 8, 8, 2, 16, 6, 4, 18, 20, 22, 1}, {1, 10, 2, 1, 15, 8, 3, 16, 10, 23, 3},
-        {0, 0, 1, 1, 5, 0, 0, 24, 12, 24, 2}
+        {0, 0, 1, 1, 5, 0, 0, 1, 13, 24, 2}
     };
     /**
      * Terrain types: 0 move cost, 1 defence bonus in tenths, 2 food, 3 gold, 4 iron, 5 base frame
-     * (0 water, land 15 tundra, 16 desert, 17 grass), 6 overlay frame (coast shape 1..14 on water).
+     * (0 water, land 15 tundra, 16 desert, 17 grass), 6 overlay frame (coast shape 1..14 on water;
+     * frames 18..20 are the edge and fog tiles, sprites 7 and 4).
      */
     static final byte[][] tileStats = new byte[66][];
     /**
@@ -104,7 +105,7 @@ final class GameData {
         // 64 and 65 tundra and grass edges.
         byte[][] land = {
             {1, 0, 0, 0, 1, 15, 15}, {1, 0, 0, 1, 1, 16, 16}, {1, 0, 2, 1, 0, 17, 17},
-            {2, 2, 1, 0, 2, 17, 18}, {2, 3, 0, 2, 1, 16, 19}, {3, 5, 0, 1, 3, 15, 20},
+            {2, 2, 1, 0, 2, 17, 28}, {2, 3, 0, 2, 1, 16, 29}, {3, 5, 0, 1, 3, 15, 30},
             {1, 0, 3, 1, 0, 16, 21}, {1, 0, 3, 1, 0, 17, 22}, {1, 0, 1, 3, 0, 17, 23},
             {1, 1, 0, 1, 4, 15, 24}, {2, 1, 1, 0, 1, 17, 25}, {2, 0, 1, 0, 0, 17, 26},
             {1, 0, 0, 0, 1, 16, 27}
@@ -478,6 +479,22 @@ final class GameData {
             BattleController.processGroup(p);
             BattleController.refreshGroup(p);
             BattleController.tickProgress(p);
+            // Treaties offered to it are agreed when its own stance allows that level, war at
+            // once; its talks delays run down, then it weighs its relations as a person's turn does.
+            for (int i = 0; i < players.length; i++) {
+                byte q = ((Byte) players[i]).byteValue();
+                byte offer = BattleController.tileCodes[p][q];
+                if (offer != 0 && (offer < 0 || offer <= BattleController.capByBaseCost(p, BattleController.scoreMatchup(p, q)))) {
+                    BattleController.relations[p][q] = offer;
+                    BattleController.relations[q][p] = offer;
+                    BattleController.randomizeDelay(p, q, true);
+                    BattleController.queueMessage(offer < 0 ? (short) 213 : (short) 222, 0, new Object[]{new Short(relationLabel(offer)),
+                            new Integer(BattleController.ratings[q][p])}, new byte[]{24, p}, q, (byte) 0, BattleController.iconIds[p], 10);
+                }
+                BattleController.tileCodes[p][q] = 0;
+                BattleController.ratings[p][q] = (byte) Math.max(0, BattleController.ratings[p][q] - 1);
+            }
+            BattleController.updateRelations(p);
             if (Cursor.upgradeState[p] == 0) {
                 resetPlayer(p);
             }

@@ -27,7 +27,6 @@ final class GameState extends PuzzleScreen implements Runnable {
     static final int optAutosave = 9;
     static final boolean[] settings = {true, true, true, true, true, false, true, false, false, true};
     private static final short[] settingTexts = {580, 581, 582, 583, 584, 585, 586, 587, 588, 589};
-    static byte screenSetting;
     static byte controlSetting;
     static byte speedSetting;
     static byte hintSetting;
@@ -335,10 +334,12 @@ final class GameState extends PuzzleScreen implements Runnable {
         Util.leaderboard = selectedStar;
         BattleController.currentTurn = 0;
         BattleController.stage = 1;
-        // the player is 0; the star's preview number (gridWidth) is how many play
+        // the player is 0 and moves first
+        BattleController.phase2 = 0;
+        BattleController.currentPlayer = 0;
+        BattleController.ownerKey = BattleController.regionKeys[0];
         BattleController.lockedIds.removeAllElements();
         BattleController.lockedIds.addElement(new Byte((byte) 0));
-        BattleController.currentPlayer2 = (byte) BattleController.gridWidth;
         MenuHelper.showPage((byte) 3);
     }
 
@@ -351,10 +352,12 @@ final class GameState extends PuzzleScreen implements Runnable {
         BattleController.dirty = true;
         screenState = 1;
         playSound(BattleController.getVisibleSlots(), -1, 0);
-        // the briefing (text 700 + mission) scrolls the mission's terrain picture, made at load
+        // the briefing (text mission + 12, as MenuHelper.showMessage) scrolls the terrain picture made at
+        // load; the map is drawn first, to lie under it
         if (brief && BattleController.currentTurn > 0) {
-            showMessage((byte) 39, new byte[]{23, 0}, (short) (700 + BattleController.currentTurn), null, new short[]{121},
-                    (short) (BattleController.currentTurn + 12), style());
+            instance.updateScreen();
+            showMessage((byte) 39, new byte[]{23, 0}, (short) (BattleController.currentTurn + 12), null, new short[]{121},
+                    (short) 184, style());
         }
     }
 
@@ -365,7 +368,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         // who sees whom follows the relations just loaded
         BattleController.updateThreatLevels();
         // a restored game or a mission goes to the map; a save stays where it was
-        if (loadingTextId == 526 && screenState != 3) {
+        if (loadingTextId != 527 && screenState != 3) {
             screenState = 1;
             playSound(BattleController.getVisibleSlots(), -1, 0);
         }
@@ -467,6 +470,8 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     private static void layoutDialog() {
         OptionMenu.layout();
+        // a dialog is drawn whole, whatever the last screen left clipped
+        Util.backGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenState = 3;
         heldKey = 999999;
     }
@@ -852,7 +857,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         }
     }
 
-    /** score: the stars won on the star map; the first one raises the rank to 4. */
+    /** score: the stars won on the star map; the first one raises the rank to 4, which is kept. */
     static void updateBest() {
         score = 0;
         for (Enumeration keys = starScores.keys(); keys.hasMoreElements(); ) {
@@ -863,6 +868,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         }
         if (score > 0 && rankLevel < 4) {
             rankLevel = 4;
+            MenuHelper.updateStats();
         }
     }
 
@@ -889,10 +895,8 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     private static LoopingMediaPlayer clip(int n) {
         if (clips[n] == null) {
-            try {
-                AssetFileDescriptor file = AppCtrl.context.getAssets().openFd("dat/s" + n + ".wav");
+            try (AssetFileDescriptor file = AppCtrl.context.getAssets().openFd("dat/s" + n + ".wav")) {
                 clips[n] = new LoopingMediaPlayer(AppCtrl.appcontrol, file);
-                file.close();
             } catch (Exception e) {
                 // a clip that cannot be opened stays silent
             }

@@ -19,11 +19,12 @@ final class LoopingMediaPlayer extends MediaPlayer implements MediaPlayer.OnSeek
         setOnCompletionListener(this);
         setOnPreparedListener(this);
         prepare();
+        // prepare() returns prepared; onPrepared only comes later, through the main looper
+        prepared = true;
     }
 
     /**
-     * This has no effect before onPrepared or after release. The seek restarts playback through
-     * onSeekComplete.
+     * This has no effect after release. The seek restarts playback through onSeekComplete.
      */
     public final void setLoopCount(int n) {
         if (prepared) {

@@ -33,8 +33,6 @@ final class Main extends AppLifecycle {
             }
             GameState.musicOn = GameState.settings[GameState.musicIdx];
             GameState.vibrationOn = GameState.settings[GameState.vibrateIdx];
-            GameState.recipient = Util.getString((short) 593);
-            GameState.recordName = Util.getString((short) 594);
             GameState.offerText = Util.getString((short) 595);
             GameState.slots[0] = OptionMenu.verifyEntry(this, GameData.settings, (short) 552, 712);
             GameState.slots[1] = OptionMenu.verifyPlatform(this, GameData.settings, (short) 552, 712);

@@ -623,6 +623,8 @@ class MapBoard
 	{
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x, y, 0);
+		// the frame lies around the picture, and what is drawn next is not the picture's either
+		g.setClip(0, 0, panelWidth, panelHeight);
 		Util.drawFrame(g, x, y, width, height, GameData.playerStats[currentPlayer][16], -2, true);
 	}
 

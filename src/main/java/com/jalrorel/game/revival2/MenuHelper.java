@@ -61,7 +61,7 @@ final class MenuHelper {
 					final String name = "save".concat(Integer.toString(i));
 					recordStore = RecordStore.open(name, false);
 					// This is the same first-record arithmetic restoreGame uses, so it reads the
-					// state record of the save. Bytes 0-7 of that record are the game time and
+					// state record of the save. Bytes 0-7 of that record are the round and
 					// 8-11 the score, which puts the mission index at byte 12 and the scenario at
 					// byte 13.
 					final byte[] saveParams = recordStore.getRecord(recordStore.getNextRecordId()
@@ -103,7 +103,7 @@ final class MenuHelper {
 	}
 
 	/**
-	 * Record 1 of "option" holds one byte per setting (1 for true), then screen, control, sound,
+	 * Record 1 of "option" holds one byte per setting (1 for true), then rank, control, sound,
 	 * maxLevel, speed and hint, then one byte per nickname code stored minus 127. With 3 settings
 	 * and a two-character nickname the record is 11 bytes, with the nickname at 9 and 10. The
 	 * store is opened without create, so loadOptions must have run first.
@@ -120,7 +120,7 @@ final class MenuHelper {
 				data[i] = GameState.settings[i] ? (byte) 1 : 0;
 				x++;
 			}
-			data[x] = GameState.screenSetting;
+			data[x] = GameState.rankLevel;
 			data[++x] = GameState.controlSetting;
 			data[++x] = Util.soundSetting;
 			data[++x] = GameState.maxLevel;
@@ -317,7 +317,7 @@ final class MenuHelper {
 				for (int i = 0; i < len; i++) {
 					GameState.settings[x++] = data[i] == 1;
 				}
-				GameState.screenSetting = data[x++];
+				GameState.rankLevel = data[x++];
 				GameState.controlSetting = data[x++];
 				Util.soundSetting = data[x++];
 				GameState.maxLevel = data[x++];
@@ -395,6 +395,8 @@ final class MenuHelper {
 			BattleController.lastSeen.clear();
 			if (!fastMode && !restore) {
 				BattleController.resetState();
+				// a new mission starts at round 1 with no techs but those its file grants
+				BattleController.resetSession();
 				BattleController.activeSlot = xi;
 				BattleController.loadMap(BattleController.activeSlot);
 				GameState.difficulty = 0;
@@ -1005,9 +1007,9 @@ final class MenuHelper {
 				return;
 			}
 			DataOutputStream dataOut = new DataOutputStream(baos);
-			// The time fills bytes 0-7 and the score 8-11, so the mission index lands at 12 and
+			// The round fills bytes 0-7 and the score 8-11, so the mission index lands at 12 and
 			// the scenario at 13, the offsets findSaveSlot reads.
-			dataOut.writeLong(Util.gameTime);
+			dataOut.writeLong(BattleController.roundNumber);
 			dataOut.writeInt(Util.score);
 			dataOut.writeByte(BattleController.currentTurn);
 			dataOut.writeByte(BattleController.scenario);
@@ -1016,6 +1018,8 @@ final class MenuHelper {
 			// restoreGame puts it back into BattleController.phase.
 			dataOut.writeByte(prevMode);
 			dataOut.writeByte(BattleController.activeSlot);
+			// the board played: a free game's star is also its map's seed (loadMap(0) reads mapPreset)
+			dataOut.writeInt(Util.leaderboard);
 			dataOut.writeByte(BattleController.activeIds.size());
 			dataOut.writeByte(getPlayerType(BattleController.ownerKey));
 			for (int i = 0; i < BattleController.activeIds.size(); i++) {
@@ -1249,6 +1253,7 @@ final class MenuHelper {
 			BattleController.initLevel(true);
 			BattleController.phase = dataIn2.readByte();
 			BattleController.activeSlot = dataIn2.readByte();
+			Util.mapPreset = Util.leaderboard = dataIn2.readInt();
 			final byte banks = dataIn2.readByte();
 			BattleController.ownerKey = BattleController.regionKeys[dataIn2.readByte()];
 			BattleController.currentPlayer = getPlayerType(BattleController.ownerKey);
@@ -1372,7 +1377,7 @@ final class MenuHelper {
 				}
 			} catch (EOFException ignored) {
 				// Reaching the end of the sprite record is the normal exit. Units, the group map,
-				// the redraw and the game time are handled only on this path, so any other
+				// the redraw and the round are handled only on this path, so any other
 				// exception leaves them out.
 				refresh(true);
 
@@ -1425,7 +1430,7 @@ final class MenuHelper {
 								BattleController.viewY);
 					}
 					refresh(true);
-					Util.gameTime = ti;
+					BattleController.roundNumber = (short) ti;
 				}
 			}
 		} finally {

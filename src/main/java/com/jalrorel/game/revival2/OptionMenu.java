@@ -1420,9 +1420,8 @@ final class OptionMenu {
                // Appends while the text is under 9 characters, or for digit input while one more
                // still fits in defaultSpacing.
                if(useDigits && inputText.length() + 1 <= defaultSpacing || inputText.length() < 9) {
-                  // When scrolling this is selected modulo visibleRows. Example: selected 7,
-                  // visibleRows 3 gives row 1.
-                  int row = scrolling ? selected - visibleRows * (selected / visibleRows) : selected;
+                  // selected is the grid row itself, scrolled or not, as drawCharCell draws it
+                  int row = selected;
                   inputText = inputText + charGrid.charAt(row * columns + cursorColumn);
                }
             } else if(key > 0 && key < 11) {

@@ -1190,7 +1190,7 @@ final class Placement {
                                 BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = -40;
                                 BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
                                 BattleController.initiative[ BattleController.currentPlayer ] = 0;
-                                BattleController.selectTile( BattleController.currentPlayer3, BattleController.currentPlayer, true );
+                                BattleController.randomizeDelay( BattleController.currentPlayer3, BattleController.currentPlayer, true );
                                 GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                                 return true;
 
@@ -1349,7 +1349,7 @@ final class Placement {
                                 BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
                                 BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = -40;
                                 BattleController.initiative[ BattleController.currentPlayer ] = 0;
-                                BattleController.selectTile( BattleController.currentPlayer3, BattleController.currentPlayer, true );
+                                BattleController.randomizeDelay( BattleController.currentPlayer3, BattleController.currentPlayer, true );
                                 GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                                 return true;
 
@@ -1357,13 +1357,13 @@ final class Placement {
                                 break;
                         }
 
-                        BattleController.selectTile( BattleController.currentPlayer3, BattleController.currentPlayer, true );
+                        BattleController.randomizeDelay( BattleController.currentPlayer3, BattleController.currentPlayer, true );
                         GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 222, new Object[]{ new Short( GameData.relationLabel( BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] ) ), new Integer( BattleController.ratings[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] ) }, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
                         return true;
 
                     case 59:
                         if ( result.equals( String.valueOf( 123 ) ) )
-                            BattleController.moveUnit( BattleController.selectedUnit, BattleController.turnCounter, BattleController.phaseIndex, false );
+                            BattleController.moveUnit( BattleController.pickSelection(), BattleController.turnCounter, BattleController.phaseIndex, false );
                         return false;
 
                     case 61:
@@ -2051,7 +2051,7 @@ final class Placement {
                 // moves tipStage from 0 to 1.
                 if ( BattleController.currentTurn == 0 && !BattleController.finalWave )
                 {
-                    BattleController.resetSession();
+                    BattleController.buildStatSummary();
                     GameState.postScore( Util.leaderboard, BattleController.frame );
 
                     if ( GameState.tipStage == 0 )

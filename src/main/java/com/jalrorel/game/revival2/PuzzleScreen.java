@@ -406,6 +406,8 @@ class PuzzleScreen extends GameCanvas {
             y++;
             g.drawRect(x, y, size - 2, size - 2);
         }
+        // the map's frame and the soft keys are drawn after the cells
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void pickMiniMapCell(int x, int y) {

@@ -76,7 +76,6 @@ final class Util {
 
     static int score;
     static int bonus;
-    static long gameTime;
     static byte soundSetting;
     static int mapPreset;
     static int lastMapPreset = Integer.MIN_VALUE;

@@ -1,48 +1,179 @@
 package com.jalrorel.game.revival2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import java.io.FileOutputStream;
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+/** Playing campaign mission 1 through the keys: moving, fighting, ending turns and winning it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CampaignTest {
-    static int n;
-    static void shot(String name) throws Exception {
-        GameHarness.frames(2);
-        synchronized (GameHarness.view) {
-            try (FileOutputStream out = new FileOutputStream("/tmp/p10/" + (n++) + "-" + name + ".png")) {
-                GameHarness.view.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-    }
-    static void dump() {
-        System.out.println("state " + PuzzleScreen.screenState + " menu " + OptionMenu.menuId + " mission " + BattleController.currentTurn + " round " + BattleController.roundNumber + " phase " + BattleController.phase + " cam " + BattleController.cameraX + "," + BattleController.cameraY + " sel " + BattleController.selectedId + " cur " + BattleController.currentPlayer);
-        for (java.util.Enumeration e = BattleController.objectsById.elements(); e.hasMoreElements();) {
-            Object o = e.nextElement();
-            if (o instanceof Unit) { Unit u = (Unit) o; System.out.println("  unit " + u.id + " owner " + u.owner + " at " + u.posX + "," + u.posY + " type " + u.type + " frame " + u.frame + " moves " + u.animTick + " hp " + u.animSpeed); }
-            else { SpriteState s = (SpriteState) o; System.out.println("  city " + s.id + " owner " + s.owner + " at " + s.cellX + "," + s.cellY + " flags " + s.flags); }
-        }
-    }
-    @Test
-    public void explore() throws Exception {
+    /** Main menu, Campaign, mission 1, its briefing, then the map; turns end only when asked. */
+    private static void startMissionOne() throws Exception {
         GameHarness.start();
+        GameState.maxLevel = 1;
+        GameState.settings[GameState.optAutoEnd] = true;
         GameHarness.keys("555");
         GameHarness.frames(3);
-        dump();
-        shot("brief");
-        GameHarness.keys("5");
-        dump();
-        shot("map");
-        for (String k : System.getProperty("p10keys", "2,4,6,8,5").split(",")) {
-            GameHarness.keys(k);
-            dump();
-            shot("k" + k);
+        assertEquals(1, PuzzleScreen.screenState);
+        assertEquals(1, BattleController.currentTurn);
+    }
+
+    /** Places a unit of the player at a cell, as the mission file's units are placed. */
+    private static Unit place(int owner, int x, int y, int type) {
+        Unit unit = new Unit((byte) owner, (short) x, (short) y, (byte) type, (byte) 1, (short) 0);
+        BattleController.placeUnitAt(unit, -1, true);
+        GameHarness.frames(5);
+        // the other player may answer the newcomer with a message or an offer
+        for (int i = 0; i < 5 && PuzzleScreen.screenState == 3; i++) {
+            GameHarness.keys("5");
         }
+        return unit;
+    }
+
+    /** '#' selects the next unit that can still move, and again the one after it. */
+    private static void select(Unit unit) {
+        for (int i = 0; i < 6 && BattleController.selectedId != unit.id; i++) {
+            GameHarness.keys("#");
+        }
+        assertEquals(1, BattleController.phase);
+        assertEquals(unit.id, BattleController.selectedId);
+    }
+
+    /** Holding '#' asks to end the turn (dialog 64); '5' says yes. */
+    private static void endTurn() {
+        GameHarness.hold(KeyEvent.KEYCODE_POUND, 25);
+        assertEquals(64, OptionMenu.menuId);
+        GameHarness.keys("5");
+        GameHarness.frames(20);
+    }
+
+    @Test
+    public void aUnitMovesOneCellPerKeyAndSpendsItsMoves() throws Exception {
+        startMissionOne();
+        int cameraX = BattleController.cameraX;
+        GameHarness.keys("4");
+        assertEquals(cameraX - 1, BattleController.cameraX);
+        GameHarness.keys("6");
+        assertEquals(cameraX, BattleController.cameraX);
+
+        Unit rider = place(0, 12, 10, 8);
+        assertEquals(2, rider.animTick);
+        select(rider);
+        GameHarness.keys("6");
+        assertEquals(13, rider.posX);
+        assertEquals(9, rider.posY);
+        assertEquals(1, rider.animTick);
+        GameHarness.frames(30);
+        GameHarness.keys("6");
+        assertEquals(14, rider.posX);
+        assertEquals(8, rider.posY);
+        assertEquals(0, rider.animTick);
+        GameHarness.frames(30);
+        // its moves are spent: the selection passes to the settler, the last unit that can move
+        Unit settler = BattleController.getUnit(BattleController.selectedId);
+        assertEquals(1, settler.type);
+        GameHarness.keys("6");
+        assertEquals(14, rider.posX);
+        assertEquals(8, rider.posY);
+        assertEquals(11, settler.posX);
+        assertEquals(7, settler.posY);
+        assertEquals(0, settler.animTick);
+        GameHarness.frames(30);
+        GameHarness.keys("6");
+        assertEquals(11, settler.posX);
+        assertEquals(7, settler.posY);
+        assertEquals(1, BattleController.roundNumber);
+    }
+
+    @Test
+    public void aBattleEndsWithTheLoserGone() throws Exception {
+        startMissionOne();
+        Unit mine = place(0, 11, 9, 3);
+        Unit enemy = place(1, 12, 8, 3);
+        select(mine);
+        GameHarness.keys("6");
+        if (PuzzleScreen.screenState == 3) {
+            // attacking a player not at war asks first
+            assertEquals(59, OptionMenu.menuId);
+            GameHarness.keys("5");
+        }
+        assertTrue(BattleController.animating);
+        for (int i = 0; i < 100 && (BattleController.animating || BattleController.transitioning); i++) {
+            GameHarness.frames(1);
+        }
+        Unit winner = BattleController.getUnit(mine.id) != null ? mine : enemy;
+        Unit loser = winner == mine ? enemy : mine;
+        assertNotNull(BattleController.getUnit(winner.id));
+        assertNull(BattleController.getUnit(loser.id));
+        assertNotEquals(loser.id, BattleController.cellItems[loser.posX][loser.posY]);
+        assertEquals(1, winner.experience);
+        assertEquals(winner.id, BattleController.cellItems[winner.posX][winner.posY]);
+    }
+
+    @Test
+    public void endingTheTurnLetsTheComputerPlayActAndStartsTheNextRound() throws Exception {
+        startMissionOne();
+        Unit settler = BattleController.getUnit((short) 1002);
+        select(settler);
+        GameHarness.keys("6");
+        GameHarness.frames(30);
+        assertEquals(0, settler.animTick);
+        int gold = BattleController.barColors[1];
+        assertEquals(0, Cursor.upgradeState[1]);
+        // nothing is left to move: '#' ends the turn
+        GameHarness.keys("#");
+        GameHarness.frames(20);
+        assertEquals(2, BattleController.roundNumber);
+        assertEquals(0, BattleController.currentPlayer);
+        assertEquals(1, settler.animTick);
+        // the computer player chose its research and spent on its city
+        assertNotEquals(0, Cursor.upgradeState[1]);
+        assertNotEquals(gold, BattleController.barColors[1]);
+    }
+
+    @Test
+    public void winningMissionOneRaisesMaxLevelAndOpensMissionTwo() throws Exception {
+        startMissionOne();
+        GameState.maxLevel = 1;
+        // a settler already far enough from the capital founds the second city the mission asks for
+        Unit settler = place(0, 14, 12, 1);
+        select(settler);
+        GameHarness.keys("5");
+        assertEquals(1, OptionMenu.menuId);
+        GameHarness.choose(316);
+        assertEquals(2, OptionMenu.menuId);
+        GameHarness.keys("5");
+        assertEquals(2, ((java.util.Vector) BattleController.cacheByKey.get(BattleController.regionKeys[0])).size());
+        // the new city's name, then its town, then back to the map
+        assertEquals(51, OptionMenu.menuId);
+        GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals(2, PuzzleScreen.screenState);
+        GameHarness.keys("#");
+        assertEquals(1, PuzzleScreen.screenState);
+        endTurn();
+        assertEquals(3, PuzzleScreen.screenState);
+        assertEquals(14, OptionMenu.menuId);
+        assertEquals(485, OptionMenu.titleId);
+        GameHarness.keys("5");
+        assertEquals(2, BattleController.currentTurn);
+        assertEquals(2, GameState.maxLevel);
+        assertEquals(39, OptionMenu.menuId);
+        GameHarness.keys("5");
+        assertEquals(1, PuzzleScreen.screenState);
+        assertEquals(1, BattleController.roundNumber);
+        // the raised level was saved with the options
+        GameState.maxLevel = 0;
+        MenuHelper.loadOptions();
+        assertEquals(2, GameState.maxLevel);
     }
 }

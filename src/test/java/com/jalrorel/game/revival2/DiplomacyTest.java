@@ -1,60 +1,174 @@
 package com.jalrorel.game.revival2;
 
-import java.util.Arrays;
-import java.util.Enumeration;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+/** Diplomacy (issue 12): proposals, the computer players' offers, and asking before an attack. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiplomacyTest {
-    static void dump(String tag) {
-        BattleController b = null;
-        System.out.println("== " + tag + " state " + PuzzleScreen.screenState + " menu " + OptionMenu.menuId + " cam " + MapBoard.cameraX + "," + MapBoard.cameraY
-            + " cw " + MapBoard.cellWidth + " ch " + MapBoard.cellHeight + " phase " + MapBoard.phase + " sel " + MapBoard.selectedId + " cur " + BattleController.currentPlayer
-            + " round " + BattleController.roundNumber + " q " + BattleController.queues[0].size());
-        for (Enumeration e = BattleController.objectsById.elements(); e.hasMoreElements();) {
-            Object o = e.nextElement();
-            if (o instanceof SpriteState) {
-                SpriteState s = (SpriteState) o;
-                System.out.println("  city " + s.id + " owner " + s.owner + " at " + s.cellX + "," + s.cellY + " flags " + s.flags);
-            } else if (o instanceof Unit) {
-                Unit u = (Unit) o;
-                System.out.println("  unit " + u.id + " owner " + u.owner + " type " + u.type + " frame " + u.frame + " at " + u.posX + "," + u.posY + " moves " + u.animTick + " tgt " + u.targetX);
-            }
-        }
-        for (int a = 0; a < 3; a++) System.out.println("  rel " + Arrays.toString(BattleController.relations[a]) + " tc " + Arrays.toString(BattleController.tileCodes[a]) + " rat " + Arrays.toString(BattleController.ratings[a]) + " base " + BattleController.baseCosts[a] + " init " + BattleController.initiative[a]);
-    }
-
-    static void hold(int code, int n) {
-        GameHarness.view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-        GameHarness.frames(n);
-        GameHarness.view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
-        GameHarness.frames(1);
-    }
-
-    @Test
-    public void explore() throws Exception {
+    /** Starts campaign mission index + 1 from the main menu and runs until the world map shows. */
+    private static void startMission(int index) throws InterruptedException {
         GameHarness.start();
+        // what an earlier test left unfinished on the board
+        BattleController.activeUnit = null;
+        BattleController.cooldown = 0;
+        BattleController.queues[0].removeAllElements();
+        // a fresh install's trial counters, so that the trial prompt stays out of these short games
+        for (int i = 0; i < 4; i++) {
+            GameData.settings.put(GameState.counterKeys[i], String.valueOf(GameState.baseCount + 6000));
+        }
+        GameState.maxLevel = 46;
+        GameHarness.keys("5");
+        while (OptionMenu.selected != index) {
+            GameHarness.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
         for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
             GameHarness.keys("5");
             GameHarness.frames(5);
         }
         GameHarness.frames(20);
-        dump("map");
-        for (int t = 0; t < 4; t++) {
-            hold(android.view.KeyEvent.KEYCODE_POUND, 25);
-            dump("after hold # " + t);
-            GameHarness.keys("5");
-            GameHarness.frames(10);
-            dump("after 5 " + t);
-            for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
-                GameHarness.keys("5");
-                GameHarness.frames(10);
-                dump("after 5");
+        assertEquals(index + 1, BattleController.currentTurn);
+        assertEquals(1, PuzzleScreen.screenState);
+    }
+
+    /** The two players have met: both relations, and the computer player's talks delay. */
+    private static void meet(int relation, int computerDelay) {
+        BattleController.relations[0][1] = (byte) relation;
+        BattleController.relations[1][0] = (byte) relation;
+        BattleController.ratings[0][1] = 0;
+        BattleController.ratings[1][0] = (byte) computerDelay;
+    }
+
+    /** Holds '#' until the end-of-turn question shows, answers yes and runs the other players' part. */
+    private static void endTurn() {
+        GameHarness.hold(KeyEvent.KEYCODE_POUND, 25);
+        assertEquals(64, OptionMenu.menuId);
+        GameHarness.keys("5");
+        GameHarness.frames(10);
+    }
+
+    /** Closes the messages of the new turn with 5 until the map shows or the given dialog opens. */
+    private static boolean readMessagesUntil(int dialog) {
+        for (int i = 0; i < 12; i++) {
+            GameHarness.frames(5);
+            if (PuzzleScreen.screenState == 3 && OptionMenu.menuId == dialog) {
+                return true;
             }
+            if (PuzzleScreen.screenState == 1 && BattleController.queues[0].size() == 0) {
+                return false;
+            }
+            GameHarness.keys("5");
         }
+        return false;
+    }
+
+    /** Scrolls the map with the keypad until the cell (x, y) is under the view centre. */
+    private static void centreOn(int x, int y) {
+        while (MapBoard.phase == 1) {
+            GameHarness.keys("0");
+        }
+        for (int i = 0; i < 60; i++) {
+            int dx = BattleController.wrapIndex(MapBoard.cameraX + (MapBoard.cellWidth >> 1) + (MapBoard.cellHeight >> 1), MapBoard.gridCols) - x;
+            int dy = BattleController.wrapIndex(MapBoard.cameraY - (MapBoard.cellWidth >> 1) + (MapBoard.cellHeight >> 1), MapBoard.gridRows) - y;
+            if (dx == 0 && dy == 0) {
+                return;
+            }
+            GameHarness.keys(dx < 0 ? "9" : dx > 0 ? "1" : dy > 0 ? "3" : "7");
+        }
+    }
+
+    @Test
+    public void anAcceptedProposalChangesTheTreatyBothWays() throws Exception {
+        startMission(0);
+        // at war with the computer player, whose city the player has seen; the player's good name
+        // lets it offer peace
+        meet(-40, 60);
+        SpriteState city = BattleController.getObject(BattleController.cellItems[17][3]);
+        city.flags = Util.setBit(city.flags, 0, true);
+        MapBoard.cellFlags[17][3] = Util.setBit(MapBoard.cellFlags[17][3], 0, true);
+        BattleController.baseCosts[0] = 10;
+        centreOn(17, 3);
+        GameHarness.keys("5");
+        GameHarness.choose(366);
+        assertEquals(3, PuzzleScreen.screenState);
+        assertEquals(0, OptionMenu.menuId);
+        GameHarness.keys("5");
+        boolean agreed = false;
+        for (int round = 0; round < 25 && !agreed; round++) {
+            // a refusal leaves the stance to chance again next round: the player's own talks
+            // delay, which the end of its turn sets, is not waited out here
+            BattleController.ratings[0][1] = 0;
+            centreOn(17, 3);
+            GameHarness.keys("5");
+            assertEquals(63, OptionMenu.menuId);
+            assertEquals(2, OptionMenu.itemIds.length);
+            GameHarness.choose(367);
+            assertEquals(55, OptionMenu.menuId);
+            assertEquals(374, OptionMenu.itemIds[0]);
+            GameHarness.choose(374);
+            assertEquals(10, BattleController.tileCodes[1][0]);
+            GameHarness.keys("5");
+            assertEquals(1, PuzzleScreen.screenState);
+            // the computer player answers in its part of the round
+            endTurn();
+            assertEquals(0, BattleController.tileCodes[1][0]);
+            agreed = BattleController.relations[1][0] == 10;
+            readMessagesUntil(-1);
+        }
+        assertTrue(agreed);
+        assertEquals(10, BattleController.relations[0][1]);
+        assertTrue(BattleController.ratings[0][1] > 0);
+    }
+
+    @Test
+    public void anAttackOnAPlayerAtPeaceAsksFirstThenBothAreHostile() throws Exception {
+        // mission 28: the player's scouts stand next to the computer player's city
+        startMission(27);
+        meet(10, 0);
+        GameHarness.keys("#");
+        Unit scout = MapBoard.pickSelection();
+        assertEquals(26, scout.posX);
+        assertEquals(3, scout.posY);
+        GameHarness.keys("9");
+        assertEquals(59, OptionMenu.menuId);
+        assertEquals(10, BattleController.relations[0][1]);
+        assertEquals(26, scout.posX);
+        GameHarness.keys("5");
+        GameHarness.frames(30);
+        assertEquals(-40, BattleController.relations[0][1]);
+        assertEquals(-40, BattleController.relations[1][0]);
+    }
+
+    @Test
+    public void aComputerOfferArrivesAndItsAnswerIsApplied() throws Exception {
+        startMission(0);
+        meet(-40, 0);
+        boolean offered = false;
+        for (int round = 0; round < 25 && !offered; round++) {
+            // the computer player's stance is left to chance each round; its talks delay is not
+            // waited out here
+            BattleController.ratings[1][0] = 0;
+            endTurn();
+            offered = readMessagesUntil(57);
+        }
+        assertTrue(offered);
+        assertEquals(10, BattleController.tileCodes[0][1]);
+        GameHarness.keys("5");
+        assertEquals(58, OptionMenu.menuId);
+        GameHarness.choose(374);
+        assertEquals(10, BattleController.relations[0][1]);
+        assertEquals(10, BattleController.relations[1][0]);
+        assertEquals(0, BattleController.tileCodes[0][1]);
+        // "Agreed", with the turns until the next talks
+        assertEquals(3, PuzzleScreen.screenState);
+        assertTrue(BattleController.ratings[1][0] > 0);
     }
 }

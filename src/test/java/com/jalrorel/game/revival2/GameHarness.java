@@ -50,11 +50,30 @@ final class GameHarness {
         frames(1);
     }
 
+    /** Holds an Android key down for count frames, then releases it (the map's long '*' and '#'). */
+    static void hold(int androidCode, int count) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidCode));
+        frames(count);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidCode));
+        frames(1);
+    }
+
     /** Presses keypad keys in turn: digits, '*' and '#'. */
     static void keys(String keys) {
         for (char c : keys.toCharArray()) {
             key(c == '*' ? KeyEvent.KEYCODE_STAR : c == '#' ? KeyEvent.KEYCODE_POUND : KeyEvent.KEYCODE_0 + c - '0');
         }
+    }
+
+    /** Picks an item of the open menu or list by its text id with the keys 2, 8 and 5 (the menu remembers its last choice). */
+    static void choose(int item) {
+        for (int i = 0; i < 20 && OptionMenu.selected > 0; i++) {
+            keys("2");
+        }
+        for (int i = 0; i < 20 && OptionMenu.itemIds[OptionMenu.selected] != item; i++) {
+            keys("8");
+        }
+        keys("5");
     }
 
     static void tap(int x, int y) {

@@ -1,0 +1,100 @@
+package com.jalrorel.game.revival2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 16: the credits text through SmsUtil, the trial counter's licence prompt (dialog 89) and
+ * the failed licence check behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmsLicenceTest {
+    // main menu -> Campaign -> mission 1 -> briefing -> the map
+    private static void toMissionOne() throws Exception {
+        GameHarness.start();
+        GameHarness.choose(561);
+        GameHarness.choose(13);
+        for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
+            GameHarness.keys("5");
+            GameHarness.frames(5);
+        }
+        assertEquals(1, PuzzleScreen.screenState);
+    }
+
+    // an item of the game menu (dialog 4)
+    private static void gameMenu(int item) {
+        GameHarness.key(KeyEvent.KEYCODE_MENU);
+        assertEquals(4, OptionMenu.menuId);
+        GameHarness.choose(item);
+    }
+
+    @Test
+    public void creditsTextIsSentAndTakesItsCredits() throws Exception {
+        toMissionOne();
+        // The credits number and keyword are SMS settings of the hidden text 552, which no code
+        // decodes; this test sets them itself.
+        GameState.recipient = "5550100";
+        GameState.recordName = "CREDITS";
+        int credits = BattleController.statCounters[13][BattleController.currentPlayer];
+        gameMenu(354);
+        assertEquals(82, OptionMenu.menuId);
+        GameHarness.keys("5");
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("5550100", sent.getDestinationAddress());
+        assertEquals("CREDITS", sent.getText());
+        assertEquals(credits - 100, BattleController.statCounters[13][BattleController.currentPlayer]);
+        assertEquals(1, PuzzleScreen.screenState);
+    }
+
+    @Test
+    public void trialCounterAtItsLimitRaisesTheLicencePromptThatDeletesTheSaves() throws Exception {
+        toMissionOne();
+        // a save through the game menu: 343 -> slot list 22
+        gameMenu(343);
+        assertEquals(22, OptionMenu.menuId);
+        GameHarness.keys("5");
+        GameHarness.frames(3);
+        File files = AppCtrl.context.getFilesDir();
+        File save = new File(files, "rms_save" + MenuHelper.slot);
+        assertTrue(save.exists());
+        MenuHelper.saveRecords();
+        assertTrue(new File(files, "rms_records").exists());
+        // the stored trial counter one step above its limit
+        GameState.smsFailed = false;
+        GameData.settings.put(GameState.counterKeys[0], "" + (GameState.baseCount + 41));
+        for (int i = 0; i < 20 && PuzzleScreen.screenState == 1; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(89, OptionMenu.menuId);
+        // The licence check failed at the start, and the SMS settings of text 552 stay hidden, so
+        // the prompt is the licence error text with the check's error.
+        assertTrue(GameState.slots[2] < 0);
+        assertTrue(GameState.smsFailed);
+        assertEquals(261, OptionMenu.titleId);
+        assertEquals("licence library not present", LicenseCheck.lastError);
+        assertEquals(128, OptionMenu.options[0]);
+        ShadowSmsManager.TextSmsParams before = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        GameHarness.keys("5");
+        // smsFailed keeps the licence SMS back; the saves go all the same
+        assertEquals(before, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertFalse(save.exists());
+        assertFalse(new File(files, "rms_records").exists());
+        assertFalse(new File(files, "rms_option").exists());
+        assertEquals(50, OptionMenu.menuId);
+    }
+}

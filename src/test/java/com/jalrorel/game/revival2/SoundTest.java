@@ -1,0 +1,163 @@
+package com.jalrorel.game.revival2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+/** Issue 17: the clips through LoopingMediaPlayer, the sound, music and vibration settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SoundTest {
+    // when each player started its clip: every play passes the clip's 1 ms mark. Robolectric's
+    // player may run that mark twice for one start, so plays are told apart by their time.
+    private static final Map<MediaPlayer, Set<Long>> plays = new HashMap<>();
+
+    @Before
+    public void shortClips() {
+        plays.clear();
+        // every clip plays 100 ms under Robolectric's media player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            MediaInfo info = new MediaInfo(100, 0);
+            info.scheduleEventAtOffset(1, (player, shadow) ->
+                    plays.computeIfAbsent(player, p -> new HashSet<>()).add(SystemClock.uptimeMillis()));
+            return info;
+        });
+        // the players of an earlier test's app are not this app's
+        Arrays.fill(GameState.clips, null);
+        GameState.soundPlayer = null;
+    }
+
+    private static int plays(int clip) {
+        Set<Long> starts = plays.get(GameState.clips[clip]);
+        return starts == null ? 0 : starts.size();
+    }
+
+    /** Lets the media players run for ms milliseconds. */
+    private static void play(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void settings(boolean sound, boolean music, boolean vibration) {
+        GameState.settings[GameState.soundIdx] = sound;
+        GameState.settings[GameState.musicIdx] = music;
+        GameState.settings[GameState.vibrateIdx] = vibration;
+        GameState.musicOn = music;
+        GameState.vibrationOn = vibration;
+    }
+
+    /** Main menu, Campaign, the first mission, past its briefing to the map. */
+    private static void startMission() {
+        for (int i = 0; i < 10 && OptionMenu.itemIds[OptionMenu.selected] != 561; i++) {
+            GameHarness.keys("8");
+        }
+        GameHarness.keys("5");
+        while (OptionMenu.selected != 0) {
+            GameHarness.keys("2");
+        }
+        for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
+            GameHarness.keys("5");
+            GameHarness.frames(5);
+        }
+        assertEquals(1, PuzzleScreen.screenState);
+    }
+
+    /** '*' picks the player's city, '5' opens its town. */
+    private static void enterTown() {
+        GameHarness.keys("*");
+        GameHarness.frames(10);
+        GameHarness.keys("5");
+        GameHarness.frames(5);
+        assertEquals(2, PuzzleScreen.screenState);
+    }
+
+    private static void leaveTown() {
+        GameHarness.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        GameHarness.frames(5);
+        assertEquals(1, PuzzleScreen.screenState);
+    }
+
+    @Test
+    public void clipsPlayTheirCountAndMusicLoopsUntilStopped() throws Exception {
+        GameHarness.start();
+        settings(true, true, false);
+        // a clip played with a loop count of 3 plays three times, then stops
+        GameState.loadSound(4, 3);
+        play(1000);
+        assertEquals(3, plays(4));
+        assertFalse(GameState.clips[4].isPlaying());
+
+        // the mission's music loops (-1) until the app pauses
+        startMission();
+        int music = BattleController.getVisibleSlots();
+        play(1000);
+        assertTrue(plays(music) >= 9);
+        assertTrue(GameState.clips[music].isPlaying());
+        new Instrumentation().callActivityOnPause(AppCtrl.appcontrol);
+        int played = plays(music);
+        play(1000);
+        assertFalse(GameState.clips[music].isPlaying());
+        assertEquals(played, plays(music));
+    }
+
+    @Test
+    public void withSoundAndMusicOffNothingIsPlayed() throws Exception {
+        GameHarness.start();
+        settings(false, false, false);
+        startMission();
+        enterTown();
+        GameState.loadSound(0, 1);
+        leaveTown();
+        play(1000);
+        assertTrue(plays.isEmpty());
+
+        // the same steps with music on play the town's music, and leaving it the map's again
+        settings(true, true, false);
+        enterTown();
+        play(500);
+        assertTrue(GameState.clips[7].isPlaying());
+        leaveTown();
+        play(500);
+        assertFalse(GameState.clips[7].isPlaying());
+        assertTrue(GameState.clips[BattleController.getVisibleSlots()].isPlaying());
+    }
+
+    @Test
+    public void vibrationFollowsItsSetting() throws Exception {
+        GameHarness.start();
+        Vibrator vibrator = (Vibrator) AppCtrl.context.getSystemService(Context.VIBRATOR_SERVICE);
+        settings(false, false, false);
+        startMission();
+        enterTown();
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        leaveTown();
+
+        settings(false, false, true);
+        enterTown();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(80, shadowOf(vibrator).getMilliseconds());
+    }
+}
