@@ -1070,6 +1070,8 @@ final class BattleController extends MapBoard {
             // queued move's unit while input is locked, or else the focus chosen above.
             final short queuedId = inputLocked && actionQueue.size() > 0 ? ((PendingMove) actionQueue.firstElement()).unitId : focusId;
             final short headerId = showingTip ? hoveredUnit.id : queuedId;
+            // the whole map is drawn anew, whatever a dialog or the town left clipped
+            Util.backGraphics.setClip(0, 0, panelWidth, panelHeight);
             drawBoard(Util.backGraphics, false, headerId);
             if (showingTip) {
                 drawMarkers(Util.backGraphics);
@@ -5552,11 +5554,11 @@ GameState.idleTimer=999999;
                 animationTimer -= 4;
                 if (animationTimer <= panelWidth >> 1 && animStep <= 5)
                 {
-                    // Runs once per animation: the defender hits back at the attacker, the
-                    // attacker's owner is marked in the defender's flags and the hit sound plays.
+                    // Runs once per animation: the shot hits the defender, the attacker's owner
+                    // is marked in the defender's flags and the hit sound plays.
                     if (animStep == -1)
                     {
-                        applyHit(defender, attacker);
+                        applyHit(attacker, defender);
                         defender.speed = Util.setBit(defender.speed, attacker.owner, true);
                         animStep = 0;
                         ++frameCounter;
@@ -5583,13 +5585,13 @@ GameState.idleTimer=999999;
                         ++animStep;
                     }
                     // animStep passes 5 only on the call that moves it from 5 to 6. After that the
-                    // outer check fails, so a dead attacker is moved and counted only once.
-                    if (animStep > 5 && attacker.animSpeed <= 0)
+                    // outer check fails, so a dead defender is removed and counted only once.
+                    if (animStep > 5 && defender.animSpeed <= 0)
                     {
-                        removeUnitTree(attacker, defender.owner, true, true);
-                        drawCellHighlight(graphics, 2, 2, attacker.posX, attacker.posY, frameTick, true);
-                        drawRegion(graphics, 2, 2, tileCount, frameTick, attacker.posX - 1, attacker.posY - 1, 3, 3);
-                        ++defender.experience;
+                        removeUnitTree(defender, attacker.owner, true, true);
+                        drawCellHighlight(graphics, 2, 2, defender.posX, defender.posY, frameTick, true);
+                        drawRegion(graphics, 2, 2, tileCount, frameTick, defender.posX - 1, defender.posY - 1, 3, 3);
+                        ++attacker.experience;
                     }
                 }
             }

@@ -157,7 +157,8 @@ final class GameData {
 
     /**
      * Breadth-first search back from the target. Returns the direction of the first step from
-     * (fx, fy), 8 when already there, and 10 when the target is not reached within maxNodes cells.
+     * (fx, fy), 8 when already there, and 10 when the target is not reached within a path cost
+     * (tileStats column 0 summed) of maxNodes.
      * Only cells of the unit's domain that are empty or the player's own are crossed; the target
      * itself may hold anything.
      */
@@ -172,7 +173,7 @@ final class GameData {
         seen[tx * MapBoard.gridRows + ty] = true;
         searchOpen.addElement(new Integer(tx * MapBoard.gridRows + ty));
         searchPath.addElement(new Integer(0));
-        while (searchOpen.size() > 0 && searchClosed.size() < maxNodes) {
+        while (searchOpen.size() > 0 && ((Integer) searchPath.elementAt(0)).intValue() < maxNodes) {
             int cell = ((Integer) searchOpen.elementAt(0)).intValue();
             int x = cell / MapBoard.gridRows;
             int y = cell % MapBoard.gridRows;

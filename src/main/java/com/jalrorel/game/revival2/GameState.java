@@ -362,11 +362,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     void onLoadFinished() {
-        loading = false;
-        loadingFinished = true;
         overlayPending = false;
-        // who sees whom follows the relations just loaded
-        BattleController.updateThreatLevels();
         // a restored game or a mission goes to the map; a save stays where it was
         if (loadingTextId != 527 && screenState != 3) {
             screenState = 1;
@@ -632,7 +628,6 @@ final class GameState extends PuzzleScreen implements Runnable {
                 startLevel(false, true);
                 return true;
             case 74:
-                inputActive = false;
                 if (result == null || "".equals(result)) {
                     return afterScore();
                 }
@@ -745,7 +740,6 @@ final class GameState extends PuzzleScreen implements Runnable {
     /** The main menu, list 50. */
     static void reset() {
         screenState = 0;
-        menuVisible = true;
         stopSound();
         boolean custom = false;
         try {

@@ -822,6 +822,8 @@ final class MenuHelper {
 				}
 				xi = dataIn.readByte();
 			}
+			// who sees whom follows the relations just loaded, before the mini map is drawn
+			BattleController.updateThreatLevels();
 			BattleController.buildMinimap();
 			BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
 					BattleController.frameTick);
@@ -1421,6 +1423,7 @@ final class MenuHelper {
 						BattleController.cellItems[u.posX][u.posY] = key;
 					}
 					refresh(true);
+					BattleController.updateThreatLevels();
 					BattleController.buildMinimap();
 					BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
 							BattleController.frameTick);

@@ -482,6 +482,9 @@ final class Placement {
                                 switch ( ( (Short) result ).shortValue() )
                                 {
                                     case 298:
+                                        // the cursor now picks the cell the unit walks to
+                                        BattleController.hoveredUnit = unit;
+                                        BattleController.showingTip = true;
                                         BattleController.phase = 0;
                                         BattleController.repaintRequested = true;
                                         GameData.searchMode = 0;

@@ -1,9 +1,13 @@
 package com.jalrorel.game.revival2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import java.io.FileOutputStream;
+import android.view.KeyEvent;
+
 import java.util.Vector;
 
 import org.junit.Test;
@@ -11,299 +15,358 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+/** Issue 11: the town screen (Cursor, screen state 2) of the player's city in mission 1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TownTest {
-    static int shotNo;
-    static void shot(String name) throws Exception {
-        synchronized (GameHarness.view) {
-            try (FileOutputStream out = new FileOutputStream("/tmp/p11-shots/t" + (shotNo++) + "-" + name + ".png")) {
-                GameHarness.view.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-    }
-    static void dump(String s) {
-        System.out.println("## " + s + " state " + PuzzleScreen.screenState + " menu " + OptionMenu.menuId + " node " + Cursor.nodeIndex
-            + " gold " + BattleController.barColors[BattleController.currentPlayer] + " iron " + Cursor.ironStock[BattleController.currentPlayer]);
-    }
+    private static byte player;
 
-    static void menu(String s) {
-        dump(s);
-        System.out.println("   mode " + OptionMenu.mode + " items " + java.util.Arrays.toString(OptionMenu.itemIds) + " opts " + java.util.Arrays.toString(OptionMenu.options) + " title " + OptionMenu.titleId + " result " + OptionMenu.result + " sel " + OptionMenu.selected);
-    }
-    static SpriteState city() { return BattleController.getObject(BattleController.pendingKind); }
-    static void cityDump() {
-        SpriteState c = city();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 3; i++) for (int j = 0; j < 3; j++) b.append(c.tiles[i][j]).append(' ');
-        System.out.println("   city " + c.id + " tiles " + b + " build " + c.buildCol + "," + c.buildRow + " p " + c.buildProgress + " train " + c.trainingType + " t " + c.trainingTime + " health " + c.health + " name " + Util.joinText(c.name) + " garrison " + c.garrison);
-    }
-    static void step(String keys, String name) throws Exception {
-        GameHarness.keys(keys);
-        GameHarness.frames(8);
-        menu(name);
-        shot(name);
-    }
-
-    static void type(char c) {
-        int idx = OptionMenu.charGrid.indexOf(c);
-        int row = idx / OptionMenu.columns, col = idx % OptionMenu.columns;
-        for (int i = 0; i < 30 && OptionMenu.selected != row; i++) GameHarness.keys("8");
-        for (int i = 0; i < 30 && OptionMenu.cursorColumn != col; i++) GameHarness.keys("6");
-        GameHarness.keys("5");
-        System.out.println("   typed " + c + " row " + row + " col " + col + " sel " + OptionMenu.selected + " vis " + OptionMenu.visibleRows + " first " + OptionMenu.firstVisible + " text " + OptionMenu.inputText);
-    }
-    @Test
-    public void explore6() throws Exception {
+    /**
+     * Main menu, Campaign, mission 1, its briefing, the map (turns end only when asked); then '*'
+     * and 5 open the city's town.
+     */
+    private static SpriteState startInTown() throws Exception {
         GameHarness.start();
+        GameState.settings[GameState.optAutoEnd] = true;
         for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
             GameHarness.keys("5");
             GameHarness.frames(5);
         }
-        GameHarness.frames(20);
-        step("*", "star");
-        step("5", "town");
-        step("5", "m6");
-        step("8", "m6");
-        step("5", "input");
-        System.out.println("   cols " + OptionMenu.columns + " vis " + OptionMenu.visibleRows);
-        for (int i = 0; i < 12; i++) GameHarness.keys("#");
-        for (char c : "Bea Xz".toCharArray()) type(c);
-        shot("typed");
-        step("*", "submit");
-        cityDump();
-        Cursor.buildingFlags[4] = Util.setBit(Cursor.buildingFlags[4], 0, true);
-        step("2", "n0");
-        step("5", "m6");
-        step("5", "list");
-        System.out.println("   extras " + java.util.Arrays.deepToString(OptionMenu.extras));
-        step("5", "confirm");
-        step("5", "yes");
-        cityDump();
-        Cursor.ironStock[0] = 1000;
-        step("5", "m6");
-        step("5", "rush");
-        step("5", "rushyes");
-        cityDump();
-        step("#", "leave");
-        GameHarness.view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_POUND));
-        GameHarness.frames(25);
-        GameHarness.view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_POUND));
-        GameHarness.frames(10);
-        menu("held");
-        for (int i = 0; i < 6 && PuzzleScreen.screenState == 3; i++) { step("5", "ok"); GameHarness.frames(20); }
-        System.out.println("   round " + BattleController.roundNumber);
-        cityDump();
-        step("2", "n0");
-        step("5", "m6");
-        step("5", "buy");
-        System.out.println("   grid " + OptionMenu.charGrid + " cols " + OptionMenu.columns + " useDigits " + OptionMenu.useDigits);
-        type('2'); type('0');
-        shot("buying");
-        step("*", "bought");
-        step("5", "m6");
-        step("8", "m6");
-        step("5", "sell");
-        System.out.println("   grid " + OptionMenu.charGrid + " cols " + OptionMenu.columns + " useDigits " + OptionMenu.useDigits);
-        type('4'); type('0');
-        step("*", "sold");
+        assertEquals(1, PuzzleScreen.screenState);
+        player = BattleController.currentPlayer;
+        return openTown();
     }
 
-    @Test
-    public void explore5() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        GameHarness.frames(20);
-        step("*", "star");
-        step("5", "town");
-        step("2", "n0");
-        step("555", "build");
-        Cursor.ironStock[0] = 1000;
-        step("5", "m6");
-        step("5", "rush");
-        step("5", "rushyes");
-        cityDump();
-        step("#", "leave");
-        step("#", "end");
-        GameHarness.frames(40);
-        for (int i = 0; i < 5 && PuzzleScreen.screenState == 3; i++) step("5", "ok");
-        cityDump();
-        Cursor.buildingFlags[13] = Util.setBit(Cursor.buildingFlags[13], 0, true);
-        step("*", "star");
-        step("5", "town");
-        step("2", "n0");
-        step("5", "m6");
-        step("5", "upg");
-        step("5", "upgyes");
-        cityDump();
-        step("5", "m6");
-        step("8", "m6");
-        step("5", "cancel");
-        cityDump();
-        step("5", "m6");
-        step("5", "demol");
-        step("5", "demolyes");
-        cityDump();
-        step("8", "centre");
-        step("55", "trainlist");
-        step("5", "train");
-        step("5", "m6");
-        step("5", "rushT");
-        step("5", "rushTyes");
-        cityDump();
-        step("88", "garr");
-        step("5", "g");
-        step("8", "g");
-        step("5", "info");
-        step("5", "infook");
-        step("5", "g");
-        step("88", "g");
-        step("5", "disband");
-        step("5", "disbandyes");
-        cityDump();
-        step("4", "left");
-        step("4", "left");
-        step("6", "right");
-        step("6", "right");
-        step("6", "right");
-        step("6", "right");
-    }
-
-    @Test
-    public void explore4() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        GameHarness.frames(20);
-        StringBuilder b = new StringBuilder();
-        for (int t = 0; t < Cursor.buildingFlags.length; t++) if (Util.hasFlag(Cursor.buildingFlags[t], 0)) b.append(t).append(' ');
-        b.append(" units ");
-        for (int t = 0; t < Cursor.unitFlags.length; t++) if (Util.hasFlag(Cursor.unitFlags[t], 0)) b.append(t).append(' ');
-        System.out.println("   flags " + b);
-        step("*", "star");
-        step("5", "town");
-        step("5", "centre");
-        step("5", "centre5");
-        step("5", "centre55");
-        cityDump();
-        step("99", "research");
-        step("5", "research5");
-        step("5", "research55");
-        System.out.println("   upgrade " + Cursor.upgradeState[0] + " slot " + BattleController.activeSlot2[0]);
-        step("21", "toCentre");
-        step("5", "c5");
-        step("88", "c58");
-        step("5", "c585");
-        String t = OptionMenu.inputText;
-        System.out.println("   input '" + t + "' grid " + OptionMenu.charGrid + " max " + OptionMenu.defaultSpacing);
-        step("##", "del2");
-        step("5", "add");
-        step("6", "right");
-        step("5", "add2");
-        System.out.println("   input '" + OptionMenu.inputText + "'");
-        step("*", "submit");
-        cityDump();
-        step("#", "leave");
-        cityDump();
-    }
-
-    @Test
-    public void explore3() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        GameHarness.frames(20);
-        step("#", "sel");
-        System.out.println("   phase " + BattleController.phase + " sel " + BattleController.selectedId);
-        for (String k : new String[]{"6", "5", "6", "6", "5", "5"}) {
-            step(k, "mv" + k);
-            GameHarness.frames(30);
-            Unit u = BattleController.getUnit((short) 1002);
-            System.out.println("   phase " + BattleController.phase + " sel " + BattleController.selectedId + " settler at " + u.posX + "," + u.posY + " tick " + u.animTick);
-        }
-    }
-
-    @Test
-    public void explore2() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        GameHarness.frames(20);
-        step("*", "star");
-        step("5", "town");
-        cityDump();
-        step("2", "up");
-        step("5", "up5");
-        step("5", "up55");
-        step("5", "up555");
-        step("5", "up5555");
-        cityDump();
-        step("5", "x");
-        step("5", "x");
-        cityDump();
-        step("5", "okcost");
-        for (Object id : city().garrison) System.out.println("   unit " + id + " frame " + BattleController.getUnit(((Short) id).shortValue()).frame + " type " + BattleController.getUnit(((Short) id).shortValue()).type);
-        step("888", "garrison");
-        step("6", "g2");
-        step("5", "g2m");
-        step("5", "g2f");
-        for (Object id : city().garrison) System.out.println("   unit " + id + " frame " + BattleController.getUnit(((Short) id).shortValue()).frame);
-        step("#", "leave");
-        for (int i = 0; i < 8; i++) {
-            step("#", "end" + i);
-            GameHarness.frames(30);
-            System.out.println("   round " + BattleController.roundNumber + " phase " + BattleController.phase + " noSel " + BattleController.noSelection);
-            cityDump();
-            if (PuzzleScreen.screenState == 3) step("5", "ok" + i);
-        }
-    }
-
-    @Test
-    public void explore() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        GameHarness.frames(20);
-        dump("map");
-        System.out.println("player " + BattleController.currentPlayer + " key " + BattleController.ownerKey);
-        Vector cities = (Vector) BattleController.cacheByKey.get(BattleController.ownerKey);
-        System.out.println("cities " + cities);
-        for (Object o : BattleController.objectsById.values()) {
-            if (o instanceof SpriteState) {
-                SpriteState s = (SpriteState) o;
-                System.out.println("city " + s.id + " owner " + s.owner + " at " + s.cellX + "," + s.cellY + " garrison " + s.garrison);
-            }
-        }
-        shot("map");
-        System.out.println("phase " + BattleController.phase + " cam " + BattleController.cameraX + "," + BattleController.cameraY
-            + " cw " + BattleController.cellWidth + " ch " + BattleController.cellHeight);
+    private static SpriteState openTown() {
         GameHarness.keys("*");
-        GameHarness.frames(10);
-        System.out.println("phase " + BattleController.phase + " cam " + BattleController.cameraX + "," + BattleController.cameraY + " pk " + BattleController.pendingKind);
-        dump("afterstar");
-        shot("after5");
         GameHarness.keys("5");
-        GameHarness.frames(10);
-        dump("after55");
-        shot("after55");
-        GameHarness.frames(40);
-        System.out.println("cur " + Cursor.curX + "," + Cursor.curY + " target " + Cursor.targetX + "," + Cursor.targetY + " slide " + Cursor.slideOffset + " redraw " + Cursor.needsRedraw + " sw " + Cursor.screenWidth + " cx " + Cursor.centerX);
-        shot("town40");
-        Cursor.needsRedraw = true;
-        GameHarness.frames(1);
-        try (FileOutputStream out = new FileOutputStream("/tmp/p11-shots/back.png")) {
-            Util.backBuffer.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        GameHarness.frames(3);
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(8, Cursor.nodeIndex);
+        return BattleController.getObject(BattleController.pendingKind);
+    }
+
+    /** Picks the item with text id in the open command menu. */
+    private static void choose(int id) {
+        assertEquals(1, OptionMenu.mode);
+        for (int i = 0; i < 20 && OptionMenu.itemIds[OptionMenu.selected] != id; i++) {
+            GameHarness.keys("8");
         }
+        assertEquals(id, OptionMenu.itemIds[OptionMenu.selected]);
+        GameHarness.keys("5");
+    }
+
+    /** Picks the row of the open list that stands for type (kind 1 building, 2 unit). */
+    private static void chooseRow(int kind, int type) {
+        assertEquals(2, OptionMenu.mode);
+        for (int i = 0; i < 30 && !(OptionMenu.extras[OptionMenu.selected][0] == kind
+                && OptionMenu.extras[OptionMenu.selected][1] == type); i++) {
+            GameHarness.keys("8");
+        }
+        assertArrayEquals(new int[]{kind, type}, OptionMenu.extras[OptionMenu.selected]);
+        GameHarness.keys("5");
+    }
+
+    /** Types text in the open character grid, moving its cursor onto each character. */
+    private static void type(String text) {
+        assertEquals(3, OptionMenu.mode);
+        for (char c : text.toCharArray()) {
+            int index = OptionMenu.charGrid.indexOf(c);
+            for (int i = 0; i < 20 && OptionMenu.selected != index / OptionMenu.columns; i++) {
+                GameHarness.keys("8");
+            }
+            for (int i = 0; i < 20 && OptionMenu.cursorColumn != index % OptionMenu.columns; i++) {
+                GameHarness.keys("6");
+            }
+            GameHarness.keys("5");
+        }
+    }
+
+    /** Leaves the town, ends the turn as a player does (hold '#', yes) and answers what follows. */
+    private static void endTurn() {
+        int round = BattleController.roundNumber;
+        for (int i = 0; i < 60 && BattleController.roundNumber == round; i++) {
+            if (PuzzleScreen.screenState == 3) {
+                GameHarness.keys("5");
+            } else if (PuzzleScreen.screenState == 2) {
+                GameHarness.keys("#");
+            } else {
+                GameHarness.hold(KeyEvent.KEYCODE_POUND, 25);
+            }
+            GameHarness.frames(10);
+        }
+        assertEquals(round + 1, BattleController.roundNumber);
+        for (int i = 0; i < 20 && PuzzleScreen.screenState != 1; i++) {
+            GameHarness.keys(PuzzleScreen.screenState == 2 ? "#" : "5");
+            GameHarness.frames(5);
+        }
+        assertEquals(1, PuzzleScreen.screenState);
+    }
+
+    /** The panel's corner by the training slot shows the city's colour: the town is drawn whole. */
+    private static void assertPanelDrawn(SpriteState city) {
+        assertEquals(0xFF000000 | Util.frameColors[GameData.playerStats[city.owner][16]][0],
+                GameHarness.view.screen.getPixel(Cursor.itemBounds[10][0] + 1, Cursor.itemBounds[10][1] + 1));
+    }
+
+    private static int units(int type) {
+        int n = 0;
+        Vector ids = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[player]);
+        for (int i = 0; i < ids.size(); i++) {
+            if (BattleController.getUnit(((Short) ids.elementAt(i)).shortValue()).type == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void buildingUpgradeAndTrainingTakeTheirCostAndFinishAfterTheirTurns() throws Exception {
+        SpriteState city = startInTown();
+        // up to the top cell of the ring, which is empty: build list 7, then its confirmation 10
+        GameHarness.keys("2");
+        assertEquals(0, Cursor.nodeIndex);
+        assertEquals(-1, city.tiles[0][0]);
+        GameHarness.keys("5");
+        choose(329);
+        assertEquals(7, OptionMenu.menuId);
+        chooseRow(1, 12);
+        assertEquals(10, OptionMenu.menuId);
+        // with too little gold the answer is the shortfall message, and nothing is built
+        BattleController.barColors[player] = 30;
+        GameHarness.keys("5");
+        assertEquals(0, OptionMenu.menuId);
+        assertEquals(245, OptionMenu.titleId);
+        GameHarness.keys("5");
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(-1, city.tiles[0][0]);
+        assertEquals(30, BattleController.barColors[player]);
+
+        BattleController.barColors[player] = 300;
+        int iron = Cursor.ironStock[player];
+        GameHarness.keys("5");
+        choose(329);
+        chooseRow(1, 12);
+        GameHarness.keys("5");
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(300 - Cursor.buildingTypes[12][3] * 10, BattleController.barColors[player]);
+        assertEquals(iron - Cursor.buildingTypes[12][6] * 10, Cursor.ironStock[player]);
+        assertEquals(12, city.tiles[0][0]);
+        assertEquals(Cursor.buildingTypes[12][5] * 15, city.buildProgress);
+
+        // down to the centre: training list 8
+        GameHarness.keys("8");
+        assertEquals(8, Cursor.nodeIndex);
+        GameHarness.keys("5");
+        choose(330);
+        assertEquals(8, OptionMenu.menuId);
+        int unitType = OptionMenu.extras[OptionMenu.selected][1];
+        int gold = BattleController.barColors[player];
+        iron = Cursor.ironStock[player];
+        int before = units(unitType);
+        GameHarness.keys("5");
+        assertEquals(unitType, city.trainingType);
+        assertEquals(gold - GameData.unitTypes[unitType][4] * 10, BattleController.barColors[player]);
+        assertEquals(iron - GameData.unitTypes[unitType][5] * 10, Cursor.ironStock[player]);
+        assertEquals((GameData.unitTypes[unitType][6] + (unitType == 1 ? 3 : 0)) * 25, city.trainingTime);
+
+        // one turn takes the city's output off both and finishes neither
+        int progress = city.buildProgress;
+        int time = city.trainingTime;
+        endTurn();
+        assertTrue(city.buildProgress > 0 && city.buildProgress < progress);
+        assertTrue(city.trainingTime > 0 && city.trainingTime < time);
+        assertEquals(unitType, city.trainingType);
+        assertEquals(before, units(unitType));
+        for (int i = 0; i < 12 && (city.buildProgress != 0 || city.trainingType != -1); i++) {
+            endTurn();
+        }
+        assertEquals(0, city.buildProgress);
+        assertEquals(-1, city.buildCol);
+        assertEquals(12, city.tiles[0][0]);
+        assertEquals(-1, city.trainingType);
+        assertEquals(before + 1, units(unitType));
+        assertTrue(city.garrison.size() > 0);
+
+        // the upgrade (once its type is known): short of iron first, then paid, then rushed
+        Cursor.buildingFlags[13] = Util.setBit(Cursor.buildingFlags[13], player, true);
+        openTown();
+        GameHarness.keys("2");
+        GameHarness.keys("5");
+        choose(328);
+        assertEquals(10, OptionMenu.menuId);
+        Cursor.ironStock[player] = 10;
+        GameHarness.keys("5");
+        assertEquals(245, OptionMenu.titleId);
+        GameHarness.keys("5");
+        assertEquals(0, city.buildProgress);
+        BattleController.barColors[player] = 1000;
+        Cursor.ironStock[player] = 3000;
+        GameHarness.keys("5");
+        choose(328);
+        GameHarness.keys("5");
+        assertEquals(1000 - Cursor.buildingTypes[13][3] * 10, BattleController.barColors[player]);
+        assertEquals(3000 - Cursor.buildingTypes[13][6] * 10, Cursor.ironStock[player]);
+        assertEquals(12, city.tiles[0][0]);
+        assertEquals(Cursor.buildingTypes[13][5] * -15, city.buildProgress);
+        iron = Cursor.ironStock[player];
+        GameHarness.keys("5");
+        choose(333);
+        assertEquals(13, OptionMenu.menuId);
+        GameHarness.keys("5");
+        // rushing costs the iron of the progress left times the type's column 5
+        assertEquals(iron - Cursor.buildingTypes[13][5] * 15 * Cursor.buildingTypes[13][5], Cursor.ironStock[player]);
+        assertEquals(-1, city.buildProgress);
+        endTurn();
+        assertEquals(13, city.tiles[0][0]);
+        assertEquals(0, city.buildProgress);
+    }
+
+    @Test
+    public void researchCompletesUnlocksItsTypeAndTheMarketTradesIron() throws Exception {
+        startInTown();
+        // the research slot at the panel's right end: list 5 of what the player may research
+        GameHarness.keys("99");
+        assertEquals(13, Cursor.nodeIndex);
+        GameHarness.keys("5");
+        assertEquals(5, OptionMenu.menuId);
+        int count = MenuHelper.counts[player];
+        assertFalse(Util.hasFlag(Cursor.buildingFlags[4], player));
+        chooseRow(1, 4);
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(2, Cursor.upgradeState[player]);
+        assertEquals(4, BattleController.activeSlot2[player]);
+        endTurn();
+        assertFalse(Util.hasFlag(Cursor.buildingFlags[4], player));
+        assertEquals(2, Cursor.upgradeState[player]);
+        for (int i = 0; i < 30 && !Util.hasFlag(Cursor.buildingFlags[4], player); i++) {
+            endTurn();
+        }
+        assertTrue(Util.hasFlag(Cursor.buildingFlags[4], player));
+        assertEquals(count + 1, MenuHelper.counts[player]);
+
+        // the market is now in the build list of an empty cell; rushed, it is there next turn
+        openTown();
+        GameHarness.keys("2");
+        GameHarness.keys("5");
+        choose(329);
+        chooseRow(1, 4);
+        assertEquals(10, OptionMenu.menuId);
+        GameHarness.keys("5");
+        assertEquals(4, BattleController.getObject(BattleController.pendingKind).tiles[0][0]);
+        Cursor.ironStock[player] = 2000;
+        GameHarness.keys("5");
+        choose(333);
+        GameHarness.keys("5");
+        endTurn();
+        SpriteState city = openTown();
+        assertEquals(0, city.buildProgress);
+
+        // buying iron costs two gold each (dialog 25), selling gives one gold for two (dialog 26)
+        BattleController.barColors[player] = 300;
+        Cursor.ironStock[player] = 100;
+        GameHarness.keys("2");
+        GameHarness.keys("5");
+        choose(336);
+        assertEquals(25, OptionMenu.menuId);
+        type("20");
+        GameHarness.keys("*");
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(260, BattleController.barColors[player]);
+        assertEquals(120, Cursor.ironStock[player]);
+        GameHarness.keys("5");
+        choose(335);
+        assertEquals(26, OptionMenu.menuId);
+        type("40");
+        GameHarness.keys("*");
+        assertEquals(280, BattleController.barColors[player]);
+        assertEquals(80, Cursor.ironStock[player]);
+    }
+
+    @Test
+    public void aRenameIsKeptAndSavedAndKeyElevenGoesToTheNextCity() throws Exception {
+        SpriteState city = startInTown();
+        short id = city.id;
+        assertPanelDrawn(city);
+        // the centre's menu by two taps on it: rename, text input 51 holding the old name
+        GameHarness.tap(Cursor.centerX, Cursor.centerY);
+        GameHarness.tap(Cursor.centerX, Cursor.centerY);
+        assertEquals(6, OptionMenu.menuId);
+        choose(334);
+        assertEquals(51, OptionMenu.menuId);
+        assertEquals(Util.joinText(city.name), OptionMenu.inputText);
+        for (int i = 0; i < 30 && OptionMenu.inputText.length() > 0; i++) {
+            GameHarness.keys("#");
+        }
+        type("Bea Xz");
+        GameHarness.keys("*");
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals("Bea Xz", Util.joinText(city.name));
+        assertPanelDrawn(city);
+
+        // the garrison strip: the first unit's menu sends it to the back
+        GameHarness.keys("88");
+        assertEquals(12, Cursor.nodeIndex);
+        Object first = city.garrison.firstElement();
+        GameHarness.keys("5");
+        assertEquals(1, OptionMenu.menuId);
+        choose(323);
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(first, city.garrison.lastElement());
+
+        // back to the map; the settler walks four cells off and founds a city, whose town opens
+        // with the name prompt
+        GameHarness.keys("#");
+        assertEquals(1, PuzzleScreen.screenState);
+        GameHarness.keys("#");
+        Unit settler = BattleController.getUnit(BattleController.selectedId);
+        assertEquals(1, settler.type);
+        for (int i = 0; i < 12 && settler.posX > city.cellX - 4; i++) {
+            if (settler.animTick == 0) {
+                endTurn();
+                GameHarness.keys("#");
+                assertEquals(settler.id, BattleController.selectedId);
+            }
+            GameHarness.keys("4");
+            // keys wait while the unit is still walking
+            for (int j = 0; j < 60 && BattleController.cooldown > 0; j++) {
+                GameHarness.frames(1);
+            }
+        }
+        assertEquals(city.cellX - 4, settler.posX);
+        // a new turn's moves let it found the city from its menu
+        endTurn();
+        GameHarness.keys("#");
+        assertEquals(settler.id, BattleController.selectedId);
+        GameHarness.keys("5");
+        choose(316);
+        assertEquals(2, OptionMenu.menuId);
+        GameHarness.keys("5");
+        GameHarness.frames(2);
+        assertEquals(51, OptionMenu.menuId);
+        SpriteState second = BattleController.getObject(BattleController.pendingKind);
+        assertNotEquals(id, second.id);
+        for (int i = 0; i < 30 && OptionMenu.inputText.length() > 0; i++) {
+            GameHarness.keys("#");
+        }
+        type("Zed");
+        GameHarness.keys("*");
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals("Zed", Util.joinText(second.name));
+        // '*' goes round the player's cities
+        GameHarness.keys("*");
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(id, BattleController.pendingKind);
+        GameHarness.keys("*");
+        assertEquals(second.id, BattleController.pendingKind);
+
+        // saved and loaded again, both names are there
+        GameHarness.keys("#");
+        MenuHelper.slot = 1;
+        MenuHelper.showPage((byte) 4);
+        city.name = Util.toChars("Other");
+        MenuHelper.showPage((byte) 1);
+        assertEquals("Bea Xz", Util.joinText(BattleController.getObject(id).name));
+        assertEquals("Zed", Util.joinText(BattleController.getObject(second.id).name));
     }
 }
