@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class CampaignTest {
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
         assertEquals(1, BattleController.currentTurn);
+    }
+
+    @After
+    public void endTurnsByThemselvesAgain() {
+        GameState.settings[GameState.optAutoEnd] = false;
     }
 
     /** Places a unit of the player at a cell, as the mission file's units are placed. */
