@@ -806,10 +806,10 @@ final class OptionMenu {
       }
 
       listW = titleWidth - 4 - 6 - 2;
-      maxHeight = headerHeight + listHeight + 2 + iconGap + 4 + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
+      maxHeight = headerHeight + listHeight + 2 + iconGap + 4 + extraHeight() + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
       int limit = GameState.screenHeight - (Util.charHeight + 2 + (iconGap + 4));
       if(maxHeight > limit) {
-         int top = headerHeight + listHeight + headerBlock;
+         int top = headerHeight + listHeight + extraHeight() + headerBlock;
          // The shift binds after the addition, so step is twice (charHeight + gapY).
          int step = Util.charHeight + gapY << 1;
          int bottom;
@@ -828,7 +828,7 @@ final class OptionMenu {
 
          pageCount = visibleRows;
          visibleRows = (bottom - top) / step;
-         maxHeight = previewHeight + (headerHeight + listHeight + 2 + iconGap + 4 + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight));
+         maxHeight = previewHeight + (headerHeight + listHeight + 2 + iconGap + 4 + extraHeight() + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight));
          scrolling = true;
       }
 

@@ -901,7 +901,9 @@ final class Placement {
 
                             case 438:
                                 {
-                                    showOptions( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
+                                    // With no save to list, the lost game goes back to the main menu
+                                    if ( !showOptions( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] ) )
+                                        GameState.reset();
                                     return true;
                                 }
 

@@ -219,4 +219,22 @@ public class SaveLoadTest {
         assertEquals(tenth, BattleController.roundNumber);
         assertTrue(BattleController.autoSaveLoaded);
     }
+
+    @Test
+    public void loadAfterALostMissionWithNoSaveGoesToTheMainMenu() throws Exception {
+        GameHarness.start();
+        startMission();
+        // the player's last unit falls: BattleController queues the loss message 490 as dialog 16
+        BattleController.queueMessage((short) 490, 1, null, null, BattleController.currentPlayer, (byte) 16, (short) 182, 5);
+        for (int i = 0; i < 50 && OptionMenu.menuId != 16; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(16, OptionMenu.menuId);
+        GameHarness.keys("5");
+        assertEquals(17, OptionMenu.menuId);
+        // Load with no save in any slot: the main menu, not the lost map
+        choose(438);
+        assertEquals(3, PuzzleScreen.screenState);
+        assertEquals(50, OptionMenu.menuId);
+    }
 }
