@@ -83,4 +83,17 @@ final class GameHarness {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         frames(1);
     }
+
+    /** Main menu, Campaign, the first mission, past its briefing to the map. */
+    static void startMission() {
+        choose(561);
+        while (OptionMenu.selected != 0) {
+            keys("2");
+        }
+        for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
+            keys("5");
+            frames(5);
+        }
+        org.junit.Assert.assertEquals(1, PuzzleScreen.screenState);
+    }
 }

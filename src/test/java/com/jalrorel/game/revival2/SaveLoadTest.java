@@ -24,15 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SaveLoadTest {
     /** Main menu, Campaign, mission 1, past its briefing to the map. */
     private static void startMission() {
-        choose(561);
-        while (OptionMenu.selected != 0) {
-            GameHarness.keys("2");
-        }
-        for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        assertEquals(1, PuzzleScreen.screenState);
+        GameHarness.startMission();
         assertEquals(1, BattleController.currentTurn);
     }
 

@@ -69,22 +69,6 @@ public class SoundTest {
         GameState.vibrationOn = vibration;
     }
 
-    /** Main menu, Campaign, the first mission, past its briefing to the map. */
-    private static void startMission() {
-        for (int i = 0; i < 10 && OptionMenu.itemIds[OptionMenu.selected] != 561; i++) {
-            GameHarness.keys("8");
-        }
-        GameHarness.keys("5");
-        while (OptionMenu.selected != 0) {
-            GameHarness.keys("2");
-        }
-        for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        assertEquals(1, PuzzleScreen.screenState);
-    }
-
     /** '*' picks the player's city, '5' opens its town. */
     private static void enterTown() {
         GameHarness.keys("*");
@@ -111,7 +95,7 @@ public class SoundTest {
         assertFalse(GameState.clips[4].isPlaying());
 
         // the mission's music loops (-1) until the app pauses
-        startMission();
+        GameHarness.startMission();
         int music = BattleController.getVisibleSlots();
         play(1000);
         assertTrue(plays(music) >= 9);
@@ -127,7 +111,7 @@ public class SoundTest {
     public void withSoundAndMusicOffNothingIsPlayed() throws Exception {
         GameHarness.start();
         settings(false, false, false);
-        startMission();
+        GameHarness.startMission();
         enterTown();
         GameState.loadSound(0, 1);
         leaveTown();
@@ -150,7 +134,7 @@ public class SoundTest {
         GameHarness.start();
         Vibrator vibrator = (Vibrator) AppCtrl.context.getSystemService(Context.VIBRATOR_SERVICE);
         settings(false, false, false);
-        startMission();
+        GameHarness.startMission();
         enterTown();
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
         leaveTown();

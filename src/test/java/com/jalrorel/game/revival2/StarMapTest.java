@@ -21,22 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class StarMapTest {
     /** Main menu, "Free game", "Easy": the star map's sector grid. */
     private static void openStarMap() {
-        choose(562);
-        choose(570);
+        GameHarness.choose(562);
+        GameHarness.choose(570);
         GameHarness.frames(2);
         assertEquals(4, PuzzleScreen.screenState);
         assertEquals(PuzzleScreen.cellSize, PuzzleScreen.zoomSize);
-    }
-
-    /** Picks an item of the open list by its text id with the keys 2, 8 and 5 (lists remember their last choice). */
-    private static void choose(int item) {
-        for (int i = 0; i < 20 && OptionMenu.selected > 0; i++) {
-            GameHarness.keys("2");
-        }
-        for (int i = 0; i < 20 && OptionMenu.itemIds[OptionMenu.selected] != item; i++) {
-            GameHarness.keys("8");
-        }
-        GameHarness.keys("5");
     }
 
     private static int cellX(int column) {
@@ -79,7 +68,7 @@ public class StarMapTest {
     private static void quit() {
         GameHarness.key(KeyEvent.KEYCODE_MENU);
         assertEquals(4, OptionMenu.menuId);
-        choose(352);
+        GameHarness.choose(352);
         assertEquals(18, OptionMenu.menuId);
         GameHarness.keys("5");
         backToStarMap();
