@@ -157,26 +157,23 @@ public final class CanvasGraphics extends Graphics {
 
     @Override
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        // A zero-length line is drawn as a point so that it still shows. Android leaves out the
-        // end point, which MIDP draws.
+        // A zero-length line is drawn as a point so that it still shows.
         if (x1 == x2 && y1 == y2) {
             canvas.drawPoint(x1, y1, paint);
         } else {
             canvas.drawLine(x1, y1, x2, y2, paint);
-            canvas.drawPoint(x2, y2, paint);
         }
     }
 
     @Override
     public final void drawRect(int x, int y, int width, int height) {
-        // As in MIDP the outline covers width + 1 by height + 1 pixels. A size of 0 draws a line
-        // from (x, y) to (x + width, y + height).
-        if (width != 0 && height != 0) {
+        // A size of 1 draws a line from (x, y) to (x + width, y + height).
+        if (width != 1 && height != 1) {
             paint.setStyle(Paint.Style.STROKE);
-            rect.set(x, y, x + width, y + height);
+            rect.set(x, y, x + width - 1, y + height - 1);
             canvas.drawRect(rect, paint);
         } else {
-            drawLine(x, y, x + width, y + height);
+            canvas.drawLine(x, y, x + width, y + height, paint);
         }
     }
 }

@@ -195,8 +195,8 @@ final class MenuHelper {
 				try {
 					GameState.loadingTextId = 527;
 					saveGame();
-					// Only action 0 activates the advisor, and only on difficulty 3 with one
-					// active player.
+					// Only action 0, and only on difficulty 3 with one active player, goes back
+					// to the main menu once the game is saved.
 					if (GameState.difficulty == 3 && BattleController.lockedIds.size() == 1) {
 						GameState.reset();
 					}

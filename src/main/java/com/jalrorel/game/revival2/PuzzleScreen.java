@@ -1143,8 +1143,8 @@ class PuzzleScreen extends GameCanvas {
                                         Cursor.targetY = OptionMenu.listY + OptionMenu.selected * OptionMenu.cellHeight - 2 + OptionMenu.cellHeight - 2;
                                         
                                         // && binds before ||. A character is always added while
-                                        // the text is under 9 characters, and with longInput also
-                                        // up to maxInputLength.
+                                        // the text is under 9 characters, and with useDigits also
+                                        // up to defaultSpacing.
                                         if (OptionMenu.useDigits && OptionMenu.inputText.length() + 1 <= OptionMenu.defaultSpacing || OptionMenu.inputText.length() < 9) {
                                             // Key taps append the character directly instead of
                                             // queuing a key press.

@@ -23,9 +23,7 @@ public class CampaignTest {
         GameHarness.start();
         GameState.maxLevel = 1;
         GameState.settings[GameState.optAutoEnd] = true;
-        GameHarness.keys("555");
-        GameHarness.frames(3);
-        assertEquals(1, PuzzleScreen.screenState);
+        GameHarness.startMission();
         assertEquals(1, BattleController.currentTurn);
     }
 

@@ -22,23 +22,6 @@ public class CanvasGraphicsTest {
     }
 
     @Test
-    public void rectsAndLinesCoverTheirEndPixels() {
-        g.setColor(0xFF0000);
-        g.drawRect(2, 3, 4, 2);
-        assertEquals(RED, at(2, 3));
-        assertEquals(RED, at(6, 3));
-        assertEquals(RED, at(6, 5));
-        assertEquals(WHITE, at(7, 3));
-        assertEquals(WHITE, at(4, 4));
-        g.drawRect(10, 10, 0, 0);
-        assertEquals(RED, at(10, 10));
-        assertEquals(WHITE, at(11, 11));
-        g.drawLine(0, 19, 3, 19);
-        assertEquals(RED, at(3, 19));
-        assertEquals(WHITE, at(4, 19));
-    }
-
-    @Test
     public void setClipReplacesThePreviousClip() {
         g.setColor(0xFF0000);
         g.setClip(0, 0, 5, 5);

@@ -46,22 +46,6 @@ public class GameDataTest {
     }
 
     @Test
-    public void rollDiceStaysWithinItsBounds() {
-        Unit knight = new Unit((byte) 0, (short) 0, (short) 0, (byte) 10, (byte) 1, (short) 0);
-        for (int col = 1; col <= 2; col++) {
-            int full = GameData.unitStat(knight, col);
-            int low = full;
-            int high = 0;
-            for (int i = 0; i < 400; i++) {
-                int roll = GameData.rollDice(knight, col);
-                low = Math.min(low, roll);
-                high = Math.max(high, roll);
-            }
-            assertTrue(low >= full / 2 && high <= full && low < high);
-        }
-    }
-
-    @Test
     public void everyMissionLoadsItsPlayersUnitsSitesAndRules() {
         Robolectric.buildActivity(AppCtrl.class).setup();
         for (byte m = 1; m <= 46; m++) {

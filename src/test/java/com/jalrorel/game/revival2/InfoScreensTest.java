@@ -22,6 +22,22 @@ public class InfoScreensTest {
         return pixels;
     }
 
+    /** How many rows the picture b stands above where it stood in a (0 when it did not move up). */
+    private static int rowsMovedUp(int[] a, int[] b) {
+        for (int dy = 1; dy < 160; dy++) {
+            boolean moved = true;
+            boolean inked = false;
+            for (int i = 100 * 240; i < 160 * 240 && moved; i++) {
+                moved = b[i] == a[i + dy * 240];
+                inked |= b[i] != b[100 * 240];
+            }
+            if (moved && inked) {
+                return dy;
+            }
+        }
+        return 0;
+    }
+
     private static int same(int[] a, int[] b) {
         int same = 0;
         for (int i = 0; i < a.length && i < b.length; i++) {
@@ -40,9 +56,10 @@ public class InfoScreensTest {
         int[] top = pixels();
         GameHarness.keys("8");
         assertEquals(1, OptionMenu.selected);
+        // the text stands one row higher
+        assertTrue(rowsMovedUp(top, pixels()) > 0);
         GameHarness.keys("9");
         assertTrue(OptionMenu.selected > 1);
-        assertTrue(same(top, pixels()) < top.length);
         GameHarness.keys("5");
         assertEquals(3, PuzzleScreen.screenState);
         assertEquals(50, OptionMenu.menuId);

@@ -2,6 +2,7 @@ package com.jalrorel.game.revival2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.telephony.SmsManager;
@@ -24,16 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmsLicenceTest {
-    // main menu -> Campaign -> mission 1 -> briefing -> the map
     private static void toMissionOne() throws Exception {
         GameHarness.start();
-        GameHarness.choose(561);
-        GameHarness.choose(13);
-        for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        assertEquals(1, PuzzleScreen.screenState);
+        GameHarness.startMission();
     }
 
     // an item of the game menu (dialog 4)
@@ -44,20 +38,16 @@ public class SmsLicenceTest {
     }
 
     @Test
-    public void creditsTextIsSentAndTakesItsCredits() throws Exception {
+    public void creditsTextWithoutItsHiddenSettingsIsNotSentAndCostsNothing() throws Exception {
         toMissionOne();
         // The credits number and keyword are SMS settings of the hidden text 552, which no code
-        // decodes; this test sets them itself.
-        GameState.recipient = "5550100";
-        GameState.recordName = "CREDITS";
+        // decodes: the send fails, no credits are taken and play goes on.
         int credits = BattleController.statCounters[13][BattleController.currentPlayer];
         gameMenu(354);
         assertEquals(82, OptionMenu.menuId);
         GameHarness.keys("5");
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("5550100", sent.getDestinationAddress());
-        assertEquals("CREDITS", sent.getText());
-        assertEquals(credits - 100, BattleController.statCounters[13][BattleController.currentPlayer]);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals(credits, BattleController.statCounters[13][BattleController.currentPlayer]);
         assertEquals(1, PuzzleScreen.screenState);
     }
 

@@ -85,20 +85,32 @@ public class SoundTest {
     }
 
     @Test
-    public void clipsPlayTheirCountAndMusicLoopsUntilStopped() throws Exception {
+    public void aBattlePlaysItsClipOnceAndMusicLoopsUntilStopped() throws Exception {
         GameHarness.start();
         settings(true, true, false);
-        // a clip played with a loop count of 3 plays three times, then stops
-        GameState.loadSound(4, 3);
-        play(1000);
-        assertEquals(3, plays(4));
-        assertFalse(GameState.clips[4].isPlaying());
-
-        // the mission's music loops (-1) until the app pauses
+        // the mission's music loops (-1)
         GameHarness.startMission();
         int music = BattleController.getVisibleSlots();
         play(1000);
         assertTrue(plays(music) >= 9);
+
+        // a battle beside the player's city plays its clip once (a loop count of 1), then stops
+        Unit mine = new Unit((byte) 0, (short) 11, (short) 9, (byte) 3, (byte) 1, (short) 0);
+        BattleController.placeUnitAt(mine, -1, true);
+        BattleController.placeUnitAt(new Unit((byte) 1, (short) 12, (short) 8, (byte) 3, (byte) 1, (short) 0), -1, true);
+        for (int i = 0; i < 6 && BattleController.selectedId != mine.id; i++) {
+            GameHarness.keys(PuzzleScreen.screenState == 3 ? "5" : "#");
+        }
+        GameHarness.keys("6");
+        GameHarness.keys(PuzzleScreen.screenState == 3 ? "5" : "");
+        for (int i = 0; i < 100 && (BattleController.animating || BattleController.transitioning); i++) {
+            GameHarness.frames(1);
+        }
+        play(1000);
+        assertEquals(1, plays(0));
+        assertFalse(GameState.clips[0].isPlaying());
+
+        // the music goes on until the app pauses
         assertTrue(GameState.clips[music].isPlaying());
         new Instrumentation().callActivityOnPause(AppCtrl.appcontrol);
         int played = plays(music);

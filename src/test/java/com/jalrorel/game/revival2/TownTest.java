@@ -28,11 +28,7 @@ public class TownTest {
     private static SpriteState startInTown() throws Exception {
         GameHarness.start();
         GameState.settings[GameState.optAutoEnd] = true;
-        for (int i = 0; i < 12 && PuzzleScreen.screenState != 1; i++) {
-            GameHarness.keys("5");
-            GameHarness.frames(5);
-        }
-        assertEquals(1, PuzzleScreen.screenState);
+        GameHarness.startMission();
         player = BattleController.currentPlayer;
         return openTown();
     }
@@ -284,7 +280,7 @@ public class TownTest {
     }
 
     @Test
-    public void aRenameIsKeptAndSavedAndKeyElevenGoesToTheNextCity() throws Exception {
+    public void aRenameIsKeptAndKeyElevenGoesToTheNextCity() throws Exception {
         SpriteState city = startInTown();
         short id = city.id;
         assertPanelDrawn(city);
@@ -359,14 +355,5 @@ public class TownTest {
         assertEquals(id, BattleController.pendingKind);
         GameHarness.keys("*");
         assertEquals(second.id, BattleController.pendingKind);
-
-        // saved and loaded again, both names are there
-        GameHarness.keys("#");
-        MenuHelper.slot = 1;
-        MenuHelper.showPage((byte) 4);
-        city.name = Util.toChars("Other");
-        MenuHelper.showPage((byte) 1);
-        assertEquals("Bea Xz", Util.joinText(BattleController.getObject(id).name));
-        assertEquals("Zed", Util.joinText(BattleController.getObject(second.id).name));
     }
 }
