@@ -4955,6 +4955,7 @@ GameState.idleTimer=999999;
         finishMove();
         animateAttack();
         updateDuel();
+        GameData.playUnits();
 
         GameState.logFreez[2]--;
         int limit2 = GameState.baseCount + 40;

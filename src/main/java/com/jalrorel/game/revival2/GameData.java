@@ -85,6 +85,8 @@ final class GameData {
     static final int[] trainedCounts = new int[10];
     static int usedPopulation;
     static final Vector deadIds = new Vector();
+    /** Computer units that wait for a shown battle to end before they play this round. */
+    static final Vector unplayed = new Vector();
     static final Vector markerXs = new Vector();
     static final Vector markerYs = new Vector();
     static final Vector markerTypes = new Vector();
@@ -519,11 +521,23 @@ final class GameData {
                 Cursor.applyLink(site, playerStats[p][9] + settlers < 3 + playerLevels[p] && settlers == 0 ? 1
                         : bestUnit(p, site.garrison.size() < 2 ? 2 : 1), (byte) 1, true);
             }
-            for (int i = 0; i < units.length && !MapBoard.animating; i++) {
-                Unit u = MapBoard.getUnit(((Short) units[i]).shortValue());
-                if (u != null && (u.frame == 1 || u.frame == 2) && u.animTick > 0) {
-                    playUnit(u, p);
-                }
+            for (int i = 0; i < units.length; i++) {
+                unplayed.addElement(MapBoard.getUnit(((Short) units[i]).shortValue()));
+            }
+            playUnits();
+        }
+    }
+
+    /**
+     * Plays the computer units still to play this round, in order, until one starts a battle that
+     * is shown; the frame update calls it again once that battle is over.
+     */
+    static void playUnits() {
+        while (!MapBoard.animating && unplayed.size() > 0) {
+            Unit u = (Unit) unplayed.elementAt(0);
+            unplayed.removeElementAt(0);
+            if (u != null && MapBoard.getUnit(u.id) == u && (u.frame == 1 || u.frame == 2) && u.animTick > 0) {
+                playUnit(u, u.owner);
             }
         }
     }

@@ -148,6 +148,25 @@ public class CampaignTest {
     }
 
     @Test
+    public void twoComputerFightersAtWarBothAttackInOneRound() throws Exception {
+        startMissionOne();
+        BattleController.relations[0][1] = -40;
+        BattleController.relations[1][0] = -40;
+        Unit[] fighters = {place(1, 12, 11, 3), place(1, 15, 11, 3)};
+        place(0, 12, 10, 3);
+        place(0, 15, 10, 3);
+        endTurn();
+        for (int i = 0; i < 600 && (BattleController.animating || BattleController.transitioning); i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(2, BattleController.roundNumber);
+        // each fought its battle: it fell, or it won one
+        for (Unit fighter : fighters) {
+            assertTrue(BattleController.getUnit(fighter.id) == null || fighter.experience == 1);
+        }
+    }
+
+    @Test
     public void winningMissionOneRaisesMaxLevelAndOpensMissionTwo() throws Exception {
         startMissionOne();
         GameState.maxLevel = 1;
