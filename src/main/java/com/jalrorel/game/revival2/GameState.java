@@ -449,7 +449,11 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     // ---- dialogs ----
 
-    private static void open(byte id, byte[] icon, short[] soft, int style, int mode) {
+    /** Opens a dialog, unless the licence prompt (dialog 89) shows: it stays until it is answered. */
+    private static boolean open(byte id, byte[] icon, short[] soft, int style, int mode) {
+        if (screenState == 3 && OptionMenu.menuId == 89) {
+            return false;
+        }
         OptionMenu.reset();
         if (screenState != 3) {
             returnState = screenState;
@@ -462,6 +466,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         OptionMenu.itemHints = null;
         OptionMenu.titleId = 0;
         Cursor.setMessage((short[]) null);
+        return true;
     }
 
     private static void layoutDialog() {
@@ -473,7 +478,9 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     static void showMessage(byte id, byte[] icon, short text, Object[] args, short[] soft, short title, int style) {
-        open(id, icon, soft, style, 0);
+        if (!open(id, icon, soft, style, 0)) {
+            return;
+        }
         OptionMenu.setTitle(title);
         OptionMenu.titleId = text;
         OptionMenu.setBodyText(text, args);
@@ -481,7 +488,9 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     static void showMessage(byte id, byte[] icon, short text, Object[] args, short[] soft, short[] title, int style) {
-        open(id, icon, soft, style, 0);
+        if (!open(id, icon, soft, style, 0)) {
+            return;
+        }
         OptionMenu.titleChars = title;
         OptionMenu.titleId = text;
         OptionMenu.setBodyText(text, args);
@@ -494,7 +503,9 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     static void showMenu(byte id, byte[] icon, short[] items, short[] title, short[] soft, short[][] hints, int style) {
-        open(id, icon, soft, style, 1);
+        if (!open(id, icon, soft, style, 1)) {
+            return;
+        }
         OptionMenu.itemIds = items;
         OptionMenu.titleChars = title;
         OptionMenu.itemHints = hints;
@@ -504,7 +515,9 @@ final class GameState extends PuzzleScreen implements Runnable {
     /** A list that returns the index, or with check boxes the states as "true;false;...". */
     static void showListMenu(byte id, boolean checks, byte[] icon, short[] items, Object[][] args, int[][] pictures,
                              boolean[] checked, short title, short[] soft, short[][] hints, int style) {
-        open(id, icon, soft, style, 2);
+        if (!open(id, icon, soft, style, 2)) {
+            return;
+        }
         OptionMenu.hasChecks = checks;
         OptionMenu.checked = checked == null ? new boolean[items.length] : checked;
         OptionMenu.itemIds = items;
@@ -519,7 +532,9 @@ final class GameState extends PuzzleScreen implements Runnable {
     /** The character grid; fullCharset gives the letters of text 554/555, otherwise digits. */
     static void showTextInput(byte id, byte[] icon, short[] soft, short title, String text, int max, boolean fullCharset,
                               boolean keepText) {
-        open(id, icon, soft, style(), 3);
+        if (!open(id, icon, soft, style(), 3)) {
+            return;
+        }
         OptionMenu.inputText = keepText && text != null ? text : "";
         OptionMenu.defaultSpacing = max;
         OptionMenu.useDigits = fullCharset;

@@ -9,7 +9,7 @@ final class Main extends AppLifecycle {
     }
 
     /**
-     * The first start makes the canvas, shows it, loads the stored options, records and star
+     * The first start makes the canvas, shows it, loads the stored options, trial counters, records and star
      * scores, runs the integrity and licence checks and starts the game thread. A later start
      * resumes the paused loop.
      */
@@ -28,6 +28,7 @@ final class Main extends AppLifecycle {
             MenuHelper.loadOptions();
             MenuHelper.loadRecords();
             MenuHelper.loadPlanetData();
+            MenuHelper.loadCounters();
             if (GameState.nicknameCodes != null && GameState.nicknameCodes.length > 0) {
                 GameState.playerName = Util.joinText(GameState.nicknameCodes);
             }
@@ -44,17 +45,19 @@ final class Main extends AppLifecycle {
         GameState.paused = false;
     }
 
-    /** Android's pause: the loop stops stepping and the music stops. */
+    /** Android's pause: the loop stops stepping, the music stops and the trial counters are stored. */
     @Override
     protected void onPause() {
         GameState.paused = true;
         GameState.stopSound();
+        MenuHelper.saveCounters();
     }
 
     @Override
     protected void onStop() {
         GameState.running = false;
         GameState.stopSound();
+        MenuHelper.saveCounters();
         for (int i = 0; i < GameState.clips.length; i++) {
             if (GameState.clips[i] != null) {
                 GameState.clips[i].release();

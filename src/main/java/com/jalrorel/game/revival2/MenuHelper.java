@@ -913,6 +913,50 @@ final class MenuHelper {
 		}
 	}
 
+	/**
+	 * Record 1 of "counters" keeps the trial counters and check results (GameData.settings) and their
+	 * base over a restart: the base, then each key and value.
+	 */
+	static void saveCounters() {
+		RecordStore recordStore = null;
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(baos);
+			dataOut.writeInt(GameState.baseCount);
+			for (Enumeration e = GameData.settings.keys(); e.hasMoreElements(); ) {
+				String key = (String) e.nextElement();
+				dataOut.writeUTF(key);
+				dataOut.writeUTF((String) GameData.settings.get(key));
+			}
+			byte[] data = baos.toByteArray();
+			recordStore = RecordStore.open("counters", true);
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+		}
+	}
+
+	static void loadCounters() {
+		RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.open("counters", false);
+			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+			GameState.baseCount = dataIn.readInt();
+			// reads until end of data
+			while (true) {
+				GameData.settings.put(dataIn.readUTF(), dataIn.readUTF());
+			}
+		} catch (Exception ignored) {
+		} finally {
+			Util.closeStore(recordStore);
+		}
+	}
+
 	public static void loadRecords() {
 		RecordStore recordStore = null;
 		try {

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: starts the game from AppCtrl on a 240x320 screen as the program does, stops the
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 final class GameHarness {
     static MidletView view;
     static GameState game;
+    static ActivityController<AppCtrl> activity;
 
     /** Starts the app and runs frames until the main menu (list 50) shows. */
     static void start() throws InterruptedException {
@@ -24,7 +26,7 @@ final class GameHarness {
         PuzzleScreen.splashStep = -2;
         PuzzleScreen.keyQueue.removeAllElements();
         RuntimeEnvironment.setQualifiers("w240dp-h320dp-mdpi");
-        Robolectric.buildActivity(AppCtrl.class).setup();
+        activity = Robolectric.buildActivity(AppCtrl.class).setup();
         GameState.running = false;
         Thread.sleep(120);
         view = AppCtrl.midletview;

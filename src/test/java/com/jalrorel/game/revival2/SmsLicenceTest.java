@@ -74,12 +74,22 @@ public class SmsLicenceTest {
         assertTrue(save.exists());
         MenuHelper.saveRecords();
         assertTrue(new File(files, "rms_records").exists());
-        // the stored trial counter one step above its limit
+        // Android pauses the app and ends its process; the next start goes on with the trial
+        // counter where this run left it
+        String counter = (String) GameData.settings.get(GameState.counterKeys[2]);
+        int base = GameState.baseCount;
+        GameHarness.activity.pause();
+        GameData.settings.clear();
+        GameState.baseCount = 0;
+        GameHarness.start();
+        assertEquals(counter, GameData.settings.get(GameState.counterKeys[2]));
+        assertEquals(base, GameState.baseCount);
+        GameHarness.startMission();
+        // the stored trial counter one step above its limit, with a message queued for the same frame
         GameState.smsFailed = false;
-        GameData.settings.put(GameState.counterKeys[0], "" + (GameState.baseCount + 41));
-        for (int i = 0; i < 20 && PuzzleScreen.screenState == 1; i++) {
-            GameHarness.frames(1);
-        }
+        GameData.settings.put(GameState.counterKeys[2], "" + (GameState.baseCount + 41));
+        BattleController.queueMessage((short) 490, 1, null, null, BattleController.currentPlayer, (byte) 16, (short) 182, 5);
+        GameHarness.frames(1);
         assertEquals(89, OptionMenu.menuId);
         // The licence check failed at the start, and the SMS settings of text 552 stay hidden, so
         // the prompt is the licence error text with the check's error.
