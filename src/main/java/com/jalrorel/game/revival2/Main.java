@@ -40,6 +40,13 @@ final class Main extends AppLifecycle {
             GameState.slots[3] = SmsUtil.isSupported() ? tick() : -tick();
             GameState.running = true;
             new Thread(game).start();
+        } else {
+            // a re-created activity's new view shows the current canvas; after Exit the loop runs again
+            AppCtrl.currentCanvas.show();
+            if (!GameState.running) {
+                GameState.running = true;
+                new Thread((GameState) PuzzleScreen.instance).start();
+            }
         }
         GameState.paused = false;
     }

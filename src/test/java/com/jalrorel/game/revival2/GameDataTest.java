@@ -62,8 +62,11 @@ public class GameDataTest {
     }
 
     @Test
-    public void everyMissionLoadsItsPlayersUnitsSitesAndRules() {
+    public void everyMissionLoadsItsPlayersUnitsSitesAndRules() throws InterruptedException {
         Robolectric.buildActivity(AppCtrl.class).setup();
+        // the game's own loop, started or started again by the activity, stays out of this test
+        GameState.running = false;
+        Thread.sleep(120);
         for (byte m = 1; m <= 46; m++) {
             BattleController.currentTurn = m;
             MenuHelper.showPage((byte) 2);

@@ -39,6 +39,8 @@ public class MidletViewTest {
     @Test
     public void keysReachTheCurrentCanvasMapped() {
         Robolectric.buildActivity(AppCtrl.class).setup();
+        // the game's own loop, started or started again by the activity, stays out of this test
+        GameState.running = false;
         Probe probe = new Probe();
         DisplayManager.setDisplayable(probe);
         MidletView view = AppCtrl.midletview;
@@ -54,11 +56,13 @@ public class MidletViewTest {
     @Test
     public void repaintPaintsTheCanvasOnTheScreen() {
         Robolectric.buildActivity(AppCtrl.class).setup();
+        // the game's own loop, started or started again by the activity, stays out of this test
+        GameState.running = false;
+        Probe probe = new Probe();
+        DisplayManager.setDisplayable(probe);
         MidletView view = AppCtrl.midletview;
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), 0, 240, 320);
-        Probe probe = new Probe();
-        DisplayManager.setDisplayable(probe);
         probe.requestRepaint();
         assertEquals(240, ViewBase.getScreenWidth());
         assertEquals(0xFF00FF00, view.screen.getPixel(9, 9));

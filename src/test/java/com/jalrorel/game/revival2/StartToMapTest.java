@@ -1,10 +1,12 @@
 package com.jalrorel.game.revival2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -12,6 +14,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -57,5 +60,37 @@ public class StartToMapTest {
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(2, PuzzleScreen.screenState);
+    }
+
+    @Test
+    public void anActivityCreatedAgainAfterExitShowsTheGameAndRunsItsLoop() throws Exception {
+        GameHarness.start();
+        while (OptionMenu.selected != 0) {
+            GameHarness.keys("2");
+        }
+        GameHarness.key(KeyEvent.KEYCODE_BACK);
+        assertFalse(GameState.running);
+
+        Robolectric.buildActivity(AppCtrl.class).setup();
+        MidletView view = AppCtrl.midletview;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, 240, 320);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_8));
+        for (int i = 0; i < 100 && OptionMenu.selected != 1; i++) {
+            Thread.sleep(50);
+        }
+        GameState.running = false;
+        Thread.sleep(120);
+        // the same main menu, its key taken by the loop, drawn on the new view
+        assertEquals(50, OptionMenu.menuId);
+        assertEquals(1, OptionMenu.selected);
+        HashSet<Integer> colours = new HashSet<>();
+        for (int x = 0; x < 240; x += 4) {
+            for (int y = 0; y < 320; y += 4) {
+                colours.add(view.screen.getPixel(x, y));
+            }
+        }
+        assertTrue(colours.size() >= 3);
     }
 }
