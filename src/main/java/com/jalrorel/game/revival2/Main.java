@@ -9,9 +9,9 @@ final class Main extends AppLifecycle {
     }
 
     /**
-     * The first start makes the canvas, shows it, loads the stored options, trial counters, records and star
-     * scores, runs the integrity and licence checks and starts the game thread. A later start
-     * resumes the paused loop.
+     * The first start makes the canvas, shows it, loads the stored options, trial counters, records
+     * and star scores, runs the integrity and licence checks and starts the game thread. A later
+     * start shows the running game again and resumes its loop.
      */
     @Override
     protected void onStart() {
@@ -41,6 +41,13 @@ final class Main extends AppLifecycle {
             GameState.slots[3] = SmsUtil.isSupported() ? tick() : -tick();
             GameState.running = true;
             new Thread(game).start();
+        } else {
+            // after Exit the loop runs again
+            AppCtrl.currentCanvas.show();
+            if (!GameState.running) {
+                GameState.running = true;
+                new Thread((GameState) PuzzleScreen.instance).start();
+            }
         }
         GameState.paused = false;
     }
