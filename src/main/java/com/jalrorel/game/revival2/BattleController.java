@@ -4023,6 +4023,7 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
         objectsById.clear();
         stacksByCell.clear();
         activeIds.removeAllElements();
+        hoveredUnit = null;
 
         if (cellItems != null) {
             for (int i = 0; i < cellItems.length; i++) {

@@ -331,7 +331,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     private static void startPlanet() {
-        Util.leaderboard = selectedStar;
+        Util.score = Util.leaderboard = selectedStar;
         BattleController.currentTurn = 0;
         BattleController.stage = 1;
         // the player is 0 and moves first

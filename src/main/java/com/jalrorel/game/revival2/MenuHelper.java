@@ -1020,8 +1020,6 @@ final class MenuHelper {
 			// restoreGame puts it back into BattleController.phase.
 			dataOut.writeByte(prevMode);
 			dataOut.writeByte(BattleController.activeSlot);
-			// the board played: a free game's star is also its map's seed (loadMap(0) reads mapPreset)
-			dataOut.writeInt(Util.leaderboard);
 			dataOut.writeByte(BattleController.activeIds.size());
 			dataOut.writeByte(getPlayerType(BattleController.ownerKey));
 			for (int i = 0; i < BattleController.activeIds.size(); i++) {
@@ -1255,7 +1253,9 @@ final class MenuHelper {
 			BattleController.initLevel(true);
 			BattleController.phase = dataIn2.readByte();
 			BattleController.activeSlot = dataIn2.readByte();
-			Util.mapPreset = Util.leaderboard = dataIn2.readInt();
+			// the board played: a free game's planet, kept as its score and also its map's seed
+			// (loadMap(0) reads mapPreset), or the mission
+			Util.mapPreset = Util.leaderboard = BattleController.currentTurn == 0 ? Util.score : BattleController.currentTurn;
 			final byte banks = dataIn2.readByte();
 			BattleController.ownerKey = BattleController.regionKeys[dataIn2.readByte()];
 			BattleController.currentPlayer = getPlayerType(BattleController.ownerKey);
@@ -1421,6 +1421,13 @@ final class MenuHelper {
 						final Unit u = BattleController.getUnit((((Short) gups.elementAt(0))
 								.shortValue()));
 						BattleController.cellItems[u.posX][u.posY] = key;
+					}
+					// a city's attributes are not saved: the turn's update gives them again
+					for (Enumeration e = BattleController.objectsById.elements(); e.hasMoreElements(); ) {
+						final Object o2 = e.nextElement();
+						if (o2 instanceof SpriteState) {
+							GameData.updateSite((SpriteState) o2);
+						}
 					}
 					refresh(true);
 					BattleController.updateThreatLevels();

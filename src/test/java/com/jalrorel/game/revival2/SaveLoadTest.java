@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.TreeMap;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,8 @@ public class SaveLoadTest {
         BattleController.relations[0][1] = 7;
         BattleController.relations[1][0] = -4;
         String saved = snapshot();
+        SpriteState city = BattleController.getObject(((Short) ((Vector) BattleController.cacheByKey.get(BattleController.ownerKey)).firstElement()).shortValue());
+        short[] attributes = city.attributes.clone();
 
         // game menu, Save game, the first slot
         gameMenu(343);
@@ -132,6 +135,9 @@ public class SaveLoadTest {
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
         assertEquals(saved, snapshot());
+        // a city's attributes as a turn gives them, and no unit of the game before the load selected
+        assertArrayEquals(attributes, BattleController.getObject(city.id).attributes);
+        assertNull(BattleController.hoveredUnit);
         // saving over the slot deletes the old save's records first
         gameMenu(343);
         GameHarness.keys("5");
