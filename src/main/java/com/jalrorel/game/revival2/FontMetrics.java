@@ -1,9 +1,10 @@
 package com.jalrorel.game.revival2;
 
 import android.graphics.Paint;
+import android.graphics.Typeface;
 
 /**
- * Widths in the machine's font: the default typeface at the size Graphics draws text with
+ * Widths in the machine's font: its fixed-width typeface at the size Graphics draws text with
  * (a default Paint, 12 px), which suits a 240x320 screen.
  */
 final class FontMetrics {
@@ -12,6 +13,7 @@ final class FontMetrics {
     static void load() {
         if (paint == null) {
             paint = new Paint(0);
+            paint.setTypeface(Typeface.MONOSPACE);
         }
     }
 

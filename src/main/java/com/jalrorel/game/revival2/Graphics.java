@@ -2,6 +2,7 @@ package com.jalrorel.game.revival2;
 
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 
 /**
  * MIDP Graphics: the colour and stroke live in paint; CanvasGraphics draws with it.
@@ -9,6 +10,12 @@ import android.graphics.Paint;
 public abstract class Graphics {
     // No flags: MIDP draws without anti-aliasing, so the pixels land where the MIDP rules say.
     protected Paint paint = new Paint(0);
+
+    // Text is laid out in cells of one width (Util.charWidth); the machine's fixed-width font fits
+    // them, and at this size it keeps every stroke, the crossbars of t and f among them.
+    protected Graphics() {
+        paint.setTypeface(Typeface.MONOSPACE);
+    }
 
     public final void setColor(int rgb) {
         // MIDP colours are opaque 0xRRGGBB; drawImage draws with this paint, so alpha must be 0xFF.
