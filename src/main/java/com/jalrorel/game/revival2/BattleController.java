@@ -3104,7 +3104,7 @@ final class BattleController extends MapBoard {
         if (moves < 0) {
             moves = 0;
         }
-        if (unit.owner == 0) {
+        if (unit.type == 0) {
             GameState.showMessage((byte) 0, new byte[]{24, unit.owner}, (short) 226,
                     new Object[]{describeRegion(unit.owner, false)}, new short[]{121}, nameFor(unit.owner),
                     GameData.playerStats[unit.owner][16]);
@@ -3132,12 +3132,12 @@ final class BattleController extends MapBoard {
             int experienceCap = GameData.unitTypes[unit.type][6] * 10 << 1;
             int experience = Math.min(unit.experience * 10, experienceCap);
             int experiencePercent = experienceCap > 0 ? experience * 100 / experienceCap : 0;
-            Object[] args = {new Short((short) (unit.owner + 96)), new Integer(attack / 10), new Integer(attack - attackWhole),
+            Object[] args = {new Short((short) (unit.type + 96)), new Integer(attack / 10), new Integer(attack - attackWhole),
                     new Integer(defense / 10), new Integer(defense - defenseWhole), new Integer(moves),
                     new Byte(unit.animSpeed), new Integer(experiencePercent), cityName, kindName};
-            byte[] icon = {2, unit.owner};
+            byte[] icon = {2, unit.type};
             int textId;
-            if (unit.owner == 2) {
+            if (unit.type == 2) {
                 if (unit.frame == 4) {
                     icon = new byte[]{1, 32};
                     args = new Object[]{new Integer(GameData.tileStats[cellHeights[unit.posX][unit.posY]][3]
@@ -5554,12 +5554,12 @@ GameState.idleTimer=999999;
                 animationTimer -= 4;
                 if (animationTimer <= panelWidth >> 1 && animStep <= 5)
                 {
-                    // Runs once per animation: the shot hits the defender, the attacker's owner
-                    // is marked in the defender's flags and the hit sound plays.
+                    // Runs once per animation: the shot hits the defender, the defender's owner
+                    // is marked in the attacker's flags and the hit sound plays.
                     if (animStep == -1)
                     {
                         applyHit(attacker, defender);
-                        defender.speed = Util.setBit(defender.speed, attacker.owner, true);
+                        attacker.speed = Util.setBit(attacker.speed, defender.owner, true);
                         animStep = 0;
                         ++frameCounter;
                         if (!busy || frameCounter <= Integer.MAX_VALUE)
@@ -5997,16 +5997,17 @@ GameState.idleTimer=999999;
         else
         {
             finished = false;
-            GameState.waitTextId = 523;
+            GameState.loadingTextId = 523;
             GameState.waitColor = (byte) GameData.playerStats[currentPlayer][16];
             // Two wait steps per active player minus one, at least 1: three players give 5.
-            GameState.waitSteps = (byte) Math.max(1, (activeIds.size() << 1) - 1);
-            GameState.waitProgress = 0;
-            GameState.waitVisible = true;
+            GameState.loadSteps = (byte) Math.max(1, (activeIds.size() << 1) - 1);
+            GameState.loadStep = 0;
+            dialogOpen = true;
             MenuHelper.refresh(false);
             busy = true;
             autoAssignRoom((int) currentPlayer);
             startTurnUnits((int) currentPlayer);
+            MenuHelper.refresh(true);
             boolean b2 = false;
             for (int i = 0; i < activeIds.size(); ++i)
             {
@@ -6138,6 +6139,7 @@ GameState.idleTimer=999999;
                 repaintRequested = true;
             }
             busy = false;
+            dialogOpen = false;
         }
         updateThreatLevels();
         // Grids are redrawn once after a change of player, and the flag is cleared for the next

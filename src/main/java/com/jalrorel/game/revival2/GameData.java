@@ -475,6 +475,7 @@ final class GameData {
             if (BattleController.bonusRooms.contains(players[n]) || !BattleController.activeIds.contains(players[n])) {
                 continue;
             }
+            MenuHelper.refresh(true);
             BattleController.startTurnUnits(p);
             BattleController.resetUnitStats(p);
             BattleController.processGroup(p);
@@ -525,6 +526,7 @@ final class GameData {
                     playUnit(u, p);
                 }
             }
+            MenuHelper.refresh(true);
         }
     }
 

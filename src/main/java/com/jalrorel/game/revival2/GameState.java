@@ -80,11 +80,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     static short loadingTextId = 525;
     static byte loadSteps = 5;
     static byte loadStep;
-    static short waitTextId = 523;
     static byte waitColor;
-    static byte waitSteps = 1;
-    static byte waitProgress;
-    static boolean waitVisible;
 
     // difficulty 0..3 of the game being played, and the one chosen for the next free game
     static byte difficulty;
@@ -383,10 +379,8 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     /** The computer players' turn box, drawn while they move. */
     static void drawDialog(Graphics g) {
-        if (waitVisible) {
-            bottomOverlay = true;
-            drawOverlay(g);
-        }
+        bottomOverlay = true;
+        drawOverlay(g);
     }
 
     static void delay(long ms) {
@@ -761,8 +755,8 @@ final class GameState extends PuzzleScreen implements Runnable {
         }
         boolean mission = BattleController.currentTurn > 0;
         short[] items = SmsUtil.isSupported()
-                ? new short[]{348, 343, 345, mission ? (short) 346 : (short) 498, 347, 353, 354, 355, 352}
-                : new short[]{348, 343, 345, mission ? (short) 346 : (short) 498, 347, 353, 355, 352};
+                ? new short[]{348, 343, 345, mission ? (short) 346 : (short) 498, 347, 353, 354, 355, 563, 352}
+                : new short[]{348, 343, 345, mission ? (short) 346 : (short) 498, 347, 353, 355, 563, 352};
         showMenu((byte) 4, null, items, Util.getText((short) 339), new short[]{121, 122}, style());
     }
 

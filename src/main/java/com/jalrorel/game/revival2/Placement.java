@@ -779,6 +779,10 @@ final class Placement {
 
                             case 348:
                                 BattleController.refresh( true, true );
+                                return false;
+
+                            case 563:
+                                GameState.showOptionsMenu();
                                 return true;
 
                             case 352:

@@ -833,6 +833,8 @@ class PuzzleScreen extends GameCanvas {
                     painting = false;
                     
                     if (cheatUnlocked[4]) {
+                        // over the whole screen, whatever clip the map's drawing left
+                        g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(16711680);
                         g.fillRect(0, 0, screenWidth, 30);
                         g.setColor(0);

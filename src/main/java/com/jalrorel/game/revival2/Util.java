@@ -381,15 +381,18 @@ final class Util {
         }
     }
 
-    /** The loading bar: GameState.loadStep of loadSteps, with the loadingTextId text above when withText. */
+    /**
+     * The loading bar, also the computer players' turn box: GameState.loadStep of loadSteps in the
+     * waitColor style, with the loadingTextId text above when withText.
+     */
     static void drawBar(Graphics g, boolean withText, int x, int y, int length) {
         int h = charHeight + 4;
         if (withText) {
             short[] t = getText(GameState.loadingTextId);
-            drawFrame(g, x, y - h - 2, length, h, 3, -1, false);
+            drawFrame(g, x, y - h - 2, length, h, GameState.waitColor, -1, false);
             drawChars(g, t, x + (length - t.length * charWidth) / 2, y - h);
         }
-        drawFrame(g, x, y, length, h, 3, -1, false);
+        drawFrame(g, x, y, length, h, GameState.waitColor, -1, false);
         g.setColor(0xFFFFFF);
         g.fillRect(x + 2, y + 2, (length - 4) * GameState.loadStep / GameState.loadSteps, h - 4);
     }

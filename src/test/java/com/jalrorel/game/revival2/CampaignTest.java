@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,25 @@ public class CampaignTest {
         assertEquals(11, settler.posX);
         assertEquals(7, settler.posY);
         assertEquals(1, BattleController.roundNumber);
+    }
+
+    @Test
+    public void informationOnAnOwnUnitShowsItsCardWithAttackAndMoves() throws Exception {
+        startMissionOne();
+        Unit rider = place(0, 12, 10, 8);
+        select(rider);
+        GameHarness.keys("5");
+        assertEquals(1, OptionMenu.menuId);
+        GameHarness.choose(299);
+        assertEquals(3, PuzzleScreen.screenState);
+        assertEquals(235, OptionMenu.titleId);
+        Field body = OptionMenu.class.getDeclaredField("bodyText");
+        body.setAccessible(true);
+        String card = Util.joinText((short[]) body.get(null));
+        // the rider's kind, attack 3.0 and its two moves
+        assertTrue(card, card.startsWith(Util.getString((short) (96 + 8))));
+        assertTrue(card, card.contains("Attack 3.0"));
+        assertTrue(card, card.contains("Moves 2"));
     }
 
     @Test

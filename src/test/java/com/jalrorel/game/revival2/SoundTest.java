@@ -130,6 +130,29 @@ public class SoundTest {
     }
 
     @Test
+    public void musicSwitchedOffInTheGameMenusOptionsStopsOnTheMap() throws Exception {
+        GameHarness.start();
+        settings(true, true, false);
+        GameHarness.startMission();
+        int music = BattleController.getVisibleSlots();
+        play(500);
+        assertTrue(GameState.clips[music].isPlaying());
+        GameHarness.key(KeyEvent.KEYCODE_MENU);
+        assertEquals(4, OptionMenu.menuId);
+        GameHarness.choose(563);
+        assertEquals(20, OptionMenu.menuId);
+        // '5' on Music clears its check, the left soft key takes the list
+        GameHarness.choose(581);
+        GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals(1, PuzzleScreen.screenState);
+        play(500);
+        assertFalse(GameState.clips[music].isPlaying());
+        assertFalse(GameState.settings[GameState.musicIdx]);
+        // the settings a new player starts with, for the tests after
+        settings(true, true, true);
+    }
+
+    @Test
     public void vibrationFollowsItsSetting() throws Exception {
         GameHarness.start();
         Vibrator vibrator = (Vibrator) AppCtrl.context.getSystemService(Context.VIBRATOR_SERVICE);
