@@ -477,6 +477,7 @@ final class GameData {
             if (BattleController.bonusRooms.contains(players[n]) || !BattleController.activeIds.contains(players[n])) {
                 continue;
             }
+            MenuHelper.refresh(true);
             BattleController.startTurnUnits(p);
             BattleController.resetUnitStats(p);
             BattleController.processGroup(p);
@@ -539,6 +540,7 @@ final class GameData {
             if (u != null && MapBoard.getUnit(u.id) == u && (u.frame == 1 || u.frame == 2) && u.animTick > 0) {
                 playUnit(u, u.owner);
             }
+            MenuHelper.refresh(true);
         }
     }
 
