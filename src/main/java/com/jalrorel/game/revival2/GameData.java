@@ -526,6 +526,7 @@ final class GameData {
                 unplayed.addElement(MapBoard.getUnit(((Short) units[i]).shortValue()));
             }
             playUnits();
+            MenuHelper.refresh(true);
         }
     }
 
@@ -540,7 +541,6 @@ final class GameData {
             if (u != null && MapBoard.getUnit(u.id) == u && (u.frame == 1 || u.frame == 2) && u.animTick > 0) {
                 playUnit(u, u.owner);
             }
-            MenuHelper.refresh(true);
         }
     }
 
