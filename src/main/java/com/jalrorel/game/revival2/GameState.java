@@ -896,7 +896,7 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     // ---- sound ----
 
-    private static LoopingMediaPlayer clip(int n) {
+    static LoopingMediaPlayer clip(int n) {
         if (clips[n] == null) {
             try (AssetFileDescriptor file = AppCtrl.context.getAssets().openFd("dat/s" + n + ".wav")) {
                 clips[n] = new LoopingMediaPlayer(AppCtrl.appcontrol, file);

@@ -3,6 +3,8 @@ package com.jalrorel.game.revival2;
 /** The application: the MIDlet-style lifecycle that AppCtrl starts. */
 final class Main extends AppLifecycle {
     static Main app;
+    // the music that played when the app was paused
+    static LoopingMediaPlayer music;
 
     Main() {
         app = this;
@@ -11,7 +13,7 @@ final class Main extends AppLifecycle {
     /**
      * The first start makes the canvas, shows it, loads the stored options, trial counters, records
      * and star scores, runs the integrity and licence checks and starts the game thread. A later
-     * start shows the running game again and resumes its loop.
+     * start shows the running game again, resumes its loop and plays on the music that a pause stopped.
      */
     @Override
     protected void onStart() {
@@ -42,20 +44,34 @@ final class Main extends AppLifecycle {
             GameState.running = true;
             new Thread(game).start();
         } else {
-            // after Exit the loop runs again
+            // after Exit the clips are opened again, as by the splash, and the loop runs again
             AppCtrl.currentCanvas.show();
             if (!GameState.running) {
+                for (int n = 0; n < GameState.clips.length; n++) {
+                    GameState.clip(n);
+                }
                 GameState.running = true;
                 new Thread((GameState) PuzzleScreen.instance).start();
             }
         }
         GameState.paused = false;
+        // the music that the pause stopped plays on, unless music is off
+        if (music != null && GameState.musicOn && GameState.settings[GameState.musicIdx]) {
+            GameState.soundPlayer = music;
+            music.setLoopCount(music.loopCount);
+        }
+        music = null;
     }
 
-    /** Android's pause: the loop stops stepping, the music stops and the trial counters are stored. */
+    /**
+     * Android's pause: the loop stops stepping, the music stops until the app comes back and the
+     * trial counters are stored.
+     */
     @Override
     protected void onPause() {
         GameState.paused = true;
+        LoopingMediaPlayer player = GameState.soundPlayer;
+        music = player != null && player.isPlaying() ? player : null;
         GameState.stopSound();
         MenuHelper.saveCounters();
     }

@@ -25,6 +25,7 @@ final class GameHarness {
         PuzzleScreen.screenState = 0;
         PuzzleScreen.splashStep = -2;
         PuzzleScreen.keyQueue.removeAllElements();
+        Main.music = null;
         RuntimeEnvironment.setQualifiers("w240dp-h320dp-mdpi");
         activity = Robolectric.buildActivity(AppCtrl.class).setup();
         GameState.running = false;
@@ -36,6 +37,19 @@ final class GameHarness {
         for (int i = 0; i < 400 && !(PuzzleScreen.screenState == 3 && OptionMenu.menuId == 50); i++) {
             frames(1);
         }
+    }
+
+    /** Exit from the main menu, then a new activity in the same process, on a 240x320 view. */
+    static void exitAndCreateAgain() {
+        while (OptionMenu.selected != 0) {
+            keys("2");
+        }
+        key(KeyEvent.KEYCODE_BACK);
+        org.junit.Assert.assertFalse(GameState.running);
+        Robolectric.buildActivity(AppCtrl.class).setup();
+        view = AppCtrl.midletview;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, 240, 320);
     }
 
     static void frames(int count) {

@@ -95,6 +95,21 @@ public class SoundTest {
         assertTrue(plays(music) >= 9);
 
         // a battle beside the player's city plays its clip once (a loop count of 1), then stops
+        battle();
+        assertEquals(1, plays(0));
+        assertFalse(GameState.clips[0].isPlaying());
+
+        // the music goes on until the app pauses
+        assertTrue(GameState.clips[music].isPlaying());
+        new Instrumentation().callActivityOnPause(AppCtrl.appcontrol);
+        int played = plays(music);
+        play(1000);
+        assertFalse(GameState.clips[music].isPlaying());
+        assertEquals(played, plays(music));
+    }
+
+    /** A battle beside the player's city, then a second for its clip to play. */
+    private static void battle() {
         Unit mine = new Unit((byte) 0, (short) 11, (short) 9, (byte) 3, (byte) 1, (short) 0);
         BattleController.placeUnitAt(mine, -1, true);
         BattleController.placeUnitAt(new Unit((byte) 1, (short) 12, (short) 8, (byte) 3, (byte) 1, (short) 0), -1, true);
@@ -107,16 +122,18 @@ public class SoundTest {
             GameHarness.frames(1);
         }
         play(1000);
-        assertEquals(1, plays(0));
-        assertFalse(GameState.clips[0].isPlaying());
+    }
 
-        // the music goes on until the app pauses
-        assertTrue(GameState.clips[music].isPlaying());
-        new Instrumentation().callActivityOnPause(AppCtrl.appcontrol);
-        int played = plays(music);
-        play(1000);
-        assertFalse(GameState.clips[music].isPlaying());
-        assertEquals(played, plays(music));
+    @Test
+    public void afterExitAndANewStartABattleWithMusicOffPlaysItsClip() throws Exception {
+        GameHarness.start();
+        settings(true, false, false);
+        GameHarness.exitAndCreateAgain();
+        GameState.running = false;
+        Thread.sleep(120);
+        GameHarness.startMission();
+        battle();
+        assertEquals(1, plays(0));
     }
 
     @Test

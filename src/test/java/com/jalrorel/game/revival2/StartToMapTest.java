@@ -1,7 +1,6 @@
 package com.jalrorel.game.revival2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -65,16 +63,8 @@ public class StartToMapTest {
     @Test
     public void anActivityCreatedAgainAfterExitShowsTheGameAndRunsItsLoop() throws Exception {
         GameHarness.start();
-        while (OptionMenu.selected != 0) {
-            GameHarness.keys("2");
-        }
-        GameHarness.key(KeyEvent.KEYCODE_BACK);
-        assertFalse(GameState.running);
-
-        Robolectric.buildActivity(AppCtrl.class).setup();
-        MidletView view = AppCtrl.midletview;
-        view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), 0, 240, 320);
+        GameHarness.exitAndCreateAgain();
+        MidletView view = GameHarness.view;
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_8));
         for (int i = 0; i < 100 && OptionMenu.selected != 1; i++) {
