@@ -227,10 +227,7 @@ final class GameState extends PuzzleScreen implements Runnable {
             BattleController.layoutBoard();
             splashStep = 1;
         } else if (splashStep == 2) {
-            // the clips are opened once; the game checks for a loaded clip before it plays one
-            for (int n = 0; n < clips.length; n++) {
-                clip(n);
-            }
+            openClips();
             splashStep = 3;
         } else if (splashStep == 4) {
             if (frames > 40) {
@@ -896,7 +893,17 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     // ---- sound ----
 
-    static LoopingMediaPlayer clip(int n) {
+    /**
+     * Opens every clip, at the splash and again after Exit; the game checks for a loaded clip
+     * before it plays one.
+     */
+    static void openClips() {
+        for (int n = 0; n < clips.length; n++) {
+            clip(n);
+        }
+    }
+
+    private static LoopingMediaPlayer clip(int n) {
         if (clips[n] == null) {
             try (AssetFileDescriptor file = AppCtrl.context.getAssets().openFd("dat/s" + n + ".wav")) {
                 clips[n] = new LoopingMediaPlayer(AppCtrl.appcontrol, file);

@@ -3,8 +3,8 @@ package com.jalrorel.game.revival2;
 /** The application: the MIDlet-style lifecycle that AppCtrl starts. */
 final class Main extends AppLifecycle {
     static Main app;
-    // the music that played when the app was paused
-    static LoopingMediaPlayer music;
+    // the music track that played when the app was paused, or -1
+    static int music = -1;
 
     Main() {
         app = this;
@@ -13,7 +13,8 @@ final class Main extends AppLifecycle {
     /**
      * The first start makes the canvas, shows it, loads the stored options, trial counters, records
      * and star scores, runs the integrity and licence checks and starts the game thread. A later
-     * start shows the running game again, resumes its loop and plays on the music that a pause stopped.
+     * start shows the running game again, resumes its loop and plays again the music that a pause
+     * stopped.
      */
     @Override
     protected void onStart() {
@@ -47,20 +48,17 @@ final class Main extends AppLifecycle {
             // after Exit the clips are opened again, as by the splash, and the loop runs again
             AppCtrl.currentCanvas.show();
             if (!GameState.running) {
-                for (int n = 0; n < GameState.clips.length; n++) {
-                    GameState.clip(n);
-                }
+                GameState.openClips();
                 GameState.running = true;
                 new Thread((GameState) PuzzleScreen.instance).start();
             }
         }
         GameState.paused = false;
-        // the music that the pause stopped plays on, unless music is off
-        if (music != null && GameState.musicOn && GameState.settings[GameState.musicIdx]) {
-            GameState.soundPlayer = music;
-            music.setLoopCount(music.loopCount);
+        // the music that the pause stopped plays again, unless music is off
+        if (music >= 0) {
+            GameState.playSound(music, -1, 0);
         }
-        music = null;
+        music = -1;
     }
 
     /**
@@ -70,8 +68,8 @@ final class Main extends AppLifecycle {
     @Override
     protected void onPause() {
         GameState.paused = true;
-        LoopingMediaPlayer player = GameState.soundPlayer;
-        music = player != null && player.isPlaying() ? player : null;
+        music = GameState.soundPlayer == null ? -1
+                : java.util.Arrays.asList(GameState.clips).indexOf(GameState.soundPlayer);
         GameState.stopSound();
         MenuHelper.saveCounters();
     }

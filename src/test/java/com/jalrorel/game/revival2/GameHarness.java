@@ -25,7 +25,7 @@ final class GameHarness {
         PuzzleScreen.screenState = 0;
         PuzzleScreen.splashStep = -2;
         PuzzleScreen.keyQueue.removeAllElements();
-        Main.music = null;
+        Main.music = -1;
         RuntimeEnvironment.setQualifiers("w240dp-h320dp-mdpi");
         activity = Robolectric.buildActivity(AppCtrl.class).setup();
         GameState.running = false;
