@@ -415,6 +415,10 @@ final class GameState extends PuzzleScreen implements Runnable {
     /** Leaves the town for the map, whose soft keys then show what is left to do. */
     void refreshSoftKeys() {
         screenState = 1;
+        // the town cleared the hovered unit: selection mode takes up the next unit, as after a move
+        if (BattleController.phase == 1) {
+            BattleController.cycleSelection();
+        }
         BattleController.repaintRequested = true;
         playSound(BattleController.getVisibleSlots(), -1, 0);
     }

@@ -1115,10 +1115,10 @@ final class MenuHelper {
 			dataOut.write(BattleController.baseCosts);
 			dataOut.write(BattleController.initiative);
 			dataOut.writeShort(BattleController.selectedId);
-			if (BattleController.selectedUnit == null) {
+			if (BattleController.hoveredUnit == null) {
 				dataOut.writeShort(-1);
 			} else {
-				dataOut.writeShort(BattleController.selectedUnit.id);
+				dataOut.writeShort(BattleController.hoveredUnit.id);
 			}
 			// These counts are single bytes, so at most 127 groups and 127 members per group read
 			// back as written.
@@ -1491,7 +1491,7 @@ final class MenuHelper {
 			Util.closeStore(recordStore);
 			// The selection is resolved only after units are added, and it sits in finally so
 			// selection and visibility are refreshed even when restore fails.
-			BattleController.selectedUnit = sprId == -1 ? null : BattleController.getUnit(sprId);
+			BattleController.hoveredUnit = sprId == -1 ? null : BattleController.getUnit(sprId);
 			BattleController.dirty = true;
 			BattleController.updateVisibility(true, true);
 		}
@@ -1508,7 +1508,7 @@ final class MenuHelper {
 		if ((gups != null) && (gups.size() > 0)) {
 			BattleController.selectedId = (Short) gups.firstElement();
 			final Unit u = BattleController.getUnit(BattleController.selectedId);
-			BattleController.selectedUnit = u;
+			BattleController.hoveredUnit = u;
 			if ((u != null)) {
 				if ((u.frame == 1) && (u.animTick > 0)) {
 					BattleController.phase = 1;

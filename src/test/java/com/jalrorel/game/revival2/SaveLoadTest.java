@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -135,9 +136,9 @@ public class SaveLoadTest {
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
         assertEquals(saved, snapshot());
-        // a city's attributes as a turn gives them, and no unit of the game before the load selected
+        // a city's attributes as a turn gives them, and the selected unit one of the loaded game
         assertArrayEquals(attributes, BattleController.getObject(city.id).attributes);
-        assertNull(BattleController.hoveredUnit);
+        assertSame(BattleController.getUnit(BattleController.hoveredUnit.id), BattleController.hoveredUnit);
         // saving over the slot deletes the old save's records first
         gameMenu(343);
         GameHarness.keys("5");
@@ -161,6 +162,25 @@ public class SaveLoadTest {
         gameMenu(345);
         assertEquals(0, OptionMenu.menuId);
         assertEquals(271, OptionMenu.titleId);
+    }
+
+    /** Issue 32: a game saved with its unit selected loads with that unit selected, and '0' leaves the selection. */
+    @Test
+    public void aGameSavedWithAUnitSelectedLoadsWithItSelected() throws Exception {
+        GameHarness.start();
+        startMission();
+        GameHarness.keys("#");
+        assertEquals(1, BattleController.phase);
+        short selected = BattleController.hoveredUnit.id;
+        gameMenu(343);
+        GameHarness.keys("5");
+        gameMenu(345);
+        GameHarness.keys("5");
+        GameHarness.frames(3);
+        assertEquals(1, BattleController.phase);
+        assertEquals(selected, BattleController.hoveredUnit.id);
+        GameHarness.keys("0");
+        assertEquals(0, BattleController.phase);
     }
 
     @Test

@@ -356,4 +356,23 @@ public class TownTest {
         GameHarness.keys("*");
         assertEquals(second.id, BattleController.pendingKind);
     }
+
+    /** Issue 32: the settler walks back into its city, whose town opens; left, the map's '0' leaves the selection. */
+    @Test
+    public void aTownAUnitWalkedIntoIsLeftForTheMapsSelection() throws Exception {
+        GameHarness.start();
+        GameHarness.startMission();
+        GameHarness.keys("#4");
+        endTurn();
+        assertEquals(1, BattleController.phase);
+        GameHarness.keys("6");
+        for (int i = 0; i < 60 && PuzzleScreen.screenState != 2; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(2, PuzzleScreen.screenState);
+        GameHarness.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        assertEquals(1, PuzzleScreen.screenState);
+        GameHarness.keys("0");
+        assertEquals(0, BattleController.phase);
+    }
 }
