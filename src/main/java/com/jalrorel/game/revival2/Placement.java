@@ -583,7 +583,7 @@ final class Placement {
                                         unit.frame = 2;
 
                                         if ( unit.type == 1 )
-                                            BattleController.selectedUnit = null;
+                                            BattleController.hoveredUnit = null;
 
                                         BattleController.phase = 0;
                                         BattleController.repaintRequested = true;
@@ -723,7 +723,7 @@ final class Placement {
                                     BattleController.queuedSelections.addElement( cargoId );
                                     BattleController.lastSpriteId = carrier.id;
                                     BattleController.selectedId = cargoId;
-                                    BattleController.selectedUnit = cargoUnit;
+                                    BattleController.hoveredUnit = cargoUnit;
                                 }
                                 else
                                     remaining.addElement( carrier.cargo.elementAt( index - 1 ) );
@@ -889,7 +889,7 @@ final class Placement {
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
                             GameData.disbandUnit( BattleController.pickSelection() );
-                            BattleController.selectedUnit = null;
+                            BattleController.hoveredUnit = null;
                             BattleController.phase = 0;
                             BattleController.repaintRequested = true;
                         }
@@ -1029,7 +1029,7 @@ final class Placement {
                             if ( picked.animTick > 0 )
                             {
                                 BattleController.selectedId = picked.id;
-                                BattleController.selectedUnit = picked;
+                                BattleController.hoveredUnit = picked;
 
                                 // State 1 opens the unit menu in view mode 1, and any other state
                                 // in view mode 0.

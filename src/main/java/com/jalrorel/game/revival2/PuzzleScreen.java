@@ -438,7 +438,7 @@ class PuzzleScreen extends GameCanvas {
                 if (x >= screenX && x <= BattleController.viewWidth + screenX && 
                     y >= screenY && y <= screenY + BattleController.viewHeight) {
                     BattleController.selectedId = -1;
-                    BattleController.selectedUnit = null;
+                    BattleController.hoveredUnit = null;
                     BattleController.phase = 0;
                     BattleController.dirty = true;
                     BattleController.centerOn(col, row);
@@ -710,10 +710,10 @@ class PuzzleScreen extends GameCanvas {
 
         // The first tap in a direction only turns the unit. A second tap in the same direction
         // sends that direction's keypad code.
-        if (dir != -1 && BattleController.selectedUnit.lifeTimer == dir) {
+        if (dir != -1 && BattleController.hoveredUnit.lifeTimer == dir) {
             BattleController.onKeyAction(directionKeys[dir]);
         } else {
-            BattleController.selectedUnit.lifeTimer = dir;
+            BattleController.hoveredUnit.lifeTimer = dir;
         }
     }
 
@@ -1424,7 +1424,7 @@ class PuzzleScreen extends GameCanvas {
                 Unit unit = BattleController.getUnitAt(cell[0], cell[1]);
                 if (unit != null && unit.owner == BattleController.currentPlayer) {
                     BattleController.selectedId = unit.id;
-                    BattleController.selectedUnit = unit;
+                    BattleController.hoveredUnit = unit;
                     if (unit.frame == 1 && unit.animTick > 0 && unit.targetX == -1) {
                         BattleController.phase = 1;
                         BattleController.dirty = true;

@@ -101,6 +101,24 @@ public class CampaignTest {
         assertEquals(1, BattleController.roundNumber);
     }
 
+    /** Issue 35: a tap beside the selected unit turns it that way, a second one moves it; Fortify lets it go. */
+    @Test
+    public void twoTapsOneWayMoveTheSelectedUnitAndFortifyLetsItGo() throws Exception {
+        startMissionOne();
+        Unit settler = BattleController.getUnit((short) 1002);
+        select(settler);
+        int x = settler.posX;
+        GameHarness.tap(200, 160);
+        assertEquals(x, settler.posX);
+        GameHarness.tap(200, 160);
+        assertEquals(x + 1, settler.posX);
+        GameHarness.frames(30);
+        select(place(0, 14, 12, 1));
+        GameHarness.keys("5");
+        GameHarness.choose(319);
+        assertNull(BattleController.hoveredUnit);
+    }
+
     @Test
     public void informationOnAnOwnUnitShowsItsCardWithAttackAndMoves() throws Exception {
         startMissionOne();
