@@ -2583,6 +2583,8 @@ final class BattleController extends MapBoard {
                     }
                 }
                 activeSlot = mapId;
+                // the generated map is gone: its preset makes it anew next time
+                Util.lastMapPreset = Integer.MIN_VALUE;
             } catch (Exception e) {
                 // an unreadable map keeps the previous map id
             } finally {
@@ -3780,6 +3782,7 @@ final class BattleController extends MapBoard {
         }
 
         finalWave = false;
+        finished = false;
         autoPlay = false;
         busy2 = false;
         roundNumber = 1;

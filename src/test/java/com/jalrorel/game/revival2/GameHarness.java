@@ -100,6 +100,16 @@ final class GameHarness {
         frames(1);
     }
 
+    /** Main menu, Free game, its first difficulty: the game on the star under the pointer. */
+    static void startFreeGame() {
+        choose(562);
+        keys("55");
+        frames(30);
+        keys("55");
+        frames(3);
+        org.junit.Assert.assertEquals(1, PuzzleScreen.screenState);
+    }
+
     /** Main menu, Campaign, the first mission, past its briefing to the map. */
     static void startMission() {
         choose(561);

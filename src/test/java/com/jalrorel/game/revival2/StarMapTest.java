@@ -140,6 +140,22 @@ public class StarMapTest {
         }
     }
 
+    /** A free game after a campaign mission is quit: not over at once, and its star's map made anew. */
+    @Test
+    public void aStarsGameAfterAQuitMissionIsItsOwn() throws Exception {
+        GameHarness.start();
+        GameHarness.startFreeGame();
+        byte[][] first = copyMap();
+        quit();
+        GameHarness.key(KeyEvent.KEYCODE_BACK);
+        GameHarness.startMission();
+        GameHarness.key(KeyEvent.KEYCODE_MENU);
+        GameHarness.choose(352);
+        GameHarness.keys("5");
+        GameHarness.startFreeGame();
+        assertArrayEquals(first, BattleController.cellHeights);
+    }
+
     @Test
     public void aWonGameKeepsItsScoreForItsStarAcrossARestart() throws Exception {
         GameHarness.start();
