@@ -1739,7 +1739,7 @@ final class Cursor {
                 targetY = anchorY = nodePos[nodeIndex][1];
                 break;
             case 62:
-                BattleController.removeUnit(BattleController.getUnit(selectedId));
+                BattleController.loadSavedFlags(BattleController.getUnit(selectedId));
                 return false;
         }
         return false;

@@ -357,6 +357,36 @@ public class TownTest {
         assertEquals(second.id, BattleController.pendingKind);
     }
 
+    /** Issue 36: a governor trained in the town keeps its place when its orders are confirmed there. */
+    @Test
+    public void aGovernorsOrdersConfirmedInTheTownAreItsOwn() throws Exception {
+        GameHarness.start();
+        GameHarness.startFreeGame();
+        player = BattleController.currentPlayer;
+        // a later era's research done gives the rank that offers the governor
+        Cursor.buildingFlags[1] = Util.setBit(Cursor.buildingFlags[1], player, true);
+        GameData.playerStats[player][16] = (short) GameData.computeRank(player);
+        SpriteState city = openTown();
+        GameHarness.keys("5");
+        choose(330);
+        chooseRow(2, 24);
+        assertEquals(1, units(24));
+        GameHarness.keys("88");
+        assertEquals(12, Cursor.nodeIndex);
+        Unit governor = BattleController.getUnit(((Short) Cursor.itemList.elementAt(Cursor.listOffset)).shortValue());
+        assertEquals(24, governor.type);
+        GameHarness.keys("5");
+        choose(310);
+        assertEquals(62, OptionMenu.menuId);
+        int orders = governor.animFlag;
+        GameHarness.keys("5");
+        GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals(2, PuzzleScreen.screenState);
+        assertEquals(orders ^ 1, governor.animFlag);
+        assertTrue(city.garrison.contains(new Short(governor.id)));
+        assertEquals(1, units(24));
+    }
+
     /** Issue 32: the settler walks back into its city, whose town opens; left, the map's '0' leaves the selection. */
     @Test
     public void aTownAUnitWalkedIntoIsLeftForTheMapsSelection() throws Exception {
