@@ -359,6 +359,10 @@ final class GameState extends PuzzleScreen implements Runnable {
         // a restored game or a mission goes to the map; a save stays where it was
         if (loadingTextId != 527 && screenState != 3) {
             screenState = 1;
+            // a game saved in a town holds no unit: selection mode takes up the next, as on leaving it
+            if (BattleController.phase == 1 && BattleController.hoveredUnit == null) {
+                BattleController.cycleSelection();
+            }
             playSound(BattleController.getVisibleSlots(), -1, 0);
         }
         BattleController.repaintRequested = true;

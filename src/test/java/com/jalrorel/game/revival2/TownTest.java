@@ -387,7 +387,10 @@ public class TownTest {
         assertEquals(1, units(24));
     }
 
-    /** Issue 32: the settler walks back into its city, whose town opens; left, the map's '0' leaves the selection. */
+    /**
+     * Issues 32 and 37: the settler walks back into its city, whose town opens; left, or saved there
+     * and loaded, the map's '0' leaves the selection.
+     */
     @Test
     public void aTownAUnitWalkedIntoIsLeftForTheMapsSelection() throws Exception {
         GameHarness.start();
@@ -400,7 +403,18 @@ public class TownTest {
             GameHarness.frames(1);
         }
         assertEquals(2, PuzzleScreen.screenState);
+        // issue 37: saved in the town, and loaded later
+        GameHarness.key(KeyEvent.KEYCODE_MENU);
+        GameHarness.choose(343);
+        GameHarness.keys("5");
         GameHarness.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        assertEquals(1, PuzzleScreen.screenState);
+        GameHarness.keys("0");
+        assertEquals(0, BattleController.phase);
+        GameHarness.key(KeyEvent.KEYCODE_MENU);
+        GameHarness.choose(345);
+        GameHarness.keys("5");
+        GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
         GameHarness.keys("0");
         assertEquals(0, BattleController.phase);
