@@ -238,4 +238,29 @@ public class CampaignTest {
         MenuHelper.loadOptions();
         assertEquals(2, GameState.maxLevel);
     }
+
+    /** Issue 40: each unit that a shipped mission's rules name (rule 14, its leader) stands on the map. */
+    @Test
+    public void everyUnitThatAMissionsRulesNameIsOnItsMapOnceItLoads() throws Exception {
+        GameHarness.start();
+        GameState.maxLevel = 46;
+        for (int mission = 1; mission <= 46; mission++) {
+            GameHarness.choose(561);
+            while (OptionMenu.selected != mission - 1) {
+                GameHarness.keys(OptionMenu.selected < mission - 1 ? "8" : "2");
+            }
+            for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
+                GameHarness.keys("5");
+                GameHarness.frames(5);
+            }
+            assertEquals(mission, BattleController.currentTurn);
+            String named = (String) BattleController.cachedObjects.get(new Integer(14));
+            for (int sep; named != null && (sep = named.indexOf(';')) != -1; named = named.substring(sep + 1)) {
+                assertNotNull("mission " + mission, BattleController.getUnit(Short.parseShort(named.substring(0, sep))));
+            }
+            GameHarness.key(KeyEvent.KEYCODE_MENU);
+            GameHarness.choose(352);
+            GameHarness.keys("5");
+        }
+    }
 }
