@@ -576,6 +576,8 @@ final class GameState extends PuzzleScreen implements Runnable {
         if (!opened && screenState == 0) {
             reset();
         } else if (!opened) {
+            // the closed dialog's touch areas answer no more; the map and the town set their own
+            resetTouchAreas();
             BattleController.repaintRequested = true;
             Cursor.needsRedraw = true;
             mapDirty = true;

@@ -101,17 +101,20 @@ public class CampaignTest {
         assertEquals(1, BattleController.roundNumber);
     }
 
-    /** Issue 35: a tap beside the selected unit turns it that way, a second one moves it; Fortify lets it go. */
+    /**
+     * Issues 35 and 41: a tap beside the selected unit, inside the closed briefing's touch areas,
+     * turns it that way, a second one moves it; Fortify lets it go.
+     */
     @Test
     public void twoTapsOneWayMoveTheSelectedUnitAndFortifyLetsItGo() throws Exception {
         startMissionOne();
         Unit settler = BattleController.getUnit((short) 1002);
         select(settler);
-        int x = settler.posX;
-        GameHarness.tap(200, 160);
-        assertEquals(x, settler.posX);
-        GameHarness.tap(200, 160);
-        assertEquals(x + 1, settler.posX);
+        int y = settler.posY;
+        GameHarness.tap(50, 220);
+        assertEquals(y, settler.posY);
+        GameHarness.tap(50, 220);
+        assertEquals(y + 1, settler.posY);
         GameHarness.frames(30);
         select(place(0, 14, 12, 1));
         GameHarness.keys("5");
