@@ -248,14 +248,7 @@ public class CampaignTest {
         GameHarness.start();
         GameState.maxLevel = 46;
         for (int mission = 1; mission <= 46; mission++) {
-            GameHarness.choose(561);
-            while (OptionMenu.selected != mission - 1) {
-                GameHarness.keys(OptionMenu.selected < mission - 1 ? "8" : "2");
-            }
-            for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
-                GameHarness.keys("5");
-                GameHarness.frames(5);
-            }
+            GameHarness.startMission(mission);
             assertEquals(mission, BattleController.currentTurn);
             String named = (String) BattleController.cachedObjects.get(new Integer(14));
             for (int sep; named != null && (sep = named.indexOf(';')) != -1; named = named.substring(sep + 1)) {

@@ -112,9 +112,14 @@ final class GameHarness {
 
     /** Main menu, Campaign, the first mission, past its briefing to the map. */
     static void startMission() {
+        startMission(1);
+    }
+
+    /** Main menu, Campaign, the given mission (of those that maxLevel opens), past its briefing to the map. */
+    static void startMission(int mission) {
         choose(561);
-        while (OptionMenu.selected != 0) {
-            keys("2");
+        while (OptionMenu.selected != mission - 1) {
+            keys(OptionMenu.selected < mission - 1 ? "8" : "2");
         }
         for (int i = 0; i < 10 && PuzzleScreen.screenState != 1; i++) {
             keys("5");
