@@ -332,8 +332,8 @@ final class BattleController extends MapBoard {
 
                 if (side != firstSide && side != secondSide)
                 {
-                    if (Math.abs(GameData.playerStats[secondSide][19] - GameData.playerStats[firstSide][19]) < GameData.thresholds[GameState.difficulty]
-                            && GameData.playerStats[firstSide][15] != GameData.playerStats[secondSide][15])
+                    if (Math.abs(GameData.playerStats[side][19] - GameData.playerStats[firstSide][19]) < GameData.thresholds[GameState.difficulty]
+                            && GameData.playerStats[firstSide][15] != GameData.playerStats[side][15])
                     {
                         rivalThird = true;
                     }
@@ -3367,15 +3367,13 @@ final class BattleController extends MapBoard {
         cellHeight -= 1 - cellHeight % 2;
         lastTouchX = panelWidth - cellWidth * step >> 1;
         lastTouchY = panelHeight - cellHeight * rowHeight >> 1;
+        boardOffsetX = step - iconWidth >> 1;
+        shakeOffset = rowHeight - iconHeight - (rowHeight >> 1) + 3;
         // The origin is the cell just left of and above the centre cell.
         originX = ((cellWidth >> 1) - 1) * step + lastTouchX;
         originY = ((cellHeight >> 1) - 1) * rowHeight + lastTouchY + shakeOffset;
-        // panelX and originY read boardOffsetX and shakeOffset before they are recomputed below,
-        // so they use the values from the previous layout.
         panelX = originX + step + boardOffsetX;
         panelY = originY + rowHeight;
-        boardOffsetX = step - iconWidth >> 1;
-        shakeOffset = rowHeight - iconHeight - (rowHeight >> 1) + 3;
         boardOffsetY = rowHeight - GameConstants.spriteFrames[1][3];
     }
 
@@ -3666,6 +3664,8 @@ final class BattleController extends MapBoard {
 
                             ((Vector) cacheByKey.get(regionKeys[piece.owner])).removeElement(new Short(piece.id));
                             objectsById.remove(new Short(piece.id));
+                            // the next piece moved into this slot
+                            --index;
                             if (fortressUnitId != -1) {
                                 removeUnitTree(getUnit(fortressUnitId), -1, false, false);
                             }
@@ -3724,7 +3724,7 @@ final class BattleController extends MapBoard {
             }
 
             actionProgress[player] += research;
-            GameData.playerStats[currentPlayer][17] = (short) research;
+            GameData.playerStats[player][17] = (short) research;
         }
     }
 

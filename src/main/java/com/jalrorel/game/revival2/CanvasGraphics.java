@@ -56,7 +56,7 @@ public final class CanvasGraphics extends Graphics {
             // ascent() is negative, so y = 10 with ascent -12 puts the baseline at 22.
             drawY = (int) ((float) y - this.paint.ascent());
         } else if ((anchor & 32) == 32) {
-            drawY = (int) ((float) y + this.paint.descent());
+            drawY = (int) ((float) y - this.paint.descent());
         }
         this.paint.setTextAlign(align);
         charBuf[0] = ch;
@@ -133,7 +133,7 @@ public final class CanvasGraphics extends Graphics {
         if ((anchor & 16) == 16) {
             drawY = (int) ((float) y - paint.ascent());
         } else if ((anchor & 32) == 32) {
-            drawY = (int) ((float) y + paint.descent());
+            drawY = (int) ((float) y - paint.descent());
         }
         paint.setTextAlign(align);
         paint.setStyle(Paint.Style.FILL);

@@ -180,6 +180,7 @@ final class Cursor {
             // to node 10.
             if (nodeIndex == 12) {
                 if (v == 12) {
+                    targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
                     if (GameState.direction == 2) {
                         listOffset += GameData.directionOffsets[0][GameState.direction];
                         targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
@@ -1675,8 +1676,8 @@ final class Cursor {
                     } else {
                         nodeIndex = 10;
                     }
-                    anchorX = nodePos[nodeIndex][0];
-                    anchorY = nodePos[nodeIndex][1];
+                    targetX = anchorX = nodePos[nodeIndex][0];
+                    targetY = anchorY = nodePos[nodeIndex][1];
                     BattleController.hoveredUnit = null;
                     GameData.updateSite(selectedSite);
                 }
@@ -1686,7 +1687,7 @@ final class Cursor {
                 if (s1.length() > 0) {
                     // Buying iron costs 2 gold each and is capped at half the gold. Asking for 100
                     // with 150 gold buys 75 iron for 150 gold.
-                    int count = Math.min(Integer.valueOf(s1).intValue(),
+                    int count = (int) Math.min(Long.parseLong(s1),
                             BattleController.barColors[BattleController.currentPlayer] >> 1);
                     ironStock[BattleController.currentPlayer] += count;
                     BattleController.barColors[BattleController.currentPlayer] -= count << 1;
@@ -1697,7 +1698,7 @@ final class Cursor {
                 if (s2.length() > 0) {
                     // Selling iron is capped at the iron held and returns half its amount in gold.
                     // Odd amounts lose the remainder.
-                    int count = Math.min(Integer.valueOf(s2).intValue(), ironStock[BattleController.currentPlayer]);
+                    int count = (int) Math.min(Long.parseLong(s2), ironStock[BattleController.currentPlayer]);
                     ironStock[BattleController.currentPlayer] -= count;
                     BattleController.barColors[BattleController.currentPlayer] += count >> 1;
                 }

@@ -10,18 +10,15 @@ final class HttpConnectionImpl implements DataStore {
     private HttpURLConnection connection = null;
 
     // mode: 1 = read, 2 = write, 3 = read and write
-    protected HttpConnectionImpl(String url, int mode) {
+    protected HttpConnectionImpl(String url, int mode) throws IOException {
         // Any mode other than 1 to 3 leaves both input and output off.
         boolean in = mode == 1 || mode == 3;
         boolean out = mode == 2 || mode == 3;
-        try {
-            URL u = new URL(url);
-            connection = (HttpURLConnection) u.openConnection();
-            connection.setUseCaches(false);
-            connection.setDoInput(in);
-            connection.setDoOutput(out);
-        } catch (Exception ignored) {
-        }
+        URL u = new URL(url);
+        connection = (HttpURLConnection) u.openConnection();
+        connection.setUseCaches(false);
+        connection.setDoInput(in);
+        connection.setDoOutput(out);
     }
 
     @Override

@@ -473,7 +473,7 @@ class MapBoard
 				if (cellItems[col][row] != 0)
 				{
 					currentKind = -1;
-					// Ids 1..999 are pieces. Every other non-zero value is looked up as a unit.
+					// Ids 1..999 are pieces. A negative value is a stack, shown by its last unit; any other is a unit.
 					if (cellItems[col][row] > 0 && cellItems[col][row] < 1000)
 					{
 						SpriteState piece = getObject(cellItems[col][row]);
@@ -487,7 +487,7 @@ class MapBoard
 					}
 					else
 					{
-						Unit unit = getUnit(cellItems[col][row]);
+						Unit unit = getUnitAt(col, row);
 						if (unit != null)
 						{
 							if ((unit.speed & flagMasks[currentPlayer]) == 0)

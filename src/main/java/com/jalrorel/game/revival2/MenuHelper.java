@@ -79,6 +79,8 @@ final class MenuHelper {
 						}
 					}
 				} catch (Exception ignored) {
+				} finally {
+					Util.closeStore(recordStore);
 				}
 			}
 		} finally {

@@ -639,7 +639,7 @@ final class OptionMenu {
          scrolling = false;
       } else {
          scrolling = true;
-         pageCount = computeRowCounts(titleWidth - indentWidth);
+         pageCount = computeRowCounts(titleWidth - indentWidth - scrollBarWidth);
       }
 
       // Paging and scrolling move by items, so pageCount ends up as the item count, not the row
@@ -649,7 +649,7 @@ final class OptionMenu {
       centerLayout();
       listX = indent + listX;
       visibleRows = maxVisibleRows();
-      listW = titleWidth - indentWidth + 2;
+      listW = titleWidth - indentWidth + 2 - (scrolling ? scrollBarWidth : 0);
       lineChars = toRows(listW);
       listHeight = visibleRows * rowHeight;
       firstVisible = 0;
@@ -1125,7 +1125,7 @@ final class OptionMenu {
 
             // A non-null result from wrapText means a one-row item does not fit. The cut text is
             // drawn and the full text is kept in itemHints, which starts as itemIds.length empty
-            // arrays.
+            // arrays; a given hint gets the full text put before it once.
             if(rowCounts[index] == 1) {
                // a one-row item that does not fit is cut and its full text kept as a hint
                String wrapped = Util.wrapText(Util.joinText(text), listW);
@@ -1134,7 +1134,7 @@ final class OptionMenu {
                      int[] dimensions = {itemIds.length, 0};
                      itemHints = (short[][])Array.newInstance(short.class, dimensions);
                      itemHints[index] = text;
-                  } else if(itemHints[index] != null) {
+                  } else if(itemHints[index] != null && !Util.joinText(itemHints[index]).startsWith(Util.joinText(text))) {
                      itemHints[index] = Util.joinWith(text, itemHints[index], ":");
                   }
 
@@ -1195,7 +1195,7 @@ final class OptionMenu {
       }
 
       Cursor.targetX = listX + cellPad + cursorColumn * cellWidth - 2 + (cellWidth >> 1);
-      Cursor.targetY = listY + selected * cellHeight - 2 + cellHeight - 2;
+      Cursor.targetY = listY + (selected - firstVisible) * cellHeight - 2 + cellHeight - 2;
    }
 
    /**
@@ -1420,7 +1420,8 @@ final class OptionMenu {
                // Appends while the text is under 9 characters, or for digit input while one more
                // still fits in defaultSpacing.
                if(useDigits && inputText.length() + 1 <= defaultSpacing || inputText.length() < 9) {
-                  // selected is the grid row itself, scrolled or not, as drawCharCell draws it
+                  // selected is the grid row itself, scrolled or not, as drawCharCell draws it and the
+                  // cursor shows it
                   int row = selected;
                   inputText = inputText + charGrid.charAt(row * columns + cursorColumn);
                }
@@ -1486,7 +1487,7 @@ final class OptionMenu {
             }
 
             Cursor.targetX = listX + cellPad + cursorColumn * cellWidth - 2 + (cellWidth >> 1);
-            Cursor.targetY = listY + selected * cellHeight - 2 + cellHeight - 2;
+            Cursor.targetY = listY + (selected - firstVisible) * cellHeight - 2 + cellHeight - 2;
          } else if(inputText.length() > 0) {
             inputText = inputText.substring(0, inputText.length() - 1);
          }

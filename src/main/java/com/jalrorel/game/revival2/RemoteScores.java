@@ -145,6 +145,7 @@ public final class RemoteScores
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            stats = null;
         }
         return stats;
     }

@@ -1,6 +1,7 @@
 package com.jalrorel.game.revival2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +54,23 @@ public class CanvasGraphicsTest {
         assertEquals(RED, at(0, 0));
         assertEquals(RED, at(3, 3));
         assertEquals(WHITE, at(4, 4));
+    }
+
+    @Test
+    public void textAnchoredAtTheBottomEndsAtItsY() {
+        // 36 = LEFT | BOTTOM: the descender of g ends at row 12, nothing is drawn below it
+        g.setColor(0);
+        g.drawChar('g', 2, 12, 36);
+        g.drawString("gj", 10, 12, 36);
+        boolean drawn = false;
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 20; y++) {
+                drawn |= at(x, y) != WHITE;
+                if (y > 12) {
+                    assertEquals(WHITE, at(x, y));
+                }
+            }
+        }
+        assertTrue(drawn);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -170,5 +172,21 @@ public class DiplomacyTest {
         // "Agreed", with the turns until the next talks
         assertEquals(3, PuzzleScreen.screenState);
         assertTrue(BattleController.ratings[1][0] > 0);
+    }
+
+    @Test
+    public void twoSidesOfOneGroupCloseInRankWithAThirdSideCloseByAreNotPaired() throws Exception {
+        startMission(0);
+        // no techs, so sides 0, 1 and 2 all rank 0; 0 and 1 are one group, 2 another
+        Arrays.fill(Cursor.unitFlags, (byte) 0);
+        Arrays.fill(Cursor.buildingFlags, (byte) 0);
+        GameData.playerStats[2][19] = 0;
+        GameData.playerStats[0][15] = GameData.playerStats[1][15] = 3;
+        GameData.playerStats[2][15] = 4;
+        BattleController.activeIds.removeAllElements();
+        for (byte side = 0; side < 3; side++) {
+            BattleController.activeIds.addElement(new Byte(side));
+        }
+        assertEquals(-40, BattleController.scoreMatchup((byte) 0, (byte) 1));
     }
 }

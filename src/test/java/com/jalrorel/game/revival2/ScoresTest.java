@@ -2,6 +2,7 @@ package com.jalrorel.game.revival2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.KeyEvent;
 
@@ -113,5 +114,15 @@ public class ScoresTest {
         GameHarness.choose(561);
         GameHarness.keys("5");
         assertEquals(39, OptionMenu.menuId);
+    }
+
+    @Test
+    public void aConnectionThatCannotBeMadeSaysWhy() {
+        try {
+            HttpConnector.openConnection("127.0.0.1:8642/scores", 1);
+            fail();
+        } catch (java.io.IOException e) {
+            assertTrue(e.toString(), e instanceof java.net.MalformedURLException);
+        }
     }
 }
