@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -240,6 +241,71 @@ public class CampaignTest {
         GameState.maxLevel = 0;
         MenuHelper.loadOptions();
         assertEquals(2, GameState.maxLevel);
+    }
+
+    /** processGroup for the computer player puts its research in its own column 17, not the person's. */
+    @Test
+    public void aComputerPlayersResearchGoesToItsOwnStatsNotThePersons() throws Exception {
+        startMissionOne();
+        assertEquals(0, BattleController.currentPlayer);
+        // the computer player researches, the person has not chosen a goal yet
+        Cursor.upgradeState[1] = 1;
+        BattleController.processGroup(0);
+        short own = GameData.playerStats[0][17];
+        int progress = BattleController.actionProgress[1];
+        BattleController.processGroup(1);
+        int research = BattleController.actionProgress[1] - progress;
+        assertTrue(research > 0);
+        assertNotEquals(own, research);
+        assertEquals(research, GameData.playerStats[1][17]);
+        assertEquals(own, GameData.playerStats[0][17]);
+    }
+
+    /** Two own units on one cell (a stack, a negative cell key) are drawn white on the minimap. */
+    @Test
+    public void aStackOfOwnUnitsIsColouredOnTheMinimap() throws Exception {
+        startMissionOne();
+        place(0, 12, 10, 8);
+        place(0, 12, 10, 3);
+        assertTrue(BattleController.cellItems[12][10] < 0);
+        GameImage image = GameImage.create(BattleController.tileCount, BattleController.frameTick);
+        BattleController.drawCellHighlight(image.getGraphics(), 2, 2, 12, 10, BattleController.frameTick, false);
+        int white = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                white += image.bitmap.getPixel(x, y) == 0xFFFEFEFE ? 1 : 0;
+            }
+        }
+        // the cell's 2x2 mark
+        assertEquals(4, white);
+    }
+
+    /** A ruined city removed by processGroup does not make the next city miss its turn. */
+    @Test
+    public void theCityAfterARemovedRuinStillHasItsTurn() throws Exception {
+        startMissionOne();
+        // a settler far enough from the capital founds a second city, then back to the map
+        select(place(0, 14, 12, 1));
+        GameHarness.keys("5");
+        GameHarness.choose(316);
+        GameHarness.keys("5");
+        GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        GameHarness.keys("#");
+        Vector cities = (Vector) BattleController.cacheByKey.get(BattleController.regionKeys[0]);
+        assertEquals(2, cities.size());
+        // the capital is destroyed and has no outer building left to lose
+        SpriteState ruin = BattleController.getObject(((Short) cities.elementAt(0)).shortValue());
+        ruin.health = 0;
+        for (int i = 0; i < 9; i++) {
+            if (i != 4) {
+                ruin.tiles[i / 3][i % 3] = -1;
+            }
+        }
+        BattleController.resetUnitStats((byte) 0);
+        BattleController.processGroup(0);
+        assertEquals(1, cities.size());
+        // the second city was counted
+        assertEquals(1, GameData.playerStats[0][9]);
     }
 
     /** Issue 40: each unit that a shipped mission's rules name (rule 14, its leader) stands on the map. */
