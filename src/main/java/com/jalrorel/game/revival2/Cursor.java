@@ -1687,7 +1687,7 @@ final class Cursor {
                 if (s1.length() > 0) {
                     // Buying iron costs 2 gold each and is capped at half the gold. Asking for 100
                     // with 150 gold buys 75 iron for 150 gold.
-                    int count = (int) Math.min(Long.parseLong(s1),
+                    int count = Math.min(Integer.valueOf(s1).intValue(),
                             BattleController.barColors[BattleController.currentPlayer] >> 1);
                     ironStock[BattleController.currentPlayer] += count;
                     BattleController.barColors[BattleController.currentPlayer] -= count << 1;
@@ -1698,7 +1698,7 @@ final class Cursor {
                 if (s2.length() > 0) {
                     // Selling iron is capped at the iron held and returns half its amount in gold.
                     // Odd amounts lose the remainder.
-                    int count = (int) Math.min(Long.parseLong(s2), ironStock[BattleController.currentPlayer]);
+                    int count = Math.min(Integer.valueOf(s2).intValue(), ironStock[BattleController.currentPlayer]);
                     ironStock[BattleController.currentPlayer] -= count;
                     BattleController.barColors[BattleController.currentPlayer] += count >> 1;
                 }

@@ -1142,7 +1142,7 @@ class PuzzleScreen extends GameCanvas {
                                         OptionMenu.cursorColumn = column;
                                         OptionMenu.selected = line;
                                         Cursor.targetX = OptionMenu.listX + OptionMenu.cellPad + OptionMenu.cursorColumn * OptionMenu.cellWidth - 2 + (OptionMenu.cellWidth >> 1);
-                                        Cursor.targetY = OptionMenu.listY + OptionMenu.selected * OptionMenu.cellHeight - 2 + OptionMenu.cellHeight - 2;
+                                        Cursor.targetY = OptionMenu.listY + (OptionMenu.selected - OptionMenu.firstVisible) * OptionMenu.cellHeight - 2 + OptionMenu.cellHeight - 2;
                                         
                                         // && binds before ||. A character is always added while
                                         // the text is under 9 characters, and with useDigits also

@@ -20,20 +20,25 @@ final class GameHarness {
 
     /** Starts the app and runs frames until the main menu (list 50) shows. */
     static void start() throws InterruptedException {
+        start(240, 320);
+    }
+
+    /** The same on a width x height screen. */
+    static void start(int width, int height) throws InterruptedException {
         // statics outlive a test in Robolectric's sandbox: the app starts anew
         PuzzleScreen.instance = null;
         PuzzleScreen.screenState = 0;
         PuzzleScreen.splashStep = -2;
         PuzzleScreen.keyQueue.removeAllElements();
         Main.music = -1;
-        RuntimeEnvironment.setQualifiers("w240dp-h320dp-mdpi");
+        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-mdpi");
         activity = Robolectric.buildActivity(AppCtrl.class).setup();
         GameState.running = false;
         Thread.sleep(120);
         view = AppCtrl.midletview;
         game = (GameState) PuzzleScreen.instance;
         view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), 0, 240, 320);
+        view.surfaceChanged(view.getHolder(), 0, width, height);
         for (int i = 0; i < 400 && !(PuzzleScreen.screenState == 3 && OptionMenu.menuId == 50); i++) {
             frames(1);
         }

@@ -26,7 +26,12 @@ public class TownTest {
      * and 5 open the city's town.
      */
     private static SpriteState startInTown() throws Exception {
-        GameHarness.start();
+        return startInTown(240, 320);
+    }
+
+    /** The same on a width x height screen. */
+    private static SpriteState startInTown(int width, int height) throws Exception {
+        GameHarness.start(width, height);
         GameState.settings[GameState.optAutoEnd] = true;
         GameHarness.startMission();
         player = BattleController.currentPlayer;
@@ -418,5 +423,65 @@ public class TownTest {
         assertEquals(1, PuzzleScreen.screenState);
         GameHarness.keys("0");
         assertEquals(0, BattleController.phase);
+    }
+
+    /** The character of the cell the input grid's cursor is over, the rows drawn from firstVisible. */
+    private static char charUnderCursor() {
+        int row = OptionMenu.firstVisible + (Cursor.targetY - OptionMenu.listY) / OptionMenu.cellHeight;
+        int column = (Cursor.targetX - OptionMenu.listX - OptionMenu.cellPad + 2) / OptionMenu.cellWidth;
+        return OptionMenu.charGrid.charAt(row * OptionMenu.columns + column);
+    }
+
+    /** The scrolled rename grid: the cursor is drawn over the character that 5, or a tap, adds. */
+    @Test
+    public void theScrolledRenameGridsCursorIsOnTheCharacterThatIsAdded() throws Exception {
+        startInTown();
+        GameHarness.keys("5");
+        choose(334);
+        assertEquals(51, OptionMenu.menuId);
+        for (int i = 0; i < 30 && OptionMenu.inputText.length() > 0; i++) {
+            GameHarness.keys("#");
+        }
+        // down past the rows shown, so the grid scrolls and is drawn again
+        for (int i = 0; i < 20 && OptionMenu.firstVisible < 3; i++) {
+            GameHarness.keys("8");
+        }
+        assertEquals(3, OptionMenu.firstVisible);
+        char drawn = charUnderCursor();
+        GameHarness.keys("5");
+        assertEquals(String.valueOf(drawn), OptionMenu.inputText);
+        // a step right moves the cursor without drawing the grid again
+        GameHarness.keys("6");
+        drawn = charUnderCursor();
+        GameHarness.keys("5");
+        assertEquals(String.valueOf(drawn), OptionMenu.inputText.substring(1));
+        // a tap on the first row shown puts the cursor on the character it adds
+        GameHarness.tap(OptionMenu.listX + OptionMenu.cellPad + (OptionMenu.cellWidth >> 1), OptionMenu.listY + (OptionMenu.cellHeight >> 1));
+        assertEquals(String.valueOf(charUnderCursor()), OptionMenu.inputText.substring(2));
+    }
+
+    /**
+     * On a 360-wide screen a one-row item one character too long is cut and its full text put
+     * before its hint once, not again at every repaint.
+     */
+    @Test
+    public void aCutItemsHintDoesNotGrowAtEachRepaint() throws Exception {
+        startInTown(360, 640);
+        // a list with hints, as Placement's treaty menus open it; text 266 is the long item
+        short[][] hints = {Util.getText((short) 371), Util.getText((short) 373), Util.getText((short) 375)};
+        GameState.showMenu((byte) 33, new byte[]{24, player}, new short[]{370, 266, 374}, Util.getText((short) 194),
+                new short[]{121}, hints, GameData.playerStats[player][16]);
+        GameHarness.keys("8");
+        assertEquals(1, OptionMenu.selected);
+        String hint = Util.getString((short) 266) + ":" + Util.getString((short) 373);
+        assertEquals(hint, Util.joinText(OptionMenu.itemHints[1]));
+        for (int i = 0; i < 3; i++) {
+            // the surface given again (the app brought back, say) repaints the list
+            GameHarness.view.surfaceChanged(GameHarness.view.getHolder(), 0, 360, 640);
+            GameHarness.frames(2);
+            GameHarness.keys("28");
+        }
+        assertEquals(hint, Util.joinText(OptionMenu.itemHints[1]));
+        assertEquals(hint, Util.joinText(Cursor.menuItems));
     }
 }
