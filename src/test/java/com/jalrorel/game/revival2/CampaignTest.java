@@ -103,7 +103,7 @@ public class CampaignTest {
     }
 
     /**
-     * Issues 35 and 41: a tap beside the selected unit, inside the closed briefing's touch areas,
+     * A tap beside the selected unit, inside the closed briefing's touch areas,
      * turns it that way, a second one moves it; Fortify lets it go.
      */
     @Test
@@ -308,7 +308,7 @@ public class CampaignTest {
         assertEquals(1, GameData.playerStats[0][9]);
     }
 
-    /** Issue 40: each unit that a shipped mission's rules name (rule 14, its leader) stands on the map. */
+    /** Each unit that a shipped mission's rules name (rule 14, its leader) stands on the map. */
     @Test
     public void everyUnitThatAMissionsRulesNameIsOnItsMapOnceItLoads() throws Exception {
         GameHarness.start();

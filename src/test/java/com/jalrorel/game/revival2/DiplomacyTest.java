@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Diplomacy (issue 12): proposals, the computer players' offers, and asking before an attack. */
+/** Diplomacy: proposals, the computer players' offers, and asking before an attack. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiplomacyTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 14: saving and loading games through the game menu and the main menu, and the options. */
+/** Saving and loading games through the game menu and the main menu, and the options. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveLoadTest {
@@ -164,7 +164,7 @@ public class SaveLoadTest {
         assertEquals(271, OptionMenu.titleId);
     }
 
-    /** Issue 32: a game saved with its unit selected loads with that unit selected, and '0' leaves the selection. */
+    /** A game saved with its unit selected loads with that unit selected, and '0' leaves the selection. */
     @Test
     public void aGameSavedWithAUnitSelectedLoadsWithItSelected() throws Exception {
         GameHarness.start();

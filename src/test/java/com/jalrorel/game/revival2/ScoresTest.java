@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 15: the end of a free game, sending its score (dialogs 98, 74, 75) to the score server
+ * The end of a free game, sending its score (dialogs 98, 74, 75) to the score server
  * stand-in, and the main menu's high scores (dialog 77 local, 78 online).
  */
 @RunWith(RobolectricTestRunner.class)

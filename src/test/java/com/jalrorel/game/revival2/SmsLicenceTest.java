@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16: the credits text through SmsUtil, the trial counter's licence prompt (dialog 89) and
+ * The credits text through SmsUtil, the trial counter's licence prompt (dialog 89) and
  * the failed licence check behind it.
  */
 @RunWith(RobolectricTestRunner.class)

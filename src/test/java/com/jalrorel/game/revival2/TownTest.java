@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 11: the town screen (Cursor, screen state 2) of the player's city in mission 1. */
+/** The town screen (Cursor, screen state 2) of the player's city in mission 1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TownTest {
@@ -362,7 +362,7 @@ public class TownTest {
         assertEquals(second.id, BattleController.pendingKind);
     }
 
-    /** Issue 36: a governor trained in the town keeps its place when its orders are confirmed there. */
+    /** A governor trained in the town keeps its place when its orders are confirmed there. */
     @Test
     public void aGovernorsOrdersConfirmedInTheTownAreItsOwn() throws Exception {
         GameHarness.start();
@@ -393,7 +393,7 @@ public class TownTest {
     }
 
     /**
-     * Issues 32 and 37: the settler walks back into its city, whose town opens; left, or saved there
+     * The settler walks back into its city, whose town opens; left, or saved there
      * and loaded, the map's '0' leaves the selection.
      */
     @Test
@@ -408,7 +408,7 @@ public class TownTest {
             GameHarness.frames(1);
         }
         assertEquals(2, PuzzleScreen.screenState);
-        // issue 37: saved in the town, and loaded later
+        // saved in the town, and loaded later
         GameHarness.key(KeyEvent.KEYCODE_MENU);
         GameHarness.choose(343);
         GameHarness.keys("5");
