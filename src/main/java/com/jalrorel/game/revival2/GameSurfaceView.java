@@ -25,13 +25,13 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
       {KeyEvent.KEYCODE_BACK, 1048570}, {KeyEvent.KEYCODE_ESCAPE, 1048570}, {KeyEvent.KEYCODE_MENU, 1048571},
       {KeyEvent.KEYCODE_DPAD_UP, -59}, {KeyEvent.KEYCODE_DPAD_DOWN, -60}, {KeyEvent.KEYCODE_DPAD_LEFT, -61},
       {KeyEvent.KEYCODE_DPAD_RIGHT, -62}, {KeyEvent.KEYCODE_DPAD_CENTER, -26}, {KeyEvent.KEYCODE_ENTER, -26}};
-   private int idleCount;
+   private int dragEventCount;
    public boolean running;
 
    public GameSurfaceView(Context context) {
       super(context);
       this.paint = new Paint();
-      this.idleCount = 0;
+      this.dragEventCount = 0;
       this.running = false;
       this.setFocusable(true);
       this.setFocusableInTouchMode(true);
@@ -107,12 +107,12 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
       boolean handled = true;
       int action = event.getAction();
       if(action == 2) {
-         if(this.idleCount++ > 100) {
+         if(this.dragEventCount++ > 100) {
             SystemClock.sleep(60L);
             return handled;
          }
 
-         this.idleCount = 0;
+         this.dragEventCount = 0;
       }
 
       GameCanvas canvas = AppCtrl.getCurrentCanvas();

@@ -12,13 +12,13 @@ final class HttpConnectionImpl implements DataStore {
     // mode: 1 = read, 2 = write, 3 = read and write
     protected HttpConnectionImpl(String url, int mode) throws IOException {
         // Any mode other than 1 to 3 leaves both input and output off.
-        boolean in = mode == 1 || mode == 3;
-        boolean out = mode == 2 || mode == 3;
-        URL u = new URL(url);
-        connection = (HttpURLConnection) u.openConnection();
+        boolean doInput = mode == 1 || mode == 3;
+        boolean doOutput = mode == 2 || mode == 3;
+        URL address = new URL(url);
+        connection = (HttpURLConnection) address.openConnection();
         connection.setUseCaches(false);
-        connection.setDoInput(in);
-        connection.setDoOutput(out);
+        connection.setDoInput(doInput);
+        connection.setDoOutput(doOutput);
     }
 
     @Override

@@ -26,9 +26,9 @@ final class LoopingMediaPlayer extends MediaPlayer implements MediaPlayer.OnSeek
     /**
      * This has no effect after release. The seek restarts playback through onSeekComplete.
      */
-    public final void setLoopCount(int n) {
+    public final void setLoopCount(int count) {
         if (prepared) {
-            loopCount = n;
+            loopCount = count;
             stopped = false;
             seekTo(0);
         }

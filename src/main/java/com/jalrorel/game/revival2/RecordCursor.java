@@ -7,9 +7,9 @@ final class RecordCursor implements RecordReader {
     private RecordStore store;
     private Vector records;
     private boolean shared;
-    public RecordCursor(RecordStore owner, EmptyMarker marker, Renderable view, boolean share) {
+    public RecordCursor(RecordStore owner, EmptyMarker filter, Renderable comparator, boolean keepUpdated) {
         this.store = owner;
-        this.shared = share;
+        this.shared = keepUpdated;
         // shared cursors walk the store's live list, others a snapshot copy
         this.records = this.shared ? owner.records : new Vector(owner.records);
         // -1 marks a list that was empty at creation, so hasNext and nextId refuse to read.
@@ -27,8 +27,8 @@ final class RecordCursor implements RecordReader {
         if (this.index >= this.records.size() || this.index == -1) {
             throw new InvalidRecordIDException();
         }
-        int v = (Integer)this.records.elementAt(this.index);
+        int id = (Integer)this.records.elementAt(this.index);
         this.index++;
-        return v;
+        return id;
     }
 }

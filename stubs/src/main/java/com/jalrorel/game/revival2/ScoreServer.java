@@ -36,10 +36,10 @@ final class ScoreServer {
 
     /** Starts a server on the port (0 = any free port). */
     static ScoreServer start(int port) throws IOException {
-        ScoreServer s = new ScoreServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
-        s.server.createContext("/scores", s::handle);
-        s.server.start();
-        return s;
+        ScoreServer scoreServer = new ScoreServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        scoreServer.server.createContext("/scores", scoreServer::handle);
+        scoreServer.server.start();
+        return scoreServer;
     }
 
     int port() {
@@ -117,15 +117,15 @@ final class ScoreServer {
         int best = scores.get(player);
         int place = 1;
         int top = best;
-        for (int s : scores.values()) {
-            place += s > best ? 1 : 0;
-            top = Math.max(top, s);
+        for (int playerBest : scores.values()) {
+            place += playerBest > best ? 1 : 0;
+            top = Math.max(top, playerBest);
         }
         return place + "|" + scores.size() + "|" + best + "|" + top + "\n";
     }
 
     public static void main(String[] args) throws IOException {
-        ScoreServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8642);
-        System.out.println("score server at http://127.0.0.1:" + s.port() + "/scores");
+        ScoreServer scoreServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8642);
+        System.out.println("score server at http://127.0.0.1:" + scoreServer.port() + "/scores");
     }
 }
