@@ -97,9 +97,10 @@ final class GameData {
     static int searchMode;
     /** Turns the last previewed path takes. */
     static int score;
+    /** ownerAt's cache: the region of each cell, and the terrain grid and anchors it was made from. */
     private static byte[][] regions;
-    private static byte[][] regionsOf;
-    private static final byte[][] anchorsOf = new byte[2][];
+    private static byte[][] regionsGrid;
+    private static final byte[][] regionsAnchors = new byte[2][];
 
     static {
         // 0 ocean, 1..42 coast; 43 tundra, 44 desert, 45 grass, 46 forest, 47 hills, 48 mountains,
@@ -160,11 +161,11 @@ final class GameData {
     /**
      * Breadth-first search back from the target. Returns the direction of the first step from
      * (fx, fy), 8 when already there, and 10 when the target is not reached within a path cost
-     * (tileStats column 0 summed) of maxNodes.
+     * (tileStats column 0 summed) of maxCost.
      * Only cells of the unit's domain that are empty or the player's own are crossed; the target
      * itself may hold anything.
      */
-    static int findPath(int fx, int fy, int tx, int ty, int maxNodes, boolean naval, byte player, int movesPerTurn, int movesLeft) {
+    static int findPath(int fx, int fy, int tx, int ty, int maxCost, boolean naval, byte player, int movesPerTurn, int movesLeft) {
         searchOpen.removeAllElements();
         searchPath.removeAllElements();
         searchClosed.removeAllElements();
@@ -175,7 +176,7 @@ final class GameData {
         seen[tx * MapBoard.gridRows + ty] = true;
         searchOpen.addElement(new Integer(tx * MapBoard.gridRows + ty));
         searchPath.addElement(new Integer(0));
-        while (searchOpen.size() > 0 && ((Integer) searchPath.elementAt(0)).intValue() < maxNodes) {
+        while (searchOpen.size() > 0 && ((Integer) searchPath.elementAt(0)).intValue() < maxCost) {
             int cell = ((Integer) searchOpen.elementAt(0)).intValue();
             int x = cell / MapBoard.gridRows;
             int y = cell % MapBoard.gridRows;
@@ -263,10 +264,10 @@ final class GameData {
 
     /** The region (land mass of an anchor) of a land cell, -1 at sea or on land with no anchor. */
     static byte ownerAt(int x, int y) {
-        if (regionsOf != MapBoard.cellHeights || !Arrays.equals(anchorsOf[0], unitX) || !Arrays.equals(anchorsOf[1], unitY)) {
-            regionsOf = MapBoard.cellHeights;
-            anchorsOf[0] = (byte[]) unitX.clone();
-            anchorsOf[1] = (byte[]) unitY.clone();
+        if (regionsGrid != MapBoard.cellHeights || !Arrays.equals(regionsAnchors[0], unitX) || !Arrays.equals(regionsAnchors[1], unitY)) {
+            regionsGrid = MapBoard.cellHeights;
+            regionsAnchors[0] = unitX.clone();
+            regionsAnchors[1] = unitY.clone();
             regions = new byte[MapBoard.gridCols][MapBoard.gridRows];
             for (int i = 0; i < regions.length; i++) {
                 Arrays.fill(regions[i], (byte) -1);
@@ -308,32 +309,32 @@ final class GameData {
      */
     static Unit updateSite(SpriteState site) {
         Unit governor = null;
-        short[] a = site.attributes;
-        a[0] = 10;
-        a[1] = 2;
-        a[2] = 2;
-        a[3] = 3;
-        a[4] = 1;
-        a[5] = 0;
+        short[] attrs = site.attributes;
+        attrs[0] = 10;
+        attrs[1] = 2;
+        attrs[2] = 2;
+        attrs[3] = 3;
+        attrs[4] = 1;
+        attrs[5] = 0;
         Arrays.fill(site.buildingCounts, (byte) 0);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 byte[] t = tileStats[MapBoard.cellHeights[wrapX(site.cellX - 1 + i)][wrapY(site.cellY - 1 + j)]];
                 byte b = site.tiles[i][j];
                 if (i == 1 && j == 1) {
-                    a[0] += t[2];
-                    a[1] += t[3];
-                    a[2] += t[4];
+                    attrs[0] += t[2];
+                    attrs[1] += t[3];
+                    attrs[2] += t[4];
                 }
                 if (b < 0 || site.buildCol == i && site.buildRow == j && site.buildProgress > 0) {
                     continue;
                 }
                 site.buildingCounts[b]++;
-                byte k = Cursor.buildingTypes[b][4];
-                if (k >= 0) {
-                    a[k] += Cursor.buildingTypes[b][0] * (k < 3 ? t[2 + k] : 1);
+                byte attr = Cursor.buildingTypes[b][4];
+                if (attr >= 0) {
+                    attrs[attr] += Cursor.buildingTypes[b][0] * (attr < 3 ? t[2 + attr] : 1);
                 }
-                a[2] -= Cursor.buildingTypes[b][9];
+                attrs[2] -= Cursor.buildingTypes[b][9];
             }
         }
         usedPopulation = 0;

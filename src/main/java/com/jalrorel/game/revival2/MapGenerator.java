@@ -9,13 +9,13 @@ public final class MapGenerator {
    private static int budget;
    private static final int[][] NEIGHBOR_DELTAS = new int[][]{{-1, 0, 1, 1, 1, 0, -1, -1}, {-1, -1, -1, 0, 1, 1, 1, 0}};
    private static final int[][] RING_DELTAS = new int[][]{{0, 1, 0, -1}, {-1, 0, 1, 0}};
-   // coast tiles 1..42: a group of 14 each beside tundra (GROUP_A), desert (GROUP_B) and grass,
+   // coast tiles 1..42: a group of 14 each beside tundra (TUNDRA_TILES), desert (DESERT_TILES) and grass,
    // four edges, four corners and two straits, four bays; the side is the land's (RING_DELTAS order)
    private static final byte[][] EDGE_TABLE = new byte[][]{{1, 2, 3, 4}, {15, 16, 17, 18}, {29, 30, 31, 32}};
    private static final byte[][] CORNER_TABLE = new byte[][]{{5, 6, 7, 8, 9, 10}, {19, 20, 21, 22, 23, 24}, {33, 34, 35, 36, 37, 38}};
-   private static final byte[][] FILL_TABLE = new byte[][]{{11, 12, 13, 14}, {25, 26, 27, 28}, {39, 40, 41, 42}};
-   private static final byte[] GROUP_A = new byte[]{43};
-   private static final byte[] GROUP_B = new byte[]{44};
+   private static final byte[][] BAY_TABLE = new byte[][]{{11, 12, 13, 14}, {25, 26, 27, 28}, {39, 40, 41, 42}};
+   private static final byte[] TUNDRA_TILES = new byte[]{43};
+   private static final byte[] DESERT_TILES = new byte[]{44};
 
    private static int scalePermille(int permille) {
       return budget * permille / 1000;
@@ -76,9 +76,9 @@ public final class MapGenerator {
       height = mapHeight;
       grid = BattleController.cellHeights;
 
-      for(int unit = 0; unit < GameData.unitX.length; ++unit) {
-         GameData.unitX[unit] = -1;
-         GameData.unitY[unit] = -1;
+      for(int anchor = 0; anchor < GameData.unitX.length; ++anchor) {
+         GameData.unitX[anchor] = -1;
+         GameData.unitY[anchor] = -1;
       }
 
       budget = width * landPercent * height / 100;
@@ -128,7 +128,7 @@ public final class MapGenerator {
                if(cellCounts[region] >= growthLimits[region]) {
                   growing[region] = false;
                } else {
-                  int[][] path = (int[][])((int[][])regions.elementAt(region));
+                  int[][] path = (int[][])regions.elementAt(region);
 
                   for(int attempt = 0; attempt < 50; ++attempt) {
                      int heading = headings[region] + Util.randomRange(-2, 2);
@@ -199,7 +199,7 @@ public final class MapGenerator {
 
          for(int region = 0; region < regionCount; ++region) {
             if(region == 0 || filled[region] < targets[region]) {
-               int[][] path = (int[][])((int[][])regions.elementAt(region));
+               int[][] path = (int[][])regions.elementAt(region);
                int start = Util.randomRange(0, cellCounts[region] - 1);
                int x = path[start][0];
                int y = path[start][1];
@@ -361,7 +361,7 @@ public final class MapGenerator {
 
    }
 
-   // Replaces cells at or below the threshold with edge, corner or fill tiles depending on their land neighbours.
+   // Replaces cells at or below the threshold with edge, corner or bay tiles depending on their land neighbours.
    private static void smoothGrid(byte[][] tiles, int cols, int rows, int threshold) {
       for(int x = 0; x < tiles.length; ++x) {
          for(int y = 0; y < tiles[0].length; ++y) {
@@ -382,9 +382,9 @@ public final class MapGenerator {
                if(landSides > 0) {
                   int nx = BattleController.wrapIndex(RING_DELTAS[0][lastSide] + x, cols);
                   int ny = BattleController.wrapIndex(RING_DELTAS[1][lastSide] + y, rows);
-                  if(containsByte(tiles[nx][ny], GROUP_A)) {
+                  if(containsByte(tiles[nx][ny], TUNDRA_TILES)) {
                      group = 0;
-                  } else if(containsByte(tiles[nx][ny], GROUP_B)) {
+                  } else if(containsByte(tiles[nx][ny], DESERT_TILES)) {
                      group = 1;
                   } else {
                      group = 2;
@@ -426,7 +426,7 @@ public final class MapGenerator {
                      int nx = BattleController.wrapIndex(RING_DELTAS[0][side] + x, cols);
                      int ny = BattleController.wrapIndex(RING_DELTAS[1][side] + y, rows);
                      if(tiles[nx][ny] < 43) {
-                        tiles[x][y] = FILL_TABLE[group][(side + 2) % 4];
+                        tiles[x][y] = BAY_TABLE[group][(side + 2) % 4];
                         break;
                      }
                   }

@@ -141,11 +141,11 @@ final class Util {
     /** A site or star name made from a number; the same number gives the same name. */
     static short[] getPattern(int n) {
         StringBuffer b = new StringBuffer();
-        int k = n & 0x7FFFFFFF;
+        int rest = n & 0x7FFFFFFF;
         do {
-            b.append(SYLLABLES[k % SYLLABLES.length]);
-            k /= SYLLABLES.length;
-        } while (k > 0 && b.length() < 7);
+            b.append(SYLLABLES[rest % SYLLABLES.length]);
+            rest /= SYLLABLES.length;
+        } while (rest > 0 && b.length() < 7);
         b.setCharAt(0, Character.toUpperCase(b.charAt(0)));
         return toChars(b.toString());
     }
@@ -198,17 +198,17 @@ final class Util {
     // ---- wrapping
 
     /** Start and end of each row: '_' ends a row, a full row breaks after its last space. */
-    private static int[] rows(short[] t, int lineChars) {
+    private static int[] rowBounds(short[] t, int lineChars) {
         short space = (short) charSet.indexOf(' ');
         short brk = (short) charSet.indexOf('_');
-        int n = Math.max(1, lineChars);
-        int[] r = new int[2 * t.length + 2];
+        int perRow = Math.max(1, lineChars);
+        int[] bounds = new int[2 * t.length + 2];
         int count = 0;
         int start = 0;
         while (true) {
             int end = start;
             int lastSpace = -1;
-            while (end < t.length && t[end] != brk && end - start < n) {
+            while (end < t.length && t[end] != brk && end - start < perRow) {
                 if (t[end] == space) {
                     lastSpace = end;
                 }
@@ -217,28 +217,28 @@ final class Util {
             if (end < t.length && t[end] != brk && t[end] != space && lastSpace > start) {
                 end = lastSpace;
             }
-            r[count++] = start;
-            r[count++] = end;
+            bounds[count++] = start;
+            bounds[count++] = end;
             if (end >= t.length) {
                 break;
             }
             start = t[end] == brk || t[end] == space ? end + 1 : end;
         }
         int[] result = new int[count];
-        System.arraycopy(r, 0, result, 0, count);
+        System.arraycopy(bounds, 0, result, 0, count);
         return result;
     }
 
     static int countRows(short[] t, int lineChars) {
-        return rows(t, lineChars).length >> 1;
+        return rowBounds(t, lineChars).length >> 1;
     }
 
     /** Rows firstRow .. firstRow + rows - 1 of t wrapped at lineChars, rowH apart. */
     static void drawWrapped(Graphics g, short[] t, int firstRow, int x, int y, int lineChars, int rows, int rowH) {
-        int[] r = rows(t, lineChars);
-        for (int i = firstRow; i < firstRow + rows && 2 * i < r.length; i++) {
-            for (int j = r[2 * i]; j < r[2 * i + 1]; j++) {
-                drawGlyph(g, charSet.charAt(t[j]), x + (j - r[2 * i]) * charWidth, y + (i - firstRow) * rowH);
+        int[] bounds = rowBounds(t, lineChars);
+        for (int i = firstRow; i < firstRow + rows && 2 * i < bounds.length; i++) {
+            for (int j = bounds[2 * i]; j < bounds[2 * i + 1]; j++) {
+                drawGlyph(g, charSet.charAt(t[j]), x + (j - bounds[2 * i]) * charWidth, y + (i - firstRow) * rowH);
             }
         }
     }
@@ -441,7 +441,7 @@ final class Util {
                 if (!line.startsWith("#") && eq > 0) {
                     String value = line.substring(eq + 1);
                     table.put(new Short(line.substring(0, eq).trim()),
-                            table == textTable ? (Object) toChars(value) : new Byte(value.trim()));
+                            table == textTable ? toChars(value) : new Byte(value.trim()));
                 }
             }
         } finally {
