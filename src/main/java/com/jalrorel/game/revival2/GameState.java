@@ -686,7 +686,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     private static boolean mainMenuChoice(short item) {
         switch (item) {
             case 561: {
-                int count = Math.max(1, Math.min(46, (int) maxLevel));
+                int count = Math.max(1, Math.min(46, maxLevel));
                 short[] ids = new short[count];
                 for (int i = 0; i < count; i++) {
                     ids[i] = (short) (i + 13);

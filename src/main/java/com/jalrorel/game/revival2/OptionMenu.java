@@ -23,8 +23,8 @@ final class OptionMenu {
    static String charGrid;
    private static int originX;
    private static int originY;
-   private static int titleWidth;
-   private static int maxHeight;
+   private static int windowWidth;
+   private static int windowHeight;
    private static int headerHeight;
    private static int availableHeight;
    private static int lineChars;
@@ -33,7 +33,7 @@ final class OptionMenu {
    private static int iconY;
    private static int titleX;
    private static int titleY;
-   private static int pageCount;
+   private static int entryCount;
    private static int pageSize;
    private static boolean ready;
    private static int scrollBarLength;
@@ -43,7 +43,7 @@ final class OptionMenu {
    private static int rowsBeforeSelected;
    private static short[] bodyText;
    private static int inputY;
-   private static boolean hasExtras;
+   private static boolean extrasAreBars;
    static int listX;
    static int listY;
    public static int listW;
@@ -74,7 +74,7 @@ final class OptionMenu {
    private static final int headerSize = Util.charHeight + 5;
    public static int gapX = 2;
    private static int gapY = 2;
-   private static final int headerBlock = Util.charHeight + 5;
+   private static final int inputPanelHeight = Util.charHeight + 5;
    static int cellWidth = Util.charWidth + gapX;
    static int cellHeight = Util.charHeight + gapY;
    static int cellPad = 2;
@@ -149,12 +149,12 @@ final class OptionMenu {
       rowHeight = 0;
       originX = 0;
       originY = 0;
-      titleWidth = 0;
-      maxHeight = 0;
+      windowWidth = 0;
+      windowHeight = 0;
       listW = 0;
       listX = 0;
       listY = 0;
-      pageCount = 0;
+      entryCount = 0;
       visibleRows = 0;
       pageSize = 0;
       headerHeight = 0;
@@ -173,7 +173,7 @@ final class OptionMenu {
       hasChecks = false;
       extras = (int[][])null;
       bodyText = null;
-      hasExtras = false;
+      extrasAreBars = false;
       listHeight = 0;
       defaultSpacing = 15;
    }
@@ -221,7 +221,7 @@ final class OptionMenu {
    }
 
    /**
-    * The content is rebuilt into bufferGraphics only when needsRedraw is set. Setting repaint
+    * The content is rebuilt into Util.backGraphics only when needsRedraw is set. Setting repaint
     * schedules a rebuild for the next call.
     */
    static void paint(Graphics g) {
@@ -251,7 +251,7 @@ final class OptionMenu {
    }
 
    /**
-    * The arrows blink, shown only while blinkTimer is at most 12. Outside mode 0 both show
+    * The arrows blink, shown only while GameState.tick is at most 12. Outside mode 0 both show
     * whenever scrolling, whatever the position.
     */
    private static void drawScrollArrows(Graphics g, int visible, int first, int x, int y, int height) {
@@ -260,7 +260,7 @@ final class OptionMenu {
             Util.drawSprite(g, 10, (byte)style, x, y - GameConstants.spriteFrames[10][3]);
          }
 
-         if(pageCount - first > visible || mode != 0 && scrolling) {
+         if(entryCount - first > visible || mode != 0 && scrolling) {
             Util.drawSprite(g, 12, (byte)style, x, y + height);
          }
       }
@@ -277,11 +277,11 @@ final class OptionMenu {
          GameState.setTouchArea(11, x - 5, GameConstants.spriteFrames[10][3] + y, width + 10, half);
          GameState.setTouchArea(13, x - 5, GameConstants.spriteFrames[10][3] + y + half, width + 10, half);
          // Thumb length is the visible share of the track, at least 4. Example: visible 5,
-         // pageCount 20, track 80 gives 20; first 6 puts it at 24. On the last page it is pinned
+         // entryCount 20, track 80 gives 20; first 6 puts it at 24. On the last page it is pinned
          // to the bottom.
-         int thumb = Math.max(visible * 100 / pageCount * trackLength / 100, 4);
-         int offset = Math.min(trackLength - thumb, first * 100 / pageCount * trackLength / 100);
-         Util.drawFrame(g, x + 4, (pageCount - first <= visible ? trackLength - thumb : offset) + (GameConstants.spriteFrames[10][3] + y) + 4, width - 8, thumb - 8, style, Util.frameColors[style][0],
+         int thumb = Math.max(visible * 100 / entryCount * trackLength / 100, 4);
+         int offset = Math.min(trackLength - thumb, first * 100 / entryCount * trackLength / 100);
+         Util.drawFrame(g, x + 4, (entryCount - first <= visible ? trackLength - thumb : offset) + (GameConstants.spriteFrames[10][3] + y) + 4, width - 8, thumb - 8, style, Util.frameColors[style][0],
                  false);
       }
    }
@@ -450,12 +450,12 @@ final class OptionMenu {
       rowHeight = 0;
       originX = 0;
       originY = 0;
-      titleWidth = 0;
-      maxHeight = 0;
+      windowWidth = 0;
+      windowHeight = 0;
       listW = 0;
       listX = 0;
       listY = 0;
-      pageCount = 0;
+      entryCount = 0;
       visibleRows = 0;
       pageSize = 0;
       headerHeight = 0;
@@ -463,14 +463,14 @@ final class OptionMenu {
 
    /**
     * Grows the line width and row count together, starting from the title width in characters,
-    * until the body fits or both reach their limits. Example: titleWidth 12, maxChars 30, maxRows
+    * until the body fits or both reach their limits. Example: windowWidth 12, maxChars 30, maxRows
     * 8, 200 body chars gives 13x2, 14x3 and so on up to 19x8, then the width alone grows until
     * 25x8 holds all 200.
     */
-   private static void layoutList(int maxWidth) {
+   private static void layoutText(int maxWidth) {
       int maxChars = (maxWidth - 2 - 4 - 6) / Util.charWidth;
       int maxRows = maxVisibleRows();
-      lineChars = titleWidth;
+      lineChars = windowWidth;
       if(bodyText.length <= maxChars * maxRows) {
          visibleRows = 1;
 
@@ -497,24 +497,24 @@ final class OptionMenu {
       // Word wrap can need more rows than the estimate, so the real count comes from countRows. If
       // it exceeds maxRows, the scroll bar takes width and the text is wrapped again with fewer
       // characters per line.
-      pageCount = Util.countRows(bodyText, lineChars);
+      entryCount = Util.countRows(bodyText, lineChars);
       listW = lineChars * Util.charWidth;
-      if(pageCount > maxRows) {
+      if(entryCount > maxRows) {
          visibleRows = maxRows;
          listW -= scrollBarWidth;
-         lineChars = toRows(listW);
-         pageCount = Util.countRows(bodyText, lineChars);
+         lineChars = widthInChars(listW);
+         entryCount = Util.countRows(bodyText, lineChars);
          scrolling = true;
       } else {
-         visibleRows = pageCount;
+         visibleRows = entryCount;
          scrolling = false;
       }
 
-      // titleWidth switches here from characters to pixels; the 2 + 4 + 6 are the same 12 pixels
+      // windowWidth switches here from characters to pixels; the 2 + 4 + 6 are the same 12 pixels
       // taken off before computing maxChars.
-      titleWidth = Math.min((scrolling ? scrollBarWidth : 0) + listW + 2 + 4 + 6, maxWidth);
+      windowWidth = Math.min((scrolling ? scrollBarWidth : 0) + listW + 2 + 4 + 6, maxWidth);
       listHeight = visibleRows * rowHeight;
-      maxHeight = headerHeight + listHeight + 2 + iconGap + 4 + extraHeight();
+      windowHeight = headerHeight + listHeight + 2 + iconGap + 4 + iconHeight();
       centerLayout();
    }
 
@@ -529,7 +529,7 @@ final class OptionMenu {
    /**
     * Must run after the title and the body or items are set, because it reads titleChars, bodyText
     * and itemIds. The paddings set here replace the field defaults. rowHeight is 1.2 character
-    * heights (10 gives 12). titleWidth starts as characters plus 12, and each mode's layout turns
+    * heights (10 gives 12). windowWidth starts as characters plus 12, and each mode's layout turns
     * it into pixels.
     */
    static void layout() {
@@ -555,9 +555,9 @@ final class OptionMenu {
       availableHeight = GameState.screenHeight - bottomPad - topPad - 29 - footerHeight;
       rowHeight = (byte)(Util.charHeight + Util.charHeight / 5);
       headerHeight = rowHeight + 4;
-      titleWidth = titleChars.length + 12;
+      windowWidth = titleChars.length + 12;
       if(mode == 0) {
-         layoutList(maxWidth);
+         layoutText(maxWidth);
       } else if(mode != 1 && mode != 2) {
          layoutCharGrid(maxWidth);
       } else {
@@ -565,16 +565,16 @@ final class OptionMenu {
       }
 
       if(iconData != null) {
-         iconX = originX + (titleWidth - GameConstants.spriteFrames[iconData[0]][2] >> 1);
+         iconX = originX + (windowWidth - GameConstants.spriteFrames[iconData[0]][2] >> 1);
          iconY = originY + headerHeight + footerGap;
       }
 
-      titleX = originX + (titleWidth - titleChars.length * Util.charWidth >> 1);
+      titleX = originX + (windowWidth - titleChars.length * Util.charWidth >> 1);
       titleY = originY + 1 + (headerHeight - Util.charHeight >> 1);
       // The scroll bar track leaves room for both arrows.
       if(scrolling) {
          scrollBarLength = listHeight - GameConstants.spriteFrames[10][3] * 2;
-         scrollBarX = originX + titleWidth - scrollBarWidth - 1 - 1;
+         scrollBarX = originX + windowWidth - scrollBarWidth - 1 - 1;
       }
 
       ready = true;
@@ -584,10 +584,10 @@ final class OptionMenu {
 
       try {
          String title = Util.joinText(titleChars);
-         int width = titleWidth;
+         int width = windowWidth;
          if(title.length() * Util.charWidth > width) {
             titleChars = Util.toChars(Util.wrapText(title, width));
-            titleX = originX + (titleWidth - titleChars.length * Util.charWidth >> 1);
+            titleX = originX + (windowWidth - titleChars.length * Util.charWidth >> 1);
          }
       } catch (Exception e) {
          // the title is then drawn unwrapped
@@ -613,7 +613,7 @@ final class OptionMenu {
       }
 
       if(extras != null) {
-         if(hasExtras) {
+         if(extrasAreBars) {
             indent += extras[0][1];
          } else {
             // The picture column is as wide as the last entry's sprite plus 4.
@@ -621,36 +621,36 @@ final class OptionMenu {
          }
       }
 
-      int indentChars = toRows(indent + 2 + 4 + 6);
+      int indentChars = widthInChars(indent + 2 + 4 + 6);
       int indentWidth = Util.charWidth * indentChars;
-      titleWidth += 2;
+      windowWidth += 2;
 
-      // titleWidth, still in characters, grows to fit the longest item plus the indent, then
+      // windowWidth, still in characters, grows to fit the longest item plus the indent, then
       // becomes pixels capped at maxWidth.
       for(int index = 0; index < itemIds.length; ++index) {
-         titleWidth = Math.max(titleWidth, textFor(index).length + indentChars);
+         windowWidth = Math.max(windowWidth, textFor(index).length + indentChars);
       }
 
-      titleWidth = Math.min(titleWidth * Util.charWidth, maxWidth);
-      pageCount = computeRowCounts(titleWidth - indentWidth);
+      windowWidth = Math.min(windowWidth * Util.charWidth, maxWidth);
+      entryCount = computeRowCounts(windowWidth - indentWidth);
       int rows = maxVisibleRows();
-      if(rows >= pageCount) {
-         rows = pageCount;
+      if(rows >= entryCount) {
+         rows = entryCount;
          scrolling = false;
       } else {
          scrolling = true;
-         pageCount = computeRowCounts(titleWidth - indentWidth - scrollBarWidth);
+         entryCount = computeRowCounts(windowWidth - indentWidth - scrollBarWidth);
       }
 
-      // Paging and scrolling move by items, so pageCount ends up as the item count, not the row
+      // Paging and scrolling move by items, so entryCount ends up as the item count, not the row
       // total.
-      pageCount = itemIds.length;
-      maxHeight = rows * rowHeight + headerHeight + 2 + iconGap + 4 + extraHeight();
+      entryCount = itemIds.length;
+      windowHeight = rows * rowHeight + headerHeight + 2 + iconGap + 4 + iconHeight();
       centerLayout();
       listX = indent + listX;
       visibleRows = maxVisibleRows();
-      listW = titleWidth - indentWidth + 2 - (scrolling ? scrollBarWidth : 0);
-      lineChars = toRows(listW);
+      listW = windowWidth - indentWidth + 2 - (scrolling ? scrollBarWidth : 0);
+      lineChars = widthInChars(listW);
       listHeight = visibleRows * rowHeight;
       firstVisible = 0;
       lastVisible = itemIds.length;
@@ -687,7 +687,7 @@ final class OptionMenu {
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          }
 
-         drawWindow(g, originX, originY, titleWidth, maxHeight, headerHeight, firstFrame, style);
+         drawWindow(g, originX, originY, windowWidth, windowHeight, headerHeight, firstFrame, style);
          Util.drawChars(g, titleChars, titleX, titleY);
          if(iconData != null) {
             // A three-byte iconData draws frame iconData[2] beneath the main frame.
@@ -702,7 +702,7 @@ final class OptionMenu {
                   Util.drawFrame(g, iconX, iconY, GameConstants.spriteFrames[24][2], GameConstants.spriteFrames[24][3], style, -2, false);
                }
             } else {
-               Util.drawFrame(g, originX + 6, iconY, titleWidth - 12, GameConstants.spriteFrames[23][3], style, 0, false);
+               Util.drawFrame(g, originX + 6, iconY, windowWidth - 12, GameConstants.spriteFrames[23][3], style, 0, false);
             }
          }
       }
@@ -762,8 +762,8 @@ final class OptionMenu {
    }
 
    /**
-    * columns must be set before this runs; every row count divides by it. Without digit input the
-    * grid is the ten characters of charSet starting at '1'.
+    * columns must be set before this runs; every row count divides by it. Without useDigits the
+    * grid is the ten characters of Util.charSet starting at '1'.
     */
    private static void layoutCharGrid(int maxWidth) {
       int charWidth;
@@ -776,7 +776,7 @@ final class OptionMenu {
 
       selected = 0;
       cursorColumn = 0;
-      titleWidth *= charWidth;
+      windowWidth *= charWidth;
       if(useDigits) {
          charGrid = Util.getString(menuId == 74 ? (short)554 : (short)555);
       } else {
@@ -785,9 +785,9 @@ final class OptionMenu {
       }
 
       totalChars = charGrid.length();
-      titleWidth = Math.min(Math.max(columns * cellWidth + 4 + 6 + 2, charWidth * titleChars.length + 4 + 6 + 2), maxWidth);
-      if(titleWidth == maxWidth) {
-         columns = (titleWidth - 12) / cellWidth;
+      windowWidth = Math.min(Math.max(columns * cellWidth + 4 + 6 + 2, charWidth * titleChars.length + 4 + 6 + 2), maxWidth);
+      if(windowWidth == maxWidth) {
+         columns = (windowWidth - 12) / cellWidth;
       }
 
       // Rows round up. Example: 26 characters in 6 columns give 5 rows, the last holding 2.
@@ -796,7 +796,7 @@ final class OptionMenu {
          ++visibleRows;
       }
 
-      pageCount = visibleRows;
+      entryCount = visibleRows;
       int previewHeight;
       // Menus 26 and 25 draw two preview lines under the grid and get the extra height for them.
       if(menuId != 26 && menuId != 25 || visibleRows <= 1) {
@@ -805,11 +805,11 @@ final class OptionMenu {
          previewHeight = cellHeight * (visibleRows - 1);
       }
 
-      listW = titleWidth - 4 - 6 - 2;
-      maxHeight = headerHeight + listHeight + 2 + iconGap + 4 + extraHeight() + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
+      listW = windowWidth - 4 - 6 - 2;
+      windowHeight = headerHeight + listHeight + 2 + iconGap + 4 + iconHeight() + inputPanelHeight + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
       int limit = GameState.screenHeight - (Util.charHeight + 2 + (iconGap + 4));
-      if(maxHeight > limit) {
-         int top = headerHeight + listHeight + extraHeight() + headerBlock;
+      if(windowHeight > limit) {
+         int top = headerHeight + listHeight + iconHeight() + inputPanelHeight;
          // The shift binds after the addition, so step is twice (charHeight + gapY).
          int step = Util.charHeight + gapY << 1;
          int bottom;
@@ -826,9 +826,9 @@ final class OptionMenu {
             ++visibleRows;
          }
 
-         pageCount = visibleRows;
+         entryCount = visibleRows;
          visibleRows = (bottom - top) / step;
-         maxHeight = previewHeight + (headerHeight + listHeight + 2 + iconGap + 4 + extraHeight() + headerBlock + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight));
+         windowHeight = previewHeight + (headerHeight + listHeight + 2 + iconGap + 4 + iconHeight() + inputPanelHeight + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight));
          scrolling = true;
       }
 
@@ -837,7 +837,7 @@ final class OptionMenu {
       centerLayout();
       // The typed text sits at the top, and the grid starts below the text panel and its gaps.
       inputY = listY;
-      listY += headerBlock + iconGap + footerGap;
+      listY += inputPanelHeight + iconGap + footerGap;
    }
 
    /**
@@ -865,7 +865,7 @@ final class OptionMenu {
       } else if(mode != 1 && mode != 2) {
          if(mode == 3) {
             if(scrolling) {
-               int offset = headerBlock + cellPad + 1;
+               int offset = inputPanelHeight + cellPad + 1;
                drawScrollArrows(g, pageSize, selected, Cursor.arrowX, listY - offset, visibleRows * (Util.charHeight + gapY) + offset);
                int arrowHeight;
                if(GameState.largeScreenMode) {
@@ -885,7 +885,7 @@ final class OptionMenu {
                Util.drawChars(g, Util.toChars("_"), listX + 3 + inputText.length() * Util.charWidth, inputY + 3);
             }
 
-            g.setClip(originX, originY, titleWidth, maxHeight);
+            g.setClip(originX, originY, windowWidth, windowHeight);
             g.setStrokeStyle(0);
             int inset;
             if(GameState.largeScreenMode) {
@@ -986,14 +986,14 @@ final class OptionMenu {
     * itemIds.length entries.
     */
    private static int computeRowCounts(int width) {
-      int chars = toRows(width);
+      int chars = widthInChars(width);
       int total = 0;
 
       for(int index = 0; index < itemIds.length; ++index) {
          rowCounts[index] = Util.countRows(textFor(index), chars);
          if(extras != null) {
             // an item's picture may need more rows than its text
-            int imageHeight = !hasExtras && extras[index] != null ? GameConstants.spriteFrames[extras[index][0]][3] : 1;
+            int imageHeight = !extrasAreBars && extras[index] != null ? GameConstants.spriteFrames[extras[index][0]][3] : 1;
             int rows = 0;
 
             while(imageHeight > rowHeight) {
@@ -1017,14 +1017,14 @@ final class OptionMenu {
    }
 
    /**
-    * Needs titleWidth already in pixels. Vertical centering leaves out headerSize and
+    * Needs windowWidth already in pixels. Vertical centering leaves out headerSize and
     * footerHeight.
     */
    private static void centerLayout() {
-      originX = GameState.screenWidth - titleWidth >> 1;
-      originY = GameState.screenHeight - headerSize - footerHeight - maxHeight >> 1;
+      originX = GameState.screenWidth - windowWidth >> 1;
+      originY = GameState.screenHeight - headerSize - footerHeight - windowHeight >> 1;
       listX = originX + 1 + 4;
-      listY = originY + 1 + headerHeight + iconGap + extraHeight();
+      listY = originY + 1 + headerHeight + iconGap + iconHeight();
    }
 
    /**
@@ -1054,7 +1054,7 @@ final class OptionMenu {
    }
 
    private static int maxVisibleRows() {
-      int height = availableHeight - 2 - headerHeight - iconGap - 4 - extraHeight();
+      int height = availableHeight - 2 - headerHeight - iconGap - 4 - iconHeight();
       int rows = height / rowHeight;
       return Util.remainderOffset(height, rowHeight) + rows;
    }
@@ -1066,7 +1066,7 @@ final class OptionMenu {
    private static void paintItems(Graphics g) {
       if(scrolling) {
          drawScrollBar(g, pageSize, firstVisible, scrollBarX, listY, scrollBarWidth, listHeight, scrollBarLength);
-         g.setClip(originX, originY, titleWidth, maxHeight);
+         g.setClip(originX, originY, windowWidth, windowHeight);
       }
 
       int top = listY;
@@ -1080,7 +1080,7 @@ final class OptionMenu {
             }
 
             if(extras[index] != null) {
-               if(hasExtras) {
+               if(extrasAreBars) {
                   if(extras[index][0] != -1) {
                      Util.drawBar(g, indent + (originX + 4), y, extras[index][1], rowHeight - 2, true, extras[index][0]);
                   }
@@ -1116,7 +1116,7 @@ final class OptionMenu {
             }
 
             if(extras != null && extras[index] == null) {
-               if(hasExtras) {
+               if(extrasAreBars) {
                   offset = -extras[0][1];
                } else {
                   offset = -(GameConstants.spriteFrames[extras[extras.length - 1][0]][2] + 4 >> 1);
@@ -1171,7 +1171,7 @@ final class OptionMenu {
    /**
     * Counts the icon height plus footerGap only when the icon image is loaded.
     */
-   private static int extraHeight() {
+   private static int iconHeight() {
       return iconData != null && Util.imageCache[GameConstants.spriteFrames[iconData[0]][5]] != null ? GameConstants.spriteFrames[iconData[0]][3] + footerGap : 0;
    }
 
@@ -1181,10 +1181,10 @@ final class OptionMenu {
          drawScrollBar(g, visibleRows, firstVisible, scrollBarX, listY, scrollBarWidth, gridHeight, gridHeight - (GameConstants.spriteFrames[10][3] << 1));
       }
 
-      g.setClip(originX, originY, titleWidth, maxHeight);
+      g.setClip(originX, originY, windowWidth, windowHeight);
       int x = listX;
       int top = originY + 1 + headerHeight;
-      Util.drawBox(g, x, iconGap + top, listW, headerBlock, false, Util.frameColors[style][0], style);
+      Util.drawBox(g, x, iconGap + top, listW, inputPanelHeight, false, Util.frameColors[style][0], style);
 
       for(int row = firstVisible; row < lastVisible; ++row) {
          for(int column = 0; column < columns; ++column) {
@@ -1280,16 +1280,16 @@ final class OptionMenu {
                   --selected;
                } else if(key == 8) {
                   ++selected;
-                  if(selected > pageCount - visibleRows) {
+                  if(selected > entryCount - visibleRows) {
                      --selected;
                   }
                } else if(key == 3) {
                   selected -= visibleRows;
                } else if(key == 9) {
-                  // A page step that would start at or past pageCount is undone. Example:
-                  // pageCount 20, visibleRows 6: 12 goes to 18, and 18 stays at 18.
+                  // A page step that would start at or past entryCount is undone. Example:
+                  // entryCount 20, visibleRows 6: 12 goes to 18, and 18 stays at 18.
                   selected += visibleRows;
-                  if(selected >= pageCount) {
+                  if(selected >= entryCount) {
                      selected -= visibleRows;
                   }
                }
@@ -1417,7 +1417,7 @@ final class OptionMenu {
       if(key != 11 && key != 13) {
          if(key != 14 && key != 12) {
             if(key == 5) {
-               // Appends while the text is under 9 characters, or for digit input while one more
+               // Appends while the text is under 9 characters, or with useDigits while one more
                // still fits in defaultSpacing.
                if(useDigits && inputText.length() + 1 <= defaultSpacing || inputText.length() < 9) {
                   // selected is the grid row itself, scrolled or not, as drawCharCell draws it and the
@@ -1439,8 +1439,8 @@ final class OptionMenu {
                if(scrolling) {
                   if(key == 2) {
                      if(selected == 0) {
-                        firstVisible = pageCount - visibleRows;
-                        lastVisible = pageCount;
+                        firstVisible = entryCount - visibleRows;
+                        lastVisible = entryCount;
                      } else if(selected <= firstVisible) {
                         --firstVisible;
                         --lastVisible;
@@ -1449,7 +1449,7 @@ final class OptionMenu {
                      needsRedraw = true;
                      repaint = GameState.fullRepaint;
                   } else if(key == 8) {
-                     if(selected == pageCount - 1) {
+                     if(selected == entryCount - 1) {
                         firstVisible = 0;
                         lastVisible = visibleRows;
                      } else if(selected >= lastVisible - 1) {
@@ -1466,8 +1466,8 @@ final class OptionMenu {
                int current = selected;
                selected = GameData.directionOffsets[1][direction] + current;
                if(selected < 0) {
-                  selected = pageCount - 1;
-               } else if(selected >= pageCount) {
+                  selected = entryCount - 1;
+               } else if(selected >= entryCount) {
                   selected = 0;
                }
 
@@ -1503,7 +1503,7 @@ final class OptionMenu {
    /**
     * Converts a pixel width to a character count by Util.charWidth.
     */
-   private static int toRows(int width) {
+   private static int widthInChars(int width) {
       return width / Util.charWidth + Util.remainderOffset(width, Util.charWidth);
    }
 }

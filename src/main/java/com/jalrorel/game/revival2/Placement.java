@@ -13,10 +13,10 @@ final class Placement {
         // The switch cost is the target definition's cost minus the current one, times 10. For
         // example, target 12 and current 8 in column 4 give 120 - 80 = 40 gold. A cheaper target
         // gives a negative cost.
-        int goldCost = (GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 4 ] * 10) - 
-                 (GameData.unitTypes[ unit.type ][ 4 ] * 10);
-        int woodCost = (GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10) - 
-                 (GameData.unitTypes[ unit.type ][ 5 ] * 10);
+        int goldCost = GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 4 ] * 10 - 
+                 GameData.unitTypes[ unit.type ][ 4 ] * 10;
+        int woodCost = GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10 - 
+                 GameData.unitTypes[ unit.type ][ 5 ] * 10;
         
         if ( Cursor.ironStock[ unit.owner ] >= woodCost && BattleController.barColors[ unit.owner ] >= goldCost )
         {
@@ -31,12 +31,12 @@ final class Placement {
                 for ( int index = units.size() - 1; index >= 0; index-- )
                 {
                     Unit other = BattleController.getUnit( ((Short) units.elementAt( index )).shortValue() );
-                    load = (other.homeId == unit.homeId) ? (load + GameData.unitTypes[ other.type ][ 6 ]) : load;
+                    load = other.homeId == unit.homeId ? load + GameData.unitTypes[ other.type ][ 6 ] : load;
                 }
                 
-                // The free capacity check comes first. Exceeding stats[0] gives 4 when this unit
-                // is alone in the home garrison and 2 otherwise. Anything between the two limits
-                // gives 1.
+                // The free capacity check comes first. Exceeding attributes[0] gives 4 when this
+                // unit is alone in the home garrison and 2 otherwise. Anything between the two
+                // limits gives 1.
                 if ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 6 ] - GameData.unitTypes[ unit.type ][ 6 ] + load <= home.health )
                     result = 3;
                 else if ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 6 ] - GameData.unitTypes[ unit.type ][ 6 ] + load > home.attributes[ 0 ] )
@@ -81,7 +81,7 @@ final class Placement {
 
     /**
      * Empties one grid cell of a piece, optionally paying back half the build cost. If the cell is
-     * the one in progress, the active markers and upgrade level are cleared too.
+     * the one in progress, the active markers and build progress are cleared too.
      */
     public static void demolish( SpriteState piece, int row, int col, boolean refund )
     {
@@ -100,7 +100,7 @@ final class Placement {
             }
             else if ( piece.buildProgress < 0 )
             {
-                // When upgradeLevel is negative, the refund uses the cost of the row named by
+                // When buildProgress is negative, the refund uses the cost of the row named by
                 // column 1 of the building's stats.
                 goldBack = (Cursor.buildingTypes[ Cursor.buildingTypes[ building ][ 1 ] ][ 3 ] * 10) >> 1;
                 woodBack = (Cursor.buildingTypes[ Cursor.buildingTypes[ building ][ 1 ] ][ 6 ] * 10) >> 1;
@@ -163,14 +163,14 @@ final class Placement {
                 {
                     // This centre cell formula must stay identical to the one in dialog 81, so the
                     // cell validated there is the cell spawned on here.
-                    short i = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridCols );
-                    short j = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridRows );
+                    short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridCols );
+                    short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridRows );
                     
                     // Nothing is spawned or deducted unless the cell passes the same three checks
                     // dialog 81 made before confirming.
-                    if ( Util.hasFlag( BattleController.cellFlags[ i ][ j ], BattleController.currentPlayer ) && BattleController.isHighCell( i, j ) && BattleController.cellItems[ i ][ j ] == 0 )
+                    if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) && BattleController.isHighCell( cellX, cellY ) && BattleController.cellItems[ cellX ][ cellY ] == 0 )
                     {
-                        BattleController.placeUnitAt( new Unit( BattleController.currentPlayer, i, j, (byte) 19, (byte) 1, (short) 0 ), -1, true );
+                        BattleController.placeUnitAt( new Unit( BattleController.currentPlayer, cellX, cellY, (byte) 19, (byte) 1, (short) 0 ), -1, true );
                         BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 4 ];
                     }
                     break;
@@ -295,7 +295,7 @@ final class Placement {
                         }
                     }
 
-                    boolean rankAllowed = isRankAllowed();
+                    boolean canSubmit = canSubmitScore();
 
                     if ( rankRaised != 0 )
                     {
@@ -303,7 +303,7 @@ final class Placement {
                         // whether that handler sends the score or offers the retry prompt.
                         GameState.showMessage( (byte) 88, new byte[]{ 2, 0 }, (short) 471, new Object[]{ new Short( (short) ( GameState.rankLevel + 472 ) ) }, new short[]{ 121 }, (short) 189, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
 
-                        if ( rankAllowed )
+                        if ( canSubmit )
                         {
                             if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                                 BattleController.networkReady = true;
@@ -313,7 +313,7 @@ final class Placement {
 
                         return true;
                     }
-                    else if ( rankAllowed )
+                    else if ( canSubmit )
                     {
                         if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                         {
@@ -571,8 +571,8 @@ final class Placement {
 
                                     case 318:
                                         {
-                                            int goldCost = ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 4 ] * 10 ) - ( GameData.unitTypes[ unit.type ][ 4 ] * 10 );
-                                            int woodCost = ( GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10 ) - ( GameData.unitTypes[ unit.type ][ 5 ] * 10 );
+                                            int goldCost = GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 4 ] * 10 - GameData.unitTypes[ unit.type ][ 4 ] * 10;
+                                            int woodCost = GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10 - GameData.unitTypes[ unit.type ][ 5 ] * 10;
                                             // Dialog 34 is confirmed in case 34, which pays
                                             // through checkUnitState using the same cost formula.
                                             GameState.showMessage( (byte) 34, new byte[]{ 2, GameData.unitTypes[ unit.type ][ 9 ] }, (short) 274, new Object[]{ new Integer( goldCost ), new Integer( woodCost ) }, new short[]{ 123, 132 }, (short) 318, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
@@ -640,7 +640,7 @@ final class Placement {
                                                             // back toward the unit. A neighbour at dx=1, dy=-1
                                                             // is checked at grid[0][2]. The last match found in
                                                             // scan order wins.
-                                                            if ( neighbour.owner == unit.owner && unit.homeId != neighbour.id && neighbour.tiles[ (-dx) + 1 ][ (-dy) + 1 ] == 20 )
+                                                            if ( neighbour.owner == unit.owner && unit.homeId != neighbour.id && neighbour.tiles[ -dx + 1 ][ -dy + 1 ] == 20 )
                                                                 unit.homeId = neighbour.id;
                                                         }
                                                     }
@@ -651,9 +651,9 @@ final class Placement {
                                                 SpriteState piece = BattleController.getObject( BattleController.cellItems[ unit.posX ][ unit.posY ] );
                                                 GameData.updateSite( piece );
 
-                                                // The home must keep room for the unit: stats[0]
-                                                // minus upkeep must be at least the unit's column 6
-                                                // value.
+                                                // The home must keep room for the unit: attributes[0]
+                                                // minus usedPopulation must be at least the unit's
+                                                // column 6 value.
                                                 if ( piece == null || piece.attributes[ 0 ] - GameData.usedPopulation < GameData.unitTypes[ unit.type ][ 6 ] )
                                                 {
                                                     GameState.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 246, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ unit.owner ][ 16 ] );
@@ -845,7 +845,7 @@ final class Placement {
                     case 5:
                         {
                             // Option numbers must match the order in which the menu was built:
-                            // first the passing unitDefs rows, then the passing unitStats rows,
+                            // first the passing unitTypes rows, then the passing buildingTypes rows,
                             // with the same filters. Otherwise the chosen index picks the wrong
                             // row.
                             int option = 0;
@@ -984,9 +984,9 @@ final class Placement {
 
                     case 20:
                         {
-                            // The sound flag is captured before the settings are applied, so that
+                            // The minimap flag is captured before the settings are applied, so that
                             // switching it from off to on can be detected below.
-                            boolean soundWasOn = GameState.settings[ GameState.minimapSetting ];
+                            boolean minimapWasOn = GameState.settings[ GameState.minimapSetting ];
                             GameState.applySettings();
 
                             BattleController.gameOver = GameState.settings[ GameState.currentFlag ];
@@ -1000,7 +1000,7 @@ final class Placement {
                             else
                                 GameState.stopSound();
 
-                            if ( !soundWasOn && GameState.settings[ GameState.minimapSetting ] )
+                            if ( !minimapWasOn && GameState.settings[ GameState.minimapSetting ] )
                             {
                                 BattleController.drawGrid( BattleController.graphics, 2, 2, BattleController.tileCount, BattleController.frameTick );
 
@@ -1047,7 +1047,7 @@ final class Placement {
                         }
 
                     case 22:
-                        // The dialog index starts at 0, while saveSlots is stored one higher.
+                        // The dialog index starts at 0, while MenuHelper.slot is stored one higher.
                         MenuHelper.slot = (byte) ( Integer.valueOf( (String) result ).intValue() + 1 );
                         MenuHelper.showPage( (byte) 0 );
                         return false;
@@ -1502,7 +1502,7 @@ final class Placement {
                         return false;
 
                     case 66:
-                        if ( isRankAllowed() )
+                        if ( canSubmitScore() )
                         {
                             GameState.updateBest();
 
@@ -1740,7 +1740,7 @@ final class Placement {
     }
 
     // Value has the form "from;to;limit" and is compared against the relation between two players
-    private static boolean compareStat( Object value, boolean atLeast )
+    private static boolean compareRelation( Object value, boolean atLeast )
     {
         String text = (String) value;
         // 59 is the character code of ';'. The value has the form "from;to;limit", for example
@@ -1834,7 +1834,7 @@ final class Placement {
                                 {
                                     // Ids are each followed by a comma. Text after the last comma
                                     // is never parsed, and the first missing unit stops the scan.
-                                    text = text.substring( ( sep += 1 ) );
+                                    text = text.substring( sep += 1 );
                                     sep = text.indexOf( 44 );
                                 }
                                 else
@@ -1863,19 +1863,19 @@ final class Placement {
                         }
 
                     case 5:
-                        triggered = compareStat( value, true );
+                        triggered = compareRelation( value, true );
                         break;
 
                     case 6:
-                        triggered = compareStat( value, false );
+                        triggered = compareRelation( value, false );
                         break;
 
                     case 7:
-                        triggered = countUnits( value, true );
+                        triggered = countPieces( value, true );
                         break;
 
                     case 8:
-                        triggered = countUnits( value, false );
+                        triggered = countPieces( value, false );
                         break;
 
                     case 9:
@@ -1910,7 +1910,7 @@ final class Placement {
      * The value has the form "kind;limit;player". Pieces of that kind are counted against limit,
      * at least or at most.
      */
-    private static boolean countUnits( Object value, boolean atLeast )
+    private static boolean countPieces( Object value, boolean atLeast )
     {
         String text = (String) value;
         int first = text.indexOf( 59 );
@@ -2146,7 +2146,7 @@ final class Placement {
                 case 2:
                     {
                         int total = 0;
-                        // The piece list for playerUnitsKey must exist here, since it is not
+                        // The piece list for ownerKey must exist here, since it is not
                         // checked for null.
                         Enumeration ids = ( (Vector) BattleController.cacheByKey.get( BattleController.ownerKey ) ).elements();
 
@@ -2323,7 +2323,7 @@ final class Placement {
                                 break;
                             }
 
-                            text = text.substring( ( sep += 1 ) );
+                            text = text.substring( sep += 1 );
                             sep = text.indexOf( 59 );
                         }
 
@@ -2355,7 +2355,7 @@ final class Placement {
                                 break;
                             }
 
-                            text = text.substring( ( sep += 1 ) );
+                            text = text.substring( sep += 1 );
                             sep = text.indexOf( 59 );
                         }
 
@@ -2485,7 +2485,7 @@ final class Placement {
                         while ( sep != -1 )
                         {
                             short pieceId = Short.parseShort( text.substring( 0, sep ) );
-                            String rest = text.substring( ( sep += 1 ) );
+                            String rest = text.substring( sep += 1 );
                             int next = rest.indexOf( 59 );
                             short flag = Short.parseShort( rest.substring( 0, next ) );
                             SpriteState piece = BattleController.getObject( pieceId );
@@ -2506,7 +2506,7 @@ final class Placement {
                             else if ( BattleController.maxTurns == 10 )
                                 break;
 
-                            text = rest.substring( ( sep = next + 1 ) );
+                            text = rest.substring( sep = next + 1 );
                             sep = text.indexOf( 59 );
                         }
 
@@ -2542,19 +2542,19 @@ final class Placement {
                     }
 
                 case 25:
-                    met = compareStat( value, true );
+                    met = compareRelation( value, true );
                     break;
 
                 case 26:
-                    met = compareStat( value, false );
+                    met = compareRelation( value, false );
                     break;
 
                 case 27:
-                    met = countUnits( value, true );
+                    met = countPieces( value, true );
                     break;
 
                 case 28:
-                    met = countUnits( value, false );
+                    met = countPieces( value, false );
                     break;
             }
 
@@ -2663,16 +2663,16 @@ final class Placement {
     }
 
     /**
-     * Submission needs SMS or retry enabled and a stored rank for this level. A missing or zero
-     * rank refuses, and otherwise the rank must be at least frame.
+     * Submission needs SMS or retry enabled and a stored best score for this board. A missing or
+     * zero score refuses, and otherwise it must be at least frame.
      */
-    private static boolean isRankAllowed()
+    private static boolean canSubmitScore()
     {
         if ( GameState.smsEnabled || GameState.retryEnabled )
         {
             Short stored = (Short) GameState.starScores.get( new Integer( Util.leaderboard ) );
-            short rank = stored == null ? (short) 0 : stored.shortValue();
-            return rank != 0 && rank >= BattleController.frame;
+            short best = stored == null ? (short) 0 : stored.shortValue();
+            return best != 0 && best >= BattleController.frame;
         }
         else
             return false;
@@ -2693,7 +2693,7 @@ final class Placement {
             }
         }
 
-        // Stores save0 through saveN are deleted, including N = saveSlots. Missing stores are
+        // Stores save0 through saveN are deleted, including N = MenuHelper.slot. Missing stores are
         // ignored.
         for ( int slot = 0; slot <= MenuHelper.slot; slot++ )
         {

@@ -95,9 +95,9 @@ class PuzzleScreen extends GameCanvas {
     Vector pendingKeys = null;
 
     static {
-        int[] initSize = new int[]{15, 4};
+        int[] dimensions = new int[]{15, 4};
         // Each of the 15 areas is {left, right, top, bottom}.
-        bounds = (int[][]) Array.newInstance(int.class, initSize);
+        bounds = (int[][]) Array.newInstance(int.class, dimensions);
         // This copies leftSoftKey and rightSoftKey as they are at class load. Later changes to
         // those fields do not reach this array. Index i here is the key sent for touch area i.
         areaKeyCodes = new int[]{42, 35, 48, rightSoftKey, leftSoftKey, 53, 50, 56, 52, 54, 49, 51, 55, 57, 53};
@@ -124,10 +124,10 @@ class PuzzleScreen extends GameCanvas {
     }
 
     static void resetTouchAreas() {
-        int[] initSize = new int[]{15, 4};
+        int[] dimensions = new int[]{15, 4};
         // All areas become zero-sized. Hit tests use strict comparisons, so a zero-sized area
         // never matches.
-        bounds = (int[][]) Array.newInstance(int.class, initSize);
+        bounds = (int[][]) Array.newInstance(int.class, dimensions);
     }
 
     // Maps a signed offset to one of eight directions, 0 = up, counted clockwise
@@ -161,7 +161,7 @@ class PuzzleScreen extends GameCanvas {
      * that star, even when select is false, so callers that only probe must save and restore them.
      */
     protected static int pickStar(int x, int y, boolean select) {
-        int result = 0;
+        int starId = 0;
         int bestDist = 1000;
         int bestScore = 0;
         int bestY = 0;
@@ -170,20 +170,20 @@ class PuzzleScreen extends GameCanvas {
         while (i < starCount) {
             // Star coordinates are per-mille of the full 8-cell map span. For example, cellSize 20
             // and stars[0][i] = 500 gives mapX + 160 * 500 / 1000 = mapX + 80.
-            int pieceX = mapX + cellSize * 8 * stars[0][i] / 1000;
-            int pieceY = mapY + cellSize * 8 * stars[1][i] / 1000;
+            int starX = mapX + cellSize * 8 * stars[0][i] / 1000;
+            int starY = mapY + cellSize * 8 * stars[1][i] / 1000;
             // Check if the star is close to x, y
-            if (Math.abs(pieceX - x) < 100 && Math.abs(pieceY - y) < 100) {
-                int dist = Math.max(Math.abs(pieceX - x), Math.abs(pieceY - y));
+            if (Math.abs(starX - x) < 100 && Math.abs(starY - y) < 100) {
+                int dist = Math.max(Math.abs(starX - x), Math.abs(starY - y));
                 if (bestDist > dist) {
                     bestDist = dist;
                     // The id is the sector seed plus the star's random id, the same sum
                     // generateSector uses as the starScores key. It reads the seed of the selected
                     // cell, so the stars array must hold that sector.
-                    result = sectorSeeds[selectedColumn][selectedRow] + stars[2][i];
+                    starId = sectorSeeds[selectedColumn][selectedRow] + stars[2][i];
                     bestScore = stars[3][i];
-                    bestY = pieceY;
-                    bestX = pieceX;
+                    bestY = starY;
+                    bestX = starX;
                 }
             }
             i++;
@@ -196,7 +196,7 @@ class PuzzleScreen extends GameCanvas {
             Cursor.targetY = bestY;
             
             if (select) {
-                selectedStar = result;
+                selectedStar = starId;
                 BattleController.seedGameParams(selectedStar);
                 
                 String prefix = "";
@@ -207,7 +207,7 @@ class PuzzleScreen extends GameCanvas {
                     prefix = prefix + String.valueOf(bestScore);
                 }
                 
-                // Capped at 4, so the text id runs from 383 to 387. For example, mapWidth 56 gives
+                // Capped at 4, so the text id runs from 383 to 387. For example, gridCols 56 gives
                 // (56 - 40) / 8 = 2, which is text 385.
                 int sizeIndex = Math.min(4, (BattleController.gridCols - 40) / 8);
                 String sizeName = Util.getString((short) (sizeIndex + 383)) + " (" + BattleController.gridWidth + ")";
@@ -218,7 +218,7 @@ class PuzzleScreen extends GameCanvas {
                 highlightPhase = 12;
             }
         }
-        return result;
+        return starId;
     }
 
     // Seeds the sector's stars; returns the sector's border colour, or -1
@@ -226,7 +226,7 @@ class PuzzleScreen extends GameCanvas {
         // Seeding with the sector's seed makes the star layout and ids the same on every call.
         // drawStar reseeds per star, so generating and drawing can run in any order without
         // changing the stars.
-        Util.setSeed((long) seed);
+        Util.setSeed(seed);
         // Star count is 15 plus a random offset between -5 and 5.
         starCount = Util.randomRange(-5, 5) + 15;
         int[] dimensions = new int[]{5, starCount};
@@ -266,9 +266,9 @@ class PuzzleScreen extends GameCanvas {
                 zoomSize = cellSize * 8;
                 zoomStep = 0;
                 mapDirty = true;
-                int pieceX = mapX + cellSize * 8 * stars[0][i] / 1000;
-                int pieceY = mapY + cellSize * 8 * stars[1][i] / 1000;
-                pickStar(pieceX, pieceY, true);
+                int starX = mapX + cellSize * 8 * stars[0][i] / 1000;
+                int starY = mapY + cellSize * 8 * stars[1][i] / 1000;
+                pickStar(starX, starY, true);
                 return -1;
             }
             
@@ -338,7 +338,7 @@ class PuzzleScreen extends GameCanvas {
     }
 
     protected static void drawStar(Graphics g, int x, int y, int seed, int size, int score) {
-        Util.setSeed((long) seed);
+        Util.setSeed(seed);
         // bright spans 30 to 57. red is bright cubed / 1000 plus size, capped at 227; for example,
         // bright 40 and size 0 gives 64. Green and blue jitter by up to 27 around red.
         int bright = (Util.randomRange(40, 80) - 40) * 27 / 40 + 30;
@@ -377,8 +377,8 @@ class PuzzleScreen extends GameCanvas {
         // The size term moves the cell from its grid slot at size == cellSize to the map origin at
         // size == 8 * cellSize. For example, cellSize 20, column 3 and size 90 gives 60 - 60 * 70
         // / 140 = 30.
-        int x = originX + (cellSize * column) - (cellSize * column * (size - cellSize) / (cellSize * 7));
-        int y = originY + (cellSize * row) - (cellSize * row * (size - cellSize) / (cellSize * 7));
+        int x = originX + cellSize * column - cellSize * column * (size - cellSize) / (cellSize * 7);
+        int y = originY + cellSize * row - cellSize * row * (size - cellSize) / (cellSize * 7);
         
         g.setColor(0);
         // The clip is one pixel larger than the size because drawRect(x, y, size, size) covers
@@ -427,7 +427,7 @@ class PuzzleScreen extends GameCanvas {
         while (col >= 0) {
             int row = BattleController.gridRows - 1;
             while (row >= 0) {
-                // Both axes are scaled by miniMapHeight. The cell box is then placed by the
+                // Both axes are scaled by BattleController.viewY. The cell box is then placed by the
                 // isometric projection below.
                 int rawX = BattleController.viewY * col / BattleController.gridCols + Util.remainderOffset(BattleController.viewY * col, BattleController.gridCols);
                 int rawY = BattleController.viewY * row / BattleController.gridRows + Util.remainderOffset(BattleController.viewY * row, BattleController.gridRows);
@@ -690,19 +690,19 @@ class PuzzleScreen extends GameCanvas {
             return;
         }
 
-        int keyIdx = 5;
-        while (keyIdx < areaKeyCodes.length) {
-            if (x > bounds[keyIdx][0] && x < bounds[keyIdx][1] && 
-                y > bounds[keyIdx][2] && y < bounds[keyIdx][3]) {
+        int area = 5;
+        while (area < areaKeyCodes.length) {
+            if (x > bounds[area][0] && x < bounds[area][1] && 
+                y > bounds[area][2] && y < bounds[area][3]) {
                 // In directing mode, a tap in any area from 5 to 14 sends action 5.
                 BattleController.onKeyAction(5);
                 return;
             }
-            keyIdx++;
+            area++;
         }
 
         // The tap's offset from screen centre is measured in whole tile steps, with integer
-        // division truncating toward zero. For example, tileWidth 30 and 40 px right gives 40 / 32
+        // division truncating toward zero. For example, buttonWidth 30 and 40 px right gives 40 / 32
         // = 1, while anything within one step of centre gives 0.
         int dx = (x - (screenWidth >> 1)) / (BattleController.buttonWidth + 2);
         int dy = (y - (screenHeight >> 1)) / (BattleController.buttonHeight + 2);
@@ -868,8 +868,8 @@ class PuzzleScreen extends GameCanvas {
             int scrollDirection = directionOf(dx, dy);
             
             if (scrollDirection != -1) {
-                dragOffsetX %= (BattleController.buttonWidth + 2);
-                dragOffsetY %= (BattleController.buttonHeight + 2);
+                dragOffsetX %= BattleController.buttonWidth + 2;
+                dragOffsetY %= BattleController.buttonHeight + 2;
                 BattleController.cameraX += GameData.directionOffsets[0][scrollDirection];
                 BattleController.cameraY += GameData.directionOffsets[1][scrollDirection];
                 BattleController.repaintRequested = true;
@@ -1056,7 +1056,7 @@ class PuzzleScreen extends GameCanvas {
                                     itemWidth = BattleController.iconWidth;
                                 } else {
                                     // Icons are spread over the strip. For example, a visible
-                                    // width of 100, iconSize 16 and 4 icons gives (100 - 16) / 3 =
+                                    // width of 100, iconWidth 16 and 4 icons gives (100 - 16) / 3 =
                                     // 28 per icon. With no icons the width is 0, so nothing
                                     // matches.
                                     itemWidth = (visibleWidth - BattleController.iconWidth) / (Cursor.itemList.size() - 1);
@@ -1164,30 +1164,30 @@ class PuzzleScreen extends GameCanvas {
                         if (x > bounds[index][0] && x < bounds[index][1] && 
                             y > bounds[index][2] && y < bounds[index][3]) {
                             if (index == 5) {
-                                int btnX = bounds[index][0];
-                                int btnY = bounds[index][2];
-                                int cellWidth = OptionMenu.listW;
+                                int itemX = bounds[index][0];
+                                int itemY = bounds[index][2];
+                                int listWidth = OptionMenu.listW;
                                 
-                                for (int lineIdx = OptionMenu.firstVisible; lineIdx < OptionMenu.lastVisible; lineIdx++) {
-                                    // Visible lines are stacked from the top of area 5, each
-                                    // lineRows[i] line heights tall.
-                                    int lineHeight = OptionMenu.rowHeight * OptionMenu.rowCounts[lineIdx];
+                                for (int item = OptionMenu.firstVisible; item < OptionMenu.lastVisible; item++) {
+                                    // Visible items are stacked from the top of area 5, each
+                                    // rowCounts[item] rows of rowHeight tall.
+                                    int itemHeight = OptionMenu.rowHeight * OptionMenu.rowCounts[item];
                                     
-                                    if (x > btnX && x < btnX + cellWidth && 
-                                        y > btnY && y < btnY + lineHeight) {
-                                        if (OptionMenu.selected == lineIdx) {
+                                    if (x > itemX && x < itemX + listWidth && 
+                                        y > itemY && y < itemY + itemHeight) {
+                                        if (OptionMenu.selected == item) {
                                             keyPressed(53);
                                             this.pendingKeys.addElement(new Integer(53));
                                             return;
                                         }
-                                        OptionMenu.selected = lineIdx;
+                                        OptionMenu.selected = item;
                                         OptionMenu.selectionChanged = true;
                                         return;
                                     }
                                     
-                                    btnY += lineHeight;
+                                    itemY += itemHeight;
                                 }
-                                // A tap in area 5 that misses every line goes on to the later
+                                // A tap in area 5 that misses every item goes on to the later
                                 // areas.
                                 continue;
                             }
