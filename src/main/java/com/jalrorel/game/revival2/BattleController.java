@@ -9,13 +9,10 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Map state for a battle: which players are alive, their cities and units keyed by playerKeys,
- * reputation, and the drawing of the board, markers and attack animation.
- */
-/**
- * Turn, battle and message handling on the map board: which player acts, queued map effects,
- * attack animations and the per-turn update of relations between players. All state is static, so
- * only one battle runs at a time.
+ * Turn, battle and message handling on the map board: which players are alive and which one acts,
+ * their cities and units keyed by regionKeys, reputation, queued map effects, attack animations,
+ * the per-turn update of relations between players, and the drawing of the board and markers. All
+ * state is static, so only one battle runs at a time.
  */
 final class BattleController extends MapBoard {
     public static int levelIndex = 0;
@@ -33,7 +30,7 @@ final class BattleController extends MapBoard {
     static boolean gameOver = false;
     static boolean finished = false;
     static boolean autoPlay = false;
-    private static boolean flagSet = false;
+    private static boolean gridsDirty = false;
     static short timer = 0;
     public static byte loadedCount = 0;
     static GameState boardView = null;
@@ -45,12 +42,12 @@ final class BattleController extends MapBoard {
     public static int maxCount = 0;
     private static int boardOffsetX = 0;
     private static int boardOffsetY = 0;
-    private static int selectedIndex3;
-    private static int hoverIndex;
-    private static int battleCount = 0;
+    private static int borderAmount;
+    private static int stepOriginX;
+    private static int stepOriginY = 0;
     private static int moveDirection = 0;
     private static int attackOutcome = 0;
-    private static int selectedIndex2;
+    private static int attackDirection;
     private static Unit attacker = null;
     private static Unit defender = null;
     /**
@@ -64,14 +61,14 @@ final class BattleController extends MapBoard {
     static boolean busy2 = false;
     public static int frameCounter;
     static short pendingKind = 1;
-    // These defaults (lastEvent, baseWeight, maxWeight) must match what resetState restores.
+    // These defaults (lastEvent, nextPieceId, nextUnitId) must match what resetState restores.
     /**
      * The last stack key issued. Keys only decrease.
      */
     public static short lastEvent = -1;
-    private static short baseWeight = 1;
+    private static short nextPieceId = 1;
     // next free unit id
-    private static short maxWeight = 1000;
+    private static short nextUnitId = 1000;
     public static short roundNumber = 1;
     static int frame = 0;
     static final short[] rewardTable = new short[]
@@ -238,7 +235,7 @@ final class BattleController extends MapBoard {
         SpriteState defenderPiece = null;
         int attackerTotal;
 
-        // On an object cell the piece there scales the roll by scores[5] percent. Elsewhere the
+        // On an object cell the piece there scales the roll by attributes[5] percent. Elsewhere the
         // terrain height scales it in tenths: height value 2 turns 55 into 66.
         if (isObjectCell(attacker.posX, attacker.posY))
         {
@@ -269,8 +266,8 @@ final class BattleController extends MapBoard {
             attackOutcome = 1;
             attacker.animSpeed--;
 
-            // The piece's delay only drops when the attacker loses while standing on an object
-            // cell. The zero check keeps delay from going negative.
+            // The piece's health only drops when the attacker loses while standing on an object
+            // cell. The zero check keeps health from going negative.
             if (defenderPiece != null && defenderPiece.health > 0)
             {
                 defenderPiece.health--;
@@ -286,8 +283,8 @@ final class BattleController extends MapBoard {
         byte score = 0;
         relations2[firstSide][secondSide] = score;
 
-        countLinks(firstSide);
-        countLinks(secondSide);
+        countTechs(firstSide);
+        countTechs(secondSide);
 
         // With exactly two active sides the ranking rules below are skipped. The second side's
         // edge in rank and power, or a random draw, decides between 40 and -40.
@@ -542,11 +539,11 @@ final class BattleController extends MapBoard {
         boolean captured = false;
         final short fromX = unit.posX, fromY = unit.posY;
         final short toX = wrapIndex(fromX + dx, gridCols), toY = wrapIndex(fromY + dy, gridRows);
-        final short target2 = cellItems[toX][toY];
+        final short destItem = cellItems[toX][toY];
         // An empty cell is claimed for the unit before the old cell is released further down. A
         // type with column 3 equal to 0 cannot enter a high cell, and one with 1 cannot enter any
         // other cell.
-        if (target2 == 0) {
+        if (destItem == 0) {
             if (isHighCell(toX, toY)) {
                 if (GameData.unitTypes[unit.type][3] == 0) {
                     return 1;
@@ -590,13 +587,13 @@ final class BattleController extends MapBoard {
                         final Vector units = (Vector) cacheByKey.get(regionKeys[piece.owner]);
                         if (units != null) {
                             for (final Enumeration en = units.elements(); en.hasMoreElements();) {
-                                final SpriteState obj = getObject(((Short) en.nextElement()).shortValue());
-                                if (obj != null && obj.id != piece.id && obj.zone == piece.zone) {
+                                final SpriteState otherPiece = getObject(((Short) en.nextElement()).shortValue());
+                                if (otherPiece != null && otherPiece.id != piece.id && otherPiece.zone == piece.zone) {
                                     final Unit u = getUnit(GameData.playerStats[piece.owner][14]);
-                                    u.posX = obj.cellX;
-                                    u.posY = obj.cellY;
-                                    u.homeId = obj.id;
-                                    obj.garrison.insertElementAt(new Short(u.id), 0);
+                                    u.posX = otherPiece.cellX;
+                                    u.posY = otherPiece.cellY;
+                                    u.homeId = otherPiece.id;
+                                    otherPiece.garrison.insertElementAt(new Short(u.id), 0);
                                     // With the garrison emptied, the capture below proceeds as
                                     // undefended.
                                     piece.garrison.removeAllElements();
@@ -627,7 +624,7 @@ final class BattleController extends MapBoard {
                     }
                     statCounters[6][unit.owner]++;
                     statCounters[10][piece.owner]++;
-                    final byte oldL = piece.owner;
+                    final byte oldOwner = piece.owner;
                     // spreadInfluence runs here, before the owner changes, which is why it is skipped
                     // again further down when captured is set.
                     spreadInfluence(unit);
@@ -636,13 +633,13 @@ final class BattleController extends MapBoard {
                     GameData.playerStats[piece.owner][9] = (short) (GameData.playerStats[piece.owner][9] - 1);
                     piece.owner = unit.owner;
                     piece.trainingType = -1;
-                    Vector corrV = (Vector) cacheByKey.get(regionKeys[piece.owner]);
+                    Vector ownerPieces = (Vector) cacheByKey.get(regionKeys[piece.owner]);
                     // The new owner's list is created on first capture.
-                    if (corrV == null) {
-                        corrV = new Vector();
-                        cacheByKey.put(regionKeys[piece.owner], corrV);
+                    if (ownerPieces == null) {
+                        ownerPieces = new Vector();
+                        cacheByKey.put(regionKeys[piece.owner], ownerPieces);
                     }
-                    corrV.addElement(new Short(piece.id));
+                    ownerPieces.addElement(new Short(piece.id));
                     piece.garrison.addElement(new Short(unit.id));
                     GameData.objectLists[unit.owner].removeElement(piece);
                     // Work in progress is undone before the work fields are reset to -1, -1 and 0.
@@ -652,16 +649,17 @@ final class BattleController extends MapBoard {
                     piece.buildCol = -1;
                     piece.buildRow = -1;
                     piece.buildProgress = 0;
-                    // oldL is kept because piece.owner already holds the new owner at this point.
-                    tryInfluence(oldL, unit.owner);
+                    // oldOwner is kept because piece.owner already holds the new owner at this
+                    // point.
+                    shareTech(oldOwner, unit.owner);
                     captured = true;
                     // A non-current-player captor makes the object its home and takes task 2. The
                     // current player is told only if they were the one who lost it.
                     if (unit.owner != currentPlayer) {
                         unit.homeId = piece.id;
                         GameData.assignTask(unit, 2);
-                        if (oldL == currentPlayer) {
-                            queueMessage((short) 264, 0, new Object[]{piece.name}, null, oldL, (byte) 0, (short) 188, 6);
+                        if (oldOwner == currentPlayer) {
+                            queueMessage((short) 264, 0, new Object[]{piece.name}, null, oldOwner, (byte) 0, (short) 188, 6);
                         }
                     } else {
                         GameState.showMessage((byte) 0, null, (short) 263, new Object[]{piece.name}, new short[]{121}, (short) 188, GameData.playerStats[currentPlayer][16]);
@@ -680,16 +678,16 @@ final class BattleController extends MapBoard {
                 }
             }
         } else {// unit
-            final Unit further = getUnitAt(toX, toY);
-            if (further.owner != unit.owner) {
-                if (((bonusRooms.contains(new Byte(unit.owner)) && unit.targetX == -1) || (relations[unit.owner][further.owner] < 10 || (further.type == 0 && bonusRooms.contains(new Byte(further.owner)))) && relations[unit.owner][further.owner] != 0)
-                        && unit.type != 0 && unit.type != 1 && unit.type != 2 && (isHighCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1) && (GameData.unitTypes[unit.type][3] != 1 || GameData.unitTypes[further.type][3] != 0)) {
-                    startBattle(unit, further, GameData.directionOf(dx, dy));
+            final Unit occupant = getUnitAt(toX, toY);
+            if (occupant.owner != unit.owner) {
+                if (((bonusRooms.contains(new Byte(unit.owner)) && unit.targetX == -1) || (relations[unit.owner][occupant.owner] < 10 || (occupant.type == 0 && bonusRooms.contains(new Byte(occupant.owner)))) && relations[unit.owner][occupant.owner] != 0)
+                        && unit.type != 0 && unit.type != 1 && unit.type != 2 && (isHighCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1) && (GameData.unitTypes[unit.type][3] != 1 || GameData.unitTypes[occupant.type][3] != 0)) {
+                    startBattle(unit, occupant, GameData.directionOf(dx, dy));
                     return 2;
                 } else {
                     // A target sitting on the blocking unit is cleared so the move is not
                     // repeated.
-                    if (unit.targetX == further.posX && unit.targetY == further.posY) {
+                    if (unit.targetX == occupant.posX && unit.targetY == occupant.posY) {
                         unit.targetX = -1;
                         unit.targetY = -1;
                         unit.frame = 1;
@@ -698,31 +696,31 @@ final class BattleController extends MapBoard {
                 }
             }
             // boarding a friendly carrier
-            if (GameData.unitTypes[unit.type][3] == 1 && GameData.unitTypes[further.type][10] == 4) {
+            if (GameData.unitTypes[unit.type][3] == 1 && GameData.unitTypes[occupant.type][10] == 4) {
                 // Units of other players board only under order 16. Capacity is column 6 of the
                 // carrier type.
                 if (unit.frame != 16 && unit.owner != currentPlayer) {
                     return 1;
                 }
-                if (further.cargo.size() >= GameData.unitTypes[further.type][6]) {
+                if (occupant.cargo.size() >= GameData.unitTypes[occupant.type][6]) {
                     if (unit.owner == currentPlayer) {
-                        GameState.showMessage((byte) 0, null, (short) 283, new Object[]{new Byte(GameData.unitTypes[further.type][6])}, new short[]{121}, (short) 193, GameData.playerStats[currentPlayer][16]);
+                        GameState.showMessage((byte) 0, null, (short) 283, new Object[]{new Byte(GameData.unitTypes[occupant.type][6])}, new short[]{121}, (short) 193, GameData.playerStats[currentPlayer][16]);
                     }
                     return 1;
                 }
-                further.cargo.addElement(new Short(unit.id));
+                occupant.cargo.addElement(new Short(unit.id));
                 unit.frame = 6;
                 unit.animTick = 0;
-                unit.carrierId = further.id;
+                unit.carrierId = occupant.id;
             } else {
                 // A column-3 value 0 unit cannot share a cell with any other kind. Units in
                 // different areas cannot stack when the occupant's areaId is -1.
-                if ((GameData.unitTypes[unit.type][3] == 0 && GameData.unitTypes[further.type][3] != 0) || (further.areaId == -1 && unit.areaId != further.areaId)) {
+                if ((GameData.unitTypes[unit.type][3] == 0 && GameData.unitTypes[occupant.type][3] != 0) || (occupant.areaId == -1 && unit.areaId != occupant.areaId)) {
                     return 1;
                 }
                 // With override set, stacking onto a friendly unit is declined unless the occupant
                 // has order 4 or 26, or the cell is the mover's own target.
-                if (override && further.frame != 4 && further.frame != 26 && (unit.targetX != toX || unit.targetY != toY)) {
+                if (override && occupant.frame != 4 && occupant.frame != 26 && (unit.targetX != toX || unit.targetY != toY)) {
                     return 4;
                 }
 
@@ -753,14 +751,14 @@ final class BattleController extends MapBoard {
         // byte.
         unit.animTick = (byte) Math.max(0, unit.animTick - GameData.tileStats[cellHeights[toX][toY]][0]);
         boolean selectable = false;
-        // hoverIndex and battleCount keep the origin cell for the step animation. With animation
+        // stepOriginX and stepOriginY keep the origin cell for the step animation. With animation
         // turned off, cooldown jumps to the last step.
         if (isReachable(unit, currentPlayer) && (unit.owner != currentPlayer || unit.frame != 1 || unit.targetX == -1)) {
             activeUnit = unit;
             selectable = true;
             moveDirection = GameData.directionOf(dx, dy);
-            hoverIndex = fromX;
-            battleCount = fromY;
+            stepOriginX = fromX;
+            stepOriginY = fromY;
             cooldown = 1;
             centerOn(activeUnit.posX, activeUnit.posY);
             repaintRequested = unit.owner != currentPlayer;
@@ -787,17 +785,17 @@ final class BattleController extends MapBoard {
         // PendingMove is queued if either check holds.
         boolean hasEnemy = false;
         if (bonusRooms.size() > 1) {
-            final byte bonusRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
-            final byte bonusRoom2 = ((Byte) bonusRooms.elementAt(1)).byteValue();
-            hasEnemy = (phase2 == 1 && isReachable(unit, bonusRoom)) || (phase2 == 0 && isReachable(unit, bonusRoom2));
+            final byte firstRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
+            final byte secondRoom = ((Byte) bonusRooms.elementAt(1)).byteValue();
+            hasEnemy = (phase2 == 1 && isReachable(unit, firstRoom)) || (phase2 == 0 && isReachable(unit, secondRoom));
         }
         if (!captured) {
             spreadInfluence(unit);
         }
         if (bonusRooms.size() > 1) {
-            final byte bonusRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
-            final byte bonusRoom2 = ((Byte) bonusRooms.elementAt(1)).byteValue();
-            if ((phase2 == 1 && isReachable(unit, bonusRoom)) || (phase2 == 0 && isReachable(unit, bonusRoom2)) || hasEnemy) {
+            final byte firstRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
+            final byte secondRoom = ((Byte) bonusRooms.elementAt(1)).byteValue();
+            if ((phase2 == 1 && isReachable(unit, firstRoom)) || (phase2 == 0 && isReachable(unit, secondRoom)) || hasEnemy) {
                 actionQueue.addElement(new PendingMove(unit.owner, unit.id, fromX, fromY, unit.type, unit.frame, (byte) 2, GameData.directionOf(dx, dy)));
             }
         }
@@ -806,8 +804,8 @@ final class BattleController extends MapBoard {
         if (!selectable && unit.owner != currentPlayer && isReachable(unit, currentPlayer)) {
             activeUnit = unit;
             moveDirection = GameData.directionOf(dx, dy);
-            hoverIndex = fromX;
-            battleCount = fromY;
+            stepOriginX = fromX;
+            stepOriginY = fromY;
             cooldown = 1;
             centerOn(fromX, fromY);
             repaintRequested = unit.owner != currentPlayer;
@@ -842,12 +840,12 @@ final class BattleController extends MapBoard {
             return 0;
         }
         if (unit.targetX != unit.posX || unit.targetY != unit.posY) {
-            boolean k = false;
+            boolean stepped = false;
             for (int i = 0; i < 8 && unit.animTick > 0; i++) {
                 if (unit.targetX == unit.posX && unit.targetY == unit.posY) {
                     break;
                 }
-                k = GameData.stepTowards(unit, effectOn, level);
+                stepped = GameData.stepTowards(unit, effectOn, level);
                 if (getUnit(unit.id) == null) {
                     return 3;
                 }
@@ -859,11 +857,11 @@ final class BattleController extends MapBoard {
             }
             // A failed step with points still left means the path is blocked, so the target is
             // dropped instead of being retried.
-            if (!k && unit.animTick > 0) {
+            if (!stepped && unit.animTick > 0) {
                 unit.targetX = -1;
                 unit.targetY = -1;
             }
-            return k ? 1 : 0;
+            return stepped ? 1 : 0;
         }
         unit.targetX = -1;
         unit.targetY = -1;
@@ -875,59 +873,59 @@ final class BattleController extends MapBoard {
      * current player's value in brackets for comparison.
      */
     static String describeRegion(final byte index, final boolean hasSecondary) {
-        countLinks(index);
+        countTechs(index);
         if (hasSecondary) {
-            countLinks(currentPlayer);
+            countTechs(currentPlayer);
         }
-        String src = "";
-        String dst = "";
-        String happy = "";
-        String hostile = "";
-        String war = "";
+        String list20 = "";
+        String list30 = "";
+        String list10 = "";
+        String list40 = "";
+        String warList = "";
         for (int i = 0; i < activeIds.size(); i++) {
-            final byte l = ((Byte) activeIds.elementAt(i)).byteValue();
-            if (l == index) {
+            final byte other = ((Byte) activeIds.elementAt(i)).byteValue();
+            if (other == index) {
                 continue;
             }
             // Only relation values 40, 30, 20, 10 and -40 are listed, in that order of groups.
             // Other values are left out.
-            switch (relations[index][l]) {
+            switch (relations[index][other]) {
                 case -40:
-                    war = appendEntry(war, index, l);
+                    warList = appendEntry(warList, index, other);
                     break;
                 case 10:
-                    happy = appendEntry(happy, index, l);
+                    list10 = appendEntry(list10, index, other);
                     break;
                 case 20:
-                    src = appendEntry(src, index, l);
+                    list20 = appendEntry(list20, index, other);
                     break;
                 case 30:
-                    dst = appendEntry(dst, index, l);
+                    list30 = appendEntry(list30, index, other);
                     break;
                 case 40:
-                    hostile = appendEntry(hostile, index, l);
+                    list40 = appendEntry(list40, index, other);
                     break;
             }
         }
 
-        final Vector r1 = (Vector) cacheByKey.get(regionKeys[index]);
-        final Vector r2 = (Vector) cacheByKey.get(regionKeys[currentPlayer]);
-        final Vector k1 = (Vector) playerUnits.get(regionKeys[index]);
-        final Vector k2 = (Vector) playerUnits.get(regionKeys[currentPlayer]);
-        final int hqCount1 = r1 == null ? 0 : r1.size();
-        final int hqCount2 = r2 == null ? 0 : r2.size();
-        final int unitCount1 = k1 == null ? 0 : k1.size();
-        final int unitCount2 = k2 == null ? 0 : k2.size();
+        final Vector playerPieces = (Vector) cacheByKey.get(regionKeys[index]);
+        final Vector ownPieces = (Vector) cacheByKey.get(regionKeys[currentPlayer]);
+        final Vector playerUnitIds = (Vector) playerUnits.get(regionKeys[index]);
+        final Vector ownUnitIds = (Vector) playerUnits.get(regionKeys[currentPlayer]);
+        final int pieceCount = playerPieces == null ? 0 : playerPieces.size();
+        final int ownPieceCount = ownPieces == null ? 0 : ownPieces.size();
+        final int unitCount = playerUnitIds == null ? 0 : playerUnitIds.size();
+        final int ownUnitCount = ownUnitIds == null ? 0 : ownUnitIds.size();
         final int totalInfra = Cursor.unitFlags.length + Cursor.buildingFlags.length - 1;
         // Example: 15 with totalInfra 30 gives "50%".
         final String occupancy = String.valueOf(GameData.playerStats[index][19] * 100 / totalInfra) + '%';
         return Util.joinText(Util.formatText((short) 253, new Object[]{
                     (baseCosts[index] < 0 ? "" : "+") + String.valueOf(baseCosts[index]) + (hasSecondary ? '(' + (baseCosts[currentPlayer] < 0 ? "" : "+") + String.valueOf(baseCosts[currentPlayer]) + ')' : ""),
                     occupancy + (hasSecondary ? '(' + String.valueOf(GameData.playerStats[currentPlayer][19] * 100 / totalInfra) + "%)" : ""),
-                    String.valueOf(hqCount1) + (hasSecondary ? "(" + String.valueOf(hqCount2) + ")" : ""),
-                    String.valueOf(unitCount1) + (hasSecondary ? '(' + String.valueOf(unitCount2) + ')' : ""),
+                    String.valueOf(pieceCount) + (hasSecondary ? "(" + String.valueOf(ownPieceCount) + ")" : ""),
+                    String.valueOf(unitCount) + (hasSecondary ? '(' + String.valueOf(ownUnitCount) + ')' : ""),
                     Cursor.upgradeState[index] == 0 ? " -" : '\'' + Util.getString((short) (Cursor.upgradeState[index] == 1 ? 96 + activeSlot2[index] : 133 + activeSlot2[index])) + '\'',
-                    hostile + dst + src + happy + war
+                    list40 + list30 + list20 + list10 + warList
                 }));
     }
 
@@ -1027,7 +1025,7 @@ final class BattleController extends MapBoard {
         gridHeight = Util.randomRange(25, 60);
         moraleLimit = Util.randomRange(70, 80);
         luckOffset = Util.randomRange(-50, 50);
-        selectedIndex3 = Util.randomRange(60, 160);
+        borderAmount = Util.randomRange(60, 160);
         offsetY = Util.randomRange(5, 60);
         maxCount = Util.randomRange(15, 25);
         levelIndex = Util.randomRange(20, 40);
@@ -1091,8 +1089,8 @@ final class BattleController extends MapBoard {
 
             GameState.paintSoftKeys(Util.backGraphics, noSelection && !dialogOpen);
             // round counter in the top right corner
-            final String h = String.valueOf(roundNumber) + Util.getString((short) 396);
-            final int length = h.length();
+            final String roundLabel = String.valueOf(roundNumber) + Util.getString((short) 396);
+            final int length = roundLabel.length();
             int charWidth;
             if (Util.useFontMetrics) {
                 FontMetrics.load();
@@ -1101,10 +1099,10 @@ final class BattleController extends MapBoard {
             } else {
                 charWidth = Util.charWidth;
             }
-            final int nw = length * charWidth;
-            Util.drawBox(Util.backGraphics, panelWidth - nw - 8, 0, nw + 8, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
-            Util.drawBox(Util.backGraphics, panelWidth - nw - 8 + 1, 1, nw + 6, Util.charHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
-            Util.drawText(Util.backGraphics, h, panelWidth - nw - 4, 2);
+            final int labelWidth = length * charWidth;
+            Util.drawBox(Util.backGraphics, panelWidth - labelWidth - 8, 0, labelWidth + 8, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawBox(Util.backGraphics, panelWidth - labelWidth - 8 + 1, 1, labelWidth + 6, Util.charHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawText(Util.backGraphics, roundLabel, panelWidth - labelWidth - 4, 2);
             if (selectingMode || showingTip) {
                 noSelection = false;
                 OptionMenu.options = new short[] {121, 122};
@@ -1132,7 +1130,7 @@ final class BattleController extends MapBoard {
         if (!drawQueuedAction(g)) {
             drawAttack(g);
             drawMovingUnit(g);
-            drawSelection(g);
+            drawDuel(g);
             if (!debugOn) {
                 drawSelectionOverlay(g, panelWidth >> 1, panelHeight >> 1);
                 drawUnitRange(g, hoveredUnit);
@@ -1140,7 +1138,7 @@ final class BattleController extends MapBoard {
             if (noSelection && !dialogOpen) {
                 refreshDisplay();
             }
-            drawFlash(g);
+            drawBottomPanel(g);
             // boundsRight and boundsBottom of -1 mean there is no cursor position. The cursor
             // appears only when nothing else is animating, open or locked.
             if (GameState.doubleBuffered && boundsRight != -1 && boundsBottom != -1 && phase != 1 && !showingTip && !selectingMode && !debugOn && !animating && !transitioning && cooldown <= 0 && !inputLocked && !dialogOpen) {
@@ -1234,7 +1232,7 @@ final class BattleController extends MapBoard {
 
     // renders a battle piece and its surrounding markers
     private static void drawPiece(Graphics gfx, SpriteState piece, int x, int y, boolean boardActive, byte visibleBits) {
-        int bonus;
+        int restIndex;
         int j;
         if ((visibleBits & piece.flags) != 0) {
             boolean isVisible = Util.hasFlag(piece.flags, currentPlayer);
@@ -1253,23 +1251,23 @@ final class BattleController extends MapBoard {
                     }
                 }
             }
-            int bonus2 = 0;
+            int maxTier = 0;
             for (j = 0; j < 9; j++) {
                 short cellRow = wrapIndex(piece.cellX + GameData.blockOffsets[0][j], gridCols);
                 short cellCol = wrapIndex(piece.cellY + GameData.blockOffsets[1][j], gridRows);
                 byte tile = piece.tiles[GameData.blockOffsets[0][j] + 1][GameData.blockOffsets[1][j] + 1];
-                // Negative tiles are clamped to row 0 of statTable.
-                bonus2 = Math.max(bonus2, Cursor.buildingTypes[Math.max(0, tile)][12]);
+                // Negative tiles are clamped to row 0 of Cursor.buildingTypes.
+                maxTier = Math.max(maxTier, Cursor.buildingTypes[Math.max(0, tile)][12]);
                 if (j == 4) {
-                    bonus = 5;
+                    restIndex = 5;
                     // At index 4 the remaining entries 5 to 8 are scanned early so the full
                     // maximum is known before drawing. The scan stops as soon as the value matches
                     // playerStats[owner][16].
-                    while (bonus < 9 && bonus2 != GameData.playerStats[piece.owner][16]) {
-                        bonus2 = Math.max(bonus2, Cursor.buildingTypes[Math.max(0, piece.tiles[GameData.blockOffsets[0][bonus] + 1][GameData.blockOffsets[1][bonus] + 1])][12]);
-                        bonus++;
+                    while (restIndex < 9 && maxTier != GameData.playerStats[piece.owner][16]) {
+                        maxTier = Math.max(maxTier, Cursor.buildingTypes[Math.max(0, piece.tiles[GameData.blockOffsets[0][restIndex] + 1][GameData.blockOffsets[1][restIndex] + 1])][12]);
+                        restIndex++;
                     }
-                    Util.drawSprite(gfx, 3, bonus2, x, y);
+                    Util.drawSprite(gfx, 3, maxTier, x, y);
                 } else if (isVisible && tile > -1 && Util.hasFlag(cellFlags[cellRow][cellCol], currentPlayer)) {
                     // The marked neighbour draws sprite 31 or 30 in place of its tile.
                     Util.drawSprite(gfx, 1, (piece.buildCol != GameData.blockOffsets[0][j] + 1 || piece.buildRow != GameData.blockOffsets[1][j] + 1) ? (int) tile : (tile == 20 || tile == 24 || piece.buildProgress < 0) ? 31 : 30, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2), y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1));
@@ -1298,7 +1296,7 @@ final class BattleController extends MapBoard {
                 gfx.setColor(paletteColor(piece.owner));
                 short maxHp = piece.attributes[0];
                 // The fill width is (size + 2) * hp / maxHp, with a maxHp of 0 treated as 1. With
-                // glyphWidth 4, hp 30 of 60 gives 10 * 30 / 60 = 5.
+                // Util.charWidth 4, hp 30 of 60 gives 10 * 30 / 60 = 5.
                 gfx.fillRect((((x + (buttonWidth >> 1)) - ((size + 4) >> 1)) + 1), (y + (-Util.charHeight)) + (-buttonHeight), ((size + 2) * piece.health) / (maxHp == 0 ? 1 : maxHp), Util.charHeight + 1);
                 Util.drawText(gfx, hpText, ((x + (buttonWidth >> 1)) - ((width + 4) >> 1)) + 2, (y + (-Util.charHeight)) + (-buttonHeight) + 1);
                 if (gameOver && Util.hasFlag(piece.flags, currentPlayer)) {
@@ -1338,11 +1336,11 @@ final class BattleController extends MapBoard {
                             drawIcon(gfx, px, py, GameData.tileStats[cellHeights[col][row]][6]);
                         }
                         // Stepping by 6 visits only directions 1 and 7.
-                        for (int dir2 = 1; dir2 < 8; dir2 += 6) {
-                            short nx2 = wrapIndex(GameData.directionOffsets[0][dir2] + col, gridCols);
-                            short ny2 = wrapIndex(GameData.directionOffsets[1][dir2] + row, gridRows);
-                            if ((cellFlags[nx2][ny2] & visibleBits) == 0) {
-                                Util.drawSprite(gfx, 4, 0, px + ((GameData.stepOffsets[0][dir2] * (buttonWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][dir2] * buttonHeight) >> 1));
+                        for (int edgeDir = 1; edgeDir < 8; edgeDir += 6) {
+                            short edgeX = wrapIndex(GameData.directionOffsets[0][edgeDir] + col, gridCols);
+                            short edgeY = wrapIndex(GameData.directionOffsets[1][edgeDir] + row, gridRows);
+                            if ((cellFlags[edgeX][edgeY] & visibleBits) == 0) {
+                                Util.drawSprite(gfx, 4, 0, px + ((GameData.stepOffsets[0][edgeDir] * (buttonWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][edgeDir] * buttonHeight) >> 1));
                             }
                         }
                         // Distances wrap around the map. With 40 columns, columns 2 and 38 are 4
@@ -1412,15 +1410,15 @@ final class BattleController extends MapBoard {
     public static void registerUnit(Unit unit) {
         System.gc();
         objectsById.put(new Short(unit.id), unit);
-        Vector vector = (Vector) playerUnits.get(regionKeys[unit.owner]);
-        if (vector == null) {
-            vector = new Vector();
-            playerUnits.put(regionKeys[unit.owner], vector);
+        Vector unitIds = (Vector) playerUnits.get(regionKeys[unit.owner]);
+        if (unitIds == null) {
+            unitIds = new Vector();
+            playerUnits.put(regionKeys[unit.owner], unitIds);
         }
-        vector.addElement(new Short(unit.id));
+        unitIds.addElement(new Short(unit.id));
         // This keeps fresh ids above every registered id. Registering id 1200 with a counter of
         // 1000 moves the counter to 1201.
-        maxWeight = (short) (unit.id >= maxWeight ? unit.id + 1 : maxWeight);
+        nextUnitId = (short) (unit.id >= nextUnitId ? unit.id + 1 : nextUnitId);
         if (unit.frame == 1 && unit.animTick > 0 && unit.owner == currentPlayer) {
             noSelection = false;
         }
@@ -1431,15 +1429,15 @@ final class BattleController extends MapBoard {
     }
 
     // removes a unit, updates the statistics and hands a defeated player's pieces over
-    private static void removeUnitEntry(Unit targetUnit, int i) {
+    private static void removeUnitEntry(Unit targetUnit, int killer) {
         GameData.store((Object) targetUnit);
         removeUnit(targetUnit);
-        // i is the killing player, or -1 for a removal with no killer. Kill and loss statistics
-        // are only recorded when a killer exists.
-        if (i != -1) {
-            statCounters[8][i]++;
+        // killer is the killing player, or -1 for a removal with no killer. Kill and loss
+        // statistics are only recorded when a killer exists.
+        if (killer != -1) {
+            statCounters[8][killer]++;
             if (targetUnit.type == 0) {
-                statCounters[11][i]++;
+                statCounters[11][killer]++;
             }
             statCounters[9][targetUnit.owner]++;
         }
@@ -1457,33 +1455,32 @@ final class BattleController extends MapBoard {
                 }
                 queueMessage((short) 490, 1, null, null, targetUnit.owner, (byte) 16, (short) 182, 5);
             } else if (transparentIndex != targetUnit.owner) {
-                Vector from = (Vector) cacheByKey.get(regionKeys[targetUnit.owner]);
-                Vector vector2 = (Vector) cacheByKey.get(regionKeys[transparentIndex]);
-                Enumeration elements = from.elements();
-                Enumeration enumeration2 = elements;
-                while (enumeration2.hasMoreElements()) {
-                    SpriteState place = getObject(((Short) enumeration2.nextElement()).shortValue());
+                Vector lostPieces = (Vector) cacheByKey.get(regionKeys[targetUnit.owner]);
+                Vector neutralPieces = (Vector) cacheByKey.get(regionKeys[transparentIndex]);
+                Enumeration pieceIds = lostPieces.elements();
+                while (pieceIds.hasMoreElements()) {
+                    SpriteState place = getObject(((Short) pieceIds.nextElement()).shortValue());
                     place.owner = transparentIndex;
                     place.garrison.removeAllElements();
-                    if (vector2 == null) {
-                        vector2 = new Vector();
-                        cacheByKey.put(regionKeys[transparentIndex], vector2);
+                    if (neutralPieces == null) {
+                        neutralPieces = new Vector();
+                        cacheByKey.put(regionKeys[transparentIndex], neutralPieces);
                     }
-                    vector2.addElement(new Short(place.id));
-                    if (i != -1) {
-                        place.flags = Util.setBit(place.flags, (byte) i, true);
-                        paintRegion(graphics, 2, 2, tileCount, frameTick, place.cellX - 1, place.cellY - 1, 3, 3, (byte) i);
+                    neutralPieces.addElement(new Short(place.id));
+                    if (killer != -1) {
+                        place.flags = Util.setBit(place.flags, (byte) killer, true);
+                        paintRegion(graphics, 2, 2, tileCount, frameTick, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
                         if (GameState.doubleBuffered) {
-                            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, place.cellX - 1, place.cellY - 1, 3, 3, (byte) i);
+                            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
                         }
                     }
                 }
-                Vector vector4 = (Vector) playerUnits.get(regionKeys[targetUnit.owner]);
-                int size = vector4.size();
+                Vector unitIds = (Vector) playerUnits.get(regionKeys[targetUnit.owner]);
+                int size = unitIds.size();
                 // Each pass takes the first id, so the number of passes is fixed from the starting
                 // size.
-                for (int i2 = 0; i2 < size; i2++) {
-                    removeUnit(getUnit(((Short) vector4.elementAt(0)).shortValue()));
+                for (int pass = 0; pass < size; pass++) {
+                    removeUnit(getUnit(((Short) unitIds.elementAt(0)).shortValue()));
                 }
 
                 removePlayer(targetUnit.owner, false);
@@ -1497,20 +1494,20 @@ final class BattleController extends MapBoard {
         Unit unitB = getUnitAt(cellX, cellY);
         // If the cell has no unit, nothing is recorded and unitA is left out of every stack.
         if (unitB != null) {
-            Vector vector;
+            Vector stack;
             // A cell holding a single id is turned into a stack under a new negative key. The old
             // occupant goes in first, then the new unit. Keys count down from the initial
             // lastEvent of -1, so the first key is -2.
             if (cellItems[cellX][cellY] > 0) {
                 lastEvent--;
-                vector = new Vector();
-                vector.addElement(new Short(unitB.id));
-                stacksByCell.put(new Short(lastEvent), vector);
+                stack = new Vector();
+                stack.addElement(new Short(unitB.id));
+                stacksByCell.put(new Short(lastEvent), stack);
                 cellItems[cellX][cellY] = lastEvent;
             } else {
-                vector = (Vector) stacksByCell.get(new Short(cellItems[cellX][cellY]));
+                stack = (Vector) stacksByCell.get(new Short(cellItems[cellX][cellY]));
             }
-            vector.addElement(new Short(unitA.id));
+            stack.addElement(new Short(unitA.id));
             // A unit joining a stack takes the state of the unit already there.
             unitA.areaId = unitB.areaId;
         }
@@ -1531,10 +1528,10 @@ final class BattleController extends MapBoard {
                 // ids are counted in statCounters[7].
                 if (forcedId != -1) {
                     unit.id = (short) forcedId;
-                    maxWeight = (short) (Math.max(forcedId, maxWeight) + 1);
+                    nextUnitId = (short) (Math.max(forcedId, nextUnitId) + 1);
                 } else {
-                    unit.id = maxWeight;
-                    maxWeight = (short) (maxWeight + 1);
+                    unit.id = nextUnitId;
+                    nextUnitId = (short) (nextUnitId + 1);
                     statCounters[7][unit.owner]++;
                 }
                 objectsById.put(new Short(unit.id), unit);
@@ -1606,11 +1603,11 @@ final class BattleController extends MapBoard {
     }
 
     // removes a unit and any attached items from state
-    public static void removeUnitTree(Unit unit, int i, boolean recordUndo, boolean clearCell) {
+    public static void removeUnitTree(Unit unit, int killer, boolean recordUndo, boolean clearCell) {
         // A PendingMove is queued only when there is a killer, at least two bonusRooms exist, and
         // the unit is visible to the bonus player not selected by phase2. Phase 1 checks entry 0,
         // and phase 0 checks entry 1.
-        if (i != -1 && bonusRooms.size() > 1 && ((phase2 == 1 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(0)).byteValue()]) != 0) || phase2 == 0 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(1)).byteValue()]) != 0)) {
+        if (killer != -1 && bonusRooms.size() > 1 && ((phase2 == 1 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(0)).byteValue()]) != 0) || phase2 == 0 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(1)).byteValue()]) != 0)) {
             actionQueue.addElement(new PendingMove(unit.owner, unit.id, unit.posX, unit.posY, unit.type, unit.frame, recordUndo ? (byte) 1 : (byte) 0, (byte) 0));
         }
         if (unit.cargo != null && unit.cargo.size() > 0) {
@@ -1618,14 +1615,14 @@ final class BattleController extends MapBoard {
             // value until the list is empty.
             while (unit.cargo.size() > 0) {
                 short item = (Short) unit.cargo.elementAt(0);
-                removeUnitEntry(getUnit(item), i);
+                removeUnitEntry(getUnit(item), killer);
                 unit.cargo.removeElement(new Short(item));
             }
         }
         // The whole stack on the cell is removed only when there is a killer, the cell is a stack
         // (negative key) and clearCell is set. Otherwise only this unit goes.
-        if (i == -1 || cellItems[unit.posX][unit.posY] >= 0 || !clearCell) {
-            removeUnitEntry(unit, i);
+        if (killer == -1 || cellItems[unit.posX][unit.posY] >= 0 || !clearCell) {
+            removeUnitEntry(unit, killer);
         } else {
             Vector stack = (Vector) stacksByCell.get(new Short(cellItems[unit.posX][unit.posY]));
             // The ids are copied first so the loop does not walk the stored stack while its
@@ -1635,10 +1632,10 @@ final class BattleController extends MapBoard {
                 copy.addElement(new Short((Short) stack.elementAt(j)));
             }
             for (int j = 0; j < copy.size(); j++) {
-                removeUnitEntry(getUnit((Short) copy.elementAt(j)), i);
+                removeUnitEntry(getUnit((Short) copy.elementAt(j)), killer);
             }
         }
-        if ((i == currentPlayer || unit.owner == currentPlayer) && Placement.checkFinish()) {
+        if ((killer == currentPlayer || unit.owner == currentPlayer) && Placement.checkFinish()) {
             transitioning = false;
             finished = true;
             cleanupPending = true;
@@ -1650,8 +1647,8 @@ final class BattleController extends MapBoard {
         SpriteState place = getObject(cellItems[defender.posX][defender.posY]);
         int damage = rollDice();
         if (place != null) {
-            // Each point of resist[5] removes 3% of the roll, truncated. A roll of 20 with resist
-            // 10 leaves 20 - 600/100 = 14.
+            // Each point of attributes[5] removes 3% of the roll, truncated. A roll of 20 with
+            // attributes[5] 10 leaves 20 - 600/100 = 14.
             damage -= (damage * 3 * place.attributes[5]) / 100;
             // Piece hp is only lowered while positive and is clamped at 0.
             if (place.health > 0) {
@@ -1665,37 +1662,37 @@ final class BattleController extends MapBoard {
         defender.animSpeed = (byte) (defender.animSpeed - damage);
     }
 
-    private static void startBattle(Unit defender, Unit attacker, byte units) {
-        if (defender == null || attacker == null) {
+    private static void startBattle(Unit mover, Unit occupant, byte direction) {
+        if (mover == null || occupant == null) {
             return;
         }
 
         // Each side records the other's kind as a bit in speed before the battle, whatever its
         // outcome.
-        defender.speed = Util.setBit(defender.speed, attacker.owner, true);
-        attacker.speed = Util.setBit(attacker.speed, defender.owner, true);
-        declareWar(defender.owner, attacker.owner);
+        mover.speed = Util.setBit(mover.speed, occupant.owner, true);
+        occupant.speed = Util.setBit(occupant.speed, mover.owner, true);
+        declareWar(mover.owner, occupant.owner);
 
-        // Only a defender carrying the current player's flag bit gets an animated battle: the pair
-        // and units are stored and animating is set instead of resolving here. Every other battle
-        // resolves at once below.
-        if (((defender.speed & flagMasks[currentPlayer])) != 0) {
-            centerOn(defender.posX, defender.posY);
-            defender.animTick = 0;
-            BattleController.attacker = attacker;
-            BattleController.defender = defender;
+        // Only a mover carrying the current player's flag bit gets an animated battle: the pair
+        // and direction are stored and animating is set instead of resolving here. Every other
+        // battle resolves at once below.
+        if ((mover.speed & flagMasks[currentPlayer]) != 0) {
+            centerOn(mover.posX, mover.posY);
+            mover.animTick = 0;
+            BattleController.attacker = occupant;
+            BattleController.defender = mover;
 
             if (BattleController.attacker.frame == 25 || BattleController.attacker.frame == 23 || BattleController.attacker.frame == 3) {
                 BattleController.attacker.frame = 1;
             }
 
-            selectedIndex2 = units;
+            attackDirection = direction;
             animating = true;
             repaintRequested = true;
         } else {
-            defender.animTick = 0;
-            BattleController.attacker = attacker;
-            BattleController.defender = defender;
+            mover.animTick = 0;
+            BattleController.attacker = occupant;
+            BattleController.defender = mover;
 
             for (int loop = 0; loop < 50; loop++) {
                 resolveAttack();
@@ -1722,56 +1719,56 @@ final class BattleController extends MapBoard {
         }
     }
 
-    static void addUnit(SpriteState unit) {
+    static void addUnit(SpriteState piece) {
         System.gc();
-        objectsById.put(new Short(unit.id), unit);
-        // regionKeys has eight entries, so unit.owner must be 0 to 7.
-        Vector type = (Vector) cacheByKey.get(regionKeys[unit.owner]);
+        objectsById.put(new Short(piece.id), piece);
+        // regionKeys has eight entries, so piece.owner must be 0 to 7.
+        Vector pieceIds = (Vector) cacheByKey.get(regionKeys[piece.owner]);
 
-        if (type == null) {
-            type = new Vector();
-            cacheByKey.put(regionKeys[unit.owner], type);
+        if (pieceIds == null) {
+            pieceIds = new Vector();
+            cacheByKey.put(regionKeys[piece.owner], pieceIds);
         }
 
-        type.addElement(new Short(unit.id));
-        // Raises baseWeight past an explicitly given id so that placeUnit's automatic ids never
-        // reuse it. For example, adding frame 12 while baseWeight is 5 makes it 13, while frame 3
+        pieceIds.addElement(new Short(piece.id));
+        // Raises nextPieceId past an explicitly given id so that placeUnit's automatic ids never
+        // reuse it. For example, adding frame 12 while nextPieceId is 5 makes it 13, while frame 3
         // leaves it at 5.
-        baseWeight = (short) (unit.id >= baseWeight ? unit.id + 1 : baseWeight);
-        cellItems[unit.cellX][unit.cellY] = unit.id;
+        nextPieceId = (short) (piece.id >= nextPieceId ? piece.id + 1 : nextPieceId);
+        cellItems[piece.cellX][piece.cellY] = piece.id;
     }
 
-    static void insertIntoQueue(SpriteState unit, Unit target) {
+    static void insertIntoQueue(SpriteState piece, Unit target) {
         if (target.type != 0) {
-            for (byte loop = 0; loop < unit.garrison.size(); loop++) {
-                Unit current = getUnit(((Short) unit.garrison.elementAt(loop)).shortValue());
+            for (byte loop = 0; loop < piece.garrison.size(); loop++) {
+                Unit current = getUnit(((Short) piece.garrison.elementAt(loop)).shortValue());
 
                 // Keeps items ordered by unitTypes[facing][2] ascending, with ties ordered by
                 // animSpeed ascending. The target goes before the first strictly larger entry, so
                 // equal entries already queued stay ahead of it. Ids that resolve to null are
                 // skipped. The id stored is target.id.
                 if (current != null && (GameData.unitTypes[current.type][2] > GameData.unitTypes[target.type][2] || (GameData.unitTypes[current.type][2] == GameData.unitTypes[target.type][2] && current.animSpeed > target.animSpeed))) {
-                    unit.garrison.insertElementAt(new Short(target.id), loop);
+                    piece.garrison.insertElementAt(new Short(target.id), loop);
                     return;
                 }
             }
 
-            unit.garrison.addElement(new Short(target.id));
+            piece.garrison.addElement(new Short(target.id));
         } else {
             // A target with facing 0 goes to the front, except behind a leading entry whose facing
             // is 24, which keeps first place.
             Unit top = null;
             byte index = 0;
 
-            if (unit.garrison.size() > 0) {
-                top = getUnit(((Short) unit.garrison.firstElement()).shortValue());
+            if (piece.garrison.size() > 0) {
+                top = getUnit(((Short) piece.garrison.firstElement()).shortValue());
 
                 if (top != null && top.type == 24) {
                     index = 1;
                 }
             }
 
-            unit.garrison.insertElementAt(new Short(target.id), index);
+            piece.garrison.insertElementAt(new Short(target.id), index);
         }
     }
 
@@ -1784,44 +1781,44 @@ final class BattleController extends MapBoard {
         }
     }
 
-    static void queueMessage(short string, int listnr, Object[] params, byte[] data, byte slot, byte bgalpha, short alphadelay, int bool) {
+    static void queueMessage(short messageId, int position, Object[] params, byte[] data, byte slot, byte dialogKind, short titleId, int soundIndex) {
         // Slot -1 broadcasts to every player in bonusRooms, and a slot not in bonusRooms drops the
-        // message. listnr 1 appends the message; any other value puts it at the front of the
+        // message. position 1 appends the message; any other value puts it at the front of the
         // queue.
         if (slot == -1) {
             for (int loop = 0; loop < bonusRooms.size(); loop++) {
                 byte player = ((Byte) bonusRooms.elementAt(loop)).byteValue();
-                if (listnr == 1) {
-                    queues[player].addElement(new FrameData(string, params, data, player, bgalpha, alphadelay, bool));
+                if (position == 1) {
+                    queues[player].addElement(new FrameData(messageId, params, data, player, dialogKind, titleId, soundIndex));
                 } else {
                     queues[player].insertElementAt(
-                            new FrameData(string, params, data, player,
-                                    bgalpha, alphadelay, bool), 0);
+                            new FrameData(messageId, params, data, player,
+                                    dialogKind, titleId, soundIndex), 0);
                 }
             }
         } else if (bonusRooms.contains(new Byte(slot))) {
-            if (listnr == 1) {
-                queues[slot].addElement(new FrameData(string, params, data, slot, bgalpha, alphadelay, bool));
+            if (position == 1) {
+                queues[slot].addElement(new FrameData(messageId, params, data, slot, dialogKind, titleId, soundIndex));
             } else {
                 queues[slot].insertElementAt(
-                        new FrameData(string, params, data, slot, bgalpha,
-                                alphadelay, bool), 0);
+                        new FrameData(messageId, params, data, slot, dialogKind,
+                                titleId, soundIndex), 0);
             }
         }
     }
 
     /**
-     * With flag true only gameOver and layoutBoard run. The progress display, graphics mode,
-     * reset, random seeding and player placement all need flag false.
+     * With layoutOnly true only gameOver and layoutBoard run. The progress display, graphics mode,
+     * reset, random seeding and player placement all need layoutOnly false.
      */
-    public static void initLevel(boolean flag) {
-        if (!flag) {
+    public static void initLevel(boolean layoutOnly) {
+        if (!layoutOnly) {
             MenuHelper.refresh(true);
         }
 
         gameOver = GameState.settings[GameState.currentFlag];
 
-        if (!flag && GameState.settings[GameState.otherFlag]) {
+        if (!layoutOnly && GameState.settings[GameState.otherFlag]) {
             graphics.setMode(0);
             graphics.setClip(0, 0, tileCount, frameTick);
 
@@ -1833,11 +1830,11 @@ final class BattleController extends MapBoard {
 
         layoutBoard();
 
-        if (!flag) {
+        if (!layoutOnly) {
             MenuHelper.refresh(true);
         }
 
-        if (!flag) {
+        if (!layoutOnly) {
             resetState();
             resetSession();
             System.gc();
@@ -1878,8 +1875,8 @@ final class BattleController extends MapBoard {
                 baseCosts[current] = (byte) GameData.playerData[current][5];
                 initiative[current] = (byte) Util.randomRange(0, 5);
                 barColors[current] = GameData.playerData[current][0] * 10;
-                // counts and halfBase hold half of the scaled value; for example, playerData 7
-                // gives 70 and 35.
+                // counts and MenuHelper.energies hold half of the scaled value; for example,
+                // playerData 7 gives 70 and 35.
                 counts[current] = barColors[current] >> 1;
                 Cursor.ironStock[current] = GameData.playerData[current][1] * 10;
                 MenuHelper.energies[current] = Cursor.ironStock[current] >> 1;
@@ -1985,31 +1982,31 @@ final class BattleController extends MapBoard {
                         // probes to something other than 10. With loadedCount 0 it returns false,
                         // so no spot is accepted.
                         if (bestScore > 0 && isSafeSpot(bestCol, bestRow, current)) {
-                            SpriteState unit = new SpriteState(current,
+                            SpriteState startPiece = new SpriteState(current,
                                     bestCol, bestRow, (short) 10,
                                     Util.getDefaultPattern());
 
-                            if (placeUnit(unit, -1)) {
+                            if (placeUnit(startPiece, -1)) {
                                 // The first unit uses type 0. Up to two more units, of the types
                                 // in playerData columns 4 and 7, are stacked on the same cell, all
                                 // sharing the new object's id.
                                 placeUnitAt(new Unit(current,
                                         bestCol, bestRow, (byte) 0,
                                         (byte) 1,
-                                        unit.id), -1, true);
+                                        startPiece.id), -1, true);
 
                                 if (GameData.playerData[current][4] != -1) {
                                     placeUnitAt(new Unit(current,
                                             bestCol, bestRow,
                                             (byte) GameData.playerData[current][4], (byte) 1,
-                                            unit.id), -1, true);
+                                            startPiece.id), -1, true);
                                 }
 
                                 if (GameData.playerData[current][7] != -1) {
                                     placeUnitAt(new Unit(current,
                                             bestCol, bestRow,
                                             (byte) GameData.playerData[current][7], (byte) 1,
-                                            unit.id), -1, true);
+                                            startPiece.id), -1, true);
                                 }
 
                                 break;
@@ -2044,25 +2041,25 @@ final class BattleController extends MapBoard {
     }
 
     /**
-     * alertState 1 pairs with data[0] 2, and alertState 2 pairs with data[0] 1, in both cases
-     * matched against activeSlot2 on data[1]. tryInfluence uses the same pairing, with 2 for city
-     * masks and 1 for unit masks. Players outside bonusRooms get no message; a match clears their
-     * alert and resets them.
+     * Cursor.upgradeState 1 pairs with data[0] 2, and upgradeState 2 pairs with data[0] 1, in both
+     * cases matched against activeSlot2 on data[1]. shareTech uses the same pairing, with 2 for
+     * unit masks and 1 for building masks. Players outside bonusRooms get no message; a match
+     * clears their research kind and resets them.
      */
-    private static void processEvent(Object[] units, short type, byte[] data, byte channel) {
-        if (bonusRooms.contains(new Byte(channel))) {
-            queueMessage(type, 0, units, data, channel, (byte) 0, (short) 164, 10);
+    private static void processEvent(Object[] params, short messageId, byte[] data, byte player) {
+        if (bonusRooms.contains(new Byte(player))) {
+            queueMessage(messageId, 0, params, data, player, (byte) 0, (short) 164, 10);
 
             if (data[0] == 1 && data[1] == 13) {
-                queueMessage((short) 233, 0, null, new byte[]{2, 24}, channel, (byte) 0, (short) 120, 4);
+                queueMessage((short) 233, 0, null, new byte[]{2, 24}, player, (byte) 0, (short) 120, 4);
             }
 
-            if (Cursor.upgradeState[channel] == 1 && activeSlot2[channel] == data[1] && data[0] == 2 || Cursor.upgradeState[channel] == 2 && activeSlot2[channel] == data[1] && data[0] == 1) {
-                queueMessage((short) 5, 0, null, null, channel, (byte) -1, (short) -1, -1);
+            if (Cursor.upgradeState[player] == 1 && activeSlot2[player] == data[1] && data[0] == 2 || Cursor.upgradeState[player] == 2 && activeSlot2[player] == data[1] && data[0] == 1) {
+                queueMessage((short) 5, 0, null, null, player, (byte) -1, (short) -1, -1);
             }
-        } else if (Cursor.upgradeState[channel] == 1 && data[0] == 2 && activeSlot2[channel] == data[1] || Cursor.upgradeState[channel] == 2 && data[0] == 1 && activeSlot2[channel] == data[1]) {
-            Cursor.upgradeState[channel] = 0;
-            GameData.resetPlayer(channel);
+        } else if (Cursor.upgradeState[player] == 1 && data[0] == 2 && activeSlot2[player] == data[1] || Cursor.upgradeState[player] == 2 && data[0] == 1 && activeSlot2[player] == data[1]) {
+            Cursor.upgradeState[player] = 0;
+            GameData.resetPlayer(player);
         }
     }
 
@@ -2071,42 +2068,42 @@ final class BattleController extends MapBoard {
      * taken from the queue, and only non-zero cells not already queued are added, so every cell is
      * counted once. The caller's grid is left cleared over the whole region.
      */
-    private static void markRegion(byte[][] grid, short col, short row, byte faction) {
+    private static void markRegion(byte[][] grid, short startX, short startY, byte region) {
         Vector checked = new Vector();
-        checked.addElement(new Short(packShorts(col, row)));
+        checked.addElement(new Short(packShorts(startX, startY)));
 
         while (checked.size() > 0) {
-            short current = ((Short) checked.elementAt(0)).shortValue();
-            short row2 = MapBoard.wrapIndex(highByte(current), grid.length);
-            short col2 = MapBoard.wrapIndex(lowByte(current), grid[0].length);
+            short packed = ((Short) checked.elementAt(0)).shortValue();
+            short cellX = MapBoard.wrapIndex(highByte(packed), grid.length);
+            short cellY = MapBoard.wrapIndex(lowByte(packed), grid[0].length);
             checked.removeElementAt(0);
 
-            if (grid[row2][col2] != 0) {
-                // unitInfo[..][5] must be 15 or more: 15 counts in column 0, 16 in column 1 and 17
+            if (grid[cellX][cellY] != 0) {
+                // tileStats[..][5] must be 15 or more: 15 counts in column 0, 16 in column 1 and 17
                 // in column 2. Value 17 also adds to at most one of columns 4, 3 or 5, tested in
                 // that order.
-                GameData.regionStats[faction][GameData.tileStats[grid[row2][col2]][5] - 15]++;
+                GameData.regionStats[region][GameData.tileStats[grid[cellX][cellY]][5] - 15]++;
 
-                if (GameData.tileStats[grid[row2][col2]][5] == 17) {
-                    if (GameData.tileStats[grid[row2][col2]][3] > 1) {
-                        GameData.regionStats[faction][4]++;
-                    } else if (GameData.tileStats[grid[row2][col2]][2] > 1) {
-                        GameData.regionStats[faction][3]++;
-                    } else if (GameData.tileStats[grid[row2][col2]][4] > 2) {
-                        GameData.regionStats[faction][5]++;
+                if (GameData.tileStats[grid[cellX][cellY]][5] == 17) {
+                    if (GameData.tileStats[grid[cellX][cellY]][3] > 1) {
+                        GameData.regionStats[region][4]++;
+                    } else if (GameData.tileStats[grid[cellX][cellY]][2] > 1) {
+                        GameData.regionStats[region][3]++;
+                    } else if (GameData.tileStats[grid[cellX][cellY]][4] > 2) {
+                        GameData.regionStats[region][5]++;
                     }
                 }
 
-                grid[row2][col2] = 0;
+                grid[cellX][cellY] = 0;
 
                 for (int loop = 0; loop < 8; loop++) {
-                    short nextRow = MapBoard.wrapIndex(GameData.directionOffsets[0][loop] + row2, grid.length);
-                    short nextCol = MapBoard.wrapIndex(GameData.directionOffsets[1][loop] + col2, grid[0].length);
+                    short nextX = MapBoard.wrapIndex(GameData.directionOffsets[0][loop] + cellX, grid.length);
+                    short nextY = MapBoard.wrapIndex(GameData.directionOffsets[1][loop] + cellY, grid[0].length);
 
-                    if (grid[nextRow][nextCol] != 0
+                    if (grid[nextX][nextY] != 0
                             && !checked.contains(new Short(
-                            packShorts(nextRow, nextCol)))) {
-                        checked.addElement(new Short(packShorts(nextRow, nextCol)));
+                            packShorts(nextX, nextY)))) {
+                        checked.addElement(new Short(packShorts(nextX, nextY)));
                     }
                 }
             }
@@ -2128,7 +2125,7 @@ final class BattleController extends MapBoard {
                         && relations[asker][unit.owner] <= 0);
     }
 
-    static boolean placeUnit(SpriteState unit, int frame) {
+    static boolean placeUnit(SpriteState piece, int forcedId) {
         System.gc();
 
         // Placement is refused with less than 6000 bytes free after the collection, before any
@@ -2137,42 +2134,42 @@ final class BattleController extends MapBoard {
             return false;
         }
 
-        if (isObjectCell(unit.cellX, unit.cellY)) {
+        if (isObjectCell(piece.cellX, piece.cellY)) {
             return false;
         }
 
-        // An explicit id keeps baseWeight ahead of it, as in addUnit; -1 takes the next automatic
+        // An explicit id keeps nextPieceId ahead of it, as in addUnit; -1 takes the next automatic
         // id.
-        if (frame != -1) {
-            unit.id = (short) frame;
-            baseWeight = (short) (unit.id >= baseWeight ? unit.id + 1 : baseWeight);
+        if (forcedId != -1) {
+            piece.id = (short) forcedId;
+            nextPieceId = (short) (piece.id >= nextPieceId ? piece.id + 1 : nextPieceId);
         } else {
-            unit.id = baseWeight++;
+            piece.id = nextPieceId++;
         }
 
-        objectsById.put(new Short(unit.id), unit);
-        Vector type = (Vector) cacheByKey.get(regionKeys[unit.owner]);
+        objectsById.put(new Short(piece.id), piece);
+        Vector pieceIds = (Vector) cacheByKey.get(regionKeys[piece.owner]);
 
-        if (type == null) {
-            type = new Vector();
-            cacheByKey.put(regionKeys[unit.owner], type);
+        if (pieceIds == null) {
+            pieceIds = new Vector();
+            cacheByKey.put(regionKeys[piece.owner], pieceIds);
         }
 
-        type.addElement(new Short(unit.id));
+        pieceIds.addElement(new Short(piece.id));
 
-        for (int row = -1; row < 2; row++) {
-            short col = MapBoard.wrapIndex(unit.cellX + row, gridCols);
+        for (int dx = -1; dx < 2; dx++) {
+            short nx = MapBoard.wrapIndex(piece.cellX + dx, gridCols);
 
-            for (int column = -1; column < 2; column++) {
-                short row2 = MapBoard.wrapIndex(unit.cellY + column, gridRows);
+            for (int dy = -1; dy < 2; dy++) {
+                short ny = MapBoard.wrapIndex(piece.cellY + dy, gridRows);
 
                 // Only automatic placement resets units around the 3x3 block. A negative cellItems
                 // value keys a stack in stacksByCell, and a positive one a single unit. Frames 3,
                 // 4, 23 and 25 return to 1, and frames 24 and 26 go through removeUnitTree.
-                if (frame == -1) {
-                    if (cellItems[col][row2] < 0) {
+                if (forcedId == -1) {
+                    if (cellItems[nx][ny] < 0) {
                         Vector cell = (Vector) stacksByCell.get(
-                                new Short(cellItems[col][row2]));
+                                new Short(cellItems[nx][ny]));
 
                         for (int loop = 0; loop < cell.size(); loop++) {
                             Unit u = getUnit(((Short) cell.elementAt(loop)).shortValue());
@@ -2185,17 +2182,17 @@ final class BattleController extends MapBoard {
                                 removeUnitTree(u, -1, false, false);
                             }
                         }
-                    } else if (cellItems[col][row2]
+                    } else if (cellItems[nx][ny]
                             > 0) {
-                        Unit m = getUnitAt(col, row2);
+                        Unit occupant = getUnitAt(nx, ny);
 
-                        if (m != null) {
-                            if (m.frame == 4 || m.frame == 3 || m.frame == 25 || m.frame == 23) {
-                                m.frame = 1;
+                        if (occupant != null) {
+                            if (occupant.frame == 4 || occupant.frame == 3 || occupant.frame == 25 || occupant.frame == 23) {
+                                occupant.frame = 1;
                             }
 
-                            if (m.frame == 26 || m.frame == 24) {
-                                removeUnitTree(m, -1, false, false);
+                            if (occupant.frame == 26 || occupant.frame == 24) {
+                                removeUnitTree(occupant, -1, false, false);
                             }
                         }
                     }
@@ -2203,27 +2200,27 @@ final class BattleController extends MapBoard {
 
                 // state rises once per high cell in the 3x3 block, so it grows by 0 to 9 from its
                 // previous value.
-                if (isHighCell(col, row2)) {
-                    unit.state++;
+                if (isHighCell(nx, ny)) {
+                    piece.state++;
                 }
             }
         }
 
-        cellItems[unit.cellX][unit.cellY] = unit.id;
-        unit.flags = Util.setBit(unit.flags, unit.owner, true);
-        unit.zone = GameData.ownerAt(unit.cellX, unit.cellY);
+        cellItems[piece.cellX][piece.cellY] = piece.id;
+        piece.flags = Util.setBit(piece.flags, piece.owner, true);
+        piece.zone = GameData.ownerAt(piece.cellX, piece.cellY);
 
         paintRegion(graphics, 2, 2, tileCount, frameTick,
-                (unit.cellX - 3), (unit.cellY - 3), 7, 7, unit.owner);
+                piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
 
         if (GameState.doubleBuffered) {
-            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, (unit.cellX - 3), (unit.cellY - 3), 7, 7, unit.owner);
+            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
         }
 
         drawRegion(graphics, 2, 2, tileCount, frameTick,
-                unit.cellX - 1, unit.cellY - 1, 3, 3);
-        GameData.updateSite(unit);
-        unit.health = unit.attributes[0];
+                piece.cellX - 1, piece.cellY - 1, 3, 3);
+        GameData.updateSite(piece);
+        piece.health = piece.attributes[0];
         return true;
     }
 
@@ -2343,178 +2340,178 @@ final class BattleController extends MapBoard {
      * Zeroes every column except 14 and 15, then stores in column 16 the rank computed from the
      * zeroed stats. The column count comes from row 0.
      */
-    public static void resetUnitStats(byte unit) {
+    public static void resetUnitStats(byte player) {
         int loop = 0;
 
         for (loop = 0; loop < GameData.playerStats[0].length; loop++) {
             if (loop != 14 && loop != 15) {
-                GameData.playerStats[unit][loop] = 0;
+                GameData.playerStats[player][loop] = 0;
             }
         }
 
-        GameData.playerStats[unit][16] = (short) GameData.computeRank(unit);
+        GameData.playerStats[player][16] = (short) GameData.computeRank(player);
     }
 
-    private static void tryInfluence(byte unit, byte recipient) {
-        if (unit == transparentIndex) {
+    private static void shareTech(byte giver, byte recipient) {
+        if (giver == transparentIndex) {
             return;
         }
 
         if (bonusRooms.contains(new Byte(recipient))) {
             // For a recipient in bonusRooms, influence passes on the level's chance roll. It also
-            // passes when the unit's column 19 leads by more than margin+1 and its column 9
+            // passes when the giver's column 19 leads by more than margin+1 and its column 9
             // exceeds 1.5 times the recipient's, or when the lead exceeds twice the margin. With
             // margin 3 and a recipient column 9 of 5, that means a lead over 4 with column 9 above
             // 7, or a lead over 6.
             if (!(Util.randomRange(0, 100) <= GameData.levelChance[GameState.difficulty]
-                    || GameData.playerStats[unit][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] + 1
-                    && GameData.playerStats[unit][9] > GameData.playerStats[recipient][9] * 3 / 2
-                    || GameData.playerStats[unit][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] * 2)) {
+                    || GameData.playerStats[giver][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] + 1
+                    && GameData.playerStats[giver][9] > GameData.playerStats[recipient][9] * 3 / 2
+                    || GameData.playerStats[giver][19] - GameData.playerStats[recipient][19] > GameData.marginByLevel[GameState.difficulty] * 2)) {
                 return;
             }
         } else if (Util.randomRange(0, 100) > GameData.typeChance[BattleController.initiative[recipient]]) {
             return;
         }
 
-        // temp is 2 when a city mask was shared, 1 when a unit mask was shared
-        int temp = -1;
+        // techKind is 2 when a unit mask was shared, 1 when a building mask was shared
+        int techKind = -1;
         byte loop = 0;
-        byte type = -1;
-        byte city = -1;
+        byte tech = -1;
+        byte unitTech = -1;
 
-        // At most one mask is shared per call: the first city mask the unit has and the recipient
-        // lacks, otherwise the first such unit mask other than 24.
+        // At most one mask is shared per call: the first unit mask the giver has and the recipient
+        // lacks, otherwise the first such building mask other than 24.
         for (loop = 0; loop < GameData.unitTypes.length; loop++) {
-            if (Util.hasFlag(Cursor.unitFlags[loop], unit) && !Util.hasFlag(Cursor.unitFlags[loop], recipient)) {
+            if (Util.hasFlag(Cursor.unitFlags[loop], giver) && !Util.hasFlag(Cursor.unitFlags[loop], recipient)) {
                 Cursor.unitFlags[loop] = Util.setBit(Cursor.unitFlags[loop], recipient, true);
-                city = loop;
-                temp = 2;
+                unitTech = loop;
+                techKind = 2;
                 break;
             }
         }
 
-        if (city == -1) {
+        if (unitTech == -1) {
             for (loop = 0; loop < Cursor.buildingTypes.length; loop++) {
-                if (Util.hasFlag(Cursor.buildingFlags[loop], unit)
+                if (Util.hasFlag(Cursor.buildingFlags[loop], giver)
                         && !Util.hasFlag(Cursor.buildingFlags[loop], recipient)
                         && loop != 24) {
                     Cursor.buildingFlags[loop] = Util.setBit(Cursor.buildingFlags[loop], recipient, true);
-                    type = loop;
-                    temp = 1;
+                    tech = loop;
+                    techKind = 1;
                     break;
                 }
             }
         } else {
-            type = city;
+            tech = unitTech;
         }
 
-        if (type != -1) {
+        if (tech != -1) {
             statCounters[4][recipient]++;
 
-            if (bonusRooms.contains(new Byte(unit)) || bonusRooms.contains(new Byte(recipient))) {
+            if (bonusRooms.contains(new Byte(giver)) || bonusRooms.contains(new Byte(recipient))) {
                 GameData.playerStats[recipient][16] = (short) GameData.computeRank(recipient);
-                // The second argument is 96 plus the city index or 133 plus the unit index; for
-                // example, city 3 gives 99.
+                // The second argument is 96 plus the unit index or 133 plus the building index;
+                // for example, unit 3 gives 99.
                 queueMessage(
                         (short) 204,
                         0,
-                        new Object[]{new Short(iconIds[recipient]), new Short((short) ((temp == 2 ? 96 : 133) + type))},
-                        new byte[]{(byte) temp, type},
+                        new Object[]{new Short(iconIds[recipient]), new Short((short) ((techKind == 2 ? 96 : 133) + tech))},
+                        new byte[]{(byte) techKind, tech},
                         (byte) -1,
                         (byte) 0,
                         (short) 164,
                         10);
 
                 if (recipient == currentPlayer
-                        && (temp == 2 ? (Cursor.upgradeState[recipient] == 1
-                        && activeSlot2[recipient] == type)
+                        && (techKind == 2 ? (Cursor.upgradeState[recipient] == 1
+                        && activeSlot2[recipient] == tech)
                         : (Cursor.upgradeState[recipient] == 2
-                        && activeSlot2[recipient] == type))) {
+                        && activeSlot2[recipient] == tech))) {
                     queueMessage((short) 5, 0, null, null, recipient, (byte) -1, (short) -1, -1);
                 }
             }
 
             if (!bonusRooms.contains(new Byte(recipient))
-                    && (Cursor.upgradeState[recipient] == 1 && temp == 2 && activeSlot2[recipient] == type
-                    || Cursor.upgradeState[recipient] == 2 && temp == 1
-                    && activeSlot2[recipient] == type)) {
+                    && (Cursor.upgradeState[recipient] == 1 && techKind == 2 && activeSlot2[recipient] == tech
+                    || Cursor.upgradeState[recipient] == 2 && techKind == 1
+                    && activeSlot2[recipient] == tech)) {
                 Cursor.upgradeState[recipient] = 0;
                 GameData.resetPlayer(recipient);
             }
         }
     }
 
-    private static void linkRelation(byte rel1, byte rel2, boolean suppress) {
+    private static void linkRelation(byte first, byte second, boolean suppress) {
         byte value = 0;
 
         // Nothing changes once either direction has a relation or a pending tile code.
-        if (relations[rel1][rel2] != 0 || relations[rel2][rel1] != 0) {
+        if (relations[first][second] != 0 || relations[second][first] != 0) {
             return;
         }
 
-        if (tileCodes[rel1][rel2] != 0 || tileCodes[rel2][rel1] != 0) {
+        if (tileCodes[first][second] != 0 || tileCodes[second][first] != 0) {
             return;
         }
 
-        if (rel2 == transparentIndex) {
-            relations[rel1][rel2] = -40;
-            relations[rel2][rel1] = -40;
+        if (second == transparentIndex) {
+            relations[first][second] = -40;
+            relations[second][first] = -40;
             return;
         }
 
-        value = scoreMatchup(rel1, rel2);
+        value = scoreMatchup(first, second);
 
-        if (bonusRooms.contains(new Byte(rel1)) && !suppress) {
-            if (tileCodes[rel1][rel2] == 0
-                    && tileCodes[rel2][rel1] == 0) {
-                value = combineMarks(rel1, rel2, value);
+        if (bonusRooms.contains(new Byte(first)) && !suppress) {
+            if (tileCodes[first][second] == 0
+                    && tileCodes[second][first] == 0) {
+                value = combineMarks(first, second, value);
 
                 if (value > 0) {
-                    tileCodes[rel2][rel1] = value;
-                    queueMessage((short) 249, 0, new Object[]{new Byte(rel2)}, new byte[]{24, rel2}, rel1, (byte) 32, iconIds[rel2], 4);
+                    tileCodes[second][first] = value;
+                    queueMessage((short) 249, 0, new Object[]{new Byte(second)}, new byte[]{24, second}, first, (byte) 32, iconIds[second], 4);
                 } else {
-                    relations[rel1][rel2] = -40;
-                    relations[rel2][rel1] = -40;
-                    randomizeDelay(rel1, rel2, true);
-                    queueMessage((short) 212, 0, null, new byte[]{24, rel2}, rel1, (byte) 0, iconIds[rel2], 6);
+                    relations[first][second] = -40;
+                    relations[second][first] = -40;
+                    randomizeDelay(first, second, true);
+                    queueMessage((short) 212, 0, null, new byte[]{24, second}, first, (byte) 0, iconIds[second], 6);
                 }
             }
-        } else if (bonusRooms.contains(new Byte(rel2)) || (bonusRooms.contains(new Byte(rel1)) && suppress)) {
-            // temp is always the side in bonusRooms that receives the message, and temp2 is the
-            // other side: temp is rel1 when suppress is set, otherwise rel2.
-            byte temp = 0;
-            byte temp2 = 0;
+        } else if (bonusRooms.contains(new Byte(second)) || (bonusRooms.contains(new Byte(first)) && suppress)) {
+            // receiver is always the side in bonusRooms that receives the message, and partner is
+            // the other side: receiver is first when suppress is set, otherwise second.
+            byte receiver = 0;
+            byte partner = 0;
 
             if (suppress) {
-                temp = rel1;
-                temp2 = rel2;
+                receiver = first;
+                partner = second;
             } else {
-                temp = rel2;
-                temp2 = rel1;
+                receiver = second;
+                partner = first;
             }
 
-            value = combineMarks(temp2, temp, value);
+            value = combineMarks(partner, receiver, value);
 
             // Here only a value of exactly -40 sets the relation both ways; every other combined
             // value is stored in tileCodes.
             if (value != -40) {
-                if (tileCodes[temp][temp2] == 0) {
-                    tileCodes[temp][temp2] = value;
-                    queueMessage((short) 250, 0, new Object[]{new Byte(temp2)}, new byte[]{24, temp2}, temp, (byte) 57, iconIds[temp2], 4);
+                if (tileCodes[receiver][partner] == 0) {
+                    tileCodes[receiver][partner] = value;
+                    queueMessage((short) 250, 0, new Object[]{new Byte(partner)}, new byte[]{24, partner}, receiver, (byte) 57, iconIds[partner], 4);
                 }
             } else {
-                relations[temp2][temp] = value;
-                relations[temp][temp2] = value;
-                randomizeDelay(temp2, temp, true);
-                queueMessage((short) 212, 0, null, new byte[]{24, temp2}, temp, (byte) 0, iconIds[temp2], 6);
+                relations[partner][receiver] = value;
+                relations[receiver][partner] = value;
+                randomizeDelay(partner, receiver, true);
+                queueMessage((short) 212, 0, null, new byte[]{24, partner}, receiver, (byte) 0, iconIds[partner], 6);
             }
         } else {
             // When neither side is in bonusRooms, the combined value is applied directly in both
             // directions.
-            value = combineMarks(rel1, rel2, value);
-            relations[rel1][rel2] = value;
-            relations[rel2][rel1] = value;
-            randomizeDelay(rel1, rel2, true);
+            value = combineMarks(first, second, value);
+            relations[first][second] = value;
+            relations[second][first] = value;
+            randomizeDelay(first, second, true);
         }
     }
 
@@ -2606,7 +2603,7 @@ final class BattleController extends MapBoard {
             Util.lastMapPreset = Util.mapPreset;
             int[] dims = {gridCols, gridRows};
             cellHeights = (byte[][]) Array.newInstance(byte.class, dims);
-            MapGenerator.generate(gridCols, gridRows, gridWidth, gridHeight, moraleLimit, luckOffset, selectedIndex3,
+            MapGenerator.generate(gridCols, gridRows, gridWidth, gridHeight, moraleLimit, luckOffset, borderAmount,
                     offsetY, maxCount, levelIndex);
         }
         System.gc();
@@ -2659,7 +2656,7 @@ final class BattleController extends MapBoard {
                     int screenY = shakeOffset + baseY;
                     // Every marker is tested for every visible cell, so cost grows with cells
                     // times markers. A matching marker is drawn twice, the second time displaced
-                    // by four times its markerOffsets entry.
+                    // by four times its GameData.directionVectors entry.
                     for (int m = 0; m < GameData.markerXs.size(); m++) {
                         short markerX = (Short) GameData.markerXs.elementAt(m);
                         short markerY = (Short) GameData.markerYs.elementAt(m);
@@ -2764,7 +2761,7 @@ final class BattleController extends MapBoard {
         // Deltas are wrapped so an attack across the map edge points the short way round.
         int dx = GameData.wrapDelta(defender.posX - attacker.posX, gridCols);
         int dy = GameData.wrapDelta(defender.posY - attacker.posY, gridRows);
-        selectedIndex2 = GameData.directionOf(GameData.axisStep(dx, dy), GameData.axisStep(dy, dx));
+        attackDirection = GameData.directionOf(GameData.axisStep(dx, dy), GameData.axisStep(dy, dx));
         attacker.targetX = -1;
         attacker.targetY = -1;
         transitioning = true;
@@ -2773,7 +2770,7 @@ final class BattleController extends MapBoard {
     }
 
     private static void offerDiplomacy(SpriteState city) {
-        // Offered only for cities the current player has seen (its bit in seenBy) and never to the
+        // Offered only for cities the current player has seen (its bit in flags) and never to the
         // neutral player. The second option appears only while there is no treaty and relations
         // are nonzero.
         if ((city.flags & flagMasks[currentPlayer]) != 0 && city.owner != transparentIndex) {
@@ -3072,18 +3069,18 @@ final class BattleController extends MapBoard {
     private static void drawAttack(Graphics graphics) {
         if (transitioning) {
             if (animationTimer > 0) {
-                Util.drawSprite(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 3 : 1,
-                        GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
+                Util.drawSprite(graphics, 19, GameData.directionVectors[0][attackDirection] == -1 ? 3 : 1,
+                        GameData.directionVectors[0][attackDirection] == -1 ? panelWidth - animationTimer : animationTimer,
                         panelY - (GameConstants.spriteFrames[19][3] >> 1)
-                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2]);
-                Util.drawSprite(graphics, 19, GameData.directionVectors[0][selectedIndex2] == -1 ? 2 : 0,
-                        GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
+                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][attackDirection]);
+                Util.drawSprite(graphics, 19, GameData.directionVectors[0][attackDirection] == -1 ? 2 : 0,
+                        GameData.directionVectors[0][attackDirection] == -1 ? panelWidth - animationTimer : animationTimer,
                         panelY - buttonHeight
-                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2]);
+                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][attackDirection]);
                 drawProgress(graphics, 1, 1,
-                        GameData.directionVectors[0][selectedIndex2] == -1 ? panelWidth - animationTimer : animationTimer,
+                        GameData.directionVectors[0][attackDirection] == -1 ? panelWidth - animationTimer : animationTimer,
                         panelY - buttonHeight
-                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][selectedIndex2] - 4,
+                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][attackDirection] - 4,
                         GameConstants.spriteFrames[19][2], paletteColor(attacker.owner));
                 if (animationTimer > Cursor.centerX) {
                     return;
@@ -3178,7 +3175,7 @@ final class BattleController extends MapBoard {
             }
         } else {
             for (int player = 0; player < regionKeys.length; player++, player = (byte) player) {
-                countLinks((byte) player);
+                countTechs((byte) player);
                 // Tech share in percent, for example 12 techs of 25 total give 12*100/24 = 50.
                 statCounters[2][player] = GameData.playerStats[player][19] * 100
                         / (Cursor.unitFlags.length + Cursor.buildingFlags.length - 1);
@@ -3284,16 +3281,16 @@ final class BattleController extends MapBoard {
 
     }
 
-    private static void drawSelection(Graphics g) {
+    private static void drawDuel(Graphics g) {
         if (animating) {
             // The attacker is drawn a quarter of a cell step away from the defender, in the attack
             // direction.
-            drawUnit(g, attacker, panelX + ((buttonWidth + 2) * GameData.directionVectors[0][selectedIndex2] >> 2), panelY + ((buttonWidth + 2) * GameData.directionVectors[1][selectedIndex2] >> 2), true, true, false);
+            drawUnit(g, attacker, panelX + ((buttonWidth + 2) * GameData.directionVectors[0][attackDirection] >> 2), panelY + ((buttonWidth + 2) * GameData.directionVectors[1][attackDirection] >> 2), true, true, false);
             drawUnit(g, defender, panelX, panelY, true, true, false);
             if (animStep > -1) {
                 // Effect icon: when attackOutcome is 0 it sits on the defender, otherwise it is
                 // shifted a quarter buttonWidth toward the attacker.
-                Util.drawSprite(g, 6, animStep, attackOutcome == 0 ? panelX : panelX + (buttonWidth * GameData.directionVectors[0][selectedIndex2] >> 2), attackOutcome == 0 ? panelY : panelY + (GameData.directionVectors[1][selectedIndex2] * buttonWidth >> 2));
+                Util.drawSprite(g, 6, animStep, attackOutcome == 0 ? panelX : panelX + (buttonWidth * GameData.directionVectors[0][attackDirection] >> 2), attackOutcome == 0 ? panelY : panelY + (GameData.directionVectors[1][attackDirection] * buttonWidth >> 2));
             }
         }
 
@@ -3423,8 +3420,8 @@ final class BattleController extends MapBoard {
                     queueMessage((short) 5, 0, null, null, player, (byte) -1, (short) -1, -1);
                 }
             } else {
-                exchangeRoomLinks(player);
-                countLinks(player);
+                exchangeTechs(player);
+                countTechs(player);
             }
 
             // The score is refreshed on every path except the idle prompt.
@@ -3728,7 +3725,7 @@ final class BattleController extends MapBoard {
         }
     }
 
-    private static void drawFlash(Graphics g) {
+    private static void drawBottomPanel(Graphics g) {
         if (difficulty > 0) {
             Util.drawFrame(g, 0, panelHeight - difficulty, panelWidth, difficulty, GameData.playerStats[currentPlayer][16], -1, false);
             // The bottom panel grows by flashStep per frame, with difficulty used as its height.
@@ -3787,8 +3784,8 @@ final class BattleController extends MapBoard {
         busy2 = false;
         roundNumber = 1;
         lastEvent = -1;
-        baseWeight = 1;
-        maxWeight = 1000;
+        nextPieceId = 1;
+        nextUnitId = 1000;
         cachedObjects.clear();
         lastSeen.clear();
         // This starts at -1 after a reset, not at the field's initial 1.
@@ -3946,25 +3943,25 @@ GameState.setTouchArea( 4, x-(vhInc<<1), y-vhInc, uiW+(vhInc<<1), uiH+vhInc );
 
         if( cellItems[x][y] != 0 ) {
 
-        SpriteState obj = getObject( cellItems[x][y] );
+        SpriteState piece = getObject( cellItems[x][y] );
 
-if( obj != null ) {
+if( piece != null ) {
 
-             if (obj.owner != target.owner) {
-                 // At range, an object is seen only if the target's type is not 1, its unitStats
-                 // column 3 is nonzero, and obj.zone equals target.areaId.
-                 if (target.type != 1 && GameData.unitTypes[target.type][3] != 0 && obj.zone == target.areaId) {
-                     target.speed = Util.setBit(target.speed, obj.owner, true);
-                     showIfVisible(target, obj.owner, target.owner);
+             if (piece.owner != target.owner) {
+                 // At range, an object is seen only if the target's type is not 1, its unitTypes
+                 // column 3 is nonzero, and piece.zone equals target.areaId.
+                 if (target.type != 1 && GameData.unitTypes[target.type][3] != 0 && piece.zone == target.areaId) {
+                     target.speed = Util.setBit(target.speed, piece.owner, true);
+                     showIfVisible(target, piece.owner, target.owner);
                  }
                  if (inRangeFull) {
-                     obj.flags = Util.setBit(obj.flags, target.owner, true);
-                     target.speed = Util.setBit(target.speed, obj.owner, true);
-                     showIfVisible(target, obj.owner, target.owner);
-                     showIfVisible(obj, target.owner, obj.owner);
+                     piece.flags = Util.setBit(piece.flags, target.owner, true);
+                     target.speed = Util.setBit(target.speed, piece.owner, true);
+                     showIfVisible(target, piece.owner, target.owner);
+                     showIfVisible(piece, target.owner, piece.owner);
                      // The flag is true only for a current-player unit with frame 1 that has both
-                     // targetId and ownerId set.
-                     linkRelation(target.owner, obj.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
+                     // targetX and targetY set.
+                     linkRelation(target.owner, piece.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
 
 
                  }
@@ -4019,8 +4016,8 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
 
     public static void resetState() {
         lastEvent = -1;
-        baseWeight = 1;
-        maxWeight = 1000;
+        nextPieceId = 1;
+        nextUnitId = 1000;
         cacheByKey.clear();
         playerUnits.clear();
         objectsById.clear();
@@ -4125,21 +4122,21 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
             return;
         } else if (selectingMode) {
             if (keyCode == 13 || keyCode == 11 || keyCode == 5) {
-                // During selection, targetId and ownerId hold the cursor cell's column and row.
+                // During selection, targetX and targetY hold the cursor cell's column and row.
                 // With cellWidth 10 and cellHeight 6, the cell is cameraX+8 and cameraY-2.
                 selectedUnit.targetX = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
                 selectedUnit.targetY = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
 
                 Unit u = getUnitAt(selectedUnit.targetX, selectedUnit.targetY);
-                SpriteState spr;
+                SpriteState piece;
                 boolean autoClosest = false;
 
                 // With no unit on the cell, the last id in the object's item list is used,
                 // provided that unit's facing is not 0. It then counts as visible when the object
                 // carries the current player's bit.
-                if (u == null && (spr = getObject(cellItems[selectedUnit.targetX][selectedUnit.targetY])) != null && spr.garrison.size() > 0 && getUnit(((Short) spr.garrison.lastElement()).shortValue()).type != 0) {
-                    u = getUnit(((Short) spr.garrison.lastElement()).shortValue());
-                    autoClosest = (spr.flags & flagMasks[currentPlayer]) != 0;
+                if (u == null && (piece = getObject(cellItems[selectedUnit.targetX][selectedUnit.targetY])) != null && piece.garrison.size() > 0 && getUnit(((Short) piece.garrison.lastElement()).shortValue()).type != 0) {
+                    u = getUnit(((Short) piece.garrison.lastElement()).shortValue());
+                    autoClosest = (piece.flags & flagMasks[currentPlayer]) != 0;
                 }
 
                 // A move is begun only against another side's unit that the current player can
@@ -4173,12 +4170,12 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
 
                 // The distances wrap around the map. With gridCols 40, a unit at 1 and a cursor at
                 // 38 give 37 directly and 3 around the edge, so the move is allowed.
-                int cityDiffW = Math.min(Math.abs(x - selectedUnit.posX), gridCols - Math.abs(x - selectedUnit.posX));
-                int cityDiffH = Math.min(Math.abs(y - selectedUnit.posY), gridRows - Math.abs(y - selectedUnit.posY));
+                int distX = Math.min(Math.abs(x - selectedUnit.posX), gridCols - Math.abs(x - selectedUnit.posX));
+                int distY = Math.min(Math.abs(y - selectedUnit.posY), gridRows - Math.abs(y - selectedUnit.posY));
 
                 if (GameState.direction != 8) {
                     // The cursor may go at most 8 cells from the selected unit on each axis.
-                    if (cityDiffW > 8 || cityDiffH > 8) {
+                    if (distX > 8 || distY > 8) {
                         return;
                     }
                     cameraX += GameData.directionOffsets[0][GameState.direction];
@@ -4229,15 +4226,15 @@ GameState.idleTimer=999999;
         } else {
             if (queuedSelections.size() != 0) {
                 if (keyCode == 14 || keyCode == 12) {
-                    Unit newGroup = getUnit(lastSpriteId);
+                    Unit carrier = getUnit(lastSpriteId);
                     // The queued ids are taken from the front until the queue is empty. Each one
                     // joins lastSpriteId's items, gets frame 6, and is lifted off the cell.
                     while (queuedSelections.size() > 0) {
                         Short s = ((Short) queuedSelections.elementAt(0));
-                        newGroup.cargo.addElement(s);
+                        carrier.cargo.addElement(s);
                         getUnit(s.shortValue()).frame = 6;
                         getUnit(s.shortValue()).carrierId = lastSpriteId;
-                        removeFromCell(newGroup.posX, newGroup.posY, s.shortValue());
+                        removeFromCell(carrier.posX, carrier.posY, s.shortValue());
                         queuedSelections.removeElementAt(0);
                     }
                     hoveredUnit = null;
@@ -4305,9 +4302,9 @@ GameState.idleTimer=999999;
                         if ((cellFlags[x][y] & flagMasks[currentPlayer]) == 0)
                             return;
                         if (isObjectCell(x, y)) {
-                            SpriteState spr = getObject(cellItems[x][y]);
-                            if (spr.owner != currentPlayer) {
-                                offerDiplomacy(spr);
+                            SpriteState piece = getObject(cellItems[x][y]);
+                            if (piece.owner != currentPlayer) {
+                                offerDiplomacy(piece);
                             } else {
                                 selectTile(x, y, false);
                             }
@@ -4407,18 +4404,18 @@ GameState.idleTimer=999999;
 
 
             if (cooldown > 0) {
-                short id1 = cellItems[activeUnit.posX][activeUnit.posY];
+                short cellId = cellItems[activeUnit.posX][activeUnit.posY];
                 // A negative cell id keys a stack in stacksByCell. The element before the last is
                 // drawn, so the stack needs at least two entries.
-                if( id1 < 0 ) {
-                Vector awDrawCellItems = ( Vector ) stacksByCell.get( new Short( id1 ) );
-                Unit u = getUnit((( Short ) awDrawCellItems.elementAt( awDrawCellItems.size() - 2 )).shortValue());
+                if( cellId < 0 ) {
+                Vector stack = ( Vector ) stacksByCell.get( new Short( cellId ) );
+                Unit u = getUnit((( Short ) stack.elementAt( stack.size() - 2 )).shortValue());
                 drawUnit( g, u, panelX + ( ( buttonWidth + 2 ) * GameData.stepOffsets[ 0 ][ moveDirection ] >> 2 ), panelY + ( ( buttonHeight ) * GameData.stepOffsets[ 1 ][ moveDirection ] >> 1 ), true, true,true );
                 }
-                // hoverIndex and battleCount are the destination cell. Its unit is drawn before
+                // stepOriginX and stepOriginY are the origin cell. Its unit is drawn before
                 // the mover so the mover overlaps it.
-                if (cellItems[hoverIndex][battleCount] != 0 && !isObjectCell(hoverIndex, battleCount)&&getUnitAt(hoverIndex, battleCount)!=null) {
-                    drawUnit(g, getUnitAt(hoverIndex, battleCount), panelX, panelY, true, true, true);
+                if (cellItems[stepOriginX][stepOriginY] != 0 && !isObjectCell(stepOriginX, stepOriginY)&&getUnitAt(stepOriginX, stepOriginY)!=null) {
+                    drawUnit(g, getUnitAt(stepOriginX, stepOriginY), panelX, panelY, true, true, true);
                 }
 
             }
@@ -4436,10 +4433,10 @@ GameState.idleTimer=999999;
             Util.drawSprite(g,28,0,panelX+(GameData.stepOffsets[0][moveDirection]*cooldown>>1)+Util.iconOffsetX,panelY+(GameData.stepOffsets[1][moveDirection]*cooldown>>1)+Util.iconOffsetY);
             }
 
-            // On the first frame, a destination unit visible to the current player is drawn again
-            // on top.
-            if( cooldown == buttonHeight && cellItems[hoverIndex][battleCount] != 0 && !isObjectCell(hoverIndex, battleCount) && getUnitAt(hoverIndex, battleCount) != null) {
-                Unit target = getUnitAt(hoverIndex, battleCount);
+            // On the first frame, a unit on the origin cell visible to the current player is drawn
+            // again on top.
+            if( cooldown == buttonHeight && cellItems[stepOriginX][stepOriginY] != 0 && !isObjectCell(stepOriginX, stepOriginY) && getUnitAt(stepOriginX, stepOriginY) != null) {
+                Unit target = getUnitAt(stepOriginX, stepOriginY);
                 if( ( target.speed & flagMasks[currentPlayer] ) != 0 ) {
                 Util.drawSprite( Util.backGraphics, 2, target.type, panelX, panelY );
             }
@@ -4455,8 +4452,8 @@ GameState.idleTimer=999999;
         int newHeight = GameConstants.spriteFrames[23][3] - 6;
         newWidth = ( newHeight * 6 ) / 4;
 
-        int iOrigTileX;
-        int iOrigTileY;
+        int tileX;
+        int tileY;
 
         int boardRows = cellHeights.length;
         int boardCols = cellHeights[0].length;
@@ -4465,24 +4462,24 @@ GameState.idleTimer=999999;
 
         byte biome;
 
-        int[][] tileColors = ( new int[ ( newWidth ) ][ ( newHeight ) ] );
+        int[][] tileColors = new int[ newWidth ][ newHeight ];
 
-        Graphics g_2d = Util.marqueeImage.getGraphics();
+        Graphics g = Util.marqueeImage.getGraphics();
 
-        g_2d.setClip( 0, 0, ( newWidth ), ( newHeight ) );
+        g.setClip( 0, 0, newWidth, newHeight );
 
         for( int y = 0; y < newHeight; y++ ) {
         for( int x = 0; x < newWidth; x++ ) {
         // When the image is larger than the board, the index may move up by one random step. With
         // 30 rows and width 60, x 10 maps to 5 or 6. The last index never gets the step.
-        iOrigTileX = ( ( x * boardRows ) / ( newWidth ) ) + ( ( newWidth > boardRows && ( ( x * boardRows ) / ( newWidth ) ) < boardRows - 1 ) ? Util.randomRange( 0, 1 ) : 0 );
-        iOrigTileY = ( ( y * boardCols ) / ( newHeight ) ) + ( ( newHeight > boardCols && ( ( y * boardCols ) / ( newHeight ) ) < boardCols - 1 ) ? Util.randomRange( 0, 1 ) : 0 );
+        tileX = ( ( x * boardRows ) / newWidth ) + ( ( newWidth > boardRows && ( ( x * boardRows ) / newWidth ) < boardRows - 1 ) ? Util.randomRange( 0, 1 ) : 0 );
+        tileY = ( ( y * boardCols ) / newHeight ) + ( ( newHeight > boardCols && ( ( y * boardCols ) / newHeight ) < boardCols - 1 ) ? Util.randomRange( 0, 1 ) : 0 );
 
             // Pixels that match no branch, or a biome not listed, keep the array default 0.
-            if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 0 ) {
+            if( cellHeights[ tileX ][ tileY ] == 0 ) {
             tileColors[ x ][ y ] = 0x3F7095;
-        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] < 43 ) {
-            biome = (byte)GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 6 ];
+        } else if( cellHeights[ tileX ][ tileY ] < 43 ) {
+            biome = (byte)GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 6 ];
             switch( biome ) {
                 case 1:
                 case 6:
@@ -4506,17 +4503,17 @@ GameState.idleTimer=999999;
                     tileColors[ x ][ y ] = 0x1A658A;
                 break;
             }
-        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 43 ) {
+        } else if( cellHeights[ tileX ][ tileY ] == 43 ) {
             tileColors[ x ][ y ] = 0xC7CCBE;
-        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 44 ){
+        } else if( cellHeights[ tileX ][ tileY ] == 44 ){
                 tileColors[ x ][ y ] = Util.randomRange( 0, 2 ) == 0 ? 0xBF8F00 : ( Util.randomRange( 0, 1 ) == 0 ? 0xD49B00 : 0xAB7E02 );
-        } else if( cellHeights[ iOrigTileX ][ iOrigTileY ] == 45 ) {
+        } else if( cellHeights[ tileX ][ tileY ] == 45 ) {
             tileColors[ x ][ y ] = 0x6C8B30;
-        } else if( GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 5 ] == 15 ) {
+        } else if( GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 5 ] == 15 ) {
             tileColors[ x ][ y ] = 0xB3B8AB;
-        } else if( GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 5 ] == 16 ) {
+        } else if( GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 5 ] == 16 ) {
             tileColors[ x ][ y ] = 0x997102;
-        } else if( GameData.tileStats[ cellHeights[ iOrigTileX ][ iOrigTileY ] ][ 5 ] == 17 ) {
+        } else if( GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 5 ] == 17 ) {
             tileColors[ x ][ y ] = 0x5D6E12;
         }
       }
@@ -4525,8 +4522,8 @@ GameState.idleTimer=999999;
         // Colours are collected first and then painted one pixel at a time.
         for( int y = 0; y < newHeight; y++ ) {
         for( int x = 0; x < newWidth; x++ ) {
-        g_2d.setColor( tileColors[ x ][ y ] );
-            g_2d.fillRect( x, y, 1, 1 );
+        g.setColor( tileColors[ x ][ y ] );
+            g.fillRect( x, y, 1, 1 );
       }
       }
 
@@ -4539,83 +4536,83 @@ GameState.idleTimer=999999;
         Vector ids = (Vector)playerUnits.get(regionKeys[player]);
         if (ids != null) {
             for (int i = 0; i < ids.size(); i++) {
-                Unit m = (Unit)objectsById.get(ids.elementAt(i));
-                if (m == null) continue;
+                Unit unit = (Unit)objectsById.get(ids.elementAt(i));
+                if (unit == null) continue;
 
-                if (m.frame == 1 && m.animTick > 0 && m.targetX != -1 && m.targetY != -1) {
-                    stepMove(m, GameData.unitTypes[m.type][3] == 0, m.owner);
+                if (unit.frame == 1 && unit.animTick > 0 && unit.targetX != -1 && unit.targetY != -1) {
+                    stepMove(unit, GameData.unitTypes[unit.type][3] == 0, unit.owner);
                 }
 
                 // look for the best enemy within 8 cells: lower priority first, then nearer
-                if ((m.frame == 24 || m.type == 23) && m.animFlag == 100 && m.animPhase == 0) {
-                    int otherPriority = 0;
+                if ((unit.frame == 24 || unit.type == 23) && unit.animFlag == 100 && unit.animPhase == 0) {
+                    int priority = 0;
                     int bestDistance = 100;
                     Unit bestTarget = null;
-                    int goodPriority = -1;
+                    int bestPriority = -1;
                     // The scan covers a 17x17 window around the unit. Coordinates go through
                     // wrapIndex against gridCols and gridRows before cellItems is indexed.
                     for (int dx = -8; dx <= 8; dx++) {
-                        short cx = wrapIndex((short)(m.posX + dx), (short)gridCols);
+                        short cx = wrapIndex((short)(unit.posX + dx), (short)gridCols);
                         for (int dy = -8; dy <= 8; dy++) {
-                            short cy = wrapIndex((short)(m.posY + dy), (short)gridRows);
+                            short cy = wrapIndex((short)(unit.posY + dy), (short)gridRows);
                             if (cellItems[cx][cy] == 0
-                                || (m.posX == cx && m.posY == cy)
+                                || (unit.posX == cx && unit.posY == cy)
                                ) continue;
                             Unit other = null;
-                            SpriteState o;
+                            SpriteState piece;
                             if (isObjectCell(cx, cy)) {
-                                o = getObject(cellItems[cx][cy]);
-                                if (o != null
-                                    && (o.flags & flagMasks[currentPlayer]) != 0
-                                    && o.owner != m.owner
-                                    && relations[m.owner][o.owner] < 10
-                                    && o.garrison.size() > 0
+                                piece = getObject(cellItems[cx][cy]);
+                                if (piece != null
+                                    && (piece.flags & flagMasks[currentPlayer]) != 0
+                                    && piece.owner != unit.owner
+                                    && relations[unit.owner][piece.owner] < 10
+                                    && piece.garrison.size() > 0
                                 ) {
                                     // A group cell is represented by its last member. A group
                                     // whose last member is type 0 is not a target.
-                                    other = getUnit(((Short)o.garrison.lastElement()).shortValue());
+                                    other = getUnit(((Short)piece.garrison.lastElement()).shortValue());
                                     if (other != null && other.type == 0) {
                                         other = null;
                                     }
                                 }
                             } else {
                                 other = getUnitAt(cx, cy);
-                                // A plain unit counts only if its visibleMask shares a bit with
+                                // A plain unit counts only if its speed mask shares a bit with
                                 // the current player's flagMasks entry.
                                 if (other != null && (other.speed & flagMasks[currentPlayer]) == 0) {
                                     other = null;
                                 }
-                                o = null;
+                                piece = null;
                             }
                             if (other != null
-                                && other.owner != m.owner
-                                && relations[m.owner][other.owner] < 10
+                                && other.owner != unit.owner
+                                && relations[unit.owner][other.owner] < 10
                             ) {
                                 // Every candidate gets exactly one of these four values. Group
                                 // cells get 0. Units are split by unitTypes column 10 being 3 and
                                 // by state 24 or type 23.
-                                if (o != null) {
-                                    otherPriority = 0;
+                                if (piece != null) {
+                                    priority = 0;
                                 } else if (GameData.unitTypes[other.type][10] == 3
                                         && other.frame != 24 && other.type != 23) {
-                                    otherPriority = 1;
+                                    priority = 1;
                                 } else if (GameData.unitTypes[other.type][10] != 3) {
-                                    otherPriority = 2;
+                                    priority = 2;
                                 } else if (other.frame == 24 || other.type == 23) {
-                                    otherPriority = 3;
+                                    priority = 3;
                                 }
 
                                 // The empty branch keeps the current best. A candidate replaces it
                                 // when its priority value is higher, or when the priority is equal
-                                // and it is strictly nearer. Because goodPriority starts at -1,
+                                // and it is strictly nearer. Because bestPriority starts at -1,
                                 // the first candidate is always taken. Distance is the larger of
                                 // |dx| and |dy|.
-                                if (otherPriority <= goodPriority
-                                    && (otherPriority != goodPriority
+                                if (priority <= bestPriority
+                                    && (priority != bestPriority
                                         || Math.max(Math.abs(dx), Math.abs(dy)) >= bestDistance)) {
                                 } else {
                                     bestDistance = Math.max(Math.abs(dx), Math.abs(dy));
-                                    goodPriority = otherPriority;
+                                    bestPriority = priority;
                                     bestTarget = other;
                                 }
                             }
@@ -4625,7 +4622,7 @@ GameState.idleTimer=999999;
                     // phase 0 and skips selectNext, so the remaining units are handled on later
                     // calls.
                     if (bestTarget != null) {
-                        startAttack(m, bestTarget);
+                        startAttack(unit, bestTarget);
                         phase = 0;
                         return;
                     }
@@ -4647,36 +4644,36 @@ GameState.idleTimer=999999;
         // Only the head of actionQueue is drawn. The method returns true whenever the guard holds,
         // even if frame <= 1 means nothing is painted.
         if (!busy && inputLocked && actionQueue.size() != 0 && !announcePending) {
-            PendingMove tx = (PendingMove)actionQueue.firstElement();
+            PendingMove move = (PendingMove)actionQueue.firstElement();
 
-            switch (tx.mode) {
+            switch (move.mode) {
             case 0:
             case 1:
-                if (tx.frame > 1) {
-                    if (tx.kind != 3 && tx.kind != 23 && tx.kind != 25) {
-                        if (tx.kind == 4) {
+                if (move.frame > 1) {
+                    if (move.kind != 3 && move.kind != 23 && move.kind != 25) {
+                        if (move.kind == 4) {
                             Util.drawSprite(g, 1, 32, panelX - boardOffsetX, panelY);
-                        } else if (tx.kind == 24) {
+                        } else if (move.kind == 24) {
                             Util.drawSprite(g, 1, 25, panelX - boardOffsetX, panelY);
-                        } else if (tx.kind == 26) {
+                        } else if (move.kind == 26) {
                             Util.drawSprite(g, 1, 33, panelX - boardOffsetX, panelY);
                         } else {
-                            Util.drawSprite(g, 2, tx.icon, panelX, panelY);
+                            Util.drawSprite(g, 2, move.icon, panelX, panelY);
                         }
                     } else {
                         Util.drawSprite(g, 1, 30, panelX - boardOffsetX, panelY);
                     }
 
                     // The progress bar uses state 1 until frame 16, then state 0.
-                    drawProgress(g, tx.frame < 16 ? 1 : 0, 1, panelX, panelY - 4, iconWidth, paletteColor(tx.owner));
-                    if (tx.mode == 1) {
+                    drawProgress(g, move.frame < 16 ? 1 : 0, 1, panelX, panelY - 4, iconWidth, paletteColor(move.owner));
+                    if (move.mode == 1) {
                         Util.drawSprite(g, 19, 1, animationTimer, panelY - (GameConstants.spriteFrames[19][3] >> 1));
                         Util.drawSprite(g, 19, 0, animationTimer, panelY - iconHeight);
                     }
                 }
                 // Frames 10 to 15 overlay frames 0 to 5 of icon set 6.
-                if (tx.frame >= 10 && tx.frame < 16) {
-                    Util.drawSprite(g, 6, tx.frame - 10, panelX, panelY);
+                if (move.frame >= 10 && move.frame < 16) {
+                    Util.drawSprite(g, 6, move.frame - 10, panelX, panelY);
                 }
                 break;
             case 2:
@@ -4685,19 +4682,19 @@ GameState.idleTimer=999999;
                     int y;
                     // With iconHeight 16 and an offset of 1, frames 0 to 4 stay at panelX. Frame
                     // 13 is at panelX + 4, and from frame 21 on the icon holds at panelX + 8.
-                    if (tx.frame < 5) {
+                    if (move.frame < 5) {
                         x = panelX;
                         y = panelY;
-                    } else if (tx.frame >= 5 && tx.frame < iconHeight + 5) {
-                        x = panelX + ((GameData.stepOffsets[0][tx.direction] * (tx.frame - 5)) >> 1);
-                        y = panelY + ((GameData.stepOffsets[1][tx.direction] * (tx.frame - 5)) >> 1);
+                    } else if (move.frame >= 5 && move.frame < iconHeight + 5) {
+                        x = panelX + ((GameData.stepOffsets[0][move.direction] * (move.frame - 5)) >> 1);
+                        y = panelY + ((GameData.stepOffsets[1][move.direction] * (move.frame - 5)) >> 1);
                     } else {
-                        x = panelX + ((GameData.stepOffsets[0][tx.direction] * iconHeight) >> 1);
-                        y = panelY + ((GameData.stepOffsets[1][tx.direction] * iconHeight) >> 1);
+                        x = panelX + ((GameData.stepOffsets[0][move.direction] * iconHeight) >> 1);
+                        y = panelY + ((GameData.stepOffsets[1][move.direction] * iconHeight) >> 1);
                     }
-                    if (tx.frame > 1) {
-                        Util.drawSprite(g, 2, tx.icon, x, y);
-                        drawProgress(g, 1, 1, x, y - 4, iconWidth, paletteColor(tx.owner));
+                    if (move.frame > 1) {
+                        Util.drawSprite(g, 2, move.icon, x, y);
+                        drawProgress(g, 1, 1, x, y - 4, iconWidth, paletteColor(move.owner));
                     }
                     break;
                 }
@@ -4726,52 +4723,52 @@ GameState.idleTimer=999999;
     }
 
     private static void showRoomList(byte player) {
-        Vector list = (Vector)cacheByKey.get(regionKeys[player]);
-        if (list == null) return;
-        Vector attacking = new Vector();
-        Vector escaping = (Vector)playerUnits.get(regionKeys[player]);
-        if (escaping != null) {
-            for (int i = escaping.size() - 1; i >= 0; i--) {
-                Unit m = (Unit)objectsById.get(escaping.elementAt(i));
+        Vector pieceIds = (Vector)cacheByKey.get(regionKeys[player]);
+        if (pieceIds == null) return;
+        Vector busyHomes = new Vector();
+        Vector unitIds = (Vector)playerUnits.get(regionKeys[player]);
+        if (unitIds != null) {
+            for (int i = unitIds.size() - 1; i >= 0; i--) {
+                Unit unit = (Unit)objectsById.get(unitIds.elementAt(i));
                 // This collects the group ids of units in state 24 or 23. Those rows are then
                 // marked with flag value 28.
-                if (m.frame == 24 || m.frame == 23) {
-                    attacking.addElement(new Short(m.homeId));
+                if (unit.frame == 24 || unit.frame == 23) {
+                    busyHomes.addElement(new Short(unit.homeId));
                 }
             }
         }
-        short[] items = new short[list.size()];
-        Object[][] labels = new Object[list.size()][1];
-        int[][] flags = new int[list.size()][4];
+        short[] items = new short[pieceIds.size()];
+        Object[][] labels = new Object[pieceIds.size()][1];
+        int[][] flags = new int[pieceIds.size()][4];
         int count = 0;
-        Enumeration e = list.elements();
+        Enumeration e = pieceIds.elements();
         while (e.hasMoreElements()) {
-            SpriteState g = getObject(((Short)e.nextElement()).shortValue());
-            if (g == null) continue;
+            SpriteState piece = getObject(((Short)e.nextElement()).shortValue());
+            if (piece == null) continue;
             boolean hasSpecial = false;
             boolean hasInert = false;
 
-            for (int i = 0; i < g.garrison.size(); i++) {
-                Unit m = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
+            for (int i = 0; i < piece.garrison.size(); i++) {
+                Unit unit = getUnit(((Short)piece.garrison.elementAt(i)).shortValue());
 
-                if (m.type == 24) {
+                if (unit.type == 24) {
                     hasSpecial = true;
                 }
-                if (m.type == 0) {
+                if (unit.type == 0) {
                     hasInert = true;
                 }
             }
 
             items[count] = 303;
-            labels[count][0] = Util.joinText(g.name) + "_" + (int)g.health + "/"
-                + (int)g.attributes[0];
+            labels[count][0] = Util.joinText(piece.name) + "_" + (int)piece.health + "/"
+                + (int)piece.attributes[0];
             // A type-0 member takes precedence over a type-24 member when the second flag is
             // chosen.
             flags[count][0] = !hasSpecial && !hasInert ? 3 : 2;
             flags[count][1] = hasInert
                               ? 0
                               : (hasSpecial ? 24 : (int)GameData.playerStats[player][16]);
-            if (attacking.contains(new Short(g.id))) {
+            if (busyHomes.contains(new Short(piece.id))) {
                 flags[count][2] = 28;
                 flags[count][3] = 0;
             }
@@ -4787,8 +4784,8 @@ GameState.idleTimer=999999;
         }
     }
 
-    private static void autoAssignRoom(int room) {
-        Vector list = (Vector)cacheByKey.get(regionKeys[room]);
+    private static void autoManageCities(int player) {
+        Vector list = (Vector)cacheByKey.get(regionKeys[player]);
         if (list != null && list.size() != 0) {
             // The list is copied so that removals do not alter cacheByKey. Each group is visited
             // exactly once, in random order.
@@ -4798,22 +4795,22 @@ GameState.idleTimer=999999;
             }
             while (remaining.size() > 0) {
                 int pick = Util.randomRange(0, remaining.size() - 1);
-                SpriteState g = getObject(((Short)remaining.elementAt(pick)).shortValue());
+                SpriteState piece = getObject(((Short)remaining.elementAt(pick)).shortValue());
                 remaining.removeElementAt(pick);
-                if (g == null || g.health <= 0 || g.garrison.size() == 0) continue;
-                Unit m = findUnit(g);
-                if (m == null) continue;
-                // m.animFlag is read here as a bit set. Bits 0 to 3 each select one independent
-                // adjustment.
-                if (Util.hasFlag(m.animFlag, (byte)0)) {
-                    GameData.setUnitFlag(g, false);
+                if (piece == null || piece.health <= 0 || piece.garrison.size() == 0) continue;
+                Unit keeper = findUnit(piece);
+                if (keeper == null) continue;
+                // keeper.animFlag is read here as a bit set. Bits 0 to 3 each select one
+                // independent adjustment.
+                if (Util.hasFlag(keeper.animFlag, (byte)0)) {
+                    GameData.setUnitFlag(piece, false);
                 }
-                if (Util.hasFlag(m.animFlag, (byte)1)
-                        || Util.hasFlag(m.animFlag, (byte)2)) {
+                if (Util.hasFlag(keeper.animFlag, (byte)1)
+                        || Util.hasFlag(keeper.animFlag, (byte)2)) {
                     boolean selfCanVirtualEvolve = true;
-                    for (int i = 0; i < g.garrison.size(); i++) {
-                        Unit x = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
-                        if (GameData.unitTypes[x.type][10] < 2) {
+                    for (int i = 0; i < piece.garrison.size(); i++) {
+                        Unit member = getUnit(((Short)piece.garrison.elementAt(i)).shortValue());
+                        if (GameData.unitTypes[member.type][10] < 2) {
                             selfCanVirtualEvolve = false;
                             break;
                         }
@@ -4826,8 +4823,8 @@ GameState.idleTimer=999999;
                         // && binds tighter than ||. A type is skipped if the owner is not in
                         // allies[t], or if its column-9 type is a different type already allied
                         // with the owner, or if column 3 is not 1.
-                        if (!Util.hasFlag(Cursor.unitFlags[t], g.owner)
-                                || Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[t][9]], g.owner)
+                        if (!Util.hasFlag(Cursor.unitFlags[t], piece.owner)
+                                || Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[t][9]], piece.owner)
                                    && GameData.unitTypes[t][9] != t
                                 || GameData.unitTypes[t][3] != 1) continue;
                         // Using <= lets later types win ties on equal scores. The skill target
@@ -4845,21 +4842,21 @@ GameState.idleTimer=999999;
                     }
                     // Bit 1 takes precedence, but it needs every member to have column 10 of at
                     // least 2. Otherwise the bit-2 level choice is used when bit 2 is also set.
-                    if (Util.hasFlag(m.animFlag, (byte)1)
+                    if (Util.hasFlag(keeper.animFlag, (byte)1)
                             && selfCanVirtualEvolve && bestSkillTarget != -1) {
-                        Cursor.applyLink(g, (byte)bestSkillTarget, (byte)1, true);
-                    } else if (Util.hasFlag(m.animFlag, (byte)2)
+                        Cursor.applyLink(piece, (byte)bestSkillTarget, (byte)1, true);
+                    } else if (Util.hasFlag(keeper.animFlag, (byte)2)
                                && bestLevelTarget != -1) {
-                        Cursor.applyLink(g, (byte)bestLevelTarget, (byte)1, true);
+                        Cursor.applyLink(piece, (byte)bestLevelTarget, (byte)1, true);
                     }
                 }
-                if (Util.hasFlag(m.animFlag, (byte)3)) {
-                    for (int i = 0; i < g.garrison.size(); i++) {
-                        Unit x = getUnit(((Short)g.garrison.elementAt(i)).shortValue());
-                        if (x.frame != 33
-                                && GameData.unitTypes[x.type][9] != x.type
-                                && Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[x.type][9]], x.owner)) {
-                            Placement.checkUnitState(x, (Vector)playerUnits.get(regionKeys[room]), true);
+                if (Util.hasFlag(keeper.animFlag, (byte)3)) {
+                    for (int i = 0; i < piece.garrison.size(); i++) {
+                        Unit member = getUnit(((Short)piece.garrison.elementAt(i)).shortValue());
+                        if (member.frame != 33
+                                && GameData.unitTypes[member.type][9] != member.type
+                                && Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[member.type][9]], member.owner)) {
+                            Placement.checkUnitState(member, (Vector)playerUnits.get(regionKeys[player]), true);
                         }
                     }
                 }
@@ -4868,46 +4865,46 @@ GameState.idleTimer=999999;
     }
 
     public static void updateThreatLevels() {
-        for (byte lvl = 0; lvl < 8; lvl++) {
-            byte old = flagMasks[lvl];
-            byte rowA = 0;
-            byte rowB = 0;
-            // Bit tgt of flagMasks[lvl] is set when relations[tgt][lvl] >= 30. Bit tgt of
-            // scratchA[lvl] is set when that value is <= 0. transparentIndex and lvl itself
-            // are left out of both.
-            for (byte tgt = 0; tgt < 8; tgt++) {
-                if (tgt == transparentIndex || tgt == lvl) continue;
-                rowA = Util.setBit(rowA, tgt, relations[tgt][lvl] >= 30);
-                rowB = Util.setBit(rowB, tgt, relations[tgt][lvl] <= 0);
+        for (byte player = 0; player < 8; player++) {
+            byte oldMask = flagMasks[player];
+            byte alliedBits = 0;
+            byte unfriendlyBits = 0;
+            // Bit other of flagMasks[player] is set when relations[other][player] >= 30. Bit other
+            // of scratchA[player] is set when that value is <= 0. transparentIndex and player
+            // itself are left out of both.
+            for (byte other = 0; other < 8; other++) {
+                if (other == transparentIndex || other == player) continue;
+                alliedBits = Util.setBit(alliedBits, other, relations[other][player] >= 30);
+                unfriendlyBits = Util.setBit(unfriendlyBits, other, relations[other][player] <= 0);
             }
             // A player's own bit is always set in flagMasks, so its own units pass the visibility
             // checks in moveRoomUnits.
-            rowA = Util.setBit(rowA, lvl, true);
-            flagMasks[lvl] = rowA;
-            scratchA[lvl] = rowB;
-            // flagSet is only ever set here, and only when a human player's mask changed.
-            if (old != rowA
-                    && bonusRooms.contains(new Byte(lvl))) {
-                flagSet = true;
+            alliedBits = Util.setBit(alliedBits, player, true);
+            flagMasks[player] = alliedBits;
+            scratchA[player] = unfriendlyBits;
+            // Here gridsDirty is set only when a human player's mask changed.
+            if (oldMask != alliedBits
+                    && bonusRooms.contains(new Byte(player))) {
+                gridsDirty = true;
             }
         }
     }
 
     /**
-     * The count is reset first, then counts every alliance and rivalry mask that has this player's
+     * The count is reset first, then counts every unit and building mask that has this player's
      * bit.
      */
-    private static void countLinks(byte idx) {
-        GameData.playerStats[idx][19] = 0;
+    private static void countTechs(byte player) {
+        GameData.playerStats[player][19] = 0;
 
         for (byte i = 0; i < Cursor.unitFlags.length; i++) {
-            if (Util.hasFlag(Cursor.unitFlags[i], idx)) {
-                GameData.playerStats[idx][19]++;
+            if (Util.hasFlag(Cursor.unitFlags[i], player)) {
+                GameData.playerStats[player][19]++;
             }
         }
         for (byte i = 0; i < Cursor.buildingFlags.length; i++) {
-            if (Util.hasFlag(Cursor.buildingFlags[i], idx)) {
-                GameData.playerStats[idx][19]++;
+            if (Util.hasFlag(Cursor.buildingFlags[i], player)) {
+                GameData.playerStats[player][19]++;
             }
         }
     }
@@ -5049,7 +5046,7 @@ GameState.idleTimer=999999;
         }
     }
 
-    private static void exchangeRoomLinks(byte from) {
+    private static void exchangeTechs(byte from) {
         for (int i = 0; i < activeIds.size(); i++) {
             byte to = ((Byte)activeIds.elementAt(i)).byteValue();
             // A pair is skipped if either direction is below 20 or falls in 30..39.
@@ -5060,74 +5057,76 @@ GameState.idleTimer=999999;
                         && relations[to][from] < 40)
                     || (relations[from][to] >= 30
                         && relations[from][to] < 40)) continue;
-            int fromAlly = -1;
-            int toAlly = -1;
-            // toAlly is the first alliance containing from but not to, which is the one the other
-            // side gets to join. fromAlly is the mirror case.
+            int fromUnitTech = -1;
+            int toUnitTech = -1;
+            // toUnitTech is the first unit mask containing from but not to, which is the one the
+            // other side gets. fromUnitTech is the mirror case; the building masks follow suit.
             for (byte b = 0; b < Cursor.unitFlags.length; b++) {
-                if (toAlly == -1 && Util.hasFlag(Cursor.unitFlags[b], from)
+                if (toUnitTech == -1 && Util.hasFlag(Cursor.unitFlags[b], from)
                         && !Util.hasFlag(Cursor.unitFlags[b], to)) {
-                    toAlly = b;
+                    toUnitTech = b;
                 }
-                if (fromAlly == -1 && !Util.hasFlag(Cursor.unitFlags[b], from)
+                if (fromUnitTech == -1 && !Util.hasFlag(Cursor.unitFlags[b], from)
                         && Util.hasFlag(Cursor.unitFlags[b], to)) {
-                    fromAlly = b;
+                    fromUnitTech = b;
                 }
             }
-            int fromRival = -1;
-            int toRival = -1;
+            int fromBuildingTech = -1;
+            int toBuildingTech = -1;
             for (byte b = 0; b < Cursor.buildingFlags.length; b++) {
-                if (toRival == -1 && Util.hasFlag(Cursor.buildingFlags[b], from)
+                if (toBuildingTech == -1 && Util.hasFlag(Cursor.buildingFlags[b], from)
                         && !Util.hasFlag(Cursor.buildingFlags[b], to)) {
-                    toRival = b;
+                    toBuildingTech = b;
                 }
-                if (fromRival == -1 && !Util.hasFlag(Cursor.buildingFlags[b], from)
+                if (fromBuildingTech == -1 && !Util.hasFlag(Cursor.buildingFlags[b], from)
                         && Util.hasFlag(Cursor.buildingFlags[b], to)) {
-                    fromRival = b;
+                    fromBuildingTech = b;
                 }
             }
-            // After this check, toRival is set whenever toAlly is -1, and fromRival is set
-            // whenever fromAlly is -1. This makes the branches below well defined.
-            if (toAlly == -1 && toRival == -1
-                    || fromAlly == -1 && fromRival == -1) continue;
-            if (toAlly != -1) {
-                Cursor.unitFlags[toAlly] = Util.setBit(Cursor.unitFlags[toAlly], to, true);
-                // Event arguments encode alliances as index + 96 and rivalries as index + 133.
+            // After this check, toBuildingTech is set whenever toUnitTech is -1, and
+            // fromBuildingTech is set whenever fromUnitTech is -1. This makes the branches below
+            // well defined.
+            if (toUnitTech == -1 && toBuildingTech == -1
+                    || fromUnitTech == -1 && fromBuildingTech == -1) continue;
+            if (toUnitTech != -1) {
+                Cursor.unitFlags[toUnitTech] = Util.setBit(Cursor.unitFlags[toUnitTech], to, true);
+                // Event arguments encode unit masks as index + 96 and building masks as
+                // index + 133.
                 processEvent(new Object[]{
-                                 new Short((short)(toAlly + 96)),
+                                 new Short((short)(toUnitTech + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
                                  + Util.getString(iconIds[from]),
-                                 new Short((short)(fromAlly != -1 ? fromAlly + 96
-                                                   : fromRival + 133))
-                             }, (short)203, new byte[]{2, (byte)toAlly}, to);
+                                 new Short((short)(fromUnitTech != -1 ? fromUnitTech + 96
+                                                   : fromBuildingTech + 133))
+                             }, (short)203, new byte[]{2, (byte)toUnitTech}, to);
             } else {
-                Cursor.buildingFlags[toRival] = Util.setBit(Cursor.buildingFlags[toRival], to, true);
+                Cursor.buildingFlags[toBuildingTech] = Util.setBit(Cursor.buildingFlags[toBuildingTech], to, true);
                 processEvent(new Object[]{
-                                 new Short((short)(toRival + 133)),
+                                 new Short((short)(toBuildingTech + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
                                  + Util.getString(iconIds[from]),
-                                 new Short((short)(fromAlly != -1 ? fromAlly + 96
-                                                   : fromRival + 133))
-                             }, (short)203, new byte[]{1, (byte)toRival}, to);
+                                 new Short((short)(fromUnitTech != -1 ? fromUnitTech + 96
+                                                   : fromBuildingTech + 133))
+                             }, (short)203, new byte[]{1, (byte)toBuildingTech}, to);
             }
-            if (fromAlly != -1) {
-                Cursor.unitFlags[fromAlly] = Util.setBit(Cursor.unitFlags[fromAlly], from, true);
+            if (fromUnitTech != -1) {
+                Cursor.unitFlags[fromUnitTech] = Util.setBit(Cursor.unitFlags[fromUnitTech], from, true);
                 processEvent(new Object[]{
-                                 new Short((short)(fromAlly + 96)),
+                                 new Short((short)(fromUnitTech + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
                                  + Util.getString(iconIds[to]),
-                                 new Short((short)(toAlly != -1 ? toAlly + 96
-                                                   : toRival + 133))
-                             }, (short)203, new byte[]{2, (byte)fromAlly}, from);
+                                 new Short((short)(toUnitTech != -1 ? toUnitTech + 96
+                                                   : toBuildingTech + 133))
+                             }, (short)203, new byte[]{2, (byte)fromUnitTech}, from);
             } else {
-                Cursor.buildingFlags[fromRival] = Util.setBit(Cursor.buildingFlags[fromRival], from, true);
+                Cursor.buildingFlags[fromBuildingTech] = Util.setBit(Cursor.buildingFlags[fromBuildingTech], from, true);
                 processEvent(new Object[]{
-                                 new Short((short)(fromRival + 133)),
+                                 new Short((short)(fromBuildingTech + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
                                  + Util.getString(iconIds[to]),
-                                 new Short((short)(toAlly != -1 ? toAlly + 96
-                                                   : toRival + 133))
-                             }, (short)203, new byte[]{1, (byte)fromRival}, from);
+                                 new Short((short)(toUnitTech != -1 ? toUnitTech + 96
+                                                   : toBuildingTech + 133))
+                             }, (short)203, new byte[]{1, (byte)fromBuildingTech}, from);
             }
             // statCounters[3] feeds the diplomacy term in buildStatSummary at 5 points per
             // exchange.
@@ -5152,50 +5151,50 @@ GameState.idleTimer=999999;
 
     static String buildStatSummary() {
         short base = GameState.baseScores[GameState.difficulty];
-        byte provinces = baseCosts[currentPlayer];
+        byte reputation = baseCosts[currentPlayer];
         int diplomacy = statCounters[5][currentPlayer]
                         + statCounters[3][currentPlayer] * 5
                         + statCounters[12][currentPlayer] * 5;
-        int enemies = statCounters[8][currentPlayer]
+        int combat = statCounters[8][currentPlayer]
                       - statCounters[9][currentPlayer] + statCounters[6][currentPlayer]
                       - statCounters[10][currentPlayer];
-        int withAllies = statCounters[11][currentPlayer] * 10;
+        int leaderKills = statCounters[11][currentPlayer] * 10;
         int bonus = (GameState.difficulty + 1) * 25;
-        int info;
+        int techScore;
         if (finished) {
-            info = 0;
+            techScore = 0;
         } else {
-            // With GameState.difficulty 0, bonus is 25. With statCounters[2] = 40, info is 25 + 40*25/100
-            // = 35, using integer division.
-            info = bonus + statCounters[2][currentPlayer] * bonus / 100;
+            // With GameState.difficulty 0, bonus is 25. With statCounters[2] = 40, techScore is
+            // 25 + 40*25/100 = 35, using integer division.
+            techScore = bonus + statCounters[2][currentPlayer] * bonus / 100;
         }
         int bounty = statCounters[13][currentPlayer];
         // Besides building the text, this call stores the clamped total in frame. Zero terms
         // are shown without a sign, and bounty never gets a plus sign.
-        frame = base + provinces + diplomacy + enemies
-                     + withAllies + info + bounty;
+        frame = base + reputation + diplomacy + combat
+                     + leaderKills + techScore + bounty;
         frame = Math.min(Math.max(frame, -32000), 32000);
 
         return Util.joinText(Util.formatText((short)487, new Object[]{
                                              (base > 0 ? "+" : "") + String.valueOf(base),
-                                             (provinces > 0 ? "+" : "")
-                                             + String.valueOf(provinces),
+                                             (reputation > 0 ? "+" : "")
+                                             + String.valueOf(reputation),
                                              (diplomacy > 0 ? "+" : "")
                                              + String.valueOf(diplomacy),
-                                             (enemies > 0 ? "+" : "") + String.valueOf(enemies),
-                                             (withAllies > 0 ? "+" : "")
-                                             + String.valueOf(withAllies),
-                                             (info > 0 ? "+" : "") + String.valueOf(info),
+                                             (combat > 0 ? "+" : "") + String.valueOf(combat),
+                                             (leaderKills > 0 ? "+" : "")
+                                             + String.valueOf(leaderKills),
+                                             (techScore > 0 ? "+" : "") + String.valueOf(techScore),
                                              String.valueOf(bounty),
                                              (frame > 0 ? "+" : "") + String.valueOf(frame)
                                          }));
     }
 
     public static void centerOnSelected() {
-        SpriteState o = getObject(pendingKind);
-        if (o != null) {
-            cameraX = o.cellX - (cellWidth >> 1) - (cellHeight >> 1);
-            cameraY = o.cellY + (cellWidth >> 1) - (cellHeight >> 1);
+        SpriteState piece = getObject(pendingKind);
+        if (piece != null) {
+            cameraX = piece.cellX - (cellWidth >> 1) - (cellHeight >> 1);
+            cameraY = piece.cellY + (cellWidth >> 1) - (cellHeight >> 1);
             clampCamera();
             // In phase 1 the camera moves without marking the view dirty.
             if (phase != 1) {
@@ -5373,31 +5372,31 @@ GameState.idleTimer=999999;
             }
         }
         // Clears the first six stats of all ten regions before they are recounted.
-        for (byte b = 0; b < 10; ++b)
+        for (byte region = 0; region < 10; ++region)
         {
-            GameData.regionStats[b][0] = 0;
-            GameData.regionStats[b][1] = 0;
-            GameData.regionStats[b][2] = 0;
-            GameData.regionStats[b][3] = 0;
-            GameData.regionStats[b][4] = 0;
-            GameData.regionStats[b][5] = 0;
+            GameData.regionStats[region][0] = 0;
+            GameData.regionStats[region][1] = 0;
+            GameData.regionStats[region][2] = 0;
+            GameData.regionStats[region][3] = 0;
+            GameData.regionStats[region][4] = 0;
+            GameData.regionStats[region][5] = 0;
         }
         loadedCount = 0;
-        for (byte b2 = 0; b2 < 10; ++b2)
+        for (byte region = 0; region < 10; ++region)
         {
             // The region list ends at the first entry whose coordinates are both -1; later entries
             // are not read.
-            if (GameData.unitX[b2] == -1 && GameData.unitY[b2] == -1)
+            if (GameData.unitX[region] == -1 && GameData.unitY[region] == -1)
             {
                 break;
             }
             ++loadedCount;
-            markRegion(marks, (short) GameData.unitX[b2], (short) GameData.unitY[b2], b2);
+            markRegion(marks, (short) GameData.unitX[region], (short) GameData.unitY[region], region);
             // Combined score from the first three stats. For example 30, 12 and 23 give (50 + 20 +
             // 100) / 100 = 1. Integer division can give 0, so the result is raised to at least 1.
-            final int n2 = (GameData.regionStats[b2][0] * 100 / 60 + GameData.regionStats[b2][1] * 100 / 60
-                    + GameData.regionStats[b2][2] * 100 / 23) / 100;
-            GameData.regionStats[b2][0] = (short) Math.max(1, n2);
+            final int landScore = (GameData.regionStats[region][0] * 100 / 60 + GameData.regionStats[region][1] * 100 / 60
+                    + GameData.regionStats[region][2] * 100 / 23) / 100;
+            GameData.regionStats[region][0] = (short) Math.max(1, landScore);
         }
     }
 
@@ -5437,10 +5436,10 @@ GameState.idleTimer=999999;
             }
             else
             {
-                Object[] array = frameData.args;
-                short[] array2 = { 121 };
-                short[] a = Util.getText(frameData.textId);
-                boolean b = false;
+                Object[] args = frameData.args;
+                short[] softKeys = { 121 };
+                short[] title = Util.getText(frameData.textId);
+                boolean dropped = false;
                 if (frameData.messageId == 257)
                 {
                     announcePending = false;
@@ -5460,7 +5459,7 @@ GameState.idleTimer=999999;
                             GameState.postScore(Util.leaderboard, frame);
                         }
                     }
-                    array = new Object[] { ((SpriteState) frameData.args[0]).name, frameData.args[1] };
+                    args = new Object[] { ((SpriteState) frameData.args[0]).name, frameData.args[1] };
                 }
                 else if (frameData.messageId == 223)
                 {
@@ -5469,7 +5468,7 @@ GameState.idleTimer=999999;
                     // shown.
                     if (!activeIds.contains(new Byte(currentPlayer3)))
                     {
-                        b = true;
+                        dropped = true;
                     }
                 }
                 else if (frameData.messageId == 249 || frameData.messageId == 250 || frameData.messageId == 251
@@ -5478,51 +5477,51 @@ GameState.idleTimer=999999;
                     currentPlayer3 = (byte) frameData.args[0];
                     if (!activeIds.contains(new Byte(currentPlayer3)))
                     {
-                        b = true;
+                        dropped = true;
                     }
-                    array = new Object[] { new Short(iconIds[currentPlayer3]), describeRegion(currentPlayer3, true),
+                    args = new Object[] { new Short(iconIds[currentPlayer3]), describeRegion(currentPlayer3, true),
                             new Short(GameData.relationLabel(tileCodes[currentPlayer][currentPlayer3])) };
                 }
                 else if (frameData.messageId == 493)
                 {
-                    array2 = new short[] { 121 };
-                    a = nameFor((byte) frameData.args[1]);
+                    softKeys = new short[] { 121 };
+                    title = nameFor((byte) frameData.args[1]);
                 }
                 else if (frameData.messageId == 495)
                 {
-                    a = nameFor((byte) frameData.args[1]);
+                    title = nameFor((byte) frameData.args[1]);
                 }
                 if (frameData.target != null && frameData.target[0] == 24)
                 {
-                    a = nameFor(frameData.target[1]);
+                    title = nameFor(frameData.target[1]);
                 }
-                if (!b)
+                if (!dropped)
                 {
                     if (!cleanupPending)
                     {
-                        boolean b2 = false;
+                        boolean soundSkipped = false;
                         if (GameState.settings[GameState.soundIdx])
                         {
                             // Sound index -1 falls back to clip 10.
-                            final int n = (frameData.soundIndex == -1) ? 10 : frameData.soundIndex;
-                            boolean b3;
+                            final int clip = (frameData.soundIndex == -1) ? 10 : frameData.soundIndex;
+                            boolean clipMissing;
                             // A sound is skipped when there is no player and the clip is not
                             // loaded. Otherwise the clip is loaded before it plays.
-                            if (GameState.soundPlayer == null && GameState.clips[n] == null)
+                            if (GameState.soundPlayer == null && GameState.clips[clip] == null)
                             {
-                                b3 = true;
+                                clipMissing = true;
                             }
                             else
                             {
-                                b3 = false;
+                                clipMissing = false;
                             }
-                            b2 = b3;
-                            if (!b3)
+                            soundSkipped = clipMissing;
+                            if (!clipMissing)
                             {
-                                GameState.loadSound(n, 1);
+                                GameState.loadSound(clip, 1);
                             }
                         }
-                        if (!b2)
+                        if (!soundSkipped)
                         {
                             if (frameData.soundIndex == 5)
                             {
@@ -5534,7 +5533,7 @@ GameState.idleTimer=999999;
                             }
                         }
                     }
-                    GameState.showMessage(frameData.kind, frameData.target, frameData.messageId, array, array2, a,
+                    GameState.showMessage(frameData.kind, frameData.target, frameData.messageId, args, softKeys, title,
                             GameData.playerStats[frameData.owner][16]);
                 }
             }
@@ -5569,16 +5568,16 @@ GameState.idleTimer=999999;
                         ++frameCounter;
                         if (!busy || frameCounter <= Integer.MAX_VALUE)
                         {
-                            boolean b;
+                            boolean clipMissing;
                             if (GameState.soundPlayer == null && GameState.clips[0] == null)
                             {
-                                b = true;
+                                clipMissing = true;
                             }
                             else
                             {
-                                b = false;
+                                clipMissing = false;
                             }
-                            if (GameState.settings[GameState.soundIdx] && !b)
+                            if (GameState.settings[GameState.soundIdx] && !clipMissing)
                             {
                                 GameState.loadSound(0, 1);
                                 GameState.playSound(getVisibleSlots(), -1, (byte) 2);
@@ -5653,16 +5652,16 @@ GameState.idleTimer=999999;
                 ++frameCounter;
                 if (!busy || frameCounter <= Integer.MAX_VALUE)
                 {
-                    boolean b;
+                    boolean clipMissing;
                     if (GameState.soundPlayer == null && GameState.clips[0] == null)
                     {
-                        b = true;
+                        clipMissing = true;
                     }
                     else
                     {
-                        b = false;
+                        clipMissing = false;
                     }
-                    if (GameState.settings[GameState.soundIdx] && !b)
+                    if (GameState.settings[GameState.soundIdx] && !clipMissing)
                     {
                         GameState.loadSound(0, 1);
                         GameState.playSound(getVisibleSlots(), -1, (byte) 2);
@@ -5762,12 +5761,12 @@ GameState.idleTimer=999999;
             {
                 cooldown = 0;
                 dirty = true;
-                boolean b;
+                boolean reselect;
                 // The tile is reselected only when the unit stands on a building and belongs to
-                // the current player. Every other branch leaves b false.
+                // the current player. Every other branch leaves reselect false.
                 if (isObjectCell(activeUnit.posX, activeUnit.posY) && activeUnit.owner == currentPlayer)
                 {
-                    b = true;
+                    reselect = true;
                 }
                 else if (activeUnit.owner == currentPlayer)
                 {
@@ -5776,7 +5775,7 @@ GameState.idleTimer=999999;
                     {
                         centerOn(activeUnit.posX, activeUnit.posY);
                         GameState.elapsedMs = 1L;
-                        b = false;
+                        reselect = false;
                     }
                     else
                     {
@@ -5800,7 +5799,7 @@ GameState.idleTimer=999999;
                             phase = 0;
                             dirty = true;
                             noSelection = !hasIdleUnit(currentPlayer);
-                            b = false;
+                            reselect = false;
                         }
                         else if (!selectNext(true, true))
                         {
@@ -5809,25 +5808,25 @@ GameState.idleTimer=999999;
                             {
                                 repaintRequested = false;
                                 autoPlanPending = true;
-                                b = false;
+                                reselect = false;
                             }
                             else
                             {
                                 centerOn(activeUnit.posX, activeUnit.posY);
                                 phase = 0;
-                                b = false;
+                                reselect = false;
                             }
                         }
                         else
                         {
-                            b = false;
+                            reselect = false;
                         }
                     }
                 }
                 else
                 {
                     centerOn(activeUnit.posX, activeUnit.posY);
-                    b = false;
+                    reselect = false;
                 }
                 // A finished game takes priority over reselecting the tile. In every case
                 // activeUnit is cleared, so each move is settled only once.
@@ -5836,7 +5835,7 @@ GameState.idleTimer=999999;
                     finished = true;
                     cleanupPending = true;
                 }
-                else if (b)
+                else if (reselect)
                 {
                     centerOn(activeUnit.posX, activeUnit.posY);
                     selectTile(activeUnit.posX, activeUnit.posY, false);
@@ -5975,7 +5974,7 @@ GameState.idleTimer=999999;
         {
             GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -100);
         }
-        boolean b = false;
+        boolean roundEnds = false;
         // The last player in the turn order closes the round. Autosave runs every tenth round
         // unless the game is finished.
         if (phase2 == bonusRooms.size() - 1)
@@ -5988,7 +5987,7 @@ GameState.idleTimer=999999;
                 MenuHelper.showPage((byte) 4);
                 busy = false;
             }
-            b = true;
+            roundEnds = true;
         }
         redrawPending = false;
         if (Placement.checkFinish())
@@ -5997,7 +5996,7 @@ GameState.idleTimer=999999;
         }
         else if (Placement.checkConditions())
         {
-            queueMessage((short) 491, 1, null, null, (byte) (-1), (byte) 16, (short) 182, 5);
+            queueMessage((short) 491, 1, null, null, (byte) -1, (byte) 16, (short) 182, 5);
         }
         else
         {
@@ -6010,28 +6009,28 @@ GameState.idleTimer=999999;
             dialogOpen = true;
             MenuHelper.refresh(false);
             busy = true;
-            autoAssignRoom((int) currentPlayer);
+            autoManageCities((int) currentPlayer);
             startTurnUnits((int) currentPlayer);
             MenuHelper.refresh(true);
-            boolean b2 = false;
+            boolean hasRelation = false;
             for (int i = 0; i < activeIds.size(); ++i)
             {
-                final byte byteValue = (byte) activeIds.elementAt(i);
+                final byte other = (byte) activeIds.elementAt(i);
                 // Morale is updated only when the current player has a nonzero relation with some
                 // other active player.
-                if (byteValue != currentPlayer && relations[currentPlayer][byteValue] != 0)
+                if (other != currentPlayer && relations[currentPlayer][other] != 0)
                 {
-                    b2 = true;
+                    hasRelation = true;
                 }
             }
-            if (b2)
+            if (hasRelation)
             {
                 updateRelations(currentPlayer);
             }
             updateReputation(currentPlayer);
             // The round counter advances only after the last player in the turn order has
             // finished.
-            if (b)
+            if (roundEnds)
             {
                 GameData.advanceRound();
                 ++roundNumber;
@@ -6060,53 +6059,53 @@ GameState.idleTimer=999999;
             }
             for (int j = 0; j < activeIds.size(); ++j)
             {
-                final byte byteValue2 = (byte) activeIds.elementAt(j);
-                if (byteValue2 != currentPlayer)
+                final byte other = (byte) activeIds.elementAt(j);
+                if (other != currentPlayer)
                 {
-                    if (bonusRooms.contains(new Byte(byteValue2)))
+                    if (bonusRooms.contains(new Byte(other)))
                     {
                         // Both sides proposed the same relation: it takes effect
-                        if (tileCodes[currentPlayer][byteValue2] != 0
-                                && tileCodes[byteValue2][currentPlayer] == tileCodes[currentPlayer][byteValue2])
+                        if (tileCodes[currentPlayer][other] != 0
+                                && tileCodes[other][currentPlayer] == tileCodes[currentPlayer][other])
                         {
-                            relations[currentPlayer][byteValue2] = tileCodes[currentPlayer][byteValue2];
-                            relations[byteValue2][currentPlayer] = tileCodes[currentPlayer][byteValue2];
-                            tileCodes[currentPlayer][byteValue2] = 0;
-                            tileCodes[byteValue2][currentPlayer] = 0;
-                            linkRelation(byteValue2, currentPlayer, true);
+                            relations[currentPlayer][other] = tileCodes[currentPlayer][other];
+                            relations[other][currentPlayer] = tileCodes[currentPlayer][other];
+                            tileCodes[currentPlayer][other] = 0;
+                            tileCodes[other][currentPlayer] = 0;
+                            linkRelation(other, currentPlayer, true);
                             queueMessage((short) 222, 0,
-                                    new Object[] { new Short(GameData.relationLabel(relations[byteValue2][currentPlayer])),
-                                            new Integer(ratings[currentPlayer][byteValue2]) },
-                                    new byte[] { 24, byteValue2 }, currentPlayer, (byte) 0, iconIds[byteValue2], 10);
+                                    new Object[] { new Short(GameData.relationLabel(relations[other][currentPlayer])),
+                                            new Integer(ratings[currentPlayer][other]) },
+                                    new byte[] { 24, other }, currentPlayer, (byte) 0, iconIds[other], 10);
                             queueMessage((short) 222, 0,
-                                    new Object[] { new Short(GameData.relationLabel(relations[byteValue2][currentPlayer])),
-                                            new Integer(ratings[currentPlayer][byteValue2]) },
-                                    new byte[] { 24, currentPlayer }, byteValue2, (byte) 0, iconIds[currentPlayer], 10);
+                                    new Object[] { new Short(GameData.relationLabel(relations[other][currentPlayer])),
+                                            new Integer(ratings[currentPlayer][other]) },
+                                    new byte[] { 24, currentPlayer }, other, (byte) 0, iconIds[currentPlayer], 10);
                         }
                         // A one-sided positive proposal is copied to the other side and announced
                         // to the proposer.
-                        if (tileCodes[currentPlayer][byteValue2] > 0)
+                        if (tileCodes[currentPlayer][other] > 0)
                         {
-                            tileCodes[byteValue2][currentPlayer] = tileCodes[currentPlayer][byteValue2];
-                            queueMessage((short) 250, 0, new Object[] { new Byte(byteValue2) },
-                                    new byte[] { 24, byteValue2 }, currentPlayer, (byte) 32, iconIds[byteValue2], 4);
+                            tileCodes[other][currentPlayer] = tileCodes[currentPlayer][other];
+                            queueMessage((short) 250, 0, new Object[] { new Byte(other) },
+                                    new byte[] { 24, other }, currentPlayer, (byte) 32, iconIds[other], 4);
                         }
-                        else if (tileCodes[currentPlayer][byteValue2] < 0)
+                        else if (tileCodes[currentPlayer][other] < 0)
                         {
                             // A negative proposal takes effect at once as relation -40 on both
                             // sides.
-                            relations[currentPlayer][byteValue2] = -40;
-                            relations[byteValue2][currentPlayer] = -40;
-                            tileCodes[currentPlayer][byteValue2] = 0;
-                            tileCodes[byteValue2][currentPlayer] = 0;
-                            linkRelation(currentPlayer, byteValue2, true);
-                            queueMessage((short) 212, 0, null, new byte[] { 24, byteValue2 }, currentPlayer, (byte) 0,
-                                    iconIds[byteValue2], 6);
+                            relations[currentPlayer][other] = -40;
+                            relations[other][currentPlayer] = -40;
+                            tileCodes[currentPlayer][other] = 0;
+                            tileCodes[other][currentPlayer] = 0;
+                            linkRelation(currentPlayer, other, true);
+                            queueMessage((short) 212, 0, null, new byte[] { 24, other }, currentPlayer, (byte) 0,
+                                    iconIds[other], 6);
                         }
                     }
                     // Each rating of the new current player toward another active player decays by
                     // one per turn, never below 0.
-                    ratings[currentPlayer][byteValue2] = (byte) Math.max(0, ratings[currentPlayer][byteValue2] - 1);
+                    ratings[currentPlayer][other] = (byte) Math.max(0, ratings[currentPlayer][other] - 1);
                 }
             }
             // The turn announcement is queued only when the turn really passes to a different
@@ -6116,7 +6115,7 @@ GameState.idleTimer=999999;
                 selectedIndex = -1;
                 menuUnit = null;
                 announcePending = true;
-                flagSet = true;
+                gridsDirty = true;
                 queueMessage((short) 257, 1,
                         new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(currentPlayer)
                                 + Util.getString(iconIds[currentPlayer]) },
@@ -6149,14 +6148,14 @@ GameState.idleTimer=999999;
         updateThreatLevels();
         // Grids are redrawn once after a change of player, and the flag is cleared for the next
         // turn.
-        if (flagSet)
+        if (gridsDirty)
         {
             drawGrid(graphics, 2, 2, tileCount, frameTick);
             if (GameState.doubleBuffered)
             {
                 drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
             }
-            flagSet = false;
+            gridsDirty = false;
         }
     }
 
@@ -6164,25 +6163,25 @@ GameState.idleTimer=999999;
     {
         for (int i = 0; i < activeIds.size(); ++i)
         {
-            final byte byteValue = (byte) activeIds.elementAt(i);
-            Vector vector = (Vector) cacheByKey.get(regionKeys[byteValue]);
+            final byte player = (byte) activeIds.elementAt(i);
+            Vector ids = (Vector) cacheByKey.get(regionKeys[player]);
             // A player counts as defeated when it has neither cached entries nor units. A player
             // still in the turn order is kept while queued moves remain.
-            if (vector == null || vector.size() == 0)
+            if (ids == null || ids.size() == 0)
             {
-                vector = (Vector) playerUnits.get(regionKeys[byteValue]);
-                if ((vector == null || vector.size() == 0)
-                        && (!bonusRooms.contains(new Byte(byteValue)) || actionQueue.size() <= 0))
+                ids = (Vector) playerUnits.get(regionKeys[player]);
+                if ((ids == null || ids.size() == 0)
+                        && (!bonusRooms.contains(new Byte(player)) || actionQueue.size() <= 0))
                 {
-                    final boolean contains = bonusRooms.contains(new Byte(byteValue));
-                    removePlayer(byteValue, true);
+                    final boolean wasInTurnOrder = bonusRooms.contains(new Byte(player));
+                    removePlayer(player, true);
                     queueMessage((short) 489, 0,
-                            new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(byteValue)
-                                    + Util.getString(iconIds[byteValue]) },
-                            null, (byte) (-1), (byte) 0, (short) 181, 10);
+                            new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(player)
+                                    + Util.getString(iconIds[player]) },
+                            null, (byte) -1, (byte) 0, (short) 181, 10);
                     // If the removed player was taking turns and only one player is left in the
                     // turn order, the turn passes to that survivor at once.
-                    if (contains && bonusRooms.size() == 1)
+                    if (wasInTurnOrder && bonusRooms.size() == 1)
                     {
                         phase2 = 0;
                         currentPlayer = (byte) bonusRooms.elementAt(phase2);
@@ -6204,18 +6203,18 @@ GameState.idleTimer=999999;
                 }
             }
         }
-        boolean d;
+        boolean noneLeft;
         // An empty turn order ends the game with message 490, and the method returns true.
         if (bonusRooms.size() == 0)
         {
-            queueMessage((short) 490, 1, null, null, (byte) (-1), (byte) 16, (short) 182, 5);
-            d = true;
+            queueMessage((short) 490, 1, null, null, (byte) -1, (byte) 16, (short) 182, 5);
+            noneLeft = true;
         }
         else
         {
-            d = false;
+            noneLeft = false;
         }
-        return d;
+        return noneLeft;
     }
 
     // The piece's type-24 unit, which placeUnitAt keeps at the head of the garrison, or null.

@@ -6,7 +6,7 @@ final class Cursor {
     private static byte tileType;
     private static byte terrainType;
     private static SpriteState selectedSite;
-    private static boolean pendingRefresh;
+    private static boolean pendingRename;
     private static byte pendingTile;
     static short[] menuItems;
     static int scrollPos;
@@ -50,7 +50,7 @@ final class Cursor {
     private static int selCol = 1;
     private static int selRow = 1;
     static Vector itemList = new Vector();
-    private static Vector relatedItems = new Vector();
+    private static Vector homedUnits = new Vector();
     private static short selectedId;
     private static int cursorX = -1;
     private static int cursorY = -1;
@@ -146,20 +146,20 @@ final class Cursor {
     }
 
     /**
-     * i and j are the gold and iron shortfalls, and each is listed only when positive, so with no
-     * shortfall the text argument is empty. l is the player whose palette entry (playerStats
-     * column 16) colours the dialog.
+     * goldShortfall and ironShortfall are listed only when positive, so with no shortfall the text
+     * argument is empty. player is the player whose palette entry (playerStats column 16) colours
+     * the dialog.
      */
-    static void showCostMessage(byte flag, byte siteType, int i, int j, short k, byte l) {
+    static void showCostMessage(byte iconKind, byte iconType, int goldShortfall, int ironShortfall, short title, byte player) {
         String s = "";
-        if (i > 0) {
-            s = new StringBuilder().append(s).append("_ ").append(i).append(" ").append(Util.getString((short) 277)).toString();
+        if (goldShortfall > 0) {
+            s = new StringBuilder().append(s).append("_ ").append(goldShortfall).append(" ").append(Util.getString((short) 277)).toString();
         }
-        if (j > 0) {
-            s = new StringBuilder().append(s).append("_ ").append(j).append(" ").append(Util.getString((short) 278)).toString();
+        if (ironShortfall > 0) {
+            s = new StringBuilder().append(s).append("_ ").append(ironShortfall).append(" ").append(Util.getString((short) 278)).toString();
         }
-        GameState.showMessage((byte) 0, new byte[]{flag, siteType}, (short) 245, new Object[]{s},
-                new short[]{121}, k, GameData.playerStats[l][16]);
+        GameState.showMessage((byte) 0, new byte[]{iconKind, iconType}, (short) 245, new Object[]{s},
+                new short[]{121}, title, GameData.playerStats[player][16]);
     }
 
     /**
@@ -167,11 +167,11 @@ final class Cursor {
      * the command menu for the current node, and keys 10 to 14 toggle the panel, cycle sites,
      * refresh soft keys or pause.
      */
-    static void handleAction(int i) {
-        byte byte0 = 0;
-        GameState.setDirectionFromKey(i);
+    static void handleAction(int keyCode) {
+        byte commandCount = 0;
+        GameState.setDirectionFromKey(keyCode);
         if (GameState.direction < 8) {
-            int v = nodeIndex;
+            int fromNode = nodeIndex;
             nodeIndex = nodePos[nodeIndex][2 + GameState.direction];
             targetX = nodePos[nodeIndex][0];
             targetY = nodePos[nodeIndex][1];
@@ -179,7 +179,7 @@ final class Cursor {
             // icons, running off the right end goes to node 13 and running off the left end goes
             // to node 10.
             if (nodeIndex == 12) {
-                if (v == 12) {
+                if (fromNode == 12) {
                     targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
                     if (GameState.direction == 2) {
                         listOffset += GameData.directionOffsets[0][GameState.direction];
@@ -202,7 +202,7 @@ final class Cursor {
                     // Arriving from the right of the strip's end starts on the last icon,
                     // otherwise on the first. With an empty garrison the strip is skipped toward
                     // 13 or 10 in the direction of travel.
-                    if (nodePos[v][0] > nodePos[nodeIndex][0] + itemList.size() * rowStep) {
+                    if (nodePos[fromNode][0] > nodePos[nodeIndex][0] + itemList.size() * rowStep) {
                         listOffset = itemList.size() - 1;
                     } else {
                         listOffset = 0;
@@ -220,11 +220,11 @@ final class Cursor {
                 }
             }
         }
-        switch (i) {
+        switch (keyCode) {
             case 5:
                 // Twenty slots exceed the most any branch adds (seven), and the buffer is trimmed
-                // to byte0 before use.
-                short[] aword0 = new short[20];
+                // to commandCount before use.
+                short[] commands = new short[20];
                 tileType = -1;
                 switch (nodeIndex) {
                     case 0:
@@ -247,42 +247,42 @@ final class Cursor {
                             if (Util.hasFlag(buildingFlags[buildingTypes[tileType][1]], selectedSite.owner)
                                     && buildingTypes[tileType][1] != tileType
                                     && (selectedSite.buildCol != selCol || selectedSite.buildRow != selRow)) {
-                                aword0[byte0++] = 328;
+                                commands[commandCount++] = 328;
                             }
                             if (buildingTypes[tileType][4] == 3 && (tileType != 12 || selectedSite.buildCol != selCol
                                     || selectedSite.buildRow != selRow || selectedSite.buildProgress <= 0)) {
-                                aword0[byte0++] = 327;
+                                commands[commandCount++] = 327;
                             }
                             if (selectedSite.buildCol == selCol && selectedSite.buildRow == selRow
                                     && selectedSite.buildProgress != 0 && selectedSite.tiles[selCol][selRow] != 24) {
-                                aword0[byte0++] = 333;
+                                commands[commandCount++] = 333;
                             }
                             if (buildingTypes[tileType][4] == 1 && (tileType != 4 || selectedSite.buildCol != selCol
                                     || selectedSite.buildRow != selRow || selectedSite.buildProgress <= 0)) {
-                                aword0[byte0++] = 336;
-                                aword0[byte0++] = 335;
+                                commands[commandCount++] = 336;
+                                commands[commandCount++] = 335;
                             }
                             if (selectedSite.buildProgress < 0 && selectedSite.buildCol == selCol
                                     && selectedSite.buildRow == selRow) {
-                                aword0[byte0++] = 326;
+                                commands[commandCount++] = 326;
                             }
-                            aword0[byte0++] = 325;
+                            commands[commandCount++] = 325;
                         } else {
-                            aword0[byte0++] = 329;
+                            commands[commandCount++] = 329;
                         }
                         break;
                     case 10:
                         if (selectedSite.trainingType == -1) {
-                            aword0[byte0++] = 330;
+                            commands[commandCount++] = 330;
                         } else if (selectedSite.trainingTime != 0) {
-                            aword0[byte0++] = 332;
-                            aword0[byte0++] = 331;
+                            commands[commandCount++] = 332;
+                            commands[commandCount++] = 331;
                         }
                         break;
                     case 12:
                         if (itemList.size() > 0) {
                             selectedId = BattleController.getUnit(((Short) itemList.elementAt(listOffset)).shortValue()).id;
-                            showTileMenu();
+                            showUnitMenu();
                             return;
                         }
                         break;
@@ -296,45 +296,45 @@ final class Cursor {
                         selRow = GameData.directionOffsets[1][nodeIndex] + 1;
                         tileType = selectedSite.tiles[selCol][selRow];
                         if (selectedSite.trainingType == -1) {
-                            aword0[byte0++] = 330;
+                            commands[commandCount++] = 330;
                         } else if (selectedSite.trainingTime != 0) {
-                            aword0[byte0++] = 332;
-                            aword0[byte0++] = 331;
+                            commands[commandCount++] = 332;
+                            commands[commandCount++] = 331;
                         }
                         if (tileType >= 21) {
                             if (Util.hasFlag(buildingFlags[buildingTypes[tileType][1]], selectedSite.owner)
                                     && buildingTypes[tileType][1] != tileType
                                     && (selectedSite.buildCol != selCol || selectedSite.buildRow != selRow)) {
-                                aword0[byte0++] = 328;
+                                commands[commandCount++] = 328;
                             }
                             if (selectedSite.buildProgress < 0) {
-                                aword0[byte0++] = 326;
+                                commands[commandCount++] = 326;
                             }
-                            aword0[byte0++] = 325;
+                            commands[commandCount++] = 325;
                         } else if (Util.hasFlag(buildingFlags[21], selectedSite.owner)) {
-                            aword0[byte0++] = 329;
+                            commands[commandCount++] = 329;
                         }
-                        aword0[byte0++] = 334;
+                        commands[commandCount++] = 334;
                         break;
                 }
-                short[] aword1 = new short[byte0];
-                System.arraycopy(aword0, 0, aword1, 0, byte0);
-                short[] aword2 = null;
-                byte[] abyte0 = null;
+                short[] menuCommands = new short[commandCount];
+                System.arraycopy(commands, 0, menuCommands, 0, commandCount);
+                short[] title = null;
+                byte[] icon = null;
                 // The title depends on the last selected cell. selCol and selRow keep their values
                 // across nodes, while tileType was reset to -1 above.
                 if (tileType != -1 && (selCol != 1 || selRow != 1)) {
-                    aword2 = Util.getText((short) (133 + tileType));
-                    abyte0 = new byte[]{1, tileType};
+                    title = Util.getText((short) (133 + tileType));
+                    icon = new byte[]{1, tileType};
                 } else if (selCol == 1 && selRow == 1) {
-                    aword2 = selectedSite.name;
+                    title = selectedSite.name;
                 } else {
-                    aword2 = Util.getText((short) 159);
+                    title = Util.getText((short) 159);
                 }
                 // No menu opens when no command applies, for example on node 10 while training is
                 // running but already has zero time left.
-                if (aword1.length > 0) {
-                    GameState.showMenu((byte) 6, abyte0, aword1, aword2, new short[]{121, 122},
+                if (menuCommands.length > 0) {
+                    GameState.showMenu((byte) 6, icon, menuCommands, title, new short[]{121, 122},
                             GameData.playerStats[selectedSite.owner][16]);
                 }
                 break;
@@ -352,7 +352,7 @@ final class Cursor {
             case 11:
                 if (selectedSite.owner == BattleController.currentPlayer) {
                     BattleController.selectNextCity(false);
-                    // The screen is re-entered only when selectNextSite actually picked a
+                    // The screen is re-entered only when selectNextCity actually picked a
                     // different site.
                     if (BattleController.pendingKind != selectedSite.id) {
                         listOffset = 0;
@@ -373,8 +373,8 @@ final class Cursor {
 
     /**
      * The town background is rendered into Util.backGraphics only when needsRedraw is set. The panel
-     * slides left by slideOffset until it is fully hidden at -panelWidth, and its frame is drawn
-     * only while it is fully shown.
+     * slides left by slideOffset until it is fully hidden at -BattleController.tileCount (its
+     * width), and its frame is drawn only while it is fully shown.
      */
     static void paint(Graphics graphics) {
         if (needsRedraw) {
@@ -405,34 +405,34 @@ final class Cursor {
                 && targetY == curY) {
             // Box width is the text width plus padding, capped at 1.5 * centerX. With centerX 88
             // the cap is 132.
-            int i = Math.min(Util.charWidth * menuItems.length + 4, centerX
+            int boxWidth = Math.min(Util.charWidth * menuItems.length + 4, centerX
                     + (centerX >> 1));
             // The box is clamped to stay on screen horizontally and placed above the cursor, never
             // above the top edge.
-            int x = Math.max(0, Math.min(curX, screenWidth - i));
+            int x = Math.max(0, Math.min(curX, screenWidth - boxWidth));
             int y = Math.max(curY - Util.charHeight - 4 - 16, 0);
-            Util.drawBox(graphics, x, y, i, Util.charHeight + 4, false, color, 0, 0);
+            Util.drawBox(graphics, x, y, boxWidth, Util.charHeight + 4, false, color, 0, 0);
             if (GameState.tickerRestart) {
                 Util.tickerReset = true;
             }
             if (GameState.tickerFullClip) {
                 Util.drawTicker(graphics, menuItems, x + 2 - scrollPos, y + 2, x + 2, 0,
-                        i - 4, screenHeight);
+                        boxWidth - 4, screenHeight);
             } else {
                 Util.drawTicker(graphics, menuItems, x + 2 - scrollPos, y + 2, x + 2, y + 2,
-                        i - 4, Util.charHeight);
+                        boxWidth - 4, Util.charHeight);
             }
         }
     }
 
     /**
-     * l is a percentage from 0 to 100. A bar 30 wide at 50 percent fills (30 - 2) * 50 / 100 = 14
+     * percent is from 0 to 100. A bar 30 wide at 50 percent fills (30 - 2) * 50 / 100 = 14
      * pixels.
      */
-    static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1, boolean flag) {
-        Util.drawBox(graphics, i, j, k, 4, flag, Util.frameColors[i1][0], i1);
+    static void drawBar(Graphics graphics, int x, int y, int width, int percent, int style, boolean border) {
+        Util.drawBox(graphics, x, y, width, 4, border, Util.frameColors[style][0], style);
         graphics.setColor(255);
-        graphics.fillRect(i + 1, j + 1, (k - 2) * l / 100, 2);
+        graphics.fillRect(x + 1, y + 1, (width - 2) * percent / 100, 2);
     }
 
     /**
@@ -440,53 +440,53 @@ final class Cursor {
      * as a percentage.
      */
     private static void drawOptionRows(Graphics graphics, int[] indices, int x, int y) {
-        int j = Util.charHeight + 3;
-        for (int k = 0; k < indices.length; k++) {
-            Util.drawBox(graphics, x, y + k * j, Util.charWidth + 4, Util.charHeight + 4, false,
+        int rowHeight = Util.charHeight + 3;
+        for (int row = 0; row < indices.length; row++) {
+            Util.drawBox(graphics, x, y + row * rowHeight, Util.charWidth + 4, Util.charHeight + 4, false,
                     0, GameData.playerStats[selectedSite.owner][16]);
-            Util.drawBox(graphics, x + Util.charWidth + 4, y + k * j, (Util.charWidth << 2) + 4, Util.charHeight + 4,
-                    false, (selectedSite.attributes[indices[k]] >= 0) ? -1 : 0xFF0000,
+            Util.drawBox(graphics, x + Util.charWidth + 4, y + row * rowHeight, (Util.charWidth << 2) + 4, Util.charHeight + 4,
+                    false, selectedSite.attributes[indices[row]] >= 0 ? -1 : 0xFF0000,
                     GameData.playerStats[selectedSite.owner][16]);
-            Util.drawText(graphics, markers[indices[k]], x + 2, k * j + y + 2);
-            int i1 = 0;
+            Util.drawText(graphics, markers[indices[row]], x + 2, row * rowHeight + y + 2);
+            int node = 0;
             // Stat 0 maps to node 9, 1 to 15, 2 to 16 and 5 to 14. The node's position and hit
             // rectangle are set from where the row was drawn.
-            switch (indices[k]) {
+            switch (indices[row]) {
                 case 0:
-                    i1 = 9;
+                    node = 9;
                     break;
                 case 1:
-                    i1 = 15;
+                    node = 15;
                     break;
                 case 2:
-                    i1 = 16;
+                    node = 16;
                     break;
                 case 5:
-                    i1 = 14;
+                    node = 14;
                     break;
             }
-            nodePos[i1][0] = x + 2 + (Util.charWidth >> 1);
-            nodePos[i1][1] = y + k * j + (j >> 1);
-            itemBounds[i1] = new int[]{x + 2, y + k * j,
-                Util.charWidth * 5 + 5, j + 5
+            nodePos[node][0] = x + 2 + (Util.charWidth >> 1);
+            nodePos[node][1] = y + row * rowHeight + (rowHeight >> 1);
+            itemBounds[node] = new int[]{x + 2, y + row * rowHeight,
+                Util.charWidth * 5 + 5, rowHeight + 5
             };
-            if (indices[k] == 5) {
-                Util.drawText(graphics, new StringBuilder().append("+").append(selectedSite.attributes[indices[k]]).append("%").toString(),
-                        x + Util.charWidth + 6, y + k * j + 2);
+            if (indices[row] == 5) {
+                Util.drawText(graphics, new StringBuilder().append("+").append(selectedSite.attributes[indices[row]]).append("%").toString(),
+                        x + Util.charWidth + 6, y + row * rowHeight + 2);
             } else {
-                Util.drawText(graphics, new StringBuilder().append(selectedSite.attributes[indices[k]] >= 0 ? "+" : "").append(selectedSite.attributes[indices[k]]).toString(),
-                        x + Util.charWidth + 6, y + k * j + 2);
+                Util.drawText(graphics, new StringBuilder().append(selectedSite.attributes[indices[row]] >= 0 ? "+" : "").append(selectedSite.attributes[indices[row]]).toString(),
+                        x + Util.charWidth + 6, y + row * rowHeight + 2);
             }
             // On touch screens every row's hit rectangle grows 20 pixels taller. Nodes 15 and 9
             // are also moved up 20, so they grow upward instead of downward.
             if (GameState.largeScreenMode) {
-                if (i1 == 15 || i1 == 9) {
-                    itemBounds[i1][1] -= 20;
+                if (node == 15 || node == 9) {
+                    itemBounds[node][1] -= 20;
                 }
-                itemBounds[i1][3] += 20;
+                itemBounds[node][3] += 20;
             }
         }
-        Util.drawFrame(graphics, x, y, Util.charWidth + 3 + 4 + (Util.charWidth << 2), j * indices.length,
+        Util.drawFrame(graphics, x, y, Util.charWidth + 3 + 4 + (Util.charWidth << 2), rowHeight * indices.length,
                 GameData.playerStats[selectedSite.owner][16], -2, true);
     }
 
@@ -495,26 +495,26 @@ final class Cursor {
      * raised to 1 when that is 0 to avoid dividing by zero.
      */
     static void showLevelInfo(Unit unit) {
-        int i = Math.max(GameData.unitTypes[unit.type][1], GameData.unitTypes[unit.type][2]) << 1;
-        if (i == 0) {
-            i = 1;
+        int divisor = Math.max(GameData.unitTypes[unit.type][1], GameData.unitTypes[unit.type][2]) << 1;
+        if (divisor == 0) {
+            divisor = 1;
         }
-        int j = GameData.unitTypes[unit.type][4] * 10;
-        int k = GameData.unitTypes[unit.type][5] * 10;
-        // Zero experience gives half of each cost. Otherwise the share is experience / i, capped
-        // at 1. With costs 40 and 20, i = 6 and experience 3, it shows 20 and 10.
+        int goldCost = GameData.unitTypes[unit.type][4] * 10;
+        int ironCost = GameData.unitTypes[unit.type][5] * 10;
+        // Zero experience gives half of each cost. Otherwise the share is experience / divisor,
+        // capped at 1. With costs 40 and 20, divisor = 6 and experience 3, it shows 20 and 10.
         if (unit.experience == 0) {
-            k >>= 1;
-            j >>= 1;
+            ironCost >>= 1;
+            goldCost >>= 1;
         } else {
-            j = j * Math.min(unit.experience, i) / i;
-            k = k * Math.min(unit.experience, i) / i;
+            goldCost = goldCost * Math.min(unit.experience, divisor) / divisor;
+            ironCost = ironCost * Math.min(unit.experience, divisor) / divisor;
         }
-        GameState.showMessage((byte) 12, new byte[]{2, unit.type}, (short) 269, new Object[]{new Integer(j), new Integer(k)},
+        GameState.showMessage((byte) 12, new byte[]{2, unit.type}, (short) 269, new Object[]{new Integer(goldCost), new Integer(ironCost)},
                 new short[]{123, 132}, (short) 187, GameData.playerStats[unit.owner][16]);
     }
 
-    public static void enter(boolean flag) {
+    public static void enter(boolean promptRename) {
         GameState.clearKeys();
         GameState.playSound(7, -1, 80);
         selectedSite = BattleController.getObject(BattleController.pendingKind);
@@ -540,14 +540,14 @@ final class Cursor {
         // update slides it down later.
         if (GameState.largeScreenMode) {
             panelTimer = 0;
-            int i = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
-            short j = GameConstants.spriteFrames[14][3];
-            panelY = screenHeight - (j + i);
+            int margin = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
+            short frameHeight = GameConstants.spriteFrames[14][3];
+            panelY = screenHeight - (frameHeight + margin);
         }
         // The node graph is rebuilt on every entry because positions derive from the current
         // centre and tile size. Panel nodes start at the centre and are moved by the paint
         // methods.
-        nodePos = (new int[][]{
+        nodePos = new int[][]{
             {
                 centerX, centerY - BattleController.buttonHeight, 11, 16, 0, 1, 8, 7, 0, 14,
                 0x213
@@ -607,8 +607,8 @@ final class Cursor {
                 centerX, centerY, 15, 16, 16, 16, 1, 0, 11, 11,
                 0x219
             }
-        });
-        itemBounds = (new int[][]{
+        };
+        itemBounds = new int[][]{
             {
                 centerX - (BattleController.buttonWidth >> 1), centerY - BattleController.buttonHeight - (BattleController.buttonHeight >> 1),
                 BattleController.buttonWidth, BattleController.buttonHeight
@@ -654,7 +654,7 @@ final class Cursor {
             }, {
                 0, 0, 0, 0
             }
-        });
+        };
         GameData.updateSite(selectedSite);
         nodeIndex = 8;
         targetX = anchorX = nodePos[nodeIndex][0];
@@ -665,9 +665,9 @@ final class Cursor {
         curX++;
         curY++;
         needsRedraw = true;
-        // When the flag is set, the rename prompt opens on the next update instead of inside
+        // When promptRename is set, the rename prompt opens on the next update instead of inside
         // enter.
-        pendingRefresh = flag;
+        pendingRename = promptRename;
     }
 
     /**
@@ -675,8 +675,8 @@ final class Cursor {
      * characters 5 pixels wide give 200 - 128 = 72 pixels to scroll. A null text leaves the ticker
      * state unchanged.
      */
-    static void setMessage(short[] aword0) {
-        menuItems = aword0;
+    static void setMessage(short[] text) {
+        menuItems = text;
         if (menuItems != null) {
             scrollLimit = menuItems.length * Util.charWidth - (centerX
                     + (centerX >> 1) - 4);
@@ -691,62 +691,62 @@ final class Cursor {
      * (columns 7 and 8) they own, that they lack, and that are not restricted. Each reference is
      * {kind, type}, with kind 2 for units and 1 for buildings.
      */
-    public static void buildMenu(short[] aword0, byte byte0) {
-        byte byte1 = 0;
+    public static void buildMenu(short[] softKeys, byte player) {
+        byte count = 0;
         int i = 0;
         while (i < GameData.unitTypes.length) {
             // The same filter runs twice, once to size the arrays and once to fill them, and
             // handleChoice case 5 runs it a third time to map the chosen index back to a type. All
             // three must stay identical and keep the same order (units first, then buildings), or
             // the chosen row points at the wrong type or the arrays overflow.
-            if (startRestrict[byte0][0] != i && startRestrict[byte0][1] != i &&
-                    Util.hasFlag(unitFlags[GameData.unitTypes[i][7]], byte0)
-                    && Util.hasFlag(buildingFlags[GameData.unitTypes[i][8]], byte0)
-                    && !Util.hasFlag(unitFlags[i], byte0)) {
-                byte1++;
+            if (startRestrict[player][0] != i && startRestrict[player][1] != i &&
+                    Util.hasFlag(unitFlags[GameData.unitTypes[i][7]], player)
+                    && Util.hasFlag(buildingFlags[GameData.unitTypes[i][8]], player)
+                    && !Util.hasFlag(unitFlags[i], player)) {
+                count++;
             }
             i++;
         }
         for (i = 0; i < buildingTypes.length; i++) {
-            if (restrictSites[byte0][0] != i && restrictSites[byte0][1] != i &&
-                    Util.hasFlag(unitFlags[buildingTypes[i][7]], byte0)
-                    && Util.hasFlag(buildingFlags[buildingTypes[i][8]], byte0)
-                    && !Util.hasFlag(buildingFlags[i], byte0)) {
-                byte1++;
+            if (restrictSites[player][0] != i && restrictSites[player][1] != i &&
+                    Util.hasFlag(unitFlags[buildingTypes[i][7]], player)
+                    && Util.hasFlag(buildingFlags[buildingTypes[i][8]], player)
+                    && !Util.hasFlag(buildingFlags[i], player)) {
+                count++;
             }
         }
         // With nothing left to research, researchAvailable is cleared and no menu opens.
-        if (byte1 == 0) {
+        if (count == 0) {
             BattleController.researchAvailable = false;
         } else {
-            short[] aword1 = new short[byte1];
-            Object aobj[][] = new Object[byte1][4];
-            int aij[][] = new int[byte1][2];
-            byte byte2 = 0;
+            short[] items = new short[count];
+            Object args[][] = new Object[count][4];
+            int references[][] = new int[count][2];
+            byte filled = 0;
             int j = 0;
             while (j < GameData.unitTypes.length) {
-                if (startRestrict[byte0][0] != j && startRestrict[byte0][1] != j &&
-                        Util.hasFlag(unitFlags[GameData.unitTypes[j][7]], byte0) &&
-                        Util.hasFlag(buildingFlags[GameData.unitTypes[j][8]], byte0)
-                        && !Util.hasFlag(unitFlags[j], byte0)) {
-                    aword1[byte2] = 290;
-                    aobj[byte2] = (new Object[] {
+                if (startRestrict[player][0] != j && startRestrict[player][1] != j &&
+                        Util.hasFlag(unitFlags[GameData.unitTypes[j][7]], player) &&
+                        Util.hasFlag(buildingFlags[GameData.unitTypes[j][8]], player)
+                        && !Util.hasFlag(unitFlags[j], player)) {
+                    items[filled] = 290;
+                    args[filled] = new Object[] {
                         new Short((short) (96 + j)), new Byte(GameData.unitTypes[j][1]),
                         new Byte(GameData.unitTypes[j][2]), new Byte(GameData.unitTypes[j][0]),
                         new Byte(GameData.unitTypes[j][6])
-                    });
-                    aij[byte2][0] = 2;
-                    aij[byte2][1] = j;
-                    byte2++;
+                    };
+                    references[filled][0] = 2;
+                    references[filled][1] = j;
+                    filled++;
                 }
                 j++;
             }
             for (j = 0; j < buildingTypes.length; j++) {
-                if (restrictSites[byte0][0] != j && restrictSites[byte0][1] != j &&
-                        Util.hasFlag(unitFlags[buildingTypes[j][7]], byte0) &&
-                        Util.hasFlag(buildingFlags[buildingTypes[j][8]], byte0)
-                        && !Util.hasFlag(buildingFlags[j], byte0)) {
-                    aword1[byte2] = 289;
+                if (restrictSites[player][0] != j && restrictSites[player][1] != j &&
+                        Util.hasFlag(unitFlags[buildingTypes[j][7]], player) &&
+                        Util.hasFlag(buildingFlags[buildingTypes[j][8]], player)
+                        && !Util.hasFlag(buildingFlags[j], player)) {
+                    items[filled] = 289;
                     String s = "";
                     // Building rows with a resource kind show the marker, a prefix text for kinds
                     // below 3 or a plus sign otherwise, then the yield. Type 20 gets an extra
@@ -761,169 +761,169 @@ final class Cursor {
                     } else if (j == 24) {
                         s = Util.getString((short) 398);
                     }
-                    aobj[byte2] = (new Object[] {
+                    args[filled] = new Object[] {
                         new Short((short) (133 + j)), s
-                    });
-                    aij[byte2][0] = 1;
-                    aij[byte2][1] = j;
-                    byte2++;
+                    };
+                    references[filled][0] = 1;
+                    references[filled][1] = j;
+                    filled++;
                 }
             }
-            GameState.showListMenu((byte) 5, false, null, aword1, aobj, aij, null,
-                    (short) 171, aword0, (short[][]) null, GameData.playerStats[byte0][16]);
+            GameState.showListMenu((byte) 5, false, null, items, args, references, null,
+                    (short) 171, softKeys, (short[][]) null, GameData.playerStats[player][16]);
         }
     }
 
     /**
-     * Starts training unit type byte0 at the site, using slot byte1. It returns false while the
-     * site is already training or when costs are not met. The flag suppresses the shortfall
+     * Starts training unitType at the site, with training mode (slot) mode. It returns false while
+     * the site is already training or when costs are not met. silent suppresses the shortfall
      * message.
      */
-    public static boolean applyLink(SpriteState spritestate, byte byte0, byte byte1, boolean flag) {
-        if (byte0 == -1) {
+    public static boolean applyLink(SpriteState site, byte unitType, byte mode, boolean silent) {
+        if (unitType == -1) {
             return false;
         }
-        if (spritestate.trainingType != -1) {
+        if (site.trainingType != -1) {
             return false;
         }
         // Gold cost is column 4 times 10, iron cost is column 5 times 10, and column 6 is the
         // population used. Units using no population ignore the population limit.
-        int i = GameData.unitTypes[byte0][4] * 10;
-        int j = GameData.unitTypes[byte0][5] * 10;
-        byte byte2 = GameData.unitTypes[byte0][6];
-        int k = BattleController.barColors[spritestate.owner];
-        int l = ironStock[spritestate.owner];
-        int i1 = spritestate.health - GameData.usedPopulation;
-        if (k >= i && l >= j && (i1 >= byte2 || byte2 == 0)) {
+        int goldCost = GameData.unitTypes[unitType][4] * 10;
+        int ironCost = GameData.unitTypes[unitType][5] * 10;
+        byte population = GameData.unitTypes[unitType][6];
+        int gold = BattleController.barColors[site.owner];
+        int iron = ironStock[site.owner];
+        int freePopulation = site.health - GameData.usedPopulation;
+        if (gold >= goldCost && iron >= ironCost && (freePopulation >= population || population == 0)) {
             // Gold is taken from both gold and reservedGold, and iron from both ironStock and
             // MenuHelper.energies.
-            BattleController.barColors[spritestate.owner] -= i;
-            BattleController.counts[spritestate.owner] -= i;
-            ironStock[spritestate.owner] -= j;
-            MenuHelper.energies[spritestate.owner] -= j;
+            BattleController.barColors[site.owner] -= goldCost;
+            BattleController.counts[site.owner] -= goldCost;
+            ironStock[site.owner] -= ironCost;
+            MenuHelper.energies[site.owner] -= ironCost;
             // Type 24 is not trained. It is added as a unit immediately and the town is redrawn.
-            if (byte0 == 24) {
-                BattleController.placeUnitAt(new Unit(spritestate.owner,
-                        spritestate.cellX, spritestate.cellY, byte0, (byte) 2, spritestate.id), -1,
+            if (unitType == 24) {
+                BattleController.placeUnitAt(new Unit(site.owner,
+                        site.cellX, site.cellY, unitType, (byte) 2, site.id), -1,
                         true);
-                GameData.updateSite(spritestate);
+                GameData.updateSite(site);
                 needsRedraw = true;
                 targetX = anchorX = nodePos[nodeIndex][0];
                 targetY = anchorY = nodePos[nodeIndex][1];
             } else {
-                spritestate.trainingType = byte0;
-                spritestate.trainingMode = byte1;
+                site.trainingType = unitType;
+                site.trainingMode = mode;
                 // Training time is (population + 3 for type 1) * 25. Population 2 gives 50 ticks,
                 // and type 1 with population 2 gives 125.
-                spritestate.trainingTime = (short) ((byte2 + (byte0 != 1 ? 0 : 3)) * 25);
-                if (byte0 == 1) {
-                    GameData.playerStats[spritestate.owner][2]++;
-                    GameData.trainedCounts[spritestate.zone]++;
+                site.trainingTime = (short) ((population + (unitType != 1 ? 0 : 3)) * 25);
+                if (unitType == 1) {
+                    GameData.playerStats[site.owner][2]++;
+                    GameData.trainedCounts[site.zone]++;
                 }
                 // For other players using slot 23, training finishes at once if gold exceeds the
                 // rush cost. Shift binds after the product, so 50 ticks at population 2 cost (50 *
                 // 2) << 1 = 200.
-                if (byte1 == 23 && spritestate.owner != BattleController.currentPlayer) {
-                    int j1 = Math.abs(spritestate.trainingTime) * GameData.unitTypes[spritestate.trainingType][6] << 1;
-                    if (BattleController.barColors[spritestate.owner] > j1) {
-                        BattleController.barColors[spritestate.owner] -= j1;
-                        BattleController.counts[spritestate.owner] -= j1;
-                        spritestate.trainingTime = 0;
+                if (mode == 23 && site.owner != BattleController.currentPlayer) {
+                    int rushCost = Math.abs(site.trainingTime) * GameData.unitTypes[site.trainingType][6] << 1;
+                    if (BattleController.barColors[site.owner] > rushCost) {
+                        BattleController.barColors[site.owner] -= rushCost;
+                        BattleController.counts[site.owner] -= rushCost;
+                        site.trainingTime = 0;
                     }
                 }
             }
             return true;
         }
-        if (spritestate.owner == BattleController.currentPlayer && !flag) {
-            // Only the local player gets a message, and only when the flag is false. A population
+        if (site.owner == BattleController.currentPlayer && !silent) {
+            // Only the local player gets a message, and only when silent is false. A population
             // shortfall is reported ahead of a cost shortfall.
-            if (i1 < byte2 && byte2 > 0) {
-                GameState.showMessage((byte) 0, new byte[] {2, byte0}, (short) 247, new Object[] {new Integer(
-                        byte2 - i1)}, new short[]{121}, (short) (96 + byte0), GameData.playerStats[spritestate.owner][16]);
+            if (freePopulation < population && population > 0) {
+                GameState.showMessage((byte) 0, new byte[] {2, unitType}, (short) 247, new Object[] {new Integer(
+                        population - freePopulation)}, new short[]{121}, (short) (96 + unitType), GameData.playerStats[site.owner][16]);
             } else {
-                showCostMessage((byte) 2, byte0, i - BattleController.barColors[spritestate.owner], j - ironStock[spritestate.owner],
-                        (short) (96 + byte0), spritestate.owner);
+                showCostMessage((byte) 2, unitType, goldCost - BattleController.barColors[site.owner], ironCost - ironStock[site.owner],
+                        (short) (96 + unitType), site.owner);
             }
         }
         return false;
     }
 
     /**
-     * Places building byte0 on cell (i, j) of the site. Type 24 is refused while the owner already
-     * has one, which is counted in playerStats column 12.
+     * Places buildingType on cell (col, row) of the site. Type 24 is refused while the owner
+     * already has one, which is counted in playerStats column 12.
      */
-    public static boolean tryPlaceTile(SpriteState spritestate, byte byte0, int i, int j, boolean flag) {
-        if (byte0 == 24 && GameData.playerStats[spritestate.owner][12] > 0) {
-            if (spritestate.owner == BattleController.currentPlayer) {
+    public static boolean tryPlaceTile(SpriteState site, byte buildingType, int col, int row, boolean showShortfall) {
+        if (buildingType == 24 && GameData.playerStats[site.owner][12] > 0) {
+            if (site.owner == BattleController.currentPlayer) {
                 GameState.showMessage((byte) 0, null, (short) 230, null, new short[]{121}, (short) 189,
-                        GameData.playerStats[spritestate.owner][16]);
+                        GameData.playerStats[site.owner][16]);
             }
             return false;
         }
-        int k = buildingTypes[byte0][3] * 10;
-        int l = buildingTypes[byte0][6] * 10;
+        int goldCost = buildingTypes[buildingType][3] * 10;
+        int ironCost = buildingTypes[buildingType][6] * 10;
         // Other players with playerStats column 9 above 4 must afford ordinary buildings from
         // unreserved funds (gold minus reservedGold, iron minus energies). Everyone else, and
         // building kinds 1 and 2 and type 24, uses the full stock.
-        if (spritestate.owner == BattleController.currentPlayer || GameData.playerStats[spritestate.owner][9] <= 4
-                || byte0 == 24 || buildingTypes[byte0][4] == 1 ||
-                buildingTypes[byte0][4] == 2
-                || BattleController.barColors[spritestate.owner] - BattleController.counts[spritestate.owner] >= k &&
-                ironStock[spritestate.owner] - MenuHelper.energies[spritestate.owner] >= l) {
-            int i1 = BattleController.barColors[spritestate.owner];
-            int j1 = ironStock[spritestate.owner];
-            if (spritestate.owner != BattleController.currentPlayer && GameData.playerStats[spritestate.owner][9] > 4
-                    && byte0 != 24 && buildingTypes[byte0][4] != 1 &&
-                    buildingTypes[byte0][4] != 2) {
-                i1 = BattleController.barColors[spritestate.owner] - BattleController.counts[spritestate.owner];
-                j1 = ironStock[spritestate.owner] - MenuHelper.energies[spritestate.owner];
-                if (i1 < k || j1 < l) {
+        if (site.owner == BattleController.currentPlayer || GameData.playerStats[site.owner][9] <= 4
+                || buildingType == 24 || buildingTypes[buildingType][4] == 1 ||
+                buildingTypes[buildingType][4] == 2
+                || BattleController.barColors[site.owner] - BattleController.counts[site.owner] >= goldCost &&
+                ironStock[site.owner] - MenuHelper.energies[site.owner] >= ironCost) {
+            int gold = BattleController.barColors[site.owner];
+            int iron = ironStock[site.owner];
+            if (site.owner != BattleController.currentPlayer && GameData.playerStats[site.owner][9] > 4
+                    && buildingType != 24 && buildingTypes[buildingType][4] != 1 &&
+                    buildingTypes[buildingType][4] != 2) {
+                gold = BattleController.barColors[site.owner] - BattleController.counts[site.owner];
+                iron = ironStock[site.owner] - MenuHelper.energies[site.owner];
+                if (gold < goldCost || iron < ironCost) {
                     return false;
                 }
             }
-            if (i1 >= k && j1 >= l) {
-                spritestate.buildCol = (byte) i;
-                spritestate.buildRow = (byte) j;
+            if (gold >= goldCost && iron >= ironCost) {
+                site.buildCol = (byte) col;
+                site.buildRow = (byte) row;
                 // A base type is put on the tile at once with positive progress of column 5 times
                 // 15 (5 gives 75). An upgrade leaves the old tile and counts negative progress
                 // instead (column 5 of 10 gives -150).
-                if (buildingTypes[byte0][2] == byte0) {
-                    spritestate.tiles[i][j] = byte0;
-                    spritestate.buildProgress = (short) (buildingTypes[byte0][5] * 15);
+                if (buildingTypes[buildingType][2] == buildingType) {
+                    site.tiles[col][row] = buildingType;
+                    site.buildProgress = (short) (buildingTypes[buildingType][5] * 15);
                 } else {
-                    spritestate.buildProgress = (short) (buildingTypes[byte0][5] * -15);
+                    site.buildProgress = (short) (buildingTypes[buildingType][5] * -15);
                 }
-                BattleController.barColors[spritestate.owner] -= k;
-                ironStock[spritestate.owner] -= l;
+                BattleController.barColors[site.owner] -= goldCost;
+                ironStock[site.owner] -= ironCost;
                 // In silent mode the type 24 counter is not raised. Other players announce it in
                 // the news, with the last argument set to a blank when another active player
                 // already has one.
-                if (!BattleController.silentMode && byte0 == 24) {
-                    GameData.playerStats[spritestate.owner][12]++;
-                    if (spritestate.owner != BattleController.currentPlayer) {
+                if (!BattleController.silentMode && buildingType == 24) {
+                    GameData.playerStats[site.owner][12]++;
+                    if (site.owner != BattleController.currentPlayer) {
                         String s = Util.getString((short) 494);
-                        for (int k1 = 0; k1 < BattleController.activeIds.size(); k1++) {
-                            byte byte1 = ((Byte) BattleController.activeIds.elementAt(k1)).byteValue();
-                            if (byte1 != spritestate.owner && GameData.playerStats[byte1][12] > 0) {
+                        for (int i = 0; i < BattleController.activeIds.size(); i++) {
+                            byte player = ((Byte) BattleController.activeIds.elementAt(i)).byteValue();
+                            if (player != site.owner && GameData.playerStats[player][12] > 0) {
                                 s = " ";
                                 break;
                             }
                         }
 
                         BattleController.queueMessage((short) 495, 0, new Object[] {
-                            Util.getString(BattleController.iconIds[spritestate.owner]), new Byte(spritestate.owner),
+                            Util.getString(BattleController.iconIds[site.owner]), new Byte(site.owner),
                             s
                         }, new byte[]{1, 24}, (byte) -1, (byte) 0, (short) 165, 6);
                     } else {
-                        spritestate.state = -1;
+                        site.state = -1;
                     }
                 }
                 return true;
             }
-            // With the flag, the local player sees what is missing. The result is false either
-            // way.
-            if (spritestate.owner == BattleController.currentPlayer && flag) {
-                showCostMessage((byte) 1, byte0, k - i1, l - j1, (short) (byte0 + 133), spritestate.owner);
+            // With showShortfall set, the local player sees what is missing. The result is false
+            // either way.
+            if (site.owner == BattleController.currentPlayer && showShortfall) {
+                showCostMessage((byte) 1, buildingType, goldCost - gold, ironCost - iron, (short) (buildingType + 133), site.owner);
                 return false;
             }
         }
@@ -934,9 +934,9 @@ final class Cursor {
      * Runs a command from the garrison unit menu on the unit selected there. It returns true for
      * commands that open a follow-up dialog, plus 299 and 310.
      */
-    private static boolean handleMenuCommand(Object obj) {
+    private static boolean handleUnitCommand(Object cmd) {
         Unit unit = BattleController.getUnit(selectedId);
-        switch ((Short) obj) {
+        switch ((Short) cmd) {
             case 299:
                 BattleController.showUnitInfo(unit);
                 return true;
@@ -949,12 +949,12 @@ final class Cursor {
             case 318:
                 // The displayed cost is the difference between the upgrade type (unit column 9)
                 // and the current type.
-                int j = (GameData.unitTypes[GameData.unitTypes[unit.type][9]][4] * 10)
-                        - (GameData.unitTypes[unit.type][4] * 10);
-                int k = (GameData.unitTypes[GameData.unitTypes[unit.type][9]][5] * 10)
-                        - (GameData.unitTypes[unit.type][5] * 10);
+                int goldCost = GameData.unitTypes[GameData.unitTypes[unit.type][9]][4] * 10
+                        - GameData.unitTypes[unit.type][4] * 10;
+                int ironCost = GameData.unitTypes[GameData.unitTypes[unit.type][9]][5] * 10
+                        - GameData.unitTypes[unit.type][5] * 10;
                 GameState.showMessage((byte) 34, new byte[] {2, GameData.unitTypes[unit.type][9]}, (short) 274, new Object[] {
-                    new Integer(j), new Integer(k)
+                    new Integer(goldCost), new Integer(ironCost)
                 }, new short[]{123, 132}, (short) 318, GameData.playerStats[selectedSite.owner][16]);
                 return true;
             case 337:
@@ -987,14 +987,14 @@ final class Cursor {
                 }
                 break;
             case 323:
-                Short short0 = new Short(unit.id);
+                Short idToBack = new Short(unit.id);
                 // Vector.removeElement matches by equals, so a fresh Short with the same id finds
                 // the entry.
-                itemList.removeElement(short0);
-                itemList.addElement(short0);
+                itemList.removeElement(idToBack);
+                itemList.addElement(idToBack);
                 break;
             case 324:
-                Short short1 = new Short(unit.id);
+                Short idToFront = new Short(unit.id);
                 Unit first;
                 int index;
                 // a unit of type 24 stays at the front of the list
@@ -1005,8 +1005,8 @@ final class Cursor {
                 } else {
                     index = 0;
                 }
-                itemList.removeElement(short1);
-                itemList.insertElementAt(short1, index);
+                itemList.removeElement(idToFront);
+                itemList.insertElementAt(idToFront, index);
                 break;
         }
         return false;
@@ -1029,22 +1029,22 @@ final class Cursor {
                     return true;
                 }
                 pendingTile = buildingTypes[selectedSite.tiles[selCol][selRow]][1];
-                int k5 = buildingTypes[pendingTile][4];
-                byte byte28 = BattleController.cellHeights[cellX][cellY];
-                byte byte2 = buildingTypes[pendingTile][0];
-                int level;
-                // Kinds 0 to 2 scale the yield by the terrain bonus of the cell, while other kinds
-                // show the raw yield.
-                if (k5 >= 0 && k5 <= 2) {
-                    level = GameData.tileStats[byte28][2 + k5] * byte2;
+                int kind = buildingTypes[pendingTile][4];
+                byte terrain = BattleController.cellHeights[cellX][cellY];
+                byte baseYield = buildingTypes[pendingTile][0];
+                int shownYield;
+                // Kinds 0 to 2 scale the shownYield by the terrain bonus of the cell, while other kinds
+                // show the raw shownYield.
+                if (kind >= 0 && kind <= 2) {
+                    shownYield = GameData.tileStats[terrain][2 + kind] * baseYield;
                 } else {
-                    level = byte2;
+                    shownYield = baseYield;
                 }
                 GameState.showMessage((byte) 10, new byte[] {
                     1, pendingTile
                 }, (short) 275, new Object[] {
-                    new Short((short) (pendingTile + 133)), level + markers[k5],
-                            Util.getText((short) (276 + k5)),
+                    new Short((short) (pendingTile + 133)), shownYield + markers[kind],
+                            Util.getText((short) (276 + kind)),
                             new Integer(buildingTypes[pendingTile][3] * 10),
                                 new Integer(buildingTypes[pendingTile][6] * 10)},
                             new short[] {
@@ -1060,27 +1060,27 @@ final class Cursor {
                             GameData.playerStats[selectedSite.owner][16]);
                     return true;
                 }
-                int control = 0;
-                for (int j1 = 0; j1 < buildingFlags.length; j1++) {
+                int buildableCount = 0;
+                for (int type = 0; type < buildingFlags.length; type++) {
                     // This filter appears again in the fill loop below and in matchTileChoice,
                     // which turns the chosen row index back into a type by counting matches. All
                     // three copies must agree exactly. Availability is checked against the local
                     // player's flags, while restrictions come from the site owner.
-                    if (j1 != 25 && (GameData.canBuild(selectedSite, j1) || buildingTypes[j1][10] > 1)
-                            && Util.hasFlag(buildingFlags[j1], BattleController.currentPlayer)
-                            && j1 != restrictSites[selectedSite.owner][0] && j1 != restrictSites[selectedSite.owner][1]
-                            && buildingTypes[j1][2] == j1
-                            && ((selCol != 1 || selRow != 1) && buildingTypes[j1][4] != 5
-                                || selCol == 1 && selRow == 1 && buildingTypes[j1][4] == 5)
-                            && (BattleController.isHighCell(cellX, cellY) && j1 != 20
-                                || !BattleController.isHighCell(cellX, cellY) && j1 == 20)) {
-                        control++;
+                    if (type != 25 && (GameData.canBuild(selectedSite, type) || buildingTypes[type][10] > 1)
+                            && Util.hasFlag(buildingFlags[type], BattleController.currentPlayer)
+                            && type != restrictSites[selectedSite.owner][0] && type != restrictSites[selectedSite.owner][1]
+                            && buildingTypes[type][2] == type
+                            && ((selCol != 1 || selRow != 1) && buildingTypes[type][4] != 5
+                                || selCol == 1 && selRow == 1 && buildingTypes[type][4] == 5)
+                            && (BattleController.isHighCell(cellX, cellY) && type != 20
+                                || !BattleController.isHighCell(cellX, cellY) && type == 20)) {
+                        buildableCount++;
                     }
                 }
 
                 // With nothing buildable, the message depends on whether the cell is land and, if
                 // not, whether the site already has type 20.
-                if (control == 0) {
+                if (buildableCount == 0) {
                     GameState.showMessage((byte) 0, null, !BattleController.isHighCell(cellX, cellY)
                             ? ((selectedSite.buildingCounts[20] > 0) ? (short) 268 : (short) 267) : (short) 266,
                         null, new short[] {
@@ -1088,10 +1088,10 @@ final class Cursor {
                         }, (short) 189, GameData.playerStats[selectedSite.owner][16]);
                     return true;
                 }
-                short[] list = new short[control];
-                Object[][] strings = new Object[control][3];
-                int[][] references = new int[control][2];
-                int countIndexer = 0;
+                short[] items = new short[buildableCount];
+                Object[][] args = new Object[buildableCount][3];
+                int[][] references = new int[buildableCount][2];
+                int filled = 0;
                 for (byte j = 0; j < buildingFlags.length; j++) {
                     if (j != 25 && (GameData.canBuild(selectedSite, j) || buildingTypes[j][10] > 1)
                             && Util.hasFlag(buildingFlags[j], BattleController.currentPlayer)
@@ -1101,53 +1101,53 @@ final class Cursor {
                                 || selCol == 1 && selRow == 1 && buildingTypes[j][4] == 5)
                             && (BattleController.isHighCell(cellX, cellY) && j != 20
                                 || !BattleController.isHighCell(cellX, cellY) && j == 20)) {
-                        list[countIndexer] = (short) 292;
-                        strings[countIndexer] = new Object[]{
+                        items[filled] = (short) 292;
+                        args[filled] = new Object[]{
                                 new Short((short) (133 + j)),
                                 buildingTypes[j][4] == -1 ? "" : "+"
                                         + String.valueOf(buildingTypes[j][0]
                                         * (buildingTypes[j][4] < 3 ? GameData.tileStats[terrainType][2 + buildingTypes[j][4]] : (byte) 1))
                                         + ((buildingTypes[j][4] == 5) ? "%" : "") + markers[buildingTypes[j][4]],
-                                new Integer((buildingTypes[j][3]) * 10),
-                                new Integer((buildingTypes[j][6]) * 10)
+                                new Integer(buildingTypes[j][3] * 10),
+                                new Integer(buildingTypes[j][6] * 10)
                             };
-                        references[countIndexer][0] = 1;
-                        references[countIndexer++][1] = j;
+                        references[filled][0] = 1;
+                        references[filled++][1] = j;
                     }
                 }
 
-                GameState.showListMenu((byte) 7, false, null, list, strings, references, null,
+                GameState.showListMenu((byte) 7, false, null, items, args, references, null,
                     (short) 172, new short[] {
                         121, 122
                     }, (short[][]) null, GameData.playerStats[selectedSite.owner][16]);
                 return true;
             case 325:
-                byte byte24 = selectedSite.tiles[selCol][selRow];
-                int i2;
-                int i3;
+                byte tile = selectedSite.tiles[selCol][selRow];
+                int goldRefund;
+                int ironRefund;
                 // The demolish dialog shows half of the building's gold and iron cost. While an
                 // upgrade is pending (negative progress), the upgrade target's costs are used. A
                 // type with costs 8 and 5 shows 40 and 25.
                 if (selectedSite.buildProgress >= 0) {
-                    i2 = (buildingTypes[byte24][3] * 10) >> 1;
-                    i3 = (buildingTypes[byte24][6] * 10) >> 1;
+                    goldRefund = (buildingTypes[tile][3] * 10) >> 1;
+                    ironRefund = (buildingTypes[tile][6] * 10) >> 1;
                 }
                 else if (selectedSite.buildProgress < 0) {
-                    i2 = (buildingTypes[buildingTypes[byte24][1]][3] * 10) >> 1;
-                    i3 = (buildingTypes[buildingTypes[byte24][1]][6] * 10) >> 1;
+                    goldRefund = (buildingTypes[buildingTypes[tile][1]][3] * 10) >> 1;
+                    ironRefund = (buildingTypes[buildingTypes[tile][1]][6] * 10) >> 1;
                 }
                 else {
-                    i3 = (i2 = 0);
+                    ironRefund = goldRefund = 0;
                 }
 
-                GameState.showMessage((byte) 9, new byte[] {1, byte24},
-                    (short) (242), new Object[] {
-                        new Integer(i2), new Integer(i3)
+                GameState.showMessage((byte) 9, new byte[] {1, tile},
+                    (short) 242, new Object[] {
+                        new Integer(goldRefund), new Integer(ironRefund)
                     },
                     new short[] {
-                        (short) (123),
-                        (short) (132)
-                    }, (short) (133 + byte24),
+                        (short) 123,
+                        (short) 132
+                    }, (short) (133 + tile),
                         GameData.playerStats[selectedSite.owner][16]);
                 return true;
             case 326:
@@ -1173,16 +1173,16 @@ final class Cursor {
                     }
                 }
                 int count = 0;
-                for (int l1 = unitFlags.length - 1; l1 >= 0; l1--) {
+                for (int type = unitFlags.length - 1; type >= 0; type--) {
                     // The fill loop below and handleChoice case 8 repeat this filter, and the
                     // chosen row index is matched by counting hits in the same descending order.
                     // Keep them in step. Case 8 checks flags against the local player, while this
                     // one checks the site owner.
-                    if (Util.hasFlag(unitFlags[l1], selectedSite.owner)
-                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[l1][9]], selectedSite.owner) || GameData.unitTypes[l1][9] == l1)
-                            && (GameData.unitTypes[l1][3] != 0 || onBase && GameData.unitTypes[l1][3] == 0)
-                            && l1 != startRestrict[selectedSite.owner][0] && l1 != startRestrict[selectedSite.owner][1]
-                            && (l1 != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
+                    if (Util.hasFlag(unitFlags[type], selectedSite.owner)
+                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[type][9]], selectedSite.owner) || GameData.unitTypes[type][9] == type)
+                            && (GameData.unitTypes[type][3] != 0 || onBase && GameData.unitTypes[type][3] == 0)
+                            && type != startRestrict[selectedSite.owner][0] && type != startRestrict[selectedSite.owner][1]
+                            && (type != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
                         count++;
                     }
                 }
@@ -1191,25 +1191,25 @@ final class Cursor {
                     return false;
                 }
                 short[][] hints = new short[count][1];
-                list = new short[count];
-                strings = new Object[count][4];
+                items = new short[count];
+                args = new Object[count][4];
                 references = new int[count][2];
-                countIndexer = 0;
+                filled = 0;
                 for (byte b = (byte) (unitFlags.length - 1); b >= 0; b--) {
                     if (Util.hasFlag(unitFlags[b], selectedSite.owner)
                             && (!Util.hasFlag(unitFlags[GameData.unitTypes[b][9]], selectedSite.owner) || GameData.unitTypes[b][9] == b)
                             && (GameData.unitTypes[b][3] != 0 || onBase && GameData.unitTypes[b][3] == 0)
                             && b != startRestrict[selectedSite.owner][0] && b != startRestrict[selectedSite.owner][1]
                             && (b != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
-                        list[countIndexer] = (short) 293;
-                        strings[countIndexer] = new Object[]{
+                        items[filled] = (short) 293;
+                        args[filled] = new Object[]{
                                 new Short((short) (96 + b)),
-                                new Integer((GameData.unitTypes[b][6])),
-                                new Integer((GameData.unitTypes[b][4]) * 10),
-                                new Integer((GameData.unitTypes[b][5]) * 10)
+                                new Integer(GameData.unitTypes[b][6]),
+                                new Integer(GameData.unitTypes[b][4] * 10),
+                                new Integer(GameData.unitTypes[b][5] * 10)
                             };
-                        references[countIndexer][0] = 2;
-                        references[countIndexer][1] = b;
+                        references[filled][0] = 2;
+                        references[filled][1] = b;
                         int textId = -1;
                         if (b == 1) {
                             textId = 295;
@@ -1220,15 +1220,15 @@ final class Cursor {
                         }
                         // Types 1, 2 and 24 have fixed hint texts. Other types are described from
                         // unit columns 1, 2 and 0.
-                        hints[countIndexer] = textId == -1
+                        hints[filled] = textId == -1
                                 ? Util.formatText((short) 294, new Object[]{new Integer(GameData.unitTypes[b][1]),
                                     new Integer(GameData.unitTypes[b][2]), new Integer(GameData.unitTypes[b][0])})
                                 : Util.getText((short) textId);
-                        countIndexer++;
+                        filled++;
                     }
                 }
 
-                GameState.showListMenu((byte) 8, false, null, list, strings, references, null,
+                GameState.showListMenu((byte) 8, false, null, items, args, references, null,
                     (short) 166, new short[] {
                         121, 122
                     }, hints, GameData.playerStats[selectedSite.owner][16]);
@@ -1239,48 +1239,47 @@ final class Cursor {
             case 332:
                 // Rushing training costs |trainingTime| * population * 2 gold. Fifty ticks at
                 // population 2 cost 200, and handleChoice case 11 charges the same amount.
-                int i = Math.abs(selectedSite.trainingTime) * GameData.unitTypes[selectedSite.trainingType][6] << 1;
-                if (BattleController.barColors[selectedSite.owner] >= i) {
+                int rushCost = Math.abs(selectedSite.trainingTime) * GameData.unitTypes[selectedSite.trainingType][6] << 1;
+                if (BattleController.barColors[selectedSite.owner] >= rushCost) {
                     GameState.showMessage((byte) 11,
-                        new byte[] {2, selectedSite.trainingType}, (short) (244),
-                        new Object[] {new Integer(i)}, new short[] {
-                            (short) (123), (short) (132)
+                        new byte[] {2, selectedSite.trainingType}, (short) 244,
+                        new Object[] {new Integer(rushCost)}, new short[] {
+                            (short) 123, (short) 132
                         }, (short) (96 + selectedSite.trainingType),
                             GameData.playerStats[selectedSite.owner][16]);
                 } else {
-                    showCostMessage((byte) 2, selectedSite.trainingType, i - BattleController.barColors[selectedSite.owner], 0,
+                    showCostMessage((byte) 2, selectedSite.trainingType, rushCost - BattleController.barColors[selectedSite.owner], 0,
                             (short) (96 + selectedSite.trainingType), selectedSite.owner);
                 }
                 return true;
             case 333:
-                byte byte27;
+                byte builtType;
                 if (selectedSite.buildProgress > 0) {
-                    byte27 = selectedSite.tiles[selCol][selRow];
+                    builtType = selectedSite.tiles[selCol][selRow];
                 } else {
-                    byte27 = buildingTypes[selectedSite.tiles[selCol][selRow]][1];
+                    builtType = buildingTypes[selectedSite.tiles[selCol][selRow]][1];
                 }
-                int j3;
+                int ironCost;
                 // Rushing a build costs |progress| * column 5 iron of the type being built.
                 // Progress of 60 at column 5 of 10 costs 600. Progress of ±1 is free because
                 // handleChoice case 13 leaves it there.
                 if (Math.abs(selectedSite.buildProgress) == 1) {
-                    j3 = 0;
+                    ironCost = 0;
                 } else {
-                    int k3 = Math.abs(selectedSite.buildProgress);
-                    j3 = k3 * buildingTypes[byte27][5];
+                    ironCost = Math.abs(selectedSite.buildProgress) * buildingTypes[builtType][5];
                 }
                 // The confirmation appears only when iron is strictly greater than the cost, so an
                 // exact match reports a shortfall of 0.
-                if (ironStock[selectedSite.owner] > j3) {
+                if (ironStock[selectedSite.owner] > ironCost) {
                     GameState.showMessage((byte) 13,
-                        new byte[] {1, byte27}, (short) (243),
-                        new Object[] {new Integer(j3)}, new short[] {
-                            (short) (123), (short) (132)
-                        }, (short) (133 + byte27),
+                        new byte[] {1, builtType}, (short) 243,
+                        new Object[] {new Integer(ironCost)}, new short[] {
+                            (short) 123, (short) 132
+                        }, (short) (133 + builtType),
                             GameData.playerStats[selectedSite.owner][16]);
                 }
                 else {
-                    showCostMessage((byte) 1, byte27, 0, j3 - ironStock[selectedSite.owner], (short) (133 + byte27),
+                    showCostMessage((byte) 1, builtType, 0, ironCost - ironStock[selectedSite.owner], (short) (133 + builtType),
                             selectedSite.owner);
                 }
                 return true;
@@ -1290,8 +1289,8 @@ final class Cursor {
                 GameState.showTextInput((byte) 51,
                     new byte[] {1, selectedSite.tiles[selCol][selRow]},
                     new short[] {
-                        (short) (121), (short) (126)
-                    }, (short) (334),
+                        (short) 121, (short) 126
+                    }, (short) 334,
                     Util.joinText(selectedSite.name), 30, true,
                         true);
                 OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
@@ -1316,12 +1315,12 @@ final class Cursor {
      * cursor, and sets the tooltip on arrival.
      */
     static void update() {
-        if (pendingRefresh) {
+        if (pendingRename) {
             GameState.showTextInput((byte) 51, new byte[] {1, selectedSite.tiles[selCol][selRow]}, new short[] {121, 126},
                     (short) 334, Util.joinText(selectedSite.name), 30, true, true);
             OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
                     (OptionMenu.listW - GameConstants.smallSize) / GameConstants.smallSize);
-            pendingRefresh = false;
+            pendingRename = false;
         }
         frameCounter++;
         // After 20 frames the panel slides left 4 pixels per frame until it is fully hidden.
@@ -1356,20 +1355,20 @@ final class Cursor {
                 tileType = selectedSite.tiles[selCol][selRow];
                 // The map wraps, so cells around a site at the map edge are taken from the
                 // opposite side.
-                short i1 = BattleController.wrapIndex(selectedSite.cellX - 1 + selCol, BattleController.gridCols);
-                short i2 = BattleController.wrapIndex(selectedSite.cellY - 1 + selRow, BattleController.gridRows);
-                terrainType = BattleController.cellHeights[i1][i2];
-                byte byte1;
+                short cellX = BattleController.wrapIndex(selectedSite.cellX - 1 + selCol, BattleController.gridCols);
+                short cellY = BattleController.wrapIndex(selectedSite.cellY - 1 + selRow, BattleController.gridRows);
+                terrainType = BattleController.cellHeights[cellX][cellY];
+                byte kind;
                 if (tileType >= 0) {
-                    byte1 = buildingTypes[tileType][4];
+                    kind = buildingTypes[tileType][4];
                 } else {
-                    byte1 = 0;
+                    kind = 0;
                 }
                 if (tileType > -1) {
-                    String s1 = (byte1 != -1) ? markers[byte1] + "+" +
-                          ((byte1 < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.tileStats[terrainType][2 + byte1])
-                                  : String.valueOf(buildingTypes[tileType][0] + ((byte1 == 5) ? "%" : ""))) : "";
-                    setMessage(Util.toChars(Util.getString((short) (133 + tileType)) + ": " + s1 + " (" + markers[2] + "-"
+                    String yieldText = (kind != -1) ? markers[kind] + "+" +
+                          ((kind < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.tileStats[terrainType][2 + kind])
+                                  : String.valueOf(buildingTypes[tileType][0] + ((kind == 5) ? "%" : ""))) : "";
+                    setMessage(Util.toChars(Util.getString((short) (133 + tileType)) + ": " + yieldText + " (" + markers[2] + "-"
                           + buildingTypes[tileType][9] + ") " + Util.getString((short) 532) + markers[0]
                             + "+" + GameData.tileStats[terrainType][2] + " " + markers[1] + "+"
                                 + GameData.tileStats[terrainType][3] + " " + markers[2] + "+"
@@ -1387,8 +1386,8 @@ final class Cursor {
                 if (selectedSite.trainingType != -1) {
                     // Remaining time is divided by the population limit, which is treated as at
                     // least 1.
-                    int j = selectedSite.trainingTime / Math.max(1, selectedSite.health);
-                    setMessage(Util.formatText((short) 533, new Object[]{ new Integer(j)}));
+                    int turnsLeft = selectedSite.trainingTime / Math.max(1, selectedSite.health);
+                    setMessage(Util.formatText((short) 533, new Object[]{ new Integer(turnsLeft)}));
                 }
                 return;
             case 11:
@@ -1405,14 +1404,14 @@ final class Cursor {
                     // Research ticks left are target minus progress, divided by the rate in
                     // playerStats column 17 (at least 1). A target of 57 with progress 20 at rate
                     // 4 shows 9.
-                    int k = (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1))
+                    int ticksLeft = (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1))
                             - BattleController.actionProgress[selectedSite.owner];
-                    k /= Math.max(1, GameData.playerStats[selectedSite.owner][17]);
+                    ticksLeft /= Math.max(1, GameData.playerStats[selectedSite.owner][17]);
                     setMessage(Util.formatText((short) 534, new Object[]{
                         new Short((short) (upgradeState[selectedSite.owner] == 1
                                 ? 96 + BattleController.activeSlot2[selectedSite.owner]
                                 : 133 + BattleController.activeSlot2[selectedSite.owner])),
-                        new Integer(k)}));
+                        new Integer(ticksLeft)}));
                 } else {
                     // Clearing menuItems hides the tooltip for node 13 when nothing is being
                     // researched.
@@ -1426,17 +1425,17 @@ final class Cursor {
         // computed from the iso offset of the selected cell.
         selCol = GameData.directionOffsets[0][nodeIndex] + 1;
         selRow = GameData.directionOffsets[1][nodeIndex] + 1;
-        byte byte0 = GameData.directionOf(selCol - 1, selRow - 1);
-        cursorX = BattleController.originX + (BattleController.buttonWidth) + 2
-            + ((GameData.stepOffsets[0][byte0]) * ((BattleController.buttonWidth) + 2) >> 2);
-        int i = BattleController.originY - BattleController.shakeOffset
+        byte dir = GameData.directionOf(selCol - 1, selRow - 1);
+        cursorX = BattleController.originX + BattleController.buttonWidth + 2
+            + (GameData.stepOffsets[0][dir] * (BattleController.buttonWidth + 2) >> 2);
+        int baseY = BattleController.originY - BattleController.shakeOffset
             + BattleController.buttonHeight;
-        cursorY = i
-            + ((GameData.stepOffsets[1][byte0])
-                * ((BattleController.buttonWidth) + 2) >> 2);
+        cursorY = baseY
+            + (GameData.stepOffsets[1][dir]
+                * (BattleController.buttonWidth + 2) >> 2);
         // Over-population warning: the population stat exceeds the limit by more than 2. paintTown
         // draws the label red on the same test.
-        if ((nodeIndex == 8) && selectedSite.attributes[0] > selectedSite.health + 2) {
+        if (nodeIndex == 8 && selectedSite.attributes[0] > selectedSite.health + 2) {
             setMessage(Util.getText((short) 528));
         }
     }
@@ -1448,9 +1447,10 @@ final class Cursor {
             GameState.paintSoftKeys(g, true);
             return;
         }
-        final int s = Math.max(GameState.displayWidth, GameState.displayHeight) / 10;
-        final int l = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
-        PuzzleScreen.setTouchArea(5, (screenWidth >> 1) - (s << 1), screenHeight - l, s * 5, l);
+        final int longTenth = Math.max(GameState.displayWidth, GameState.displayHeight) / 10;
+        final int shortTenth = Math.min(GameState.displayWidth, GameState.displayHeight) / 10;
+        PuzzleScreen.setTouchArea(5, (screenWidth >> 1) - (longTenth << 1), screenHeight - shortTenth,
+                longTenth * 5, shortTenth);
     }
 
     /**
@@ -1459,7 +1459,7 @@ final class Cursor {
      * one are placed at once, returning true when placing failed.
      */
     private static boolean matchTileChoice(Object cmd, int cellX, int cellY) {
-        int j = 0;
+        int row = 0;
         for (int b = 0; b < buildingFlags.length; b++) {
             if (b != 25 && (GameData.canBuild(selectedSite, b) || buildingTypes[b][10] > 1)
                     && Util.hasFlag(buildingFlags[b], BattleController.currentPlayer)
@@ -1469,23 +1469,23 @@ final class Cursor {
                         || selCol == 1 && selRow == 1 && buildingTypes[b][4] == 5)
                     && (BattleController.isHighCell(cellX, cellY) && b != 20
                         || !BattleController.isHighCell(cellX, cellY) && b == 20)) {
-                if (cmd.equals(String.valueOf(j))) {
+                if (cmd.equals(String.valueOf(row))) {
                     if (buildingTypes[b][4] != -1) {
                         pendingTile = (byte) b;
-                        int k5 = buildingTypes[b][4];
-                        byte byte28 = BattleController.cellHeights[cellX][cellY];
-                        byte byte2 = buildingTypes[b][0];
-                        int level;
-                        if (k5 >= 0 && k5 <= 2) {
-                            level = byte2 * GameData.tileStats[byte28][2 + k5];
+                        int kind = buildingTypes[b][4];
+                        byte terrain = BattleController.cellHeights[cellX][cellY];
+                        byte baseYield = buildingTypes[b][0];
+                        int shownYield;
+                        if (kind >= 0 && kind <= 2) {
+                            shownYield = baseYield * GameData.tileStats[terrain][2 + kind];
                         } else {
-                            level = byte2;
+                            shownYield = baseYield;
                         }
                         GameState.showMessage((byte) 10, new byte[] {
                             1, pendingTile
                         }, (short) 275, new Object[] {
-                            new Short((short) (pendingTile + 133)), level + markers[k5],
-                                    Util.getText((short) (276 + k5)),
+                            new Short((short) (pendingTile + 133)), shownYield + markers[kind],
+                                    Util.getText((short) (276 + kind)),
                                     new Integer(buildingTypes[pendingTile][3] * 10),
                                         new Integer(buildingTypes[pendingTile][6] * 10)},
                                 new short[] {
@@ -1497,7 +1497,7 @@ final class Cursor {
                         return !tryPlaceTile(selectedSite, (byte) b, selCol, selRow, true);
                     }
                 }
-                ++j;
+                ++row;
             }
         }
         return false;
@@ -1505,7 +1505,7 @@ final class Cursor {
 
     private static void paintSelection(Graphics g) {
         // 65793 is 0x010101, so the product is a grey whose brightness follows the distance of
-        // blinkPhase from 12. Phase 0 gives 12 * 2 * 9 = 216 on each channel.
+        // highlightPhase from 12. Phase 0 gives 12 * 2 * 9 = 216 on each channel.
         g.setColor(65793 * (Math.abs(12 - GameState.highlightPhase) << 1) * 9);
         switch (nodeIndex) {
             case 0:
@@ -1517,7 +1517,7 @@ final class Cursor {
             case 6:
             case 7:
                 BattleController.drawCursor(g, cursorX, cursorY);
-                g.setColor((BattleController.blinkFrame() > 2) ? 16777215 : 0);
+                g.setColor(BattleController.blinkFrame() > 2 ? 16777215 : 0);
                 g.drawRect(highlightX, highlightY, 0, 0);
                 break;
             default:
@@ -1525,25 +1525,25 @@ final class Cursor {
             case 10:
                 // Units homed at this site are shown above the training slot, spread over at most
                 // four icon widths. Six units get a spacing of (4w - w) / 5, so icons overlap.
-                if (relatedItems.size() > 0) {
-                    int i = Math.min(4 * BattleController.iconWidth, relatedItems.size() * BattleController.iconWidth);
-                    int j = Math.max(5, curX - (BattleController.iconWidth >> 1) - (i >> 1));
-                    int k = curY - 2 * BattleController.iconHeight;
-                    Util.drawBox(g, j, k, i, BattleController.iconHeight, false, 0x666666);
-                    int l = 0;
-                    if (relatedItems.size() == 0) {
-                        l = 0;
-                    } else if (relatedItems.size() == 1) {
-                        l = BattleController.iconWidth;
+                if (homedUnits.size() > 0) {
+                    int stripWidth = Math.min(4 * BattleController.iconWidth, homedUnits.size() * BattleController.iconWidth);
+                    int stripX = Math.max(5, curX - (BattleController.iconWidth >> 1) - (stripWidth >> 1));
+                    int stripY = curY - 2 * BattleController.iconHeight;
+                    Util.drawBox(g, stripX, stripY, stripWidth, BattleController.iconHeight, false, 0x666666);
+                    int spacing = 0;
+                    if (homedUnits.size() == 0) {
+                        spacing = 0;
+                    } else if (homedUnits.size() == 1) {
+                        spacing = BattleController.iconWidth;
                     } else {
-                        l = (i - BattleController.iconWidth) / (relatedItems.size() - 1);
+                        spacing = (stripWidth - BattleController.iconWidth) / (homedUnits.size() - 1);
                     }
-                    int l1 = 0;
-                    for (int k1 = relatedItems.size(); l1 < k1; l1++) {
-                        Unit unit1 = BattleController.getUnit(((Short) relatedItems.elementAt(l1)).shortValue());
-                        BattleController.drawUnit(g, unit1, j + l1 * l, k, false, false, false);
-                        String s = markers[4] + String.valueOf(GameData.unitTypes[unit1.type][6]);
-                        Util.drawText(g, s, l1 * l + j + 1, k + BattleController.iconHeight - Util.charHeight - 1);
+                    int i = 0;
+                    for (int n = homedUnits.size(); i < n; i++) {
+                        Unit unit = BattleController.getUnit(((Short) homedUnits.elementAt(i)).shortValue());
+                        BattleController.drawUnit(g, unit, stripX + i * spacing, stripY, false, false, false);
+                        String label = markers[4] + String.valueOf(GameData.unitTypes[unit.type][6]);
+                        Util.drawText(g, label, i * spacing + stripX + 1, stripY + BattleController.iconHeight - Util.charHeight - 1);
                     }
 
                 }
@@ -1574,98 +1574,98 @@ final class Cursor {
         if (OptionMenu.result == null) {
             return false;
         }
-        Object obj = OptionMenu.result;
-        int cell_x = BattleController.wrapIndex(selCol + selectedSite.cellX - 1, BattleController.gridCols);
-        int cell_y = BattleController.wrapIndex(selRow + selectedSite.cellY - 1, BattleController.gridRows);
+        Object answer = OptionMenu.result;
+        int cellX = BattleController.wrapIndex(selCol + selectedSite.cellX - 1, BattleController.gridCols);
+        int cellY = BattleController.wrapIndex(selRow + selectedSite.cellY - 1, BattleController.gridRows);
         switch (OptionMenu.menuId) {
 
             case 1:
-                return handleMenuCommand(obj);
+                return handleUnitCommand(answer);
             case 5:
-                int i = 0;
-                byte j = BattleController.currentPlayer;
+                int researchRow = 0;
+                byte player = BattleController.currentPlayer;
                 for (int b = 0; b < GameData.unitTypes.length; b++) {
                     if (startRestrict[BattleController.currentPlayer][0] != b && startRestrict[BattleController.currentPlayer][1] != b &&
-                            Util.hasFlag(unitFlags[GameData.unitTypes[b][7]], j) &&
-                            Util.hasFlag(buildingFlags[GameData.unitTypes[b][8]], j) && !Util.hasFlag(unitFlags[b], j)) {
-                        if (obj.equals(String.valueOf(i))) {
+                            Util.hasFlag(unitFlags[GameData.unitTypes[b][7]], player) &&
+                            Util.hasFlag(buildingFlags[GameData.unitTypes[b][8]], player) && !Util.hasFlag(unitFlags[b], player)) {
+                        if (answer.equals(String.valueOf(researchRow))) {
                             // An index past every listed type falls through below and clears
                             // research for the local player.
-                            if (BattleController.activeSlot2[j] != b || upgradeState[j] != 1) {
-                                BattleController.activeSlot2[j] = (byte) b;
+                            if (BattleController.activeSlot2[player] != b || upgradeState[player] != 1) {
+                                BattleController.activeSlot2[player] = (byte) b;
                             }
-                            upgradeState[j] = 1;
+                            upgradeState[player] = 1;
                             return false;
                         }
-                        i++;
+                        researchRow++;
                     }
                 }
                 for (int b = 0; b < buildingTypes.length; b++) {
                     if (restrictSites[BattleController.currentPlayer][0] != b && restrictSites[BattleController.currentPlayer][1] != b &&
-                            Util.hasFlag(unitFlags[buildingTypes[b][7]], j) &&
-                            Util.hasFlag(buildingFlags[buildingTypes[b][8]], j) && !Util.hasFlag(buildingFlags[b], j)) {
-                        if (obj.equals(String.valueOf(i))) {
-                            if (BattleController.activeSlot2[j] != b || upgradeState[j] != 2) {
-                                BattleController.activeSlot2[j] = (byte) b;
+                            Util.hasFlag(unitFlags[buildingTypes[b][7]], player) &&
+                            Util.hasFlag(buildingFlags[buildingTypes[b][8]], player) && !Util.hasFlag(buildingFlags[b], player)) {
+                        if (answer.equals(String.valueOf(researchRow))) {
+                            if (BattleController.activeSlot2[player] != b || upgradeState[player] != 2) {
+                                BattleController.activeSlot2[player] = (byte) b;
                             }
-                            upgradeState[j] = 2;
+                            upgradeState[player] = 2;
                             return false;
                         }
-                        i++;
+                        researchRow++;
                     }
                 }
-                upgradeState[j] = 0;
-                BattleController.activeSlot2[j] = -1;
+                upgradeState[player] = 0;
+                BattleController.activeSlot2[player] = -1;
                 break;
             case 6:
-                return handleTileCommand(obj, cell_x, cell_y);
+                return handleTileCommand(answer, cellX, cellY);
             case 7:
-                return matchTileChoice(obj, cell_x, cell_y);
+                return matchTileChoice(answer, cellX, cellY);
             case 8:
-                boolean flag2 = false;
+                boolean onBase = false;
                 if (selectedSite.buildingCounts[20] > 0) {
-                    flag2 = true;
+                    onBase = true;
                     if (selectedSite.buildProgress > 0) {
-                        flag2 = (selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] == 20) ? false : true;
+                        onBase = selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] == 20 ? false : true;
                     }
                 }
-                int j1 = 0;
-                for (int i1 = unitFlags.length - 1; i1 >= 0; i1--) {
-                    if (Util.hasFlag(unitFlags[i1], BattleController.currentPlayer)
-                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[i1][9]], BattleController.currentPlayer) || GameData.unitTypes[i1][9] == i1)
-                            && (GameData.unitTypes[i1][3] != 0 || flag2 && GameData.unitTypes[i1][3] == 0)
-                            && i1 != startRestrict[selectedSite.owner][0] && i1 != startRestrict[selectedSite.owner][1]
-                            && (i1 != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
-                        if (obj.equals(String.valueOf(j1))) {
-                            return !applyLink(selectedSite, (byte) i1, (byte) 1, false);
+                int trainRow = 0;
+                for (int type = unitFlags.length - 1; type >= 0; type--) {
+                    if (Util.hasFlag(unitFlags[type], BattleController.currentPlayer)
+                            && (!Util.hasFlag(unitFlags[GameData.unitTypes[type][9]], BattleController.currentPlayer) || GameData.unitTypes[type][9] == type)
+                            && (GameData.unitTypes[type][3] != 0 || onBase && GameData.unitTypes[type][3] == 0)
+                            && type != startRestrict[selectedSite.owner][0] && type != startRestrict[selectedSite.owner][1]
+                            && (type != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
+                        if (answer.equals(String.valueOf(trainRow))) {
+                            return !applyLink(selectedSite, (byte) type, (byte) 1, false);
                         }
-                        j1++;
+                        trainRow++;
                     }
                 }
                 break;
             case 9:
                 // "123" is the first soft key of the confirmation dialogs, which all use {123,
                 // 132}.
-                if (obj.equals(String.valueOf(123))) {
+                if (answer.equals(String.valueOf(123))) {
                     Placement.demolish(selectedSite, selCol, selRow, true);
                     GameData.updateSite(selectedSite);
                     return false;
                 }
                 break;
             case 10:
-                if (obj.equals(String.valueOf(123))) {
+                if (answer.equals(String.valueOf(123))) {
                     return !tryPlaceTile(selectedSite, pendingTile, selCol, selRow, true);
                 }
                 break;
             case 11:
-                if (obj.equals(String.valueOf(123))) {
+                if (answer.equals(String.valueOf(123))) {
                     BattleController.barColors[selectedSite.owner] -= Math.abs(selectedSite.trainingTime)
-                            * (GameData.unitTypes[selectedSite.trainingType][6]) << 1;
+                            * GameData.unitTypes[selectedSite.trainingType][6] << 1;
                     selectedSite.trainingTime = 0;
                 }
                 break;
             case 12:
-                if (obj.equals(String.valueOf(123))) {
+                if (answer.equals(String.valueOf(123))) {
                     GameData.disbandUnit(BattleController.getUnit(selectedId));
                     listOffset = 0;
                     // Repainting rebuilds itemList from the garrison so the size check below sees
@@ -1683,28 +1683,28 @@ final class Cursor {
                 }
                 break;
             case 25:
-                String s1 = (String) obj;
-                if (s1.length() > 0) {
+                String buyText = (String) answer;
+                if (buyText.length() > 0) {
                     // Buying iron costs 2 gold each and is capped at half the gold. Asking for 100
                     // with 150 gold buys 75 iron for 150 gold.
-                    int count = Math.min(Integer.valueOf(s1).intValue(),
+                    int count = Math.min(Integer.valueOf(buyText).intValue(),
                             BattleController.barColors[BattleController.currentPlayer] >> 1);
                     ironStock[BattleController.currentPlayer] += count;
                     BattleController.barColors[BattleController.currentPlayer] -= count << 1;
                 }
                 break;
             case 26:
-                String s2 = (String) obj;
-                if (s2.length() > 0) {
+                String sellText = (String) answer;
+                if (sellText.length() > 0) {
                     // Selling iron is capped at the iron held and returns half its amount in gold.
                     // Odd amounts lose the remainder.
-                    int count = Math.min(Integer.valueOf(s2).intValue(), ironStock[BattleController.currentPlayer]);
+                    int count = Math.min(Integer.valueOf(sellText).intValue(), ironStock[BattleController.currentPlayer]);
                     ironStock[BattleController.currentPlayer] -= count;
                     BattleController.barColors[BattleController.currentPlayer] += count >> 1;
                 }
                 break;
             case 34:
-                if (obj.equals(String.valueOf(123))) {
+                if (answer.equals(String.valueOf(123))) {
                     return Placement.checkUnitState(
                             BattleController.getUnit(selectedId),
                             (Vector) BattleController.playerUnits.get(BattleController.regionKeys[BattleController.currentPlayer]),
@@ -1712,7 +1712,7 @@ final class Cursor {
                 }
                 break;
             case 13:
-                if (obj.equals(String.valueOf(123))) {
+                if (answer.equals(String.valueOf(123))) {
                     byte tile = (selectedSite.buildProgress > 0) ? selectedSite.tiles[selCol][selRow]
                             : buildingTypes[selectedSite.tiles[selCol][selRow]][1];
                     int cost;
@@ -1720,21 +1720,20 @@ final class Cursor {
                     if (Math.abs(selectedSite.buildProgress) == 1) {
                         cost = 0;
                     } else {
-                        int k3 = Math.abs(selectedSite.buildProgress);
-                        cost = k3 * buildingTypes[(tile)][5];
+                        cost = Math.abs(selectedSite.buildProgress) * buildingTypes[tile][5];
                     }
                     ironStock[selectedSite.owner] -= cost;
                     // Progress is left at ±1 with its sign kept, matching the free case in command
                     // 333.
-                    selectedSite.buildProgress = ((selectedSite.buildProgress > 0) ? (short) 1 : (short) -1);
+                    selectedSite.buildProgress = selectedSite.buildProgress > 0 ? (short) 1 : (short) -1;
                 }
                 break;
             case 51:
-                String s3 = (String) obj;
-                if (s3.length() > 0) {
+                String newName = (String) answer;
+                if (newName.length() > 0) {
                     // An empty answer keeps the old name, and the cursor is re-anchored on its
                     // node.
-                    selectedSite.name = Util.toChars(s3);
+                    selectedSite.name = Util.toChars(newName);
                 }
                 targetX = anchorX = nodePos[nodeIndex][0];
                 targetY = anchorY = nodePos[nodeIndex][1];
@@ -1750,7 +1749,7 @@ final class Cursor {
      * Builds the command list for the garrison unit selected at node 12. At most eight entries are
      * added to the twenty slots.
      */
-    private static void showTileMenu() {
+    private static void showUnitMenu() {
         Unit unit = BattleController.getUnit(selectedId);
         if (unit == null) {
             return;
@@ -1764,7 +1763,7 @@ final class Cursor {
                 menu[idx++] = 337;
             }
         }
-        if (unit.frame != 33 && (GameData.unitTypes[unit.type][9]) != unit.type && Util.hasFlag(
+        if (unit.frame != 33 && GameData.unitTypes[unit.type][9] != unit.type && Util.hasFlag(
                 unitFlags[GameData.unitTypes[unit.type][9]], unit.owner)) {
             menu[idx++] = 318;
         }
@@ -1793,10 +1792,10 @@ final class Cursor {
                 menu[idx++] = 324;
             }
         }
-        short[] buffer = new short[idx];
-        System.arraycopy(menu, 0, buffer, 0, idx);
-        short[] icon = Util.getText((short) (96 + unit.type));
-        GameState.showMenu((byte) 1, new byte[] {2, unit.type}, buffer, icon, new short[]{121, 122},
+        short[] commands = new short[idx];
+        System.arraycopy(menu, 0, commands, 0, idx);
+        short[] title = Util.getText((short) (96 + unit.type));
+        GameState.showMenu((byte) 1, new byte[] {2, unit.type}, commands, title, new short[]{121, 122},
                 GameData.playerStats[unit.owner][16]);
     }
 
@@ -1818,10 +1817,10 @@ final class Cursor {
         if (selectedSite.buildCol != -1 && selectedSite.buildRow != -1
                 && selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] > -1 && selectedSite.buildProgress != 0) {
             byte[] structType = buildingTypes[selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow]];
-            byte isoPos = GameData.directionOf(selectedSite.buildCol - 1, selectedSite.buildRow - 1);
-            x = centerX + (GameData.stepOffsets[0][isoPos] * ((BattleController.buttonWidth) + 2) >> 2) - (GameConstants.spriteFrames[1][2] >> 1);
+            byte dir = GameData.directionOf(selectedSite.buildCol - 1, selectedSite.buildRow - 1);
+            x = centerX + (GameData.stepOffsets[0][dir] * (BattleController.buttonWidth + 2) >> 2) - (GameConstants.spriteFrames[1][2] >> 1);
             y = centerY
-                    + (GameData.stepOffsets[1][isoPos] * (BattleController.buttonHeight) >> 1)
+                    + (GameData.stepOffsets[1][dir] * BattleController.buttonHeight >> 1)
                     - (GameConstants.spriteFrames[1][3] >> 1);
             // The percentage done is 100 - |progress| * 100 / total, where total is column 5 times
             // 15 of the type being built. Progress 75 of 150 shows 50.
@@ -1836,26 +1835,26 @@ final class Cursor {
         }
 
         BattleController.drawTile(Util.backGraphics, selectedSite.owner, 0, 0);
-        String s1 = markers[4] + String.valueOf(selectedSite.health);
-        int i2 = s1.length() * Util.charWidth;
-        int w = Util.charWidth + 3 + 4 + (Util.charWidth << 2);
+        String popText = markers[4] + String.valueOf(selectedSite.health);
+        int popWidth = popText.length() * Util.charWidth;
+        int statWidth = Util.charWidth + 3 + 4 + (Util.charWidth << 2);
         // Stat columns sit halfway between the screen edges and the centred population label. The
         // right column is kept at least one pixel inside the screen.
-        int spriteWidth = centerX - (i2 + 4 >> 1) - w >> 1;
-        int h = screenHeight >> 3;
-        x = Math.min(centerX + (i2 + 4 >> 1) + spriteWidth, screenWidth - w - 1);
-        y = Math.max(centerY - 64, 1) - h;
+        int sideGap = centerX - (popWidth + 4 >> 1) - statWidth >> 1;
+        int lift = screenHeight >> 3;
+        x = Math.min(centerX + (popWidth + 4 >> 1) + sideGap, screenWidth - statWidth - 1);
+        y = Math.max(centerY - 64, 1) - lift;
         drawOptionRows(g, new int[]{1, 2}, x, y);
-        x = Math.max(spriteWidth, 1);
-        y = Math.max(centerY - 64, 1) - h;
+        x = Math.max(sideGap, 1);
+        y = Math.max(centerY - 64, 1) - lift;
         drawOptionRows(g, new int[]{0, 5}, x, y);
-        int j3 = Math.max(centerY - (BattleController.buttonHeight) * 3 - Util.charHeight, 5);
-        Util.drawFrame(g, centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2,
+        int labelY = Math.max(centerY - BattleController.buttonHeight * 3 - Util.charHeight, 5);
+        Util.drawFrame(g, centerX - (popWidth >> 1) - 2, labelY - 1 - lift, popWidth + 4, Util.charHeight + 2,
                 GameData.playerStats[selectedSite.owner][16],
                 (selectedSite.attributes[0] > selectedSite.health + 2) ? 0xFF0000 : -1, false);
-        Util.drawText(g, s1, centerX - (i2 >> 1), j3 - h);
-        nodePos[11][1] = centerY - (BattleController.buttonHeight) * 3 - 3 - h;
-        itemBounds[11] = (new int[]{centerX - (i2 >> 1) - 2, j3 - 1 - h, i2 + 4, Util.charHeight + 2});
+        Util.drawText(g, popText, centerX - (popWidth >> 1), labelY - lift);
+        nodePos[11][1] = centerY - BattleController.buttonHeight * 3 - 3 - lift;
+        itemBounds[11] = new int[]{centerX - (popWidth >> 1) - 2, labelY - 1 - lift, popWidth + 4, Util.charHeight + 2};
         // Touch screens get a hit rectangle 20 pixels larger on each side for the population
         // label.
         if (GameState.largeScreenMode) {
@@ -1871,16 +1870,16 @@ final class Cursor {
         // Both lists are rebuilt on every repaint. handleAction and update index itemList by
         // listOffset, so they rely on paintTown having run since the garrison last changed.
         itemList = new Vector();
-        relatedItems = new Vector();
+        homedUnits = new Vector();
         // Related units are those of the owner's team whose home is this site, whether or not they
         // are in its garrison.
-        Vector vector = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[selectedSite.owner]);
-        if (vector != null) {
-            int k1 = 0;
-            for (int l1 = vector.size(); k1 < l1; k1++) {
-                Unit unit = (Unit) BattleController.objectsById.get(vector.elementAt(k1));
+        Vector teamUnits = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[selectedSite.owner]);
+        if (teamUnits != null) {
+            int i = 0;
+            for (int n = teamUnits.size(); i < n; i++) {
+                Unit unit = (Unit) BattleController.objectsById.get(teamUnits.elementAt(i));
                 if (unit.homeId == selectedSite.id) {
-                    relatedItems.addElement(new Short(unit.id));
+                    homedUnits.addElement(new Short(unit.id));
                 }
             }
 
@@ -1891,73 +1890,73 @@ final class Cursor {
         itemList = selectedSite.garrison;
         // The panel widens with the garrison but is capped at screenWidth - 4. Past that, icons
         // overlap.
-        int i = Math.min(GameConstants.spriteFrames[2][2] * 2 + itemList.size()
+        int panelWidth = Math.min(GameConstants.spriteFrames[2][2] * 2 + itemList.size()
                 * BattleController.iconWidth + GameConstants.spriteFrames[15][2] * 2, screenWidth -
                         4);
-        int j = i - GameConstants.spriteFrames[2][2] * 2 - GameConstants.spriteFrames[15][2] * 2;
-        short h = BattleController.iconHeight;
-        int x = centerX - (i >> 1);
-        int y = Math.min(centerY + (BattleController.buttonHeight)
+        int stripWidth = panelWidth - GameConstants.spriteFrames[2][2] * 2 - GameConstants.spriteFrames[15][2] * 2;
+        short panelHeight = BattleController.iconHeight;
+        int x = centerX - (panelWidth >> 1);
+        int y = Math.min(centerY + BattleController.buttonHeight
                 + (BattleController.buttonHeight >> 1)
-                + (screenHeight - (centerY + (BattleController.buttonHeight)
-                + (BattleController.buttonHeight >> 1)) >> 1) - (h >> 1), screenHeight
-                        - h - GameConstants.spriteFrames[14][3]);
-        int j2 = x + BattleController.iconWidth + GameConstants.spriteFrames[15][2];
-        Util.drawFrame(g, x, y, i, h, GameData.playerStats[selectedSite.owner][16], -1, true);
-        Util.drawFrame(g, j2, y, j, h, GameData.playerStats[selectedSite.owner][16], -2, true);
+                + (screenHeight - (centerY + BattleController.buttonHeight
+                + (BattleController.buttonHeight >> 1)) >> 1) - (panelHeight >> 1), screenHeight
+                        - panelHeight - GameConstants.spriteFrames[14][3]);
+        int stripX = x + BattleController.iconWidth + GameConstants.spriteFrames[15][2];
+        Util.drawFrame(g, x, y, panelWidth, panelHeight, GameData.playerStats[selectedSite.owner][16], -1, true);
+        Util.drawFrame(g, stripX, y, stripWidth, panelHeight, GameData.playerStats[selectedSite.owner][16], -2, true);
         if (upgradeState[selectedSite.owner] != 0) {
             // Research progress as a percentage of the tier target, drawn as a bar under the
             // research icon at the panel's right end.
             int progress = (BattleController.actionProgress[selectedSite.owner] * 100)
                     / (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1));
-            short w2 = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][2];
-            short h2 = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][3];
+            short researchW = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][2];
+            short researchH = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][3];
             Util.drawSprite(g, upgradeState[selectedSite.owner] == 1 ? 2 : 1,
-                    BattleController.activeSlot2[selectedSite.owner], x + i
-                    - GameConstants.spriteFrames[2][2] + (GameConstants.spriteFrames[2][2] >> 1) - (w2 >> 1), (GameConstants.spriteFrames[2][3] >> 1)
-                    + y - (h2 >> 1), (w2 - GameConstants.spriteFrames[2][2]) >> 1, (w2 - GameConstants.spriteFrames[2][2]) >> 1,
-                            (h2 - GameConstants.spriteFrames[2][3]) >> 1, (h2 - GameConstants.spriteFrames[2][3]) >> 1);
-            drawBar(g, x + i - GameConstants.spriteFrames[2][2], y + h - 1, GameConstants.spriteFrames[2][2],
+                    BattleController.activeSlot2[selectedSite.owner], x + panelWidth
+                    - GameConstants.spriteFrames[2][2] + (GameConstants.spriteFrames[2][2] >> 1) - (researchW >> 1), (GameConstants.spriteFrames[2][3] >> 1)
+                    + y - (researchH >> 1), (researchW - GameConstants.spriteFrames[2][2]) >> 1, (researchW - GameConstants.spriteFrames[2][2]) >> 1,
+                            (researchH - GameConstants.spriteFrames[2][3]) >> 1, (researchH - GameConstants.spriteFrames[2][3]) >> 1);
+            drawBar(g, x + panelWidth - GameConstants.spriteFrames[2][2], y + panelHeight - 1, GameConstants.spriteFrames[2][2],
                     progress, GameData.playerStats[selectedSite.owner][16], false);
         }
-        nodePos[13][0] = x + i - (GameConstants.spriteFrames[2][2] >> 1);
-        nodePos[13][1] = (h >> 1) + y;
-        itemBounds[13] = (new int[]{x + i - GameConstants.spriteFrames[2][2], y, i, h});
+        nodePos[13][0] = x + panelWidth - (GameConstants.spriteFrames[2][2] >> 1);
+        nodePos[13][1] = (panelHeight >> 1) + y;
+        itemBounds[13] = new int[]{x + panelWidth - GameConstants.spriteFrames[2][2], y, panelWidth, panelHeight};
         if (selectedSite.trainingType == -1) {
             Util.drawText(g, markers[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
                     (BattleController.iconWidth >> 1) + x - Util.charWidth
-                    - (Util.charWidth >> 1), (h >> 1) + y - (Util.charHeight >> 1));
+                    - (Util.charWidth >> 1), (panelHeight >> 1) + y - (Util.charHeight >> 1));
         } else {
             Util.drawSprite(g, 2, selectedSite.trainingType, x, y);
 
             // The divisor repeats the training time formula from applyLink, so population 2
             // gives 50 and 20 ticks left shows 60. Units with no population divide by 1.
             int remaining = 100 - selectedSite.trainingTime * 100 / (GameData.unitTypes[selectedSite.trainingType][6] == 0 ? 1
-                    : ((selectedSite.trainingType == 1 ? 3 : 0) + (GameData.unitTypes[selectedSite.trainingType][6]))
+                    : ((selectedSite.trainingType == 1 ? 3 : 0) + GameData.unitTypes[selectedSite.trainingType][6])
                     * 25);
-            drawBar(g, x, y + h - 1, BattleController.iconWidth, remaining, GameData.playerStats[selectedSite.owner][16], false);
+            drawBar(g, x, y + panelHeight - 1, BattleController.iconWidth, remaining, GameData.playerStats[selectedSite.owner][16], false);
         }
         nodePos[10][0] = (BattleController.iconWidth >> 1) + x;
-        nodePos[10][1] = (h >> 1) + y;
-        itemBounds[10] = (new int[]{x, y, BattleController.iconWidth, h});
-        int i3 = 0;
+        nodePos[10][1] = (panelHeight >> 1) + y;
+        itemBounds[10] = new int[]{x, y, BattleController.iconWidth, panelHeight};
+        int spacing = 0;
         if (itemList.size() == 0) {
-            i3 = 0;
+            spacing = 0;
         } else if (itemList.size() == 1) {
-            i3 = BattleController.iconWidth;
+            spacing = BattleController.iconWidth;
         } else {
             // Icons are spread so the last one ends at the strip's right edge. rowStep saves this
             // spacing so handleAction can place the cursor on icon listOffset.
-            i3 = (j - BattleController.iconWidth) / (itemList.size() - 1);
+            spacing = (stripWidth - BattleController.iconWidth) / (itemList.size() - 1);
         }
         int size = itemList.size();
-        for (int k5 = 0; k5 < size; k5++) {
-            BattleController.drawUnit(g, BattleController.getUnit(((Short) itemList.elementAt(k5)).shortValue()), j2
-                    + k5 * i3, y, false, false, false);
+        for (int i = 0; i < size; i++) {
+            BattleController.drawUnit(g, BattleController.getUnit(((Short) itemList.elementAt(i)).shortValue()), stripX
+                    + i * spacing, y, false, false, false);
         }
-        nodePos[12][0] = (BattleController.iconWidth >> 1) + j2;
-        nodePos[12][1] = (h >> 1) + y;
-        rowStep = i3;
-        itemBounds[12] = (new int[]{j2, y, i3 * size, h});
+        nodePos[12][0] = (BattleController.iconWidth >> 1) + stripX;
+        nodePos[12][1] = (panelHeight >> 1) + y;
+        rowStep = spacing;
+        itemBounds[12] = new int[]{stripX, y, spacing * size, panelHeight};
     }
 }
