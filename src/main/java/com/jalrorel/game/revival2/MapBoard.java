@@ -166,10 +166,10 @@ class MapBoard
 		Object o = objectsById.get(new Short(selectedId));
 		if (o == null)
 		{
-			Vector lst = (Vector)playerUnits.get(ownerKey);
-			if (lst != null && lst.size() > 0)
+			Vector units = (Vector)playerUnits.get(ownerKey);
+			if (units != null && units.size() > 0)
 			{
-				selectedId = ((Short)lst.elementAt(0)).shortValue();
+				selectedId = ((Short)units.elementAt(0)).shortValue();
 				o = objectsById.get(new Short(selectedId));
 			}
 			else
@@ -194,25 +194,25 @@ class MapBoard
 	 * Wraps any int into 0..size-1 for size > 0, so the map behaves as a torus. Examples with size
 	 * 10: -3 gives 7, -13 gives 7, 23 gives 3.
 	 */
-	public static short wrapIndex(int i, int size)
+	public static short wrapIndex(int value, int size)
 	{
-		if (i < 0)
-			i -= i / size * size - size;
+		if (value < 0)
+			value -= value / size * size - size;
 		// Also catches an exact negative multiple, which the first branch leaves at size: -10
 		// first becomes 10, then 0.
-		if (i >= size)
-			i -= (i / size - 1) * size + size;
-		return (short) i;
+		if (value >= size)
+			value -= (value / size - 1) * size + size;
+		return (short) value;
 	}
 
 	/**
 	 * Values above 9999 are shown in thousands with a suffix string, so 12345 becomes "12" plus
 	 * the suffix. Returns the box width so a second label can be placed right after it.
 	 */
-	protected static short drawLabel(Graphics g, int x, int y, int mode, int levCapped, int textColor, int fillColor)
+	protected static short drawLabel(Graphics g, int x, int y, int markerIndex, int value, int textColor, int fillColor)
 	{
-		String s = Cursor.markers[mode] + (levCapped > 9999 ? levCapped / 1000 + Util.getString((short) 130)
-				: String.valueOf(levCapped));
+		String s = Cursor.markers[markerIndex] + (value > 9999 ? value / 1000 + Util.getString((short) 130)
+				: String.valueOf(value));
 		int w = s.length() * Util.charWidth;
 		Util.drawBox(g, x, y, w + 8, Util.charHeight + 4, true, -1, fillColor);
 		Util.drawBox(g, x + 1, y + 1, w + 6, Util.charHeight + 2, false, textColor, fillColor);
@@ -226,33 +226,33 @@ class MapBoard
 		// runs in phase 1, so the two never both consume the dirty flag.
 		if (animating || transitioning || cooldown > 0 || dialogOpen || phase != 0 || busy || inputLocked)
 			return;
-		int loopStep = blinkFrame();
+		int blink = blinkFrame();
 		// The cursor cell is the camera cell shifted by half the view. centerOn applies the
 		// inverse offsets, and drawCellLight repeats this formula.
-		short x = wrapIndex((cameraX + (cellWidth >> 1) + (cellHeight >> 1)), gridCols);
-		short z = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+		short col = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
+		short row = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
 		if (dirty)
 		{
 			/* the cell stays blocked unless the current player sees it and
 			   owns or has flagged what stands on it */
 			highlightBlocked = true;
-			if (Util.hasFlag(cellFlags[x][z], currentPlayer))
+			if (Util.hasFlag(cellFlags[col][row], currentPlayer))
 			{
-				if (isObjectCell(x, z))
+				if (isObjectCell(col, row))
 				{
-					SpriteState atCell = getObject((cellItems[x][z]));
+					SpriteState atCell = getObject(cellItems[col][row]);
 					if (atCell.owner == currentPlayer || Util.hasFlag(atCell.flags, currentPlayer))
 						highlightBlocked = false;
 				}
-				else if (cellItems[x][z] != 0 && getUnitAt(x, z).owner == currentPlayer)
+				else if (cellItems[col][row] != 0 && getUnitAt(col, row).owner == currentPlayer)
 				{
 					highlightBlocked = false;
 				}
 			}
 			// Starts on the top of the stack, which is the unit getUnitAt reports for this cell.
-			if (cellItems[x][z] < 0 && !highlightBlocked)
+			if (cellItems[col][row] < 0 && !highlightBlocked)
 			{
-				pendingItems = (Vector) stacksByCell.get(new Short(cellItems[x][z]));
+				pendingItems = (Vector) stacksByCell.get(new Short(cellItems[col][row]));
 				if (pendingItems != null)
 					selectedIndex = pendingItems.size() - 1;
 			}
@@ -275,22 +275,22 @@ class MapBoard
 			noSelection = false;
 			if (GameState.tick <= 12)
 			{
-				Util.drawSprite(g, 19, 1, cx - ((GameConstants.spriteFrames[19][2]) >> 1),
-				        cy - ((GameConstants.spriteFrames[19][3]) >> 1));
+				Util.drawSprite(g, 19, 1, cx - (GameConstants.spriteFrames[19][2] >> 1),
+				        cy - (GameConstants.spriteFrames[19][3] >> 1));
 				Util.drawSprite(g, 19, 0,
-						cx - ((GameConstants.spriteFrames[19][2]) >> 1), cy - buttonHeight);
+						cx - (GameConstants.spriteFrames[19][2] >> 1), cy - buttonHeight);
 			}
 		}
-		else if (cellItems[x][z] != 0 && (cellFlags[x][z] & flagMasks[currentPlayer]) != 0 && !highlightBlocked)
+		else if (cellItems[col][row] != 0 && (cellFlags[col][row] & flagMasks[currentPlayer]) != 0 && !highlightBlocked)
 		{
-			Util.drawSprite(g, 5, 0, cx - ((GameConstants.spriteFrames[5][2]) >> 1) - 1,
-			        (loopStep >> 1) + cy + (buttonHeight >> 1));
-			Util.drawSprite(g, 5, 2, cx - (loopStep) - (GameConstants.spriteFrames[5][2]) - (buttonWidth >> 1),
-			        cy - ((GameConstants.spriteFrames[5][2]) >> 1));
-			Util.drawSprite(g, 5, 6, loopStep + cx + (buttonWidth >> 1),
-			        cy - ((GameConstants.spriteFrames[5][2]) >> 1));
+			Util.drawSprite(g, 5, 0, cx - (GameConstants.spriteFrames[5][2] >> 1) - 1,
+			        (blink >> 1) + cy + (buttonHeight >> 1));
+			Util.drawSprite(g, 5, 2, cx - blink - GameConstants.spriteFrames[5][2] - (buttonWidth >> 1),
+			        cy - (GameConstants.spriteFrames[5][2] >> 1));
+			Util.drawSprite(g, 5, 6, blink + cx + (buttonWidth >> 1),
+			        cy - (GameConstants.spriteFrames[5][2] >> 1));
 
-			if (cellItems[x][z] < 0 && !highlightBlocked && pendingItems != null && pendingItems.size() > 0)
+			if (cellItems[col][row] < 0 && !highlightBlocked && pendingItems != null && pendingItems.size() > 0)
 			{
 				/* strip of the stacked units above the cursor */
 				int barW = Math.min(iconWidth * 4,
@@ -315,7 +315,7 @@ class MapBoard
 				int len = pendingItems.size();
 				for (int i = 0; i < len; i++)
 				{
-					Unit atStack = BattleController.getUnit((((Short) (pendingItems.elementAt(i))).shortValue()));
+					Unit atStack = BattleController.getUnit(((Short) pendingItems.elementAt(i)).shortValue());
 					// The selected entry is also drawn in the side panel. In the bar it blinks
 					// with the tick.
 					if (selectedIndex == i)
@@ -340,68 +340,68 @@ class MapBoard
 		drawNamedBar(g, player, x, y, barColors[player], Cursor.ironStock[player]);
 	}
 
-	protected static void drawGrid(Graphics src, int x, int y, int width, int size)
+	protected static void drawGrid(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize)
 	{
 		if (GameState.settings[GameState.minimapSetting])
 		{
-			src.setColor(0);
-			src.fillRect(0, 0, width, size);
-			int h = gridCols - 1;
-			for (int i = h; i >= 0; --i)
+			dst.setColor(0);
+			dst.fillRect(0, 0, mapWidth, mapSize);
+			int lastCol = gridCols - 1;
+			for (int i = lastCol; i >= 0; --i)
 			{
 				for (int j = gridRows - 1; j >= 0; --j)
 				{
-					drawCellHighlight(src, x, y, i, j, size, true);
+					drawCellHighlight(dst, dotWidth, dotHeight, i, j, mapSize, true);
 				}
 			}
 			/* second pass draws the cell contents over the terrain */
-			for (int i = h; i >= 0; --i)
+			for (int i = lastCol; i >= 0; --i)
 			{
 				for (int j = gridRows - 1; j >= 0; --j)
 				{
-					drawCellHighlight(src, x, y, i, j, size, false);
+					drawCellHighlight(dst, dotWidth, dotHeight, i, j, mapSize, false);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Marks the cursor position on the minimap with a rectangle, and only when level exceeds 2.
+	 * Marks the cursor position on the minimap with a rectangle, and only when blink exceeds 2.
 	 * Grid cells are scaled to mapSize and projected isometrically, with x from sx - sy and y from
 	 * (sx + sy) / 2.
 	 */
-	public static void drawCellLight(Graphics dst, int cols, int rows, int mapWidth, int mapSize, int level)
+	public static void drawCellLight(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int blink)
 	{
 		int baseY = panelHeight - mapSize - GameConstants.spriteFrames[0xe][3];
-		short iconGap = (GameConstants.spriteFrames[0xf][2]);
+		short mapLeft = GameConstants.spriteFrames[0xf][2];
 		int sx = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize / gridCols
 		        + Util.remainderOffset(wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize,
 		                gridCols);
 		int sy = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows) * mapSize / gridRows
 		        + Util.remainderOffset(wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows) * mapSize,
 		                gridRows);
-		if (level > 2)
+		if (blink > 2)
 		{
 			dst.setColor(16777215);
-			dst.setClip((mapWidth >> 1) + iconGap + sx - sy - 2, ((sy + sx >> 1) + baseY) - 2, (cols << 2) + 1, (rows << 2) + 1);
-			dst.drawRect(iconGap + (mapWidth >> 1) + sx - sy - 2, baseY + (sx + sy >> 1) - 2, cols << 2, rows << 2);
+			dst.setClip((mapWidth >> 1) + mapLeft + sx - sy - 2, ((sy + sx >> 1) + baseY) - 2, (dotWidth << 2) + 1, (dotHeight << 2) + 1);
+			dst.drawRect(mapLeft + (mapWidth >> 1) + sx - sy - 2, baseY + (sx + sy >> 1) - 2, dotWidth << 2, dotHeight << 2);
 		}
 	}
 
 	/**
 	 * Redraws only non-empty cells. Indices wrap, so the area may cross the map edges.
 	 */
-	protected static void drawRegion(Graphics src, int x, int y, int width, int size, int startCol, int startRow, int cols, int rows)
+	protected static void drawRegion(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int startCol, int startRow, int cols, int rows)
 	{
 		for (int i = 0; i < cols; ++i)
 		{
-			short col = wrapIndex((startCol + i), gridCols);
+			short col = wrapIndex(startCol + i, gridCols);
 			for (int j = 0; j < rows; ++j)
 			{
-				short row = wrapIndex((startRow + j), gridRows);
+				short row = wrapIndex(startRow + j, gridRows);
 				if (cellItems[col][row] != 0)
 				{
-					drawCellHighlight(src, x, y, col, row, size, false);
+					drawCellHighlight(dst, dotWidth, dotHeight, col, row, mapSize, false);
 				}
 			}
 		}
@@ -411,41 +411,41 @@ class MapBoard
 	 * Marks the area as seen by the given player, then redraws it together
 	 * with a one-cell ring around it.
 	 */
-	protected static void paintRegion(Graphics src, int x, int y, int width, int size, int startCol, int startRow, int cols, int rows, byte flag)
+	protected static void paintRegion(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int startCol, int startRow, int cols, int rows, byte player)
 	{
 		for (int i = 0; i < cols; ++i)
 		{
-			short col = wrapIndex((startCol + i), gridCols);
+			short col = wrapIndex(startCol + i, gridCols);
 			for (int j = 0; j < rows; ++j)
 			{
-				short row = wrapIndex((startRow + j), gridRows);
+				short row = wrapIndex(startRow + j, gridRows);
 				if (cellItems[col][row] != 0)
 				{
 					if (isObjectCell(col, row))
 					{
 						SpriteState piece = getObject(cellItems[col][row]);
-						// Pieces and units owned by the flag's player are not flagged themselves.
-						if (piece != null && piece.owner != flag)
+						// Pieces and units owned by that player are not flagged themselves.
+						if (piece != null && piece.owner != player)
 						{
-							piece.flags = Util.setBit(piece.flags, flag, true);
+							piece.flags = Util.setBit(piece.flags, player, true);
 						}
 					}
 					else
 					{
 						Unit unit = getUnitAt(col, row);
-						if (unit != null && unit.owner != flag)
+						if (unit != null && unit.owner != player)
 						{
-							unit.speed = Util.setBit(unit.speed, flag, true);
+							unit.speed = Util.setBit(unit.speed, player, true);
 						}
 					}
 				}
-				cellFlags[col][row] = Util.setBit(cellFlags[col][row], flag, true);
-				drawCellHighlight(src, x, y, col, row, size, true);
+				cellFlags[col][row] = Util.setBit(cellFlags[col][row], player, true);
+				drawCellHighlight(dst, dotWidth, dotHeight, col, row, mapSize, true);
 			}
 		}
 		// Runs after the terrain repaint, so contents in the area and its border are drawn on top
 		// of it.
-		drawRegion(src, x, y, width, size, startCol - 1, startRow - 1, cols + 2, rows + 2);
+		drawRegion(dst, dotWidth, dotHeight, mapWidth, mapSize, startCol - 1, startRow - 1, cols + 2, rows + 2);
 	}
 
 	/**
@@ -453,26 +453,26 @@ class MapBoard
 	 * The content pass colours by owner: own white, allied blue, any other red, and nothing when
 	 * the contents carry no flag for the current player.
 	 */
-	protected static void drawCellHighlight(Graphics src, int x, int y, int col, int row, int size, boolean terrainPass)
+	protected static void drawCellHighlight(Graphics dst, int dotWidth, int dotHeight, int col, int row, int mapSize, boolean terrainPass)
 	{
 		if ((cellFlags[col][row] & flagMasks[currentPlayer]) != 0)
 		{
-			int sx = col * size / gridCols + Util.remainderOffset(col * size, gridCols);
-			int sy = row * size / gridRows + Util.remainderOffset(row * size, gridRows);
-			int c = -1; // RGB cell marker color, -1 for none
-			byte currentKind;
+			int sx = col * mapSize / gridCols + Util.remainderOffset(col * mapSize, gridCols);
+			int sy = row * mapSize / gridRows + Util.remainderOffset(row * mapSize, gridRows);
+			int color = -1; // RGB cell marker color, -1 for none
+			byte shownOwner;
 			if (terrainPass)
 			{
 				if (isHighCell(col, row))
-					c = 0x009900;
+					color = 0x009900;
 				else
-					c = 0x00CCFF;
+					color = 0x00CCFF;
 			}
 			else
 			{
 				if (cellItems[col][row] != 0)
 				{
-					currentKind = -1;
+					shownOwner = -1;
 					// Ids 1..999 are pieces. A negative value is a stack, shown by its last unit; any other is a unit.
 					if (cellItems[col][row] > 0 && cellItems[col][row] < 1000)
 					{
@@ -480,9 +480,9 @@ class MapBoard
 						if (piece != null)
 						{
 							if ((piece.flags & flagMasks[currentPlayer]) == 0)
-								currentKind = -1;
+								shownOwner = -1;
 							else
-								currentKind = piece.owner;
+								shownOwner = piece.owner;
 						}
 					}
 					else
@@ -491,26 +491,26 @@ class MapBoard
 						if (unit != null)
 						{
 							if ((unit.speed & flagMasks[currentPlayer]) == 0)
-								currentKind = -1;
+								shownOwner = -1;
 							else
-								currentKind = unit.owner;
+								shownOwner = unit.owner;
 						}
 					}
-					if (currentKind >= 0)
+					if (shownOwner >= 0)
 					{
-						if (currentKind == currentPlayer)
-							c = 0xFEFEFE;
-						else if (relations[currentPlayer][currentKind] > 0)
-							c = 0x0000FF;
+						if (shownOwner == currentPlayer)
+							color = 0xFEFEFE;
+						else if (relations[currentPlayer][shownOwner] > 0)
+							color = 0x0000FF;
 						else
-							c = 0xff0000;
+							color = 0xff0000;
 					}
 				}
 			}
-			if (c > -1)
+			if (color > -1)
 			{
-				src.setColor(c);
-				src.fillRect(size + sx - sy, sx + sy >> 1, x, y);
+				dst.setColor(color);
+				dst.fillRect(mapSize + sx - sy, sx + sy >> 1, dotWidth, dotHeight);
 			}
 		}
 	}
@@ -524,11 +524,11 @@ class MapBoard
 		if (animating || transitioning || cooldown > 0 || dialogOpen || phase != 1 || noSelection || hoveredUnit == null
 		        || hoveredUnit.animTick <= 0 || hoveredUnit.frame != 1 || busy || inputLocked)
 			return;
-		int cb = (blinkFrame() >> 1) + (buttonHeight >> 1);
-		int fcy = ((GameConstants.spriteFrames[5][2]) >> 1);
-		int fcx = ((GameConstants.spriteFrames[5][3]) >> 1);
-		int cx = (panelWidth >> 1);
-		int cy = (panelHeight >> 1);
+		int pulseRadius = (blinkFrame() >> 1) + (buttonHeight >> 1);
+		int halfMarkWidth = GameConstants.spriteFrames[5][2] >> 1;
+		int halfMarkHeight = GameConstants.spriteFrames[5][3] >> 1;
+		int cx = panelWidth >> 1;
+		int cy = panelHeight >> 1;
 		for (int i = 0; i < 8; ++i)
 		{
 			// Marks are recomputed only on a dirty frame and reused afterwards. dirty is cleared
@@ -592,14 +592,14 @@ class MapBoard
 			// The direction equal to lifeTimer, or every direction when it is -1, pulses with
 			// blinkFrame. The rest stay at half button height.
 			if (u.lifeTimer == -1 || u.lifeTimer == dir)
-				radius = cb;
+				radius = pulseRadius;
 			else
 				radius = buttonHeight >> 1;
 			// Hostile marks use frame 8. Other marks use the frame of their direction.
 			Util.drawSprite(g, 5, (neighborMarks[i] == 2 ? 8 : i),
-			        GameData.directionVectors[0][dir] * radius + cx - fcy, GameData.directionVectors[1][dir]
+			        GameData.directionVectors[0][dir] * radius + cx - halfMarkWidth, GameData.directionVectors[1][dir]
 			                * radius + cy
-			                - fcx);
+			                - halfMarkHeight);
 		}
 		dirty = false;
 		Util.drawSprite(g, 2, u.type, panelX, panelY);
@@ -609,7 +609,7 @@ class MapBoard
 			Util.drawSprite(g, 28, 0, panelX + Util.iconOffsetX,
 			        panelY + Util.iconOffsetY);
 		}
-		drawProgress(g, u.animSpeed, GameData.unitTypes[u.type][6], panelX, panelY - 4, (iconWidth), paletteColor(u.owner));
+		drawProgress(g, u.animSpeed, GameData.unitTypes[u.type][6], panelX, panelY - 4, iconWidth, paletteColor(u.owner));
 		if (GameState.elapsedMs > 1 && GameState.elapsedMs < 4)
 		{
 			String s = String.valueOf(u.animTick);
@@ -629,18 +629,18 @@ class MapBoard
 	}
 
 	/**
-	 * With settledFlag set, neither the selection nor the phase changes.
+	 * With keepSelection set, neither the selection nor the phase changes.
 	 */
-	protected static void refresh(boolean readd, boolean settledFlag)
+	protected static void refresh(boolean reselect, boolean keepSelection)
 	{
 		System.gc();
 		queues[currentPlayer].size();
 		redrawPending = false;
 
 		PuzzleScreen.instance.updateScreen();
-		if (!settledFlag)
+		if (!keepSelection)
 		{
-			if (readd)
+			if (reselect)
 				cycleSelection();
 			else
 			{
@@ -650,17 +650,17 @@ class MapBoard
 		}
 	}
 
-	protected static boolean selectById(Object id, boolean pos)
+	protected static boolean selectById(Object id, boolean focus)
 	{
-		Unit toSelect = getUnit((((Short) (id)).shortValue()));
+		Unit toSelect = getUnit(((Short) id).shortValue());
 		boolean onObject = isObjectCell(toSelect.posX, toSelect.posY);
-		if ((toSelect.animTick > 0 && toSelect.frame == 1 || toSelect.frame != 1) && (pos && toSelect.frame == 1
-		        && toSelect.targetX == -1 || !pos
+		if ((toSelect.animTick > 0 && toSelect.frame == 1 || toSelect.frame != 1) && (focus && toSelect.frame == 1
+		        && toSelect.targetX == -1 || !focus
 		        && (toSelect.frame != 1 || toSelect.targetX != -1) && toSelect.frame != 6
 		        && (toSelect.frame != 2 && toSelect.frame != 0x21 || !onObject)))
 		{
-			selectedId = (toSelect.id);
-			if (pos)
+			selectedId = toSelect.id;
+			if (focus)
 				hoveredUnit = toSelect;
 			// Moving the id to the end of the stack vector makes this unit the one getUnitAt
 			// returns for the cell.
@@ -668,12 +668,12 @@ class MapBoard
 			{
 				/* move the unit to the top of its stack */
 				Vector v = (Vector) stacksByCell.get(new Short(cellItems[toSelect.posX][toSelect.posY]));
-				v.removeElement(new Short((toSelect.id)));
-				v.addElement(new Short((toSelect.id)));
+				v.removeElement(new Short(toSelect.id));
+				v.addElement(new Short(toSelect.id));
 			}
 			// Resetting the timers restarts the blink from its first frame. dirty forces the
 			// overlays to recompute for the new position.
-			if (pos)
+			if (focus)
 			{
 				centerOn(toSelect.posX, toSelect.posY);
 				GameState.elapsedMs = 1;
@@ -695,34 +695,34 @@ class MapBoard
 		return Math.abs(6 - (GameState.tick - ((GameState.tick / 12) * 12)));
 	}
 
-	protected static SpriteState getObject(short i)
+	protected static SpriteState getObject(short id)
 	{
-		Object o = objectsById.get(new Short(i));
+		Object o = objectsById.get(new Short(id));
 		if (o instanceof SpriteState)
 			return (SpriteState) o;
 		return null;
 	}
 
-	protected static void drawCursor(Graphics g, int scr_x, int scr_y)
+	protected static void drawCursor(Graphics g, int x, int y)
 	{
-		g.setClip(scr_x, scr_y, buttonWidth + 2, buttonHeight + 2);
-		int centerX = (buttonWidth >> 1) + scr_x;
-		int rightX = buttonWidth + scr_x - 1;
-		int centerY = (buttonHeight >> 1) + scr_y - 1;
-		int bottomY = buttonHeight + scr_y - 1;
+		g.setClip(x, y, buttonWidth + 2, buttonHeight + 2);
+		int centerX = (buttonWidth >> 1) + x;
+		int rightX = buttonWidth + x - 1;
+		int centerY = (buttonHeight >> 1) + y - 1;
+		int bottomY = buttonHeight + y - 1;
 		g.setColor(GameState.cursorColor());
-		g.drawLine(scr_x, centerY, centerX - 1, scr_y);
-		g.drawLine(scr_x, centerY, centerX - 1, bottomY - 1);
-		g.drawLine(rightX, centerY, centerX, scr_y);
+		g.drawLine(x, centerY, centerX - 1, y);
+		g.drawLine(x, centerY, centerX - 1, bottomY - 1);
+		g.drawLine(rightX, centerY, centerX, y);
 		g.drawLine(rightX, centerY, centerX, bottomY - 1);
 	}
 
 	public static void drawNamedBar(Graphics g, int player, int x, int y, int firstValue, int secondValue)
 	{
-		int off = drawLabel(g, x, y, 1, firstValue,
+		int labelWidth = drawLabel(g, x, y, 1, firstValue,
 		        GameData.playerStats[player][7] > GameData.playerStats[player][3] ? -1 : 16711680,
 		        GameData.playerStats[player][16]);
-		drawLabel(g, x + off, y, 2, secondValue, -1, GameData.playerStats[player][16]);
+		drawLabel(g, x + labelWidth, y, 2, secondValue, -1, GameData.playerStats[player][16]);
 	}
 
 	/**
@@ -758,14 +758,14 @@ class MapBoard
 	}
 
 	/**
-	 * Searches the owner's list forward from the current unit, starting past it when squadRequest
+	 * Searches the owner's list forward from the current unit, starting past it when skipCurrent
 	 * is set. It then wraps to the start, up to and including the current unit. When
 	 * queuedSelections is not empty, only its first entry is tried.
 	 */
-	protected static boolean selectNext(boolean didRelay, boolean squadRequest)
+	protected static boolean selectNext(boolean focus, boolean skipCurrent)
 	{
-		Vector ways = (Vector) playerUnits.get(ownerKey);
-		if (ways == null || ways.size() == 0)
+		Vector units = (Vector) playerUnits.get(ownerKey);
+		if (units == null || units.size() == 0)
 		{
 			selectedId = -1;
 			hoveredUnit = null;
@@ -774,23 +774,23 @@ class MapBoard
 		}
 		else
 		{
-			if (didRelay)
+			if (focus)
 				noSelection = false;
 			if (queuedSelections.size() <= 0)
 			{
 				Unit u = pickSelection();
-				int cs = ways.indexOf(new Short((u.id)));
-				int i = cs + (squadRequest ? 1 : 0);
-				for (; i < ways.size(); ++i)
-					if (selectById(ways.elementAt(i), didRelay))
+				int currentIndex = units.indexOf(new Short(u.id));
+				int i = currentIndex + (skipCurrent ? 1 : 0);
+				for (; i < units.size(); ++i)
+					if (selectById(units.elementAt(i), focus))
 						return true;
-				for (i = 0; i <= cs; ++i)
-					if (selectById(ways.elementAt(i), didRelay))
+				for (i = 0; i <= currentIndex; ++i)
+					if (selectById(units.elementAt(i), focus))
 						return true;
-				if (didRelay)
+				if (focus)
 					noSelection = true;
 			}
-			else if (selectById(queuedSelections.elementAt(0), didRelay))
+			else if (selectById(queuedSelections.elementAt(0), focus))
 				return true;
 			return false;
 		}
@@ -811,8 +811,8 @@ class MapBoard
 			if (item == 0)
 				unit = null;
 			else
-				unit = getUnit((item < 0 ? ((Short) ((Vector) (stacksByCell.get(new Short(item)))).lastElement())
-				        .shortValue() : item));
+				unit = getUnit(item < 0 ? ((Short) ((Vector) stacksByCell.get(new Short(item))).lastElement())
+				        .shortValue() : item);
 		}
 		return unit;
 	}
@@ -833,14 +833,14 @@ class MapBoard
 	}
 
 	/**
-	 * Inverse of the cursor formula in drawSelectionOverlay, so cell (i, j) lands under the
-	 * cursor. Example: cellWidth 10 and cellHeight 6 give cameraX = i - 8, and the cursor formula
+	 * Inverse of the cursor formula in drawSelectionOverlay, so cell (col, row) lands under the
+	 * cursor. Example: cellWidth 10 and cellHeight 6 give cameraX = col - 8, and the cursor formula
 	 * adds 8 back.
 	 */
-	public static void centerOn(int i, int j)
+	public static void centerOn(int col, int row)
 	{
-		cameraX = i - (cellWidth >> 1) - (cellHeight >> 1);
-		cameraY = j + (cellWidth >> 1) - (cellHeight >> 1);
+		cameraX = col - (cellWidth >> 1) - (cellHeight >> 1);
+		cameraY = row + (cellWidth >> 1) - (cellHeight >> 1);
 		clampCamera();
 		// In phase 1 the dirty flag is left as it is.
 		if (phase != 1)

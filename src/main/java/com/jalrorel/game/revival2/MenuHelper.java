@@ -17,10 +17,11 @@ final class MenuHelper {
 	public static final int[] energies = new int[8];
 
 	/**
-	 * Returns the index of player in players by equals, or -1. saveGame writes this index and
-	 * restoreGame indexes players with it, so the current player must be in the array.
+	 * Returns the index of player in BattleController.regionKeys by equals, or -1. saveGame
+	 * writes this index and restoreGame indexes regionKeys with it, so the current player must
+	 * be in the array.
 	 */
-	private static byte getPlayerType(Object player) {
+	private static byte playerIndexOf(Object player) {
 		for (byte i = 0; i < BattleController.regionKeys.length; i++) {
 			if (BattleController.regionKeys[i].equals(player))
 				return i;
@@ -33,27 +34,27 @@ final class MenuHelper {
 	 * is corrected for sign, so the result is 0..32767 when the second byte is 0..127. For
 	 * example, (-1, 1) gives 255 | 256 = 511.
 	 */
-	static int toUnsignedShort(byte high, byte low) {
-		if (high < 0) {
-			return high + 256 | low << 8;
+	static int toUnsignedShort(byte low, byte high) {
+		if (low < 0) {
+			return low + 256 | high << 8;
 		}
-		return low << 8 | high;
+		return high << 8 | low;
 	}
 
 	/**
-	 * Little-endian: byte1 is the lowest-order byte. Negative bytes are raised by 256 before
+	 * Little-endian: b0 is the lowest-order byte. Negative bytes are raised by 256 before
 	 * combining.
 	 */
-	static int statValueEx(byte byte1, byte byte2, byte byte3, byte byte4) {
-		int b1 = byte1 >= 0 ? byte1 : byte1 + 256;
-		int b2 = byte2 >= 0 ? byte2 : byte2 + 256;
-		int b3 = byte3 >= 0 ? byte3 : byte3 + 256;
-		int b4 = byte4 >= 0 ? byte4 : byte4 + 256;
+	static int statValueEx(byte b0, byte b1, byte b2, byte b3) {
+		int u0 = b0 >= 0 ? b0 : b0 + 256;
+		int u1 = b1 >= 0 ? b1 : b1 + 256;
+		int u2 = b2 >= 0 ? b2 : b2 + 256;
+		int u3 = b3 >= 0 ? b3 : b3 + 256;
 
-		return b1 | b2 << 8 | b3 << 16 | b4 << 24;
+		return u0 | u1 << 8 | u2 << 16 | u3 << 24;
 	}
 
-	public static int findSaveSlot(int index, boolean main) {
+	public static int findSaveSlot(int index, boolean byScenario) {
 		RecordStore recordStore = null;
 		try {
 			for (int i = 0; i < 4; i++) {
@@ -67,12 +68,12 @@ final class MenuHelper {
 					final byte[] saveParams = recordStore.getRecord(recordStore.getNextRecordId()
 							- recordStore.getNumRecords());
 					if ((saveParams != null) && (saveParams.length > 0)) {
-						// With main set, the scenario byte is matched; otherwise the mission index
-						// is. A slot that can't be opened or read is skipped, and -1 means no slot
-						// matched.
-						if (main && (saveParams[13] == index)) {
+						// With byScenario set, the scenario byte is matched; otherwise the mission
+						// index is. A slot that can't be opened or read is skipped, and -1 means no
+						// slot matched.
+						if (byScenario && (saveParams[13] == index)) {
 							return i;
-						} else if (!main) {
+						} else if (!byScenario) {
 							if (saveParams[12] == index) {
 								return i;
 							}
@@ -130,7 +131,7 @@ final class MenuHelper {
 			data[++x] = GameState.hintSetting;
 			nick = Util.toChars(GameState.playerName);
 			for (int i = 0; i < nick.length; i++) {
-				// The array is sized by character count, so this assumes encodeString yields one
+				// The array is sized by character count, so this assumes Util.toChars yields one
 				// code per character. Codes 0 to 254 survive the round trip.
 				data[1 + x++] = (byte) (nick[i] - 127);
 			}
@@ -247,15 +248,15 @@ final class MenuHelper {
 	}
 
 	public static void showMessage(short text) {
-		GameState.showMessage((byte) 0, null, (short) ((BattleController.currentTurn + 13) - 1), null,
+		GameState.showMessage((byte) 0, null, (short) (BattleController.currentTurn + 13 - 1), null,
 				new short[]{121}, text, GameData.playerStats[BattleController.currentPlayer][16]);
 	}
 
 	/**
 	 * Passing true also advances loadStep, the loading progress counted against loadSteps.
 	 */
-	static void refresh(boolean redraw) {
-		if (redraw) {
+	static void refresh(boolean advanceStep) {
+		if (advanceStep) {
 			GameState.loadStep++;
 		}
 		GameState.redrawNeeded = true;
@@ -265,11 +266,11 @@ final class MenuHelper {
 	/**
 	 * Inverse of pack2D, using the same column-major order.
 	 */
-	private static void unpack2D(byte[] data, byte[][] a2) {
+	private static void unpack2D(byte[] data, byte[][] grid) {
 		int x = 0;
-		for (int i = 0; i < a2[0].length; i++) {
-			for (int j = 0; j < a2.length; j++) {
-				a2[j][i] = data[x++];
+		for (int i = 0; i < grid[0].length; i++) {
+			for (int j = 0; j < grid.length; j++) {
+				grid[j][i] = data[x++];
 			}
 		}
 	}
@@ -295,17 +296,17 @@ final class MenuHelper {
 	}
 
 	/**
-	 * Element [j][i] lands at a2.length * i + j; in a 3 x 2 array, [2][1] goes to index 5. data
-	 * must hold at least a2.length * a2[0].length bytes.
+	 * Element [j][i] lands at grid.length * i + j; in a 3 x 2 array, [2][1] goes to index 5. data
+	 * must hold at least grid.length * grid[0].length bytes.
 	 */
-	private static void pack2D(byte[][] a2, byte[] data) {
-		final byte[] cell = new byte[a2.length * a2[0].length];
-		for (int i = 0; i < a2[0].length; i++) {
-			for (int j = 0; j < a2.length; j++) {
-				cell[(a2.length * i) + j] = a2[j][i];
+	private static void pack2D(byte[][] grid, byte[] data) {
+		final byte[] packed = new byte[grid.length * grid[0].length];
+		for (int i = 0; i < grid[0].length; i++) {
+			for (int j = 0; j < grid.length; j++) {
+				packed[grid.length * i + j] = grid[j][i];
 			}
 		}
-		System.arraycopy(cell, 0, data, 0, cell.length);
+		System.arraycopy(packed, 0, data, 0, packed.length);
 	}
 
 	public static void loadOptions() {
@@ -347,9 +348,9 @@ final class MenuHelper {
 
 	private static void loadLevel(boolean restore) {
 		DataInputStream dataIn = null;
-		byte xi = 0;
-		boolean missionScenDone = false;
-		boolean pos = false;
+		byte code = 0;
+		boolean suppressMessage = false;
+		boolean viewCentered = false;
 		boolean fastMode = false;
 		try {
 			if (BattleController.currentTurn > 46) {
@@ -370,26 +371,26 @@ final class MenuHelper {
 				}
 			}
 			// optional header markers, followed by the map type byte
-			xi = dataIn.readByte();
+			code = dataIn.readByte();
 			short seed = -1;
-			byte state = -1;
+			byte allyPlayer = -1;
 			// Each header marker is optional, but each is checked only once and in this order:
 			// -15, -26, -28, -27. A marker out of order is taken as the map type.
-			if (xi == -15) {
+			if (code == -15) {
 				fastMode = true;
-				xi = dataIn.readByte();
+				code = dataIn.readByte();
 			}
-			if (xi == -26) {
-				missionScenDone = true;
-				xi = dataIn.readByte();
+			if (code == -26) {
+				suppressMessage = true;
+				code = dataIn.readByte();
 			}
-			if (xi == -28) {
-				state = dataIn.readByte();
-				xi = dataIn.readByte();
+			if (code == -28) {
+				allyPlayer = dataIn.readByte();
+				code = dataIn.readByte();
 			}
-			if (xi == -27) {
+			if (code == -27) {
 				seed = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
-				xi = dataIn.readByte();
+				code = dataIn.readByte();
 			}
 			// The rules and actions always come from this file; fast mode keeps the current map and
 			// players.
@@ -399,28 +400,28 @@ final class MenuHelper {
 				BattleController.resetState();
 				// a new mission starts at round 1 with no techs but those its file grants
 				BattleController.resetSession();
-				BattleController.activeSlot = xi;
+				BattleController.activeSlot = code;
 				BattleController.loadMap(BattleController.activeSlot);
 				GameState.difficulty = 0;
 			}
-			BattleController.allyPlayer = state;
+			BattleController.allyPlayer = allyPlayer;
 			if ((seed != -1) && !restore) {
 				BattleController.seed = seed;
 			}
 			// Next come an optional -14 rule mode, then a -6 rules section and a -24 actions
 			// section, each list ended by -12.
-			xi = dataIn.readByte();
-			if (xi == -14) {
+			code = dataIn.readByte();
+			if (code == -14) {
 				BattleController.maxTurns = dataIn.readByte();
-				xi = dataIn.readByte();
+				code = dataIn.readByte();
 			}
-			if (xi == -6) {
-				xi = dataIn.readByte();
-				while (xi != -12) {
+			if (code == -6) {
+				code = dataIn.readByte();
+				while (code != -12) {
 					Object value = null;
 					// Payload length depends on the key. An unlisted key stores null and reads
 					// nothing, so the bytes after it would be taken as the next key.
-					switch (xi) {
+					switch (code) {
 						case 6:
 						case 7: {
 							value = new Integer(dataIn.readByte());
@@ -495,16 +496,16 @@ final class MenuHelper {
 							break;
 						}
 					}
-					BattleController.cachedObjects.put(new Integer(xi), value);
-					xi = dataIn.readByte();
+					BattleController.cachedObjects.put(new Integer(code), value);
+					code = dataIn.readByte();
 				}
-				xi = dataIn.readByte();
+				code = dataIn.readByte();
 			}
-			if (xi == -24) {
-				xi = dataIn.readByte();
-				while (xi != -12) {
+			if (code == -24) {
+				code = dataIn.readByte();
+				while (code != -12) {
 					Object value = null;
-					switch (xi) {
+					switch (code) {
 						case 1:
 						case 9: {
 							value = dataIn.readByte() + ";" + dataIn.readByte();
@@ -544,10 +545,10 @@ final class MenuHelper {
 							break;
 						}
 					}
-					BattleController.lastSeen.put(new Integer(xi), value);
-					xi = dataIn.readByte();
+					BattleController.lastSeen.put(new Integer(code), value);
+					code = dataIn.readByte();
 				}
-				xi = dataIn.readByte();
+				code = dataIn.readByte();
 			}
 			// Restore needs only rules and actions. Returning here also skips the ratings, start
 			// selection and fast-mode steps after the try block.
@@ -577,7 +578,7 @@ final class MenuHelper {
 			}
 			refresh(true);
 			// one section per player until the end marker
-			while (xi != -31) {
+			while (code != -31) {
 				// Each section opens with a byte other than -31, which is consumed before the
 				// player byte.
 				final byte player = dataIn.readByte();
@@ -636,11 +637,11 @@ final class MenuHelper {
 						case -32: {
 							short s = (short) dataIn.readByte();
 							while (s != -12) {
-								short viewX = (short) toUnsignedShort((byte) s, dataIn.readByte());
-								short viewY = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
+								short centerCol = (short) toUnsignedShort((byte) s, dataIn.readByte());
+								short centerRow = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 								BattleController.phase = 0;
-								pos = true;
-								BattleController.centerOn(viewX, viewY);
+								viewCentered = true;
+								BattleController.centerOn(centerCol, centerRow);
 								s = (short) dataIn.readByte();
 							}
 							break;
@@ -822,7 +823,7 @@ final class MenuHelper {
 					}
 					tag = dataIn.readByte();
 				}
-				xi = dataIn.readByte();
+				code = dataIn.readByte();
 			}
 			// who sees whom follows the relations just loaded, before the mini map is drawn
 			BattleController.updateThreatLevels();
@@ -846,14 +847,14 @@ final class MenuHelper {
 			GameData.playerStats[player][16] = (short) GameData.computeRank(player);
 		}
 		// Without a -32 view tag, a starting unit or sprite is chosen instead.
-		if (!pos) {
+		if (!viewCentered) {
 			BattleController.phase = prevMode;
 			selectStartState();
 		}
 		// In fast mode, message 184 is shown unless the header had the -26 marker.
 		if (fastMode) {
 			BattleController.updateVisibility(true, false);
-			if (!missionScenDone) {
+			if (!suppressMessage) {
 				showMessage((short) 184);
 			}
 		}
@@ -901,7 +902,7 @@ final class MenuHelper {
 		try {
 			recordStore = RecordStore.open("planetg", false);
 			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-			// Reads until end of data. Entries are added to planetStates without clearing it, and
+			// Reads until end of data. Entries are added to starScores without clearing it, and
 			// a trailing key without its value is dropped.
 			while (true) {
 				Integer key = new Integer(dataIn.readInt());
@@ -1036,9 +1037,9 @@ final class MenuHelper {
 			// If any record can't be deleted, the whole store is recreated. This keeps stale
 			// records from mixing with the new set that restoreGame's id arithmetic depends on.
 			try {
-				RecordReader rr = recordStore.enumerateRecords(null, null, false);
-				while (rr.hasNext()) {
-					recordStore.deleteRecord(rr.nextId());
+				RecordReader reader = recordStore.enumerateRecords(null, null, false);
+				while (reader.hasNext()) {
+					recordStore.deleteRecord(reader.nextId());
 				}
 				Thread.sleep(100L);
 			} catch (Exception ignored) {
@@ -1067,7 +1068,7 @@ final class MenuHelper {
 			dataOut.writeByte(prevMode);
 			dataOut.writeByte(BattleController.activeSlot);
 			dataOut.writeByte(BattleController.activeIds.size());
-			dataOut.writeByte(getPlayerType(BattleController.ownerKey));
+			dataOut.writeByte(playerIndexOf(BattleController.ownerKey));
 			for (int i = 0; i < BattleController.activeIds.size(); i++) {
 				dataOut.writeByte(((Byte) BattleController.activeIds.elementAt(i)).byteValue());
 			}
@@ -1127,11 +1128,11 @@ final class MenuHelper {
 			dataOut.writeByte(BattleController.stacksByCell.size());
 			for (Enumeration e = BattleController.stacksByCell.keys(); e.hasMoreElements(); ) {
 				final Short key = (Short) e.nextElement();
-				final Vector gups = (Vector) BattleController.stacksByCell.get(key);
+				final Vector members = (Vector) BattleController.stacksByCell.get(key);
 				dataOut.writeShort(key.shortValue());
-				dataOut.writeByte(gups.size());
-				for (int i = 0; i < gups.size(); i++) {
-					dataOut.writeShort(((Short) gups.elementAt(i)).shortValue());
+				dataOut.writeByte(members.size());
+				for (int i = 0; i < members.size(); i++) {
+					dataOut.writeShort(((Short) members.elementAt(i)).shortValue());
 				}
 			}
 			byte[] data = baos.toByteArray();
@@ -1153,15 +1154,15 @@ final class MenuHelper {
 				}
 				for (int i = 0; i < sprites.size(); i++) {
 					SpriteState s = (SpriteState) BattleController.objectsById.get(sprites.elementAt(i));
-					final int n = s.name.length;
-					int n2 = n;
+					final int nameLength = s.name.length;
+					int storedLength = nameLength;
 					// Patterns are cut to 100 entries. Each code is stored minus 127 and restored
 					// plus 127.
-					if (n > 100) {
-						n2 = 100;
+					if (nameLength > 100) {
+						storedLength = 100;
 					}
-					dataOut.writeByte(n2);
-					for (int j = 0; j < n2; j++) {
+					dataOut.writeByte(storedLength);
+					for (int j = 0; j < storedLength; j++) {
 						dataOut.writeByte(s.name[j] - 127);
 					}
 					dataOut.writeShort(s.id);
@@ -1246,14 +1247,14 @@ final class MenuHelper {
 			// seed. For example, 74565 (0x00012345) gives 0x00, 0x01, 0x23, 0x45. Other missions
 			// put -1 in byte 0 and the mission index in byte 1.
 			if (BattleController.currentTurn == 0) {
-				byte b1 = (byte) (Util.score >> 24);
-				byte b2 = (byte) ((Util.score - (b1 << 24)) >> 16);
-				byte b3 = (byte) ((Util.score - (b1 << 24) - (b2 << 16)) >> 8);
-				byte b4 = (byte) (Util.score - (b1 << 24) - (b2 << 16) - (b3 << 8));
-				data[0] = b1;
-				data[1] = b2;
-				data[4] = b3;
-				data[5] = b4;
+				byte highByte = (byte) (Util.score >> 24);
+				byte secondByte = (byte) ((Util.score - (highByte << 24)) >> 16);
+				byte thirdByte = (byte) ((Util.score - (highByte << 24) - (secondByte << 16)) >> 8);
+				byte lowByte = (byte) (Util.score - (highByte << 24) - (secondByte << 16) - (thirdByte << 8));
+				data[0] = highByte;
+				data[1] = secondByte;
+				data[4] = thirdByte;
+				data[5] = lowByte;
 			} else {
 				data[0] = -1;
 				data[1] = (byte) BattleController.currentTurn;
@@ -1272,10 +1273,10 @@ final class MenuHelper {
 	}
 
 	private static void restoreGame() throws Exception {
-		short sprId = -1;
+		short hoveredId = -1;
 		RecordStore recordStore = null;
 		try {
-			int k, o;
+			int count, n;
 			recordStore = RecordStore.open("save" + slot, false);
 			if (slot == 4) {
 				BattleController.autoSaveLoaded = true;
@@ -1283,97 +1284,97 @@ final class MenuHelper {
 			refresh(true);
 			BattleController.resetState();
 			// records: state, then map, sprites and units in the following ids
-			final int totalNum = recordStore.getNextRecordId();
+			final int nextId = recordStore.getNextRecordId();
 			final int firstRec = recordStore.getNumRecords();
 			final int mapRec = firstRec - 1;
 			final int spritesRec = mapRec - 1;
 			final int unitsRec = spritesRec - 1;
-			ByteArrayInputStream bais2 = new ByteArrayInputStream(recordStore.getRecord(totalNum - firstRec));
-			DataInputStream dataIn2 = new DataInputStream(bais2);
-			final long ti = dataIn2.readLong();
-			Util.score = dataIn2.readInt();
-			BattleController.currentTurn = dataIn2.readByte();
-			BattleController.scenario = dataIn2.readByte();
-			GameState.difficulty = dataIn2.readByte();
+			ByteArrayInputStream stateBytes = new ByteArrayInputStream(recordStore.getRecord(nextId - firstRec));
+			DataInputStream stateIn = new DataInputStream(stateBytes);
+			final long round = stateIn.readLong();
+			Util.score = stateIn.readInt();
+			BattleController.currentTurn = stateIn.readByte();
+			BattleController.scenario = stateIn.readByte();
+			GameState.difficulty = stateIn.readByte();
 			Util.cache = null;
 			BattleController.initLevel(true);
-			BattleController.phase = dataIn2.readByte();
-			BattleController.activeSlot = dataIn2.readByte();
+			BattleController.phase = stateIn.readByte();
+			BattleController.activeSlot = stateIn.readByte();
 			// the board played: a free game's planet, kept as its score and also its map's seed
 			// (loadMap(0) reads mapPreset), or the mission
 			Util.mapPreset = Util.leaderboard = BattleController.currentTurn == 0 ? Util.score : BattleController.currentTurn;
-			final byte banks = dataIn2.readByte();
-			BattleController.ownerKey = BattleController.regionKeys[dataIn2.readByte()];
-			BattleController.currentPlayer = getPlayerType(BattleController.ownerKey);
-			for (o = 0; o < banks; o++) {
-				BattleController.activeIds.addElement(new Byte(dataIn2.readByte()));
+			final byte activeCount = stateIn.readByte();
+			BattleController.ownerKey = BattleController.regionKeys[stateIn.readByte()];
+			BattleController.currentPlayer = playerIndexOf(BattleController.ownerKey);
+			for (n = 0; n < activeCount; n++) {
+				BattleController.activeIds.addElement(new Byte(stateIn.readByte()));
 			}
 			BattleController.bonusRooms.removeAllElements();
 			BattleController.lockedIds.removeAllElements();
-			k = dataIn2.readByte();
-			for (o = 0; o < k; o++) {
-				byte player = dataIn2.readByte();
+			count = stateIn.readByte();
+			for (n = 0; n < count; n++) {
+				byte player = stateIn.readByte();
 				BattleController.lockedIds.addElement(new Byte(player));
 			}
-			o = dataIn2.readByte();
-			for (int i = 0; i < o; i++) {
-				BattleController.bonusRooms.addElement(new Byte(dataIn2.readByte()));
+			n = stateIn.readByte();
+			for (int i = 0; i < n; i++) {
+				BattleController.bonusRooms.addElement(new Byte(stateIn.readByte()));
 			}
 
-			BattleController.phase2 = dataIn2.readByte();
+			BattleController.phase2 = stateIn.readByte();
 			BattleController.loadMap(BattleController.activeSlot);
 
 			// This is the saved transparentIndex; it is skipped because it is forced to 7.
-			dataIn2.readByte();
+			stateIn.readByte();
 			BattleController.transparentIndex = 7;
-			BattleController.cameraX = dataIn2.readByte();
-			BattleController.cameraY = dataIn2.readByte();
-			BattleController.seed = dataIn2.readShort();
-			BattleController.fogOfWar = dataIn2.readBoolean();
-			readInts(dataIn2, BattleController.barColors);
-			readInts(dataIn2, Cursor.ironStock);
-			readInts(dataIn2, BattleController.counts);
+			BattleController.cameraX = stateIn.readByte();
+			BattleController.cameraY = stateIn.readByte();
+			BattleController.seed = stateIn.readShort();
+			BattleController.fogOfWar = stateIn.readBoolean();
+			readInts(stateIn, BattleController.barColors);
+			readInts(stateIn, Cursor.ironStock);
+			readInts(stateIn, BattleController.counts);
 
-			readInts(dataIn2, energies);
-			dataIn2.read(Cursor.unitFlags);
-			dataIn2.read(Cursor.buildingFlags);
-			dataIn2.read(GameData.playerLevels);
-			readShorts(dataIn2, counts);
-			readShorts(dataIn2, Cursor.upgradeState);
-			dataIn2.read(BattleController.activeSlot2);
-			readShorts(dataIn2, BattleController.actionProgress);
+			readInts(stateIn, energies);
+			stateIn.read(Cursor.unitFlags);
+			stateIn.read(Cursor.buildingFlags);
+			stateIn.read(GameData.playerLevels);
+			readShorts(stateIn, counts);
+			readShorts(stateIn, Cursor.upgradeState);
+			stateIn.read(BattleController.activeSlot2);
+			readShorts(stateIn, BattleController.actionProgress);
 			for (int i = 0; i < GameData.playerStats[0].length; i++) {
 				for (int j = 0; j < GameData.playerStats.length; j++) {
-					GameData.playerStats[j][i] = dataIn2.readShort();
+					GameData.playerStats[j][i] = stateIn.readShort();
 				}
 			}
-			readBytes2D(dataIn2, Cursor.restrictSites);
-			readBytes2D(dataIn2, Cursor.startRestrict);
+			readBytes2D(stateIn, Cursor.restrictSites);
+			readBytes2D(stateIn, Cursor.startRestrict);
 			for (int i = 0; i < BattleController.statCounters.length; i++) {
-				readInts(dataIn2, BattleController.statCounters[i]);
+				readInts(stateIn, BattleController.statCounters[i]);
 			}
 
 
-			readBytes2D(dataIn2, BattleController.relations);
-			readBytes2D(dataIn2, BattleController.ratings);
-			readBytes2D(dataIn2, BattleController.tileCodes);
-			readBytes2D(dataIn2, BattleController.relations2);
-			dataIn2.read(BattleController.baseCosts);
-			dataIn2.read(BattleController.initiative);
-			BattleController.selectedId = dataIn2.readShort();
-			sprId = dataIn2.readShort();
-			final byte ugks = dataIn2.readByte();
-			for (byte i = 0; i < ugks; i++) {
-				final Short key = new Short(dataIn2.readShort());
-				final byte ugNum = dataIn2.readByte();
-				final Vector gups = new Vector();
-				for (byte j = 0; j < ugNum; j++) {
-					final Short gup = new Short(dataIn2.readShort());
-					gups.addElement(gup);
+			readBytes2D(stateIn, BattleController.relations);
+			readBytes2D(stateIn, BattleController.ratings);
+			readBytes2D(stateIn, BattleController.tileCodes);
+			readBytes2D(stateIn, BattleController.relations2);
+			stateIn.read(BattleController.baseCosts);
+			stateIn.read(BattleController.initiative);
+			BattleController.selectedId = stateIn.readShort();
+			hoveredId = stateIn.readShort();
+			final byte stackCount = stateIn.readByte();
+			for (byte i = 0; i < stackCount; i++) {
+				final Short key = new Short(stateIn.readShort());
+				final byte memberCount = stateIn.readByte();
+				final Vector members = new Vector();
+				for (byte j = 0; j < memberCount; j++) {
+					final Short member = new Short(stateIn.readShort());
+					members.addElement(member);
 				}
-				BattleController.stacksByCell.put(key, gups);
-				// Group ids are handed out downward, so nextGroupId ends one below the lowest
-				// loaded key. Keys -3 and -7 with nextGroupId -1 leave it at -8 in either order.
+				BattleController.stacksByCell.put(key, members);
+				// Group ids are handed out downward, so lastEvent ends one below the lowest
+				// loaded key. Keys -3 and -7 with lastEvent -1 leave it at -8 in either order.
 				if (key.shortValue() <= BattleController.lastEvent) {
 					BattleController.lastEvent = (short) (key.shortValue() - 1);
 				}
@@ -1386,13 +1387,13 @@ final class MenuHelper {
 			}
 			refresh(true);
 
-			unpack2D(recordStore.getRecord(totalNum - mapRec), BattleController.cellHeights);
+			unpack2D(recordStore.getRecord(nextId - mapRec), BattleController.cellHeights);
 			refresh(true);
 
-			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(totalNum - spritesRec));
+			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(nextId - spritesRec));
 			DataInputStream dataIn = new DataInputStream(bais);
 			try {
-				byte r;
+				byte garrisonSize;
 				dataIn.readByte();
 				while (true) {
 					short[] pats = new short[dataIn.readByte()];
@@ -1413,9 +1414,9 @@ final class MenuHelper {
 					s.zone = dataIn.readByte();
 					s.state = dataIn.readByte();
 
-					r = dataIn.readByte();
+					garrisonSize = dataIn.readByte();
 
-					for (byte j = 0; j < r; j++) {
+					for (byte j = 0; j < garrisonSize; j++) {
 						s.garrison.addElement(new Short(dataIn.readShort()));
 					}
 					readBytes2D(dataIn, s.tiles);
@@ -1423,22 +1424,22 @@ final class MenuHelper {
 					readBytes2D(dataIn, s.memory);
 					BattleController.addUnit(s);
 				}
-			} catch (EOFException ignored) {
+			} catch (EOFException endOfSprites) {
 				// Reaching the end of the sprite record is the normal exit. Units, the group map,
 				// the redraw and the round are handled only on this path, so any other
 				// exception leaves them out.
 				refresh(true);
 
-				bais = new ByteArrayInputStream(recordStore.getRecord(totalNum - unitsRec));
+				bais = new ByteArrayInputStream(recordStore.getRecord(nextId - unitsRec));
 				dataIn = new DataInputStream(bais);
 				try {
 					dataIn.readByte();
 					while (true) {
-						final short p = dataIn.readShort();
-						final Unit u = new Unit((byte) dataIn.readByte(), (short) dataIn.readByte(),
+						final short unitId = dataIn.readShort();
+						final Unit u = new Unit(dataIn.readByte(), (short) dataIn.readByte(),
 								(short) dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
 								dataIn.readShort());
-						u.id = p;
+						u.id = unitId;
 						u.speed = dataIn.readByte();
 						u.targetX = (short) dataIn.readByte();
 						u.targetY = (short) dataIn.readByte();
@@ -1449,30 +1450,30 @@ final class MenuHelper {
 						u.experience = dataIn.readShort();
 						u.animFlag = dataIn.readByte();
 						u.animSpeed = dataIn.readByte();
-						k = dataIn.readByte();
-						if (k > -1) {
+						count = dataIn.readByte();
+						if (count > -1) {
 							u.cargo = new Vector();
-							for (o = 0; o < k; o++) {
+							for (n = 0; n < count; n++) {
 								u.cargo.addElement(new Short(dataIn.readShort()));
 							}
 						}
 						BattleController.registerUnit(u);
 					}
-				} catch (EOFException ignored2) {
+				} catch (EOFException endOfUnits) {
 					// Each group is marked on the map at its first member's cell. Every group
-					// needs at least one member that findUnit can resolve.
+					// needs at least one member that getUnit can resolve.
 					for (Enumeration e = BattleController.stacksByCell.keys(); e.hasMoreElements(); ) {
 						final Short key = (Short) e.nextElement();
-						final Vector gups = (Vector) BattleController.stacksByCell.get(key);
-						final Unit u = BattleController.getUnit((((Short) gups.elementAt(0))
-								.shortValue()));
+						final Vector members = (Vector) BattleController.stacksByCell.get(key);
+						final Unit u = BattleController.getUnit(((Short) members.elementAt(0))
+								.shortValue());
 						BattleController.cellItems[u.posX][u.posY] = key;
 					}
 					// a city's attributes are not saved: the turn's update gives them again
 					for (Enumeration e = BattleController.objectsById.elements(); e.hasMoreElements(); ) {
-						final Object o2 = e.nextElement();
-						if (o2 instanceof SpriteState) {
-							GameData.updateSite((SpriteState) o2);
+						final Object entry = e.nextElement();
+						if (entry instanceof SpriteState) {
+							GameData.updateSite((SpriteState) entry);
 						}
 					}
 					refresh(true);
@@ -1486,14 +1487,14 @@ final class MenuHelper {
 								BattleController.viewY);
 					}
 					refresh(true);
-					BattleController.roundNumber = (short) ti;
+					BattleController.roundNumber = (short) round;
 				}
 			}
 		} finally {
 			Util.closeStore(recordStore);
 			// The selection is resolved only after units are added, and it sits in finally so
 			// selection and visibility are refreshed even when restore fails.
-			BattleController.hoveredUnit = sprId == -1 ? null : BattleController.getUnit(sprId);
+			BattleController.hoveredUnit = hoveredId == -1 ? null : BattleController.getUnit(hoveredId);
 			BattleController.dirty = true;
 			BattleController.updateVisibility(true, true);
 		}
@@ -1506,12 +1507,12 @@ final class MenuHelper {
 	 */
 	private static void selectStartState() {
 		BattleController.phase = 0;
-		Vector gups = (Vector) BattleController.playerUnits.get(BattleController.ownerKey);
-		if ((gups != null) && (gups.size() > 0)) {
-			BattleController.selectedId = (Short) gups.firstElement();
+		Vector units = (Vector) BattleController.playerUnits.get(BattleController.ownerKey);
+		if ((units != null) && (units.size() > 0)) {
+			BattleController.selectedId = (Short) units.firstElement();
 			final Unit u = BattleController.getUnit(BattleController.selectedId);
 			BattleController.hoveredUnit = u;
-			if ((u != null)) {
+			if (u != null) {
 				if ((u.frame == 1) && (u.animTick > 0)) {
 					BattleController.phase = 1;
 					BattleController.centerOn((short) u.posX, (short) u.posY);
@@ -1522,9 +1523,9 @@ final class MenuHelper {
 			}
 		}
 
-		Vector sprs = (Vector) BattleController.cacheByKey.get(BattleController.ownerKey);
-		if ((sprs != null) && (sprs.size() > 0)) {
-			BattleController.pendingKind = (Short) sprs.firstElement();
+		Vector sprites = (Vector) BattleController.cacheByKey.get(BattleController.ownerKey);
+		if ((sprites != null) && (sprites.size() > 0)) {
+			BattleController.pendingKind = (Short) sprites.firstElement();
 			BattleController.phase = 0;
 			BattleController.centerOnSelected();
 
