@@ -7,11 +7,11 @@ import java.io.InputStream;
 public interface DataStore extends Connection {
    InputStream openStream() throws IOException;
 
-   void deleteRecord(String name) throws IOException;
+   void setRequestMethod(String method) throws IOException;
 
-   void writeRecord(String name, String value) throws IOException;
+   void setRequestProperty(String key, String value) throws IOException;
 
    DataInputStream openDataStream() throws IOException;
 
-   int getRecordCount() throws IOException;
+   int getResponseCode() throws IOException;
 }

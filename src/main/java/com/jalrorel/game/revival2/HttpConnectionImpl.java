@@ -27,12 +27,12 @@ final class HttpConnectionImpl implements DataStore {
     }
 
     @Override
-    public final void deleteRecord(String method) throws IOException {
+    public final void setRequestMethod(String method) throws IOException {
         connection.setRequestMethod(method);
     }
 
     @Override
-    public final void writeRecord(String key, String value) throws IOException {
+    public final void setRequestProperty(String key, String value) throws IOException {
         connection.setRequestProperty(key, value);
     }
 
@@ -42,7 +42,7 @@ final class HttpConnectionImpl implements DataStore {
     }
 
     @Override
-    public final int getRecordCount() throws IOException {
+    public final int getResponseCode() throws IOException {
         return connection.getResponseCode();
     }
 

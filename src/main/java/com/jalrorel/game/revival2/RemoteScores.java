@@ -41,14 +41,14 @@ public final class RemoteScores
                             + "&above_count=" + aboveCount + "&below_count=" + belowCount
                             + "&record_id=" + recordId + "&view=text_scores",
                     1);
-            // Sets the HTTP request method, and writeRecord sets a request header. Both must run
+            // Sets the HTTP request method, and setRequestProperty sets a request header. Both must run
             // before openStream connects.
-            conn.deleteRecord("GET");
-            conn.writeRecord("Connection", "close");
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("Connection", "close");
             InputStream in = conn.openStream();
             // This is the HTTP status code; any reply other than 200 is ignored and only padding
             // is returned.
-            if (conn.getRecordCount() == 200) {
+            if (conn.getResponseCode() == 200) {
                 count = 0;
                 // Each line has the form "name|score".
                 while (true) {
@@ -125,10 +125,10 @@ public final class RemoteScores
             DataStore conn = (DataStore) HttpConnector.openConnection(
                     url + GameState.toUrlParam(new String(GameState.scramble(payload))),
                     1);
-            conn.deleteRecord("GET");
-            conn.writeRecord("Connection", "close");
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("Connection", "close");
             InputStream in = conn.openStream();
-            if (conn.getRecordCount() == 200) {
+            if (conn.getResponseCode() == 200) {
                 stats = new int[4];
                 StringBuffer sb = new StringBuffer();
                 int ch;
