@@ -10,23 +10,23 @@ import java.util.Vector;
 
 /**
  * Turn, battle and message handling on the map board: which players are alive and which one acts,
- * their cities and units keyed by regionKeys, reputation, queued map effects, attack animations,
+ * their cities and units keyed by playerKeys, reputation, queued map effects, attack animations,
  * the per-turn update of relations between players, and the drawing of the board and markers. All
  * state is static, so only one battle runs at a time.
  */
 final class BattleController extends MapBoard {
-    public static int levelIndex = 0;
+    public static int wideDecorAmount = 0;
     // the unit whose step between two cells is being drawn
     static Unit activeUnit = null;
-    static int turnCounter = 0;
-    static int phaseIndex;
-    static byte difficulty;
+    static int stepDx = 0;
+    static int stepDy;
+    static byte bottomPanelHeight;
     private static short[] damageTable = null;
-    static byte flashStep;
-    static byte currentPlayer3;
-    static boolean autoPlanPending = false;
-    static boolean autoAttackActive = false;
-    static boolean cleanupPending = false;
+    static byte bottomPanelStep;
+    static byte diplomacyPartner;
+    static boolean endTurnPending = false;
+    static boolean endTurnForced = false;
+    static boolean victoryPending = false;
     static boolean gameOver = false;
     static boolean finished = false;
     static boolean autoPlay = false;
@@ -34,14 +34,14 @@ final class BattleController extends MapBoard {
     static short timer = 0;
     public static byte loadedCount = 0;
     static GameState boardView = null;
-    public static int gridWidth = 0;
-    public static int gridHeight = 0;
-    public static int moraleLimit;
-    public static int luckOffset;
-    public static int offsetY = 0;
-    public static int maxCount = 0;
-    private static int boardOffsetX = 0;
-    private static int boardOffsetY = 0;
+    public static int regionCount = 0;
+    public static int landPercent = 0;
+    public static int bandSize;
+    public static int bandOffset;
+    public static int denseDecorAmount = 0;
+    public static int sparseDecorAmount = 0;
+    private static int unitOffsetX = 0;
+    private static int pieceOffsetY = 0;
     private static int borderAmount;
     private static int stepOriginX;
     private static int stepOriginY = 0;
@@ -55,95 +55,95 @@ final class BattleController extends MapBoard {
      * sets it to 0.
      */
     private static int animStep = -1;
-    private static int animationTimer;
+    private static int slideX;
     static final Vector actionQueue = new Vector();
-    static byte currentPlayer2;
-    static boolean busy2 = false;
+    static byte playerCount;
+    static boolean playerDefeated = false;
     public static int frameCounter;
-    static short pendingKind = 1;
-    // These defaults (lastEvent, nextPieceId, nextUnitId) must match what resetState restores.
+    static short selectedPieceId = 1;
+    // These defaults (lastStackKey, nextPieceId, nextUnitId) must match what resetState restores.
     /**
      * The last stack key issued. Keys only decrease.
      */
-    public static short lastEvent = -1;
+    public static short lastStackKey = -1;
     private static short nextPieceId = 1;
     // next free unit id
     private static short nextUnitId = 1000;
     public static short roundNumber = 1;
-    static int frame = 0;
+    static int finalScore = 0;
     static final short[] rewardTable = new short[]
     {
         50, 100, 100, 200, 500, 100
     };
-    public static final Vector activeIds = new Vector();
+    public static final Vector activePlayers = new Vector();
     /**
-     * Per-player vectors of piece ids, keyed by regionKeys.
+     * Per-player vectors of piece ids, keyed by playerKeys.
      */
-    static final Hashtable cacheByKey = new Hashtable();
-    public static final Hashtable cachedObjects = new Hashtable();
+    static final Hashtable piecesByPlayer = new Hashtable();
+    public static final Hashtable winConditions = new Hashtable();
     public static byte maxTurns = 10;
-    public static final Hashtable lastSeen = new Hashtable();
+    public static final Hashtable loseConditions = new Hashtable();
     static byte stage = 1;
-    static final Vector lockedIds = new Vector();
+    static final Vector chosenHumanPlayers = new Vector();
     /**
      * Holds player indices as Byte values.
      */
-    static final Vector bonusRooms = new Vector();
+    static final Vector humanPlayers = new Vector();
     /**
-     * Index into bonusRooms, the turn order. The player whose turn it is comes from bonusRooms at
+     * Index into humanPlayers, the turn order. The player whose turn it is comes from humanPlayers at
      * this index.
      */
-    static byte phase2 = 0;
-    static int activeSlot = -1;
-    static byte currentTurn = -1;
+    static byte turnIndex = 0;
+    static int loadedMapId = -1;
+    static byte missionIndex = -1;
     static boolean finalWave;
     /**
      * Indexed by player kind, so kinds must stay below 8.
      * Eight keys, matching the 8x8 matrices, so who must be 0..7.
      */
-    public static final String[] regionKeys =
+    public static final String[] playerKeys =
     {
         "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8"
     };
-    public static final byte[][] relations2 = new byte[8][8];
-    public static final byte[] scratchA = new byte[8];
-    public static final byte[] baseCosts = new byte[8];
+    public static final byte[][] relationOverrides = new byte[8][8];
+    public static final byte[] unfriendlyMasks = new byte[8];
+    public static final byte[] reputations = new byte[8];
     public static final byte[] initiative = new byte[8];
-    public static byte[][] ratings = new byte[8][8];
-    public static final byte[] activeSlot2 = new byte[8];
-    public static final short[] actionProgress = new short[8];
-    public static final int[] counts = new int[8];
+    public static byte[][] negotiationDelays = new byte[8][8];
+    public static final byte[] researchTarget = new byte[8];
+    public static final short[] researchProgress = new short[8];
+    public static final int[] reservedGold = new int[8];
     public static byte lastSide = -1;
     /**
-     * One counter per region key in each of the 14 rows. Columns follow the order of regionKeys.
+     * One counter per region key in each of the 14 rows. Columns follow the order of playerKeys.
      * Rows 7, 8, 9 and 11 are indexed by player: created units, kills, losses and facing-0 kills.
      */
-    static int[][] statCounters = new int[14][regionKeys.length];
+    static int[][] statCounters = new int[14][playerKeys.length];
     static boolean networkReady = false;
     static boolean connected = false;
     public static int boundsRight = -1;
     public static int boundsBottom = -1;
-    public static boolean debugOn = false;
+    public static boolean overviewOpen = false;
 
     /**
      * Chooses the end-of-round dialog and saves the options only when an unlocked flag or record
      * actually changed.
      */
-    private static void drawStatusPanel()
+    private static void showVictory()
     {
-        cleanupPending = false;
+        victoryPending = false;
         boolean statsDirty = false;
 
         // Turn 0 or any turn from 46 up shows the closing dialog. Exactly 46 uses text 488, the
         // others 486.
-        if (currentTurn == 0 || currentTurn >= 46)
+        if (missionIndex == 0 || missionIndex >= 46)
         {
             GameState.loadSound(3, 1);
             GameState.playSound(1, -1, (byte)2);
             GameState.showMessage((byte)15, new byte[]
             {
                 24, currentPlayer
-            }, currentTurn == 0 || currentTurn > 46 ? (short)486 : (short)488, new Object[]
+            }, missionIndex == 0 || missionIndex > 46 ? (short)486 : (short)488, new Object[]
                     {
                         finalWave ? "---" : buildStatSummary()
                     }, new short[]
@@ -155,7 +155,7 @@ final class BattleController extends MapBoard {
                 GameState.tutorialDone = 1;
                 statsDirty = true;
             }
-            if (currentTurn == 46)
+            if (missionIndex == 46)
             {
                 // Math.max only ever raises bonusTier, so replaying an earlier turn never lowers a
                 // tier already earned.
@@ -163,11 +163,11 @@ final class BattleController extends MapBoard {
                 statsDirty = true;
             }
         }
-        else if (readVersionFlag((byte)(currentTurn + 1)))
+        else if (readVersionFlag((byte)(missionIndex + 1)))
         {
-            currentTurn++;
+            missionIndex++;
             System.gc();
-            MenuHelper.showPage((byte)2);
+            MenuHelper.runLoadAction((byte)2);
         }
         else
         {
@@ -184,14 +184,14 @@ final class BattleController extends MapBoard {
                 GameState.rankLevel = GameState.difficulty;
                 statsDirty = true;
             }
-            if (GameState.tutorialDone == 0 && currentTurn > 35)
+            if (GameState.tutorialDone == 0 && missionIndex > 35)
             {
                 GameState.tutorialDone = 1;
                 statsDirty = true;
             }
             // Turns 42 to 44 unlock tiers 1 to 3 in order. Turn 46 in the branch above unlocks
             // tier 4.
-            switch (currentTurn)
+            switch (missionIndex)
             {
                 case 42:
                     GameState.bonusTier = (byte)Math.max(GameState.bonusTier, 1);
@@ -212,7 +212,7 @@ final class BattleController extends MapBoard {
 
         if (statsDirty)
         {
-            MenuHelper.updateStats();
+            MenuHelper.saveOptions();
         }
 
     }
@@ -237,9 +237,9 @@ final class BattleController extends MapBoard {
 
         // On an object cell the piece there scales the roll by attributes[5] percent. Elsewhere the
         // terrain height scales it in tenths: height value 2 turns 55 into 66.
-        if (isObjectCell(attacker.posX, attacker.posY))
+        if (isPieceCell(attacker.posX, attacker.posY))
         {
-            defenderPiece = getObject(cellItems[attacker.posX][attacker.posY]);
+            defenderPiece = getPiece(cellItems[attacker.posX][attacker.posY]);
             attackerTotal = attackerRoll + defenderPiece.attributes[5] * attackerRoll / 100;
         }
         else
@@ -276,25 +276,25 @@ final class BattleController extends MapBoard {
     }
 
     // Rates the stance of firstSide towards secondSide from their ranks, power and existing relations.
-    public static byte scoreMatchup(byte firstSide, byte secondSide)
+    public static byte desiredRelation(byte firstSide, byte secondSide)
     {
-        // relations2 for this pair is reset before scoring, so any value left there afterwards
+        // relationOverrides for this pair is reset before scoring, so any value left there afterwards
         // comes only from this call.
         byte score = 0;
-        relations2[firstSide][secondSide] = score;
+        relationOverrides[firstSide][secondSide] = score;
 
         countTechs(firstSide);
         countTechs(secondSide);
 
         // With exactly two active sides the ranking rules below are skipped. The second side's
         // edge in rank and power, or a random draw, decides between 40 and -40.
-        if (activeIds.size() == 2)
+        if (activePlayers.size() == 2)
         {
             if ((GameData.playerStats[secondSide][19] - GameData.playerStats[firstSide][19]) > GameData.thresholds[GameState.difficulty]
                     && GameData.playerStats[secondSide][9] > GameData.playerStats[firstSide][9]
                     || Util.randomRange(0, 2) == 1)
             {
-                relations2[firstSide][secondSide] = -30;
+                relationOverrides[firstSide][secondSide] = -30;
                 score = 40;
             }
             else
@@ -308,15 +308,15 @@ final class BattleController extends MapBoard {
             boolean closeRank = Math.abs(GameData.playerStats[secondSide][19] - GameData.playerStats[firstSide][19]) < GameData.thresholds[GameState.difficulty];
             boolean sameSideFound = GameData.playerStats[firstSide][15] == GameData.playerStats[secondSide][15];
             short maxRank = 0;
-            byte[] sortedSides = new byte[activeIds.size()];
+            byte[] sortedSides = new byte[activePlayers.size()];
             boolean rivalSide = false;
             boolean rivalThird = false;
             boolean neutralSide = false;
             short maxPower = 0;
 
-            for (int i = 0; i < activeIds.size(); ++i)
+            for (int i = 0; i < activePlayers.size(); ++i)
             {
-                byte side = ((Byte)activeIds.elementAt(i)).byteValue();
+                byte side = ((Byte)activePlayers.elementAt(i)).byteValue();
                 sortedSides[i] = side;
 
                 // maxRank keeps the value maxPower held just before its last rise. A smaller value
@@ -370,7 +370,7 @@ final class BattleController extends MapBoard {
                 computedScore = 30;
             }
 
-            // Insertion sort by rank (stat 19), highest first. Ties keep their order in activeIds.
+            // Insertion sort by rank (stat 19), highest first. Ties keep their order in activePlayers.
             for (int i = 1; i < sortedSides.length; ++i)
             {
                 int j = i;
@@ -390,7 +390,7 @@ final class BattleController extends MapBoard {
                 // three before reading sortedSides[2].
                 boolean topPairGap = GameData.playerStats[sortedSides[0]][19]
                         - GameData.playerStats[sortedSides[1]][19] > GameData.thresholds[GameState.difficulty];
-                boolean hasReserve = !topPairGap && activeIds.size() >= 3
+                boolean hasReserve = !topPairGap && activePlayers.size() >= 3
                         && GameData.playerStats[sortedSides[1]][19]
                         - GameData.playerStats[sortedSides[2]][19] > GameData.thresholds[GameState.difficulty];
                 boolean firstAndSecondTop = (sortedSides[0] == secondSide && sortedSides[1] == firstSide)
@@ -405,11 +405,11 @@ final class BattleController extends MapBoard {
                     }
                     else if ((sortedSides[0] != secondSide && sortedSides[0] != firstSide)
                             && (GameState.difficulty >= 2
-                            && bonusRooms.contains(new Byte(sortedSides[0]))
-                            && (!bonusRooms.contains(new Byte(firstSide))
-                            && !bonusRooms.contains(new Byte(secondSide)))))
+                            && humanPlayers.contains(new Byte(sortedSides[0]))
+                            && (!humanPlayers.contains(new Byte(firstSide))
+                            && !humanPlayers.contains(new Byte(secondSide)))))
                     {
-                        // A leading third side in bonusRooms makes the pair allies in both
+                        // A leading third side in humanPlayers makes the pair allies in both
                         // directions. The early return skips the power and relation adjustments
                         // below.
                         byte forcedScore = 40;
@@ -425,7 +425,7 @@ final class BattleController extends MapBoard {
                         computedScore = -40;
                     }
                 }
-                else if (activeIds.size() >= 3 && (sortedSides[0] == secondSide
+                else if (activePlayers.size() >= 3 && (sortedSides[0] == secondSide
                         || sortedSides[1] == secondSide || sortedSides[2] == secondSide)
                         && (sortedSides[0] == firstSide || sortedSides[1] == firstSide || sortedSides[2] == firstSide))
                 {
@@ -457,14 +457,14 @@ final class BattleController extends MapBoard {
                     computedScore = -40;
                 }
 
-                // An existing -40 relation is softened to 10 in relations2, but only if firstSide
+                // An existing -40 relation is softened to 10 in relationOverrides, but only if firstSide
                 // has a positive base cost.
-                if (relations[firstSide][secondSide] == -40 && computedScore != -40 && baseCosts[firstSide] > 0)
+                if (relations[firstSide][secondSide] == -40 && computedScore != -40 && reputations[firstSide] > 0)
                 {
-                    relations2[firstSide][secondSide] = 10;
+                    relationOverrides[firstSide][secondSide] = 10;
                 }
 
-                // An existing friendly relation (10 or more) is marked to break in relations2 when
+                // An existing friendly relation (10 or more) is marked to break in relationOverrides when
                 // the pair now scores -40. That requires firstSide to lead by a gap, to be more
                 // than twice as powerful with power above 7, or to share a side with comparable
                 // power (ratio at most 175%).
@@ -475,7 +475,7 @@ final class BattleController extends MapBoard {
                         && Math.max(GameData.playerStats[firstSide][9], GameData.playerStats[secondSide][9]) * 100
                         / Math.max(1, Math.min(GameData.playerStats[firstSide][9], GameData.playerStats[secondSide][9])) <= 175)))
                 {
-                    relations2[firstSide][secondSide] = -40;
+                    relationOverrides[firstSide][secondSide] = -40;
                 }
             }
 
@@ -490,19 +490,19 @@ final class BattleController extends MapBoard {
      * larger, capped: 5 and 7 with cap 6 give 6. If only one is positive it returns their sum when
      * that stays positive: 5 and -2 give 3.
      */
-    private static byte combineMarks(byte firstMark, byte secondMark, byte cap)
+    private static byte combineReputations(byte firstMark, byte secondMark, byte cap)
     {
         byte score = -40;
 
-        if (baseCosts[firstMark] > 0 || baseCosts[secondMark] > 0)
+        if (reputations[firstMark] > 0 || reputations[secondMark] > 0)
         {
-            if (baseCosts[firstMark] > 0 && baseCosts[secondMark] > 0)
+            if (reputations[firstMark] > 0 && reputations[secondMark] > 0)
             {
-                score = (byte)Math.min(cap, Math.max(baseCosts[firstMark], baseCosts[secondMark]));
+                score = (byte)Math.min(cap, Math.max(reputations[firstMark], reputations[secondMark]));
             }
             else
             {
-                int combined = baseCosts[firstMark] + baseCosts[secondMark];
+                int combined = reputations[firstMark] + reputations[secondMark];
 
                 if (combined > 0)
                 {
@@ -522,7 +522,7 @@ final class BattleController extends MapBoard {
         -10, -5, 0, 0, 0
     };
 
-    public static final byte[] costTable = new byte[]
+    public static final byte[] tierLimits = new byte[]
     {
         12, 18, 24, 30, 120
     };
@@ -552,8 +552,8 @@ final class BattleController extends MapBoard {
                 return 1;
             }
             cellItems[toX][toY] = unit.id;
-        } else if (isObjectCell(toX, toY)) {
-            final SpriteState piece = getObject(cellItems[toX][toY]);
+        } else if (isPieceCell(toX, toY)) {
+            final SpriteState piece = getPiece(cellItems[toX][toY]);
             if (piece.owner == unit.owner) {// own object
                 // Entering an own object is refused for column-3 value 0, and for value 1 unless
                 // the step starts on a high cell.
@@ -565,7 +565,7 @@ final class BattleController extends MapBoard {
                 // A foreign object is off limits when the relation blocks it. The current player's
                 // unit stepping without a target (targetX -1) is exempt from that block. A
                 // column-3 value 1 unit starting off a high cell is always refused.
-                if (((relations[unit.owner][piece.owner] >= 10 || relations[unit.owner][piece.owner] == 0 && piece.owner != transparentIndex) && (unit.owner != currentPlayer || unit.targetX != -1))
+                if (((relations[unit.owner][piece.owner] >= 10 || relations[unit.owner][piece.owner] == 0 && piece.owner != neutralPlayer) && (unit.owner != currentPlayer || unit.targetX != -1))
                         || (!isHighCell(fromX, fromY) && GameData.unitTypes[unit.type][3] == 1)) {
                     // A standing order aimed at this very object is dropped, so the unit stops
                     // walking into a cell it cannot take.
@@ -583,11 +583,11 @@ final class BattleController extends MapBoard {
                         }
                     }
                     // a lone leader moves to another object of the same group instead of defending
-                    if (piece.garrison.size() == 1 && piece.owner != transparentIndex && GameData.thresholds[GameData.playerLevels[piece.owner]] <= GameData.playerStats[piece.owner][9] && !bonusRooms.contains(new Byte(piece.owner)) && piece.garrison.contains(new Short(GameData.playerStats[piece.owner][14]))) {
-                        final Vector units = (Vector) cacheByKey.get(regionKeys[piece.owner]);
+                    if (piece.garrison.size() == 1 && piece.owner != neutralPlayer && GameData.thresholds[GameData.playerLevels[piece.owner]] <= GameData.playerStats[piece.owner][9] && !humanPlayers.contains(new Byte(piece.owner)) && piece.garrison.contains(new Short(GameData.playerStats[piece.owner][14]))) {
+                        final Vector units = (Vector) piecesByPlayer.get(playerKeys[piece.owner]);
                         if (units != null) {
                             for (final Enumeration en = units.elements(); en.hasMoreElements();) {
-                                final SpriteState otherPiece = getObject(((Short) en.nextElement()).shortValue());
+                                final SpriteState otherPiece = getPiece(((Short) en.nextElement()).shortValue());
                                 if (otherPiece != null && otherPiece.id != piece.id && otherPiece.zone == piece.zone) {
                                     final Unit u = getUnit(GameData.playerStats[piece.owner][14]);
                                     u.posX = otherPiece.cellX;
@@ -625,19 +625,19 @@ final class BattleController extends MapBoard {
                     statCounters[6][unit.owner]++;
                     statCounters[10][piece.owner]++;
                     final byte oldOwner = piece.owner;
-                    // spreadInfluence runs here, before the owner changes, which is why it is skipped
+                    // updateSightings runs here, before the owner changes, which is why it is skipped
                     // again further down when captured is set.
-                    spreadInfluence(unit);
+                    updateSightings(unit);
                     declareWar(unit.owner, piece.owner);
-                    ((Vector) cacheByKey.get(regionKeys[piece.owner])).removeElement(new Short(piece.id));
+                    ((Vector) piecesByPlayer.get(playerKeys[piece.owner])).removeElement(new Short(piece.id));
                     GameData.playerStats[piece.owner][9] = (short) (GameData.playerStats[piece.owner][9] - 1);
                     piece.owner = unit.owner;
                     piece.trainingType = -1;
-                    Vector ownerPieces = (Vector) cacheByKey.get(regionKeys[piece.owner]);
+                    Vector ownerPieces = (Vector) piecesByPlayer.get(playerKeys[piece.owner]);
                     // The new owner's list is created on first capture.
                     if (ownerPieces == null) {
                         ownerPieces = new Vector();
-                        cacheByKey.put(regionKeys[piece.owner], ownerPieces);
+                        piecesByPlayer.put(playerKeys[piece.owner], ownerPieces);
                     }
                     ownerPieces.addElement(new Short(piece.id));
                     piece.garrison.addElement(new Short(unit.id));
@@ -666,21 +666,21 @@ final class BattleController extends MapBoard {
                     }
                     // Repaints the 7 by 7 block centred on the object, from piece.cellX - 3
                     // to piece.cellX + 3.
-                    paintRegion(graphics, 2, 2, tileCount, frameTick, piece.cellX - 3, piece.cellY - 3, 7, 7, unit.owner);
+                    revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, piece.cellX - 3, piece.cellY - 3, 7, 7, unit.owner);
                     if (GameState.doubleBuffered) {
-                        paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, piece.cellX - 3, piece.cellY - 3, 7, 7, unit.owner);
+                        revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, piece.cellX - 3, piece.cellY - 3, 7, 7, unit.owner);
                     }
                 }
                 // Reached both after entering an own object and after a capture, so a unit whose
                 // home no longer exists adopts this object.
-                if (getObject(unit.homeId) == null) {
+                if (getPiece(unit.homeId) == null) {
                     unit.homeId = piece.id;
                 }
             }
         } else {// unit
             final Unit occupant = getUnitAt(toX, toY);
             if (occupant.owner != unit.owner) {
-                if (((bonusRooms.contains(new Byte(unit.owner)) && unit.targetX == -1) || (relations[unit.owner][occupant.owner] < 10 || (occupant.type == 0 && bonusRooms.contains(new Byte(occupant.owner)))) && relations[unit.owner][occupant.owner] != 0)
+                if (((humanPlayers.contains(new Byte(unit.owner)) && unit.targetX == -1) || (relations[unit.owner][occupant.owner] < 10 || (occupant.type == 0 && humanPlayers.contains(new Byte(occupant.owner)))) && relations[unit.owner][occupant.owner] != 0)
                         && unit.type != 0 && unit.type != 1 && unit.type != 2 && (isHighCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1) && (GameData.unitTypes[unit.type][3] != 1 || GameData.unitTypes[occupant.type][3] != 0)) {
                     startBattle(unit, occupant, GameData.directionOf(dx, dy));
                     return 2;
@@ -724,15 +724,15 @@ final class BattleController extends MapBoard {
                     return 4;
                 }
 
-                linkCell(unit, toX, toY);
+                addToStack(unit, toX, toY);
             }
         }
         // The old cell holds either this unit's id, an object whose garrison lists the unit, or a
         // negative stack key into stacksByCell.
         if (cellItems[fromX][fromY] == unit.id) {
             cellItems[fromX][fromY] = 0;
-        } else if (isObjectCell(fromX, fromY)) {
-            final SpriteState piece = getObject(cellItems[fromX][fromY]);
+        } else if (isPieceCell(fromX, fromY)) {
+            final SpriteState piece = getPiece(cellItems[fromX][fromY]);
             if (piece != null) {
                 if (piece.owner == unit.owner) {
                     piece.garrison.removeElement(new Short(unit.id));
@@ -763,13 +763,13 @@ final class BattleController extends MapBoard {
             centerOn(activeUnit.posX, activeUnit.posY);
             repaintRequested = unit.owner != currentPlayer;
             if (!GameState.settings[GameState.animationSetting]) {
-                cooldown = buttonHeight - 1;
+                cooldown = tileHeight - 1;
             }
         }
         // areaId is refreshed only when the step crosses between high and other cells. Stepping
         // onto a high cell from another cell ends the unit's movement.
         if (isHighCell(fromX, fromY) != isHighCell(toX, toY)) {
-            unit.areaId = GameData.ownerAt((short) toX, (short) toY);
+            unit.areaId = GameData.regionAt((short) toX, (short) toY);
             if (unit.type == 0 && unit.areaId != -1) {
                 GameData.playerStats[unit.owner][15] = (short) unit.areaId;
             }
@@ -781,21 +781,21 @@ final class BattleController extends MapBoard {
         // fromX and fromY.
         unit.posX = (short) toX;
         unit.posY = (short) toY;
-        // Visibility to the bonus-room side is sampled before spreadInfluence and again after it. A
+        // Visibility to the other human player is sampled before updateSightings and again after it. A
         // PendingMove is queued if either check holds.
         boolean hasEnemy = false;
-        if (bonusRooms.size() > 1) {
-            final byte firstRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
-            final byte secondRoom = ((Byte) bonusRooms.elementAt(1)).byteValue();
-            hasEnemy = (phase2 == 1 && isReachable(unit, firstRoom)) || (phase2 == 0 && isReachable(unit, secondRoom));
+        if (humanPlayers.size() > 1) {
+            final byte firstHuman = ((Byte) humanPlayers.elementAt(0)).byteValue();
+            final byte secondHuman = ((Byte) humanPlayers.elementAt(1)).byteValue();
+            hasEnemy = (turnIndex == 1 && isReachable(unit, firstHuman)) || (turnIndex == 0 && isReachable(unit, secondHuman));
         }
         if (!captured) {
-            spreadInfluence(unit);
+            updateSightings(unit);
         }
-        if (bonusRooms.size() > 1) {
-            final byte firstRoom = ((Byte) bonusRooms.elementAt(0)).byteValue();
-            final byte secondRoom = ((Byte) bonusRooms.elementAt(1)).byteValue();
-            if ((phase2 == 1 && isReachable(unit, firstRoom)) || (phase2 == 0 && isReachable(unit, secondRoom)) || hasEnemy) {
+        if (humanPlayers.size() > 1) {
+            final byte firstHuman = ((Byte) humanPlayers.elementAt(0)).byteValue();
+            final byte secondHuman = ((Byte) humanPlayers.elementAt(1)).byteValue();
+            if ((turnIndex == 1 && isReachable(unit, firstHuman)) || (turnIndex == 0 && isReachable(unit, secondHuman)) || hasEnemy) {
                 actionQueue.addElement(new PendingMove(unit.owner, unit.id, fromX, fromY, unit.type, unit.frame, (byte) 2, GameData.directionOf(dx, dy)));
             }
         }
@@ -810,22 +810,22 @@ final class BattleController extends MapBoard {
             centerOn(fromX, fromY);
             repaintRequested = unit.owner != currentPlayer;
             if (!GameState.settings[GameState.animationSetting]) {
-                cooldown = buttonHeight - 1;
+                cooldown = tileHeight - 1;
             }
         }
-        paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+        revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
         if (GameState.doubleBuffered) {
-            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+            revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
         }
         // The highlight is drawn only when the unit's visibility bits include the current player's
         // mask.
-        if ((unit.speed & flagMasks[currentPlayer]) != 0) {
-            drawCellHighlight(graphics, 2, 2, unit.posX, unit.posY, frameTick, true);
-            drawRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3);
+        if ((unit.seenBy & allyMasks[currentPlayer]) != 0) {
+            drawMinimapCell(minimapGraphics, 2, 2, unit.posX, unit.posY, minimapHeight, true);
+            drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 1, unit.posY - 1, 3, 3);
         }
         if (selectable) {
-            drawCellHighlight(graphics, 2, 2, fromX, fromY, frameTick, true);
-            drawRegion(graphics, 2, 2, tileCount, frameTick, fromX - 1, fromY - 1, 3, 3);
+            drawMinimapCell(minimapGraphics, 2, 2, fromX, fromY, minimapHeight, true);
+            drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, fromX - 1, fromY - 1, 3, 3);
         }
         return 3;
     }
@@ -872,7 +872,7 @@ final class BattleController extends MapBoard {
      * Builds the text for one player. When hasSecondary is set, each figure is followed by the
      * current player's value in brackets for comparison.
      */
-    static String describeRegion(final byte index, final boolean hasSecondary) {
+    static String describePlayer(final byte index, final boolean hasSecondary) {
         countTechs(index);
         if (hasSecondary) {
             countTechs(currentPlayer);
@@ -882,8 +882,8 @@ final class BattleController extends MapBoard {
         String list10 = "";
         String list40 = "";
         String warList = "";
-        for (int i = 0; i < activeIds.size(); i++) {
-            final byte other = ((Byte) activeIds.elementAt(i)).byteValue();
+        for (int i = 0; i < activePlayers.size(); i++) {
+            final byte other = ((Byte) activePlayers.elementAt(i)).byteValue();
             if (other == index) {
                 continue;
             }
@@ -908,10 +908,10 @@ final class BattleController extends MapBoard {
             }
         }
 
-        final Vector playerPieces = (Vector) cacheByKey.get(regionKeys[index]);
-        final Vector ownPieces = (Vector) cacheByKey.get(regionKeys[currentPlayer]);
-        final Vector playerUnitIds = (Vector) playerUnits.get(regionKeys[index]);
-        final Vector ownUnitIds = (Vector) playerUnits.get(regionKeys[currentPlayer]);
+        final Vector playerPieces = (Vector) piecesByPlayer.get(playerKeys[index]);
+        final Vector ownPieces = (Vector) piecesByPlayer.get(playerKeys[currentPlayer]);
+        final Vector playerUnitIds = (Vector) playerUnits.get(playerKeys[index]);
+        final Vector ownUnitIds = (Vector) playerUnits.get(playerKeys[currentPlayer]);
         final int pieceCount = playerPieces == null ? 0 : playerPieces.size();
         final int ownPieceCount = ownPieces == null ? 0 : ownPieces.size();
         final int unitCount = playerUnitIds == null ? 0 : playerUnitIds.size();
@@ -920,11 +920,11 @@ final class BattleController extends MapBoard {
         // Example: 15 with totalInfra 30 gives "50%".
         final String occupancy = String.valueOf(GameData.playerStats[index][19] * 100 / totalInfra) + '%';
         return Util.joinText(Util.formatText((short) 253, new Object[]{
-                    (baseCosts[index] < 0 ? "" : "+") + String.valueOf(baseCosts[index]) + (hasSecondary ? '(' + (baseCosts[currentPlayer] < 0 ? "" : "+") + String.valueOf(baseCosts[currentPlayer]) + ')' : ""),
+                    (reputations[index] < 0 ? "" : "+") + String.valueOf(reputations[index]) + (hasSecondary ? '(' + (reputations[currentPlayer] < 0 ? "" : "+") + String.valueOf(reputations[currentPlayer]) + ')' : ""),
                     occupancy + (hasSecondary ? '(' + String.valueOf(GameData.playerStats[currentPlayer][19] * 100 / totalInfra) + "%)" : ""),
                     String.valueOf(pieceCount) + (hasSecondary ? "(" + String.valueOf(ownPieceCount) + ")" : ""),
                     String.valueOf(unitCount) + (hasSecondary ? '(' + String.valueOf(ownUnitCount) + ')' : ""),
-                    Cursor.upgradeState[index] == 0 ? " -" : '\'' + Util.getString((short) (Cursor.upgradeState[index] == 1 ? 96 + activeSlot2[index] : 133 + activeSlot2[index])) + '\'',
+                    Cursor.researchKind[index] == 0 ? " -" : '\'' + Util.getString((short) (Cursor.researchKind[index] == 1 ? 96 + researchTarget[index] : 133 + researchTarget[index])) + '\'',
                     list40 + list30 + list20 + list10 + warList
                 }));
     }
@@ -938,7 +938,7 @@ final class BattleController extends MapBoard {
             currentText = Util.getString(GameData.relationLabel(relations[observer][id])) + ":_";
         }
         // one marker glyph per player
-        return currentText + "  " + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(id) + Util.getString(iconIds[id]) + '(' + String.valueOf(ratings[observer][id]) + ")_";
+        return currentText + "  " + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(id) + Util.getString(playerNameIds[id]) + '(' + String.valueOf(negotiationDelays[observer][id]) + ")_";
     }
 
     /**
@@ -960,7 +960,7 @@ final class BattleController extends MapBoard {
         // value is 0.
         final int count = Math.max(1, values[order[0]] * 100 / 7);
         String result = "";
-        for (int i = 0; i < regionKeys.length; i++) {
+        for (int i = 0; i < playerKeys.length; i++) {
             final byte tmp = order[i];
             String row = "";
             // Each bar is 7 cells. With a top value of 14, count is 200: a value of 14 fills all
@@ -1004,9 +1004,9 @@ final class BattleController extends MapBoard {
                 delay = 12;
                 break;
         }
-        ratings[from][to] = (byte) (delay + Util.randomRange(0, 5));
+        negotiationDelays[from][to] = (byte) (delay + Util.randomRange(0, 5));
         if (mutual) {
-            ratings[to][from] = ratings[from][to];
+            negotiationDelays[to][from] = negotiationDelays[from][to];
         }
     }
 
@@ -1019,16 +1019,16 @@ final class BattleController extends MapBoard {
         gridCols = Util.randomRange(40, 80);
         // Keeps a 4:3 grid, so 40 columns give 30 rows and 80 give 60.
         gridRows = gridCols * 60 / 80;
-        gridWidth = Util.randomRange(2, gridCols / 10);
+        regionCount = Util.randomRange(2, gridCols / 10);
         // one player per region, as the star's preview shows
-        currentPlayer2 = (byte) gridWidth;
-        gridHeight = Util.randomRange(25, 60);
-        moraleLimit = Util.randomRange(70, 80);
-        luckOffset = Util.randomRange(-50, 50);
+        playerCount = (byte) regionCount;
+        landPercent = Util.randomRange(25, 60);
+        bandSize = Util.randomRange(70, 80);
+        bandOffset = Util.randomRange(-50, 50);
         borderAmount = Util.randomRange(60, 160);
-        offsetY = Util.randomRange(5, 60);
-        maxCount = Util.randomRange(15, 25);
-        levelIndex = Util.randomRange(20, 40);
+        denseDecorAmount = Util.randomRange(5, 60);
+        sparseDecorAmount = Util.randomRange(15, 25);
+        wideDecorAmount = Util.randomRange(20, 40);
     }
 
     private static void removeFromCell(final int x, final int y, final short unitId) {
@@ -1046,9 +1046,9 @@ final class BattleController extends MapBoard {
 
     static void selectTile(final int x, final int y, final boolean readOnly) {
         hoveredUnit = null;
-        // pendingKind takes the raw cell value: a unit id, an object id or a negative stack key.
-        pendingKind = cellItems[x][y];
-        boardView.activate(readOnly);
+        // selectedPieceId takes the raw cell value: a unit id, an object id or a negative stack key.
+        selectedPieceId = cellItems[x][y];
+        boardView.openTown(readOnly);
     }
 
     static void renderFrame(final Graphics g) {
@@ -1061,7 +1061,7 @@ final class BattleController extends MapBoard {
                 if (activeUnit.owner != currentPlayer) {
                     focusId = activeUnit.id;
                 }
-            } else if (phase == 1 && !noSelection) {
+            } else if (controlMode == 1 && !noSelection) {
                 focusId = selectedId;
             }
             // The header shows the hovered unit while a tip is up. Otherwise it shows the first
@@ -1069,23 +1069,23 @@ final class BattleController extends MapBoard {
             final short queuedId = inputLocked && actionQueue.size() > 0 ? ((PendingMove) actionQueue.firstElement()).unitId : focusId;
             final short headerId = showingTip ? hoveredUnit.id : queuedId;
             // the whole map is drawn anew, whatever a dialog or the town left clipped
-            Util.backGraphics.setClip(0, 0, panelWidth, panelHeight);
+            Util.backGraphics.setClip(0, 0, screenWidth, screenHeight);
             drawBoard(Util.backGraphics, false, headerId);
             if (showingTip) {
                 drawMarkers(Util.backGraphics);
             }
-            if (panelWidth > 132) {
-                Util.drawFrame(Util.backGraphics, GameConstants.spriteFrames[15][2], GameConstants.spriteFrames[14][3], panelWidth - (GameConstants.spriteFrames[15][2] << 1), panelHeight - (GameConstants.spriteFrames[14][3] << 1), GameData.playerStats[currentPlayer][16], -2, true);
+            if (screenWidth > 132) {
+                Util.drawFrame(Util.backGraphics, GameConstants.spriteFrames[15][2], GameConstants.spriteFrames[14][3], screenWidth - (GameConstants.spriteFrames[15][2] << 1), screenHeight - (GameConstants.spriteFrames[14][3] << 1), GameData.playerStats[currentPlayer][16], -2, true);
             }
-            if (GameState.settings[GameState.minimapSetting] && !selectingMode && !showingTip) {
-                tilePixelW = GameConstants.spriteFrames[15][2];
-                tilePixelH = panelHeight - frameTick - GameConstants.spriteFrames[14][3] - 0;
-                drawSprite(Util.backGraphics, tileImage, tilePixelW, tilePixelH, tileCount, frameTick);
-                if (GameState.doubleBuffered && debugOn) {
-                    drawSprite(Util.backGraphics, cursorImage, GameConstants.spriteFrames[15][2], panelHeight - viewY - GameConstants.spriteFrames[14][3] - 0, viewX, viewY);
+            if (GameState.settings[GameState.minimapSetting] && !targetingMode && !showingTip) {
+                minimapX = GameConstants.spriteFrames[15][2];
+                minimapY = screenHeight - minimapHeight - GameConstants.spriteFrames[14][3] - 0;
+                drawSprite(Util.backGraphics, minimapImage, minimapX, minimapY, minimapWidth, minimapHeight);
+                if (GameState.doubleBuffered && overviewOpen) {
+                    drawSprite(Util.backGraphics, overviewImage, GameConstants.spriteFrames[15][2], screenHeight - overviewHeight - GameConstants.spriteFrames[14][3] - 0, overviewWidth, overviewHeight);
                 }
             }
-            drawTile(Util.backGraphics, currentPlayer, 0, 0);
+            drawStockBar(Util.backGraphics, currentPlayer, 0, 0);
 
             GameState.paintSoftKeys(Util.backGraphics, noSelection && !dialogOpen);
             // round counter in the top right corner
@@ -1100,16 +1100,16 @@ final class BattleController extends MapBoard {
                 charWidth = Util.charWidth;
             }
             final int labelWidth = length * charWidth;
-            Util.drawBox(Util.backGraphics, panelWidth - labelWidth - 8, 0, labelWidth + 8, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
-            Util.drawBox(Util.backGraphics, panelWidth - labelWidth - 8 + 1, 1, labelWidth + 6, Util.charHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
-            Util.drawText(Util.backGraphics, roundLabel, panelWidth - labelWidth - 4, 2);
-            if (selectingMode || showingTip) {
+            Util.drawBox(Util.backGraphics, screenWidth - labelWidth - 8, 0, labelWidth + 8, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawBox(Util.backGraphics, screenWidth - labelWidth - 8 + 1, 1, labelWidth + 6, Util.charHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
+            Util.drawText(Util.backGraphics, roundLabel, screenWidth - labelWidth - 4, 2);
+            if (targetingMode || showingTip) {
                 noSelection = false;
-                OptionMenu.options = new short[] {121, 122};
+                OptionMenu.softKeys = new short[] {121, 122};
                 OptionMenu.drawSoftKeys(Util.backGraphics, false, GameData.playerStats[currentPlayer][16]);
             }
             if (queuedSelections.size() > 0) {
-                OptionMenu.options = new short[] {122};
+                OptionMenu.softKeys = new short[] {122};
                 OptionMenu.drawSoftKeys(Util.backGraphics, true, GameData.playerStats[currentPlayer][16]);
             }
             if (dialogOpen) {
@@ -1118,11 +1118,11 @@ final class BattleController extends MapBoard {
             repaintRequested = false;
         }
         g.drawImage(Util.backBuffer, 0, 0, 0);
-        if (!selectingMode && !showingTip && GameState.settings[GameState.minimapSetting]) {
-            if (GameState.doubleBuffered && debugOn) {
-                drawCellLight(g, viewWidth, viewHeight, viewX, viewY, blinkFrame());
+        if (!targetingMode && !showingTip && GameState.settings[GameState.minimapSetting]) {
+            if (GameState.doubleBuffered && overviewOpen) {
+                drawMinimapCursor(g, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, blinkFrame());
             } else {
-                drawCellLight(g, 2, 2, tileCount, frameTick, blinkFrame());
+                drawMinimapCursor(g, 2, 2, minimapWidth, minimapHeight, blinkFrame());
             }
         }
         // While a queued action is drawn, the usual overlays and cursor are skipped for this
@@ -1131,8 +1131,8 @@ final class BattleController extends MapBoard {
             drawAttack(g);
             drawMovingUnit(g);
             drawDuel(g);
-            if (!debugOn) {
-                drawSelectionOverlay(g, panelWidth >> 1, panelHeight >> 1);
+            if (!overviewOpen) {
+                drawSelectionOverlay(g, screenWidth >> 1, screenHeight >> 1);
                 drawUnitRange(g, hoveredUnit);
             }
             if (noSelection && !dialogOpen) {
@@ -1141,7 +1141,7 @@ final class BattleController extends MapBoard {
             drawBottomPanel(g);
             // boundsRight and boundsBottom of -1 mean there is no cursor position. The cursor
             // appears only when nothing else is animating, open or locked.
-            if (GameState.doubleBuffered && boundsRight != -1 && boundsBottom != -1 && phase != 1 && !showingTip && !selectingMode && !debugOn && !animating && !transitioning && cooldown <= 0 && !inputLocked && !dialogOpen) {
+            if (GameState.doubleBuffered && boundsRight != -1 && boundsBottom != -1 && controlMode != 1 && !showingTip && !targetingMode && !overviewOpen && !animating && !attackAnimating && cooldown <= 0 && !inputLocked && !dialogOpen) {
                 drawCursor(g, boundsRight, boundsBottom);
             }
         }
@@ -1173,7 +1173,7 @@ final class BattleController extends MapBoard {
                         img = 32;
                         break;
                 }
-                if (isObjectCell(unit.posX, unit.posY)) {
+                if (isPieceCell(unit.posX, unit.posY)) {
                     img = -1;
                 }
             }
@@ -1185,7 +1185,7 @@ final class BattleController extends MapBoard {
                     if (unit.animPhase == 0) {
                         // The marker is skipped for the selected unit itself; maxHp serves as the
                         // unit id.
-                        if (!selectingMode || selectedUnit.id != unit.id) {
+                        if (!targetingMode || selectedUnit.id != unit.id) {
                             Util.drawSprite(gfx, 28, 0, Util.iconOffsetX + x, Util.iconOffsetY + y);
                         }
                     } else {
@@ -1211,10 +1211,10 @@ final class BattleController extends MapBoard {
                     Util.drawChars(gfx, Util.toChars(Cursor.markers[4] + String.valueOf(unit.cargo.size())), (x + iconWidth) - (Util.charWidth << 1), y);
                 }
             } else {
-                Util.drawSprite(gfx, 1, img, x - boardOffsetX, (y - shakeOffset) + boardOffsetY);
+                Util.drawSprite(gfx, 1, img, x - unitOffsetX, (y - unitOffsetY) + pieceOffsetY);
                 if (unit.frame == 24 && unit.animPhase == 0) {
-                    if (!selectingMode || selectedUnit.id != unit.id) {
-                        Util.drawSprite(gfx, 28, 0, (x - boardOffsetX) + Util.iconOffsetX, ((y - shakeOffset) + boardOffsetY) + Util.iconOffsetY);
+                    if (!targetingMode || selectedUnit.id != unit.id) {
+                        Util.drawSprite(gfx, 28, 0, (x - unitOffsetX) + Util.iconOffsetX, ((y - unitOffsetY) + pieceOffsetY) + Util.iconOffsetY);
                     }
                 }
             }
@@ -1243,10 +1243,10 @@ final class BattleController extends MapBoard {
             if ((piece.buildingCounts[21] > 0 || piece.buildingCounts[22] > 0 || piece.buildingCounts[23] > 0) && isVisible) {
                 for (int i = 0; i < 6; i++) {
                     if (i != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][i], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][i], gridRows))) {
-                        Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] <= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] > 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
+                        Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] <= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (tileWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] > 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * tileHeight) >> 1) - (pieceOffsetY >> 1));
                         if (i == 0) {
-                            Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] < 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] >= 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * buttonHeight) >> 1) - (boardOffsetY >> 1));
-                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (GameConstants.spriteFrames[22][2] >> 1), y + (-buttonHeight) + (-boardOffsetY) + (-GameConstants.spriteFrames[22][3]));
+                            Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] < 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (tileWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] >= 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * tileHeight) >> 1) - (pieceOffsetY >> 1));
+                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, ((tileWidth + 2) >> 1) + x - (GameConstants.spriteFrames[22][2] >> 1), y + (-tileHeight) + (-pieceOffsetY) + (-GameConstants.spriteFrames[22][3]));
                         }
                     }
                 }
@@ -1270,7 +1270,7 @@ final class BattleController extends MapBoard {
                     Util.drawSprite(gfx, 3, maxTier, x, y);
                 } else if (isVisible && tile > -1 && Util.hasFlag(cellFlags[cellRow][cellCol], currentPlayer)) {
                     // The marked neighbour draws sprite 31 or 30 in place of its tile.
-                    Util.drawSprite(gfx, 1, (piece.buildCol != GameData.blockOffsets[0][j] + 1 || piece.buildRow != GameData.blockOffsets[1][j] + 1) ? (int) tile : (tile == 20 || tile == 24 || piece.buildProgress < 0) ? 31 : 30, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2), y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1));
+                    Util.drawSprite(gfx, 1, (piece.buildCol != GameData.blockOffsets[0][j] + 1 || piece.buildRow != GameData.blockOffsets[1][j] + 1) ? (int) tile : (tile == 20 || tile == 24 || piece.buildProgress < 0) ? 31 : 30, x + ((GameData.drawOffsets[0][j] * (tileWidth + 2)) >> 2), y + ((GameData.drawOffsets[1][j] * tileHeight) >> 1));
                 }
             }
 
@@ -1278,12 +1278,12 @@ final class BattleController extends MapBoard {
                 for (j = 3; j < 9; j++) {
                     if (j != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][j], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][j], gridRows))) {
                         if (j == 3 || j == 5) {
-                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, (((buttonWidth + 2) * (j == 3 ? -1 : 2)) + x) - (GameConstants.spriteFrames[22][2] >> 1) + (j == 3 ? -1 : 1), ((buttonHeight >> 1) + y) + (-boardOffsetY) + (-GameConstants.spriteFrames[22][3]) + 1);
+                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, (((tileWidth + 2) * (j == 3 ? -1 : 2)) + x) - (GameConstants.spriteFrames[22][2] >> 1) + (j == 3 ? -1 : 1), ((tileHeight >> 1) + y) + (-pieceOffsetY) + (-GameConstants.spriteFrames[22][3]) + 1);
                         }
-                        Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] >= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] >= 0 ? (int) GameConstants.spriteFrames[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
+                        Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] >= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (tileWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] >= 0 ? (int) GameConstants.spriteFrames[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * tileHeight) >> 1)) - (pieceOffsetY >> 1)) + (tileHeight >> 1));
                         if (j == 8) {
-                            Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] > 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (buttonWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] > 0 ? (int) GameConstants.spriteFrames[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * buttonHeight) >> 1)) - (boardOffsetY >> 1)) + (buttonHeight >> 1));
-                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, ((buttonWidth + 2) >> 1) + x - (GameConstants.spriteFrames[22][2] >> 1), (y + (buttonHeight << 1)) + (-boardOffsetY) + (-GameConstants.spriteFrames[22][3]) + 1);
+                            Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][j] > 0 ? 0 : 1, x + ((GameData.drawOffsets[0][j] * (tileWidth + 2)) >> 2) + (GameData.drawOffsets[0][j] > 0 ? (int) GameConstants.spriteFrames[25][2] : 0), ((y + ((GameData.drawOffsets[1][j] * tileHeight) >> 1)) - (pieceOffsetY >> 1)) + (tileHeight >> 1));
+                            Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, ((tileWidth + 2) >> 1) + x - (GameConstants.spriteFrames[22][2] >> 1), (y + (tileHeight << 1)) + (-pieceOffsetY) + (-GameConstants.spriteFrames[22][3]) + 1);
                         }
                     }
                 }
@@ -1292,13 +1292,13 @@ final class BattleController extends MapBoard {
                 String hpText = String.valueOf(piece.health);
                 int width = hpText.length() * Util.charWidth;
                 int size = Util.charWidth << 1;
-                Util.drawBox(gfx, (x + (buttonWidth >> 1)) - ((size + 4) >> 1), ((y + (-Util.charHeight)) + (-buttonHeight)) - 1, size + 4, Util.charHeight + 3, true, 0);
+                Util.drawBox(gfx, (x + (tileWidth >> 1)) - ((size + 4) >> 1), ((y + (-Util.charHeight)) + (-tileHeight)) - 1, size + 4, Util.charHeight + 3, true, 0);
                 gfx.setColor(paletteColor(piece.owner));
                 short maxHp = piece.attributes[0];
                 // The fill width is (size + 2) * hp / maxHp, with a maxHp of 0 treated as 1. With
                 // Util.charWidth 4, hp 30 of 60 gives 10 * 30 / 60 = 5.
-                gfx.fillRect((((x + (buttonWidth >> 1)) - ((size + 4) >> 1)) + 1), (y + (-Util.charHeight)) + (-buttonHeight), ((size + 2) * piece.health) / (maxHp == 0 ? 1 : maxHp), Util.charHeight + 1);
-                Util.drawText(gfx, hpText, ((x + (buttonWidth >> 1)) - ((width + 4) >> 1)) + 2, (y + (-Util.charHeight)) + (-buttonHeight) + 1);
+                gfx.fillRect((((x + (tileWidth >> 1)) - ((size + 4) >> 1)) + 1), (y + (-Util.charHeight)) + (-tileHeight), ((size + 2) * piece.health) / (maxHp == 0 ? 1 : maxHp), Util.charHeight + 1);
+                Util.drawText(gfx, hpText, ((x + (tileWidth >> 1)) - ((width + 4) >> 1)) + 2, (y + (-Util.charHeight)) + (-tileHeight) + 1);
                 if (gameOver && Util.hasFlag(piece.flags, currentPlayer)) {
                     drawIconRow(gfx, piece.name, x, y);
                 }
@@ -1309,17 +1309,17 @@ final class BattleController extends MapBoard {
     // renders the top terrain layer
     private static void drawTerrain(Graphics gfx, boolean boardActive, byte visibleBits) {
         byte terrain;
-        short cellX = wrapIndex(cameraX + (cellHeight >> 1) + (cellWidth >> 1), gridCols);
-        short cellY = wrapIndex(cameraY + (cellHeight >> 1) - (cellWidth >> 1), gridRows);
-        // Rows run from -1 to cellHeight + 1 so cells cut by the screen edge are still drawn. The
+        short cellX = wrapIndex(cameraX + (viewRows >> 1) + (viewCols >> 1), gridCols);
+        short cellY = wrapIndex(cameraY + (viewRows >> 1) - (viewCols >> 1), gridRows);
+        // Rows run from -1 to viewRows + 1 so cells cut by the screen edge are still drawn. The
         // k pass draws the staggered half-row at 1 before the aligned row at 0.
-        for (int j = -1; j < cellHeight + 2; j++) {
+        for (int j = -1; j < viewRows + 2; j++) {
             for (int k = 1; k > -1; k += -1) {
-                for (int i = -1; i < cellWidth + 1; i++) {
+                for (int i = -1; i < viewCols + 1; i++) {
                     short col = wrapIndex((cameraX + j + i) - k, gridCols);
                     short row = wrapIndex(cameraY + j - i, gridRows);
-                    int px = lastTouchX + ((buttonWidth + 2) * i) - (((buttonWidth + 2) >> 1) * k);
-                    int py = lastTouchY + (buttonHeight * j) - ((buttonHeight >> 1) * k);
+                    int px = boardLeft + ((tileWidth + 2) * i) - (((tileWidth + 2) >> 1) * k);
+                    int py = boardTop + (tileHeight * j) - ((tileHeight >> 1) * k);
                     if ((cellFlags[col][row] & visibleBits) == 0) {
                         Util.drawSprite(gfx, 4, 0, px, py);
                     } else {
@@ -1329,7 +1329,7 @@ final class BattleController extends MapBoard {
                             short nx = wrapIndex(GameData.directionOffsets[0][dir] + col, gridCols);
                             short ny = wrapIndex(GameData.directionOffsets[1][dir] + row, gridRows);
                             if (GameData.tileStats[cellHeights[col][row]][5] == 17 && cellHeights[col][row] != 0 && ((terrain = GameData.tileStats[cellHeights[nx][ny]][5]) == 15 || terrain == 16)) {
-                                Util.drawSprite(gfx, 7, terrain == 16 ? 1 : 0, px, py, (dir == 3 || dir == 1) ? buttonWidth >> 1 : 0, (dir == 7 || dir == 5) ? buttonWidth >> 1 : 0, (dir == 5 || dir == 3) ? buttonHeight >> 1 : 0, (dir == 1 || dir == 7) ? buttonHeight >> 1 : 0);
+                                Util.drawSprite(gfx, 7, terrain == 16 ? 1 : 0, px, py, (dir == 3 || dir == 1) ? tileWidth >> 1 : 0, (dir == 7 || dir == 5) ? tileWidth >> 1 : 0, (dir == 5 || dir == 3) ? tileHeight >> 1 : 0, (dir == 1 || dir == 7) ? tileHeight >> 1 : 0);
                             }
                         }
                         if (GameData.tileStats[cellHeights[col][row]][5] != GameData.tileStats[cellHeights[col][row]][6]) {
@@ -1340,15 +1340,15 @@ final class BattleController extends MapBoard {
                             short edgeX = wrapIndex(GameData.directionOffsets[0][edgeDir] + col, gridCols);
                             short edgeY = wrapIndex(GameData.directionOffsets[1][edgeDir] + row, gridRows);
                             if ((cellFlags[edgeX][edgeY] & visibleBits) == 0) {
-                                Util.drawSprite(gfx, 4, 0, px + ((GameData.stepOffsets[0][edgeDir] * (buttonWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][edgeDir] * buttonHeight) >> 1));
+                                Util.drawSprite(gfx, 4, 0, px + ((GameData.stepOffsets[0][edgeDir] * (tileWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][edgeDir] * tileHeight) >> 1));
                             }
                         }
                         // Distances wrap around the map. With 40 columns, columns 2 and 38 are 4
                         // apart, and anything beyond 8 is dimmed.
-                        if (selectingMode && (Math.min(Math.abs(col - selectedUnit.posX), gridCols - Math.abs(col - selectedUnit.posX)) > 8 || Math.min(Math.abs(row - selectedUnit.posY), gridRows - Math.abs(row - selectedUnit.posY)) > 8)) {
+                        if (targetingMode && (Math.min(Math.abs(col - selectedUnit.posX), gridCols - Math.abs(col - selectedUnit.posX)) > 8 || Math.min(Math.abs(row - selectedUnit.posY), gridRows - Math.abs(row - selectedUnit.posY)) > 8)) {
                             Util.drawSprite(gfx, 20, 0, px, py);
                         }
-                        if (hoveredUnit != null && hoveredUnit.type == 1 && GameData.isBlocked(col, row, 3)) {
+                        if (hoveredUnit != null && hoveredUnit.type == 1 && GameData.hasSiteNear(col, row, 3)) {
                             Util.drawSprite(gfx, 20, 0, px, py);
                         }
                         // With the board active, everything outside the 3x3 block around the
@@ -1366,26 +1366,26 @@ final class BattleController extends MapBoard {
     public static void drawBoard(Graphics gfx, boolean boardActive, int compact) {
         // Drawing order matters: terrain first, then pieces, then units, so each layer paints over
         // the previous one.
-        drawTerrain(gfx, boardActive, flagMasks[currentPlayer]);
-        drawMapObjects(gfx, boardActive, flagMasks[currentPlayer]);
-        drawUnits(gfx, boardActive, compact, flagMasks[currentPlayer]);
+        drawTerrain(gfx, boardActive, allyMasks[currentPlayer]);
+        drawMapObjects(gfx, boardActive, allyMasks[currentPlayer]);
+        drawUnits(gfx, boardActive, compact, allyMasks[currentPlayer]);
     }
 
     // renders visible units in the occupied region
     private static void drawUnits(Graphics gfx, boolean boardActive, int compact, byte visibleBits) {
         int topX = BattleController.cameraX;
         int topY = BattleController.cameraY;
-        for (int j = -1; j < cellHeight + 1; j++) {
+        for (int j = -1; j < viewRows + 1; j++) {
             for (int k = 1; k > -1; k += -1) {
-                for (int i = -1; i < cellWidth + 1; i++) {
+                for (int i = -1; i < viewCols + 1; i++) {
                     short col = wrapIndex((topX + j + i) - k, gridCols);
                     short row = wrapIndex(topY + j - i, gridRows);
-                    int px = lastTouchX + ((buttonWidth + 2) * i) - (((buttonWidth + 2) >> 1) * k) + boardOffsetX;
-                    int py = lastTouchY + (buttonHeight * j) - ((buttonHeight >> 1) * k) + shakeOffset;
+                    int px = boardLeft + ((tileWidth + 2) * i) - (((tileWidth + 2) >> 1) * k) + unitOffsetX;
+                    int py = boardTop + (tileHeight * j) - ((tileHeight >> 1) * k) + unitOffsetY;
                     if (cellItems[col][row] != 0) {
                         Unit unit = getUnitAt(col, row);
                         if (unit != null) {
-                            boolean visible = (unit.speed & visibleBits) != 0;
+                            boolean visible = (unit.seenBy & visibleBits) != 0;
                             // The unit whose id equals compact is left out.
                             if (visible && unit.id != compact) {
                                 // Facing-2 units in these frames are not drawn here.
@@ -1403,17 +1403,17 @@ final class BattleController extends MapBoard {
 
     // draws a horizontal row of one or more icons
     private static void drawIconRow(Graphics gfx, short[] icons, int x, int y) {
-        Util.drawChars(gfx, icons, x - (Util.charWidth * icons.length >> 1) + (buttonWidth >> 1), (y + (-buttonHeight)) + 1);
+        Util.drawChars(gfx, icons, x - (Util.charWidth * icons.length >> 1) + (tileWidth >> 1), (y + (-tileHeight)) + 1);
     }
 
     // stores a unit in all runtime lookup tables
     public static void registerUnit(Unit unit) {
         System.gc();
         objectsById.put(new Short(unit.id), unit);
-        Vector unitIds = (Vector) playerUnits.get(regionKeys[unit.owner]);
+        Vector unitIds = (Vector) playerUnits.get(playerKeys[unit.owner]);
         if (unitIds == null) {
             unitIds = new Vector();
-            playerUnits.put(regionKeys[unit.owner], unitIds);
+            playerUnits.put(playerKeys[unit.owner], unitIds);
         }
         unitIds.addElement(new Short(unit.id));
         // This keeps fresh ids above every registered id. Registering id 1200 with a counter of
@@ -1430,7 +1430,7 @@ final class BattleController extends MapBoard {
 
     // removes a unit, updates the statistics and hands a defeated player's pieces over
     private static void removeUnitEntry(Unit targetUnit, int killer) {
-        GameData.store((Object) targetUnit);
+        GameData.forgetObject((Object) targetUnit);
         removeUnit(targetUnit);
         // killer is the killing player, or -1 for a removal with no killer. Kill and loss
         // statistics are only recorded when a killer exists.
@@ -1445,37 +1445,37 @@ final class BattleController extends MapBoard {
             GameData.deadIds.removeElement(new Short(targetUnit.id));
         }
         if (targetUnit.type == 0) {
-            // Losing the current player's facing-0 unit while fewer than two bonusRooms exist ends
+            // Losing the current player's facing-0 unit while fewer than two humanPlayers exist ends
             // the game. The message code is (level + 1) * -100 plus the base cost, so level 2 with
             // base 5 gives -295.
-            if (targetUnit.owner == currentPlayer && bonusRooms.size() < 2) {
+            if (targetUnit.owner == currentPlayer && humanPlayers.size() < 2) {
                 finished = true;
                 if (!finalWave) {
-                    GameState.postScore(Util.leaderboard, ((GameState.difficulty + 1) * -100) + baseCosts[currentPlayer]);
+                    GameState.postScore(Util.leaderboard, ((GameState.difficulty + 1) * -100) + reputations[currentPlayer]);
                 }
                 queueMessage((short) 490, 1, null, null, targetUnit.owner, (byte) 16, (short) 182, 5);
-            } else if (transparentIndex != targetUnit.owner) {
-                Vector lostPieces = (Vector) cacheByKey.get(regionKeys[targetUnit.owner]);
-                Vector neutralPieces = (Vector) cacheByKey.get(regionKeys[transparentIndex]);
+            } else if (neutralPlayer != targetUnit.owner) {
+                Vector lostPieces = (Vector) piecesByPlayer.get(playerKeys[targetUnit.owner]);
+                Vector neutralPieces = (Vector) piecesByPlayer.get(playerKeys[neutralPlayer]);
                 Enumeration pieceIds = lostPieces.elements();
                 while (pieceIds.hasMoreElements()) {
-                    SpriteState place = getObject(((Short) pieceIds.nextElement()).shortValue());
-                    place.owner = transparentIndex;
+                    SpriteState place = getPiece(((Short) pieceIds.nextElement()).shortValue());
+                    place.owner = neutralPlayer;
                     place.garrison.removeAllElements();
                     if (neutralPieces == null) {
                         neutralPieces = new Vector();
-                        cacheByKey.put(regionKeys[transparentIndex], neutralPieces);
+                        piecesByPlayer.put(playerKeys[neutralPlayer], neutralPieces);
                     }
                     neutralPieces.addElement(new Short(place.id));
                     if (killer != -1) {
                         place.flags = Util.setBit(place.flags, (byte) killer, true);
-                        paintRegion(graphics, 2, 2, tileCount, frameTick, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
+                        revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
                         if (GameState.doubleBuffered) {
-                            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
+                            revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
                         }
                     }
                 }
-                Vector unitIds = (Vector) playerUnits.get(regionKeys[targetUnit.owner]);
+                Vector unitIds = (Vector) playerUnits.get(playerKeys[targetUnit.owner]);
                 int size = unitIds.size();
                 // Each pass takes the first id, so the number of passes is fixed from the starting
                 // size.
@@ -1484,26 +1484,26 @@ final class BattleController extends MapBoard {
                 }
 
                 removePlayer(targetUnit.owner, false);
-                queueMessage((short) 489, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(targetUnit.owner) + Util.getString(iconIds[targetUnit.owner])}, null, (byte) -1, (byte) 70, (short) 181, 10);
+                queueMessage((short) 489, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(targetUnit.owner) + Util.getString(playerNameIds[targetUnit.owner])}, null, (byte) -1, (byte) 70, (short) 181, 10);
             }
         }
     }
 
     // links a stacked group of units to the same map tile
-    public static void linkCell(Unit unitA, int cellX, int cellY) {
+    public static void addToStack(Unit unitA, int cellX, int cellY) {
         Unit unitB = getUnitAt(cellX, cellY);
         // If the cell has no unit, nothing is recorded and unitA is left out of every stack.
         if (unitB != null) {
             Vector stack;
             // A cell holding a single id is turned into a stack under a new negative key. The old
             // occupant goes in first, then the new unit. Keys count down from the initial
-            // lastEvent of -1, so the first key is -2.
+            // lastStackKey of -1, so the first key is -2.
             if (cellItems[cellX][cellY] > 0) {
-                lastEvent--;
+                lastStackKey--;
                 stack = new Vector();
                 stack.addElement(new Short(unitB.id));
-                stacksByCell.put(new Short(lastEvent), stack);
-                cellItems[cellX][cellY] = lastEvent;
+                stacksByCell.put(new Short(lastStackKey), stack);
+                cellItems[cellX][cellY] = lastStackKey;
             } else {
                 stack = (Vector) stacksByCell.get(new Short(cellItems[cellX][cellY]));
             }
@@ -1535,24 +1535,24 @@ final class BattleController extends MapBoard {
                     statCounters[7][unit.owner]++;
                 }
                 objectsById.put(new Short(unit.id), unit);
-                Vector bucket = (Vector) playerUnits.get(regionKeys[unit.owner]);
+                Vector bucket = (Vector) playerUnits.get(playerKeys[unit.owner]);
                 if (bucket == null) {
                     bucket = new Vector();
-                    playerUnits.put(regionKeys[unit.owner], bucket);
+                    playerUnits.put(playerKeys[unit.owner], bucket);
                 }
                 bucket.addElement(new Short(unit.id));
                 // cellItems encodes the cell: 0 is empty, a positive value is a single id, and a
                 // negative value is a key into stacksByCell.
                 if (cellItems[unit.posX][unit.posY] == 0) {
                     cellItems[unit.posX][unit.posY] = unit.id;
-                    unit.areaId = isHighCell(unit.posX, unit.posY) ? GameData.ownerAt(unit.posX, unit.posY) : (byte) -1;
-                } else if (isObjectCell(unit.posX, unit.posY)) {
-                    SpriteState place = getObject(cellItems[unit.posX][unit.posY]);
+                    unit.areaId = isHighCell(unit.posX, unit.posY) ? GameData.regionAt(unit.posX, unit.posY) : (byte) -1;
+                } else if (isPieceCell(unit.posX, unit.posY)) {
+                    SpriteState place = getPiece(cellItems[unit.posX][unit.posY]);
                     if (unit.type == 24) {
                         // Facing-24 units go to the front of the piece queue; all other units are
                         // ordered by insertIntoQueue.
                         place.garrison.insertElementAt(new Short(unit.id), 0);
-                        if (bonusRooms.contains(new Byte(unit.owner))) {
+                        if (humanPlayers.contains(new Byte(unit.owner))) {
                             unit.animFlag = Util.setBit(unit.animFlag, (byte) 0, true);
                             unit.animFlag = Util.setBit(unit.animFlag, (byte) 1, true);
                             unit.animFlag = Util.setBit(unit.animFlag, (byte) 3, true);
@@ -1575,7 +1575,7 @@ final class BattleController extends MapBoard {
                         }
                     }
                 } else {
-                    linkCell(unit, unit.posX, unit.posY);
+                    addToStack(unit, unit.posX, unit.posY);
                 }
                 unit.animSpeed = GameData.unitTypes[unit.type][6];
                 unit.animTick = GameData.unitTypes[unit.type][0];
@@ -1588,15 +1588,15 @@ final class BattleController extends MapBoard {
                     GameData.playerStats[unit.owner][15] = unit.areaId == -1 ? (short) 0 : (short) unit.areaId;
                     GameData.playerStats[unit.owner][14] = unit.id;
                 }
-                // speed serves as a per-player visibility bitmask, and the owner always sees its
+                // seenBy serves as a per-player visibility bitmask, and the owner always sees its
                 // own unit.
-                unit.speed = Util.setBit(unit.speed, unit.owner, true);
-                paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                unit.seenBy = Util.setBit(unit.seenBy, unit.owner, true);
+                revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
                 if (GameState.doubleBuffered) {
-                    paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                    revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
                 }
                 if (refreshUnit) {
-                    spreadInfluence(unit);
+                    updateSightings(unit);
                 }
             }
         }
@@ -1604,10 +1604,10 @@ final class BattleController extends MapBoard {
 
     // removes a unit and any attached items from state
     public static void removeUnitTree(Unit unit, int killer, boolean recordUndo, boolean clearCell) {
-        // A PendingMove is queued only when there is a killer, at least two bonusRooms exist, and
-        // the unit is visible to the bonus player not selected by phase2. Phase 1 checks entry 0,
-        // and phase 0 checks entry 1.
-        if (killer != -1 && bonusRooms.size() > 1 && ((phase2 == 1 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(0)).byteValue()]) != 0) || phase2 == 0 && (unit.speed & flagMasks[((Byte) bonusRooms.elementAt(1)).byteValue()]) != 0)) {
+        // A PendingMove is queued only when there is a killer, at least two humanPlayers exist, and
+        // the unit is visible to the human player not selected by turnIndex. Index 1 checks entry 0,
+        // and index 0 checks entry 1.
+        if (killer != -1 && humanPlayers.size() > 1 && ((turnIndex == 1 && (unit.seenBy & allyMasks[((Byte) humanPlayers.elementAt(0)).byteValue()]) != 0) || turnIndex == 0 && (unit.seenBy & allyMasks[((Byte) humanPlayers.elementAt(1)).byteValue()]) != 0)) {
             actionQueue.addElement(new PendingMove(unit.owner, unit.id, unit.posX, unit.posY, unit.type, unit.frame, recordUndo ? (byte) 1 : (byte) 0, (byte) 0));
         }
         if (unit.cargo != null && unit.cargo.size() > 0) {
@@ -1636,15 +1636,15 @@ final class BattleController extends MapBoard {
             }
         }
         if ((killer == currentPlayer || unit.owner == currentPlayer) && Placement.checkFinish()) {
-            transitioning = false;
+            attackAnimating = false;
             finished = true;
-            cleanupPending = true;
+            victoryPending = true;
         }
     }
 
     // applies a hit result to the defending piece and unit state
     static void applyHit(Unit attacker, Unit defender) {
-        SpriteState place = getObject(cellItems[defender.posX][defender.posY]);
+        SpriteState place = getPiece(cellItems[defender.posX][defender.posY]);
         int damage = rollDice();
         if (place != null) {
             // Each point of attributes[5] removes 3% of the roll, truncated. A roll of 20 with
@@ -1667,16 +1667,16 @@ final class BattleController extends MapBoard {
             return;
         }
 
-        // Each side records the other's kind as a bit in speed before the battle, whatever its
+        // Each side records the other's kind as a bit in seenBy before the battle, whatever its
         // outcome.
-        mover.speed = Util.setBit(mover.speed, occupant.owner, true);
-        occupant.speed = Util.setBit(occupant.speed, mover.owner, true);
+        mover.seenBy = Util.setBit(mover.seenBy, occupant.owner, true);
+        occupant.seenBy = Util.setBit(occupant.seenBy, mover.owner, true);
         declareWar(mover.owner, occupant.owner);
 
         // Only a mover carrying the current player's flag bit gets an animated battle: the pair
         // and direction are stored and animating is set instead of resolving here. Every other
         // battle resolves at once below.
-        if ((mover.speed & flagMasks[currentPlayer]) != 0) {
+        if ((mover.seenBy & allyMasks[currentPlayer]) != 0) {
             centerOn(mover.posX, mover.posY);
             mover.animTick = 0;
             BattleController.attacker = occupant;
@@ -1703,15 +1703,15 @@ final class BattleController extends MapBoard {
                 if (BattleController.defender.animSpeed <= 0) {
                     removeUnitTree(BattleController.defender, BattleController.attacker.owner, false, false);
                     BattleController.attacker.experience++;
-                    drawCellHighlight(graphics, 2, 2, BattleController.attacker.posX, BattleController.attacker.posY, frameTick, true);
-                    drawRegion(graphics, 2, 2, tileCount, frameTick,
+                    drawMinimapCell(minimapGraphics, 2, 2, BattleController.attacker.posX, BattleController.attacker.posY, minimapHeight, true);
+                    drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight,
                             BattleController.attacker.posX - 1, BattleController.attacker.posY - 1, 3, 3);
                     break;
                 } else if (BattleController.attacker.animSpeed <= 0) {
                     removeUnitTree(BattleController.attacker, BattleController.defender.owner, false, true);
                     BattleController.defender.experience++;
-                    drawCellHighlight(graphics, 2, 2, BattleController.defender.posX, BattleController.defender.posY, frameTick, true);
-                    drawRegion(graphics, 2, 2, tileCount, frameTick,
+                    drawMinimapCell(minimapGraphics, 2, 2, BattleController.defender.posX, BattleController.defender.posY, minimapHeight, true);
+                    drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight,
                             BattleController.defender.posX - 1, BattleController.defender.posY - 1, 3, 3);
                     break;
                 }
@@ -1722,12 +1722,12 @@ final class BattleController extends MapBoard {
     static void addUnit(SpriteState piece) {
         System.gc();
         objectsById.put(new Short(piece.id), piece);
-        // regionKeys has eight entries, so piece.owner must be 0 to 7.
-        Vector pieceIds = (Vector) cacheByKey.get(regionKeys[piece.owner]);
+        // playerKeys has eight entries, so piece.owner must be 0 to 7.
+        Vector pieceIds = (Vector) piecesByPlayer.get(playerKeys[piece.owner]);
 
         if (pieceIds == null) {
             pieceIds = new Vector();
-            cacheByKey.put(regionKeys[piece.owner], pieceIds);
+            piecesByPlayer.put(playerKeys[piece.owner], pieceIds);
         }
 
         pieceIds.addElement(new Short(piece.id));
@@ -1773,21 +1773,21 @@ final class BattleController extends MapBoard {
     }
 
     /**
-     * Only askers outside bonusRooms whose relation is at or below 0 have the unit made visible.
+     * Only askers outside humanPlayers whose relation is at or below 0 have the unit made visible.
      */
-    private static void showIfVisible(Object unit, byte asker, byte other) {
-        if (!bonusRooms.contains(new Byte(asker)) && relations[asker][other] <= 0) {
+    private static void rememberTarget(Object unit, byte asker, byte other) {
+        if (!humanPlayers.contains(new Byte(asker)) && relations[asker][other] <= 0) {
             GameData.setVisible(unit, asker, true);
         }
     }
 
     static void queueMessage(short messageId, int position, Object[] params, byte[] data, byte slot, byte dialogKind, short titleId, int soundIndex) {
-        // Slot -1 broadcasts to every player in bonusRooms, and a slot not in bonusRooms drops the
+        // Slot -1 broadcasts to every player in humanPlayers, and a slot not in humanPlayers drops the
         // message. position 1 appends the message; any other value puts it at the front of the
         // queue.
         if (slot == -1) {
-            for (int loop = 0; loop < bonusRooms.size(); loop++) {
-                byte player = ((Byte) bonusRooms.elementAt(loop)).byteValue();
+            for (int loop = 0; loop < humanPlayers.size(); loop++) {
+                byte player = ((Byte) humanPlayers.elementAt(loop)).byteValue();
                 if (position == 1) {
                     queues[player].addElement(new FrameData(messageId, params, data, player, dialogKind, titleId, soundIndex));
                 } else {
@@ -1796,7 +1796,7 @@ final class BattleController extends MapBoard {
                                     dialogKind, titleId, soundIndex), 0);
                 }
             }
-        } else if (bonusRooms.contains(new Byte(slot))) {
+        } else if (humanPlayers.contains(new Byte(slot))) {
             if (position == 1) {
                 queues[slot].addElement(new FrameData(messageId, params, data, slot, dialogKind, titleId, soundIndex));
             } else {
@@ -1816,15 +1816,15 @@ final class BattleController extends MapBoard {
             MenuHelper.refresh(true);
         }
 
-        gameOver = GameState.settings[GameState.currentFlag];
+        gameOver = GameState.settings[GameState.cityIconsSetting];
 
-        if (!layoutOnly && GameState.settings[GameState.otherFlag]) {
-            graphics.setMode(0);
-            graphics.setClip(0, 0, tileCount, frameTick);
+        if (!layoutOnly && GameState.settings[GameState.plainDrawSetting]) {
+            minimapGraphics.setMode(0);
+            minimapGraphics.setClip(0, 0, minimapWidth, minimapHeight);
 
             if (GameState.doubleBuffered) {
-                backBuffer.setMode(0);
-                backBuffer.setClip(0, 0, viewX, viewY);
+                overviewGraphics.setMode(0);
+                overviewGraphics.setClip(0, 0, overviewWidth, overviewHeight);
             }
         }
 
@@ -1845,7 +1845,7 @@ final class BattleController extends MapBoard {
             Cursor.unitFlags[3] = -1;
             Cursor.unitFlags[24] = -1;
             Util.setSeed(System.currentTimeMillis());
-            Placement.initTerrain();
+            Placement.choosePlayers();
             int strongest = -1;
             int weakest = -1;
             // minStat starts at 100 and maxStat at 0, and the comparisons are strict. Ties
@@ -1855,7 +1855,7 @@ final class BattleController extends MapBoard {
             short maxStat = 0;
 
             // strongest and weakest areas among those with a first stat of at least 3
-            for (byte loop = 0; loop < gridWidth; loop++) {
+            for (byte loop = 0; loop < regionCount; loop++) {
                 if (GameData.regionStats[loop][0] >= 3) {
                     if (GameData.regionStats[loop][0] > maxStat) {
                         maxStat = GameData.regionStats[loop][0];
@@ -1869,17 +1869,17 @@ final class BattleController extends MapBoard {
                 }
             }
 
-            for (int loop = 0; loop < activeIds.size(); loop++) {
+            for (int loop = 0; loop < activePlayers.size(); loop++) {
                 MenuHelper.refresh(true);
-                byte current = ((Byte) activeIds.elementAt(loop)).byteValue();
-                baseCosts[current] = (byte) GameData.playerData[current][5];
+                byte current = ((Byte) activePlayers.elementAt(loop)).byteValue();
+                reputations[current] = (byte) GameData.playerData[current][5];
                 initiative[current] = (byte) Util.randomRange(0, 5);
-                barColors[current] = GameData.playerData[current][0] * 10;
-                // counts and MenuHelper.energies hold half of the scaled value; for example,
+                goldStock[current] = GameData.playerData[current][0] * 10;
+                // reservedGold and MenuHelper.reservedIron hold half of the scaled value; for example,
                 // playerData 7 gives 70 and 35.
-                counts[current] = barColors[current] >> 1;
+                reservedGold[current] = goldStock[current] >> 1;
                 Cursor.ironStock[current] = GameData.playerData[current][1] * 10;
-                MenuHelper.energies[current] = Cursor.ironStock[current] >> 1;
+                MenuHelper.reservedIron[current] = Cursor.ironStock[current] >> 1;
 
                 // A -1 in playerData columns 2, 3, 4 and 7 means there is no entry.
                 if (GameData.playerData[current][2] != -1) {
@@ -1894,19 +1894,19 @@ final class BattleController extends MapBoard {
                 int avoidRegion;
                 int targetRegion;
 
-                // On level 0, players in bonusRooms start in the strongest area. Other players
+                // On level 0, players in humanPlayers start in the strongest area. Other players
                 // with a base cost of 30 or more avoid the weakest area, and those at -30 or below
-                // start in it. On level 1, bonusRooms players avoid the strongest area. On level 2
-                // and above, bonusRooms players start in the weakest area, and others with a cost
+                // start in it. On level 1, humanPlayers players avoid the strongest area. On level 2
+                // and above, humanPlayers players start in the weakest area, and others with a cost
                 // of 20 or more avoid it.
                 if (GameState.difficulty == 0) {
-                    if (bonusRooms.contains(new Byte(current))) {
+                    if (humanPlayers.contains(new Byte(current))) {
                         avoidRegion = -1;
                         targetRegion = strongest;
-                    } else if (baseCosts[current] >= 30) {
+                    } else if (reputations[current] >= 30) {
                         targetRegion = -1;
                         avoidRegion = weakest;
-                    } else if (baseCosts[current] <= -30) {
+                    } else if (reputations[current] <= -30) {
                         avoidRegion = -1;
                         targetRegion = weakest;
                     } else {
@@ -1914,7 +1914,7 @@ final class BattleController extends MapBoard {
                         avoidRegion = -1;
                     }
                 } else if (GameState.difficulty == 1) {
-                    if (bonusRooms.contains(new Byte(current))) {
+                    if (humanPlayers.contains(new Byte(current))) {
                         targetRegion = -1;
                         avoidRegion = strongest;
                     } else {
@@ -1922,10 +1922,10 @@ final class BattleController extends MapBoard {
                         avoidRegion = -1;
                     }
                 } else if (GameState.difficulty >= 2) {
-                    if (bonusRooms.contains(new Byte(current))) {
+                    if (humanPlayers.contains(new Byte(current))) {
                         avoidRegion = -1;
                         targetRegion = weakest;
-                    } else if (baseCosts[current] >= 20) {
+                    } else if (reputations[current] >= 20) {
                         targetRegion = -1;
                         avoidRegion = weakest;
                     } else {
@@ -1952,21 +1952,21 @@ final class BattleController extends MapBoard {
                     if (targetRegion != -1) {
                         // With a target region, the candidate is taken within 10 cells of its
                         // anchor, wrapped around the grid, instead of anywhere on it.
-                        short x = MapBoard.wrapIndex(GameData.unitX[targetRegion] + Util.randomRange(-10, 10), gridCols);
-                        short y = MapBoard.wrapIndex(GameData.unitY[targetRegion] + Util.randomRange(-10, 10), gridRows);
+                        short x = MapBoard.wrapIndex(GameData.anchorX[targetRegion] + Util.randomRange(-10, 10), gridCols);
+                        short y = MapBoard.wrapIndex(GameData.anchorY[targetRegion] + Util.randomRange(-10, 10), gridRows);
                         col = x;
                         row = y;
                     }
 
-                    if (isHighCell(col, row) && ((targetRegion == -1 || GameData.ownerAt(col, row) == targetRegion) && (avoidRegion == -1 || GameData.ownerAt(col, row) != avoidRegion))) {
+                    if (isHighCell(col, row) && ((targetRegion == -1 || GameData.regionAt(col, row) == targetRegion) && (avoidRegion == -1 || GameData.regionAt(col, row) != avoidRegion))) {
                         for (int dx = -3; dx <= 3; dx++) {
                             short nearCol = MapBoard.wrapIndex(col + dx, gridCols);
 
                             for (int dy = -3; dy <= 3; dy++) {
                                 short nearRow = MapBoard.wrapIndex(row + dy, gridRows);
 
-                                if (isHighCell(nearCol, nearRow) && !GameData.isBlocked(nearCol, nearRow, 4)) {
-                                    int score = GameData.scoreTile(nearCol, nearRow,
+                                if (isHighCell(nearCol, nearRow) && !GameData.hasSiteNear(nearCol, nearRow, 4)) {
+                                    int score = GameData.siteWorth(nearCol, nearRow,
                                             current, true, true);
 
                                     if (score > bestScore) {
@@ -1984,7 +1984,7 @@ final class BattleController extends MapBoard {
                         if (bestScore > 0 && isSafeSpot(bestCol, bestRow, current)) {
                             SpriteState startPiece = new SpriteState(current,
                                     bestCol, bestRow, (short) 10,
-                                    Util.getDefaultPattern());
+                                    Util.randomName());
 
                             if (placeUnit(startPiece, -1)) {
                                 // The first unit uses type 0. Up to two more units, of the types
@@ -2025,11 +2025,11 @@ final class BattleController extends MapBoard {
                 }
             }
 
-            updateThreatLevels();
-            drawGrid(graphics, 2, 2, tileCount, frameTick);
+            updateRelationMasks();
+            drawMinimap(minimapGraphics, 2, 2, minimapWidth, minimapHeight);
 
             if (GameState.doubleBuffered) {
-                drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+                drawMinimap(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight);
             }
 
             System.gc();
@@ -2041,25 +2041,25 @@ final class BattleController extends MapBoard {
     }
 
     /**
-     * Cursor.upgradeState 1 pairs with data[0] 2, and upgradeState 2 pairs with data[0] 1, in both
-     * cases matched against activeSlot2 on data[1]. shareTech uses the same pairing, with 2 for
-     * unit masks and 1 for building masks. Players outside bonusRooms get no message; a match
+     * Cursor.researchKind 1 pairs with data[0] 2, and researchKind 2 pairs with data[0] 1, in both
+     * cases matched against researchTarget on data[1]. shareTech uses the same pairing, with 2 for
+     * unit masks and 1 for building masks. Players outside humanPlayers get no message; a match
      * clears their research kind and resets them.
      */
     private static void processEvent(Object[] params, short messageId, byte[] data, byte player) {
-        if (bonusRooms.contains(new Byte(player))) {
+        if (humanPlayers.contains(new Byte(player))) {
             queueMessage(messageId, 0, params, data, player, (byte) 0, (short) 164, 10);
 
             if (data[0] == 1 && data[1] == 13) {
                 queueMessage((short) 233, 0, null, new byte[]{2, 24}, player, (byte) 0, (short) 120, 4);
             }
 
-            if (Cursor.upgradeState[player] == 1 && activeSlot2[player] == data[1] && data[0] == 2 || Cursor.upgradeState[player] == 2 && activeSlot2[player] == data[1] && data[0] == 1) {
+            if (Cursor.researchKind[player] == 1 && researchTarget[player] == data[1] && data[0] == 2 || Cursor.researchKind[player] == 2 && researchTarget[player] == data[1] && data[0] == 1) {
                 queueMessage((short) 5, 0, null, null, player, (byte) -1, (short) -1, -1);
             }
-        } else if (Cursor.upgradeState[player] == 1 && data[0] == 2 && activeSlot2[player] == data[1] || Cursor.upgradeState[player] == 2 && data[0] == 1 && activeSlot2[player] == data[1]) {
-            Cursor.upgradeState[player] = 0;
-            GameData.resetPlayer(player);
+        } else if (Cursor.researchKind[player] == 1 && data[0] == 2 && researchTarget[player] == data[1] || Cursor.researchKind[player] == 2 && data[0] == 1 && researchTarget[player] == data[1]) {
+            Cursor.researchKind[player] = 0;
+            GameData.pickResearch(player);
         }
     }
 
@@ -2112,15 +2112,15 @@ final class BattleController extends MapBoard {
 
     /**
      * Both branches need relations[asker][kind] at or below 0. The second branch compares only the
-     * low eight bits of speed masked by the asker's flag against scratchA for the unit's kind.
+     * low eight bits of seenBy masked by the asker's flag against unfriendlyMasks for the unit's kind.
      */
     private static boolean isReachable(Unit unit, byte asker) {
         return
-                (Util.hasFlag(unit.speed, asker)
+                (Util.hasFlag(unit.seenBy, asker)
                         && relations[asker][unit.owner] <= 0)
-                        || ((((byte) (unit.speed & flagMasks[asker]))
+                        || ((((byte) (unit.seenBy & allyMasks[asker]))
                         != 0)
-                        && (((byte) (((byte) (unit.speed & flagMasks[asker])) & scratchA[unit.owner]))
+                        && (((byte) (((byte) (unit.seenBy & allyMasks[asker])) & unfriendlyMasks[unit.owner]))
                         != 0)
                         && relations[asker][unit.owner] <= 0);
     }
@@ -2134,7 +2134,7 @@ final class BattleController extends MapBoard {
             return false;
         }
 
-        if (isObjectCell(piece.cellX, piece.cellY)) {
+        if (isPieceCell(piece.cellX, piece.cellY)) {
             return false;
         }
 
@@ -2148,11 +2148,11 @@ final class BattleController extends MapBoard {
         }
 
         objectsById.put(new Short(piece.id), piece);
-        Vector pieceIds = (Vector) cacheByKey.get(regionKeys[piece.owner]);
+        Vector pieceIds = (Vector) piecesByPlayer.get(playerKeys[piece.owner]);
 
         if (pieceIds == null) {
             pieceIds = new Vector();
-            cacheByKey.put(regionKeys[piece.owner], pieceIds);
+            piecesByPlayer.put(playerKeys[piece.owner], pieceIds);
         }
 
         pieceIds.addElement(new Short(piece.id));
@@ -2208,16 +2208,16 @@ final class BattleController extends MapBoard {
 
         cellItems[piece.cellX][piece.cellY] = piece.id;
         piece.flags = Util.setBit(piece.flags, piece.owner, true);
-        piece.zone = GameData.ownerAt(piece.cellX, piece.cellY);
+        piece.zone = GameData.regionAt(piece.cellX, piece.cellY);
 
-        paintRegion(graphics, 2, 2, tileCount, frameTick,
+        revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight,
                 piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
 
         if (GameState.doubleBuffered) {
-            paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
+            revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
         }
 
-        drawRegion(graphics, 2, 2, tileCount, frameTick,
+        drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight,
                 piece.cellX - 1, piece.cellY - 1, 3, 3);
         GameData.updateSite(piece);
         piece.health = piece.attributes[0];
@@ -2228,7 +2228,7 @@ final class BattleController extends MapBoard {
         boolean unsafe = false;
 
         for (int loop = 0; loop < loadedCount; loop++) {
-            if (GameData.findPath(col, row, GameData.unitX[loop], GameData.unitY[loop],
+            if (GameData.findPath(col, row, GameData.anchorX[loop], GameData.anchorY[loop],
                     90, false, slot, 1, 1) != 10) {
                 unsafe = true;
                 break;
@@ -2353,12 +2353,12 @@ final class BattleController extends MapBoard {
     }
 
     private static void shareTech(byte giver, byte recipient) {
-        if (giver == transparentIndex) {
+        if (giver == neutralPlayer) {
             return;
         }
 
-        if (bonusRooms.contains(new Byte(recipient))) {
-            // For a recipient in bonusRooms, influence passes on the level's chance roll. It also
+        if (humanPlayers.contains(new Byte(recipient))) {
+            // For a recipient in humanPlayers, influence passes on the level's chance roll. It also
             // passes when the giver's column 19 leads by more than margin+1 and its column 9
             // exceeds 1.5 times the recipient's, or when the lead exceeds twice the margin. With
             // margin 3 and a recipient column 9 of 5, that means a lead over 4 with column 9 above
@@ -2408,14 +2408,14 @@ final class BattleController extends MapBoard {
         if (tech != -1) {
             statCounters[4][recipient]++;
 
-            if (bonusRooms.contains(new Byte(giver)) || bonusRooms.contains(new Byte(recipient))) {
+            if (humanPlayers.contains(new Byte(giver)) || humanPlayers.contains(new Byte(recipient))) {
                 GameData.playerStats[recipient][16] = (short) GameData.computeRank(recipient);
                 // The second argument is 96 plus the unit index or 133 plus the building index;
                 // for example, unit 3 gives 99.
                 queueMessage(
                         (short) 204,
                         0,
-                        new Object[]{new Short(iconIds[recipient]), new Short((short) ((techKind == 2 ? 96 : 133) + tech))},
+                        new Object[]{new Short(playerNameIds[recipient]), new Short((short) ((techKind == 2 ? 96 : 133) + tech))},
                         new byte[]{(byte) techKind, tech},
                         (byte) -1,
                         (byte) 0,
@@ -2423,25 +2423,25 @@ final class BattleController extends MapBoard {
                         10);
 
                 if (recipient == currentPlayer
-                        && (techKind == 2 ? (Cursor.upgradeState[recipient] == 1
-                        && activeSlot2[recipient] == tech)
-                        : (Cursor.upgradeState[recipient] == 2
-                        && activeSlot2[recipient] == tech))) {
+                        && (techKind == 2 ? (Cursor.researchKind[recipient] == 1
+                        && researchTarget[recipient] == tech)
+                        : (Cursor.researchKind[recipient] == 2
+                        && researchTarget[recipient] == tech))) {
                     queueMessage((short) 5, 0, null, null, recipient, (byte) -1, (short) -1, -1);
                 }
             }
 
-            if (!bonusRooms.contains(new Byte(recipient))
-                    && (Cursor.upgradeState[recipient] == 1 && techKind == 2 && activeSlot2[recipient] == tech
-                    || Cursor.upgradeState[recipient] == 2 && techKind == 1
-                    && activeSlot2[recipient] == tech)) {
-                Cursor.upgradeState[recipient] = 0;
-                GameData.resetPlayer(recipient);
+            if (!humanPlayers.contains(new Byte(recipient))
+                    && (Cursor.researchKind[recipient] == 1 && techKind == 2 && researchTarget[recipient] == tech
+                    || Cursor.researchKind[recipient] == 2 && techKind == 1
+                    && researchTarget[recipient] == tech)) {
+                Cursor.researchKind[recipient] = 0;
+                GameData.pickResearch(recipient);
             }
         }
     }
 
-    private static void linkRelation(byte first, byte second, boolean suppress) {
+    private static void makeFirstContact(byte first, byte second, boolean suppress) {
         byte value = 0;
 
         // Nothing changes once either direction has a relation or a pending tile code.
@@ -2449,35 +2449,35 @@ final class BattleController extends MapBoard {
             return;
         }
 
-        if (tileCodes[first][second] != 0 || tileCodes[second][first] != 0) {
+        if (treatyOffers[first][second] != 0 || treatyOffers[second][first] != 0) {
             return;
         }
 
-        if (second == transparentIndex) {
+        if (second == neutralPlayer) {
             relations[first][second] = -40;
             relations[second][first] = -40;
             return;
         }
 
-        value = scoreMatchup(first, second);
+        value = desiredRelation(first, second);
 
-        if (bonusRooms.contains(new Byte(first)) && !suppress) {
-            if (tileCodes[first][second] == 0
-                    && tileCodes[second][first] == 0) {
-                value = combineMarks(first, second, value);
+        if (humanPlayers.contains(new Byte(first)) && !suppress) {
+            if (treatyOffers[first][second] == 0
+                    && treatyOffers[second][first] == 0) {
+                value = combineReputations(first, second, value);
 
                 if (value > 0) {
-                    tileCodes[second][first] = value;
-                    queueMessage((short) 249, 0, new Object[]{new Byte(second)}, new byte[]{24, second}, first, (byte) 32, iconIds[second], 4);
+                    treatyOffers[second][first] = value;
+                    queueMessage((short) 249, 0, new Object[]{new Byte(second)}, new byte[]{24, second}, first, (byte) 32, playerNameIds[second], 4);
                 } else {
                     relations[first][second] = -40;
                     relations[second][first] = -40;
                     randomizeDelay(first, second, true);
-                    queueMessage((short) 212, 0, null, new byte[]{24, second}, first, (byte) 0, iconIds[second], 6);
+                    queueMessage((short) 212, 0, null, new byte[]{24, second}, first, (byte) 0, playerNameIds[second], 6);
                 }
             }
-        } else if (bonusRooms.contains(new Byte(second)) || (bonusRooms.contains(new Byte(first)) && suppress)) {
-            // receiver is always the side in bonusRooms that receives the message, and partner is
+        } else if (humanPlayers.contains(new Byte(second)) || (humanPlayers.contains(new Byte(first)) && suppress)) {
+            // receiver is always the side in humanPlayers that receives the message, and partner is
             // the other side: receiver is first when suppress is set, otherwise second.
             byte receiver = 0;
             byte partner = 0;
@@ -2490,25 +2490,25 @@ final class BattleController extends MapBoard {
                 partner = first;
             }
 
-            value = combineMarks(partner, receiver, value);
+            value = combineReputations(partner, receiver, value);
 
             // Here only a value of exactly -40 sets the relation both ways; every other combined
-            // value is stored in tileCodes.
+            // value is stored in treatyOffers.
             if (value != -40) {
-                if (tileCodes[receiver][partner] == 0) {
-                    tileCodes[receiver][partner] = value;
-                    queueMessage((short) 250, 0, new Object[]{new Byte(partner)}, new byte[]{24, partner}, receiver, (byte) 57, iconIds[partner], 4);
+                if (treatyOffers[receiver][partner] == 0) {
+                    treatyOffers[receiver][partner] = value;
+                    queueMessage((short) 250, 0, new Object[]{new Byte(partner)}, new byte[]{24, partner}, receiver, (byte) 57, playerNameIds[partner], 4);
                 }
             } else {
                 relations[partner][receiver] = value;
                 relations[receiver][partner] = value;
                 randomizeDelay(partner, receiver, true);
-                queueMessage((short) 212, 0, null, new byte[]{24, partner}, receiver, (byte) 0, iconIds[partner], 6);
+                queueMessage((short) 212, 0, null, new byte[]{24, partner}, receiver, (byte) 0, playerNameIds[partner], 6);
             }
         } else {
-            // When neither side is in bonusRooms, the combined value is applied directly in both
+            // When neither side is in humanPlayers, the combined value is applied directly in both
             // directions.
-            value = combineMarks(first, second, value);
+            value = combineReputations(first, second, value);
             relations[first][second] = value;
             relations[second][first] = value;
             randomizeDelay(first, second, true);
@@ -2518,26 +2518,26 @@ final class BattleController extends MapBoard {
     /**
      * Clears relations and treaties in both directions with every alive player, the player itself
      * included, and drops its city and unit lists. A persistent player keeps its place in
-     * activeIds unless force is set.
+     * activePlayers unless force is set.
      */
     private static void removePlayer(byte player, boolean force) {
-        for (int i = 0; i < activeIds.size(); i++) {
-            byte other = (Byte) activeIds.elementAt(i);
+        for (int i = 0; i < activePlayers.size(); i++) {
+            byte other = (Byte) activePlayers.elementAt(i);
             relations[player][other] = 0;
             relations[other][player] = 0;
-            tileCodes[player][other] = 0;
-            tileCodes[other][player] = 0;
+            treatyOffers[player][other] = 0;
+            treatyOffers[other][player] = 0;
         }
-        cacheByKey.remove(regionKeys[player]);
-        playerUnits.remove(regionKeys[player]);
+        piecesByPlayer.remove(playerKeys[player]);
+        playerUnits.remove(playerKeys[player]);
         // persistent players stay in the game unless removal is forced
-        if (bonusRooms.contains(new Byte(player))) {
+        if (humanPlayers.contains(new Byte(player))) {
             if (force) {
-                activeIds.removeElement(new Byte(player));
-                bonusRooms.removeElement(new Byte(player));
+                activePlayers.removeElement(new Byte(player));
+                humanPlayers.removeElement(new Byte(player));
             }
         } else {
-            activeIds.removeElement(new Byte(player));
+            activePlayers.removeElement(new Byte(player));
         }
     }
 
@@ -2561,8 +2561,8 @@ final class BattleController extends MapBoard {
                 // The ten start positions are always read, so the resource must hold all twenty
                 // bytes even for fewer players.
                 for (int i = 0; i < 10; i++) {
-                    GameData.unitX[i] = stream.readByte();
-                    GameData.unitY[i] = stream.readByte();
+                    GameData.anchorX[i] = stream.readByte();
+                    GameData.anchorY[i] = stream.readByte();
                 }
                 int[] dims = {gridCols, gridRows};
                 cellHeights = (byte[][]) Array.newInstance(byte.class, dims);
@@ -2579,7 +2579,7 @@ final class BattleController extends MapBoard {
                         index++;
                     }
                 }
-                activeSlot = mapId;
+                loadedMapId = mapId;
                 // the generated map is gone: its preset makes it anew next time
                 Util.lastMapPreset = Integer.MIN_VALUE;
             } catch (Exception e) {
@@ -2594,7 +2594,7 @@ final class BattleController extends MapBoard {
         } else {
             // When the preset matches the last generated one, the method returns here and keeps
             // the existing terrain, layers, fog and mini map instead of rebuilding them.
-            activeSlot = 0;
+            loadedMapId = 0;
             seedGameParams(Util.mapPreset);
             if (Util.mapPreset == Util.lastMapPreset) {
                 return;
@@ -2603,35 +2603,35 @@ final class BattleController extends MapBoard {
             Util.lastMapPreset = Util.mapPreset;
             int[] dims = {gridCols, gridRows};
             cellHeights = (byte[][]) Array.newInstance(byte.class, dims);
-            MapGenerator.generate(gridCols, gridRows, gridWidth, gridHeight, moraleLimit, luckOffset, borderAmount,
-                    offsetY, maxCount, levelIndex);
+            MapGenerator.generate(gridCols, gridRows, regionCount, landPercent, bandSize, bandOffset, borderAmount,
+                    denseDecorAmount, sparseDecorAmount, wideDecorAmount);
         }
         System.gc();
-        setupBoard();
+        computeRegionStats();
         System.gc();
         int[] fogDims = {gridCols, gridRows};
         cellFlags = (byte[][]) Array.newInstance(byte.class, fogDims);
         int[] contentDims = {gridCols, gridRows};
         cellItems = (short[][]) Array.newInstance(short.class, contentDims);
-        // The mini map is at most a sixth of the screen tall and twice as wide, e.g. panelHeight
+        // The mini map is at most a sixth of the screen tall and twice as wide, e.g. screenHeight
         // 320 and gridRows 40 give 40x80.
-        frameTick = Math.min(panelHeight / 6, gridRows);
-        tileCount = frameTick << 1;
-        tileImage = GameImage.create(tileCount, frameTick);
-        graphics = tileImage.getGraphics();
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, tileCount, frameTick);
+        minimapHeight = Math.min(screenHeight / 6, gridRows);
+        minimapWidth = minimapHeight << 1;
+        minimapImage = GameImage.create(minimapWidth, minimapHeight);
+        minimapGraphics = minimapImage.getGraphics();
+        minimapGraphics.setColor(0);
+        minimapGraphics.fillRect(0, 0, minimapWidth, minimapHeight);
         if (GameState.doubleBuffered) {
-            viewY = panelWidth / 3;
-            viewX = viewY << 1;
-            // Integer division: viewX 160 on a 64-wide map gives 2-pixel cells, and a map
+            overviewHeight = screenWidth / 3;
+            overviewWidth = overviewHeight << 1;
+            // Integer division: overviewWidth 160 on a 64-wide map gives 2-pixel cells, and a map
             // wider than the overview gives 0. Cells are square.
-            viewWidth = viewX / gridCols;
-            viewHeight = viewWidth;
-            cursorImage = GameImage.create(viewX, viewY);
-            backBuffer = cursorImage.getGraphics();
-            backBuffer.setColor(0);
-            backBuffer.fillRect(0, 0, viewX, viewY);
+            overviewDotWidth = overviewWidth / gridCols;
+            overviewDotHeight = overviewDotWidth;
+            overviewImage = GameImage.create(overviewWidth, overviewHeight);
+            overviewGraphics = overviewImage.getGraphics();
+            overviewGraphics.setColor(0);
+            overviewGraphics.fillRect(0, 0, overviewWidth, overviewHeight);
         }
     }
 
@@ -2643,17 +2643,17 @@ final class BattleController extends MapBoard {
     private static void drawMarkers(Graphics graphics) {
         int camX = BattleController.cameraX;
         int camY = BattleController.cameraY;
-        for (int row = -1; row < cellHeight + 1; row++) {
+        for (int row = -1; row < viewRows + 1; row++) {
             for (int half = 1; half > -1; half--) {
-                for (int col = -1; col < cellWidth + 1; col++) {
+                for (int col = -1; col < viewCols + 1; col++) {
                     // Cell mapping: row 0, col 0, half 1 is cell (camX-1, camY); one step right in
                     // col moves the cell by +1 x and -1 y.
                     short cellX = wrapIndex(camX + row + col - half, gridCols);
                     short cellY = wrapIndex(camY + row - col, gridRows);
-                    int baseX = lastTouchX + (buttonWidth + 2) * col - (buttonWidth + 2 >> 1) * half;
-                    int screenX = boardOffsetX + baseX;
-                    int baseY = lastTouchY + buttonHeight * row - (buttonHeight >> 1) * half;
-                    int screenY = shakeOffset + baseY;
+                    int baseX = boardLeft + (tileWidth + 2) * col - (tileWidth + 2 >> 1) * half;
+                    int screenX = unitOffsetX + baseX;
+                    int baseY = boardTop + tileHeight * row - (tileHeight >> 1) * half;
+                    int screenY = unitOffsetY + baseY;
                     // Every marker is tested for every visible cell, so cost grows with cells
                     // times markers. A matching marker is drawn twice, the second time displaced
                     // by four times its GameData.directionVectors entry.
@@ -2682,29 +2682,29 @@ final class BattleController extends MapBoard {
      * the listed values.
      */
     private static void drawMapObjects(Graphics graphics, boolean highlighted, byte layerMask) {
-        for (int row = -1; row < cellHeight + 1; row++) {
+        for (int row = -1; row < viewRows + 1; row++) {
             for (int half = 1; half > -1; half--) {
-                for (int col = -1; col < cellWidth + 1; col++) {
+                for (int col = -1; col < viewCols + 1; col++) {
                     short cellX = wrapIndex(cameraX + row + col - half, gridCols);
                     short cellY = wrapIndex(cameraY + row - col, gridRows);
-                    int screenX = lastTouchX + (buttonWidth + 2) * col - (buttonWidth + 2 >> 1) * half;
-                    int screenY = lastTouchY + buttonHeight * row - (buttonHeight >> 1) * half + boardOffsetY;
+                    int screenX = boardLeft + (tileWidth + 2) * col - (tileWidth + 2 >> 1) * half;
+                    int screenY = boardTop + tileHeight * row - (tileHeight >> 1) * half + pieceOffsetY;
                     // positive values below 1000 are city ids
                     if (cellItems[cellX][cellY] > 0 && cellItems[cellX][cellY] < 1000) {
-                        SpriteState city = getObject(cellItems[cellX][cellY]);
+                        SpriteState city = getPiece(cellItems[cellX][cellY]);
                         if (city != null) {
                             drawPiece(graphics, city, screenX, screenY, highlighted, layerMask);
                         }
                     } else if (cellItems[cellX][cellY] != 0) {
                         Unit unit = getUnitAt(cellX, cellY);
-                        if (unit != null && (unit.speed & layerMask) != 0 && unit.type == 2 && (unit.frame == 24
+                        if (unit != null && (unit.seenBy & layerMask) != 0 && unit.type == 2 && (unit.frame == 24
                                 || unit.frame == 4 || unit.frame == 26 || unit.frame == 23 || unit.frame == 3
                                 || unit.frame == 25)) {
-                            int unitX = screenX + boardOffsetX;
-                            // screenY already includes boardOffsetY, so subtracting it here leaves
+                            int unitX = screenX + unitOffsetX;
+                            // screenY already includes pieceOffsetY, so subtracting it here leaves
                             // units without the vertical shift that cities get.
-                            int unitY = screenY - boardOffsetY;
-                            drawUnit(graphics, unit, unitX, shakeOffset + unitY, !highlighted, true, true);
+                            int unitY = screenY - pieceOffsetY;
+                            drawUnit(graphics, unit, unitX, unitOffsetY + unitY, !highlighted, true, true);
                         }
                     }
                 }
@@ -2719,14 +2719,14 @@ final class BattleController extends MapBoard {
      */
     static void removeUnit(Unit unit) {
         if (unit != null) {
-            Vector owned = (Vector) playerUnits.get(regionKeys[unit.owner]);
+            Vector owned = (Vector) playerUnits.get(playerKeys[unit.owner]);
             if (owned != null) {
                 owned.removeElement(new Short(unit.id));
             }
             if (unit.frame != 6) {
                 if (cellItems[unit.posX][unit.posY] >= 0) {
-                    if (isObjectCell(unit.posX, unit.posY)) {
-                        getObject(cellItems[unit.posX][unit.posY]).garrison.removeElement(new Short(unit.id));
+                    if (isPieceCell(unit.posX, unit.posY)) {
+                        getPiece(cellItems[unit.posX][unit.posY]).garrison.removeElement(new Short(unit.id));
                     } else {
                         cellItems[unit.posX][unit.posY] = 0;
                     }
@@ -2738,14 +2738,14 @@ final class BattleController extends MapBoard {
             }
             objectsById.remove(new Short(unit.id));
             // Repaints the unit's own mini map cell and then its 3x3 neighbourhood.
-            drawCellHighlight(graphics, 2, 2, unit.posX, unit.posY, frameTick, true);
-            drawRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3);
+            drawMinimapCell(minimapGraphics, 2, 2, unit.posX, unit.posY, minimapHeight, true);
+            drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 1, unit.posY - 1, 3, 3);
         }
     }
 
     /**
      * Sets up the attack animation. Moves drop to zero and charge becomes 4 for typeId 24, 2
-     * otherwise. animationTimer starts at the screen width and drawAttack slides in from there.
+     * otherwise. slideX starts at the screen width and drawAttack slides in from there.
      * animStep is reset to -1 for the hit frames.
      */
     static void startAttack(Unit unit, Unit target) {
@@ -2756,15 +2756,15 @@ final class BattleController extends MapBoard {
         defender = target;
         attacker.animTick = 0;
         attacker.animPhase = attacker.frame == 24 ? (byte) 4 : (byte) 2;
-        selectingMode = false;
-        animationTimer = panelWidth;
+        targetingMode = false;
+        slideX = screenWidth;
         // Deltas are wrapped so an attack across the map edge points the short way round.
         int dx = GameData.wrapDelta(defender.posX - attacker.posX, gridCols);
         int dy = GameData.wrapDelta(defender.posY - attacker.posY, gridRows);
         attackDirection = GameData.directionOf(GameData.axisStep(dx, dy), GameData.axisStep(dy, dx));
         attacker.targetX = -1;
         attacker.targetY = -1;
-        transitioning = true;
+        attackAnimating = true;
         animStep = -1;
         repaintRequested = true;
     }
@@ -2773,18 +2773,18 @@ final class BattleController extends MapBoard {
         // Offered only for cities the current player has seen (its bit in flags) and never to the
         // neutral player. The second option appears only while there is no treaty and relations
         // are nonzero.
-        if ((city.flags & flagMasks[currentPlayer]) != 0 && city.owner != transparentIndex) {
-            currentPlayer3 = city.owner;
+        if ((city.flags & allyMasks[currentPlayer]) != 0 && city.owner != neutralPlayer) {
+            diplomacyPartner = city.owner;
             GameState.showMenu((byte) 63, null,
-                    tileCodes[city.owner][currentPlayer] == 0 && relations[currentPlayer][city.owner] != 0
+                    treatyOffers[city.owner][currentPlayer] == 0 && relations[currentPlayer][city.owner] != 0
                             ? new short[]{366, 367} : new short[]{366},
-                    Util.getText(iconIds[city.owner]), new short[]{121, 122}, (short[][]) null,
+                    Util.getText(playerNameIds[city.owner]), new short[]{121, 122}, (short[][]) null,
                     GameData.playerStats[currentPlayer][16]);
         }
     }
 
     private static void selectCity(Object id, boolean focus) {
-        pendingKind = (Short) id;
+        selectedPieceId = (Short) id;
         if (focus) {
             centerOnSelected();
         }
@@ -2805,8 +2805,8 @@ final class BattleController extends MapBoard {
             allowed = true;
         } else {
             byte owner;
-            if (isObjectCell(cellX, cellY)) {
-                SpriteState city = getObject(cellItems[cellX][cellY]);
+            if (isPieceCell(cellX, cellY)) {
+                SpriteState city = getPiece(cellItems[cellX][cellY]);
                 if (city != null && city.owner != unit.owner) {
                     owner = city.owner;
                     if (unit.type == 1 || unit.type == 0 || unit.type == 2) {
@@ -2828,10 +2828,10 @@ final class BattleController extends MapBoard {
                 }
             }
             // entering a player not at war with the mover asks for confirmation
-            if (owner != -1 && owner != transparentIndex && relations[unit.owner][owner] >= 0) {
-                GameState.showMessage((byte) 59, null, tileCodes[owner][unit.owner] == -40 ? (short) 228 : (short) 227,
+            if (owner != -1 && owner != neutralPlayer && relations[unit.owner][owner] >= 0) {
+                GameState.showMessage((byte) 59, null, treatyOffers[owner][unit.owner] == -40 ? (short) 228 : (short) 227,
                         new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(owner)
-                        + Util.getString(iconIds[owner])}, new short[]{123, 132}, (short) 189,
+                        + Util.getString(playerNameIds[owner])}, new short[]{123, 132}, (short) 189,
                         GameData.playerStats[currentPlayer][16]);
                 allowed = false;
             } else {
@@ -2843,36 +2843,36 @@ final class BattleController extends MapBoard {
 
     /**
      * Cycles the current player's city list. With nearCursor it first prefers a city near the view
-     * center. A missing or empty list resets pendingKind to -1 and returns false.
+     * center. A missing or empty list resets selectedPieceId to -1 and returns false.
      */
     static boolean selectNextCity(boolean nearCursor) {
-        Vector cities = (Vector) cacheByKey.get(ownerKey);
+        Vector cities = (Vector) piecesByPlayer.get(currentPlayerKey);
         boolean selected;
         if (cities != null && cities.size() != 0) {
             hoveredUnit = null;
             int position;
-            if (pendingKind == -1) {
+            if (selectedPieceId == -1) {
                 position = ((Short) cities.firstElement()).shortValue();
             } else {
                 if (nearCursor) {
-                    // This is the cell under the view center, with row = cellHeight/2 and col =
-                    // cellWidth/2. Eight columns and ten rows give (camX+9, camY+1).
-                    short centerX = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
-                    short centerY = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
-                    if (isObjectCell(centerX, centerY)) {
+                    // This is the cell under the view center, with row = viewRows/2 and col =
+                    // viewCols/2. Eight columns and ten rows give (camX+9, camY+1).
+                    short centerX = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                    short centerY = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
+                    if (isPieceCell(centerX, centerY)) {
                         // A city at the center is chosen directly only while a typeId 1 unit with
                         // moves left is selected. Otherwise the list is cycled.
-                        if (phase == 1) {
+                        if (controlMode == 1) {
                             Unit unit = getUnit(selectedId);
                             if (unit != null && unit.frame == 1 && unit.animTick > 0) {
-                                pendingKind = getObject(cellItems[centerX][centerY]).id;
+                                selectedPieceId = getPiece(cellItems[centerX][centerY]).id;
                                 centerOnSelected();
                                 return true;
                             }
                         }
                     } else {
                         // search growing rings around the view center for an own city
-                        int radius = Math.min(cellWidth, cellHeight) >> 1;
+                        int radius = Math.min(viewCols, viewRows) >> 1;
                         // Ring r scans the square from -(r+1) to r+1, so ring 0 is 3x3 and inner
                         // cells are scanned again. With 8 columns and 10 rows there are 4 rings,
                         // up to 9x9.
@@ -2881,10 +2881,10 @@ final class BattleController extends MapBoard {
                                 short x = wrapIndex(dx + centerX, gridCols);
                                 for (int dy = -1 - ring; dy <= ring + 1; dy++) {
                                     short y = wrapIndex(dy + centerY, gridRows);
-                                    if (isObjectCell(x, y)) {
-                                        SpriteState city = getObject(cellItems[x][y]);
+                                    if (isPieceCell(x, y)) {
+                                        SpriteState city = getPiece(cellItems[x][y]);
                                         if (city.owner == currentPlayer) {
-                                            pendingKind = city.id;
+                                            selectedPieceId = city.id;
                                             centerOnSelected();
                                             return true;
                                         }
@@ -2894,7 +2894,7 @@ final class BattleController extends MapBoard {
                         }
                     }
                 }
-                position = cities.indexOf(new Short(pendingKind));
+                position = cities.indexOf(new Short(selectedPieceId));
             }
             // After the last city, selection wraps to the first.
             int next = position + 1;
@@ -2908,7 +2908,7 @@ final class BattleController extends MapBoard {
                 selected = false;
             }
         } else {
-            pendingKind = -1;
+            selectedPieceId = -1;
             selected = false;
         }
         return selected;
@@ -2930,19 +2930,19 @@ final class BattleController extends MapBoard {
         initiative[player]++;
         if (initiative[player] > 30) {
             initiative[player] = 0;
-            byte previous = baseCosts[player];
-            baseCosts[player] = (byte) Math.min(40, baseCosts[player] + 10);
-            if (previous != baseCosts[player]) {
+            byte previous = reputations[player];
+            reputations[player] = (byte) Math.min(40, reputations[player] + 10);
+            if (previous != reputations[player]) {
                 queueMessage((short) 202, 0,
-                        new Object[]{new StringBuilder().append(baseCosts[player] >= 0 ? "+" : "")
-                        .append(String.valueOf(baseCosts[player])).toString()}, null, player, (byte) 0, (short) 189, 4);
+                        new Object[]{new StringBuilder().append(reputations[player] >= 0 ? "+" : "")
+                        .append(String.valueOf(reputations[player])).toString()}, null, player, (byte) 0, (short) 189, 4);
             }
-            if (baseCosts[player] > 0) {
+            if (reputations[player] > 0) {
                 // For example, reputation 20, random 15 and level 2 give 20*15*3 = 900 gold, of
                 // which 450 is counted as earned.
-                int bonus = baseCosts[player] * Util.randomRange(10, 20) * (GameData.playerLevels[player] + 1);
-                barColors[player] += bonus;
-                counts[player] += bonus >> 1;
+                int bonus = reputations[player] * Util.randomRange(10, 20) * (GameData.playerLevels[player] + 1);
+                goldStock[player] += bonus;
+                reservedGold[player] += bonus >> 1;
                 queueMessage((short) 201, 0, new Object[]{new Integer(bonus)}, null, player, (byte) 0, (short) 189, 4);
             }
         }
@@ -2954,26 +2954,26 @@ final class BattleController extends MapBoard {
      * neutral player is ignored.
      */
     private static void declareWar(byte player, byte target) {
-        if (target != transparentIndex) {
+        if (target != neutralPlayer) {
             initiative[player] = 0;
-            tileCodes[target][player] = 0;
-            tileCodes[player][target] = 0;
+            treatyOffers[target][player] = 0;
+            treatyOffers[player][target] = 0;
             if (relations[target][player] >= 0) {
-                byte previous = baseCosts[player];
+                byte previous = reputations[player];
                 // The penalty grows with the target's goodwill, floored at -40: reputation 20 and
                 // relation 15 give 20-15-10 = -5.
-                baseCosts[player] = (byte) Math.max(-40, baseCosts[player] - relations[target][player] - 10);
-                queueMessage((short) 211, 0, null, new byte[]{24, target}, player, (byte) 0, iconIds[target], 6);
+                reputations[player] = (byte) Math.max(-40, reputations[player] - relations[target][player] - 10);
+                queueMessage((short) 211, 0, null, new byte[]{24, target}, player, (byte) 0, playerNameIds[target], 6);
                 updateRelations(player, target);
-                if (previous > baseCosts[player]) {
+                if (previous > reputations[player]) {
                     queueMessage((short) 220, 0,
-                            new Object[]{new StringBuilder().append(baseCosts[player] < 0 ? "" : "+")
-                            .append(String.valueOf(baseCosts[player])).toString()}, null, player, (byte) 0, (short) 189, 6);
+                            new Object[]{new StringBuilder().append(reputations[player] < 0 ? "" : "+")
+                            .append(String.valueOf(reputations[player])).toString()}, null, player, (byte) 0, (short) 189, 6);
                 }
                 queueMessage((short) 510, 1,
                         new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(player)
-                        + Util.getString(iconIds[player])}, null, target, (byte) 0, (short) 189, 6);
-                updateThreatLevels();
+                        + Util.getString(playerNameIds[player])}, null, target, (byte) 0, (short) 189, 6);
+                updateRelationMasks();
             }
         }
     }
@@ -2983,21 +2983,21 @@ final class BattleController extends MapBoard {
      * cooldown countdown, type transitions and charge countdown.
      */
     public static void startTurnUnits(int player) {
-        Vector owned = (Vector) playerUnits.get(regionKeys[player]);
+        Vector owned = (Vector) playerUnits.get(playerKeys[player]);
         if (owned != null) {
             for (int i = 0; i < owned.size(); i++) {
                 Unit unit = (Unit) objectsById.get(owned.elementAt(i));
-                SpriteState city = getObject(unit.homeId);
+                SpriteState city = getPiece(unit.homeId);
                 if (city != null) {
                     // One strength point costs one population (a city never drops below 1) and one
-                    // gold, and is taken off counts. Units already at full strength (unitTypes
+                    // gold, and is taken off reservedGold. Units already at full strength (unitTypes
                     // column 6) get nothing.
-                    if (city.owner == unit.owner && city.health > 1 && barColors[player] > 0
+                    if (city.owner == unit.owner && city.health > 1 && goldStock[player] > 0
                             && unit.animSpeed < GameData.unitTypes[unit.type][6]) {
                         unit.animSpeed++;
                         city.health--;
-                        barColors[player]--;
-                        counts[player]--;
+                        goldStock[player]--;
+                        reservedGold[player]--;
                     }
                 } else {
                     // A unit whose home city is gone becomes homeless.
@@ -3007,13 +3007,13 @@ final class BattleController extends MapBoard {
                 // Transitions below run only once the cooldown reaches 0. A persistent owner's
                 // typeId 24, kind 23 and kind 24 units also skip the countdown and go straight to
                 // the switch.
-                if (unit.animFlag > 0 && (!bonusRooms.contains(new Byte(unit.owner))
+                if (unit.animFlag > 0 && (!humanPlayers.contains(new Byte(unit.owner))
                         || unit.frame != 24 && unit.type != 23 && unit.type != 24)) {
                     unit.animFlag--;
                 } else {
                     switch (unit.frame) {
                         case 2:
-                            if (GameData.unitTypes[unit.type][3] != 0 && !isObjectCell(unit.posX, unit.posY)) {
+                            if (GameData.unitTypes[unit.type][3] != 0 && !isPieceCell(unit.posX, unit.posY)) {
                                 unit.animTick = 0;
                             }
                             break;
@@ -3022,17 +3022,17 @@ final class BattleController extends MapBoard {
                             break;
                         case 23:
                             unit.frame = 24;
-                            if (bonusRooms.contains(new Byte(unit.owner))) {
+                            if (humanPlayers.contains(new Byte(unit.owner))) {
                                 unit.animFlag = 100;
                             }
                             break;
                         case 25:
                             unit.frame = 26;
-                            paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 3, unit.posY - 3, 7, 7,
+                            revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 3, unit.posY - 3, 7, 7,
                                     unit.owner);
                             if (GameState.doubleBuffered) {
-                                paintRegion(backBuffer, viewWidth, viewHeight, viewX,
-                                        viewY, unit.posX - 3, unit.posY - 3, 7, 7, unit.owner);
+                                revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth,
+                                        overviewHeight, unit.posX - 3, unit.posY - 3, 7, 7, unit.owner);
                             }
                             break;
                         case 33:
@@ -3062,32 +3062,32 @@ final class BattleController extends MapBoard {
     }
 
     /**
-     * While animationTimer is above the screen center, only the sliding attacker is drawn. Frames 3
+     * While slideX is above the screen center, only the sliding attacker is drawn. Frames 3
      * and 2 with x measured from the right are used when the direction points left. Vertical drift
      * is half the remaining slide distance times the direction's y step.
      */
     private static void drawAttack(Graphics graphics) {
-        if (transitioning) {
-            if (animationTimer > 0) {
+        if (attackAnimating) {
+            if (slideX > 0) {
                 Util.drawSprite(graphics, 19, GameData.directionVectors[0][attackDirection] == -1 ? 3 : 1,
-                        GameData.directionVectors[0][attackDirection] == -1 ? panelWidth - animationTimer : animationTimer,
-                        panelY - (GameConstants.spriteFrames[19][3] >> 1)
-                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][attackDirection]);
+                        GameData.directionVectors[0][attackDirection] == -1 ? screenWidth - slideX : slideX,
+                        centerUnitY - (GameConstants.spriteFrames[19][3] >> 1)
+                        + (Cursor.centerX - slideX >> 1) * GameData.directionVectors[1][attackDirection]);
                 Util.drawSprite(graphics, 19, GameData.directionVectors[0][attackDirection] == -1 ? 2 : 0,
-                        GameData.directionVectors[0][attackDirection] == -1 ? panelWidth - animationTimer : animationTimer,
-                        panelY - buttonHeight
-                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][attackDirection]);
+                        GameData.directionVectors[0][attackDirection] == -1 ? screenWidth - slideX : slideX,
+                        centerUnitY - tileHeight
+                        + (Cursor.centerX - slideX >> 1) * GameData.directionVectors[1][attackDirection]);
                 drawProgress(graphics, 1, 1,
-                        GameData.directionVectors[0][attackDirection] == -1 ? panelWidth - animationTimer : animationTimer,
-                        panelY - buttonHeight
-                        + (Cursor.centerX - animationTimer >> 1) * GameData.directionVectors[1][attackDirection] - 4,
+                        GameData.directionVectors[0][attackDirection] == -1 ? screenWidth - slideX : slideX,
+                        centerUnitY - tileHeight
+                        + (Cursor.centerX - slideX >> 1) * GameData.directionVectors[1][attackDirection] - 4,
                         GameConstants.spriteFrames[19][2], paletteColor(attacker.owner));
-                if (animationTimer > Cursor.centerX) {
+                if (slideX > Cursor.centerX) {
                     return;
                 }
             }
-            drawUnit(graphics, defender, panelX, panelY, true, true, false);
-            Util.drawSprite(graphics, 6, animStep, panelX, panelY);
+            drawUnit(graphics, defender, centerUnitX, centerUnitY, true, true, false);
+            Util.drawSprite(graphics, 6, animStep, centerUnitX, centerUnitY);
         }
     }
 
@@ -3097,7 +3097,7 @@ final class BattleController extends MapBoard {
      */
     public static void showUnitInfo(Unit unit) {
         short[] kindName = Util.getText((short) (unit.type + 71));
-        SpriteState city = getObject(unit.homeId);
+        SpriteState city = getPiece(unit.homeId);
         short[] cityName = city == null ? Util.getText((short) 394) : city.name;
         byte moves = unit.animTick;
         if (moves < 0) {
@@ -3105,7 +3105,7 @@ final class BattleController extends MapBoard {
         }
         if (unit.type == 0) {
             GameState.showMessage((byte) 0, new byte[]{24, unit.owner}, (short) 226,
-                    new Object[]{describeRegion(unit.owner, false)}, new short[]{121}, nameFor(unit.owner),
+                    new Object[]{describePlayer(unit.owner, false)}, new short[]{121}, nameFor(unit.owner),
                     GameData.playerStats[unit.owner][16]);
         } else {
             // stats are kept in tenths and shown as whole and fractional part
@@ -3118,10 +3118,10 @@ final class BattleController extends MapBoard {
                 defenseBase += defenseBase / 10;
             }
             int defense;
-            if (isObjectCell(unit.posX, unit.posY)) {
+            if (isPieceCell(unit.posX, unit.posY)) {
                 // City bonus is a percentage (25 turns 55 into 68). Terrain bonus is in tenths (2
                 // turns 55 into 66).
-                defense = defenseBase + getObject(cellItems[unit.posX][unit.posY]).attributes[5] * defenseBase / 100;
+                defense = defenseBase + getPiece(cellItems[unit.posX][unit.posY]).attributes[5] * defenseBase / 100;
             } else {
                 defense = defenseBase + GameData.tileStats[cellHeights[unit.posX][unit.posY]][1] * defenseBase / 10;
             }
@@ -3168,13 +3168,13 @@ final class BattleController extends MapBoard {
      * needs at least ten rows of eight entries.
      */
     static void showStatistics(boolean brief) {
-        if (currentTurn > 0 && currentTurn <= 46) {
+        if (missionIndex > 0 && missionIndex <= 46) {
             if (!brief) {
                 GameState.clearState();
-                GameState.reset();
+                GameState.showMainMenu();
             }
         } else {
-            for (int player = 0; player < regionKeys.length; player++, player = (byte) player) {
+            for (int player = 0; player < playerKeys.length; player++, player = (byte) player) {
                 countTechs((byte) player);
                 // Tech share in percent, for example 12 techs of 25 total give 12*100/24 = 50.
                 statCounters[2][player] = GameData.playerStats[player][19] * 100
@@ -3201,8 +3201,8 @@ final class BattleController extends MapBoard {
      * reaction sends three messages, to first, to the reacting player and to second.
      */
     private static void updateRelations(byte first, byte second) {
-        for (int index = 0; index < activeIds.size(); ++index) {
-            byte other = (Byte) activeIds.elementAt(index);
+        for (int index = 0; index < activePlayers.size(); ++index) {
+            byte other = (Byte) activePlayers.elementAt(index);
             if (other != first && other != second) {
                 int outcome = -1;
                 // The other player sided with first and favours second (30 or more), so it turns
@@ -3225,9 +3225,9 @@ final class BattleController extends MapBoard {
                 }
 
                 if (outcome != -1) {
-                    queueMessage(outcome == 0 ? (short) 214 : (short) 215, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(second) + Util.getString(iconIds[second])}, new byte[]{24, other}, first, (byte) 0, iconIds[other], 6);
-                    queueMessage(outcome == 0 ? (short) 218 : (short) 219, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Util.getString(iconIds[first])}, new byte[]{24, second}, other, (byte) 0, iconIds[second], 6);
-                    queueMessage(outcome == 0 ? (short) 216 : (short) 217, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Util.getString(iconIds[first])}, new byte[]{24, other}, second, (byte) 0, iconIds[other], 10);
+                    queueMessage(outcome == 0 ? (short) 214 : (short) 215, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(second) + Util.getString(playerNameIds[second])}, new byte[]{24, other}, first, (byte) 0, playerNameIds[other], 6);
+                    queueMessage(outcome == 0 ? (short) 218 : (short) 219, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Util.getString(playerNameIds[first])}, new byte[]{24, second}, other, (byte) 0, playerNameIds[second], 6);
+                    queueMessage(outcome == 0 ? (short) 216 : (short) 217, 0, new Object[]{"\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(first) + Util.getString(playerNameIds[first])}, new byte[]{24, other}, second, (byte) 0, playerNameIds[other], 10);
                 }
             }
         }
@@ -3240,25 +3240,25 @@ final class BattleController extends MapBoard {
     }
 
     /**
-     * Upkeep: every unit except facing 0 and 24 costs animSpeed from the player's barColors and
-     * counts pools. A unit that cannot be paid loses one animSpeed and empties both pools. At 0 it
+     * Upkeep: every unit except facing 0 and 24 costs animSpeed from the player's goldStock and
+     * reservedGold pools. A unit that cannot be paid loses one animSpeed and empties both pools. At 0 it
      * is removed.
      */
     public static void refreshGroup(int player) {
-        Vector units = (Vector) playerUnits.get(regionKeys[player]);
+        Vector units = (Vector) playerUnits.get(playerKeys[player]);
         if (units != null) {
             for (int index = 0; index < units.size(); ++index) {
                 Unit unit = (Unit) objectsById.get(units.elementAt(index));
                 if (unit.type != 0 && unit.type != 24) {
-                    // Only barColors is tested; counts is reduced by the same amount either way.
-                    // Example: barColors 5, animSpeed 8 gives animSpeed 7 and both pools 0.
-                    if (barColors[player] < unit.animSpeed) {
+                    // Only goldStock is tested; reservedGold is reduced by the same amount either way.
+                    // Example: goldStock 5, animSpeed 8 gives animSpeed 7 and both pools 0.
+                    if (goldStock[player] < unit.animSpeed) {
                         --unit.animSpeed;
-                        barColors[player] = 0;
-                        counts[player] = 0;
+                        goldStock[player] = 0;
+                        reservedGold[player] = 0;
                     } else {
-                        barColors[player] -= unit.animSpeed;
-                        counts[player] -= unit.animSpeed;
+                        goldStock[player] -= unit.animSpeed;
+                        reservedGold[player] -= unit.animSpeed;
                     }
 
                     if (unit.animSpeed == 0) {
@@ -3285,12 +3285,12 @@ final class BattleController extends MapBoard {
         if (animating) {
             // The attacker is drawn a quarter of a cell step away from the defender, in the attack
             // direction.
-            drawUnit(g, attacker, panelX + ((buttonWidth + 2) * GameData.directionVectors[0][attackDirection] >> 2), panelY + ((buttonWidth + 2) * GameData.directionVectors[1][attackDirection] >> 2), true, true, false);
-            drawUnit(g, defender, panelX, panelY, true, true, false);
+            drawUnit(g, attacker, centerUnitX + ((tileWidth + 2) * GameData.directionVectors[0][attackDirection] >> 2), centerUnitY + ((tileWidth + 2) * GameData.directionVectors[1][attackDirection] >> 2), true, true, false);
+            drawUnit(g, defender, centerUnitX, centerUnitY, true, true, false);
             if (animStep > -1) {
                 // Effect icon: when attackOutcome is 0 it sits on the defender, otherwise it is
-                // shifted a quarter buttonWidth toward the attacker.
-                Util.drawSprite(g, 6, animStep, attackOutcome == 0 ? panelX : panelX + (buttonWidth * GameData.directionVectors[0][attackDirection] >> 2), attackOutcome == 0 ? panelY : panelY + (GameData.directionVectors[1][attackDirection] * buttonWidth >> 2));
+                // shifted a quarter tileWidth toward the attacker.
+                Util.drawSprite(g, 6, animStep, attackOutcome == 0 ? centerUnitX : centerUnitX + (tileWidth * GameData.directionVectors[0][attackDirection] >> 2), attackOutcome == 0 ? centerUnitY : centerUnitY + (GameData.directionVectors[1][attackDirection] * tileWidth >> 2));
             }
         }
 
@@ -3340,7 +3340,7 @@ final class BattleController extends MapBoard {
 
     static byte capByBaseCost(byte player, byte value) {
         // Without a positive base cost the result is -40, the same value used for open hostility.
-        return baseCosts[player] > 0 ? (byte) Math.min(value, baseCosts[player]) : -40;
+        return reputations[player] > 0 ? (byte) Math.min(value, reputations[player]) : -40;
     }
 
     /**
@@ -3348,30 +3348,30 @@ final class BattleController extends MapBoard {
      * wide with step 22: 10 cells drop to 9, and the margin is (240 - 198) >> 1 = 21.
      */
     static void layoutBoard() {
-        int step = buttonWidth + 2;
-        int rowHeight = buttonHeight;
-        cellWidth = panelWidth / step;
-        cellHeight = panelHeight / rowHeight;
-        if (panelWidth >= panelHeight) {
+        int step = tileWidth + 2;
+        int rowHeight = tileHeight;
+        viewCols = screenWidth / step;
+        viewRows = screenHeight / rowHeight;
+        if (screenWidth >= screenHeight) {
             // Landscape rounds an even count up, so the grid can exceed the screen by one cell and
             // the margin goes negative. Example: 240 wide, step 22 gives 11 cells and a margin of
             // -1.
-            cellWidth += 1 - cellWidth % 2;
+            viewCols += 1 - viewCols % 2;
         } else {
-            cellWidth -= 1 - cellWidth % 2;
+            viewCols -= 1 - viewCols % 2;
         }
 
-        cellHeight -= 1 - cellHeight % 2;
-        lastTouchX = panelWidth - cellWidth * step >> 1;
-        lastTouchY = panelHeight - cellHeight * rowHeight >> 1;
-        boardOffsetX = step - iconWidth >> 1;
-        shakeOffset = rowHeight - iconHeight - (rowHeight >> 1) + 3;
+        viewRows -= 1 - viewRows % 2;
+        boardLeft = screenWidth - viewCols * step >> 1;
+        boardTop = screenHeight - viewRows * rowHeight >> 1;
+        unitOffsetX = step - iconWidth >> 1;
+        unitOffsetY = rowHeight - iconHeight - (rowHeight >> 1) + 3;
         // The origin is the cell just left of and above the centre cell.
-        originX = ((cellWidth >> 1) - 1) * step + lastTouchX;
-        originY = ((cellHeight >> 1) - 1) * rowHeight + lastTouchY + shakeOffset;
-        panelX = originX + step + boardOffsetX;
-        panelY = originY + rowHeight;
-        boardOffsetY = rowHeight - GameConstants.spriteFrames[1][3];
+        originX = ((viewCols >> 1) - 1) * step + boardLeft;
+        originY = ((viewRows >> 1) - 1) * rowHeight + boardTop + unitOffsetY;
+        centerUnitX = originX + step + unitOffsetX;
+        centerUnitY = originY + rowHeight;
+        pieceOffsetY = rowHeight - GameConstants.spriteFrames[1][3];
     }
 
     /**
@@ -3379,41 +3379,41 @@ final class BattleController extends MapBoard {
      * is set and no progress has built up.
      */
     public static void tickProgress(byte player) {
-        if (player == currentPlayer && activeSlot2[player] == -1 && actionProgress[player] == 0) {
+        if (player == currentPlayer && researchTarget[player] == -1 && researchProgress[player] == 0) {
             queueMessage((short) 5, 0, null, null, player, (byte) -1, (short) -1, -1);
         } else {
             // The threshold is strict and grows with level. Example: threshold 50 at level 2 needs
             // more than 150.
-            if (actionProgress[player] > Cursor.tierSizes[GameData.playerLevels[player]] * (MenuHelper.counts[player] + 1)) {
+            if (researchProgress[player] > Cursor.tierSizes[GameData.playerLevels[player]] * (MenuHelper.techCounts[player] + 1)) {
                 Object[] args = null;
                 int messageId = 0;
                 byte[] icon = new byte[2];
-                ++MenuHelper.counts[player];
-                actionProgress[player] = 0;
-                if (Cursor.upgradeState[player] == 1) {
+                ++MenuHelper.techCounts[player];
+                researchProgress[player] = 0;
+                if (Cursor.researchKind[player] == 1) {
                     // Unlocks are per-player bits in a shared mask, so setting one player's bit
                     // leaves the other players' bits untouched.
-                    Cursor.unitFlags[activeSlot2[player]] = Util.setBit(Cursor.unitFlags[activeSlot2[player]], player, true);
+                    Cursor.unitFlags[researchTarget[player]] = Util.setBit(Cursor.unitFlags[researchTarget[player]], player, true);
                     messageId = 231;
-                    args = new Object[]{new Short((short) (activeSlot2[player] + 96))};
+                    args = new Object[]{new Short((short) (researchTarget[player] + 96))};
                     icon[0] = 2;
-                    icon[1] = activeSlot2[player];
-                } else if (Cursor.upgradeState[player] == 2) {
-                    Cursor.buildingFlags[activeSlot2[player]] = Util.setBit(Cursor.buildingFlags[activeSlot2[player]], player, true);
+                    icon[1] = researchTarget[player];
+                } else if (Cursor.researchKind[player] == 2) {
+                    Cursor.buildingFlags[researchTarget[player]] = Util.setBit(Cursor.buildingFlags[researchTarget[player]], player, true);
                     messageId = 232;
-                    args = new Object[]{new Short((short) (activeSlot2[player] + 133))};
+                    args = new Object[]{new Short((short) (researchTarget[player] + 133))};
                     icon[0] = 1;
-                    icon[1] = activeSlot2[player];
+                    icon[1] = researchTarget[player];
                 }
 
                 // The research kind is cleared on every level-up, so the next accumulation starts
                 // from nothing chosen.
-                Cursor.upgradeState[player] = 0;
+                Cursor.researchKind[player] = 0;
                 if (player == currentPlayer) {
                     queueMessage((short) messageId, 0, args, icon, player, (byte) 0, (short) 164, 4);
-                    if (messageId == 232 && activeSlot2[player] == 13) {
+                    if (messageId == 232 && researchTarget[player] == 13) {
                         queueMessage((short) 233, 0, null, new byte[]{2, 24}, player, (byte) 0, (short) 120, 4);
-                    } else if (messageId == 232 && activeSlot2[player] == 25) {
+                    } else if (messageId == 232 && researchTarget[player] == 25) {
                         queueMessage((short) 234, 0, new Object[]{new Short((short) 98)}, new byte[]{2, 2}, player, (byte) 0, (short) 164, 4);
                     }
 
@@ -3436,13 +3436,13 @@ final class BattleController extends MapBoard {
      * player has run out of resources.
      */
     public static void processGroup(int player) {
-        Vector pieces = (Vector) cacheByKey.get(regionKeys[player]);
+        Vector pieces = (Vector) piecesByPlayer.get(playerKeys[player]);
         if (pieces != null && pieces.size() != 0) {
             String report = "";
             int research = 0;
 
             for (int index = 0; index < pieces.size(); ++index) {
-                SpriteState piece = getObject(((Short) pieces.elementAt(index)).shortValue());
+                SpriteState piece = getPiece(((Short) pieces.elementAt(index)).shortValue());
                 if (piece != null) {
                     if (piece.health > 0) {
                         boolean linked = GameData.updateSite(piece) != null;
@@ -3455,7 +3455,7 @@ final class BattleController extends MapBoard {
                                 ++GameData.playerStats[player][12];
                             }
                         } else if (piece.garrison.size() == 0 && GameData.playerLevels[piece.owner] >= 3 && GameData.unitCounts[0] == 0 && GameData.playerStats[piece.owner][15] != piece.zone && GameData.playerStats[piece.owner][9] > 2 && GameData.trainedCounts[piece.zone] < GameData.regionStats[piece.zone][0]) {
-                            byte newOwner = GameData.findOwnerAt(piece.cellX, piece.cellY, piece.owner, false);
+                            byte newOwner = GameData.foreignNeighbour(piece.cellX, piece.cellY, piece.owner, false);
                             if (newOwner != -1) {
                                 boolean demolished = false;
                                 // Every building, the centre included, is removed before health is
@@ -3477,12 +3477,12 @@ final class BattleController extends MapBoard {
                             }
                         }
 
-                        // Income: the full amount goes to barColors and supplies, half to counts
+                        // Income: the full amount goes to goldStock and supplies, half to reservedGold
                         // and reserve. Example: attribute 7 gives 7 and 3.
-                        barColors[player] += piece.attributes[1];
-                        counts[player] += piece.attributes[1] >> 1;
+                        goldStock[player] += piece.attributes[1];
+                        reservedGold[player] += piece.attributes[1] >> 1;
                         Cursor.ironStock[player] += piece.attributes[2];
-                        MenuHelper.energies[player] += piece.attributes[2] >> 1;
+                        MenuHelper.reservedIron[player] += piece.attributes[2] >> 1;
                         statCounters[1][player] += piece.attributes[2];
                         statCounters[0][player] += piece.attributes[1];
                         // Only positive regeneration is applied here, capped at maximum health.
@@ -3491,9 +3491,9 @@ final class BattleController extends MapBoard {
                             piece.health = piece.attributes[0];
                         }
 
-                        if (Cursor.upgradeState[player] == 0) {
+                        if (Cursor.researchKind[player] == 0) {
                             if (piece.attributes[3] > 0 && player == currentPlayer) {
-                                activeSlot2[player] = -1;
+                                researchTarget[player] = -1;
                             }
                         } else {
                             // Research output falls by piece position: indexes 0 to 4 count fully,
@@ -3519,12 +3519,12 @@ final class BattleController extends MapBoard {
                                     }
                                 } else if (piece.tiles[row][col] == 24 && !finalWave) {
                                     finished = true;
-                                    if (currentTurn == 0 || currentTurn > 46) {
+                                    if (missionIndex == 0 || missionIndex > 46) {
                                         finalWave = true;
                                     }
 
-                                    GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -50 + baseCosts[currentPlayer]);
-                                    queueMessage((short) 493, 0, new Object[]{new Short(iconIds[player]), new Byte(piece.owner)}, new byte[]{1, 24}, (byte) -1, (byte) 67, (short) 182, 5);
+                                    GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -50 + reputations[currentPlayer]);
+                                    queueMessage((short) 493, 0, new Object[]{new Short(playerNameIds[player]), new Byte(piece.owner)}, new byte[]{1, 24}, (byte) -1, (byte) 67, (short) 182, 5);
                                 }
 
                                 piece.buildCol = -1;
@@ -3575,7 +3575,7 @@ final class BattleController extends MapBoard {
                         }
 
                         // Tier is 1 to 4 from the first of building kinds 8 to 11 present, and 0
-                        // under negative regeneration. It indexes costTable.
+                        // under negative regeneration. It indexes tierLimits.
                         int tier = 0;
 
                         for (int slot = 0; slot < 4; ++slot) {
@@ -3589,13 +3589,13 @@ final class BattleController extends MapBoard {
                             tier = 0;
                         }
 
-                        if (piece.owner == currentPlayer && GameData.playerStats[piece.owner][16] > tier - 1 && piece.attributes[0] >= costTable[tier]) {
+                        if (piece.owner == currentPlayer && GameData.playerStats[piece.owner][16] > tier - 1 && piece.attributes[0] >= tierLimits[tier]) {
                             report = report + "_ " + Util.joinText(piece.name);
                         }
 
-                        // Decay: a piece whose health is below costTable[tier] can never lose
+                        // Decay: a piece whose health is below tierLimits[tier] can never lose
                         // health. A loss takes at most half, so health stays above zero.
-                        if (GameData.playerStats[piece.owner][16] > tier - 1 && Util.randomRange(1, piece.health) >= costTable[tier]) {
+                        if (GameData.playerStats[piece.owner][16] > tier - 1 && Util.randomRange(1, piece.health) >= tierLimits[tier]) {
                             int loss = Util.randomRange(1, piece.health >> 1);
                             piece.health -= loss;
                         }
@@ -3644,7 +3644,7 @@ final class BattleController extends MapBoard {
                                     if (slot == 0) {
                                         cellItems[piece.cellX][piece.cellY] = unit.id;
                                     } else {
-                                        linkCell(unit, unit.posX, unit.posY);
+                                        addToStack(unit, unit.posX, unit.posY);
                                     }
 
                                     unit.frame = 1;
@@ -3659,7 +3659,7 @@ final class BattleController extends MapBoard {
                                 --GameData.playerStats[piece.owner][9];
                             }
 
-                            ((Vector) cacheByKey.get(regionKeys[piece.owner])).removeElement(new Short(piece.id));
+                            ((Vector) piecesByPlayer.get(playerKeys[piece.owner])).removeElement(new Short(piece.id));
                             objectsById.remove(new Short(piece.id));
                             // the next piece moved into this slot
                             --index;
@@ -3667,8 +3667,8 @@ final class BattleController extends MapBoard {
                                 removeUnitTree(getUnit(fortressUnitId), -1, false, false);
                             }
 
-                            drawCellHighlight(graphics, 2, 2, piece.cellX, piece.cellY, frameTick, true);
-                            drawRegion(graphics, 2, 2, tileCount, frameTick, piece.cellX - 1, piece.cellY - 1, 3, 3);
+                            drawMinimapCell(minimapGraphics, 2, 2, piece.cellX, piece.cellY, minimapHeight, true);
+                            drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, piece.cellX - 1, piece.cellY - 1, 3, 3);
                             if (piece.owner == currentPlayer) {
                                 queueMessage((short) 258, 0, new Object[]{piece.name}, null, piece.owner, (byte) 0, (short) 186, 6);
                             }
@@ -3677,14 +3677,14 @@ final class BattleController extends MapBoard {
                 }
             }
 
-            if (pieces.size() > 0 && (barColors[player] <= 0 || Cursor.ironStock[player] <= 0)) {
+            if (pieces.size() > 0 && (goldStock[player] <= 0 || Cursor.ironStock[player] <= 0)) {
                 // Out of resources: scrap the first spare building found, starting at a random piece
                 int start = Util.randomRange(0, pieces.size() - 1);
                 boolean firstPass = true;
                 int current = start;
 
                 while (current != start || firstPass) {
-                    SpriteState piece = getObject(((Short) pieces.elementAt(current)).shortValue());
+                    SpriteState piece = getPiece(((Short) pieces.elementAt(current)).shortValue());
 
                     for (int gridRow = 0; gridRow < 3; ++gridRow) {
                         for (int gridCol = 0; gridCol < 3; ++gridCol) {
@@ -3693,7 +3693,7 @@ final class BattleController extends MapBoard {
                                 int suppliesRefund = Cursor.buildingTypes[building][6] * 10 >> 1;
                                 int resourceRefund = Cursor.buildingTypes[building][3] * 10 >> 1;
                                 Cursor.ironStock[player] += suppliesRefund;
-                                barColors[player] += resourceRefund;
+                                goldStock[player] += resourceRefund;
                                 Placement.demolish(piece, gridRow, gridCol, false);
                                 if (currentPlayer == player) {
                                     queueMessage((short) 260, 0, new Object[]{piece.name, new Integer(suppliesRefund), new Integer(resourceRefund)}, new byte[]{1, building}, currentPlayer, (byte) 0, (short) 186, 6);
@@ -3720,24 +3720,24 @@ final class BattleController extends MapBoard {
                 queueMessage((short) 256, 0, new Object[]{report}, null, (byte) player, (byte) 0, (short) 167, 6);
             }
 
-            actionProgress[player] += research;
+            researchProgress[player] += research;
             GameData.playerStats[player][17] = (short) research;
         }
     }
 
     private static void drawBottomPanel(Graphics g) {
-        if (difficulty > 0) {
-            Util.drawFrame(g, 0, panelHeight - difficulty, panelWidth, difficulty, GameData.playerStats[currentPlayer][16], -1, false);
-            // The bottom panel grows by flashStep per frame, with difficulty used as its height.
-            // The overlay is drawn only once the height passes baseFlag.
-            if (difficulty > baseFlag) {
+        if (bottomPanelHeight > 0) {
+            Util.drawFrame(g, 0, screenHeight - bottomPanelHeight, screenWidth, bottomPanelHeight, GameData.playerStats[currentPlayer][16], -1, false);
+            // The bottom panel grows by bottomPanelStep per frame, with bottomPanelHeight as its height.
+            // The overlay is drawn only once the height passes panelOpenHeight.
+            if (bottomPanelHeight > panelOpenHeight) {
                 if (GameState.largeScreenMode) {
                     GameState.paintSoftKeys(g, noSelection && !dialogOpen);
                 }
 
-                drawInfoPanel(g);
+                drawSoftKeyBar(g);
             } else {
-                difficulty = (byte) (difficulty + flashStep);
+                bottomPanelHeight = (byte) (bottomPanelHeight + bottomPanelStep);
             }
         }
 
@@ -3756,7 +3756,7 @@ final class BattleController extends MapBoard {
             // Field 5 "true" applies the flags to every facing-24 unit of the owner instead of
             // this unit alone.
             if ("true".equals(Util.splitField(saved, 5))) {
-                Vector units = (Vector) playerUnits.get(regionKeys[unit.owner]);
+                Vector units = (Vector) playerUnits.get(playerKeys[unit.owner]);
                 if (units != null) {
                     for (int index = 0; index < units.size(); ++index) {
                         Unit other = (Unit) objectsById.get(units.elementAt(index));
@@ -3781,15 +3781,15 @@ final class BattleController extends MapBoard {
         finalWave = false;
         finished = false;
         autoPlay = false;
-        busy2 = false;
+        playerDefeated = false;
         roundNumber = 1;
-        lastEvent = -1;
+        lastStackKey = -1;
         nextPieceId = 1;
         nextUnitId = 1000;
-        cachedObjects.clear();
-        lastSeen.clear();
+        winConditions.clear();
+        loseConditions.clear();
         // This starts at -1 after a reset, not at the field's initial 1.
-        pendingKind = -1;
+        selectedPieceId = -1;
         selectedId = -1;
         repaintRequested = true;
         cooldown = 0;
@@ -3804,39 +3804,39 @@ final class BattleController extends MapBoard {
             Cursor.buildingFlags[index] = 0;
         }
 
-        for (int index = 0; index < MenuHelper.counts.length; ++index) {
-            MenuHelper.counts[index] = 0;
-            Cursor.upgradeState[index] = 0;
-            activeSlot2[index] = 0;
-            actionProgress[index] = 0;
+        for (int index = 0; index < MenuHelper.techCounts.length; ++index) {
+            MenuHelper.techCounts[index] = 0;
+            Cursor.researchKind[index] = 0;
+            researchTarget[index] = 0;
+            researchProgress[index] = 0;
         }
 
-        for (int index = 0; index < Cursor.startRestrict.length; ++index) {
-            Cursor.startRestrict[index][0] = -1;
-            Cursor.startRestrict[index][1] = -1;
+        for (int index = 0; index < Cursor.restrictUnits.length; ++index) {
+            Cursor.restrictUnits[index][0] = -1;
+            Cursor.restrictUnits[index][1] = -1;
             Cursor.restrictSites[index][0] = -1;
             Cursor.restrictSites[index][1] = -1;
         }
 
-        // Every one of the eight players starts with 100 supplies and barColors, and 50 counts and
+        // Every one of the eight players starts with 100 supplies and goldStock, and 50 reservedGold and
         // reserve.
-        for (int index = 0; index < regionKeys.length; ++index) {
+        for (int index = 0; index < playerKeys.length; ++index) {
             Cursor.ironStock[index] = 100;
-            barColors[index] = 100;
-            counts[index] = 50;
-            MenuHelper.energies[index] = 50;
+            goldStock[index] = 100;
+            reservedGold[index] = 50;
+            MenuHelper.reservedIron[index] = 50;
             GameData.playerStats[index][16] = (short) GameData.computeRank((byte) index);
         }
 
         queues = new Vector[]{new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
-        int[] dimensions = new int[]{14, regionKeys.length};
+        int[] dimensions = new int[]{14, playerKeys.length};
         // A fresh 14 by 8 table, all zero.
         statCounters = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
-        flashStep = 2;
+        bottomPanelStep = 2;
         if (GameState.largeScreenMode) {
             // This uses originX and originY, so layoutBoard must have run first.
-            boundsRight = originX + buttonWidth + 2;
-            boundsBottom = originY + buttonHeight - shakeOffset;
+            boundsRight = originX + tileWidth + 2;
+            boundsBottom = originY + tileHeight - unitOffsetY;
         }
 
     }
@@ -3844,30 +3844,30 @@ final class BattleController extends MapBoard {
     static void handleKey(int key) {
         if (GameState.skipNextKey) {
             GameState.skipNextKey = false;
-        } else if (!animating && !transitioning && cooldown <= 0 && !inputLocked && !dialogOpen && queuedSelections.size() <= 0) {
+        } else if (!animating && !attackAnimating && cooldown <= 0 && !inputLocked && !dialogOpen && queuedSelections.size() <= 0) {
             switch (key) {
                 case 11:
                     if (selectNextCity(true)) {
                         repaintRequested = true;
-                        phase = 0;
+                        controlMode = 0;
                     }
                     break;
                 case 12:
-                    // A second press of key 12 while in phase 1 continues the cycle instead of
+                    // A second press of key 12 while in controlMode 1 continues the cycle instead of
                     // restarting it.
-                    boolean repeat = phase == 1;
-                    phase = 1;
+                    boolean repeat = controlMode == 1;
+                    controlMode = 1;
                     boolean hadNoSelection = noSelection;
                     if (!selectNext(true, repeat)) {
                         if (!repeat) {
-                            phase = 0;
+                            controlMode = 0;
                         }
 
                         selectedId = -1;
                         // The turn ends only if nothing was selected before the press and no
                         // action with id 999999 is pending.
                         if (GameState.eventCode != 999999 && hadNoSelection) {
-                            autoPlanPending = true;
+                            endTurnPending = true;
                         }
                     }
             }
@@ -3882,11 +3882,11 @@ final class BattleController extends MapBoard {
         GameState.showMessage((byte) 0, new byte[] { 0, GameData.tileStats[type][6], GameData.tileStats[type][5] }, (short) 200, new Object[] { "", new Integer(GameData.tileStats[type][2]), new Integer(GameData.tileStats[type][3]), new Integer(GameData.tileStats[type][4]), new Integer(GameData.tileStats[type][0]), new Integer(GameData.tileStats[type][1] * 10) }, new short[] { 121 }, (short) 163, GameData.playerStats[currentPlayer][16]);
     }
 
-    private static void drawInfoPanel(Graphics g) {
+    private static void drawSoftKeyBar(Graphics g) {
         int uiActionsId;
 
 
-        if (currentTurn == 0 || currentTurn > 46) { uiActionsId = 340; } else { uiActionsId = 183; }
+        if (missionIndex == 0 || missionIndex > 46) { uiActionsId = 340; } else { uiActionsId = 183; }
 
         short[] uiMapMenuImages = Util.getText((short) 339);
         short[] uiActionsImages = Util.getText((short) uiActionsId);
@@ -3895,8 +3895,8 @@ final class BattleController extends MapBoard {
         // bottom edges stay at the text's edges.
         int vhInc = GameState.largeScreenMode ? (Util.lineHeight << 1) : 0;
 
-// The panel is a strip difficulty pixels high along the bottom edge.
-Util.drawFrame(g,0,panelHeight - difficulty,panelWidth, difficulty,GameData.playerStats[currentPlayer][16], -1, false);
+// The panel is a strip bottomPanelHeight pixels high along the bottom edge.
+Util.drawFrame(g,0,screenHeight - bottomPanelHeight,screenWidth, bottomPanelHeight,GameData.playerStats[currentPlayer][16], -1, false);
 
         int uiW, uiH;
 
@@ -3906,8 +3906,8 @@ uiW = (uiMapMenuImages.length*Util.charWidth);
 
         int x, y;
 
-x = panelWidth-uiW;
-y = panelHeight-uiH;
+x = screenWidth-uiW;
+y = screenHeight-uiH;
 
 Util.drawChars( g, Util.getText((short)339), x, y );
 
@@ -3924,10 +3924,10 @@ Util.drawChars( g, Util.getText((short)uiActionsId), x, y );
 GameState.setTouchArea( 4, x-(vhInc<<1), y-vhInc, uiW+(vhInc<<1), uiH+vhInc );
     }
 
-    private static void spreadInfluence(Unit target) {
-        // speed is rebuilt from scratch with only the target's own kind bit set, so bits from the
+    private static void updateSightings(Unit target) {
+        // seenBy is rebuilt from scratch with only the target's own kind bit set, so bits from the
         // unit's earlier position are dropped unless this scan finds them again.
-        target.speed=Util.setBit((byte)0,target.owner, true);
+        target.seenBy=Util.setBit((byte)0,target.owner, true);
         for( int testX =- 3; testX <= 3; testX++) {
         short x = wrapIndex( target.posX + testX, gridCols );
 
@@ -3937,13 +3937,13 @@ GameState.setTouchArea( 4, x-(vhInc<<1), y-vhInc, uiW+(vhInc<<1), uiH+vhInc );
         // The target's own cell is skipped.
         if( x != target.posX || y != target.posY ) {
 
-            // The inner 3x3 ring (offsets -1..1) gives two-way sightings and calls linkRelation.
+            // The inner 3x3 ring (offsets -1..1) gives two-way sightings and calls makeFirstContact.
             // The outer cells of the 7x7 square only let the target see.
             boolean inRangeFull = ( testX > -2 && testX < 2 && testY > -2 && testY < 2 );
 
         if( cellItems[x][y] != 0 ) {
 
-        SpriteState piece = getObject( cellItems[x][y] );
+        SpriteState piece = getPiece( cellItems[x][y] );
 
 if( piece != null ) {
 
@@ -3951,17 +3951,17 @@ if( piece != null ) {
                  // At range, an object is seen only if the target's type is not 1, its unitTypes
                  // column 3 is nonzero, and piece.zone equals target.areaId.
                  if (target.type != 1 && GameData.unitTypes[target.type][3] != 0 && piece.zone == target.areaId) {
-                     target.speed = Util.setBit(target.speed, piece.owner, true);
-                     showIfVisible(target, piece.owner, target.owner);
+                     target.seenBy = Util.setBit(target.seenBy, piece.owner, true);
+                     rememberTarget(target, piece.owner, target.owner);
                  }
                  if (inRangeFull) {
                      piece.flags = Util.setBit(piece.flags, target.owner, true);
-                     target.speed = Util.setBit(target.speed, piece.owner, true);
-                     showIfVisible(target, piece.owner, target.owner);
-                     showIfVisible(piece, target.owner, piece.owner);
+                     target.seenBy = Util.setBit(target.seenBy, piece.owner, true);
+                     rememberTarget(target, piece.owner, target.owner);
+                     rememberTarget(piece, target.owner, piece.owner);
                      // The flag is true only for a current-player unit with frame 1 that has both
                      // targetX and targetY set.
-                     linkRelation(target.owner, piece.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
+                     makeFirstContact(target.owner, piece.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
 
 
                  }
@@ -3974,16 +3974,16 @@ if( piece != null ) {
         // A unit with frame 26 of another kind is seen anywhere in the 7x7 square. This marks the
         // target's side only.
         if( nearby != null && nearby.frame == 26 && nearby.owner!=target.owner ) {
-        target.speed = Util.setBit(target.speed,nearby.owner, true);
-        showIfVisible( target, nearby.owner, target.owner );
+        target.seenBy = Util.setBit(target.seenBy,nearby.owner, true);
+        rememberTarget( target, nearby.owner, target.owner );
         }
 
             if( inRangeFull && nearby != null && nearby.owner != target.owner) {
-                nearby.speed = Util.setBit(nearby.speed, target.owner, true);
-            target.speed = Util.setBit(target.speed,nearby.owner, true);
-                showIfVisible( target, nearby.owner, target.owner );
-            showIfVisible( nearby, target.owner, nearby.owner );
-            linkRelation(target.owner, nearby.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
+                nearby.seenBy = Util.setBit(nearby.seenBy, target.owner, true);
+            target.seenBy = Util.setBit(target.seenBy,nearby.owner, true);
+                rememberTarget( target, nearby.owner, target.owner );
+            rememberTarget( nearby, target.owner, nearby.owner );
+            makeFirstContact(target.owner, nearby.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
             }
         }
 
@@ -4000,7 +4000,7 @@ if( piece != null ) {
  * list gives false.
  */
 static boolean hasIdleUnit( byte who ) {
-Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
+Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
 
         if( unitIds != null ) {
         for( int i = 0; i < unitIds.size(); i++ ) {
@@ -4015,14 +4015,14 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
         }
 
     public static void resetState() {
-        lastEvent = -1;
+        lastStackKey = -1;
         nextPieceId = 1;
         nextUnitId = 1000;
-        cacheByKey.clear();
+        piecesByPlayer.clear();
         playerUnits.clear();
         objectsById.clear();
         stacksByCell.clear();
-        activeIds.removeAllElements();
+        activePlayers.removeAllElements();
         hoveredUnit = null;
 
         if (cellItems != null) {
@@ -4042,30 +4042,30 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
             }
         }
 
-        ratings = new byte[8][8];
-        tileCodes = new byte[8][8];
+        negotiationDelays = new byte[8][8];
+        treatyOffers = new byte[8][8];
         relations = new byte[8][8];
         System.gc();
     }
 
     public static void updateRelations(byte who) {
-        for (int i = 0; i < activeIds.size(); i++) {
-            // activeIds must hold only Byte objects, because each element is cast and unboxed
+        for (int i = 0; i < activePlayers.size(); i++) {
+            // activePlayers must hold only Byte objects, because each element is cast and unboxed
             // here.
-            byte other = (Byte) activeIds.elementAt(i);
+            byte other = (Byte) activePlayers.elementAt(i);
             if (other != who && relations[who][other] != 0) {
-                byte score = scoreMatchup(who, other);
+                byte score = desiredRelation(who, other);
                 byte capped = capByBaseCost(who, score);
-                // relations2 at -40 overrides all scoring for the pair. No message is sent and
+                // relationOverrides at -40 overrides all scoring for the pair. No message is sent and
                 // hostility is left as it is.
-                if (relations2[who][other] == -40) {
+                if (relationOverrides[who][other] == -40) {
                     relations[who][other] = -40;
-                } else if (ratings[who][other] <= 0) {
+                } else if (negotiationDelays[who][other] <= 0) {
                     if (relations[who][other] >= 10) {
                         // A top score of 40 whose base-cost cap is 30 is cut to 20 unless other is
-                        // listed in bonusRooms. The list holds Byte objects, so contains
+                        // listed in humanPlayers. The list holds Byte objects, so contains
                         // matches by value.
-                        if (score == 40 && capped == 30 && !bonusRooms.contains(new Byte(other))) {
+                        if (score == 40 && capped == 30 && !humanPlayers.contains(new Byte(other))) {
                             capped = 20;
                         }
                         // A pair above 10 is never sent straight to -40: with relations 30 and
@@ -4083,21 +4083,21 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
                                 relations[who][other] = -40;
                                 relations[other][who] = -40;
                                 randomizeDelay(who, other, true);
-                                queueMessage((short) 212, 0, null, new byte[] { 24, who }, other, (byte) 0, iconIds[who], 6);
+                                queueMessage((short) 212, 0, null, new byte[] { 24, who }, other, (byte) 0, playerNameIds[who], 6);
                             } else if (score > relations[who][other] && capped > relations[who][other] || score < relations[who][other]) {
                                 // A change is written into the other side's row,
-                                // tileCodes[other][who], and not into relations. Message 251 or
+                                // treatyOffers[other][who], and not into relations. Message 251 or
                                 // 252 is picked by whether that offer is above
                                 // relations[other][who].
-                                byte[] row = tileCodes[other];
+                                byte[] row = treatyOffers[other];
                                 // When the score is lower, the offer is the score itself, not the
                                 // capped value.
                                 if (score < relations[who][other]) {
                                     capped = score;
                                 }
                                 row[who] = capped;
-                                queueMessage(tileCodes[other][who] > relations[other][who] ? (short) 251 : (short) 252, 0,
-                                        new Object[] { new Byte(who) }, new byte[] { 24, who }, other, (byte) 57, iconIds[who],
+                                queueMessage(treatyOffers[other][who] > relations[other][who] ? (short) 251 : (short) 252, 0,
+                                        new Object[] { new Byte(who) }, new byte[] { 24, who }, other, (byte) 57, playerNameIds[who],
                                         10);
                             } else {
                                 randomizeDelay(who, other, false);
@@ -4106,9 +4106,9 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
                             randomizeDelay(who, other, false);
                         }
                     } else if (capped > relations[who][other]) {
-                        tileCodes[other][who] = 10;
+                        treatyOffers[other][who] = 10;
                         queueMessage((short) 251, 0, new Object[] { new Byte(who) }, new byte[] { 24, who }, other, (byte) 57,
-                                iconIds[who], 4);
+                                playerNameIds[who], 4);
                     } else {
                         randomizeDelay(who, other, false);
                     }
@@ -4118,14 +4118,14 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
     }
 
     static void onKeyAction(int keyCode) {
-        if (animating || transitioning || cooldown > 0 || inputLocked || dialogOpen) {
+        if (animating || attackAnimating || cooldown > 0 || inputLocked || dialogOpen) {
             return;
-        } else if (selectingMode) {
+        } else if (targetingMode) {
             if (keyCode == 13 || keyCode == 11 || keyCode == 5) {
                 // During selection, targetX and targetY hold the cursor cell's column and row.
-                // With cellWidth 10 and cellHeight 6, the cell is cameraX+8 and cameraY-2.
-                selectedUnit.targetX = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
-                selectedUnit.targetY = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                // With viewCols 10 and viewRows 6, the cell is cameraX+8 and cameraY-2.
+                selectedUnit.targetX = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                selectedUnit.targetY = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
 
                 Unit u = getUnitAt(selectedUnit.targetX, selectedUnit.targetY);
                 SpriteState piece;
@@ -4134,39 +4134,39 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
                 // With no unit on the cell, the last id in the object's item list is used,
                 // provided that unit's facing is not 0. It then counts as visible when the object
                 // carries the current player's bit.
-                if (u == null && (piece = getObject(cellItems[selectedUnit.targetX][selectedUnit.targetY])) != null && piece.garrison.size() > 0 && getUnit(((Short) piece.garrison.lastElement()).shortValue()).type != 0) {
+                if (u == null && (piece = getPiece(cellItems[selectedUnit.targetX][selectedUnit.targetY])) != null && piece.garrison.size() > 0 && getUnit(((Short) piece.garrison.lastElement()).shortValue()).type != 0) {
                     u = getUnit(((Short) piece.garrison.lastElement()).shortValue());
-                    autoClosest = (piece.flags & flagMasks[currentPlayer]) != 0;
+                    autoClosest = (piece.flags & allyMasks[currentPlayer]) != 0;
                 }
 
                 // A move is begun only against another side's unit that the current player can
                 // see. Any other confirm cancels the selection.
-                if (u != null && u.owner != currentPlayer && ((u.speed & flagMasks[currentPlayer]) != 0 || autoClosest)) {
+                if (u != null && u.owner != currentPlayer && ((u.seenBy & allyMasks[currentPlayer]) != 0 || autoClosest)) {
                     startAttack(selectedUnit, u);
                 } else {
                     selectedUnit.animPhase = (byte) (selectedUnit.frame == 24 ? 4 : 2);
-                    selectingMode = false;
+                    targetingMode = false;
                     repaintRequested = true;
                     selectedUnit.targetX = -1;
                     selectedUnit.targetY = -1;
                     selectedUnit = null;
                     noSelection = !hasIdleUnit(currentPlayer);
-                    phase = 0;
+                    controlMode = 0;
                     BattleController.dirty = true;
                 }
             } else if (keyCode == 14 || keyCode == 12) {
-                selectingMode = false;
+                targetingMode = false;
                 repaintRequested = true;
                 selectedUnit.targetX = -1;
                 selectedUnit.targetY = -1;
                 selectedUnit = null;
                 noSelection = !hasIdleUnit(currentPlayer);
-                phase = 0;
+                controlMode = 0;
                 BattleController.dirty = true;
             } else {
                 GameState.setDirectionFromKey(keyCode);
-                short x = wrapIndex(cameraX + GameData.directionOffsets[0][GameState.direction] + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
-                short y = wrapIndex(cameraY + GameData.directionOffsets[1][GameState.direction] - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                short x = wrapIndex(cameraX + GameData.directionOffsets[0][GameState.direction] + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                short y = wrapIndex(cameraY + GameData.directionOffsets[1][GameState.direction] - (viewCols >> 1) + (viewRows >> 1), gridRows);
 
                 // The distances wrap around the map. With gridCols 40, a unit at 1 and a cursor at
                 // 38 give 37 directly and 3 around the edge, so the move is allowed.
@@ -4187,8 +4187,8 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
             GameState.idleTimer = 999999;
         } else if (showingTip) {
             if (keyCode == 13 || keyCode == 11 || keyCode == 5) {
-                hoveredUnit.targetX = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
-                hoveredUnit.targetY = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                hoveredUnit.targetX = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                hoveredUnit.targetY = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
                 showingTip = false;
                 centerOn(hoveredUnit.posX, hoveredUnit.posY);
                 repaintRequested = true;
@@ -4196,23 +4196,23 @@ Vector unitIds = (Vector)playerUnits.get( regionKeys[who] );
             } else if (keyCode == 14 || keyCode == 12) {
                 showingTip = false;
                 selectNext(true, false);
-                phase = 1;
+                controlMode = 1;
                 noSelection = !hasIdleUnit(currentPlayer);
                 BattleController.dirty = true;
             } else {
                 GameState.setDirectionFromKey(keyCode);
-                short x = wrapIndex(cameraX + GameData.directionOffsets[0][GameState.direction] + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
-                short y = wrapIndex(cameraY + GameData.directionOffsets[1][GameState.direction] - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                short x = wrapIndex(cameraX + GameData.directionOffsets[0][GameState.direction] + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                short y = wrapIndex(cameraY + GameData.directionOffsets[1][GameState.direction] - (viewCols >> 1) + (viewRows >> 1), gridRows);
                 if (GameState.direction != 8) {
                     int oldMode = GameData.searchMode;
                     // The search lists are emptied so findPath starts without leftovers.
                     GameData.searchOpen.removeAllElements();
                     GameData.searchClosed.removeAllElements();
-                    GameData.searchPath.removeAllElements();
+                    GameData.searchCosts.removeAllElements();
                     GameData.searchMode = 1;
                     // The cursor only moves onto a cell flagged for the current player that
                     // findPath reaches without returning 10. On rejection, searchMode is put back.
-                    if ((cellFlags[x][y] & flagMasks[currentPlayer]) == 0 || GameData.findPath(hoveredUnit.posX, hoveredUnit.posY, x, y, 300, GameData.unitTypes[hoveredUnit.type][3] == 0, currentPlayer, GameData.unitTypes[hoveredUnit.type][0], hoveredUnit.animTick) == 10) {
+                    if ((cellFlags[x][y] & allyMasks[currentPlayer]) == 0 || GameData.findPath(hoveredUnit.posX, hoveredUnit.posY, x, y, 300, GameData.unitTypes[hoveredUnit.type][3] == 0, currentPlayer, GameData.unitTypes[hoveredUnit.type][0], hoveredUnit.animTick) == 10) {
                         GameData.searchMode = oldMode;
                         return;
                     }
@@ -4238,7 +4238,7 @@ GameState.idleTimer=999999;
                         queuedSelections.removeElementAt(0);
                     }
                     hoveredUnit = null;
-                    phase = 0;
+                    controlMode = 0;
                     repaintRequested = true;
                     noSelection = !hasIdleUnit(currentPlayer);
                     BattleController.dirty = true;
@@ -4247,7 +4247,7 @@ GameState.idleTimer=999999;
                     return;
                 }
             }
-            if (phase == 0 && !highlightBlocked && selectedIndex != -1 && pendingItems != null) {
+            if (controlMode == 0 && !highlightBlocked && selectedIndex != -1 && pendingItems != null) {
                 if (keyCode == 10) {
                     selectedIndex++;
                     if (selectedIndex >= pendingItems.size()) {
@@ -4262,25 +4262,25 @@ GameState.idleTimer=999999;
                     BattleController.dirty = true;
                 }
             }
-            // difficulty is the panel height. While it is above baseFlag and not pinned, any key
+            // bottomPanelHeight is the panel height. While it is above panelOpenHeight and not pinned, any key
             // other than 13 or 14 just closes the panel.
-            if (GameState.panelPinned || difficulty <= BattleController.baseFlag || keyCode == 13 || keyCode == 14) {
+            if (GameState.panelPinned || bottomPanelHeight <= BattleController.panelOpenHeight || keyCode == 13 || keyCode == 14) {
 
                 if (keyCode == 13) {
                     // Pressing 13 or 14 at 0 only starts opening the panel by setting it to 1. The
-                    // soft action runs only once difficulty exceeds baseFlag, and a press in
-                    // 1..baseFlag does nothing.
-                    if (difficulty == 0) {
-                        difficulty = 1;
-                    } else if (difficulty > BattleController.baseFlag) {
-                        difficulty = 0;
+                    // soft action runs only once bottomPanelHeight exceeds panelOpenHeight, and a press in
+                    // 1..panelOpenHeight does nothing.
+                    if (bottomPanelHeight == 0) {
+                        bottomPanelHeight = 1;
+                    } else if (bottomPanelHeight > BattleController.panelOpenHeight) {
+                        bottomPanelHeight = 0;
                         GameState.leftSoftAction();
                     }
                 } else if (keyCode == 14) {
-                    if (difficulty == 0) {
-                        difficulty = 1;
-                    } else if (difficulty > BattleController.baseFlag) {
-                        difficulty = 0;
+                    if (bottomPanelHeight == 0) {
+                        bottomPanelHeight = 1;
+                    } else if (bottomPanelHeight > BattleController.panelOpenHeight) {
+                        bottomPanelHeight = 0;
                         GameState.showPauseMenu();
                     }
                 }
@@ -4290,19 +4290,19 @@ GameState.idleTimer=999999;
                 boolean selectedWithKeys = false;
                 switch (keyCode) {
                     case 5: {
-                        if (phase == 1) {
+                        if (controlMode == 1) {
                             if (queuedSelections.size() == 0) {
                                 showUnitMenu();
                             }
                             return;
                         }
-                        short x = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
-                        short y = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+                        short x = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                        short y = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
                         // Cells not flagged for the current player ignore key 5.
-                        if ((cellFlags[x][y] & flagMasks[currentPlayer]) == 0)
+                        if ((cellFlags[x][y] & allyMasks[currentPlayer]) == 0)
                             return;
-                        if (isObjectCell(x, y)) {
-                            SpriteState piece = getObject(cellItems[x][y]);
+                        if (isPieceCell(x, y)) {
+                            SpriteState piece = getPiece(cellItems[x][y]);
                             if (piece.owner != currentPlayer) {
                                 offerDiplomacy(piece);
                             } else {
@@ -4316,7 +4316,7 @@ GameState.idleTimer=999999;
                                     // its info.
                                     if (target.animTick > 0) {
                                         selectedIndex = -1;
-                                        phase = 1;
+                                        controlMode = 1;
                                         selectedId = target.id;
                                         hoveredUnit = target;
                                         repaintRequested = true;
@@ -4330,7 +4330,7 @@ GameState.idleTimer=999999;
                                         showUnitMenu();
                                     }
                                 }
-                            } else if ( Util.hasFlag(target.speed, currentPlayer))  {
+                            } else if ( Util.hasFlag(target.seenBy, currentPlayer))  {
                                 showUnitInfo(target);
                             } else {
                                 showTileInfo(x, y);
@@ -4341,11 +4341,11 @@ GameState.idleTimer=999999;
                         return;
                     }
                     case 10: {
-                        if (phase == 1) {
-                            phase = 0;
+                        if (controlMode == 1) {
+                            controlMode = 0;
                             BattleController.dirty = true;
-                            if (!isObjectCell(hoveredUnit.posX, hoveredUnit.posY)) {
-                                drawUnit(Util.backGraphics, hoveredUnit, panelX, panelY, true, true, true);
+                            if (!isPieceCell(hoveredUnit.posX, hoveredUnit.posY)) {
+                                drawUnit(Util.backGraphics, hoveredUnit, centerUnitX, centerUnitY, true, true, true);
                             }
                             // hoveredUnit is kept only when its facing is 1.
                             if (hoveredUnit.type != 1) {
@@ -4358,7 +4358,7 @@ GameState.idleTimer=999999;
                                     centerOn(selected.posX, selected.posY);
                                 }
                             } else {
-                                phase = 0;
+                                controlMode = 0;
                             }
                         }
                     }
@@ -4370,16 +4370,16 @@ GameState.idleTimer=999999;
                     break;
                 }
 
-                if (phase == 1) {
+                if (controlMode == 1) {
                     if (!noSelection && selectedWithKeys) {
                         Unit selected = pickSelection();
                         if (selected != null && selected.frame == 1) {
-                            // Here turnCounter and phaseIndex hold the step's column and row
+                            // Here stepDx and stepDy hold the step's column and row
                             // offsets.
-                            turnCounter = GameData.directionOffsets[0][GameState.direction];
-                            phaseIndex = GameData.directionOffsets[1][GameState.direction];
-                            if (canMoveBy(selected, turnCounter, phaseIndex)) {
-                                moveUnit(selected, turnCounter, phaseIndex, false);
+                            stepDx = GameData.directionOffsets[0][GameState.direction];
+                            stepDy = GameData.directionOffsets[1][GameState.direction];
+                            if (canMoveBy(selected, stepDx, stepDy)) {
+                                moveUnit(selected, stepDx, stepDy, false);
                             }
                         }
                     }
@@ -4391,16 +4391,16 @@ GameState.idleTimer=999999;
                     BattleController.dirty = true;
                 }
             } else {
-                difficulty = 0;
+                bottomPanelHeight = 0;
                 repaintRequested = true;
             }
         }
     }
 
     private static void drawMovingUnit(Graphics g) {
-        // Drawing happens only while cooldown is at most buttonHeight. The offset shrinks with
+        // Drawing happens only while cooldown is at most tileHeight. The offset shrinks with
         // cooldown: a step offset of 2 with cooldown 6 shifts the sprite 6 pixels.
-        if (activeUnit != null && cooldown <= buttonHeight) {
+        if (activeUnit != null && cooldown <= tileHeight) {
 
 
             if (cooldown > 0) {
@@ -4410,35 +4410,35 @@ GameState.idleTimer=999999;
                 if( cellId < 0 ) {
                 Vector stack = ( Vector ) stacksByCell.get( new Short( cellId ) );
                 Unit u = getUnit((( Short ) stack.elementAt( stack.size() - 2 )).shortValue());
-                drawUnit( g, u, panelX + ( ( buttonWidth + 2 ) * GameData.stepOffsets[ 0 ][ moveDirection ] >> 2 ), panelY + ( ( buttonHeight ) * GameData.stepOffsets[ 1 ][ moveDirection ] >> 1 ), true, true,true );
+                drawUnit( g, u, centerUnitX + ( ( tileWidth + 2 ) * GameData.stepOffsets[ 0 ][ moveDirection ] >> 2 ), centerUnitY + ( ( tileHeight ) * GameData.stepOffsets[ 1 ][ moveDirection ] >> 1 ), true, true,true );
                 }
                 // stepOriginX and stepOriginY are the origin cell. Its unit is drawn before
                 // the mover so the mover overlaps it.
-                if (cellItems[stepOriginX][stepOriginY] != 0 && !isObjectCell(stepOriginX, stepOriginY)&&getUnitAt(stepOriginX, stepOriginY)!=null) {
-                    drawUnit(g, getUnitAt(stepOriginX, stepOriginY), panelX, panelY, true, true, true);
+                if (cellItems[stepOriginX][stepOriginY] != 0 && !isPieceCell(stepOriginX, stepOriginY)&&getUnitAt(stepOriginX, stepOriginY)!=null) {
+                    drawUnit(g, getUnitAt(stepOriginX, stepOriginY), centerUnitX, centerUnitY, true, true, true);
                 }
 
             }
 
-            Util.drawSprite(g, 2, activeUnit.type, panelX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), panelY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 ));
+            Util.drawSprite(g, 2, activeUnit.type, centerUnitX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), centerUnitY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 ));
 
                 // The status bar is drawn only for other sides' units.
                 if(  activeUnit.owner != currentPlayer){
 
-                drawProgress(g, activeUnit.animSpeed, GameData.unitTypes[activeUnit.type][6], panelX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), panelY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 )-4, iconHeight,  paletteColor(activeUnit.owner));
+                drawProgress(g, activeUnit.animSpeed, GameData.unitTypes[activeUnit.type][6], centerUnitX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), centerUnitY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 )-4, iconHeight,  paletteColor(activeUnit.owner));
 
 }
 
-            if( activeUnit.type==23 && activeUnit.animPhase==0 && (!selectingMode||selectedUnit.id!=activeUnit.id)) {
-            Util.drawSprite(g,28,0,panelX+(GameData.stepOffsets[0][moveDirection]*cooldown>>1)+Util.iconOffsetX,panelY+(GameData.stepOffsets[1][moveDirection]*cooldown>>1)+Util.iconOffsetY);
+            if( activeUnit.type==23 && activeUnit.animPhase==0 && (!targetingMode||selectedUnit.id!=activeUnit.id)) {
+            Util.drawSprite(g,28,0,centerUnitX+(GameData.stepOffsets[0][moveDirection]*cooldown>>1)+Util.iconOffsetX,centerUnitY+(GameData.stepOffsets[1][moveDirection]*cooldown>>1)+Util.iconOffsetY);
             }
 
             // On the first frame, a unit on the origin cell visible to the current player is drawn
             // again on top.
-            if( cooldown == buttonHeight && cellItems[stepOriginX][stepOriginY] != 0 && !isObjectCell(stepOriginX, stepOriginY) && getUnitAt(stepOriginX, stepOriginY) != null) {
+            if( cooldown == tileHeight && cellItems[stepOriginX][stepOriginY] != 0 && !isPieceCell(stepOriginX, stepOriginY) && getUnitAt(stepOriginX, stepOriginY) != null) {
                 Unit target = getUnitAt(stepOriginX, stepOriginY);
-                if( ( target.speed & flagMasks[currentPlayer] ) != 0 ) {
-                Util.drawSprite( Util.backGraphics, 2, target.type, panelX, panelY );
+                if( ( target.seenBy & allyMasks[currentPlayer] ) != 0 ) {
+                Util.drawSprite( Util.backGraphics, 2, target.type, centerUnitX, centerUnitY );
             }
             }
         }
@@ -4529,11 +4529,11 @@ GameState.idleTimer=999999;
 
     }
 
-    private static void moveRoomUnits(int player) {
-        // This call clears autoPlanPending. Only a failed selectNext at the end sets it again.
-        autoPlanPending = false;
+    private static void autoMoveUnits(int player) {
+        // This call clears endTurnPending. Only a failed selectNext at the end sets it again.
+        endTurnPending = false;
 
-        Vector ids = (Vector)playerUnits.get(regionKeys[player]);
+        Vector ids = (Vector)playerUnits.get(playerKeys[player]);
         if (ids != null) {
             for (int i = 0; i < ids.size(); i++) {
                 Unit unit = (Unit)objectsById.get(ids.elementAt(i));
@@ -4560,10 +4560,10 @@ GameState.idleTimer=999999;
                                ) continue;
                             Unit other = null;
                             SpriteState piece;
-                            if (isObjectCell(cx, cy)) {
-                                piece = getObject(cellItems[cx][cy]);
+                            if (isPieceCell(cx, cy)) {
+                                piece = getPiece(cellItems[cx][cy]);
                                 if (piece != null
-                                    && (piece.flags & flagMasks[currentPlayer]) != 0
+                                    && (piece.flags & allyMasks[currentPlayer]) != 0
                                     && piece.owner != unit.owner
                                     && relations[unit.owner][piece.owner] < 10
                                     && piece.garrison.size() > 0
@@ -4577,9 +4577,9 @@ GameState.idleTimer=999999;
                                 }
                             } else {
                                 other = getUnitAt(cx, cy);
-                                // A plain unit counts only if its speed mask shares a bit with
-                                // the current player's flagMasks entry.
-                                if (other != null && (other.speed & flagMasks[currentPlayer]) == 0) {
+                                // A plain unit counts only if its seenBy mask shares a bit with
+                                // the current player's allyMasks entry.
+                                if (other != null && (other.seenBy & allyMasks[currentPlayer]) == 0) {
                                     other = null;
                                 }
                                 piece = null;
@@ -4619,11 +4619,11 @@ GameState.idleTimer=999999;
                         }
                     }
                     // Only the first unit that finds a target starts a move per call. It sets
-                    // phase 0 and skips selectNext, so the remaining units are handled on later
+                    // controlMode 0 and skips selectNext, so the remaining units are handled on later
                     // calls.
                     if (bestTarget != null) {
                         startAttack(unit, bestTarget);
-                        phase = 0;
+                        controlMode = 0;
                         return;
                     }
                 }
@@ -4632,9 +4632,9 @@ GameState.idleTimer=999999;
 
         // This point is reached only when no unit started an attack this call.
         if (selectNext(true, true)) {
-            phase = 1;
+            controlMode = 1;
         } else {
-            autoPlanPending = true;
+            endTurnPending = true;
         }
     }
 
@@ -4652,45 +4652,45 @@ GameState.idleTimer=999999;
                 if (move.frame > 1) {
                     if (move.kind != 3 && move.kind != 23 && move.kind != 25) {
                         if (move.kind == 4) {
-                            Util.drawSprite(g, 1, 32, panelX - boardOffsetX, panelY);
+                            Util.drawSprite(g, 1, 32, centerUnitX - unitOffsetX, centerUnitY);
                         } else if (move.kind == 24) {
-                            Util.drawSprite(g, 1, 25, panelX - boardOffsetX, panelY);
+                            Util.drawSprite(g, 1, 25, centerUnitX - unitOffsetX, centerUnitY);
                         } else if (move.kind == 26) {
-                            Util.drawSprite(g, 1, 33, panelX - boardOffsetX, panelY);
+                            Util.drawSprite(g, 1, 33, centerUnitX - unitOffsetX, centerUnitY);
                         } else {
-                            Util.drawSprite(g, 2, move.icon, panelX, panelY);
+                            Util.drawSprite(g, 2, move.icon, centerUnitX, centerUnitY);
                         }
                     } else {
-                        Util.drawSprite(g, 1, 30, panelX - boardOffsetX, panelY);
+                        Util.drawSprite(g, 1, 30, centerUnitX - unitOffsetX, centerUnitY);
                     }
 
                     // The progress bar uses state 1 until frame 16, then state 0.
-                    drawProgress(g, move.frame < 16 ? 1 : 0, 1, panelX, panelY - 4, iconWidth, paletteColor(move.owner));
+                    drawProgress(g, move.frame < 16 ? 1 : 0, 1, centerUnitX, centerUnitY - 4, iconWidth, paletteColor(move.owner));
                     if (move.mode == 1) {
-                        Util.drawSprite(g, 19, 1, animationTimer, panelY - (GameConstants.spriteFrames[19][3] >> 1));
-                        Util.drawSprite(g, 19, 0, animationTimer, panelY - iconHeight);
+                        Util.drawSprite(g, 19, 1, slideX, centerUnitY - (GameConstants.spriteFrames[19][3] >> 1));
+                        Util.drawSprite(g, 19, 0, slideX, centerUnitY - iconHeight);
                     }
                 }
                 // Frames 10 to 15 overlay frames 0 to 5 of icon set 6.
                 if (move.frame >= 10 && move.frame < 16) {
-                    Util.drawSprite(g, 6, move.frame - 10, panelX, panelY);
+                    Util.drawSprite(g, 6, move.frame - 10, centerUnitX, centerUnitY);
                 }
                 break;
             case 2:
                 {
                     int x;
                     int y;
-                    // With iconHeight 16 and an offset of 1, frames 0 to 4 stay at panelX. Frame
-                    // 13 is at panelX + 4, and from frame 21 on the icon holds at panelX + 8.
+                    // With iconHeight 16 and an offset of 1, frames 0 to 4 stay at centerUnitX. Frame
+                    // 13 is at centerUnitX + 4, and from frame 21 on the icon holds at centerUnitX + 8.
                     if (move.frame < 5) {
-                        x = panelX;
-                        y = panelY;
+                        x = centerUnitX;
+                        y = centerUnitY;
                     } else if (move.frame >= 5 && move.frame < iconHeight + 5) {
-                        x = panelX + ((GameData.stepOffsets[0][move.direction] * (move.frame - 5)) >> 1);
-                        y = panelY + ((GameData.stepOffsets[1][move.direction] * (move.frame - 5)) >> 1);
+                        x = centerUnitX + ((GameData.stepOffsets[0][move.direction] * (move.frame - 5)) >> 1);
+                        y = centerUnitY + ((GameData.stepOffsets[1][move.direction] * (move.frame - 5)) >> 1);
                     } else {
-                        x = panelX + ((GameData.stepOffsets[0][move.direction] * iconHeight) >> 1);
-                        y = panelY + ((GameData.stepOffsets[1][move.direction] * iconHeight) >> 1);
+                        x = centerUnitX + ((GameData.stepOffsets[0][move.direction] * iconHeight) >> 1);
+                        y = centerUnitY + ((GameData.stepOffsets[1][move.direction] * iconHeight) >> 1);
                     }
                     if (move.frame > 1) {
                         Util.drawSprite(g, 2, move.icon, x, y);
@@ -4715,18 +4715,18 @@ GameState.idleTimer=999999;
         String str = "" + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code)
                      + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code)
                      + "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(code);
-        return Util.toChars(str + " " + Util.getString(iconIds[code]) + " " + str);
+        return Util.toChars(str + " " + Util.getString(playerNameIds[code]) + " " + str);
     }
 
     static int getVisibleSlots() {
         return GameData.playerStats[currentPlayer][16] < 2 ? 8 : 9;
     }
 
-    private static void showRoomList(byte player) {
-        Vector pieceIds = (Vector)cacheByKey.get(regionKeys[player]);
+    private static void showCityList(byte player) {
+        Vector pieceIds = (Vector)piecesByPlayer.get(playerKeys[player]);
         if (pieceIds == null) return;
         Vector busyHomes = new Vector();
-        Vector unitIds = (Vector)playerUnits.get(regionKeys[player]);
+        Vector unitIds = (Vector)playerUnits.get(playerKeys[player]);
         if (unitIds != null) {
             for (int i = unitIds.size() - 1; i >= 0; i--) {
                 Unit unit = (Unit)objectsById.get(unitIds.elementAt(i));
@@ -4743,7 +4743,7 @@ GameState.idleTimer=999999;
         int count = 0;
         Enumeration e = pieceIds.elements();
         while (e.hasMoreElements()) {
-            SpriteState piece = getObject(((Short)e.nextElement()).shortValue());
+            SpriteState piece = getPiece(((Short)e.nextElement()).shortValue());
             if (piece == null) continue;
             boolean hasSpecial = false;
             boolean hasInert = false;
@@ -4785,9 +4785,9 @@ GameState.idleTimer=999999;
     }
 
     private static void autoManageCities(int player) {
-        Vector list = (Vector)cacheByKey.get(regionKeys[player]);
+        Vector list = (Vector)piecesByPlayer.get(playerKeys[player]);
         if (list != null && list.size() != 0) {
-            // The list is copied so that removals do not alter cacheByKey. Each group is visited
+            // The list is copied so that removals do not alter piecesByPlayer. Each group is visited
             // exactly once, in random order.
             Vector remaining = new Vector();
             for (int i = 0; i < list.size(); i++) {
@@ -4795,7 +4795,7 @@ GameState.idleTimer=999999;
             }
             while (remaining.size() > 0) {
                 int pick = Util.randomRange(0, remaining.size() - 1);
-                SpriteState piece = getObject(((Short)remaining.elementAt(pick)).shortValue());
+                SpriteState piece = getPiece(((Short)remaining.elementAt(pick)).shortValue());
                 remaining.removeElementAt(pick);
                 if (piece == null || piece.health <= 0 || piece.garrison.size() == 0) continue;
                 Unit keeper = findUnit(piece);
@@ -4803,7 +4803,7 @@ GameState.idleTimer=999999;
                 // keeper.animFlag is read here as a bit set. Bits 0 to 3 each select one
                 // independent adjustment.
                 if (Util.hasFlag(keeper.animFlag, (byte)0)) {
-                    GameData.setUnitFlag(piece, false);
+                    GameData.startSiteBuilding(piece, false);
                 }
                 if (Util.hasFlag(keeper.animFlag, (byte)1)
                         || Util.hasFlag(keeper.animFlag, (byte)2)) {
@@ -4844,10 +4844,10 @@ GameState.idleTimer=999999;
                     // least 2. Otherwise the bit-2 level choice is used when bit 2 is also set.
                     if (Util.hasFlag(keeper.animFlag, (byte)1)
                             && selfCanVirtualEvolve && bestSkillTarget != -1) {
-                        Cursor.applyLink(piece, (byte)bestSkillTarget, (byte)1, true);
+                        Cursor.startTraining(piece, (byte)bestSkillTarget, (byte)1, true);
                     } else if (Util.hasFlag(keeper.animFlag, (byte)2)
                                && bestLevelTarget != -1) {
-                        Cursor.applyLink(piece, (byte)bestLevelTarget, (byte)1, true);
+                        Cursor.startTraining(piece, (byte)bestLevelTarget, (byte)1, true);
                     }
                 }
                 if (Util.hasFlag(keeper.animFlag, (byte)3)) {
@@ -4856,7 +4856,7 @@ GameState.idleTimer=999999;
                         if (member.frame != 33
                                 && GameData.unitTypes[member.type][9] != member.type
                                 && Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[member.type][9]], member.owner)) {
-                            Placement.checkUnitState(member, (Vector)playerUnits.get(regionKeys[player]), true);
+                            Placement.upgradeUnit(member, (Vector)playerUnits.get(playerKeys[player]), true);
                         }
                     }
                 }
@@ -4864,27 +4864,27 @@ GameState.idleTimer=999999;
         }
     }
 
-    public static void updateThreatLevels() {
+    public static void updateRelationMasks() {
         for (byte player = 0; player < 8; player++) {
-            byte oldMask = flagMasks[player];
+            byte oldMask = allyMasks[player];
             byte alliedBits = 0;
             byte unfriendlyBits = 0;
-            // Bit other of flagMasks[player] is set when relations[other][player] >= 30. Bit other
-            // of scratchA[player] is set when that value is <= 0. transparentIndex and player
+            // Bit other of allyMasks[player] is set when relations[other][player] >= 30. Bit other
+            // of unfriendlyMasks[player] is set when that value is <= 0. neutralPlayer and player
             // itself are left out of both.
             for (byte other = 0; other < 8; other++) {
-                if (other == transparentIndex || other == player) continue;
+                if (other == neutralPlayer || other == player) continue;
                 alliedBits = Util.setBit(alliedBits, other, relations[other][player] >= 30);
                 unfriendlyBits = Util.setBit(unfriendlyBits, other, relations[other][player] <= 0);
             }
-            // A player's own bit is always set in flagMasks, so its own units pass the visibility
-            // checks in moveRoomUnits.
+            // A player's own bit is always set in allyMasks, so its own units pass the visibility
+            // checks in autoMoveUnits.
             alliedBits = Util.setBit(alliedBits, player, true);
-            flagMasks[player] = alliedBits;
-            scratchA[player] = unfriendlyBits;
+            allyMasks[player] = alliedBits;
+            unfriendlyMasks[player] = unfriendlyBits;
             // Here gridsDirty is set only when a human player's mask changed.
             if (oldMask != alliedBits
-                    && bonusRooms.contains(new Byte(player))) {
+                    && humanPlayers.contains(new Byte(player))) {
                 gridsDirty = true;
             }
         }
@@ -4923,17 +4923,17 @@ GameState.idleTimer=999999;
         } else if (GameState.logFreez[3] == limit) {
             Placement.loadProfile();
         }
-        // Each cheatUnlocked flag is consumed once. activeIds keeps only its first element.
+        // Each cheatUnlocked flag is consumed once. activePlayers keeps only its first element.
         if (PuzzleScreen.cheatUnlocked[0]) {
             PuzzleScreen.cheatUnlocked[0] = false;
-            cachedObjects.clear();
-            while (activeIds.size() > 1) {
-                activeIds.removeElementAt(1);
+            winConditions.clear();
+            while (activePlayers.size() > 1) {
+                activePlayers.removeElementAt(1);
             }
         }
         if (PuzzleScreen.cheatUnlocked[2]) {
             PuzzleScreen.cheatUnlocked[2] = false;
-            barColors[currentPlayer] += 1000;
+            goldStock[currentPlayer] += 1000;
         }
         if (PuzzleScreen.cheatUnlocked[3]) {
             PuzzleScreen.cheatUnlocked[3] = false;
@@ -4941,9 +4941,9 @@ GameState.idleTimer=999999;
         }
         if (PuzzleScreen.cheatUnlocked[5]) {
             PuzzleScreen.cheatUnlocked[5] = false;
-            paintRegion(graphics, 2, 2, tileCount, frameTick, 0, 0, gridCols, gridRows, currentPlayer);
+            revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, 0, 0, gridCols, gridRows, currentPlayer);
             if (GameState.doubleBuffered) {
-                paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, 0, 0, gridCols, gridRows, currentPlayer);
+                revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, 0, 0, gridCols, gridRows, currentPlayer);
             }
         }
 
@@ -4966,23 +4966,23 @@ GameState.idleTimer=999999;
             Placement.loadProfile();
         }
 
-        // The end-of-game summary appears only when currentTurn is 0 or above 46, finished
+        // The end-of-game summary appears only when missionIndex is 0 or above 46, finished
         // is set, and the current player's queue is empty. The initial value of -1 keeps this
         // branch taking the first path.
-        if ((currentTurn != 0 && currentTurn <= 46)
+        if ((missionIndex != 0 && missionIndex <= 46)
                 || !finished
                 || queues[currentPlayer].size() != 0) {
 
-            if (autoPlanPending && !autoAttackActive) {
-                moveRoomUnits((int)currentPlayer);
+            if (endTurnPending && !endTurnForced) {
+                autoMoveUnits((int)currentPlayer);
             }
 
-            if (autoPlanPending || autoAttackActive) {
+            if (endTurnPending || endTurnForced) {
                 advanceTurn();
             }
 
-            if (cleanupPending && queues[currentPlayer].size() == 0) {
-                drawStatusPanel();
+            if (victoryPending && queues[currentPlayer].size() == 0) {
+                showVictory();
             }
 
             GameState.logFreez[0]--;
@@ -4994,13 +4994,13 @@ GameState.idleTimer=999999;
             }
             // Events are handled only when no controls, help panel, tip or dialog is active.
             // Setting eventCode to 999999 stops the same event from firing again.
-            if (busy || selectingMode
+            if (busy || targetingMode
                     || showingTip || queuedSelections.size() != 0) {
             } else {
                 if (GameState.eventCode == 11 && GameState.eventTimer > 20) {
                     GameState.eventCode = 999999;
                     GameState.eventTimer = 0;
-                    showRoomList(currentPlayer);
+                    showCityList(currentPlayer);
                 } else if (GameState.eventCode == 12 && GameState.eventTimer > 20) {
                     GameState.eventCode = 999999;
                     GameState.eventTimer = 0;
@@ -5010,7 +5010,7 @@ GameState.idleTimer=999999;
                                               (short)161,
                                               GameData.playerStats[currentPlayer][16]);
 
-                } else if (phase == 0 && GameState.eventTimer > 10) {
+                } else if (controlMode == 0 && GameState.eventTimer > 10) {
                     onKeyAction(GameState.eventCode);
                 }
 
@@ -5047,8 +5047,8 @@ GameState.idleTimer=999999;
     }
 
     private static void exchangeTechs(byte from) {
-        for (int i = 0; i < activeIds.size(); i++) {
-            byte to = ((Byte)activeIds.elementAt(i)).byteValue();
+        for (int i = 0; i < activePlayers.size(); i++) {
+            byte to = ((Byte)activePlayers.elementAt(i)).byteValue();
             // A pair is skipped if either direction is below 20 or falls in 30..39.
             if (to == from
                     || relations[to][from] < 20
@@ -5095,7 +5095,7 @@ GameState.idleTimer=999999;
                 processEvent(new Object[]{
                                  new Short((short)(toUnitTech + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
-                                 + Util.getString(iconIds[from]),
+                                 + Util.getString(playerNameIds[from]),
                                  new Short((short)(fromUnitTech != -1 ? fromUnitTech + 96
                                                    : fromBuildingTech + 133))
                              }, (short)203, new byte[]{2, (byte)toUnitTech}, to);
@@ -5104,7 +5104,7 @@ GameState.idleTimer=999999;
                 processEvent(new Object[]{
                                  new Short((short)(toBuildingTech + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
-                                 + Util.getString(iconIds[from]),
+                                 + Util.getString(playerNameIds[from]),
                                  new Short((short)(fromUnitTech != -1 ? fromUnitTech + 96
                                                    : fromBuildingTech + 133))
                              }, (short)203, new byte[]{1, (byte)toBuildingTech}, to);
@@ -5114,7 +5114,7 @@ GameState.idleTimer=999999;
                 processEvent(new Object[]{
                                  new Short((short)(fromUnitTech + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
-                                 + Util.getString(iconIds[to]),
+                                 + Util.getString(playerNameIds[to]),
                                  new Short((short)(toUnitTech != -1 ? toUnitTech + 96
                                                    : toBuildingTech + 133))
                              }, (short)203, new byte[]{2, (byte)fromUnitTech}, from);
@@ -5123,7 +5123,7 @@ GameState.idleTimer=999999;
                 processEvent(new Object[]{
                                  new Short((short)(fromBuildingTech + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
-                                 + Util.getString(iconIds[to]),
+                                 + Util.getString(playerNameIds[to]),
                                  new Short((short)(toUnitTech != -1 ? toUnitTech + 96
                                                    : toBuildingTech + 133))
                              }, (short)203, new byte[]{1, (byte)fromBuildingTech}, from);
@@ -5132,26 +5132,26 @@ GameState.idleTimer=999999;
             // exchange.
             statCounters[3][to]++;
             statCounters[3][from]++;
-            if (bonusRooms.contains(new Byte(from))) {
+            if (humanPlayers.contains(new Byte(from))) {
                 if (Util.randomRange(0, 100) < GameData.levelChance[GameState.difficulty]) {
-                    MenuHelper.counts[from]++;
+                    MenuHelper.techCounts[from]++;
                 }
             } else if (Util.randomRange(0, 100) < GameData.typeChance[BattleController.initiative[from]]) {
-                MenuHelper.counts[from]++;
+                MenuHelper.techCounts[from]++;
             }
-            if (bonusRooms.contains(new Byte(to))) {
+            if (humanPlayers.contains(new Byte(to))) {
                 if (Util.randomRange(0, 100) < GameData.levelChance[GameState.difficulty]) {
-                    MenuHelper.counts[to]++;
+                    MenuHelper.techCounts[to]++;
                 }
             } else if (Util.randomRange(0, 100) < GameData.typeChance[BattleController.initiative[to]]) {
-                MenuHelper.counts[to]++;
+                MenuHelper.techCounts[to]++;
             }
         }
     }
 
     static String buildStatSummary() {
         short base = GameState.baseScores[GameState.difficulty];
-        byte reputation = baseCosts[currentPlayer];
+        byte reputation = reputations[currentPlayer];
         int diplomacy = statCounters[5][currentPlayer]
                         + statCounters[3][currentPlayer] * 5
                         + statCounters[12][currentPlayer] * 5;
@@ -5171,9 +5171,9 @@ GameState.idleTimer=999999;
         int bounty = statCounters[13][currentPlayer];
         // Besides building the text, this call stores the clamped total in frame. Zero terms
         // are shown without a sign, and bounty never gets a plus sign.
-        frame = base + reputation + diplomacy + combat
+        finalScore = base + reputation + diplomacy + combat
                      + leaderKills + techScore + bounty;
-        frame = Math.min(Math.max(frame, -32000), 32000);
+        finalScore = Math.min(Math.max(finalScore, -32000), 32000);
 
         return Util.joinText(Util.formatText((short)487, new Object[]{
                                              (base > 0 ? "+" : "") + String.valueOf(base),
@@ -5186,18 +5186,18 @@ GameState.idleTimer=999999;
                                              + String.valueOf(leaderKills),
                                              (techScore > 0 ? "+" : "") + String.valueOf(techScore),
                                              String.valueOf(bounty),
-                                             (frame > 0 ? "+" : "") + String.valueOf(frame)
+                                             (finalScore > 0 ? "+" : "") + String.valueOf(finalScore)
                                          }));
     }
 
     public static void centerOnSelected() {
-        SpriteState piece = getObject(pendingKind);
+        SpriteState piece = getPiece(selectedPieceId);
         if (piece != null) {
-            cameraX = piece.cellX - (cellWidth >> 1) - (cellHeight >> 1);
-            cameraY = piece.cellY + (cellWidth >> 1) - (cellHeight >> 1);
+            cameraX = piece.cellX - (viewCols >> 1) - (viewRows >> 1);
+            cameraY = piece.cellY + (viewCols >> 1) - (viewRows >> 1);
             clampCamera();
             // In phase 1 the camera moves without marking the view dirty.
-            if (phase != 1) {
+            if (controlMode != 1) {
                 dirty = true;
             }
         }
@@ -5220,7 +5220,7 @@ GameState.idleTimer=999999;
         // state 1 units.
         if (unit != null && (cellItems[unit.posX][unit.posY] <= 0
                 || (unit.animTick > 0 || unit.frame == 24 || unit.frame == 2)
-                && (unit.frame != 1 || unit.targetX != -1 || phase != 0) && (unit.frame == 1 || phase != 1)))
+                && (unit.frame != 1 || unit.targetX != -1 || controlMode != 0) && (unit.frame == 1 || controlMode != 1)))
         {
             // Fixed room for 20 entries; only the first count entries reach the menu.
             final short[] items = new short[20];
@@ -5245,7 +5245,7 @@ GameState.idleTimer=999999;
                 }
                 if (unit.type == 1)
                 {
-                    if (!isObjectCell(unit.posX, unit.posY) && unit.areaId > -1)
+                    if (!isPieceCell(unit.posX, unit.posY) && unit.areaId > -1)
                     {
                         items[count++] = 316;
                     }
@@ -5299,9 +5299,9 @@ GameState.idleTimer=999999;
                             items[count++] = 321;
                             adjacentAdded = true;
                         }
-                        if (isObjectCell(cellX, cellY))
+                        if (isPieceCell(cellX, cellY))
                         {
-                            final SpriteState building = getObject(cellItems[cellX][cellY]);
+                            final SpriteState building = getPiece(cellItems[cellX][cellY]);
                             // The building's 3x3 cell grid is read mirrored: a neighbour at dx =
                             // -1, dy = 0 is checked at cells[2][1], the building cell that faces
                             // back toward the unit.
@@ -5314,7 +5314,7 @@ GameState.idleTimer=999999;
                     }
                 }
             }
-            if (isObjectCell(unit.posX, unit.posY) && cellItems[unit.posX][unit.posY] != unit.id)
+            if (isPieceCell(unit.posX, unit.posY) && cellItems[unit.posX][unit.posY] != unit.id)
             {
                 items[count++] = 322;
             }
@@ -5358,7 +5358,7 @@ GameState.idleTimer=999999;
                 new short[] { 121, 122 }, GameData.playerStats[unit.owner][16]);
     }
 
-    private static void setupBoard()
+    private static void computeRegionStats()
     {
         // The marks grid has the same shape as cellHeights and keeps a height only on high cells;
         // every other cell is 0.
@@ -5386,12 +5386,12 @@ GameState.idleTimer=999999;
         {
             // The region list ends at the first entry whose coordinates are both -1; later entries
             // are not read.
-            if (GameData.unitX[region] == -1 && GameData.unitY[region] == -1)
+            if (GameData.anchorX[region] == -1 && GameData.anchorY[region] == -1)
             {
                 break;
             }
             ++loadedCount;
-            markRegion(marks, (short) GameData.unitX[region], (short) GameData.unitY[region], region);
+            markRegion(marks, (short) GameData.anchorX[region], (short) GameData.anchorY[region], region);
             // Combined score from the first three stats. For example 30, 12 and 23 give (50 + 20 +
             // 100) / 100 = 1. Integer division can give 0, so the result is raised to at least 1.
             final int landScore = (GameData.regionStats[region][0] * 100 / 60 + GameData.regionStats[region][1] * 100 / 60
@@ -5426,13 +5426,13 @@ GameState.idleTimer=999999;
         GameData.settings.put(GameState.counterKeys[2], "" + i);
         // At most one message is shown at a time: redrawPending blocks the next one until
         // advanceTurn clears it. The newest queued message is taken first.
-        if (!busy && !animating && !transitioning && cooldown <= 0 && !redrawPending && queues[currentPlayer].size() > 0)
+        if (!busy && !animating && !attackAnimating && cooldown <= 0 && !redrawPending && queues[currentPlayer].size() > 0)
         {
             final FrameData frameData = (FrameData) queues[currentPlayer].lastElement();
             redrawPending = true;
             if (frameData.messageId == 5)
             {
-                Cursor.buildMenu(new short[] { 121 }, frameData.owner);
+                Cursor.showResearchMenu(new short[] { 121 }, frameData.owner);
             }
             else
             {
@@ -5448,25 +5448,25 @@ GameState.idleTimer=999999;
                 else if (frameData.messageId == 248)
                 {
                     // Message 248 with id 157 in its second argument switches to auto play unless
-                    // this is the final wave. When currentTurn is 0, it also works out the final
-                    // score (frame) and posts it.
+                    // this is the final wave. When missionIndex is 0, it also works out the final
+                    // score (finalScore) and posts it.
                     if (!finalWave && (short) frameData.args[1] == 157)
                     {
                         autoPlay = true;
-                        if (currentTurn == 0)
+                        if (missionIndex == 0)
                         {
                             buildStatSummary();
-                            GameState.postScore(Util.leaderboard, frame);
+                            GameState.postScore(Util.leaderboard, finalScore);
                         }
                     }
                     args = new Object[] { ((SpriteState) frameData.args[0]).name, frameData.args[1] };
                 }
                 else if (frameData.messageId == 223)
                 {
-                    currentPlayer3 = (byte) frameData.args[0];
-                    // Messages about a player no longer in activeIds are dropped without being
+                    diplomacyPartner = (byte) frameData.args[0];
+                    // Messages about a player no longer in activePlayers are dropped without being
                     // shown.
-                    if (!activeIds.contains(new Byte(currentPlayer3)))
+                    if (!activePlayers.contains(new Byte(diplomacyPartner)))
                     {
                         dropped = true;
                     }
@@ -5474,13 +5474,13 @@ GameState.idleTimer=999999;
                 else if (frameData.messageId == 249 || frameData.messageId == 250 || frameData.messageId == 251
                         || frameData.messageId == 252)
                 {
-                    currentPlayer3 = (byte) frameData.args[0];
-                    if (!activeIds.contains(new Byte(currentPlayer3)))
+                    diplomacyPartner = (byte) frameData.args[0];
+                    if (!activePlayers.contains(new Byte(diplomacyPartner)))
                     {
                         dropped = true;
                     }
-                    args = new Object[] { new Short(iconIds[currentPlayer3]), describeRegion(currentPlayer3, true),
-                            new Short(GameData.relationLabel(tileCodes[currentPlayer][currentPlayer3])) };
+                    args = new Object[] { new Short(playerNameIds[diplomacyPartner]), describePlayer(diplomacyPartner, true),
+                            new Short(GameData.relationLabel(treatyOffers[currentPlayer][diplomacyPartner])) };
                 }
                 else if (frameData.messageId == 493)
                 {
@@ -5497,7 +5497,7 @@ GameState.idleTimer=999999;
                 }
                 if (!dropped)
                 {
-                    if (!cleanupPending)
+                    if (!victoryPending)
                     {
                         boolean soundSkipped = false;
                         if (GameState.settings[GameState.soundIdx])
@@ -5549,21 +5549,21 @@ GameState.idleTimer=999999;
 
     private static void animateAttack()
     {
-        if (transitioning)
+        if (attackAnimating)
         {
-            if (animationTimer > 0)
+            if (slideX > 0)
             {
                 // The timer drops by 4 per call. The steps start once it reaches half the panel
                 // width.
-                animationTimer -= 4;
-                if (animationTimer <= panelWidth >> 1 && animStep <= 5)
+                slideX -= 4;
+                if (slideX <= screenWidth >> 1 && animStep <= 5)
                 {
                     // Runs once per animation: the shot hits the defender, the defender's owner
                     // is marked in the attacker's flags and the hit sound plays.
                     if (animStep == -1)
                     {
                         applyHit(attacker, defender);
-                        attacker.speed = Util.setBit(attacker.speed, defender.owner, true);
+                        attacker.seenBy = Util.setBit(attacker.seenBy, defender.owner, true);
                         animStep = 0;
                         ++frameCounter;
                         if (!busy || frameCounter <= Integer.MAX_VALUE)
@@ -5593,8 +5593,8 @@ GameState.idleTimer=999999;
                     if (animStep > 5 && defender.animSpeed <= 0)
                     {
                         removeUnitTree(defender, attacker.owner, true, true);
-                        drawCellHighlight(graphics, 2, 2, defender.posX, defender.posY, frameTick, true);
-                        drawRegion(graphics, 2, 2, tileCount, frameTick, defender.posX - 1, defender.posY - 1, 3, 3);
+                        drawMinimapCell(minimapGraphics, 2, 2, defender.posX, defender.posY, minimapHeight, true);
+                        drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, defender.posX - 1, defender.posY - 1, 3, 3);
                         ++attacker.experience;
                     }
                 }
@@ -5603,7 +5603,7 @@ GameState.idleTimer=999999;
             {
                 // With the timer spent, the transition ends and animStep goes back to -1 for the
                 // next attack.
-                transitioning = false;
+                attackAnimating = false;
                 repaintRequested = true;
                 animStep = -1;
             }
@@ -5682,16 +5682,16 @@ GameState.idleTimer=999999;
                     removeUnitTree(defender, attacker.owner, false, false);
                     animating = false;
                     ++attacker.experience;
-                    drawCellHighlight(graphics, 2, 2, attacker.posX, attacker.posY, frameTick, true);
-                    drawRegion(graphics, 2, 2, tileCount, frameTick, attacker.posX - 1, attacker.posY - 1, 3, 3);
+                    drawMinimapCell(minimapGraphics, 2, 2, attacker.posX, attacker.posY, minimapHeight, true);
+                    drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, attacker.posX - 1, attacker.posY - 1, 3, 3);
                 }
                 else if (attacker.animSpeed <= 0)
                 {
                     removeUnitTree(attacker, defender.owner, false, true);
                     animating = false;
                     ++defender.experience;
-                    drawCellHighlight(graphics, 2, 2, defender.posX, defender.posY, frameTick, true);
-                    drawRegion(graphics, 2, 2, tileCount, frameTick, defender.posX - 1, defender.posY - 1, 3, 3);
+                    drawMinimapCell(minimapGraphics, 2, 2, defender.posX, defender.posY, minimapHeight, true);
+                    drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, defender.posX - 1, defender.posY - 1, 3, 3);
                 }
                 if (!animating)
                 {
@@ -5704,17 +5704,17 @@ GameState.idleTimer=999999;
             if (!animating && defender.owner == currentPlayer && defender.animTick <= 0)
             {
                 repaintRequested = true;
-                if (!isObjectCell(attacker.posX, attacker.posY) && !isObjectCell(defender.posX, defender.posY))
+                if (!isPieceCell(attacker.posX, attacker.posY) && !isPieceCell(defender.posX, defender.posY))
                 {
                     if (!selectNext(true, true))
                     {
                         if (!GameState.settings[GameState.optAutoEnd])
                         {
-                            autoPlanPending = true;
+                            endTurnPending = true;
                         }
                         else
                         {
-                            phase = 0;
+                            controlMode = 0;
                             dirty = true;
                             noSelection = true;
                         }
@@ -5722,7 +5722,7 @@ GameState.idleTimer=999999;
                 }
                 else
                 {
-                    phase = 0;
+                    controlMode = 0;
                     dirty = true;
                     noSelection = !hasIdleUnit(currentPlayer);
                 }
@@ -5750,21 +5750,21 @@ GameState.idleTimer=999999;
         }
         if (activeUnit != null)
         {
-            // cooldown counts calls after a move. At buttonHeight it asks for a repaint, and past
+            // cooldown counts calls after a move. At tileHeight it asks for a repaint, and past
             // it the move is settled and cooldown starts again from 0.
             ++cooldown;
-            if (cooldown == buttonHeight)
+            if (cooldown == tileHeight)
             {
                 repaintRequested = true;
             }
-            if (cooldown > buttonHeight)
+            if (cooldown > tileHeight)
             {
                 cooldown = 0;
                 dirty = true;
                 boolean reselect;
                 // The tile is reselected only when the unit stands on a building and belongs to
                 // the current player. Every other branch leaves reselect false.
-                if (isObjectCell(activeUnit.posX, activeUnit.posY) && activeUnit.owner == currentPlayer)
+                if (isPieceCell(activeUnit.posX, activeUnit.posY) && activeUnit.owner == currentPlayer)
                 {
                     reselect = true;
                 }
@@ -5774,7 +5774,7 @@ GameState.idleTimer=999999;
                     if (activeUnit.animTick > 0)
                     {
                         centerOn(activeUnit.posX, activeUnit.posY);
-                        GameState.elapsedMs = 1L;
+                        GameState.elapsedSeconds = 1L;
                         reselect = false;
                     }
                     else
@@ -5796,7 +5796,7 @@ GameState.idleTimer=999999;
                         if (activeUnit.frame == 6)
                         {
                             centerOn(activeUnit.posX, activeUnit.posY);
-                            phase = 0;
+                            controlMode = 0;
                             dirty = true;
                             noSelection = !hasIdleUnit(currentPlayer);
                             reselect = false;
@@ -5807,13 +5807,13 @@ GameState.idleTimer=999999;
                             if (!GameState.settings[GameState.optAutoEnd] && queues[currentPlayer].size() == 0)
                             {
                                 repaintRequested = false;
-                                autoPlanPending = true;
+                                endTurnPending = true;
                                 reselect = false;
                             }
                             else
                             {
                                 centerOn(activeUnit.posX, activeUnit.posY);
-                                phase = 0;
+                                controlMode = 0;
                                 reselect = false;
                             }
                         }
@@ -5833,7 +5833,7 @@ GameState.idleTimer=999999;
                 if (Placement.checkFinish())
                 {
                     finished = true;
-                    cleanupPending = true;
+                    victoryPending = true;
                 }
                 else if (reselect)
                 {
@@ -5904,18 +5904,18 @@ GameState.idleTimer=999999;
                 {
                     if (pendingMove.frame == 0)
                     {
-                        // Kind 1 slides the timer from panelWidth down by panelWidth / 20 per
+                        // Kind 1 slides the timer from screenWidth down by screenWidth / 20 per
                         // tick. With a width of 240 it falls in steps of 12, reaching 12 at tick
                         // 19, then is set to -100 at tick 20.
-                        animationTimer = panelWidth;
+                        slideX = screenWidth;
                     }
                     else
                     {
-                        animationTimer -= panelWidth / 20;
+                        slideX -= screenWidth / 20;
                     }
                     if (pendingMove.frame == 20)
                     {
-                        animationTimer = -100;
+                        slideX = -100;
                         repaintRequested = true;
                     }
                     if (pendingMove.frame > 20)
@@ -5926,8 +5926,8 @@ GameState.idleTimer=999999;
                 }
                 case 2:
                 {
-                    // Kind 2 stays buttonHeight + 11 ticks before it is removed.
-                    if (pendingMove.frame > buttonHeight + 5 + 5)
+                    // Kind 2 stays tileHeight + 11 ticks before it is removed.
+                    if (pendingMove.frame > tileHeight + 5 + 5)
                     {
                         repaintRequested = true;
                         actionQueue.removeElement(pendingMove);
@@ -5946,11 +5946,11 @@ GameState.idleTimer=999999;
                 inputLocked = false;
                 if (selectNext(true, true))
                 {
-                    phase = 1;
+                    controlMode = 1;
                 }
-                else if (bonusRooms.size() > 1 && selectNextCity(true))
+                else if (humanPlayers.size() > 1 && selectNextCity(true))
                 {
-                    phase = 0;
+                    controlMode = 0;
                 }
                 repaintRequested = true;
                 removeDefeatedPlayers();
@@ -5968,8 +5968,8 @@ GameState.idleTimer=999999;
     private static void advanceTurn()
     {
         menuUnit = null;
-        autoPlanPending = false;
-        autoAttackActive = false;
+        endTurnPending = false;
+        endTurnForced = false;
         if (roundNumber == 35)
         {
             GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -100);
@@ -5977,14 +5977,14 @@ GameState.idleTimer=999999;
         boolean roundEnds = false;
         // The last player in the turn order closes the round. Autosave runs every tenth round
         // unless the game is finished.
-        if (phase2 == bonusRooms.size() - 1)
+        if (turnIndex == humanPlayers.size() - 1)
         {
             if (GameState.settings[GameState.optAutosave] && roundNumber % 10 == 0 && !finished)
             {
                 busy = true;
                 MenuHelper.slot = 4;
-                phase = 0;
-                MenuHelper.showPage((byte) 4);
+                controlMode = 0;
+                MenuHelper.runLoadAction((byte) 4);
                 busy = false;
             }
             roundEnds = true;
@@ -5992,7 +5992,7 @@ GameState.idleTimer=999999;
         redrawPending = false;
         if (Placement.checkFinish())
         {
-            cleanupPending = true;
+            victoryPending = true;
         }
         else if (Placement.checkConditions())
         {
@@ -6004,7 +6004,7 @@ GameState.idleTimer=999999;
             GameState.loadingTextId = 523;
             GameState.waitColor = (byte) GameData.playerStats[currentPlayer][16];
             // Two wait steps per active player minus one, at least 1: three players give 5.
-            GameState.loadSteps = (byte) Math.max(1, (activeIds.size() << 1) - 1);
+            GameState.loadSteps = (byte) Math.max(1, (activePlayers.size() << 1) - 1);
             GameState.loadStep = 0;
             dialogOpen = true;
             MenuHelper.refresh(false);
@@ -6013,9 +6013,9 @@ GameState.idleTimer=999999;
             startTurnUnits((int) currentPlayer);
             MenuHelper.refresh(true);
             boolean hasRelation = false;
-            for (int i = 0; i < activeIds.size(); ++i)
+            for (int i = 0; i < activePlayers.size(); ++i)
             {
-                final byte other = (byte) activeIds.elementAt(i);
+                final byte other = (byte) activePlayers.elementAt(i);
                 // Morale is updated only when the current player has a nonzero relation with some
                 // other active player.
                 if (other != currentPlayer && relations[currentPlayer][other] != 0)
@@ -6040,72 +6040,72 @@ GameState.idleTimer=999999;
             if (Placement.checkFinish())
             {
                 finished = true;
-                cleanupPending = true;
+                victoryPending = true;
             }
             refreshGroup((int) currentPlayer);
             final byte previousPlayer = currentPlayer;
-            ++phase2;
+            ++turnIndex;
             // The turn order wraps back to its first entry.
-            if (phase2 >= bonusRooms.size())
+            if (turnIndex >= humanPlayers.size())
             {
-                phase2 = 0;
+                turnIndex = 0;
             }
-            currentPlayer = (byte) bonusRooms.elementAt(phase2);
-            ownerKey = regionKeys[currentPlayer];
+            currentPlayer = (byte) humanPlayers.elementAt(turnIndex);
+            currentPlayerKey = playerKeys[currentPlayer];
             // Progress is not ticked for the first round.
             if (roundNumber != 1)
             {
                 tickProgress(currentPlayer);
             }
-            for (int j = 0; j < activeIds.size(); ++j)
+            for (int j = 0; j < activePlayers.size(); ++j)
             {
-                final byte other = (byte) activeIds.elementAt(j);
+                final byte other = (byte) activePlayers.elementAt(j);
                 if (other != currentPlayer)
                 {
-                    if (bonusRooms.contains(new Byte(other)))
+                    if (humanPlayers.contains(new Byte(other)))
                     {
                         // Both sides proposed the same relation: it takes effect
-                        if (tileCodes[currentPlayer][other] != 0
-                                && tileCodes[other][currentPlayer] == tileCodes[currentPlayer][other])
+                        if (treatyOffers[currentPlayer][other] != 0
+                                && treatyOffers[other][currentPlayer] == treatyOffers[currentPlayer][other])
                         {
-                            relations[currentPlayer][other] = tileCodes[currentPlayer][other];
-                            relations[other][currentPlayer] = tileCodes[currentPlayer][other];
-                            tileCodes[currentPlayer][other] = 0;
-                            tileCodes[other][currentPlayer] = 0;
-                            linkRelation(other, currentPlayer, true);
+                            relations[currentPlayer][other] = treatyOffers[currentPlayer][other];
+                            relations[other][currentPlayer] = treatyOffers[currentPlayer][other];
+                            treatyOffers[currentPlayer][other] = 0;
+                            treatyOffers[other][currentPlayer] = 0;
+                            makeFirstContact(other, currentPlayer, true);
                             queueMessage((short) 222, 0,
                                     new Object[] { new Short(GameData.relationLabel(relations[other][currentPlayer])),
-                                            new Integer(ratings[currentPlayer][other]) },
-                                    new byte[] { 24, other }, currentPlayer, (byte) 0, iconIds[other], 10);
+                                            new Integer(negotiationDelays[currentPlayer][other]) },
+                                    new byte[] { 24, other }, currentPlayer, (byte) 0, playerNameIds[other], 10);
                             queueMessage((short) 222, 0,
                                     new Object[] { new Short(GameData.relationLabel(relations[other][currentPlayer])),
-                                            new Integer(ratings[currentPlayer][other]) },
-                                    new byte[] { 24, currentPlayer }, other, (byte) 0, iconIds[currentPlayer], 10);
+                                            new Integer(negotiationDelays[currentPlayer][other]) },
+                                    new byte[] { 24, currentPlayer }, other, (byte) 0, playerNameIds[currentPlayer], 10);
                         }
                         // A one-sided positive proposal is copied to the other side and announced
                         // to the proposer.
-                        if (tileCodes[currentPlayer][other] > 0)
+                        if (treatyOffers[currentPlayer][other] > 0)
                         {
-                            tileCodes[other][currentPlayer] = tileCodes[currentPlayer][other];
+                            treatyOffers[other][currentPlayer] = treatyOffers[currentPlayer][other];
                             queueMessage((short) 250, 0, new Object[] { new Byte(other) },
-                                    new byte[] { 24, other }, currentPlayer, (byte) 32, iconIds[other], 4);
+                                    new byte[] { 24, other }, currentPlayer, (byte) 32, playerNameIds[other], 4);
                         }
-                        else if (tileCodes[currentPlayer][other] < 0)
+                        else if (treatyOffers[currentPlayer][other] < 0)
                         {
                             // A negative proposal takes effect at once as relation -40 on both
                             // sides.
                             relations[currentPlayer][other] = -40;
                             relations[other][currentPlayer] = -40;
-                            tileCodes[currentPlayer][other] = 0;
-                            tileCodes[other][currentPlayer] = 0;
-                            linkRelation(currentPlayer, other, true);
+                            treatyOffers[currentPlayer][other] = 0;
+                            treatyOffers[other][currentPlayer] = 0;
+                            makeFirstContact(currentPlayer, other, true);
                             queueMessage((short) 212, 0, null, new byte[] { 24, other }, currentPlayer, (byte) 0,
-                                    iconIds[other], 6);
+                                    playerNameIds[other], 6);
                         }
                     }
                     // Each rating of the new current player toward another active player decays by
                     // one per turn, never below 0.
-                    ratings[currentPlayer][other] = (byte) Math.max(0, ratings[currentPlayer][other] - 1);
+                    negotiationDelays[currentPlayer][other] = (byte) Math.max(0, negotiationDelays[currentPlayer][other] - 1);
                 }
             }
             // The turn announcement is queued only when the turn really passes to a different
@@ -6118,25 +6118,25 @@ GameState.idleTimer=999999;
                 gridsDirty = true;
                 queueMessage((short) 257, 1,
                         new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(currentPlayer)
-                                + Util.getString(iconIds[currentPlayer]) },
+                                + Util.getString(playerNameIds[currentPlayer]) },
                         null, currentPlayer, (byte) 0, (short) 189, 10);
             }
             if (selectNext(true, false))
             {
-                phase = 1;
+                controlMode = 1;
             }
-            else if (bonusRooms.size() > 1 && selectNextCity(true))
+            else if (humanPlayers.size() > 1 && selectNextCity(true))
             {
-                phase = 0;
+                controlMode = 0;
             }
             // With several players the screen is blanked between turns. A single player just gets
             // a repaint.
-            if (bonusRooms.size() > 1)
+            if (humanPlayers.size() > 1)
             {
                 repaintRequested = false;
-                Util.backGraphics.setClip(0, 0, panelWidth, panelHeight);
+                Util.backGraphics.setClip(0, 0, screenWidth, screenHeight);
                 Util.backGraphics.setColor(0);
-                Util.backGraphics.fillRect(0, 0, panelWidth, panelHeight);
+                Util.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             else
             {
@@ -6145,15 +6145,15 @@ GameState.idleTimer=999999;
             busy = false;
             dialogOpen = false;
         }
-        updateThreatLevels();
+        updateRelationMasks();
         // Grids are redrawn once after a change of player, and the flag is cleared for the next
         // turn.
         if (gridsDirty)
         {
-            drawGrid(graphics, 2, 2, tileCount, frameTick);
+            drawMinimap(minimapGraphics, 2, 2, minimapWidth, minimapHeight);
             if (GameState.doubleBuffered)
             {
-                drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+                drawMinimap(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight);
             }
             gridsDirty = false;
         }
@@ -6161,43 +6161,43 @@ GameState.idleTimer=999999;
 
     private static boolean removeDefeatedPlayers()
     {
-        for (int i = 0; i < activeIds.size(); ++i)
+        for (int i = 0; i < activePlayers.size(); ++i)
         {
-            final byte player = (byte) activeIds.elementAt(i);
-            Vector ids = (Vector) cacheByKey.get(regionKeys[player]);
+            final byte player = (byte) activePlayers.elementAt(i);
+            Vector ids = (Vector) piecesByPlayer.get(playerKeys[player]);
             // A player counts as defeated when it has neither cached entries nor units. A player
             // still in the turn order is kept while queued moves remain.
             if (ids == null || ids.size() == 0)
             {
-                ids = (Vector) playerUnits.get(regionKeys[player]);
+                ids = (Vector) playerUnits.get(playerKeys[player]);
                 if ((ids == null || ids.size() == 0)
-                        && (!bonusRooms.contains(new Byte(player)) || actionQueue.size() <= 0))
+                        && (!humanPlayers.contains(new Byte(player)) || actionQueue.size() <= 0))
                 {
-                    final boolean wasInTurnOrder = bonusRooms.contains(new Byte(player));
+                    final boolean wasInTurnOrder = humanPlayers.contains(new Byte(player));
                     removePlayer(player, true);
                     queueMessage((short) 489, 0,
                             new Object[] { "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(player)
-                                    + Util.getString(iconIds[player]) },
+                                    + Util.getString(playerNameIds[player]) },
                             null, (byte) -1, (byte) 0, (short) 181, 10);
                     // If the removed player was taking turns and only one player is left in the
                     // turn order, the turn passes to that survivor at once.
-                    if (wasInTurnOrder && bonusRooms.size() == 1)
+                    if (wasInTurnOrder && humanPlayers.size() == 1)
                     {
-                        phase2 = 0;
-                        currentPlayer = (byte) bonusRooms.elementAt(phase2);
-                        ownerKey = regionKeys[currentPlayer];
-                        drawGrid(graphics, 2, 2, tileCount, frameTick);
+                        turnIndex = 0;
+                        currentPlayer = (byte) humanPlayers.elementAt(turnIndex);
+                        currentPlayerKey = playerKeys[currentPlayer];
+                        drawMinimap(minimapGraphics, 2, 2, minimapWidth, minimapHeight);
                         if (GameState.doubleBuffered)
                         {
-                            drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+                            drawMinimap(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight);
                         }
                         if (selectNext(true, false))
                         {
-                            phase = 1;
+                            controlMode = 1;
                         }
                         else if (selectNextCity(true))
                         {
-                            phase = 0;
+                            controlMode = 0;
                         }
                     }
                 }
@@ -6205,7 +6205,7 @@ GameState.idleTimer=999999;
         }
         boolean noneLeft;
         // An empty turn order ends the game with message 490, and the method returns true.
-        if (bonusRooms.size() == 0)
+        if (humanPlayers.size() == 0)
         {
             queueMessage((short) 490, 1, null, null, (byte) -1, (byte) 16, (short) 182, 5);
             noneLeft = true;
@@ -6261,23 +6261,23 @@ GameState.idleTimer=999999;
                 Object o = e.nextElement();
                 if (o instanceof Unit) {
                     Unit unit = (Unit) o;
-                    paintRegion(graphics, 2, 2, tileCount, frameTick, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                    revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
                     if (GameState.doubleBuffered) {
-                        paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
+                        revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
                     }
                 } else {
                     SpriteState piece = (SpriteState) o;
-                    paintRegion(graphics, 2, 2, tileCount, frameTick, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
+                    revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
                     if (GameState.doubleBuffered) {
-                        paintRegion(backBuffer, viewWidth, viewHeight, viewX, viewY, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
+                        revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, piece.cellX - 3, piece.cellY - 3, 7, 7, piece.owner);
                     }
                 }
             }
         }
         if (redraw) {
-            drawGrid(graphics, 2, 2, tileCount, frameTick);
+            drawMinimap(minimapGraphics, 2, 2, minimapWidth, minimapHeight);
             if (GameState.doubleBuffered) {
-                drawGrid(backBuffer, viewWidth, viewHeight, viewX, viewY);
+                drawMinimap(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight);
             }
             repaintRequested = true;
         }

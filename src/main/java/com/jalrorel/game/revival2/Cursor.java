@@ -8,7 +8,7 @@ final class Cursor {
     private static SpriteState selectedSite;
     private static boolean pendingRename;
     private static byte pendingTile;
-    static short[] menuItems;
+    static short[] tooltipText;
     static int scrollPos;
     static int scrollLimit;
     static int slideOffset;
@@ -33,9 +33,9 @@ final class Cursor {
      * Hit rectangles as x, y, width, height, one per node in nodePos. Rows 9 to 16 start empty and
      * are filled in by the paint methods each time the town is drawn.
      */
-    static int[][] itemBounds;
-    static int rowStep;
-    static int listOffset;
+    static int[][] nodeBounds;
+    static int iconSpacing;
+    static int garrisonIndex;
     static int frameCounter;
     /**
      * centerX and centerY are half of these defaults (176 / 2 = 88, 208 / 2 = 104) and are not
@@ -49,7 +49,7 @@ final class Cursor {
     static int arrowX;
     private static int selCol = 1;
     private static int selRow = 1;
-    static Vector itemList = new Vector();
+    static Vector garrisonIds = new Vector();
     private static Vector homedUnits = new Vector();
     private static short selectedId;
     private static int cursorX = -1;
@@ -59,7 +59,7 @@ final class Cursor {
     public static int panelTimer = 0;
     public static int panelY = 0;
     /**
-     * Research target per tier, scaled by MenuHelper.counts. Tier 0 with a count of 2 needs 19 * 3
+     * Research target per tier, scaled by MenuHelper.techCounts. Tier 0 with a count of 2 needs 19 * 3
      * = 57 progress points.
      */
     public static final byte[] tierSizes = {
@@ -116,14 +116,14 @@ final class Cursor {
     public static final byte[] buildingFlags = new byte[buildingTypes.length];
     /**
      * Per player: 0 means no research, 1 means researching a unit type and 2 means researching a
-     * building type. BattleController.activeSlot2 holds the type.
+     * building type. BattleController.researchTarget holds the type.
      */
-    public static final short[] upgradeState = new short[8];
+    public static final short[] researchKind = new short[8];
     /**
      * Per player, two unit types that never appear in the research or training lists.
      * restrictSites below does the same for building types.
      */
-    public static final byte[][] startRestrict = new byte[8][2];
+    public static final byte[][] restrictUnits = new byte[8][2];
     public static final byte[][] restrictSites = new byte[8][2];
     public static final int[] ironStock = new int[8];
 
@@ -138,7 +138,7 @@ final class Cursor {
             GameState.highlightPhase = 1;
             ++scrollPos;
         }
-        if (scrollLimit > 0 && GameState.tickerState == 4L && menuItems != null && scrollPos == 0) {
+        if (scrollLimit > 0 && GameState.tickerState == 4L && tooltipText != null && scrollPos == 0) {
             GameState.tickerState = 2L;
             GameState.highlightPhase = 1;
             ++scrollPos;
@@ -175,24 +175,24 @@ final class Cursor {
             nodeIndex = nodePos[nodeIndex][2 + GameState.direction];
             targetX = nodePos[nodeIndex][0];
             targetY = nodePos[nodeIndex][1];
-            // Node 12 is the garrison strip. Sideways moves inside it step listOffset across the
+            // Node 12 is the garrison strip. Sideways moves inside it step garrisonIndex across the
             // icons, running off the right end goes to node 13 and running off the left end goes
             // to node 10.
             if (nodeIndex == 12) {
                 if (fromNode == 12) {
-                    targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
+                    targetX = nodePos[nodeIndex][0] + garrisonIndex * iconSpacing;
                     if (GameState.direction == 2) {
-                        listOffset += GameData.directionOffsets[0][GameState.direction];
-                        targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
-                        if (listOffset > itemList.size() - 1) {
+                        garrisonIndex += GameData.directionOffsets[0][GameState.direction];
+                        targetX = nodePos[nodeIndex][0] + garrisonIndex * iconSpacing;
+                        if (garrisonIndex > garrisonIds.size() - 1) {
                             nodeIndex = 13;
                             targetX = nodePos[nodeIndex][0];
                             targetY = nodePos[nodeIndex][1];
                         }
                     } else if (GameState.direction == 6) {
-                        listOffset += GameData.directionOffsets[0][GameState.direction];
-                        targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
-                        if (listOffset < 0) {
+                        garrisonIndex += GameData.directionOffsets[0][GameState.direction];
+                        targetX = nodePos[nodeIndex][0] + garrisonIndex * iconSpacing;
+                        if (garrisonIndex < 0) {
                             nodeIndex = 10;
                             targetX = nodePos[nodeIndex][0];
                             targetY = nodePos[nodeIndex][1];
@@ -202,13 +202,13 @@ final class Cursor {
                     // Arriving from the right of the strip's end starts on the last icon,
                     // otherwise on the first. With an empty garrison the strip is skipped toward
                     // 13 or 10 in the direction of travel.
-                    if (nodePos[fromNode][0] > nodePos[nodeIndex][0] + itemList.size() * rowStep) {
-                        listOffset = itemList.size() - 1;
+                    if (nodePos[fromNode][0] > nodePos[nodeIndex][0] + garrisonIds.size() * iconSpacing) {
+                        garrisonIndex = garrisonIds.size() - 1;
                     } else {
-                        listOffset = 0;
+                        garrisonIndex = 0;
                     }
-                    targetX = nodePos[nodeIndex][0] + listOffset * rowStep;
-                    if (itemList.size() == 0) {
+                    targetX = nodePos[nodeIndex][0] + garrisonIndex * iconSpacing;
+                    if (garrisonIds.size() == 0) {
                         if (GameState.direction == 2) {
                             nodeIndex = 13;
                         } else {
@@ -280,14 +280,14 @@ final class Cursor {
                         }
                         break;
                     case 12:
-                        if (itemList.size() > 0) {
-                            selectedId = BattleController.getUnit(((Short) itemList.elementAt(listOffset)).shortValue()).id;
+                        if (garrisonIds.size() > 0) {
+                            selectedId = BattleController.getUnit(((Short) garrisonIds.elementAt(garrisonIndex)).shortValue()).id;
                             showUnitMenu();
                             return;
                         }
                         break;
                     case 13:
-                        buildMenu(new short[]{121, 122}, selectedSite.owner);
+                        showResearchMenu(new short[]{121, 122}, selectedSite.owner);
                         return;
                     // Node 8 is the centre cell. It combines the training commands with the
                     // building commands for types from 21 up, and always adds rename (334).
@@ -354,8 +354,8 @@ final class Cursor {
                     BattleController.selectNextCity(false);
                     // The screen is re-entered only when selectNextCity actually picked a
                     // different site.
-                    if (BattleController.pendingKind != selectedSite.id) {
-                        listOffset = 0;
+                    if (BattleController.selectedPieceId != selectedSite.id) {
+                        garrisonIndex = 0;
                         enter(false);
                     }
                 }
@@ -363,7 +363,7 @@ final class Cursor {
             case 12:
             case 14:
                 BattleController.noSelection = !BattleController.hasIdleUnit(BattleController.currentPlayer);
-                game.refreshSoftKeys();
+                game.leaveTown();
                 break;
             case 13:
                 GameState.showPauseMenu();
@@ -373,7 +373,7 @@ final class Cursor {
 
     /**
      * The town background is rendered into Util.backGraphics only when needsRedraw is set. The panel
-     * slides left by slideOffset until it is fully hidden at -BattleController.tileCount (its
+     * slides left by slideOffset until it is fully hidden at -BattleController.minimapWidth (its
      * width), and its frame is drawn only while it is fully shown.
      */
     static void paint(Graphics graphics) {
@@ -383,29 +383,29 @@ final class Cursor {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(Util.backBuffer, 0, 0, 0);
-        if (slideOffset > -BattleController.tileCount) {
-            BattleController.drawSprite(graphics, BattleController.tileImage, slideOffset + GameConstants.spriteFrames[15][2],
-                    screenHeight - BattleController.frameTick - GameConstants.spriteFrames[14][3], BattleController.tileCount,
-                    BattleController.frameTick);
+        if (slideOffset > -BattleController.minimapWidth) {
+            BattleController.drawSprite(graphics, BattleController.minimapImage, slideOffset + GameConstants.spriteFrames[15][2],
+                    screenHeight - BattleController.minimapHeight - GameConstants.spriteFrames[14][3], BattleController.minimapWidth,
+                    BattleController.minimapHeight);
             if (slideOffset >= 0) {
-                BattleController.drawCellLight(graphics, 2, 2, BattleController.tileCount, BattleController.frameTick,
+                BattleController.drawMinimapCursor(graphics, 2, 2, BattleController.minimapWidth, BattleController.minimapHeight,
                         BattleController.blinkFrame());
             }
         }
         paintSelection(graphics);
         paintHeader(graphics);
-        paintPath(graphics, Util.frameColors[GameData.playerStats[selectedSite.owner][16]][0]);
+        paintTooltip(graphics, Util.frameColors[GameData.playerStats[selectedSite.owner][16]][0]);
         Util.drawSprite(graphics, 21, 0, curX - 5, curY + 5);
     }
 
-    static void paintPath(Graphics graphics, int color) {
+    static void paintTooltip(Graphics graphics, int color) {
         // The tooltip is drawn only once the cursor rests on its target and the ticker state is
         // between 2 and 4.
-        if (GameState.tickerState > 1L && GameState.tickerState < 5L && menuItems != null && targetX == curX
+        if (GameState.tickerState > 1L && GameState.tickerState < 5L && tooltipText != null && targetX == curX
                 && targetY == curY) {
             // Box width is the text width plus padding, capped at 1.5 * centerX. With centerX 88
             // the cap is 132.
-            int boxWidth = Math.min(Util.charWidth * menuItems.length + 4, centerX
+            int boxWidth = Math.min(Util.charWidth * tooltipText.length + 4, centerX
                     + (centerX >> 1));
             // The box is clamped to stay on screen horizontally and placed above the cursor, never
             // above the top edge.
@@ -416,10 +416,10 @@ final class Cursor {
                 Util.tickerReset = true;
             }
             if (GameState.tickerFullClip) {
-                Util.drawTicker(graphics, menuItems, x + 2 - scrollPos, y + 2, x + 2, 0,
+                Util.drawTicker(graphics, tooltipText, x + 2 - scrollPos, y + 2, x + 2, 0,
                         boxWidth - 4, screenHeight);
             } else {
-                Util.drawTicker(graphics, menuItems, x + 2 - scrollPos, y + 2, x + 2, y + 2,
+                Util.drawTicker(graphics, tooltipText, x + 2 - scrollPos, y + 2, x + 2, y + 2,
                         boxWidth - 4, Util.charHeight);
             }
         }
@@ -467,7 +467,7 @@ final class Cursor {
             }
             nodePos[node][0] = x + 2 + (Util.charWidth >> 1);
             nodePos[node][1] = y + row * rowHeight + (rowHeight >> 1);
-            itemBounds[node] = new int[]{x + 2, y + row * rowHeight,
+            nodeBounds[node] = new int[]{x + 2, y + row * rowHeight,
                 Util.charWidth * 5 + 5, rowHeight + 5
             };
             if (indices[row] == 5) {
@@ -481,9 +481,9 @@ final class Cursor {
             // are also moved up 20, so they grow upward instead of downward.
             if (GameState.largeScreenMode) {
                 if (node == 15 || node == 9) {
-                    itemBounds[node][1] -= 20;
+                    nodeBounds[node][1] -= 20;
                 }
-                itemBounds[node][3] += 20;
+                nodeBounds[node][3] += 20;
             }
         }
         Util.drawFrame(graphics, x, y, Util.charWidth + 3 + 4 + (Util.charWidth << 2), rowHeight * indices.length,
@@ -494,7 +494,7 @@ final class Cursor {
      * Shows a cost scaled by experience. The divisor is twice the larger of unit columns 1 and 2,
      * raised to 1 when that is 0 to avoid dividing by zero.
      */
-    static void showLevelInfo(Unit unit) {
+    static void showDisbandInfo(Unit unit) {
         int divisor = Math.max(GameData.unitTypes[unit.type][1], GameData.unitTypes[unit.type][2]) << 1;
         if (divisor == 0) {
             divisor = 1;
@@ -517,7 +517,7 @@ final class Cursor {
     public static void enter(boolean promptRename) {
         GameState.clearKeys();
         GameState.playSound(7, -1, 80);
-        selectedSite = BattleController.getObject(BattleController.pendingKind);
+        selectedSite = BattleController.getPiece(BattleController.selectedPieceId);
         BattleController.centerOn(selectedSite.cellX, selectedSite.cellY);
         selCol = 1;
         selRow = 1;
@@ -525,12 +525,12 @@ final class Cursor {
         // are already being rendered.
         if (!GameState.drawLock[GameState.drawLockIndex]) {
             GameState.drawLock[GameState.drawLockIndex] = true;
-            BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
-                    BattleController.frameTick);
+            BattleController.drawMinimap(BattleController.minimapGraphics, 2, 2, BattleController.minimapWidth,
+                    BattleController.minimapHeight);
             if (GameState.largeScreenMode) {
-                BattleController.drawGrid(BattleController.backBuffer,
-                        BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX,
-                        BattleController.viewY);
+                BattleController.drawMinimap(BattleController.overviewGraphics,
+                        BattleController.overviewDotWidth, BattleController.overviewDotHeight, BattleController.overviewWidth,
+                        BattleController.overviewHeight);
             }
             GameState.drawLock[GameState.drawLockIndex] = false;
         }
@@ -549,35 +549,35 @@ final class Cursor {
         // methods.
         nodePos = new int[][]{
             {
-                centerX, centerY - BattleController.buttonHeight, 11, 16, 0, 1, 8, 7, 0, 14,
+                centerX, centerY - BattleController.tileHeight, 11, 16, 0, 1, 8, 7, 0, 14,
                 0x213
             },
             {
-                centerX + (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1), 16, 16, 1,
+                centerX + (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1), 16, 16, 1,
                 2, 3, 8, 7, 0, 0x213
             },
             {
-                centerX + BattleController.buttonWidth, centerY, 16, 16, 2, 13, 13, 3, 8, 1,
+                centerX + BattleController.tileWidth, centerY, 16, 16, 2, 13, 13, 3, 8, 1,
                 0x213
             },
             {
-                centerX + (BattleController.buttonWidth >> 1), centerY + (BattleController.buttonHeight >> 1), 1, 2, 3,
+                centerX + (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1), 1, 2, 3,
                 13, 13, 4, 5, 8, 0x213
             },
             {
-                centerX, centerY + BattleController.buttonHeight, 8, 3, 4, 13, 12, 10, 4, 5,
+                centerX, centerY + BattleController.tileHeight, 8, 3, 4, 13, 12, 10, 4, 5,
                 0x213
             },
             {
-                centerX - (BattleController.buttonWidth >> 1), centerY + (BattleController.buttonHeight >> 1), 7, 8, 3,
+                centerX - (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1), 7, 8, 3,
                 4, 10, 10, 5, 6, 0x213
             },
             {
-                centerX - BattleController.buttonWidth, centerY, 14, 7, 8, 5, 10, 10, 6, 14,
+                centerX - BattleController.tileWidth, centerY, 14, 7, 8, 5, 10, 10, 6, 14,
                 0x213
             },
             {
-                centerX - (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1), 14, 0, 1, 8,
+                centerX - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1), 14, 0, 1, 8,
                 5, 6, 7, 14, 0x213
             }, {
                 centerX, centerY, 0, 1, 2, 3, 4, 5, 6, 7,
@@ -608,35 +608,35 @@ final class Cursor {
                 0x219
             }
         };
-        itemBounds = new int[][]{
+        nodeBounds = new int[][]{
             {
-                centerX - (BattleController.buttonWidth >> 1), centerY - BattleController.buttonHeight - (BattleController.buttonHeight >> 1),
-                BattleController.buttonWidth, BattleController.buttonHeight
+                centerX - (BattleController.tileWidth >> 1), centerY - BattleController.tileHeight - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
             },
             {
-                centerX, centerY - BattleController.buttonHeight, BattleController.buttonWidth, BattleController.buttonHeight
+                centerX, centerY - BattleController.tileHeight, BattleController.tileWidth, BattleController.tileHeight
             },
             {
-                centerX + (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1),
-                BattleController.buttonWidth, BattleController.buttonHeight
+                centerX + (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
             }, {
-                centerX, centerY, BattleController.buttonWidth, BattleController.buttonHeight
+                centerX, centerY, BattleController.tileWidth, BattleController.tileHeight
             },
             {
-                centerX - (BattleController.buttonWidth >> 1), centerY + (BattleController.buttonHeight >> 1),
-                BattleController.buttonWidth, BattleController.buttonHeight
+                centerX - (BattleController.tileWidth >> 1), centerY + (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
             }, {
-                centerX - BattleController.buttonWidth, centerY, BattleController.buttonWidth, BattleController.buttonHeight
+                centerX - BattleController.tileWidth, centerY, BattleController.tileWidth, BattleController.tileHeight
             },
             {
-                centerX - BattleController.buttonWidth - (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1),
-                BattleController.buttonWidth, BattleController.buttonHeight
+                centerX - BattleController.tileWidth - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
             }, {
-                centerX - BattleController.buttonWidth, centerY - BattleController.buttonHeight, BattleController.buttonWidth,
-                BattleController.buttonHeight
+                centerX - BattleController.tileWidth, centerY - BattleController.tileHeight, BattleController.tileWidth,
+                BattleController.tileHeight
             }, {
-                centerX - (BattleController.buttonWidth >> 1), centerY - (BattleController.buttonHeight >> 1),
-                BattleController.buttonWidth, BattleController.buttonHeight
+                centerX - (BattleController.tileWidth >> 1), centerY - (BattleController.tileHeight >> 1),
+                BattleController.tileWidth, BattleController.tileHeight
             }, {
                 0, 0, 0, 0
             }, {
@@ -675,10 +675,10 @@ final class Cursor {
      * characters 5 pixels wide give 200 - 128 = 72 pixels to scroll. A null text leaves the ticker
      * state unchanged.
      */
-    static void setMessage(short[] text) {
-        menuItems = text;
-        if (menuItems != null) {
-            scrollLimit = menuItems.length * Util.charWidth - (centerX
+    static void setTooltip(short[] text) {
+        tooltipText = text;
+        if (tooltipText != null) {
+            scrollLimit = tooltipText.length * Util.charWidth - (centerX
                     + (centerX >> 1) - 4);
             GameState.tickerState = 1L;
             GameState.highlightPhase = 1;
@@ -691,7 +691,7 @@ final class Cursor {
      * (columns 7 and 8) they own, that they lack, and that are not restricted. Each reference is
      * {kind, type}, with kind 2 for units and 1 for buildings.
      */
-    public static void buildMenu(short[] softKeys, byte player) {
+    public static void showResearchMenu(short[] softKeys, byte player) {
         byte count = 0;
         int i = 0;
         while (i < GameData.unitTypes.length) {
@@ -699,7 +699,7 @@ final class Cursor {
             // handleChoice case 5 runs it a third time to map the chosen index back to a type. All
             // three must stay identical and keep the same order (units first, then buildings), or
             // the chosen row points at the wrong type or the arrays overflow.
-            if (startRestrict[player][0] != i && startRestrict[player][1] != i &&
+            if (restrictUnits[player][0] != i && restrictUnits[player][1] != i &&
                     Util.hasFlag(unitFlags[GameData.unitTypes[i][7]], player)
                     && Util.hasFlag(buildingFlags[GameData.unitTypes[i][8]], player)
                     && !Util.hasFlag(unitFlags[i], player)) {
@@ -725,7 +725,7 @@ final class Cursor {
             byte filled = 0;
             int j = 0;
             while (j < GameData.unitTypes.length) {
-                if (startRestrict[player][0] != j && startRestrict[player][1] != j &&
+                if (restrictUnits[player][0] != j && restrictUnits[player][1] != j &&
                         Util.hasFlag(unitFlags[GameData.unitTypes[j][7]], player) &&
                         Util.hasFlag(buildingFlags[GameData.unitTypes[j][8]], player)
                         && !Util.hasFlag(unitFlags[j], player)) {
@@ -779,7 +779,7 @@ final class Cursor {
      * the site is already training or when costs are not met. silent suppresses the shortfall
      * message.
      */
-    public static boolean applyLink(SpriteState site, byte unitType, byte mode, boolean silent) {
+    public static boolean startTraining(SpriteState site, byte unitType, byte mode, boolean silent) {
         if (unitType == -1) {
             return false;
         }
@@ -791,16 +791,16 @@ final class Cursor {
         int goldCost = GameData.unitTypes[unitType][4] * 10;
         int ironCost = GameData.unitTypes[unitType][5] * 10;
         byte population = GameData.unitTypes[unitType][6];
-        int gold = BattleController.barColors[site.owner];
+        int gold = BattleController.goldStock[site.owner];
         int iron = ironStock[site.owner];
         int freePopulation = site.health - GameData.usedPopulation;
         if (gold >= goldCost && iron >= ironCost && (freePopulation >= population || population == 0)) {
             // Gold is taken from both gold and reservedGold, and iron from both ironStock and
-            // MenuHelper.energies.
-            BattleController.barColors[site.owner] -= goldCost;
-            BattleController.counts[site.owner] -= goldCost;
+            // MenuHelper.reservedIron.
+            BattleController.goldStock[site.owner] -= goldCost;
+            BattleController.reservedGold[site.owner] -= goldCost;
             ironStock[site.owner] -= ironCost;
-            MenuHelper.energies[site.owner] -= ironCost;
+            MenuHelper.reservedIron[site.owner] -= ironCost;
             // Type 24 is not trained. It is added as a unit immediately and the town is redrawn.
             if (unitType == 24) {
                 BattleController.placeUnitAt(new Unit(site.owner,
@@ -825,9 +825,9 @@ final class Cursor {
                 // 2) << 1 = 200.
                 if (mode == 23 && site.owner != BattleController.currentPlayer) {
                     int rushCost = Math.abs(site.trainingTime) * GameData.unitTypes[site.trainingType][6] << 1;
-                    if (BattleController.barColors[site.owner] > rushCost) {
-                        BattleController.barColors[site.owner] -= rushCost;
-                        BattleController.counts[site.owner] -= rushCost;
+                    if (BattleController.goldStock[site.owner] > rushCost) {
+                        BattleController.goldStock[site.owner] -= rushCost;
+                        BattleController.reservedGold[site.owner] -= rushCost;
                         site.trainingTime = 0;
                     }
                 }
@@ -841,7 +841,7 @@ final class Cursor {
                 GameState.showMessage((byte) 0, new byte[] {2, unitType}, (short) 247, new Object[] {new Integer(
                         population - freePopulation)}, new short[]{121}, (short) (96 + unitType), GameData.playerStats[site.owner][16]);
             } else {
-                showCostMessage((byte) 2, unitType, goldCost - BattleController.barColors[site.owner], ironCost - ironStock[site.owner],
+                showCostMessage((byte) 2, unitType, goldCost - BattleController.goldStock[site.owner], ironCost - ironStock[site.owner],
                         (short) (96 + unitType), site.owner);
             }
         }
@@ -863,20 +863,20 @@ final class Cursor {
         int goldCost = buildingTypes[buildingType][3] * 10;
         int ironCost = buildingTypes[buildingType][6] * 10;
         // Other players with playerStats column 9 above 4 must afford ordinary buildings from
-        // unreserved funds (gold minus reservedGold, iron minus energies). Everyone else, and
+        // unreserved funds (gold minus reservedGold, iron minus reservedIron). Everyone else, and
         // building kinds 1 and 2 and type 24, uses the full stock.
         if (site.owner == BattleController.currentPlayer || GameData.playerStats[site.owner][9] <= 4
                 || buildingType == 24 || buildingTypes[buildingType][4] == 1 ||
                 buildingTypes[buildingType][4] == 2
-                || BattleController.barColors[site.owner] - BattleController.counts[site.owner] >= goldCost &&
-                ironStock[site.owner] - MenuHelper.energies[site.owner] >= ironCost) {
-            int gold = BattleController.barColors[site.owner];
+                || BattleController.goldStock[site.owner] - BattleController.reservedGold[site.owner] >= goldCost &&
+                ironStock[site.owner] - MenuHelper.reservedIron[site.owner] >= ironCost) {
+            int gold = BattleController.goldStock[site.owner];
             int iron = ironStock[site.owner];
             if (site.owner != BattleController.currentPlayer && GameData.playerStats[site.owner][9] > 4
                     && buildingType != 24 && buildingTypes[buildingType][4] != 1 &&
                     buildingTypes[buildingType][4] != 2) {
-                gold = BattleController.barColors[site.owner] - BattleController.counts[site.owner];
-                iron = ironStock[site.owner] - MenuHelper.energies[site.owner];
+                gold = BattleController.goldStock[site.owner] - BattleController.reservedGold[site.owner];
+                iron = ironStock[site.owner] - MenuHelper.reservedIron[site.owner];
                 if (gold < goldCost || iron < ironCost) {
                     return false;
                 }
@@ -893,7 +893,7 @@ final class Cursor {
                 } else {
                     site.buildProgress = (short) (buildingTypes[buildingType][5] * -15);
                 }
-                BattleController.barColors[site.owner] -= goldCost;
+                BattleController.goldStock[site.owner] -= goldCost;
                 ironStock[site.owner] -= ironCost;
                 // In silent mode the type 24 counter is not raised. Other players announce it in
                 // the news, with the last argument set to a blank when another active player
@@ -902,8 +902,8 @@ final class Cursor {
                     GameData.playerStats[site.owner][12]++;
                     if (site.owner != BattleController.currentPlayer) {
                         String s = Util.getString((short) 494);
-                        for (int i = 0; i < BattleController.activeIds.size(); i++) {
-                            byte player = ((Byte) BattleController.activeIds.elementAt(i)).byteValue();
+                        for (int i = 0; i < BattleController.activePlayers.size(); i++) {
+                            byte player = ((Byte) BattleController.activePlayers.elementAt(i)).byteValue();
                             if (player != site.owner && GameData.playerStats[player][12] > 0) {
                                 s = " ";
                                 break;
@@ -911,7 +911,7 @@ final class Cursor {
                         }
 
                         BattleController.queueMessage((short) 495, 0, new Object[] {
-                            Util.getString(BattleController.iconIds[site.owner]), new Byte(site.owner),
+                            Util.getString(BattleController.playerNameIds[site.owner]), new Byte(site.owner),
                             s
                         }, new byte[]{1, 24}, (byte) -1, (byte) 0, (short) 165, 6);
                     } else {
@@ -944,7 +944,7 @@ final class Cursor {
                 BattleController.showStatus(unit);
                 return true;
             case 300:
-                showLevelInfo(unit);
+                showDisbandInfo(unit);
                 return true;
             case 318:
                 // The displayed cost is the difference between the upgrade type (unit column 9)
@@ -990,23 +990,23 @@ final class Cursor {
                 Short idToBack = new Short(unit.id);
                 // Vector.removeElement matches by equals, so a fresh Short with the same id finds
                 // the entry.
-                itemList.removeElement(idToBack);
-                itemList.addElement(idToBack);
+                garrisonIds.removeElement(idToBack);
+                garrisonIds.addElement(idToBack);
                 break;
             case 324:
                 Short idToFront = new Short(unit.id);
                 Unit first;
                 int index;
                 // a unit of type 24 stays at the front of the list
-                if (itemList.size() > 0
-                        && (first = BattleController.getUnit(((Short) itemList.firstElement()).shortValue())) != null
+                if (garrisonIds.size() > 0
+                        && (first = BattleController.getUnit(((Short) garrisonIds.firstElement()).shortValue())) != null
                         && first.type == 24) {
                     index = 1;
                 } else {
                     index = 0;
                 }
-                itemList.removeElement(idToFront);
-                itemList.insertElementAt(idToFront, index);
+                garrisonIds.removeElement(idToFront);
+                garrisonIds.insertElementAt(idToFront, index);
                 break;
         }
         return false;
@@ -1158,7 +1158,7 @@ final class Cursor {
                 return false;
 
             case 327:
-                buildMenu(new short[] {
+                showResearchMenu(new short[] {
                     121, 122
                 }, selectedSite.owner);
                 return true;
@@ -1181,7 +1181,7 @@ final class Cursor {
                     if (Util.hasFlag(unitFlags[type], selectedSite.owner)
                             && (!Util.hasFlag(unitFlags[GameData.unitTypes[type][9]], selectedSite.owner) || GameData.unitTypes[type][9] == type)
                             && (GameData.unitTypes[type][3] != 0 || onBase && GameData.unitTypes[type][3] == 0)
-                            && type != startRestrict[selectedSite.owner][0] && type != startRestrict[selectedSite.owner][1]
+                            && type != restrictUnits[selectedSite.owner][0] && type != restrictUnits[selectedSite.owner][1]
                             && (type != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
                         count++;
                     }
@@ -1199,7 +1199,7 @@ final class Cursor {
                     if (Util.hasFlag(unitFlags[b], selectedSite.owner)
                             && (!Util.hasFlag(unitFlags[GameData.unitTypes[b][9]], selectedSite.owner) || GameData.unitTypes[b][9] == b)
                             && (GameData.unitTypes[b][3] != 0 || onBase && GameData.unitTypes[b][3] == 0)
-                            && b != startRestrict[selectedSite.owner][0] && b != startRestrict[selectedSite.owner][1]
+                            && b != restrictUnits[selectedSite.owner][0] && b != restrictUnits[selectedSite.owner][1]
                             && (b != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
                         items[filled] = (short) 293;
                         args[filled] = new Object[]{
@@ -1240,7 +1240,7 @@ final class Cursor {
                 // Rushing training costs |trainingTime| * population * 2 gold. Fifty ticks at
                 // population 2 cost 200, and handleChoice case 11 charges the same amount.
                 int rushCost = Math.abs(selectedSite.trainingTime) * GameData.unitTypes[selectedSite.trainingType][6] << 1;
-                if (BattleController.barColors[selectedSite.owner] >= rushCost) {
+                if (BattleController.goldStock[selectedSite.owner] >= rushCost) {
                     GameState.showMessage((byte) 11,
                         new byte[] {2, selectedSite.trainingType}, (short) 244,
                         new Object[] {new Integer(rushCost)}, new short[] {
@@ -1248,7 +1248,7 @@ final class Cursor {
                         }, (short) (96 + selectedSite.trainingType),
                             GameData.playerStats[selectedSite.owner][16]);
                 } else {
-                    showCostMessage((byte) 2, selectedSite.trainingType, rushCost - BattleController.barColors[selectedSite.owner], 0,
+                    showCostMessage((byte) 2, selectedSite.trainingType, rushCost - BattleController.goldStock[selectedSite.owner], 0,
                             (short) (96 + selectedSite.trainingType), selectedSite.owner);
                 }
                 return true;
@@ -1293,7 +1293,7 @@ final class Cursor {
                     }, (short) 334,
                     Util.joinText(selectedSite.name), 30, true,
                         true);
-                OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
+                OptionMenu.maxInputLength = Math.min(OptionMenu.maxInputLength,
                         (OptionMenu.listW - GameConstants.smallSize) / GameConstants.smallSize);
                 return true;
             case 335:
@@ -1318,13 +1318,13 @@ final class Cursor {
         if (pendingRename) {
             GameState.showTextInput((byte) 51, new byte[] {1, selectedSite.tiles[selCol][selRow]}, new short[] {121, 126},
                     (short) 334, Util.joinText(selectedSite.name), 30, true, true);
-            OptionMenu.defaultSpacing = Math.min(OptionMenu.defaultSpacing,
+            OptionMenu.maxInputLength = Math.min(OptionMenu.maxInputLength,
                     (OptionMenu.listW - GameConstants.smallSize) / GameConstants.smallSize);
             pendingRename = false;
         }
         frameCounter++;
         // After 20 frames the panel slides left 4 pixels per frame until it is fully hidden.
-        if (frameCounter > 20 && slideOffset > -BattleController.tileCount) {
+        if (frameCounter > 20 && slideOffset > -BattleController.minimapWidth) {
             slideOffset -= 4;
         }
         if (GameState.largeScreenMode) {
@@ -1347,7 +1347,7 @@ final class Cursor {
         if (targetX != curX || targetY != curY) {
             return;
         }
-        Cursor.setMessage(Util.getText((short) nodePos[nodeIndex][10]));
+        Cursor.setTooltip(Util.getText((short) nodePos[nodeIndex][10]));
         switch (nodeIndex) {
             case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                 selCol = GameData.directionOffsets[0][nodeIndex] + 1;
@@ -1368,13 +1368,13 @@ final class Cursor {
                     String yieldText = (kind != -1) ? markers[kind] + "+" +
                           ((kind < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.tileStats[terrainType][2 + kind])
                                   : String.valueOf(buildingTypes[tileType][0] + ((kind == 5) ? "%" : ""))) : "";
-                    setMessage(Util.toChars(Util.getString((short) (133 + tileType)) + ": " + yieldText + " (" + markers[2] + "-"
+                    setTooltip(Util.toChars(Util.getString((short) (133 + tileType)) + ": " + yieldText + " (" + markers[2] + "-"
                           + buildingTypes[tileType][9] + ") " + Util.getString((short) 532) + markers[0]
                             + "+" + GameData.tileStats[terrainType][2] + " " + markers[1] + "+"
                                 + GameData.tileStats[terrainType][3] + " " + markers[2] + "+"
                                 + GameData.tileStats[terrainType][4]));
                 } else {
-                    setMessage(Util.formatText((short) 531,
+                    setTooltip(Util.formatText((short) 531,
                                 new Object[]{new Integer(GameData.tileStats[terrainType][2]),
                                 new Integer(GameData.tileStats[terrainType][3]),
                                 new Integer(GameData.tileStats[terrainType][4])}));
@@ -1387,35 +1387,35 @@ final class Cursor {
                     // Remaining time is divided by the population limit, which is treated as at
                     // least 1.
                     int turnsLeft = selectedSite.trainingTime / Math.max(1, selectedSite.health);
-                    setMessage(Util.formatText((short) 533, new Object[]{ new Integer(turnsLeft)}));
+                    setTooltip(Util.formatText((short) 533, new Object[]{ new Integer(turnsLeft)}));
                 }
                 return;
             case 11:
                 if (selectedSite.attributes[0] > selectedSite.health + 2) {
-                    setMessage(Util.getText((short) 528));
+                    setTooltip(Util.getText((short) 528));
                 }
                 return;
             case 12:
-                BattleController.hoveredUnit = BattleController.getUnit(((Short) itemList.elementAt(listOffset)).shortValue());
-                setMessage(Util.getText((short) (96 + BattleController.hoveredUnit.type)));
+                BattleController.hoveredUnit = BattleController.getUnit(((Short) garrisonIds.elementAt(garrisonIndex)).shortValue());
+                setTooltip(Util.getText((short) (96 + BattleController.hoveredUnit.type)));
                 return;
             case 13:
-                if (upgradeState[selectedSite.owner] != 0) {
+                if (researchKind[selectedSite.owner] != 0) {
                     // Research ticks left are target minus progress, divided by the rate in
                     // playerStats column 17 (at least 1). A target of 57 with progress 20 at rate
                     // 4 shows 9.
-                    int ticksLeft = (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1))
-                            - BattleController.actionProgress[selectedSite.owner];
+                    int ticksLeft = (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.techCounts[selectedSite.owner] + 1))
+                            - BattleController.researchProgress[selectedSite.owner];
                     ticksLeft /= Math.max(1, GameData.playerStats[selectedSite.owner][17]);
-                    setMessage(Util.formatText((short) 534, new Object[]{
-                        new Short((short) (upgradeState[selectedSite.owner] == 1
-                                ? 96 + BattleController.activeSlot2[selectedSite.owner]
-                                : 133 + BattleController.activeSlot2[selectedSite.owner])),
+                    setTooltip(Util.formatText((short) 534, new Object[]{
+                        new Short((short) (researchKind[selectedSite.owner] == 1
+                                ? 96 + BattleController.researchTarget[selectedSite.owner]
+                                : 133 + BattleController.researchTarget[selectedSite.owner])),
                         new Integer(ticksLeft)}));
                 } else {
-                    // Clearing menuItems hides the tooltip for node 13 when nothing is being
+                    // Clearing tooltipText hides the tooltip for node 13 when nothing is being
                     // researched.
-                    menuItems = null;
+                    tooltipText = null;
                 }
                 return;
             default:
@@ -1426,17 +1426,17 @@ final class Cursor {
         selCol = GameData.directionOffsets[0][nodeIndex] + 1;
         selRow = GameData.directionOffsets[1][nodeIndex] + 1;
         byte dir = GameData.directionOf(selCol - 1, selRow - 1);
-        cursorX = BattleController.originX + BattleController.buttonWidth + 2
-            + (GameData.stepOffsets[0][dir] * (BattleController.buttonWidth + 2) >> 2);
-        int baseY = BattleController.originY - BattleController.shakeOffset
-            + BattleController.buttonHeight;
+        cursorX = BattleController.originX + BattleController.tileWidth + 2
+            + (GameData.stepOffsets[0][dir] * (BattleController.tileWidth + 2) >> 2);
+        int baseY = BattleController.originY - BattleController.unitOffsetY
+            + BattleController.tileHeight;
         cursorY = baseY
             + (GameData.stepOffsets[1][dir]
-                * (BattleController.buttonWidth + 2) >> 2);
+                * (BattleController.tileWidth + 2) >> 2);
         // Over-population warning: the population stat exceeds the limit by more than 2. paintTown
         // draws the label red on the same test.
         if (nodeIndex == 8 && selectedSite.attributes[0] > selectedSite.health + 2) {
-            setMessage(Util.getText((short) 528));
+            setTooltip(Util.getText((short) 528));
         }
     }
 
@@ -1585,16 +1585,16 @@ final class Cursor {
                 int researchRow = 0;
                 byte player = BattleController.currentPlayer;
                 for (int b = 0; b < GameData.unitTypes.length; b++) {
-                    if (startRestrict[BattleController.currentPlayer][0] != b && startRestrict[BattleController.currentPlayer][1] != b &&
+                    if (restrictUnits[BattleController.currentPlayer][0] != b && restrictUnits[BattleController.currentPlayer][1] != b &&
                             Util.hasFlag(unitFlags[GameData.unitTypes[b][7]], player) &&
                             Util.hasFlag(buildingFlags[GameData.unitTypes[b][8]], player) && !Util.hasFlag(unitFlags[b], player)) {
                         if (answer.equals(String.valueOf(researchRow))) {
                             // An index past every listed type falls through below and clears
                             // research for the local player.
-                            if (BattleController.activeSlot2[player] != b || upgradeState[player] != 1) {
-                                BattleController.activeSlot2[player] = (byte) b;
+                            if (BattleController.researchTarget[player] != b || researchKind[player] != 1) {
+                                BattleController.researchTarget[player] = (byte) b;
                             }
-                            upgradeState[player] = 1;
+                            researchKind[player] = 1;
                             return false;
                         }
                         researchRow++;
@@ -1605,17 +1605,17 @@ final class Cursor {
                             Util.hasFlag(unitFlags[buildingTypes[b][7]], player) &&
                             Util.hasFlag(buildingFlags[buildingTypes[b][8]], player) && !Util.hasFlag(buildingFlags[b], player)) {
                         if (answer.equals(String.valueOf(researchRow))) {
-                            if (BattleController.activeSlot2[player] != b || upgradeState[player] != 2) {
-                                BattleController.activeSlot2[player] = (byte) b;
+                            if (BattleController.researchTarget[player] != b || researchKind[player] != 2) {
+                                BattleController.researchTarget[player] = (byte) b;
                             }
-                            upgradeState[player] = 2;
+                            researchKind[player] = 2;
                             return false;
                         }
                         researchRow++;
                     }
                 }
-                upgradeState[player] = 0;
-                BattleController.activeSlot2[player] = -1;
+                researchKind[player] = 0;
+                BattleController.researchTarget[player] = -1;
                 break;
             case 6:
                 return handleTileCommand(answer, cellX, cellY);
@@ -1634,10 +1634,10 @@ final class Cursor {
                     if (Util.hasFlag(unitFlags[type], BattleController.currentPlayer)
                             && (!Util.hasFlag(unitFlags[GameData.unitTypes[type][9]], BattleController.currentPlayer) || GameData.unitTypes[type][9] == type)
                             && (GameData.unitTypes[type][3] != 0 || onBase && GameData.unitTypes[type][3] == 0)
-                            && type != startRestrict[selectedSite.owner][0] && type != startRestrict[selectedSite.owner][1]
+                            && type != restrictUnits[selectedSite.owner][0] && type != restrictUnits[selectedSite.owner][1]
                             && (type != 24 || GameData.unitCounts[24] <= 0 && GameData.playerStats[selectedSite.owner][16] != 0)) {
                         if (answer.equals(String.valueOf(trainRow))) {
-                            return !applyLink(selectedSite, (byte) type, (byte) 1, false);
+                            return !startTraining(selectedSite, (byte) type, (byte) 1, false);
                         }
                         trainRow++;
                     }
@@ -1659,7 +1659,7 @@ final class Cursor {
                 break;
             case 11:
                 if (answer.equals(String.valueOf(123))) {
-                    BattleController.barColors[selectedSite.owner] -= Math.abs(selectedSite.trainingTime)
+                    BattleController.goldStock[selectedSite.owner] -= Math.abs(selectedSite.trainingTime)
                             * GameData.unitTypes[selectedSite.trainingType][6] << 1;
                     selectedSite.trainingTime = 0;
                 }
@@ -1667,11 +1667,11 @@ final class Cursor {
             case 12:
                 if (answer.equals(String.valueOf(123))) {
                     GameData.disbandUnit(BattleController.getUnit(selectedId));
-                    listOffset = 0;
-                    // Repainting rebuilds itemList from the garrison so the size check below sees
+                    garrisonIndex = 0;
+                    // Repainting rebuilds garrisonIds from the garrison so the size check below sees
                     // the disbanded unit gone.
                     paintTown(Util.backGraphics);
-                    if (itemList.size() > 0) {
+                    if (garrisonIds.size() > 0) {
                         nodeIndex = 12;
                     } else {
                         nodeIndex = 10;
@@ -1688,9 +1688,9 @@ final class Cursor {
                     // Buying iron costs 2 gold each and is capped at half the gold. Asking for 100
                     // with 150 gold buys 75 iron for 150 gold.
                     int count = Math.min(Integer.valueOf(buyText).intValue(),
-                            BattleController.barColors[BattleController.currentPlayer] >> 1);
+                            BattleController.goldStock[BattleController.currentPlayer] >> 1);
                     ironStock[BattleController.currentPlayer] += count;
-                    BattleController.barColors[BattleController.currentPlayer] -= count << 1;
+                    BattleController.goldStock[BattleController.currentPlayer] -= count << 1;
                 }
                 break;
             case 26:
@@ -1700,14 +1700,14 @@ final class Cursor {
                     // Odd amounts lose the remainder.
                     int count = Math.min(Integer.valueOf(sellText).intValue(), ironStock[BattleController.currentPlayer]);
                     ironStock[BattleController.currentPlayer] -= count;
-                    BattleController.barColors[BattleController.currentPlayer] += count >> 1;
+                    BattleController.goldStock[BattleController.currentPlayer] += count >> 1;
                 }
                 break;
             case 34:
                 if (answer.equals(String.valueOf(123))) {
-                    return Placement.checkUnitState(
+                    return Placement.upgradeUnit(
                             BattleController.getUnit(selectedId),
-                            (Vector) BattleController.playerUnits.get(BattleController.regionKeys[BattleController.currentPlayer]),
+                            (Vector) BattleController.playerUnits.get(BattleController.playerKeys[BattleController.currentPlayer]),
                             false) != 3;
                 }
                 break;
@@ -1818,9 +1818,9 @@ final class Cursor {
                 && selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] > -1 && selectedSite.buildProgress != 0) {
             byte[] structType = buildingTypes[selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow]];
             byte dir = GameData.directionOf(selectedSite.buildCol - 1, selectedSite.buildRow - 1);
-            x = centerX + (GameData.stepOffsets[0][dir] * (BattleController.buttonWidth + 2) >> 2) - (GameConstants.spriteFrames[1][2] >> 1);
+            x = centerX + (GameData.stepOffsets[0][dir] * (BattleController.tileWidth + 2) >> 2) - (GameConstants.spriteFrames[1][2] >> 1);
             y = centerY
-                    + (GameData.stepOffsets[1][dir] * BattleController.buttonHeight >> 1)
+                    + (GameData.stepOffsets[1][dir] * BattleController.tileHeight >> 1)
                     - (GameConstants.spriteFrames[1][3] >> 1);
             // The percentage done is 100 - |progress| * 100 / total, where total is column 5 times
             // 15 of the type being built. Progress 75 of 150 shows 50.
@@ -1829,12 +1829,12 @@ final class Cursor {
                     GameData.playerStats[selectedSite.owner][16], true);
             byte typeId = selectedSite.buildProgress > 0 ? selectedSite.tiles[selectedSite.buildCol][selectedSite.buildRow] : structType[1];
             String nameStr = Util.getString((short) (133 + typeId));
-            x -= (nameStr.length() * Util.charWidth - BattleController.buttonWidth >> 1);
+            x -= (nameStr.length() * Util.charWidth - BattleController.tileWidth >> 1);
             y += 4;
             Util.drawText(g, nameStr, x, y);
         }
 
-        BattleController.drawTile(Util.backGraphics, selectedSite.owner, 0, 0);
+        BattleController.drawStockBar(Util.backGraphics, selectedSite.owner, 0, 0);
         String popText = markers[4] + String.valueOf(selectedSite.health);
         int popWidth = popText.length() * Util.charWidth;
         int statWidth = Util.charWidth + 3 + 4 + (Util.charWidth << 2);
@@ -1848,32 +1848,32 @@ final class Cursor {
         x = Math.max(sideGap, 1);
         y = Math.max(centerY - 64, 1) - lift;
         drawOptionRows(g, new int[]{0, 5}, x, y);
-        int labelY = Math.max(centerY - BattleController.buttonHeight * 3 - Util.charHeight, 5);
+        int labelY = Math.max(centerY - BattleController.tileHeight * 3 - Util.charHeight, 5);
         Util.drawFrame(g, centerX - (popWidth >> 1) - 2, labelY - 1 - lift, popWidth + 4, Util.charHeight + 2,
                 GameData.playerStats[selectedSite.owner][16],
                 (selectedSite.attributes[0] > selectedSite.health + 2) ? 0xFF0000 : -1, false);
         Util.drawText(g, popText, centerX - (popWidth >> 1), labelY - lift);
-        nodePos[11][1] = centerY - BattleController.buttonHeight * 3 - 3 - lift;
-        itemBounds[11] = new int[]{centerX - (popWidth >> 1) - 2, labelY - 1 - lift, popWidth + 4, Util.charHeight + 2};
+        nodePos[11][1] = centerY - BattleController.tileHeight * 3 - 3 - lift;
+        nodeBounds[11] = new int[]{centerX - (popWidth >> 1) - 2, labelY - 1 - lift, popWidth + 4, Util.charHeight + 2};
         // Touch screens get a hit rectangle 20 pixels larger on each side for the population
         // label.
         if (GameState.largeScreenMode) {
-            itemBounds[11][0] -= 20;
-            itemBounds[11][1] -= 20;
-            itemBounds[11][2] += 40;
-            itemBounds[11][3] += 40;
+            nodeBounds[11][0] -= 20;
+            nodeBounds[11][1] -= 20;
+            nodeBounds[11][2] += 40;
+            nodeBounds[11][3] += 40;
         }
         paintPanel(g);
     }
 
     private static void paintPanel(Graphics g) {
-        // Both lists are rebuilt on every repaint. handleAction and update index itemList by
-        // listOffset, so they rely on paintTown having run since the garrison last changed.
-        itemList = new Vector();
+        // Both lists are rebuilt on every repaint. handleAction and update index garrisonIds by
+        // garrisonIndex, so they rely on paintTown having run since the garrison last changed.
+        garrisonIds = new Vector();
         homedUnits = new Vector();
         // Related units are those of the owner's team whose home is this site, whether or not they
         // are in its garrison.
-        Vector teamUnits = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[selectedSite.owner]);
+        Vector teamUnits = (Vector) BattleController.playerUnits.get(BattleController.playerKeys[selectedSite.owner]);
         if (teamUnits != null) {
             int i = 0;
             for (int n = teamUnits.size(); i < n; i++) {
@@ -1884,35 +1884,35 @@ final class Cursor {
             }
 
         }
-        // itemList becomes the site's own garrison Vector, not a copy, so the reordering in
+        // garrisonIds becomes the site's own garrison Vector, not a copy, so the reordering in
         // commands 323 and 324 edits the garrison itself. The Vector created at the top of this
         // method is discarded.
-        itemList = selectedSite.garrison;
+        garrisonIds = selectedSite.garrison;
         // The panel widens with the garrison but is capped at screenWidth - 4. Past that, icons
         // overlap.
-        int panelWidth = Math.min(GameConstants.spriteFrames[2][2] * 2 + itemList.size()
+        int panelWidth = Math.min(GameConstants.spriteFrames[2][2] * 2 + garrisonIds.size()
                 * BattleController.iconWidth + GameConstants.spriteFrames[15][2] * 2, screenWidth -
                         4);
         int stripWidth = panelWidth - GameConstants.spriteFrames[2][2] * 2 - GameConstants.spriteFrames[15][2] * 2;
         short panelHeight = BattleController.iconHeight;
         int x = centerX - (panelWidth >> 1);
-        int y = Math.min(centerY + BattleController.buttonHeight
-                + (BattleController.buttonHeight >> 1)
-                + (screenHeight - (centerY + BattleController.buttonHeight
-                + (BattleController.buttonHeight >> 1)) >> 1) - (panelHeight >> 1), screenHeight
+        int y = Math.min(centerY + BattleController.tileHeight
+                + (BattleController.tileHeight >> 1)
+                + (screenHeight - (centerY + BattleController.tileHeight
+                + (BattleController.tileHeight >> 1)) >> 1) - (panelHeight >> 1), screenHeight
                         - panelHeight - GameConstants.spriteFrames[14][3]);
         int stripX = x + BattleController.iconWidth + GameConstants.spriteFrames[15][2];
         Util.drawFrame(g, x, y, panelWidth, panelHeight, GameData.playerStats[selectedSite.owner][16], -1, true);
         Util.drawFrame(g, stripX, y, stripWidth, panelHeight, GameData.playerStats[selectedSite.owner][16], -2, true);
-        if (upgradeState[selectedSite.owner] != 0) {
+        if (researchKind[selectedSite.owner] != 0) {
             // Research progress as a percentage of the tier target, drawn as a bar under the
             // research icon at the panel's right end.
-            int progress = (BattleController.actionProgress[selectedSite.owner] * 100)
-                    / (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.counts[selectedSite.owner] + 1));
-            short researchW = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][2];
-            short researchH = GameConstants.spriteFrames[upgradeState[selectedSite.owner] == 1 ? 2 : 1][3];
-            Util.drawSprite(g, upgradeState[selectedSite.owner] == 1 ? 2 : 1,
-                    BattleController.activeSlot2[selectedSite.owner], x + panelWidth
+            int progress = (BattleController.researchProgress[selectedSite.owner] * 100)
+                    / (tierSizes[GameData.playerLevels[selectedSite.owner]] * (MenuHelper.techCounts[selectedSite.owner] + 1));
+            short researchW = GameConstants.spriteFrames[researchKind[selectedSite.owner] == 1 ? 2 : 1][2];
+            short researchH = GameConstants.spriteFrames[researchKind[selectedSite.owner] == 1 ? 2 : 1][3];
+            Util.drawSprite(g, researchKind[selectedSite.owner] == 1 ? 2 : 1,
+                    BattleController.researchTarget[selectedSite.owner], x + panelWidth
                     - GameConstants.spriteFrames[2][2] + (GameConstants.spriteFrames[2][2] >> 1) - (researchW >> 1), (GameConstants.spriteFrames[2][3] >> 1)
                     + y - (researchH >> 1), (researchW - GameConstants.spriteFrames[2][2]) >> 1, (researchW - GameConstants.spriteFrames[2][2]) >> 1,
                             (researchH - GameConstants.spriteFrames[2][3]) >> 1, (researchH - GameConstants.spriteFrames[2][3]) >> 1);
@@ -1921,7 +1921,7 @@ final class Cursor {
         }
         nodePos[13][0] = x + panelWidth - (GameConstants.spriteFrames[2][2] >> 1);
         nodePos[13][1] = (panelHeight >> 1) + y;
-        itemBounds[13] = new int[]{x + panelWidth - GameConstants.spriteFrames[2][2], y, panelWidth, panelHeight};
+        nodeBounds[13] = new int[]{x + panelWidth - GameConstants.spriteFrames[2][2], y, panelWidth, panelHeight};
         if (selectedSite.trainingType == -1) {
             Util.drawText(g, markers[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
                     (BattleController.iconWidth >> 1) + x - Util.charWidth
@@ -1929,7 +1929,7 @@ final class Cursor {
         } else {
             Util.drawSprite(g, 2, selectedSite.trainingType, x, y);
 
-            // The divisor repeats the training time formula from applyLink, so population 2
+            // The divisor repeats the training time formula from startTraining, so population 2
             // gives 50 and 20 ticks left shows 60. Units with no population divide by 1.
             int remaining = 100 - selectedSite.trainingTime * 100 / (GameData.unitTypes[selectedSite.trainingType][6] == 0 ? 1
                     : ((selectedSite.trainingType == 1 ? 3 : 0) + GameData.unitTypes[selectedSite.trainingType][6])
@@ -1938,25 +1938,25 @@ final class Cursor {
         }
         nodePos[10][0] = (BattleController.iconWidth >> 1) + x;
         nodePos[10][1] = (panelHeight >> 1) + y;
-        itemBounds[10] = new int[]{x, y, BattleController.iconWidth, panelHeight};
+        nodeBounds[10] = new int[]{x, y, BattleController.iconWidth, panelHeight};
         int spacing = 0;
-        if (itemList.size() == 0) {
+        if (garrisonIds.size() == 0) {
             spacing = 0;
-        } else if (itemList.size() == 1) {
+        } else if (garrisonIds.size() == 1) {
             spacing = BattleController.iconWidth;
         } else {
-            // Icons are spread so the last one ends at the strip's right edge. rowStep saves this
-            // spacing so handleAction can place the cursor on icon listOffset.
-            spacing = (stripWidth - BattleController.iconWidth) / (itemList.size() - 1);
+            // Icons are spread so the last one ends at the strip's right edge. iconSpacing saves this
+            // spacing so handleAction can place the cursor on icon garrisonIndex.
+            spacing = (stripWidth - BattleController.iconWidth) / (garrisonIds.size() - 1);
         }
-        int size = itemList.size();
+        int size = garrisonIds.size();
         for (int i = 0; i < size; i++) {
-            BattleController.drawUnit(g, BattleController.getUnit(((Short) itemList.elementAt(i)).shortValue()), stripX
+            BattleController.drawUnit(g, BattleController.getUnit(((Short) garrisonIds.elementAt(i)).shortValue()), stripX
                     + i * spacing, y, false, false, false);
         }
         nodePos[12][0] = (BattleController.iconWidth >> 1) + stripX;
         nodePos[12][1] = (panelHeight >> 1) + y;
-        rowStep = spacing;
-        itemBounds[12] = new int[]{stripX, y, spacing * size, panelHeight};
+        iconSpacing = spacing;
+        nodeBounds[12] = new int[]{stripX, y, spacing * size, panelHeight};
     }
 }

@@ -60,8 +60,8 @@ final class GameData {
     /** Per region: land cells by class 15, 16, 17, then rich grass by food, gold and iron. */
     static final short[][] regionStats = new short[10][6];
     /** Region anchors; the list ends at the first -1, -1. */
-    static final byte[] unitX = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    static final byte[] unitY = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    static final byte[] anchorX = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    static final byte[] anchorY = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     /** Level of each player, 0..3 for computer players, 4 for people. */
     static final byte[] playerLevels = new byte[8];
     static final byte[] thresholds = {6, 5, 4, 3, 3};
@@ -92,12 +92,12 @@ final class GameData {
     static final Vector markerTypes = new Vector();
     /** findPath's frontier, its path costs and the cells done; mode 1 (cursor preview) sets score. */
     static final Vector searchOpen = new Vector();
-    static final Vector searchPath = new Vector();
+    static final Vector searchCosts = new Vector();
     static final Vector searchClosed = new Vector();
     static int searchMode;
     /** Turns the last previewed path takes. */
-    static int score;
-    /** ownerAt's cache: the region of each cell, and the terrain grid and anchors it was made from. */
+    static int pathTurns;
+    /** regionAt's cache: the region of each cell, and the terrain grid and anchors it was made from. */
     private static byte[][] regions;
     private static byte[][] regionsGrid;
     private static final byte[][] regionsAnchors = new byte[2][];
@@ -151,8 +151,8 @@ final class GameData {
 
     /** The player whose unit or site stands on the cell, -1 for an empty cell. */
     private static int ownerOf(int x, int y) {
-        if (MapBoard.isObjectCell(x, y)) {
-            return MapBoard.getObject(MapBoard.cellItems[x][y]).owner;
+        if (MapBoard.isPieceCell(x, y)) {
+            return MapBoard.getPiece(MapBoard.cellItems[x][y]).owner;
         }
         Unit u = MapBoard.getUnitAt(x, y);
         return u == null ? -1 : u.owner;
@@ -167,7 +167,7 @@ final class GameData {
      */
     static int findPath(int fx, int fy, int tx, int ty, int maxCost, boolean naval, byte player, int movesPerTurn, int movesLeft) {
         searchOpen.removeAllElements();
-        searchPath.removeAllElements();
+        searchCosts.removeAllElements();
         searchClosed.removeAllElements();
         if (fx == tx && fy == ty) {
             return 8;
@@ -175,21 +175,21 @@ final class GameData {
         boolean[] seen = new boolean[MapBoard.gridCols * MapBoard.gridRows];
         seen[tx * MapBoard.gridRows + ty] = true;
         searchOpen.addElement(new Integer(tx * MapBoard.gridRows + ty));
-        searchPath.addElement(new Integer(0));
-        while (searchOpen.size() > 0 && ((Integer) searchPath.elementAt(0)).intValue() < maxCost) {
+        searchCosts.addElement(new Integer(0));
+        while (searchOpen.size() > 0 && ((Integer) searchCosts.elementAt(0)).intValue() < maxCost) {
             int cell = ((Integer) searchOpen.elementAt(0)).intValue();
             int x = cell / MapBoard.gridRows;
             int y = cell % MapBoard.gridRows;
-            int cost = ((Integer) searchPath.elementAt(0)).intValue() + tileStats[MapBoard.cellHeights[x][y]][0];
+            int cost = ((Integer) searchCosts.elementAt(0)).intValue() + tileStats[MapBoard.cellHeights[x][y]][0];
             searchClosed.addElement(searchOpen.elementAt(0));
             searchOpen.removeElementAt(0);
-            searchPath.removeElementAt(0);
+            searchCosts.removeElementAt(0);
             for (int d = 0; d < 8; d++) {
                 int nx = wrapX(x - directionOffsets[0][d]);
                 int ny = wrapY(y - directionOffsets[1][d]);
                 if (nx == fx && ny == fy) {
                     if (searchMode == 1) {
-                        score = cost <= movesLeft ? 1 : 1 + (cost - movesLeft + movesPerTurn - 1) / Math.max(1, movesPerTurn);
+                        pathTurns = cost <= movesLeft ? 1 : 1 + (cost - movesLeft + movesPerTurn - 1) / Math.max(1, movesPerTurn);
                     }
                     return d;
                 }
@@ -197,7 +197,7 @@ final class GameData {
                         && (MapBoard.cellItems[nx][ny] == 0 || ownerOf(nx, ny) == player)) {
                     seen[nx * MapBoard.gridRows + ny] = true;
                     searchOpen.addElement(new Integer(nx * MapBoard.gridRows + ny));
-                    searchPath.addElement(new Integer(cost));
+                    searchCosts.addElement(new Integer(cost));
                 }
             }
         }
@@ -251,10 +251,10 @@ final class GameData {
     }
 
     /** True when a site stands within r cells of (x, y). */
-    static boolean isBlocked(int x, int y, int r) {
+    static boolean hasSiteNear(int x, int y, int r) {
         for (int dx = -r; dx <= r; dx++) {
             for (int dy = -r; dy <= r; dy++) {
-                if (MapBoard.isObjectCell(wrapX(x + dx), wrapY(y + dy))) {
+                if (MapBoard.isPieceCell(wrapX(x + dx), wrapY(y + dy))) {
                     return true;
                 }
             }
@@ -263,18 +263,18 @@ final class GameData {
     }
 
     /** The region (land mass of an anchor) of a land cell, -1 at sea or on land with no anchor. */
-    static byte ownerAt(int x, int y) {
-        if (regionsGrid != MapBoard.cellHeights || !Arrays.equals(regionsAnchors[0], unitX) || !Arrays.equals(regionsAnchors[1], unitY)) {
+    static byte regionAt(int x, int y) {
+        if (regionsGrid != MapBoard.cellHeights || !Arrays.equals(regionsAnchors[0], anchorX) || !Arrays.equals(regionsAnchors[1], anchorY)) {
             regionsGrid = MapBoard.cellHeights;
-            regionsAnchors[0] = unitX.clone();
-            regionsAnchors[1] = unitY.clone();
+            regionsAnchors[0] = anchorX.clone();
+            regionsAnchors[1] = anchorY.clone();
             regions = new byte[MapBoard.gridCols][MapBoard.gridRows];
             for (int i = 0; i < regions.length; i++) {
                 Arrays.fill(regions[i], (byte) -1);
             }
             Vector open = new Vector();
-            for (byte r = 0; r < 10 && (unitX[r] != -1 || unitY[r] != -1); r++) {
-                open.addElement(new int[]{unitX[r], unitY[r]});
+            for (byte r = 0; r < 10 && (anchorX[r] != -1 || anchorY[r] != -1); r++) {
+                open.addElement(new int[]{anchorX[r], anchorY[r]});
                 while (open.size() > 0) {
                     int[] c = (int[]) open.elementAt(0);
                     open.removeElementAt(0);
@@ -291,7 +291,7 @@ final class GameData {
     }
 
     /** Worth of a site at (x, y) for player: food and/or other yields of its 3x3, less foreign neighbours. */
-    static int scoreTile(int x, int y, byte player, boolean food, boolean goods) {
+    static int siteWorth(int x, int y, byte player, boolean food, boolean goods) {
         int worth = 0;
         for (int i = 0; i < 9; i++) {
             int nx = wrapX(x + blockOffsets[0][i]);
@@ -339,7 +339,7 @@ final class GameData {
         }
         usedPopulation = 0;
         Arrays.fill(unitCounts, 0);
-        Vector ids = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[site.owner]);
+        Vector ids = (Vector) BattleController.playerUnits.get(BattleController.playerKeys[site.owner]);
         for (int i = 0; ids != null && i < ids.size(); i++) {
             Unit u = MapBoard.getUnit(((Short) ids.elementAt(i)).shortValue());
             if (u != null && u.homeId == site.id) {
@@ -358,27 +358,27 @@ final class GameData {
         return (short) (relation == -40 ? 376 : relation > 0 ? 376 - relation / 5 : 378);
     }
 
-    /** Sends a unit home: part of its price back by experience (as Cursor.showLevelInfo shows), then it goes. */
+    /** Sends a unit home: part of its price back by experience (as Cursor.showDisbandInfo shows), then it goes. */
     static void disbandUnit(Unit u) {
         int cap = Math.max(1, Math.max(unitTypes[u.type][1], unitTypes[u.type][2]) << 1);
         int share = u.experience == 0 ? cap >> 1 : Math.min(u.experience, cap);
-        BattleController.barColors[u.owner] += unitTypes[u.type][4] * 10 * share / cap;
+        BattleController.goldStock[u.owner] += unitTypes[u.type][4] * 10 * share / cap;
         Cursor.ironStock[u.owner] += unitTypes[u.type][5] * 10 * share / cap;
         BattleController.removeUnitTree(u, -1, false, false);
     }
 
     /** The site a settler founds on its cell; the settler is used up. The caller places the site. */
-    static SpriteState createPiece(Unit settler, short[] name) {
+    static SpriteState foundSite(Unit settler, short[] name) {
         BattleController.removeUnitTree(settler, -1, false, false);
         return new SpriteState(settler.owner, settler.posX, settler.posY, (short) 10, name);
     }
 
     /** Another player with a unit (or, with sites set, a site) next to (x, y), -1 if none. */
-    static byte findOwnerAt(int x, int y, byte owner, boolean sites) {
+    static byte foreignNeighbour(int x, int y, byte owner, boolean sites) {
         for (int d = 0; d < 8; d++) {
             int nx = wrapX(x + directionOffsets[0][d]);
             int ny = wrapY(y + directionOffsets[1][d]);
-            int p = sites || !MapBoard.isObjectCell(nx, ny) ? ownerOf(nx, ny) : -1;
+            int p = sites || !MapBoard.isPieceCell(nx, ny) ? ownerOf(nx, ny) : -1;
             if (p >= 0 && p != owner) {
                 return (byte) p;
             }
@@ -388,7 +388,7 @@ final class GameData {
 
     /** A worker may build on any land cell that holds no site. */
     static boolean isBuildSite(int x, int y) {
-        return MapBoard.isHighCell(x, y) && !MapBoard.isObjectCell(x, y);
+        return MapBoard.isHighCell(x, y) && !MapBoard.isPieceCell(x, y);
     }
 
     /** Gives the unit an order (its mode) in place of its target; 2 holds its cell. */
@@ -407,26 +407,26 @@ final class GameData {
     }
 
     /** Takes a removed object off every player's list. */
-    static void store(Object o) {
+    static void forgetObject(Object o) {
         for (int p = 0; p < 8; p++) {
             objectLists[p].removeElement(o);
         }
     }
 
     /** Picks the player's next research at random among what it can research now. */
-    static void resetPlayer(byte p) {
+    static void pickResearch(byte p) {
         int found = 0;
         for (int n = 0; n < unitTypes.length + Cursor.buildingTypes.length; n++) {
             boolean unit = n < unitTypes.length;
             int i = unit ? n : n - unitTypes.length;
             byte[] row = unit ? unitTypes[i] : Cursor.buildingTypes[i];
-            byte[][] restrict = unit ? Cursor.startRestrict : Cursor.restrictSites;
+            byte[][] restrict = unit ? Cursor.restrictUnits : Cursor.restrictSites;
             if (restrict[p][0] != i && restrict[p][1] != i && (Cursor.unitFlags[row[7]] & 1 << p) != 0
                     && (Cursor.buildingFlags[row[8]] & 1 << p) != 0
                     && ((unit ? Cursor.unitFlags : Cursor.buildingFlags)[i] & 1 << p) == 0
                     && Util.randomRange(0, found++) == 0) {
-                Cursor.upgradeState[p] = (short) (unit ? 1 : 2);
-                BattleController.activeSlot2[p] = (byte) i;
+                Cursor.researchKind[p] = (short) (unit ? 1 : 2);
+                BattleController.researchTarget[p] = (byte) i;
             }
         }
     }
@@ -435,7 +435,7 @@ final class GameData {
      * The governor's building job: starts the first building (from a random type on) that the
      * site may take on a free cell, or an upgrade of one it has, when nothing is being built.
      */
-    static void setUnitFlag(SpriteState site, boolean messages) {
+    static void startSiteBuilding(SpriteState site, boolean messages) {
         int start = Util.randomRange(0, 24);
         for (int n = 0; n < 25 && site.buildProgress == 0; n++) {
             byte b = (byte) ((start + n) % 25);
@@ -471,11 +471,11 @@ final class GameData {
      * earn, build, train and research, then its units act.
      */
     static void advanceRound() {
-        Object[] players = new Object[BattleController.activeIds.size()];
-        BattleController.activeIds.copyInto(players);
+        Object[] players = new Object[BattleController.activePlayers.size()];
+        BattleController.activePlayers.copyInto(players);
         for (int n = 0; n < players.length; n++) {
             byte p = ((Byte) players[n]).byteValue();
-            if (BattleController.bonusRooms.contains(players[n]) || !BattleController.activeIds.contains(players[n])) {
+            if (BattleController.humanPlayers.contains(players[n]) || !BattleController.activePlayers.contains(players[n])) {
                 continue;
             }
             MenuHelper.refresh(true);
@@ -488,23 +488,23 @@ final class GameData {
             // once; its talks delays run down, then it weighs its relations as a person's turn does.
             for (int i = 0; i < players.length; i++) {
                 byte q = ((Byte) players[i]).byteValue();
-                byte offer = BattleController.tileCodes[p][q];
-                if (offer != 0 && (offer < 0 || offer <= BattleController.capByBaseCost(p, BattleController.scoreMatchup(p, q)))) {
+                byte offer = BattleController.treatyOffers[p][q];
+                if (offer != 0 && (offer < 0 || offer <= BattleController.capByBaseCost(p, BattleController.desiredRelation(p, q)))) {
                     BattleController.relations[p][q] = offer;
                     BattleController.relations[q][p] = offer;
                     BattleController.randomizeDelay(p, q, true);
                     BattleController.queueMessage(offer < 0 ? (short) 213 : (short) 222, 0, new Object[]{new Short(relationLabel(offer)),
-                            new Integer(BattleController.ratings[q][p])}, new byte[]{24, p}, q, (byte) 0, BattleController.iconIds[p], 10);
+                            new Integer(BattleController.negotiationDelays[q][p])}, new byte[]{24, p}, q, (byte) 0, BattleController.playerNameIds[p], 10);
                 }
-                BattleController.tileCodes[p][q] = 0;
-                BattleController.ratings[p][q] = (byte) Math.max(0, BattleController.ratings[p][q] - 1);
+                BattleController.treatyOffers[p][q] = 0;
+                BattleController.negotiationDelays[p][q] = (byte) Math.max(0, BattleController.negotiationDelays[p][q] - 1);
             }
             BattleController.updateRelations(p);
-            if (Cursor.upgradeState[p] == 0) {
-                resetPlayer(p);
+            if (Cursor.researchKind[p] == 0) {
+                pickResearch(p);
             }
-            Vector sites = (Vector) BattleController.cacheByKey.get(BattleController.regionKeys[p]);
-            Vector ids = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[p]);
+            Vector sites = (Vector) BattleController.piecesByPlayer.get(BattleController.playerKeys[p]);
+            Vector ids = (Vector) BattleController.playerUnits.get(BattleController.playerKeys[p]);
             Object[] units = new Object[ids == null ? 0 : ids.size()];
             if (ids != null) {
                 ids.copyInto(units);
@@ -517,10 +517,10 @@ final class GameData {
             playerStats[p][0] = (short) units.length;
             playerStats[p][9] = (short) (sites == null ? 0 : sites.size());
             for (int i = 0; i < playerStats[p][9]; i++) {
-                SpriteState site = MapBoard.getObject(((Short) sites.elementAt(i)).shortValue());
-                setUnitFlag(site, false);
+                SpriteState site = MapBoard.getPiece(((Short) sites.elementAt(i)).shortValue());
+                startSiteBuilding(site, false);
                 updateSite(site);
-                Cursor.applyLink(site, playerStats[p][9] + settlers < 3 + playerLevels[p] && settlers == 0 ? 1
+                Cursor.startTraining(site, playerStats[p][9] + settlers < 3 + playerLevels[p] && settlers == 0 ? 1
                         : bestUnit(p, site.garrison.size() < 2 ? 2 : 1), (byte) 1, true);
             }
             for (int i = 0; i < units.length; i++) {
@@ -551,16 +551,16 @@ final class GameData {
      * it has seen.
      */
     private static void playUnit(Unit u, byte p) {
-        SpriteState site = MapBoard.isObjectCell(u.posX, u.posY) ? MapBoard.getObject(MapBoard.cellItems[u.posX][u.posY]) : null;
+        SpriteState site = MapBoard.isPieceCell(u.posX, u.posY) ? MapBoard.getPiece(MapBoard.cellItems[u.posX][u.posY]) : null;
         if (u.type == 1) {
-            if (site == null && !isBlocked(u.posX, u.posY, 3) && scoreTile(u.posX, u.posY, p, true, false) > 0) {
-                BattleController.placeUnit(createPiece(u, Util.getDefaultPattern()), -1);
+            if (site == null && !hasSiteNear(u.posX, u.posY, 3) && siteWorth(u.posX, u.posY, p, true, false) > 0) {
+                BattleController.placeUnit(foundSite(u, Util.randomName()), -1);
                 return;
             }
             for (int best = u.targetX == -1 ? 0 : 99, i = 0; i < 81; i++) {
                 int x = wrapX(u.posX + i / 9 - 4);
                 int y = wrapY(u.posY + i % 9 - 4);
-                int worth = MapBoard.cellItems[x][y] == 0 && !isBlocked(x, y, 3) ? scoreTile(x, y, p, true, true) : 0;
+                int worth = MapBoard.cellItems[x][y] == 0 && !hasSiteNear(x, y, 3) ? siteWorth(x, y, p, true, true) : 0;
                 if (worth > best && findPath(u.posX, u.posY, x, y, 90, false, p, 1, 1) != 10) {
                     best = worth;
                     u.frame = 1;
@@ -578,7 +578,7 @@ final class GameData {
                 Object o = objectLists[p].elementAt(i);
                 boolean unit = o instanceof Unit;
                 short id = unit ? ((Unit) o).id : ((SpriteState) o).id;
-                if (unit ? MapBoard.getUnit(id) != o || ((Unit) o).frame == 6 : MapBoard.getObject(id) != o) {
+                if (unit ? MapBoard.getUnit(id) != o || ((Unit) o).frame == 6 : MapBoard.getPiece(id) != o) {
                     objectLists[p].removeElementAt(i);
                     continue;
                 }

@@ -18,9 +18,9 @@ final class GameState extends PuzzleScreen implements Runnable {
     static final int vibrateIdx = 2;
     static final int minimapSetting = 3;
     // city icons on the map
-    static final int currentFlag = 4;
+    static final int cityIconsSetting = 4;
     // plain drawing mode for the map buffers
-    static final int otherFlag = 5;
+    static final int plainDrawSetting = 5;
     static final int animationSetting = 6;
     static final int optAutoEnd = 7;
     static final int optSlowMotion = 8;
@@ -57,9 +57,9 @@ final class GameState extends PuzzleScreen implements Runnable {
     static ViewBase lastInfo;
 
     // Counters the loop advances. tick runs 1..24 (the first half shows blinking things),
-    // elapsedMs counts seconds, idleTimer counts frames without a key (999999 restarts it).
+    // elapsedSeconds counts seconds, idleTimer counts frames without a key (999999 restarts it).
     static int tick = 1;
-    static long elapsedMs;
+    static long elapsedSeconds;
     static long tickerState;
     private static int tickerTimer;
     static int idleTimer = 999999;
@@ -193,7 +193,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         frames++;
         tick = tick % 24 + 1;
         if (frames % 20 == 0) {
-            elapsedMs++;
+            elapsedSeconds++;
             scoreBannerTime++;
         }
         idleTimer = idleTimer >= 999999 ? 0 : idleTimer + 1;
@@ -236,7 +236,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         } else if (splashStep == 6) {
             splashImage = null;
             splashStep = 7;
-            reset();
+            showMainMenu();
         }
     }
 
@@ -244,7 +244,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         switch (screenState) {
             case 1:
                 // a key that answered a target or tip prompt is not also a selection key
-                boolean prompt = BattleController.selectingMode || BattleController.showingTip;
+                boolean prompt = BattleController.targetingMode || BattleController.showingTip;
                 BattleController.onKeyAction(code);
                 if (screenState == 1) {
                     skipNextKey = prompt;
@@ -273,7 +273,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                 zoomSize = cellSize;
                 mapDirty = true;
             } else {
-                reset();
+                showMainMenu();
             }
         } else if (code == 10) {
             showTextInput((byte) 65, null, new short[]{121, 122}, (short) 578, "", 9, false, true);
@@ -325,15 +325,15 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     private static void startPlanet() {
         Util.score = Util.leaderboard = selectedStar;
-        BattleController.currentTurn = 0;
+        BattleController.missionIndex = 0;
         BattleController.stage = 1;
         // the player is 0 and moves first
-        BattleController.phase2 = 0;
+        BattleController.turnIndex = 0;
         BattleController.currentPlayer = 0;
-        BattleController.ownerKey = BattleController.regionKeys[0];
-        BattleController.lockedIds.removeAllElements();
-        BattleController.lockedIds.addElement(new Byte((byte) 0));
-        MenuHelper.showPage((byte) 3);
+        BattleController.currentPlayerKey = BattleController.playerKeys[0];
+        BattleController.chosenHumanPlayers.removeAllElements();
+        BattleController.chosenHumanPlayers.addElement(new Byte((byte) 0));
+        MenuHelper.runLoadAction((byte) 3);
     }
 
     /** Starts the loaded level: with place set the players are placed anew; brief shows the briefing. */
@@ -347,9 +347,9 @@ final class GameState extends PuzzleScreen implements Runnable {
         playSound(BattleController.getVisibleSlots(), -1, 0);
         // the briefing (text mission + 12, as MenuHelper.showMessage) scrolls the terrain picture made at
         // load; the map is drawn first, to lie under it
-        if (brief && BattleController.currentTurn > 0) {
+        if (brief && BattleController.missionIndex > 0) {
             instance.updateScreen();
-            showMessage((byte) 39, new byte[]{23, 0}, (short) (BattleController.currentTurn + 12), null, new short[]{121},
+            showMessage((byte) 39, new byte[]{23, 0}, (short) (BattleController.missionIndex + 12), null, new short[]{121},
                     (short) 184, style());
         }
     }
@@ -360,7 +360,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         if (loadingTextId != 527 && screenState != 3) {
             screenState = 1;
             // a game saved in a town holds no unit: selection mode takes up the next, as on leaving it
-            if (BattleController.phase == 1 && BattleController.hoveredUnit == null) {
+            if (BattleController.controlMode == 1 && BattleController.hoveredUnit == null) {
                 BattleController.cycleSelection();
             }
             playSound(BattleController.getVisibleSlots(), -1, 0);
@@ -410,17 +410,17 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     /** The town screen of BattleController's pending site; readOnly as Cursor.enter takes it. */
-    void activate(boolean readOnly) {
+    void openTown(boolean readOnly) {
         screenState = 2;
         Cursor.enter(readOnly);
         Cursor.needsRedraw = true;
     }
 
     /** Leaves the town for the map, whose soft keys then show what is left to do. */
-    void refreshSoftKeys() {
+    void leaveTown() {
         screenState = 1;
         // the town cleared the hovered unit: selection mode takes up the next unit, as after a move
-        if (BattleController.phase == 1) {
+        if (BattleController.controlMode == 1) {
             BattleController.cycleSelection();
         }
         BattleController.repaintRequested = true;
@@ -433,13 +433,13 @@ final class GameState extends PuzzleScreen implements Runnable {
      */
     static void paintSoftKeys(Graphics g, boolean shown) {
         if (shown) {
-            OptionMenu.options = new short[]{screenState == 2 ? (short) 122 : (short) 161};
+            OptionMenu.softKeys = new short[]{screenState == 2 ? (short) 122 : (short) 161};
             OptionMenu.drawSoftKeys(g, true, GameData.playerStats[BattleController.currentPlayer][16]);
         }
     }
 
     static void leftSoftAction() {
-        if (BattleController.currentTurn > 0 && BattleController.currentTurn <= 46) {
+        if (BattleController.missionIndex > 0 && BattleController.missionIndex <= 46) {
             MenuHelper.showMessage((short) 183);
         } else {
             BattleController.showStatistics(true);
@@ -459,12 +459,12 @@ final class GameState extends PuzzleScreen implements Runnable {
         }
         OptionMenu.menuId = id;
         OptionMenu.iconData = icon;
-        OptionMenu.options = soft;
+        OptionMenu.softKeys = soft;
         OptionMenu.style = style;
         OptionMenu.mode = (byte) mode;
         OptionMenu.itemHints = null;
         OptionMenu.titleId = 0;
-        Cursor.setMessage((short[]) null);
+        Cursor.setTooltip((short[]) null);
         return true;
     }
 
@@ -520,8 +520,8 @@ final class GameState extends PuzzleScreen implements Runnable {
         OptionMenu.hasChecks = checks;
         OptionMenu.checked = checked == null ? new boolean[items.length] : checked;
         OptionMenu.itemIds = items;
-        OptionMenu.optionArgs = args;
-        OptionMenu.extras = pictures;
+        OptionMenu.itemArgs = args;
+        OptionMenu.itemPictures = pictures;
         OptionMenu.itemHints = hints;
         OptionMenu.setTitle(title);
         OptionMenu.titleId = title;
@@ -535,8 +535,8 @@ final class GameState extends PuzzleScreen implements Runnable {
             return;
         }
         OptionMenu.inputText = keepText && text != null ? text : "";
-        OptionMenu.defaultSpacing = max;
-        OptionMenu.useDigits = fullCharset;
+        OptionMenu.maxInputLength = max;
+        OptionMenu.fullCharset = fullCharset;
         OptionMenu.columns = fullCharset ? 8 : 5;
         OptionMenu.setTitle(title);
         OptionMenu.titleId = title;
@@ -555,7 +555,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     static void finish() {
         byte id = OptionMenu.menuId;
         OptionMenu.storeSelection(OptionMenu.selected, false);
-        Cursor.setMessage((short[]) null);
+        Cursor.setTooltip((short[]) null);
         screenState = returnState;
         boolean opened;
         if (id == 50 || id == 56 || id == 60 || id == 65 || id == 72 || id == 74 || id == 75 || id == 37 || id == 52
@@ -566,15 +566,15 @@ final class GameState extends PuzzleScreen implements Runnable {
             applySettings();
             musicOn = settings[musicIdx];
             vibrationOn = settings[vibrateIdx];
-            MenuHelper.updateStats();
+            MenuHelper.saveOptions();
             opened = false;
         } else if (returnState == 2 && townDialog(id)) {
             opened = Cursor.handleChoice();
         } else {
-            opened = Placement.dispatchEvent();
+            opened = Placement.handleDialogResult();
         }
         if (!opened && screenState == 0) {
-            reset();
+            showMainMenu();
         } else if (!opened) {
             // the closed dialog's touch areas answer no more; the map and the town set their own
             resetTouchAreas();
@@ -602,21 +602,21 @@ final class GameState extends PuzzleScreen implements Runnable {
                 return mainMenuChoice(result == null ? 0 : ((Short) result).shortValue());
             case 56:
                 if (index < 0) {
-                    reset();
+                    showMainMenu();
                     return true;
                 }
                 Util.leaderboard = index + 1;
-                BattleController.currentTurn = (byte) (index + 1);
+                BattleController.missionIndex = (byte) (index + 1);
                 BattleController.stage = 1;
-                BattleController.phase2 = 0;
-                BattleController.lockedIds.removeAllElements();
-                BattleController.lockedIds.addElement(new Byte((byte) 0));
-                MenuHelper.showPage((byte) 2);
+                BattleController.turnIndex = 0;
+                BattleController.chosenHumanPlayers.removeAllElements();
+                BattleController.chosenHumanPlayers.addElement(new Byte((byte) 0));
+                MenuHelper.runLoadAction((byte) 2);
                 startLevel(false, true);
                 return true;
             case 60:
                 if (index < 0) {
-                    reset();
+                    showMainMenu();
                 } else {
                     nextStageIndex = (byte) index;
                     openStarMap();
@@ -634,13 +634,13 @@ final class GameState extends PuzzleScreen implements Runnable {
             case 72:
                 // custom missions are 47 up to the largest byte, 127
                 if (index <= 0 || index > 81) {
-                    reset();
+                    showMainMenu();
                     return true;
                 }
                 Util.leaderboard = 46 + index;
-                BattleController.currentTurn = (byte) (46 + index);
+                BattleController.missionIndex = (byte) (46 + index);
                 BattleController.stage = 1;
-                MenuHelper.showPage((byte) 5);
+                MenuHelper.runLoadAction((byte) 5);
                 startLevel(false, true);
                 return true;
             case 74:
@@ -648,7 +648,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                     return afterScore();
                 }
                 playerName = (String) result;
-                MenuHelper.updateStats();
+                MenuHelper.saveOptions();
                 int[] stats = RemoteScores.fetchPlayerStats(scoreUrl, GAME_ID, playerName, String.valueOf(Util.leaderboard), roundScore);
                 if (stats == null) {
                     showMessage((byte) 75, null, (short) 591, null, new short[]{121}, (short) 195, 0);
@@ -666,12 +666,12 @@ final class GameState extends PuzzleScreen implements Runnable {
                     int count = RemoteScores.fetchTextScores(scoreUrl, GAME_ID, "scores", 10, 0, 0, 0, names, scores);
                     showScores((byte) 78, names, scores, count, (short) 577, new short[]{121});
                 } else {
-                    reset();
+                    showMainMenu();
                 }
                 return true;
             default:
                 // 37, 52, 78: the text screens of the main menu
-                reset();
+                showMainMenu();
                 return true;
         }
     }
@@ -680,7 +680,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     private static boolean afterScore() {
         OptionMenu.menuId = 98;
         OptionMenu.result = String.valueOf(132);
-        return Placement.dispatchEvent();
+        return Placement.handleDialogResult();
     }
 
     private static boolean mainMenuChoice(short item) {
@@ -699,8 +699,8 @@ final class GameState extends PuzzleScreen implements Runnable {
                         new short[]{121, 122}, null, 0);
                 return true;
             case 438:
-                if (!Placement.showOptions((byte) 23, (short) 192, 0)) {
-                    reset();
+                if (!Placement.showLoadList((byte) 23, (short) 192, 0)) {
+                    showMainMenu();
                 }
                 return true;
             case 563:
@@ -723,7 +723,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                 Main.app.exit();
                 return true;
         }
-        reset();
+        showMainMenu();
         return true;
     }
 
@@ -754,7 +754,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     /** The main menu, list 50. */
-    static void reset() {
+    static void showMainMenu() {
         screenState = 0;
         stopSound();
         boolean custom = false;
@@ -775,7 +775,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         if (screenState != 1 && screenState != 2) {
             return;
         }
-        boolean mission = BattleController.currentTurn > 0;
+        boolean mission = BattleController.missionIndex > 0;
         short[] items = SmsUtil.isSupported()
                 ? new short[]{348, 343, 345, mission ? (short) 346 : (short) 498, 347, 353, 354, 355, 563, 352}
                 : new short[]{348, 343, 345, mission ? (short) 346 : (short) 498, 347, 353, 355, 563, 352};
@@ -797,20 +797,20 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     /** After a finished game: a free game goes back to its star map. */
-    static void resetBoard() {
+    static void returnToStarMap() {
         stopSound();
-        if (hasLevel(Util.leaderboard)) {
+        if (isStarMapGame(Util.leaderboard)) {
             openStarMap();
         }
     }
 
     /** True when the finished game was played on a star of the star map. */
-    static boolean hasLevel(int board) {
-        return BattleController.currentTurn == 0 && board != 0;
+    static boolean isStarMapGame(int board) {
+        return BattleController.missionIndex == 0 && board != 0;
     }
 
     /** The load list shows only readable slots; this maps its index to the saveN slot (1-based). */
-    static byte parseIndex(Object result) {
+    static byte slotForListIndex(Object result) {
         int wanted = Integer.parseInt((String) result);
         RecordStore store = null;
         try {
@@ -878,7 +878,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         }
         if (score > 0 && rankLevel < 4) {
             rankLevel = 4;
-            MenuHelper.updateStats();
+            MenuHelper.saveOptions();
         }
     }
 

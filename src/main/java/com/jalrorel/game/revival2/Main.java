@@ -88,7 +88,7 @@ final class Main extends AppLifecycle {
     }
 
     void exit() {
-        MenuHelper.updateStats();
+        MenuHelper.saveOptions();
         exitApp();
     }
 

@@ -19,7 +19,7 @@ class MapBoard
 	public static byte[][] cellFlags;
 
 	protected static boolean noSelection;
-	static Object ownerKey;
+	static Object currentPlayerKey;
 
 	/**
 	 * Index into the eight-slot per-player arrays and matrices, so it must stay in 0..7.
@@ -37,17 +37,17 @@ class MapBoard
 	 * a unit id and negative values a key into stacksByCell.
 	 */
 	public static short[][] cellItems;
-	public static int shakeOffset;
+	public static int unitOffsetY;
 	public static boolean showingTip;
 	public static boolean animating;
-	public static boolean transitioning;
+	public static boolean attackAnimating;
 	protected static int originX;
 	protected static int originY;
-	protected static int panelX;
-	protected static int panelY;
+	protected static int centerUnitX;
+	protected static int centerUnitY;
 	protected static Unit selectedUnit;
-	protected static GameImage tileImage;
-	protected static Graphics graphics;
+	protected static GameImage minimapImage;
+	protected static Graphics minimapGraphics;
 	protected static boolean redrawPending;
 	protected static short lastSpriteId;
 
@@ -55,25 +55,25 @@ class MapBoard
 	 * Per-cell terrain height; 43 and above counts as high ground.
 	 */
 	public static byte[][] cellHeights;
-	protected static int viewX;
-	protected static int viewY;
-	protected static int viewWidth;
-	protected static int viewHeight;
-	protected static GameImage cursorImage;
-	protected static Graphics backBuffer;
-	protected static int tilePixelW;
-	protected static int tilePixelH;
-	protected static int tileCount;
-	protected static int frameTick;
-	public static int cellWidth;
-	public static int cellHeight;
-	protected static int lastTouchX;
-	protected static int lastTouchY;
+	protected static int overviewWidth;
+	protected static int overviewHeight;
+	protected static int overviewDotWidth;
+	protected static int overviewDotHeight;
+	protected static GameImage overviewImage;
+	protected static Graphics overviewGraphics;
+	protected static int minimapX;
+	protected static int minimapY;
+	protected static int minimapWidth;
+	protected static int minimapHeight;
+	public static int viewCols;
+	public static int viewRows;
+	protected static int boardLeft;
+	protected static int boardTop;
 	public static int cameraX;
 	public static int cameraY;
 	public static int gridCols;
 	public static int gridRows;
-	protected static boolean selectingMode;
+	protected static boolean targetingMode;
 	public static int cooldown;
 	protected static boolean busy;
 	/**
@@ -85,23 +85,23 @@ class MapBoard
 	 * Set when the overlay must be recomputed on the next draw.
 	 */
 	protected static boolean dirty;
-	protected static final byte baseFlag = Util.charHeight;
-	protected static int panelWidth = 176;
-	protected static int panelHeight = 208;
-	protected static final short buttonWidth = GameConstants.spriteFrames[0][2];
-	protected static final short buttonHeight = GameConstants.spriteFrames[0][3];
+	protected static final byte panelOpenHeight = Util.charHeight;
+	protected static int screenWidth = 176;
+	protected static int screenHeight = 208;
+	protected static final short tileWidth = GameConstants.spriteFrames[0][2];
+	protected static final short tileHeight = GameConstants.spriteFrames[0][3];
 	protected static final short iconWidth = GameConstants.spriteFrames[2][2];
 	protected static final short iconHeight = GameConstants.spriteFrames[2][3];
 	/**
 	 * -1 while no entry of a stack under the cursor is selected.
 	 */
 	protected static int selectedIndex = -1;
-	protected static int phase;
-	public static byte[][] tileCodes = new byte[8][8];
+	protected static int controlMode;
+	public static byte[][] treatyOffers = new byte[8][8];
 	/**
 	 * Bit mask of each player in the per-cell flags.
 	 */
-	public static final byte[] flagMasks =
+	public static final byte[] allyMasks =
 	{ 0, 0, 0, 0, 0, 0, 0, 0 };
 	protected static final Hashtable objectsById = new Hashtable();
 	public static final Hashtable stacksByCell = new Hashtable();
@@ -109,7 +109,7 @@ class MapBoard
 	 * Mark per neighbour direction: 0 none, 1 reachable, 2 hostile.
 	 */
 	protected static final byte[] neighborMarks = new byte[8];
-	public static final int[] barColors = new int[8];
+	public static final int[] goldStock = new int[8];
 	/**
 	 * One queue per player, indexed by currentPlayer.
 	 */
@@ -126,7 +126,7 @@ class MapBoard
 	public static final Hashtable playerUnits = new Hashtable();
 	protected static short selectedId = 1;
 	protected static final Vector queuedSelections = new Vector();
-	public static byte transparentIndex = 7;
+	public static byte neutralPlayer = 7;
 	protected static final int[] palette =
 		{
 			6487854,
@@ -137,7 +137,7 @@ class MapBoard
 			6612223,
 			16756480,
 			16777215 };
-	protected static final short[] iconIds =
+	protected static final short[] playerNameIds =
 		{
 			456,
 			457,
@@ -154,7 +154,7 @@ class MapBoard
 	 */
 	protected static int paletteColor(byte colorIndex)
 	{
-		return colorIndex == transparentIndex ? 16777215 : palette[colorIndex];
+		return colorIndex == neutralPlayer ? 16777215 : palette[colorIndex];
 	}
 
 	/**
@@ -166,7 +166,7 @@ class MapBoard
 		Object o = objectsById.get(new Short(selectedId));
 		if (o == null)
 		{
-			Vector units = (Vector)playerUnits.get(ownerKey);
+			Vector units = (Vector)playerUnits.get(currentPlayerKey);
 			if (units != null && units.size() > 0)
 			{
 				selectedId = ((Short)units.elementAt(0)).shortValue();
@@ -224,13 +224,13 @@ class MapBoard
 	{
 		// Drawn only in phase 0 while no animation, dialog or lock is active. drawUnitRange only
 		// runs in phase 1, so the two never both consume the dirty flag.
-		if (animating || transitioning || cooldown > 0 || dialogOpen || phase != 0 || busy || inputLocked)
+		if (animating || attackAnimating || cooldown > 0 || dialogOpen || controlMode != 0 || busy || inputLocked)
 			return;
 		int blink = blinkFrame();
 		// The cursor cell is the camera cell shifted by half the view. centerOn applies the
-		// inverse offsets, and drawCellLight repeats this formula.
-		short col = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols);
-		short row = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows);
+		// inverse offsets, and drawMinimapCursor repeats this formula.
+		short col = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
+		short row = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
 		if (dirty)
 		{
 			/* the cell stays blocked unless the current player sees it and
@@ -238,9 +238,9 @@ class MapBoard
 			highlightBlocked = true;
 			if (Util.hasFlag(cellFlags[col][row], currentPlayer))
 			{
-				if (isObjectCell(col, row))
+				if (isPieceCell(col, row))
 				{
-					SpriteState atCell = getObject(cellItems[col][row]);
+					SpriteState atCell = getPiece(cellItems[col][row]);
 					if (atCell.owner == currentPlayer || Util.hasFlag(atCell.flags, currentPlayer))
 						highlightBlocked = false;
 				}
@@ -265,12 +265,12 @@ class MapBoard
 		{
 			// A tick of 12 or less is the visible half of the blink cycle.
 			if (GameState.tick <= 12)
-				Util.drawSprite(g, 2, hoveredUnit.type, panelX, panelY);
-			String s = String.valueOf(GameData.score);
-			Util.drawBox(g, panelX, panelY, s.length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
-			Util.drawText(g, s, panelX + 2, panelY + 2);
+				Util.drawSprite(g, 2, hoveredUnit.type, centerUnitX, centerUnitY);
+			String s = String.valueOf(GameData.pathTurns);
+			Util.drawBox(g, centerUnitX, centerUnitY, s.length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
+			Util.drawText(g, s, centerUnitX + 2, centerUnitY + 2);
 		}
-		else if (selectingMode)
+		else if (targetingMode)
 		{
 			noSelection = false;
 			if (GameState.tick <= 12)
@@ -278,16 +278,16 @@ class MapBoard
 				Util.drawSprite(g, 19, 1, cx - (GameConstants.spriteFrames[19][2] >> 1),
 				        cy - (GameConstants.spriteFrames[19][3] >> 1));
 				Util.drawSprite(g, 19, 0,
-						cx - (GameConstants.spriteFrames[19][2] >> 1), cy - buttonHeight);
+						cx - (GameConstants.spriteFrames[19][2] >> 1), cy - tileHeight);
 			}
 		}
-		else if (cellItems[col][row] != 0 && (cellFlags[col][row] & flagMasks[currentPlayer]) != 0 && !highlightBlocked)
+		else if (cellItems[col][row] != 0 && (cellFlags[col][row] & allyMasks[currentPlayer]) != 0 && !highlightBlocked)
 		{
 			Util.drawSprite(g, 5, 0, cx - (GameConstants.spriteFrames[5][2] >> 1) - 1,
-			        (blink >> 1) + cy + (buttonHeight >> 1));
-			Util.drawSprite(g, 5, 2, cx - blink - GameConstants.spriteFrames[5][2] - (buttonWidth >> 1),
+			        (blink >> 1) + cy + (tileHeight >> 1));
+			Util.drawSprite(g, 5, 2, cx - blink - GameConstants.spriteFrames[5][2] - (tileWidth >> 1),
 			        cy - (GameConstants.spriteFrames[5][2] >> 1));
-			Util.drawSprite(g, 5, 6, blink + cx + (buttonWidth >> 1),
+			Util.drawSprite(g, 5, 6, blink + cx + (tileWidth >> 1),
 			        cy - (GameConstants.spriteFrames[5][2] >> 1));
 
 			if (cellItems[col][row] < 0 && !highlightBlocked && pendingItems != null && pendingItems.size() > 0)
@@ -319,7 +319,7 @@ class MapBoard
 					// The selected entry is also drawn in the side panel. In the bar it blinks
 					// with the tick.
 					if (selectedIndex == i)
-						BattleController.drawUnit(g, atStack, panelX, panelY, true, true, true);
+						BattleController.drawUnit(g, atStack, centerUnitX, centerUnitY, true, true, true);
 					if (selectedIndex != i || GameState.tick > 12)
 					{
 						BattleController.drawUnit(g, atStack, barX + i * step, barY, true, true, false);
@@ -335,12 +335,12 @@ class MapBoard
 		}
 	}
 
-	public static void drawTile(Graphics g, int player, int x, int y)
+	public static void drawStockBar(Graphics g, int player, int x, int y)
 	{
-		drawNamedBar(g, player, x, y, barColors[player], Cursor.ironStock[player]);
+		drawNamedBar(g, player, x, y, goldStock[player], Cursor.ironStock[player]);
 	}
 
-	protected static void drawGrid(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize)
+	protected static void drawMinimap(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize)
 	{
 		if (GameState.settings[GameState.minimapSetting])
 		{
@@ -351,7 +351,7 @@ class MapBoard
 			{
 				for (int j = gridRows - 1; j >= 0; --j)
 				{
-					drawCellHighlight(dst, dotWidth, dotHeight, i, j, mapSize, true);
+					drawMinimapCell(dst, dotWidth, dotHeight, i, j, mapSize, true);
 				}
 			}
 			/* second pass draws the cell contents over the terrain */
@@ -359,7 +359,7 @@ class MapBoard
 			{
 				for (int j = gridRows - 1; j >= 0; --j)
 				{
-					drawCellHighlight(dst, dotWidth, dotHeight, i, j, mapSize, false);
+					drawMinimapCell(dst, dotWidth, dotHeight, i, j, mapSize, false);
 				}
 			}
 		}
@@ -370,15 +370,15 @@ class MapBoard
 	 * Grid cells are scaled to mapSize and projected isometrically, with x from sx - sy and y from
 	 * (sx + sy) / 2.
 	 */
-	public static void drawCellLight(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int blink)
+	public static void drawMinimapCursor(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int blink)
 	{
-		int baseY = panelHeight - mapSize - GameConstants.spriteFrames[0xe][3];
+		int baseY = screenHeight - mapSize - GameConstants.spriteFrames[0xe][3];
 		short mapLeft = GameConstants.spriteFrames[0xf][2];
-		int sx = wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize / gridCols
-		        + Util.remainderOffset(wrapIndex(cameraX + (cellWidth >> 1) + (cellHeight >> 1), gridCols) * mapSize,
+		int sx = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols) * mapSize / gridCols
+		        + Util.roundingCarry(wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols) * mapSize,
 		                gridCols);
-		int sy = wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows) * mapSize / gridRows
-		        + Util.remainderOffset(wrapIndex(cameraY - (cellWidth >> 1) + (cellHeight >> 1), gridRows) * mapSize,
+		int sy = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows) * mapSize / gridRows
+		        + Util.roundingCarry(wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows) * mapSize,
 		                gridRows);
 		if (blink > 2)
 		{
@@ -391,7 +391,7 @@ class MapBoard
 	/**
 	 * Redraws only non-empty cells. Indices wrap, so the area may cross the map edges.
 	 */
-	protected static void drawRegion(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int startCol, int startRow, int cols, int rows)
+	protected static void drawMinimapArea(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int startCol, int startRow, int cols, int rows)
 	{
 		for (int i = 0; i < cols; ++i)
 		{
@@ -401,7 +401,7 @@ class MapBoard
 				short row = wrapIndex(startRow + j, gridRows);
 				if (cellItems[col][row] != 0)
 				{
-					drawCellHighlight(dst, dotWidth, dotHeight, col, row, mapSize, false);
+					drawMinimapCell(dst, dotWidth, dotHeight, col, row, mapSize, false);
 				}
 			}
 		}
@@ -411,7 +411,7 @@ class MapBoard
 	 * Marks the area as seen by the given player, then redraws it together
 	 * with a one-cell ring around it.
 	 */
-	protected static void paintRegion(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int startCol, int startRow, int cols, int rows, byte player)
+	protected static void revealArea(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize, int startCol, int startRow, int cols, int rows, byte player)
 	{
 		for (int i = 0; i < cols; ++i)
 		{
@@ -421,9 +421,9 @@ class MapBoard
 				short row = wrapIndex(startRow + j, gridRows);
 				if (cellItems[col][row] != 0)
 				{
-					if (isObjectCell(col, row))
+					if (isPieceCell(col, row))
 					{
-						SpriteState piece = getObject(cellItems[col][row]);
+						SpriteState piece = getPiece(cellItems[col][row]);
 						// Pieces and units owned by that player are not flagged themselves.
 						if (piece != null && piece.owner != player)
 						{
@@ -435,17 +435,17 @@ class MapBoard
 						Unit unit = getUnitAt(col, row);
 						if (unit != null && unit.owner != player)
 						{
-							unit.speed = Util.setBit(unit.speed, player, true);
+							unit.seenBy = Util.setBit(unit.seenBy, player, true);
 						}
 					}
 				}
 				cellFlags[col][row] = Util.setBit(cellFlags[col][row], player, true);
-				drawCellHighlight(dst, dotWidth, dotHeight, col, row, mapSize, true);
+				drawMinimapCell(dst, dotWidth, dotHeight, col, row, mapSize, true);
 			}
 		}
 		// Runs after the terrain repaint, so contents in the area and its border are drawn on top
 		// of it.
-		drawRegion(dst, dotWidth, dotHeight, mapWidth, mapSize, startCol - 1, startRow - 1, cols + 2, rows + 2);
+		drawMinimapArea(dst, dotWidth, dotHeight, mapWidth, mapSize, startCol - 1, startRow - 1, cols + 2, rows + 2);
 	}
 
 	/**
@@ -453,12 +453,12 @@ class MapBoard
 	 * The content pass colours by owner: own white, allied blue, any other red, and nothing when
 	 * the contents carry no flag for the current player.
 	 */
-	protected static void drawCellHighlight(Graphics dst, int dotWidth, int dotHeight, int col, int row, int mapSize, boolean terrainPass)
+	protected static void drawMinimapCell(Graphics dst, int dotWidth, int dotHeight, int col, int row, int mapSize, boolean terrainPass)
 	{
-		if ((cellFlags[col][row] & flagMasks[currentPlayer]) != 0)
+		if ((cellFlags[col][row] & allyMasks[currentPlayer]) != 0)
 		{
-			int sx = col * mapSize / gridCols + Util.remainderOffset(col * mapSize, gridCols);
-			int sy = row * mapSize / gridRows + Util.remainderOffset(row * mapSize, gridRows);
+			int sx = col * mapSize / gridCols + Util.roundingCarry(col * mapSize, gridCols);
+			int sy = row * mapSize / gridRows + Util.roundingCarry(row * mapSize, gridRows);
 			int color = -1; // RGB cell marker color, -1 for none
 			byte shownOwner;
 			if (terrainPass)
@@ -476,10 +476,10 @@ class MapBoard
 					// Ids 1..999 are pieces. A negative value is a stack, shown by its last unit; any other is a unit.
 					if (cellItems[col][row] > 0 && cellItems[col][row] < 1000)
 					{
-						SpriteState piece = getObject(cellItems[col][row]);
+						SpriteState piece = getPiece(cellItems[col][row]);
 						if (piece != null)
 						{
-							if ((piece.flags & flagMasks[currentPlayer]) == 0)
+							if ((piece.flags & allyMasks[currentPlayer]) == 0)
 								shownOwner = -1;
 							else
 								shownOwner = piece.owner;
@@ -490,7 +490,7 @@ class MapBoard
 						Unit unit = getUnitAt(col, row);
 						if (unit != null)
 						{
-							if ((unit.speed & flagMasks[currentPlayer]) == 0)
+							if ((unit.seenBy & allyMasks[currentPlayer]) == 0)
 								shownOwner = -1;
 							else
 								shownOwner = unit.owner;
@@ -521,14 +521,14 @@ class MapBoard
 	 */
 	protected static void drawUnitRange(Graphics g, Unit u)
 	{
-		if (animating || transitioning || cooldown > 0 || dialogOpen || phase != 1 || noSelection || hoveredUnit == null
+		if (animating || attackAnimating || cooldown > 0 || dialogOpen || controlMode != 1 || noSelection || hoveredUnit == null
 		        || hoveredUnit.animTick <= 0 || hoveredUnit.frame != 1 || busy || inputLocked)
 			return;
-		int pulseRadius = (blinkFrame() >> 1) + (buttonHeight >> 1);
+		int pulseRadius = (blinkFrame() >> 1) + (tileHeight >> 1);
 		int halfMarkWidth = GameConstants.spriteFrames[5][2] >> 1;
 		int halfMarkHeight = GameConstants.spriteFrames[5][3] >> 1;
-		int cx = panelWidth >> 1;
-		int cy = panelHeight >> 1;
+		int cx = screenWidth >> 1;
+		int cy = screenHeight >> 1;
 		for (int i = 0; i < 8; ++i)
 		{
 			// Marks are recomputed only on a dirty frame and reused afterwards. dirty is cleared
@@ -546,9 +546,9 @@ class MapBoard
 					        (byte) (isHighCell(nx, ny) == (GameData.unitTypes[u.type][3] != 0) ? 1 : 0);
 					continue;
 				}
-				if (isObjectCell(nx, ny))
+				if (isPieceCell(nx, ny))
 				{
-					SpriteState piece = getObject(item);
+					SpriteState piece = getPiece(item);
 					if (piece != null
 					        && (piece.owner == u.owner || GameData.unitTypes[u.type][3] != 0 || piece.garrison.size() != 0))
 					{
@@ -589,12 +589,12 @@ class MapBoard
 			if (dir < 0)
 				dir = 7;
 			int radius;
-			// The direction equal to lifeTimer, or every direction when it is -1, pulses with
+			// The direction equal to tapDirection, or every direction when it is -1, pulses with
 			// blinkFrame. The rest stay at half button height.
-			if (u.lifeTimer == -1 || u.lifeTimer == dir)
+			if (u.tapDirection == -1 || u.tapDirection == dir)
 				radius = pulseRadius;
 			else
-				radius = buttonHeight >> 1;
+				radius = tileHeight >> 1;
 			// Hostile marks use frame 8. Other marks use the frame of their direction.
 			Util.drawSprite(g, 5, (neighborMarks[i] == 2 ? 8 : i),
 			        GameData.directionVectors[0][dir] * radius + cx - halfMarkWidth, GameData.directionVectors[1][dir]
@@ -602,20 +602,20 @@ class MapBoard
 			                - halfMarkHeight);
 		}
 		dirty = false;
-		Util.drawSprite(g, 2, u.type, panelX, panelY);
+		Util.drawSprite(g, 2, u.type, centerUnitX, centerUnitY);
 		if (u.type == 0x17 && u.animPhase == 0
-		        && (!selectingMode || selectedUnit.id != u.id))
+		        && (!targetingMode || selectedUnit.id != u.id))
 		{
-			Util.drawSprite(g, 28, 0, panelX + Util.iconOffsetX,
-			        panelY + Util.iconOffsetY);
+			Util.drawSprite(g, 28, 0, centerUnitX + Util.iconOffsetX,
+			        centerUnitY + Util.iconOffsetY);
 		}
-		drawProgress(g, u.animSpeed, GameData.unitTypes[u.type][6], panelX, panelY - 4, iconWidth, paletteColor(u.owner));
-		if (GameState.elapsedMs > 1 && GameState.elapsedMs < 4)
+		drawProgress(g, u.animSpeed, GameData.unitTypes[u.type][6], centerUnitX, centerUnitY - 4, iconWidth, paletteColor(u.owner));
+		if (GameState.elapsedSeconds > 1 && GameState.elapsedSeconds < 4)
 		{
 			String s = String.valueOf(u.animTick);
-			Util.drawBox(g, panelX, panelY + iconHeight - Util.charHeight - 4, s
+			Util.drawBox(g, centerUnitX, centerUnitY + iconHeight - Util.charHeight - 4, s
 			        .length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
-			Util.drawText(g, s, panelX + 2, panelY + iconHeight - Util.charHeight - 2);
+			Util.drawText(g, s, centerUnitX + 2, centerUnitY + iconHeight - Util.charHeight - 2);
 		}
 	}
 
@@ -624,7 +624,7 @@ class MapBoard
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x, y, 0);
 		// the frame lies around the picture, and what is drawn next is not the picture's either
-		g.setClip(0, 0, panelWidth, panelHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		Util.drawFrame(g, x, y, width, height, GameData.playerStats[currentPlayer][16], -2, true);
 	}
 
@@ -644,7 +644,7 @@ class MapBoard
 				cycleSelection();
 			else
 			{
-				phase = 0;
+				controlMode = 0;
 				repaintRequested = true;
 			}
 		}
@@ -653,7 +653,7 @@ class MapBoard
 	protected static boolean selectById(Object id, boolean focus)
 	{
 		Unit toSelect = getUnit(((Short) id).shortValue());
-		boolean onObject = isObjectCell(toSelect.posX, toSelect.posY);
+		boolean onObject = isPieceCell(toSelect.posX, toSelect.posY);
 		if ((toSelect.animTick > 0 && toSelect.frame == 1 || toSelect.frame != 1) && (focus && toSelect.frame == 1
 		        && toSelect.targetX == -1 || !focus
 		        && (toSelect.frame != 1 || toSelect.targetX != -1) && toSelect.frame != 6
@@ -676,7 +676,7 @@ class MapBoard
 			if (focus)
 			{
 				centerOn(toSelect.posX, toSelect.posY);
-				GameState.elapsedMs = 1;
+				GameState.elapsedSeconds = 1;
 				GameState.tick = 1;
 				dirty = true;
 			}
@@ -695,7 +695,7 @@ class MapBoard
 		return Math.abs(6 - (GameState.tick - ((GameState.tick / 12) * 12)));
 	}
 
-	protected static SpriteState getObject(short id)
+	protected static SpriteState getPiece(short id)
 	{
 		Object o = objectsById.get(new Short(id));
 		if (o instanceof SpriteState)
@@ -705,11 +705,11 @@ class MapBoard
 
 	protected static void drawCursor(Graphics g, int x, int y)
 	{
-		g.setClip(x, y, buttonWidth + 2, buttonHeight + 2);
-		int centerX = (buttonWidth >> 1) + x;
-		int rightX = buttonWidth + x - 1;
-		int centerY = (buttonHeight >> 1) + y - 1;
-		int bottomY = buttonHeight + y - 1;
+		g.setClip(x, y, tileWidth + 2, tileHeight + 2);
+		int centerX = (tileWidth >> 1) + x;
+		int rightX = tileWidth + x - 1;
+		int centerY = (tileHeight >> 1) + y - 1;
+		int bottomY = tileHeight + y - 1;
 		g.setColor(GameState.cursorColor());
 		g.drawLine(x, centerY, centerX - 1, y);
 		g.drawLine(x, centerY, centerX - 1, bottomY - 1);
@@ -752,7 +752,7 @@ class MapBoard
 	 * Negative coordinates give false. There is no upper bound check, so x and y must be below the
 	 * grid size.
 	 */
-	public static boolean isObjectCell(int x, int y)
+	public static boolean isPieceCell(int x, int y)
 	{
 		return x >= 0 && y >= 0 && cellItems[x][y] > 0 && cellItems[x][y] < 1000;
 	}
@@ -764,7 +764,7 @@ class MapBoard
 	 */
 	protected static boolean selectNext(boolean focus, boolean skipCurrent)
 	{
-		Vector units = (Vector) playerUnits.get(ownerKey);
+		Vector units = (Vector) playerUnits.get(currentPlayerKey);
 		if (units == null || units.size() == 0)
 		{
 			selectedId = -1;
@@ -803,7 +803,7 @@ class MapBoard
 	public static Unit getUnitAt(int x, int y)
 	{
 		Unit unit = null;
-		if (isObjectCell(x, y))
+		if (isPieceCell(x, y))
 			unit = null;
 		else
 		{
@@ -820,9 +820,9 @@ class MapBoard
 	protected static void cycleSelection()
 	{
 		if (selectNext(true, true))
-			phase = 1;
+			controlMode = 1;
 		else
-			phase = 0;
+			controlMode = 0;
 		repaintRequested = true;
 	}
 
@@ -834,16 +834,16 @@ class MapBoard
 
 	/**
 	 * Inverse of the cursor formula in drawSelectionOverlay, so cell (col, row) lands under the
-	 * cursor. Example: cellWidth 10 and cellHeight 6 give cameraX = col - 8, and the cursor formula
+	 * cursor. Example: viewCols 10 and viewRows 6 give cameraX = col - 8, and the cursor formula
 	 * adds 8 back.
 	 */
 	public static void centerOn(int col, int row)
 	{
-		cameraX = col - (cellWidth >> 1) - (cellHeight >> 1);
-		cameraY = row + (cellWidth >> 1) - (cellHeight >> 1);
+		cameraX = col - (viewCols >> 1) - (viewRows >> 1);
+		cameraY = row + (viewCols >> 1) - (viewRows >> 1);
 		clampCamera();
 		// In phase 1 the dirty flag is left as it is.
-		if (phase != 1)
+		if (controlMode != 1)
 			dirty = true;
 	}
 

@@ -76,9 +76,9 @@ public final class MapGenerator {
       height = mapHeight;
       grid = BattleController.cellHeights;
 
-      for(int anchor = 0; anchor < GameData.unitX.length; ++anchor) {
-         GameData.unitX[anchor] = -1;
-         GameData.unitY[anchor] = -1;
+      for(int anchor = 0; anchor < GameData.anchorX.length; ++anchor) {
+         GameData.anchorX[anchor] = -1;
+         GameData.anchorY[anchor] = -1;
       }
 
       budget = width * landPercent * height / 100;
@@ -211,8 +211,8 @@ public final class MapGenerator {
                   if(grid[nx][ny] == 0) {
                      if(canPlace(nx, ny, region + 1, Math.max(2, spacing[region] - Util.randomRange(0, 2)))) {
                         grid[nx][ny] = (byte)(region + 1);
-                        GameData.unitX[region] = (byte)nx;
-                        GameData.unitY[region] = (byte)ny;
+                        GameData.anchorX[region] = (byte)nx;
+                        GameData.anchorY[region] = (byte)ny;
                         ++total;
                         ++filled[region];
                         stalled = 0;

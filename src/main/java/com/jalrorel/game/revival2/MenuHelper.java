@@ -13,17 +13,17 @@ final class MenuHelper {
 	private static int prevMode;
 
 	public static byte slot;
-	public static final short[] counts = new short[8];
-	public static final int[] energies = new int[8];
+	public static final short[] techCounts = new short[8];
+	public static final int[] reservedIron = new int[8];
 
 	/**
-	 * Returns the index of player in BattleController.regionKeys by equals, or -1. saveGame
-	 * writes this index and restoreGame indexes regionKeys with it, so the current player must
+	 * Returns the index of player in BattleController.playerKeys by equals, or -1. saveGame
+	 * writes this index and restoreGame indexes playerKeys with it, so the current player must
 	 * be in the array.
 	 */
 	private static byte playerIndexOf(Object player) {
-		for (byte i = 0; i < BattleController.regionKeys.length; i++) {
-			if (BattleController.regionKeys[i].equals(player))
+		for (byte i = 0; i < BattleController.playerKeys.length; i++) {
+			if (BattleController.playerKeys[i].equals(player))
 				return i;
 		}
 		return -1;
@@ -45,7 +45,7 @@ final class MenuHelper {
 	 * Little-endian: b0 is the lowest-order byte. Negative bytes are raised by 256 before
 	 * combining.
 	 */
-	static int statValueEx(byte b0, byte b1, byte b2, byte b3) {
+	static int toUnsignedInt(byte b0, byte b1, byte b2, byte b3) {
 		int u0 = b0 >= 0 ? b0 : b0 + 256;
 		int u1 = b1 >= 0 ? b1 : b1 + 256;
 		int u2 = b2 >= 0 ? b2 : b2 + 256;
@@ -111,7 +111,7 @@ final class MenuHelper {
 	 * and a two-character nickname the record is 11 bytes, with the nickname at 9 and 10. The
 	 * store is opened without create, so loadOptions must have run first.
 	 */
-	public static void updateStats() {
+	public static void saveOptions() {
 		RecordStore recordStore = null;
 		short[] nick;
 		try {
@@ -147,10 +147,10 @@ final class MenuHelper {
 	 * restarts, and 0 and 4 save. Every branch swallows its exceptions, so the loading flags below
 	 * are always cleared and onLoadFinished always runs.
 	 */
-	static void showPage(byte action) {
+	static void runLoadAction(byte action) {
 		// The mode is captured before any branch changes it; saveGame writes this value and
 		// restores it afterwards.
-		prevMode = BattleController.phase;
+		prevMode = BattleController.controlMode;
 		GameState.loadSteps = 5;
 		GameState.loadStep = 0;
 		GameState.loadingTextId = 525;
@@ -174,7 +174,7 @@ final class MenuHelper {
 					// Only a raise of maxLevel that stays below 46 is written to the options
 					// record.
 					if ((oldLevel < GameState.maxLevel) && (GameState.maxLevel < 46)) {
-						updateStats();
+						saveOptions();
 					}
 				} catch (Exception ignored) {
 				}
@@ -184,7 +184,7 @@ final class MenuHelper {
 			case 3: {
 				try {
 					GameState.loadingTextId = 525;
-					GameState.loadSteps = (byte) (BattleController.activeSlot + 2);
+					GameState.loadSteps = (byte) (BattleController.loadedMapId + 2);
 					GameState.redrawNeeded = true;
 					BattleController.loadPlanet(GameState.selectedStar);
 					refresh(true);
@@ -200,8 +200,8 @@ final class MenuHelper {
 					saveGame();
 					// Only action 0, and only on difficulty 3 with one active player, goes back
 					// to the main menu once the game is saved.
-					if (GameState.difficulty == 3 && BattleController.lockedIds.size() == 1) {
-						GameState.reset();
+					if (GameState.difficulty == 3 && BattleController.chosenHumanPlayers.size() == 1) {
+						GameState.showMainMenu();
 					}
 				} catch (Exception ignored) {
 				}
@@ -248,7 +248,7 @@ final class MenuHelper {
 	}
 
 	public static void showMessage(short text) {
-		GameState.showMessage((byte) 0, null, (short) (BattleController.currentTurn + 13 - 1), null,
+		GameState.showMessage((byte) 0, null, (short) (BattleController.missionIndex + 13 - 1), null,
 				new short[]{121}, text, GameData.playerStats[BattleController.currentPlayer][16]);
 	}
 
@@ -353,16 +353,16 @@ final class MenuHelper {
 		boolean viewCentered = false;
 		boolean fastMode = false;
 		try {
-			if (BattleController.currentTurn > 46) {
-				dataIn = Util.openResource("/dat/missions", BattleController.currentTurn);
+			if (BattleController.missionIndex > 46) {
+				dataIn = Util.openResource("/dat/missions", BattleController.missionIndex);
 			} else {
-				dataIn = Util.openResource("/dat/m", BattleController.currentTurn);
+				dataIn = Util.openResource("/dat/m", BattleController.missionIndex);
 			}
 			final int mission = dataIn.readByte();
-			Util.score = statValueEx(dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
+			Util.score = toUnsignedInt(dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
 					dataIn.readByte());
 			if (!restore) {
-				if (BattleController.currentTurn <= 46) {
+				if (BattleController.missionIndex <= 46) {
 					BattleController.scenario = 0;
 				} else {
 					Util.score = 0;
@@ -394,14 +394,14 @@ final class MenuHelper {
 			}
 			// The rules and actions always come from this file; fast mode keeps the current map and
 			// players.
-			BattleController.cachedObjects.clear();
-			BattleController.lastSeen.clear();
+			BattleController.winConditions.clear();
+			BattleController.loseConditions.clear();
 			if (!fastMode && !restore) {
 				BattleController.resetState();
 				// a new mission starts at round 1 with no techs but those its file grants
 				BattleController.resetSession();
-				BattleController.activeSlot = code;
-				BattleController.loadMap(BattleController.activeSlot);
+				BattleController.loadedMapId = code;
+				BattleController.loadMap(BattleController.loadedMapId);
 				GameState.difficulty = 0;
 			}
 			BattleController.allyPlayer = allyPlayer;
@@ -496,7 +496,7 @@ final class MenuHelper {
 							break;
 						}
 					}
-					BattleController.cachedObjects.put(new Integer(code), value);
+					BattleController.winConditions.put(new Integer(code), value);
 					code = dataIn.readByte();
 				}
 				code = dataIn.readByte();
@@ -545,7 +545,7 @@ final class MenuHelper {
 							break;
 						}
 					}
-					BattleController.lastSeen.put(new Integer(code), value);
+					BattleController.loseConditions.put(new Integer(code), value);
 					code = dataIn.readByte();
 				}
 				code = dataIn.readByte();
@@ -555,24 +555,24 @@ final class MenuHelper {
 			if (restore) {
 				return;
 			}
-			GameState.loadSteps = (byte) (BattleController.activeSlot + 3);
+			GameState.loadSteps = (byte) (BattleController.loadedMapId + 3);
 			refresh(true);
-			BattleController.transparentIndex = 7;
+			BattleController.neutralPlayer = 7;
 			if (!fastMode) {
-				// Raises maxLevel to a built-in mission's index; showPage persists the new value
+				// Raises maxLevel to a built-in mission's index; runLoadAction persists the new value
 				// only while it is below 46.
-				if (!((BattleController.currentTurn > 46) || (GameState.maxLevel >= BattleController.currentTurn))) {
-					GameState.maxLevel = (byte) BattleController.currentTurn;
+				if (!((BattleController.missionIndex > 46) || (GameState.maxLevel >= BattleController.missionIndex))) {
+					GameState.maxLevel = (byte) BattleController.missionIndex;
 				}
-				BattleController.lockedIds.removeAllElements();
-				BattleController.bonusRooms.removeAllElements();
-				BattleController.activeIds.removeAllElements();
-				// Sets fresh start values for every player; counts is not reset here.
-				for (byte i = 0; i < BattleController.regionKeys.length; i++) {
+				BattleController.chosenHumanPlayers.removeAllElements();
+				BattleController.humanPlayers.removeAllElements();
+				BattleController.activePlayers.removeAllElements();
+				// Sets fresh start values for every player; techCounts is not reset here.
+				for (byte i = 0; i < BattleController.playerKeys.length; i++) {
 					Cursor.ironStock[i] = 100;
-					BattleController.barColors[i] = 100;
-					BattleController.counts[i] = 50;
-					energies[i] = 50;
+					BattleController.goldStock[i] = 100;
+					BattleController.reservedGold[i] = 50;
+					reservedIron[i] = 50;
 					GameData.playerLevels[i] = 0;
 				}
 			}
@@ -586,16 +586,16 @@ final class MenuHelper {
 					// The first section's player becomes the current player at level 4. Its -16
 					// tag therefore sets difficulty before the other players add it to their
 					// levels.
-					if (BattleController.bonusRooms.size() == 0) {
-						BattleController.lockedIds.addElement(new Byte(player));
-						BattleController.bonusRooms.addElement(new Byte(player));
+					if (BattleController.humanPlayers.size() == 0) {
+						BattleController.chosenHumanPlayers.addElement(new Byte(player));
+						BattleController.humanPlayers.addElement(new Byte(player));
 						BattleController.currentPlayer = player;
-						BattleController.ownerKey = BattleController.regionKeys[player];
+						BattleController.currentPlayerKey = BattleController.playerKeys[player];
 						GameData.playerLevels[player] = 4;
 					}
-					BattleController.baseCosts[player] = (byte) GameData.playerData[player][5];
+					BattleController.reputations[player] = (byte) GameData.playerData[player][5];
 					BattleController.initiative[player] = (byte) Util.randomRange(0, 5);
-					if (BattleController.currentTurn > 46) {
+					if (BattleController.missionIndex > 46) {
 						if (GameData.playerData[player][2] != -1) {
 							Cursor.buildingFlags[GameData.playerData[player][2]] = Util.setBit(
 									Cursor.buildingFlags[GameData.playerData[player][2]], player, true);
@@ -607,8 +607,8 @@ final class MenuHelper {
 					}
 				}
 				// Player 7 is never added as a participant.
-				if (!BattleController.activeIds.contains(new Byte(player)) && (player != 7)) {
-					BattleController.activeIds.addElement(new Byte(player));
+				if (!BattleController.activePlayers.contains(new Byte(player)) && (player != 7)) {
+					BattleController.activePlayers.addElement(new Byte(player));
 				}
 				byte tag = dataIn.readByte();
 				while (tag != -12) {
@@ -622,7 +622,7 @@ final class MenuHelper {
 							break;
 						}
 						case -34: {
-							BattleController.baseCosts[player] = dataIn.readByte();
+							BattleController.reputations[player] = dataIn.readByte();
 							break;
 						}
 						case -33: {
@@ -639,7 +639,7 @@ final class MenuHelper {
 							while (s != -12) {
 								short centerCol = (short) toUnsignedShort((byte) s, dataIn.readByte());
 								short centerRow = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
-								BattleController.phase = 0;
+								BattleController.controlMode = 0;
 								viewCentered = true;
 								BattleController.centerOn(centerCol, centerRow);
 								s = (short) dataIn.readByte();
@@ -650,7 +650,7 @@ final class MenuHelper {
 							byte b = dataIn.readByte();
 							byte n = 0;
 							while (b != -12) {
-								Cursor.startRestrict[player][n] = b;
+								Cursor.restrictUnits[player][n] = b;
 								b = dataIn.readByte();
 								n++;
 							}
@@ -681,7 +681,7 @@ final class MenuHelper {
 							break;
 						}
 						case -10: {
-							BattleController.barColors[player] = (short) toUnsignedShort(dataIn.readByte(),
+							BattleController.goldStock[player] = (short) toUnsignedShort(dataIn.readByte(),
 									dataIn.readByte());
 							break;
 						}
@@ -689,14 +689,14 @@ final class MenuHelper {
 							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
 								Cursor.unitFlags[b] = Util.setBit(Cursor.unitFlags[b], player, true);
 								// Upgrades 1, 2 and 3 (and building 12 below) are granted without
-								// counting toward counts. Queue slots 0 and 1 holding the granted
+								// counting toward techCounts. Queue slots 0 and 1 holding the granted
 								// item are cleared.
 								if (b != 1 && b != 2 && b != 3) {
-									counts[player]++;
+									techCounts[player]++;
 								}
 								for (byte n = 0; n < 2; n++) {
-									if (Cursor.startRestrict[player][n] == b) {
-										Cursor.startRestrict[player][n] = -1;
+									if (Cursor.restrictUnits[player][n] == b) {
+										Cursor.restrictUnits[player][n] = -1;
 									}
 								}
 							}
@@ -706,7 +706,7 @@ final class MenuHelper {
 							for (byte b = dataIn.readByte(); b != -12; b = dataIn.readByte()) {
 								Cursor.buildingFlags[b] = Util.setBit(Cursor.buildingFlags[b], player, true);
 								if (b != 12) {
-									counts[player]++;
+									techCounts[player]++;
 								}
 								for (byte n = 0; n < 2; n++) {
 									if (Cursor.restrictSites[player][n] == b) {
@@ -724,13 +724,13 @@ final class MenuHelper {
 								short right = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 								short bottom = (short) toUnsignedShort(dataIn.readByte(), dataIn.readByte());
 								// Corners are inclusive, so left 2 and right 4 paint a width of 3.
-								BattleController.paintRegion(BattleController.graphics, 2, 2,
-										BattleController.tileCount, BattleController.frameTick, left, top,
+								BattleController.revealArea(BattleController.minimapGraphics, 2, 2,
+										BattleController.minimapWidth, BattleController.minimapHeight, left, top,
 										right - left + 1, bottom - top + 1, player);
 								if (GameState.doubleBuffered) {
-									BattleController.paintRegion(BattleController.backBuffer,
-											BattleController.viewWidth, BattleController.viewHeight,
-											BattleController.viewX, BattleController.viewY, left, top,
+									BattleController.revealArea(BattleController.overviewGraphics,
+											BattleController.overviewDotWidth, BattleController.overviewDotHeight,
+											BattleController.overviewWidth, BattleController.overviewHeight, left, top,
 											right - left + 1, bottom - top + 1, player);
 								}
 							}
@@ -750,7 +750,7 @@ final class MenuHelper {
 								if (b == -19) {
 									for (b = dataIn.readByte(); b != -20 && b != -21 && b != -25 && b != -29
 											&& b != -12; b = dataIn.readByte()) {
-										u.speed = Util.setBit(u.speed, b, true);
+										u.seenBy = Util.setBit(u.seenBy, b, true);
 									}
 								}
 								if (b == -20) {
@@ -772,7 +772,7 @@ final class MenuHelper {
 								} else {
 									group = -1;
 								}
-								BattleController.placeUnitAt(u, group, u.speed == 0);
+								BattleController.placeUnitAt(u, group, u.seenBy == 0);
 							}
 							break;
 						}
@@ -789,11 +789,11 @@ final class MenuHelper {
 								if (b == -7) {
 									short pattern = (short) (toUnsignedShort(dataIn.readByte(), dataIn.readByte()) + 69);
 									sprite = new SpriteState(player, spriteX, spriteY, (short) 10,
-											Util.getPattern(pattern));
+											Util.nameFromNumber(pattern));
 									b = dataIn.readByte();
 								} else {
 									sprite = new SpriteState(player, spriteX, spriteY, (short) 10,
-											Util.getDefaultPattern());
+											Util.randomName());
 								}
 								if (b == -9) {
 									for (int i = 0; i < 3; i++) {
@@ -826,13 +826,13 @@ final class MenuHelper {
 				code = dataIn.readByte();
 			}
 			// who sees whom follows the relations just loaded, before the mini map is drawn
-			BattleController.updateThreatLevels();
+			BattleController.updateRelationMasks();
 			BattleController.buildMinimap();
-			BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
-					BattleController.frameTick);
+			BattleController.drawMinimap(BattleController.minimapGraphics, 2, 2, BattleController.minimapWidth,
+					BattleController.minimapHeight);
 			if (GameState.doubleBuffered) {
-				BattleController.drawGrid(BattleController.backBuffer, BattleController.viewWidth,
-						BattleController.viewHeight, BattleController.viewX, BattleController.viewY);
+				BattleController.drawMinimap(BattleController.overviewGraphics, BattleController.overviewDotWidth,
+						BattleController.overviewDotHeight, BattleController.overviewWidth, BattleController.overviewHeight);
 			}
 			refresh(true);
 		} catch (Exception e) {
@@ -842,13 +842,13 @@ final class MenuHelper {
 			} catch (Exception ignored) {
 			}
 		}
-		for (int h = 0; h < BattleController.activeIds.size(); h++) {
-			byte player = (Byte) BattleController.activeIds.elementAt(h);
+		for (int h = 0; h < BattleController.activePlayers.size(); h++) {
+			byte player = (Byte) BattleController.activePlayers.elementAt(h);
 			GameData.playerStats[player][16] = (short) GameData.computeRank(player);
 		}
 		// Without a -32 view tag, a starting unit or sprite is chosen instead.
 		if (!viewCentered) {
-			BattleController.phase = prevMode;
+			BattleController.controlMode = prevMode;
 			selectStartState();
 		}
 		// In fast mode, message 184 is shown unless the header had the -26 marker.
@@ -1060,29 +1060,29 @@ final class MenuHelper {
 			// the scenario at 13, the offsets findSaveSlot reads.
 			dataOut.writeLong(BattleController.roundNumber);
 			dataOut.writeInt(Util.score);
-			dataOut.writeByte(BattleController.currentTurn);
+			dataOut.writeByte(BattleController.missionIndex);
 			dataOut.writeByte(BattleController.scenario);
 			dataOut.writeByte(GameState.difficulty);
-			// This is the mode captured in showPage before saving, not the current one.
-			// restoreGame puts it back into BattleController.phase.
+			// This is the mode captured in runLoadAction before saving, not the current one.
+			// restoreGame puts it back into BattleController.controlMode.
 			dataOut.writeByte(prevMode);
-			dataOut.writeByte(BattleController.activeSlot);
-			dataOut.writeByte(BattleController.activeIds.size());
-			dataOut.writeByte(playerIndexOf(BattleController.ownerKey));
-			for (int i = 0; i < BattleController.activeIds.size(); i++) {
-				dataOut.writeByte(((Byte) BattleController.activeIds.elementAt(i)).byteValue());
+			dataOut.writeByte(BattleController.loadedMapId);
+			dataOut.writeByte(BattleController.activePlayers.size());
+			dataOut.writeByte(playerIndexOf(BattleController.currentPlayerKey));
+			for (int i = 0; i < BattleController.activePlayers.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.activePlayers.elementAt(i)).byteValue());
 			}
-			dataOut.writeByte(BattleController.lockedIds.size());
-			for (int i = 0; i < BattleController.lockedIds.size(); i++) {
-				dataOut.writeByte(((Byte) BattleController.lockedIds.elementAt(i)).byteValue());
+			dataOut.writeByte(BattleController.chosenHumanPlayers.size());
+			for (int i = 0; i < BattleController.chosenHumanPlayers.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.chosenHumanPlayers.elementAt(i)).byteValue());
 			}
-			dataOut.writeByte(BattleController.bonusRooms.size());
-			for (int i = 0; i < BattleController.bonusRooms.size(); i++) {
-				dataOut.writeByte(((Byte) BattleController.bonusRooms.elementAt(i)).byteValue());
+			dataOut.writeByte(BattleController.humanPlayers.size());
+			for (int i = 0; i < BattleController.humanPlayers.size(); i++) {
+				dataOut.writeByte(((Byte) BattleController.humanPlayers.elementAt(i)).byteValue());
 			}
-			dataOut.writeByte(BattleController.phase2);
-			// restoreGame reads this byte and discards it, always setting transparentIndex 7.
-			dataOut.writeByte(BattleController.transparentIndex);
+			dataOut.writeByte(BattleController.turnIndex);
+			// restoreGame reads this byte and discards it, always setting neutralPlayer 7.
+			dataOut.writeByte(BattleController.neutralPlayer);
 			// Each coordinate is one byte, so only -128..127 survive; the same holds for sprite
 			// and unit coordinates below.
 			dataOut.writeByte(BattleController.cameraX);
@@ -1090,32 +1090,32 @@ final class MenuHelper {
 
 			dataOut.writeShort(BattleController.seed);
 			dataOut.writeBoolean(BattleController.fogOfWar);
-			writeInts(BattleController.barColors, dataOut);
+			writeInts(BattleController.goldStock, dataOut);
 			writeInts(Cursor.ironStock, dataOut);
-			writeInts(BattleController.counts, dataOut);
-			writeInts(energies, dataOut);
+			writeInts(BattleController.reservedGold, dataOut);
+			writeInts(reservedIron, dataOut);
 			dataOut.write(Cursor.unitFlags);
 			dataOut.write(Cursor.buildingFlags);
 			dataOut.write(GameData.playerLevels);
-			writeShorts(counts, dataOut);
-			writeShorts(Cursor.upgradeState, dataOut);
-			dataOut.write(BattleController.activeSlot2);
-			writeShorts(BattleController.actionProgress, dataOut);
+			writeShorts(techCounts, dataOut);
+			writeShorts(Cursor.researchKind, dataOut);
+			dataOut.write(BattleController.researchTarget);
+			writeShorts(BattleController.researchProgress, dataOut);
 			for (int i = 0; i < GameData.playerStats[0].length; i++) {
 				for (int j = 0; j < GameData.playerStats.length; j++) {
 					dataOut.writeShort(GameData.playerStats[j][i]);
 				}
 			}
 			writeBytes2D(Cursor.restrictSites, dataOut);
-			writeBytes2D(Cursor.startRestrict, dataOut);
+			writeBytes2D(Cursor.restrictUnits, dataOut);
 			for (int i = 0; i < BattleController.statCounters.length; i++) {
 				writeInts(BattleController.statCounters[i], dataOut);
 			}
 			writeBytes2D(BattleController.relations, dataOut);
-			writeBytes2D(BattleController.ratings, dataOut);
-			writeBytes2D(BattleController.tileCodes, dataOut);
-			writeBytes2D(BattleController.relations2, dataOut);
-			dataOut.write(BattleController.baseCosts);
+			writeBytes2D(BattleController.negotiationDelays, dataOut);
+			writeBytes2D(BattleController.treatyOffers, dataOut);
+			writeBytes2D(BattleController.relationOverrides, dataOut);
+			dataOut.write(BattleController.reputations);
 			dataOut.write(BattleController.initiative);
 			dataOut.writeShort(BattleController.selectedId);
 			if (BattleController.hoveredUnit == null) {
@@ -1147,7 +1147,7 @@ final class MenuHelper {
 			// restoreGame skips this leading zero byte. The records after it carry no count, and
 			// the reader stops at end of data.
 			dataOut.writeByte(0);
-			for (Enumeration e = BattleController.cacheByKey.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = BattleController.piecesByPlayer.elements(); e.hasMoreElements(); ) {
 				Vector sprites = (Vector) e.nextElement();
 				if ((sprites == null) || (sprites.size() == 0)) {
 					continue;
@@ -1209,7 +1209,7 @@ final class MenuHelper {
 					dataOut.writeByte(u.type);
 					dataOut.writeByte(u.frame);
 					dataOut.writeShort(u.homeId);
-					dataOut.writeByte(u.speed);
+					dataOut.writeByte(u.seenBy);
 					dataOut.writeByte(u.targetX);
 					dataOut.writeByte(u.targetY);
 					dataOut.writeShort(u.carrierId);
@@ -1246,7 +1246,7 @@ final class MenuHelper {
 			// For mission 0 the score is stored big-endian in bytes 0, 1, 4 and 5, around the
 			// seed. For example, 74565 (0x00012345) gives 0x00, 0x01, 0x23, 0x45. Other missions
 			// put -1 in byte 0 and the mission index in byte 1.
-			if (BattleController.currentTurn == 0) {
+			if (BattleController.missionIndex == 0) {
 				byte highByte = (byte) (Util.score >> 24);
 				byte secondByte = (byte) ((Util.score - (highByte << 24)) >> 16);
 				byte thirdByte = (byte) ((Util.score - (highByte << 24) - (secondByte << 16)) >> 8);
@@ -1257,7 +1257,7 @@ final class MenuHelper {
 				data[5] = lowByte;
 			} else {
 				data[0] = -1;
-				data[1] = (byte) BattleController.currentTurn;
+				data[1] = (byte) BattleController.missionIndex;
 			}
 			// The seed's low byte goes to position 2 and its high byte to position 3.
 			data[2] = (byte) BattleController.seed;
@@ -1266,7 +1266,7 @@ final class MenuHelper {
 		} catch (Exception ignored) {
 		} finally {
 			Util.closeStore(recordStore);
-			BattleController.phase = prevMode;
+			BattleController.controlMode = prevMode;
 			BattleController.repaintRequested = true;
 		}
 		GameState.saveFinished = true;
@@ -1293,73 +1293,73 @@ final class MenuHelper {
 			DataInputStream stateIn = new DataInputStream(stateBytes);
 			final long round = stateIn.readLong();
 			Util.score = stateIn.readInt();
-			BattleController.currentTurn = stateIn.readByte();
+			BattleController.missionIndex = stateIn.readByte();
 			BattleController.scenario = stateIn.readByte();
 			GameState.difficulty = stateIn.readByte();
 			Util.cache = null;
 			BattleController.initLevel(true);
-			BattleController.phase = stateIn.readByte();
-			BattleController.activeSlot = stateIn.readByte();
+			BattleController.controlMode = stateIn.readByte();
+			BattleController.loadedMapId = stateIn.readByte();
 			// the board played: a free game's planet, kept as its score and also its map's seed
 			// (loadMap(0) reads mapPreset), or the mission
-			Util.mapPreset = Util.leaderboard = BattleController.currentTurn == 0 ? Util.score : BattleController.currentTurn;
+			Util.mapPreset = Util.leaderboard = BattleController.missionIndex == 0 ? Util.score : BattleController.missionIndex;
 			final byte activeCount = stateIn.readByte();
-			BattleController.ownerKey = BattleController.regionKeys[stateIn.readByte()];
-			BattleController.currentPlayer = playerIndexOf(BattleController.ownerKey);
+			BattleController.currentPlayerKey = BattleController.playerKeys[stateIn.readByte()];
+			BattleController.currentPlayer = playerIndexOf(BattleController.currentPlayerKey);
 			for (n = 0; n < activeCount; n++) {
-				BattleController.activeIds.addElement(new Byte(stateIn.readByte()));
+				BattleController.activePlayers.addElement(new Byte(stateIn.readByte()));
 			}
-			BattleController.bonusRooms.removeAllElements();
-			BattleController.lockedIds.removeAllElements();
+			BattleController.humanPlayers.removeAllElements();
+			BattleController.chosenHumanPlayers.removeAllElements();
 			count = stateIn.readByte();
 			for (n = 0; n < count; n++) {
 				byte player = stateIn.readByte();
-				BattleController.lockedIds.addElement(new Byte(player));
+				BattleController.chosenHumanPlayers.addElement(new Byte(player));
 			}
 			n = stateIn.readByte();
 			for (int i = 0; i < n; i++) {
-				BattleController.bonusRooms.addElement(new Byte(stateIn.readByte()));
+				BattleController.humanPlayers.addElement(new Byte(stateIn.readByte()));
 			}
 
-			BattleController.phase2 = stateIn.readByte();
-			BattleController.loadMap(BattleController.activeSlot);
+			BattleController.turnIndex = stateIn.readByte();
+			BattleController.loadMap(BattleController.loadedMapId);
 
-			// This is the saved transparentIndex; it is skipped because it is forced to 7.
+			// This is the saved neutralPlayer; it is skipped because it is forced to 7.
 			stateIn.readByte();
-			BattleController.transparentIndex = 7;
+			BattleController.neutralPlayer = 7;
 			BattleController.cameraX = stateIn.readByte();
 			BattleController.cameraY = stateIn.readByte();
 			BattleController.seed = stateIn.readShort();
 			BattleController.fogOfWar = stateIn.readBoolean();
-			readInts(stateIn, BattleController.barColors);
+			readInts(stateIn, BattleController.goldStock);
 			readInts(stateIn, Cursor.ironStock);
-			readInts(stateIn, BattleController.counts);
+			readInts(stateIn, BattleController.reservedGold);
 
-			readInts(stateIn, energies);
+			readInts(stateIn, reservedIron);
 			stateIn.read(Cursor.unitFlags);
 			stateIn.read(Cursor.buildingFlags);
 			stateIn.read(GameData.playerLevels);
-			readShorts(stateIn, counts);
-			readShorts(stateIn, Cursor.upgradeState);
-			stateIn.read(BattleController.activeSlot2);
-			readShorts(stateIn, BattleController.actionProgress);
+			readShorts(stateIn, techCounts);
+			readShorts(stateIn, Cursor.researchKind);
+			stateIn.read(BattleController.researchTarget);
+			readShorts(stateIn, BattleController.researchProgress);
 			for (int i = 0; i < GameData.playerStats[0].length; i++) {
 				for (int j = 0; j < GameData.playerStats.length; j++) {
 					GameData.playerStats[j][i] = stateIn.readShort();
 				}
 			}
 			readBytes2D(stateIn, Cursor.restrictSites);
-			readBytes2D(stateIn, Cursor.startRestrict);
+			readBytes2D(stateIn, Cursor.restrictUnits);
 			for (int i = 0; i < BattleController.statCounters.length; i++) {
 				readInts(stateIn, BattleController.statCounters[i]);
 			}
 
 
 			readBytes2D(stateIn, BattleController.relations);
-			readBytes2D(stateIn, BattleController.ratings);
-			readBytes2D(stateIn, BattleController.tileCodes);
-			readBytes2D(stateIn, BattleController.relations2);
-			stateIn.read(BattleController.baseCosts);
+			readBytes2D(stateIn, BattleController.negotiationDelays);
+			readBytes2D(stateIn, BattleController.treatyOffers);
+			readBytes2D(stateIn, BattleController.relationOverrides);
+			stateIn.read(BattleController.reputations);
 			stateIn.read(BattleController.initiative);
 			BattleController.selectedId = stateIn.readShort();
 			hoveredId = stateIn.readShort();
@@ -1373,16 +1373,16 @@ final class MenuHelper {
 					members.addElement(member);
 				}
 				BattleController.stacksByCell.put(key, members);
-				// Group ids are handed out downward, so lastEvent ends one below the lowest
-				// loaded key. Keys -3 and -7 with lastEvent -1 leave it at -8 in either order.
-				if (key.shortValue() <= BattleController.lastEvent) {
-					BattleController.lastEvent = (short) (key.shortValue() - 1);
+				// Group ids are handed out downward, so lastStackKey ends one below the lowest
+				// loaded key. Keys -3 and -7 with lastStackKey -1 leave it at -8 in either order.
+				if (key.shortValue() <= BattleController.lastStackKey) {
+					BattleController.lastStackKey = (short) (key.shortValue() - 1);
 				}
 			}
 
 			// Built-in missions 1 to 46 re-read the level file only for its rules and actions;
 			// everything else comes from this save.
-			if ((BattleController.currentTurn > 0) && (BattleController.currentTurn <= 46)) {
+			if ((BattleController.missionIndex > 0) && (BattleController.missionIndex <= 46)) {
 				loadLevel(true);
 			}
 			refresh(true);
@@ -1440,7 +1440,7 @@ final class MenuHelper {
 								(short) dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
 								dataIn.readShort());
 						u.id = unitId;
-						u.speed = dataIn.readByte();
+						u.seenBy = dataIn.readByte();
 						u.targetX = (short) dataIn.readByte();
 						u.targetY = (short) dataIn.readByte();
 						u.carrierId = dataIn.readShort();
@@ -1477,14 +1477,14 @@ final class MenuHelper {
 						}
 					}
 					refresh(true);
-					BattleController.updateThreatLevels();
+					BattleController.updateRelationMasks();
 					BattleController.buildMinimap();
-					BattleController.drawGrid(BattleController.graphics, 2, 2, BattleController.tileCount,
-							BattleController.frameTick);
+					BattleController.drawMinimap(BattleController.minimapGraphics, 2, 2, BattleController.minimapWidth,
+							BattleController.minimapHeight);
 					if (GameState.doubleBuffered) {
-						BattleController.drawGrid(BattleController.backBuffer, BattleController.viewWidth,
-								BattleController.viewHeight, BattleController.viewX,
-								BattleController.viewY);
+						BattleController.drawMinimap(BattleController.overviewGraphics, BattleController.overviewDotWidth,
+								BattleController.overviewDotHeight, BattleController.overviewWidth,
+								BattleController.overviewHeight);
 					}
 					refresh(true);
 					BattleController.roundNumber = (short) round;
@@ -1506,27 +1506,27 @@ final class MenuHelper {
 	 * 0.
 	 */
 	private static void selectStartState() {
-		BattleController.phase = 0;
-		Vector units = (Vector) BattleController.playerUnits.get(BattleController.ownerKey);
+		BattleController.controlMode = 0;
+		Vector units = (Vector) BattleController.playerUnits.get(BattleController.currentPlayerKey);
 		if ((units != null) && (units.size() > 0)) {
 			BattleController.selectedId = (Short) units.firstElement();
 			final Unit u = BattleController.getUnit(BattleController.selectedId);
 			BattleController.hoveredUnit = u;
 			if (u != null) {
 				if ((u.frame == 1) && (u.animTick > 0)) {
-					BattleController.phase = 1;
+					BattleController.controlMode = 1;
 					BattleController.centerOn((short) u.posX, (short) u.posY);
 					return;
 				} else {
-					BattleController.phase = 0;
+					BattleController.controlMode = 0;
 				}
 			}
 		}
 
-		Vector sprites = (Vector) BattleController.cacheByKey.get(BattleController.ownerKey);
+		Vector sprites = (Vector) BattleController.piecesByPlayer.get(BattleController.currentPlayerKey);
 		if ((sprites != null) && (sprites.size() > 0)) {
-			BattleController.pendingKind = (Short) sprites.firstElement();
-			BattleController.phase = 0;
+			BattleController.selectedPieceId = (Short) sprites.firstElement();
+			BattleController.controlMode = 0;
 			BattleController.centerOnSelected();
 
 		}

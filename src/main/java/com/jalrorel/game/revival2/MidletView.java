@@ -11,8 +11,8 @@ import android.view.SurfaceHolder;
  */
 final class MidletView extends GameSurfaceView {
     // width and height of the screen
-    int b;
-    int c;
+    int screenWidth;
+    int screenHeight;
     Bitmap screen;
     private GameCanvas canvas;
 
@@ -33,8 +33,8 @@ final class MidletView extends GameSurfaceView {
 
     @Override
     public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        b = width;
-        c = height;
+        screenWidth = width;
+        screenHeight = height;
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         PuzzleScreen.checkScreenSize(width, height);
         repaintCanvas();

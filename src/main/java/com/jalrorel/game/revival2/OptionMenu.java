@@ -9,14 +9,14 @@ import java.util.Hashtable;
  * selection list (mode 2 with check boxes), and mode 3 a character grid for typed input.
  */
 final class OptionMenu {
-   static Object[][] optionArgs;
+   static Object[][] itemArgs;
    public static int[] rowCounts;
    public static boolean[] checked;
    public static boolean hasChecks;
-   public static int[][] extras;
+   public static int[][] itemPictures;
    static boolean skipHeader;
    static String inputText;
-   static boolean useDigits;
+   static boolean fullCharset;
    static int columns;
    static int cursorColumn;
    static int totalChars;
@@ -61,7 +61,7 @@ final class OptionMenu {
    static Object result;
    static byte[] iconData;
    static short[] titleChars;
-   static short[] options;
+   static short[] softKeys;
    static short[] itemIds;
    static short[][] itemHints;
    private static int iconGap = 6;
@@ -78,7 +78,7 @@ final class OptionMenu {
    static int cellWidth = Util.charWidth + gapX;
    static int cellHeight = Util.charHeight + gapY;
    static int cellPad = 2;
-   public static int defaultSpacing = 15;
+   public static int maxInputLength = 15;
    // last selected row per menu id, only for the menus listed in the static block
    private static final Hashtable savedSelections = new Hashtable();
    private static int scrollBarWidth = GameConstants.spriteFrames[15][2];
@@ -163,19 +163,19 @@ final class OptionMenu {
       result = null;
       iconData = null;
       titleChars = null;
-      options = null;
+      softKeys = null;
       itemIds = null;
-      optionArgs = (Object[][])null;
+      itemArgs = (Object[][])null;
       rowCounts = null;
       ready = false;
       rowsBeforeSelected = 0;
       checked = null;
       hasChecks = false;
-      extras = (int[][])null;
+      itemPictures = (int[][])null;
       bodyText = null;
       extrasAreBars = false;
       listHeight = 0;
-      defaultSpacing = 15;
+      maxInputLength = 15;
    }
 
    /**
@@ -302,23 +302,23 @@ final class OptionMenu {
    /**
     * Button width is the longer label plus 10 pixels, at least 50, and at most half the free width
     * (all of it with one option). Example: charWidth 6 and an 8-character label give 58. With one
-    * option the right button reuses options[0]. Large screen mode enlarges the touch areas by one
+    * option the right button reuses softKeys[0]. Large screen mode enlarges the touch areas by one
     * character height.
     */
    public static void drawSoftKeys(Graphics g, boolean rightOnly, int frameStyle) {
       if(!GameState.useNativeCommands) {
          int available = GameState.screenWidth - leftPad - rightPad - 0;
          int buttonWidth;
-         if(options.length == 1) {
+         if(softKeys.length == 1) {
             buttonWidth = available * 1;
          } else {
             buttonWidth = available / 2;
          }
 
-         short[] leftLabel = Util.getText(options[0]);
-         short[] rightLabel = Util.getText(options[options.length == 1 ? 0 : 1]);
+         short[] leftLabel = Util.getText(softKeys[0]);
+         short[] rightLabel = Util.getText(softKeys[softKeys.length == 1 ? 0 : 1]);
          int length = leftLabel.length;
-         int textWidth = (options.length > 1 && rightLabel.length > leftLabel.length ? rightLabel.length : length) * Util.charWidth + 10;
+         int textWidth = (softKeys.length > 1 && rightLabel.length > leftLabel.length ? rightLabel.length : length) * Util.charWidth + 10;
          if(textWidth < 50) {
             buttonWidth = 50;
          } else if(textWidth <= buttonWidth) {
@@ -339,7 +339,7 @@ final class OptionMenu {
             GameState.setTouchArea(0, 5, y - margin, buttonWidth + margin, Util.charHeight + (margin << 1));
          }
 
-         if(options.length > 1 || rightOnly) {
+         if(softKeys.length > 1 || rightOnly) {
             int rightX = GameState.screenWidth - buttonWidth - 5;
             Util.drawFrame(g, rightX, y - 1, buttonWidth, Util.charHeight + 2, frameStyle, -1, false);
             Util.drawChars(g, rightLabel, (buttonWidth - rightLabel.length * Util.charWidth) / 2 + rightX, y);
@@ -347,12 +347,12 @@ final class OptionMenu {
          }
       } else {
          if(!rightOnly) {
-            Util.getString(options[0]);
+            Util.getString(softKeys[0]);
             GameState.leftCommand = new SoftKeyCommand();
          }
 
-         if(options.length > 1 || rightOnly) {
-            Util.getString(options[1]);
+         if(softKeys.length > 1 || rightOnly) {
+            Util.getString(softKeys[1]);
             GameState.rightCommand = new SoftKeyCommand();
          }
       }
@@ -586,7 +586,7 @@ final class OptionMenu {
          String title = Util.joinText(titleChars);
          int width = windowWidth;
          if(title.length() * Util.charWidth > width) {
-            titleChars = Util.toChars(Util.wrapText(title, width));
+            titleChars = Util.toChars(Util.clipText(title, width));
             titleX = originX + (windowWidth - titleChars.length * Util.charWidth >> 1);
          }
       } catch (Exception e) {
@@ -612,12 +612,12 @@ final class OptionMenu {
          indent = 0;
       }
 
-      if(extras != null) {
+      if(itemPictures != null) {
          if(extrasAreBars) {
-            indent += extras[0][1];
+            indent += itemPictures[0][1];
          } else {
             // The picture column is as wide as the last entry's sprite plus 4.
-            indent += GameConstants.spriteFrames[extras[extras.length - 1][0]][2] + 4;
+            indent += GameConstants.spriteFrames[itemPictures[itemPictures.length - 1][0]][2] + 4;
          }
       }
 
@@ -762,7 +762,7 @@ final class OptionMenu {
    }
 
    /**
-    * columns must be set before this runs; every row count divides by it. Without useDigits the
+    * columns must be set before this runs; every row count divides by it. Without fullCharset the
     * grid is the ten characters of Util.charSet starting at '1'.
     */
    private static void layoutCharGrid(int maxWidth) {
@@ -777,7 +777,7 @@ final class OptionMenu {
       selected = 0;
       cursorColumn = 0;
       windowWidth *= charWidth;
-      if(useDigits) {
+      if(fullCharset) {
          charGrid = Util.getString(menuId == 74 ? (short)554 : (short)555);
       } else {
          int start = Util.charSet.indexOf(49);
@@ -806,7 +806,7 @@ final class OptionMenu {
       }
 
       listW = windowWidth - 4 - 6 - 2;
-      windowHeight = headerHeight + listHeight + 2 + iconGap + 4 + iconHeight() + inputPanelHeight + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
+      windowHeight = headerHeight + listHeight + 2 + iconGap + 4 + iconHeight() + inputPanelHeight + iconGap + footerGap + (fullCharset ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight) + previewHeight;
       int limit = GameState.screenHeight - (Util.charHeight + 2 + (iconGap + 4));
       if(windowHeight > limit) {
          int top = headerHeight + listHeight + iconHeight() + inputPanelHeight;
@@ -828,7 +828,7 @@ final class OptionMenu {
 
          entryCount = visibleRows;
          visibleRows = (bottom - top) / step;
-         windowHeight = previewHeight + (headerHeight + listHeight + 2 + iconGap + 4 + iconHeight() + inputPanelHeight + iconGap + footerGap + (useDigits ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight));
+         windowHeight = previewHeight + (headerHeight + listHeight + 2 + iconGap + 4 + iconHeight() + inputPanelHeight + iconGap + footerGap + (fullCharset ? visibleRows * cellHeight : (cellHeight << 1) + cellHeight));
          scrolling = true;
       }
 
@@ -920,14 +920,14 @@ final class OptionMenu {
 
                Util.drawChars(g, Util.toChars("~ +" + String.valueOf(gain)), listX + 3, previewY);
                Util.drawChars(g, Util.toChars("{ -" + String.valueOf(cost)), listX + 3, previewY + cellHeight);
-               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.barColors[BattleController.currentPlayer] + gain, Cursor.ironStock[BattleController.currentPlayer] - cost);
+               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.goldStock[BattleController.currentPlayer] + gain, Cursor.ironStock[BattleController.currentPlayer] - cost);
             } else if(menuId == 25) {
                int cost;
                int gain;
                if(inputText.length() > 0) {
                   // Gain is capped at half the supplies and cost is twice the gain. Example:
                   // supplies 7, input 10 give gain 3, cost 6.
-                  gain = Math.min(Integer.valueOf(inputText).intValue(), BattleController.barColors[BattleController.currentPlayer] >> 1);
+                  gain = Math.min(Integer.valueOf(inputText).intValue(), BattleController.goldStock[BattleController.currentPlayer] >> 1);
                   cost = gain << 1;
                } else {
                   cost = 0;
@@ -936,7 +936,7 @@ final class OptionMenu {
 
                Util.drawChars(g, Util.toChars("~ -" + String.valueOf(cost)), listX + 3, previewY);
                Util.drawChars(g, Util.toChars("{ +" + String.valueOf(gain)), listX + 3, previewY + cellHeight);
-               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.barColors[BattleController.currentPlayer] - cost, Cursor.ironStock[BattleController.currentPlayer] + gain);
+               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.goldStock[BattleController.currentPlayer] - cost, Cursor.ironStock[BattleController.currentPlayer] + gain);
             } else if(menuId == 65) {
                if(inputText.length() > 0) {
                   int amount = Integer.valueOf(inputText);
@@ -944,7 +944,7 @@ final class OptionMenu {
                      BattleController.seedGameParams(amount);
                      // Each 8 percent above 40 moves one text id up from 383, at most 4. Example:
                      // 60 percent gives 385.
-                     Util.drawText(g, Util.getString((short)(Math.min(4, (BattleController.gridCols - 40) / 8) + 383)) + " (" + BattleController.gridWidth + ")", listX + 3, previewY);
+                     Util.drawText(g, Util.getString((short)(Math.min(4, (BattleController.gridCols - 40) / 8) + 383)) + " (" + BattleController.regionCount + ")", listX + 3, previewY);
                   }
                }
             } else if(menuId == 72 && inputText.length() > 0 && Integer.valueOf(inputText).intValue() > 0) {
@@ -975,7 +975,7 @@ final class OptionMenu {
          byte height = rowHeight;
          Util.drawBox(g, x, y, width, rowCounts[selected] * height, true, -1, GameState.cursorColor(), GameState.cursorColor());
          Util.drawSprite(g, 21, 0, Cursor.curX - 5, Cursor.curY);
-         Cursor.paintPath(g, Util.frameColors[style][0]);
+         Cursor.paintTooltip(g, Util.frameColors[style][0]);
       }
    }
 
@@ -991,9 +991,9 @@ final class OptionMenu {
 
       for(int index = 0; index < itemIds.length; ++index) {
          rowCounts[index] = Util.countRows(textFor(index), chars);
-         if(extras != null) {
+         if(itemPictures != null) {
             // an item's picture may need more rows than its text
-            int imageHeight = !extrasAreBars && extras[index] != null ? GameConstants.spriteFrames[extras[index][0]][3] : 1;
+            int imageHeight = !extrasAreBars && itemPictures[index] != null ? GameConstants.spriteFrames[itemPictures[index][0]][3] : 1;
             int rows = 0;
 
             while(imageHeight > rowHeight) {
@@ -1056,7 +1056,7 @@ final class OptionMenu {
    private static int maxVisibleRows() {
       int height = availableHeight - 2 - headerHeight - iconGap - 4 - iconHeight();
       int rows = height / rowHeight;
-      return Util.remainderOffset(height, rowHeight) + rows;
+      return Util.roundingCarry(height, rowHeight) + rows;
    }
 
    /**
@@ -1073,23 +1073,23 @@ final class OptionMenu {
       int y = GameState.largeScreenMode ? top + (rowHeight >> 2) : top;
 
       for(int index = firstVisible; index < lastVisible; ++index) {
-         if(extras != null) {
+         if(itemPictures != null) {
             short indent = 0;
             if(hasChecks) {
                indent = (short)(GameConstants.spriteFrames[18][2] + 3 + 0);
             }
 
-            if(extras[index] != null) {
+            if(itemPictures[index] != null) {
                if(extrasAreBars) {
-                  if(extras[index][0] != -1) {
-                     Util.drawBar(g, indent + (originX + 4), y, extras[index][1], rowHeight - 2, true, extras[index][0]);
+                  if(itemPictures[index][0] != -1) {
+                     Util.drawBar(g, indent + (originX + 4), y, itemPictures[index][1], rowHeight - 2, true, itemPictures[index][0]);
                   }
                } else {
-                  Util.drawSprite(g, extras[index][0], extras[index][1], originX + 4 + indent, y);
-                  if(extras[index].length == 4 && extras[index][2] != 0) {
+                  Util.drawSprite(g, itemPictures[index][0], itemPictures[index][1], originX + 4 + indent, y);
+                  if(itemPictures[index].length == 4 && itemPictures[index][2] != 0) {
                      // The overlay sprite is bottom-aligned with the height of the first entry's
                      // sprite.
-                     Util.drawSprite(g, extras[index][2], extras[index][3], indent + (originX + 4), GameConstants.spriteFrames[extras[0][0]][3] + y - GameConstants.spriteFrames[extras[index][2]][3]);
+                     Util.drawSprite(g, itemPictures[index][2], itemPictures[index][3], indent + (originX + 4), GameConstants.spriteFrames[itemPictures[0][0]][3] + y - GameConstants.spriteFrames[itemPictures[index][2]][3]);
                   }
                }
             }
@@ -1102,10 +1102,10 @@ final class OptionMenu {
 
          if(itemIds[index] != -1) {
             short[] text;
-            if(optionArgs == null) {
+            if(itemArgs == null) {
                text = Util.getText(itemIds[index]);
             } else {
-               text = Util.formatText(itemIds[index], optionArgs[index]);
+               text = Util.formatText(itemIds[index], itemArgs[index]);
             }
 
             // Short items are centered except in mode 2. Items without a picture shift left by
@@ -1115,20 +1115,20 @@ final class OptionMenu {
                offset = listW - text.length * Util.charWidth >> 1;
             }
 
-            if(extras != null && extras[index] == null) {
+            if(itemPictures != null && itemPictures[index] == null) {
                if(extrasAreBars) {
-                  offset = -extras[0][1];
+                  offset = -itemPictures[0][1];
                } else {
-                  offset = -(GameConstants.spriteFrames[extras[extras.length - 1][0]][2] + 4 >> 1);
+                  offset = -(GameConstants.spriteFrames[itemPictures[itemPictures.length - 1][0]][2] + 4 >> 1);
                }
             }
 
-            // A non-null result from wrapText means a one-row item does not fit. The cut text is
+            // A non-null result from clipText means a one-row item does not fit. The cut text is
             // drawn and the full text is kept in itemHints, which starts as itemIds.length empty
             // arrays; a given hint gets the full text put before it once.
             if(rowCounts[index] == 1) {
                // a one-row item that does not fit is cut and its full text kept as a hint
-               String wrapped = Util.wrapText(Util.joinText(text), listW);
+               String wrapped = Util.clipText(Util.joinText(text), listW);
                if(wrapped != null) {
                   if(itemHints == null) {
                      int[] dimensions = {itemIds.length, 0};
@@ -1165,7 +1165,7 @@ final class OptionMenu {
    }
 
    private static short[] textFor(int index) {
-      return optionArgs != null ? Util.formatText(itemIds[index], optionArgs[index]) : Util.getText(itemIds[index]);
+      return itemArgs != null ? Util.formatText(itemIds[index], itemArgs[index]) : Util.getText(itemIds[index]);
    }
 
    /**
@@ -1260,9 +1260,9 @@ final class OptionMenu {
       Cursor.targetX = listX - 2 + (listW + (scrolling ? 3 : 0) >> 1);
       Cursor.targetY = listY + rowHeight * rowsBeforeSelected - 2 + rowHeight * rowCounts[selected] - 2;
       if(itemHints != null && itemHints[selected].length != 0) {
-         Cursor.setMessage(itemHints[selected]);
+         Cursor.setTooltip(itemHints[selected]);
       } else {
-         Cursor.setMessage((short[])null);
+         Cursor.setTooltip((short[])null);
       }
 
       return previousFirst != firstVisible;
@@ -1273,7 +1273,7 @@ final class OptionMenu {
     * and 13 return options[0] as a string.
     */
    private static void handleTextKey(int key) {
-      if(key != 12 && key != 14 || options.length != 2) {
+      if(key != 12 && key != 14 || softKeys.length != 2) {
          if(key != 11 && key != 5 && key != 13) {
             if(scrolling) {
                if(key == 2) {
@@ -1299,11 +1299,11 @@ final class OptionMenu {
                }
             }
          } else {
-            result = String.valueOf(options[0]);
+            result = String.valueOf(softKeys[0]);
             GameState.finish();
          }
       } else {
-         result = String.valueOf(options[1]);
+         result = String.valueOf(softKeys[1]);
          GameState.finish();
       }
    }
@@ -1345,7 +1345,7 @@ final class OptionMenu {
             return;
          }
 
-         if((key == 12 || key == 14) && options.length > 1) {
+         if((key == 12 || key == 14) && softKeys.length > 1) {
             result = null;
             GameState.finish();
             return;
@@ -1355,7 +1355,7 @@ final class OptionMenu {
       // Cancel only counts when there are two or more options. Navigation wraps from one end to
       // the other, and the page keys jump pageSize items, landing on the opposite end instead of
       // stopping.
-      if(key != 12 && key != 14 || options.length <= 1) {
+      if(key != 12 && key != 14 || softKeys.length <= 1) {
          if(key != 11 && key != 5 && key != 13) {
             if(key == 8) {
                ++selected;
@@ -1417,9 +1417,9 @@ final class OptionMenu {
       if(key != 11 && key != 13) {
          if(key != 14 && key != 12) {
             if(key == 5) {
-               // Appends while the text is under 9 characters, or with useDigits while one more
-               // still fits in defaultSpacing.
-               if(useDigits && inputText.length() + 1 <= defaultSpacing || inputText.length() < 9) {
+               // Appends while the text is under 9 characters, or with fullCharset while one more
+               // still fits in maxInputLength.
+               if(fullCharset && inputText.length() + 1 <= maxInputLength || inputText.length() < 9) {
                   // selected is the grid row itself, scrolled or not, as drawCharCell draws it and the
                   // cursor shows it
                   int row = selected;
@@ -1504,6 +1504,6 @@ final class OptionMenu {
     * Converts a pixel width to a character count by Util.charWidth.
     */
    private static int widthInChars(int width) {
-      return width / Util.charWidth + Util.remainderOffset(width, Util.charWidth);
+      return width / Util.charWidth + Util.roundingCarry(width, Util.charWidth);
    }
 }

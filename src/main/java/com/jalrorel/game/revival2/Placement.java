@@ -7,7 +7,7 @@ import java.util.Vector;
 final class Placement {
 
     // Returns 3 when the costs were paid and the unit was switched over, otherwise 1, 2 or 4
-    static byte checkUnitState( Unit unit, Vector units, boolean silent )
+    static byte upgradeUnit( Unit unit, Vector units, boolean silent )
     {
         int result = 0;
         // The switch cost is the target definition's cost minus the current one, times 10. For
@@ -18,9 +18,9 @@ final class Placement {
         int woodCost = GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10 - 
                  GameData.unitTypes[ unit.type ][ 5 ] * 10;
         
-        if ( Cursor.ironStock[ unit.owner ] >= woodCost && BattleController.barColors[ unit.owner ] >= goldCost )
+        if ( Cursor.ironStock[ unit.owner ] >= woodCost && BattleController.goldStock[ unit.owner ] >= goldCost )
         {
-            SpriteState home = BattleController.getObject( unit.homeId );
+            SpriteState home = BattleController.getPiece( unit.homeId );
             
             if ( home != null )
             {
@@ -56,7 +56,7 @@ final class Placement {
             // unit unchanged.
             if ( result == 3 )
             {
-                BattleController.barColors[ unit.owner ] -= goldCost;
+                BattleController.goldStock[ unit.owner ] -= goldCost;
                 Cursor.ironStock[ unit.owner ] -= woodCost;
                 unit.frame = 33;
                 unit.animFlag = 4;
@@ -72,7 +72,7 @@ final class Placement {
         {
             // Either shortfall can be zero or negative when only the other resource is short.
             if ( unit.owner == BattleController.currentPlayer && !silent )
-                Cursor.showCostMessage( (byte) 2, GameData.unitTypes[ unit.type ][ 9 ], goldCost - BattleController.barColors[ unit.owner ], woodCost - Cursor.ironStock[ unit.owner ], (short) 318, unit.owner );
+                Cursor.showCostMessage( (byte) 2, GameData.unitTypes[ unit.type ][ 9 ], goldCost - BattleController.goldStock[ unit.owner ], woodCost - Cursor.ironStock[ unit.owner ], (short) 318, unit.owner );
         }
         
         return (byte) result;
@@ -108,7 +108,7 @@ final class Placement {
             else
                 woodBack = goldBack = 0;
             
-            BattleController.barColors[ piece.owner ] += goldBack;
+            BattleController.goldStock[ piece.owner ] += goldBack;
             Cursor.ironStock[ piece.owner ] += woodBack;
         }
         
@@ -135,16 +135,16 @@ final class Placement {
             case 358:
                 // The region is redrawn on the main graphics and, when buffering is on, on the
                 // back buffer too, so both surfaces stay in step.
-                BattleController.paintRegion( BattleController.graphics, 2, 2, BattleController.tileCount, BattleController.frameTick, 0, 0, BattleController.gridCols, BattleController.gridRows, BattleController.currentPlayer );
+                BattleController.revealArea( BattleController.minimapGraphics, 2, 2, BattleController.minimapWidth, BattleController.minimapHeight, 0, 0, BattleController.gridCols, BattleController.gridRows, BattleController.currentPlayer );
 
                 if ( GameState.doubleBuffered )
-                    BattleController.paintRegion( BattleController.backBuffer, BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX, BattleController.viewY, 0, 0, BattleController.gridCols, BattleController.gridRows, BattleController.currentPlayer );
+                    BattleController.revealArea( BattleController.overviewGraphics, BattleController.overviewDotWidth, BattleController.overviewDotHeight, BattleController.overviewWidth, BattleController.overviewHeight, 0, 0, BattleController.gridCols, BattleController.gridRows, BattleController.currentPlayer );
 
                 BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 0 ];
                 break;
 
             case 359:
-                BattleController.barColors[ BattleController.currentPlayer ] += 10000;
+                BattleController.goldStock[ BattleController.currentPlayer ] += 10000;
                 BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 1 ];
                 break;
 
@@ -155,7 +155,7 @@ final class Placement {
 
             case 361:
                 // The result is capped at 40, so a value that was already 40 or more stays at 40.
-                BattleController.baseCosts[ BattleController.currentPlayer ] = (byte) Math.min( 40, BattleController.baseCosts[ BattleController.currentPlayer ] + 50 );
+                BattleController.reputations[ BattleController.currentPlayer ] = (byte) Math.min( 40, BattleController.reputations[ BattleController.currentPlayer ] + 50 );
                 BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 3 ];
                 break;
 
@@ -163,8 +163,8 @@ final class Placement {
                 {
                     // This centre cell formula must stay identical to the one in dialog 81, so the
                     // cell validated there is the cell spawned on here.
-                    short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridCols );
-                    short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridRows );
+                    short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.viewCols >> 1 ) + ( BattleController.viewRows >> 1 ), BattleController.gridCols );
+                    short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.viewCols >> 1 ) + ( BattleController.viewRows >> 1 ), BattleController.gridRows );
                     
                     // Nothing is spawned or deducted unless the cell passes the same three checks
                     // dialog 81 made before confirming.
@@ -177,20 +177,20 @@ final class Placement {
                 }
 
             case 363:
-                // This only acts when currentTurn is between 1 and 45, so the walk never passes
+                // This only acts when missionIndex is between 1 and 45, so the walk never passes
                 // 46.
-                if ( BattleController.currentTurn > 0 && BattleController.currentTurn < 46 )
+                if ( BattleController.missionIndex > 0 && BattleController.missionIndex < 46 )
                 {
-                    BattleController.currentTurn++;
+                    BattleController.missionIndex++;
                     
-                    while ( BattleController.readVersionFlag( BattleController.currentTurn ) && BattleController.currentTurn < 46 )
-                        BattleController.currentTurn++;
+                    while ( BattleController.readVersionFlag( BattleController.missionIndex ) && BattleController.missionIndex < 46 )
+                        BattleController.missionIndex++;
                     
                     // The loop stops on the first turn not yet done, and this step goes back one.
                     // For example, from turn 5 with turns 6 and 7 done and 8 not, the turn ends at
                     // 7. If turn 6 is not done, the turn stays at 5.
-                    BattleController.currentTurn--;
-                    BattleController.cleanupPending = true;
+                    BattleController.missionIndex--;
+                    BattleController.victoryPending = true;
                 }
                 break;
 
@@ -203,11 +203,11 @@ final class Placement {
      * Handles the dialog or key given by OptionMenu.menuId. Returns true when a new dialog or screen
      * has been opened, false to go back to normal play.
      */
-    public static boolean dispatchEvent()
+    public static boolean handleDialogResult()
     {
         // Every event restarts the display timing, so a dialog never times out from time spent
         // before it.
-        GameState.elapsedMs = 0L;
+        GameState.elapsedSeconds = 0L;
         GameState.idleTimer = 999999;
         
         // Only dialog 19 keeps a pending review alive. Any other event cancels it.
@@ -217,13 +217,13 @@ final class Placement {
         switch ( OptionMenu.menuId )
         {
             case 14:
-                BattleController.currentTurn++;
+                BattleController.missionIndex++;
                 GameState.redrawNeeded = true;
                 BattleController.stage = 1;
-                BattleController.phase2 = 0;
-                BattleController.lockedIds.removeAllElements();
-                BattleController.lockedIds.addElement( new Byte( (byte) 0 ) );
-                MenuHelper.showPage( (byte) 2 );
+                BattleController.turnIndex = 0;
+                BattleController.chosenHumanPlayers.removeAllElements();
+                BattleController.chosenHumanPlayers.addElement( new Byte( (byte) 0 ) );
+                MenuHelper.runLoadAction( (byte) 2 );
                 GameState.startLevel( false, true );
                 return true;
 
@@ -239,9 +239,9 @@ final class Placement {
                 BattleController.queues[ BattleController.currentPlayer ].removeAllElements();
 
                 if ( !BattleController.finalWave )
-                    GameState.postScore( Util.leaderboard, ( GameState.difficulty + 1 ) * -100 + BattleController.baseCosts[ BattleController.currentPlayer ] );
+                    GameState.postScore( Util.leaderboard, ( GameState.difficulty + 1 ) * -100 + BattleController.reputations[ BattleController.currentPlayer ] );
 
-                BattleController.busy2 = true;
+                BattleController.playerDefeated = true;
                 GameState.showMenu( (byte) 17, null, new short[]{ 512, 438, 514 }, Util.getText( (short) 182 ), new short[]{ 121 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                 return true;
 
@@ -249,7 +249,7 @@ final class Placement {
                 {
                     int rankRaised = 0;
 
-                    if ( BattleController.currentTurn == 0 )
+                    if ( BattleController.missionIndex == 0 )
                     {
                         GameState.updateBest();
 
@@ -289,7 +289,7 @@ final class Placement {
                             if ( rank > GameState.rankLevel )
                             {
                                 GameState.rankLevel = (byte) rank;
-                                MenuHelper.updateStats();
+                                MenuHelper.saveOptions();
                                 rankRaised = 1;
                             }
                         }
@@ -305,9 +305,9 @@ final class Placement {
 
                         if ( canSubmit )
                         {
-                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                                 BattleController.networkReady = true;
-                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                                 BattleController.connected = true;
                         }
 
@@ -315,12 +315,12 @@ final class Placement {
                     }
                     else if ( canSubmit )
                     {
-                        if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                        if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                         {
                             sendScore();
                             return true;
                         }
-                        else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                        else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
                         {
                             GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
                             return true;
@@ -329,13 +329,13 @@ final class Placement {
 
                     // When no submission applies, the board is reset. True is returned only when
                     // the level is missing and the whole state is cleared.
-                    GameState.resetBoard();
+                    GameState.returnToStarMap();
 
-                    if ( !GameState.hasLevel( Util.leaderboard ) )
+                    if ( !GameState.isStarMapGame( Util.leaderboard ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
-                        GameState.reset();
+                        GameState.showMainMenu();
                         return true;
                     }
                     else
@@ -344,7 +344,7 @@ final class Placement {
 
             case 70:
                 if ( checkFinish() )
-                    BattleController.cleanupPending = true;
+                    BattleController.victoryPending = true;
 
                 return false;
 
@@ -357,13 +357,13 @@ final class Placement {
                     GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
                 else
                 {
-                    GameState.resetBoard();
+                    GameState.returnToStarMap();
 
-                    if ( !GameState.hasLevel( Util.leaderboard ) )
+                    if ( !GameState.isStarMapGame( Util.leaderboard ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
-                        GameState.reset();
+                        GameState.showMainMenu();
                         return true;
                     }
                 }
@@ -389,7 +389,7 @@ final class Placement {
                 // Saved data is deleted whichever choice was made and whether or not the SMS was
                 // sent.
                 deleteSaves();
-                GameState.reset();
+                GameState.showMainMenu();
                 return true;
 
             case 97:
@@ -421,13 +421,13 @@ final class Placement {
                 }
                 else
                 {
-                    GameState.resetBoard();
+                    GameState.returnToStarMap();
 
-                    if ( !GameState.hasLevel( Util.leaderboard ) )
+                    if ( !GameState.isStarMapGame( Util.leaderboard ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
-                        GameState.reset();
+                        GameState.showMainMenu();
                     }
                 }
 
@@ -439,7 +439,7 @@ final class Placement {
                     GameState.inputActive = true;
                     GameState.pollTicks = 0;
                     GameState.showTextInput( (byte) 74, null, new short[]{ 121, 126 }, (short) 349, GameState.playerName, 30, true, true );
-                    OptionMenu.defaultSpacing = 10;
+                    OptionMenu.maxInputLength = 10;
                 }
                 else if ( OptionMenu.result.equals( String.valueOf( 132 ) ) )
                 {
@@ -450,13 +450,13 @@ final class Placement {
                     }
                     else
                     {
-                        GameState.resetBoard();
+                        GameState.returnToStarMap();
 
-                        if ( !GameState.hasLevel( Util.leaderboard ) )
+                        if ( !GameState.isStarMapGame( Util.leaderboard ) )
                         {
                             GameState.sectorSeeds = (int[][]) null;
                             GameState.clearState();
-                            GameState.reset();
+                            GameState.showMainMenu();
                         }
                     }
                 }
@@ -485,13 +485,13 @@ final class Placement {
                                         // the cursor now picks the cell the unit walks to
                                         BattleController.hoveredUnit = unit;
                                         BattleController.showingTip = true;
-                                        BattleController.phase = 0;
+                                        BattleController.controlMode = 0;
                                         BattleController.repaintRequested = true;
                                         GameData.searchMode = 0;
                                         GameData.searchOpen.removeAllElements();
                                         GameData.searchClosed.removeAllElements();
-                                        GameData.searchPath.removeAllElements();
-                                        OptionMenu.options = new short[]{ 121, 122 };
+                                        GameData.searchCosts.removeAllElements();
+                                        OptionMenu.softKeys = new short[]{ 121, 122 };
                                         break;
 
                                     case 299:
@@ -499,7 +499,7 @@ final class Placement {
                                         return true;
 
                                     case 300:
-                                        Cursor.showLevelInfo( unit );
+                                        Cursor.showDisbandInfo( unit );
                                         return true;
 
                                     case 301:
@@ -507,10 +507,10 @@ final class Placement {
                                         return true;
 
                                     case 305:
-                                        BattleController.phase = 0;
+                                        BattleController.controlMode = 0;
                                         BattleController.selectedUnit = unit;
-                                        OptionMenu.options = new short[]{ 121, 122 };
-                                        BattleController.selectingMode = true;
+                                        OptionMenu.softKeys = new short[]{ 121, 122 };
+                                        BattleController.targetingMode = true;
                                         BattleController.noSelection = false;
                                         break;
 
@@ -529,7 +529,7 @@ final class Placement {
                                         return true;
 
                                     case 316:
-                                        if ( GameData.isBlocked( unit.posX, unit.posY, 3 ) )
+                                        if ( GameData.hasSiteNear( unit.posX, unit.posY, 3 ) )
                                             GameState.showMessage( (byte) 0, new byte[]{ 2, unit.type }, (short) 240, null, new short[]{ 121 }, (short) 168, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                         else
                                         {
@@ -564,7 +564,7 @@ final class Placement {
 
                                     case 317:
                                         unit.animTick = 0;
-                                        BattleController.phase = 0;
+                                        BattleController.controlMode = 0;
                                         BattleController.repaintRequested = true;
                                         BattleController.dirty = true;
                                         break;
@@ -574,7 +574,7 @@ final class Placement {
                                             int goldCost = GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 4 ] * 10 - GameData.unitTypes[ unit.type ][ 4 ] * 10;
                                             int woodCost = GameData.unitTypes[ GameData.unitTypes[ unit.type ][ 9 ] ][ 5 ] * 10 - GameData.unitTypes[ unit.type ][ 5 ] * 10;
                                             // Dialog 34 is confirmed in case 34, which pays
-                                            // through checkUnitState using the same cost formula.
+                                            // through upgradeUnit using the same cost formula.
                                             GameState.showMessage( (byte) 34, new byte[]{ 2, GameData.unitTypes[ unit.type ][ 9 ] }, (short) 274, new Object[]{ new Integer( goldCost ), new Integer( woodCost ) }, new short[]{ 123, 132 }, (short) 318, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                             return true;
                                         }
@@ -585,7 +585,7 @@ final class Placement {
                                         if ( unit.type == 1 )
                                             BattleController.hoveredUnit = null;
 
-                                        BattleController.phase = 0;
+                                        BattleController.controlMode = 0;
                                         BattleController.repaintRequested = true;
                                         BattleController.dirty = true;
                                         break;
@@ -597,7 +597,7 @@ final class Placement {
                                         unit.frame = 1;
                                         unit.targetX = -1;
                                         unit.targetY = -1;
-                                        BattleController.phase = 0;
+                                        BattleController.controlMode = 0;
                                         BattleController.repaintRequested = true;
                                         break;
 
@@ -632,9 +632,9 @@ final class Placement {
                                                     {
                                                         short ny = BattleController.wrapIndex( unit.posY + dy, BattleController.gridRows );
 
-                                                        if ( BattleController.isObjectCell( nx, ny ) )
+                                                        if ( BattleController.isPieceCell( nx, ny ) )
                                                         {
-                                                            SpriteState neighbour = BattleController.getObject( BattleController.cellItems[ nx ][ ny ] );
+                                                            SpriteState neighbour = BattleController.getPiece( BattleController.cellItems[ nx ][ ny ] );
 
                                                             // The neighbour's grid is read at the cell facing
                                                             // back toward the unit. A neighbour at dx=1, dy=-1
@@ -648,7 +648,7 @@ final class Placement {
                                             }
                                             else
                                             {
-                                                SpriteState piece = BattleController.getObject( BattleController.cellItems[ unit.posX ][ unit.posY ] );
+                                                SpriteState piece = BattleController.getPiece( BattleController.cellItems[ unit.posX ][ unit.posY ] );
                                                 GameData.updateSite( piece );
 
                                                 // The home must keep room for the unit: attributes[0]
@@ -681,8 +681,8 @@ final class Placement {
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
                             Unit unit = BattleController.pickSelection();
-                            SpriteState piece = GameData.createPiece( unit, Util.getDefaultPattern() );
-                            byte unitFlags = unit.speed;
+                            SpriteState piece = GameData.foundSite( unit, Util.randomName() );
+                            byte unitFlags = unit.seenBy;
 
                             // When the spawn is refused, nothing is counted and the unit keeps its
                             // home.
@@ -741,11 +741,11 @@ final class Placement {
                             {
                                 carrier.cargo = remaining;
                                 carrier.animTick = 0;
-                                BattleController.lastEvent--;
+                                BattleController.lastStackKey--;
                                 // Each new stack is keyed one below the previous key. The cell
                                 // then points at the stack key instead of the carrier.
-                                BattleController.stacksByCell.put( new Short( BattleController.lastEvent ), stack );
-                                BattleController.cellItems[ carrier.posX ][ carrier.posY ] = BattleController.lastEvent;
+                                BattleController.stacksByCell.put( new Short( BattleController.lastStackKey ), stack );
+                                BattleController.cellItems[ carrier.posX ][ carrier.posY ] = BattleController.lastStackKey;
                             }
 
                             BattleController.selectNext( false, true );
@@ -765,7 +765,7 @@ final class Placement {
                                 if ( GameState.difficulty == 3 )
                                     GameState.showMessage( (byte) 0, null, (short) 271, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 else
-                                    showOptions( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
+                                    showLoadList( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
 
                                 return true;
 
@@ -792,22 +792,22 @@ final class Placement {
                             case 353:
                                 // The turn walks back past completed turns first, so the map opens
                                 // on the turn before the finished run.
-                                if ( BattleController.currentTurn > 0 )
+                                if ( BattleController.missionIndex > 0 )
                                 {
-                                    if ( BattleController.currentTurn <= 46 )
-                                        while ( BattleController.readVersionFlag( BattleController.currentTurn ) )
-                                            BattleController.currentTurn--;
+                                    if ( BattleController.missionIndex <= 46 )
+                                        while ( BattleController.readVersionFlag( BattleController.missionIndex ) )
+                                            BattleController.missionIndex--;
 
                                     GameState.redrawNeeded = true;
                                     BattleController.stage = 1;
-                                    BattleController.phase2 = 0;
-                                    BattleController.lockedIds.removeAllElements();
-                                    BattleController.lockedIds.addElement( new Byte( (byte) 0 ) );
-                                    MenuHelper.showPage( (byte) 2 );
+                                    BattleController.turnIndex = 0;
+                                    BattleController.chosenHumanPlayers.removeAllElements();
+                                    BattleController.chosenHumanPlayers.addElement( new Byte( (byte) 0 ) );
+                                    MenuHelper.runLoadAction( (byte) 2 );
 
                                     // Past turn 46 the map state is set but no level is opened,
                                     // and control falls to the return false below.
-                                    if ( BattleController.currentTurn <= 46 )
+                                    if ( BattleController.missionIndex <= 46 )
                                     {
                                         GameState.startLevel( false, true );
                                         return true;
@@ -818,7 +818,7 @@ final class Placement {
                                     // From turn 0 the level is restarted instead of opening the
                                     // map.
                                     GameState.loadingTextId = 525;
-                                    GameState.loadSteps = (byte) ( BattleController.currentPlayer2 + 2 );
+                                    GameState.loadSteps = (byte) ( BattleController.playerCount + 2 );
                                     GameState.redrawNeeded = true;
                                     BattleController.initLevel( false );
                                 }
@@ -852,12 +852,12 @@ final class Placement {
 
                             for ( int defIndex = 0; defIndex < GameData.unitTypes.length; defIndex++ )
                             {
-                                if ( Cursor.startRestrict[ BattleController.currentPlayer ][ 0 ] != defIndex && Cursor.startRestrict[ BattleController.currentPlayer ][ 1 ] != defIndex && Util.hasFlag( Cursor.unitFlags[ GameData.unitTypes[ defIndex ][ 7 ] ], BattleController.currentPlayer ) && Util.hasFlag( Cursor.buildingFlags[ GameData.unitTypes[ defIndex ][ 8 ] ], BattleController.currentPlayer ) && !Util.hasFlag( Cursor.unitFlags[ defIndex ], BattleController.currentPlayer ) )
+                                if ( Cursor.restrictUnits[ BattleController.currentPlayer ][ 0 ] != defIndex && Cursor.restrictUnits[ BattleController.currentPlayer ][ 1 ] != defIndex && Util.hasFlag( Cursor.unitFlags[ GameData.unitTypes[ defIndex ][ 7 ] ], BattleController.currentPlayer ) && Util.hasFlag( Cursor.buildingFlags[ GameData.unitTypes[ defIndex ][ 8 ] ], BattleController.currentPlayer ) && !Util.hasFlag( Cursor.unitFlags[ defIndex ], BattleController.currentPlayer ) )
                                 {
                                     if ( result.equals( String.valueOf( option ) ) )
                                     {
-                                        Cursor.upgradeState[ BattleController.currentPlayer ] = 1;
-                                        BattleController.activeSlot2[ BattleController.currentPlayer ] = (byte) defIndex;
+                                        Cursor.researchKind[ BattleController.currentPlayer ] = 1;
+                                        BattleController.researchTarget[ BattleController.currentPlayer ] = (byte) defIndex;
                                         return false;
                                     }
 
@@ -871,8 +871,8 @@ final class Placement {
                                 {
                                     if ( result.equals( String.valueOf( option ) ) )
                                     {
-                                        Cursor.upgradeState[ BattleController.currentPlayer ] = 2;
-                                        BattleController.activeSlot2[ BattleController.currentPlayer ] = (byte) statIndex;
+                                        Cursor.researchKind[ BattleController.currentPlayer ] = 2;
+                                        BattleController.researchTarget[ BattleController.currentPlayer ] = (byte) statIndex;
                                         return false;
                                     }
 
@@ -880,8 +880,8 @@ final class Placement {
                                 }
                             }
 
-                            Cursor.upgradeState[ BattleController.currentPlayer ] = 0;
-                            BattleController.activeSlot2[ BattleController.currentPlayer ] = -1;
+                            Cursor.researchKind[ BattleController.currentPlayer ] = 0;
+                            BattleController.researchTarget[ BattleController.currentPlayer ] = -1;
                             return false;
                         }
 
@@ -890,7 +890,7 @@ final class Placement {
                         {
                             GameData.disbandUnit( BattleController.pickSelection() );
                             BattleController.hoveredUnit = null;
-                            BattleController.phase = 0;
+                            BattleController.controlMode = 0;
                             BattleController.repaintRequested = true;
                         }
 
@@ -900,32 +900,32 @@ final class Placement {
                         switch ( ( (Short) result ).shortValue() )
                         {
                             case 427:
-                                GameState.reset();
+                                GameState.showMainMenu();
                                 return true;
 
                             case 438:
                                 {
                                     // With no save to list, the lost game goes back to the main menu
-                                    if ( !showOptions( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] ) )
-                                        GameState.reset();
+                                    if ( !showLoadList( (byte) 23, (short) 192, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] ) )
+                                        GameState.showMainMenu();
                                     return true;
                                 }
 
                             case 512:
-                                if ( BattleController.currentTurn > 0 )
+                                if ( BattleController.missionIndex > 0 )
                                 {
-                                    if ( BattleController.currentTurn <= 46 )
-                                        while ( BattleController.readVersionFlag( BattleController.currentTurn ) )
-                                            BattleController.currentTurn--;
+                                    if ( BattleController.missionIndex <= 46 )
+                                        while ( BattleController.readVersionFlag( BattleController.missionIndex ) )
+                                            BattleController.missionIndex--;
 
                                     GameState.redrawNeeded = true;
                                     BattleController.stage = 1;
-                                    BattleController.phase2 = 0;
-                                    BattleController.lockedIds.removeAllElements();
-                                    BattleController.lockedIds.addElement( new Byte( (byte) 0 ) );
-                                    MenuHelper.showPage( (byte) 2 );
+                                    BattleController.turnIndex = 0;
+                                    BattleController.chosenHumanPlayers.removeAllElements();
+                                    BattleController.chosenHumanPlayers.addElement( new Byte( (byte) 0 ) );
+                                    MenuHelper.runLoadAction( (byte) 2 );
 
-                                    if ( BattleController.currentTurn <= 46 )
+                                    if ( BattleController.missionIndex <= 46 )
                                     {
                                         GameState.startLevel( false, true );
                                         return true;
@@ -934,7 +934,7 @@ final class Placement {
                                 else
                                 {
                                     GameState.loadingTextId = 525;
-                                    GameState.loadSteps = (byte) ( BattleController.currentPlayer2 + 2 );
+                                    GameState.loadSteps = (byte) ( BattleController.playerCount + 2 );
                                     GameState.redrawNeeded = true;
                                     BattleController.initLevel( false );
                                 }
@@ -942,7 +942,7 @@ final class Placement {
 
                             case 513:
                                 GameState.clearState();
-                                GameState.reset();
+                                GameState.showMainMenu();
                                 return true;
 
                             case 514:
@@ -989,7 +989,7 @@ final class Placement {
                             boolean minimapWasOn = GameState.settings[ GameState.minimapSetting ];
                             GameState.applySettings();
 
-                            BattleController.gameOver = GameState.settings[ GameState.currentFlag ];
+                            BattleController.gameOver = GameState.settings[ GameState.cityIconsSetting ];
                             GameState.vibrationOn = GameState.settings[ GameState.vibrateIdx ];
 
                             if ( !GameState.largeScreenMode )
@@ -1002,16 +1002,16 @@ final class Placement {
 
                             if ( !minimapWasOn && GameState.settings[ GameState.minimapSetting ] )
                             {
-                                BattleController.drawGrid( BattleController.graphics, 2, 2, BattleController.tileCount, BattleController.frameTick );
+                                BattleController.drawMinimap( BattleController.minimapGraphics, 2, 2, BattleController.minimapWidth, BattleController.minimapHeight );
 
                                 if ( GameState.doubleBuffered )
                                 {
-                                    BattleController.drawGrid( BattleController.backBuffer, BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX, BattleController.viewY );
-                                    BattleController.debugOn = false;
+                                    BattleController.drawMinimap( BattleController.overviewGraphics, BattleController.overviewDotWidth, BattleController.overviewDotHeight, BattleController.overviewWidth, BattleController.overviewHeight );
+                                    BattleController.overviewOpen = false;
                                 }
                             }
 
-                            MenuHelper.updateStats();
+                            MenuHelper.saveOptions();
                             return false;
                         }
 
@@ -1034,9 +1034,9 @@ final class Placement {
                                 // State 1 opens the unit menu in view mode 1, and any other state
                                 // in view mode 0.
                                 if ( picked.frame != 1 )
-                                    BattleController.phase = 0;
+                                    BattleController.controlMode = 0;
                                 else
-                                    BattleController.phase = 1;
+                                    BattleController.controlMode = 1;
 
                                 BattleController.showUnitMenu();
                             }
@@ -1049,12 +1049,12 @@ final class Placement {
                     case 22:
                         // The dialog index starts at 0, while MenuHelper.slot is stored one higher.
                         MenuHelper.slot = (byte) ( Integer.valueOf( (String) result ).intValue() + 1 );
-                        MenuHelper.showPage( (byte) 0 );
+                        MenuHelper.runLoadAction( (byte) 0 );
                         return false;
 
                     case 23:
-                        MenuHelper.slot = GameState.parseIndex( result );
-                        MenuHelper.showPage( (byte) 1 );
+                        MenuHelper.slot = GameState.slotForListIndex( result );
+                        MenuHelper.runLoadAction( (byte) 1 );
                         return false;
 
                     case 29:
@@ -1075,11 +1075,11 @@ final class Placement {
 
                                     case 308:
                                         {
-                                            SpriteState home = BattleController.getObject( unit.homeId );
+                                            SpriteState home = BattleController.getPiece( unit.homeId );
 
                                             if ( home != null )
                                             {
-                                                Vector units = (Vector) BattleController.playerUnits.get( BattleController.regionKeys[ home.owner ] );
+                                                Vector units = (Vector) BattleController.playerUnits.get( BattleController.playerKeys[ home.owner ] );
 
                                                 if ( units != null )
                                                 {
@@ -1126,35 +1126,35 @@ final class Placement {
 
                             // Options are listed from the highest treaty level down, so labels and
                             // ids stay in step. At most five entries fit the arrays.
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 40 )
+                            if ( BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 40 )
                             {
                                 labels[ 0 ] = Util.getText( (short) 369 );
                                 ids[ 0 ] = 368;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 30 )
+                            if ( BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 30 )
                             {
                                 labels[ count ] = Util.getText( (short) 371 );
                                 ids[ count ] = 370;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 20 )
+                            if ( BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 20 )
                             {
                                 labels[ count ] = Util.getText( (short) 373 );
                                 ids[ count ] = 372;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 10 )
+                            if ( BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 10 )
                             {
                                 labels[ count ] = Util.getText( (short) 375 );
                                 ids[ count ] = 374;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= -40 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 10 )
+                            if ( BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= -40 && BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] <= 10 )
                             {
                                 labels[ count ] = Util.getText( (short) 377 );
                                 ids[ count ] = 376;
@@ -1163,10 +1163,10 @@ final class Placement {
 
                             // The offered level is cleared once the options are listed, so it is
                             // not offered again.
-                            BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 0;
+                            BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 0;
                             short[] choices = new short[ count ];
                             System.arraycopy( ids, 0, choices, 0, count );
-                            GameState.showMenu( (byte) 33, new byte[]{ 24, BattleController.currentPlayer }, choices, Util.getText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                            GameState.showMenu( (byte) 33, new byte[]{ 24, BattleController.currentPlayer }, choices, Util.getText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                             return true;
                         }
 
@@ -1178,45 +1178,45 @@ final class Placement {
                             case 368:
                                 // Dialog 33 answers change only the treaty level in this
                                 // direction. Choice 376 is the only one that changes relations.
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 40;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 40;
                                 break;
 
                             case 370:
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 30;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 30;
                                 break;
 
                             case 372:
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 20;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 20;
                                 break;
 
                             case 374:
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 10;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 10;
                                 break;
 
                             case 376:
                                 // Choice 376 sets relations to -40 in both directions and clears
                                 // the local player's initiative.
-                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = -40;
-                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] = -40;
+                                BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = -40;
                                 BattleController.initiative[ BattleController.currentPlayer ] = 0;
-                                BattleController.randomizeDelay( BattleController.currentPlayer3, BattleController.currentPlayer, true );
-                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                                BattleController.randomizeDelay( BattleController.diplomacyPartner, BattleController.currentPlayer, true );
+                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.diplomacyPartner }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.diplomacyPartner ), GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                                 return true;
 
                             default:
                                 break;
                         }
 
-                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 205, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.diplomacyPartner }, (short) 205, null, new short[]{ 121 }, BattleController.nameFor( BattleController.diplomacyPartner ), GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                         return true;
 
                     case 34:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
                             Unit unit = BattleController.pickSelection();
-                            Vector units = (Vector) BattleController.playerUnits.get( BattleController.regionKeys[ BattleController.currentPlayer ] );
+                            Vector units = (Vector) BattleController.playerUnits.get( BattleController.playerKeys[ BattleController.currentPlayer ] );
 
-                            if ( checkUnitState( unit, units, false ) != 3 )
+                            if ( upgradeUnit( unit, units, false ) != 3 )
                             {
                                 BattleController.dirty = true;
                                 BattleController.repaintRequested = true;
@@ -1224,7 +1224,7 @@ final class Placement {
                             }
 
                             unit.animTick = 0;
-                            BattleController.phase = 0;
+                            BattleController.controlMode = 0;
                             BattleController.repaintRequested = true;
                             BattleController.dirty = true;
                         }
@@ -1242,38 +1242,38 @@ final class Placement {
                         switch ( ( (Short) result ).shortValue() )
                         {
                             case 368:
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 40;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 40;
                                 break;
 
                             case 370:
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 30;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 30;
                                 break;
 
                             case 372:
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 20;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 20;
                                 break;
 
                             case 374:
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 10;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 10;
                                 break;
 
                             case 376:
                                 // Choice 376 is refused while the other player's relation toward
                                 // the local player is above 10.
-                                if ( BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] > 10 )
+                                if ( BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] > 10 )
                                 {
                                     GameState.showMessage( (byte) 0, null, (short) 209, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                     return true;
                                 }
 
-                                BattleController.tileCodes[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
+                                BattleController.treatyOffers[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = -40;
                                 break;
 
                             default:
                                 break;
                         }
 
-                        GameState.showMessage( (byte) 0, null, (short) 208, null, new short[]{ 121 }, BattleController.iconIds[ BattleController.currentPlayer3 ], GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                        GameState.showMessage( (byte) 0, null, (short) 208, null, new short[]{ 121 }, BattleController.playerNameIds[ BattleController.diplomacyPartner ], GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                         return true;
 
                     case 57:
@@ -1285,45 +1285,45 @@ final class Placement {
 
                             // Same menu as dialog 32, but the treaty level is read and cleared in
                             // the opposite direction.
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 40 )
+                            if ( BattleController.treatyOffers[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] >= 40 )
                             {
                                 labels[ 0 ] = Util.getText( (short) 369 );
                                 ids[ 0 ] = 368;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 30 )
+                            if ( BattleController.treatyOffers[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] >= 30 )
                             {
                                 labels[ count ] = Util.getText( (short) 371 );
                                 ids[ count ] = 370;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 20 )
+                            if ( BattleController.treatyOffers[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] >= 20 )
                             {
                                 labels[ count ] = Util.getText( (short) 373 );
                                 ids[ count ] = 372;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= 10 )
+                            if ( BattleController.treatyOffers[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] >= 10 )
                             {
                                 labels[ count ] = Util.getText( (short) 375 );
                                 ids[ count ] = 374;
                                 count++;
                             }
 
-                            if ( BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] >= -40 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 10 )
+                            if ( BattleController.treatyOffers[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] >= -40 && BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] <= 10 )
                             {
                                 labels[ count ] = Util.getText( (short) 377 );
                                 ids[ count ] = 376;
                                 count++;
                             }
 
-                            BattleController.tileCodes[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 0;
+                            BattleController.treatyOffers[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] = 0;
                             short[] choices = new short[ count ];
                             System.arraycopy( ids, 0, choices, 0, count );
-                            GameState.showMenu( (byte) 58, new byte[]{ 24, BattleController.currentPlayer }, choices, Util.getText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                            GameState.showMenu( (byte) 58, new byte[]{ 24, BattleController.currentPlayer }, choices, Util.getText( (short) 194 ), new short[]{ 121 }, labels, GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                             return true;
                         }
 
@@ -1335,49 +1335,49 @@ final class Placement {
                             case 368:
                                 // Dialog 58 answers set relations symmetrically, in both
                                 // directions.
-                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 40;
-                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 40;
+                                BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 40;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] = 40;
                                 break;
 
                             case 370:
-                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 30;
-                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 30;
+                                BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 30;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] = 30;
                                 break;
 
                             case 372:
-                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 20;
-                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 20;
+                                BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 20;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] = 20;
                                 break;
 
                             case 374:
-                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = 10;
-                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = 10;
+                                BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = 10;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] = 10;
                                 break;
 
                             case 376:
-                                BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] = -40;
-                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] = -40;
+                                BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] = -40;
+                                BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] = -40;
                                 BattleController.initiative[ BattleController.currentPlayer ] = 0;
-                                BattleController.randomizeDelay( BattleController.currentPlayer3, BattleController.currentPlayer, true );
-                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                                BattleController.randomizeDelay( BattleController.diplomacyPartner, BattleController.currentPlayer, true );
+                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.diplomacyPartner }, (short) 213, null, new short[]{ 121 }, BattleController.nameFor( BattleController.diplomacyPartner ), GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                                 return true;
 
                             default:
                                 break;
                         }
 
-                        BattleController.randomizeDelay( BattleController.currentPlayer3, BattleController.currentPlayer, true );
-                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 222, new Object[]{ new Short( GameData.relationLabel( BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] ) ), new Integer( BattleController.ratings[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] ) }, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                        BattleController.randomizeDelay( BattleController.diplomacyPartner, BattleController.currentPlayer, true );
+                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.diplomacyPartner }, (short) 222, new Object[]{ new Short( GameData.relationLabel( BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] ) ), new Integer( BattleController.negotiationDelays[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] ) }, new short[]{ 121 }, BattleController.nameFor( BattleController.diplomacyPartner ), GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                         return true;
 
                     case 59:
                         if ( result.equals( String.valueOf( 123 ) ) )
-                            BattleController.moveUnit( BattleController.pickSelection(), BattleController.turnCounter, BattleController.phaseIndex, false );
+                            BattleController.moveUnit( BattleController.pickSelection(), BattleController.stepDx, BattleController.stepDy, false );
                         return false;
 
                     case 61:
                         {
-                            Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ BattleController.currentPlayer ] );
+                            Vector pieces = (Vector) BattleController.piecesByPlayer.get( BattleController.playerKeys[ BattleController.currentPlayer ] );
 
                             if ( pieces != null )
                             {
@@ -1389,16 +1389,16 @@ final class Placement {
 
                                 while ( ids.hasMoreElements() )
                                 {
-                                    SpriteState piece = BattleController.getObject( ( (Short) ids.nextElement() ).shortValue() );
+                                    SpriteState piece = BattleController.getPiece( ( (Short) ids.nextElement() ).shortValue() );
 
                                     if ( piece != null )
                                     {
                                         if ( result.equals( String.valueOf( option ) ) )
                                         {
-                                            BattleController.pendingKind = piece.id;
+                                            BattleController.selectedPieceId = piece.id;
                                             BattleController.centerOnSelected();
                                             BattleController.repaintRequested = true;
-                                            BattleController.phase = 0;
+                                            BattleController.controlMode = 0;
                                             return false;
                                         }
 
@@ -1417,7 +1417,7 @@ final class Placement {
                         switch ( ( (Short) result ).shortValue() )
                         {
                             case 366:
-                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 226, new Object[]{ BattleController.describeRegion( BattleController.currentPlayer3, true ) }, new short[]{ 121 }, BattleController.nameFor( BattleController.currentPlayer3 ), GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
+                                GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.diplomacyPartner }, (short) 226, new Object[]{ BattleController.describePlayer( BattleController.diplomacyPartner, true ) }, new short[]{ 121 }, BattleController.nameFor( BattleController.diplomacyPartner ), GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
 
                             case 367:
@@ -1430,37 +1430,37 @@ final class Placement {
 
                                     // Nothing is offered when the local base value and the other
                                     // side's relation are both 0 or lower.
-                                    if ( BattleController.baseCosts[ BattleController.currentPlayer ] <= 0 && BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] <= 0 )
+                                    if ( BattleController.reputations[ BattleController.currentPlayer ] <= 0 && BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] <= 0 )
                                     {
-                                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, (short) 206, null, new short[]{ 121 }, BattleController.iconIds[ BattleController.currentPlayer3 ], GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.diplomacyPartner }, (short) 206, null, new short[]{ 121 }, BattleController.playerNameIds[ BattleController.diplomacyPartner ], GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                                         return true;
                                     }
 
-                                    if ( BattleController.ratings[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] > 0 )
+                                    if ( BattleController.negotiationDelays[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] > 0 )
                                     {
-                                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.currentPlayer3 }, BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] == -40 ? (short) 210 : (short) 207, new Object[]{ new Integer( BattleController.ratings[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] ) }, new short[]{ 121 }, BattleController.iconIds[ BattleController.currentPlayer3 ], GameData.playerStats[ BattleController.currentPlayer3 ][ 16 ] );
+                                        GameState.showMessage( (byte) 0, new byte[]{ 24, BattleController.diplomacyPartner }, BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] == -40 ? (short) 210 : (short) 207, new Object[]{ new Integer( BattleController.negotiationDelays[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] ) }, new short[]{ 121 }, BattleController.playerNameIds[ BattleController.diplomacyPartner ], GameData.playerStats[ BattleController.diplomacyPartner ][ 16 ] );
                                         return true;
                                     }
 
                                     // While relations are at -40, only 374 (when it passes its own
                                     // test) and 376 are offered.
-                                    if ( BattleController.relations[ BattleController.currentPlayer ][ BattleController.currentPlayer3 ] != -40 )
+                                    if ( BattleController.relations[ BattleController.currentPlayer ][ BattleController.diplomacyPartner ] != -40 )
                                     {
-                                        if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 40 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 40 )
+                                        if ( BattleController.reputations[ BattleController.currentPlayer ] >= 40 || BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 40 )
                                         {
                                             labels[ 0 ] = Util.getText( (short) 369 );
                                             ids[ 0 ] = 368;
                                             count++;
                                         }
 
-                                        if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 30 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 30 )
+                                        if ( BattleController.reputations[ BattleController.currentPlayer ] >= 30 || BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 30 )
                                         {
                                             labels[ count ] = Util.getText( (short) 371 );
                                             ids[ count ] = 370;
                                             count++;
                                         }
 
-                                        if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 20 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 20 )
+                                        if ( BattleController.reputations[ BattleController.currentPlayer ] >= 20 || BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 20 )
                                         {
                                             labels[ count ] = Util.getText( (short) 373 );
                                             ids[ count ] = 372;
@@ -1468,7 +1468,7 @@ final class Placement {
                                         }
                                     }
 
-                                    if ( BattleController.baseCosts[ BattleController.currentPlayer ] >= 10 || BattleController.relations[ BattleController.currentPlayer3 ][ BattleController.currentPlayer ] >= 10 )
+                                    if ( BattleController.reputations[ BattleController.currentPlayer ] >= 10 || BattleController.relations[ BattleController.diplomacyPartner ][ BattleController.currentPlayer ] >= 10 )
                                     {
                                         labels[ count ] = Util.getText( (short) 375 );
                                         ids[ count ] = 374;
@@ -1494,8 +1494,8 @@ final class Placement {
                     case 64:
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
-                            BattleController.autoPlanPending = true;
-                            BattleController.autoAttackActive = true;
+                            BattleController.endTurnPending = true;
+                            BattleController.endTurnForced = true;
                             return false;
                         }
 
@@ -1506,13 +1506,13 @@ final class Placement {
                         {
                             GameState.updateBest();
 
-                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 )
+                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 )
                             {
                                 GameState.pendingSave = true;
                                 sendScore();
                                 return true;
                             }
-                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.frame != 0 && BattleController.stage == 1 && BattleController.currentTurn == 0 )
+                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 )
                             {
                                 GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
                                 GameState.pendingSave = true;
@@ -1523,7 +1523,7 @@ final class Placement {
                     // Dialog 66 has no break. When it has not returned above, it runs on into the
                     // 67 handling and shows the same end prompt or queues the same message.
                     case 67:
-                        if ( BattleController.currentTurn == 0 || BattleController.currentTurn > 46 )
+                        if ( BattleController.missionIndex == 0 || BattleController.missionIndex > 46 )
                         {
                             GameState.showMessage( (byte) 69, null, (short) 492, null, new short[]{ 123, 132 }, (short) 404, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                             return true;
@@ -1560,8 +1560,8 @@ final class Placement {
                         // This check matches the one handleMenuAction repeats.
                         if ( BattleController.timer == 362 )
                         {
-                            short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridCols );
-                            short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.cellWidth >> 1 ) + ( BattleController.cellHeight >> 1 ), BattleController.gridRows );
+                            short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.viewCols >> 1 ) + ( BattleController.viewRows >> 1 ), BattleController.gridCols );
+                            short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.viewCols >> 1 ) + ( BattleController.viewRows >> 1 ), BattleController.gridRows );
 
                             if ( !Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) || !BattleController.isHighCell( cellX, cellY ) || BattleController.cellItems[ cellX ][ cellY ] != 0 )
                             {
@@ -1623,7 +1623,7 @@ final class Placement {
      * Builds a table from option records 2 to 5 and shows it. Returns true only when at least one
      * record could be read.
      */
-    static boolean showOptions( byte dialogId, short titleId, int style )
+    static boolean showLoadList( byte dialogId, short titleId, int style )
     {
         RecordStore store = null;
 
@@ -1679,7 +1679,7 @@ final class Placement {
                             // Records of six bytes or more carry two extra bytes and use the
                             // extended value.
                             if ( record.length >= 6 )
-                                value = MenuHelper.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
+                                value = MenuHelper.toUnsignedInt( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
 
                             label = Util.toChars( String.valueOf( value ) );
                         }
@@ -1713,8 +1713,8 @@ final class Placement {
                 }
 
                 short[] defaultButtons = new short[]{ 121, 122 };
-                // While busy2 is set, only the single 121 button is offered.
-                short[] buttons = BattleController.busy2 ? new short[]{ 121 } : defaultButtons;
+                // While playerDefeated is set, only the single 121 button is offered.
+                short[] buttons = BattleController.playerDefeated ? new short[]{ 121 } : defaultButtons;
                 GameState.showListMenu( dialogId, false, null, shownIds, shownRows, (int[][]) null, null, titleId, buttons, (short[][]) null, style );
                 return true;
             }
@@ -1750,7 +1750,7 @@ final class Placement {
     }
 
     /**
-     * Returns true when any lose condition in lastSeen holds. The one-shot trigger flag takes
+     * Returns true when any lose condition in loseConditions holds. The one-shot trigger flag takes
      * priority and is cleared when consumed.
      */
     static boolean checkConditions()
@@ -1762,14 +1762,14 @@ final class Placement {
             triggered = true;
             PuzzleScreen.cheatUnlocked[ 1 ] = false;
         }
-        else if ( BattleController.lastSeen.size() > 0 )
+        else if ( BattleController.loseConditions.size() > 0 )
         {
-            Enumeration keys = BattleController.lastSeen.keys();
+            Enumeration keys = BattleController.loseConditions.keys();
 
             while ( keys.hasMoreElements() )
             {
                 Integer key = (Integer) keys.nextElement();
-                Object value = BattleController.lastSeen.get( key );
+                Object value = BattleController.loseConditions.get( key );
 
                 switch ( key.intValue() )
                 {
@@ -1781,7 +1781,7 @@ final class Placement {
 
                             if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
                             {
-                                SpriteState piece = BattleController.getObject( BattleController.cellItems[ cellX ][ cellY ] );
+                                SpriteState piece = BattleController.getPiece( BattleController.cellItems[ cellX ][ cellY ] );
 
                                 // This reads as null OR (owner is neither the local player nor the
                                 // ally). An empty visible cell therefore also triggers.
@@ -1799,7 +1799,7 @@ final class Placement {
                             String text = (String) value;
                             byte minCount = Byte.parseByte( text.substring( 0, text.indexOf( 59 ) ) );
                             byte player = Byte.parseByte( text.substring( text.indexOf( 59 ) + 1 ) );
-                            Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
+                            Vector pieces = (Vector) BattleController.piecesByPlayer.get( BattleController.playerKeys[ player ] );
 
                             // This triggers when the player has fewer than minCount pieces or no
                             // piece list at all.
@@ -1884,7 +1884,7 @@ final class Placement {
                             short player = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                             short limit = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                            if ( BattleController.baseCosts[ player ] <= limit )
+                            if ( BattleController.reputations[ player ] <= limit )
                                 triggered = true;
                             else
                                 triggered = false;
@@ -1918,7 +1918,7 @@ final class Placement {
         byte kind = Byte.parseByte( text.substring( 0, first ) );
         byte limit = Byte.parseByte( text.substring( first + 1, second ) );
         byte player = Byte.parseByte( text.substring( second + 1 ) );
-        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
+        Vector pieces = (Vector) BattleController.piecesByPlayer.get( BattleController.playerKeys[ player ] );
         int count = 0;
 
         if ( pieces != null )
@@ -1927,7 +1927,7 @@ final class Placement {
 
             while ( ids.hasMoreElements() )
             {
-                SpriteState piece = BattleController.getObject( ( (Short) ids.nextElement() ).shortValue() );
+                SpriteState piece = BattleController.getPiece( ( (Short) ids.nextElement() ).shortValue() );
 
                 if ( piece.zone == kind )
                     count++;
@@ -1938,30 +1938,30 @@ final class Placement {
     }
 
     /**
-     * Marks the locked ids as bonus rooms with state 4. It then fills activeIds up to
-     * currentPlayer2 entries with random free slots, whose state depends on the stage.
+     * Marks the locked ids as bonus rooms with state 4. It then fills activePlayers up to
+     * playerCount entries with random free slots, whose state depends on the stage.
      */
-    public static void initTerrain()
+    public static void choosePlayers()
     {
         GameState.difficulty = GameState.nextStageIndex;
-        BattleController.bonusRooms.removeAllElements();
+        BattleController.humanPlayers.removeAllElements();
         byte placed = 0;
 
-        for ( byte index = 0; index < BattleController.lockedIds.size(); index = (byte) ( index + 1 ) )
+        for ( byte index = 0; index < BattleController.chosenHumanPlayers.size(); index = (byte) ( index + 1 ) )
         {
-            byte id = ((Byte) BattleController.lockedIds.elementAt( index )).byteValue();
-            BattleController.bonusRooms.addElement( new Byte( id ) );
+            byte id = ((Byte) BattleController.chosenHumanPlayers.elementAt( index )).byteValue();
+            BattleController.humanPlayers.addElement( new Byte( id ) );
             GameData.playerLevels[ id ] = 4;
         }
 
-        // lockedIds must hold at least one entry, or elementAt(0) throws. Only the first two
+        // chosenHumanPlayers must hold at least one entry, or elementAt(0) throws. Only the first two
         // become active directly.
-        BattleController.activeIds.addElement( new Byte( ((Byte) BattleController.bonusRooms.elementAt( 0 )).byteValue() ) );
+        BattleController.activePlayers.addElement( new Byte( ((Byte) BattleController.humanPlayers.elementAt( 0 )).byteValue() ) );
         placed++;
 
-        if ( BattleController.bonusRooms.size() == 2 )
+        if ( BattleController.humanPlayers.size() == 2 )
         {
-            BattleController.activeIds.addElement( new Byte( ((Byte) BattleController.bonusRooms.elementAt( 1 )).byteValue() ) );
+            BattleController.activePlayers.addElement( new Byte( ((Byte) BattleController.humanPlayers.elementAt( 1 )).byteValue() ) );
             placed++;
         }
 
@@ -1971,12 +1971,12 @@ final class Placement {
         {
             byte slot = (byte) Util.randomRange( 0, 6 );
 
-            if ( placed >= BattleController.currentPlayer2 )
+            if ( placed >= BattleController.playerCount )
                 break;
 
-            if ( !BattleController.activeIds.contains( new Byte( slot ) ) )
+            if ( !BattleController.activePlayers.contains( new Byte( slot ) ) )
             {
-                BattleController.activeIds.addElement( new Byte( slot ) );
+                BattleController.activePlayers.addElement( new Byte( slot ) );
                 int state;
 
                 // Stage 0 uses states 0 to 1, stage 1 uses 2 to 3, stages 2 and 3 use 4, and any
@@ -2052,21 +2052,21 @@ final class Placement {
     {
         boolean allMet = true;
 
-        if ( BattleController.currentTurn == 0 || BattleController.cachedObjects.size() == 0 )
+        if ( BattleController.missionIndex == 0 || BattleController.winConditions.size() == 0 )
         {
-            if ( ( BattleController.activeIds.size() == 1 && BattleController.activeIds.contains( new Byte( BattleController.currentPlayer ) ) ) || BattleController.currentTurn > 0 && BattleController.autoPlay )
+            if ( ( BattleController.activePlayers.size() == 1 && BattleController.activePlayers.contains( new Byte( BattleController.currentPlayer ) ) ) || BattleController.missionIndex > 0 && BattleController.autoPlay )
             {
                 // The score is recorded only on turn 0 outside the final wave. The first win also
                 // moves tipStage from 0 to 1.
-                if ( BattleController.currentTurn == 0 && !BattleController.finalWave )
+                if ( BattleController.missionIndex == 0 && !BattleController.finalWave )
                 {
                     BattleController.buildStatSummary();
-                    GameState.postScore( Util.leaderboard, BattleController.frame );
+                    GameState.postScore( Util.leaderboard, BattleController.finalScore );
 
                     if ( GameState.tipStage == 0 )
                     {
                         GameState.tipStage = 1;
-                        MenuHelper.updateStats();
+                        MenuHelper.saveOptions();
                     }
                 }
 
@@ -2077,8 +2077,8 @@ final class Placement {
             return false;
         }
 
-        allMet = BattleController.cachedObjects.size() > 0;
-        Enumeration keys = BattleController.cachedObjects.keys();
+        allMet = BattleController.winConditions.size() > 0;
+        Enumeration keys = BattleController.winConditions.keys();
         // met is not reset for each requirement. Cases 3 and 20 only ever set it to true, so
         // otherwise they keep the previous requirement's result, or false for the first one.
         boolean met = false;
@@ -2086,7 +2086,7 @@ final class Placement {
         while ( keys.hasMoreElements() )
         {
             Integer key = (Integer) keys.nextElement();
-            Object value = BattleController.cachedObjects.get( key );
+            Object value = BattleController.winConditions.get( key );
 
             switch ( key.intValue() )
             {
@@ -2095,7 +2095,7 @@ final class Placement {
                         String text = (String) value;
                         byte minCount = Byte.parseByte( text.substring( 0, text.indexOf( 59 ) ) );
                         byte player = Byte.parseByte( text.substring( text.indexOf( 59 ) + 1 ) );
-                        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
+                        Vector pieces = (Vector) BattleController.piecesByPlayer.get( BattleController.playerKeys[ player ] );
 
                         if ( pieces == null || pieces.size() < minCount )
                             met = false;
@@ -2107,7 +2107,7 @@ final class Placement {
 
                 case 1:
                     {
-                        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.ownerKey );
+                        Vector pieces = (Vector) BattleController.piecesByPlayer.get( BattleController.currentPlayerKey );
                         int needed = 0;
                         int count = 0;
 
@@ -2121,7 +2121,7 @@ final class Placement {
                             while ( ids.hasMoreElements() )
                             {
                                 short id = ( (Short) ids.nextElement() ).shortValue();
-                                SpriteState piece = BattleController.getObject( id );
+                                SpriteState piece = BattleController.getPiece( id );
 
                                 for ( int row = 0; row < piece.tiles.length; row++ )
                                 {
@@ -2146,14 +2146,14 @@ final class Placement {
                 case 2:
                     {
                         int total = 0;
-                        // The piece list for ownerKey must exist here, since it is not
+                        // The piece list for currentPlayerKey must exist here, since it is not
                         // checked for null.
-                        Enumeration ids = ( (Vector) BattleController.cacheByKey.get( BattleController.ownerKey ) ).elements();
+                        Enumeration ids = ( (Vector) BattleController.piecesByPlayer.get( BattleController.currentPlayerKey ) ).elements();
 
                         while ( ids.hasMoreElements() )
                         {
                             short id = ( (Short) ids.nextElement() ).shortValue();
-                            SpriteState piece = BattleController.getObject( id );
+                            SpriteState piece = BattleController.getPiece( id );
                             total += piece.attributes[ 4 ];
                         }
 
@@ -2173,7 +2173,7 @@ final class Placement {
 
                         if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
                         {
-                            SpriteState piece = BattleController.getObject( BattleController.cellItems[ cellX ][ cellY ] );
+                            SpriteState piece = BattleController.getPiece( BattleController.cellItems[ cellX ][ cellY ] );
 
                             if ( piece != null && piece.owner == BattleController.currentPlayer )
                                 met = true;
@@ -2184,7 +2184,7 @@ final class Placement {
 
                 case 4:
                     {
-                        Vector units = (Vector) BattleController.playerUnits.get( BattleController.ownerKey );
+                        Vector units = (Vector) BattleController.playerUnits.get( BattleController.currentPlayerKey );
                         int count = 0;
                         int needed = 0;
 
@@ -2218,7 +2218,7 @@ final class Placement {
 
                 case 5:
                     {
-                        Vector units = (Vector) BattleController.playerUnits.get( BattleController.ownerKey );
+                        Vector units = (Vector) BattleController.playerUnits.get( BattleController.currentPlayerKey );
 
                         if ( units != null && units.size() >= ( (Integer) value ).intValue() )
                             met = true;
@@ -2288,9 +2288,9 @@ final class Placement {
                         String text = (String) value;
                         byte maxCount = Byte.parseByte( text.substring( 0, text.indexOf( 59 ) ) );
                         byte player = Byte.parseByte( text.substring( text.indexOf( 59 ) + 1 ) );
-                        Vector pieces = (Vector) BattleController.cacheByKey.get( BattleController.regionKeys[ player ] );
+                        Vector pieces = (Vector) BattleController.piecesByPlayer.get( BattleController.playerKeys[ player ] );
 
-                        // This is met only while the player has fewer than maxCount pieces. No
+                        // This is met only while the player has fewer than sparseDecorAmount pieces. No
                         // list counts as not met.
                         if ( pieces == null || pieces.size() >= maxCount )
                             met = false;
@@ -2337,7 +2337,7 @@ final class Placement {
 
                         while ( sep != -1 )
                         {
-                            SpriteState piece = BattleController.getObject( Short.parseShort( text.substring( 0, sep ) ) );
+                            SpriteState piece = BattleController.getPiece( Short.parseShort( text.substring( 0, sep ) ) );
 
                             if ( piece == null || piece.owner == BattleController.currentPlayer )
                                 met = true;
@@ -2365,7 +2365,7 @@ final class Placement {
                 case 16:
                     {
                         // The Integer value is narrowed to a short piece id.
-                        SpriteState piece = BattleController.getObject( (short) ( (Integer) value ).intValue() );
+                        SpriteState piece = BattleController.getPiece( (short) ( (Integer) value ).intValue() );
 
                         if ( piece == null || piece.owner != BattleController.currentPlayer )
                             met = true;
@@ -2428,7 +2428,7 @@ final class Placement {
                         String text = (String) value;
                         short pieceId = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short building = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
-                        SpriteState piece = BattleController.getObject( pieceId );
+                        SpriteState piece = BattleController.getPiece( pieceId );
 
                         if ( piece != null )
                         {
@@ -2467,7 +2467,7 @@ final class Placement {
                         short flag = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
                         Unit unit = BattleController.getUnit( unitId );
 
-                        if ( unit != null && Util.hasFlag( unit.speed, (byte) flag ) )
+                        if ( unit != null && Util.hasFlag( unit.seenBy, (byte) flag ) )
                             met = true;
                         else
                             met = false;
@@ -2488,7 +2488,7 @@ final class Placement {
                             String rest = text.substring( sep += 1 );
                             int next = rest.indexOf( 59 );
                             short flag = Short.parseShort( rest.substring( 0, next ) );
-                            SpriteState piece = BattleController.getObject( pieceId );
+                            SpriteState piece = BattleController.getPiece( pieceId );
 
                             if ( piece == null || !Util.hasFlag( piece.flags, (byte) flag ) )
                                 met = false;
@@ -2519,7 +2519,7 @@ final class Placement {
                         short player = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short limit = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                        if ( BattleController.baseCosts[ player ] >= limit )
+                        if ( BattleController.reputations[ player ] >= limit )
                             met = true;
                         else
                             met = false;
@@ -2533,7 +2533,7 @@ final class Placement {
                         short player = Short.parseShort( text.substring( 0, text.indexOf( 59 ) ) );
                         short limit = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                        if ( BattleController.baseCosts[ player ] <= limit )
+                        if ( BattleController.reputations[ player ] <= limit )
                             met = true;
                         else
                             met = false;
@@ -2574,7 +2574,7 @@ final class Placement {
     {
         // Turns 1 to 34 offer 359, 360 and 363. Turns 35 to 46 offer all six commands. Turn 0 or
         // past 46 offer 358 to 362, without 363.
-        GameState.showMenu( (byte) 81, null, BattleController.currentTurn > 0 && BattleController.currentTurn <= 46 ? (BattleController.currentTurn < 35 ? new short[]{ 359, 360, 363 } : new short[]{ 358, 359, 360, 361, 362, 363 }) : new short[]{ 358, 359, 360, 361, 362 }, Util.getText( (short) 355 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
+        GameState.showMenu( (byte) 81, null, BattleController.missionIndex > 0 && BattleController.missionIndex <= 46 ? (BattleController.missionIndex < 35 ? new short[]{ 359, 360, 363 } : new short[]{ 358, 359, 360, 361, 362, 363 }) : new short[]{ 358, 359, 360, 361, 362 }, Util.getText( (short) 355 ), new short[]{ 121, 122 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
     }
 
     /**
@@ -2626,7 +2626,7 @@ final class Placement {
                         int value = MenuHelper.toUnsignedShort( record[ 0 ], record[ 1 ] );
 
                         if ( record.length >= 6 )
-                            value = MenuHelper.statValueEx( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
+                            value = MenuHelper.toUnsignedInt( record[ 5 ], record[ 4 ], record[ 1 ], record[ 0 ] );
 
                         label = Util.toChars( String.valueOf( value ) );
                     }
@@ -2664,7 +2664,7 @@ final class Placement {
 
     /**
      * Submission needs SMS or retry enabled and a stored best score for this board. A missing or
-     * zero score refuses, and otherwise it must be at least frame.
+     * zero score refuses, and otherwise it must be at least finalScore.
      */
     private static boolean canSubmitScore()
     {
@@ -2672,7 +2672,7 @@ final class Placement {
         {
             Short stored = (Short) GameState.starScores.get( new Integer( Util.leaderboard ) );
             short best = stored == null ? (short) 0 : stored.shortValue();
-            return best != 0 && best >= BattleController.frame;
+            return best != 0 && best >= BattleController.finalScore;
         }
         else
             return false;

@@ -210,8 +210,8 @@ class PuzzleScreen extends GameCanvas {
                 // Capped at 4, so the text id runs from 383 to 387. For example, gridCols 56 gives
                 // (56 - 40) / 8 = 2, which is text 385.
                 int sizeIndex = Math.min(4, (BattleController.gridCols - 40) / 8);
-                String sizeName = Util.getString((short) (sizeIndex + 383)) + " (" + BattleController.gridWidth + ")";
-                Cursor.setMessage(Util.formatText((short) 499, new Object[]{prefix + " " + sizeName}));
+                String sizeName = Util.getString((short) (sizeIndex + 383)) + " (" + BattleController.regionCount + ")";
+                Cursor.setTooltip(Util.formatText((short) 499, new Object[]{prefix + " " + sizeName}));
                 
                 // At phase 12, cursorColor() yields 0 and the coordinate label is not drawn. The
                 // next keyPressed resets the phase to 0.
@@ -412,11 +412,11 @@ class PuzzleScreen extends GameCanvas {
 
     private static void pickMiniMapCell(int x, int y) {
         short imgX = GameConstants.spriteFrames[15][2];
-        int imgY = screenHeight - BattleController.viewY - GameConstants.spriteFrames[14][3];
+        int imgY = screenHeight - BattleController.overviewHeight - GameConstants.spriteFrames[14][3];
         
         // A tap outside the minimap image closes it.
-        if (x <= imgX || x >= BattleController.viewX + imgX || y <= imgY || y >= BattleController.viewY + imgY) {
-            BattleController.debugOn = false;
+        if (x <= imgX || x >= BattleController.overviewWidth + imgX || y <= imgY || y >= BattleController.overviewHeight + imgY) {
+            BattleController.overviewOpen = false;
             BattleController.repaintRequested = true;
             return;
         }
@@ -427,19 +427,19 @@ class PuzzleScreen extends GameCanvas {
         while (col >= 0) {
             int row = BattleController.gridRows - 1;
             while (row >= 0) {
-                // Both axes are scaled by BattleController.viewY. The cell box is then placed by the
+                // Both axes are scaled by BattleController.overviewHeight. The cell box is then placed by the
                 // isometric projection below.
-                int rawX = BattleController.viewY * col / BattleController.gridCols + Util.remainderOffset(BattleController.viewY * col, BattleController.gridCols);
-                int rawY = BattleController.viewY * row / BattleController.gridRows + Util.remainderOffset(BattleController.viewY * row, BattleController.gridRows);
+                int rawX = BattleController.overviewHeight * col / BattleController.gridCols + Util.roundingCarry(BattleController.overviewHeight * col, BattleController.gridCols);
+                int rawY = BattleController.overviewHeight * row / BattleController.gridRows + Util.roundingCarry(BattleController.overviewHeight * row, BattleController.gridRows);
                 
-                int screenX = BattleController.viewY + rawX - rawY + imgX;
+                int screenX = BattleController.overviewHeight + rawX - rawY + imgX;
                 int screenY = (rawX + rawY >> 1) + imgY;
                 
-                if (x >= screenX && x <= BattleController.viewWidth + screenX && 
-                    y >= screenY && y <= screenY + BattleController.viewHeight) {
+                if (x >= screenX && x <= BattleController.overviewDotWidth + screenX && 
+                    y >= screenY && y <= screenY + BattleController.overviewDotHeight) {
                     BattleController.selectedId = -1;
                     BattleController.hoveredUnit = null;
-                    BattleController.phase = 0;
+                    BattleController.controlMode = 0;
                     BattleController.dirty = true;
                     BattleController.centerOn(col, row);
                     BattleController.repaintRequested = true;
@@ -467,13 +467,13 @@ class PuzzleScreen extends GameCanvas {
 
     public static void drawOverlay(Graphics g) {
         if (bottomOverlay) {
-            int height = BattleController.panelHeight - Util.lineHeight - 6 - 6;
-            if (BattleController.panelHeight >= 390 && !fullScreenMode) {
+            int height = BattleController.screenHeight - Util.lineHeight - 6 - 6;
+            if (BattleController.screenHeight >= 390 && !fullScreenMode) {
                 height -= 12;
             }
-            Util.drawBar(g, false, BattleController.tileCount + 8, height, BattleController.panelWidth - 12 - BattleController.tileCount);
+            Util.drawBar(g, false, BattleController.minimapWidth + 8, height, BattleController.screenWidth - 12 - BattleController.minimapWidth);
         } else {
-            Util.drawBar(g, true, screenWidth >> 3, BattleController.panelHeight >> 1, BattleController.panelWidth - (screenWidth >> 2));
+            Util.drawBar(g, true, screenWidth >> 3, BattleController.screenHeight >> 1, BattleController.screenWidth - (screenWidth >> 2));
         }
     }
 
@@ -490,7 +490,7 @@ class PuzzleScreen extends GameCanvas {
                 drawSector(Util.backGraphics, mapX, mapY, selectedColumn, selectedRow, zoomSize, -1);
                 Util.drawFrame(Util.backGraphics, mapX, mapY, cellSize * 8, cellSize * 8, 3, -2, true);
             }
-            OptionMenu.options = new short[]{121, 125};
+            OptionMenu.softKeys = new short[]{121, 125};
             OptionMenu.drawSoftKeys(Util.backGraphics, false, 3);
             mapDirty = false;
         }
@@ -548,7 +548,7 @@ class PuzzleScreen extends GameCanvas {
                 // The name is looked up only when the hovered star changes or no label is held
                 // yet.
                 if (previousHover != hoveredStar || hoverLabel.equals("")) {
-                    hoverLabel = Util.joinText(Util.getPattern(hoveredStar));
+                    hoverLabel = Util.joinText(Util.nameFromNumber(hoveredStar));
                 }
                 
                 g.setColor(65280);
@@ -573,7 +573,7 @@ class PuzzleScreen extends GameCanvas {
                 Cursor.targetY = savedY;
                 highlightPhase = savedPhase;
                 scoreBannerTime = savedTime;
-                Cursor.paintPath(g, Util.frameColors[3][0]);
+                Cursor.paintTooltip(g, Util.frameColors[3][0]);
             }
         } else {
             // During the zoom animation, the growing sector is drawn straight over the cached
@@ -630,11 +630,11 @@ class PuzzleScreen extends GameCanvas {
                 // The real screen size is read here and copied into every screen's fields.
                 int width = getScreenWidth();
                 Cursor.screenWidth = width;
-                BattleController.panelWidth = width;
+                BattleController.screenWidth = width;
                 screenWidth = width;
                 int height = getScreenHeight();
                 Cursor.screenHeight = height;
-                BattleController.panelHeight = height;
+                BattleController.screenHeight = height;
                 screenHeight = height;
                 Cursor.centerX = screenWidth >> 1;
                 Cursor.centerY = screenHeight >> 1;
@@ -682,7 +682,7 @@ class PuzzleScreen extends GameCanvas {
     }
 
     private void handleMapTouch(int x, int y) {
-        if (BattleController.phase != 1 && !BattleController.selectingMode && !BattleController.showingTip) {
+        if (BattleController.controlMode != 1 && !BattleController.targetingMode && !BattleController.showingTip) {
             // When no unit is being directed, a touch starts a map drag.
             dragging = true;
             dragLastX = x;
@@ -702,18 +702,18 @@ class PuzzleScreen extends GameCanvas {
         }
 
         // The tap's offset from screen centre is measured in whole tile steps, with integer
-        // division truncating toward zero. For example, buttonWidth 30 and 40 px right gives 40 / 32
+        // division truncating toward zero. For example, tileWidth 30 and 40 px right gives 40 / 32
         // = 1, while anything within one step of centre gives 0.
-        int dx = (x - (screenWidth >> 1)) / (BattleController.buttonWidth + 2);
-        int dy = (y - (screenHeight >> 1)) / (BattleController.buttonHeight + 2);
+        int dx = (x - (screenWidth >> 1)) / (BattleController.tileWidth + 2);
+        int dy = (y - (screenHeight >> 1)) / (BattleController.tileHeight + 2);
         int dir = directionOf(dx, dy);
 
         // The first tap in a direction only turns the unit. A second tap in the same direction
         // sends that direction's keypad code.
-        if (dir != -1 && BattleController.hoveredUnit.lifeTimer == dir) {
+        if (dir != -1 && BattleController.hoveredUnit.tapDirection == dir) {
             BattleController.onKeyAction(directionKeys[dir]);
         } else {
-            BattleController.hoveredUnit.lifeTimer = dir;
+            BattleController.hoveredUnit.tapDirection = dir;
         }
     }
 
@@ -740,21 +740,21 @@ class PuzzleScreen extends GameCanvas {
         int originRow = BattleController.cameraY;
         int[] result = null;
 
-        for (int row = -1; row < BattleController.cellHeight + 1; row++) {
+        for (int row = -1; row < BattleController.viewRows + 1; row++) {
             for (int half = 1; half > -1; half--) {
-                for (int col = -1; col < BattleController.cellWidth + 1; col++) {
+                for (int col = -1; col < BattleController.viewCols + 1; col++) {
                     // Rows scan one beyond the visible area, with two half-offset passes each for
                     // the staggered isometric layout. Positions wrap around the map edges.
                     short tileCol = BattleController.wrapIndex(originCol + row + col - half, BattleController.gridCols);
                     short tileRow = BattleController.wrapIndex(originRow + row - col, BattleController.gridRows);
-                    int tileX = BattleController.lastTouchX + (BattleController.buttonWidth + 2) * col - (BattleController.buttonWidth + 2 >> 1) * half;
-                    int tileY = BattleController.lastTouchY + BattleController.buttonHeight * row - (BattleController.buttonHeight >> 1) * half;
+                    int tileX = BattleController.boardLeft + (BattleController.tileWidth + 2) * col - (BattleController.tileWidth + 2 >> 1) * half;
+                    int tileY = BattleController.boardTop + BattleController.tileHeight * row - (BattleController.tileHeight >> 1) * half;
                     
                     // Four half-planes with slopes of ±1/2 bound the diamond of each tile.
-                    boolean inTop = y > x / 2 + (tileY - ((BattleController.buttonWidth + 2 >> 1) + tileX >> 1));
-                    boolean inBottom = y < x / 2 + ((BattleController.buttonHeight >> 1) + tileY - (tileX >> 1));
-                    boolean inLeft = y > -(x / 2 - (((BattleController.buttonWidth >> 1) + tileX >> 1) + tileY));
-                    boolean inRight = y < -(x / 2 - (BattleController.buttonHeight + tileY + (BattleController.buttonHeight >> 1) + (tileX >> 1)));
+                    boolean inTop = y > x / 2 + (tileY - ((BattleController.tileWidth + 2 >> 1) + tileX >> 1));
+                    boolean inBottom = y < x / 2 + ((BattleController.tileHeight >> 1) + tileY - (tileX >> 1));
+                    boolean inLeft = y > -(x / 2 - (((BattleController.tileWidth >> 1) + tileX >> 1) + tileY));
+                    boolean inRight = y < -(x / 2 - (BattleController.tileHeight + tileY + (BattleController.tileHeight >> 1) + (tileX >> 1)));
                     
                     if (inTop && inBottom && inLeft && inRight) {
                         result = new int[]{tileCol, tileRow, tileX, tileY};
@@ -863,13 +863,13 @@ class PuzzleScreen extends GameCanvas {
             dragLastX = x;
             dragLastY = y;
             
-            int dx = dragOffsetX / (BattleController.buttonWidth + 2);
-            int dy = dragOffsetY / (BattleController.buttonHeight + 2);
+            int dx = dragOffsetX / (BattleController.tileWidth + 2);
+            int dy = dragOffsetY / (BattleController.tileHeight + 2);
             int scrollDirection = directionOf(dx, dy);
             
             if (scrollDirection != -1) {
-                dragOffsetX %= BattleController.buttonWidth + 2;
-                dragOffsetY %= BattleController.buttonHeight + 2;
+                dragOffsetX %= BattleController.tileWidth + 2;
+                dragOffsetY %= BattleController.tileHeight + 2;
                 BattleController.cameraX += GameData.directionOffsets[0][scrollDirection];
                 BattleController.cameraY += GameData.directionOffsets[1][scrollDirection];
                 BattleController.repaintRequested = true;
@@ -887,7 +887,7 @@ class PuzzleScreen extends GameCanvas {
         
         // While the world screen is busy, keys are dropped entirely. They are not queued or fed to
         // cheat tracking, though keyDown is still set.
-        if (screenState == 1 && (BattleController.busy || BattleController.dialogOpen || BattleController.cooldown > 0 || BattleController.transitioning || BattleController.animating)) {
+        if (screenState == 1 && (BattleController.busy || BattleController.dialogOpen || BattleController.cooldown > 0 || BattleController.attackAnimating || BattleController.animating)) {
             return;
         }
         
@@ -900,13 +900,13 @@ class PuzzleScreen extends GameCanvas {
             if (screenState == 3 && OptionMenu.menuId == 50) {
                 Main.app.exit();
                 return;
-            } else if (screenState == 3 && (OptionMenu.options.length == 1 || OptionMenu.titleId == 261)) {
+            } else if (screenState == 3 && (OptionMenu.softKeys.length == 1 || OptionMenu.titleId == 261)) {
                 keyCode = leftSoftKey;
-            } else if (screenState == 3 && OptionMenu.options.length == 2 || screenState == 4) {
+            } else if (screenState == 3 && OptionMenu.softKeys.length == 2 || screenState == 4) {
                 keyCode = rightSoftKey;
             } else {
-                if (screenState == 1 && BattleController.debugOn) {
-                    BattleController.debugOn = false;
+                if (screenState == 1 && BattleController.overviewOpen) {
+                    BattleController.overviewOpen = false;
                     BattleController.repaintRequested = true;
                     return;
                 }
@@ -1021,10 +1021,10 @@ class PuzzleScreen extends GameCanvas {
                     for (int index = 0; index <= 8; index++) {
                         // Items 0 to 8 use the same diamond test as findTileAt, positioned at each
                         // item's bounds.
-                        boolean belowTop = y > x / 2 + (Cursor.itemBounds[index][1] - (Cursor.itemBounds[index][0] + (BattleController.buttonWidth + 2 >> 1) >> 1));
-                        boolean aboveRight = y < x / 2 + (Cursor.itemBounds[index][1] + (BattleController.buttonHeight >> 1) - (Cursor.itemBounds[index][0] >> 1));
-                        boolean belowLeft = y > -(x / 2 - (Cursor.itemBounds[index][1] + (Cursor.itemBounds[index][0] + (BattleController.buttonWidth >> 1) >> 1)));
-                        boolean aboveBottom = y < -(x / 2 - (Cursor.itemBounds[index][1] + BattleController.buttonHeight + (BattleController.buttonHeight >> 1) + (Cursor.itemBounds[index][0] >> 1)));
+                        boolean belowTop = y > x / 2 + (Cursor.nodeBounds[index][1] - (Cursor.nodeBounds[index][0] + (BattleController.tileWidth + 2 >> 1) >> 1));
+                        boolean aboveRight = y < x / 2 + (Cursor.nodeBounds[index][1] + (BattleController.tileHeight >> 1) - (Cursor.nodeBounds[index][0] >> 1));
+                        boolean belowLeft = y > -(x / 2 - (Cursor.nodeBounds[index][1] + (Cursor.nodeBounds[index][0] + (BattleController.tileWidth >> 1) >> 1)));
+                        boolean aboveBottom = y < -(x / 2 - (Cursor.nodeBounds[index][1] + BattleController.tileHeight + (BattleController.tileHeight >> 1) + (Cursor.nodeBounds[index][0] >> 1)));
                         
                         if (belowTop && aboveRight && belowLeft && aboveBottom) {
                             Cursor.targetX = Cursor.nodePos[index][0];
@@ -1038,37 +1038,37 @@ class PuzzleScreen extends GameCanvas {
                         }
                     }
                     
-                    for (int index = 9; index < Cursor.itemBounds.length; index++) {
-                        if (x > Cursor.itemBounds[index][0] && x < Cursor.itemBounds[index][0] + Cursor.itemBounds[index][2] && 
-                            y > Cursor.itemBounds[index][1] && y < Cursor.itemBounds[index][1] + Cursor.itemBounds[index][3]) {
+                    for (int index = 9; index < Cursor.nodeBounds.length; index++) {
+                        if (x > Cursor.nodeBounds[index][0] && x < Cursor.nodeBounds[index][0] + Cursor.nodeBounds[index][2] && 
+                            y > Cursor.nodeBounds[index][1] && y < Cursor.nodeBounds[index][1] + Cursor.nodeBounds[index][3]) {
                             Cursor.targetX = Cursor.nodePos[index][0];
                             Cursor.targetY = Cursor.nodePos[index][1];
                             Cursor.nodeIndex = index;
                             
                             if (Cursor.nodeIndex == 12) {
-                                int lastIcon = Cursor.listOffset;
-                                int maxWidth = Math.min(GameConstants.spriteFrames[2][2] * 2 + Cursor.itemList.size() * BattleController.iconWidth + GameConstants.spriteFrames[15][2] * 2, screenWidth - 4);
+                                int lastIcon = Cursor.garrisonIndex;
+                                int maxWidth = Math.min(GameConstants.spriteFrames[2][2] * 2 + Cursor.garrisonIds.size() * BattleController.iconWidth + GameConstants.spriteFrames[15][2] * 2, screenWidth - 4);
                                 int visibleWidth = maxWidth - GameConstants.spriteFrames[2][2] * 2 - GameConstants.spriteFrames[15][2] * 2;
                                 int itemWidth;
-                                if (Cursor.itemList.size() == 0) {
+                                if (Cursor.garrisonIds.size() == 0) {
                                     itemWidth = 0;
-                                } else if (Cursor.itemList.size() == 1) {
+                                } else if (Cursor.garrisonIds.size() == 1) {
                                     itemWidth = BattleController.iconWidth;
                                 } else {
                                     // Icons are spread over the strip. For example, a visible
                                     // width of 100, iconWidth 16 and 4 icons gives (100 - 16) / 3 =
                                     // 28 per icon. With no icons the width is 0, so nothing
                                     // matches.
-                                    itemWidth = (visibleWidth - BattleController.iconWidth) / (Cursor.itemList.size() - 1);
+                                    itemWidth = (visibleWidth - BattleController.iconWidth) / (Cursor.garrisonIds.size() - 1);
                                 }
                                 int startX = Cursor.centerX - (maxWidth >> 1) + BattleController.iconWidth + GameConstants.spriteFrames[15][2];
                                 
-                                int size = Cursor.itemList.size();
+                                int size = Cursor.garrisonIds.size();
                                 for (int idx = 0; idx < size; idx++) {
                                     if (x > idx * itemWidth + startX && x < idx * itemWidth + startX + itemWidth) {
-                                        Cursor.listOffset = idx;
-                                        Cursor.targetX = Cursor.nodePos[Cursor.nodeIndex][0] + Cursor.listOffset * Cursor.rowStep;
-                                        if (lastItem == Cursor.nodeIndex && lastIcon == Cursor.listOffset) {
+                                        Cursor.garrisonIndex = idx;
+                                        Cursor.targetX = Cursor.nodePos[Cursor.nodeIndex][0] + Cursor.garrisonIndex * Cursor.iconSpacing;
+                                        if (lastItem == Cursor.nodeIndex && lastIcon == Cursor.garrisonIndex) {
                                             keyPressed(53);
                                             this.pendingKeys.addElement(new Integer(53));
                                         }
@@ -1145,9 +1145,9 @@ class PuzzleScreen extends GameCanvas {
                                         Cursor.targetY = OptionMenu.listY + (OptionMenu.selected - OptionMenu.firstVisible) * OptionMenu.cellHeight - 2 + OptionMenu.cellHeight - 2;
                                         
                                         // && binds before ||. A character is always added while
-                                        // the text is under 9 characters, and with useDigits also
-                                        // up to defaultSpacing.
-                                        if (OptionMenu.useDigits && OptionMenu.inputText.length() + 1 <= OptionMenu.defaultSpacing || OptionMenu.inputText.length() < 9) {
+                                        // the text is under 9 characters, and with fullCharset also
+                                        // up to maxInputLength.
+                                        if (OptionMenu.fullCharset && OptionMenu.inputText.length() + 1 <= OptionMenu.maxInputLength || OptionMenu.inputText.length() < 9) {
                                             // Key taps append the character directly instead of
                                             // queuing a key press.
                                             OptionMenu.inputText = OptionMenu.inputText + OptionMenu.charGrid.charAt(OptionMenu.selected * OptionMenu.columns + OptionMenu.cursorColumn);
@@ -1214,9 +1214,9 @@ class PuzzleScreen extends GameCanvas {
         if (!dragScrolled) {
             // While the prompt bar is up, its left and right halves act as the soft keys, and any
             // other tap sends 5.
-            if (!GameState.promptsDisabled && BattleController.difficulty > BattleController.baseFlag) {
+            if (!GameState.promptsDisabled && BattleController.bottomPanelHeight > BattleController.panelOpenHeight) {
                 int halfScreenW = screenWidth >> 1;
-                int barHeight = BattleController.baseFlag << 1;
+                int barHeight = BattleController.panelOpenHeight << 1;
                 
                 if (x >= 0 && x <= halfScreenW && y >= screenHeight - barHeight && y <= screenHeight) {
                     BattleController.onKeyAction(13);
@@ -1229,19 +1229,19 @@ class PuzzleScreen extends GameCanvas {
                     this.pendingKeys.addElement(new Integer(5));
                 }
             } else {
-                if (!BattleController.showingTip && !BattleController.selectingMode) {
+                if (!BattleController.showingTip && !BattleController.targetingMode) {
                     int clickPadding = GameConstants.spriteFrames[15][2] << 1;
                     // The minimap button's hit box is padded by twice the layout margin on every
                     // side.
-                    if (GameState.doubleBuffered && x >= BattleController.tilePixelW - clickPadding && x <= BattleController.tilePixelW + BattleController.tileCount + clickPadding && 
-                        y >= BattleController.tilePixelH - clickPadding && y <= clickPadding + (BattleController.tilePixelH + BattleController.frameTick) && !BattleController.debugOn) {
-                        BattleController.drawGrid(BattleController.backBuffer, BattleController.viewWidth, BattleController.viewHeight, BattleController.viewX, BattleController.viewY);
-                        BattleController.debugOn = true;
+                    if (GameState.doubleBuffered && x >= BattleController.minimapX - clickPadding && x <= BattleController.minimapX + BattleController.minimapWidth + clickPadding && 
+                        y >= BattleController.minimapY - clickPadding && y <= clickPadding + (BattleController.minimapY + BattleController.minimapHeight) && !BattleController.overviewOpen) {
+                        BattleController.drawMinimap(BattleController.overviewGraphics, BattleController.overviewDotWidth, BattleController.overviewDotHeight, BattleController.overviewWidth, BattleController.overviewHeight);
+                        BattleController.overviewOpen = true;
                         BattleController.repaintRequested = true;
                         return;
                     }
                     
-                    if (BattleController.debugOn) {
+                    if (BattleController.overviewOpen) {
                         // While the minimap is open, every tap goes to it.
                         pickMiniMapCell(x, y);
                         return;
@@ -1287,7 +1287,7 @@ class PuzzleScreen extends GameCanvas {
         if (heldKey != 999999) {
             switch (screenState) {
                 case 1:
-                    if (!BattleController.busy && !BattleController.dialogOpen && BattleController.cooldown <= 0 && !BattleController.transitioning && !BattleController.animating) {
+                    if (!BattleController.busy && !BattleController.dialogOpen && BattleController.cooldown <= 0 && !BattleController.attackAnimating && !BattleController.animating) {
                         releasedKey = keyCode;
                     }
                     break;
@@ -1426,7 +1426,7 @@ class PuzzleScreen extends GameCanvas {
                     BattleController.selectedId = unit.id;
                     BattleController.hoveredUnit = unit;
                     if (unit.frame == 1 && unit.animTick > 0 && unit.targetX == -1) {
-                        BattleController.phase = 1;
+                        BattleController.controlMode = 1;
                         BattleController.dirty = true;
                         BattleController.centerOn(cell[0], cell[1]);
                         BattleController.repaintRequested = true;
@@ -1435,22 +1435,22 @@ class PuzzleScreen extends GameCanvas {
                 }
             }
             
-            boolean hasFlag = (BattleController.cellFlags[cell[0]][cell[1]] & BattleController.flagMasks[BattleController.currentPlayer]) != 0;
+            boolean hasFlag = (BattleController.cellFlags[cell[0]][cell[1]] & BattleController.allyMasks[BattleController.currentPlayer]) != 0;
             
             // Confirming needs two taps on the same tile: the first sets the cursor there, and the
             // second, on a tile flagged for the current player, sends action 5.
             if (BattleController.boundsRight == cell[2] && BattleController.boundsBottom == cell[3] && hasFlag) {
                 BattleController.centerOn(cell[0], cell[1]);
                 BattleController.onKeyAction(5);
-                BattleController.boundsRight = BattleController.originX + BattleController.buttonWidth + 2;
-                BattleController.boundsBottom = BattleController.originY + BattleController.buttonHeight - BattleController.shakeOffset;
+                BattleController.boundsRight = BattleController.originX + BattleController.tileWidth + 2;
+                BattleController.boundsBottom = BattleController.originY + BattleController.tileHeight - BattleController.unitOffsetY;
             } else {
                 BattleController.boundsRight = cell[2];
                 BattleController.boundsBottom = cell[3];
                 if (BattleController.canReach(cell[0], cell[1])) {
                     BattleController.centerOn(cell[0], cell[1]);
-                    BattleController.boundsRight = BattleController.originX + BattleController.buttonWidth + 2;
-                    BattleController.boundsBottom = BattleController.originY + BattleController.buttonHeight - BattleController.shakeOffset;
+                    BattleController.boundsRight = BattleController.originX + BattleController.tileWidth + 2;
+                    BattleController.boundsBottom = BattleController.originY + BattleController.tileHeight - BattleController.unitOffsetY;
                     BattleController.dirty = true;
                     BattleController.repaintRequested = true;
                 }

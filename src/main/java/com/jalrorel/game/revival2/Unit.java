@@ -16,12 +16,12 @@ public final class Unit {
     public byte animFlag;
     public byte animPhase;
     public byte areaId;
-    public byte speed;
+    public byte seenBy;
     public short id;
     public short experience;
     public short carrierId;
     public Vector cargo;
-    public int lifeTimer;
+    public int tapDirection;
 
     /**
      * cargo is created only when column 10 of the stats row is 4, and that row is chosen by
@@ -41,6 +41,6 @@ public final class Unit {
         if (GameData.unitTypes[type][10] == 4) {
             this.cargo = new Vector();
         }
-        this.lifeTimer = -1;
+        this.tapDirection = -1;
     }
 }

@@ -139,7 +139,7 @@ final class Util {
     }
 
     /** A site or star name made from a number; the same number gives the same name. */
-    static short[] getPattern(int n) {
+    static short[] nameFromNumber(int n) {
         StringBuffer b = new StringBuffer();
         int rest = n & 0x7FFFFFFF;
         do {
@@ -150,8 +150,8 @@ final class Util {
         return toChars(b.toString());
     }
 
-    static short[] getDefaultPattern() {
-        return getPattern(randomRange(0, 0xFFFF));
+    static short[] randomName() {
+        return nameFromNumber(randomRange(0, 0xFFFF));
     }
 
     static void logEvent(short id) {
@@ -159,7 +159,7 @@ final class Util {
     }
 
     /** Null when s fits in width pixels, otherwise s cut to that width. */
-    static String wrapText(String s, int width) {
+    static String clipText(String s, int width) {
         return s.length() * charWidth <= width ? null : s.substring(0, width / charWidth);
     }
 
@@ -417,7 +417,7 @@ final class Util {
     }
 
     /** 1 when a / b rounds up to the nearest whole number, else 0. */
-    static int remainderOffset(int a, int b) {
+    static int roundingCarry(int a, int b) {
         return a % b * 2 >= b ? 1 : 0;
     }
 

@@ -27,7 +27,7 @@ public class CampaignTest {
         GameState.maxLevel = 1;
         GameState.settings[GameState.optAutoEnd] = true;
         GameHarness.startMission();
-        assertEquals(1, BattleController.currentTurn);
+        assertEquals(1, BattleController.missionIndex);
     }
 
     @After
@@ -52,7 +52,7 @@ public class CampaignTest {
         for (int i = 0; i < 6 && BattleController.selectedId != unit.id; i++) {
             GameHarness.keys("#");
         }
-        assertEquals(1, BattleController.phase);
+        assertEquals(1, BattleController.controlMode);
         assertEquals(unit.id, BattleController.selectedId);
     }
 
@@ -155,7 +155,7 @@ public class CampaignTest {
             GameHarness.keys("5");
         }
         assertTrue(BattleController.animating);
-        for (int i = 0; i < 100 && (BattleController.animating || BattleController.transitioning); i++) {
+        for (int i = 0; i < 100 && (BattleController.animating || BattleController.attackAnimating); i++) {
             GameHarness.frames(1);
         }
         Unit winner = BattleController.getUnit(mine.id) != null ? mine : enemy;
@@ -175,8 +175,8 @@ public class CampaignTest {
         GameHarness.keys("6");
         GameHarness.frames(30);
         assertEquals(0, settler.animTick);
-        int gold = BattleController.barColors[1];
-        assertEquals(0, Cursor.upgradeState[1]);
+        int gold = BattleController.goldStock[1];
+        assertEquals(0, Cursor.researchKind[1]);
         // nothing is left to move: '#' ends the turn
         GameHarness.keys("#");
         GameHarness.frames(20);
@@ -184,8 +184,8 @@ public class CampaignTest {
         assertEquals(0, BattleController.currentPlayer);
         assertEquals(1, settler.animTick);
         // the computer player chose its research and spent on its city
-        assertNotEquals(0, Cursor.upgradeState[1]);
-        assertNotEquals(gold, BattleController.barColors[1]);
+        assertNotEquals(0, Cursor.researchKind[1]);
+        assertNotEquals(gold, BattleController.goldStock[1]);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class CampaignTest {
         place(0, 12, 10, 3);
         place(0, 15, 10, 3);
         endTurn();
-        for (int i = 0; i < 600 && (BattleController.animating || BattleController.transitioning); i++) {
+        for (int i = 0; i < 600 && (BattleController.animating || BattleController.attackAnimating); i++) {
             GameHarness.frames(1);
         }
         assertEquals(2, BattleController.roundNumber);
@@ -219,7 +219,7 @@ public class CampaignTest {
         GameHarness.choose(316);
         assertEquals(2, OptionMenu.menuId);
         GameHarness.keys("5");
-        assertEquals(2, ((java.util.Vector) BattleController.cacheByKey.get(BattleController.regionKeys[0])).size());
+        assertEquals(2, ((java.util.Vector) BattleController.piecesByPlayer.get(BattleController.playerKeys[0])).size());
         // the new city's name, then its town, then back to the map
         assertEquals(51, OptionMenu.menuId);
         GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
@@ -231,7 +231,7 @@ public class CampaignTest {
         assertEquals(14, OptionMenu.menuId);
         assertEquals(485, OptionMenu.titleId);
         GameHarness.keys("5");
-        assertEquals(2, BattleController.currentTurn);
+        assertEquals(2, BattleController.missionIndex);
         assertEquals(2, GameState.maxLevel);
         assertEquals(39, OptionMenu.menuId);
         GameHarness.keys("5");
@@ -249,12 +249,12 @@ public class CampaignTest {
         startMissionOne();
         assertEquals(0, BattleController.currentPlayer);
         // the computer player researches, the person has not chosen a goal yet
-        Cursor.upgradeState[1] = 1;
+        Cursor.researchKind[1] = 1;
         BattleController.processGroup(0);
         short own = GameData.playerStats[0][17];
-        int progress = BattleController.actionProgress[1];
+        int progress = BattleController.researchProgress[1];
         BattleController.processGroup(1);
-        int research = BattleController.actionProgress[1] - progress;
+        int research = BattleController.researchProgress[1] - progress;
         assertTrue(research > 0);
         assertNotEquals(own, research);
         assertEquals(research, GameData.playerStats[1][17]);
@@ -268,8 +268,8 @@ public class CampaignTest {
         place(0, 12, 10, 8);
         place(0, 12, 10, 3);
         assertTrue(BattleController.cellItems[12][10] < 0);
-        GameImage image = GameImage.create(BattleController.tileCount, BattleController.frameTick);
-        BattleController.drawCellHighlight(image.getGraphics(), 2, 2, 12, 10, BattleController.frameTick, false);
+        GameImage image = GameImage.create(BattleController.minimapWidth, BattleController.minimapHeight);
+        BattleController.drawMinimapCell(image.getGraphics(), 2, 2, 12, 10, BattleController.minimapHeight, false);
         int white = 0;
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) {
@@ -291,10 +291,10 @@ public class CampaignTest {
         GameHarness.keys("5");
         GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
         GameHarness.keys("#");
-        Vector cities = (Vector) BattleController.cacheByKey.get(BattleController.regionKeys[0]);
+        Vector cities = (Vector) BattleController.piecesByPlayer.get(BattleController.playerKeys[0]);
         assertEquals(2, cities.size());
         // the capital is destroyed and has no outer building left to lose
-        SpriteState ruin = BattleController.getObject(((Short) cities.elementAt(0)).shortValue());
+        SpriteState ruin = BattleController.getPiece(((Short) cities.elementAt(0)).shortValue());
         ruin.health = 0;
         for (int i = 0; i < 9; i++) {
             if (i != 4) {
@@ -315,8 +315,8 @@ public class CampaignTest {
         GameState.maxLevel = 46;
         for (int mission = 1; mission <= 46; mission++) {
             GameHarness.startMission(mission);
-            assertEquals(mission, BattleController.currentTurn);
-            String named = (String) BattleController.cachedObjects.get(new Integer(14));
+            assertEquals(mission, BattleController.missionIndex);
+            String named = (String) BattleController.winConditions.get(new Integer(14));
             for (int sep; named != null && (sep = named.indexOf(';')) != -1; named = named.substring(sep + 1)) {
                 assertNotNull("mission " + mission, BattleController.getUnit(Short.parseShort(named.substring(0, sep))));
             }

@@ -37,7 +37,7 @@ public class DiplomacyTest {
             GameHarness.frames(5);
         }
         GameHarness.frames(20);
-        assertEquals(index + 1, BattleController.currentTurn);
+        assertEquals(index + 1, BattleController.missionIndex);
         assertEquals(1, PuzzleScreen.screenState);
     }
 
@@ -45,8 +45,8 @@ public class DiplomacyTest {
     private static void meet(int relation, int computerDelay) {
         BattleController.relations[0][1] = (byte) relation;
         BattleController.relations[1][0] = (byte) relation;
-        BattleController.ratings[0][1] = 0;
-        BattleController.ratings[1][0] = (byte) computerDelay;
+        BattleController.negotiationDelays[0][1] = 0;
+        BattleController.negotiationDelays[1][0] = (byte) computerDelay;
     }
 
     /** Holds '#' until the end-of-turn question shows, answers yes and runs the other players' part. */
@@ -74,12 +74,12 @@ public class DiplomacyTest {
 
     /** Scrolls the map with the keypad until the cell (x, y) is under the view centre. */
     private static void centreOn(int x, int y) {
-        while (MapBoard.phase == 1) {
+        while (MapBoard.controlMode == 1) {
             GameHarness.keys("0");
         }
         for (int i = 0; i < 60; i++) {
-            int dx = BattleController.wrapIndex(MapBoard.cameraX + (MapBoard.cellWidth >> 1) + (MapBoard.cellHeight >> 1), MapBoard.gridCols) - x;
-            int dy = BattleController.wrapIndex(MapBoard.cameraY - (MapBoard.cellWidth >> 1) + (MapBoard.cellHeight >> 1), MapBoard.gridRows) - y;
+            int dx = BattleController.wrapIndex(MapBoard.cameraX + (MapBoard.viewCols >> 1) + (MapBoard.viewRows >> 1), MapBoard.gridCols) - x;
+            int dy = BattleController.wrapIndex(MapBoard.cameraY - (MapBoard.viewCols >> 1) + (MapBoard.viewRows >> 1), MapBoard.gridRows) - y;
             if (dx == 0 && dy == 0) {
                 return;
             }
@@ -93,10 +93,10 @@ public class DiplomacyTest {
         // at war with the computer player, whose city the player has seen; the player's good name
         // lets it offer peace
         meet(-40, 60);
-        SpriteState city = BattleController.getObject(BattleController.cellItems[17][3]);
+        SpriteState city = BattleController.getPiece(BattleController.cellItems[17][3]);
         city.flags = Util.setBit(city.flags, 0, true);
         MapBoard.cellFlags[17][3] = Util.setBit(MapBoard.cellFlags[17][3], 0, true);
-        BattleController.baseCosts[0] = 10;
+        BattleController.reputations[0] = 10;
         centreOn(17, 3);
         GameHarness.keys("5");
         GameHarness.choose(366);
@@ -107,7 +107,7 @@ public class DiplomacyTest {
         for (int round = 0; round < 25 && !agreed; round++) {
             // a refusal leaves the stance to chance again next round: the player's own talks
             // delay, which the end of its turn sets, is not waited out here
-            BattleController.ratings[0][1] = 0;
+            BattleController.negotiationDelays[0][1] = 0;
             centreOn(17, 3);
             GameHarness.keys("5");
             assertEquals(63, OptionMenu.menuId);
@@ -116,18 +116,18 @@ public class DiplomacyTest {
             assertEquals(55, OptionMenu.menuId);
             assertEquals(374, OptionMenu.itemIds[0]);
             GameHarness.choose(374);
-            assertEquals(10, BattleController.tileCodes[1][0]);
+            assertEquals(10, BattleController.treatyOffers[1][0]);
             GameHarness.keys("5");
             assertEquals(1, PuzzleScreen.screenState);
             // the computer player answers in its part of the round
             endTurn();
-            assertEquals(0, BattleController.tileCodes[1][0]);
+            assertEquals(0, BattleController.treatyOffers[1][0]);
             agreed = BattleController.relations[1][0] == 10;
             readMessagesUntil(-1);
         }
         assertTrue(agreed);
         assertEquals(10, BattleController.relations[0][1]);
-        assertTrue(BattleController.ratings[0][1] > 0);
+        assertTrue(BattleController.negotiationDelays[0][1] > 0);
     }
 
     @Test
@@ -157,21 +157,21 @@ public class DiplomacyTest {
         for (int round = 0; round < 25 && !offered; round++) {
             // the computer player's stance is left to chance each round; its talks delay is not
             // waited out here
-            BattleController.ratings[1][0] = 0;
+            BattleController.negotiationDelays[1][0] = 0;
             endTurn();
             offered = readMessagesUntil(57);
         }
         assertTrue(offered);
-        assertEquals(10, BattleController.tileCodes[0][1]);
+        assertEquals(10, BattleController.treatyOffers[0][1]);
         GameHarness.keys("5");
         assertEquals(58, OptionMenu.menuId);
         GameHarness.choose(374);
         assertEquals(10, BattleController.relations[0][1]);
         assertEquals(10, BattleController.relations[1][0]);
-        assertEquals(0, BattleController.tileCodes[0][1]);
+        assertEquals(0, BattleController.treatyOffers[0][1]);
         // "Agreed", with the turns until the next talks
         assertEquals(3, PuzzleScreen.screenState);
-        assertTrue(BattleController.ratings[1][0] > 0);
+        assertTrue(BattleController.negotiationDelays[1][0] > 0);
     }
 
     @Test
@@ -183,10 +183,10 @@ public class DiplomacyTest {
         GameData.playerStats[2][19] = 0;
         GameData.playerStats[0][15] = GameData.playerStats[1][15] = 3;
         GameData.playerStats[2][15] = 4;
-        BattleController.activeIds.removeAllElements();
+        BattleController.activePlayers.removeAllElements();
         for (byte side = 0; side < 3; side++) {
-            BattleController.activeIds.addElement(new Byte(side));
+            BattleController.activePlayers.addElement(new Byte(side));
         }
-        assertEquals(-40, BattleController.scoreMatchup((byte) 0, (byte) 1));
+        assertEquals(-40, BattleController.desiredRelation((byte) 0, (byte) 1));
     }
 }

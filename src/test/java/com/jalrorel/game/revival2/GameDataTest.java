@@ -52,16 +52,16 @@ public class GameDataTest {
         GameState.running = false;
         Thread.sleep(120);
         for (byte m = 1; m <= 46; m++) {
-            BattleController.currentTurn = m;
-            MenuHelper.showPage((byte) 2);
-            assertTrue("mission " + m, BattleController.activeIds.contains(new Byte((byte) 0))
-                    && BattleController.activeIds.contains(new Byte((byte) 1)) && BattleController.currentPlayer == 0);
-            assertTrue(((Vector) BattleController.cacheByKey.get(BattleController.regionKeys[0])).size() > 0);
-            assertTrue(((Vector) BattleController.cacheByKey.get(BattleController.regionKeys[1])).size() > 0);
-            Vector units = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[0]);
+            BattleController.missionIndex = m;
+            MenuHelper.runLoadAction((byte) 2);
+            assertTrue("mission " + m, BattleController.activePlayers.contains(new Byte((byte) 0))
+                    && BattleController.activePlayers.contains(new Byte((byte) 1)) && BattleController.currentPlayer == 0);
+            assertTrue(((Vector) BattleController.piecesByPlayer.get(BattleController.playerKeys[0])).size() > 0);
+            assertTrue(((Vector) BattleController.piecesByPlayer.get(BattleController.playerKeys[1])).size() > 0);
+            Vector units = (Vector) BattleController.playerUnits.get(BattleController.playerKeys[0]);
             assertNotNull(MapBoard.getUnit((Short) units.elementAt(0)));
-            assertTrue(BattleController.cachedObjects.size() > 0 && BattleController.lastSeen.size() > 0);
-            assertTrue(MapBoard.gridCols >= 20 && MapBoard.isHighCell(GameData.unitX[0], GameData.unitY[0]));
+            assertTrue(BattleController.winConditions.size() > 0 && BattleController.loseConditions.size() > 0);
+            assertTrue(MapBoard.gridCols >= 20 && MapBoard.isHighCell(GameData.anchorX[0], GameData.anchorY[0]));
         }
     }
 }

@@ -106,7 +106,7 @@ public class InfoScreensTest {
         assertEquals(13, OptionMenu.titleId);
         GameHarness.keys("5");
         assertEquals(1, PuzzleScreen.screenState);
-        int gold = BattleController.barColors[BattleController.currentPlayer];
+        int gold = BattleController.goldStock[BattleController.currentPlayer];
         // PuzzleScreen.cheatCodes[2]: the player's gold grows by 1000
         for (char c : "2482456".toCharArray()) {
             GameHarness.keys(String.valueOf(c));
@@ -117,6 +117,6 @@ public class InfoScreensTest {
         }
         GameHarness.frames(2);
         assertEquals(1, PuzzleScreen.screenState);
-        assertEquals(gold + 1000, BattleController.barColors[BattleController.currentPlayer]);
+        assertEquals(gold + 1000, BattleController.goldStock[BattleController.currentPlayer]);
     }
 }

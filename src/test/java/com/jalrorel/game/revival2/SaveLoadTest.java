@@ -27,7 +27,7 @@ public class SaveLoadTest {
     /** Main menu, Campaign, mission 1, past its briefing to the map. */
     private static void startMission() {
         GameHarness.startMission();
-        assertEquals(1, BattleController.currentTurn);
+        assertEquals(1, BattleController.missionIndex);
     }
 
     /** Moves the selection of the open menu to the item with text id and picks it. */
@@ -82,13 +82,13 @@ public class SaveLoadTest {
             }
         }
         return "units " + units + "\ncities " + cities
-                + "\ngold " + Arrays.toString(BattleController.barColors) + " iron " + Arrays.toString(Cursor.ironStock)
+                + "\ngold " + Arrays.toString(BattleController.goldStock) + " iron " + Arrays.toString(Cursor.ironStock)
                 + "\nresearch " + Arrays.toString(Cursor.unitFlags) + Arrays.toString(Cursor.buildingFlags)
-                + Arrays.toString(Cursor.upgradeState) + Arrays.toString(BattleController.activeSlot2)
-                + Arrays.toString(BattleController.actionProgress)
+                + Arrays.toString(Cursor.researchKind) + Arrays.toString(BattleController.researchTarget)
+                + Arrays.toString(BattleController.researchProgress)
                 + "\nrelations " + Arrays.deepToString(BattleController.relations)
                 + "\nround " + BattleController.roundNumber + " player " + BattleController.currentPlayer
-                + " mission " + BattleController.currentTurn;
+                + " mission " + BattleController.missionIndex;
     }
 
     private static byte[] slotSummary(int record) throws Exception {
@@ -110,7 +110,7 @@ public class SaveLoadTest {
         BattleController.relations[0][1] = 7;
         BattleController.relations[1][0] = -4;
         String saved = snapshot();
-        SpriteState city = BattleController.getObject(((Short) ((Vector) BattleController.cacheByKey.get(BattleController.ownerKey)).firstElement()).shortValue());
+        SpriteState city = BattleController.getPiece(((Short) ((Vector) BattleController.piecesByPlayer.get(BattleController.currentPlayerKey)).firstElement()).shortValue());
         short[] attributes = city.attributes.clone();
 
         // game menu, Save game, the first slot
@@ -122,7 +122,7 @@ public class SaveLoadTest {
         // the slot list now shows the save's summary: mission 1 of the campaign
         gameMenu(343);
         assertEquals(379, OptionMenu.itemIds[0]);
-        assertEquals("1 " + Util.getString((short) 175), Util.joinText((short[]) OptionMenu.optionArgs[0][0]));
+        assertEquals("1 " + Util.getString((short) 175), Util.joinText((short[]) OptionMenu.itemArgs[0][0]));
         assertEquals(394, OptionMenu.itemIds[1]);
         GameHarness.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 
@@ -131,13 +131,13 @@ public class SaveLoadTest {
         // game menu, Load game: slot 1 comes first (an autosave would be listed last)
         gameMenu(345);
         assertEquals(23, OptionMenu.menuId);
-        assertTrue(OptionMenu.optionArgs[0][1] instanceof Integer);
+        assertTrue(OptionMenu.itemArgs[0][1] instanceof Integer);
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
         assertEquals(saved, snapshot());
         // a city's attributes as a turn gives them, and the selected unit one of the loaded game
-        assertArrayEquals(attributes, BattleController.getObject(city.id).attributes);
+        assertArrayEquals(attributes, BattleController.getPiece(city.id).attributes);
         assertSame(BattleController.getUnit(BattleController.hoveredUnit.id), BattleController.hoveredUnit);
         // saving over the slot deletes the old save's records first
         gameMenu(343);
@@ -151,7 +151,7 @@ public class SaveLoadTest {
         GameHarness.start();
         choose(438);
         assertEquals(23, OptionMenu.menuId);
-        assertTrue(OptionMenu.optionArgs[0][1] instanceof Integer);
+        assertTrue(OptionMenu.itemArgs[0][1] instanceof Integer);
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
@@ -170,17 +170,17 @@ public class SaveLoadTest {
         GameHarness.start();
         startMission();
         GameHarness.keys("#");
-        assertEquals(1, BattleController.phase);
+        assertEquals(1, BattleController.controlMode);
         short selected = BattleController.hoveredUnit.id;
         gameMenu(343);
         GameHarness.keys("5");
         gameMenu(345);
         GameHarness.keys("5");
         GameHarness.frames(3);
-        assertEquals(1, BattleController.phase);
+        assertEquals(1, BattleController.controlMode);
         assertEquals(selected, BattleController.hoveredUnit.id);
         GameHarness.keys("0");
-        assertEquals(0, BattleController.phase);
+        assertEquals(0, BattleController.controlMode);
     }
 
     @Test
@@ -223,14 +223,14 @@ public class SaveLoadTest {
         byte[] summary = slotSummary(5);
         assertNotNull(summary);
         assertEquals(-1, summary[0]);
-        assertEquals(BattleController.currentTurn, summary[1]);
+        assertEquals(BattleController.missionIndex, summary[1]);
 
         // the main menu's load list offers it, and it loads as the tenth round
         GameHarness.start();
         choose(438);
         assertEquals(23, OptionMenu.menuId);
         assertEquals(1, OptionMenu.itemIds.length);
-        assertTrue(((String) OptionMenu.optionArgs[0][1]).startsWith(Util.getString((short) 399)));
+        assertTrue(((String) OptionMenu.itemArgs[0][1]).startsWith(Util.getString((short) 399)));
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);

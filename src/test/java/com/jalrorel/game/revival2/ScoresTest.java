@@ -37,10 +37,10 @@ public class ScoresTest {
         GameHarness.frames(30);
         GameHarness.keys("55");
         assertEquals(1, PuzzleScreen.screenState);
-        assertEquals(0, BattleController.currentTurn);
+        assertEquals(0, BattleController.missionIndex);
         // every rival nation is out, so ending the turn wins the game
-        BattleController.activeIds.removeAllElements();
-        BattleController.activeIds.addElement(new Byte(BattleController.currentPlayer));
+        BattleController.activePlayers.removeAllElements();
+        BattleController.activePlayers.addElement(new Byte(BattleController.currentPlayer));
         GameHarness.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POUND));
         GameHarness.frames(30);
         GameHarness.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_POUND));

@@ -87,7 +87,7 @@ public class SmsLicenceTest {
         assertTrue(GameState.smsFailed);
         assertEquals(261, OptionMenu.titleId);
         assertEquals("licence library not present", LicenseCheck.lastError);
-        assertEquals(128, OptionMenu.options[0]);
+        assertEquals(128, OptionMenu.softKeys[0]);
         ShadowSmsManager.TextSmsParams before = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         GameHarness.keys("5");
         // smsFailed keeps the licence SMS back; the saves go all the same

@@ -95,20 +95,20 @@ public class StarMapTest {
         GameHarness.tap(centreX, centreY);
         int star = PuzzleScreen.selectedStar;
         assertTrue(star > 1000000);
-        String preview = Util.joinText(Cursor.menuItems);
+        String preview = Util.joinText(Cursor.tooltipText);
         assertTrue(preview, preview.contains(Util.getString((short) (383 + Math.min(4, (BattleController.gridCols - 40) / 8)))
-                + " (" + BattleController.gridWidth + ")"));
-        int players = Math.min(7, BattleController.gridWidth);
+                + " (" + BattleController.regionCount + ")"));
+        int players = Math.min(7, BattleController.regionCount);
         // a second tap on the same star starts the game there, with one player per region
         GameHarness.tap(centreX, centreY);
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
-        assertEquals(0, BattleController.currentTurn);
+        assertEquals(0, BattleController.missionIndex);
         assertEquals(star, Util.leaderboard);
-        assertEquals(players, BattleController.activeIds.size());
+        assertEquals(players, BattleController.activePlayers.size());
         for (int i = 0; i < players; i++) {
-            byte player = ((Byte) BattleController.activeIds.elementAt(i)).byteValue();
-            assertNotNull("units of player " + player, BattleController.playerUnits.get(BattleController.regionKeys[player]));
+            byte player = ((Byte) BattleController.activePlayers.elementAt(i)).byteValue();
+            assertNotNull("units of player " + player, BattleController.playerUnits.get(BattleController.playerKeys[player]));
         }
         byte[][] first = copyMap();
         quit();
@@ -172,9 +172,9 @@ public class StarMapTest {
         assertEquals(star, Util.leaderboard);
         // the rivals are beaten: nothing is left of them
         for (byte p = 1; p < 8; p++) {
-            BattleController.cacheByKey.remove(BattleController.regionKeys[p]);
-            BattleController.playerUnits.remove(BattleController.regionKeys[p]);
-            BattleController.activeIds.removeElement(new Byte(p));
+            BattleController.piecesByPlayer.remove(BattleController.playerKeys[p]);
+            BattleController.playerUnits.remove(BattleController.playerKeys[p]);
+            BattleController.activePlayers.removeElement(new Byte(p));
         }
         // holding '#' ends the turn (dialog 64, yes), and the game is won
         GameHarness.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POUND));

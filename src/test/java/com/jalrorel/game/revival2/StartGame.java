@@ -145,7 +145,7 @@ public class StartGame {
     private static void ready() throws InterruptedException {
         for (int i = 0; i < 400 && GameState.running && thrown == null && (PuzzleScreen.screenState == 0
                 || PuzzleScreen.screenState == 1 && (BattleController.busy || BattleController.dialogOpen
-                || BattleController.cooldown > 0 || BattleController.transitioning || BattleController.animating)); i++) {
+                || BattleController.cooldown > 0 || BattleController.attackAnimating || BattleController.animating)); i++) {
             pause(50);
         }
     }

@@ -31,9 +31,9 @@ public class StartToMapTest {
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
-        assertEquals(1, BattleController.currentTurn);
+        assertEquals(1, BattleController.missionIndex);
 
-        Vector units = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[0]);
+        Vector units = (Vector) BattleController.playerUnits.get(BattleController.playerKeys[0]);
         assertTrue(units != null && units.size() > 0);
         SpriteState city = null;
         for (Enumeration e = BattleController.objectsById.elements(); e.hasMoreElements(); ) {

@@ -44,7 +44,7 @@ public class TownTest {
         GameHarness.frames(3);
         assertEquals(2, PuzzleScreen.screenState);
         assertEquals(8, Cursor.nodeIndex);
-        return BattleController.getObject(BattleController.pendingKind);
+        return BattleController.getPiece(BattleController.selectedPieceId);
     }
 
     /** Picks the item with text id in the open command menu. */
@@ -60,11 +60,11 @@ public class TownTest {
     /** Picks the row of the open list that stands for type (kind 1 building, 2 unit). */
     private static void chooseRow(int kind, int type) {
         assertEquals(2, OptionMenu.mode);
-        for (int i = 0; i < 30 && !(OptionMenu.extras[OptionMenu.selected][0] == kind
-                && OptionMenu.extras[OptionMenu.selected][1] == type); i++) {
+        for (int i = 0; i < 30 && !(OptionMenu.itemPictures[OptionMenu.selected][0] == kind
+                && OptionMenu.itemPictures[OptionMenu.selected][1] == type); i++) {
             GameHarness.keys("8");
         }
-        assertArrayEquals(new int[]{kind, type}, OptionMenu.extras[OptionMenu.selected]);
+        assertArrayEquals(new int[]{kind, type}, OptionMenu.itemPictures[OptionMenu.selected]);
         GameHarness.keys("5");
     }
 
@@ -107,12 +107,12 @@ public class TownTest {
     /** The panel's corner by the training slot shows the city's colour: the town is drawn whole. */
     private static void assertPanelDrawn(SpriteState city) {
         assertEquals(0xFF000000 | Util.frameColors[GameData.playerStats[city.owner][16]][0],
-                GameHarness.view.screen.getPixel(Cursor.itemBounds[10][0] + 1, Cursor.itemBounds[10][1] + 1));
+                GameHarness.view.screen.getPixel(Cursor.nodeBounds[10][0] + 1, Cursor.nodeBounds[10][1] + 1));
     }
 
     private static int units(int type) {
         int n = 0;
-        Vector ids = (Vector) BattleController.playerUnits.get(BattleController.regionKeys[player]);
+        Vector ids = (Vector) BattleController.playerUnits.get(BattleController.playerKeys[player]);
         for (int i = 0; i < ids.size(); i++) {
             if (BattleController.getUnit(((Short) ids.elementAt(i)).shortValue()).type == type) {
                 n++;
@@ -134,23 +134,23 @@ public class TownTest {
         chooseRow(1, 12);
         assertEquals(10, OptionMenu.menuId);
         // with too little gold the answer is the shortfall message, and nothing is built
-        BattleController.barColors[player] = 30;
+        BattleController.goldStock[player] = 30;
         GameHarness.keys("5");
         assertEquals(0, OptionMenu.menuId);
         assertEquals(245, OptionMenu.titleId);
         GameHarness.keys("5");
         assertEquals(2, PuzzleScreen.screenState);
         assertEquals(-1, city.tiles[0][0]);
-        assertEquals(30, BattleController.barColors[player]);
+        assertEquals(30, BattleController.goldStock[player]);
 
-        BattleController.barColors[player] = 300;
+        BattleController.goldStock[player] = 300;
         int iron = Cursor.ironStock[player];
         GameHarness.keys("5");
         choose(329);
         chooseRow(1, 12);
         GameHarness.keys("5");
         assertEquals(2, PuzzleScreen.screenState);
-        assertEquals(300 - Cursor.buildingTypes[12][3] * 10, BattleController.barColors[player]);
+        assertEquals(300 - Cursor.buildingTypes[12][3] * 10, BattleController.goldStock[player]);
         assertEquals(iron - Cursor.buildingTypes[12][6] * 10, Cursor.ironStock[player]);
         assertEquals(12, city.tiles[0][0]);
         assertEquals(Cursor.buildingTypes[12][5] * 15, city.buildProgress);
@@ -161,13 +161,13 @@ public class TownTest {
         GameHarness.keys("5");
         choose(330);
         assertEquals(8, OptionMenu.menuId);
-        int unitType = OptionMenu.extras[OptionMenu.selected][1];
-        int gold = BattleController.barColors[player];
+        int unitType = OptionMenu.itemPictures[OptionMenu.selected][1];
+        int gold = BattleController.goldStock[player];
         iron = Cursor.ironStock[player];
         int before = units(unitType);
         GameHarness.keys("5");
         assertEquals(unitType, city.trainingType);
-        assertEquals(gold - GameData.unitTypes[unitType][4] * 10, BattleController.barColors[player]);
+        assertEquals(gold - GameData.unitTypes[unitType][4] * 10, BattleController.goldStock[player]);
         assertEquals(iron - GameData.unitTypes[unitType][5] * 10, Cursor.ironStock[player]);
         assertEquals((GameData.unitTypes[unitType][6] + (unitType == 1 ? 3 : 0)) * 25, city.trainingTime);
 
@@ -201,12 +201,12 @@ public class TownTest {
         assertEquals(245, OptionMenu.titleId);
         GameHarness.keys("5");
         assertEquals(0, city.buildProgress);
-        BattleController.barColors[player] = 1000;
+        BattleController.goldStock[player] = 1000;
         Cursor.ironStock[player] = 3000;
         GameHarness.keys("5");
         choose(328);
         GameHarness.keys("5");
-        assertEquals(1000 - Cursor.buildingTypes[13][3] * 10, BattleController.barColors[player]);
+        assertEquals(1000 - Cursor.buildingTypes[13][3] * 10, BattleController.goldStock[player]);
         assertEquals(3000 - Cursor.buildingTypes[13][6] * 10, Cursor.ironStock[player]);
         assertEquals(12, city.tiles[0][0]);
         assertEquals(Cursor.buildingTypes[13][5] * -15, city.buildProgress);
@@ -231,20 +231,20 @@ public class TownTest {
         assertEquals(13, Cursor.nodeIndex);
         GameHarness.keys("5");
         assertEquals(5, OptionMenu.menuId);
-        int count = MenuHelper.counts[player];
+        int count = MenuHelper.techCounts[player];
         assertFalse(Util.hasFlag(Cursor.buildingFlags[4], player));
         chooseRow(1, 4);
         assertEquals(2, PuzzleScreen.screenState);
-        assertEquals(2, Cursor.upgradeState[player]);
-        assertEquals(4, BattleController.activeSlot2[player]);
+        assertEquals(2, Cursor.researchKind[player]);
+        assertEquals(4, BattleController.researchTarget[player]);
         endTurn();
         assertFalse(Util.hasFlag(Cursor.buildingFlags[4], player));
-        assertEquals(2, Cursor.upgradeState[player]);
+        assertEquals(2, Cursor.researchKind[player]);
         for (int i = 0; i < 30 && !Util.hasFlag(Cursor.buildingFlags[4], player); i++) {
             endTurn();
         }
         assertTrue(Util.hasFlag(Cursor.buildingFlags[4], player));
-        assertEquals(count + 1, MenuHelper.counts[player]);
+        assertEquals(count + 1, MenuHelper.techCounts[player]);
 
         // the market is now in the build list of an empty cell; rushed, it is there next turn
         openTown();
@@ -254,7 +254,7 @@ public class TownTest {
         chooseRow(1, 4);
         assertEquals(10, OptionMenu.menuId);
         GameHarness.keys("5");
-        assertEquals(4, BattleController.getObject(BattleController.pendingKind).tiles[0][0]);
+        assertEquals(4, BattleController.getPiece(BattleController.selectedPieceId).tiles[0][0]);
         Cursor.ironStock[player] = 2000;
         GameHarness.keys("5");
         choose(333);
@@ -264,7 +264,7 @@ public class TownTest {
         assertEquals(0, city.buildProgress);
 
         // buying iron costs two gold each (dialog 25), selling gives one gold for two (dialog 26)
-        BattleController.barColors[player] = 300;
+        BattleController.goldStock[player] = 300;
         Cursor.ironStock[player] = 100;
         GameHarness.keys("2");
         GameHarness.keys("5");
@@ -273,14 +273,14 @@ public class TownTest {
         type("20");
         GameHarness.keys("*");
         assertEquals(2, PuzzleScreen.screenState);
-        assertEquals(260, BattleController.barColors[player]);
+        assertEquals(260, BattleController.goldStock[player]);
         assertEquals(120, Cursor.ironStock[player]);
         GameHarness.keys("5");
         choose(335);
         assertEquals(26, OptionMenu.menuId);
         type("40");
         GameHarness.keys("*");
-        assertEquals(280, BattleController.barColors[player]);
+        assertEquals(280, BattleController.goldStock[player]);
         assertEquals(80, Cursor.ironStock[player]);
     }
 
@@ -345,7 +345,7 @@ public class TownTest {
         GameHarness.keys("5");
         GameHarness.frames(2);
         assertEquals(51, OptionMenu.menuId);
-        SpriteState second = BattleController.getObject(BattleController.pendingKind);
+        SpriteState second = BattleController.getPiece(BattleController.selectedPieceId);
         assertNotEquals(id, second.id);
         for (int i = 0; i < 30 && OptionMenu.inputText.length() > 0; i++) {
             GameHarness.keys("#");
@@ -357,9 +357,9 @@ public class TownTest {
         // '*' goes round the player's cities
         GameHarness.keys("*");
         assertEquals(2, PuzzleScreen.screenState);
-        assertEquals(id, BattleController.pendingKind);
+        assertEquals(id, BattleController.selectedPieceId);
         GameHarness.keys("*");
-        assertEquals(second.id, BattleController.pendingKind);
+        assertEquals(second.id, BattleController.selectedPieceId);
     }
 
     /** A governor trained in the town keeps its place when its orders are confirmed there. */
@@ -378,7 +378,7 @@ public class TownTest {
         assertEquals(1, units(24));
         GameHarness.keys("88");
         assertEquals(12, Cursor.nodeIndex);
-        Unit governor = BattleController.getUnit(((Short) Cursor.itemList.elementAt(Cursor.listOffset)).shortValue());
+        Unit governor = BattleController.getUnit(((Short) Cursor.garrisonIds.elementAt(Cursor.garrisonIndex)).shortValue());
         assertEquals(24, governor.type);
         GameHarness.keys("5");
         choose(310);
@@ -402,7 +402,7 @@ public class TownTest {
         GameHarness.startMission();
         GameHarness.keys("#4");
         endTurn();
-        assertEquals(1, BattleController.phase);
+        assertEquals(1, BattleController.controlMode);
         GameHarness.keys("6");
         for (int i = 0; i < 60 && PuzzleScreen.screenState != 2; i++) {
             GameHarness.frames(1);
@@ -415,14 +415,14 @@ public class TownTest {
         GameHarness.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         assertEquals(1, PuzzleScreen.screenState);
         GameHarness.keys("0");
-        assertEquals(0, BattleController.phase);
+        assertEquals(0, BattleController.controlMode);
         GameHarness.key(KeyEvent.KEYCODE_MENU);
         GameHarness.choose(345);
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
         GameHarness.keys("0");
-        assertEquals(0, BattleController.phase);
+        assertEquals(0, BattleController.controlMode);
     }
 
     /** The character of the cell the input grid's cursor is over, the rows drawn from firstVisible. */
@@ -482,6 +482,6 @@ public class TownTest {
             GameHarness.keys("28");
         }
         assertEquals(hint, Util.joinText(OptionMenu.itemHints[1]));
-        assertEquals(hint, Util.joinText(Cursor.menuItems));
+        assertEquals(hint, Util.joinText(Cursor.tooltipText));
     }
 }

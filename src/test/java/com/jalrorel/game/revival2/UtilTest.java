@@ -26,7 +26,7 @@ public class UtilTest {
         assertEquals(3, Util.countRows(t, 7));  // "aaa bbb" / "cc" / "d"
         assertEquals(4, Util.countRows(t, 5));  // "aaa" / "bbb" / "cc" / "d"
         assertEquals(2, Util.countRows(Util.toChars("abcdefgh"), 4));
-        assertNull(Util.wrapText("abc", 3 * Util.charWidth));
-        assertEquals("ab", Util.wrapText("abc", 2 * Util.charWidth + 1));
+        assertNull(Util.clipText("abc", 3 * Util.charWidth));
+        assertEquals("ab", Util.clipText("abc", 2 * Util.charWidth + 1));
     }
 }
