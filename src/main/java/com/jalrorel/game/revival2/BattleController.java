@@ -1079,10 +1079,10 @@ final class BattleController extends MapBoard {
             }
             if (GameState.settings[GameState.minimapSetting] && !targetingMode && !showingTip) {
                 minimapX = GameConstants.spriteFrames[15][2];
-                minimapY = screenHeight - minimapHeight - GameConstants.spriteFrames[14][3] - 0;
+                minimapY = screenHeight - minimapHeight - GameConstants.spriteFrames[14][3];
                 drawSprite(Util.backGraphics, minimapImage, minimapX, minimapY, minimapWidth, minimapHeight);
                 if (GameState.doubleBuffered && overviewOpen) {
-                    drawSprite(Util.backGraphics, overviewImage, GameConstants.spriteFrames[15][2], screenHeight - overviewHeight - GameConstants.spriteFrames[14][3] - 0, overviewWidth, overviewHeight);
+                    drawSprite(Util.backGraphics, overviewImage, GameConstants.spriteFrames[15][2], screenHeight - overviewHeight - GameConstants.spriteFrames[14][3], overviewWidth, overviewHeight);
                 }
             }
             drawStockBar(Util.backGraphics, currentPlayer, 0, 0);

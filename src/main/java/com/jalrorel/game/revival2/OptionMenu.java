@@ -307,10 +307,10 @@ final class OptionMenu {
     */
    public static void drawSoftKeys(Graphics g, boolean rightOnly, int frameStyle) {
       if(!GameState.useNativeCommands) {
-         int available = GameState.screenWidth - leftPad - rightPad - 0;
+         int available = GameState.screenWidth - leftPad - rightPad;
          int buttonWidth;
          if(softKeys.length == 1) {
-            buttonWidth = available * 1;
+            buttonWidth = available;
          } else {
             buttonWidth = available / 2;
          }
@@ -551,7 +551,7 @@ final class OptionMenu {
       footerGap = 8;
       GameState.resetTouchAreas();
       needsRedraw = false;
-      int maxWidth = GameState.screenWidth - leftPad - rightPad - 0;
+      int maxWidth = GameState.screenWidth - leftPad - rightPad;
       availableHeight = GameState.screenHeight - bottomPad - topPad - 29 - footerHeight;
       rowHeight = (byte)(Util.charHeight + Util.charHeight / 5);
       headerHeight = rowHeight + 4;
@@ -1076,7 +1076,7 @@ final class OptionMenu {
          if(itemPictures != null) {
             short indent = 0;
             if(hasChecks) {
-               indent = (short)(GameConstants.spriteFrames[18][2] + 3 + 0);
+               indent = (short)(GameConstants.spriteFrames[18][2] + 3);
             }
 
             if(itemPictures[index] != null) {
