@@ -17,19 +17,19 @@ import java.util.Vector;
 final class BattleController extends MapBoard {
     public static int wideDecorAmount = 0;
     // the unit whose step between two cells is being drawn
-    static Unit activeUnit = null;
+    static Unit movingUnit = null;
     static int stepDx = 0;
     static int stepDy;
     static byte bottomPanelHeight;
-    private static short[] damageTable = null;
+    private static short[] preloadedText = null;
     static byte bottomPanelStep;
     static byte diplomacyPartner;
     static boolean endTurnPending = false;
     static boolean endTurnForced = false;
     static boolean victoryPending = false;
-    static boolean gameOver = false;
+    static boolean showCityNames = false;
     static boolean finished = false;
-    static boolean autoPlay = false;
+    static boolean victoryBuildingDone = false;
     private static boolean gridsDirty = false;
     static short timer = 0;
     public static byte loadedCount = 0;
@@ -59,7 +59,7 @@ final class BattleController extends MapBoard {
     static final Vector actionQueue = new Vector();
     static byte playerCount;
     static boolean playerDefeated = false;
-    public static int frameCounter;
+    public static int hitCount;
     static short selectedPieceId = 1;
     // These defaults (lastStackKey, nextPieceId, nextUnitId) must match what resetState restores.
     /**
@@ -81,7 +81,7 @@ final class BattleController extends MapBoard {
      */
     static final Hashtable piecesByPlayer = new Hashtable();
     public static final Hashtable winConditions = new Hashtable();
-    public static byte maxTurns = 10;
+    public static byte conditionMode = 10;
     public static final Hashtable loseConditions = new Hashtable();
     static byte stage = 1;
     static final Vector chosenHumanPlayers = new Vector();
@@ -121,8 +121,8 @@ final class BattleController extends MapBoard {
     static int[][] statCounters = new int[14][playerKeys.length];
     static boolean networkReady = false;
     static boolean connected = false;
-    public static int boundsRight = -1;
-    public static int boundsBottom = -1;
+    public static int touchCursorX = -1;
+    public static int touchCursorY = -1;
     public static boolean overviewOpen = false;
 
     /**
@@ -163,7 +163,7 @@ final class BattleController extends MapBoard {
                 statsDirty = true;
             }
         }
-        else if (readVersionFlag((byte)(missionIndex + 1)))
+        else if (isContinuationMission((byte)(missionIndex + 1)))
         {
             missionIndex++;
             System.gc();
@@ -227,7 +227,7 @@ final class BattleController extends MapBoard {
         int attackerRoll = GameData.rollDice(attacker, 2);
 
         // Frame 2 adds a tenth of the attacker's roll: 50 becomes 55.
-        if (attacker.frame == 2)
+        if (attacker.order == 2)
         {
             attackerRoll += attackerRoll / 10;
         }
@@ -244,13 +244,13 @@ final class BattleController extends MapBoard {
         }
         else
         {
-            attackerTotal = attackerRoll + GameData.tileStats[cellHeights[attacker.posX][attacker.posY]][1] * attackerRoll / 10;
+            attackerTotal = attackerRoll + GameData.tileStats[cellTerrain[attacker.posX][attacker.posY]][1] * attackerRoll / 10;
         }
 
-        // typeBonus is a percentage chosen by each unit's side. Integer division truncates toward
+        // levelCombatBonus is a percentage chosen by each unit's side. Integer division truncates toward
         // zero: 66 with -10 gives 66 - 6 = 60.
-        attackerTotal += typeBonus[GameData.playerLevels[attacker.owner]] * attackerTotal / 100;
-        defenderRoll += typeBonus[GameData.playerLevels[defender.owner]] * defenderRoll / 100;
+        attackerTotal += levelCombatBonus[GameData.playerLevels[attacker.owner]] * attackerTotal / 100;
+        defenderRoll += levelCombatBonus[GameData.playerLevels[defender.owner]] * defenderRoll / 100;
 
         // When the attacker at least matches the defender, a first draw can settle the win
         // outright. Otherwise the attacker wins if a draw across the combined total lands at or
@@ -259,12 +259,12 @@ final class BattleController extends MapBoard {
                 || Util.randomRange(0, attackerTotal + defenderRoll) >= defenderRoll)
         {
             attackOutcome = 0;
-            defender.animSpeed--;
+            defender.strength--;
         }
         else
         {
             attackOutcome = 1;
-            attacker.animSpeed--;
+            attacker.strength--;
 
             // The piece's health only drops when the attacker loses while standing on an object
             // cell. The zero check keeps health from going negative.
@@ -517,7 +517,7 @@ final class BattleController extends MapBoard {
     /**
      * Percentage bonus per side value, indexed through GameData.playerLevels in resolveAttack.
      */
-    private static final byte[] typeBonus = new byte[]
+    private static final byte[] levelCombatBonus = new byte[]
     {
         -10, -5, 0, 0, 0
     };
@@ -533,7 +533,7 @@ final class BattleController extends MapBoard {
      * and 3 when the unit moved.
      */
     public static byte moveUnit(final Unit unit, final int dx, final int dy, final boolean override) {
-        if (unit.animTick <= 0) {
+        if (unit.movesLeft <= 0) {
             return 0;
         }
         boolean captured = false;
@@ -544,7 +544,7 @@ final class BattleController extends MapBoard {
         // type with column 3 equal to 0 cannot enter a high cell, and one with 1 cannot enter any
         // other cell.
         if (destItem == 0) {
-            if (isHighCell(toX, toY)) {
+            if (isLandCell(toX, toY)) {
                 if (GameData.unitTypes[unit.type][3] == 0) {
                     return 1;
                 }
@@ -557,22 +557,22 @@ final class BattleController extends MapBoard {
             if (piece.owner == unit.owner) {// own object
                 // Entering an own object is refused for column-3 value 0, and for value 1 unless
                 // the step starts on a high cell.
-                if (GameData.unitTypes[unit.type][3] == 0 || (!isHighCell(fromX, fromY) && GameData.unitTypes[unit.type][3] == 1)) {
+                if (GameData.unitTypes[unit.type][3] == 0 || (!isLandCell(fromX, fromY) && GameData.unitTypes[unit.type][3] == 1)) {
                     return 1;
                 }
-                insertIntoQueue(piece, unit);
+                addToGarrison(piece, unit);
             } else {
                 // A foreign object is off limits when the relation blocks it. The current player's
                 // unit stepping without a target (targetX -1) is exempt from that block. A
                 // column-3 value 1 unit starting off a high cell is always refused.
                 if (((relations[unit.owner][piece.owner] >= 10 || relations[unit.owner][piece.owner] == 0 && piece.owner != neutralPlayer) && (unit.owner != currentPlayer || unit.targetX != -1))
-                        || (!isHighCell(fromX, fromY) && GameData.unitTypes[unit.type][3] == 1)) {
+                        || (!isLandCell(fromX, fromY) && GameData.unitTypes[unit.type][3] == 1)) {
                     // A standing order aimed at this very object is dropped, so the unit stops
                     // walking into a cell it cannot take.
-                    if ((unit.frame == 8 || unit.frame == 9 || unit.frame == 22) && unit.targetX == piece.cellX && unit.targetY == piece.cellY) {
+                    if ((unit.order == 8 || unit.order == 9 || unit.order == 22) && unit.targetX == piece.cellX && unit.targetY == piece.cellY) {
                         unit.targetX = -1;
                         unit.targetY = -1;
-                        unit.frame = 1;
+                        unit.order = 1;
                     }
                     return 1;
                 } else { // capture
@@ -606,7 +606,7 @@ final class BattleController extends MapBoard {
                     if (piece.garrison.size() > 0) { // defended: attack the garrison
                         // Types 0, 1 and 2 never attack a garrison. The defender is the most
                         // recently added garrison entry.
-                        if (unit.type != 1 && unit.type != 0 && unit.type != 2 && (isHighCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1)) {
+                        if (unit.type != 1 && unit.type != 0 && unit.type != 2 && (isLandCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1)) {
                             startBattle(unit, getUnit(((Short) piece.garrison.lastElement()).shortValue()), GameData.directionOf(dx, dy));
                             return 2;
                         } else {
@@ -617,8 +617,8 @@ final class BattleController extends MapBoard {
                         // A non-current-player unit also loses its order and move points, so it
                         // does not retry this turn.
                         if (unit.owner != currentPlayer) {
-                            unit.frame = 1;
-                            unit.animTick = 0;
+                            unit.order = 1;
+                            unit.movesLeft = 0;
                         }
                         return 1;
                     }
@@ -681,7 +681,7 @@ final class BattleController extends MapBoard {
             final Unit occupant = getUnitAt(toX, toY);
             if (occupant.owner != unit.owner) {
                 if (((humanPlayers.contains(new Byte(unit.owner)) && unit.targetX == -1) || (relations[unit.owner][occupant.owner] < 10 || (occupant.type == 0 && humanPlayers.contains(new Byte(occupant.owner)))) && relations[unit.owner][occupant.owner] != 0)
-                        && unit.type != 0 && unit.type != 1 && unit.type != 2 && (isHighCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1) && (GameData.unitTypes[unit.type][3] != 1 || GameData.unitTypes[occupant.type][3] != 0)) {
+                        && unit.type != 0 && unit.type != 1 && unit.type != 2 && (isLandCell(fromX, fromY) || GameData.unitTypes[unit.type][3] != 1) && (GameData.unitTypes[unit.type][3] != 1 || GameData.unitTypes[occupant.type][3] != 0)) {
                     startBattle(unit, occupant, GameData.directionOf(dx, dy));
                     return 2;
                 } else {
@@ -690,7 +690,7 @@ final class BattleController extends MapBoard {
                     if (unit.targetX == occupant.posX && unit.targetY == occupant.posY) {
                         unit.targetX = -1;
                         unit.targetY = -1;
-                        unit.frame = 1;
+                        unit.order = 1;
                     }
                     return 1;
                 }
@@ -699,7 +699,7 @@ final class BattleController extends MapBoard {
             if (GameData.unitTypes[unit.type][3] == 1 && GameData.unitTypes[occupant.type][10] == 4) {
                 // Units of other players board only under order 16. Capacity is column 6 of the
                 // carrier type.
-                if (unit.frame != 16 && unit.owner != currentPlayer) {
+                if (unit.order != 16 && unit.owner != currentPlayer) {
                     return 1;
                 }
                 if (occupant.cargo.size() >= GameData.unitTypes[occupant.type][6]) {
@@ -709,8 +709,8 @@ final class BattleController extends MapBoard {
                     return 1;
                 }
                 occupant.cargo.addElement(new Short(unit.id));
-                unit.frame = 6;
-                unit.animTick = 0;
+                unit.order = 6;
+                unit.movesLeft = 0;
                 unit.carrierId = occupant.id;
             } else {
                 // A column-3 value 0 unit cannot share a cell with any other kind. Units in
@@ -720,7 +720,7 @@ final class BattleController extends MapBoard {
                 }
                 // With override set, stacking onto a friendly unit is declined unless the occupant
                 // has order 4 or 26, or the cell is the mover's own target.
-                if (override && occupant.frame != 4 && occupant.frame != 26 && (unit.targetX != toX || unit.targetY != toY)) {
+                if (override && occupant.order != 4 && occupant.order != 26 && (unit.targetX != toX || unit.targetY != toY)) {
                     return 4;
                 }
 
@@ -743,38 +743,38 @@ final class BattleController extends MapBoard {
             }
         } else if (cellItems[fromX][fromY] < 0) {
             removeFromCell(fromX, fromY, unit.id);
-            if (queuedSelections.size() > 0) {
-                queuedSelections.removeElement(new Short(unit.id));
+            if (unloadedUnits.size() > 0) {
+                unloadedUnits.removeElement(new Short(unit.id));
             }
         }
         // Cost comes from the destination cell's height, is floored at 0 and then narrowed to a
         // byte.
-        unit.animTick = (byte) Math.max(0, unit.animTick - GameData.tileStats[cellHeights[toX][toY]][0]);
+        unit.movesLeft = (byte) Math.max(0, unit.movesLeft - GameData.tileStats[cellTerrain[toX][toY]][0]);
         boolean selectable = false;
         // stepOriginX and stepOriginY keep the origin cell for the step animation. With animation
-        // turned off, cooldown jumps to the last step.
-        if (isReachable(unit, currentPlayer) && (unit.owner != currentPlayer || unit.frame != 1 || unit.targetX == -1)) {
-            activeUnit = unit;
+        // turned off, stepFrame jumps to the last step.
+        if (isReachable(unit, currentPlayer) && (unit.owner != currentPlayer || unit.order != 1 || unit.targetX == -1)) {
+            movingUnit = unit;
             selectable = true;
             moveDirection = GameData.directionOf(dx, dy);
             stepOriginX = fromX;
             stepOriginY = fromY;
-            cooldown = 1;
-            centerOn(activeUnit.posX, activeUnit.posY);
+            stepFrame = 1;
+            centerOn(movingUnit.posX, movingUnit.posY);
             repaintRequested = unit.owner != currentPlayer;
             if (!GameState.settings[GameState.animationSetting]) {
-                cooldown = tileHeight - 1;
+                stepFrame = tileHeight - 1;
             }
         }
         // areaId is refreshed only when the step crosses between high and other cells. Stepping
         // onto a high cell from another cell ends the unit's movement.
-        if (isHighCell(fromX, fromY) != isHighCell(toX, toY)) {
+        if (isLandCell(fromX, fromY) != isLandCell(toX, toY)) {
             unit.areaId = GameData.regionAt((short) toX, (short) toY);
             if (unit.type == 0 && unit.areaId != -1) {
                 GameData.playerStats[unit.owner][15] = (short) unit.areaId;
             }
-            if (!isHighCell(fromX, fromY) && isHighCell(toX, toY)) {
-                unit.animTick = 0;
+            if (!isLandCell(fromX, fromY) && isLandCell(toX, toY)) {
+                unit.movesLeft = 0;
             }
         }
         // The position is written only now; everything above reads the old coordinates through
@@ -796,21 +796,21 @@ final class BattleController extends MapBoard {
             final byte firstHuman = ((Byte) humanPlayers.elementAt(0)).byteValue();
             final byte secondHuman = ((Byte) humanPlayers.elementAt(1)).byteValue();
             if ((turnIndex == 1 && isReachable(unit, firstHuman)) || (turnIndex == 0 && isReachable(unit, secondHuman)) || hasEnemy) {
-                actionQueue.addElement(new PendingMove(unit.owner, unit.id, fromX, fromY, unit.type, unit.frame, (byte) 2, GameData.directionOf(dx, dy)));
+                actionQueue.addElement(new PendingMove(unit.owner, unit.id, fromX, fromY, unit.type, unit.order, (byte) 2, GameData.directionOf(dx, dy)));
             }
         }
         // Runs for another player's unit that became visible to the current player only at its new
         // cell. The view is centred on the origin so the step can be shown.
         if (!selectable && unit.owner != currentPlayer && isReachable(unit, currentPlayer)) {
-            activeUnit = unit;
+            movingUnit = unit;
             moveDirection = GameData.directionOf(dx, dy);
             stepOriginX = fromX;
             stepOriginY = fromY;
-            cooldown = 1;
+            stepFrame = 1;
             centerOn(fromX, fromY);
             repaintRequested = unit.owner != currentPlayer;
             if (!GameState.settings[GameState.animationSetting]) {
-                cooldown = tileHeight - 1;
+                stepFrame = tileHeight - 1;
             }
         }
         revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 1, unit.posY - 1, 3, 3, unit.owner);
@@ -841,7 +841,7 @@ final class BattleController extends MapBoard {
         }
         if (unit.targetX != unit.posX || unit.targetY != unit.posY) {
             boolean stepped = false;
-            for (int i = 0; i < 8 && unit.animTick > 0; i++) {
+            for (int i = 0; i < 8 && unit.movesLeft > 0; i++) {
                 if (unit.targetX == unit.posX && unit.targetY == unit.posY) {
                     break;
                 }
@@ -857,7 +857,7 @@ final class BattleController extends MapBoard {
             }
             // A failed step with points still left means the path is blocked, so the target is
             // dropped instead of being retried.
-            if (!stepped && unit.animTick > 0) {
+            if (!stepped && unit.movesLeft > 0) {
                 unit.targetX = -1;
                 unit.targetY = -1;
             }
@@ -1044,8 +1044,8 @@ final class BattleController extends MapBoard {
         }
     }
 
-    static void selectTile(final int x, final int y, final boolean readOnly) {
-        hoveredUnit = null;
+    static void openTownAt(final int x, final int y, final boolean readOnly) {
+        focusedUnit = null;
         // selectedPieceId takes the raw cell value: a unit id, an object id or a negative stack key.
         selectedPieceId = cellItems[x][y];
         boardView.openTown(readOnly);
@@ -1057,9 +1057,9 @@ final class BattleController extends MapBoard {
         if (repaintRequested) {
             // redraw the interface into the back buffer
             short focusId = 0;
-            if (dialogOpen && cooldown > 0) {
-                if (activeUnit.owner != currentPlayer) {
-                    focusId = activeUnit.id;
+            if (advancingTurn && stepFrame > 0) {
+                if (movingUnit.owner != currentPlayer) {
+                    focusId = movingUnit.id;
                 }
             } else if (controlMode == 1 && !noSelection) {
                 focusId = selectedId;
@@ -1067,17 +1067,17 @@ final class BattleController extends MapBoard {
             // The header shows the hovered unit while a tip is up. Otherwise it shows the first
             // queued move's unit while input is locked, or else the focus chosen above.
             final short queuedId = inputLocked && actionQueue.size() > 0 ? ((PendingMove) actionQueue.firstElement()).unitId : focusId;
-            final short headerId = showingTip ? hoveredUnit.id : queuedId;
+            final short headerId = pickingDestination ? focusedUnit.id : queuedId;
             // the whole map is drawn anew, whatever a dialog or the town left clipped
             Util.backGraphics.setClip(0, 0, screenWidth, screenHeight);
             drawBoard(Util.backGraphics, false, headerId);
-            if (showingTip) {
+            if (pickingDestination) {
                 drawMarkers(Util.backGraphics);
             }
             if (screenWidth > 132) {
                 Util.drawFrame(Util.backGraphics, GameConstants.spriteFrames[15][2], GameConstants.spriteFrames[14][3], screenWidth - (GameConstants.spriteFrames[15][2] << 1), screenHeight - (GameConstants.spriteFrames[14][3] << 1), GameData.playerStats[currentPlayer][16], -2, true);
             }
-            if (GameState.settings[GameState.minimapSetting] && !targetingMode && !showingTip) {
+            if (GameState.settings[GameState.minimapSetting] && !targetingMode && !pickingDestination) {
                 minimapX = GameConstants.spriteFrames[15][2];
                 minimapY = screenHeight - minimapHeight - GameConstants.spriteFrames[14][3];
                 drawSprite(Util.backGraphics, minimapImage, minimapX, minimapY, minimapWidth, minimapHeight);
@@ -1087,7 +1087,7 @@ final class BattleController extends MapBoard {
             }
             drawStockBar(Util.backGraphics, currentPlayer, 0, 0);
 
-            GameState.paintSoftKeys(Util.backGraphics, noSelection && !dialogOpen);
+            GameState.paintSoftKeys(Util.backGraphics, noSelection && !advancingTurn);
             // round counter in the top right corner
             final String roundLabel = String.valueOf(roundNumber) + Util.getString((short) 396);
             final int length = roundLabel.length();
@@ -1103,22 +1103,22 @@ final class BattleController extends MapBoard {
             Util.drawBox(Util.backGraphics, screenWidth - labelWidth - 8, 0, labelWidth + 8, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
             Util.drawBox(Util.backGraphics, screenWidth - labelWidth - 8 + 1, 1, labelWidth + 6, Util.charHeight + 2, false, -1, GameData.playerStats[currentPlayer][16]);
             Util.drawText(Util.backGraphics, roundLabel, screenWidth - labelWidth - 4, 2);
-            if (targetingMode || showingTip) {
+            if (targetingMode || pickingDestination) {
                 noSelection = false;
                 OptionMenu.softKeys = new short[] {121, 122};
                 OptionMenu.drawSoftKeys(Util.backGraphics, false, GameData.playerStats[currentPlayer][16]);
             }
-            if (queuedSelections.size() > 0) {
+            if (unloadedUnits.size() > 0) {
                 OptionMenu.softKeys = new short[] {122};
                 OptionMenu.drawSoftKeys(Util.backGraphics, true, GameData.playerStats[currentPlayer][16]);
             }
-            if (dialogOpen) {
+            if (advancingTurn) {
                 GameState.drawDialog(Util.backGraphics);
             }
             repaintRequested = false;
         }
         g.drawImage(Util.backBuffer, 0, 0, 0);
-        if (!targetingMode && !showingTip && GameState.settings[GameState.minimapSetting]) {
+        if (!targetingMode && !pickingDestination && GameState.settings[GameState.minimapSetting]) {
             if (GameState.doubleBuffered && overviewOpen) {
                 drawMinimapCursor(g, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, blinkFrame());
             } else {
@@ -1133,16 +1133,16 @@ final class BattleController extends MapBoard {
             drawDuel(g);
             if (!overviewOpen) {
                 drawSelectionOverlay(g, screenWidth >> 1, screenHeight >> 1);
-                drawUnitRange(g, hoveredUnit);
+                drawUnitRange(g, focusedUnit);
             }
-            if (noSelection && !dialogOpen) {
+            if (noSelection && !advancingTurn) {
                 refreshDisplay();
             }
             drawBottomPanel(g);
-            // boundsRight and boundsBottom of -1 mean there is no cursor position. The cursor
+            // touchCursorX and touchCursorY of -1 mean there is no cursor position. The cursor
             // appears only when nothing else is animating, open or locked.
-            if (GameState.doubleBuffered && boundsRight != -1 && boundsBottom != -1 && controlMode != 1 && !showingTip && !targetingMode && !overviewOpen && !animating && !attackAnimating && cooldown <= 0 && !inputLocked && !dialogOpen) {
-                drawCursor(g, boundsRight, boundsBottom);
+            if (GameState.doubleBuffered && touchCursorX != -1 && touchCursorY != -1 && controlMode != 1 && !pickingDestination && !targetingMode && !overviewOpen && !duelAnimating && !attackAnimating && stepFrame <= 0 && !inputLocked && !advancingTurn) {
+                drawCursor(g, touchCursorX, touchCursorY);
             }
         }
     }
@@ -1153,19 +1153,19 @@ final class BattleController extends MapBoard {
         int meter = 0;
         if (unit != null) {
             if (unit.type == 2) {
-                switch (unit.frame) {
+                switch (unit.order) {
                     case 23:
                     case 25:
                     case 3:
                         img = 30;
-                        meter = GameData.tileStats[cellHeights[unit.posX][unit.posY]][0];
+                        meter = GameData.tileStats[cellTerrain[unit.posX][unit.posY]][0];
                         break;
                     case 26:
                         img = 33;
                         break;
                     case 24:
                         img = 25;
-                        if (unit.animPhase != 0) {
+                        if (unit.attackCooldown != 0) {
                             meter = 4;
                         }
                         break;
@@ -1182,10 +1182,10 @@ final class BattleController extends MapBoard {
             if (img == -1) {
                 Util.drawSprite(gfx, 2, unit.type, x, y);
                 if (unit.type == 23) {
-                    if (unit.animPhase == 0) {
+                    if (unit.attackCooldown == 0) {
                         // The marker is skipped for the selected unit itself; maxHp serves as the
                         // unit id.
-                        if (!targetingMode || selectedUnit.id != unit.id) {
+                        if (!targetingMode || targetingUnit.id != unit.id) {
                             Util.drawSprite(gfx, 28, 0, Util.iconOffsetX + x, Util.iconOffsetY + y);
                         }
                     } else {
@@ -1199,32 +1199,32 @@ final class BattleController extends MapBoard {
                     if (stack != null) {
                         Util.drawChars(gfx, Util.toChars(String.valueOf(stack.size())), x, y);
                     }
-                } else if (unit.frame == 33) {
+                } else if (unit.order == 33) {
                     meter = 4;
-                    Util.drawChars(gfx, Util.toChars(Cursor.markers[meter]), x, y);
-                } else if (unit.frame == 2 && isAttack) {
-                    Util.drawChars(gfx, Util.toChars(Cursor.markers[5]), x, y);
+                    Util.drawChars(gfx, Util.toChars(Cursor.iconChars[meter]), x, y);
+                } else if (unit.order == 2 && isAttack) {
+                    Util.drawChars(gfx, Util.toChars(Cursor.iconChars[5]), x, y);
                 } else if (unit.owner == currentPlayer && unit.targetX != -1) {
-                Util.drawChars(gfx, Util.toChars(Cursor.markers[6]), x, y);
+                Util.drawChars(gfx, Util.toChars(Cursor.iconChars[6]), x, y);
             }
                 if (unit.cargo != null && unit.cargo.size() > 0) {
-                    Util.drawChars(gfx, Util.toChars(Cursor.markers[4] + String.valueOf(unit.cargo.size())), (x + iconWidth) - (Util.charWidth << 1), y);
+                    Util.drawChars(gfx, Util.toChars(Cursor.iconChars[4] + String.valueOf(unit.cargo.size())), (x + iconWidth) - (Util.charWidth << 1), y);
                 }
             } else {
                 Util.drawSprite(gfx, 1, img, x - unitOffsetX, (y - unitOffsetY) + pieceOffsetY);
-                if (unit.frame == 24 && unit.animPhase == 0) {
-                    if (!targetingMode || selectedUnit.id != unit.id) {
+                if (unit.order == 24 && unit.attackCooldown == 0) {
+                    if (!targetingMode || targetingUnit.id != unit.id) {
                         Util.drawSprite(gfx, 28, 0, (x - unitOffsetX) + Util.iconOffsetX, ((y - unitOffsetY) + pieceOffsetY) + Util.iconOffsetY);
                     }
                 }
             }
             if (hpBar) {
-                drawProgress(gfx, unit.animSpeed, GameData.unitTypes[unit.type][6], x, y - 4, iconWidth, paletteColor(unit.owner));
-                // meter is nonzero here, which guards the division. Progress comes from animPhase
-                // for frame 24 or facing 23, and from animFlag otherwise. Meter 4 with progress 1
+                drawProgress(gfx, unit.strength, GameData.unitTypes[unit.type][6], x, y - 4, iconWidth, paletteColor(unit.owner));
+                // meter is nonzero here, which guards the division. Progress comes from attackCooldown
+                // for frame 24 or facing 23, and from orderArg otherwise. Meter 4 with progress 1
                 // draws 75.
                 if (meter != 0 && unit.owner == currentPlayer) {
-                    Cursor.drawBar(gfx, x, (y - 4) - 4, iconWidth, (100 - (((unit.frame != 24 && unit.type != 23) ? unit.animFlag : unit.animPhase) * 100) / meter), GameData.playerStats[unit.owner][16], true);
+                    Cursor.drawBar(gfx, x, (y - 4) - 4, iconWidth, (100 - (((unit.order != 24 && unit.type != 23) ? unit.orderArg : unit.attackCooldown) * 100) / meter), GameData.playerStats[unit.owner][16], true);
                 }
             }
         }
@@ -1234,15 +1234,15 @@ final class BattleController extends MapBoard {
     private static void drawPiece(Graphics gfx, SpriteState piece, int x, int y, boolean boardActive, byte visibleBits) {
         int restIndex;
         int j;
-        if ((visibleBits & piece.flags) != 0) {
-            boolean isVisible = Util.hasFlag(piece.flags, currentPlayer);
+        if ((visibleBits & piece.seenBy) != 0) {
+            boolean isVisible = Util.hasFlag(piece.seenBy, currentPlayer);
 
             // Any positive stat 21 to 23 adds edge sprites. Entries 0 to 5 are drawn here, before
             // the tiles, and entries 3 to 8 after them, so the later ones overlap the tiles. Index
             // 4 is always excluded from both edge passes.
             if ((piece.buildingCounts[21] > 0 || piece.buildingCounts[22] > 0 || piece.buildingCounts[23] > 0) && isVisible) {
                 for (int i = 0; i < 6; i++) {
-                    if (i != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][i], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][i], gridRows))) {
+                    if (i != 4 && isLandCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][i], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][i], gridRows))) {
                         Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] <= 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (tileWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] > 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * tileHeight) >> 1) - (pieceOffsetY >> 1));
                         if (i == 0) {
                             Util.drawSprite(gfx, (piece.tiles[1][1] - 21) + 25, GameData.drawOffsets[0][i] < 0 ? 0 : 1, x + ((GameData.drawOffsets[0][i] * (tileWidth + 2)) >> 2) + (GameData.drawOffsets[0][i] >= 0 ? (int) GameConstants.spriteFrames[25][2] : 0), y + ((GameData.drawOffsets[1][i] * tileHeight) >> 1) - (pieceOffsetY >> 1));
@@ -1268,7 +1268,7 @@ final class BattleController extends MapBoard {
                         restIndex++;
                     }
                     Util.drawSprite(gfx, 3, maxTier, x, y);
-                } else if (isVisible && tile > -1 && Util.hasFlag(cellFlags[cellRow][cellCol], currentPlayer)) {
+                } else if (isVisible && tile > -1 && Util.hasFlag(cellSeenBy[cellRow][cellCol], currentPlayer)) {
                     // The marked neighbour draws sprite 31 or 30 in place of its tile.
                     Util.drawSprite(gfx, 1, (piece.buildCol != GameData.blockOffsets[0][j] + 1 || piece.buildRow != GameData.blockOffsets[1][j] + 1) ? (int) tile : (tile == 20 || tile == 24 || piece.buildProgress < 0) ? 31 : 30, x + ((GameData.drawOffsets[0][j] * (tileWidth + 2)) >> 2), y + ((GameData.drawOffsets[1][j] * tileHeight) >> 1));
                 }
@@ -1276,7 +1276,7 @@ final class BattleController extends MapBoard {
 
             if ((piece.buildingCounts[21] > 0 || piece.buildingCounts[22] > 0 || piece.buildingCounts[23] > 0) && isVisible) {
                 for (j = 3; j < 9; j++) {
-                    if (j != 4 && isHighCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][j], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][j], gridRows))) {
+                    if (j != 4 && isLandCell(wrapIndex(piece.cellX + GameData.blockOffsets[0][j], gridCols), wrapIndex(piece.cellY + GameData.blockOffsets[1][j], gridRows))) {
                         if (j == 3 || j == 5) {
                             Util.drawSprite(gfx, 22, piece.tiles[1][1] - 21, (((tileWidth + 2) * (j == 3 ? -1 : 2)) + x) - (GameConstants.spriteFrames[22][2] >> 1) + (j == 3 ? -1 : 1), ((tileHeight >> 1) + y) + (-pieceOffsetY) + (-GameConstants.spriteFrames[22][3]) + 1);
                         }
@@ -1299,8 +1299,8 @@ final class BattleController extends MapBoard {
                 // Util.charWidth 4, hp 30 of 60 gives 10 * 30 / 60 = 5.
                 gfx.fillRect((((x + (tileWidth >> 1)) - ((size + 4) >> 1)) + 1), (y + (-Util.charHeight)) + (-tileHeight), ((size + 2) * piece.health) / (maxHp == 0 ? 1 : maxHp), Util.charHeight + 1);
                 Util.drawText(gfx, hpText, ((x + (tileWidth >> 1)) - ((width + 4) >> 1)) + 2, (y + (-Util.charHeight)) + (-tileHeight) + 1);
-                if (gameOver && Util.hasFlag(piece.flags, currentPlayer)) {
-                    drawIconRow(gfx, piece.name, x, y);
+                if (showCityNames && Util.hasFlag(piece.seenBy, currentPlayer)) {
+                    drawCityName(gfx, piece.name, x, y);
                 }
             }
         }
@@ -1320,35 +1320,35 @@ final class BattleController extends MapBoard {
                     short row = wrapIndex(cameraY + j - i, gridRows);
                     int px = boardLeft + ((tileWidth + 2) * i) - (((tileWidth + 2) >> 1) * k);
                     int py = boardTop + (tileHeight * j) - ((tileHeight >> 1) * k);
-                    if ((cellFlags[col][row] & visibleBits) == 0) {
+                    if ((cellSeenBy[col][row] & visibleBits) == 0) {
                         Util.drawSprite(gfx, 4, 0, px, py);
                     } else {
-                        drawIcon(gfx, px, py, GameData.tileStats[cellHeights[col][row]][5]);
+                        drawIcon(gfx, px, py, GameData.tileStats[cellTerrain[col][row]][5]);
                         // Only the odd directions 1, 3, 5 and 7 are tested for edge overlays.
                         for (int dir = 1; dir < 8; dir += 2) {
                             short nx = wrapIndex(GameData.directionOffsets[0][dir] + col, gridCols);
                             short ny = wrapIndex(GameData.directionOffsets[1][dir] + row, gridRows);
-                            if (GameData.tileStats[cellHeights[col][row]][5] == 17 && cellHeights[col][row] != 0 && ((terrain = GameData.tileStats[cellHeights[nx][ny]][5]) == 15 || terrain == 16)) {
+                            if (GameData.tileStats[cellTerrain[col][row]][5] == 17 && cellTerrain[col][row] != 0 && ((terrain = GameData.tileStats[cellTerrain[nx][ny]][5]) == 15 || terrain == 16)) {
                                 Util.drawSprite(gfx, 7, terrain == 16 ? 1 : 0, px, py, (dir == 3 || dir == 1) ? tileWidth >> 1 : 0, (dir == 7 || dir == 5) ? tileWidth >> 1 : 0, (dir == 5 || dir == 3) ? tileHeight >> 1 : 0, (dir == 1 || dir == 7) ? tileHeight >> 1 : 0);
                             }
                         }
-                        if (GameData.tileStats[cellHeights[col][row]][5] != GameData.tileStats[cellHeights[col][row]][6]) {
-                            drawIcon(gfx, px, py, GameData.tileStats[cellHeights[col][row]][6]);
+                        if (GameData.tileStats[cellTerrain[col][row]][5] != GameData.tileStats[cellTerrain[col][row]][6]) {
+                            drawIcon(gfx, px, py, GameData.tileStats[cellTerrain[col][row]][6]);
                         }
                         // Stepping by 6 visits only directions 1 and 7.
                         for (int edgeDir = 1; edgeDir < 8; edgeDir += 6) {
                             short edgeX = wrapIndex(GameData.directionOffsets[0][edgeDir] + col, gridCols);
                             short edgeY = wrapIndex(GameData.directionOffsets[1][edgeDir] + row, gridRows);
-                            if ((cellFlags[edgeX][edgeY] & visibleBits) == 0) {
+                            if ((cellSeenBy[edgeX][edgeY] & visibleBits) == 0) {
                                 Util.drawSprite(gfx, 4, 0, px + ((GameData.stepOffsets[0][edgeDir] * (tileWidth + 2)) >> 2), py + ((GameData.stepOffsets[1][edgeDir] * tileHeight) >> 1));
                             }
                         }
                         // Distances wrap around the map. With 40 columns, columns 2 and 38 are 4
                         // apart, and anything beyond 8 is dimmed.
-                        if (targetingMode && (Math.min(Math.abs(col - selectedUnit.posX), gridCols - Math.abs(col - selectedUnit.posX)) > 8 || Math.min(Math.abs(row - selectedUnit.posY), gridRows - Math.abs(row - selectedUnit.posY)) > 8)) {
+                        if (targetingMode && (Math.min(Math.abs(col - targetingUnit.posX), gridCols - Math.abs(col - targetingUnit.posX)) > 8 || Math.min(Math.abs(row - targetingUnit.posY), gridRows - Math.abs(row - targetingUnit.posY)) > 8)) {
                             Util.drawSprite(gfx, 20, 0, px, py);
                         }
-                        if (hoveredUnit != null && hoveredUnit.type == 1 && GameData.hasSiteNear(col, row, 3)) {
+                        if (focusedUnit != null && focusedUnit.type == 1 && GameData.hasSiteNear(col, row, 3)) {
                             Util.drawSprite(gfx, 20, 0, px, py);
                         }
                         // With the board active, everything outside the 3x3 block around the
@@ -1389,7 +1389,7 @@ final class BattleController extends MapBoard {
                             // The unit whose id equals compact is left out.
                             if (visible && unit.id != compact) {
                                 // Facing-2 units in these frames are not drawn here.
-                                if (unit.type == 2 && (unit.frame == 24 || unit.frame == 4 || unit.frame == 26 || unit.frame == 23 || unit.frame == 3 || unit.frame == 25)) {
+                                if (unit.type == 2 && (unit.order == 24 || unit.order == 4 || unit.order == 26 || unit.order == 23 || unit.order == 3 || unit.order == 25)) {
                                     continue;
                                 }
                                 drawUnit(gfx, unit, px, py, !boardActive, true, true);
@@ -1402,7 +1402,7 @@ final class BattleController extends MapBoard {
     }
 
     // draws a horizontal row of one or more icons
-    private static void drawIconRow(Graphics gfx, short[] icons, int x, int y) {
+    private static void drawCityName(Graphics gfx, short[] icons, int x, int y) {
         Util.drawChars(gfx, icons, x - (Util.charWidth * icons.length >> 1) + (tileWidth >> 1), (y + (-tileHeight)) + 1);
     }
 
@@ -1419,11 +1419,11 @@ final class BattleController extends MapBoard {
         // This keeps fresh ids above every registered id. Registering id 1200 with a counter of
         // 1000 moves the counter to 1201.
         nextUnitId = (short) (unit.id >= nextUnitId ? unit.id + 1 : nextUnitId);
-        if (unit.frame == 1 && unit.animTick > 0 && unit.owner == currentPlayer) {
+        if (unit.order == 1 && unit.movesLeft > 0 && unit.owner == currentPlayer) {
             noSelection = false;
         }
         // Units with frame 6 never take a cell, because they are carried in a host's items list.
-        if (cellItems[unit.posX][unit.posY] == 0 && unit.frame != 6) {
+        if (cellItems[unit.posX][unit.posY] == 0 && unit.order != 6) {
             cellItems[unit.posX][unit.posY] = unit.id;
         }
     }
@@ -1441,7 +1441,7 @@ final class BattleController extends MapBoard {
             }
             statCounters[9][targetUnit.owner]++;
         }
-        if (targetUnit.frame == 15) {
+        if (targetUnit.order == 15) {
             GameData.deadIds.removeElement(new Short(targetUnit.id));
         }
         if (targetUnit.type == 0) {
@@ -1451,7 +1451,7 @@ final class BattleController extends MapBoard {
             if (targetUnit.owner == currentPlayer && humanPlayers.size() < 2) {
                 finished = true;
                 if (!finalWave) {
-                    GameState.postScore(Util.leaderboard, ((GameState.difficulty + 1) * -100) + reputations[currentPlayer]);
+                    GameState.postScore(Util.boardId, ((GameState.difficulty + 1) * -100) + reputations[currentPlayer]);
                 }
                 queueMessage((short) 490, 1, null, null, targetUnit.owner, (byte) 16, (short) 182, 5);
             } else if (neutralPlayer != targetUnit.owner) {
@@ -1468,7 +1468,7 @@ final class BattleController extends MapBoard {
                     }
                     neutralPieces.addElement(new Short(place.id));
                     if (killer != -1) {
-                        place.flags = Util.setBit(place.flags, (byte) killer, true);
+                        place.seenBy = Util.setBit(place.seenBy, (byte) killer, true);
                         revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
                         if (GameState.doubleBuffered) {
                             revealArea(overviewGraphics, overviewDotWidth, overviewDotHeight, overviewWidth, overviewHeight, place.cellX - 1, place.cellY - 1, 3, 3, (byte) killer);
@@ -1545,25 +1545,25 @@ final class BattleController extends MapBoard {
                 // negative value is a key into stacksByCell.
                 if (cellItems[unit.posX][unit.posY] == 0) {
                     cellItems[unit.posX][unit.posY] = unit.id;
-                    unit.areaId = isHighCell(unit.posX, unit.posY) ? GameData.regionAt(unit.posX, unit.posY) : (byte) -1;
+                    unit.areaId = isLandCell(unit.posX, unit.posY) ? GameData.regionAt(unit.posX, unit.posY) : (byte) -1;
                 } else if (isPieceCell(unit.posX, unit.posY)) {
                     SpriteState place = getPiece(cellItems[unit.posX][unit.posY]);
                     if (unit.type == 24) {
                         // Facing-24 units go to the front of the piece queue; all other units are
-                        // ordered by insertIntoQueue.
+                        // ordered by addToGarrison.
                         place.garrison.insertElementAt(new Short(unit.id), 0);
                         if (humanPlayers.contains(new Byte(unit.owner))) {
-                            unit.animFlag = Util.setBit(unit.animFlag, (byte) 0, true);
-                            unit.animFlag = Util.setBit(unit.animFlag, (byte) 1, true);
-                            unit.animFlag = Util.setBit(unit.animFlag, (byte) 3, true);
+                            unit.orderArg = Util.setBit(unit.orderArg, (byte) 0, true);
+                            unit.orderArg = Util.setBit(unit.orderArg, (byte) 1, true);
+                            unit.orderArg = Util.setBit(unit.orderArg, (byte) 3, true);
                         }
                     } else {
-                        insertIntoQueue(place, unit);
+                        addToGarrison(place, unit);
                     }
                     unit.homeId = place.id;
                     unit.areaId = place.zone;
                     noSelection = false;
-                } else if (unit.frame == 6) {
+                } else if (unit.order == 6) {
                     if (unit.carrierId != 0) {
                         occupant = getUnit(unit.carrierId);
                     }
@@ -1577,9 +1577,9 @@ final class BattleController extends MapBoard {
                 } else {
                     addToStack(unit, unit.posX, unit.posY);
                 }
-                unit.animSpeed = GameData.unitTypes[unit.type][6];
-                unit.animTick = GameData.unitTypes[unit.type][0];
-                if (unit.frame == 1 && unit.animTick > 0 && unit.owner == currentPlayer) {
+                unit.strength = GameData.unitTypes[unit.type][6];
+                unit.movesLeft = GameData.unitTypes[unit.type][0];
+                if (unit.order == 1 && unit.movesLeft > 0 && unit.owner == currentPlayer) {
                     noSelection = false;
                 }
                 // For a facing-0 unit, its state and id are stored in playerStats[kind][15] and
@@ -1608,7 +1608,7 @@ final class BattleController extends MapBoard {
         // the unit is visible to the human player not selected by turnIndex. Index 1 checks entry 0,
         // and index 0 checks entry 1.
         if (killer != -1 && humanPlayers.size() > 1 && ((turnIndex == 1 && (unit.seenBy & allyMasks[((Byte) humanPlayers.elementAt(0)).byteValue()]) != 0) || turnIndex == 0 && (unit.seenBy & allyMasks[((Byte) humanPlayers.elementAt(1)).byteValue()]) != 0)) {
-            actionQueue.addElement(new PendingMove(unit.owner, unit.id, unit.posX, unit.posY, unit.type, unit.frame, recordUndo ? (byte) 1 : (byte) 0, (byte) 0));
+            actionQueue.addElement(new PendingMove(unit.owner, unit.id, unit.posX, unit.posY, unit.type, unit.order, recordUndo ? (byte) 1 : (byte) 0, (byte) 0));
         }
         if (unit.cargo != null && unit.cargo.size() > 0) {
             // Items are removed before their carrier. The loop always takes index 0 and removes by
@@ -1657,9 +1657,9 @@ final class BattleController extends MapBoard {
         }
 
         declareWar(attacker.owner, defender.owner);
-        // The reduced damage is also taken from animSpeed, which drawUnit shows as the HP bar
+        // The reduced damage is also taken from strength, which drawUnit shows as the HP bar
         // value.
-        defender.animSpeed = (byte) (defender.animSpeed - damage);
+        defender.strength = (byte) (defender.strength - damage);
     }
 
     private static void startBattle(Unit mover, Unit occupant, byte direction) {
@@ -1674,23 +1674,23 @@ final class BattleController extends MapBoard {
         declareWar(mover.owner, occupant.owner);
 
         // Only a mover carrying the current player's flag bit gets an animated battle: the pair
-        // and direction are stored and animating is set instead of resolving here. Every other
+        // and direction are stored and duelAnimating is set instead of resolving here. Every other
         // battle resolves at once below.
         if ((mover.seenBy & allyMasks[currentPlayer]) != 0) {
             centerOn(mover.posX, mover.posY);
-            mover.animTick = 0;
+            mover.movesLeft = 0;
             BattleController.attacker = occupant;
             BattleController.defender = mover;
 
-            if (BattleController.attacker.frame == 25 || BattleController.attacker.frame == 23 || BattleController.attacker.frame == 3) {
-                BattleController.attacker.frame = 1;
+            if (BattleController.attacker.order == 25 || BattleController.attacker.order == 23 || BattleController.attacker.order == 3) {
+                BattleController.attacker.order = 1;
             }
 
             attackDirection = direction;
-            animating = true;
+            duelAnimating = true;
             repaintRequested = true;
         } else {
-            mover.animTick = 0;
+            mover.movesLeft = 0;
             BattleController.attacker = occupant;
             BattleController.defender = mover;
 
@@ -1700,14 +1700,14 @@ final class BattleController extends MapBoard {
                 // The defender is checked first, so when both fall to zero in the same round the
                 // defender loses. If neither drops to zero within 50 rounds, the loop ends with no
                 // removeUnitTree call and no defense gain.
-                if (BattleController.defender.animSpeed <= 0) {
+                if (BattleController.defender.strength <= 0) {
                     removeUnitTree(BattleController.defender, BattleController.attacker.owner, false, false);
                     BattleController.attacker.experience++;
                     drawMinimapCell(minimapGraphics, 2, 2, BattleController.attacker.posX, BattleController.attacker.posY, minimapHeight, true);
                     drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight,
                             BattleController.attacker.posX - 1, BattleController.attacker.posY - 1, 3, 3);
                     break;
-                } else if (BattleController.attacker.animSpeed <= 0) {
+                } else if (BattleController.attacker.strength <= 0) {
                     removeUnitTree(BattleController.attacker, BattleController.defender.owner, false, true);
                     BattleController.defender.experience++;
                     drawMinimapCell(minimapGraphics, 2, 2, BattleController.defender.posX, BattleController.defender.posY, minimapHeight, true);
@@ -1719,7 +1719,7 @@ final class BattleController extends MapBoard {
         }
     }
 
-    static void addUnit(SpriteState piece) {
+    static void registerPiece(SpriteState piece) {
         System.gc();
         objectsById.put(new Short(piece.id), piece);
         // playerKeys has eight entries, so piece.owner must be 0 to 7.
@@ -1731,23 +1731,23 @@ final class BattleController extends MapBoard {
         }
 
         pieceIds.addElement(new Short(piece.id));
-        // Raises nextPieceId past an explicitly given id so that placeUnit's automatic ids never
+        // Raises nextPieceId past an explicitly given id so that placePiece's automatic ids never
         // reuse it. For example, adding frame 12 while nextPieceId is 5 makes it 13, while frame 3
         // leaves it at 5.
         nextPieceId = (short) (piece.id >= nextPieceId ? piece.id + 1 : nextPieceId);
         cellItems[piece.cellX][piece.cellY] = piece.id;
     }
 
-    static void insertIntoQueue(SpriteState piece, Unit target) {
+    static void addToGarrison(SpriteState piece, Unit target) {
         if (target.type != 0) {
             for (byte loop = 0; loop < piece.garrison.size(); loop++) {
                 Unit current = getUnit(((Short) piece.garrison.elementAt(loop)).shortValue());
 
                 // Keeps items ordered by unitTypes[facing][2] ascending, with ties ordered by
-                // animSpeed ascending. The target goes before the first strictly larger entry, so
+                // strength ascending. The target goes before the first strictly larger entry, so
                 // equal entries already queued stay ahead of it. Ids that resolve to null are
                 // skipped. The id stored is target.id.
-                if (current != null && (GameData.unitTypes[current.type][2] > GameData.unitTypes[target.type][2] || (GameData.unitTypes[current.type][2] == GameData.unitTypes[target.type][2] && current.animSpeed > target.animSpeed))) {
+                if (current != null && (GameData.unitTypes[current.type][2] > GameData.unitTypes[target.type][2] || (GameData.unitTypes[current.type][2] == GameData.unitTypes[target.type][2] && current.strength > target.strength))) {
                     piece.garrison.insertElementAt(new Short(target.id), loop);
                     return;
                 }
@@ -1789,18 +1789,18 @@ final class BattleController extends MapBoard {
             for (int loop = 0; loop < humanPlayers.size(); loop++) {
                 byte player = ((Byte) humanPlayers.elementAt(loop)).byteValue();
                 if (position == 1) {
-                    queues[player].addElement(new FrameData(messageId, params, data, player, dialogKind, titleId, soundIndex));
+                    messageQueues[player].addElement(new FrameData(messageId, params, data, player, dialogKind, titleId, soundIndex));
                 } else {
-                    queues[player].insertElementAt(
+                    messageQueues[player].insertElementAt(
                             new FrameData(messageId, params, data, player,
                                     dialogKind, titleId, soundIndex), 0);
                 }
             }
         } else if (humanPlayers.contains(new Byte(slot))) {
             if (position == 1) {
-                queues[slot].addElement(new FrameData(messageId, params, data, slot, dialogKind, titleId, soundIndex));
+                messageQueues[slot].addElement(new FrameData(messageId, params, data, slot, dialogKind, titleId, soundIndex));
             } else {
-                queues[slot].insertElementAt(
+                messageQueues[slot].insertElementAt(
                         new FrameData(messageId, params, data, slot, dialogKind,
                                 titleId, soundIndex), 0);
             }
@@ -1808,15 +1808,15 @@ final class BattleController extends MapBoard {
     }
 
     /**
-     * With layoutOnly true only gameOver and layoutBoard run. The progress display, graphics mode,
+     * With layoutOnly true only showCityNames and layoutBoard run. The progress display, graphics mode,
      * reset, random seeding and player placement all need layoutOnly false.
      */
     public static void initLevel(boolean layoutOnly) {
         if (!layoutOnly) {
-            MenuHelper.refresh(true);
+            MenuHelper.showProgress(true);
         }
 
-        gameOver = GameState.settings[GameState.cityIconsSetting];
+        showCityNames = GameState.settings[GameState.cityIconsSetting];
 
         if (!layoutOnly && GameState.settings[GameState.plainDrawSetting]) {
             minimapGraphics.setMode(0);
@@ -1831,7 +1831,7 @@ final class BattleController extends MapBoard {
         layoutBoard();
 
         if (!layoutOnly) {
-            MenuHelper.refresh(true);
+            MenuHelper.showProgress(true);
         }
 
         if (!layoutOnly) {
@@ -1870,7 +1870,7 @@ final class BattleController extends MapBoard {
             }
 
             for (int loop = 0; loop < activePlayers.size(); loop++) {
-                MenuHelper.refresh(true);
+                MenuHelper.showProgress(true);
                 byte current = ((Byte) activePlayers.elementAt(loop)).byteValue();
                 reputations[current] = (byte) GameData.playerData[current][5];
                 initiative[current] = (byte) Util.randomRange(0, 5);
@@ -1958,14 +1958,14 @@ final class BattleController extends MapBoard {
                         row = y;
                     }
 
-                    if (isHighCell(col, row) && ((targetRegion == -1 || GameData.regionAt(col, row) == targetRegion) && (avoidRegion == -1 || GameData.regionAt(col, row) != avoidRegion))) {
+                    if (isLandCell(col, row) && ((targetRegion == -1 || GameData.regionAt(col, row) == targetRegion) && (avoidRegion == -1 || GameData.regionAt(col, row) != avoidRegion))) {
                         for (int dx = -3; dx <= 3; dx++) {
                             short nearCol = MapBoard.wrapIndex(col + dx, gridCols);
 
                             for (int dy = -3; dy <= 3; dy++) {
                                 short nearRow = MapBoard.wrapIndex(row + dy, gridRows);
 
-                                if (isHighCell(nearCol, nearRow) && !GameData.hasSiteNear(nearCol, nearRow, 4)) {
+                                if (isLandCell(nearCol, nearRow) && !GameData.hasSiteNear(nearCol, nearRow, 4)) {
                                     int score = GameData.siteWorth(nearCol, nearRow,
                                             current, true, true);
 
@@ -1978,15 +1978,15 @@ final class BattleController extends MapBoard {
                             }
                         }
 
-                        // isSafeSpot returns true as soon as one of the first loadedCount anchors
+                        // reachesAnyAnchor returns true as soon as one of the first loadedCount anchors
                         // probes to something other than 10. With loadedCount 0 it returns false,
                         // so no spot is accepted.
-                        if (bestScore > 0 && isSafeSpot(bestCol, bestRow, current)) {
+                        if (bestScore > 0 && reachesAnyAnchor(bestCol, bestRow, current)) {
                             SpriteState startPiece = new SpriteState(current,
                                     bestCol, bestRow, (short) 10,
                                     Util.randomName());
 
-                            if (placeUnit(startPiece, -1)) {
+                            if (placePiece(startPiece, -1)) {
                                 // The first unit uses type 0. Up to two more units, of the types
                                 // in playerData columns 4 and 7, are stacked on the same cell, all
                                 // sharing the new object's id.
@@ -2046,7 +2046,7 @@ final class BattleController extends MapBoard {
      * unit masks and 1 for building masks. Players outside humanPlayers get no message; a match
      * clears their research kind and resets them.
      */
-    private static void processEvent(Object[] params, short messageId, byte[] data, byte player) {
+    private static void reportTechGained(Object[] params, short messageId, byte[] data, byte player) {
         if (humanPlayers.contains(new Byte(player))) {
             queueMessage(messageId, 0, params, data, player, (byte) 0, (short) 164, 10);
 
@@ -2125,7 +2125,7 @@ final class BattleController extends MapBoard {
                         && relations[asker][unit.owner] <= 0);
     }
 
-    static boolean placeUnit(SpriteState piece, int forcedId) {
+    static boolean placePiece(SpriteState piece, int forcedId) {
         System.gc();
 
         // Placement is refused with less than 6000 bytes free after the collection, before any
@@ -2138,7 +2138,7 @@ final class BattleController extends MapBoard {
             return false;
         }
 
-        // An explicit id keeps nextPieceId ahead of it, as in addUnit; -1 takes the next automatic
+        // An explicit id keeps nextPieceId ahead of it, as in registerPiece; -1 takes the next automatic
         // id.
         if (forcedId != -1) {
             piece.id = (short) forcedId;
@@ -2174,11 +2174,11 @@ final class BattleController extends MapBoard {
                         for (int loop = 0; loop < cell.size(); loop++) {
                             Unit u = getUnit(((Short) cell.elementAt(loop)).shortValue());
 
-                            if (u.frame == 4 || u.frame == 3 || u.frame == 25 || u.frame == 23) {
-                                u.frame = 1;
+                            if (u.order == 4 || u.order == 3 || u.order == 25 || u.order == 23) {
+                                u.order = 1;
                             }
 
-                            if (u.frame == 26 || u.frame == 24) {
+                            if (u.order == 26 || u.order == 24) {
                                 removeUnitTree(u, -1, false, false);
                             }
                         }
@@ -2187,11 +2187,11 @@ final class BattleController extends MapBoard {
                         Unit occupant = getUnitAt(nx, ny);
 
                         if (occupant != null) {
-                            if (occupant.frame == 4 || occupant.frame == 3 || occupant.frame == 25 || occupant.frame == 23) {
-                                occupant.frame = 1;
+                            if (occupant.order == 4 || occupant.order == 3 || occupant.order == 25 || occupant.order == 23) {
+                                occupant.order = 1;
                             }
 
-                            if (occupant.frame == 26 || occupant.frame == 24) {
+                            if (occupant.order == 26 || occupant.order == 24) {
                                 removeUnitTree(occupant, -1, false, false);
                             }
                         }
@@ -2200,14 +2200,14 @@ final class BattleController extends MapBoard {
 
                 // state rises once per high cell in the 3x3 block, so it grows by 0 to 9 from its
                 // previous value.
-                if (isHighCell(nx, ny)) {
+                if (isLandCell(nx, ny)) {
                     piece.state++;
                 }
             }
         }
 
         cellItems[piece.cellX][piece.cellY] = piece.id;
-        piece.flags = Util.setBit(piece.flags, piece.owner, true);
+        piece.seenBy = Util.setBit(piece.seenBy, piece.owner, true);
         piece.zone = GameData.regionAt(piece.cellX, piece.cellY);
 
         revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight,
@@ -2224,7 +2224,7 @@ final class BattleController extends MapBoard {
         return true;
     }
 
-    private static boolean isSafeSpot(short col, short row, byte slot) {
+    private static boolean reachesAnyAnchor(short col, short row, byte slot) {
         boolean unsafe = false;
 
         for (int loop = 0; loop < loadedCount; loop++) {
@@ -2340,7 +2340,7 @@ final class BattleController extends MapBoard {
      * Zeroes every column except 14 and 15, then stores in column 16 the rank computed from the
      * zeroed stats. The column count comes from row 0.
      */
-    public static void resetUnitStats(byte player) {
+    public static void resetPlayerStats(byte player) {
         int loop = 0;
 
         for (loop = 0; loop < GameData.playerStats[0].length; loop++) {
@@ -2544,7 +2544,7 @@ final class BattleController extends MapBoard {
     /**
      * Stream layout: width byte, height byte, ten start positions as x,y byte pairs, then
      * width*height terrain bytes row by row. A map id of zero or below builds a generated map from
-     * Util.mapPreset instead.
+     * Util.mapSeed instead.
      */
     static void loadMap(int mapId) {
         GameState.loading = true;
@@ -2565,7 +2565,7 @@ final class BattleController extends MapBoard {
                     GameData.anchorY[i] = stream.readByte();
                 }
                 int[] dims = {gridCols, gridRows};
-                cellHeights = (byte[][]) Array.newInstance(byte.class, dims);
+                cellTerrain = (byte[][]) Array.newInstance(byte.class, dims);
                 byte[] cells = new byte[gridCols * gridRows];
                 stream.read(cells);
                 int index = 0;
@@ -2574,14 +2574,14 @@ final class BattleController extends MapBoard {
                 for (int y = 0; y < gridRows; y++) {
                     int x = 0;
                     while (x < gridCols) {
-                        cellHeights[x][y] = cells[index];
+                        cellTerrain[x][y] = cells[index];
                         x++;
                         index++;
                     }
                 }
                 loadedMapId = mapId;
                 // the generated map is gone: its preset makes it anew next time
-                Util.lastMapPreset = Integer.MIN_VALUE;
+                Util.lastMapSeed = Integer.MIN_VALUE;
             } catch (Exception e) {
                 // an unreadable map keeps the previous map id
             } finally {
@@ -2595,14 +2595,14 @@ final class BattleController extends MapBoard {
             // When the preset matches the last generated one, the method returns here and keeps
             // the existing terrain, layers, fog and mini map instead of rebuilding them.
             loadedMapId = 0;
-            seedGameParams(Util.mapPreset);
-            if (Util.mapPreset == Util.lastMapPreset) {
+            seedGameParams(Util.mapSeed);
+            if (Util.mapSeed == Util.lastMapSeed) {
                 return;
             }
             System.gc();
-            Util.lastMapPreset = Util.mapPreset;
+            Util.lastMapSeed = Util.mapSeed;
             int[] dims = {gridCols, gridRows};
-            cellHeights = (byte[][]) Array.newInstance(byte.class, dims);
+            cellTerrain = (byte[][]) Array.newInstance(byte.class, dims);
             MapGenerator.generate(gridCols, gridRows, regionCount, landPercent, bandSize, bandOffset, borderAmount,
                     denseDecorAmount, sparseDecorAmount, wideDecorAmount);
         }
@@ -2610,7 +2610,7 @@ final class BattleController extends MapBoard {
         computeRegionStats();
         System.gc();
         int[] fogDims = {gridCols, gridRows};
-        cellFlags = (byte[][]) Array.newInstance(byte.class, fogDims);
+        cellSeenBy = (byte[][]) Array.newInstance(byte.class, fogDims);
         int[] contentDims = {gridCols, gridRows};
         cellItems = (short[][]) Array.newInstance(short.class, contentDims);
         // The mini map is at most a sixth of the screen tall and twice as wide, e.g. screenHeight
@@ -2697,9 +2697,9 @@ final class BattleController extends MapBoard {
                         }
                     } else if (cellItems[cellX][cellY] != 0) {
                         Unit unit = getUnitAt(cellX, cellY);
-                        if (unit != null && (unit.seenBy & layerMask) != 0 && unit.type == 2 && (unit.frame == 24
-                                || unit.frame == 4 || unit.frame == 26 || unit.frame == 23 || unit.frame == 3
-                                || unit.frame == 25)) {
+                        if (unit != null && (unit.seenBy & layerMask) != 0 && unit.type == 2 && (unit.order == 24
+                                || unit.order == 4 || unit.order == 26 || unit.order == 23 || unit.order == 3
+                                || unit.order == 25)) {
                             int unitX = screenX + unitOffsetX;
                             // screenY already includes pieceOffsetY, so subtracting it here leaves
                             // units without the vertical shift that cities get.
@@ -2723,7 +2723,7 @@ final class BattleController extends MapBoard {
             if (owned != null) {
                 owned.removeElement(new Short(unit.id));
             }
-            if (unit.frame != 6) {
+            if (unit.order != 6) {
                 if (cellItems[unit.posX][unit.posY] >= 0) {
                     if (isPieceCell(unit.posX, unit.posY)) {
                         getPiece(cellItems[unit.posX][unit.posY]).garrison.removeElement(new Short(unit.id));
@@ -2754,8 +2754,8 @@ final class BattleController extends MapBoard {
         attacker.targetX = target.posX;
         attacker.targetY = target.posY;
         defender = target;
-        attacker.animTick = 0;
-        attacker.animPhase = attacker.frame == 24 ? (byte) 4 : (byte) 2;
+        attacker.movesLeft = 0;
+        attacker.attackCooldown = attacker.order == 24 ? (byte) 4 : (byte) 2;
         targetingMode = false;
         slideX = screenWidth;
         // Deltas are wrapped so an attack across the map edge points the short way round.
@@ -2773,7 +2773,7 @@ final class BattleController extends MapBoard {
         // Offered only for cities the current player has seen (its bit in flags) and never to the
         // neutral player. The second option appears only while there is no treaty and relations
         // are nonzero.
-        if ((city.flags & allyMasks[currentPlayer]) != 0 && city.owner != neutralPlayer) {
+        if ((city.seenBy & allyMasks[currentPlayer]) != 0 && city.owner != neutralPlayer) {
             diplomacyPartner = city.owner;
             GameState.showMenu((byte) 63, null,
                     treatyOffers[city.owner][currentPlayer] == 0 && relations[currentPlayer][city.owner] != 0
@@ -2849,7 +2849,7 @@ final class BattleController extends MapBoard {
         Vector cities = (Vector) piecesByPlayer.get(currentPlayerKey);
         boolean selected;
         if (cities != null && cities.size() != 0) {
-            hoveredUnit = null;
+            focusedUnit = null;
             int position;
             if (selectedPieceId == -1) {
                 position = ((Short) cities.firstElement()).shortValue();
@@ -2864,7 +2864,7 @@ final class BattleController extends MapBoard {
                         // moves left is selected. Otherwise the list is cycled.
                         if (controlMode == 1) {
                             Unit unit = getUnit(selectedId);
-                            if (unit != null && unit.frame == 1 && unit.animTick > 0) {
+                            if (unit != null && unit.order == 1 && unit.movesLeft > 0) {
                                 selectedPieceId = getPiece(cellItems[centerX][centerY]).id;
                                 centerOnSelected();
                                 return true;
@@ -2993,8 +2993,8 @@ final class BattleController extends MapBoard {
                     // gold, and is taken off reservedGold. Units already at full strength (unitTypes
                     // column 6) get nothing.
                     if (city.owner == unit.owner && city.health > 1 && goldStock[player] > 0
-                            && unit.animSpeed < GameData.unitTypes[unit.type][6]) {
-                        unit.animSpeed++;
+                            && unit.strength < GameData.unitTypes[unit.type][6]) {
+                        unit.strength++;
                         city.health--;
                         goldStock[player]--;
                         reservedGold[player]--;
@@ -3003,31 +3003,31 @@ final class BattleController extends MapBoard {
                     // A unit whose home city is gone becomes homeless.
                     unit.homeId = 0;
                 }
-                unit.animTick = GameData.unitTypes[unit.type][0];
+                unit.movesLeft = GameData.unitTypes[unit.type][0];
                 // Transitions below run only once the cooldown reaches 0. A persistent owner's
                 // typeId 24, kind 23 and kind 24 units also skip the countdown and go straight to
                 // the switch.
-                if (unit.animFlag > 0 && (!humanPlayers.contains(new Byte(unit.owner))
-                        || unit.frame != 24 && unit.type != 23 && unit.type != 24)) {
-                    unit.animFlag--;
+                if (unit.orderArg > 0 && (!humanPlayers.contains(new Byte(unit.owner))
+                        || unit.order != 24 && unit.type != 23 && unit.type != 24)) {
+                    unit.orderArg--;
                 } else {
-                    switch (unit.frame) {
+                    switch (unit.order) {
                         case 2:
                             if (GameData.unitTypes[unit.type][3] != 0 && !isPieceCell(unit.posX, unit.posY)) {
-                                unit.animTick = 0;
+                                unit.movesLeft = 0;
                             }
                             break;
                         case 3:
-                            unit.frame = 4;
+                            unit.order = 4;
                             break;
                         case 23:
-                            unit.frame = 24;
+                            unit.order = 24;
                             if (humanPlayers.contains(new Byte(unit.owner))) {
-                                unit.animFlag = 100;
+                                unit.orderArg = 100;
                             }
                             break;
                         case 25:
-                            unit.frame = 26;
+                            unit.order = 26;
                             revealArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, unit.posX - 3, unit.posY - 3, 7, 7,
                                     unit.owner);
                             if (GameState.doubleBuffered) {
@@ -3039,23 +3039,23 @@ final class BattleController extends MapBoard {
                             // The new kind must be stored before strength is read, so strength is
                             // the new kind's maximum.
                             unit.type = GameData.unitTypes[unit.type][9];
-                            unit.animSpeed = GameData.unitTypes[unit.type][6];
+                            unit.strength = GameData.unitTypes[unit.type][6];
                             // The upgraded unit takes typeId 2 when standing in its own home city,
                             // 1 otherwise. Both end the turn with no moves.
                             if (city != null && city.owner == unit.owner && city.cellX == unit.posX && city.cellY == unit.posY) {
-                                unit.frame = 2;
-                                unit.animTick = 0;
+                                unit.order = 2;
+                                unit.movesLeft = 0;
                                 break;
                             }
-                            unit.frame = 1;
-                            unit.animTick = 0;
+                            unit.order = 1;
+                            unit.movesLeft = 0;
                             break;
                         default:
                             break;
                     }
                 }
-                if (unit.animPhase > 0) {
-                    unit.animPhase--;
+                if (unit.attackCooldown > 0) {
+                    unit.attackCooldown--;
                 }
             }
         }
@@ -3099,7 +3099,7 @@ final class BattleController extends MapBoard {
         short[] kindName = Util.getText((short) (unit.type + 71));
         SpriteState city = getPiece(unit.homeId);
         short[] cityName = city == null ? Util.getText((short) 394) : city.name;
-        byte moves = unit.animTick;
+        byte moves = unit.movesLeft;
         if (moves < 0) {
             moves = 0;
         }
@@ -3113,7 +3113,7 @@ final class BattleController extends MapBoard {
             // Attack 37 is shown as 3 and 7.
             int attackWhole = attack / 10 * 10;
             int defenseBase = GameData.unitStat(unit, 2);
-            if (unit.frame == 2) {
+            if (unit.order == 2) {
                 // typeId 2 adds a tenth: 50 becomes 55.
                 defenseBase += defenseBase / 10;
             }
@@ -3123,7 +3123,7 @@ final class BattleController extends MapBoard {
                 // turns 55 into 66).
                 defense = defenseBase + getPiece(cellItems[unit.posX][unit.posY]).attributes[5] * defenseBase / 100;
             } else {
-                defense = defenseBase + GameData.tileStats[cellHeights[unit.posX][unit.posY]][1] * defenseBase / 10;
+                defense = defenseBase + GameData.tileStats[cellTerrain[unit.posX][unit.posY]][1] * defenseBase / 10;
             }
             int defenseWhole = defense / 10 * 10;
             // The cap is twice the maximum strength in tenths: max 5 gives 100, so experience 7
@@ -3133,22 +3133,22 @@ final class BattleController extends MapBoard {
             int experiencePercent = experienceCap > 0 ? experience * 100 / experienceCap : 0;
             Object[] args = {new Short((short) (unit.type + 96)), new Integer(attack / 10), new Integer(attack - attackWhole),
                     new Integer(defense / 10), new Integer(defense - defenseWhole), new Integer(moves),
-                    new Byte(unit.animSpeed), new Integer(experiencePercent), cityName, kindName};
+                    new Byte(unit.strength), new Integer(experiencePercent), cityName, kindName};
             byte[] icon = {2, unit.type};
             int textId;
             if (unit.type == 2) {
-                if (unit.frame == 4) {
+                if (unit.order == 4) {
                     icon = new byte[]{1, 32};
-                    args = new Object[]{new Integer(GameData.tileStats[cellHeights[unit.posX][unit.posY]][3]
+                    args = new Object[]{new Integer(GameData.tileStats[cellTerrain[unit.posX][unit.posY]][3]
                             * (GameData.playerStats[unit.owner][16] + 1)),
-                            new Integer(GameData.tileStats[cellHeights[unit.posX][unit.posY]][4]
+                            new Integer(GameData.tileStats[cellTerrain[unit.posX][unit.posY]][4]
                             * (GameData.playerStats[unit.owner][16] + 1))};
                     textId = 236;
-                } else if (unit.frame == 24) {
+                } else if (unit.order == 24) {
                     icon = new byte[]{1, 25};
-                    args = new Object[]{new Integer(8), new Integer(unit.animPhase), new Integer(8)};
+                    args = new Object[]{new Integer(8), new Integer(unit.attackCooldown), new Integer(8)};
                     textId = 237;
-                } else if (unit.frame == 26) {
+                } else if (unit.order == 26) {
                     icon = new byte[]{1, 33};
                     args = new Object[]{new Integer(4)};
                     textId = 238;
@@ -3240,28 +3240,28 @@ final class BattleController extends MapBoard {
     }
 
     /**
-     * Upkeep: every unit except facing 0 and 24 costs animSpeed from the player's goldStock and
-     * reservedGold pools. A unit that cannot be paid loses one animSpeed and empties both pools. At 0 it
+     * Upkeep: every unit except facing 0 and 24 costs strength from the player's goldStock and
+     * reservedGold pools. A unit that cannot be paid loses one strength and empties both pools. At 0 it
      * is removed.
      */
-    public static void refreshGroup(int player) {
+    public static void payUnitUpkeep(int player) {
         Vector units = (Vector) playerUnits.get(playerKeys[player]);
         if (units != null) {
             for (int index = 0; index < units.size(); ++index) {
                 Unit unit = (Unit) objectsById.get(units.elementAt(index));
                 if (unit.type != 0 && unit.type != 24) {
                     // Only goldStock is tested; reservedGold is reduced by the same amount either way.
-                    // Example: goldStock 5, animSpeed 8 gives animSpeed 7 and both pools 0.
-                    if (goldStock[player] < unit.animSpeed) {
-                        --unit.animSpeed;
+                    // Example: goldStock 5, strength 8 gives strength 7 and both pools 0.
+                    if (goldStock[player] < unit.strength) {
+                        --unit.strength;
                         goldStock[player] = 0;
                         reservedGold[player] = 0;
                     } else {
-                        goldStock[player] -= unit.animSpeed;
-                        reservedGold[player] -= unit.animSpeed;
+                        goldStock[player] -= unit.strength;
+                        reservedGold[player] -= unit.strength;
                     }
 
-                    if (unit.animSpeed == 0) {
+                    if (unit.strength == 0) {
                         if (unit.owner == currentPlayer) {
                             queueMessage((short) 259, 0, new Object[]{Util.getText((short) (unit.type + 96))}, new byte[]{2, unit.type}, unit.owner, (byte) 0, (short) 187, 6);
                         }
@@ -3270,11 +3270,11 @@ final class BattleController extends MapBoard {
                     }
                 }
 
-                // The current player's unit total and summed animSpeed include the units that pay
+                // The current player's unit total and summed strength include the units that pay
                 // no upkeep.
                 if (player == currentPlayer) {
                     GameData.playerStats[currentPlayer][0]++;
-                    GameData.playerStats[currentPlayer][3] += unit.animSpeed;
+                    GameData.playerStats[currentPlayer][3] += unit.strength;
                 }
             }
         }
@@ -3282,7 +3282,7 @@ final class BattleController extends MapBoard {
     }
 
     private static void drawDuel(Graphics g) {
-        if (animating) {
+        if (duelAnimating) {
             // The attacker is drawn a quarter of a cell step away from the defender, in the attack
             // direction.
             drawUnit(g, attacker, centerUnitX + ((tileWidth + 2) * GameData.directionVectors[0][attackDirection] >> 2), centerUnitY + ((tileWidth + 2) * GameData.directionVectors[1][attackDirection] >> 2), true, true, false);
@@ -3296,11 +3296,11 @@ final class BattleController extends MapBoard {
 
     }
 
-    static void showStatus(Unit unit) {
+    static void showGovernorOptions(Unit unit) {
         // The enabled flags line up with these ids by position: bits 0 to 3 go to 311, 312, 314
         // and 313, and the fifth entry is always disabled.
         short[] options = new short[]{311, 312, 314, 313, 315};
-        boolean[] enabled = new boolean[]{Util.hasFlag(unit.animFlag, (byte) 0), Util.hasFlag(unit.animFlag, (byte) 1), Util.hasFlag(unit.animFlag, (byte) 2), Util.hasFlag(unit.animFlag, (byte) 3), false};
+        boolean[] enabled = new boolean[]{Util.hasFlag(unit.orderArg, (byte) 0), Util.hasFlag(unit.orderArg, (byte) 1), Util.hasFlag(unit.orderArg, (byte) 2), Util.hasFlag(unit.orderArg, (byte) 3), false};
         GameState.showListMenu((byte) 62, true, null, options, (Object[][]) null, (int[][]) null, enabled, (short) 310, new short[]{121, 122}, (short[][]) null, GameData.playerStats[unit.owner][16]);
     }
 
@@ -3308,7 +3308,7 @@ final class BattleController extends MapBoard {
      * Returns false on any read error, including a resource shorter than six bytes. The stream is
      * closed on every path.
      */
-    static boolean readVersionFlag(byte slot) {
+    static boolean isContinuationMission(byte slot) {
         boolean flag = false;
         DataInputStream stream = null;
 
@@ -3338,7 +3338,7 @@ final class BattleController extends MapBoard {
         return flag;
     }
 
-    static byte capByBaseCost(byte player, byte value) {
+    static byte capByReputation(byte player, byte value) {
         // Without a positive base cost the result is -40, the same value used for open hostility.
         return reputations[player] > 0 ? (byte) Math.min(value, reputations[player]) : -40;
     }
@@ -3378,7 +3378,7 @@ final class BattleController extends MapBoard {
      * The prompt (message 5) is shown only to the current player, and only when no research slot
      * is set and no progress has built up.
      */
-    public static void tickProgress(byte player) {
+    public static void checkResearch(byte player) {
         if (player == currentPlayer && researchTarget[player] == -1 && researchProgress[player] == 0) {
             queueMessage((short) 5, 0, null, null, player, (byte) -1, (short) -1, -1);
         } else {
@@ -3435,7 +3435,7 @@ final class BattleController extends MapBoard {
      * training, decay and removal of destroyed pieces. It ends by scrapping one building if the
      * player has run out of resources.
      */
-    public static void processGroup(int player) {
+    public static void updatePieces(int player) {
         Vector pieces = (Vector) piecesByPlayer.get(playerKeys[player]);
         if (pieces != null && pieces.size() != 0) {
             String report = "";
@@ -3523,7 +3523,7 @@ final class BattleController extends MapBoard {
                                         finalWave = true;
                                     }
 
-                                    GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -50 + reputations[currentPlayer]);
+                                    GameState.postScore(Util.boardId, (GameState.difficulty + 1) * -50 + reputations[currentPlayer]);
                                     queueMessage((short) 493, 0, new Object[]{new Short(playerNameIds[player]), new Byte(piece.owner)}, new byte[]{1, 24}, (byte) -1, (byte) 67, (short) 182, 5);
                                 }
 
@@ -3562,11 +3562,11 @@ final class BattleController extends MapBoard {
                                 }
 
                                 if (spawnX != -1) {
-                                    if (piece.trainingMode == 15) {
-                                        piece.trainingMode = 14;
+                                    if (piece.trainingOrder == 15) {
+                                        piece.trainingOrder = 14;
                                     }
 
-                                    placeUnitAt(new Unit(piece.owner, spawnX, spawnY, piece.trainingType, piece.trainingMode, piece.id), -1, true);
+                                    placeUnitAt(new Unit(piece.owner, spawnX, spawnY, piece.trainingType, piece.trainingOrder, piece.id), -1, true);
                                 }
 
                                 piece.trainingTime = 0;
@@ -3647,7 +3647,7 @@ final class BattleController extends MapBoard {
                                         addToStack(unit, unit.posX, unit.posY);
                                     }
 
-                                    unit.frame = 1;
+                                    unit.order = 1;
                                     unit.areaId = piece.zone;
                                 }
                             } else {
@@ -3732,7 +3732,7 @@ final class BattleController extends MapBoard {
             // The overlay is drawn only once the height passes panelOpenHeight.
             if (bottomPanelHeight > panelOpenHeight) {
                 if (GameState.largeScreenMode) {
-                    GameState.paintSoftKeys(g, noSelection && !dialogOpen);
+                    GameState.paintSoftKeys(g, noSelection && !advancingTurn);
                 }
 
                 drawSoftKeyBar(g);
@@ -3743,12 +3743,12 @@ final class BattleController extends MapBoard {
 
     }
 
-    static void loadSavedFlags(Unit unit) {
+    static void applyGovernorOptions(Unit unit) {
         byte flags = 0;
         if (OptionMenu.result != null) {
             String saved = (String) OptionMenu.result;
 
-            // Saved fields 1 to 4 become flag bits 0 to 3, matching the options in showStatus.
+            // Saved fields 1 to 4 become flag bits 0 to 3, matching the options in showGovernorOptions.
             for (int field = 1; field <= 4; field++, field = (byte) field) {
                 flags = Util.setBit(flags, (byte) (field - 1), "true".equals(Util.splitField(saved, field)));
             }
@@ -3761,12 +3761,12 @@ final class BattleController extends MapBoard {
                     for (int index = 0; index < units.size(); ++index) {
                         Unit other = (Unit) objectsById.get(units.elementAt(index));
                         if (other != null && other.type == 24) {
-                            other.animFlag = flags;
+                            other.orderArg = flags;
                         }
                     }
                 }
             } else {
-                unit.animFlag = flags;
+                unit.orderArg = flags;
             }
         }
 
@@ -3774,13 +3774,13 @@ final class BattleController extends MapBoard {
 
     public static void resetSession() {
         // The text table is loaded only once and kept across sessions.
-        if (damageTable == null) {
-            damageTable = Util.getText((short) 365);
+        if (preloadedText == null) {
+            preloadedText = Util.getText((short) 365);
         }
 
         finalWave = false;
         finished = false;
-        autoPlay = false;
+        victoryBuildingDone = false;
         playerDefeated = false;
         roundNumber = 1;
         lastStackKey = -1;
@@ -3792,8 +3792,8 @@ final class BattleController extends MapBoard {
         selectedPieceId = -1;
         selectedId = -1;
         repaintRequested = true;
-        cooldown = 0;
-        maxTurns = 10;
+        stepFrame = 0;
+        conditionMode = 10;
         lastSide = -1;
 
         for (int index = 0; index < Cursor.unitFlags.length; ++index) {
@@ -3828,15 +3828,15 @@ final class BattleController extends MapBoard {
             GameData.playerStats[index][16] = (short) GameData.computeRank((byte) index);
         }
 
-        queues = new Vector[]{new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
+        messageQueues = new Vector[]{new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
         int[] dimensions = new int[]{14, playerKeys.length};
         // A fresh 14 by 8 table, all zero.
         statCounters = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
         bottomPanelStep = 2;
         if (GameState.largeScreenMode) {
             // This uses originX and originY, so layoutBoard must have run first.
-            boundsRight = originX + tileWidth + 2;
-            boundsBottom = originY + tileHeight - unitOffsetY;
+            touchCursorX = originX + tileWidth + 2;
+            touchCursorY = originY + tileHeight - unitOffsetY;
         }
 
     }
@@ -3844,7 +3844,7 @@ final class BattleController extends MapBoard {
     static void handleKey(int key) {
         if (GameState.skipNextKey) {
             GameState.skipNextKey = false;
-        } else if (!animating && !attackAnimating && cooldown <= 0 && !inputLocked && !dialogOpen && queuedSelections.size() <= 0) {
+        } else if (!duelAnimating && !attackAnimating && stepFrame <= 0 && !inputLocked && !advancingTurn && unloadedUnits.size() <= 0) {
             switch (key) {
                 case 11:
                     if (selectNextCity(true)) {
@@ -3876,7 +3876,7 @@ final class BattleController extends MapBoard {
     }
 
     static void showTileInfo(int x, int y) {
-        byte type = cellHeights[x][y];
+        byte type = cellTerrain[x][y];
 
         // The last value shown is tileStats column 1 times 10, so a stored 3 shows as 30.
         GameState.showMessage((byte) 0, new byte[] { 0, GameData.tileStats[type][6], GameData.tileStats[type][5] }, (short) 200, new Object[] { "", new Integer(GameData.tileStats[type][2]), new Integer(GameData.tileStats[type][3]), new Integer(GameData.tileStats[type][4]), new Integer(GameData.tileStats[type][0]), new Integer(GameData.tileStats[type][1] * 10) }, new short[] { 121 }, (short) 163, GameData.playerStats[currentPlayer][16]);
@@ -3955,13 +3955,13 @@ if( piece != null ) {
                      rememberTarget(target, piece.owner, target.owner);
                  }
                  if (inRangeFull) {
-                     piece.flags = Util.setBit(piece.flags, target.owner, true);
+                     piece.seenBy = Util.setBit(piece.seenBy, target.owner, true);
                      target.seenBy = Util.setBit(target.seenBy, piece.owner, true);
                      rememberTarget(target, piece.owner, target.owner);
                      rememberTarget(piece, target.owner, piece.owner);
                      // The flag is true only for a current-player unit with frame 1 that has both
                      // targetX and targetY set.
-                     makeFirstContact(target.owner, piece.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
+                     makeFirstContact(target.owner, piece.owner, target.owner == currentPlayer && target.order == 1 && target.targetX != -1 && target.targetY != -1);
 
 
                  }
@@ -3973,7 +3973,7 @@ if( piece != null ) {
 
         // A unit with frame 26 of another kind is seen anywhere in the 7x7 square. This marks the
         // target's side only.
-        if( nearby != null && nearby.frame == 26 && nearby.owner!=target.owner ) {
+        if( nearby != null && nearby.order == 26 && nearby.owner!=target.owner ) {
         target.seenBy = Util.setBit(target.seenBy,nearby.owner, true);
         rememberTarget( target, nearby.owner, target.owner );
         }
@@ -3983,7 +3983,7 @@ if( piece != null ) {
             target.seenBy = Util.setBit(target.seenBy,nearby.owner, true);
                 rememberTarget( target, nearby.owner, target.owner );
             rememberTarget( nearby, target.owner, nearby.owner );
-            makeFirstContact(target.owner, nearby.owner, target.owner == currentPlayer && target.frame == 1 && target.targetX != -1 && target.targetY != -1);
+            makeFirstContact(target.owner, nearby.owner, target.owner == currentPlayer && target.order == 1 && target.targetX != -1 && target.targetY != -1);
             }
         }
 
@@ -3996,7 +3996,7 @@ if( piece != null ) {
     }
 
 /**
- * True if the side has a unit with frame 1, animTick above 0 and no target. A side with no unit
+ * True if the side has a unit with frame 1, movesLeft above 0 and no target. A side with no unit
  * list gives false.
  */
 static boolean hasIdleUnit( byte who ) {
@@ -4005,7 +4005,7 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
         if( unitIds != null ) {
         for( int i = 0; i < unitIds.size(); i++ ) {
         Unit u = ( Unit ) objectsById.get( unitIds.elementAt( i ) );
-            if( u != null && u.frame == 1 &&u.animTick>0&& u.targetX == -1 ) {
+            if( u != null && u.order == 1 &&u.movesLeft>0&& u.targetX == -1 ) {
             return true;
         }
         }
@@ -4023,7 +4023,7 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
         objectsById.clear();
         stacksByCell.clear();
         activePlayers.removeAllElements();
-        hoveredUnit = null;
+        focusedUnit = null;
 
         if (cellItems != null) {
             for (int i = 0; i < cellItems.length; i++) {
@@ -4034,10 +4034,10 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
             }
         }
 
-        if (cellFlags != null) {
-            for (int i = 0; i < cellFlags.length; i++) {
-                for (int j = 0; j < cellFlags[0].length; j++) {
-                    cellFlags[i][j] = 0;
+        if (cellSeenBy != null) {
+            for (int i = 0; i < cellSeenBy.length; i++) {
+                for (int j = 0; j < cellSeenBy[0].length; j++) {
+                    cellSeenBy[i][j] = 0;
                 }
             }
         }
@@ -4055,7 +4055,7 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
             byte other = (Byte) activePlayers.elementAt(i);
             if (other != who && relations[who][other] != 0) {
                 byte score = desiredRelation(who, other);
-                byte capped = capByBaseCost(who, score);
+                byte capped = capByReputation(who, score);
                 // relationOverrides at -40 overrides all scoring for the pair. No message is sent and
                 // hostility is left as it is.
                 if (relationOverrides[who][other] == -40) {
@@ -4118,38 +4118,38 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
     }
 
     static void onKeyAction(int keyCode) {
-        if (animating || attackAnimating || cooldown > 0 || inputLocked || dialogOpen) {
+        if (duelAnimating || attackAnimating || stepFrame > 0 || inputLocked || advancingTurn) {
             return;
         } else if (targetingMode) {
             if (keyCode == 13 || keyCode == 11 || keyCode == 5) {
                 // During selection, targetX and targetY hold the cursor cell's column and row.
                 // With viewCols 10 and viewRows 6, the cell is cameraX+8 and cameraY-2.
-                selectedUnit.targetX = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
-                selectedUnit.targetY = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
+                targetingUnit.targetX = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                targetingUnit.targetY = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
 
-                Unit u = getUnitAt(selectedUnit.targetX, selectedUnit.targetY);
+                Unit u = getUnitAt(targetingUnit.targetX, targetingUnit.targetY);
                 SpriteState piece;
                 boolean autoClosest = false;
 
                 // With no unit on the cell, the last id in the object's item list is used,
                 // provided that unit's facing is not 0. It then counts as visible when the object
                 // carries the current player's bit.
-                if (u == null && (piece = getPiece(cellItems[selectedUnit.targetX][selectedUnit.targetY])) != null && piece.garrison.size() > 0 && getUnit(((Short) piece.garrison.lastElement()).shortValue()).type != 0) {
+                if (u == null && (piece = getPiece(cellItems[targetingUnit.targetX][targetingUnit.targetY])) != null && piece.garrison.size() > 0 && getUnit(((Short) piece.garrison.lastElement()).shortValue()).type != 0) {
                     u = getUnit(((Short) piece.garrison.lastElement()).shortValue());
-                    autoClosest = (piece.flags & allyMasks[currentPlayer]) != 0;
+                    autoClosest = (piece.seenBy & allyMasks[currentPlayer]) != 0;
                 }
 
                 // A move is begun only against another side's unit that the current player can
                 // see. Any other confirm cancels the selection.
                 if (u != null && u.owner != currentPlayer && ((u.seenBy & allyMasks[currentPlayer]) != 0 || autoClosest)) {
-                    startAttack(selectedUnit, u);
+                    startAttack(targetingUnit, u);
                 } else {
-                    selectedUnit.animPhase = (byte) (selectedUnit.frame == 24 ? 4 : 2);
+                    targetingUnit.attackCooldown = (byte) (targetingUnit.order == 24 ? 4 : 2);
                     targetingMode = false;
                     repaintRequested = true;
-                    selectedUnit.targetX = -1;
-                    selectedUnit.targetY = -1;
-                    selectedUnit = null;
+                    targetingUnit.targetX = -1;
+                    targetingUnit.targetY = -1;
+                    targetingUnit = null;
                     noSelection = !hasIdleUnit(currentPlayer);
                     controlMode = 0;
                     BattleController.dirty = true;
@@ -4157,9 +4157,9 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
             } else if (keyCode == 14 || keyCode == 12) {
                 targetingMode = false;
                 repaintRequested = true;
-                selectedUnit.targetX = -1;
-                selectedUnit.targetY = -1;
-                selectedUnit = null;
+                targetingUnit.targetX = -1;
+                targetingUnit.targetY = -1;
+                targetingUnit = null;
                 noSelection = !hasIdleUnit(currentPlayer);
                 controlMode = 0;
                 BattleController.dirty = true;
@@ -4170,8 +4170,8 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
 
                 // The distances wrap around the map. With gridCols 40, a unit at 1 and a cursor at
                 // 38 give 37 directly and 3 around the edge, so the move is allowed.
-                int distX = Math.min(Math.abs(x - selectedUnit.posX), gridCols - Math.abs(x - selectedUnit.posX));
-                int distY = Math.min(Math.abs(y - selectedUnit.posY), gridRows - Math.abs(y - selectedUnit.posY));
+                int distX = Math.min(Math.abs(x - targetingUnit.posX), gridCols - Math.abs(x - targetingUnit.posX));
+                int distY = Math.min(Math.abs(y - targetingUnit.posY), gridRows - Math.abs(y - targetingUnit.posY));
 
                 if (GameState.direction != 8) {
                     // The cursor may go at most 8 cells from the selected unit on each axis.
@@ -4180,21 +4180,21 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
                     }
                     cameraX += GameData.directionOffsets[0][GameState.direction];
                     cameraY += GameData.directionOffsets[1][GameState.direction];
-                    clampCamera();
+                    wrapCamera();
                     repaintRequested = true;
                 }
             }
             GameState.idleTimer = 999999;
-        } else if (showingTip) {
+        } else if (pickingDestination) {
             if (keyCode == 13 || keyCode == 11 || keyCode == 5) {
-                hoveredUnit.targetX = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
-                hoveredUnit.targetY = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
-                showingTip = false;
-                centerOn(hoveredUnit.posX, hoveredUnit.posY);
+                focusedUnit.targetX = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
+                focusedUnit.targetY = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
+                pickingDestination = false;
+                centerOn(focusedUnit.posX, focusedUnit.posY);
                 repaintRequested = true;
                 noSelection = !hasIdleUnit(currentPlayer);
             } else if (keyCode == 14 || keyCode == 12) {
-                showingTip = false;
+                pickingDestination = false;
                 selectNext(true, false);
                 controlMode = 1;
                 noSelection = !hasIdleUnit(currentPlayer);
@@ -4212,32 +4212,32 @@ Vector unitIds = (Vector)playerUnits.get( playerKeys[who] );
                     GameData.searchMode = 1;
                     // The cursor only moves onto a cell flagged for the current player that
                     // findPath reaches without returning 10. On rejection, searchMode is put back.
-                    if ((cellFlags[x][y] & allyMasks[currentPlayer]) == 0 || GameData.findPath(hoveredUnit.posX, hoveredUnit.posY, x, y, 300, GameData.unitTypes[hoveredUnit.type][3] == 0, currentPlayer, GameData.unitTypes[hoveredUnit.type][0], hoveredUnit.animTick) == 10) {
+                    if ((cellSeenBy[x][y] & allyMasks[currentPlayer]) == 0 || GameData.findPath(focusedUnit.posX, focusedUnit.posY, x, y, 300, GameData.unitTypes[focusedUnit.type][3] == 0, currentPlayer, GameData.unitTypes[focusedUnit.type][0], focusedUnit.movesLeft) == 10) {
                         GameData.searchMode = oldMode;
                         return;
                     }
                     cameraX += GameData.directionOffsets[0][GameState.direction];
                     cameraY += GameData.directionOffsets[1][GameState.direction];
-                    clampCamera();
+                    wrapCamera();
                     repaintRequested = true;
                 }
             }
 GameState.idleTimer=999999;
         } else {
-            if (queuedSelections.size() != 0) {
+            if (unloadedUnits.size() != 0) {
                 if (keyCode == 14 || keyCode == 12) {
-                    Unit carrier = getUnit(lastSpriteId);
+                    Unit carrier = getUnit(unloadingCarrierId);
                     // The queued ids are taken from the front until the queue is empty. Each one
-                    // joins lastSpriteId's items, gets frame 6, and is lifted off the cell.
-                    while (queuedSelections.size() > 0) {
-                        Short s = ((Short) queuedSelections.elementAt(0));
+                    // joins unloadingCarrierId's items, gets frame 6, and is lifted off the cell.
+                    while (unloadedUnits.size() > 0) {
+                        Short s = ((Short) unloadedUnits.elementAt(0));
                         carrier.cargo.addElement(s);
-                        getUnit(s.shortValue()).frame = 6;
-                        getUnit(s.shortValue()).carrierId = lastSpriteId;
+                        getUnit(s.shortValue()).order = 6;
+                        getUnit(s.shortValue()).carrierId = unloadingCarrierId;
                         removeFromCell(carrier.posX, carrier.posY, s.shortValue());
-                        queuedSelections.removeElementAt(0);
+                        unloadedUnits.removeElementAt(0);
                     }
-                    hoveredUnit = null;
+                    focusedUnit = null;
                     controlMode = 0;
                     repaintRequested = true;
                     noSelection = !hasIdleUnit(currentPlayer);
@@ -4247,17 +4247,17 @@ GameState.idleTimer=999999;
                     return;
                 }
             }
-            if (controlMode == 0 && !highlightBlocked && selectedIndex != -1 && pendingItems != null) {
+            if (controlMode == 0 && !highlightBlocked && stackIndex != -1 && cursorStack != null) {
                 if (keyCode == 10) {
-                    selectedIndex++;
-                    if (selectedIndex >= pendingItems.size()) {
-                        selectedIndex = 0;
+                    stackIndex++;
+                    if (stackIndex >= cursorStack.size()) {
+                        stackIndex = 0;
                     }
                     return;
                 } else if (keyCode == 5) {
-                    Short s = ((Short) pendingItems.elementAt(selectedIndex));
-                    pendingItems.removeElement(s);
-                    pendingItems.addElement(s);
+                    Short s = ((Short) cursorStack.elementAt(stackIndex));
+                    cursorStack.removeElement(s);
+                    cursorStack.addElement(s);
                     repaintRequested = true;
                     BattleController.dirty = true;
                 }
@@ -4291,7 +4291,7 @@ GameState.idleTimer=999999;
                 switch (keyCode) {
                     case 5: {
                         if (controlMode == 1) {
-                            if (queuedSelections.size() == 0) {
+                            if (unloadedUnits.size() == 0) {
                                 showUnitMenu();
                             }
                             return;
@@ -4299,33 +4299,33 @@ GameState.idleTimer=999999;
                         short x = wrapIndex(cameraX + (viewCols >> 1) + (viewRows >> 1), gridCols);
                         short y = wrapIndex(cameraY - (viewCols >> 1) + (viewRows >> 1), gridRows);
                         // Cells not flagged for the current player ignore key 5.
-                        if ((cellFlags[x][y] & allyMasks[currentPlayer]) == 0)
+                        if ((cellSeenBy[x][y] & allyMasks[currentPlayer]) == 0)
                             return;
                         if (isPieceCell(x, y)) {
                             SpriteState piece = getPiece(cellItems[x][y]);
                             if (piece.owner != currentPlayer) {
                                 offerDiplomacy(piece);
                             } else {
-                                selectTile(x, y, false);
+                                openTownAt(x, y, false);
                             }
                         } else if (cellItems[x][y] != 0) {
                             Unit target = getUnitAt(x, y);
                             if (target.owner == currentPlayer) {
-                                if (target.frame == 1 && target.targetX == -1) {
-                                    // An idle unit with animTick 0 cannot be picked and only shows
+                                if (target.order == 1 && target.targetX == -1) {
+                                    // An idle unit with movesLeft 0 cannot be picked and only shows
                                     // its info.
-                                    if (target.animTick > 0) {
-                                        selectedIndex = -1;
+                                    if (target.movesLeft > 0) {
+                                        stackIndex = -1;
                                         controlMode = 1;
                                         selectedId = target.id;
-                                        hoveredUnit = target;
+                                        focusedUnit = target;
                                         repaintRequested = true;
                                         BattleController.dirty = true;
                                     } else {
                                         showUnitInfo(target);
                                     }
                                 } else {
-                                    if (target.frame != 6) {
+                                    if (target.order != 6) {
                                         selectedId = target.id;
                                         showUnitMenu();
                                     }
@@ -4344,12 +4344,12 @@ GameState.idleTimer=999999;
                         if (controlMode == 1) {
                             controlMode = 0;
                             BattleController.dirty = true;
-                            if (!isPieceCell(hoveredUnit.posX, hoveredUnit.posY)) {
-                                drawUnit(Util.backGraphics, hoveredUnit, centerUnitX, centerUnitY, true, true, true);
+                            if (!isPieceCell(focusedUnit.posX, focusedUnit.posY)) {
+                                drawUnit(Util.backGraphics, focusedUnit, centerUnitX, centerUnitY, true, true, true);
                             }
-                            // hoveredUnit is kept only when its facing is 1.
-                            if (hoveredUnit.type != 1) {
-                                hoveredUnit = null;
+                            // focusedUnit is kept only when its facing is 1.
+                            if (focusedUnit.type != 1) {
+                                focusedUnit = null;
                             }
                         } else {
                             if (selectNext(false, true)) {
@@ -4373,7 +4373,7 @@ GameState.idleTimer=999999;
                 if (controlMode == 1) {
                     if (!noSelection && selectedWithKeys) {
                         Unit selected = pickSelection();
-                        if (selected != null && selected.frame == 1) {
+                        if (selected != null && selected.order == 1) {
                             // Here stepDx and stepDy hold the step's column and row
                             // offsets.
                             stepDx = GameData.directionOffsets[0][GameState.direction];
@@ -4386,7 +4386,7 @@ GameState.idleTimer=999999;
                 } else if (GameState.direction != 8) {
                     cameraX += GameData.directionOffsets[0][GameState.direction];
                     cameraY += GameData.directionOffsets[1][GameState.direction];
-                    clampCamera();
+                    wrapCamera();
                     repaintRequested = true;
                     BattleController.dirty = true;
                 }
@@ -4398,13 +4398,13 @@ GameState.idleTimer=999999;
     }
 
     private static void drawMovingUnit(Graphics g) {
-        // Drawing happens only while cooldown is at most tileHeight. The offset shrinks with
-        // cooldown: a step offset of 2 with cooldown 6 shifts the sprite 6 pixels.
-        if (activeUnit != null && cooldown <= tileHeight) {
+        // Drawing happens only while stepFrame is at most tileHeight. The offset shrinks with
+        // stepFrame: a step offset of 2 with stepFrame 6 shifts the sprite 6 pixels.
+        if (movingUnit != null && stepFrame <= tileHeight) {
 
 
-            if (cooldown > 0) {
-                short cellId = cellItems[activeUnit.posX][activeUnit.posY];
+            if (stepFrame > 0) {
+                short cellId = cellItems[movingUnit.posX][movingUnit.posY];
                 // A negative cell id keys a stack in stacksByCell. The element before the last is
                 // drawn, so the stack needs at least two entries.
                 if( cellId < 0 ) {
@@ -4420,22 +4420,22 @@ GameState.idleTimer=999999;
 
             }
 
-            Util.drawSprite(g, 2, activeUnit.type, centerUnitX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), centerUnitY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 ));
+            Util.drawSprite(g, 2, movingUnit.type, centerUnitX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * stepFrame >> 1 ), centerUnitY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * stepFrame >> 1 ));
 
                 // The status bar is drawn only for other sides' units.
-                if(  activeUnit.owner != currentPlayer){
+                if(  movingUnit.owner != currentPlayer){
 
-                drawProgress(g, activeUnit.animSpeed, GameData.unitTypes[activeUnit.type][6], centerUnitX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * cooldown >> 1 ), centerUnitY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * cooldown >> 1 )-4, iconHeight,  paletteColor(activeUnit.owner));
+                drawProgress(g, movingUnit.strength, GameData.unitTypes[movingUnit.type][6], centerUnitX + ( GameData.stepOffsets[ 0 ][ moveDirection ] * stepFrame >> 1 ), centerUnitY + ( GameData.stepOffsets[ 1 ][ moveDirection ] * stepFrame >> 1 )-4, iconHeight,  paletteColor(movingUnit.owner));
 
 }
 
-            if( activeUnit.type==23 && activeUnit.animPhase==0 && (!targetingMode||selectedUnit.id!=activeUnit.id)) {
-            Util.drawSprite(g,28,0,centerUnitX+(GameData.stepOffsets[0][moveDirection]*cooldown>>1)+Util.iconOffsetX,centerUnitY+(GameData.stepOffsets[1][moveDirection]*cooldown>>1)+Util.iconOffsetY);
+            if( movingUnit.type==23 && movingUnit.attackCooldown==0 && (!targetingMode||targetingUnit.id!=movingUnit.id)) {
+            Util.drawSprite(g,28,0,centerUnitX+(GameData.stepOffsets[0][moveDirection]*stepFrame>>1)+Util.iconOffsetX,centerUnitY+(GameData.stepOffsets[1][moveDirection]*stepFrame>>1)+Util.iconOffsetY);
             }
 
             // On the first frame, a unit on the origin cell visible to the current player is drawn
             // again on top.
-            if( cooldown == tileHeight && cellItems[stepOriginX][stepOriginY] != 0 && !isPieceCell(stepOriginX, stepOriginY) && getUnitAt(stepOriginX, stepOriginY) != null) {
+            if( stepFrame == tileHeight && cellItems[stepOriginX][stepOriginY] != 0 && !isPieceCell(stepOriginX, stepOriginY) && getUnitAt(stepOriginX, stepOriginY) != null) {
                 Unit target = getUnitAt(stepOriginX, stepOriginY);
                 if( ( target.seenBy & allyMasks[currentPlayer] ) != 0 ) {
                 Util.drawSprite( Util.backGraphics, 2, target.type, centerUnitX, centerUnitY );
@@ -4446,7 +4446,7 @@ GameState.idleTimer=999999;
 
 
 
-    static void buildMinimap() {
+    static void buildMapPreview() {
         int newWidth;
         // A frame height of 46 gives a 40x60 image, since the width is height times 6/4.
         int newHeight = GameConstants.spriteFrames[23][3] - 6;
@@ -4455,8 +4455,8 @@ GameState.idleTimer=999999;
         int tileX;
         int tileY;
 
-        int boardRows = cellHeights.length;
-        int boardCols = cellHeights[0].length;
+        int boardRows = cellTerrain.length;
+        int boardCols = cellTerrain[0].length;
 
         Util.marqueeImage = GameImage.create( newWidth, newHeight );
 
@@ -4476,10 +4476,10 @@ GameState.idleTimer=999999;
         tileY = ( ( y * boardCols ) / newHeight ) + ( ( newHeight > boardCols && ( ( y * boardCols ) / newHeight ) < boardCols - 1 ) ? Util.randomRange( 0, 1 ) : 0 );
 
             // Pixels that match no branch, or a biome not listed, keep the array default 0.
-            if( cellHeights[ tileX ][ tileY ] == 0 ) {
+            if( cellTerrain[ tileX ][ tileY ] == 0 ) {
             tileColors[ x ][ y ] = 0x3F7095;
-        } else if( cellHeights[ tileX ][ tileY ] < 43 ) {
-            biome = (byte)GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 6 ];
+        } else if( cellTerrain[ tileX ][ tileY ] < 43 ) {
+            biome = (byte)GameData.tileStats[ cellTerrain[ tileX ][ tileY ] ][ 6 ];
             switch( biome ) {
                 case 1:
                 case 6:
@@ -4503,17 +4503,17 @@ GameState.idleTimer=999999;
                     tileColors[ x ][ y ] = 0x1A658A;
                 break;
             }
-        } else if( cellHeights[ tileX ][ tileY ] == 43 ) {
+        } else if( cellTerrain[ tileX ][ tileY ] == 43 ) {
             tileColors[ x ][ y ] = 0xC7CCBE;
-        } else if( cellHeights[ tileX ][ tileY ] == 44 ){
+        } else if( cellTerrain[ tileX ][ tileY ] == 44 ){
                 tileColors[ x ][ y ] = Util.randomRange( 0, 2 ) == 0 ? 0xBF8F00 : ( Util.randomRange( 0, 1 ) == 0 ? 0xD49B00 : 0xAB7E02 );
-        } else if( cellHeights[ tileX ][ tileY ] == 45 ) {
+        } else if( cellTerrain[ tileX ][ tileY ] == 45 ) {
             tileColors[ x ][ y ] = 0x6C8B30;
-        } else if( GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 5 ] == 15 ) {
+        } else if( GameData.tileStats[ cellTerrain[ tileX ][ tileY ] ][ 5 ] == 15 ) {
             tileColors[ x ][ y ] = 0xB3B8AB;
-        } else if( GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 5 ] == 16 ) {
+        } else if( GameData.tileStats[ cellTerrain[ tileX ][ tileY ] ][ 5 ] == 16 ) {
             tileColors[ x ][ y ] = 0x997102;
-        } else if( GameData.tileStats[ cellHeights[ tileX ][ tileY ] ][ 5 ] == 17 ) {
+        } else if( GameData.tileStats[ cellTerrain[ tileX ][ tileY ] ][ 5 ] == 17 ) {
             tileColors[ x ][ y ] = 0x5D6E12;
         }
       }
@@ -4539,12 +4539,12 @@ GameState.idleTimer=999999;
                 Unit unit = (Unit)objectsById.get(ids.elementAt(i));
                 if (unit == null) continue;
 
-                if (unit.frame == 1 && unit.animTick > 0 && unit.targetX != -1 && unit.targetY != -1) {
+                if (unit.order == 1 && unit.movesLeft > 0 && unit.targetX != -1 && unit.targetY != -1) {
                     stepMove(unit, GameData.unitTypes[unit.type][3] == 0, unit.owner);
                 }
 
                 // look for the best enemy within 8 cells: lower priority first, then nearer
-                if ((unit.frame == 24 || unit.type == 23) && unit.animFlag == 100 && unit.animPhase == 0) {
+                if ((unit.order == 24 || unit.type == 23) && unit.orderArg == 100 && unit.attackCooldown == 0) {
                     int priority = 0;
                     int bestDistance = 100;
                     Unit bestTarget = null;
@@ -4563,7 +4563,7 @@ GameState.idleTimer=999999;
                             if (isPieceCell(cx, cy)) {
                                 piece = getPiece(cellItems[cx][cy]);
                                 if (piece != null
-                                    && (piece.flags & allyMasks[currentPlayer]) != 0
+                                    && (piece.seenBy & allyMasks[currentPlayer]) != 0
                                     && piece.owner != unit.owner
                                     && relations[unit.owner][piece.owner] < 10
                                     && piece.garrison.size() > 0
@@ -4594,11 +4594,11 @@ GameState.idleTimer=999999;
                                 if (piece != null) {
                                     priority = 0;
                                 } else if (GameData.unitTypes[other.type][10] == 3
-                                        && other.frame != 24 && other.type != 23) {
+                                        && other.order != 24 && other.type != 23) {
                                     priority = 1;
                                 } else if (GameData.unitTypes[other.type][10] != 3) {
                                     priority = 2;
-                                } else if (other.frame == 24 || other.type == 23) {
+                                } else if (other.order == 24 || other.type == 23) {
                                     priority = 3;
                                 }
 
@@ -4646,16 +4646,16 @@ GameState.idleTimer=999999;
         if (!busy && inputLocked && actionQueue.size() != 0 && !announcePending) {
             PendingMove move = (PendingMove)actionQueue.firstElement();
 
-            switch (move.mode) {
+            switch (move.action) {
             case 0:
             case 1:
                 if (move.frame > 1) {
-                    if (move.kind != 3 && move.kind != 23 && move.kind != 25) {
-                        if (move.kind == 4) {
+                    if (move.unitOrder != 3 && move.unitOrder != 23 && move.unitOrder != 25) {
+                        if (move.unitOrder == 4) {
                             Util.drawSprite(g, 1, 32, centerUnitX - unitOffsetX, centerUnitY);
-                        } else if (move.kind == 24) {
+                        } else if (move.unitOrder == 24) {
                             Util.drawSprite(g, 1, 25, centerUnitX - unitOffsetX, centerUnitY);
-                        } else if (move.kind == 26) {
+                        } else if (move.unitOrder == 26) {
                             Util.drawSprite(g, 1, 33, centerUnitX - unitOffsetX, centerUnitY);
                         } else {
                             Util.drawSprite(g, 2, move.icon, centerUnitX, centerUnitY);
@@ -4666,7 +4666,7 @@ GameState.idleTimer=999999;
 
                     // The progress bar uses state 1 until frame 16, then state 0.
                     drawProgress(g, move.frame < 16 ? 1 : 0, 1, centerUnitX, centerUnitY - 4, iconWidth, paletteColor(move.owner));
-                    if (move.mode == 1) {
+                    if (move.action == 1) {
                         Util.drawSprite(g, 19, 1, slideX, centerUnitY - (GameConstants.spriteFrames[19][3] >> 1));
                         Util.drawSprite(g, 19, 0, slideX, centerUnitY - iconHeight);
                     }
@@ -4732,7 +4732,7 @@ GameState.idleTimer=999999;
                 Unit unit = (Unit)objectsById.get(unitIds.elementAt(i));
                 // This collects the group ids of units in state 24 or 23. Those rows are then
                 // marked with flag value 28.
-                if (unit.frame == 24 || unit.frame == 23) {
+                if (unit.order == 24 || unit.order == 23) {
                     busyHomes.addElement(new Short(unit.homeId));
                 }
             }
@@ -4798,15 +4798,15 @@ GameState.idleTimer=999999;
                 SpriteState piece = getPiece(((Short)remaining.elementAt(pick)).shortValue());
                 remaining.removeElementAt(pick);
                 if (piece == null || piece.health <= 0 || piece.garrison.size() == 0) continue;
-                Unit keeper = findUnit(piece);
+                Unit keeper = findGovernor(piece);
                 if (keeper == null) continue;
-                // keeper.animFlag is read here as a bit set. Bits 0 to 3 each select one
+                // keeper.orderArg is read here as a bit set. Bits 0 to 3 each select one
                 // independent adjustment.
-                if (Util.hasFlag(keeper.animFlag, (byte)0)) {
+                if (Util.hasFlag(keeper.orderArg, (byte)0)) {
                     GameData.startSiteBuilding(piece, false);
                 }
-                if (Util.hasFlag(keeper.animFlag, (byte)1)
-                        || Util.hasFlag(keeper.animFlag, (byte)2)) {
+                if (Util.hasFlag(keeper.orderArg, (byte)1)
+                        || Util.hasFlag(keeper.orderArg, (byte)2)) {
                     boolean selfCanVirtualEvolve = true;
                     for (int i = 0; i < piece.garrison.size(); i++) {
                         Unit member = getUnit(((Short)piece.garrison.elementAt(i)).shortValue());
@@ -4842,18 +4842,18 @@ GameState.idleTimer=999999;
                     }
                     // Bit 1 takes precedence, but it needs every member to have column 10 of at
                     // least 2. Otherwise the bit-2 level choice is used when bit 2 is also set.
-                    if (Util.hasFlag(keeper.animFlag, (byte)1)
+                    if (Util.hasFlag(keeper.orderArg, (byte)1)
                             && selfCanVirtualEvolve && bestSkillTarget != -1) {
                         Cursor.startTraining(piece, (byte)bestSkillTarget, (byte)1, true);
-                    } else if (Util.hasFlag(keeper.animFlag, (byte)2)
+                    } else if (Util.hasFlag(keeper.orderArg, (byte)2)
                                && bestLevelTarget != -1) {
                         Cursor.startTraining(piece, (byte)bestLevelTarget, (byte)1, true);
                     }
                 }
-                if (Util.hasFlag(keeper.animFlag, (byte)3)) {
+                if (Util.hasFlag(keeper.orderArg, (byte)3)) {
                     for (int i = 0; i < piece.garrison.size(); i++) {
                         Unit member = getUnit(((Short)piece.garrison.elementAt(i)).shortValue());
-                        if (member.frame != 33
+                        if (member.order != 33
                                 && GameData.unitTypes[member.type][9] != member.type
                                 && Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[member.type][9]], member.owner)) {
                             Placement.upgradeUnit(member, (Vector)playerUnits.get(playerKeys[player]), true);
@@ -4948,9 +4948,9 @@ GameState.idleTimer=999999;
         }
 
         processEventQueue();
-        // When processEffects reports work, the rest of the frame is skipped, including the
+        // When advanceQueuedAction reports work, the rest of the frame is skipped, including the
         // guarded counters 2 and 0.
-        if (processEffects()) {
+        if (advanceQueuedAction()) {
             return;
         }
         finishMove();
@@ -4971,7 +4971,7 @@ GameState.idleTimer=999999;
         // branch taking the first path.
         if ((missionIndex != 0 && missionIndex <= 46)
                 || !finished
-                || queues[currentPlayer].size() != 0) {
+                || messageQueues[currentPlayer].size() != 0) {
 
             if (endTurnPending && !endTurnForced) {
                 autoMoveUnits((int)currentPlayer);
@@ -4981,7 +4981,7 @@ GameState.idleTimer=999999;
                 advanceTurn();
             }
 
-            if (victoryPending && queues[currentPlayer].size() == 0) {
+            if (victoryPending && messageQueues[currentPlayer].size() == 0) {
                 showVictory();
             }
 
@@ -4995,7 +4995,7 @@ GameState.idleTimer=999999;
             // Events are handled only when no controls, help panel, tip or dialog is active.
             // Setting eventCode to 999999 stops the same event from firing again.
             if (busy || targetingMode
-                    || showingTip || queuedSelections.size() != 0) {
+                    || pickingDestination || unloadedUnits.size() != 0) {
             } else {
                 if (GameState.eventCode == 11 && GameState.eventTimer > 20) {
                     GameState.eventCode = 999999;
@@ -5092,7 +5092,7 @@ GameState.idleTimer=999999;
                 Cursor.unitFlags[toUnitTech] = Util.setBit(Cursor.unitFlags[toUnitTech], to, true);
                 // Event arguments encode unit masks as index + 96 and building masks as
                 // index + 133.
-                processEvent(new Object[]{
+                reportTechGained(new Object[]{
                                  new Short((short)(toUnitTech + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
                                  + Util.getString(playerNameIds[from]),
@@ -5101,7 +5101,7 @@ GameState.idleTimer=999999;
                              }, (short)203, new byte[]{2, (byte)toUnitTech}, to);
             } else {
                 Cursor.buildingFlags[toBuildingTech] = Util.setBit(Cursor.buildingFlags[toBuildingTech], to, true);
-                processEvent(new Object[]{
+                reportTechGained(new Object[]{
                                  new Short((short)(toBuildingTech + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(from)
                                  + Util.getString(playerNameIds[from]),
@@ -5111,7 +5111,7 @@ GameState.idleTimer=999999;
             }
             if (fromUnitTech != -1) {
                 Cursor.unitFlags[fromUnitTech] = Util.setBit(Cursor.unitFlags[fromUnitTech], from, true);
-                processEvent(new Object[]{
+                reportTechGained(new Object[]{
                                  new Short((short)(fromUnitTech + 96)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
                                  + Util.getString(playerNameIds[to]),
@@ -5120,7 +5120,7 @@ GameState.idleTimer=999999;
                              }, (short)203, new byte[]{2, (byte)fromUnitTech}, from);
             } else {
                 Cursor.buildingFlags[fromBuildingTech] = Util.setBit(Cursor.buildingFlags[fromBuildingTech], from, true);
-                processEvent(new Object[]{
+                reportTechGained(new Object[]{
                                  new Short((short)(fromBuildingTech + 133)),
                                  "\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009".charAt(to)
                                  + Util.getString(playerNameIds[to]),
@@ -5195,7 +5195,7 @@ GameState.idleTimer=999999;
         if (piece != null) {
             cameraX = piece.cellX - (viewCols >> 1) - (viewRows >> 1);
             cameraY = piece.cellY + (viewCols >> 1) - (viewRows >> 1);
-            clampCamera();
+            wrapCamera();
             // In phase 1 the camera moves without marking the view dirty.
             if (controlMode != 1) {
                 dirty = true;
@@ -5219,27 +5219,27 @@ GameState.idleTimer=999999;
         // or state 24 or 2; state 1 needs a link or a nonzero phase, and phase 1 accepts only
         // state 1 units.
         if (unit != null && (cellItems[unit.posX][unit.posY] <= 0
-                || (unit.animTick > 0 || unit.frame == 24 || unit.frame == 2)
-                && (unit.frame != 1 || unit.targetX != -1 || controlMode != 0) && (unit.frame == 1 || controlMode != 1)))
+                || (unit.movesLeft > 0 || unit.order == 24 || unit.order == 2)
+                && (unit.order != 1 || unit.targetX != -1 || controlMode != 0) && (unit.order == 1 || controlMode != 1)))
         {
             // Fixed room for 20 entries; only the first count entries reach the menu.
             final short[] items = new short[20];
             int count = 0;
             final byte[] icon = { 2, unit.type };
             short title = (short) (unit.type + 96);
-            if ((unit.frame == 1 || unit.frame == 2) && unit.targetX == -1
+            if ((unit.order == 1 || unit.order == 2) && unit.targetX == -1
                     && GameData.unitTypes[unit.type][9] != unit.type
                     && Util.hasFlag(Cursor.unitFlags[GameData.unitTypes[unit.type][9]], unit.owner))
             {
                 items[count++] = 318;
             }
-            if (unit.frame == 1 && unit.targetX == -1)
+            if (unit.order == 1 && unit.targetX == -1)
             {
-                if (unit.animTick > 0 && (GameData.unitTypes[unit.type][3] != 1 || unit.areaId != -1))
+                if (unit.movesLeft > 0 && (GameData.unitTypes[unit.type][3] != 1 || unit.areaId != -1))
                 {
                     items[count++] = 317;
                 }
-                if (GameData.unitTypes[unit.type][3] != 1 || isHighCell(unit.posX, unit.posY))
+                if (GameData.unitTypes[unit.type][3] != 1 || isLandCell(unit.posX, unit.posY))
                 {
                     items[count++] = 319;
                 }
@@ -5259,20 +5259,20 @@ GameState.idleTimer=999999;
                     items[count++] = 301;
                 }
             }
-            else if (unit.frame != 26 && unit.frame != 4 && unit.frame != 24)
+            else if (unit.order != 26 && unit.order != 4 && unit.order != 24)
             {
                 items[count++] = 320;
             }
-            if (unit.frame == 24 || unit.type == 23)
+            if (unit.order == 24 || unit.type == 23)
             {
                 icon[0] = 19;
                 icon[1] = 0;
-                title = unit.frame == 24 ? (short) 158 : (short) 119;
-                if (unit.animPhase <= 0)
+                title = unit.order == 24 ? (short) 158 : (short) 119;
+                if (unit.attackCooldown <= 0)
                 {
                     items[count++] = 305;
                 }
-                if (unit.animFlag == 100)
+                if (unit.orderArg == 100)
                 {
                     items[count++] = 306;
                 }
@@ -5293,7 +5293,7 @@ GameState.idleTimer=999999;
                     for (int dy = -1; dy <= 1; dy++)
                     {
                         final short cellY = wrapIndex(unit.posY + dy, gridRows);
-                        if (unit.cargo != null && unit.cargo.size() > 0 && unit.frame == 1 && isHighCell(cellX, cellY)
+                        if (unit.cargo != null && unit.cargo.size() > 0 && unit.order == 1 && isLandCell(cellX, cellY)
                                 && cellItems[unit.posX][unit.posY] > 0 && !adjacentAdded && unit.targetX == -1)
                         {
                             items[count++] = 321;
@@ -5327,7 +5327,7 @@ GameState.idleTimer=999999;
             {
                 items[count++] = 300;
             }
-            if (unit.frame == 1)
+            if (unit.order == 1)
             {
                 items[count++] = 298;
                 // The menu keeps a reference to the unit only when it is in state 1.
@@ -5360,15 +5360,15 @@ GameState.idleTimer=999999;
 
     private static void computeRegionStats()
     {
-        // The marks grid has the same shape as cellHeights and keeps a height only on high cells;
+        // The marks grid has the same shape as cellTerrain and keeps a height only on high cells;
         // every other cell is 0.
-        final int[] size = { cellHeights.length, cellHeights[0].length };
+        final int[] size = { cellTerrain.length, cellTerrain[0].length };
         final byte[][] marks = (byte[][]) Array.newInstance(byte.class, size);
         for (int i = 0; i < marks[0].length; ++i)
         {
             for (int j = 0; j < marks.length; ++j)
             {
-                marks[j][i] = (byte) (isHighCell(j, i) ? cellHeights[j][i] : 0);
+                marks[j][i] = (byte) (isLandCell(j, i) ? cellTerrain[j][i] : 0);
             }
         }
         // Clears the first six stats of all ten regions before they are recounted.
@@ -5424,12 +5424,12 @@ GameState.idleTimer=999999;
             Placement.loadProfile();
         }
         GameData.settings.put(GameState.counterKeys[2], "" + i);
-        // At most one message is shown at a time: redrawPending blocks the next one until
+        // At most one message is shown at a time: messageShowing blocks the next one until
         // advanceTurn clears it. The newest queued message is taken first.
-        if (!busy && !animating && !attackAnimating && cooldown <= 0 && !redrawPending && queues[currentPlayer].size() > 0)
+        if (!busy && !duelAnimating && !attackAnimating && stepFrame <= 0 && !messageShowing && messageQueues[currentPlayer].size() > 0)
         {
-            final FrameData frameData = (FrameData) queues[currentPlayer].lastElement();
-            redrawPending = true;
+            final FrameData frameData = (FrameData) messageQueues[currentPlayer].lastElement();
+            messageShowing = true;
             if (frameData.messageId == 5)
             {
                 Cursor.showResearchMenu(new short[] { 121 }, frameData.owner);
@@ -5438,7 +5438,7 @@ GameState.idleTimer=999999;
             {
                 Object[] args = frameData.args;
                 short[] softKeys = { 121 };
-                short[] title = Util.getText(frameData.textId);
+                short[] title = Util.getText(frameData.titleId);
                 boolean dropped = false;
                 if (frameData.messageId == 257)
                 {
@@ -5452,11 +5452,11 @@ GameState.idleTimer=999999;
                     // score (finalScore) and posts it.
                     if (!finalWave && (short) frameData.args[1] == 157)
                     {
-                        autoPlay = true;
+                        victoryBuildingDone = true;
                         if (missionIndex == 0)
                         {
                             buildStatSummary();
-                            GameState.postScore(Util.leaderboard, finalScore);
+                            GameState.postScore(Util.boardId, finalScore);
                         }
                     }
                     args = new Object[] { ((SpriteState) frameData.args[0]).name, frameData.args[1] };
@@ -5491,9 +5491,9 @@ GameState.idleTimer=999999;
                 {
                     title = nameFor((byte) frameData.args[1]);
                 }
-                if (frameData.target != null && frameData.target[0] == 24)
+                if (frameData.icon != null && frameData.icon[0] == 24)
                 {
-                    title = nameFor(frameData.target[1]);
+                    title = nameFor(frameData.icon[1]);
                 }
                 if (!dropped)
                 {
@@ -5533,17 +5533,17 @@ GameState.idleTimer=999999;
                             }
                         }
                     }
-                    GameState.showMessage(frameData.kind, frameData.target, frameData.messageId, args, softKeys, title,
+                    GameState.showMessage(frameData.menuId, frameData.icon, frameData.messageId, args, softKeys, title,
                             GameData.playerStats[frameData.owner][16]);
                 }
             }
             // Message 248 is never removed here. It stays at the end of the queue and is shown
-            // again once redrawPending clears.
+            // again once messageShowing clears.
             if (frameData.messageId != 248)
             {
-                queues[currentPlayer].removeElement(frameData);
+                messageQueues[currentPlayer].removeElement(frameData);
             }
-            queues[currentPlayer].size();
+            messageQueues[currentPlayer].size();
         }
     }
 
@@ -5565,8 +5565,8 @@ GameState.idleTimer=999999;
                         applyHit(attacker, defender);
                         attacker.seenBy = Util.setBit(attacker.seenBy, defender.owner, true);
                         animStep = 0;
-                        ++frameCounter;
-                        if (!busy || frameCounter <= Integer.MAX_VALUE)
+                        ++hitCount;
+                        if (!busy || hitCount <= Integer.MAX_VALUE)
                         {
                             boolean clipMissing;
                             if (GameState.soundPlayer == null && GameState.clips[0] == null)
@@ -5590,7 +5590,7 @@ GameState.idleTimer=999999;
                     }
                     // animStep passes 5 only on the call that moves it from 5 to 6. After that the
                     // outer check fails, so a dead defender is removed and counted only once.
-                    if (animStep > 5 && defender.animSpeed <= 0)
+                    if (animStep > 5 && defender.strength <= 0)
                     {
                         removeUnitTree(defender, attacker.owner, true, true);
                         drawMinimapCell(minimapGraphics, 2, 2, defender.posX, defender.posY, minimapHeight, true);
@@ -5640,17 +5640,17 @@ GameState.idleTimer=999999;
             Placement.loadProfile();
         }
         GameData.settings.put(GameState.counterKeys[1], "" + i);
-        if (animating)
+        if (duelAnimating)
         {
             // Each exchange starts with resolveAttack at step -1, runs six animation steps (0 to
-            // 5), then resets to -1. If both units are still alive, animating stays true and the
+            // 5), then resets to -1. If both units are still alive, duelAnimating stays true and the
             // next call resolves another exchange, so the duel repeats until one side falls.
             if (animStep == -1)
             {
                 resolveAttack();
                 animStep = 0;
-                ++frameCounter;
-                if (!busy || frameCounter <= Integer.MAX_VALUE)
+                ++hitCount;
+                if (!busy || hitCount <= Integer.MAX_VALUE)
                 {
                     boolean clipMissing;
                     if (GameState.soundPlayer == null && GameState.clips[0] == null)
@@ -5677,23 +5677,23 @@ GameState.idleTimer=999999;
                 animStep = -1;
                 // The defender is checked first. If both units reach 0 health in the same
                 // exchange, only the defender is removed.
-                if (defender.animSpeed <= 0)
+                if (defender.strength <= 0)
                 {
                     removeUnitTree(defender, attacker.owner, false, false);
-                    animating = false;
+                    duelAnimating = false;
                     ++attacker.experience;
                     drawMinimapCell(minimapGraphics, 2, 2, attacker.posX, attacker.posY, minimapHeight, true);
                     drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, attacker.posX - 1, attacker.posY - 1, 3, 3);
                 }
-                else if (attacker.animSpeed <= 0)
+                else if (attacker.strength <= 0)
                 {
                     removeUnitTree(attacker, defender.owner, false, true);
-                    animating = false;
+                    duelAnimating = false;
                     ++defender.experience;
                     drawMinimapCell(minimapGraphics, 2, 2, defender.posX, defender.posY, minimapHeight, true);
                     drawMinimapArea(minimapGraphics, 2, 2, minimapWidth, minimapHeight, defender.posX - 1, defender.posY - 1, 3, 3);
                 }
-                if (!animating)
+                if (!duelAnimating)
                 {
                     GameState.delay(500L);
                 }
@@ -5701,7 +5701,7 @@ GameState.idleTimer=999999;
             // Once the duel is over and the defender belongs to the current player with no moves
             // left, selection moves on. A building under either unit skips the automatic next-unit
             // search.
-            if (!animating && defender.owner == currentPlayer && defender.animTick <= 0)
+            if (!duelAnimating && defender.owner == currentPlayer && defender.movesLeft <= 0)
             {
                 repaintRequested = true;
                 if (!isPieceCell(attacker.posX, attacker.posY) && !isPieceCell(defender.posX, defender.posY))
@@ -5748,32 +5748,32 @@ GameState.idleTimer=999999;
         {
             Placement.loadProfile();
         }
-        if (activeUnit != null)
+        if (movingUnit != null)
         {
-            // cooldown counts calls after a move. At tileHeight it asks for a repaint, and past
-            // it the move is settled and cooldown starts again from 0.
-            ++cooldown;
-            if (cooldown == tileHeight)
+            // stepFrame counts calls after a move. At tileHeight it asks for a repaint, and past
+            // it the move is settled and stepFrame starts again from 0.
+            ++stepFrame;
+            if (stepFrame == tileHeight)
             {
                 repaintRequested = true;
             }
-            if (cooldown > tileHeight)
+            if (stepFrame > tileHeight)
             {
-                cooldown = 0;
+                stepFrame = 0;
                 dirty = true;
                 boolean reselect;
                 // The tile is reselected only when the unit stands on a building and belongs to
                 // the current player. Every other branch leaves reselect false.
-                if (isPieceCell(activeUnit.posX, activeUnit.posY) && activeUnit.owner == currentPlayer)
+                if (isPieceCell(movingUnit.posX, movingUnit.posY) && movingUnit.owner == currentPlayer)
                 {
                     reselect = true;
                 }
-                else if (activeUnit.owner == currentPlayer)
+                else if (movingUnit.owner == currentPlayer)
                 {
                     repaintRequested = true;
-                    if (activeUnit.animTick > 0)
+                    if (movingUnit.movesLeft > 0)
                     {
-                        centerOn(activeUnit.posX, activeUnit.posY);
+                        centerOn(movingUnit.posX, movingUnit.posY);
                         GameState.elapsedSeconds = 1L;
                         reselect = false;
                     }
@@ -5793,9 +5793,9 @@ GameState.idleTimer=999999;
                             }
                         }
                         catch (InterruptedException ex) {}
-                        if (activeUnit.frame == 6)
+                        if (movingUnit.order == 6)
                         {
-                            centerOn(activeUnit.posX, activeUnit.posY);
+                            centerOn(movingUnit.posX, movingUnit.posY);
                             controlMode = 0;
                             dirty = true;
                             noSelection = !hasIdleUnit(currentPlayer);
@@ -5804,7 +5804,7 @@ GameState.idleTimer=999999;
                         else if (!selectNext(true, true))
                         {
                             noSelection = true;
-                            if (!GameState.settings[GameState.optAutoEnd] && queues[currentPlayer].size() == 0)
+                            if (!GameState.settings[GameState.optAutoEnd] && messageQueues[currentPlayer].size() == 0)
                             {
                                 repaintRequested = false;
                                 endTurnPending = true;
@@ -5812,7 +5812,7 @@ GameState.idleTimer=999999;
                             }
                             else
                             {
-                                centerOn(activeUnit.posX, activeUnit.posY);
+                                centerOn(movingUnit.posX, movingUnit.posY);
                                 controlMode = 0;
                                 reselect = false;
                             }
@@ -5825,11 +5825,11 @@ GameState.idleTimer=999999;
                 }
                 else
                 {
-                    centerOn(activeUnit.posX, activeUnit.posY);
+                    centerOn(movingUnit.posX, movingUnit.posY);
                     reselect = false;
                 }
                 // A finished game takes priority over reselecting the tile. In every case
-                // activeUnit is cleared, so each move is settled only once.
+                // movingUnit is cleared, so each move is settled only once.
                 if (Placement.checkFinish())
                 {
                     finished = true;
@@ -5837,15 +5837,15 @@ GameState.idleTimer=999999;
                 }
                 else if (reselect)
                 {
-                    centerOn(activeUnit.posX, activeUnit.posY);
-                    selectTile(activeUnit.posX, activeUnit.posY, false);
+                    centerOn(movingUnit.posX, movingUnit.posY);
+                    openTownAt(movingUnit.posX, movingUnit.posY, false);
                 }
-                activeUnit = null;
+                movingUnit = null;
             }
         }
     }
 
-    private static boolean processEffects()
+    private static boolean advanceQueuedAction()
     {
         // Stored counter, checked against its limit on every call
         final String s = (String) GameData.settings.get(GameState.counterKeys[3]);
@@ -5885,7 +5885,7 @@ GameState.idleTimer=999999;
                 centerOn(pendingMove.tileX, pendingMove.tileY);
                 repaintRequested = true;
             }
-            switch (pendingMove.mode)
+            switch (pendingMove.action)
             {
                 case 0:
                 {
@@ -5972,7 +5972,7 @@ GameState.idleTimer=999999;
         endTurnForced = false;
         if (roundNumber == 35)
         {
-            GameState.postScore(Util.leaderboard, (GameState.difficulty + 1) * -100);
+            GameState.postScore(Util.boardId, (GameState.difficulty + 1) * -100);
         }
         boolean roundEnds = false;
         // The last player in the turn order closes the round. Autosave runs every tenth round
@@ -5989,12 +5989,12 @@ GameState.idleTimer=999999;
             }
             roundEnds = true;
         }
-        redrawPending = false;
+        messageShowing = false;
         if (Placement.checkFinish())
         {
             victoryPending = true;
         }
-        else if (Placement.checkConditions())
+        else if (Placement.checkLoseConditions())
         {
             queueMessage((short) 491, 1, null, null, (byte) -1, (byte) 16, (short) 182, 5);
         }
@@ -6002,16 +6002,16 @@ GameState.idleTimer=999999;
         {
             finished = false;
             GameState.loadingTextId = 523;
-            GameState.waitColor = (byte) GameData.playerStats[currentPlayer][16];
+            GameState.barStyle = (byte) GameData.playerStats[currentPlayer][16];
             // Two wait steps per active player minus one, at least 1: three players give 5.
             GameState.loadSteps = (byte) Math.max(1, (activePlayers.size() << 1) - 1);
             GameState.loadStep = 0;
-            dialogOpen = true;
-            MenuHelper.refresh(false);
+            advancingTurn = true;
+            MenuHelper.showProgress(false);
             busy = true;
             autoManageCities((int) currentPlayer);
             startTurnUnits((int) currentPlayer);
-            MenuHelper.refresh(true);
+            MenuHelper.showProgress(true);
             boolean hasRelation = false;
             for (int i = 0; i < activePlayers.size(); ++i)
             {
@@ -6035,14 +6035,14 @@ GameState.idleTimer=999999;
                 GameData.advanceRound();
                 ++roundNumber;
             }
-            resetUnitStats(currentPlayer);
-            processGroup((int) currentPlayer);
+            resetPlayerStats(currentPlayer);
+            updatePieces((int) currentPlayer);
             if (Placement.checkFinish())
             {
                 finished = true;
                 victoryPending = true;
             }
-            refreshGroup((int) currentPlayer);
+            payUnitUpkeep((int) currentPlayer);
             final byte previousPlayer = currentPlayer;
             ++turnIndex;
             // The turn order wraps back to its first entry.
@@ -6055,7 +6055,7 @@ GameState.idleTimer=999999;
             // Progress is not ticked for the first round.
             if (roundNumber != 1)
             {
-                tickProgress(currentPlayer);
+                checkResearch(currentPlayer);
             }
             for (int j = 0; j < activePlayers.size(); ++j)
             {
@@ -6112,7 +6112,7 @@ GameState.idleTimer=999999;
             // player.
             if (previousPlayer != currentPlayer)
             {
-                selectedIndex = -1;
+                stackIndex = -1;
                 menuUnit = null;
                 announcePending = true;
                 gridsDirty = true;
@@ -6143,7 +6143,7 @@ GameState.idleTimer=999999;
                 repaintRequested = true;
             }
             busy = false;
-            dialogOpen = false;
+            advancingTurn = false;
         }
         updateRelationMasks();
         // Grids are redrawn once after a change of player, and the flag is cleared for the next
@@ -6218,7 +6218,7 @@ GameState.idleTimer=999999;
     }
 
     // The piece's type-24 unit, which placeUnitAt keeps at the head of the garrison, or null.
-    static Unit findUnit(SpriteState piece)
+    static Unit findGovernor(SpriteState piece)
     {
         final Unit unit = getUnit(((Short) piece.garrison.firstElement()).shortValue());
         return unit.type == 24 ? unit : null;
@@ -6246,13 +6246,13 @@ GameState.idleTimer=999999;
      * The planet number is the seed of a generated map, so loadMap(0) builds it from the preset.
      */
     static void loadPlanet(int planet) {
-        Util.mapPreset = planet;
+        Util.mapSeed = planet;
         loadMap(0);
     }
 
     /**
      * With rescan, every unit marks the 3x3 cells around it and every piece the 7x7 cells around
-     * it as seen by its owner, as placeUnitAt and placeUnit do; used after a load, when cellFlags
+     * it as seen by its owner, as placeUnitAt and placePiece do; used after a load, when cellSeenBy
      * is not stored. With redraw, both map layers are drawn again.
      */
     static void updateVisibility(boolean redraw, boolean rescan) {

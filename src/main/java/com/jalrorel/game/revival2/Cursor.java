@@ -52,8 +52,8 @@ final class Cursor {
     static Vector garrisonIds = new Vector();
     private static Vector homedUnits = new Vector();
     private static short selectedId;
-    private static int cursorX = -1;
-    private static int cursorY = -1;
+    private static int cellCursorX = -1;
+    private static int cellCursorY = -1;
     private static int highlightX = -1;
     private static int highlightY = -1;
     public static int panelTimer = 0;
@@ -67,17 +67,17 @@ final class Cursor {
     };
     /**
      * Indexed by resource kind (buildingTypes column 4, 0 to 5) and by site stat index in
-     * drawOptionRows. markers[4] prefixes population figures.
+     * drawOptionRows. iconChars[4] prefixes population figures.
      */
-    public static final String[] markers = {
+    public static final String[] iconChars = {
         "$", "~", "{", "}", "[", "]", ";"
     };
     /**
      * One row per building type, read by column. Column 0 is the yield, and column 1 is the type
      * it upgrades into. Column 2 is its base type, so a row with column 2 equal to its own index
      * can be placed fresh. Columns 3 and 6, times 10, are the gold and iron costs. Column 4 is the
-     * resource kind indexing markers (-1 for none), and column 5 times 15 is the build time.
-     * Columns 7 and 8 are the unit and building prerequisites. Column 9 is shown after markers[2]
+     * resource kind indexing iconChars (-1 for none), and column 5 times 15 is the build time.
+     * Columns 7 and 8 are the unit and building prerequisites. Column 9 is shown after iconChars[2]
      * with a minus sign, and column 10 lets a type bypass GameData.canBuild when above 1.
      */
     public static final byte[][] buildingTypes = {
@@ -165,7 +165,7 @@ final class Cursor {
     /**
      * Moves the cursor along the node graph for direction keys, then acts on the key. Key 5 opens
      * the command menu for the current node, and keys 10 to 14 toggle the panel, cycle sites,
-     * refresh soft keys or pause.
+     * leave the town or pause.
      */
     static void handleAction(int keyCode) {
         byte commandCount = 0;
@@ -447,7 +447,7 @@ final class Cursor {
             Util.drawBox(graphics, x + Util.charWidth + 4, y + row * rowHeight, (Util.charWidth << 2) + 4, Util.charHeight + 4,
                     false, selectedSite.attributes[indices[row]] >= 0 ? -1 : 0xFF0000,
                     GameData.playerStats[selectedSite.owner][16]);
-            Util.drawText(graphics, markers[indices[row]], x + 2, row * rowHeight + y + 2);
+            Util.drawText(graphics, iconChars[indices[row]], x + 2, row * rowHeight + y + 2);
             int node = 0;
             // Stat 0 maps to node 9, 1 to 15, 2 to 16 and 5 to 14. The node's position and hit
             // rectangle are set from where the row was drawn.
@@ -752,7 +752,7 @@ final class Cursor {
                     // below 3 or a plus sign otherwise, then the yield. Type 20 gets an extra
                     // text, and type 24 without a kind gets its own text.
                     if (buildingTypes[j][4] > -1) {
-                        s = new StringBuilder().append(s).append(markers[buildingTypes[j][4]]).append(" ").toString();
+                        s = new StringBuilder().append(s).append(iconChars[buildingTypes[j][4]]).append(" ").toString();
                         s = new StringBuilder().append(s).append(buildingTypes[j][4] < 3 ? Util.getString((short) 395) : "+").toString();
                         s = new StringBuilder().append(s).append(buildingTypes[j][0]).toString();
                         if (j == 20) {
@@ -812,7 +812,7 @@ final class Cursor {
                 targetY = anchorY = nodePos[nodeIndex][1];
             } else {
                 site.trainingType = unitType;
-                site.trainingMode = mode;
+                site.trainingOrder = mode;
                 // Training time is (population + 3 for type 1) * 25. Population 2 gives 50 ticks,
                 // and type 1 with population 2 gives 125.
                 site.trainingTime = (short) ((population + (unitType != 1 ? 0 : 3)) * 25);
@@ -941,7 +941,7 @@ final class Cursor {
                 BattleController.showUnitInfo(unit);
                 return true;
             case 310:
-                BattleController.showStatus(unit);
+                BattleController.showGovernorOptions(unit);
                 return true;
             case 300:
                 showDisbandInfo(unit);
@@ -958,19 +958,19 @@ final class Cursor {
                 }, new short[]{123, 132}, (short) 318, GameData.playerStats[selectedSite.owner][16]);
                 return true;
             case 337:
-                unit.frame = 1;
+                unit.order = 1;
                 unit.targetX = -1;
                 unit.targetY = -1;
                 // The unit becomes focused only when it still has move points.
-                if (unit.animTick > 0) {
+                if (unit.movesLeft > 0) {
                     BattleController.selectedId = unit.id;
-                    BattleController.hoveredUnit = unit;
+                    BattleController.focusedUnit = unit;
                 }
                 break;
             case 319:
                 unit.targetX = -1;
                 unit.targetY = -1;
-                unit.frame = 2;
+                unit.order = 2;
                 break;
             case 322:
                 // Updating the site first makes usedPopulation current. The unit moves home only
@@ -1030,7 +1030,7 @@ final class Cursor {
                 }
                 pendingTile = buildingTypes[selectedSite.tiles[selCol][selRow]][1];
                 int kind = buildingTypes[pendingTile][4];
-                byte terrain = BattleController.cellHeights[cellX][cellY];
+                byte terrain = BattleController.cellTerrain[cellX][cellY];
                 byte baseYield = buildingTypes[pendingTile][0];
                 int shownYield;
                 // Kinds 0 to 2 scale the shownYield by the terrain bonus of the cell, while other kinds
@@ -1043,7 +1043,7 @@ final class Cursor {
                 GameState.showMessage((byte) 10, new byte[] {
                     1, pendingTile
                 }, (short) 275, new Object[] {
-                    new Short((short) (pendingTile + 133)), shownYield + markers[kind],
+                    new Short((short) (pendingTile + 133)), shownYield + iconChars[kind],
                             Util.getText((short) (276 + kind)),
                             new Integer(buildingTypes[pendingTile][3] * 10),
                                 new Integer(buildingTypes[pendingTile][6] * 10)},
@@ -1072,8 +1072,8 @@ final class Cursor {
                             && buildingTypes[type][2] == type
                             && ((selCol != 1 || selRow != 1) && buildingTypes[type][4] != 5
                                 || selCol == 1 && selRow == 1 && buildingTypes[type][4] == 5)
-                            && (BattleController.isHighCell(cellX, cellY) && type != 20
-                                || !BattleController.isHighCell(cellX, cellY) && type == 20)) {
+                            && (BattleController.isLandCell(cellX, cellY) && type != 20
+                                || !BattleController.isLandCell(cellX, cellY) && type == 20)) {
                         buildableCount++;
                     }
                 }
@@ -1081,7 +1081,7 @@ final class Cursor {
                 // With nothing buildable, the message depends on whether the cell is land and, if
                 // not, whether the site already has type 20.
                 if (buildableCount == 0) {
-                    GameState.showMessage((byte) 0, null, !BattleController.isHighCell(cellX, cellY)
+                    GameState.showMessage((byte) 0, null, !BattleController.isLandCell(cellX, cellY)
                             ? ((selectedSite.buildingCounts[20] > 0) ? (short) 268 : (short) 267) : (short) 266,
                         null, new short[] {
                             121
@@ -1099,15 +1099,15 @@ final class Cursor {
                             && buildingTypes[j][2] == j
                             && ((selCol != 1 || selRow != 1) && buildingTypes[j][4] != 5
                                 || selCol == 1 && selRow == 1 && buildingTypes[j][4] == 5)
-                            && (BattleController.isHighCell(cellX, cellY) && j != 20
-                                || !BattleController.isHighCell(cellX, cellY) && j == 20)) {
+                            && (BattleController.isLandCell(cellX, cellY) && j != 20
+                                || !BattleController.isLandCell(cellX, cellY) && j == 20)) {
                         items[filled] = (short) 292;
                         args[filled] = new Object[]{
                                 new Short((short) (133 + j)),
                                 buildingTypes[j][4] == -1 ? "" : "+"
                                         + String.valueOf(buildingTypes[j][0]
                                         * (buildingTypes[j][4] < 3 ? GameData.tileStats[terrainType][2 + buildingTypes[j][4]] : (byte) 1))
-                                        + ((buildingTypes[j][4] == 5) ? "%" : "") + markers[buildingTypes[j][4]],
+                                        + ((buildingTypes[j][4] == 5) ? "%" : "") + iconChars[buildingTypes[j][4]],
                                 new Integer(buildingTypes[j][3] * 10),
                                 new Integer(buildingTypes[j][6] * 10)
                             };
@@ -1357,7 +1357,7 @@ final class Cursor {
                 // opposite side.
                 short cellX = BattleController.wrapIndex(selectedSite.cellX - 1 + selCol, BattleController.gridCols);
                 short cellY = BattleController.wrapIndex(selectedSite.cellY - 1 + selRow, BattleController.gridRows);
-                terrainType = BattleController.cellHeights[cellX][cellY];
+                terrainType = BattleController.cellTerrain[cellX][cellY];
                 byte kind;
                 if (tileType >= 0) {
                     kind = buildingTypes[tileType][4];
@@ -1365,13 +1365,13 @@ final class Cursor {
                     kind = 0;
                 }
                 if (tileType > -1) {
-                    String yieldText = (kind != -1) ? markers[kind] + "+" +
+                    String yieldText = (kind != -1) ? iconChars[kind] + "+" +
                           ((kind < 3) ? String.valueOf(buildingTypes[tileType][0] * GameData.tileStats[terrainType][2 + kind])
                                   : String.valueOf(buildingTypes[tileType][0] + ((kind == 5) ? "%" : ""))) : "";
-                    setTooltip(Util.toChars(Util.getString((short) (133 + tileType)) + ": " + yieldText + " (" + markers[2] + "-"
-                          + buildingTypes[tileType][9] + ") " + Util.getString((short) 532) + markers[0]
-                            + "+" + GameData.tileStats[terrainType][2] + " " + markers[1] + "+"
-                                + GameData.tileStats[terrainType][3] + " " + markers[2] + "+"
+                    setTooltip(Util.toChars(Util.getString((short) (133 + tileType)) + ": " + yieldText + " (" + iconChars[2] + "-"
+                          + buildingTypes[tileType][9] + ") " + Util.getString((short) 532) + iconChars[0]
+                            + "+" + GameData.tileStats[terrainType][2] + " " + iconChars[1] + "+"
+                                + GameData.tileStats[terrainType][3] + " " + iconChars[2] + "+"
                                 + GameData.tileStats[terrainType][4]));
                 } else {
                     setTooltip(Util.formatText((short) 531,
@@ -1396,8 +1396,8 @@ final class Cursor {
                 }
                 return;
             case 12:
-                BattleController.hoveredUnit = BattleController.getUnit(((Short) garrisonIds.elementAt(garrisonIndex)).shortValue());
-                setTooltip(Util.getText((short) (96 + BattleController.hoveredUnit.type)));
+                BattleController.focusedUnit = BattleController.getUnit(((Short) garrisonIds.elementAt(garrisonIndex)).shortValue());
+                setTooltip(Util.getText((short) (96 + BattleController.focusedUnit.type)));
                 return;
             case 13:
                 if (researchKind[selectedSite.owner] != 0) {
@@ -1426,11 +1426,11 @@ final class Cursor {
         selCol = GameData.directionOffsets[0][nodeIndex] + 1;
         selRow = GameData.directionOffsets[1][nodeIndex] + 1;
         byte dir = GameData.directionOf(selCol - 1, selRow - 1);
-        cursorX = BattleController.originX + BattleController.tileWidth + 2
+        cellCursorX = BattleController.originX + BattleController.tileWidth + 2
             + (GameData.stepOffsets[0][dir] * (BattleController.tileWidth + 2) >> 2);
         int baseY = BattleController.originY - BattleController.unitOffsetY
             + BattleController.tileHeight;
-        cursorY = baseY
+        cellCursorY = baseY
             + (GameData.stepOffsets[1][dir]
                 * (BattleController.tileWidth + 2) >> 2);
         // Over-population warning: the population stat exceeds the limit by more than 2. paintTown
@@ -1467,13 +1467,13 @@ final class Cursor {
                     && buildingTypes[b][2] == b
                     && ((selCol != 1 || selRow != 1) && buildingTypes[b][4] != 5
                         || selCol == 1 && selRow == 1 && buildingTypes[b][4] == 5)
-                    && (BattleController.isHighCell(cellX, cellY) && b != 20
-                        || !BattleController.isHighCell(cellX, cellY) && b == 20)) {
+                    && (BattleController.isLandCell(cellX, cellY) && b != 20
+                        || !BattleController.isLandCell(cellX, cellY) && b == 20)) {
                 if (cmd.equals(String.valueOf(row))) {
                     if (buildingTypes[b][4] != -1) {
                         pendingTile = (byte) b;
                         int kind = buildingTypes[b][4];
-                        byte terrain = BattleController.cellHeights[cellX][cellY];
+                        byte terrain = BattleController.cellTerrain[cellX][cellY];
                         byte baseYield = buildingTypes[b][0];
                         int shownYield;
                         if (kind >= 0 && kind <= 2) {
@@ -1484,7 +1484,7 @@ final class Cursor {
                         GameState.showMessage((byte) 10, new byte[] {
                             1, pendingTile
                         }, (short) 275, new Object[] {
-                            new Short((short) (pendingTile + 133)), shownYield + markers[kind],
+                            new Short((short) (pendingTile + 133)), shownYield + iconChars[kind],
                                     Util.getText((short) (276 + kind)),
                                     new Integer(buildingTypes[pendingTile][3] * 10),
                                         new Integer(buildingTypes[pendingTile][6] * 10)},
@@ -1516,7 +1516,7 @@ final class Cursor {
             case 5:
             case 6:
             case 7:
-                BattleController.drawCursor(g, cursorX, cursorY);
+                BattleController.drawCursor(g, cellCursorX, cellCursorY);
                 g.setColor(BattleController.blinkFrame() > 2 ? 16777215 : 0);
                 g.drawRect(highlightX, highlightY, 0, 0);
                 break;
@@ -1542,18 +1542,18 @@ final class Cursor {
                     for (int n = homedUnits.size(); i < n; i++) {
                         Unit unit = BattleController.getUnit(((Short) homedUnits.elementAt(i)).shortValue());
                         BattleController.drawUnit(g, unit, stripX + i * spacing, stripY, false, false, false);
-                        String label = markers[4] + String.valueOf(GameData.unitTypes[unit.type][6]);
+                        String label = iconChars[4] + String.valueOf(GameData.unitTypes[unit.type][6]);
                         Util.drawText(g, label, i * spacing + stripX + 1, stripY + BattleController.iconHeight - Util.charHeight - 1);
                     }
 
                 }
                 break;
             case 12:
-                if (BattleController.hoveredUnit != null) {
+                if (BattleController.focusedUnit != null) {
                     Util.drawBox(g, curX - (BattleController.iconWidth >> 1), curY
                         - BattleController.iconHeight - (BattleController.iconHeight >> 1),
                         BattleController.iconWidth, BattleController.iconHeight, false, 0x666666);
-                    BattleController.drawUnit(g, BattleController.hoveredUnit, curX
+                    BattleController.drawUnit(g, BattleController.focusedUnit, curX
                         - (BattleController.iconWidth >> 1),
                         curY - BattleController.iconHeight - (BattleController.iconHeight >> 1), true,
                             true, false);
@@ -1678,7 +1678,7 @@ final class Cursor {
                     }
                     targetX = anchorX = nodePos[nodeIndex][0];
                     targetY = anchorY = nodePos[nodeIndex][1];
-                    BattleController.hoveredUnit = null;
+                    BattleController.focusedUnit = null;
                     GameData.updateSite(selectedSite);
                 }
                 break;
@@ -1739,7 +1739,7 @@ final class Cursor {
                 targetY = anchorY = nodePos[nodeIndex][1];
                 break;
             case 62:
-                BattleController.loadSavedFlags(BattleController.getUnit(selectedId));
+                BattleController.applyGovernorOptions(BattleController.getUnit(selectedId));
                 return false;
         }
         return false;
@@ -1757,13 +1757,13 @@ final class Cursor {
         short[] menu = new short[20];
         byte idx = 0;
         if (unit.type != 24) {
-            if (unit.frame == 1) {
+            if (unit.order == 1) {
                 menu[idx++] = 319;
             } else {
                 menu[idx++] = 337;
             }
         }
-        if (unit.frame != 33 && GameData.unitTypes[unit.type][9] != unit.type && Util.hasFlag(
+        if (unit.order != 33 && GameData.unitTypes[unit.type][9] != unit.type && Util.hasFlag(
                 unitFlags[GameData.unitTypes[unit.type][9]], unit.owner)) {
             menu[idx++] = 318;
         }
@@ -1806,7 +1806,7 @@ final class Cursor {
     private static void paintTown(Graphics g) {
         int x;
         int y;
-        BattleController.hoveredUnit = null;
+        BattleController.focusedUnit = null;
         // the buffer keeps the clip of whatever was drawn into it last, a dialog's for instance
         g.setClip(0, 0, screenWidth, screenHeight);
         BattleController.drawBoard(g, true, 0);
@@ -1835,7 +1835,7 @@ final class Cursor {
         }
 
         BattleController.drawStockBar(Util.backGraphics, selectedSite.owner, 0, 0);
-        String popText = markers[4] + String.valueOf(selectedSite.health);
+        String popText = iconChars[4] + String.valueOf(selectedSite.health);
         int popWidth = popText.length() * Util.charWidth;
         int statWidth = Util.charWidth + 3 + 4 + (Util.charWidth << 2);
         // Stat columns sit halfway between the screen edges and the centred population label. The
@@ -1923,7 +1923,7 @@ final class Cursor {
         nodePos[13][1] = (panelHeight >> 1) + y;
         nodeBounds[13] = new int[]{x + panelWidth - GameConstants.spriteFrames[2][2], y, panelWidth, panelHeight};
         if (selectedSite.trainingType == -1) {
-            Util.drawText(g, markers[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
+            Util.drawText(g, iconChars[4] + String.valueOf(Math.max(0, GameData.usedPopulation)),
                     (BattleController.iconWidth >> 1) + x - Util.charWidth
                     - (Util.charWidth >> 1), (panelHeight >> 1) + y - (Util.charHeight >> 1));
         } else {

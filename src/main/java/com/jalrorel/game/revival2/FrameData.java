@@ -5,20 +5,20 @@ package com.jalrorel.game.revival2;
  */
 final class FrameData {
     final short messageId;
-    final byte[] target;
+    final byte[] icon;
     final Object[] args;
     final byte owner;
-    final byte kind;
-    final short textId;
+    final byte menuId;
+    final short titleId;
     final int soundIndex;
 
-    FrameData(short messageId, Object[] args, byte[] target, byte owner, byte kind, short textId, int soundIndex) {
+    FrameData(short messageId, Object[] args, byte[] icon, byte owner, byte menuId, short titleId, int soundIndex) {
         this.messageId = messageId;
-        this.target = target;
+        this.icon = icon;
         this.args = args;
         this.owner = owner;
-        this.kind = kind;
-        this.textId = textId;
+        this.menuId = menuId;
+        this.titleId = titleId;
         this.soundIndex = soundIndex;
     }
 }

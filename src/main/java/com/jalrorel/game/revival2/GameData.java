@@ -13,7 +13,7 @@ import java.util.Vector;
  * - planets<id> (planets1, planets2, ...): map id > 0 for BattleController.loadMap; width, height,
  *   ten anchor x,y pairs (-1,-1 ends the list), then the terrain bytes row by row.
  * - missionRes: what Util.loadTable reads into a Hashtable; UTF-8 text, one entry per line
- *   "textId=mission" giving new Short(textId) -> new Byte(mission), '#' starts a comment line. It
+ *   "titleId=mission" giving new Short(titleId) -> new Byte(mission), '#' starts a comment line. It
  *   names the missions past 46; none ships, so the table has no entries.
  */
 final class GameData {
@@ -55,7 +55,7 @@ final class GameData {
         {10, 6, 0, 5, 4, 20, 0, 1}, {14, 4, 20, 4, 3, -20, 0, 1}, {9, 7, 21, 6, 3, 30, 0, 1},
         {11, 5, 13, 8, 3, -30, 0, 1}, {5, 5, -1, -1, 3, -40, 0, -1}
     };
-    /** Per player statistics, 20 columns (see resetUnitStats and processGroup). */
+    /** Per player statistics, 20 columns (see resetPlayerStats and updatePieces). */
     static final short[][] playerStats = new short[8][20];
     /** Per region: land cells by class 15, 16, 17, then rich grass by food, gold and iron. */
     static final short[][] regionStats = new short[10][6];
@@ -180,7 +180,7 @@ final class GameData {
             int cell = ((Integer) searchOpen.elementAt(0)).intValue();
             int x = cell / MapBoard.gridRows;
             int y = cell % MapBoard.gridRows;
-            int cost = ((Integer) searchCosts.elementAt(0)).intValue() + tileStats[MapBoard.cellHeights[x][y]][0];
+            int cost = ((Integer) searchCosts.elementAt(0)).intValue() + tileStats[MapBoard.cellTerrain[x][y]][0];
             searchClosed.addElement(searchOpen.elementAt(0));
             searchOpen.removeElementAt(0);
             searchCosts.removeElementAt(0);
@@ -193,7 +193,7 @@ final class GameData {
                     }
                     return d;
                 }
-                if (!seen[nx * MapBoard.gridRows + ny] && MapBoard.isHighCell(nx, ny) != naval
+                if (!seen[nx * MapBoard.gridRows + ny] && MapBoard.isLandCell(nx, ny) != naval
                         && (MapBoard.cellItems[nx][ny] == 0 || ownerOf(nx, ny) == player)) {
                     seen[nx * MapBoard.gridRows + ny] = true;
                     searchOpen.addElement(new Integer(nx * MapBoard.gridRows + ny));
@@ -206,7 +206,7 @@ final class GameData {
 
     /** One step along findPath toward the unit's target; false when no step was taken. */
     static boolean stepTowards(Unit u, boolean naval, int player) {
-        int d = findPath(u.posX, u.posY, u.targetX, u.targetY, 300, naval, (byte) player, unitTypes[u.type][0], u.animTick);
+        int d = findPath(u.posX, u.posY, u.targetX, u.targetY, 300, naval, (byte) player, unitTypes[u.type][0], u.movesLeft);
         return d < 8 && BattleController.moveUnit(u, directionOffsets[0][d], directionOffsets[1][d], false) > 1;
     }
 
@@ -264,8 +264,8 @@ final class GameData {
 
     /** The region (land mass of an anchor) of a land cell, -1 at sea or on land with no anchor. */
     static byte regionAt(int x, int y) {
-        if (regionsGrid != MapBoard.cellHeights || !Arrays.equals(regionsAnchors[0], anchorX) || !Arrays.equals(regionsAnchors[1], anchorY)) {
-            regionsGrid = MapBoard.cellHeights;
+        if (regionsGrid != MapBoard.cellTerrain || !Arrays.equals(regionsAnchors[0], anchorX) || !Arrays.equals(regionsAnchors[1], anchorY)) {
+            regionsGrid = MapBoard.cellTerrain;
             regionsAnchors[0] = anchorX.clone();
             regionsAnchors[1] = anchorY.clone();
             regions = new byte[MapBoard.gridCols][MapBoard.gridRows];
@@ -278,7 +278,7 @@ final class GameData {
                 while (open.size() > 0) {
                     int[] c = (int[]) open.elementAt(0);
                     open.removeElementAt(0);
-                    if (MapBoard.isHighCell(c[0], c[1]) && regions[c[0]][c[1]] == -1) {
+                    if (MapBoard.isLandCell(c[0], c[1]) && regions[c[0]][c[1]] == -1) {
                         regions[c[0]][c[1]] = r;
                         for (int d = 0; d < 8; d++) {
                             open.addElement(new int[]{wrapX(c[0] + directionOffsets[0][d]), wrapY(c[1] + directionOffsets[1][d])});
@@ -287,7 +287,7 @@ final class GameData {
                 }
             }
         }
-        return MapBoard.isHighCell(x, y) ? regions[x][y] : -1;
+        return MapBoard.isLandCell(x, y) ? regions[x][y] : -1;
     }
 
     /** Worth of a site at (x, y) for player: food and/or other yields of its 3x3, less foreign neighbours. */
@@ -296,10 +296,10 @@ final class GameData {
         for (int i = 0; i < 9; i++) {
             int nx = wrapX(x + blockOffsets[0][i]);
             int ny = wrapY(y + blockOffsets[1][i]);
-            byte[] t = tileStats[MapBoard.cellHeights[nx][ny]];
+            byte[] t = tileStats[MapBoard.cellTerrain[nx][ny]];
             worth += (food ? t[2] : 0) + (goods ? t[3] + t[4] : 0) - (ownerOf(nx, ny) != -1 && ownerOf(nx, ny) != player ? 4 : 0);
         }
-        return MapBoard.isHighCell(x, y) ? worth : 0;
+        return MapBoard.isLandCell(x, y) ? worth : 0;
     }
 
     /**
@@ -319,7 +319,7 @@ final class GameData {
         Arrays.fill(site.buildingCounts, (byte) 0);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                byte[] t = tileStats[MapBoard.cellHeights[wrapX(site.cellX - 1 + i)][wrapY(site.cellY - 1 + j)]];
+                byte[] t = tileStats[MapBoard.cellTerrain[wrapX(site.cellX - 1 + i)][wrapY(site.cellY - 1 + j)]];
                 byte b = site.tiles[i][j];
                 if (i == 1 && j == 1) {
                     attrs[0] += t[2];
@@ -388,12 +388,12 @@ final class GameData {
 
     /** A worker may build on any land cell that holds no site. */
     static boolean isBuildSite(int x, int y) {
-        return MapBoard.isHighCell(x, y) && !MapBoard.isPieceCell(x, y);
+        return MapBoard.isLandCell(x, y) && !MapBoard.isPieceCell(x, y);
     }
 
     /** Gives the unit an order (its mode) in place of its target; 2 holds its cell. */
     static void assignTask(Unit u, int task) {
-        u.frame = (byte) task;
+        u.order = (byte) task;
         u.targetX = -1;
         u.targetY = -1;
     }
@@ -444,7 +444,7 @@ final class GameData {
             }
             for (int i = 0; i < 9; i++) {
                 byte has = site.tiles[i / 3][i % 3];
-                boolean land = MapBoard.isHighCell(wrapX(site.cellX - 1 + i / 3), wrapY(site.cellY - 1 + i % 3));
+                boolean land = MapBoard.isLandCell(wrapX(site.cellX - 1 + i / 3), wrapY(site.cellY - 1 + i % 3));
                 if ((has < 0 ? Cursor.buildingTypes[b][2] == b && (canBuild(site, b) || Cursor.buildingTypes[b][10] > 1) : Cursor.buildingTypes[b][2] == has && has != b)
                         && (i == 4) == (Cursor.buildingTypes[b][4] == 5) && land == (b != 20)
                         && Cursor.tryPlaceTile(site, b, i / 3, i % 3, messages)) {
@@ -478,18 +478,18 @@ final class GameData {
             if (BattleController.humanPlayers.contains(players[n]) || !BattleController.activePlayers.contains(players[n])) {
                 continue;
             }
-            MenuHelper.refresh(true);
+            MenuHelper.showProgress(true);
             BattleController.startTurnUnits(p);
-            BattleController.resetUnitStats(p);
-            BattleController.processGroup(p);
-            BattleController.refreshGroup(p);
-            BattleController.tickProgress(p);
+            BattleController.resetPlayerStats(p);
+            BattleController.updatePieces(p);
+            BattleController.payUnitUpkeep(p);
+            BattleController.checkResearch(p);
             // Treaties offered to it are agreed when its own stance allows that level, war at
             // once; its talks delays run down, then it weighs its relations as a person's turn does.
             for (int i = 0; i < players.length; i++) {
                 byte q = ((Byte) players[i]).byteValue();
                 byte offer = BattleController.treatyOffers[p][q];
-                if (offer != 0 && (offer < 0 || offer <= BattleController.capByBaseCost(p, BattleController.desiredRelation(p, q)))) {
+                if (offer != 0 && (offer < 0 || offer <= BattleController.capByReputation(p, BattleController.desiredRelation(p, q)))) {
                     BattleController.relations[p][q] = offer;
                     BattleController.relations[q][p] = offer;
                     BattleController.randomizeDelay(p, q, true);
@@ -527,7 +527,7 @@ final class GameData {
                 unplayed.addElement(MapBoard.getUnit(((Short) units[i]).shortValue()));
             }
             playUnits();
-            MenuHelper.refresh(true);
+            MenuHelper.showProgress(true);
         }
     }
 
@@ -536,10 +536,10 @@ final class GameData {
      * is shown; the frame update calls it again once that battle is over.
      */
     static void playUnits() {
-        while (!MapBoard.animating && unplayed.size() > 0) {
+        while (!MapBoard.duelAnimating && unplayed.size() > 0) {
             Unit u = (Unit) unplayed.elementAt(0);
             unplayed.removeElementAt(0);
-            if (u != null && MapBoard.getUnit(u.id) == u && (u.frame == 1 || u.frame == 2) && u.animTick > 0) {
+            if (u != null && MapBoard.getUnit(u.id) == u && (u.order == 1 || u.order == 2) && u.movesLeft > 0) {
                 playUnit(u, u.owner);
             }
         }
@@ -554,7 +554,7 @@ final class GameData {
         SpriteState site = MapBoard.isPieceCell(u.posX, u.posY) ? MapBoard.getPiece(MapBoard.cellItems[u.posX][u.posY]) : null;
         if (u.type == 1) {
             if (site == null && !hasSiteNear(u.posX, u.posY, 3) && siteWorth(u.posX, u.posY, p, true, false) > 0) {
-                BattleController.placeUnit(foundSite(u, Util.randomName()), -1);
+                BattleController.placePiece(foundSite(u, Util.randomName()), -1);
                 return;
             }
             for (int best = u.targetX == -1 ? 0 : 99, i = 0; i < 81; i++) {
@@ -563,7 +563,7 @@ final class GameData {
                 int worth = MapBoard.cellItems[x][y] == 0 && !hasSiteNear(x, y, 3) ? siteWorth(x, y, p, true, true) : 0;
                 if (worth > best && findPath(u.posX, u.posY, x, y, 90, false, p, 1, 1) != 10) {
                     best = worth;
-                    u.frame = 1;
+                    u.order = 1;
                     u.targetX = (short) x;
                     u.targetY = (short) y;
                 }
@@ -578,7 +578,7 @@ final class GameData {
                 Object o = objectLists[p].elementAt(i);
                 boolean unit = o instanceof Unit;
                 short id = unit ? ((Unit) o).id : ((SpriteState) o).id;
-                if (unit ? MapBoard.getUnit(id) != o || ((Unit) o).frame == 6 : MapBoard.getPiece(id) != o) {
+                if (unit ? MapBoard.getUnit(id) != o || ((Unit) o).order == 6 : MapBoard.getPiece(id) != o) {
                     objectLists[p].removeElementAt(i);
                     continue;
                 }
@@ -587,13 +587,13 @@ final class GameData {
                 int d = Math.max(Math.abs(wrapDelta(x - u.posX, MapBoard.gridCols)), Math.abs(wrapDelta(y - u.posY, MapBoard.gridRows)));
                 if (BattleController.relations[p][unit ? ((Unit) o).owner : ((SpriteState) o).owner] < 0 && d < near) {
                     near = d;
-                    u.frame = 1;
+                    u.order = 1;
                     u.targetX = (short) x;
                     u.targetY = (short) y;
                 }
             }
         }
-        for (int k = 0; k < 8 && u.targetX != -1 && u.animTick > 0 && MapBoard.getUnit(u.id) == u; k++) {
+        for (int k = 0; k < 8 && u.targetX != -1 && u.movesLeft > 0 && MapBoard.getUnit(u.id) == u; k++) {
             if (u.posX == u.targetX && u.posY == u.targetY || !stepTowards(u, unitTypes[u.type][3] == 0, p)) {
                 u.targetX = -1;
                 u.targetY = -1;

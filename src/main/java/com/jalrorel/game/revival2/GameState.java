@@ -80,17 +80,17 @@ final class GameState extends PuzzleScreen implements Runnable {
     static short loadingTextId = 525;
     static byte loadSteps = 5;
     static byte loadStep;
-    static byte waitColor;
+    static byte barStyle;
 
     // difficulty 0..3 of the game being played, and the one chosen for the next free game
     static byte difficulty;
-    static byte nextStageIndex;
+    static byte nextDifficulty;
     static final short[] baseScores = {100, 200, 300, 400, 500};
-    static int score;
-    static int roundScore;
+    static int starsWon;
+    static int lastScore;
     static byte bonusTier;
     static byte tutorialDone;
-    static byte tipStage;
+    static byte freeGameWon;
     static String[] recordNames = {"---", "---", "---", "---", "---", "---", "---", "---", "---", "---"};
     static int[] recordScores = new int[10];
     static String scoreUrl = System.getProperty("revival2.scoreUrl", "http://127.0.0.1:8642/scores");
@@ -244,7 +244,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         switch (screenState) {
             case 1:
                 // a key that answered a target or tip prompt is not also a selection key
-                boolean prompt = BattleController.targetingMode || BattleController.showingTip;
+                boolean prompt = BattleController.targetingMode || BattleController.pickingDestination;
                 BattleController.onKeyAction(code);
                 if (screenState == 1) {
                     skipNextKey = prompt;
@@ -324,7 +324,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     }
 
     private static void startPlanet() {
-        Util.score = Util.leaderboard = selectedStar;
+        Util.planetNumber = Util.boardId = selectedStar;
         BattleController.missionIndex = 0;
         BattleController.stage = 1;
         // the player is 0 and moves first
@@ -345,7 +345,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         BattleController.dirty = true;
         screenState = 1;
         playSound(BattleController.getVisibleSlots(), -1, 0);
-        // the briefing (text mission + 12, as MenuHelper.showMessage) scrolls the terrain picture made at
+        // the briefing (text mission + 12, as MenuHelper.showBriefing) scrolls the terrain picture made at
         // load; the map is drawn first, to lie under it
         if (brief && BattleController.missionIndex > 0) {
             instance.updateScreen();
@@ -360,7 +360,7 @@ final class GameState extends PuzzleScreen implements Runnable {
         if (loadingTextId != 527 && screenState != 3) {
             screenState = 1;
             // a game saved in a town holds no unit: selection mode takes up the next, as on leaving it
-            if (BattleController.controlMode == 1 && BattleController.hoveredUnit == null) {
+            if (BattleController.controlMode == 1 && BattleController.focusedUnit == null) {
                 BattleController.cycleSelection();
             }
             playSound(BattleController.getVisibleSlots(), -1, 0);
@@ -440,7 +440,7 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     static void leftSoftAction() {
         if (BattleController.missionIndex > 0 && BattleController.missionIndex <= 46) {
-            MenuHelper.showMessage((short) 183);
+            MenuHelper.showBriefing((short) 183);
         } else {
             BattleController.showStatistics(true);
         }
@@ -605,7 +605,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                     showMainMenu();
                     return true;
                 }
-                Util.leaderboard = index + 1;
+                Util.boardId = index + 1;
                 BattleController.missionIndex = (byte) (index + 1);
                 BattleController.stage = 1;
                 BattleController.turnIndex = 0;
@@ -618,7 +618,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                 if (index < 0) {
                     showMainMenu();
                 } else {
-                    nextStageIndex = (byte) index;
+                    nextDifficulty = (byte) index;
                     openStarMap();
                 }
                 return true;
@@ -637,7 +637,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                     showMainMenu();
                     return true;
                 }
-                Util.leaderboard = 46 + index;
+                Util.boardId = 46 + index;
                 BattleController.missionIndex = (byte) (46 + index);
                 BattleController.stage = 1;
                 MenuHelper.runLoadAction((byte) 5);
@@ -649,7 +649,7 @@ final class GameState extends PuzzleScreen implements Runnable {
                 }
                 playerName = (String) result;
                 MenuHelper.saveOptions();
-                int[] stats = RemoteScores.fetchPlayerStats(scoreUrl, GAME_ID, playerName, String.valueOf(Util.leaderboard), roundScore);
+                int[] stats = RemoteScores.fetchPlayerStats(scoreUrl, GAME_ID, playerName, String.valueOf(Util.boardId), lastScore);
                 if (stats == null) {
                     showMessage((byte) 75, null, (short) 591, null, new short[]{121}, (short) 195, 0);
                 } else {
@@ -799,7 +799,7 @@ final class GameState extends PuzzleScreen implements Runnable {
     /** After a finished game: a free game goes back to its star map. */
     static void returnToStarMap() {
         stopSound();
-        if (isStarMapGame(Util.leaderboard)) {
+        if (isStarMapGame(Util.boardId)) {
             openStarMap();
         }
     }
@@ -853,7 +853,7 @@ final class GameState extends PuzzleScreen implements Runnable {
             starScores.put(key, new Short((short) value));
         }
         MenuHelper.savePlanetData();
-        roundScore = value;
+        lastScore = value;
         int place = recordScores.length;
         while (place > 0 && (recordScores[place - 1] < value || "---".equals(recordNames[place - 1]))) {
             place--;
@@ -869,14 +869,14 @@ final class GameState extends PuzzleScreen implements Runnable {
 
     /** score: the stars won on the star map; the first one raises the rank to 4, which is kept. */
     static void updateBest() {
-        score = 0;
+        starsWon = 0;
         for (Enumeration keys = starScores.keys(); keys.hasMoreElements(); ) {
             Object key = keys.nextElement();
             if (((Integer) key).intValue() > 1000000 && ((Short) starScores.get(key)).shortValue() > 0) {
-                score++;
+                starsWon++;
             }
         }
-        if (score > 0 && rankLevel < 4) {
+        if (starsWon > 0 && rankLevel < 4) {
             rankLevel = 4;
             MenuHelper.saveOptions();
         }

@@ -10,13 +10,13 @@ import java.util.Vector;
 class MapBoard
 {
 
-	public static boolean dialogOpen;
+	public static boolean advancingTurn;
 	public static boolean inputLocked;
 
 	/**
 	 * Per-cell visibility flags, one bit per player.
 	 */
-	public static byte[][] cellFlags;
+	public static byte[][] cellSeenBy;
 
 	protected static boolean noSelection;
 	static Object currentPlayerKey;
@@ -38,23 +38,23 @@ class MapBoard
 	 */
 	public static short[][] cellItems;
 	public static int unitOffsetY;
-	public static boolean showingTip;
-	public static boolean animating;
+	public static boolean pickingDestination;
+	public static boolean duelAnimating;
 	public static boolean attackAnimating;
 	protected static int originX;
 	protected static int originY;
 	protected static int centerUnitX;
 	protected static int centerUnitY;
-	protected static Unit selectedUnit;
+	protected static Unit targetingUnit;
 	protected static GameImage minimapImage;
 	protected static Graphics minimapGraphics;
-	protected static boolean redrawPending;
-	protected static short lastSpriteId;
+	protected static boolean messageShowing;
+	protected static short unloadingCarrierId;
 
 	/**
 	 * Per-cell terrain height; 43 and above counts as high ground.
 	 */
-	public static byte[][] cellHeights;
+	public static byte[][] cellTerrain;
 	protected static int overviewWidth;
 	protected static int overviewHeight;
 	protected static int overviewDotWidth;
@@ -74,13 +74,13 @@ class MapBoard
 	public static int gridCols;
 	public static int gridRows;
 	protected static boolean targetingMode;
-	public static int cooldown;
+	public static int stepFrame;
 	protected static boolean busy;
 	/**
 	 * Unit ids of the stack under the cursor.
 	 */
-	protected static Vector pendingItems;
-	protected static Unit hoveredUnit;
+	protected static Vector cursorStack;
+	protected static Unit focusedUnit;
 	/**
 	 * Set when the overlay must be recomputed on the next draw.
 	 */
@@ -95,7 +95,7 @@ class MapBoard
 	/**
 	 * -1 while no entry of a stack under the cursor is selected.
 	 */
-	protected static int selectedIndex = -1;
+	protected static int stackIndex = -1;
 	protected static int controlMode;
 	public static byte[][] treatyOffers = new byte[8][8];
 	/**
@@ -113,7 +113,7 @@ class MapBoard
 	/**
 	 * One queue per player, indexed by currentPlayer.
 	 */
-	protected static Vector[] queues =
+	protected static Vector[] messageQueues =
 		{ new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector() };
 	/**
 	 * 8x8 relation matrix between players; a positive entry means allied.
@@ -125,7 +125,7 @@ class MapBoard
 	 */
 	public static final Hashtable playerUnits = new Hashtable();
 	protected static short selectedId = 1;
-	protected static final Vector queuedSelections = new Vector();
+	protected static final Vector unloadedUnits = new Vector();
 	public static byte neutralPlayer = 7;
 	protected static final int[] palette =
 		{
@@ -211,7 +211,7 @@ class MapBoard
 	 */
 	protected static short drawLabel(Graphics g, int x, int y, int markerIndex, int value, int textColor, int fillColor)
 	{
-		String s = Cursor.markers[markerIndex] + (value > 9999 ? value / 1000 + Util.getString((short) 130)
+		String s = Cursor.iconChars[markerIndex] + (value > 9999 ? value / 1000 + Util.getString((short) 130)
 				: String.valueOf(value));
 		int w = s.length() * Util.charWidth;
 		Util.drawBox(g, x, y, w + 8, Util.charHeight + 4, true, -1, fillColor);
@@ -224,7 +224,7 @@ class MapBoard
 	{
 		// Drawn only in phase 0 while no animation, dialog or lock is active. drawUnitRange only
 		// runs in phase 1, so the two never both consume the dirty flag.
-		if (animating || attackAnimating || cooldown > 0 || dialogOpen || controlMode != 0 || busy || inputLocked)
+		if (duelAnimating || attackAnimating || stepFrame > 0 || advancingTurn || controlMode != 0 || busy || inputLocked)
 			return;
 		int blink = blinkFrame();
 		// The cursor cell is the camera cell shifted by half the view. centerOn applies the
@@ -236,12 +236,12 @@ class MapBoard
 			/* the cell stays blocked unless the current player sees it and
 			   owns or has flagged what stands on it */
 			highlightBlocked = true;
-			if (Util.hasFlag(cellFlags[col][row], currentPlayer))
+			if (Util.hasFlag(cellSeenBy[col][row], currentPlayer))
 			{
 				if (isPieceCell(col, row))
 				{
 					SpriteState atCell = getPiece(cellItems[col][row]);
-					if (atCell.owner == currentPlayer || Util.hasFlag(atCell.flags, currentPlayer))
+					if (atCell.owner == currentPlayer || Util.hasFlag(atCell.seenBy, currentPlayer))
 						highlightBlocked = false;
 				}
 				else if (cellItems[col][row] != 0 && getUnitAt(col, row).owner == currentPlayer)
@@ -252,20 +252,20 @@ class MapBoard
 			// Starts on the top of the stack, which is the unit getUnitAt reports for this cell.
 			if (cellItems[col][row] < 0 && !highlightBlocked)
 			{
-				pendingItems = (Vector) stacksByCell.get(new Short(cellItems[col][row]));
-				if (pendingItems != null)
-					selectedIndex = pendingItems.size() - 1;
+				cursorStack = (Vector) stacksByCell.get(new Short(cellItems[col][row]));
+				if (cursorStack != null)
+					stackIndex = cursorStack.size() - 1;
 			}
 			else
-				selectedIndex = -1;
+				stackIndex = -1;
 			dirty = false;
 		}
 
-		if (showingTip)
+		if (pickingDestination)
 		{
 			// A tick of 12 or less is the visible half of the blink cycle.
 			if (GameState.tick <= 12)
-				Util.drawSprite(g, 2, hoveredUnit.type, centerUnitX, centerUnitY);
+				Util.drawSprite(g, 2, focusedUnit.type, centerUnitX, centerUnitY);
 			String s = String.valueOf(GameData.pathTurns);
 			Util.drawBox(g, centerUnitX, centerUnitY, s.length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
 			Util.drawText(g, s, centerUnitX + 2, centerUnitY + 2);
@@ -281,7 +281,7 @@ class MapBoard
 						cx - (GameConstants.spriteFrames[19][2] >> 1), cy - tileHeight);
 			}
 		}
-		else if (cellItems[col][row] != 0 && (cellFlags[col][row] & allyMasks[currentPlayer]) != 0 && !highlightBlocked)
+		else if (cellItems[col][row] != 0 && (cellSeenBy[col][row] & allyMasks[currentPlayer]) != 0 && !highlightBlocked)
 		{
 			Util.drawSprite(g, 5, 0, cx - (GameConstants.spriteFrames[5][2] >> 1) - 1,
 			        (blink >> 1) + cy + (tileHeight >> 1));
@@ -290,11 +290,11 @@ class MapBoard
 			Util.drawSprite(g, 5, 6, blink + cx + (tileWidth >> 1),
 			        cy - (GameConstants.spriteFrames[5][2] >> 1));
 
-			if (cellItems[col][row] < 0 && !highlightBlocked && pendingItems != null && pendingItems.size() > 0)
+			if (cellItems[col][row] < 0 && !highlightBlocked && cursorStack != null && cursorStack.size() > 0)
 			{
 				/* strip of the stacked units above the cursor */
 				int barW = Math.min(iconWidth * 4,
-						pendingItems.size() * iconWidth);
+						cursorStack.size() * iconWidth);
 				int barX = cx - (barW >> 1);
 				int barY = cy - iconHeight * 2 - 2;
 				Util.drawBox(g, barX, barY, barW, iconHeight, false, 0x666666);
@@ -306,26 +306,26 @@ class MapBoard
 					        barY - Util.charHeight - 2);
 				}
 				int step;
-				if (pendingItems.size() == 0)
+				if (cursorStack.size() == 0)
 					step = 0;
-				else if (pendingItems.size() == 1)
+				else if (cursorStack.size() == 1)
 					step = iconWidth;
 				else
-					step = (barW - iconWidth) / (pendingItems.size() - 1);
-				int len = pendingItems.size();
+					step = (barW - iconWidth) / (cursorStack.size() - 1);
+				int len = cursorStack.size();
 				for (int i = 0; i < len; i++)
 				{
-					Unit atStack = BattleController.getUnit(((Short) pendingItems.elementAt(i)).shortValue());
+					Unit atStack = BattleController.getUnit(((Short) cursorStack.elementAt(i)).shortValue());
 					// The selected entry is also drawn in the side panel. In the bar it blinks
 					// with the tick.
-					if (selectedIndex == i)
+					if (stackIndex == i)
 						BattleController.drawUnit(g, atStack, centerUnitX, centerUnitY, true, true, true);
-					if (selectedIndex != i || GameState.tick > 12)
+					if (stackIndex != i || GameState.tick > 12)
 					{
 						BattleController.drawUnit(g, atStack, barX + i * step, barY, true, true, false);
-						if (atStack.frame == 1)
+						if (atStack.order == 1)
 						{
-							String s = String.valueOf(atStack.animTick);
+							String s = String.valueOf(atStack.movesLeft);
 							Util.drawBox(g, barX + i * step, iconHeight + barY - Util.charHeight - 4, s.length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
 							Util.drawText(g, s, i * step + barX + 2, iconHeight + barY - Util.charHeight - 2);
 						}
@@ -337,7 +337,7 @@ class MapBoard
 
 	public static void drawStockBar(Graphics g, int player, int x, int y)
 	{
-		drawNamedBar(g, player, x, y, goldStock[player], Cursor.ironStock[player]);
+		drawStockValues(g, player, x, y, goldStock[player], Cursor.ironStock[player]);
 	}
 
 	protected static void drawMinimap(Graphics dst, int dotWidth, int dotHeight, int mapWidth, int mapSize)
@@ -427,7 +427,7 @@ class MapBoard
 						// Pieces and units owned by that player are not flagged themselves.
 						if (piece != null && piece.owner != player)
 						{
-							piece.flags = Util.setBit(piece.flags, player, true);
+							piece.seenBy = Util.setBit(piece.seenBy, player, true);
 						}
 					}
 					else
@@ -439,7 +439,7 @@ class MapBoard
 						}
 					}
 				}
-				cellFlags[col][row] = Util.setBit(cellFlags[col][row], player, true);
+				cellSeenBy[col][row] = Util.setBit(cellSeenBy[col][row], player, true);
 				drawMinimapCell(dst, dotWidth, dotHeight, col, row, mapSize, true);
 			}
 		}
@@ -455,7 +455,7 @@ class MapBoard
 	 */
 	protected static void drawMinimapCell(Graphics dst, int dotWidth, int dotHeight, int col, int row, int mapSize, boolean terrainPass)
 	{
-		if ((cellFlags[col][row] & allyMasks[currentPlayer]) != 0)
+		if ((cellSeenBy[col][row] & allyMasks[currentPlayer]) != 0)
 		{
 			int sx = col * mapSize / gridCols + Util.roundingCarry(col * mapSize, gridCols);
 			int sy = row * mapSize / gridRows + Util.roundingCarry(row * mapSize, gridRows);
@@ -463,7 +463,7 @@ class MapBoard
 			byte shownOwner;
 			if (terrainPass)
 			{
-				if (isHighCell(col, row))
+				if (isLandCell(col, row))
 					color = 0x009900;
 				else
 					color = 0x00CCFF;
@@ -479,7 +479,7 @@ class MapBoard
 						SpriteState piece = getPiece(cellItems[col][row]);
 						if (piece != null)
 						{
-							if ((piece.flags & allyMasks[currentPlayer]) == 0)
+							if ((piece.seenBy & allyMasks[currentPlayer]) == 0)
 								shownOwner = -1;
 							else
 								shownOwner = piece.owner;
@@ -517,12 +517,12 @@ class MapBoard
 
 	/**
 	 * Shows the eight neighbour marks around the hovered unit. It runs only in phase 1 while that
-	 * unit has frame 1 and a positive animTick.
+	 * unit has frame 1 and a positive movesLeft.
 	 */
 	protected static void drawUnitRange(Graphics g, Unit u)
 	{
-		if (animating || attackAnimating || cooldown > 0 || dialogOpen || controlMode != 1 || noSelection || hoveredUnit == null
-		        || hoveredUnit.animTick <= 0 || hoveredUnit.frame != 1 || busy || inputLocked)
+		if (duelAnimating || attackAnimating || stepFrame > 0 || advancingTurn || controlMode != 1 || noSelection || focusedUnit == null
+		        || focusedUnit.movesLeft <= 0 || focusedUnit.order != 1 || busy || inputLocked)
 			return;
 		int pulseRadius = (blinkFrame() >> 1) + (tileHeight >> 1);
 		int halfMarkWidth = GameConstants.spriteFrames[5][2] >> 1;
@@ -543,7 +543,7 @@ class MapBoard
 				if (item == 0)
 				{
 					neighborMarks[i] =
-					        (byte) (isHighCell(nx, ny) == (GameData.unitTypes[u.type][3] != 0) ? 1 : 0);
+					        (byte) (isLandCell(nx, ny) == (GameData.unitTypes[u.type][3] != 0) ? 1 : 0);
 					continue;
 				}
 				if (isPieceCell(nx, ny))
@@ -603,16 +603,16 @@ class MapBoard
 		}
 		dirty = false;
 		Util.drawSprite(g, 2, u.type, centerUnitX, centerUnitY);
-		if (u.type == 0x17 && u.animPhase == 0
-		        && (!targetingMode || selectedUnit.id != u.id))
+		if (u.type == 0x17 && u.attackCooldown == 0
+		        && (!targetingMode || targetingUnit.id != u.id))
 		{
 			Util.drawSprite(g, 28, 0, centerUnitX + Util.iconOffsetX,
 			        centerUnitY + Util.iconOffsetY);
 		}
-		drawProgress(g, u.animSpeed, GameData.unitTypes[u.type][6], centerUnitX, centerUnitY - 4, iconWidth, paletteColor(u.owner));
+		drawProgress(g, u.strength, GameData.unitTypes[u.type][6], centerUnitX, centerUnitY - 4, iconWidth, paletteColor(u.owner));
 		if (GameState.elapsedSeconds > 1 && GameState.elapsedSeconds < 4)
 		{
-			String s = String.valueOf(u.animTick);
+			String s = String.valueOf(u.movesLeft);
 			Util.drawBox(g, centerUnitX, centerUnitY + iconHeight - Util.charHeight - 4, s
 			        .length() * Util.charWidth + 4, Util.charHeight + 4, true, -1, GameData.playerStats[currentPlayer][16]);
 			Util.drawText(g, s, centerUnitX + 2, centerUnitY + iconHeight - Util.charHeight - 2);
@@ -634,8 +634,8 @@ class MapBoard
 	protected static void refresh(boolean reselect, boolean keepSelection)
 	{
 		System.gc();
-		queues[currentPlayer].size();
-		redrawPending = false;
+		messageQueues[currentPlayer].size();
+		messageShowing = false;
 
 		PuzzleScreen.instance.updateScreen();
 		if (!keepSelection)
@@ -654,14 +654,14 @@ class MapBoard
 	{
 		Unit toSelect = getUnit(((Short) id).shortValue());
 		boolean onObject = isPieceCell(toSelect.posX, toSelect.posY);
-		if ((toSelect.animTick > 0 && toSelect.frame == 1 || toSelect.frame != 1) && (focus && toSelect.frame == 1
+		if ((toSelect.movesLeft > 0 && toSelect.order == 1 || toSelect.order != 1) && (focus && toSelect.order == 1
 		        && toSelect.targetX == -1 || !focus
-		        && (toSelect.frame != 1 || toSelect.targetX != -1) && toSelect.frame != 6
-		        && (toSelect.frame != 2 && toSelect.frame != 0x21 || !onObject)))
+		        && (toSelect.order != 1 || toSelect.targetX != -1) && toSelect.order != 6
+		        && (toSelect.order != 2 && toSelect.order != 0x21 || !onObject)))
 		{
 			selectedId = toSelect.id;
 			if (focus)
-				hoveredUnit = toSelect;
+				focusedUnit = toSelect;
 			// Moving the id to the end of the stack vector makes this unit the one getUnitAt
 			// returns for the cell.
 			if (cellItems[toSelect.posX][toSelect.posY] < 0)
@@ -717,7 +717,7 @@ class MapBoard
 		g.drawLine(rightX, centerY, centerX, bottomY - 1);
 	}
 
-	public static void drawNamedBar(Graphics g, int player, int x, int y, int firstValue, int secondValue)
+	public static void drawStockValues(Graphics g, int player, int x, int y, int firstValue, int secondValue)
 	{
 		int labelWidth = drawLabel(g, x, y, 1, firstValue,
 		        GameData.playerStats[player][7] > GameData.playerStats[player][3] ? -1 : 16711680,
@@ -760,7 +760,7 @@ class MapBoard
 	/**
 	 * Searches the owner's list forward from the current unit, starting past it when skipCurrent
 	 * is set. It then wraps to the start, up to and including the current unit. When
-	 * queuedSelections is not empty, only its first entry is tried.
+	 * unloadedUnits is not empty, only its first entry is tried.
 	 */
 	protected static boolean selectNext(boolean focus, boolean skipCurrent)
 	{
@@ -768,7 +768,7 @@ class MapBoard
 		if (units == null || units.size() == 0)
 		{
 			selectedId = -1;
-			hoveredUnit = null;
+			focusedUnit = null;
 			noSelection = true;
 			return false;
 		}
@@ -776,7 +776,7 @@ class MapBoard
 		{
 			if (focus)
 				noSelection = false;
-			if (queuedSelections.size() <= 0)
+			if (unloadedUnits.size() <= 0)
 			{
 				Unit u = pickSelection();
 				int currentIndex = units.indexOf(new Short(u.id));
@@ -790,7 +790,7 @@ class MapBoard
 				if (focus)
 					noSelection = true;
 			}
-			else if (selectById(queuedSelections.elementAt(0), focus))
+			else if (selectById(unloadedUnits.elementAt(0), focus))
 				return true;
 			return false;
 		}
@@ -826,7 +826,7 @@ class MapBoard
 		repaintRequested = true;
 	}
 
-	protected static void clampCamera()
+	protected static void wrapCamera()
 	{
 		cameraX = wrapIndex(cameraX, gridCols);
 		cameraY = wrapIndex(cameraY, gridRows);
@@ -841,15 +841,15 @@ class MapBoard
 	{
 		cameraX = col - (viewCols >> 1) - (viewRows >> 1);
 		cameraY = row + (viewCols >> 1) - (viewRows >> 1);
-		clampCamera();
+		wrapCamera();
 		// In phase 1 the dirty flag is left as it is.
 		if (controlMode != 1)
 			dirty = true;
 	}
 
-	public static boolean isHighCell(int x, int y)
+	public static boolean isLandCell(int x, int y)
 	{
-		return cellHeights[x][y] >= 43;
+		return cellTerrain[x][y] >= 43;
 	}
 
 }

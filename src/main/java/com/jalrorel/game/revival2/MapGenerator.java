@@ -74,7 +74,7 @@ public final class MapGenerator {
       int[] filled = new int[maxRegions];
       width = mapWidth;
       height = mapHeight;
-      grid = BattleController.cellHeights;
+      grid = BattleController.cellTerrain;
 
       for(int anchor = 0; anchor < GameData.anchorX.length; ++anchor) {
          GameData.anchorX[anchor] = -1;
@@ -84,7 +84,7 @@ public final class MapGenerator {
       budget = width * landPercent * height / 100;
       int maxPath = Math.min(budget / maxRegions >> 1, 150);
       int templateAmount = denseDecorAmount / 4;
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       int regionCount = 0;
 
       // seed one starting cell per region
@@ -114,7 +114,7 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
 
       for(int region = 0; region < regionCount; ++region) {
          targets[region] = Math.min(1000, Math.max(cellCounts[region], budget / regionCount + Util.randomRange(-budget / regionCount >> 1, budget / regionCount >> 1)));
@@ -167,7 +167,7 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       int total = 0;
 
       for(int region = 0; region < regionCount; ++region) {
@@ -232,7 +232,7 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
 
       for(int col = 0; col < grid[0].length; ++col) {
          for(int row = 0; row < grid.length; ++row) {
@@ -242,31 +242,31 @@ public final class MapGenerator {
          }
       }
 
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       budget = 0;
 
       for(int region = 0; region < regionCount; ++region) {
          budget += filled[region];
       }
 
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       assignBands(bandSize, bandOffset);
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       smoothGrid(grid, width, height, 0);
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       markBorderTiles(scalePermille(borderAmount));
       // per band (tundra, desert, grass): 2x2 ranges, then spaced and dense features; 56..63 are variants of 46..53
       placeTemplates(scalePermille(templateAmount), new byte[][]{{48, 58, 48, 58}, {47, 57, 47, 57}, {46, 56, 46, 56}});
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       scatterTiles(scalePermille(wideDecorAmount), new byte[]{52, 49, 51}, 2);
       scatterTiles(scalePermille(denseDecorAmount), new byte[]{58, 55, 46}, 0);
       scatterTiles(scalePermille(sparseDecorAmount), new byte[]{48, 47, 53}, 2);
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
       scatterTiles(scalePermille(5), new byte[]{62, 59, 61}, 2);
       scatterTiles(scalePermille(16), new byte[]{-1, 57, 50}, 2);
       scatterTiles(scalePermille(13), new byte[]{-1, -1, 54}, 0);
       scatterTiles(scalePermille(12), new byte[]{-1, -1, 60}, 0);
-      MenuHelper.refresh(true);
+      MenuHelper.showProgress(true);
    }
 
    private static void scatterTiles(int amount, byte[] tiles, int radius) {

@@ -187,7 +187,7 @@ final class MenuHelper {
 					GameState.loadSteps = (byte) (BattleController.loadedMapId + 2);
 					GameState.redrawNeeded = true;
 					BattleController.loadPlanet(GameState.selectedStar);
-					refresh(true);
+					showProgress(true);
 					state.startLevel(true, false);
 				} catch (Exception ignored) {
 				}
@@ -247,7 +247,7 @@ final class MenuHelper {
 		}
 	}
 
-	public static void showMessage(short text) {
+	public static void showBriefing(short text) {
 		GameState.showMessage((byte) 0, null, (short) (BattleController.missionIndex + 13 - 1), null,
 				new short[]{121}, text, GameData.playerStats[BattleController.currentPlayer][16]);
 	}
@@ -255,7 +255,7 @@ final class MenuHelper {
 	/**
 	 * Passing true also advances loadStep, the loading progress counted against loadSteps.
 	 */
-	static void refresh(boolean advanceStep) {
+	static void showProgress(boolean advanceStep) {
 		if (advanceStep) {
 			GameState.loadStep++;
 		}
@@ -359,13 +359,13 @@ final class MenuHelper {
 				dataIn = Util.openResource("/dat/m", BattleController.missionIndex);
 			}
 			final int mission = dataIn.readByte();
-			Util.score = toUnsignedInt(dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
+			Util.planetNumber = toUnsignedInt(dataIn.readByte(), dataIn.readByte(), dataIn.readByte(),
 					dataIn.readByte());
 			if (!restore) {
 				if (BattleController.missionIndex <= 46) {
 					BattleController.scenario = 0;
 				} else {
-					Util.score = 0;
+					Util.planetNumber = 0;
 					Util.bonus = 0;
 					BattleController.scenario = (byte) mission;
 				}
@@ -412,7 +412,7 @@ final class MenuHelper {
 			// section, each list ended by -12.
 			code = dataIn.readByte();
 			if (code == -14) {
-				BattleController.maxTurns = dataIn.readByte();
+				BattleController.conditionMode = dataIn.readByte();
 				code = dataIn.readByte();
 			}
 			if (code == -6) {
@@ -556,7 +556,7 @@ final class MenuHelper {
 				return;
 			}
 			GameState.loadSteps = (byte) (BattleController.loadedMapId + 3);
-			refresh(true);
+			showProgress(true);
 			BattleController.neutralPlayer = 7;
 			if (!fastMode) {
 				// Raises maxLevel to a built-in mission's index; runLoadAction persists the new value
@@ -576,7 +576,7 @@ final class MenuHelper {
 					GameData.playerLevels[i] = 0;
 				}
 			}
-			refresh(true);
+			showProgress(true);
 			// one section per player until the end marker
 			while (code != -31) {
 				// Each section opens with a byte other than -31, which is consumed before the
@@ -805,7 +805,7 @@ final class MenuHelper {
 								}
 								if (b == -22) {
 									for (byte flag = dataIn.readByte(); flag != -12; flag = dataIn.readByte()) {
-										sprite.flags = Util.setBit(sprite.flags, flag, true);
+										sprite.seenBy = Util.setBit(sprite.seenBy, flag, true);
 									}
 									b = dataIn.readByte();
 								}
@@ -816,7 +816,7 @@ final class MenuHelper {
 								} else {
 									group = -1;
 								}
-								BattleController.placeUnit(sprite, group);
+								BattleController.placePiece(sprite, group);
 							}
 							break;
 						}
@@ -827,14 +827,14 @@ final class MenuHelper {
 			}
 			// who sees whom follows the relations just loaded, before the mini map is drawn
 			BattleController.updateRelationMasks();
-			BattleController.buildMinimap();
+			BattleController.buildMapPreview();
 			BattleController.drawMinimap(BattleController.minimapGraphics, 2, 2, BattleController.minimapWidth,
 					BattleController.minimapHeight);
 			if (GameState.doubleBuffered) {
 				BattleController.drawMinimap(BattleController.overviewGraphics, BattleController.overviewDotWidth,
 						BattleController.overviewDotHeight, BattleController.overviewWidth, BattleController.overviewHeight);
 			}
-			refresh(true);
+			showProgress(true);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -855,7 +855,7 @@ final class MenuHelper {
 		if (fastMode) {
 			BattleController.updateVisibility(true, false);
 			if (!suppressMessage) {
-				showMessage((short) 184);
+				showBriefing((short) 184);
 			}
 		}
 	}
@@ -1045,7 +1045,7 @@ final class MenuHelper {
 			} catch (Exception ignored) {
 				recordStore = recreateSave(recordStore);
 			}
-			refresh(true);
+			showProgress(true);
 			// This check runs after the old records are gone, so a save stopped here leaves the
 			// slot empty and the summary in "option" unchanged. saveFinished is set here because
 			// the early return skips the end of the method.
@@ -1059,7 +1059,7 @@ final class MenuHelper {
 			// The round fills bytes 0-7 and the score 8-11, so the mission index lands at 12 and
 			// the scenario at 13, the offsets findSaveSlot reads.
 			dataOut.writeLong(BattleController.roundNumber);
-			dataOut.writeInt(Util.score);
+			dataOut.writeInt(Util.planetNumber);
 			dataOut.writeByte(BattleController.missionIndex);
 			dataOut.writeByte(BattleController.scenario);
 			dataOut.writeByte(GameState.difficulty);
@@ -1118,10 +1118,10 @@ final class MenuHelper {
 			dataOut.write(BattleController.reputations);
 			dataOut.write(BattleController.initiative);
 			dataOut.writeShort(BattleController.selectedId);
-			if (BattleController.hoveredUnit == null) {
+			if (BattleController.focusedUnit == null) {
 				dataOut.writeShort(-1);
 			} else {
-				dataOut.writeShort(BattleController.hoveredUnit.id);
+				dataOut.writeShort(BattleController.focusedUnit.id);
 			}
 			// These counts are single bytes, so at most 127 groups and 127 members per group read
 			// back as written.
@@ -1139,11 +1139,11 @@ final class MenuHelper {
 			baos.reset();
 			recordStore.addRecord(data, 0, data.length);
 			System.gc();
-			refresh(true);
-			data = new byte[BattleController.cellHeights.length * BattleController.cellHeights[0].length];
-			pack2D(BattleController.cellHeights, data);
+			showProgress(true);
+			data = new byte[BattleController.cellTerrain.length * BattleController.cellTerrain[0].length];
+			pack2D(BattleController.cellTerrain, data);
 			recordStore.addRecord(data, 0, data.length);
-			refresh(true);
+			showProgress(true);
 			// restoreGame skips this leading zero byte. The records after it carry no count, and
 			// the reader stops at end of data.
 			dataOut.writeByte(0);
@@ -1170,8 +1170,8 @@ final class MenuHelper {
 					dataOut.writeByte(s.cellX);
 					dataOut.writeByte(s.cellY);
 					dataOut.writeShort(s.health);
-					dataOut.writeByte(s.flags);
-					dataOut.writeByte(s.trainingMode);
+					dataOut.writeByte(s.seenBy);
+					dataOut.writeByte(s.trainingOrder);
 					dataOut.writeByte(s.trainingType);
 					dataOut.writeShort(s.buildProgress);
 					dataOut.writeShort(s.trainingTime);
@@ -1192,7 +1192,7 @@ final class MenuHelper {
 			baos.reset();
 			recordStore.addRecord(data, 0, data.length);
 			System.gc();
-			refresh(true);
+			showProgress(true);
 
 			dataOut.writeByte(0);
 			for (Enumeration e = BattleController.playerUnits.elements(); e.hasMoreElements(); ) {
@@ -1207,18 +1207,18 @@ final class MenuHelper {
 					dataOut.writeByte(u.posX);
 					dataOut.writeByte(u.posY);
 					dataOut.writeByte(u.type);
-					dataOut.writeByte(u.frame);
+					dataOut.writeByte(u.order);
 					dataOut.writeShort(u.homeId);
 					dataOut.writeByte(u.seenBy);
 					dataOut.writeByte(u.targetX);
 					dataOut.writeByte(u.targetY);
 					dataOut.writeShort(u.carrierId);
-					dataOut.writeByte(u.animTick);
-					dataOut.writeByte(u.animPhase);
+					dataOut.writeByte(u.movesLeft);
+					dataOut.writeByte(u.attackCooldown);
 					dataOut.writeByte(u.areaId);
 					dataOut.writeShort(u.experience);
-					dataOut.writeByte(u.animFlag);
-					dataOut.writeByte(u.animSpeed);
+					dataOut.writeByte(u.orderArg);
+					dataOut.writeByte(u.strength);
 					// -1 marks a null route, so restore can tell it apart from an empty one.
 					if (u.cargo == null) {
 						dataOut.writeByte(-1);
@@ -1239,7 +1239,7 @@ final class MenuHelper {
 			System.gc();
 		}
 
-		refresh(true);
+		showProgress(true);
 		try {
 			recordStore = RecordStore.open("option", false);
 			byte[] data = new byte[6];
@@ -1247,10 +1247,10 @@ final class MenuHelper {
 			// seed. For example, 74565 (0x00012345) gives 0x00, 0x01, 0x23, 0x45. Other missions
 			// put -1 in byte 0 and the mission index in byte 1.
 			if (BattleController.missionIndex == 0) {
-				byte highByte = (byte) (Util.score >> 24);
-				byte secondByte = (byte) ((Util.score - (highByte << 24)) >> 16);
-				byte thirdByte = (byte) ((Util.score - (highByte << 24) - (secondByte << 16)) >> 8);
-				byte lowByte = (byte) (Util.score - (highByte << 24) - (secondByte << 16) - (thirdByte << 8));
+				byte highByte = (byte) (Util.planetNumber >> 24);
+				byte secondByte = (byte) ((Util.planetNumber - (highByte << 24)) >> 16);
+				byte thirdByte = (byte) ((Util.planetNumber - (highByte << 24) - (secondByte << 16)) >> 8);
+				byte lowByte = (byte) (Util.planetNumber - (highByte << 24) - (secondByte << 16) - (thirdByte << 8));
 				data[0] = highByte;
 				data[1] = secondByte;
 				data[4] = thirdByte;
@@ -1281,7 +1281,7 @@ final class MenuHelper {
 			if (slot == 4) {
 				BattleController.autoSaveLoaded = true;
 			}
-			refresh(true);
+			showProgress(true);
 			BattleController.resetState();
 			// records: state, then map, sprites and units in the following ids
 			final int nextId = recordStore.getNextRecordId();
@@ -1292,7 +1292,7 @@ final class MenuHelper {
 			ByteArrayInputStream stateBytes = new ByteArrayInputStream(recordStore.getRecord(nextId - firstRec));
 			DataInputStream stateIn = new DataInputStream(stateBytes);
 			final long round = stateIn.readLong();
-			Util.score = stateIn.readInt();
+			Util.planetNumber = stateIn.readInt();
 			BattleController.missionIndex = stateIn.readByte();
 			BattleController.scenario = stateIn.readByte();
 			GameState.difficulty = stateIn.readByte();
@@ -1301,8 +1301,8 @@ final class MenuHelper {
 			BattleController.controlMode = stateIn.readByte();
 			BattleController.loadedMapId = stateIn.readByte();
 			// the board played: a free game's planet, kept as its score and also its map's seed
-			// (loadMap(0) reads mapPreset), or the mission
-			Util.mapPreset = Util.leaderboard = BattleController.missionIndex == 0 ? Util.score : BattleController.missionIndex;
+			// (loadMap(0) reads mapSeed), or the mission
+			Util.mapSeed = Util.boardId = BattleController.missionIndex == 0 ? Util.planetNumber : BattleController.missionIndex;
 			final byte activeCount = stateIn.readByte();
 			BattleController.currentPlayerKey = BattleController.playerKeys[stateIn.readByte()];
 			BattleController.currentPlayer = playerIndexOf(BattleController.currentPlayerKey);
@@ -1385,10 +1385,10 @@ final class MenuHelper {
 			if ((BattleController.missionIndex > 0) && (BattleController.missionIndex <= 46)) {
 				loadLevel(true);
 			}
-			refresh(true);
+			showProgress(true);
 
-			unpack2D(recordStore.getRecord(nextId - mapRec), BattleController.cellHeights);
-			refresh(true);
+			unpack2D(recordStore.getRecord(nextId - mapRec), BattleController.cellTerrain);
+			showProgress(true);
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(nextId - spritesRec));
 			DataInputStream dataIn = new DataInputStream(bais);
@@ -1404,8 +1404,8 @@ final class MenuHelper {
 					final SpriteState s = new SpriteState(dataIn.readByte(), (short) dataIn.readByte(),
 							(short) dataIn.readByte(), dataIn.readShort(), pats);
 					s.id = id;
-					s.flags = dataIn.readByte();
-					s.trainingMode = dataIn.readByte();
+					s.seenBy = dataIn.readByte();
+					s.trainingOrder = dataIn.readByte();
 					s.trainingType = dataIn.readByte();
 					s.buildProgress = dataIn.readShort();
 					s.trainingTime = dataIn.readShort();
@@ -1422,13 +1422,13 @@ final class MenuHelper {
 					readBytes2D(dataIn, s.tiles);
 					dataIn.read(s.buildingCounts);
 					readBytes2D(dataIn, s.memory);
-					BattleController.addUnit(s);
+					BattleController.registerPiece(s);
 				}
 			} catch (EOFException endOfSprites) {
 				// Reaching the end of the sprite record is the normal exit. Units, the group map,
 				// the redraw and the round are handled only on this path, so any other
 				// exception leaves them out.
-				refresh(true);
+				showProgress(true);
 
 				bais = new ByteArrayInputStream(recordStore.getRecord(nextId - unitsRec));
 				dataIn = new DataInputStream(bais);
@@ -1444,12 +1444,12 @@ final class MenuHelper {
 						u.targetX = (short) dataIn.readByte();
 						u.targetY = (short) dataIn.readByte();
 						u.carrierId = dataIn.readShort();
-						u.animTick = dataIn.readByte();
-						u.animPhase = dataIn.readByte();
+						u.movesLeft = dataIn.readByte();
+						u.attackCooldown = dataIn.readByte();
 						u.areaId = dataIn.readByte();
 						u.experience = dataIn.readShort();
-						u.animFlag = dataIn.readByte();
-						u.animSpeed = dataIn.readByte();
+						u.orderArg = dataIn.readByte();
+						u.strength = dataIn.readByte();
 						count = dataIn.readByte();
 						if (count > -1) {
 							u.cargo = new Vector();
@@ -1476,9 +1476,9 @@ final class MenuHelper {
 							GameData.updateSite((SpriteState) entry);
 						}
 					}
-					refresh(true);
+					showProgress(true);
 					BattleController.updateRelationMasks();
-					BattleController.buildMinimap();
+					BattleController.buildMapPreview();
 					BattleController.drawMinimap(BattleController.minimapGraphics, 2, 2, BattleController.minimapWidth,
 							BattleController.minimapHeight);
 					if (GameState.doubleBuffered) {
@@ -1486,7 +1486,7 @@ final class MenuHelper {
 								BattleController.overviewDotHeight, BattleController.overviewWidth,
 								BattleController.overviewHeight);
 					}
-					refresh(true);
+					showProgress(true);
 					BattleController.roundNumber = (short) round;
 				}
 			}
@@ -1494,7 +1494,7 @@ final class MenuHelper {
 			Util.closeStore(recordStore);
 			// The selection is resolved only after units are added, and it sits in finally so
 			// selection and visibility are refreshed even when restore fails.
-			BattleController.hoveredUnit = hoveredId == -1 ? null : BattleController.getUnit(hoveredId);
+			BattleController.focusedUnit = hoveredId == -1 ? null : BattleController.getUnit(hoveredId);
 			BattleController.dirty = true;
 			BattleController.updateVisibility(true, true);
 		}
@@ -1511,9 +1511,9 @@ final class MenuHelper {
 		if ((units != null) && (units.size() > 0)) {
 			BattleController.selectedId = (Short) units.firstElement();
 			final Unit u = BattleController.getUnit(BattleController.selectedId);
-			BattleController.hoveredUnit = u;
+			BattleController.focusedUnit = u;
 			if (u != null) {
-				if ((u.frame == 1) && (u.animTick > 0)) {
+				if ((u.order == 1) && (u.movesLeft > 0)) {
 					BattleController.controlMode = 1;
 					BattleController.centerOn((short) u.posX, (short) u.posY);
 					return;

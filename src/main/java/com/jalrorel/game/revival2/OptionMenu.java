@@ -14,7 +14,7 @@ final class OptionMenu {
    public static boolean[] checked;
    public static boolean hasChecks;
    public static int[][] itemPictures;
-   static boolean skipHeader;
+   static boolean skipWindow;
    static String inputText;
    static boolean fullCharset;
    static int columns;
@@ -52,7 +52,7 @@ final class OptionMenu {
    public static int selected;
    public static int firstVisible;
    public static int lastVisible;
-   public static boolean repaint;
+   public static boolean redrawNextFrame;
    static GameState gameState;
    static byte mode;
    static int style;
@@ -188,7 +188,7 @@ final class OptionMenu {
             handleTextKey(key);
             if(scrolling) {
                needsRedraw = true;
-               repaint = GameState.fullRepaint;
+               redrawNextFrame = GameState.fullRepaint;
             }
          } else if(mode != 1 && mode != 2) {
             if(mode == 3) {
@@ -221,7 +221,7 @@ final class OptionMenu {
    }
 
    /**
-    * The content is rebuilt into Util.backGraphics only when needsRedraw is set. Setting repaint
+    * The content is rebuilt into Util.backGraphics only when needsRedraw is set. Setting redrawNextFrame
     * schedules a rebuild for the next call.
     */
    static void paint(Graphics g) {
@@ -233,9 +233,9 @@ final class OptionMenu {
 
          g.drawImage(Util.backBuffer, 0, 0, 0);
          paintOverlay(g);
-         if(repaint) {
+         if(redrawNextFrame) {
             needsRedraw = true;
-            repaint = false;
+            redrawNextFrame = false;
          }
       }
    }
@@ -579,7 +579,7 @@ final class OptionMenu {
 
       ready = true;
       needsRedraw = true;
-      repaint = GameState.fullRepaint;
+      redrawNextFrame = GameState.fullRepaint;
       firstFrame = true;
 
       try {
@@ -680,7 +680,7 @@ final class OptionMenu {
     */
    private static void paintContent(Graphics g) {
       g.setColor(0);
-      if(!skipHeader) {
+      if(!skipWindow) {
          if(titleId == 257 || menuId == 50 || menuId == 37 || menuId == 78 || menuId == 52 || menuId == 77) {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(0);
@@ -746,7 +746,7 @@ final class OptionMenu {
          selectionChanged = false;
          if(scrollTo(firstVisible) && scrolling) {
             needsRedraw = true;
-            repaint = GameState.fullRepaint;
+            redrawNextFrame = GameState.fullRepaint;
          }
       }
 
@@ -920,7 +920,7 @@ final class OptionMenu {
 
                Util.drawChars(g, Util.toChars("~ +" + String.valueOf(gain)), listX + 3, previewY);
                Util.drawChars(g, Util.toChars("{ -" + String.valueOf(cost)), listX + 3, previewY + cellHeight);
-               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.goldStock[BattleController.currentPlayer] + gain, Cursor.ironStock[BattleController.currentPlayer] - cost);
+               BattleController.drawStockValues(g, BattleController.currentPlayer, 0, 0, BattleController.goldStock[BattleController.currentPlayer] + gain, Cursor.ironStock[BattleController.currentPlayer] - cost);
             } else if(menuId == 25) {
                int cost;
                int gain;
@@ -936,7 +936,7 @@ final class OptionMenu {
 
                Util.drawChars(g, Util.toChars("~ -" + String.valueOf(cost)), listX + 3, previewY);
                Util.drawChars(g, Util.toChars("{ +" + String.valueOf(gain)), listX + 3, previewY + cellHeight);
-               BattleController.drawNamedBar(g, BattleController.currentPlayer, 0, 0, BattleController.goldStock[BattleController.currentPlayer] - cost, Cursor.ironStock[BattleController.currentPlayer] + gain);
+               BattleController.drawStockValues(g, BattleController.currentPlayer, 0, 0, BattleController.goldStock[BattleController.currentPlayer] - cost, Cursor.ironStock[BattleController.currentPlayer] + gain);
             } else if(menuId == 65) {
                if(inputText.length() > 0) {
                   int amount = Integer.valueOf(inputText);
@@ -1319,7 +1319,7 @@ final class OptionMenu {
             if(hasChecks) {
                checked[selected] ^= true;
                needsRedraw = true;
-               repaint = true;
+               redrawNextFrame = true;
                return;
             }
 
@@ -1365,7 +1365,7 @@ final class OptionMenu {
 
                if(scrollTo(firstVisible) && scrolling) {
                   needsRedraw = true;
-                  repaint = GameState.fullRepaint;
+                  redrawNextFrame = GameState.fullRepaint;
                }
             } else if(key == 2) {
                --selected;
@@ -1375,7 +1375,7 @@ final class OptionMenu {
 
                if(scrollTo(firstVisible) && scrolling) {
                   needsRedraw = true;
-                  repaint = GameState.fullRepaint;
+                  redrawNextFrame = GameState.fullRepaint;
                }
             } else if(key == 3) {
                selected -= pageSize;
@@ -1385,7 +1385,7 @@ final class OptionMenu {
 
                if(scrollTo(firstVisible) && scrolling) {
                   needsRedraw = true;
-                  repaint = GameState.fullRepaint;
+                  redrawNextFrame = GameState.fullRepaint;
                }
             } else if(key == 9) {
                selected += pageSize;
@@ -1395,7 +1395,7 @@ final class OptionMenu {
 
                if(scrollTo(firstVisible) && scrolling) {
                   needsRedraw = true;
-                  repaint = GameState.fullRepaint;
+                  redrawNextFrame = GameState.fullRepaint;
                }
             }
          } else {
@@ -1447,7 +1447,7 @@ final class OptionMenu {
                      }
 
                      needsRedraw = true;
-                     repaint = GameState.fullRepaint;
+                     redrawNextFrame = GameState.fullRepaint;
                   } else if(key == 8) {
                      if(selected == entryCount - 1) {
                         firstVisible = 0;
@@ -1458,7 +1458,7 @@ final class OptionMenu {
                      }
 
                      needsRedraw = true;
-                     repaint = GameState.fullRepaint;
+                     redrawNextFrame = GameState.fullRepaint;
                   }
                }
 

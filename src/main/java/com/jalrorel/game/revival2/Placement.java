@@ -58,8 +58,8 @@ final class Placement {
             {
                 BattleController.goldStock[ unit.owner ] -= goldCost;
                 Cursor.ironStock[ unit.owner ] -= woodCost;
-                unit.frame = 33;
-                unit.animFlag = 4;
+                unit.order = 33;
+                unit.orderArg = 4;
             }
             else
             {
@@ -168,7 +168,7 @@ final class Placement {
                     
                     // Nothing is spawned or deducted unless the cell passes the same three checks
                     // dialog 81 made before confirming.
-                    if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) && BattleController.isHighCell( cellX, cellY ) && BattleController.cellItems[ cellX ][ cellY ] == 0 )
+                    if ( Util.hasFlag( BattleController.cellSeenBy[ cellX ][ cellY ], BattleController.currentPlayer ) && BattleController.isLandCell( cellX, cellY ) && BattleController.cellItems[ cellX ][ cellY ] == 0 )
                     {
                         BattleController.placeUnitAt( new Unit( BattleController.currentPlayer, cellX, cellY, (byte) 19, (byte) 1, (short) 0 ), -1, true );
                         BattleController.statCounters[ 13 ][ BattleController.currentPlayer ] -= BattleController.rewardTable[ 4 ];
@@ -183,7 +183,7 @@ final class Placement {
                 {
                     BattleController.missionIndex++;
                     
-                    while ( BattleController.readVersionFlag( BattleController.missionIndex ) && BattleController.missionIndex < 46 )
+                    while ( BattleController.isContinuationMission( BattleController.missionIndex ) && BattleController.missionIndex < 46 )
                         BattleController.missionIndex++;
                     
                     // The loop stops on the first turn not yet done, and this step goes back one.
@@ -212,7 +212,7 @@ final class Placement {
         
         // Only dialog 19 keeps a pending review alive. Any other event cancels it.
         if ( OptionMenu.menuId != 19 )
-            BattleController.redrawPending = false;
+            BattleController.messageShowing = false;
         
         switch ( OptionMenu.menuId )
         {
@@ -229,17 +229,17 @@ final class Placement {
 
             case 15:
                 BattleController.actionQueue.removeAllElements();
-                BattleController.cooldown = 0;
-                BattleController.activeUnit = null;
+                BattleController.stepFrame = 0;
+                BattleController.movingUnit = null;
                 BattleController.inputLocked = false;
                 BattleController.showStatistics( false );
                 return true;
 
             case 16:
-                BattleController.queues[ BattleController.currentPlayer ].removeAllElements();
+                BattleController.messageQueues[ BattleController.currentPlayer ].removeAllElements();
 
                 if ( !BattleController.finalWave )
-                    GameState.postScore( Util.leaderboard, ( GameState.difficulty + 1 ) * -100 + BattleController.reputations[ BattleController.currentPlayer ] );
+                    GameState.postScore( Util.boardId, ( GameState.difficulty + 1 ) * -100 + BattleController.reputations[ BattleController.currentPlayer ] );
 
                 BattleController.playerDefeated = true;
                 GameState.showMenu( (byte) 17, null, new short[]{ 512, 438, 514 }, Util.getText( (short) 182 ), new short[]{ 121 }, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
@@ -260,28 +260,28 @@ final class Placement {
                             // Each later test overrides the earlier ones, so the highest threshold
                             // passed wins. A score of 25 passes 20 but not 30 and gives rank 7.
                             // Scores up to 5 keep rank 4.
-                            if ( GameState.score > 5 )
+                            if ( GameState.starsWon > 5 )
                                 rank = 5;
 
-                            if ( GameState.score > 10 )
+                            if ( GameState.starsWon > 10 )
                                 rank = 6;
 
-                            if ( GameState.score > 20 )
+                            if ( GameState.starsWon > 20 )
                                 rank = 7;
 
-                            if ( GameState.score > 30 )
+                            if ( GameState.starsWon > 30 )
                                 rank = 8;
 
-                            if ( GameState.score > 40 )
+                            if ( GameState.starsWon > 40 )
                                 rank = 9;
 
-                            if ( GameState.score > 60 )
+                            if ( GameState.starsWon > 60 )
                                 rank = 10;
 
-                            if ( GameState.score > 80 )
+                            if ( GameState.starsWon > 80 )
                                 rank = 11;
 
-                            if ( GameState.score > 100 )
+                            if ( GameState.starsWon > 100 )
                                 rank = 12;
 
                             // The rank is only stored and the stats saved when it beats the stored
@@ -305,9 +305,9 @@ final class Placement {
 
                         if ( canSubmit )
                         {
-                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                            if ( GameState.smsEnabled && GameState.lastScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.victoryBuildingDone )
                                 BattleController.networkReady = true;
-                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                            else if ( GameState.retryEnabled && GameState.lastScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.victoryBuildingDone )
                                 BattleController.connected = true;
                         }
 
@@ -315,12 +315,12 @@ final class Placement {
                     }
                     else if ( canSubmit )
                     {
-                        if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                        if ( GameState.smsEnabled && GameState.lastScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.victoryBuildingDone )
                         {
                             sendScore();
                             return true;
                         }
-                        else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.autoPlay )
+                        else if ( GameState.retryEnabled && GameState.lastScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 && !BattleController.finalWave && !BattleController.victoryBuildingDone )
                         {
                             GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
                             return true;
@@ -331,7 +331,7 @@ final class Placement {
                     // the level is missing and the whole state is cleared.
                     GameState.returnToStarMap();
 
-                    if ( !GameState.isStarMapGame( Util.leaderboard ) )
+                    if ( !GameState.isStarMapGame( Util.boardId ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
@@ -359,7 +359,7 @@ final class Placement {
                 {
                     GameState.returnToStarMap();
 
-                    if ( !GameState.isStarMapGame( Util.leaderboard ) )
+                    if ( !GameState.isStarMapGame( Util.boardId ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
@@ -395,7 +395,7 @@ final class Placement {
             case 97:
                 if ( OptionMenu.result.equals( String.valueOf( 123 ) ) )
                 {
-                    String text = GameState.smsPrefix + GameState.roundScore;
+                    String text = GameState.smsPrefix + GameState.lastScore;
 
                     // The checksum is worked out over the prefix and score only, then appended
                     // after "++".
@@ -423,7 +423,7 @@ final class Placement {
                 {
                     GameState.returnToStarMap();
 
-                    if ( !GameState.isStarMapGame( Util.leaderboard ) )
+                    if ( !GameState.isStarMapGame( Util.boardId ) )
                     {
                         GameState.sectorSeeds = (int[][]) null;
                         GameState.clearState();
@@ -452,7 +452,7 @@ final class Placement {
                     {
                         GameState.returnToStarMap();
 
-                        if ( !GameState.isStarMapGame( Util.leaderboard ) )
+                        if ( !GameState.isStarMapGame( Util.boardId ) )
                         {
                             GameState.sectorSeeds = (int[][]) null;
                             GameState.clearState();
@@ -483,8 +483,8 @@ final class Placement {
                                 {
                                     case 298:
                                         // the cursor now picks the cell the unit walks to
-                                        BattleController.hoveredUnit = unit;
-                                        BattleController.showingTip = true;
+                                        BattleController.focusedUnit = unit;
+                                        BattleController.pickingDestination = true;
                                         BattleController.controlMode = 0;
                                         BattleController.repaintRequested = true;
                                         GameData.searchMode = 0;
@@ -508,24 +508,24 @@ final class Placement {
 
                                     case 305:
                                         BattleController.controlMode = 0;
-                                        BattleController.selectedUnit = unit;
+                                        BattleController.targetingUnit = unit;
                                         OptionMenu.softKeys = new short[]{ 121, 122 };
                                         BattleController.targetingMode = true;
                                         BattleController.noSelection = false;
                                         break;
 
                                     case 306:
-                                        unit.animFlag = 0;
+                                        unit.orderArg = 0;
                                         BattleController.showUnitMenu();
                                         return true;
 
                                     case 307:
-                                        unit.animFlag = 100;
+                                        unit.orderArg = 100;
                                         BattleController.showUnitMenu();
                                         return true;
 
                                     case 310:
-                                        BattleController.showStatus( unit );
+                                        BattleController.showGovernorOptions( unit );
                                         return true;
 
                                     case 316:
@@ -547,7 +547,7 @@ final class Placement {
                                                     // The 3x3 area around the unit is scanned with
                                                     // wrapping, and any tile whose definition has column
                                                     // 2 above zero allows the action.
-                                                    if ( GameData.tileStats[ BattleController.cellHeights[ nx ][ ny ] ][ 2 ] > 0 )
+                                                    if ( GameData.tileStats[ BattleController.cellTerrain[ nx ][ ny ] ][ 2 ] > 0 )
                                                         found = true;
                                                 }
                                             }
@@ -563,7 +563,7 @@ final class Placement {
                                         return true;
 
                                     case 317:
-                                        unit.animTick = 0;
+                                        unit.movesLeft = 0;
                                         BattleController.controlMode = 0;
                                         BattleController.repaintRequested = true;
                                         BattleController.dirty = true;
@@ -580,10 +580,10 @@ final class Placement {
                                         }
 
                                     case 319:
-                                        unit.frame = 2;
+                                        unit.order = 2;
 
                                         if ( unit.type == 1 )
-                                            BattleController.hoveredUnit = null;
+                                            BattleController.focusedUnit = null;
 
                                         BattleController.controlMode = 0;
                                         BattleController.repaintRequested = true;
@@ -591,10 +591,10 @@ final class Placement {
                                         break;
 
                                     case 320:
-                                        if ( unit.targetX != -1 && unit.animTick > 0 )
+                                        if ( unit.targetX != -1 && unit.movesLeft > 0 )
                                             BattleController.noSelection = false;
 
-                                        unit.frame = 1;
+                                        unit.order = 1;
                                         unit.targetX = -1;
                                         unit.targetY = -1;
                                         BattleController.controlMode = 0;
@@ -686,16 +686,16 @@ final class Placement {
 
                             // When the spawn is refused, nothing is counted and the unit keeps its
                             // home.
-                            if ( !BattleController.placeUnit( piece, -1 ) )
+                            if ( !BattleController.placePiece( piece, -1 ) )
                                 return false;
 
                             BattleController.statCounters[ 5 ][ unit.owner ]++;
                             // The new piece takes the flags the unit had before the piece was
                             // created.
-                            piece.flags = unitFlags;
+                            piece.seenBy = unitFlags;
                             unit.homeId = piece.id;
                             BattleController.centerOn( unit.posX, unit.posY );
-                            BattleController.selectTile( unit.posX, unit.posY, true );
+                            BattleController.openTownAt( unit.posX, unit.posY, true );
                         }
                         return false;
 
@@ -714,16 +714,16 @@ final class Placement {
                                 {
                                     Short cargoId = (Short) carrier.cargo.elementAt( index - 1 );
                                     Unit cargoUnit = BattleController.getUnit( cargoId.shortValue() );
-                                    cargoUnit.frame = 1;
+                                    cargoUnit.order = 1;
                                     cargoUnit.posX = carrier.posX;
                                     cargoUnit.posY = carrier.posY;
                                     cargoUnit.carrierId = 0;
-                                    cargoUnit.animTick = (byte) Math.max( 1, cargoUnit.animTick );
+                                    cargoUnit.movesLeft = (byte) Math.max( 1, cargoUnit.movesLeft );
                                     stack.addElement( cargoId );
-                                    BattleController.queuedSelections.addElement( cargoId );
-                                    BattleController.lastSpriteId = carrier.id;
+                                    BattleController.unloadedUnits.addElement( cargoId );
+                                    BattleController.unloadingCarrierId = carrier.id;
                                     BattleController.selectedId = cargoId;
-                                    BattleController.hoveredUnit = cargoUnit;
+                                    BattleController.focusedUnit = cargoUnit;
                                 }
                                 else
                                     remaining.addElement( carrier.cargo.elementAt( index - 1 ) );
@@ -731,7 +731,7 @@ final class Placement {
 
                             // This tests the global pending list, not just what this call added.
                             // Ids pending from earlier still let the code continue.
-                            if ( BattleController.queuedSelections.size() == 0 )
+                            if ( BattleController.unloadedUnits.size() == 0 )
                                 return false;
 
                             // The stack always starts with the carrier. A size above 1 means at
@@ -740,7 +740,7 @@ final class Placement {
                             if ( stack.size() > 1 )
                             {
                                 carrier.cargo = remaining;
-                                carrier.animTick = 0;
+                                carrier.movesLeft = 0;
                                 BattleController.lastStackKey--;
                                 // Each new stack is keyed one below the previous key. The cell
                                 // then points at the stack key instead of the carrier.
@@ -758,7 +758,7 @@ final class Placement {
                         {
                             case 343:
                             case 344:
-                                showSavedGames();
+                                showSaveList();
                                 return true;
 
                             case 345:
@@ -770,7 +770,7 @@ final class Placement {
                                 return true;
 
                             case 346:
-                                MenuHelper.showMessage( (short) 183 );
+                                MenuHelper.showBriefing( (short) 183 );
                                 return true;
 
                             case 347:
@@ -795,7 +795,7 @@ final class Placement {
                                 if ( BattleController.missionIndex > 0 )
                                 {
                                     if ( BattleController.missionIndex <= 46 )
-                                        while ( BattleController.readVersionFlag( BattleController.missionIndex ) )
+                                        while ( BattleController.isContinuationMission( BattleController.missionIndex ) )
                                             BattleController.missionIndex--;
 
                                     GameState.redrawNeeded = true;
@@ -889,7 +889,7 @@ final class Placement {
                         if ( result.equals( String.valueOf( 123 ) ) )
                         {
                             GameData.disbandUnit( BattleController.pickSelection() );
-                            BattleController.hoveredUnit = null;
+                            BattleController.focusedUnit = null;
                             BattleController.controlMode = 0;
                             BattleController.repaintRequested = true;
                         }
@@ -915,7 +915,7 @@ final class Placement {
                                 if ( BattleController.missionIndex > 0 )
                                 {
                                     if ( BattleController.missionIndex <= 46 )
-                                        while ( BattleController.readVersionFlag( BattleController.missionIndex ) )
+                                        while ( BattleController.isContinuationMission( BattleController.missionIndex ) )
                                             BattleController.missionIndex--;
 
                                     GameState.redrawNeeded = true;
@@ -967,18 +967,18 @@ final class Placement {
                         {
                             // The queue must be non-empty here, since lastElement throws on an
                             // empty Vector. The entry is removed whatever the owner.
-                            FrameData entry = (FrameData) BattleController.queues[ BattleController.currentPlayer ].lastElement();
+                            FrameData entry = (FrameData) BattleController.messageQueues[ BattleController.currentPlayer ].lastElement();
                             SpriteState piece = (SpriteState) entry.args[ 0 ];
 
                             if ( piece == null || piece.owner != BattleController.currentPlayer )
-                                BattleController.redrawPending = false;
+                                BattleController.messageShowing = false;
                             else
                             {
                                 BattleController.centerOn( piece.cellX, piece.cellY );
-                                BattleController.selectTile( piece.cellX, piece.cellY, false );
+                                BattleController.openTownAt( piece.cellX, piece.cellY, false );
                             }
 
-                            BattleController.queues[ BattleController.currentPlayer ].removeElement( entry );
+                            BattleController.messageQueues[ BattleController.currentPlayer ].removeElement( entry );
                             return false;
                         }
 
@@ -989,7 +989,7 @@ final class Placement {
                             boolean minimapWasOn = GameState.settings[ GameState.minimapSetting ];
                             GameState.applySettings();
 
-                            BattleController.gameOver = GameState.settings[ GameState.cityIconsSetting ];
+                            BattleController.showCityNames = GameState.settings[ GameState.cityIconsSetting ];
                             GameState.vibrationOn = GameState.settings[ GameState.vibrateIdx ];
 
                             if ( !GameState.largeScreenMode )
@@ -1026,14 +1026,14 @@ final class Placement {
                             stack.removeElement( new Short( picked.id ) );
                             stack.addElement( new Short( picked.id ) );
 
-                            if ( picked.animTick > 0 )
+                            if ( picked.movesLeft > 0 )
                             {
                                 BattleController.selectedId = picked.id;
-                                BattleController.hoveredUnit = picked;
+                                BattleController.focusedUnit = picked;
 
                                 // State 1 opens the unit menu in view mode 1, and any other state
                                 // in view mode 0.
-                                if ( picked.frame != 1 )
+                                if ( picked.order != 1 )
                                     BattleController.controlMode = 0;
                                 else
                                     BattleController.controlMode = 1;
@@ -1063,13 +1063,13 @@ final class Placement {
 
                             if ( unit != null )
                             {
-                                byte terrain = GameData.tileStats[ BattleController.cellHeights[ unit.posX ][ unit.posY ] ][ 0 ];
+                                byte terrain = GameData.tileStats[ BattleController.cellTerrain[ unit.posX ][ unit.posY ] ][ 0 ];
 
                                 switch ( ( (Short) result ).shortValue() )
                                 {
                                     case 304:
-                                        unit.frame = 3;
-                                        unit.animFlag = terrain;
+                                        unit.order = 3;
+                                        unit.orderArg = terrain;
                                         BattleController.cycleSelection();
                                         break;
 
@@ -1088,7 +1088,7 @@ final class Placement {
                                                         Unit other = (Unit) BattleController.objectsById.get( units.elementAt( index ) );
                                                         // A new order of state 23 is refused while any unit
                                                         // of the same home is already in state 23 or 24.
-                                                        if ( other.homeId == home.id && ( other.frame == 24 || other.frame == 23 ) )
+                                                        if ( other.homeId == home.id && ( other.order == 24 || other.order == 23 ) )
                                                         {
                                                             GameState.showMessage( (byte) 0, new byte[]{ 1, 25 }, (short) 229, null, new short[]{ 121 }, (short) 189, GameData.playerStats[ unit.owner ][ 16 ] );
                                                             return true;
@@ -1097,15 +1097,15 @@ final class Placement {
                                                 }
                                             }
 
-                                            unit.frame = 23;
-                                            unit.animFlag = terrain;
+                                            unit.order = 23;
+                                            unit.orderArg = terrain;
                                             BattleController.cycleSelection();
                                             break;
                                         }
 
                                     case 309:
-                                        unit.frame = 25;
-                                        unit.animFlag = terrain;
+                                        unit.order = 25;
+                                        unit.orderArg = terrain;
                                         BattleController.cycleSelection();
                                         break;
 
@@ -1223,7 +1223,7 @@ final class Placement {
                                 return true;
                             }
 
-                            unit.animTick = 0;
+                            unit.movesLeft = 0;
                             BattleController.controlMode = 0;
                             BattleController.repaintRequested = true;
                             BattleController.dirty = true;
@@ -1506,13 +1506,13 @@ final class Placement {
                         {
                             GameState.updateBest();
 
-                            if ( GameState.smsEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 )
+                            if ( GameState.smsEnabled && GameState.lastScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 )
                             {
                                 GameState.pendingSave = true;
                                 sendScore();
                                 return true;
                             }
-                            else if ( GameState.retryEnabled && GameState.roundScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 )
+                            else if ( GameState.retryEnabled && GameState.lastScore != 0 && BattleController.finalScore != 0 && BattleController.stage == 1 && BattleController.missionIndex == 0 )
                             {
                                 GameState.showMessage( (byte) 98, null, (short) 196, null, new short[]{ 123, 132 }, (short) 195, 0 );
                                 GameState.pendingSave = true;
@@ -1538,7 +1538,7 @@ final class Placement {
                         // with finalWave set, and any other value ends the session.
                         if ( Short.parseShort( (String) result ) == 123 )
                         {
-                            BattleController.autoPlay = false;
+                            BattleController.victoryBuildingDone = false;
                             BattleController.finalWave = true;
                         }
                         else
@@ -1563,7 +1563,7 @@ final class Placement {
                             short cellX = BattleController.wrapIndex( BattleController.cameraX + ( BattleController.viewCols >> 1 ) + ( BattleController.viewRows >> 1 ), BattleController.gridCols );
                             short cellY = BattleController.wrapIndex( BattleController.cameraY - ( BattleController.viewCols >> 1 ) + ( BattleController.viewRows >> 1 ), BattleController.gridRows );
 
-                            if ( !Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) || !BattleController.isHighCell( cellX, cellY ) || BattleController.cellItems[ cellX ][ cellY ] != 0 )
+                            if ( !Util.hasFlag( BattleController.cellSeenBy[ cellX ][ cellY ], BattleController.currentPlayer ) || !BattleController.isLandCell( cellX, cellY ) || BattleController.cellItems[ cellX ][ cellY ] != 0 )
                             {
                                 GameState.showMessage( (byte) 0, null, (short) 364, null, new short[]{ 121 }, (short) 362, GameData.playerStats[ BattleController.currentPlayer ][ 16 ] );
                                 return true;
@@ -1614,7 +1614,7 @@ final class Placement {
                 // Only dialogs 62 and 63 reach this call. Every other inner case returns before
                 // it, and the breaks inside cases 1, 4, 17, 29, 33, 55 and 58 end in their own
                 // return statements.
-                BattleController.loadSavedFlags( BattleController.pickSelection() );
+                BattleController.applyGovernorOptions( BattleController.pickSelection() );
                 return false;
         }
     }
@@ -1753,7 +1753,7 @@ final class Placement {
      * Returns true when any lose condition in loseConditions holds. The one-shot trigger flag takes
      * priority and is cleared when consumed.
      */
-    static boolean checkConditions()
+    static boolean checkLoseConditions()
     {
         boolean triggered = false;
 
@@ -1779,7 +1779,7 @@ final class Placement {
                             int cellX = Integer.parseInt( text.substring( 0, text.indexOf( 59 ) ) );
                             int cellY = Integer.parseInt( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                            if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
+                            if ( Util.hasFlag( BattleController.cellSeenBy[ cellX ][ cellY ], BattleController.currentPlayer ) )
                             {
                                 SpriteState piece = BattleController.getPiece( BattleController.cellItems[ cellX ][ cellY ] );
 
@@ -1943,7 +1943,7 @@ final class Placement {
      */
     public static void choosePlayers()
     {
-        GameState.difficulty = GameState.nextStageIndex;
+        GameState.difficulty = GameState.nextDifficulty;
         BattleController.humanPlayers.removeAllElements();
         byte placed = 0;
 
@@ -2045,7 +2045,7 @@ final class Placement {
 
     /**
      * Returns true when the mission is won. With turn 0 or no requirements this means only the
-     * local player left or autoplay; otherwise each requirement is tested, and maxTurns 10 needs
+     * local player left or autoplay; otherwise each requirement is tested, and conditionMode 10 needs
      * any one of them.
      */
     static boolean checkFinish()
@@ -2054,18 +2054,18 @@ final class Placement {
 
         if ( BattleController.missionIndex == 0 || BattleController.winConditions.size() == 0 )
         {
-            if ( ( BattleController.activePlayers.size() == 1 && BattleController.activePlayers.contains( new Byte( BattleController.currentPlayer ) ) ) || BattleController.missionIndex > 0 && BattleController.autoPlay )
+            if ( ( BattleController.activePlayers.size() == 1 && BattleController.activePlayers.contains( new Byte( BattleController.currentPlayer ) ) ) || BattleController.missionIndex > 0 && BattleController.victoryBuildingDone )
             {
                 // The score is recorded only on turn 0 outside the final wave. The first win also
-                // moves tipStage from 0 to 1.
+                // moves freeGameWon from 0 to 1.
                 if ( BattleController.missionIndex == 0 && !BattleController.finalWave )
                 {
                     BattleController.buildStatSummary();
-                    GameState.postScore( Util.leaderboard, BattleController.finalScore );
+                    GameState.postScore( Util.boardId, BattleController.finalScore );
 
-                    if ( GameState.tipStage == 0 )
+                    if ( GameState.freeGameWon == 0 )
                     {
-                        GameState.tipStage = 1;
+                        GameState.freeGameWon = 1;
                         MenuHelper.saveOptions();
                     }
                 }
@@ -2171,7 +2171,7 @@ final class Placement {
                         int cellX = Integer.parseInt( text.substring( 0, text.indexOf( 59 ) ) );
                         int cellY = Integer.parseInt( text.substring( text.indexOf( 59 ) + 1 ) );
 
-                        if ( Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer ) )
+                        if ( Util.hasFlag( BattleController.cellSeenBy[ cellX ][ cellY ], BattleController.currentPlayer ) )
                         {
                             SpriteState piece = BattleController.getPiece( BattleController.cellItems[ cellX ][ cellY ] );
 
@@ -2203,7 +2203,7 @@ final class Placement {
                                 // This reads as type match OR (unitType == -1 AND state 4). So -1
                                 // counts every unit in state 4, and any other value counts units
                                 // of that type whatever their state.
-                                if ( unit.type == unitType || unitType == -1 && unit.frame == 4 )
+                                if ( unit.type == unitType || unitType == -1 && unit.order == 4 )
                                     count++;
                             }
                         }
@@ -2242,7 +2242,7 @@ final class Placement {
                         int sep = text.indexOf( 59 );
                         int start = 0;
 
-                        // The value is a list of "x;y;" pairs, each ending in ';'. maxTurns 10
+                        // The value is a list of "x;y;" pairs, each ending in ';'. conditionMode 10
                         // stops at the first visible cell, and 9 stops false at the first hidden
                         // one.
                         for ( ; sep != -1; sep = text.indexOf( 59, start ) )
@@ -2251,14 +2251,14 @@ final class Placement {
                             sep++;
                             int next = text.indexOf( 59, sep );
                             short cellY = Short.parseShort( text.substring( sep, next ) );
-                            met = Util.hasFlag( BattleController.cellFlags[ cellX ][ cellY ], BattleController.currentPlayer );
+                            met = Util.hasFlag( BattleController.cellSeenBy[ cellX ][ cellY ], BattleController.currentPlayer );
 
                             if ( met )
                             {
-                                if ( BattleController.maxTurns == 10 )
+                                if ( BattleController.conditionMode == 10 )
                                     break;
                             }
-                            else if ( BattleController.maxTurns == 9 )
+                            else if ( BattleController.conditionMode == 9 )
                             {
                                 met = false;
                                 break;
@@ -2314,10 +2314,10 @@ final class Placement {
 
                             if ( met )
                             {
-                                if ( BattleController.maxTurns == 10 )
+                                if ( BattleController.conditionMode == 10 )
                                     break;
                             }
-                            else if ( BattleController.maxTurns == 9 )
+                            else if ( BattleController.conditionMode == 9 )
                             {
                                 met = false;
                                 break;
@@ -2346,10 +2346,10 @@ final class Placement {
 
                             if ( met )
                             {
-                                if ( BattleController.maxTurns == 10 )
+                                if ( BattleController.conditionMode == 10 )
                                     break;
                             }
-                            else if ( BattleController.maxTurns == 9 )
+                            else if ( BattleController.conditionMode == 9 )
                             {
                                 met = false;
                                 break;
@@ -2382,7 +2382,7 @@ final class Placement {
                         short state = Short.parseShort( text.substring( text.indexOf( 59 ) + 1 ) );
                         Unit unit = BattleController.getUnit( unitId );
 
-                        if ( unit == null || unit.frame != state )
+                        if ( unit == null || unit.order != state )
                             met = false;
                         else
                             met = true;
@@ -2481,7 +2481,7 @@ final class Placement {
                         int sep = text.indexOf( 59 );
 
                         // The value is a list of "id;flag;" pairs, each ending in ';', with the
-                        // same maxTurns 9 and 10 rules as case 8.
+                        // same conditionMode 9 and 10 rules as case 8.
                         while ( sep != -1 )
                         {
                             short pieceId = Short.parseShort( text.substring( 0, sep ) );
@@ -2490,20 +2490,20 @@ final class Placement {
                             short flag = Short.parseShort( rest.substring( 0, next ) );
                             SpriteState piece = BattleController.getPiece( pieceId );
 
-                            if ( piece == null || !Util.hasFlag( piece.flags, (byte) flag ) )
+                            if ( piece == null || !Util.hasFlag( piece.seenBy, (byte) flag ) )
                                 met = false;
                             else
                                 met = true;
 
                             if ( !met )
                             {
-                                if ( BattleController.maxTurns == 9 )
+                                if ( BattleController.conditionMode == 9 )
                                 {
                                     met = false;
                                     break;
                                 }
                             }
-                            else if ( BattleController.maxTurns == 10 )
+                            else if ( BattleController.conditionMode == 10 )
                                 break;
 
                             text = rest.substring( sep = next + 1 );
@@ -2558,8 +2558,8 @@ final class Placement {
                     break;
             }
 
-            // maxTurns 10 means any single requirement is enough
-            if ( BattleController.maxTurns == 10 && met )
+            // conditionMode 10 means any single requirement is enough
+            if ( BattleController.conditionMode == 10 && met )
                 return true;
 
             // Without the any-one rule, every requirement must hold. One false result makes allMet
@@ -2581,7 +2581,7 @@ final class Placement {
      * Always lists three slots from records 2 to 4. A slot that cannot be read is shown as 394
      * with empty columns.
      */
-    private static void showSavedGames()
+    private static void showSaveList()
     {
         RecordStore store = null;
 
@@ -2670,7 +2670,7 @@ final class Placement {
     {
         if ( GameState.smsEnabled || GameState.retryEnabled )
         {
-            Short stored = (Short) GameState.starScores.get( new Integer( Util.leaderboard ) );
+            Short stored = (Short) GameState.starScores.get( new Integer( Util.boardId ) );
             short best = stored == null ? (short) 0 : stored.shortValue();
             return best != 0 && best >= BattleController.finalScore;
         }

@@ -438,7 +438,7 @@ class PuzzleScreen extends GameCanvas {
                 if (x >= screenX && x <= BattleController.overviewDotWidth + screenX && 
                     y >= screenY && y <= screenY + BattleController.overviewDotHeight) {
                     BattleController.selectedId = -1;
-                    BattleController.hoveredUnit = null;
+                    BattleController.focusedUnit = null;
                     BattleController.controlMode = 0;
                     BattleController.dirty = true;
                     BattleController.centerOn(col, row);
@@ -682,7 +682,7 @@ class PuzzleScreen extends GameCanvas {
     }
 
     private void handleMapTouch(int x, int y) {
-        if (BattleController.controlMode != 1 && !BattleController.targetingMode && !BattleController.showingTip) {
+        if (BattleController.controlMode != 1 && !BattleController.targetingMode && !BattleController.pickingDestination) {
             // When no unit is being directed, a touch starts a map drag.
             dragging = true;
             dragLastX = x;
@@ -710,10 +710,10 @@ class PuzzleScreen extends GameCanvas {
 
         // The first tap in a direction only turns the unit. A second tap in the same direction
         // sends that direction's keypad code.
-        if (dir != -1 && BattleController.hoveredUnit.tapDirection == dir) {
+        if (dir != -1 && BattleController.focusedUnit.tapDirection == dir) {
             BattleController.onKeyAction(directionKeys[dir]);
         } else {
-            BattleController.hoveredUnit.tapDirection = dir;
+            BattleController.focusedUnit.tapDirection = dir;
         }
     }
 
@@ -827,7 +827,7 @@ class PuzzleScreen extends GameCanvas {
                         default:
                             break;
                     }
-                    if (BattleController.animating) {
+                    if (BattleController.duelAnimating) {
                         lastPaintTime = System.currentTimeMillis();
                     }
                     painting = false;
@@ -887,7 +887,7 @@ class PuzzleScreen extends GameCanvas {
         
         // While the world screen is busy, keys are dropped entirely. They are not queued or fed to
         // cheat tracking, though keyDown is still set.
-        if (screenState == 1 && (BattleController.busy || BattleController.dialogOpen || BattleController.cooldown > 0 || BattleController.attackAnimating || BattleController.animating)) {
+        if (screenState == 1 && (BattleController.busy || BattleController.advancingTurn || BattleController.stepFrame > 0 || BattleController.attackAnimating || BattleController.duelAnimating)) {
             return;
         }
         
@@ -1229,7 +1229,7 @@ class PuzzleScreen extends GameCanvas {
                     this.pendingKeys.addElement(new Integer(5));
                 }
             } else {
-                if (!BattleController.showingTip && !BattleController.targetingMode) {
+                if (!BattleController.pickingDestination && !BattleController.targetingMode) {
                     int clickPadding = GameConstants.spriteFrames[15][2] << 1;
                     // The minimap button's hit box is padded by twice the layout margin on every
                     // side.
@@ -1287,7 +1287,7 @@ class PuzzleScreen extends GameCanvas {
         if (heldKey != 999999) {
             switch (screenState) {
                 case 1:
-                    if (!BattleController.busy && !BattleController.dialogOpen && BattleController.cooldown <= 0 && !BattleController.attackAnimating && !BattleController.animating) {
+                    if (!BattleController.busy && !BattleController.advancingTurn && BattleController.stepFrame <= 0 && !BattleController.attackAnimating && !BattleController.duelAnimating) {
                         releasedKey = keyCode;
                     }
                     break;
@@ -1419,13 +1419,13 @@ class PuzzleScreen extends GameCanvas {
         int[] cell = findTileAt(x, y);
         if (cell != null) {
             // Tapping one of the current player's units on a tile the cursor cannot reach selects
-            // it. If it is ready (frame 1, animTick > 0, no target), move mode starts.
+            // it. If it is ready (frame 1, movesLeft > 0, no target), move mode starts.
             if (BattleController.cellItems[cell[0]][cell[1]] != 0 && !BattleController.canReach(cell[0], cell[1])) {
                 Unit unit = BattleController.getUnitAt(cell[0], cell[1]);
                 if (unit != null && unit.owner == BattleController.currentPlayer) {
                     BattleController.selectedId = unit.id;
-                    BattleController.hoveredUnit = unit;
-                    if (unit.frame == 1 && unit.animTick > 0 && unit.targetX == -1) {
+                    BattleController.focusedUnit = unit;
+                    if (unit.order == 1 && unit.movesLeft > 0 && unit.targetX == -1) {
                         BattleController.controlMode = 1;
                         BattleController.dirty = true;
                         BattleController.centerOn(cell[0], cell[1]);
@@ -1435,22 +1435,22 @@ class PuzzleScreen extends GameCanvas {
                 }
             }
             
-            boolean hasFlag = (BattleController.cellFlags[cell[0]][cell[1]] & BattleController.allyMasks[BattleController.currentPlayer]) != 0;
+            boolean hasFlag = (BattleController.cellSeenBy[cell[0]][cell[1]] & BattleController.allyMasks[BattleController.currentPlayer]) != 0;
             
             // Confirming needs two taps on the same tile: the first sets the cursor there, and the
             // second, on a tile flagged for the current player, sends action 5.
-            if (BattleController.boundsRight == cell[2] && BattleController.boundsBottom == cell[3] && hasFlag) {
+            if (BattleController.touchCursorX == cell[2] && BattleController.touchCursorY == cell[3] && hasFlag) {
                 BattleController.centerOn(cell[0], cell[1]);
                 BattleController.onKeyAction(5);
-                BattleController.boundsRight = BattleController.originX + BattleController.tileWidth + 2;
-                BattleController.boundsBottom = BattleController.originY + BattleController.tileHeight - BattleController.unitOffsetY;
+                BattleController.touchCursorX = BattleController.originX + BattleController.tileWidth + 2;
+                BattleController.touchCursorY = BattleController.originY + BattleController.tileHeight - BattleController.unitOffsetY;
             } else {
-                BattleController.boundsRight = cell[2];
-                BattleController.boundsBottom = cell[3];
+                BattleController.touchCursorX = cell[2];
+                BattleController.touchCursorY = cell[3];
                 if (BattleController.canReach(cell[0], cell[1])) {
                     BattleController.centerOn(cell[0], cell[1]);
-                    BattleController.boundsRight = BattleController.originX + BattleController.tileWidth + 2;
-                    BattleController.boundsBottom = BattleController.originY + BattleController.tileHeight - BattleController.unitOffsetY;
+                    BattleController.touchCursorX = BattleController.originX + BattleController.tileWidth + 2;
+                    BattleController.touchCursorY = BattleController.originY + BattleController.tileHeight - BattleController.unitOffsetY;
                     BattleController.dirty = true;
                     BattleController.repaintRequested = true;
                 }

@@ -9,11 +9,11 @@ final class SpriteState {
     public final short cellX;
     public final short cellY;
     public short health;
-    public byte flags;
+    public byte seenBy;
     public short id;
     public byte state;
     public short[] name;
-    public byte trainingMode;
+    public byte trainingOrder;
     public byte zone;
     public final Vector garrison;
     /**

@@ -9,12 +9,12 @@ public final class Unit {
     public short posX;
     public short posY;
     public byte type;
-    public byte frame;
+    public byte order;
     public short homeId;
-    public byte animSpeed;
-    public byte animTick;
-    public byte animFlag;
-    public byte animPhase;
+    public byte strength;
+    public byte movesLeft;
+    public byte orderArg;
+    public byte attackCooldown;
     public byte areaId;
     public byte seenBy;
     public short id;
@@ -32,12 +32,12 @@ public final class Unit {
         this.posX = posX;
         this.posY = posY;
         this.type = type;
-        this.frame = frame;
+        this.order = frame;
         this.homeId = homeId;
-        this.animSpeed = 1;
-        this.animTick = 1;
-        this.animFlag = 0;
-        this.animPhase = 0;
+        this.strength = 1;
+        this.movesLeft = 1;
+        this.orderArg = 0;
+        this.attackCooldown = 0;
         if (GameData.unitTypes[type][10] == 4) {
             this.cargo = new Vector();
         }

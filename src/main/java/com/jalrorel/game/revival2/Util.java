@@ -74,12 +74,12 @@ final class Util {
 
     private static final Random random = new Random();
 
-    static int score;
+    static int planetNumber;
     static int bonus;
     static byte soundSetting;
-    static int mapPreset;
-    static int lastMapPreset = Integer.MIN_VALUE;
-    static int leaderboard;
+    static int mapSeed;
+    static int lastMapSeed = Integer.MIN_VALUE;
+    static int boardId;
     static Object cache;
 
     // ---- text
@@ -383,16 +383,16 @@ final class Util {
 
     /**
      * The loading bar, also the computer players' turn box: GameState.loadStep of loadSteps in the
-     * waitColor style, with the loadingTextId text above when withText.
+     * barStyle style, with the loadingTextId text above when withText.
      */
     static void drawBar(Graphics g, boolean withText, int x, int y, int length) {
         int h = charHeight + 4;
         if (withText) {
             short[] t = getText(GameState.loadingTextId);
-            drawFrame(g, x, y - h - 2, length, h, GameState.waitColor, -1, false);
+            drawFrame(g, x, y - h - 2, length, h, GameState.barStyle, -1, false);
             drawChars(g, t, x + (length - t.length * charWidth) / 2, y - h);
         }
-        drawFrame(g, x, y, length, h, GameState.waitColor, -1, false);
+        drawFrame(g, x, y, length, h, GameState.barStyle, -1, false);
         g.setColor(0xFFFFFF);
         g.fillRect(x + 2, y + 2, (length - 4) * GameState.loadStep / GameState.loadSteps, h - 4);
     }

@@ -74,17 +74,17 @@ public class CampaignTest {
         assertEquals(cameraX, BattleController.cameraX);
 
         Unit rider = place(0, 12, 10, 8);
-        assertEquals(2, rider.animTick);
+        assertEquals(2, rider.movesLeft);
         select(rider);
         GameHarness.keys("6");
         assertEquals(13, rider.posX);
         assertEquals(9, rider.posY);
-        assertEquals(1, rider.animTick);
+        assertEquals(1, rider.movesLeft);
         GameHarness.frames(30);
         GameHarness.keys("6");
         assertEquals(14, rider.posX);
         assertEquals(8, rider.posY);
-        assertEquals(0, rider.animTick);
+        assertEquals(0, rider.movesLeft);
         GameHarness.frames(30);
         // its moves are spent: the selection passes to the settler, the last unit that can move
         Unit settler = BattleController.getUnit(BattleController.selectedId);
@@ -94,7 +94,7 @@ public class CampaignTest {
         assertEquals(8, rider.posY);
         assertEquals(11, settler.posX);
         assertEquals(7, settler.posY);
-        assertEquals(0, settler.animTick);
+        assertEquals(0, settler.movesLeft);
         GameHarness.frames(30);
         GameHarness.keys("6");
         assertEquals(11, settler.posX);
@@ -120,7 +120,7 @@ public class CampaignTest {
         select(place(0, 14, 12, 1));
         GameHarness.keys("5");
         GameHarness.choose(319);
-        assertNull(BattleController.hoveredUnit);
+        assertNull(BattleController.focusedUnit);
     }
 
     @Test
@@ -154,8 +154,8 @@ public class CampaignTest {
             assertEquals(59, OptionMenu.menuId);
             GameHarness.keys("5");
         }
-        assertTrue(BattleController.animating);
-        for (int i = 0; i < 100 && (BattleController.animating || BattleController.attackAnimating); i++) {
+        assertTrue(BattleController.duelAnimating);
+        for (int i = 0; i < 100 && (BattleController.duelAnimating || BattleController.attackAnimating); i++) {
             GameHarness.frames(1);
         }
         Unit winner = BattleController.getUnit(mine.id) != null ? mine : enemy;
@@ -174,7 +174,7 @@ public class CampaignTest {
         select(settler);
         GameHarness.keys("6");
         GameHarness.frames(30);
-        assertEquals(0, settler.animTick);
+        assertEquals(0, settler.movesLeft);
         int gold = BattleController.goldStock[1];
         assertEquals(0, Cursor.researchKind[1]);
         // nothing is left to move: '#' ends the turn
@@ -182,7 +182,7 @@ public class CampaignTest {
         GameHarness.frames(20);
         assertEquals(2, BattleController.roundNumber);
         assertEquals(0, BattleController.currentPlayer);
-        assertEquals(1, settler.animTick);
+        assertEquals(1, settler.movesLeft);
         // the computer player chose its research and spent on its city
         assertNotEquals(0, Cursor.researchKind[1]);
         assertNotEquals(gold, BattleController.goldStock[1]);
@@ -197,7 +197,7 @@ public class CampaignTest {
         place(0, 12, 10, 3);
         place(0, 15, 10, 3);
         endTurn();
-        for (int i = 0; i < 600 && (BattleController.animating || BattleController.attackAnimating); i++) {
+        for (int i = 0; i < 600 && (BattleController.duelAnimating || BattleController.attackAnimating); i++) {
             GameHarness.frames(1);
         }
         assertEquals(2, BattleController.roundNumber);
@@ -243,17 +243,17 @@ public class CampaignTest {
         assertEquals(2, GameState.maxLevel);
     }
 
-    /** processGroup for the computer player puts its research in its own column 17, not the person's. */
+    /** updatePieces for the computer player puts its research in its own column 17, not the person's. */
     @Test
     public void aComputerPlayersResearchGoesToItsOwnStatsNotThePersons() throws Exception {
         startMissionOne();
         assertEquals(0, BattleController.currentPlayer);
         // the computer player researches, the person has not chosen a goal yet
         Cursor.researchKind[1] = 1;
-        BattleController.processGroup(0);
+        BattleController.updatePieces(0);
         short own = GameData.playerStats[0][17];
         int progress = BattleController.researchProgress[1];
-        BattleController.processGroup(1);
+        BattleController.updatePieces(1);
         int research = BattleController.researchProgress[1] - progress;
         assertTrue(research > 0);
         assertNotEquals(own, research);
@@ -280,7 +280,7 @@ public class CampaignTest {
         assertEquals(4, white);
     }
 
-    /** A ruined city removed by processGroup does not make the next city miss its turn. */
+    /** A ruined city removed by updatePieces does not make the next city miss its turn. */
     @Test
     public void theCityAfterARemovedRuinStillHasItsTurn() throws Exception {
         startMissionOne();
@@ -301,8 +301,8 @@ public class CampaignTest {
                 ruin.tiles[i / 3][i % 3] = -1;
             }
         }
-        BattleController.resetUnitStats((byte) 0);
-        BattleController.processGroup(0);
+        BattleController.resetPlayerStats((byte) 0);
+        BattleController.updatePieces(0);
         assertEquals(1, cities.size());
         // the second city was counted
         assertEquals(1, GameData.playerStats[0][9]);

@@ -20,9 +20,9 @@ public class DiplomacyTest {
     private static void startMission(int index) throws InterruptedException {
         GameHarness.start();
         // what an earlier test left unfinished on the board
-        BattleController.activeUnit = null;
-        BattleController.cooldown = 0;
-        BattleController.queues[0].removeAllElements();
+        BattleController.movingUnit = null;
+        BattleController.stepFrame = 0;
+        BattleController.messageQueues[0].removeAllElements();
         // a fresh install's trial counters, so that the trial prompt stays out of these short games
         for (int i = 0; i < 4; i++) {
             GameData.settings.put(GameState.counterKeys[i], String.valueOf(GameState.baseCount + 6000));
@@ -64,7 +64,7 @@ public class DiplomacyTest {
             if (PuzzleScreen.screenState == 3 && OptionMenu.menuId == dialog) {
                 return true;
             }
-            if (PuzzleScreen.screenState == 1 && BattleController.queues[0].size() == 0) {
+            if (PuzzleScreen.screenState == 1 && BattleController.messageQueues[0].size() == 0) {
                 return false;
             }
             GameHarness.keys("5");
@@ -94,8 +94,8 @@ public class DiplomacyTest {
         // lets it offer peace
         meet(-40, 60);
         SpriteState city = BattleController.getPiece(BattleController.cellItems[17][3]);
-        city.flags = Util.setBit(city.flags, 0, true);
-        MapBoard.cellFlags[17][3] = Util.setBit(MapBoard.cellFlags[17][3], 0, true);
+        city.seenBy = Util.setBit(city.seenBy, 0, true);
+        MapBoard.cellSeenBy[17][3] = Util.setBit(MapBoard.cellSeenBy[17][3], 0, true);
         BattleController.reputations[0] = 10;
         centreOn(17, 3);
         GameHarness.keys("5");

@@ -18,12 +18,12 @@ public class GameDataTest {
     private static void mapWithGap() {
         MapBoard.gridCols = 8;
         MapBoard.gridRows = 8;
-        MapBoard.cellHeights = new byte[8][8];
+        MapBoard.cellTerrain = new byte[8][8];
         MapBoard.cellItems = new short[8][8];
         for (int x = 0; x < 8; x++) {
-            Arrays.fill(MapBoard.cellHeights[x], (byte) (x == 0 || x == 4 ? 0 : 45));
+            Arrays.fill(MapBoard.cellTerrain[x], (byte) (x == 0 || x == 4 ? 0 : 45));
         }
-        MapBoard.cellHeights[4][6] = 45;
+        MapBoard.cellTerrain[4][6] = 45;
     }
 
     @Test
@@ -37,11 +37,11 @@ public class GameDataTest {
             assertTrue(d < 8);
             x = MapBoard.wrapIndex(x + GameData.directionOffsets[0][d], 8);
             y = MapBoard.wrapIndex(y + GameData.directionOffsets[1][d], 8);
-            assertTrue(MapBoard.isHighCell(x, y));
+            assertTrue(MapBoard.isLandCell(x, y));
             throughGap |= x == 4 && y == 6;
         }
         assertTrue(x == 6 && y == 1 && throughGap);
-        MapBoard.cellHeights[4][6] = 0;
+        MapBoard.cellTerrain[4][6] = 0;
         assertEquals(10, GameData.findPath(2, 1, 6, 1, 300, false, (byte) 0, 1, 1));
     }
 
@@ -61,7 +61,7 @@ public class GameDataTest {
             Vector units = (Vector) BattleController.playerUnits.get(BattleController.playerKeys[0]);
             assertNotNull(MapBoard.getUnit((Short) units.elementAt(0)));
             assertTrue(BattleController.winConditions.size() > 0 && BattleController.loseConditions.size() > 0);
-            assertTrue(MapBoard.gridCols >= 20 && MapBoard.isHighCell(GameData.anchorX[0], GameData.anchorY[0]));
+            assertTrue(MapBoard.gridCols >= 20 && MapBoard.isLandCell(GameData.anchorX[0], GameData.anchorY[0]));
         }
     }
 }

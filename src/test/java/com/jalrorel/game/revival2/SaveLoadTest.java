@@ -138,7 +138,7 @@ public class SaveLoadTest {
         assertEquals(saved, snapshot());
         // a city's attributes as a turn gives them, and the selected unit one of the loaded game
         assertArrayEquals(attributes, BattleController.getPiece(city.id).attributes);
-        assertSame(BattleController.getUnit(BattleController.hoveredUnit.id), BattleController.hoveredUnit);
+        assertSame(BattleController.getUnit(BattleController.focusedUnit.id), BattleController.focusedUnit);
         // saving over the slot deletes the old save's records first
         gameMenu(343);
         GameHarness.keys("5");
@@ -171,14 +171,14 @@ public class SaveLoadTest {
         startMission();
         GameHarness.keys("#");
         assertEquals(1, BattleController.controlMode);
-        short selected = BattleController.hoveredUnit.id;
+        short selected = BattleController.focusedUnit.id;
         gameMenu(343);
         GameHarness.keys("5");
         gameMenu(345);
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, BattleController.controlMode);
-        assertEquals(selected, BattleController.hoveredUnit.id);
+        assertEquals(selected, BattleController.focusedUnit.id);
         GameHarness.keys("0");
         assertEquals(0, BattleController.controlMode);
     }

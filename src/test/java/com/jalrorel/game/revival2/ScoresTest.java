@@ -50,7 +50,7 @@ public class ScoresTest {
         }
         // the end of the game shows its score, then the statistics, then offers to send it
         assertEquals(15, OptionMenu.menuId);
-        int score = GameState.roundScore;
+        int score = GameState.lastScore;
         assertTrue(score > 0);
         assertTrue(body(), body().contains("Total +" + score));
         GameHarness.keys("5");

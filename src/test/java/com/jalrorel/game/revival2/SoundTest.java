@@ -118,7 +118,7 @@ public class SoundTest {
         }
         GameHarness.keys("6");
         GameHarness.keys(PuzzleScreen.screenState == 3 ? "5" : "");
-        for (int i = 0; i < 100 && (BattleController.animating || BattleController.attackAnimating); i++) {
+        for (int i = 0; i < 100 && (BattleController.duelAnimating || BattleController.attackAnimating); i++) {
             GameHarness.frames(1);
         }
         play(1000);

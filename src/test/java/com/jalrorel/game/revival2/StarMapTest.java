@@ -48,9 +48,9 @@ public class StarMapTest {
     }
 
     private static byte[][] copyMap() {
-        byte[][] map = new byte[BattleController.cellHeights.length][];
+        byte[][] map = new byte[BattleController.cellTerrain.length][];
         for (int x = 0; x < map.length; x++) {
-            map[x] = BattleController.cellHeights[x].clone();
+            map[x] = BattleController.cellTerrain[x].clone();
         }
         return map;
     }
@@ -104,7 +104,7 @@ public class StarMapTest {
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
         assertEquals(0, BattleController.missionIndex);
-        assertEquals(star, Util.leaderboard);
+        assertEquals(star, Util.boardId);
         assertEquals(players, BattleController.activePlayers.size());
         for (int i = 0; i < players; i++) {
             byte player = ((Byte) BattleController.activePlayers.elementAt(i)).byteValue();
@@ -121,8 +121,8 @@ public class StarMapTest {
         GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
-        assertEquals(Integer.parseInt(number), Util.leaderboard);
-        assertFalse(Arrays.deepEquals(first, BattleController.cellHeights));
+        assertEquals(Integer.parseInt(number), Util.boardId);
+        assertFalse(Arrays.deepEquals(first, BattleController.cellTerrain));
         quit();
 
         // the first star again, picked with keys this time: the same map
@@ -134,9 +134,9 @@ public class StarMapTest {
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
-        assertEquals(first.length, BattleController.cellHeights.length);
+        assertEquals(first.length, BattleController.cellTerrain.length);
         for (int x = 0; x < first.length; x++) {
-            assertArrayEquals(first[x], BattleController.cellHeights[x]);
+            assertArrayEquals(first[x], BattleController.cellTerrain[x]);
         }
     }
 
@@ -153,7 +153,7 @@ public class StarMapTest {
         GameHarness.choose(352);
         GameHarness.keys("5");
         GameHarness.startFreeGame();
-        assertArrayEquals(first, BattleController.cellHeights);
+        assertArrayEquals(first, BattleController.cellTerrain);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class StarMapTest {
         GameHarness.keys("5");
         GameHarness.frames(3);
         assertEquals(1, PuzzleScreen.screenState);
-        assertEquals(star, Util.leaderboard);
+        assertEquals(star, Util.boardId);
         // the rivals are beaten: nothing is left of them
         for (byte p = 1; p < 8; p++) {
             BattleController.piecesByPlayer.remove(BattleController.playerKeys[p]);

@@ -144,8 +144,8 @@ public class StartGame {
     // (PuzzleScreen.keyPressed): waits, 20 s at most, until the game takes them.
     private static void ready() throws InterruptedException {
         for (int i = 0; i < 400 && GameState.running && thrown == null && (PuzzleScreen.screenState == 0
-                || PuzzleScreen.screenState == 1 && (BattleController.busy || BattleController.dialogOpen
-                || BattleController.cooldown > 0 || BattleController.attackAnimating || BattleController.animating)); i++) {
+                || PuzzleScreen.screenState == 1 && (BattleController.busy || BattleController.advancingTurn
+                || BattleController.stepFrame > 0 || BattleController.attackAnimating || BattleController.duelAnimating)); i++) {
             pause(50);
         }
     }

@@ -323,14 +323,14 @@ public class TownTest {
         Unit settler = BattleController.getUnit(BattleController.selectedId);
         assertEquals(1, settler.type);
         for (int i = 0; i < 12 && settler.posX > city.cellX - 4; i++) {
-            if (settler.animTick == 0) {
+            if (settler.movesLeft == 0) {
                 endTurn();
                 GameHarness.keys("#");
                 assertEquals(settler.id, BattleController.selectedId);
             }
             GameHarness.keys("4");
             // keys wait while the unit is still walking
-            for (int j = 0; j < 60 && BattleController.cooldown > 0; j++) {
+            for (int j = 0; j < 60 && BattleController.stepFrame > 0; j++) {
                 GameHarness.frames(1);
             }
         }
@@ -383,11 +383,11 @@ public class TownTest {
         GameHarness.keys("5");
         choose(310);
         assertEquals(62, OptionMenu.menuId);
-        int orders = governor.animFlag;
+        int orders = governor.orderArg;
         GameHarness.keys("5");
         GameHarness.key(KeyEvent.KEYCODE_SOFT_LEFT);
         assertEquals(2, PuzzleScreen.screenState);
-        assertEquals(orders ^ 1, governor.animFlag);
+        assertEquals(orders ^ 1, governor.orderArg);
         assertTrue(city.garrison.contains(new Short(governor.id)));
         assertEquals(1, units(24));
     }
