@@ -3460,10 +3460,10 @@ final class BattleController extends MapBoard {
                                 boolean demolished = false;
                                 // Every building, the centre included, is removed before health is
                                 // restored to full.
-                                for (int row = 0; row < 3; ++row) {
-                                    for (int col = 0; col < 3; ++col) {
-                                        if (piece.tiles[row][col] > -1) {
-                                            Placement.demolish(piece, row, col, true);
+                                for (int col = 0; col < 3; ++col) {
+                                    for (int row = 0; row < 3; ++row) {
+                                        if (piece.tiles[col][row] > -1) {
+                                            Placement.demolish(piece, col, row, true);
                                             demolished = true;
                                         }
                                     }
@@ -3501,8 +3501,8 @@ final class BattleController extends MapBoard {
                             research = piece.attributes[3] / (index / 5 + 1) + research;
                         }
 
-                        byte row = piece.buildCol;
-                        byte col = piece.buildRow;
+                        byte col = piece.buildCol;
+                        byte row = piece.buildRow;
                         // A positive buildProgress is a new building counting down by current
                         // health. A negative one is an upgrade counting up to 0, after which the
                         // cell takes the spec's follow-up building.
@@ -3510,14 +3510,14 @@ final class BattleController extends MapBoard {
                             piece.buildProgress = (short) Math.max(0, piece.buildProgress - piece.health);
                             if (piece.buildProgress == 0) {
                                 if (piece.owner == currentPlayer) {
-                                    if (piece.tiles[row][col] == 24) {
+                                    if (piece.tiles[col][row] == 24) {
                                         finished = true;
                                     }
 
-                                    if (!linked || piece.tiles[row][col] == 24) {
-                                        queueMessage((short) 248, 0, new Object[]{piece, new Short((short) (piece.tiles[row][col] + 133))}, new byte[]{1, piece.tiles[row][col]}, piece.owner, (byte) 19, (short) 167, 10);
+                                    if (!linked || piece.tiles[col][row] == 24) {
+                                        queueMessage((short) 248, 0, new Object[]{piece, new Short((short) (piece.tiles[col][row] + 133))}, new byte[]{1, piece.tiles[col][row]}, piece.owner, (byte) 19, (short) 167, 10);
                                     }
-                                } else if (piece.tiles[row][col] == 24 && !finalWave) {
+                                } else if (piece.tiles[col][row] == 24 && !finalWave) {
                                     finished = true;
                                     if (missionIndex == 0 || missionIndex > 46) {
                                         finalWave = true;
@@ -3535,9 +3535,9 @@ final class BattleController extends MapBoard {
                             if (piece.buildProgress == 0) {
                                 piece.buildCol = -1;
                                 piece.buildRow = -1;
-                                piece.tiles[row][col] = Cursor.buildingTypes[piece.tiles[row][col]][1];
+                                piece.tiles[col][row] = Cursor.buildingTypes[piece.tiles[col][row]][1];
                                 if (piece.owner == currentPlayer && !linked) {
-                                    queueMessage((short) 248, 0, new Object[]{piece, new Short((short) (piece.tiles[row][col] + 133))}, new byte[]{1, piece.tiles[row][col]}, piece.owner, (byte) 19, (short) 167, 10);
+                                    queueMessage((short) 248, 0, new Object[]{piece, new Short((short) (piece.tiles[col][row] + 133))}, new byte[]{1, piece.tiles[col][row]}, piece.owner, (byte) 19, (short) 167, 10);
                                 }
                             }
                         }
@@ -3551,11 +3551,11 @@ final class BattleController extends MapBoard {
                                 if (GameData.unitTypes[piece.trainingType][3] == 0) {
                                     // these units spawn next to a type 20 building
                                     spawnX = -1;
-                                    for (int gridRow = 0; gridRow < 3; ++gridRow) {
-                                        for (int gridCol = 0; gridCol < 3; ++gridCol) {
-                                            if (piece.tiles[gridRow][gridCol] == 20) {
-                                                spawnX = wrapIndex(piece.cellX - 1 + gridRow, gridCols);
-                                                spawnY = wrapIndex(piece.cellY - 1 + gridCol, gridRows);
+                                    for (int gridCol = 0; gridCol < 3; ++gridCol) {
+                                        for (int gridRow = 0; gridRow < 3; ++gridRow) {
+                                            if (piece.tiles[gridCol][gridRow] == 20) {
+                                                spawnX = wrapIndex(piece.cellX - 1 + gridCol, gridCols);
+                                                spawnY = wrapIndex(piece.cellY - 1 + gridRow, gridRows);
                                             }
                                         }
                                     }
@@ -3606,10 +3606,10 @@ final class BattleController extends MapBoard {
                         boolean intact = true;
 
                         search:
-                        for (int gridRow = 0; gridRow < 3; ++gridRow) {
-                            for (int gridCol = 0; gridCol < 3; ++gridCol) {
-                                if (piece.tiles[gridRow][gridCol] > -1 && (gridRow != 1 || gridCol != 1) && (gridRow != piece.buildCol || gridCol != piece.buildRow)) {
-                                    Placement.demolish(piece, gridRow, gridCol, false);
+                        for (int gridCol = 0; gridCol < 3; ++gridCol) {
+                            for (int gridRow = 0; gridRow < 3; ++gridRow) {
+                                if (piece.tiles[gridCol][gridRow] > -1 && (gridCol != 1 || gridRow != 1) && (gridCol != piece.buildCol || gridRow != piece.buildRow)) {
+                                    Placement.demolish(piece, gridCol, gridRow, false);
                                     piece.health = 1;
                                     if (player == currentPlayer) {
                                         ++GameData.playerStats[player][9];
@@ -3686,15 +3686,15 @@ final class BattleController extends MapBoard {
                 while (current != start || firstPass) {
                     SpriteState piece = getPiece(((Short) pieces.elementAt(current)).shortValue());
 
-                    for (int gridRow = 0; gridRow < 3; ++gridRow) {
-                        for (int gridCol = 0; gridCol < 3; ++gridCol) {
-                            byte building = piece.tiles[gridRow][gridCol];
-                            if (building > -1 && (gridRow != 1 || gridCol != 1) && (gridRow != piece.buildCol || gridCol != piece.buildRow)) {
+                    for (int gridCol = 0; gridCol < 3; ++gridCol) {
+                        for (int gridRow = 0; gridRow < 3; ++gridRow) {
+                            byte building = piece.tiles[gridCol][gridRow];
+                            if (building > -1 && (gridCol != 1 || gridRow != 1) && (gridCol != piece.buildCol || gridRow != piece.buildRow)) {
                                 int suppliesRefund = Cursor.buildingTypes[building][6] * 10 >> 1;
                                 int resourceRefund = Cursor.buildingTypes[building][3] * 10 >> 1;
                                 Cursor.ironStock[player] += suppliesRefund;
                                 goldStock[player] += resourceRefund;
-                                Placement.demolish(piece, gridRow, gridCol, false);
+                                Placement.demolish(piece, gridCol, gridRow, false);
                                 if (currentPlayer == player) {
                                     queueMessage((short) 260, 0, new Object[]{piece.name, new Integer(suppliesRefund), new Integer(resourceRefund)}, new byte[]{1, building}, currentPlayer, (byte) 0, (short) 186, 6);
                                 }
@@ -4974,7 +4974,7 @@ GameState.idleTimer=999999;
                 || messageQueues[currentPlayer].size() != 0) {
 
             if (endTurnPending && !endTurnForced) {
-                autoMoveUnits((int)currentPlayer);
+                autoMoveUnits(currentPlayer);
             }
 
             if (endTurnPending || endTurnForced) {
@@ -6009,8 +6009,8 @@ GameState.idleTimer=999999;
             advancingTurn = true;
             MenuHelper.showProgress(false);
             busy = true;
-            autoManageCities((int) currentPlayer);
-            startTurnUnits((int) currentPlayer);
+            autoManageCities(currentPlayer);
+            startTurnUnits(currentPlayer);
             MenuHelper.showProgress(true);
             boolean hasRelation = false;
             for (int i = 0; i < activePlayers.size(); ++i)
@@ -6036,13 +6036,13 @@ GameState.idleTimer=999999;
                 ++roundNumber;
             }
             resetPlayerStats(currentPlayer);
-            updatePieces((int) currentPlayer);
+            updatePieces(currentPlayer);
             if (Placement.checkFinish())
             {
                 finished = true;
                 victoryPending = true;
             }
-            payUnitUpkeep((int) currentPlayer);
+            payUnitUpkeep(currentPlayer);
             final byte previousPlayer = currentPlayer;
             ++turnIndex;
             // The turn order wraps back to its first entry.

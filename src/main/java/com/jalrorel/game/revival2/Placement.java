@@ -83,11 +83,11 @@ final class Placement {
      * Empties one grid cell of a piece, optionally paying back half the build cost. If the cell is
      * the one in progress, the active markers and build progress are cleared too.
      */
-    public static void demolish( SpriteState piece, int row, int col, boolean refund )
+    public static void demolish( SpriteState piece, int col, int row, boolean refund )
     {
         if ( refund )
         {
-            byte building = piece.tiles[ row ][ col ];
+            byte building = piece.tiles[ col ][ row ];
             int goldBack;
             int woodBack;
             
@@ -112,11 +112,11 @@ final class Placement {
             Cursor.ironStock[ piece.owner ] += woodBack;
         }
         
-        piece.tiles[ row ][ col ] = -1;
+        piece.tiles[ col ][ row ] = -1;
         
         // Clearing the cell that is under construction must also drop the active markers,
         // otherwise they would point at an empty cell.
-        if ( piece.buildCol == row && piece.buildRow == col )
+        if ( piece.buildCol == col && piece.buildRow == row )
         {
             piece.buildCol = -1;
             piece.buildRow = -1;
@@ -2123,12 +2123,12 @@ final class Placement {
                                 short id = ( (Short) ids.nextElement() ).shortValue();
                                 SpriteState piece = BattleController.getPiece( id );
 
-                                for ( int row = 0; row < piece.tiles.length; row++ )
+                                for ( int col = 0; col < piece.tiles.length; col++ )
                                 {
-                                    for ( int col = 0; col < piece.tiles[ 0 ].length; col++ )
+                                    for ( int row = 0; row < piece.tiles[ 0 ].length; row++ )
                                     {
                                         // Cells still under construction do not count
-                                        if ( piece.tiles[ row ][ col ] == building && ( piece.buildCol != row || piece.buildRow != col ) )
+                                        if ( piece.tiles[ col ][ row ] == building && ( piece.buildCol != col || piece.buildRow != row ) )
                                             count++;
                                     }
                                 }
@@ -2432,15 +2432,15 @@ final class Placement {
 
                         if ( piece != null )
                         {
-                            int row = 0;
+                            int col = 0;
 
                             while ( true )
                             {
-                                if ( row < piece.tiles.length )
+                                if ( col < piece.tiles.length )
                                 {
-                                    for ( int col = 0; col < piece.tiles[ 0 ].length; col++ )
+                                    for ( int row = 0; row < piece.tiles[ 0 ].length; row++ )
                                     {
-                                        if ( piece.tiles[ row ][ col ] == building )
+                                        if ( piece.tiles[ col ][ row ] == building )
                                         {
                                             met = true;
                                             break;
@@ -2448,7 +2448,7 @@ final class Placement {
                                     }
 
                                     if ( !met )
-                                        row++;
+                                        col++;
                                     else
                                         break;
                                 }
