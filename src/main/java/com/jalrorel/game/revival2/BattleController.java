@@ -3308,23 +3308,23 @@ final class BattleController extends MapBoard {
      * Returns false on any read error, including a resource shorter than six bytes. The stream is
      * closed on every path.
      */
-    static boolean isContinuationMission(byte slot) {
-        boolean flag = false;
+    static boolean isContinuationMission(byte mission) {
+        boolean continuation = false;
         DataInputStream stream = null;
 
         try {
-            stream = Util.openResource("/dat/m", slot);
+            stream = Util.openResource("/dat/m", mission);
             stream.readByte();
             stream.readByte();
             stream.readByte();
             stream.readByte();
             stream.readByte();
-            // the sixth header byte marks the flag
+            // the sixth header byte marks the continuation
             if (stream.readByte() == -15) {
-                flag = true;
+                continuation = true;
             }
         } catch (Exception e) {
-            flag = false;
+            continuation = false;
         } finally {
             if (stream != null) {
                 try {
@@ -3335,7 +3335,7 @@ final class BattleController extends MapBoard {
 
         }
 
-        return flag;
+        return continuation;
     }
 
     static byte capByReputation(byte player, byte value) {

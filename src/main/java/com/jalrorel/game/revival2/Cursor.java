@@ -151,14 +151,14 @@ final class Cursor {
      * the dialog.
      */
     static void showCostMessage(byte iconKind, byte iconType, int goldShortfall, int ironShortfall, short title, byte player) {
-        String s = "";
+        String shortfallText = "";
         if (goldShortfall > 0) {
-            s = new StringBuilder().append(s).append("_ ").append(goldShortfall).append(" ").append(Util.getString((short) 277)).toString();
+            shortfallText = new StringBuilder().append(shortfallText).append("_ ").append(goldShortfall).append(" ").append(Util.getString((short) 277)).toString();
         }
         if (ironShortfall > 0) {
-            s = new StringBuilder().append(s).append("_ ").append(ironShortfall).append(" ").append(Util.getString((short) 278)).toString();
+            shortfallText = new StringBuilder().append(shortfallText).append("_ ").append(ironShortfall).append(" ").append(Util.getString((short) 278)).toString();
         }
-        GameState.showMessage((byte) 0, new byte[]{iconKind, iconType}, (short) 245, new Object[]{s},
+        GameState.showMessage((byte) 0, new byte[]{iconKind, iconType}, (short) 245, new Object[]{shortfallText},
                 new short[]{121}, title, GameData.playerStats[player][16]);
     }
 
