@@ -1732,7 +1732,7 @@ final class BattleController extends MapBoard {
 
         pieceIds.addElement(new Short(piece.id));
         // Raises nextPieceId past an explicitly given id so that placePiece's automatic ids never
-        // reuse it. For example, adding frame 12 while nextPieceId is 5 makes it 13, while frame 3
+        // reuse it. For example, adding id 12 while nextPieceId is 5 makes it 13, while id 3
         // leaves it at 5.
         nextPieceId = (short) (piece.id >= nextPieceId ? piece.id + 1 : nextPieceId);
         cellItems[piece.cellX][piece.cellY] = piece.id;
@@ -2770,7 +2770,7 @@ final class BattleController extends MapBoard {
     }
 
     private static void offerDiplomacy(SpriteState city) {
-        // Offered only for cities the current player has seen (its bit in flags) and never to the
+        // Offered only for cities the current player has seen (its bit in seenBy) and never to the
         // neutral player. The second option appears only while there is no treaty and relations
         // are nonzero.
         if ((city.seenBy & allyMasks[currentPlayer]) != 0 && city.owner != neutralPlayer) {
@@ -3004,8 +3004,8 @@ final class BattleController extends MapBoard {
                     unit.homeId = 0;
                 }
                 unit.movesLeft = GameData.unitTypes[unit.type][0];
-                // Transitions below run only once the cooldown reaches 0. A persistent owner's
-                // typeId 24, kind 23 and kind 24 units also skip the countdown and go straight to
+                // Transitions below run only once orderArg reaches 0. A human player's
+                // units with order 24, or of type 23 or 24, also skip the countdown and go straight to
                 // the switch.
                 if (unit.orderArg > 0 && (!humanPlayers.contains(new Byte(unit.owner))
                         || unit.order != 24 && unit.type != 23 && unit.type != 24)) {
@@ -5559,7 +5559,7 @@ GameState.idleTimer=999999;
                 if (slideX <= screenWidth >> 1 && animStep <= 5)
                 {
                     // Runs once per animation: the shot hits the defender, the defender's owner
-                    // is marked in the attacker's flags and the hit sound plays.
+                    // is marked in the attacker's seenBy and the hit sound plays.
                     if (animStep == -1)
                     {
                         applyHit(attacker, defender);
@@ -5889,7 +5889,7 @@ GameState.idleTimer=999999;
             {
                 case 0:
                 {
-                    // Kind 0 repaints at tick 20 and leaves the queue at tick 21.
+                    // Action 0 repaints at tick 20 and leaves the queue at tick 21.
                     if (pendingMove.frame == 20)
                     {
                         repaintRequested = true;
@@ -5904,7 +5904,7 @@ GameState.idleTimer=999999;
                 {
                     if (pendingMove.frame == 0)
                     {
-                        // Kind 1 slides the timer from screenWidth down by screenWidth / 20 per
+                        // Action 1 slides the timer from screenWidth down by screenWidth / 20 per
                         // tick. With a width of 240 it falls in steps of 12, reaching 12 at tick
                         // 19, then is set to -100 at tick 20.
                         slideX = screenWidth;
@@ -5926,7 +5926,7 @@ GameState.idleTimer=999999;
                 }
                 case 2:
                 {
-                    // Kind 2 stays tileHeight + 11 ticks before it is removed.
+                    // Action 2 stays tileHeight + 11 ticks before it is removed.
                     if (pendingMove.frame > tileHeight + 5 + 5)
                     {
                         repaintRequested = true;

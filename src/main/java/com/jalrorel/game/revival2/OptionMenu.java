@@ -1270,7 +1270,7 @@ final class OptionMenu {
 
    /**
     * In text mode selected is the top shown row. Cancel keys act only with two options. Keys 11, 5
-    * and 13 return options[0] as a string.
+    * and 13 return softKeys[0] as a string.
     */
    private static void handleTextKey(int key) {
       if(key != 12 && key != 14 || softKeys.length != 2) {

@@ -682,7 +682,7 @@ final class Placement {
                         {
                             Unit unit = BattleController.pickSelection();
                             SpriteState piece = GameData.foundSite( unit, Util.randomName() );
-                            byte unitFlags = unit.seenBy;
+                            byte unitSeenBy = unit.seenBy;
 
                             // When the spawn is refused, nothing is counted and the unit keeps its
                             // home.
@@ -690,9 +690,9 @@ final class Placement {
                                 return false;
 
                             BattleController.statCounters[ 5 ][ unit.owner ]++;
-                            // The new piece takes the flags the unit had before the piece was
+                            // The new piece takes the seenBy bits the unit had before the piece was
                             // created.
-                            piece.seenBy = unitFlags;
+                            piece.seenBy = unitSeenBy;
                             unit.homeId = piece.id;
                             BattleController.centerOn( unit.posX, unit.posY );
                             BattleController.openTownAt( unit.posX, unit.posY, true );
