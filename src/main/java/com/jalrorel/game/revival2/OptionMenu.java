@@ -1410,8 +1410,8 @@ final class OptionMenu {
 
    /**
     * Input grid keys. Keys 11 and 13 finish with the typed text, or "" when nothing was typed.
-    * Keys 12 and 14 delete the last character. Key 5 appends the character under the cursor. Keys
-    * 1 to 10 move the cursor with wrap-around.
+    * Keys 12 and 14 delete the last character. Key 5 appends the character under the cursor. The other
+    * digits 1 to 9 move the cursor with wrap-around; key 10 ('0') moves nothing.
     */
    private static void handleInputKey(int key) {
       if(key != 11 && key != 13) {
@@ -1428,10 +1428,12 @@ final class OptionMenu {
             } else if(key > 0 && key < 11) {
                GameState.setDirectionFromKey(key);
                // Direction index 0..7 for GameData.directionOffsets, whose first row holds the column step and
-               // second the row step.
+               // second the row step. None (8, key 10) stays 8, the no-step (0, 0).
                int direction = GameState.direction + 1;
                if(direction == 8) {
                   direction = 0;
+               } else if(direction == 9) {
+                  direction = 8;
                }
 
                // The visible window follows the cursor. Moving up from row 0 shows the last page,

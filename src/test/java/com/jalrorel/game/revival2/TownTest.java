@@ -455,6 +455,15 @@ public class TownTest {
         drawn = charUnderCursor();
         GameHarness.keys("5");
         assertEquals(String.valueOf(drawn), OptionMenu.inputText.substring(1));
+        // '0' is no step: the text, the cursor and the box stay
+        String typed = OptionMenu.inputText;
+        int x = Cursor.targetX;
+        int y = Cursor.targetY;
+        GameHarness.keys("0");
+        assertEquals(51, OptionMenu.menuId);
+        assertEquals(typed, OptionMenu.inputText);
+        assertEquals(x, Cursor.targetX);
+        assertEquals(y, Cursor.targetY);
         // a tap on the first row shown puts the cursor on the character it adds
         GameHarness.tap(OptionMenu.listX + OptionMenu.cellPad + (OptionMenu.cellWidth >> 1), OptionMenu.listY + (OptionMenu.cellHeight >> 1));
         assertEquals(String.valueOf(charUnderCursor()), OptionMenu.inputText.substring(2));
